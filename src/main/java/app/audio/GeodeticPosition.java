@@ -1,0 +1,10 @@
+package app.audio;
+
+/**
+ * Mutable holder; the class checks no ranges and fixes no units.
+ */
+public final class GeodeticPosition {
+    public double Latitude;
+    public double Longitude;
+    public double Height;
+}

@@ -1,0 +1,1029 @@
+package app.audio;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import androidx.lifecycle.a0_2;
+
+import app.bluetooth.FirmwareDownloader;
+import app.bluetooth.GpsDevice;
+import app.bluetooth.UpdateStatus;
+import app.gnss.ButtonConfigMessage;
+import app.gnss.CfgValueMessage;
+import app.gnss.DeviceItem;
+import app.gnss.ExtendedMessage;
+import app.gnss.ExtraConfigMessage;
+import app.gnss.ExtraNavMessage;
+import app.gnss.FirmwareFormat;
+import app.gnss.FlushMessage;
+import app.gnss.LegacyFirmwareFormat;
+import app.gnss.LogIntervalInfo;
+import app.gnss.ModeMessage;
+import app.gnss.NavConfigMessage;
+import app.gnss.PortConfig;
+import app.gnss.PowerSaveMessage;
+import app.gnss.ProbeMessage;
+import app.gnss.RateMessage;
+import app.gnss.ResponseHeader;
+import app.gnss.StandardFirmwareFormat;
+import app.gnss.TextItem;
+import app.gnss.TextMessage;
+import app.gnss.TimeUpdate;
+import app.loader.GpxExporter;
+import protocol.Payload;
+import transfer.Block;
+import util.Converter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Configures the GPS receiver and updates its firmware over the connection. The session holds the
+ * enabled flag and the status request reported through isConnected and getStatus.
+ */
+public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
+    public final UbxCommands session;
+    public boolean screenOn = true;
+    public byte state = 0;
+    public boolean satRateEnabled = true;
+    public PowerSaveMessage pendingAck = null;
+
+    public GpsConfigurator(DeviceState settings, GpsDevice con) {
+        super(settings, 4, con);
+        // The session starts disabled with no request, so getStatus returns null and isConnected
+        // returns false until readCfgState enables it.
+        UbxCommands commands = new UbxCommands();
+        commands.request = null;
+        commands.enabled = false;
+        commands.settings = settings;
+        commands.connection = con;
+        this.session = commands;
+    }
+
+    @Override
+    public final TimeUpdate getStatus() {
+        return this.session.request;
+    }
+
+    @Override
+    public final boolean isConnected() {
+        return this.session.enabled;
+    }
+
+    @Override
+    public final boolean downloadFirmware(Context context, int format) {
+        UbxCommands session = this.session;
+        FirmwareDownloader downloader = new FirmwareDownloader(context);
+        GpsDevice con = session.connection;
+        a0_2 progress = FirmwareDownloader.progress;
+        UpdateStatus status = downloader.status;
+        FirmwareFormat firmware;
+        // Format 7 selects the legacy image layout with its own message id; every other format
+        // uses the standard layout.
+        if (format == 7) {
+            firmware = new LegacyFirmwareFormat();
+            firmware.messageId = -76;
+        } else {
+            firmware = new StandardFirmwareFormat();
+        }
+        HttpsURLConnection connection = null;
+        try {
+            connection = downloader.openConnection(format);
+            long lastReport = System.currentTimeMillis();
+            // Any status outside 200 to 299 fails; for example, 404 / 100 is 4.
+            if (connection.getResponseCode() / 100 != 2) {
+                status.code = -2;
+                status.message = String.format("http error:%d", Integer.valueOf(connection.getResponseCode()));
+                progress.j(status);
+                connection.getResponseCode();
+                return false;
+            }
+            // An empty packet of type 1 goes out before the body is read, followed by a 300 ms
+            // pause. All image chunks below are sent as type 2.
+            con.sendFirmwarePacket(null, 0, 1);
+            GpsDevice.sleep(300);
+            InputStream inputStream = connection.getInputStream();
+            int contentLength = connection.getContentLength();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            byte[] readBuffer = new byte[8192];
+            int count;
+            // The whole image is buffered in memory before any of it is sent to the device.
+            while ((count = inputStream.read(readBuffer)) >= 0) {
+                received.write(readBuffer, 0, count);
+            }
+            byte[] data = received.toByteArray();
+            // getContentLength returns -1 when the length is unknown, and then the size check is
+            // skipped.
+            if (contentLength >= 0 && data.length != contentLength) {
+                throw new RuntimeException("Do not read content all");
+            }
+            ByteBuffer buffer = con.buffer;
+            firmware.data = data;
+            try {
+                // A failure to reset the receive stream is ignored and the transfer carries on.
+                con.receiveStream.reset();
+            } catch (Exception ignored) {
+            }
+            int length = firmware.writeTo(buffer, false);
+            con.sendFirmwarePacket(buffer.array(), length, 2);
+            int ack = con.waitAck(30000);
+            // The first chunk waits up to 30 s for its acknowledgement. A 0 means the device
+            // already has this firmware and a 2 means the check timed out. Both become exceptions
+            // handled by the generic catch below.
+            if (ack == 0) {
+                throw new Exception("Current version is the latest firmware. No need update.");
+            }
+            if (ack == 2) {
+                throw new Exception("Firmware update check timeout.");
+            }
+            // The loop ends only when writeTo has moved firmware.offset exactly onto data.length,
+            // so it depends on writeTo advancing the offset on each call.
+            while (firmware.offset != firmware.data.length) {
+                int chunk = firmware.writeTo(buffer, false);
+                int result;
+                // Within the transfer, a 0 from waitAck means the same chunk is sent again. In the
+                // first check above, 0 ends the update instead. A 2 aborts with a Bluetooth error,
+                // and any other value moves on to the next chunk. There is no cap on how often a
+                // chunk is resent.
+                do {
+                    con.sendFirmwarePacket(buffer.array(), chunk, 2);
+                    result = con.waitAck(500);
+                    if (result == 2) {
+                        status.code = -2;
+                        status.message = String.format("Blutooth error ocurred");
+                        progress.j(status);
+                        connection.getResponseCode();
+                        return false;
+                    }
+                } while (result == 0);
+                if (System.currentTimeMillis() - lastReport > 1000L) {
+                    lastReport = System.currentTimeMillis();
+                    // Percentage of the downloaded image, reported at most once a second. For
+                    // example, offset 40960 of 204800 bytes gives 20. The product is int
+                    // arithmetic and stays exact only while offset is below 21,474,837.
+                    status.code = firmware.offset * 100 / data.length;
+                    progress.j(status);
+                }
+                GpsDevice.sleep(20);
+            }
+            inputStream.close();
+            GpsDevice.sleep(3000);
+            // 202 marks completion after a 3 s pause. It lies outside the 0 to 100 progress range
+            // and differs from the -2 error code.
+            status.code = 202;
+            progress.j(status);
+            return true;
+        } catch (IOException e) {
+            con.updating = false;
+            status.code = -2;
+            status.message = "I/O error" + e.getMessage();
+            progress.j(status);
+            if (connection != null) {
+                connection.disconnect();
+                // Set to null so the finally block does not disconnect a second time.
+                connection = null;
+            }
+            e.getMessage();
+            return false;
+        } catch (Exception e) {
+            status.code = -2;
+            status.message = e.getMessage();
+            progress.j(status);
+            e.getMessage();
+            return true;
+        } finally {
+            // This runs on every exit, including the early returns, so updating is always false
+            // once this method ends.
+            con.updating = false;
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    @Override
+    public int configure(Context context, TrackingService tracker) {
+        ByteBuffer buf = this.connection.buffer;
+        if (this.settings.supports(1)) {
+            try {
+                if (this.connection != null && this.connection.isReady()) {
+                    enterCommandMode(buf);
+                    sendGpsInitCommands(buf);
+                    exitCommandMode(buf);
+                    return 1;
+                }
+            } finally {
+                exitCommandMode(buf);
+            }
+            if (this.busy) {
+                return 2;
+            }
+            sendUnitCommand(buf, "9600");
+            // A cmdTime of 0 sends the port config without waiting for an acknowledgement.
+            changeUbxPortConfig(0, false);
+            sendUnitCommand(buf, "115K");
+            if (this.busy) {
+                return 2;
+            }
+            GpsDevice.sleep(50);
+            if (this.connection != null) {
+                try {
+                    enterCommandMode(buf);
+                    buf.rewind();
+                    // Four bytes, matching the write length below.
+                    buf.put("F,1\r".getBytes());
+                    this.connection.write(4, false);
+                    GpsDevice.sleep(150);
+                } finally {
+                    exitCommandMode(buf);
+                }
+            }
+            GpsDevice.sleep(50);
+            changeUbxPortConfig(0, false);
+            // Only a result of 1 counts as success. The first try waits up to 2000 ms and up to
+            // three more tries wait 3000 ms each, about 11 s in the worst case.
+            int result = changeUbxPortConfig(2000, false);
+            if (this.busy) {
+                return 2;
+            }
+            for (int retry = 0; retry < 3 && result != 1; retry++) {
+                result = changeUbxPortConfig(3000, false);
+                if (this.busy) {
+                    return 2;
+                }
+            }
+            if (result != 1) {
+                return 2;
+            }
+        } else {
+            if (this.settings.legacyMode) {
+                return 2;
+            }
+            if (this.settings.hasFeature(1)) {
+                ResponseHeader portRequest = readCfgState();
+                if (portRequest == null) {
+                    return 5;
+                }
+                // Stored so that later changeUbxPortConfig calls address the port the device
+                // reported.
+                this.settings.portNumber = portRequest.port;
+                this.settings.portProtocol = portRequest.protocol;
+            }
+        }
+        sendNavConfig();
+        sendNavSettings();
+        sendItem();
+        changeNavSatRate(this.satRateEnabled);
+        if (this.busy) {
+            return 2;
+        }
+        sendMessageRates();
+        if (this.settings.screenOn) {
+            sendMessageBatch(tracker, this.settings.retryEnabled);
+        }
+        if (this.busy) {
+            return 2;
+        }
+        changeNavPvtRate(true);
+        sendCfgEnd();
+        AltitudeState altitude = this.settings.altitudeState;
+        // Only the low 16 bits of each rate count. The port config with output enabled is sent
+        // when either of them is nonzero.
+        if ((65535 & altitude.rateLow) > 0 || (65535 & altitude.rateHigh) > 0) {
+            changeUbxPortConfig(2000, true);
+        }
+        sendRateConfig();
+        if (this.busy) {
+            return 2;
+        }
+        sendDefaultSettings();
+        if (this.busy) {
+            return 2;
+        }
+        PowerManager pm = (PowerManager) context.getSystemService("power");
+        // force is true so the screen state is pushed even when it matches the cached value.
+        setScreenState(pm.isScreenOn(), true);
+        return 0;
+    }
+
+    public void prepareSession() {
+    }
+
+    public void afterRateConfig() {
+    }
+
+    /**
+     * Each string is ASCII, so its length equals the byte count written. Every command is followed
+     * by a 1.5 s pause.
+     */
+    public final void sendGpsInitCommands(ByteBuffer buf) {
+        buf.rewind();
+        String name_cmd = String.format("SN,%s\r", "DROGGER-GPS");
+        buf.put(name_cmd.getBytes());
+        this.connection.write(name_cmd.length(), false);
+        GpsDevice.sleep(1500);
+        buf.rewind();
+        String speed_cmd = String.format("SU,%s\r", "96");
+        buf.put(speed_cmd.getBytes());
+        this.connection.write(speed_cmd.length(), false);
+        GpsDevice.sleep(1500);
+        buf.rewind();
+        String update_cmd = String.format("R,%s\r", "1");
+        buf.put(update_cmd.getBytes());
+        this.connection.write(update_cmd.length(), false);
+        GpsDevice.sleep(1500);
+    }
+
+    /**
+     * Enters command mode but does not leave it; nothing here sends the exit sequence.
+     */
+    public final void sendUnitCommand(ByteBuffer buf, String speed) {
+        if (this.connection == null) {
+            return;
+        }
+        enterCommandMode(buf);
+        buf.rewind();
+        String speed_cmd = String.format("U,%s,N\r", speed);
+        buf.put(speed_cmd.getBytes());
+        this.connection.write(speed_cmd.length(), false);
+        GpsDevice.sleep(150);
+    }
+
+    public void changeNavPvtRate(boolean on) {
+        byte rate = 0;
+        if (on) {
+            AltitudeState altitude = this.settings.altitudeState;
+            rate = altitude.scale(altitude.pvtIndex);
+        }
+        sendUbxMessage((byte) 1, (byte) 7, rate);
+        String.format("CMD changeNavPvtRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
+    }
+
+    public void changeNavSatRate(boolean on) {
+        byte rate = 0;
+        if (on) {
+            AltitudeState altitude = this.settings.altitudeState;
+            rate = altitude.scale((byte) -1);
+        }
+        sendUbxMessage((byte) 1, (byte) 53, rate);
+        String.format("CMD changeNavSatRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
+    }
+
+    public int sendNavConfig() {
+        if (this.connection == null) {
+            return 0;
+        }
+        PortConfig navPort = new PortConfig();
+        boolean ubx = this.settings.ubxOutputEnabled;
+        boolean nmea = this.settings.nmeaOutputEnabled;
+        navPort.ubxOutput = ubx;
+        navPort.nmeaOutput = nmea;
+        navPort.outMask = (byte) (ubx ? 60 : 32);
+        navPort.outMask = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : 32);
+        // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
+        // up active.
+        for (int i = 0; i <= 6; i++) {
+            navPort.channels[i].active = false;
+        }
+        navPort.length = 4;
+        navPort.setChannel((byte) 0, 8, 16, this.settings.ppsEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 5, 3, 3, this.settings.sbasEnabled ? 327681 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 1, 1, 3, this.settings.galileoEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 6, 8, 14, this.settings.beidouEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 2, 4, 8, this.settings.glonassEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 3, 8, 16, this.settings.qzssEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 4, 0, 8, this.settings.imesEnabled ? 65537 : 0, this.settings.channelFlags);
+        boolean mobile = this.settings.mobileEnabled;
+        boolean stationary = this.settings.stationaryEnabled;
+        boolean position = this.settings.fixedPositionEnabled;
+        byte stationaryBit = stationary ? (byte) 1 : (byte) 0;
+        // Stationary is bit value 1, mobile 2 and fixed position 4; for example, mobile plus fixed
+        // position gives 6.
+        navPort.inMask = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
+        navPort.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        return 1;
+    }
+
+    /**
+     * Returns the waitAck result, or 0 without a connection. When cmdTime is not positive, no
+     * acknowledgement is awaited; a 150 ms pause is taken instead and the result is 4.
+     */
+    public int changeUbxPortConfig(int cmdTime, boolean outenable) {
+        if (this.connection == null) {
+            return 0;
+        }
+        int result = 0;
+        int port = this.settings.portNumber;
+        ResponseHeader portRequest = new ResponseHeader();
+        portRequest.protocol = (byte) this.settings.portProtocol;
+        portRequest.port = port;
+        if (this.settings.legacyMode) {
+            portRequest.inMask = 51;
+        }
+        if (outenable) {
+            portRequest.outMask = (short) 3;
+        }
+        // This runs after the outenable branch, so in low-power or battery mode 51 replaces 3.
+        if (this.settings.powerSettings.isLowPower() || this.settings.powerSettings.isBatteryOn()) {
+            portRequest.outMask = 51;
+        }
+        portRequest.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        if (cmdTime > 0) {
+            result = this.connection.waitAck(cmdTime);
+        } else {
+            GpsDevice.sleep(150);
+            result = 4;
+        }
+        String.format("CMD changeUbxPortCfg %d", Integer.valueOf(result));
+        return result;
+    }
+
+    @Override
+    public void sendRateConfig() {
+        AltitudeState altitude = this.settings.altitudeState;
+        byte lowib = altitude.current();
+        sendUbxMessage((byte) 2, (byte) 21, lowib);
+        Integer.toString(lowib);
+        AltitudeState altitude2 = this.settings.altitudeState;
+        byte hightib = altitude2.scale(altitude2.naviIndex);
+        sendUbxMessage((byte) 2, (byte) 19, hightib);
+        Integer.toString(hightib);
+    }
+
+    public void sendDefaultSettings() {
+        if (this.connection == null) {
+            return;
+        }
+        new NavConfigMessage().writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+        GpsDevice.sleep(150);
+        new ExtraNavMessage().writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+        GpsDevice.sleep(150);
+    }
+
+    @Override
+    public void sendNavStatus() {
+        PortConfig status = new PortConfig();
+        boolean ubx = this.settings.ubxOutputEnabled;
+        boolean nmea = this.settings.nmeaOutputEnabled;
+        status.ubxOutput = ubx;
+        status.nmeaOutput = nmea;
+        status.outMask = (byte) (ubx ? 60 : 32);
+        status.writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+    }
+
+    public void sendNavSettings() {
+        if (this.connection == null) {
+            return;
+        }
+        NavConfigMessage config = new NavConfigMessage();
+        config.navMode = (byte) this.settings.navMode;
+        config.dynamicModel = (byte) this.settings.dynamicModel;
+        AltitudeState altitude = this.settings.altitudeState;
+        config.altitudeMask = (short) (this.settings.altitudeEnabled ? 30 : 0);
+        byte minElevation = 0;
+        if (this.settings.altitudeEnabled) {
+            int maxElevation = altitude.maxElevation;
+            // The lower the configured maximum, the larger the value; for example, 150 gives 100,
+            // and anything above 500 gives 20. 250, 200 and 180 do not fit a signed byte and are
+            // stored as -6, -56 and -76 with the same bit pattern.
+            minElevation = (byte) (maxElevation <= 56 ? 250 : maxElevation <= 100 ? 200 : maxElevation <= 125 ? 180 : maxElevation <= 200 ? 100 : maxElevation <= 250 ? 80 : maxElevation <= 500 ? 30 : 20);
+        }
+        config.minElevation = minElevation;
+        // Low power or forced legacy always sends fix mode 2, overriding the configured value.
+        if (this.settings.powerSettings.isLowPower() || this.settings.forceLegacyEnabled) {
+            config.fixMode = (byte) 2;
+        } else {
+            config.fixMode = this.settings.fixMode;
+        }
+        config.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        GpsDevice.sleep(150);
+        if (this.connection != null) {
+            ExtraNavMessage extra = new ExtraNavMessage();
+            extra.navPref = (byte) this.settings.navMode;
+            extra.writeTo(this.connection.buffer, false);
+            this.connection.flush(true);
+        }
+    }
+
+    @Override
+    public void sendMessageRates() {
+        AltitudeState altitude = this.settings.altitudeState;
+        // One message object is reused. Each setValue is written and flushed before the next, so
+        // the order here is the order the device receives them.
+        CfgValueMessage cfg = new CfgValueMessage();
+        cfg.setValue((byte) 4, altitude.scale(altitude.glonassIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 2, altitude.scale(altitude.beidouIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 1, altitude.scale(altitude.gpsIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 0, altitude.scale(altitude.galileoIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 5, altitude.scale(altitude.qzssIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 3, altitude.scale(altitude.sbasIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 13, altitude.scale(altitude.imesIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 7, altitude.scale(altitude.satIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        cfg.setValue((byte) 8, altitude.scale(altitude.channelIndex));
+        cfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+        ExtraConfigMessage logCfg = new ExtraConfigMessage();
+        logCfg.logInterval = (byte) 65;
+        logCfg.logFlags = (byte) 2;
+        logCfg.logEnable = (byte) 0;
+        logCfg.messageId = (byte) 23;
+        logCfg.length = (byte) 20;
+        LogSettings logSettings = this.settings.logSettings;
+        // Overwrites the defaults set above; only messageId and length keep their preset values.
+        logCfg.logInterval = logSettings.logInterval;
+        logCfg.logEnable = (byte) (logSettings.trackEnabled ? 1 : 0);
+        int flags = 2 | (logSettings.positionEnabled ? 1 : 0);
+        // Bit value 2 is always set, and position adds 1, speed 4 and elevation 8. All three on
+        // gives 15 and none gives 2.
+        logCfg.logFlags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
+        logCfg.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+    }
+
+    public void sendItem() {
+        if (this.connection == null) {
+            return;
+        }
+        DeviceItem item = new DeviceItem();
+        item.value = this.settings.deviceId;
+        item.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+    }
+
+    @Override
+    public void sendSetting(int settingIndex) {
+        // Only index 1 sends anything; other indexes are ignored.
+        if (settingIndex == 1) {
+            RateMessage rate = new RateMessage();
+            rate.mode = (byte) 0;
+            rate.interval = (byte) 2;
+            rate.writeTo(this.connection.buffer, false);
+            this.connection.flush(true);
+            GpsDevice.sleep(150);
+        }
+    }
+
+    public final void sendCfgEnd() {
+        ExtendedMessage message = new ExtendedMessage();
+        message.format = (byte) 1;
+        message.extra = 0;
+        message.param = 0;
+        message.command = (byte) 27;
+        message.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+    }
+
+    public final ResponseHeader readCfgState() {
+        UbxCommands session = this.session;
+        // One retry; null is returned after two failed reads.
+        ResponseHeader portRequest = session.readPortConfig();
+        if (portRequest == null) {
+            portRequest = session.readPortConfig();
+        }
+        if (portRequest == null) {
+            return null;
+        }
+        byte flags = portRequest.flags;
+        // Any nonzero flag byte enables the session, even when none of the three mapped bits is
+        // set.
+        boolean enabled = flags != 0;
+        session.enabled = enabled;
+        DeviceCapabilities capabilities = session.settings.capabilities;
+        capabilities.messagingEnabled = (flags & 8) != 0;
+        capabilities.optionBit4 = (flags & 0x10) != 0;
+        capabilities.optionBit7 = (flags & 0x80) != 0;
+        // Cleared first so that a disabled session leaves getStatus returning null.
+        session.request = null;
+        if (enabled) {
+            session.request = session.buildRequest(true);
+        }
+        return portRequest;
+    }
+
+    /**
+     * Returns 0 with no connection or when no reply arrives within 2000 ms. A 0 therefore cannot
+     * be told apart from a reported rate of 0.
+     */
+    public short getNaviRate() {
+        short rate = 0;
+        if (this.connection == null) {
+            return (short) 0;
+        }
+        DeviceItem rep = new DeviceItem();
+        rep.value = (short) 0;
+        rep.writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+        boolean result = this.connection.readResponse(rep, 2000);
+        String.format("readNaviRate rate=%d", Short.valueOf(rep.value));
+        if (result) {
+            rate = rep.value;
+        }
+        return rate;
+    }
+
+    public void sendCfgClear() {
+        if (this.connection == null) {
+            return;
+        }
+        new LogIntervalInfo().writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+    }
+
+    @Override
+    public final void sendCfgSuffix(String suffix) {
+        // No-op until readCfgState has enabled the session.
+        if (!this.session.enabled) {
+            return;
+        }
+        ButtonConfigMessage suff = new ButtonConfigMessage();
+        suff.suffix = suffix;
+        suff.type = (byte) 1;
+        String.format("UbxCfgBtnSuffix suffix:%s", suffix);
+        GpsDevice con = this.session.connection;
+        suff.writeTo(con.buffer, false);
+        con.flush(true);
+    }
+
+    @Override
+    public final void sendCfgSave() {
+        if (!this.session.enabled) {
+            return;
+        }
+        ButtonConfigMessage save = new ButtonConfigMessage();
+        save.clear = true;
+        save.type = (byte) 2;
+        GpsDevice con = this.session.connection;
+        save.writeTo(con.buffer, false);
+        con.flush(true);
+    }
+
+    @Override
+    public void sendCfgByte(byte data) {
+        CfgValueMessage cmd = new CfgValueMessage();
+        cmd.classId = (byte) 1;
+        cmd.subId = data;
+        cmd.writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+        GpsDevice.sleep(150);
+    }
+
+    @Override
+    public final void sendCfgFlush() {
+        GpsDevice con = this.session.connection;
+        if (con != null) {
+            new FlushMessage().writeTo(con.buffer, true);
+            con.flush(false);
+        }
+    }
+
+    public final void sendSaveConfig() {
+        if (this.connection == null) {
+            return;
+        }
+        ProbeMessage cmd = new ProbeMessage();
+        cmd.writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+    }
+
+    @Override
+    public void pollSettings() {
+        sendSaveConfig();
+        sendCfgClear();
+    }
+
+    public final void exitCommandMode(ByteBuffer buf) {
+        if (this.connection == null) {
+            return;
+        }
+        // A lone CR, a 200 ms pause, then three '-' plus CR, which are the four bytes written
+        // below.
+        buf.rewind();
+        buf.put((byte) 13);
+        this.connection.write(1, false);
+        GpsDevice.sleep(200);
+        buf.rewind();
+        for (int i = 0; i < 3; i++) {
+            buf.put((byte) 45);
+        }
+        buf.put((byte) 13);
+        this.connection.write(4, false);
+        GpsDevice.sleep(150);
+    }
+
+    public final void enterCommandMode(ByteBuffer buf) {
+        if (this.connection == null) {
+            return;
+        }
+        // Three '$' bytes, matching write(3), then a 150 ms pause.
+        buf.rewind();
+        buf.put((byte) 36);
+        buf.put((byte) 36);
+        buf.put((byte) 36);
+        this.connection.write(3, false);
+        GpsDevice.sleep(150);
+    }
+
+    /**
+     * Sends the prepared packets one after another and reports progress to the tracker.
+     * reportStatus(-1) is sent only when a tracker is present and the batch ended without a
+     * cancel, a flush failure or an exception.
+     */
+    public final void sendMessageBatch(TrackingService tracker, boolean useAck) {
+        if (!this.settings.screenOn) {
+            return;
+        }
+        if (!this.settings.hasFeature(1)) {
+            return;
+        }
+        // A true reply to status 0 cancels before anything is sent.
+        if (tracker != null && tracker.reportStatus(0)) {
+            return;
+        }
+        GpsDevice.sleep(100);
+        try {
+            GpsDevice.sleep(100);
+            Block block = new Block();
+            ArrayList<Payload> packets = new ArrayList<>();
+            block.packets = packets;
+            boolean result = block.prepare(this.settings.snapshot());
+            if (result && packets.size() > 0) {
+                GpsDevice con = this.connection;
+                block.position = 0;
+                ((Payload) ((ArrayList) block.packets).get(0)).writeTo(con.buffer, false);
+                block.position++;
+                // A failed flush ends the batch without reporting -1.
+                if (!con.flush(false)) {
+                    return;
+                }
+                GpsDevice.sleep(150);
+                // The tracker is told about the first two packets only; it may cancel the transfer.
+                boolean canceled;
+                int step;
+                if (tracker != null) {
+                    canceled = tracker.reportStatus(1);
+                    step = 1;
+                } else {
+                    canceled = false;
+                    step = 0;
+                }
+                while (block.position != ((ArrayList) block.packets).size() && !canceled) {
+                    GpsDevice next = this.connection;
+                    if (block.position >= ((ArrayList) block.packets).size()) {
+                        return;
+                    }
+                    ((Payload) ((ArrayList) block.packets).get(block.position)).writeTo(next.buffer, false);
+                    block.position++;
+                    if (!next.flush(false)) {
+                        return;
+                    }
+                    // Without acknowledgements, packets are spaced 20 ms apart.
+                    if (!useAck) {
+                        GpsDevice.sleep(20);
+                    }
+                    if (tracker != null && step < 2) {
+                        step++;
+                        canceled = tracker.reportStatus(step);
+                    }
+                }
+                if (canceled) {
+                    return;
+                }
+                GpsDevice.sleep(100);
+            }
+            // Also reached when prepare fails or yields no packets, so -1 is reported then too.
+            if (tracker == null) {
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        tracker.reportStatus(-1);
+    }
+
+    @Override
+    public void disconnect() {
+        this.session.buildRequest(false);
+    }
+
+    @Override
+    public void setScreenState(boolean screenOn, boolean force) {
+        // Nothing is sent when the state is unchanged, unless force is set.
+        if (this.screenOn == screenOn && !force) {
+            return;
+        }
+        this.screenOn = screenOn;
+        int outRate = screenOn ? this.settings.activeRate : this.settings.idleRate;
+        int mode = screenOn ? 4 : 1;
+        if (this.connection != null) {
+            ModeMessage nav = new ModeMessage();
+            nav.messageId = 17;
+            nav.length = 2;
+            nav.mode = (byte) mode;
+            nav.writeTo(this.connection.buffer, false);
+            this.connection.flush(true);
+        }
+        sendMeasRate(outRate);
+        sendMeasRate(outRate);
+        if (this.connection != null) {
+            // The read timeout follows the screen state, but idleTimeout is only ever raised here,
+            // never lowered.
+            int timeout = screenOn ? 4000 : 30000;
+            this.connection.readTimeout = timeout;
+            if (this.connection.idleTimeout < timeout) {
+                this.connection.idleTimeout = timeout;
+            }
+        }
+        sendCfgEnd();
+    }
+
+    public final void sendMeasRate(int outRate) {
+        // No-op when UBX output is enabled.
+        if (this.settings.ubxOutputEnabled) {
+            return;
+        }
+        int gap = 0;
+        int move = 0;
+        // Rates above 200 are sent as interval 2, with the excess as delay and repeat 1; for
+        // example, 1000 gives interval 2, delay 800, repeat 1. Rates up to 200 go as the interval
+        // only, keeping the low 8 bits.
+        if (outRate > 200) {
+            move = 1;
+            gap = outRate - 200;
+            outRate = 2;
+        }
+        LogIntervalInfo message = new LogIntervalInfo();
+        message.interval = (byte) (outRate & 255);
+        message.delay = (short) gap;
+        message.repeat = (short) move;
+        message.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+    }
+
+    @Override
+    public final void runConfigSequence() {
+        // Nothing is sent unless the connection exists and is open.
+        if (this.connection == null || !this.connection.isOpen()) {
+            return;
+        }
+        prepareSession();
+        UbxCommands session = this.session;
+        TimeUpdate request = session.request;
+        if (request != null) {
+            // Clears bit 0 of the request flags; -2 has every bit set except the lowest.
+            request.flags &= -2;
+        }
+        // With an enabled session, power save is switched on and recording starts into a fresh
+        // 4096-byte buffer. At the end the connection is closed and power save is switched off
+        // again.
+        if (session.enabled) {
+            session.setPowerSave(true);
+            GpsDevice con = this.connection;
+            con.recording = true;
+            con.recordLength = 0;
+            con.recordBuffer = new byte[4096];
+        }
+        changeNavSatRate(this.satRateEnabled);
+        if (session.enabled) {
+            addStatus(0, true);
+        }
+        sendNavSettings();
+        sendNavConfig();
+        sendItem();
+        sendMessageRates();
+        changeNavPvtRate(true);
+        if (this.settings.powerSettings.isSleeping() || (this.settings.powerSettings.powerFlags & 8) > 0) {
+            setPowerSave(true);
+        }
+        AltitudeState altitude = this.settings.altitudeState;
+        // Same rate test as in configure: output is enabled when either 16-bit rate is nonzero.
+        changeUbxPortConfig(2000, (altitude.rateLow & 65535) > 0 || (altitude.rateHigh & 65535) > 0);
+        if (this.settings.ubxOutputEnabled || this.settings.legacyMode || this.settings.navEnabled) {
+            sendRateConfig();
+            afterRateConfig();
+        }
+        sendStatus();
+        if (this.screenOn) {
+            sendMeasRate(this.settings.activeRate);
+        }
+        if (session.enabled) {
+            this.connection.close();
+            session.setPowerSave(false);
+        }
+    }
+
+    @Override
+    public final void setSatRate(boolean mode) {
+        changeNavSatRate(mode);
+    }
+
+    @Override
+    public final void sendTextMessage(byte kind, String m) {
+        UbxCommands session = this.session;
+        if (!session.settings.capabilities.messagingEnabled) {
+            return;
+        }
+        TextMessage message = new TextMessage();
+        message.kind = kind;
+        message.items.clear();
+        // Kinds 0 and 4 send the whole text as one item. Kinds 1 and 2 split it with
+        // Converter.split and drop empty parts. Any other kind sends a message with no items.
+        if (kind == 0) {
+            TextItem item = new TextItem();
+            item.setText(m);
+            message.items.add(item);
+        }
+        if (kind == 4) {
+            TextItem item = new TextItem();
+            item.setText(m);
+            message.items.add(item);
+        } else if (kind == 2 || kind == 1) {
+            String[] parts = Converter.split(10, m);
+            for (int i = 0; i < parts.length; i++) {
+                if (!parts[i].equals("")) {
+                    TextItem item = new TextItem();
+                    item.setText(parts[i]);
+                    message.items.add(item);
+                }
+            }
+        }
+        GpsDevice con = session.connection;
+        message.writeTo(con.buffer, false);
+        con.flush(true);
+    }
+
+    @Override
+    public final void sendMultiMessage(String m, ArrayList attachments) {
+        UbxCommands session = this.session;
+        if (!session.settings.capabilities.messagingEnabled) {
+            return;
+        }
+        TextMessage message = new TextMessage();
+        message.kind = 8;
+        message.items.clear();
+        TextItem item = new TextItem();
+        item.setText(m);
+        message.items.add(item);
+        message.attachments = attachments;
+        GpsDevice con = session.connection;
+        message.writeTo(con.buffer, false);
+        con.flush(true);
+    }
+
+    @Override
+    public final void flushPending() {
+        // Created on first use and reused afterwards.
+        if (this.pendingAck == null) {
+            this.pendingAck = new PowerSaveMessage(1);
+        }
+        this.pendingAck.writeTo(this.connection.buffer, true);
+        this.connection.flush(false);
+    }
+
+    @Override
+    public final void resetRates() {
+        sendMessageRates();
+        changeNavPvtRate(false);
+        // Cleared before sending, so later configure and runConfigSequence runs keep the satellite
+        // rate off too.
+        this.satRateEnabled = false;
+        changeNavSatRate(false);
+        changeUbxPortConfig(2000, true);
+    }
+
+    public final void sendUbxMessage(byte targetClass, byte targetId, int data) {
+        CfgValueMessage cmd = new CfgValueMessage();
+        cmd.classId = (byte) (targetClass & 255);
+        cmd.subId = (byte) (targetId & 255);
+        // Only the low 8 bits of data are sent; for example, 300 becomes 44.
+        cmd.value = (byte) (data & 255);
+        cmd.writeTo(this.connection.buffer, false);
+        this.connection.flush(true);
+    }
+}

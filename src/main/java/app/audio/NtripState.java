@@ -1,0 +1,445 @@
+package app.audio;
+
+import app.gnss.ClientBase;
+import app.gnss.NtripStatusData;
+import app.gnss.Sample;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+/**
+ * Ntrip connection status and statistics of received correction messages
+ */
+public final class NtripState extends ClientBase {
+    public int modeBits;
+    public int state;
+    public int satCount;
+    public long startTime;
+    public long lastEpoch;
+    public long lastActivity;
+    /**
+     * Fixed table of 15 message slots; satCount says how many are in use.
+     */
+    public final Sample[] satellites;
+
+    public boolean isServer;
+    public int port;
+    public String host;
+    public String mountPoint;
+    public final StringBuffer text;
+    public String statusText;
+    public String localAddress;
+    public String pendingNote;
+    public short connectionType;
+
+    public final void clearSatellites() {
+        state = 0;
+        synchronized (this) {
+            satCount = 0;
+            for (int i = 0; i < 15; i++) {
+                satellites[i] = new Sample();
+            }
+        }
+    }
+
+    /**
+     * A known message code is updated in place. A new code takes the next slot, and codes beyond
+     * 15 are dropped. The first entry starts the statistics clock.
+     */
+    public final void updateSatellite(int code, int width) {
+        int i;
+        for (i = 0; i < satCount; i++) {
+            if (code == satellites[i].code) {
+                fillSatellite(satellites[i], code, width);
+                return;
+            }
+        }
+        if (satCount < 15) {
+            if (satCount == 0) startTime = System.currentTimeMillis();
+            fillSatellite(satellites[satCount], code, width);
+            satCount++;
+        }
+    }
+
+    /**
+     * connection type ip:port mount
+     */
+    public final String getCasterEndpoint() {
+        String type = "";
+
+        // Types 64 and above have no host, and port 0 is omitted.
+        if (connectionType < 64) type = host;
+        if (connectionType >= 64 || port == 0) return type;
+        return type + ":" + Integer.toString(port);
+    }
+
+    public final String getSatelliteSummary() {
+        StringBuffer text = this.text;
+        if (text.length() > 0) text.delete(0, text.length());
+        long secs = (lastEpoch - startTime) / 1000L;
+
+        for (int i = 0; i < satCount; i++) {
+            Sample sat = satellites[i];
+            // Average message interval in tenths of a second: 10 * elapsed seconds / message
+            // count, rounded. For example, 60 s and 60 messages give 10, shown as "1.0".
+            int pos = (int) ((double) (10L * secs) / sat.value + 0.5);
+            switch (sat.code) {
+                case 1001:
+                case 1002:
+                    text.append("L1 GPS");
+                    break;
+                case 1003:
+                case 1004:
+                    text.append("L1L2 GPS");
+                    break;
+                case 1005:
+                    text.append("St ARP");
+                    break;
+                case 1006:
+                    text.append("St ARP Ant");
+                    break;
+                case 1007:
+                case 1008:
+                case 1033:
+                    text.append("Ant desc");
+                    break;
+                case 1009:
+                case 1010:
+                    text.append("L1 GLO");
+                    break;
+                case 1011:
+                case 1012:
+                    text.append("L1L2 GLO");
+                    break;
+                case 1013:
+                    text.append("Msg Rates");
+                    break;
+                case 1015:
+                case 1016:
+                case 1017:
+                    text.append("GPS Cor Diff");
+                    break;
+                case 1074:
+                case 1075:
+                case 1077:
+                    text.append("GPS");
+                    break;
+                case 1084:
+                case 1085:
+                case 1087:
+                    text.append("GLONASS");
+                    break;
+                case 1094:
+                case 1095:
+                case 1097:
+                    text.append("Galileo");
+                    break;
+                case 1114:
+                case 1115:
+                case 1117:
+                    text.append("QZSS");
+                    break;
+                case 1124:
+                case 1125:
+                case 1127:
+                    text.append("BeiDou");
+                    break;
+                case 1230:
+                    text.append("GLONASS cpb");
+                    break;
+                case 4072:
+                    text.append("Ref st");
+                    break;
+                case 4073:
+                    text.append("L6D CSSR");
+                    break;
+                case 10403:
+                    text.append("L6E SSR");
+                    break;
+                default:
+                    text.append("");
+            }
+
+            text.append(" ");
+            text.append(Integer.toString(satellites[i].code));
+            text.append(" ");
+            text.append(" (");
+            text.length();
+
+            Sample sat2 = satellites[i];
+            // "-" is shown when no new message arrived since the last summary and at least 30 s
+            // have passed since the last fresh one.
+            if (!sat2.valid && (secs - sat2.timestamp) >= 30) {
+                text.append("-");
+            } else {
+                text.append(Float.toString(pos / 10.0f));
+            }
+            text.append(")");
+
+            text.append("\r\n");
+            sat2 = satellites[i];
+            // Fresh flag is consumed here, and its time is kept for the 30 s rule.
+            if (sat2.valid) {
+                sat2.timestamp = secs;
+                sat2.valid = false;
+            }
+        }
+        // Drops the CRLF after the last entry.
+        if (text.length() > 3) {
+            text.delete(text.length() - 2, text.length());
+        }
+        return text.toString();
+    }
+
+    public final void applyStatus(NtripStatusData priv) {
+        byte mode = priv.mode;
+        // High nibble (0xF0) is the connection type, bit 8 forces type 8, and the low three bits
+        // are the mode. Type 8 can come only from the force bit, since 0xF0 never yields it.
+        connectionType = (short) (mode & 240);
+        boolean isForceServer = (mode & 8) > 0;
+        if (connectionType != 0) {
+            modeBits = mode & ((1 << 3) - 1);
+        }
+        if (isForceServer) {
+            connectionType = 8;
+        }
+
+        setState(priv.state, false);
+        String errorMessage;
+        switch (priv.error) {
+            case 0:
+                errorMessage = "";
+                break;
+            case 2:
+                errorMessage = "Ntrip caster response error";
+                break;
+            case 3:
+                errorMessage = "Unable to create socket";
+                break;
+            case 4:
+                errorMessage = "Wifi could not be connected";
+                break;
+            case 5:
+                errorMessage = "Cannot resolve ip address";
+                break;
+            case 6:
+                errorMessage = "Unable to connect host";
+                break;
+            case 7:
+                errorMessage = "Send query failed";
+                break;
+            case 8:
+                errorMessage = "Receive query failed";
+                break;
+            case 9:
+                errorMessage = "Data send error";
+                break;
+            case 10:
+                errorMessage = "Data read error";
+                break;
+            case 11:
+                errorMessage = "Bad mount point error";
+                break;
+            case 12:
+                errorMessage = "401 not authorized";
+                break;
+            case 14:
+                errorMessage = "SSID not specified";
+                break;
+            case 15:
+                errorMessage = "HOST not specified";
+                break;
+            default:
+                errorMessage = "Unknown reasons";
+                break;
+        }
+        this.statusText = errorMessage;
+        if (priv.kind == 2) {
+            // Address bytes are stored lowest first, so 0x0100A8C0 gives 192.168.0.1.
+            this.localAddress = String.format("%d.%d.%d.%d",
+                    priv.address & 0xff, priv.address >> 8 & 0xff,
+                    priv.address >> 16 & 0xff, priv.address >> 24 & 0xff);
+        }
+
+        startTime = 0;
+        // Expects priv.satCount to be at most 15, the size of the local table.
+        for (int i = 0; i < priv.satCount; i++) {
+            Sample priv_sat = i < priv.satCount ? priv.satellites[i] : null;
+            Sample my_sat = satellites[i];
+
+            my_sat.code = priv_sat.code;
+            // A slot counts as fresh when its message count changed and is positive.
+            my_sat.valid = my_sat.value != priv_sat.value && priv_sat.value > 0;
+            my_sat.extra = priv_sat.extra;
+            my_sat.value = priv_sat.value;
+        }
+
+        synchronized (this) {
+            if (satCount != priv.satCount) {
+                this.satCount = priv.satCount;
+            }
+        }
+        // startTime is 0 here, so elapsed seconds in getSatelliteSummary run up to priv.timestamp.
+        lastEpoch = priv.timestamp;
+        lastActivity = System.currentTimeMillis();
+        notifyStatus();
+    }
+
+    public final void fillSatellite(Sample sat, int code, int width) {
+        // A nonzero type comes from applyStatus. Local counting resets the table and switches to
+        // type 0.
+        if (connectionType != 0) {
+            clearSatellites();
+            connectionType = 0;
+        }
+        sat.code = (short) code;
+        // extra accumulates widths and value counts messages.
+        sat.extra += width;
+        sat.value += 1;
+        sat.valid = width > 0 && sat.extra > 0;
+        long hopSpan = System.currentTimeMillis() - lastActivity;
+        // Status listeners are notified only after more than 500 ms without activity.
+        if (hopSpan > 500L) notifyStatus();
+        lastActivity = lastEpoch = System.currentTimeMillis();
+    }
+
+    // set connection state
+    public final void setState(int i, boolean force) {
+        // Entering state 5 ("Running") refreshes the local address.
+        if (i == 5) this.localAddress = findLocalIp();
+        this.state = i;
+        if (force) {
+            notifyStatus();
+        }
+    }
+
+    // connection state text
+    public final String getStateText() {
+        switch (state) {
+            case 0:
+                return ("Not started");
+            case 8:
+                if (connectionType == 8) {
+                    return ("Ethernet connecting");
+                }
+                return ("Wifi connecting");
+            case 9:
+                return ("Wait for retry");
+            case 10:
+                return ("Wait for pos by GGA");
+            case 1:
+                return ("Connecting");
+            case 2:
+                return ("Connected");
+            case 5:
+                return ("Running");
+            case 3:
+                return ("Wait for client");
+            case 7:
+                return ("Wait for peer");
+            case 6:
+                return ("Closed");
+
+        }
+        return ("");
+    }
+
+    /**
+     * mode text from connection type + server/client
+     */
+    public final String getModeText() {
+        if (this.connectionType != 0) {
+            // With a remote type, client text follows connectionType. With type 0, isServer
+            // chooses receiver or Android.
+            switch (modeBits & 0xf) {
+                case 1:
+                    if (16 == this.connectionType) {
+                        return ("Ntrip client on receiver");
+                    }
+                    if (32 == this.connectionType) {
+                        return ("Ntrip client on Android");
+                    }
+                    if (64 == this.connectionType) {
+                        return ("RTCM from Serlal port");
+                    }
+                    if (8 == this.connectionType) {
+                        return ("Ntrip client on ETHM");
+                    }
+                    if (128 == this.connectionType) {
+                        return ("RTCM from MB Base");
+                    }
+                    break;
+                case 2:
+                    if (!this.isServer) {
+                        return ("Ntrip server on Android");
+                    }
+                    if (this.connectionType == 8) {
+                        return ("Ntrip server on ETHM");
+                    }
+                    return ("Ntrip server on receiver");
+                case 6:
+                    return ("Ntrip self caster");
+            }
+        } else {
+            switch (modeBits & 0xf) {
+                case 0:
+                    return ("");
+                case 1:
+                    if (this.isServer) {
+                        return ("Ntrip client on receiver");
+                    }
+
+                    return ("Ntrip client on Android");
+                case 2:
+                    if (this.isServer) {
+                        return ("Ntrip server on receiver");
+                    }
+
+                    return ("Ntrip server on Android");
+                case 6:
+                    return ("Ntrip self caster");
+            }
+        }
+        return ("");
+    }
+
+    public NtripState() {
+        satellites = new Sample[15];
+        text = new StringBuffer();
+
+        isServer = false;
+        host = "";
+        port = 0;
+        mountPoint = "";
+        statusText = "";
+        localAddress = "";
+        connectionType = 0;
+        startTime = 0;
+        localAddress = NtripState.findLocalIp();
+    }
+
+    /**
+     * find local ip for using Ntrip client or server
+     */
+    static public String findLocalIp() {
+        String ip = "";
+        try {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+                NetworkInterface nwi = en.nextElement();
+                for (Enumeration<InetAddress> ei = nwi.getInetAddresses(); ei.hasMoreElements(); ) {
+                    InetAddress addr = ei.nextElement();
+                    String dip = addr.getHostAddress();
+                    if ("127.0.0.1".equals(dip)) continue;
+                    if ("0.0.0.0".equals(dip)) continue;
+                    // IPv6 addresses are skipped by the colon test, and a later IPv4 address
+                    // overwrites an earlier one.
+                    if (dip.indexOf(":") == -1) ip = dip + "\r\n";
+                }
+            }
+        } catch (Exception e) {
+        }
+        if (ip.equals("")) return "127.0.0.1";
+        return ip.substring(0, ip.length() - 2);
+    }
+}

@@ -1,0 +1,901 @@
+package app.audio;
+
+import android.content.Context;
+
+import h4.GpsDevice;
+import app.gnss.ChannelInfo;
+import app.gnss.ConfigMessage;
+import app.gnss.GpsSettings;
+import app.gnss.MaskMessage;
+import app.gnss.PacketWriter;
+import app.gnss.ProbeMessage;
+import app.gnss.ReadMessage;
+import app.gnss.ResetMessage;
+import app.gnss.ResponseHeader;
+import app.gnss.StatusEntry;
+import app.gnss.StorageMessage;
+import app.gnss.TimeUpdate;
+import app.gnss.UbxMessage;
+
+/**
+ * Extends GpsConfigurator with this receiver's configuration sequence. processResponse is the
+ * entry point after a state read, and it returns the code that configure hands back.
+ */
+public class PrinterSession extends GpsConfigurator {
+
+    public byte flags;
+
+    @Override
+    public final byte getFlags() { return flags; }
+
+    @Override
+    public final void flush(GpsSettings gpsSettings) {
+        gpsSettings.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+    }
+
+    @Override
+    public final int transfer(int mode, boolean enabled) {
+        return session.sendTransfer(mode, enabled);
+    }
+
+    @Override
+    public final void pollStatus(int ch) {
+        // Nothing is sent while the session is disabled.
+        if (session.enabled) {
+            UbxMessage msg = session.buildConfigMessage(ch);
+            GpsDevice sessionDevice = session.device;
+            msg.writeTo(sessionDevice.buffer, false);
+            sessionDevice.setBlocking(true);
+        }
+    }
+
+    @Override
+    public final void sendConfig() {
+        DeviceState current = session.deviceState;
+        // The message is sent only when state bit 64 has enabled it.
+        if (current.receiver.configEnabled) {
+            ConfigMessage msg = new ConfigMessage();
+            msg.count = 2;
+            msg.ids = new int[4];
+            msg.values = new int[4];
+            msg.messageId = (byte) 0xB2;
+            msg.length = (byte) 0x21;
+            AltitudeState settings = current.altitude;
+            msg.ids[0] = settings.cfgA;
+            msg.ids[1] = settings.cfgB;
+            msg.ids[2] = settings.cfgC;
+            msg.ids[3] = settings.cfgD;
+            msg.values[0] = settings.cfgE;
+            msg.values[1] = settings.cfgF;
+            msg.values[2] = settings.cfgG;
+            msg.values[3] = settings.cfgH;
+            GpsDevice sessionDevice = session.device;
+            msg.writeTo(sessionDevice.buffer, false);
+            sessionDevice.setBlocking(true);
+        }
+    }
+
+    @Override
+    public void sendRateConfig() {
+        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT);
+        PacketWriter pw = new PacketWriter(0);
+        pw.writeByte(((DeviceState) deviceState).altitude.currentRate(), 546374308 + ((DeviceState) deviceState).baseOffset);
+        ((DeviceState) deviceState).altitude.currentRate();
+        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateQ), 546374193 + ((DeviceState) deviceState).baseOffset);
+        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateQ);
+        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateR), 546373703 + ((DeviceState) deviceState).baseOffset);
+        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateR);
+        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT), 546374008 + ((DeviceState) deviceState).baseOffset);
+        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT);
+        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU), 546373683 + ((DeviceState) deviceState).baseOffset);
+        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU);
+        pw.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+    }
+
+    @Override
+    public void applyFirmwareVersion(String version, boolean useStartup, boolean option) {
+        int mode;
+        // String.compareTo orders characters, not version numbers.
+        if (version.compareTo("2.5.0") < 0 && version.indexOf("BETA") == 0) {
+            mode = 0;
+        } else {
+            // Mode 1 is applied first and mode 2 last, with 100 ms pauses around the optional
+            // startup message.
+            session.applyMode(useStartup, option, (byte) 1);
+            GpsDevice.sleep(100);
+            if (useStartup) {
+                sendStartup();
+            }
+            GpsDevice.sleep(100);
+            mode = 2;
+        }
+        session.applyMode(useStartup, option, (byte) mode);
+    }
+
+    public boolean detectFirmware() {
+        if (device != null) {
+            ChannelInfo channelInfo = session.request;
+            // The channel may already report the firmware features
+            if (!(channelInfo == null || (channelInfo.capabilities & 0x800000) <= 0)) {
+                ((DeviceState) deviceState).fwHpg = (channelInfo.capabilities & 0x1000000) > 0;
+                ((DeviceState) deviceState).fwHpgExt = (channelInfo.capabilities & 33554432) > 0;
+                ((DeviceState) deviceState).fwFlag = (channelInfo.capabilities & 67108864) > 0;
+                return true;
+            }
+            ProbeMessage msg = new ProbeMessage();
+            // Requests that expect a reply are written with true, then setBlocking(false) and
+            // receive. One-way writes elsewhere use false followed by setBlocking(true).
+            msg.writeTo(((GpsDevice) device).buffer, true);
+            ((GpsDevice) device).setBlocking(false);
+            // A missing reply is retried once, so detection can wait about two seconds before it
+            // gives up.
+            if (!((GpsDevice) device).receive(msg, 1000)) {
+                if (!((GpsDevice) device).receive(msg, 1000)) {
+                    return false;
+                }
+            }
+            try {
+                // This tag turns on all three feature flags at once.
+                if (msg.text.indexOf("FWVER=HPGL1L5 ") > 0) {
+                    ((DeviceState) deviceState).fwHpg = true;
+                    ((DeviceState) deviceState).fwHpgExt = true;
+                    ((DeviceState) deviceState).fwFlag = true;
+                    return true;
+                }
+                int p = msg.text.indexOf("FWVER=HPG ");
+                if (p > 0) {
+                    // The five characters after the tag hold the version number
+                    ((DeviceState) deviceState).fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
+                    ((DeviceState) deviceState).fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
+                    ((DeviceState) deviceState).fwFlag = false;
+                    return true;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int configure(Context context, TrackingService trackingService) {
+        ConfigSession current = session;
+        try {
+            GpsDevice gpsDevice = (GpsDevice) device;
+            try {
+                gpsDevice.input.reset();
+            } catch (Exception ignored) {
+            }
+            // A null state read aborts with 5 before power save or collecting are touched.
+            ResponseHeader response = readCfgState();
+            if (response == null) {
+                return 5;
+            }
+            if (current.enabled) {
+                current.setPowerSave(true);
+            }
+            // Replies are gathered into a fresh 4096-byte buffer, starting from length 0, while
+            // the response is processed.
+            GpsDevice collecting = (GpsDevice) device;
+            collecting.collecting = true;
+            collecting.collectedLength = 0;
+            collecting.collectBuffer = new byte[4096];
+            int i = processResponse(response, trackingService);
+            ((GpsDevice) device).stop();
+            if (current.enabled) {
+                current.setPowerSave(false);
+            }
+            return i;
+        } catch (Exception e) {
+            e.getMessage();
+            ((GpsDevice) device).stop();
+            if (current.enabled) {
+                current.setPowerSave(false);
+            }
+            throw e;
+        }
+    }
+
+    @Override
+    public int sendNavConfig() {
+        // A result of 2 from the base class is passed on unchanged. Without fwHpg nothing further
+        // is sent.
+        int r = super.sendNavConfig();
+        if (r == 2) {
+            return r;
+        }
+        if (!((DeviceState) deviceState).fwHpg) {
+            return 0;
+        }
+        PacketWriter pw = new PacketWriter(0);
+        int b = 1;
+        pw.writeByte((byte) (((DeviceState) deviceState).precisionMode ? 1 : 0), 271646752);
+        pw.writeByte((byte) (((DeviceState) deviceState).precisionMode ? 1 : 0), 271646725);
+        if (((DeviceState) deviceState).fwHpgExt) {
+            if (!((DeviceState) deviceState).extMode) {
+                // The extended key is 1 unless extMode is off, and it is written only when the
+                // firmware supports it.
+                b = 0;
+            }
+            pw.writeByte((byte) b, 271843348);
+        }
+        pw.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+        return 0;
+    }
+
+    @Override
+    public void changeNavSatRate(boolean enabled) {
+        super.changeNavSatRate(enabled);
+        byte rate = 0;
+        if (enabled) {
+            rate = ((DeviceState) deviceState).altitude.read((byte) -1);
+        }
+        // Class 1, id 67 is the message the log text names NAV-SIG. A rate of 0 turns it off.
+        sendUbxMessage((byte) 1, (byte) 67, rate);
+        String.format("changeNavSigRate=%d %d", new Object[]{Integer.valueOf(rate), Integer.valueOf(1)});
+    }
+
+    @Override
+    public int changeUbxPortConfig(int baudRate, boolean enabled) {
+        if (device != null) {
+            PacketWriter sb = new PacketWriter(0);
+            // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
+            // turns 275906561 into 276037633.
+            sb.writeByte((byte) 1, 275906561 + (((DeviceState) deviceState).baseOffset * 131072));
+            sb.writeByte((byte) (((((DeviceState) deviceState).altitude.cfgA & 8191) > 0 || (((DeviceState) deviceState).altitude.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) deviceState).baseOffset * 131072));
+            sb.writeByte((byte) 0, 275906564 + (((DeviceState) deviceState).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841025 + (((DeviceState) deviceState).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841026 + (((DeviceState) deviceState).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841028 + (((DeviceState) deviceState).baseOffset * 131072));
+            if (!((DeviceState) deviceState).receiver.restricted) {
+                byte b = 1;
+                byte wide = (byte) ((((DeviceState) deviceState).altitude.cfgL & 81920) == 0 || !((DeviceState) deviceState).hasAltitude ? 0 : 1);
+                if (((DeviceState) deviceState).altitude.cfgK == 0 || !((DeviceState) deviceState).hasAltitude) {
+                    b = 0;
+                }
+                // With 131072 added per step of baseOffset, these keys are the ones
+                // changeUbxPortConfig builds for baseOffset 2: 276168705 = 275906561 + 2 * 131072,
+                // and 276103169 = 275841025 + 2 * 131072. So this block always configures the
+                // second port, whatever baseOffset holds.
+                sb.writeByte((byte) 0, 276168705);
+                sb.writeByte(b, 276168706);
+                sb.writeByte(wide, 276168708);
+                sb.writeByte((byte) 1, 276103169);
+                sb.writeByte((byte) 1, 276103170);
+                sb.writeByte((byte) 1, 276103172);
+            }
+            if (((DeviceState) deviceState).hasAltitude || ((DeviceState) deviceState).hasExtra) {
+                sb.writeInt(1079181313, ((DeviceState) deviceState).params.word);
+                sb.writeByte(((DeviceState) deviceState).params.firstByte, 542310402);
+                sb.writeByte(((DeviceState) deviceState).params.secondByte, 542310403);
+                sb.writeByte(((DeviceState) deviceState).params.thirdByte, 542310404);
+            }
+            sb.writeTo(((GpsDevice) device).buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+        }
+        return 0;
+    }
+
+    @Override
+    public final void prepareSession() {
+        // State bits map as follows: 1 keeps the wait count, 2 keeps the link, 4 keeps and sets
+        // the enabled receiver, 8 is extended, 16 is online, 32 is restricted and 64 enables
+        // sendConfig. The clearing steps run before the new bits are copied in.
+        if ((state & 2) == 0 && ((DeviceState) deviceState).nav.isReady() && ((DeviceState) deviceState).receiver.linked) {
+            ((DeviceState) deviceState).receiver.linked = false;
+        }
+        if ((state & 4) == 0 && ((DeviceState) deviceState).receiver.active) {
+            ((DeviceState) deviceState).receiver.activePending = false;
+            ((DeviceState) deviceState).receiver.active = false;
+        }
+        if ((state & 1) == 0 && ((DeviceState) deviceState).nav.waitCount > 0) {
+            ((DeviceState) deviceState).nav.waitCount = 0;
+        }
+        ((DeviceState) deviceState).receiver.enabled = (state & 4) > 0;
+        ((DeviceState) deviceState).receiver.extended = (state & 8) > 0;
+        ((DeviceState) deviceState).receiver.online = (state & 16) > 0;
+        ((DeviceState) deviceState).receiver.restricted = (state & 32) > 0;
+        // A restricted receiver always ends with a wait count of 64, even after the bit 1 check
+        // has cleared it.
+        if (((DeviceState) deviceState).receiver.restricted) {
+            ((DeviceState) deviceState).nav.waitCount = 64;
+        }
+        ((DeviceState) deviceState).receiver.configEnabled = (state & 64) > 0;
+    }
+
+    @Override
+    public void sendCfgClear() {
+    }
+
+    @Override
+    public void onConfigDone() {
+        sendRateConfig2();
+        sendPositionConfig();
+        pollStatus(((DeviceState) deviceState).getCurrentMode());
+    }
+
+    @Override
+    public void setScreenState(boolean screenOn, boolean screenLocked) {
+        // Rates only change while nav is pending and the fix mode is either 0 or ready.
+        if (((DeviceState) deviceState).navPending && (((DeviceState) deviceState).nav.fixMode == 0 || ((DeviceState) deviceState).nav.isReady())) {
+            if (screenOn) {
+                changeNavPvtRate(true);
+            } else {
+                // With the screen off, the message the log text names NAV-PVT drops to a rate of
+                // 20 instead of the normal rate.
+                sendUbxMessage((byte) 1, (byte) 7, 20);
+                String.format("changeNavPvtRate=%d %d", new Object[]{Integer.valueOf(20), Integer.valueOf(1)});
+            }
+        }
+    }
+
+    @Override
+    public final void resetState() {
+        AltitudeState settings = ((DeviceState) deviceState).altitude;
+        settings.countV = 0;
+        settings.countW = 0;
+        settings.countX = 0;
+        settings.countY = 0;
+        settings.countZ = 0;
+        settings.countA = 0;
+        settings.countB = 0;
+        settings.countC = 0;
+        settings.countD = 0;
+        // Mode 2 is used only for a known firmware version without the alternative source. An
+        // all-zero version or useAlt selects mode 6.
+        if (!((DeviceState) deviceState).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) deviceState).nav.useAlt) {
+            ((DeviceState) deviceState).setMode(2, false);
+        } else {
+            ((DeviceState) deviceState).setMode(6, ((DeviceState) deviceState).nav.useAlt);
+        }
+        sendMessageRates();
+        changeNavPvtRate(true);
+        sendNavSettings();
+        onConfigDone();
+        sendConfig();
+    }
+
+    public int queryPowerStatus() {
+        PacketWriter pm = new PacketWriter(1);
+        pm.writeTo(((GpsDevice) device).buffer, true);
+        ((GpsDevice) device).setBlocking(false);
+        // Without a reply within 500 ms, no entry is checked and 0 is returned.
+        boolean received = ((GpsDevice) device).receive(pm, 500);
+        Boolean.toString(received);
+        PacketWriter pm2 = received ? pm : null;
+        if (pm2 != null) {
+            pm2.entries.size();
+            for (int i = 0; i < pm2.entries.size(); i++) {
+                StatusEntry entry = (StatusEntry) pm2.entries.get(i);
+                byte power = entry.power;
+                String s;
+                if (power == 0) {
+                    s = "OFF";
+                } else if (power == 1) {
+                    s = "ON";
+                } else {
+                    s = "";
+                }
+                // Status codes 0 to 4 read INIT, DONTKNOW, OK, SHORT and OPEN. Only SHORT (3) ends
+                // the scan, and it is returned as the error code. OPEN does not stop
+                // configuration.
+                String.format("status = %s power", new Object[]{entry.status == 0 ? "INIT" : entry.status == 1 ? "DONTKNOW" : entry.status == 2 ? "OK" : entry.status == 3 ? "SHORT" : entry.status == 4 ? "OPEN" : "", s});
+                if (((StatusEntry) pm2.entries.get(i)).status == 3) {
+                    return 3;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public PrinterSession(DeviceState deviceState, GpsDevice gpsDevice) {
+        super(deviceState, gpsDevice);
+    }
+
+    public final void applyAltitude() {
+        short value = getNaviRate();
+        // A rate of 0 leaves the stored rate, sign and message rates untouched.
+        if (value != 0) {
+            ((DeviceState) deviceState).naviRate = value;
+            ((DeviceState) deviceState).altitude.measRate = value;
+            // Bit 2 of fixMode makes the rate sign negative.
+            if ((((DeviceState) deviceState).nav.fixMode & 2) > 0) {
+                ((DeviceState) deviceState).altitude.rateSign = -1;
+            } else {
+                ((DeviceState) deviceState).altitude.rateSign = 1;
+            }
+            changeNavPvtRate(true);
+            changeNavSatRate(satRateEnabled);
+        }
+    }
+
+    @Override
+    public void sendMode() {
+        PacketWriter pw = new PacketWriter(0);
+        pw.writeByte((byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
+        pw.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+    }
+
+    /**
+     * Return codes are 0 when fully configured, 2 when cancelled, 3 when the power status reports
+     * a short, 4 when configuration is left for later, 5 when the firmware cannot be detected, and
+     * 6 while the receiver still has to wait. The cancelled flag is checked between steps, so a
+     * cancel only takes effect at the next check.
+     */
+    public final int processResponse(ResponseHeader header, TrackingService trackingService) {
+        ((DeviceState) deviceState).baseOffset = header.id;
+
+        if (!detectFirmware()) {
+            return 5;
+        }
+        state = header.stateBits;
+        flags = header.flagBits;
+        // The online bit is captured before prepareSession rewrites it. That lets a change in it
+        // be detected and trigger a reset of the device state.
+        boolean isOnline = ((DeviceState) deviceState).receiver.online;
+        prepareSession();
+
+        if ((flags & 2) > 0) {
+            ((DeviceState) deviceState).altitude.autoStart = true;
+        }
+        if ((flags & 4) > 0) {
+            ((DeviceState) deviceState).altitude.autoStop = true;
+        }
+        // A reset happens either when the online bit changes or when any flag bit is set.
+        if (isOnline != ((DeviceState) deviceState).receiver.online || flags > 0) {
+            ((DeviceState) deviceState).reset();
+        }
+        byte statusBits = header.statusBits;
+        if ((statusBits & 2) != 0 || (statusBits & 4) != 0) {
+            // Read the receiver details and switch to the reported mode
+            DeviceState current = session.deviceState;
+            // Bit 2 of modeBits is kept aside here because both branches below may overwrite
+            // modeBits. It is OR-ed back in after them.
+            int keptBits = (current.modeBits & 2) != 0 ? 2 : 0;
+            UbxMessage request = new ReadMessage();
+            GpsDevice sessionDevice = session.device;
+            request.writeTo(sessionDevice.buffer, true);
+            sessionDevice.setBlocking(false);
+            ReadMessage response = new ReadMessage();
+            if (!sessionDevice.receive(response, 2000)) {
+                response = null;
+            }
+            if (response != null) {
+                current.receiver.details.text = new String(response.data).trim();
+            }
+            current.nav.pendingReset = false;
+            current.nav.pendingInit = false;
+            // Bit 64 of the status is copied into the extra option in both branches.
+            current.nav.extraOption = (statusBits & 64) != 0;
+            if ((statusBits & 2) > 0) {
+                current.nav.fixMode = 2;
+                if ((statusBits & 128) > 0) {
+                    current.nav.fixMode = 6;
+                    current.modeBits = 16;
+                }
+                current.nav.useAlt = (statusBits & 128) > 0;
+                current.nav.pendingSync = false;
+                // Names from the reply go to the version fields in the first branch and to the
+                // description fields in the second. Without a reply they keep their old values.
+                if (response != null) {
+                    current.nav.fwVersion = new String(response.name).trim();
+                    current.nav.hwVersion = new String(response.version).trim();
+                }
+            } else if ((statusBits & 4) > 0) {
+                current.nav.fixMode = 1;
+                current.modeBits = 0;
+                byte navMode = 0;
+                current.nav.navMode = navMode;
+                if (navMode == 0) {
+                    current.nav.navMode = navMode;
+                }
+                current.nav.useAlt = false;
+                if (response != null) {
+                    current.nav.fwDesc = new String(response.name).trim();
+                    current.nav.hwDesc = new String(response.version).trim();
+                }
+            }
+            current.receiver.linked = true;
+            current.modeBits |= keptBits;
+            applyAltitude();
+            return 4;
+        } else if ((statusBits & 8) != 0 || (statusBits & 16) != 0 || (statusBits & 32) != 0) {
+            // The receiver has to wait before it can be configured
+            boolean limited = (statusBits & 32) != 0;
+            DeviceState current = session.deviceState;
+            NavState nav = current.nav;
+            // This value is overwritten a few lines below. Only 32 (limited) or 8 survives.
+            nav.waitCount = statusBits;
+            current.receiver.linked = false;
+            int fixMode = nav.fixMode;
+            // In the limited case only bits 2 and 4 of fixMode are cleared; otherwise bit 1 goes
+            // too. For example, fixMode 7 becomes 1 when limited and 0 when not.
+            nav.fixMode = fixMode & ~6;
+            if (!limited) {
+                nav.fixMode = fixMode & ~7;
+            }
+            nav.waitCount = limited ? 32 : 8;
+            session.sendTransfer(8, true);
+            applyAltitude();
+            return 4;
+        } else if (this.flags > 1) {
+            return 4;
+        } else {
+            ChannelInfo channelInfo = session.request;
+            if (channelInfo != null && (channelInfo.capabilities & 1) > 0) {
+                return 4;
+            }
+            if (session.enabled) {
+                transfer(0, true);
+            }
+            if (this.cancelled) {
+                return 2;
+            }
+            // Without state bit 1, a nonzero wait count means configuration must not proceed yet.
+            if ((this.state & 1) == 0 && ((DeviceState) deviceState).nav.waitCount != 0) {
+                return 6;
+            }
+            // These six rate keys are zeroed before anything is enabled again; later steps write
+            // their real values.
+            PacketWriter pw = new PacketWriter(0);
+            pw.writeByte((byte) 0, 546374248 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546374308 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546373638 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546373653 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546374193 + ((DeviceState) deviceState).baseOffset);
+            pw.writeTo(((GpsDevice) device).buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+            changeNavSatRate(satRateEnabled);
+            if (this.cancelled) {
+                return 2;
+            }
+            pw = new PacketWriter(0);
+            pw.writeByte((byte) 1, 279117871);
+            pw.writeByte((byte) 1, 279117870);
+            pw.writeByte((byte) 1, 279117875);
+            pw.writeTo(((GpsDevice) device).buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+            if (this.cancelled) {
+                return 2;
+            }
+            sendNavSettings();
+            if (this.cancelled) {
+                return 2;
+            }
+            sendNavConfig();
+            if (this.cancelled) {
+                return 2;
+            }
+            sendRateSet();
+            if (this.cancelled) {
+                return 2;
+            }
+            sendMessageRates();
+            if (this.cancelled) {
+                return 2;
+            }
+            int powerStatus = queryPowerStatus();
+            if (powerStatus > 0) {
+                return powerStatus;
+            }
+            if (this.cancelled) {
+                return 2;
+            }
+            sendConfig();
+            if (((DeviceState) deviceState).enabled) {
+                sendMessageBatch(trackingService, ((DeviceState) deviceState).batch);
+            }
+            if (this.cancelled) {
+                return 2;
+            }
+            trackingService.updateStatus(-2);
+            changeNavPvtRate(true);
+            // Only the low 16 bits of cfgA and cfgE count here, while changeUbxPortConfig tests
+            // only the low 13 bits.
+            boolean propAuto = (((DeviceState) deviceState).altitude.cfgA & 65535) > 0 || (((DeviceState) deviceState).altitude.cfgE & 65535) > 0;
+            changeUbxPortConfig(2000, propAuto);
+            if (this.cancelled) {
+                return 2;
+            }
+            sendRateConfig();
+            if (this.cancelled) {
+                return 2;
+            }
+            onConfigDone();
+            return 0;
+        }
+    }
+
+    @Override
+    public void sendNavMode(boolean enabled) {
+        PacketWriter pw = new PacketWriter(0);
+        if (!enabled) {
+            pw.writeByte((byte) 0, 546373773 + ((DeviceState) deviceState).baseOffset);
+        } else {
+            pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateS), 546373773 + ((DeviceState) deviceState).baseOffset);
+        }
+        if (enabled) {
+            ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateS);
+        }
+        pw.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+    }
+
+    // Writes the output rates for one port, then the constellation mask
+    public final void writeSatFlags(int baseOffset, PacketWriter stream) {
+        byte b;
+        byte b2;
+        AltitudeState settings = ((DeviceState) deviceState).altitude;
+        stream.writeByte(settings.read(settings.altO), 546374333 + baseOffset);
+        // With fwFlag set, the altR and altS outputs are not written at all.
+        if (!((DeviceState) deviceState).fwFlag) {
+            stream.writeByte(settings.read(settings.altR), 546374398 + baseOffset);
+            stream.writeByte(settings.read(settings.altS), 546374529 + baseOffset);
+        }
+        stream.writeByte((((DeviceState) deviceState).nav.sourceType != 1) ? settings.read(settings.altT) : (byte) 0, 546374403 + baseOffset);
+
+        // These four outputs get a rate only for source type 0 with the matching constellation
+        // flag set; otherwise they are written as 0.
+        if (((DeviceState) deviceState).gnssFirst && ((DeviceState) deviceState).nav.sourceType == 0) {
+            b = settings.read(settings.altP);
+        } else {
+            b = 0;
+        }
+
+        if (((DeviceState) deviceState).gnssFifth && ((DeviceState) deviceState).nav.sourceType == 0) {
+            b2 = settings.read(settings.altP);
+        } else {
+            b2 = 0;
+        }
+        byte b3 = (((DeviceState) deviceState).gnssSecond && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altP) : 0;
+        byte b4 = (((DeviceState) deviceState).gnssThird && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altP) : 0;
+        stream.writeByte(b, 546374348 + baseOffset);
+        stream.writeByte(b4, 546374424 + baseOffset);
+        stream.writeByte(b2, 546374358 + baseOffset);
+        stream.writeByte(b3, 546374353 + baseOffset);
+
+        if (((DeviceState) deviceState).gnssFirst && ((DeviceState) deviceState).nav.sourceType == 0) {
+            b = settings.read(settings.altQ);
+        } else {
+            b = 0;
+        }
+
+        if (((DeviceState) deviceState).gnssFifth && ((DeviceState) deviceState).nav.sourceType == 0) {
+            b2 = settings.read(settings.altQ);
+        } else {
+            b2 = 0;
+        }
+        b3 = (((DeviceState) deviceState).gnssSecond && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altQ) : 0;
+        b4 = (((DeviceState) deviceState).gnssThird && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altQ) : 0;
+        stream.writeByte(b, 546374494 + baseOffset);
+        stream.writeByte(b4, 546374504 + baseOffset);
+        stream.writeByte(b2, 546374509 + baseOffset);
+        stream.writeByte(b3, 546374499 + baseOffset);
+        stream.writeTo(((GpsDevice) device).buffer, false);
+        settings.read(settings.altR);
+        settings.read(settings.altS);
+        ((GpsDevice) device).setBlocking(true);
+
+        MaskMessage sa = new MaskMessage();
+        sa.enabled = false;
+        sa.mask = new byte[32];
+        sa.values = new byte[32];
+        sa.messageId = (byte) 0xB3;
+        sa.length = (byte) 0x42;
+        // All 32 value slots are 1 and the mask starts all zero. Enabled constellations fill the
+        // mask from slot 0 without gaps, in flag order.
+        for (int i = 0; i < 32; i++) {
+            sa.mask[i] = (byte) 0;
+            sa.values[i] = (byte) 1;
+        }
+        // Source type 1 only looks at the first two flags, source type 2 looks at all five, and
+        // any other source type disables the mask.
+        switch (((DeviceState) deviceState).nav.sourceType) {
+            case 1:
+                int count = 0;
+                if (((DeviceState) deviceState).gnssFirst) {
+                    sa.mask[0] = (byte) 4;
+                    count = 0 + 1;
+                }
+                if (((DeviceState) deviceState).gnssSecond) {
+                    sa.mask[count] = (byte) 12;
+                    count++;
+                }
+                sa.enabled = count > 0;
+                break;
+            case 2:
+                count = 0;
+                if (((DeviceState) deviceState).gnssFirst) {
+                    sa.mask[0] = (byte) 75;
+                    count = 0 + 1;
+                }
+                if (((DeviceState) deviceState).gnssSecond) {
+                    sa.mask[count] = (byte) 85;
+                    count++;
+                }
+                if (((DeviceState) deviceState).gnssThird) {
+                    sa.mask[count] = (byte) 95;
+                    count++;
+                }
+                if (((DeviceState) deviceState).gnssFourth) {
+                    sa.mask[count] = (byte) 115;
+                    count++;
+                }
+                if (((DeviceState) deviceState).gnssFifth) {
+                    sa.mask[count] = (byte) 125;
+                    count++;
+                }
+                sa.enabled = count > 0;
+                break;
+            default:
+                sa.enabled = false;
+                break;
+        }
+        sa.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+        Byte.toString(settings.read(settings.altO));
+    }
+
+    @Override
+    public void sendMessageRates() {
+        super.sendMessageRates();
+        // Restricted receivers and receivers without an altitude source skip these extra rates.
+        if (((DeviceState) deviceState).hasAltitude && !((DeviceState) deviceState).receiver.restricted) {
+            AltitudeState settings = ((DeviceState) deviceState).altitude;
+            PacketWriter sb = new PacketWriter(0);
+            sb.writeByte(settings.read(settings.altH), 546373830);
+            sb.writeByte(settings.read(settings.altF), 546373805);
+            sb.writeByte(settings.read(settings.altG), 546373825);
+            sb.writeByte(settings.read(settings.altI), 546373835);
+            sb.writeByte(settings.read(settings.altE), 546373820);
+            sb.writeByte(settings.read(settings.altJ), 546373810);
+            sb.writeByte(settings.read(settings.altK), 546373815);
+            sb.writeByte(settings.read(settings.altL), 546373845);
+            sb.writeByte(settings.read(settings.altM), 546373850);
+            sb.writeTo(((GpsDevice) device).buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+        }
+    }
+
+    public void sendRateConfig2() {
+        PacketWriter pw = new PacketWriter(0);
+        byte b = (byte) 0;
+        if (((DeviceState) deviceState).nav.isValid() || ((DeviceState) deviceState).nav.hasPosition()) {
+            b = (byte) 1;
+        }
+        // The first byte is 1 when the fix is valid or a position is known.
+        pw.writeByte(b, ((DeviceState) deviceState).baseOffset * 131072 + 275906564);
+        writeSatFlags(((DeviceState) deviceState).baseOffset, pw);
+        if (((((DeviceState) deviceState).altitude.cfgL & 81920) != 0) && ((DeviceState) deviceState).hasAltitude) {
+            // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
+            // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
+            // source is present.
+            writeSatFlags(2, pw);
+        }
+        // The time update is sent only with state bit 1. Only the low 8 bits of the wait count fit
+        // its waitState byte.
+        if ((state & 1) > 0) {
+            TimeUpdate update = new TimeUpdate();
+            update.cycleLength = 1;
+            update.offset = 0;
+            update.cycleOffset = 0;
+            update.rate = 0;
+            update.reserved = 0;
+            update.spare = 0;
+            update.padding = 0;
+            update.messageId = -82;
+            update.length = 16;
+            DeviceState current = session.deviceState;
+            NavState nav = current.nav;
+            update.waitState = (byte) (nav.waitCount & 0xff);
+            update.cycleLength = nav.cycleLength;
+            update.cycleOffset = nav.cycleOffset;
+            update.offset = 0;
+            update.rate = current.altitude.read((byte) -4);
+            GpsDevice sessionDevice = session.device;
+            update.writeTo(sessionDevice.buffer, false);
+            sessionDevice.setBlocking(true);
+        }
+    }
+
+    public void sendPositionConfig() {
+        // The mode is 1 for the external source and 2 for a valid fixed position. The external
+        // source wins if both apply, and 0 sends neither block.
+        int b = 0;
+        boolean z = ((DeviceState) deviceState).nav.usesExt;
+        boolean z2 = ((DeviceState) deviceState).nav.isValid() && !((DeviceState) deviceState).nav.usesExt;
+        if (z) {
+            b = 1;
+        } else if (z2) {
+            b = 2;
+        }
+        PacketWriter pw = new PacketWriter(0);
+        pw.writeByte((byte) b, 537067521);
+        pw.writeByte(z ? ((DeviceState) deviceState).altitude.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
+        if (z) {
+            pw.writeInt(1073938448, ((DeviceState) deviceState).nav.tempInt);
+            pw.writeInt(1073938449, ((DeviceState) deviceState).nav.tempScale * 100);
+        } else if (z2) {
+            pw.writeByte((byte) 1, 537067522);
+            // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below
+            // carry the next two digits of each: latitude 47.12345678 sends 471234567 and then 80,
+            // and altitude 123.4567 sends 12345 and then 67.
+            pw.writeInt(1073938441, (int) (((DeviceState) deviceState).nav.latitude * 1E07));
+            pw.writeInt(1073938442, (int) (((DeviceState) deviceState).nav.longitude * 1E07));
+            pw.writeInt(1073938443, (int) (((DeviceState) deviceState).nav.altitude * 100.0));
+            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.latitude * 1E09 + 0.5) % 100L), 537067532);
+            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
+            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
+        }
+        pw.writeTo(((GpsDevice) device).buffer, false);
+        ((GpsDevice) device).setBlocking(true);
+    }
+
+    @Override
+    public final void release() {
+        session.setActive(false);
+    }
+
+    @Override
+    public final void refreshStatus() {
+        requestStatus();
+    }
+
+    @Override
+    public void resetReceiver(int mode) {
+        // Mode 1 sends a reset with nothing cleared and then pauses 150 ms.
+        if (mode == 1) {
+            ResetMessage reset = new ResetMessage();
+            reset.clearMask = 0;
+            reset.resetMode = 2;
+            reset.writeTo(((GpsDevice) device).buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+            GpsDevice.sleep(150);
+        } else {
+            ConfigSession current = session;
+            UbxMessage msg;
+            GpsDevice target;
+            if (mode == 2) {
+                if (!current.enabled) {
+                    return;
+                }
+                msg = current.buildConfigMessage(16384);
+                target = (GpsDevice) device;
+            } else if (mode == 4) {
+                ResetMessage reset = new ResetMessage();
+                // Mode 4 clears everything and pauses a full second before the follow-up
+                // configuration message is sent.
+                reset.clearMask = -1;
+                reset.resetMode = 0;
+                reset.writeTo(((GpsDevice) device).buffer, false);
+                ((GpsDevice) device).setBlocking(true);
+                GpsDevice.sleep(1000);
+                if (!current.enabled) {
+                    return;
+                }
+                msg = current.buildConfigMessage(16384);
+                target = (GpsDevice) device;
+            } else {
+                // Mode 8 clears and loads all 16 bits without saving. Every mode other than 1, 2,
+                // 4 and 8 does nothing, and modes 2, 4 and 8 skip their follow-up message while
+                // the session is disabled.
+                if (mode != 8 || !current.enabled) {
+                    return;
+                }
+                StorageMessage storage = new StorageMessage();
+                msg = storage;
+                storage.target = 3;
+                storage.saveBits = 0;
+                storage.clearBits = 65535;
+                storage.loadBits = 65535;
+                target = (GpsDevice) device;
+            }
+            msg.writeTo(target.buffer, false);
+            ((GpsDevice) device).setBlocking(true);
+        }
+    }
+}

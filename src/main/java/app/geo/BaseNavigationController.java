@@ -1,0 +1,135 @@
+package app.geo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+import gpx.WayPointList;
+import jp.garmerix.drgps.MainActivity;
+import map.MapLayer;
+import map.MapOverlay;
+import app.survey.LayerList;
+
+/**
+ * Target and marker bookkeeping shared by map controllers. Subclasses supply position, zoom and
+ * the change hooks.
+ */
+public abstract class BaseNavigationController implements NavigationController {
+  public byte mapMode = 1;
+  public byte markerMode = 0;
+  public boolean showState = false;
+  public int zoomLevel = 0;
+  public long lastUpdate = 0;
+  public boolean following = true;
+  public MapHost host = null;
+  public final LayerList routeData = new LayerList(1);
+  public final WayPointList targetList = new WayPointList();
+  public final WayPointList navList = new WayPointList();
+  public static LatLng lastTarget;
+  public boolean showCurMarker = false;
+  public String targetName = "";
+  public final ArrayList targetFilenames = new ArrayList();
+  public boolean naviAutoZoom = true;
+  public Context context;
+  public MapOverlay mapOverlay;
+  public MapLayer mapLayer;
+
+  public abstract LatLng getCurrentPosition();
+
+
+  public abstract float getZoom();
+
+  public abstract void onRefresh();
+
+  public final void addTarget(String filename, boolean zoomToExtent) {
+    // An empty filename clears the target list and forgets every loaded name.
+    if (filename.equals("")) {
+      targetList.load(filename, false);
+      onTargetListChanged(false);
+      targetFilenames.clear();
+    } else if (targetFilenames.indexOf(filename) == -1) {
+      targetList.load(filename, true);
+      onTargetListChanged(zoomToExtent);
+      targetFilenames.add(filename);
+    }
+    // host must be a MainActivity here.
+    if (host != null) {
+      ((MainActivity) host).updateFindMarkerButton();
+    }
+  }
+
+
+  public final void setMarkerTarget(String filename, boolean zoomToExtent) {
+    // An empty filename hides the current marker and clears navList, and zoom is left unchanged.
+    if (!filename.equals("")) {
+      showCurMarker = true;
+      targetName = filename;
+      navList.load(filename, false);
+      onTargetChanged(zoomToExtent);
+    } else {
+      showCurMarker = false;
+      targetName = "";
+      navList.load("", false);
+      onTargetChanged(false);
+    }
+  }
+
+
+  @Override
+  public void setFollowEnabled(boolean followMyPosition) {
+    following = followMyPosition;
+  }
+
+  @Override
+  public void setTargetName(String name) {}
+
+  @Override
+  public boolean isNavigating() {
+    return false;
+  }
+
+  @Override
+  public void setNaviAutoZoom(boolean naviAutoZoom) {
+    this.naviAutoZoom = naviAutoZoom;
+  }
+
+  public void onTargetChanged(boolean changeZoom) {}
+
+  public void onTargetListChanged(boolean changeZoom) {}
+
+  public void onUpdate() {}
+
+  public final void savePreferences() {
+    SharedPreferences.Editor editor =
+        PreferenceManager.getDefaultSharedPreferences(context).edit();
+    LatLng currentLatLng = getCurrentPosition();
+    // the map position is stored only when it is known
+    if (mapMode != 0
+        && currentLatLng.latitude != 0.0
+        && currentLatLng.longitude != 0.0) {
+      // Stored as float, which holds about seven significant digits: 139.6917 survives, while
+      // finer digits may round.
+      editor.putFloat("lastLati", (float) currentLatLng.latitude);
+      editor.putFloat("lastLong", (float) currentLatLng.longitude);
+      editor.putFloat("zoom", getZoom());
+    }
+    editor.putBoolean("isShowCurMarker", showCurMarker);
+    String filenames = "";
+    // Names are comma-joined. ["a.gpx","b.gpx"] gives "a.gpx,b.gpx" once the trailing comma is
+    // cut, and no names give "".
+    for (int i = 0; i < targetFilenames.size(); i++) {
+      filenames = filenames + ((String) targetFilenames.get(i)) + ",";
+    }
+    if (filenames.length() > 0) {
+      filenames = filenames.substring(0, filenames.length() - 1);
+    }
+    editor.putString("targetMakerFilenames", filenames);
+    editor.putBoolean("naviAutoZoom", naviAutoZoom);
+    // commit writes synchronously before returning.
+    editor.commit();
+  }
+}

@@ -1,0 +1,71 @@
+package app.geo;
+
+import android.opengl.GLSurfaceView;
+import android.opengl.GLU;
+
+import java.nio.FloatBuffer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import app.ui.MultiEventHandler;
+
+/**
+ * Draws one cube as six quads, turned by the three rotation angles.
+ */
+public final class CubeRenderer implements GLSurfaceView.Renderer {
+    public float rotationY;
+    public float rotationZ;
+    public float rotationX;
+    public MultiEventHandler model;
+
+    public final void onDrawFrame(GL10 gl) {
+        // Clears colour and depth, so no depth values carry over between frames.
+        gl.glClear(16640);
+        gl.glMatrixMode(5888);
+        gl.glLoadIdentity();
+        // Moves the cube 3 units away so it sits between the near (0.6) and far (50) clip planes.
+        gl.glTranslatef(0.0F, 0.0F, -3.0F);
+        // The last rotation applied to the matrix acts first on the vertices: X, then Z, then Y.
+        gl.glRotatef(this.rotationY, 0.0F, -1.0F, 0.0F);
+        gl.glRotatef(this.rotationZ, 0.0F, 0.0F, -1.0F);
+        gl.glRotatef(this.rotationX, -1.0F, 0.0F, 0.0F);
+        MultiEventHandler cube = this.model;
+        gl.glEnableClientState(32884);
+        // The buffer must hold 24 vertices of 3 floats (72 floats), 4 per face.
+        gl.glVertexPointer(3, 5126, 0, (FloatBuffer) cube.target);
+        // Each face sets its own normal before its 4-vertex triangle strip, so faces light flat.
+        gl.glNormal3f(0.0F, 0.0F, 1.0F);
+        gl.glColor4f(1.0F, 0.0F, 0.0F, 0.0F);
+        gl.glDrawArrays(5, 0, 4);
+        gl.glNormal3f(0.0F, 0.0F, -1.0F);
+        gl.glDrawArrays(5, 4, 4);
+        gl.glNormal3f(-1.0F, 0.0F, 0.0F);
+        gl.glDrawArrays(5, 8, 4);
+        gl.glNormal3f(1.0F, 0.0F, 0.0F);
+        gl.glDrawArrays(5, 12, 4);
+        gl.glNormal3f(0.0F, 1.0F, 0.0F);
+        gl.glDrawArrays(5, 16, 4);
+        gl.glNormal3f(0.0F, -1.0F, 0.0F);
+        gl.glDrawArrays(5, 20, 4);
+    }
+
+    public final void onSurfaceChanged(GL10 gl, int width, int height) {
+        gl.glViewport(0, 0, width, height);
+        gl.glMatrixMode(5889);
+        gl.glLoadIdentity();
+        // Aspect ratio, e.g. 1080/1920 = 0.5625; a zero height yields Infinity rather than an
+        // exception.
+        float f = (float)width / (float)height;
+        GLU.gluPerspective(gl, 30.0F, f, 0.6F, 50.0F);
+        gl.glClearColor(0.1882353F, 0.1882353F, 0.1882353F, 0.0F);
+    }
+
+    public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // Enables depth testing with less-or-equal, plus lighting with light 0.
+        gl.glEnable(2929);
+        gl.glDepthFunc(515);
+        gl.glEnable(2896);
+        gl.glEnable(16384);
+    }
+}

@@ -1,0 +1,223 @@
+package app.geo;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.coord.CoordinateConverter;
+import app.survey.GeoConfig;
+import app.survey.GridZone;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import jp.garmerix.drgps.R;
+import jp.garmerix.drgps.view.CompassView;
+import jp.garmerix.drgps.view.LevelView;
+
+// GPS測位情報表示パネル
+public final class ScreenPanel {
+
+  /**
+   * Resets every display to its empty state: the main values show "--", and the sensor and detail
+   * values are blanked. It also resets text colours and hides the detail panel until new detail
+   * data arrives.
+   */
+  public void clearValues() {
+    // 時間
+    this.dateView.setText("--");
+    // 北緯
+    this.latitudeView.setText("--");
+    // 東経
+    this.longitudeView.setText("--");
+    // 楕円体高
+    this.ellipsoidHeightView.setText("--");
+    // 海抜高
+    this.altitudeValueView.setText("--");
+    // 速度
+    this.speedKmhView.setText("--");
+    this.coordinatePairView.setText("--");
+    // 速度
+    this.velocityView.setText("--");
+    // 方位
+    this.rollValueView.setText("--");
+    this.dopView.setText("--");
+    // gnss状態の表示
+    this.eastingView.setText("--");
+    this.satelliteCountView.setText("--");
+
+// -------------------------------
+    // Y R P
+    this.yawView.setText("");
+    this.rollView.setText("");
+    this.pitchView.setText("");
+    // Status
+    this.holdStatusView.setText("");
+    this.fixStatusView.setText("");
+// -------------------------------
+    this.lat1View.setText("");
+    this.lon1View.setText("");
+    this.lat2View.setText("");
+    this.lon2View.setText("");
+    this.speedOutView.setText("");
+
+// -------------------------------
+    this.altitudeView.setText("");
+    this.geoidHeightView.setText("");
+    this.speedView.setText("");
+    this.satelliteView.setText("");
+    this.thirdValueView.setText("");
+    this.accuracyView.setText("");
+
+    this.altitudeView.setTextColor(this.defaultTextColor);
+    this.geoidHeightView.setTextColor(this.defaultTextColor);
+    this.speedView.setTextColor(this.defaultTextColor);
+    this.satelliteView.setTextColor(this.defaultTextColor);
+    this.thirdValueView.setTextColor(this.defaultTextColor);
+
+    // 方位
+    this.rollValueView.setTextColor(this.defaultTextColor);
+    // 測位
+    this.latitudeView.setTextColor(this.defaultTextColor);
+    this.longitudeView.setTextColor(this.defaultTextColor);
+    // 海抜高
+    this.altitudeValueView.setTextColor(this.defaultTextColor);
+    // fix状態
+    this.fixStatusView.setTextColor(this.defaultTextColor);
+
+    this.detailPanel.setVisibility(View.GONE);
+
+  }
+
+  /** Geo設定をロードして座標表示ラベルを更新する */
+  // 平面直角座標系の設定がされている場合は、そのラベルに更新
+  public void updateCoordinateLabels(Context context) {
+    ((GeoConfig) this.coordinateConverter.config).load(context);
+    // The converter is refreshed after the config is loaded so that getZoneMode and gridZone
+    // reflect the new settings.
+    this.coordinateConverter.refresh();
+    int zoneMode = ((GeoConfig) this.coordinateConverter.config).getZoneMode();
+    // Zone mode 0 shows plain latitude/longitude labels; any other mode shows projected-axis
+    // labels.
+    if (zoneMode != 100 && zoneMode == 0) {
+      this.latitudeLabel.setText(R.string.Latitude);
+      this.longitudeLabel.setText(R.string.Longitude);
+    } else {
+      TextView latitudeView = this.latitudeLabel;
+      CoordinateConverter converter = this.coordinateConverter;
+      GeoConfig config = (GeoConfig) converter.config;
+      GridZone zone = (GridZone) converter.gridZone;
+      // %C upper-cases the band letter, so zone 54 with band 's' gives "54S". A null gridZone
+      // passes an empty zone text.
+      latitudeView.setText(CoordinateConverter.axisLabel(zone != null
+          ? String.format("%d%C", zone.zoneNumber, zone.bandLetter) : "", config.projection, config.datum) + " X");
+      TextView longitudeView = this.longitudeLabel;
+      CoordinateConverter converter2 = this.coordinateConverter;
+      GeoConfig config2 = (GeoConfig) converter2.config;
+      GridZone zone2 = (GridZone) converter2.gridZone;
+      longitudeView.setText(CoordinateConverter.axisLabel(zone2 != null
+          ? String.format("%d%C", zone2.zoneNumber, zone2.bandLetter) : "", config2.projection, config2.datum) + " Y");
+    }
+  }
+
+  public final Date date = new Date();
+  /**
+   * Both objects are shared and reused on every update. SimpleDateFormat is not thread-safe, so
+   * updates must stay on one thread.
+   */
+  public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+
+ // --- View フィールド ---
+  public LinearLayout compassPanel;
+  public CompassView compassView;
+  public LevelView levelView;
+  public GLSurfaceView glView = null;
+  public SensorAngles sensorAngles = null;
+  public byte displayFlags = 0;
+  public TextView titleView;
+  public int colorMode = 2;
+  public TextView satelliteCountView;
+  public TextView dopView;
+  public TextView fixStatusView;
+  public TextView eastingView;
+  public TextView latitudeView;
+  public TextView longitudeView;
+  public TextView latitudeLabel;
+  public TextView longitudeLabel;
+  public TextView ellipsoidHeightView;
+  // 詳細の表示値
+  public TextView altitudeView;
+  public TextView geoidHeightView;
+  public TextView speedView;
+  public TextView satelliteView;
+  public TextView thirdValueView;
+  public TextView accuracyView;
+  public TextView descriptionView;
+  public TextView fixCountView;
+  public LinearLayout detailPanel;
+  public TextView speedKmhView;
+  public TextView rollValueView;
+  public TextView coordinatePairView;
+  public TextView altitudeValueView;
+  public TextView velocityView;
+  public TextView yawView;
+  public TextView rollView;
+  public TextView pitchView;
+  public TextView holdStatusView;
+  public LinearLayout sensorPanel;
+  public TextView lat1View;
+  public TextView lon1View;
+  public TextView lat2View;
+  public TextView lon2View;
+  public TextView speedOutView;
+  public TextView altitudeLabel;
+  public TextView dateView;
+  public CoordinateConverter coordinateConverter;
+
+
+  public final SpannableStringBuilder textBuilder = new SpannableStringBuilder();
+  /**
+   * Index 0 is used for accuracy of 10 or less and index 1 for greater values; both must be
+   * assigned before a FIXED status arrives.
+   */
+  public final ForegroundColorSpan[] colorSpans = new ForegroundColorSpan[2];
+  public ColorStateList defaultTextColor;
+
+  /** GPS測位情報を購読 → 各ラベルを更新 */
+  public final SensorDisplayObserver gpsStatusObserver = new SensorDisplayObserver(this, 0);
+
+  /** 直前に受信したホールド状態フラグ。状態の遷移を検出するために使う。 */
+  public int lastHoldFlags = 0;
+
+  public boolean tiltActive = false;
+
+  /** 方位センサ情報を購読 → コンパス/レベル表示・ホールド状態・通知音を更新 */
+  public final SensorDisplayObserver attitudeObserver = new SensorDisplayObserver(this, 1);
+
+  /**
+   * The no-argument Handler binds to the Looper of the constructing thread, so this panel must be
+   * created on a thread that has one.
+   */
+  public final Handler handler = new Handler();
+
+  // 通知音用 ToneGenerator
+  public final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+
+  /** GPSセンサ情報を購読 → 詳細パネルを更新 */
+  public final SensorDisplayObserver sensorStatusObserver = new SensorDisplayObserver(this, 2);
+
+  /**
+   * Holds 1..3 from the fix bits, otherwise msg.fallbackMode.
+   */
+  public byte gpsMode = 0;
+
+}

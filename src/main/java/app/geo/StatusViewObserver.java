@@ -1,0 +1,244 @@
+package app.geo;
+
+import android.view.View;
+
+import androidx.lifecycle.Observer;
+
+import app.gnss.DeviceInfo;
+import app.gnss.LogIntervalInfo;
+import app.gnss.ProbeMessage;
+import telemetry.ControlFlags;
+import telemetry.RateStatus;
+import text.StringFormatter;
+
+/**
+ * One observer per panel section. kind fixes the payload type: 0 ControlFlags, 1 RateStatus, 2
+ * ProbeMessage, 3 DeviceInfo, any other LogIntervalInfo. A mismatched payload throws
+ * ClassCastException.
+ */
+public final class StatusViewObserver implements Observer {
+
+    public final StatusPanel view;
+    public final int kind;
+
+    public StatusViewObserver(StatusPanel view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override
+    public final void onChanged(Object status) {
+        boolean playSelectionAvailable;
+        boolean recordEnabled = false;
+        String indicatorText = "";
+
+        StatusPanel statusView1 = this.view;
+        switch (this.kind) {
+            case 0:
+                ControlFlags flags = (ControlFlags) status;
+                statusView1.statusLayout.setVisibility(flags.statusVisible ? View.VISIBLE : View.GONE);
+
+                if (flags.playing) {
+                    // Every label in this panel uses the first colour constant for active and the
+                    // second for inactive.
+                    statusView1.gpsLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.gpsLabel.setTextColor(-7829368);
+                }
+                // While playing, the button needs both stopAllowed and controlsEnabled. When not
+                // playing, the check below replaces this with controlsEnabled alone.
+                if (flags.stopAllowed && flags.controlsEnabled) {
+                    playSelectionAvailable = true;
+                } else {
+                    playSelectionAvailable = false;
+                }
+                if (!flags.playing) {
+                    playSelectionAvailable = flags.controlsEnabled;
+                }
+
+                statusView1.playButton.setEnabled(playSelectionAvailable);
+                statusView1.playButton.setImageResource(flags.playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                // Alpha 125 dims a disabled button; 255 is fully opaque.
+                statusView1.playButton.setImageAlpha(playSelectionAvailable ? 255 : 125);
+
+                if (flags.recording) {
+                    statusView1.recordLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.recordLabel.setTextColor(-7829368);
+                }
+                // Same rule as play: while recording, recordStopBlocked must be false; otherwise
+                // controlsEnabled alone decides.
+                if (!flags.recordStopBlocked && flags.controlsEnabled) {
+                    recordEnabled = true;
+                }
+                if (!flags.recording) {
+                    recordEnabled = flags.controlsEnabled;
+                }
+                statusView1.recordButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.recordButton.setEnabled(recordEnabled);
+                statusView1.recordButton.setImageAlpha(recordEnabled ? 255 : 125);
+
+                if (flags.rtkActive) {
+                    statusView1.rtkLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.rtkLabel.setTextColor(-7829368);
+                }
+                // The RTK and NMEA buttons are always enabled and opaque.
+                statusView1.rtkButton.setEnabled(true);
+                statusView1.rtkButton.setImageResource(flags.rtkActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rtkButton.setImageAlpha(255);
+
+                if (flags.nmeaActive) {
+                    statusView1.nmeaLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.nmeaLabel.setTextColor(-7829368);
+                }
+
+                statusView1.nmeaButton.setImageResource(flags.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.nmeaButton.setEnabled(true);
+                statusView1.nmeaButton.setImageAlpha(255);
+
+                statusView1.satelliteText.setTextColor(-16711936);
+                // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
+                // Modes 2 and 3 both add "G "; other modes add nothing.
+                if (flags.rtkActive) {
+                    indicatorText = "R ";
+                }
+
+                if (flags.nmeaActive) {
+                    indicatorText = indicatorText + "N ";
+                }
+
+                if (flags.correctionMode == 1) {
+                    indicatorText = StringFormatter.join(indicatorText, "C ");
+                }
+
+                if (flags.correctionMode == 2) {
+                    indicatorText = StringFormatter.join(indicatorText, "G ");
+                }
+
+                if (flags.correctionMode == 3) {
+                    indicatorText = StringFormatter.join(indicatorText, "G ");
+                }
+
+                statusView1.satelliteText.setText(indicatorText);
+                break;
+            case 1:
+                RateStatus values = (RateStatus) status;
+                statusView1.mockLayout.setVisibility(View.VISIBLE);
+                float frequency = values.frequency;
+                // Rates above 0.7 are truncated to whole hertz, e.g. 1.9 shows "1Hz". Lower rates
+                // keep one decimal, e.g. "0.5Hz".
+                if (frequency > 0.7F) {
+                    statusView1.rateText.setText(String.format("%dHz", (int) frequency));
+                } else {
+                    statusView1.rateText.setText(String.format("%.1fHz", frequency));
+                }
+
+                statusView1.mockLabel.setText("Mock");
+                if (values.mockActive) {
+                    statusView1.mockLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.mockLabel.setTextColor(-7829368);
+                }
+
+                // With totalCount 0 the previous text stays, so there is no division by zero. For
+                // example, 45 of 50 shows "45/50 (90.0%)".
+                if (values.totalCount > 0) {
+                    statusView1.countText.setText(String.format("%d/%d (%.1f%%)", values.fixCount, values.totalCount, values.fixCount * 100.0 / values.totalCount));
+                }
+
+                // average of the histogram values picks the bar colour
+                int histogram = 0;
+                for (int count = 0; count < values.histogram.length; count++) {
+                    histogram += values.histogram[count];
+                }
+
+                // Integer average: an empty histogram throws ArithmeticException. The thresholds
+                // are below 512, below 1024, otherwise the third colour.
+                histogram /= values.histogram.length;
+                if (histogram < 512) {
+                    statusView1.signalGraph.setBarColor(-16711936, 0, 0, 0);
+                } else if (histogram < 1024) {
+                    statusView1.signalGraph.setBarColor(-256, 0, 0, 0);
+                } else {
+                    statusView1.signalGraph.setBarColor(-65536, 0, 0, 0);
+                }
+
+                statusView1.signalGraph.setValue(histogram, -1, 0, 0);
+                statusView1.mockLabel.setText("Mock");
+                if (values.mockActive) {
+                    statusView1.mockLabel.setTextColor(-16711936);
+                } else {
+                    statusView1.mockLabel.setTextColor(-7829368);
+                }
+
+                // mockEnabled is static and shared by every panel instance.
+                if (StatusPanel.mockEnabled != values.mockFlag) {
+                    StatusPanel.mockEnabled = values.mockFlag;
+                }
+
+                statusView1.refreshSignal();
+                break;
+            case 2:
+                ProbeMessage message = (ProbeMessage) status;
+                statusView1.probeText1.setText(message.text1);
+                statusView1.probeText2.setText(message.text2);
+                statusView1.probeText3.setText(message.text3);
+                break;
+            case 3:
+                DeviceInfo info = (DeviceInfo) status;
+                if (info.hardwareType == 0) {
+                    statusView1.hardwareText.setText("None");
+                } else {
+                    String result = "";
+                    String apMac = "";
+                    String staMac = "";
+                    // A zero first prefix byte leaves both MAC lines empty.
+                    if (info.macPrefix[0] != 0) {
+                        // Casting to byte makes %02X print the unsigned two-digit byte, e.g. 0xAB
+                        // shows "AB".
+                        result = String.format("%02X:%02X:%02X:", (byte) info.macPrefix[0],
+                                (byte) info.macPrefix[1], (byte) info.macPrefix[2]);
+                        apMac = String.format("%02X:%02X:%02X", (byte) info.apMacSuffix[0],
+                                (byte) info.apMacSuffix[1], (byte) info.apMacSuffix[2]);
+                        staMac = String.format("%02X:%02X:%02X", (byte) info.staMacSuffix[0],
+                                (byte) info.staMacSuffix[1], (byte) info.staMacSuffix[2]);
+                    }
+
+                    // The prefix is joined to each suffix, e.g. "AA:BB:CC:" + "11:22:33".
+                    statusView1.hardwareText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.hardwareType, info.firmwareVersion, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
+                }
+                break;
+            default:
+                LogIntervalInfo interval = (LogIntervalInfo) status;
+                // Code -1 leaves the interval layout and text as they were.
+                if (interval.intervalCode != -1) {
+                    statusView1.intervalLayout.setVisibility(View.VISIBLE);
+                    switch (interval.intervalCode) {
+                        case 0:
+                            statusView1.intervalText.setText("Full power");
+                            return;
+                        case 1:
+                            statusView1.intervalText.setText("Balanced");
+                            return;
+                        case 2:
+                            statusView1.intervalText.setText(String.format("Interval %ds", interval.intervalSeconds));
+                            return;
+                        case 3:
+                            statusView1.intervalText.setText("1Hz");
+                            return;
+                        case 4:
+                            statusView1.intervalText.setText("2Hz");
+                            return;
+                        case 5:
+                            statusView1.intervalText.setText("4Hz");
+                            return;
+                        default:
+                            statusView1.intervalText.setText("-");
+                    }
+                }
+        }
+
+    }
+}

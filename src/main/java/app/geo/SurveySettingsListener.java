@@ -1,0 +1,187 @@
+package app.geo;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.survey.SurveySettings;
+import d.z0_2;
+import e5.Converter;
+import e5.d_2;
+import gpx.WayPointList;
+import app.view.compat.w0_2;
+import j.i4_2;
+import storage.FileUtil;
+
+import java.io.File;
+
+import jp.garmerix.drgps.WayPointEditActivity;
+
+/**
+ * Click handler for the survey settings dialog. It copies the form into SurveySettings, saves the
+ * values to the default preferences, and points the activity at a session-named file when the
+ * session changed.
+ */
+public final class SurveySettingsListener implements DialogInterface.OnClickListener {
+
+    public final AntennaHeightUpdater parentHolder;
+    public final SurveySettings settings;
+    public final EditText nameEdit;
+    public final EditText titleEdit;
+    public final Spinner typeSpinner;
+    public final EditText receiverNameEdit;
+    public final EditText receiverNumEdit;
+    public final EditText antennaEdit;
+    public final EditText analysisModeEdit;
+    public final EditText posNumEdit;
+    public final EditText posNameEdit;
+    public final EditText refReceiverNumEdit;
+    public final EditText refReceiverNameEdit;
+    public final EditText refAntennaEdit;
+    public final EditText refIntervalEdit;
+    public final EditText refMinEleEdit;
+    public final EditText antennaHeightEdit;
+    public final TextView statusText;
+    public final WayPointEditActivity activity;
+
+    public SurveySettingsListener(AntennaHeightUpdater parentHolder, SurveySettings settings, EditText nameEdit, EditText titleEdit, Spinner typeSpinner, EditText receiverNameEdit, EditText receiverNumEdit, EditText antennaEdit, EditText analysisModeEdit, EditText posNumEdit, EditText posNameEdit, EditText refReceiverNumEdit, EditText refReceiverNameEdit, EditText refAntennaEdit, EditText refIntervalEdit, EditText refMinEleEdit, EditText antennaHeightEdit, TextView statusText, WayPointEditActivity activity) {
+        this.parentHolder = parentHolder;
+        this.settings = settings;
+        this.nameEdit = nameEdit;
+        this.titleEdit = titleEdit;
+        this.typeSpinner = typeSpinner;
+        this.receiverNameEdit = receiverNameEdit;
+        this.receiverNumEdit = receiverNumEdit;
+        this.antennaEdit = antennaEdit;
+        this.analysisModeEdit = analysisModeEdit;
+        this.posNumEdit = posNumEdit;
+        this.posNameEdit = posNameEdit;
+        this.refReceiverNumEdit = refReceiverNumEdit;
+        this.refReceiverNameEdit = refReceiverNameEdit;
+        this.refAntennaEdit = refAntennaEdit;
+        this.refIntervalEdit = refIntervalEdit;
+        this.refMinEleEdit = refMinEleEdit;
+        this.antennaHeightEdit = antennaHeightEdit;
+        this.statusText = statusText;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog1, int which) {
+        SurveySettings settings = this.settings;
+        // The comparison must run before the session field is overwritten below. Once true,
+        // sessionChanged stays true across later clicks.
+        boolean dirty = settings.sessionChanged;
+        String session = settings.session;
+        settings.sessionChanged = dirty | !session.equals(this.nameEdit.getText().toString());
+
+        settings.title = this.titleEdit.getText().toString();
+        settings.session = this.nameEdit.getText().toString();
+        settings.surveyType = (String) this.typeSpinner.getSelectedItem();
+        settings.rcvName = this.receiverNameEdit.getText().toString();
+        settings.rcvSerial = this.receiverNumEdit.getText().toString();
+        settings.antennaInfo = this.antennaEdit.getText().toString();
+        settings.refPosNum = this.analysisModeEdit.getText().toString();
+        settings.refPosName = this.posNumEdit.getText().toString();
+        settings.refRecvName = this.posNameEdit.getText().toString();
+        settings.refRecvNum = this.refReceiverNumEdit.getText().toString();
+        settings.refAntNum = this.refReceiverNameEdit.getText().toString();
+        settings.refInterval = Converter.parseFloat(this.refAntennaEdit.getText().toString());
+        settings.refMinElevation = Converter.parseIntOrZero(this.refIntervalEdit.getText().toString());
+        settings.refAntBottom = Converter.parseDouble(this.refMinEleEdit.getText().toString());
+        settings.refAntConst = Converter.parseDouble(this.antennaHeightEdit.getText().toString());
+        settings.updateHeight(Converter.parseDouble(this.statusText.getText().toString()), false);
+        // parentHolder.spinner must hold a Spinner here, or this cast fails.
+        settings.refAntName = (String) ((Spinner) this.parentHolder.spinner).getSelectedItem();
+
+        // these survey types clear the reference station fields
+        if(settings.surveyType.equals("Network RTK") || settings.surveyType.equals("GNSS") || settings.surveyType.equals("ネットワーク型RTK")){
+            settings.refRecvName = "";
+            settings.refRecvNum = "";
+            settings.refAntNum = "";
+            settings.refAntName = "";
+            settings.refMinElevation = 0;
+            settings.refInterval = 0.0f;
+            settings.refAntBottom = 0.0D;
+            settings.refAntConst = 0.0D;
+            settings.updateHeight(0.0D, false);
+            // GNSS also clears the reference position fields. The two RTK types keep them.
+            if(settings.surveyType.equals("GNSS")){
+                settings.refPosNum = "";
+                settings.refPosName = "";
+            }
+        }
+
+        this.activity.modified = true;
+        // The header is redrawn only after all fields, including the cleared ones, are set.
+        this.activity.fillHeader(this.activity.headerView);
+        WayPointList waypoints = this.activity.waypoints;
+        // Preference values are read back from the list's settings object, not from the local one
+        // edited above.
+        SurveySettings currentSettings = waypoints.getSurveySettings();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplication()).edit();
+        prefs.putString("SURVEY_RTK_TYPE", currentSettings.surveyType);
+        prefs.putString("SURVEY_RTK_ANALYSISMODE", currentSettings.receiverModel);
+        prefs.putInt("SURVEY_RTK_STARTNUMBER", currentSettings.surveyTypeIndex);
+        prefs.putString("SURVEY_ROVER_RECEIVER_NAME", currentSettings.rcvName);
+        prefs.putString("SURVEY_ROVER_RECEIVER_NUM", currentSettings.rcvSerial);
+        prefs.putString("SURVEY_ROVER_ANTENNA", currentSettings.antType);
+        prefs.putString("SURVEY_REF_POSNUM", currentSettings.refPosNum);
+        prefs.putString("SURVEY_REF_POSNAME", currentSettings.refPosName);
+        prefs.putString("SURVEY_REF_RECEIVER_NUM", currentSettings.refRecvNum);
+        prefs.putString("SURVEY_REF_RECEIVER_NAME", currentSettings.refRecvName);
+        prefs.putString("SURVEY_REF_ANTENNA", currentSettings.refAntNum);
+        prefs.putFloat("SURVEY_REF_DATA_INTEVAL", currentSettings.refInterval);
+        prefs.putInt("SURVEY_REF_MIN_ELE", currentSettings.refMinElevation);
+        // The total height is narrowed to float for storage.
+        prefs.putFloat("SURVEY_REF_ANTENNA_HEIGHT", (float) currentSettings.getTotalHeight());
+        // commit() writes synchronously before the file rename below.
+        prefs.commit();
+
+        SurveySettings newSettings = waypoints.getSurveySettings();
+        // A blank or whitespace-only session keeps the current file.
+        if (newSettings.sessionChanged && !newSettings.session.trim().equals("")) {
+            File file = new File(this.activity.filePath);
+            // The requested child name is "/<session>_wpt.gpx", e.g. session "A1" asks for
+            // "/A1_wpt.gpx".
+            File sessionFile = FileUtil.resolveChildFile(this.activity, file,
+                    "/" + newSettings.session + "_wpt.gpx");
+            String sessionName;
+
+            if (sessionFile != null) {
+                this.activity.filePath = sessionFile.getPath();
+                d_2 actionBar = this.activity.q();
+                sessionName = sessionFile.getName();
+                // show the new file name as the title
+                i4_2 decorToolbar = (i4_2) ((z0_2) actionBar).e;
+                decorToolbar.g = true;
+                decorToolbar.h = sessionName;
+                if ((decorToolbar.b & 8) != 0) {
+                    Toolbar toolbar = decorToolbar.a;
+                    toolbar.setTitle(sessionName);
+                    if (decorToolbar.g) {
+                        w0_2.s(toolbar.getRootView(), sessionName);
+                    }
+                }
+                // The new path goes back to the caller under "filename" with result code -1, which
+                // is Activity.RESULT_OK.
+                Intent result = new Intent();
+                result.putExtra("filename", this.activity.filePath);
+                this.activity.setResult(-1, result);
+            } else {
+                // When no file is resolved, the session name falls back to baseName and
+                // sessionChanged stays set.
+                newSettings.session = this.activity.baseName;
+            }
+        }
+
+        this.activity.modified = true;
+        this.activity.waypointAdapter.notifyDataSetChanged();
+    }
+}

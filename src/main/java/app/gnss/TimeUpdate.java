@@ -1,0 +1,50 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+
+public final class TimeUpdate extends Message {
+   public int flags = 0;
+   public byte mode = 0;
+   public long time = 0L;
+
+   /**
+    * messageId and length are fixed for every instance.
+    */
+   public TimeUpdate() {
+      this.messageId = -83;
+      this.length = 64;
+   }
+
+   // Write time-update message body to binary buffer
+   @Override
+   public void writeBody(ByteBuffer buffer) {
+      // time is sent as 0 unless bit 0 of flags is set.
+      if ((this.flags & 1) == 0) {
+         this.time = 0L;
+      }
+
+      buffer.putInt(this.flags);
+      buffer.put(this.mode);
+      buffer.putLong(this.time);
+
+      // Pads with 53 zero bytes after the 13 bytes of fields.
+      for (int i = 0; i < 53; i++) {
+         buffer.put((byte)0);
+      }
+   }
+
+   // Parse incoming binary message from buffer
+   @Override
+   public Message readBody(ByteBuffer buffer) {
+      if (buffer != null) {
+         // This leaves position at 6, so the fields are read from just after the length.
+         Message.readLength(buffer);
+         this.flags = buffer.getInt();
+         this.mode = buffer.get();
+         this.time = buffer.getLong();
+         return this;
+      }
+
+      return null;
+   }
+}

@@ -1,0 +1,862 @@
+package app.inspect.receiver;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.os.BaseBundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.lifecycle.b0_2;
+
+import app.audio.BeepPlayer;
+import app.audio.NtripState;
+
+import gnss.AttitudeMessage;
+import gnss.ChannelRecord;
+import app.gnss.ClientBase;
+import app.gnss.DeviceInfo;
+import gnss.FileEntry;
+import gnss.FileGroup;
+import app.gnss.GnssDecoder;
+import gnss.GpsMessage;
+import app.gnss.ProbeMessage;
+import gnss.Satellite;
+import gnss.StatusMessage;
+
+import files.FileListMessage;
+import message.ReceiverMessage;
+import rate.RateStatus;
+
+import app.ui2.ActionClickListener;
+import util.Runnable;
+
+import java.util.ArrayList;
+
+import jp.garmerix.drgps.DrGPSLocationService;
+import jp.garmerix.drgps.R;
+import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
+
+public
+final class ReceiverCallback implements b0_2 {
+
+	public final int kind;
+	public final RecieverDiagnosticActivity activity;
+
+	public ReceiverCallback(RecieverDiagnosticActivity activity, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+	}
+
+	public final void onStatus(ReceiverMessage msg) {
+		switch(this.kind) {
+		case 0:
+			handleStatus(msg);
+			return;
+		default:
+			handleSensorStatus(msg);
+			return;
+		}
+	}
+
+	public final void onData(ClientBase msg) {
+		switch(this.kind) {
+		case 2:
+			handleData((GpsMessage)msg);
+			return;
+		case 5:
+			handleData((AttitudeMessage)msg);
+			return;
+		case 6:
+			handleData((NtripState)msg);
+			return;
+		case 7:
+			handleData((GnssDecoder)msg);
+			return;
+		case 8:
+			handleData((RateStatus)msg);
+			return;
+		default:
+			// Kind 9 and any kind not listed here are treated as StatusMessage.
+			handleData((StatusMessage)msg);
+			return;
+		}
+	}
+
+	/**
+	 * Codes not listed, including a missing key read as 0, show nothing.
+	 */
+	private void handleStatus(ReceiverMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		BaseBundle a = msg.extras;
+		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		String err = "";
+		switch(msgid) {
+		case 204:
+			err = "Ack Error";
+			break;
+		case 104:
+			err = "_UNKNOWN Error";
+			break;
+		case 101:
+			err = "Mock Provider Error";
+			break;
+		}
+		if(err.length() > 0) {
+			activity.showStatus(err);
+			return;
+		}
+	}
+
+	/**
+	 * Error codes and 1000 return after showing their own message. Progress codes fall through to
+	 * showStatus, and unknown codes are dropped.
+	 */
+	private void handleSensorStatus(ReceiverMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		BaseBundle a = msg.extras;
+		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		int res = a.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+		String err = "";
+		String msg2 = "";
+		switch(msgid) {
+		case 119:
+			err = "★★★　ANTENNA SHORT DETECTED ★★★";
+			activity.showMessage(Color.RED, err);
+			return;
+		case 7:
+			msg2 = "BT Init";
+			// Only BT Init starts initTick. The later phases set it to -1.
+			activity.timing.initTick = activity.tryCount;
+			break;
+		case 8:
+			msg2 = "BT Recv A-GNSS";
+			activity.timing.initTick = -1;
+			break;
+		case 9:
+			msg2 = "BT Send A-GNSS";
+			activity.timing.initTick = -1;
+			break;
+		case 10:
+			msg2 = "BT Aply A-GNSS";
+			activity.timing.initTick = -1;
+			break;
+		case 205:
+			msg2 = "BT Aply RTK";
+			activity.timing.initTick = -1;
+			break;
+		case 1000:
+			activity.timing.initTick = -1;
+			msg2 = "Inspecting ...";
+			activity.showMessage(Color.WHITE, msg2);
+			// From here on, the handleData methods accept data. Every one of them returns early
+			// while inspecting is false.
+			activity.inspecting = true;
+			return;
+		case 1001:
+			err = "Can not connect to device";
+			activity.showMessage(Color.RED, err);
+			return;
+		case 1002:
+			err = "No paired device";
+			activity.showMessage(Color.RED, err);
+			return;
+		case 1003:
+			err = "Rf comm error";
+			activity.showMessage(Color.RED, err);
+			return;
+		case 1004:
+			err = "Cancel Discovery error";
+			activity.showMessage(Color.RED, err);
+			return;
+		case 12:
+			msg2 = "BT Wait for";
+			break;
+		case 102:
+			msg2 = "BT Connectting";
+			break;
+		case 3:
+			if(activity.inspecting && activity.device != null) {
+				boolean success = false;
+				String locationProvider = activity.noteEdit.getText().toString();
+				int currentTryCount = activity.tryCount;
+				String gpsMessage;
+				// If canRecord is false, nothing is sent and the run ends as "TEST Not Complete".
+				if (activity.sensorAngles.canRecord(currentTryCount)) {
+					SensorAngles sensorAngles = activity.sensorAngles;
+					String deviceAddress = activity.device.getAddress();
+					int sentenceCountBluetooth = activity.btMsgCount;
+					// Empty strings become a single space so no field in the comma-separated
+					// record is empty.
+					String location_provider = locationProvider.equals("") ? " " : locationProvider;
+					if (sensorAngles.firmwareVersion.equals("")) {
+						sensorAngles.firmwareVersion = " ";
+					}
+					if (sensorAngles.deviceVersion.equals("")) {
+						sensorAngles.deviceVersion = " ";
+					}
+					// mode 0 is sent as 1, mode 1 as 2, and any other mode as 3. In the last
+					// field, fixOk, satCountOk and signalsOk alone give 1+2+4 = 7. manualCheck4
+					// holds bit 0x2000 and manualCheck3 holds bit 0x4000.
+					int employCorrection = sensorAngles.mode == 0 ? 1 : sensorAngles.mode == 1 ? 2 : 3;
+
+					// last field: one bit per check result
+					gpsMessage = String.format("%s,%d,%s,%d,%s,%s,%d,%s,%d",
+							deviceAddress,
+							sensorAngles.model,
+							location_provider,
+							employCorrection,
+							sensorAngles.firmwareVersion,
+							sensorAngles.deviceVersion,
+							activity.operatorNo,
+							String.format("BT Msgs %d", sentenceCountBluetooth),
+							(sensorAngles.fixOk ? 0x01 : 0x00) +
+								(sensorAngles.satCountOk ? 0x02 : 0x00) +
+								(sensorAngles.signalsOk ? 0x04 : 0x00) +
+								(sensorAngles.cn0Ok ? 0x08 : 0x00) +
+								(sensorAngles.firmwareOk ? 0x10 : 0x00) +
+								(sensorAngles.deviceVersionOk ? 0x20 : 0x00) +
+								(sensorAngles.intervalOk ? 0x40 : 0x00) +
+								(sensorAngles.ntripOk ? 0x80 : 0x00) +
+								(sensorAngles.filesOk ? 0x100 : 0x00) +
+								(sensorAngles.clasOk ? 0x200 : 0x00) +
+								(sensorAngles.correctionOk ? 0x400 : 0x00) +
+								(sensorAngles.manualCheck1 ? 0x800 : 0x00) +
+								(sensorAngles.manualCheck2 ? 0x1000 : 0x00) +
+								(sensorAngles.manualCheck4 ? 0x2000 : 0x00) +
+								(sensorAngles.manualCheck3 ? 0x4000 : 0x00));
+					// The result counts as recorded only if send returns true and the response
+					// contains "result=1".
+					SatRecord satRecord = (SatRecord) activity.resultSender.client;
+					if (satRecord.send(4, gpsMessage) && satRecord.response.indexOf("result=1") >= 0) {
+						success = true;
+					}
+
+					// Mode 5 goes down the success path even when recording failed. Clearing
+					// device sends any later code 3 to the "-" branch until a device is set again.
+					if (sensorAngles.mode == 5 || success) {
+						success = true;
+						activity.device = null;
+						if (sensorAngles.checkSd) {
+							LayoutInflater layoutInflater = LayoutInflater.from(activity);
+							View dialogLayout = layoutInflater.inflate(R.layout.inspect_sd_dialog, null, false);
+
+							//AlertDialogを生成
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
+							builder.setCancelable(false);
+
+							final CheckBox chkEjactSD = (CheckBox) dialogLayout.findViewById(R.id.chkEjactSD);
+							final CheckBox chkSetSdCover = (CheckBox) dialogLayout.findViewById(R.id.chkSetSdCover);
+
+							builder.setTitle("SDカード確認");
+							builder.setMessage("電源を抜いて以下を行ってください");
+							builder.setView(dialogLayout).setCancelable(true);
+
+							// The cover checkbox shows only when mode is above 0.
+							chkSetSdCover.setVisibility(sensorAngles.mode > 0 ? View.VISIBLE : View.GONE);
+
+							//OKボタン
+							builder
+									.setPositiveButton("OK", new ActionClickListener(activity, chkEjactSD, chkSetSdCover, 3));
+							activity.sdDialog = builder.create();
+							activity.sdDialog.show();
+						}
+					} else {
+						success = false;
+						gpsMessage = String.format("結果の記録ができませんでした。", activity.device);
+						activity.showError(gpsMessage);
+					}
+				}
+
+				// finishInspection runs whether or not the result was recorded.
+				activity.finishInspection();
+				if (!success) {
+					gpsMessage = "TEST Not Complete";
+					activity.showMessage(Color.RED, gpsMessage);
+				} else {
+					// The entered note stays visible as the hint, and the inputs are cleared for
+					// the next unit.
+					activity.noteEdit.setHint(locationProvider);
+					activity.noteEdit.setText("");
+					activity.check1.setChecked(false);
+					activity.check2.setChecked(false);
+					activity.check3.setChecked(false);
+					activity.check4.setChecked(false);
+					activity.check5.setChecked(false);
+					gpsMessage = "TEST Complete success";
+					activity.showMessage(Color.GREEN, gpsMessage);
+				}
+				BeepPlayer t = new BeepPlayer();
+				t.setDuration(200);
+				Runnable ch = new Runnable(activity, 13, t);
+				activity.handler.postDelayed(ch, 2000L);
+			} else {
+				msg2 = "-";
+				activity.showMessage(Color.YELLOW, msg2);
+			}
+			// nextStep runs while inspecting is still true. autoContinue is then reset to true, so
+			// turning it off skips just one step.
+			if(activity.autoContinue) {
+				activity.nextStep.run();
+			}
+			activity.inspecting = false;
+			activity.autoContinue = true;
+			return;
+		default:
+			return;
+		}
+		if(msg2.length() > 0) {
+			activity.showStatus(msg2);
+		}
+	}
+
+	@Override
+	public final void d(Object data) {
+		switch(this.kind) {
+		case 0:
+			onStatus((ReceiverMessage)data);
+			break;
+		case 1:
+			onStatus((ReceiverMessage)data);
+			break;
+		case 2:
+			onData((ClientBase)data);
+			break;
+		case 3:
+			handleData((ProbeMessage)data);
+			break;
+		case 4:
+			handleData((DeviceInfo)data);
+			break;
+		case 5:
+			onData((ClientBase)data);
+			break;
+		case 6:
+			onData((ClientBase)data);
+			break;
+		case 7:
+			onData((ClientBase)data);
+			break;
+		case 8:
+			onData((ClientBase)data);
+			break;
+		case 9:
+			onData((ClientBase)data);
+			break;
+		default:
+			handleData((FileListMessage)data);
+			break;
+		}
+	}
+
+	private void handleData(GpsMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		activity.timing.dataTick = activity.tryCount;
+		SensorAngles a = activity.sensorAngles;
+		if(!a.finished) {
+			// model 5 reports the fix type as text, the others as flag bit 0x80
+			if(a.model == 5)
+				a.fixOk = GpsMessage.fixTypeName(msg.fixFlags).indexOf("3D") >= 0;
+			else
+				a.fixOk = (msg.fixFlags & 0x80) > 0;
+		}
+		if(a.fixOk) {
+			activity.setOk(activity.fixText, GpsMessage.fixTypeName(msg.fixFlags));
+		} else {
+			activity.setNg(activity.fixText, GpsMessage.fixTypeName(msg.fixFlags));
+		}
+		// The interval check starts after more than 5 counted messages. With countMessages off it
+		// always runs, and msgCount just follows tryCount.
+		if(activity.msgCount > 5 || !activity.sensorAngles.countMessages) {
+			if(!activity.sensorAngles.countMessages) {
+				activity.msgCount = activity.tryCount;
+			}
+			long last = activity.lastFixTime;
+			long interval = 0L;
+			// The first fix has no previous time, so its interval is 0 and adds no error.
+			if(last != 0L) {
+				interval = System.currentTimeMillis() - activity.lastFixTime;
+			}
+			activity.lastFixTime = System.currentTimeMillis();
+			// A gap over 1900 ms adds one error and a gap over 3000 ms adds four in all. For
+			// example, one 3.5 s gap gives 4 errors and fails the check at once.
+			if(interval > 1900L) {
+				activity.intervalErrors ++;
+			}
+			if(interval > 3000L) {
+				activity.intervalErrors += 3;
+			}
+			a = activity.sensorAngles;
+			int count = activity.msgCount;
+			// 0: error, 1: ok, 2: still measuring
+			int result;
+			// A result of 0 sticks, because intervalErrors never goes down in this method.
+			if(a.finished) {
+				result = a.intervalOk ? 1 : 0;
+			} else if(activity.intervalErrors > 3) {
+				result = 0;
+				a.intervalOk = false;
+			} else if(count >= 118) {
+				a.intervalOk = true;
+				result = 1;
+			} else {
+				result = 2;
+			}
+			if(result == 0) {
+				TextView view = activity.intervalText;
+				view.setTextColor(Color.RED);
+				view.setText("Error " + Long.toString(interval));
+			} else if(result == 1) {
+				TextView view = activity.intervalText;
+				view.setTextColor(Color.GREEN);
+				view.setText("OK");
+			} else {
+				activity.setNg(activity.intervalText, "Interval " + Long.toString(interval) + "ms err=" + activity.intervalErrors);
+			}
+		}
+	}
+
+	private void handleData(DeviceInfo msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		SensorAngles a = activity.sensorAngles;
+		if(!a.finished) {
+			// Type 4 allows one version for model 6 and two for the other models. Types other than
+			// 4, 5 and 6 leave deviceVersionOk unchanged.
+			if(msg.type == 4) {
+				switch(a.model) {
+				case 6 :
+					a.deviceVersionOk = (msg.version.equals("2.4.5"));
+					if(a.deviceVersionOk) a.deviceVersion = "2.4.5";
+					break;
+				default :
+					a.deviceVersionOk = (msg.version.equals("4.2.6"));
+					if(a.deviceVersionOk) {
+						 a.deviceVersion = "4.2.6";
+					} else {
+						a.deviceVersionOk = (msg.version.equals("4.2.7"));
+						if(a.deviceVersionOk) a.deviceVersion = "4.2.7";
+					}
+					break;
+				}
+			} else if(msg.type == 6) {
+				switch(a.model) {
+				case 4 :
+					// Model 4 does not store deviceVersion here. It stays as before, or " " when
+					// recorded empty.
+					a.deviceVersionOk = (msg.version.equals("4.2.6"));
+					break;
+				default :
+					// compareTo compares strings character by character, so "4.2.5" is in range
+					// but "4.2.10" sorts below "4.2.4" and fails.
+					a.deviceVersionOk = (msg.version.compareTo("4.2.4") >= 0 && msg.version.compareTo("4.2.6") <= 0);
+					if(a.deviceVersionOk) a.deviceVersion = msg.version;
+					break;
+				}
+			} else if(msg.type == 5) {
+				a.deviceVersionOk = (msg.version.equals("1.0.21"));
+				if(a.deviceVersionOk) a.deviceVersion = "1.0.21";
+			}
+		}
+		if(a.deviceVersionOk) {
+			activity.setOk(activity.deviceVersionText, msg.version);
+		} else {
+			activity.setNg(activity.deviceVersionText, msg.version);
+		}
+	}
+
+	private void handleData(AttitudeMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		String line = String.format("Y%.2f R%.2f P%.2f", 
+			msg.yaw / 100000.0, msg.roll / 100000.0, msg.pitch / 100000.0);
+		SensorAngles a = activity.sensorAngles;
+		// Once rotationOk is true, no further samples are taken, so the result holds.
+		if(!a.finished && !a.rotationOk) {
+			double yaw = msg.yaw / 100000.0;
+			// Yaw above 180 is mapped into -180..180 so a turn across north does not look like a
+			// jump of nearly 360 degrees.
+			if(yaw > 180) {
+				yaw -= 360;
+			}
+			if(a.yawMin == 0 && a.yawMax == 0) {
+				a.yawBase = yaw;
+				a.yawMax = yaw;
+				a.yawMin = yaw;
+			}
+			if(a.pitchMin == 0 && a.pitchMax == 0) {
+				a.pitchMax = a.pitchMin = msg.pitch / 100000.0;
+			}
+			if(a.rollMin == 0 && a.rollMax == 0) {
+				a.rollMax = a.rollMin = msg.roll / 100000.0;
+			}
+			// Yaw range is measured relative to the first yaw seen.
+			yaw = yaw - a.yawBase;
+			a.yawMin = Math.min(a.yawMin, yaw);
+			a.yawMax = Math.max(a.yawMax, yaw);
+			a.pitchMin = Math.min(a.pitchMin, msg.pitch / 100000.0);
+			a.pitchMax = Math.max(a.pitchMax, msg.pitch / 100000.0);
+			a.rollMin = Math.min(a.rollMin, msg.roll / 100000.0);
+			a.rollMax = Math.max(a.rollMax, msg.roll / 100000.0);
+
+			// skipYaw drops only the yaw condition. Pitch and roll must each still span more than
+			// 40 degrees.
+			double ys = Math.abs(a.yawMax - a.yawMin);
+			double rs = Math.abs(a.pitchMax - a.pitchMin);
+			double ps = Math.abs(a.rollMax - a.rollMin);
+			// the device has to be turned more than 40 degrees on each axis
+			a.rotationOk = (a.skipYaw || ys > 40) && (rs > 40 && ps > 40);
+		}
+		if(a.rotationOk) {
+			activity.setOk(activity.attitudeText, line);
+		} else {
+			// The reminder beep is scheduled only on the pass where tryCount is exactly 50, and it
+			// plays 5 s later.
+			if(activity.tryCount == 50) {
+				BeepPlayer t = new BeepPlayer();
+				t.setDuration(500);
+				Runnable ch = new Runnable(this, 14, t);
+				activity.handler.postDelayed(ch, 5000L);
+			}
+			activity.setNg(activity.attitudeText, line);
+		}
+	}
+
+	private void handleData(NtripState msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		if(msg.dataCount > 0) {
+			boolean success;
+			// Only data from the receiver's own client, at one of the listed casters and in state
+			// 5, advances msgCount.
+			if(msg.sourceName().equals("Ntrip client on receiver")
+				 && (msg.hostPort().equals("203.0.113.10:2101")
+					|| msg.hostPort().equals("ntrip1.caster.example:2101"))
+					&& msg.state == 5) {
+				activity.msgCount ++;
+			}
+			SensorAngles a = activity.sensorAngles;
+			int count = activity.msgCount;
+			if(a.finished) {
+				success = a.ntripOk;
+			} else {
+				success = (count >= 100);
+				a.ntripOk = success;
+			}
+			if(success) {
+				activity.setOk(activity.ntripText, Integer.toString(count));
+			} else {
+				String line = String.format("Msg count=%s", Integer.toString(activity.msgCount));
+				activity.setNg(activity.ntripText, line);
+			}
+			// At 120 counted messages every check not yet done freezes, because the checks only
+			// run while finished is false. The finish runnable is posted once, and only with
+			// autoFinish.
+			if(activity.msgCount >= 120) {
+				a = activity.sensorAngles;
+				if(!a.finished) {
+					a.finished = true;
+					if(a.autoFinish) {
+						activity.handler.post(activity.finishRunnable);
+					}
+				}
+			}
+			// These commands fire only if msgCount lands exactly on 100 or 119. Command 2 goes out
+			// one message before the 120 that finishes.
+			if(activity.msgCount == 100) {
+				activity.timing.dataTick = activity.tryCount + 3;
+				DrGPSLocationService.sendCommand(33554432, 0);
+				String line = String.format("Try reading files from SD card");
+				activity.setNg(activity.filesText, line);
+			}
+			if(activity.msgCount == 119) {
+				DrGPSLocationService.sendCommand(2, 0);
+			}
+		}
+	}
+
+	private void handleData(RateStatus msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		if(activity.msgCount > 0) {
+			float rate = msg.rate;
+		}
+		String sentence = (String)activity.sentenceSpinner.getSelectedItem();
+
+		if(sentence.equals("RWS")
+		 || sentence.equals("RWS.DC")
+		 || sentence.equals("RWS.DCM")
+			 ) {
+			
+		} else if(sentence.equals("RZS.D")) {
+			
+		}
+		activity.btMsgCount = (int)msg.msgCount;
+		// Casting to byte wraps values above 127. A rate of 200 is stored as -56.
+		activity.msgGraph.values.add((byte)msg.rate);
+		activity.msgGraph.invalidate();
+		activity.timing.rateTick = msg.tick;
+	}
+
+	private void handleData(GnssDecoder msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		// per satellite system: used satellites, and C/N0 of satellites above 25 degrees
+		byte[] gcnt = new byte[10];
+		byte[] ecnt = new byte[10];
+		float[] esum = new float[10];
+		float[] eav = new float[10];
+		GnssDecoder msgs = msg;
+		int clascnt;
+		int sigcnt;
+		int ms;
+		// Counting happens under the decoder's monitor, so no code that synchronizes on it can
+		// change it in the middle of the loop.
+		synchronized(msgs) {
+			clascnt = 0;
+			sigcnt = 0;
+			ms = 0;
+			for(int is = 0; is < msgs.satCount; is ++) {
+				Satellite sat = msgs.satellite(is);
+				// System 1 satellites are counted even when not used.
+				if(sat.used || sat.system == 1) {
+					gcnt[sat.system] ++;
+				}
+				if(sat.elevation > 25) {
+					ecnt[sat.system] ++;
+					esum[sat.system] += sat.cn0;
+					// A system with no satellite above 25 degrees keeps an average of 0.0, which
+					// fails every C/N0 threshold below.
+					eav[sat.system] = esum[sat.system] / ecnt[sat.system];
+				}
+				ArrayList cs = sat.signals(msgs.signalMask);
+				for(int ic = 0; ic < cs.size(); ic ++) {
+					clascnt += (((ChannelRecord)cs.get(ic)).kind == 0x8) ? 1 : 0;
+				}
+				sigcnt += (cs.size());
+				ms = Math.max(ms, cs.size());
+			}
+		}
+		
+		String line1;
+		String line2;
+		String line3;
+		line1 = String.format("G%d S%d E%d B%d Q%d R%d",
+			gcnt[0], gcnt[1], gcnt[2], gcnt[3], gcnt[5], gcnt[6]);
+		SensorAngles a = activity.sensorAngles;
+		if(!a.finished) {
+			// Model 5 needs 20 satellites in total, or the per-system minimums without system 6.
+			// Other models need 32, or the minimums including system 6.
+			if(a.model == 5)
+				a.satCountOk = (gcnt[0] + gcnt[1] + gcnt[5] + gcnt[6] + gcnt[3] + gcnt[2] >= 20)
+					|| gcnt[0] > 3 && gcnt[1] >= 1 && gcnt[5] >= 2 && gcnt[3] > 2 && gcnt[2] > 2;
+			else
+				a.satCountOk = (gcnt[0] + gcnt[1] + gcnt[5] + gcnt[6] + gcnt[3] + gcnt[2] >= 32)
+					|| gcnt[0] > 3 && gcnt[1] >= 1 && gcnt[5] >= 2 && gcnt[6] >= 2 && gcnt[3] > 2 && gcnt[2] > 2;
+		}
+		if(a.satCountOk) {
+			activity.setOk(activity.satCountText, line1);
+		} else {
+			activity.setNg(activity.satCountText, line1);
+		}
+
+		line3 = String.format("G%.1f E%.1f B%.1f Q%.1f R%.1f",
+			eav[0], eav[2], eav[3], eav[5], eav[6]);
+		a = activity.sensorAngles;
+		if(!a.finished) {
+			if(a.model == 5)
+				a.cn0Ok = (eav[0] >= 36) && (eav[5] >= 36) && (eav[3] >= 36) && (eav[2] >= 35);
+			else
+				a.cn0Ok = (eav[0] >= 38) && (eav[5] >= 40) && (eav[3] >= 40) && (eav[2] >= 40);
+		}
+		if(a.cn0Ok) {
+			activity.setOk(activity.cn0Text, line3);
+		} else {
+			activity.setNg(activity.cn0Text, line3);
+		}
+
+		a = activity.sensorAngles;
+		// Unlike the other checks, clasOk is recomputed even after finished, so it can still
+		// change before the result is recorded.
+		a.clasOk = (clascnt >= 10);
+		if(a.clasOk) {
+			line2 = String.format("CLAS Corr %d", clascnt);
+			activity.setOk(activity.clasText, line2);
+		} else {
+			line2 = String.format("CLAS Corr %d", clascnt);
+			activity.setNg(activity.clasText, line2);
+		}
+		a = activity.sensorAngles;
+		if(!a.finished) {
+			// ms is the largest signal count on one satellite. needFourSigs takes precedence over
+			// needTwoSigs.
+			if(a.model != 5) {
+				a.twoSigs = (ms > 1);
+				a.fourSigs = (ms > 3);
+				if(a.needFourSigs) {
+					a.signalsOk = a.fourSigs;
+				} else if(a.needTwoSigs) {
+					a.signalsOk = a.twoSigs;
+				} else {
+					a.signalsOk = (ms > 0);
+				}
+			} else {
+				a.signalsOk = true;
+			}
+		}
+		if(a.signalsOk) {
+			line1 = String.format("Max Sigs %d Total %d", ms, sigcnt);
+			activity.setOk(activity.signalText, line1);
+		} else {
+			line1 = String.format("Max Sigs %d Total %d", ms, sigcnt);
+			activity.setNg(activity.signalText, line1);
+		}
+	}
+
+	private void handleData(ProbeMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		String d = msg.extVersion;
+		int p = d.indexOf("FWVER=");
+		if(p > 0) {
+			d = msg.extVersion.substring(p + 6);
+		}
+		SensorAngles a = activity.sensorAngles;
+		if(!a.finished) {
+			// Each probe clears firmwareOk before matching. A model not listed below stays NG.
+			a.firmwareOk = false;
+			switch(a.model) {
+			case 3:
+				a.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
+				if(a.firmwareOk)
+					a.firmwareVersion = "4.14.4";
+				if(!a.firmwareOk) {
+					a.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
+					if(a.firmwareOk)
+						a.firmwareVersion = "4.14.0";
+				}
+				break;
+			case 4:
+				a.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
+				if(a.firmwareOk)
+					a.firmwareVersion = "4.14.4";
+				if(!a.firmwareOk) {
+					a.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
+					if(a.firmwareOk)
+						a.firmwareVersion = "4.14.0";
+				}
+				break;
+			case 0:
+			case 1:
+			case 2:
+			case 6:
+				a.firmwareOk = msg.extVersion.indexOf("HPG 1.32") >= 0;
+				if(a.firmwareOk)
+					a.firmwareVersion = "HPG 1.32";
+				break;
+			case 5:
+				a.firmwareOk = msg.extVersion.indexOf("SPG 3.01") >= 0;
+				if(a.firmwareOk)
+					a.firmwareVersion = "SPG 3.01";
+				break;
+			}
+		}
+		// Models checked against extVersion show the text after "FWVER=". The others show version.
+		if(a.firmwareOk) {
+			if(a.model == 0
+						|| a.model == 1
+						|| a.model == 2
+						|| a.model == 5
+						|| a.model == 6
+							) {
+				activity.setOk(activity.firmwareText, d);
+			} else {
+				activity.setOk(activity.firmwareText, msg.version);
+			}
+		} else {
+			if(a.model == 0
+						|| a.model == 1
+						|| a.model == 2
+						|| a.model == 5
+						|| a.model == 6
+							) {
+				activity.setNg(activity.firmwareText, d);
+			} else {
+				activity.setNg(activity.firmwareText, msg.version);
+			}
+		}
+	}
+
+	private void handleData(StatusMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		SensorAngles a = activity.sensorAngles;
+		if(!a.finished) {
+			a.correctionOk = false;
+			// correctionOk can only become true when flag 0x20 is set or quality is -1, and then
+			// it also needs flag 0x100.
+			if((msg.flags & 0x20) > 0 ||
+					msg.quality == -1) {
+				a.correctionOk = (msg.flags & 0x100) > 0;
+			}
+		}
+		if(a.correctionOk) {
+			activity.setOk(activity.correctionText, msg.describe());
+		} else {
+			activity.setNg(activity.correctionText, msg.describe());
+		}
+	}
+
+	private void handleData(FileListMessage msg) {
+		RecieverDiagnosticActivity activity = this.activity;
+		if(!activity.inspecting) {
+			return;
+		}
+		BaseBundle bundle = msg.extras;
+		int res = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		int data = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+		// Only a list reported with code 206 and second code 0 is judged.
+		if(!(res == 206
+			&& data == 0
+				)) {
+			return;
+		}
+		for(int ig = 0; ig < msg.size(); ig ++) {
+			FileGroup fg = (FileGroup)msg.get(ig);
+			activity.fileCount += (msg.size());
+			for(int fi = 0; fi < fg.files.size(); fi ++) {
+				String line = String.format("%s %d", ((FileEntry)fg.files.get(fi)).name(), ((FileEntry)fg.files.get(fi)).size);
+			}
+		}
+		// filesOk is also set after finished. fileCount is zeroed below, so each list is judged on
+		// its own.
+		SensorAngles a = activity.sensorAngles;
+		a.filesOk = (activity.fileCount > 0);
+		if(!a.filesOk) {
+			TextView view = activity.filesText;
+			view.setTextColor(Color.RED);
+			view.setText("Error " + String.format("%d Files", activity.fileCount));
+		} else {
+			activity.setOk(activity.filesText, String.format("%d Files", activity.fileCount));
+		}
+		activity.fileCount = 0;
+	}
+}

@@ -1,0 +1,592 @@
+package app.ui;
+
+import app.audio.NtripState;
+import app.behavior.DismissCallback;
+import app.data.FileGroupList;
+import app.events.EventSink;
+import app.files.FileEntry;
+import app.firmware.FirmwareUpdate;
+import app.fragment.WorkerFragment;
+import app.geo.GeoScreen;
+import app.geo.MarkerIconDrawable;
+import app.geo.NtripPanel;
+import app.geo.TimedDialog;
+import app.geo.WayPointViewHolder;
+import app.gnss.ClientBase;
+import app.gnss.FileGroup;
+import app.gnss.FileInfo;
+import app.gnss.ReceiverStatus;
+import app.list.ItemCallback;
+import app.list.ListItem;
+import app.list.ListOwner;
+import app.net.SocketClient;
+import app.select.ItemSelector;
+import app.service.ServiceCommander;
+import app.sort.DistanceComparator;
+import app.tasks.SelectionTask;
+import app.transfer.TimeoutConfig;
+import app.ui2.DelayedTask;
+import app.util.ObjectsCompat;
+import app.view.compat.DismissListener;
+import app.view.compat.ViewDirections;
+import app.view.compat.ViewHelper;
+import app.view.compat.ViewStates;
+import app.view.compat.WindowInsetsCompat;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.os.BaseBundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.i_2;
+import androidx.lifecycle.b0_2;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.io.File;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import jp.garmerix.drgps.MainActivity;
+import jp.garmerix.drgps.R;
+
+/**
+ * Behaviour is chosen by kind, and target is cast to a different type per kind without checks, so
+ * each kind must be built with its matching target type.
+ */
+public final class MultiEventHandler implements DismissListener, ItemSelector, EventSink, b0_2, ItemCallback {
+	public int kind;
+	public Object target;
+	public MultiEventHandler(int kind) {
+		this.kind = kind;
+		switch (kind) {
+		case 11: {
+		} break;
+		case 15: {
+			// 12 * 3 * 8 = 288 bytes, which is 72 four-byte floats: exactly the 24 vertices of
+			// three coordinates below. More vertices would overflow the put.
+			ByteBuffer bb = ByteBuffer.allocateDirect(12 * 3 * 8);
+			bb.order(ByteOrder.nativeOrder());
+			FloatBuffer fb = bb.asFloatBuffer();
+			this.target = fb;
+			// The front face sits at z = 0.5 with half-height 0.1 and the back at z = -0.5 with
+			// half-height 0.2, so the box tapers. Each face is four vertices.
+			fb.put(new float[]{
+					// Front face.
+					-0.5f, -0.1f, 0.5f,
+					0.5f, -0.1f, 0.5f,
+					-0.5f, 0.1f, 0.5f,
+					0.5f, 0.1f, 0.5f,
+					// Back face.
+					-0.5f, -0.2f, -0.5f,
+					0.5f, -0.2f, -0.5f,
+					-0.5f, 0.2f, -0.5f,
+					0.5f, 0.2f, -0.5f,
+					// Side face (left).
+					-0.5f, -0.1f, 0.5f,
+					-0.5f, -0.2f, -0.5f,
+					-0.5f, 0.1f, 0.5f,
+					-0.5f, 0.2f, -0.5f,
+					// Side face (right).
+					0.5f, -0.1f, 0.5f,
+					0.5f, -0.2f, -0.5f,
+					0.5f, 0.1f, 0.5f,
+					0.5f, 0.2f, -0.5f,
+					// Up face.
+					-0.5f, 0.1f, 0.5f,
+					0.5f, 0.1f, 0.5f,
+					-0.5f, 0.2f, -0.5f,
+					0.5f, 0.2f, -0.5f,
+					// Down face.
+					-0.5f, -0.1f, 0.5f,
+					0.5f, -0.1f, 0.5f,
+					-0.5f, -0.2f, -0.5f,
+					0.5f, -0.2f, -0.5f,
+			});
+			((Buffer) fb).position(0);
+		} break;
+		// Any kind other than 11 and 15 opens a new SocketClient here; the two-argument
+		// constructor skips all of this setup.
+		default: {
+			this.target = new SocketClient("192.168.3.8", 8611);
+		} break;
+		}
+	}
+	@Override
+	public final boolean dismissView(View view) {
+		if (((SwipeDismissBehavior) target).s(view)) {
+			final boolean isRtl = ViewDirections.getLayoutDirection(view) == 1;
+			final int originalDirection = ((SwipeDismissBehavior) target).e;
+			// Direction 0 in a right-to-left layout or 1 in a left-to-right one moves the view a
+			// full width to the left; otherwise it moves right. It is made transparent before the
+			// listener runs.
+			final boolean hideToLeft = (originalDirection == 0 && isRtl)
+					|| (originalDirection == 1 && !isRtl);
+			ViewHelper.setTranslationX(view, hideToLeft ? -view.getWidth() :
+					view.getWidth());
+			view.setAlpha(0f);
+			DismissCallback listener = ((SwipeDismissBehavior) target).b;
+			if (listener != null) {
+				listener.onDismiss(view);
+			}
+			return true;
+		}
+		return false;
+	}
+	@Override
+	public final boolean selectItem(int index) {
+		ListOwner lc = (ListOwner) this.target;
+		if (lc.handler == null) return false;
+		ListItem li = lc.itemAt(index);
+		MultiEventHandler me = lc.handler;
+		MarkerIconDrawable mid = (MarkerIconDrawable) li.icon;
+		GeoScreen gs = ((GeoScreen) me.target);
+		gs.handler.post(new SelectionTask(me,mid,li,li.position,2));
+		return true;
+	}
+	/**
+	 * Kind 13 expects a ServiceCommander target and reports progress in hundredths of a percent:
+	 * 4567 sets the bar to 45 and shows "45.67%". Every other kind, 14 included, expects a
+	 * FirmwareUpdate and takes whole percents.
+	 */
+	public final void handleResult(TimeoutConfig item) {
+		switch (kind) {
+		case 13: {
+			ServiceCommander priBin = (ServiceCommander) this.target;
+			// Once reset stops the commander, late results are ignored.
+			if (priBin.running) {
+				final int progress = item.code;
+				String msg = item.message;
+				if (progress == -1) {
+					Toast.makeText(((ProgressBar) priBin.progressBar).getContext(), "File upload to receiver success", Toast.LENGTH_LONG).show();
+					priBin.reset();
+				} else if (progress == 211) {
+					Toast.makeText(((ProgressBar) priBin.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+					priBin.reset();
+				} else {
+					((ProgressBar) priBin.progressBar).setProgress(progress / 100);
+					((TextView) priBin.statusView).setText(String.format("%.2f%%", progress / 100.0));
+				}
+			}
+		} break;
+		default: {
+			FirmwareUpdate fwu = (FirmwareUpdate) this.target;
+			if (fwu.active == false) return;
+			final int progress = item.code;
+			String msg = item.message;
+			// Codes 200 and 201 change nothing; 202 and -2 end the update.
+			if (progress == 201 || progress == 200) {
+			} else if (progress == 202) {
+				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
+				fwu.finish();
+			} else if (progress == -2) {
+				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+				fwu.finish();
+			} else {
+				((ProgressBar) fwu.progressBar).setProgress(progress);
+				((TextView) fwu.statusView).setText(String.format("(%d%%)", progress));
+			}
+		} break;
+		}
+	}
+	@Override
+	public final void d(Object args) {
+		switch (kind) {
+		case 12: {
+			FileGroupList filterlist = (FileGroupList) args;
+			BaseBundle bundle = filterlist.extras;
+			// Missing codes read as 0.
+			int cmd = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+			int cmdext = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+			if (cmd == 206) {
+				if (cmdext == 0) {
+					WorkerFragment cls = (WorkerFragment) this.target;
+					if (cls.timer != null) {
+						try {
+							cls.timer.cancel();
+							cls.timer = null;
+						} catch (Exception e) {
+						}
+					}
+					cls = (WorkerFragment) this.target;
+					// lastCount marks how many groups were already handled; only groups from
+					// lastCount up to size() are processed, so repeated callbacks with a growing
+					// list handle each group once, and index 0 starts a fresh listing.
+					int index = cls.lastCount;
+					int count;
+					try {
+						index = cls.lastCount;
+						count = filterlist.size();
+						cls.lastCount = count;
+					} catch (Exception e) {
+						return;
+					}
+					ArrayList<FileEntry> streamlist = cls.entries;
+					try {
+						if (index == 0) streamlist.clear();
+						String extn = "ubx";
+						// Files match by substring: "nmea" for protocol 1, "ubx" otherwise.
+						if (cls.protocol == 1) extn = "nmea";
+						while (index < count) {
+							FileGroup filter = filterlist.get(index);
+							for (int i = 0, cnt = filter.files.size(); i < cnt; ++i) {
+								ArrayList<FileInfo> list = filter.files;
+								if (i < list.size()) {
+									if ((list.get(i).path().indexOf(extn)) != -1) {
+										FileEntry entry = new FileEntry();
+										entry.file = new File(list.get(i).path());
+										entry.length = list.get(i).length;
+										// indexOf relies on FileEntry.equals to skip duplicates.
+										if (streamlist.indexOf(entry) == -1) {
+											streamlist.add(entry);
+										}
+									}
+								}
+							}
+							// The list is re-sorted and the view refreshed after each group, not
+							// once at the end.
+							Collections.sort(streamlist, new DistanceComparator(cls));
+							cls.adapter.notifyDataSetChanged();
+							cls.refresh();
+							if (filter.files.size() < 10) {
+								cls.fetchMore();
+							}
+							index ++;
+						}
+					} catch (Exception e) {
+					}
+					return;
+				}
+				if (cmdext == 2) {
+					WorkerFragment cls = (WorkerFragment) this.target;
+					int index = cls.lastCount;
+					int count;
+					try {
+						index = cls.lastCount;
+						count = filterlist.size();
+						cls.lastCount = count;
+					} catch (Exception e) {
+						return;
+					}
+					try {
+						while (index < count) {
+							FileGroup filter = filterlist.get(index);
+							int deleteNum = 0;
+							for (int i = 0; i < filter.files.size(); ++i) {
+								String name = filter.files.get(i).path();
+								// Walking backwards keeps the indices not yet visited valid after
+								// a remove.
+								for (int j = cls.entries.size() - 1; j >= 0; j--) {
+									if (cls.entries.get(j).file.getName().equals(name)) {
+										cls.entries.remove(j);
+										cls.adapter.notifyDataSetChanged();
+										deleteNum++;
+									}
+								}
+							}
+							if (deleteNum > 0) {
+								Toast.makeText(cls.activity, String.format(cls.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
+								cls.refresh();
+							}
+							index++;
+						}
+					} catch (Exception e) {
+					}
+					return;
+				}
+				if (cmdext == 4) {
+					// delete all files
+					WorkerFragment cls = (WorkerFragment) this.target;
+					int index = cls.lastCount;
+					int count = filterlist.size();
+					cls.lastCount = count;
+					while (index < count) {
+						FileGroup filter = filterlist.get(index);
+						int deleteNum = filter.count;
+						String extn = "ubx";
+						if (cls.protocol == 1) extn = "nmea";
+						if (filter.files.get(0).path().equals(extn) && deleteNum > 0) {
+							Toast.makeText(cls.activity, String.format(cls.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
+							cls.entries.clear();
+							cls.adapter.notifyDataSetChanged();
+							cls.refresh();
+						}
+						index++;
+					}
+					return;
+				}
+				if (cmdext == 1 || cmdext == 8) {
+					WorkerFragment selWork = (WorkerFragment) this.target;
+					// Progress is ignored unless the activity's versionSwitch equals protocol - 1.
+					if ((selWork.activity).versionSwitch != (selWork.protocol - 1)) {
+						return;
+					}
+					// The first progress event builds the dialog and keeps the screen on; later
+					// events only update it.
+					if (selWork.dialog == null) {
+						final String name = bundle.getString("Name");
+						try {
+							View view = LayoutInflater.from(selWork.getContext()).inflate(R.layout.progress_dialog_horiz, null, false);
+							AlertDialog.Builder builder = new AlertDialog.Builder(selWork.getContext(), 0);
+							builder.setTitle("Downloading file " + name + "\n Please wait...");
+							builder.setView(view).setCancelable(false);
+							selWork.progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+							selWork.statusText = (TextView) view.findViewById(R.id.txtStatus);
+							selWork.statusText.setVisibility(View.VISIBLE);
+							selWork.dialog = builder.create();
+							selWork.dialog.show();
+						} catch (Exception e) {
+						}
+						((WorkerFragment) this.target).getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+					// If building the dialog failed, progressBar stays null and every later event
+					// is dropped.
+					if ((selWork.progressBar) == null) {
+						return;
+					}
+					int total = bundle.getInt("Total", 0);
+					int current = bundle.getInt("Current", 0);
+					// The KB values truncate: current 512000 and total 1024000 give "500KB/1000KB
+					// (50.0%)". A total of 0 divides a double, so the text shows NaN or Infinity
+					// rather than throwing.
+					selWork.statusText.setText(String.format("%dKB/%dKB (%.1f%%)", current / 1024, total / 1024, current * 100.0 / total));
+
+					selWork.progressBar.setMax(total);
+					selWork.progressBar.setProgress(current);
+					// Reaching total finishes the download; total and current both 0 takes the
+					// error path. Only these finishing paths fall through to clear the
+					// keep-screen-on flag.
+					if (total > 0 && total == current) {
+						selWork.dialog.dismiss();
+						selWork.dialog = null;
+						selWork.progressBar = null;
+						WorkerFragment.finishDownload(selWork, "正常にダウンロードが完了しました");
+					} else if (total == current) {
+						selWork.dialog.dismiss();
+						selWork.dialog = null;
+						selWork.progressBar = null;
+						WorkerFragment.finishDownload(selWork, "ダウンロードでエラーが発生しました。\n Unknown error");
+					} else {
+						return;
+					}
+				} else {
+					return;
+				}
+			} else if (cmd == 207) {
+				// Errors only act while a download dialog is open.
+				WorkerFragment selWork = (WorkerFragment) this.target;
+				if (selWork.dialog == null) return;
+				if (bundle.containsKey("ErrorMsg")) {
+					String name = bundle.getString("ErrorMsg");
+					selWork.dialog.dismiss();
+					selWork.dialog = null;
+					selWork.progressBar = null;
+					WorkerFragment.finishDownload(selWork, "ダウンロードでエラーが発生しました。\n" + name);
+				}
+			} else {
+				return;
+			}
+			((WorkerFragment) this.target).getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		} break;
+		case 16: {
+			this.bindItem((ClientBase) args);
+		} break;
+		case 14: {
+			handleResult((TimeoutConfig) args);
+		} break;
+		case 13: {
+			handleResult((TimeoutConfig) args);
+		} break;
+		default: {
+			this.bindItem((ClientBase) args);
+		} break;
+		}
+	}
+	public final void bindItem(ClientBase item) {
+		switch (kind) {
+		case 16: {
+			NtripState st = (NtripState) item;
+			try {
+				if (st.modeBits > 0 && ((NtripPanel) this.target).locked == false) {
+					int connType = st.connectionType;
+					// Type 64 hides the address, host and port rows. Any type of 64 or more blanks
+					// the address, status and mount point text.
+					boolean bt = (connType == 64);
+					boolean wifi = (connType == 8);
+					((NtripPanel) this.target).localAddressRow.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).hostRow.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).portRow.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).noteRow.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).passwordRow.setVisibility(View.GONE);
+					((NtripPanel) this.target).iconView.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).noteText.setText(st.pendingNote);
+					((NtripPanel) this.target).localAddressText.setText(connType >= 64 ? "" : st.localAddress);
+					((NtripPanel) this.target).showPasswordCheck.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).passwordField.setVisibility(((NtripPanel) this.target).showPasswordCheck.isChecked() ? View.VISIBLE : View.GONE);
+					if ((connType >= 64 ? "" : st.statusText).equals("") || st.state == 5) {
+						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+					} else if (wifi && (connType >= 64 ? "" : st.statusText).indexOf("SSID") >= 0) {
+						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+					} else {
+						((NtripPanel) this.target).ssidRow.setVisibility(View.VISIBLE);
+						if ((connType >= 64 ? "" : st.statusText) != null) {
+							((NtripPanel) this.target).ssidText.setText(connType >= 64 ? "" : st.statusText);
+						} else {
+							((NtripPanel) this.target).ssidText.setText("");
+						}
+					}
+					((NtripPanel) this.target).modeText.setText(st.getModeText());
+					((NtripPanel) this.target).casterText.setText(st.getCasterEndpoint());
+					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : st.mountPoint);
+					((NtripPanel) this.target).stateText.setText(st.getStateText());
+					((NtripPanel) this.target).stateLabel.setText(st.getStateText());
+					((NtripPanel) this.target).satelliteText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
+					int icon = android.R.drawable.ic_media_pause;
+					((NtripPanel) this.target).iconView.setVisibility(bt ? View.GONE : View.VISIBLE);
+					// When true, the timed dialog stays open.
+					boolean keepProgress = true;
+					switch (st.state) {
+					case 0:
+					case 6: {
+						icon = android.R.drawable.ic_media_play;
+						((NtripPanel) this.target).stateText.setTextColor(Color.RED);
+					} break;
+					case 1: {
+						((NtripPanel) this.target).stateText.setTextColor(Color.YELLOW);
+						keepProgress = false;
+					} break;
+					case 2:
+					case 10: {
+						((NtripPanel) this.target).stateText.setTextColor(Color.GREEN);
+						keepProgress = false;
+					} break;
+					case 3:
+					case 7: {
+						((NtripPanel) this.target).stateText.setTextColor(Color.GREEN);
+						keepProgress = false;
+					} break;
+					case 5: {
+						// Elapsed milliseconds since the last activity. 4500 ms shows yellow. Past
+						// 10000 ms with connection type 64 the state drops to 0, which shows on
+						// the next bind.
+						long elap = System.currentTimeMillis() - st.lastActivity;
+						if (elap > 10000 && st.connectionType == 64) {
+							st.state = 0;
+						}
+						((NtripPanel) this.target).stateText.setTextColor(elap >= 3000 ? Color.YELLOW : Color.GREEN);
+						keepProgress = false;
+					} break;
+					case 8: {
+						((NtripPanel) this.target).stateText.setTextColor(Color.YELLOW);
+					} break;
+					case 9: {
+						((NtripPanel) this.target).stateText.setTextColor(Color.YELLOW);
+						keepProgress = false;
+					} break;
+					default: {
+						keepProgress = false;
+					} break;
+					}
+					// The timed dialog is closed and cleared for every state except 0, 6 and 8.
+					if (!keepProgress && TimedDialog.instance != null) {
+						TimedDialog.instance.dismiss();
+						TimedDialog.instance = null;
+					}
+					((NtripPanel) this.target).stateLabel.setTextColor(((NtripPanel) this.target).stateText.getTextColors());
+					// The icon is reset only when the resource changes, and the tag mirrors it.
+					if (icon != ((NtripPanel) this.target).iconRes) {
+						((NtripPanel) this.target).iconRes = icon;
+						((NtripPanel) this.target).iconView.setImageResource(((NtripPanel) this.target).iconRes);
+						((NtripPanel) this.target).iconView.setTag(((NtripPanel) this.target).iconRes);
+					}
+				} else {
+					((NtripPanel) this.target).stateLabel.setText("");
+				}
+			} catch (Exception e) {
+			}
+			((NtripPanel) this.target).passwordField.post(new i_2(25, this));
+		} break;
+		default: {
+			ReceiverStatus rs = (ReceiverStatus) item;
+			((WayPointViewHolder) this.target).layout.setVisibility(rs.state == 1 ? View.VISIBLE : View.GONE);
+			((WayPointViewHolder) this.target).titleText.setText(rs.state == 1 ? "in-progress" : "deactive");
+			((WayPointViewHolder) this.target).valueText.setText(Integer.toString(rs.count));
+			((WayPointViewHolder) this.target).statusText.setText(String.format("%.1f", rs.value / 100.0));
+			WayPointViewHolder vh = (WayPointViewHolder) this.target;
+			// The visible flag makes the map enabling and the 2000 ms delayed task run once, on
+			// the first active report.
+			if (vh.visible == false && rs.active == 1) {
+				vh.visible = true;
+				if (vh.timerTask != null) {
+					MainActivity activity = (MainActivity) vh.timerTask;
+					activity.setMapEnabled(true);
+					Runnable r = new DelayedTask(activity, 2);
+					activity.uiHandler.postDelayed(r, 2000);
+				}
+			}
+		} break;
+		}
+	}
+	@Override
+	public final WindowInsetsCompat onApplyWindowInsets(View v,
+														WindowInsetsCompat insets) {
+		AppBarLayout appBarLayout = (AppBarLayout) this.target;
+		// getClass() throws if target is null.
+		appBarLayout.getClass();
+		// Insets are stored only once the bar has been laid out; before that the stored value is
+		// null.
+		final WindowInsetsCompat onWindowInsets =
+				ViewStates.isLaidOut(appBarLayout) ? insets : null;
+		// Only dispatch the applied window insets if they're changed
+		if (!ObjectsCompat.equal(appBarLayout.h, onWindowInsets)) {
+			appBarLayout.h = onWindowInsets;
+			appBarLayout.setWillNotDraw(!(appBarLayout.v != null && appBarLayout.getTopInset() > 0));
+			appBarLayout.requestLayout();
+		}
+		// The insets are returned unchanged, not consumed.
+		return insets;
+	}
+	/**
+	 * No per-kind setup is done here, unlike the single-argument constructor.
+	 */
+	public MultiEventHandler(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+	@Override
+	public String toString() {
+		switch (kind) {
+		// Kind 19 requires a String target.
+		case 19: {
+			return "<" + (String) this.target + ">";
+		} default: {
+			return super.toString();
+		}
+		}
+	}
+	/**
+	 * Kind 7 leaves target unset.
+	 */
+	public MultiEventHandler(SwipeDismissBehavior behavior) {
+		this.kind = 7;
+		behavior.getClass();
+		// Both values are clamped to [0, 1], leaving 0.1 and 0.6.
+		behavior.g = Math.min(Math.max(0f, 0.1f), 1f);
+		behavior.h = Math.min(Math.max(0f, 0.6f), 1f);
+		behavior.e = 0;
+	}
+	public MultiEventHandler(MaterialButtonToggleGroup group) {
+		this(2, group);
+	}
+}

@@ -1,0 +1,120 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.InputStream;
+
+import app.geo.SettingsHost;
+import app.survey.LayerList;
+import gpx.LayerSource;
+import jp.garmerix.drgps.DrGPSLocationService;
+import jp.garmerix.drgps.LayerListActivity;
+import jp.garmerix.drgps.MainActivity;
+import jp.garmerix.drgps.PrefActivity;
+import jp.garmerix.drgps.PrefListActivity;
+import jp.garmerix.drgps.R;
+import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
+import app.settings.SettingsUtil;
+
+/**
+ * One listener for several dialogs. action picks the branch and decides what target, arg1 and arg2
+ * are cast to; a mismatch throws ClassCastException.
+ */
+public final class ActionClickListener implements DialogInterface.OnClickListener {
+	public final int action;
+	public final Object target;
+	public final Object arg1;
+	public final Object arg2;
+
+	public ActionClickListener(final Object target, final Object arg1,
+			final Object arg2, int action) {
+		super();
+		this.target = target;
+		this.arg1 = arg1;
+		this.arg2 = arg2;
+		this.action = action;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, final int which) {
+		switch (this.action) {
+		case 0:
+			LayerListActivity target0 = (LayerListActivity) this.target;
+			int selectedIndex = target0.selectedIndex;
+			// Index 0 is never removed, and only when arg2's id is 100 or more, or not positive.
+			if (selectedIndex > 0
+					&& selectedIndex < ((LayerList) this.arg1).size()
+					&& (((LayerSource) this.arg2).id >= 100L || ((LayerSource) this.arg2).id <= 0L)) {
+				((LayerList) this.arg1).remove(target0.selectedIndex);
+				target0.selectedIndex = -1;
+				((LayerList) this.arg1).save();
+				target0.adapter.notifyDataSetChanged();
+			}
+			break;
+		case 1:
+			MainActivity target1 = (MainActivity) this.target;
+			if (target1.locationService != null) {
+				final int refreshInterval = ((RadioButton) this.arg1)
+						.isChecked() ? 1 : 0;
+				// arg2 picks between the two command codes and also triggers the firmware check.
+				final int t = ((RadioButton) this.arg2).isChecked() ? 131072
+						: 262144;
+				String version = "";
+				if (((RadioButton) this.arg2).isChecked()) {
+					DrGPSLocationService locationService = target1.locationService;
+					locationService.getClass();
+					version = DrGPSLocationService.refreshAndGetState().connection.firmwareVersion;
+					// The comparison is by string, so "1.3.9" counts as newer than "1.3.17".
+					if (version.compareTo("1.3.17") < 0) {
+						Toast.makeText(target1,
+								"Error F/W can not resolved. Please retry again.",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
+				}
+				target1.locationService.getClass();
+				DrGPSLocationService.sendCommand(t, refreshInterval);
+			}
+			break;
+		case 2:
+			PrefListActivity target2 = (PrefListActivity) this.target;
+			File file = (File) this.arg1;
+			InputStream stream = (InputStream) this.arg2;
+			target2.writeFile(file, stream);
+			break;
+		case 3:
+			// The diagnostic dialog closes only when both boxes are checked.
+			if (((CheckBox) this.arg1).isChecked()
+					&& ((CheckBox) this.arg2).isChecked()) {
+				RecieverDiagnosticActivity target3 = (RecieverDiagnosticActivity) this.target;
+				if (target3.confirmDialog != null) {
+					target3.confirmDialog.dismiss();
+					target3.confirmDialog = null;
+				}
+			}
+			break;
+		default:
+			// arg1 must be a PrefActivity. The title is refreshed and a toast shown whether the
+			// save succeeded or not.
+			SettingsHost settingsHost = (SettingsHost) this.arg1;
+			if (settingsHost != null) {
+				String text = ((EditText) this.arg2).getText().toString();
+				PrefActivity activity = (PrefActivity) settingsHost;
+				final boolean bOk = SettingsUtil.save(activity, text);
+				String currentTitle = SettingsUtil.currentTitle(activity);
+				activity.updateTitle(currentTitle, false);
+				Toast.makeText(
+						activity,
+						activity.getString(bOk ? R.string.save_settings_success
+								: R.string.save_settings_failed),
+						Toast.LENGTH_LONG).show();
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,130 @@
+package app.ui2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Locale;
+
+import app.audio.FileScanner;
+import app.res.SatRecord;
+import app.survey.LayerList;
+import gpx.LayerSource;
+import jp.garmerix.drgps.R;
+
+/**
+ * Adapter over the LayerList. The view fields hold the views of the row bound last, not of every
+ * row.
+ */
+public final class LayerListAdapter extends BaseAdapter {
+	public LayoutInflater inflater;
+	public LayerList layers;
+	public Context context;
+	public TextView nameView;
+	public TextView urlView;
+	public TextView copyrightView;
+	public LinearLayout lineLayout;
+	public Drawable defaultBackground;
+	public ImageView selectedIcon;
+	public boolean useGoogle;
+
+	public final int getCount() {
+		return this.layers.size();
+	}
+
+	public final Object getItem(final int position) {
+		// Out-of-range positions give null instead of throwing.
+		return position >= 0 && position < this.layers.size() ? (Object) this.layers
+				.get(position) : null;
+	}
+
+	public final long getItemId(final int position) {
+		// Out-of-range positions give -1.
+		return position >= 0 && position < this.layers.size() ? ((LayerSource) this.layers
+				.get(position)).id : -1L;
+	}
+
+	@Override
+	public final View getView(final int position, View convertView,
+			final ViewGroup parent) {
+		View lineView = convertView;
+		// defaultBackground is taken only from a freshly inflated row, before any row is painted
+		// DKGRAY, so recycled rows can be restored to it.
+		if (convertView == null) {
+			lineView = this.inflater.inflate(R.layout.layer_list_line,
+					(ViewGroup) null);
+			this.lineLayout = (LinearLayout) lineView
+					.findViewById(R.id.lyLayerLine);
+			this.defaultBackground = this.lineLayout.getBackground();
+		}
+		this.nameView = (TextView) lineView.findViewById(R.id.txtName);
+		this.urlView = (TextView) lineView.findViewById(R.id.txtUrl);
+		this.copyrightView = (TextView) lineView
+				.findViewById(R.id.txtCopyright);
+		this.lineLayout = (LinearLayout) lineView
+				.findViewById(R.id.lyLayerLine);
+		this.selectedIcon = (ImageView) lineView.findViewById(R.id.imgSelected);
+		if (position >= 0 && position < this.layers.size()) {
+			final LayerSource layer = (LayerSource) this.layers.get(position);
+			this.nameView.setText((CharSequence) layer.name);
+			this.urlView.setText((CharSequence) layer.url);
+			this.copyrightView.setText((String) layer.converter.label);
+			// Both flag checks set each branch explicitly, so a recycled row never keeps the
+			// previous layer's colour or icon.
+			if ((layer.flags & 0x8) == 0x8) {
+				this.lineLayout
+						.setBackgroundColor(Color.DKGRAY);
+			} else {
+				this.lineLayout.setBackground(this.defaultBackground);
+			}
+			if ((layer.flags & 0x2) == 0x2) {
+				this.selectedIcon.setBackground(SatRecord.getDrawable(this.context
+						.getResources(), R.drawable.green_circle, null));
+			} else {
+				this.selectedIcon.setBackground((Drawable) null);
+			}
+		} else {
+			this.nameView.setText((CharSequence) "");
+			this.urlView.setText((CharSequence) "");
+			this.copyrightView.setText((CharSequence) "");
+			this.selectedIcon.setBackground((Drawable) null);
+			this.lineLayout.setBackground(this.defaultBackground);
+		}
+		return lineView;
+	}
+
+	/**
+	 * A user file in the layer directory wins over the bundled asset. OSM assets are picked by
+	 * locale country, e.g. osm_layer_source_list_JP.xml.
+	 */
+	public final void reloadLayers() {
+		final LayerList layers = this.layers;
+		layers.clear();
+		final String osm_layer_source_list_country = String.format(
+				"osm_layer_source_list_%s.xml", Locale.getDefault().getCountry());
+		Context context = this.context;
+		// The directory string is concatenated directly, so it must end with a separator.
+		File file = new File(FileScanner.getLayerDir(context)
+				+ (this.useGoogle ? "google_layer_source_list.xml"
+						: "osm_layer_source_list.xml"));
+		try {
+			if (file.exists()) {
+				layers.clear();
+				layers.loadFile(file.getPath());
+			} else {
+				layers.loadAsset(context,
+						this.useGoogle ? "google_layer_source_list.xml"
+								: osm_layer_source_list_country);
+			}
+		} catch (Exception ex) {
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package jp.garmerix.drgps;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import d.q_2;
+import d.z0_2;
+
+import data.FileUtil;
+import data.SectionsPagerAdapter;
+
+import e5.d_2;
+
+import app.view.compat.w0_2;
+
+import j.i4_2;
+
+import listener.TabSelectedListener;
+
+public class DataActivity extends q_2 {
+
+	public FloatingActionButton fab;
+	public SectionsPagerAdapter pagerAdapter;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_data);
+
+		Intent iParent =getIntent();
+		// selectMode is static and outlives this screen, so it is reset here before the extra is
+		// read.
+		FileUtil.selectMode = false;
+		if(iParent.hasExtra("mode")){
+			// Both flags come from the same "mode" extra, so at most one is true: 1002 turns on
+			// file selection and 1003 turns on base-point selection.
+			FileUtil.selectMode = (iParent.getIntExtra("mode",0) == 1002);
+			FileUtil.selectBasePoint = (iParent.getIntExtra("mode",0) == 1003);
+		}
+		// Select mode builds a single tab. Otherwise all five tabs are built.
+		int tabCount = FileUtil.selectMode ? 1 : 5;
+		pagerAdapter = new SectionsPagerAdapter(this, r.f(),tabCount);
+		// Set up the ViewPager with the sections adapter.
+		ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
+		mViewPager.setAdapter(pagerAdapter);
+
+		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		tabLayout.setupWithViewPager(mViewPager);
+		fab = (FloatingActionButton) findViewById(R.id.fab);
+
+		tabLayout.a(new TabSelectedListener(this,1));
+
+		d_2 ab = q();
+		if(ab != null) {
+			ab.j(true);
+			if(FileUtil.selectBasePoint) {
+				// Show the base point selection title in the toolbar
+				z0_2 decorBar = (z0_2) ab;
+				String title = decorBar.a.getString(R.string.pref_select_base_point_title);
+				i4_2 toolbarWrapper = (i4_2) decorBar.e;
+				toolbarWrapper.g = true;
+				toolbarWrapper.h = title;
+				// The title is always stored, but it is pushed to the toolbar only when bit 8 is
+				// set in the flag field.
+				if ((toolbarWrapper.b & 8) != 0) {
+					Toolbar toolbar = toolbarWrapper.a;
+					toolbar.setTitle(title);
+					if (toolbarWrapper.g) {
+						w0_2.s(toolbar.getRootView(), title);
+					}
+				}
+			}
+		}
+
+
+		setFabVisible(true);
+
+	}
+
+
+	public final void setFabVisible(boolean visible) {
+		// In select mode the button stays hidden whatever is passed. INVISIBLE keeps its layout
+		// space.
+		fab.setVisibility(visible && !FileUtil.selectMode ? View.VISIBLE : View.INVISIBLE);
+	}
+
+
+	@Override
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+        // Every other item is also reported as handled.
+        return true;
+	}
+
+}
