@@ -1,0 +1,90 @@
+package app.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * The app's parsing, splitting and file helpers. Numbers that do not parse read as 0, as the
+ * settings and the receiver's text fields are often empty.
+ */
+public final class Converter {
+    private Converter() {
+    }
+
+    // Splits at each separator and keeps empty fields, trailing ones included
+    public static String[] split(int separator, String text) {
+        ArrayList<String> parts = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == separator) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        return parts.toArray(new String[0]);
+    }
+
+    public static String[] splitBy(char separator, String text) {
+        return split(separator, text);
+    }
+
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    public static int toInt(String text) {
+        return parseInt(text);
+    }
+
+    public static int parseIntOrZero(String text) {
+        return parseInt(text);
+    }
+
+    public static short parseShort(String text) {
+        return (short) parseInt(text);
+    }
+
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return 0.0;
+        }
+    }
+
+    public static double toDouble(String text) {
+        return parseDouble(text);
+    }
+
+    public static double parseDoubleOrZero(String text) {
+        return parseDouble(text);
+    }
+
+    public static double safeParseDouble(String text) {
+        return parseDouble(text);
+    }
+
+    public static float parseFloat(String text) {
+        return (float) parseDouble(text);
+    }
+
+    public static void writeFile(String path, String text) throws IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null) file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public static void writeText(String path, String text) throws IOException {
+        writeFile(path, text);
+    }
+}
