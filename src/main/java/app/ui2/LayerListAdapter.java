@@ -15,7 +15,8 @@ import java.io.File;
 import java.util.Locale;
 
 import app.audio.FileScanner;
-import app.res.SatRecord;
+import androidx.core.content.res.ResourcesCompat;
+
 import app.survey.LayerList;
 import gpx.LayerSource;
 import jp.garmerix.drgps.R;
@@ -86,7 +87,7 @@ public final class LayerListAdapter extends BaseAdapter {
 				this.lineLayout.setBackground(this.defaultBackground);
 			}
 			if ((layer.flags & 0x2) == 0x2) {
-				this.selectedIcon.setBackground(SatRecord.getDrawable(this.context
+				this.selectedIcon.setBackground(ResourcesCompat.getDrawable(this.context
 						.getResources(), R.drawable.green_circle, null));
 			} else {
 				this.selectedIcon.setBackground((Drawable) null);

@@ -63,7 +63,7 @@ public final class LayerSaveListener implements DialogInterface.OnClickListener 
 		}
 		layer.name = this.name.getText().toString();
 		layer.url = this.url.getText().toString();
-		layer.copyright = this.copyright.getText().toString();
+		layer.extension = this.copyright.getText().toString();
 		CoordinateConverter converter = layer.converter;
 		converter.label = this.label.getText().toString();
 		converter.extra = this.extra.getText().toString();

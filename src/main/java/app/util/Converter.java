@@ -1,10 +1,19 @@
 package app.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The app's parsing, splitting and file helpers. Numbers that do not parse read as 0, as the
@@ -86,5 +95,55 @@ public final class Converter {
 
     public static void writeText(String path, String text) throws IOException {
         writeFile(path, text);
+    }
+
+    public static int parseCode(String text) {
+        return parseInt(text);
+    }
+
+    // Full-width letters, digits and spaces become their ASCII forms, and runs of white space
+    // one space
+    public static String normalizeText(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFKC).replaceAll("\\s+", " ");
+    }
+
+    public static String normalize(String text) {
+        return normalizeText(text);
+    }
+
+    // The text up to the first space, or all of it
+    public static String leadingWord(String text) {
+        int p = text.indexOf(' ');
+        return p != -1 ? text.substring(0, p) : text;
+    }
+
+    // The file name without folder and extension, which starts with the date for the app's files
+    public static String readDate(String path) {
+        String name = new File(path).getName();
+        int p = name.lastIndexOf('.');
+        return p != -1 ? name.substring(0, p) : name;
+    }
+
+    // A yyyy-MM-dd date, or null when the text is not one
+    public static Calendar parseDate(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setLenient(false);
+        try {
+            Calendar c = Calendar.getInstance();
+            c.setTime(format.parse(text));
+            return c;
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static void showConfirm(Activity activity, String message, DialogInterface.OnClickListener okListener,
+            DialogInterface.OnClickListener cancelListener) {
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, cancelListener)
+                .setCancelable(true)
+                .show();
     }
 }

@@ -20,9 +20,9 @@ import d.q_2;
 
 import e5.d_2;
 
-import element.GpxElementBase;
+import xmlbase.GpxElementBase;
 
-import h.g_2;
+import app.coords.CoordinateConverter;
 
 import gpx.LayerSource;
 
@@ -60,9 +60,9 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 		LayerListAdapter layerAdapter = new LayerListAdapter();
 		layerAdapter.layers = new LayerList(1);
 		layerAdapter.context = this;
-		layerAdapter.googleMap = googleMap;
+		layerAdapter.useGoogle = googleMap;
 		layerAdapter.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layerAdapter.loadLayers();
+		layerAdapter.reloadLayers();
 		adapter = layerAdapter;
 
 		listView = (ListView)findViewById(R.id.lstLayers);
@@ -99,7 +99,7 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 		if (position >= 0 && position < layers.size()) {
 			((LayerSource) layers.get(position)).setSelected(true);
 			((LayerSource) layers.get(position)).setVisible(!((((LayerSource) layers.get(position)).flags & 2) == 2));
-			if (listAdapter.googleMap) {
+			if (listAdapter.useGoogle) {
 				// With Google Maps only the selected layer stays visible
 				for (int i = 0; i < layers.size(); i++) {
 					((GpxElementBase) layers.get(i)).setVisible(false);
@@ -147,10 +147,10 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 			edtName.setText(layer.name);
 			edtUrl.setText(layer.url);
 			edtExtension.setText(layer.extension);
-			g_2 info = layer.info;
-			edtOrganization.setText((String) info.c);
-			edtCopyrightUrl.setText((String) info.d);
-			edtInvestigatorName.setText((String) info.e);
+			CoordinateConverter info = layer.converter;
+			edtOrganization.setText((String) info.label);
+			edtCopyrightUrl.setText((String) info.extra);
+			edtInvestigatorName.setText((String) info.note);
 
 
 
@@ -204,11 +204,11 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 					// Deletes the saved list for the current map type so that loadLayers falls
 					// back to the defaults. Failures are ignored.
 					File file = new File(FileScanner.getDataPath(adapter.context)
-							+ (adapter.googleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
+							+ (adapter.useGoogle ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
 					if (file.exists()) {
 						file.delete();
 					}
-					adapter.loadLayers();
+					adapter.reloadLayers();
 					adapter.notifyDataSetChanged();
 				}
 				catch (Exception e) {
@@ -255,7 +255,7 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 		// Saved on every pause to the same file that reset deletes. Failures are ignored.
 		try {
 			adapter.layers.save(FileScanner.getDataPath(adapter.context)
-					+ (adapter.googleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
+					+ (adapter.useGoogle ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
 		}
 		catch (Exception e) {
 
