@@ -2,7 +2,7 @@ package gpx;
 
 import android.os.Build;
 
-import geo.CoordinateConverter;
+import app.coord.CoordinateConverter;
 import geom.CoordPair;
 import app.gnss.BaseStation;
 import gnss.GpsMessage;
@@ -257,7 +257,7 @@ public final class GpxWaypoint extends GpxElementBase {
       boolean isGeoidGsiGeo = point.usesLocalGeoid();
       // 999.0 is the "no geoid height" marker. It is produced when the geoid is disabled, when the
       // point uses its local geoid, or when no model is loaded.
-      double geoidHeight = ((GeoConfig) converter.config).geoidEnabled && !isGeoidGsiGeo && converter.geoidModel != null ? ((GeoidModel) converter.geoidModel).getGeoidHeight(point.latitude, point.longitude) : 999.0D;
+      double geoidHeight = ((GeoConfig) converter.geoConfig).geoidEnabled && !isGeoidGsiGeo && converter.geoidModel != null ? ((GeoidModel) converter.geoidModel).getGeoidHeight(point.latitude, point.longitude) : 999.0D;
       this.latitude = point.latitude;
       this.longitude = point.longitude;
       // With a model height, elevation comes from the ellipsoidal height, and the flag is forced
@@ -279,7 +279,7 @@ public final class GpxWaypoint extends GpxElementBase {
       this.hdop = point.hdop;
       this.vdop = point.vdop;
       this.pdop = point.pdop;
-      GeoConfig config = (GeoConfig) converter.config;
+      GeoConfig config = (GeoConfig) converter.geoConfig;
       this.coordTransformType = (short)config.coordinateType;
       this.zone = (short)config.getZone();
       this.coordTransformName = "";
@@ -287,14 +287,14 @@ public final class GpxWaypoint extends GpxElementBase {
       this.transformedY = 0.0D;
       // Grid coordinates and the zone name are produced only for a non-zero coordinate type.
       // Otherwise x/y stay 0.
-      if (((GeoConfig) converter.config).coordinateType != 0) {
-         CoordPair p = converter.toGrid(point.latitude, point.longitude);
-         this.transformedX = Converter.parseDouble(p.x);
-         this.transformedY = Converter.parseDouble(p.y);
+      if (((GeoConfig) converter.geoConfig).coordinateType != 0) {
+         CoordPair p = converter.toCoordPair(point.latitude, point.longitude);
+         this.transformedX = Converter.parseDouble(p.latitudeText);
+         this.transformedY = Converter.parseDouble(p.longitudeText);
          GridZone gridZone = (GridZone) converter.gridZone;
          if (gridZone != null) {
             // Zone number plus upper-cased band, e.g. 54 and 's' give "54S".
-            this.coordTransformName = String.format("%d%C", gridZone.zoneNumber, gridZone.band);
+            this.coordTransformName = String.format("%d%C", gridZone.zoneNumber, gridZone.bandLetter);
          }
       }
 
@@ -320,7 +320,7 @@ public final class GpxWaypoint extends GpxElementBase {
       // The geoid height is looked up again only when the stored system does not name GSIGEO.
       // Otherwise the stored geoidHeight is kept.
       if (this.geoidSystem.indexOf("GSIGEO") == -1) {
-         geoidHeight = this.converter != null ? this.converter.geoidHeightAt(latitude, longitude) : 999.0D;
+         geoidHeight = this.converter != null ? this.converter.computeGeoidHeight(latitude, longitude) : 999.0D;
          if (this.converter == null || geoidHeight == 999.0D) {
             errorCode |= 256;
          }
@@ -332,7 +332,7 @@ public final class GpxWaypoint extends GpxElementBase {
       // adds 512.
       if (CoordinateConverter.formatType(this.coordTransformName, this.coordTransformType, this.zone).indexOf("JPN") == -1) {
          if (this.converter != null && errorCode == 0) {
-            coord = this.converter.toGrid(latitude, longitude);
+            coord = this.converter.toCoordPair(latitude, longitude);
          } else {
             errorCode |= 512;
          }
@@ -345,9 +345,9 @@ public final class GpxWaypoint extends GpxElementBase {
          this.longitude = longitude;
          this.geoidHeight = geoidHeight;
          this.elevation = height - geoidHeight;
-         this.transformedX = Converter.parseDouble(coord.x);
-         this.transformedY = Converter.parseDouble(coord.y);
-         GeoConfig config = (GeoConfig) this.converter.config;
+         this.transformedX = Converter.parseDouble(coord.latitudeText);
+         this.transformedY = Converter.parseDouble(coord.longitudeText);
+         GeoConfig config = (GeoConfig) this.converter.geoConfig;
          this.coordTransformType = (short)config.coordinateType;
          this.zone = (short)config.getZone();
       }

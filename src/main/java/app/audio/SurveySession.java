@@ -13,7 +13,7 @@ import app.survey.GeoConfig;
 import app.survey.SurveySettings;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
-import coords.CoordinateConverter;
+import app.coord.CoordinateConverter;
 import util.Converter;
 
 import java.io.BufferedReader;
@@ -457,8 +457,8 @@ public final class SurveySession {
             // create waypoint
             GpxWaypoint wp = new GpxWaypoint();
             CoordinateConverter converter = new CoordinateConverter(10);
-            ((GeoConfig) converter.config).load(context);
-            converter.prepare();
+            ((GeoConfig) converter.geoConfig).load(context);
+            converter.refresh();
 
             DisplayState r = epoch;
             wp.updateFromPoint(r, converter);

@@ -3,7 +3,7 @@ package app.geo;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-import util.Converter;
+import app.util.Converter;
 
 /**
  * Appends the typed text to the current text, whatever the cursor position, and accepts it only if

@@ -101,11 +101,11 @@ public final class ScreenPanel {
   /** Geo設定をロードして座標表示ラベルを更新する */
   // 平面直角座標系の設定がされている場合は、そのラベルに更新
   public void updateCoordinateLabels(Context context) {
-    ((GeoConfig) this.coordinateConverter.config).load(context);
+    ((GeoConfig) this.coordinateConverter.geoConfig).load(context);
     // The converter is refreshed after the config is loaded so that getZoneMode and gridZone
     // reflect the new settings.
     this.coordinateConverter.refresh();
-    int zoneMode = ((GeoConfig) this.coordinateConverter.config).getZoneMode();
+    int zoneMode = ((GeoConfig) this.coordinateConverter.geoConfig).getZoneMode();
     // Zone mode 0 shows plain latitude/longitude labels; any other mode shows projected-axis
     // labels.
     if (zoneMode != 100 && zoneMode == 0) {
@@ -114,7 +114,7 @@ public final class ScreenPanel {
     } else {
       TextView latitudeView = this.latitudeLabel;
       CoordinateConverter converter = this.coordinateConverter;
-      GeoConfig config = (GeoConfig) converter.config;
+      GeoConfig config = (GeoConfig) converter.geoConfig;
       GridZone zone = (GridZone) converter.gridZone;
       // %C upper-cases the band letter, so zone 54 with band 's' gives "54S". A null gridZone
       // passes an empty zone text.
@@ -122,7 +122,7 @@ public final class ScreenPanel {
           ? String.format("%d%C", zone.zoneNumber, zone.bandLetter) : "", config.projection, config.datum) + " X");
       TextView longitudeView = this.longitudeLabel;
       CoordinateConverter converter2 = this.coordinateConverter;
-      GeoConfig config2 = (GeoConfig) converter2.config;
+      GeoConfig config2 = (GeoConfig) converter2.geoConfig;
       GridZone zone2 = (GridZone) converter2.gridZone;
       longitudeView.setText(CoordinateConverter.axisLabel(zone2 != null
           ? String.format("%d%C", zone2.zoneNumber, zone2.bandLetter) : "", config2.projection, config2.datum) + " Y");

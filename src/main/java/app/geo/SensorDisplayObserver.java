@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 
 import app.coord.CoordinateConverter;
-import app.display.CoordPair;
+import geom.CoordPair;
 import app.gnss.AttitudeMessage;
 import app.gnss.ClientBase;
 import app.gnss.DisplayState;
@@ -173,7 +173,7 @@ public final class SensorDisplayObserver implements Observer {
                   CoordinateConverter coordinateConverter2 = screenPanel.coordinateConverter;
                   GeoidModel geoidModel;
                   double geoid;
-                  if (((GeoConfig) coordinateConverter2.config).geoidEnabled && !geoidDisabled
+                  if (((GeoConfig) coordinateConverter2.geoConfig).geoidEnabled && !geoidDisabled
                      && (geoidModel = (GeoidModel) coordinateConverter2.geoidModel) != null) {
                      geoid = geoidModel.getGeoidHeight(msg.latitude, msg.longitude);
                   } else {

@@ -15,7 +15,7 @@ import app.survey.GeoProjection;
 import app.survey.GeoidModel;
 import d.DialogHost;
 import e5.Converter;
-import geodesy.CoordinateConverter;
+import app.coord.CoordinateConverter;
 import gpx.GpxWaypoint;
 import jp.garmerix.drgps.WayPointEditActivity;
 
@@ -139,7 +139,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             CoordinateConverter helper = act.sourceHolder;
             double geoidHeight = 0.0D;
             // The geoid height stays 0.0 unless the config is enabled.
-            if (((GeoConfig) helper.config).enabled) {
+            if (((GeoConfig) helper.geoConfig).geoidEnabled) {
                 helper.loadGeoid();
                 geoidHeight = helper.computeGeoidHeight(latitude, longitude);
             }
@@ -157,7 +157,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 // The antenna height is added back, e.g. 13.5 + 1.5 stores 15.0.
                 wp.elevation = altitude + height;
                 wp.antennaHeightNote = height;
-                if (!((GeoConfig) helper.config).enabled || geoidHeight == 999.0D) {
+                if (!((GeoConfig) helper.geoConfig).geoidEnabled || geoidHeight == 999.0D) {
                     wp.geoidHeight = 0.0D;
                 } else {
                     wp.geoidSystem = GeoidModel.getModelName();

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import androidx.lifecycle.b0_2;
 
 import app.audio.TrackingService;
-import app.geo.CoordinateConverter;
+import app.coord.CoordinateConverter;
 import app.gnss.BaseStation;
 import app.gnss.GpsSettings;
 import app.gnss.TimeUpdate;
@@ -93,7 +93,7 @@ public class GpxExporter implements b0_2, m_2 {
                         first.coordTransformName, first.coordTransformType, first.zone
                     )
                 );
-                ((CoordinateConverter) payload).geoConfig.mode = 3;
+                ((CoordinateConverter) payload).geoConfig.coordinateType = 3;
 
                 waypoints.converter = (CoordinateConverter) payload;
                 // エラー種別のビットフラグ
@@ -460,8 +460,8 @@ public class GpxExporter implements b0_2, m_2 {
         busy = ok;
         lock = context;
 
-        ((CoordinateConverter)payload).geoConfig.init(context);
-        ((CoordinateConverter)payload).initialize();
+        ((CoordinateConverter)payload).geoConfig.load(context);
+        ((CoordinateConverter)payload).refresh();
     }
 
     @Override

@@ -6,4 +6,9 @@ package app.survey;
 public final class CoordinateResult {
     public double latitude;
     public double longitude;
+
+    // Sets latitude and longitude from a UTM zone, band letter, easting and northing
+    public void setFromParts(int zone, char band, double easting, double northing) {
+        GridZone.toGeographic(zone, band, easting, northing, this);
+    }
 }

@@ -87,4 +87,16 @@ public final class Converter {
     public static void writeText(String path, String text) throws IOException {
         writeFile(path, text);
     }
+
+    // Latitude and longitude in degrees and ellipsoid height in metres to ECEF X, Y, Z on GRS80
+    public static void geodeticToEcef(double[] geodetic, double[] out) {
+        double a = 6378137.0;
+        double e2 = (2.0 - 1.0 / 298.257222101) / 298.257222101;
+        double lat = Math.toRadians(geodetic[0]);
+        double lon = Math.toRadians(geodetic[1]);
+        double n = a / Math.sqrt(1.0 - e2 * Math.sin(lat) * Math.sin(lat));
+        out[0] = (n + geodetic[2]) * Math.cos(lat) * Math.cos(lon);
+        out[1] = (n + geodetic[2]) * Math.cos(lat) * Math.sin(lon);
+        out[2] = (n * (1.0 - e2) + geodetic[2]) * Math.sin(lat);
+    }
 }

@@ -51,7 +51,7 @@ import app.geo.SpinnerSelectionListener;
 import app.geo.SurveySettingsListener;
 import app.geo.WayPointNaming;
 
-import h.CoordinateConverter;
+import app.coord.CoordinateConverter;
 
 import app.view.compat.n_2;
 import app.view.compat.w0_2;
@@ -148,7 +148,7 @@ public class WayPointEditActivity extends q_2
         this.listView.setMultiChoiceModeListener(this);
         this.listView.setOnItemClickListener(this);
 
-        ((GeoConfig) this.sourceHolder.value).attach(this);
+        ((GeoConfig) this.sourceHolder.geoConfig).load(this);
 
         Intent intent = getIntent();
         // A load failure is swallowed. The list stays empty and the title is not changed, but
@@ -240,10 +240,10 @@ public class WayPointEditActivity extends q_2
                   sss = Integer.toString(1 + id);
                 }
             }
-            GeoConfig geo = (GeoConfig)this.sourceHolder.value;
+            GeoConfig geo = (GeoConfig)this.sourceHolder.geoConfig;
             // Type 3 maps to offset + 2, so offset 5 gives 7. Any other type is passed as is. The
             // same rule applies per waypoint when editing.
-            int zone = (geo.type == 3) ? geo.offset + geo.type - 1 : geo.type;
+            int zone = (geo.coordinateType == 3) ? geo.getZone() + geo.coordinateType - 1 : geo.coordinateType;
             wp.show(this, null, zone);
         }
     }
@@ -362,7 +362,7 @@ public class WayPointEditActivity extends q_2
                                 grid.compute(hh, ll);
                                 wp.transformedX = grid.easting;
                                 wp.transformedY = grid.northing;
-                                wp.coordTransformName = String.format("%d%C", grid.number, grid.letter);
+                                wp.coordTransformName = String.format("%d%C", grid.zoneNumber, grid.bandLetter);
                             } else {
                                 double[] kk = GeoProjection.toPlaneCoordinates(hh, ll, wp.zone);
                                 wp.transformedX = kk[0];
