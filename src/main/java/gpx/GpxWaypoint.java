@@ -5,7 +5,7 @@ import android.os.Build;
 import geo.CoordinateConverter;
 import geom.CoordPair;
 import app.gnss.BaseStation;
-import gnss.GpsMessage;
+import app.gnss.DisplayState;
 import app.survey.GeoConfig;
 import app.survey.GeoidModel;
 import app.survey.GridZone;
@@ -253,7 +253,7 @@ public final class GpxWaypoint extends GpxElementBase {
       return p != -1 ? this.receiverName.substring(0, p) : this.receiverName;
    }
 
-   public final void updateFromPoint(GpsMessage point, CoordinateConverter converter) {
+   public final void updateFromPoint(DisplayState point, CoordinateConverter converter) {
       boolean isGeoidGsiGeo = point.usesLocalGeoid();
       // 999.0 is the "no geoid height" marker. It is produced when the geoid is disabled, when the
       // point uses its local geoid, or when no model is loaded.
@@ -301,7 +301,7 @@ public final class GpxWaypoint extends GpxElementBase {
       this.geoidSystem = isGeoidGsiGeo ? GeoidModel.getModelName() : "EGM96";
       this.lastHacc = point.horizontalAccuracy;
       this.lastVacc = (double)point.verticalAccuracy;
-      this.fixMode = GpsMessage.fixModeName(point.fixQuality);
+      this.fixMode = DisplayState.fixModeName(point.fixQuality);
       this.coordGeneration = point.getCoordGeneration();
    }
 

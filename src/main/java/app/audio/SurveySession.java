@@ -101,7 +101,7 @@ public final class SurveySession {
             if (ave != null && started && record.indexOf("$GNTXT") >= 0 && record.indexOf("BIZ_S") > 0) {
                 ave.antennaName = sp[5];
                 ave.antennaSerial = sp[6];
-                pos.satelliteCount = Converter.parseInt(sp[7]);
+                pos.satellites = Converter.parseInt(sp[7]);
                 pos.stdDevTotal = Converter.parseFloat(sp[8]);
                 pos.stdDevResidual = (float) Math.sqrt(pos.stdDevTotal * pos.stdDevTotal - pos.stdDevBase * pos.stdDevBase);
                 String str = sp[9];
@@ -114,7 +114,7 @@ public final class SurveySession {
                     }
                     catch (Exception e) {}  // bad format, ignore 
                 }
-                pos.quality = quality;
+                pos.fixQuality = quality;
                 pos.pdop = Converter.parseFloat(sp[10]);
                 // The last field still holds the NMEA "*checksum" suffix, which is split off
                 // before parsing.
@@ -130,7 +130,7 @@ public final class SurveySession {
                     pos.timeOfDay = timeOfDay;
                     // Absolute epoch time is the midnight value from the file name plus the GGA
                     // time of day.
-                    pos.epochMillis = timeOfDay + gpsTime;
+                    pos.time = timeOfDay + gpsTime;
                     pos.setSource(record);
                     result = ave.addEpoch(pos);
                     started = true;
@@ -331,14 +331,14 @@ public final class SurveySession {
             try {
                 // set date and time
                 if (sampleCount == 0) {
-                    date.setTime(epochResult.epochMillis);
+                    date.setTime(epochResult.time);
                     timeText = sdf.format(date);
-                    lastEpochMillis = epochResult.epochMillis;
+                    lastEpochMillis = epochResult.time;
                 } else if (timed) {
                     // In timed mode the n-th sample is accepted only after n seconds since the
                     // first. For example, with sampleCount 2 it needs at least 2000 ms; earlier
                     // epochs return -1 without being counted.
-                    if (epochResult.epochMillis - lastEpochMillis < sampleCount * 1000) {
+                    if (epochResult.time - lastEpochMillis < sampleCount * 1000) {
                         return -1;
                     }    
                 }
@@ -354,7 +354,7 @@ public final class SurveySession {
                     sumLon += result[sampleCount].longitude = epochResult.longitude;
                     sumLat += result[sampleCount].latitude  = epochResult.latitude;
                     sumGeoid += result[sampleCount].height  = epochResult.ellipsoidHeight;
-                    sumHeight += epochResult.height;
+                    sumHeight += epochResult.altitude;
 
                     sampleCount++;
 
@@ -366,10 +366,10 @@ public final class SurveySession {
                         // truncate to nine (position) and three (height) decimal places
                         epoch.longitude = (double)((long)((sumLon / sampleCount) * 1000000000.0)) / 1000000000.0;
                         epoch.latitude  = (double)((long)((sumLat / sampleCount) * 1000000000.0)) / 1000000000.0;
-                        epoch.height  = (double)((long)((sumHeight / sampleCount) * 1000.0)) / 1000.0;
+                        epoch.altitude  = (double)((long)((sumHeight / sampleCount) * 1000.0)) / 1000.0;
                         epoch.ellipsoidHeight  = (double)((long)((sumGeoid / sampleCount) * 1000.0)) / 1000.0;
                         updateStdDev(epoch);
-                        date.setTime(epochResult.epochMillis);
+                        date.setTime(epochResult.time);
 
                         // stop at not fixed solution
                         if (!epochResult.isFixed()) {

@@ -81,7 +81,7 @@ public final class SensorDisplayObserver implements Observer {
 
             screenPanel.eastingView.setText(DisplayState.sourceLabel(msg.statusBits));
             screenPanel.fixStatusView.setText(DisplayState.statusLabel(msg.statusBits));
-            screenPanel.satelliteCountView.setText(String.format("%d", msg.satelliteCount));
+            screenPanel.satelliteCountView.setText(String.format("%d", msg.satellites));
 
             // Colours are reset on every message, so a green or orange highlight from the previous
             // message does not linger when its condition clears.
@@ -103,13 +103,13 @@ public final class SensorDisplayObserver implements Observer {
                screenPanel.fixStatusView.setTextColor(Color.GREEN);
 
                String statusMsg = DisplayState.statusLabel(msg.statusBits);
-               String accuracyText = String.format("(%.1f)", msg.accuracy);
+               String accuracyText = String.format("(%.1f)", msg.horizontalAccuracy);
 
                builder.append(statusMsg + " ");
                builder.append(accuracyText);
 
                ForegroundColorSpan colorSpan;
-               float accuracy = msg.accuracy;
+               float accuracy = msg.horizontalAccuracy;
                // An accuracy above 10 takes colorSpans[1]; 10 or less takes colorSpans[0].
                if (accuracy > 10) {
                   colorSpan = screenPanel.colorSpans[1];
@@ -151,9 +151,9 @@ public final class SensorDisplayObserver implements Observer {
                screenPanel.longitudeView.setText(coordinateString.longitudeText);
 
                // m/s × 3.6 = km/h, so 10 m/s shows "36.00".
-               screenPanel.speedKmhView.setText(String.format("%.2f", msg.speedMps * 3.6F));
+               screenPanel.speedKmhView.setText(String.format("%.2f", msg.speed * 3.6F));
                screenPanel.rollValueView.setText(String.format("%.2f", msg.rollValue));
-               screenPanel.dopView.setText(String.format("%.2f", msg.dop));
+               screenPanel.dopView.setText(String.format("%.2f", msg.pdop));
 
                if ((msg.flags & 0x02) != 0) {
                   screenPanel.latitudeView.setTextColor(Color.GREEN);
@@ -169,7 +169,7 @@ public final class SensorDisplayObserver implements Observer {
                // Heights are shown only when both 0x100 and 0x200 are set.
                if ((msg.statusBits & 0x300) == 0x300) {
                   // ジオイド高が得られれば楕円体高から海抜高を求める
-                  boolean geoidDisabled = msg.isGeoidDisabled();
+                  boolean geoidDisabled = msg.usesLocalGeoid();
                   CoordinateConverter coordinateConverter2 = screenPanel.coordinateConverter;
                   GeoidModel geoidModel;
                   double geoid;
@@ -228,7 +228,7 @@ public final class SensorDisplayObserver implements Observer {
                screenPanel.velocityView.setText("--");
             }
 
-            long time = msg.timeMillis;
+            long time = msg.time;
             // The time is shown only when it is non-zero and bit 0x40000 is set.
             if (time != 0 && (msg.statusBits & 0x40000) > 0) {
                Date date = screenPanel.date;

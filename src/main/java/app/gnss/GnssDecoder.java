@@ -52,7 +52,7 @@ public final class GnssDecoder extends ClientBase {
       this.store.count = 0;
    }
 
-   public String formatTextSentence(GpsMessage message) {
+   public String formatTextSentence(DisplayState message) {
       // A prefix of a single character is dropped, just like an empty one.
       ChannelStore store = this.store;
       String prefix = store.prefix();
@@ -64,11 +64,11 @@ public final class GnssDecoder extends ClientBase {
          "$GNTXT,1,1,07,BIZ_S,%s,%s,%d,%.1f,%d,%.4f,%.4f",
          prefix,
          suffix,
-         message.sequence,
-         message.scale,
-         message.status,
-         message.latitude,
-         message.longitude
+         message.satellites,
+         message.stdDevTotal,
+         message.fixQuality,
+         message.pdop,
+         message.vdop
       );
       // The body length is passed to the framer together with the body itself.
       return NmeaFormat.frame(body.length(), body);

@@ -20,7 +20,7 @@ import app.gnss.DeviceInfo;
 import gnss.FileEntry;
 import gnss.FileGroup;
 import app.gnss.GnssDecoder;
-import gnss.GpsMessage;
+import app.gnss.DisplayState;
 import app.gnss.ProbeMessage;
 import gnss.Satellite;
 import gnss.StatusMessage;
@@ -63,7 +63,7 @@ final class ReceiverCallback implements b0_2 {
 	public final void onData(ClientBase msg) {
 		switch(this.kind) {
 		case 2:
-			handleData((GpsMessage)msg);
+			handleData((DisplayState)msg);
 			return;
 		case 5:
 			handleData((AttitudeMessage)msg);
@@ -350,7 +350,7 @@ final class ReceiverCallback implements b0_2 {
 		}
 	}
 
-	private void handleData(GpsMessage msg) {
+	private void handleData(DisplayState msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		if(!activity.inspecting) {
 			return;
@@ -360,14 +360,14 @@ final class ReceiverCallback implements b0_2 {
 		if(!a.finished) {
 			// model 5 reports the fix type as text, the others as flag bit 0x80
 			if(a.model == 5)
-				a.fixOk = GpsMessage.fixTypeName(msg.fixFlags).indexOf("3D") >= 0;
+				a.fixOk = DisplayState.fixTypeName(msg.fixFlags).indexOf("3D") >= 0;
 			else
 				a.fixOk = (msg.fixFlags & 0x80) > 0;
 		}
 		if(a.fixOk) {
-			activity.setOk(activity.fixText, GpsMessage.fixTypeName(msg.fixFlags));
+			activity.setOk(activity.fixText, DisplayState.fixTypeName(msg.fixFlags));
 		} else {
-			activity.setNg(activity.fixText, GpsMessage.fixTypeName(msg.fixFlags));
+			activity.setNg(activity.fixText, DisplayState.fixTypeName(msg.fixFlags));
 		}
 		// The interval check starts after more than 5 counted messages. With countMessages off it
 		// always runs, and msgCount just follows tryCount.
