@@ -1,12 +1,12 @@
 package app.audio;
 
-import device.GpsDevice;
+import bluetooth.GpsDevice;
 import network.NetworkSettings;
 import ubx.NavSettingsMessage;
 import ubx.PowerMessage;
 import app.gnss.ReadMessage;
 import app.gnss.ResponseHeader;
-import ubx.UblFlags;
+import app.gnss.TimeUpdate;
 
 import java.net.InetAddress;
 
@@ -19,15 +19,15 @@ public final class UbxCommands
     public DeviceState settings;
     public GpsDevice connection;
     public boolean enabled;
-    public UblFlags request;
+    public TimeUpdate request;
 
     /**
-     * Sends an empty UblFlags as a poll request. The request goes out even when pollMsg is false,
+     * Sends an empty TimeUpdate as a poll request. The request goes out even when pollMsg is false,
      * but then null is returned without waiting.
      */
-    public final UblFlags pollMessage(boolean pollMsg) {
-        UblFlags message = new UblFlags();
-        message.write(connection.output, true);
+    public final TimeUpdate pollMessage(boolean pollMsg) {
+        TimeUpdate message = new TimeUpdate();
+        message.writeTo(connection.buffer, true);
         connection.flush(false);
         // A reply not received within the 800 passed to poll also yields null.
         if (pollMsg && connection.poll(message, 800)) {
@@ -43,7 +43,7 @@ public final class UbxCommands
         if (connection != null)
         {
             ResponseHeader response = new ResponseHeader();
-            response.write(connection.output, true);
+            response.writeTo(connection.buffer, true);
             connection.flush(false);
             if (connection.poll(response, 2000)) {
                 String.format("UbxCfgPrt portID:%d txReady:%d mode:%d baudRate:%d inProtoMask:%d outProtoMask:%d flags:%d supportFunction:%d",
@@ -116,7 +116,7 @@ public final class UbxCommands
         usr.timeDop = settings.timeDop;
         usr.positionAccuracy = settings.positionAccuracy;
         usr.timeAccuracy = settings.timeAccuracy;
-        usr.write(connection.output, false);
+        usr.writeTo(connection.buffer, false);
         connection.flush(true);
     	return 1;
 	}
@@ -126,7 +126,7 @@ public final class UbxCommands
      * for qzss.
      */
     public final void sendMessageFlags(boolean sbas, boolean qzss, byte nmea) {
-        UblFlags msgFlags = new UblFlags();
+        TimeUpdate msgFlags = new TimeUpdate();
         int msgCommand = 0;
         if (sbas) {
             msgCommand = settings.getMessageMask() | 1;
@@ -140,9 +140,9 @@ public final class UbxCommands
             settings.serverSettings.getClass();
         }
         settings.serverSettings.getClass();
-        msgFlags.mask = msgCommand;
-        msgFlags.option = nmea;
-        msgFlags.write(connection.output, false);
+        msgFlags.flags = msgCommand;
+        msgFlags.mode = nmea;
+        msgFlags.writeTo(connection.buffer, false);
         connection.flush(true);
     }
     
@@ -152,11 +152,11 @@ public final class UbxCommands
         powerMsg.mode = 0;
         // On selects mode 0x08 and off selects 0x10.
         powerMsg.mode = (byte) ((onOff ? 0x08 : 0x10) & 0xff); 
-        powerMsg.write(connection.output, false);
+        powerMsg.writeTo(connection.buffer, false);
         connection.flush(true);
         // Turning on writes the same message a second time.
         if (onOff) {
-            powerMsg.write(connection.output, false);
+            powerMsg.writeTo(connection.buffer, false);
             connection.flush(true);
         }
     }
@@ -190,21 +190,21 @@ public final class UbxCommands
         // With DHCP on, address, gateway and netmask stay as the new ReadMessage holds them.
         if (!ntpSettings.dhcp) {
             // pack each dotted address into an int, first octet in the highest byte
-            String[] ntpServerParts = util.Converter.split('.', ntpSettings.ipAddress);
+            String[] ntpServerParts = app.util.Converter.split('.', ntpSettings.ipAddress);
             if (ntpServerParts.length == 4) {
-                readMessage.ipAddress = ((util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (util.Converter.toInt(ntpServerParts[1]) << 16) | (util.Converter.toInt(ntpServerParts[2]) << 8) | util.Converter.toInt(ntpServerParts[3]);
+                readMessage.ipAddress = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
             } else {
                 readMessage.ipAddress = 0;
             }
-            ntpServerParts = util.Converter.split('.', (String) ntpSettings.gateway);
+            ntpServerParts = app.util.Converter.split('.', (String) ntpSettings.gateway);
             if (ntpServerParts.length == 4) {
-                readMessage.gateway = ((util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (util.Converter.toInt(ntpServerParts[1]) << 16) | (util.Converter.toInt(ntpServerParts[2]) << 8) | util.Converter.toInt(ntpServerParts[3]);
+                readMessage.gateway = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
             } else {
                 readMessage.gateway = 0;
             }
-            ntpServerParts = util.Converter.split('.', (String) ntpSettings.netmask);
+            ntpServerParts = app.util.Converter.split('.', (String) ntpSettings.netmask);
             if (ntpServerParts.length == 4) {
-                readMessage.netmask = ((util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (util.Converter.toInt(ntpServerParts[1]) << 16) | (util.Converter.toInt(ntpServerParts[2]) << 8) | util.Converter.toInt(ntpServerParts[3]);
+                readMessage.netmask = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
             } else {
                 readMessage.netmask = 0;
             }
@@ -220,7 +220,7 @@ public final class UbxCommands
                 try {
                     InetAddress addr = InetAddress.getByName(host);
                     if (addr != null) {
-                        if (util.Converter.split('.', addr.getHostAddress()).length == 4) {
+                        if (app.util.Converter.split('.', addr.getHostAddress()).length == 4) {
                             host = addr.getHostAddress();
                         }
                     }
@@ -265,7 +265,7 @@ public final class UbxCommands
 	        		InetAddress addr = InetAddress.getByName(hostName);
 	        		if (addr != null)
 	        		{
-	        			if (util.Converter.split('.', addr.getHostAddress()).length == 4)
+	        			if (app.util.Converter.split('.', addr.getHostAddress()).length == 4)
 	        				hostName = addr.getHostAddress();
 	        		}
 	        	} catch (Exception ex) {

@@ -1,0 +1,100 @@
+package app.audio;
+
+import java.util.Locale;
+
+import network.NetworkSettings;
+
+/**
+ * The receiver settings model: what the drivers send to the receiver and what they learn from it.
+ */
+public class DeviceState {
+    // ---- instance side (receiver link) ----
+    public int navMode;
+    public int navFlags;
+    public int fixMode;
+    public int assistFlags;
+    public int minElevation = 10;
+    public float positionDop = 25.0f;
+    public float timeDop = 25.0f;
+    public float positionAccuracy = 100.0f;
+    public float timeAccuracy = 350.0f;
+    // bits of the bridge firmware's message output request (UblFlags mask)
+    public int messageMask;
+    public final ServerSettings serverSettings = new ServerSettings();
+    public final ConfigSettings config = new ConfigSettings();
+    public final NavState nav = new NavState();
+
+    public int getMessageMask() {
+        return this.messageMask;
+    }
+
+    // text the receiver's own NTRIP client sends to the caster on connecting (a GGA position)
+    public NavState getInitData() {
+        return this.nav;
+    }
+
+    // NTRIP endpoints for the receiver's own client, primary and secondary
+    public static class ServerSettings {
+        // the receiver works as NTRIP server (base) rather than client
+        public boolean serverMode;
+        // use host names as given, without resolving them to addresses first
+        public boolean skipLookup;
+        public String host = "";
+        public int port = 2101;
+        public String mountPoint = "";
+        public String password = "";
+        public String secondaryHost = "";
+        public int secondaryPort = 2101;
+        public String secondaryMountPoint = "";
+        public String secondaryUser = "";
+        public String secondaryPassword = "";
+
+        public boolean isActive() {
+            return this.serverMode;
+        }
+    }
+
+    public static class TcpServer {
+        public String address = "";
+        public int port;
+    }
+
+    public static class ConfigSettings {
+        // GNSS systems in use, one bit each
+        public int gnssMask = 0xFF;
+        public boolean extendedMode;
+        public final NetworkSettings network = new NetworkSettings();
+        public final TcpServer tcpServer = new TcpServer();
+    }
+
+    // the receiver's last known position
+    public static class NavState {
+        public double lat;
+        public double lon;
+        public double alt;
+
+        public boolean isValid() {
+            return this.lat != 0.0D || this.lon != 0.0D;
+        }
+
+        // The position as an NMEA GGA sentence with checksum, or "" while it is unknown.
+        public String asString() {
+            if (!isValid()) {
+                return "";
+            }
+            double aLat = Math.abs(this.lat);
+            double aLon = Math.abs(this.lon);
+            int dLat = (int) aLat;
+            int dLon = (int) aLon;
+            String body = String.format(Locale.US, "GPGGA,000000.00,%02d%08.5f,%s,%03d%08.5f,%s,1,12,1.0,%.3f,M,0.000,M,,",
+                    dLat, (aLat - dLat) * 60.0D, this.lat < 0 ? "S" : "N",
+                    dLon, (aLon - dLon) * 60.0D, this.lon < 0 ? "W" : "E", this.alt);
+            int sum = 0;
+            for (int i = 0; i < body.length(); i++) {
+                sum ^= body.charAt(i);
+            }
+            return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
+        }
+    }
+    // ---- end of instance side ----
+}

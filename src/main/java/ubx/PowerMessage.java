@@ -1,0 +1,38 @@
+package ubx;
+
+import java.nio.ByteBuffer;
+
+import app.gnss.Message;
+
+/**
+ * The device's power mode command (proprietary class 0x06, id 0xB1): kind, then mode (0x08 power
+ * save on, 0x10 off).
+ */
+public final class PowerMessage extends Message {
+   public byte kind;
+   public byte mode;
+
+   public PowerMessage(int kind) {
+      this.kind = (byte)kind;
+      this.messageId = (byte)0xB1;
+      this.length = 4;
+   }
+
+   @Override
+   public void writeBody(ByteBuffer buffer) {
+      buffer.put(this.kind);
+      buffer.put(this.mode);
+      buffer.putShort((short)0);
+   }
+
+   @Override
+   public Message readBody(ByteBuffer buffer) {
+      if (buffer == null) {
+         return null;
+      }
+      Message.readLength(buffer);
+      this.kind = buffer.get();
+      this.mode = buffer.get();
+      return this;
+   }
+}
