@@ -9,7 +9,7 @@ import app.gnss.DisplayState;
 import app.survey.GeoConfig;
 import app.survey.GeoidModel;
 import app.survey.GridZone;
-import util.Converter;
+import app.util.Converter;
 import xmlbase.GpxElementBase;
 import xmlutil.XmlUtils;
 

@@ -513,7 +513,7 @@ public final class SurveySession {
                 Context context = this.context;
                 SurveySettings settings = this.settings;
                 String path = SurveySettings.buildGpxFileName(context, settings.session);
-                String gpx = session.toGpxText(context);
+                String gpx = session.toXml(context);
                 Converter.writeText(path, gpx);
             } catch (Exception e) {
                 error = AVE_ERROR;

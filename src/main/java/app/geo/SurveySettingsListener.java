@@ -124,7 +124,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         WayPointList waypoints = this.activity.waypoints;
         // Preference values are read back from the list's settings object, not from the local one
         // edited above.
-        SurveySettings currentSettings = waypoints.getSurveySettings();
+        SurveySettings currentSettings = waypoints.getSettings();
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplication()).edit();
         prefs.putString("SURVEY_RTK_TYPE", currentSettings.surveyType);
         prefs.putString("SURVEY_RTK_ANALYSISMODE", currentSettings.receiverModel);
@@ -144,7 +144,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         // commit() writes synchronously before the file rename below.
         prefs.commit();
 
-        SurveySettings newSettings = waypoints.getSurveySettings();
+        SurveySettings newSettings = waypoints.getSettings();
         // A blank or whitespace-only session keeps the current file.
         if (newSettings.sessionChanged && !newSettings.session.trim().equals("")) {
             File file = new File(this.activity.filePath);

@@ -3,7 +3,7 @@ package app.survey;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.i0_2;
+import androidx.preference.PreferenceManager;
 
 import app.audio.FileScanner;
 import app.util.Converter;
@@ -12,8 +12,6 @@ import gpx.GpxWaypoint;
 import gpx.WayPointList;
 
 import java.util.Calendar;
-
-import jp.garmerix.drgps.MainActivity;
 
 /**
  * Settings for one survey session. load and save map each field to a preference key, and
@@ -196,7 +194,7 @@ final public class SurveySettings {
 	 */
 	final public void load(Context context) {
 
-		SharedPreferences sp_setting = context.getSharedPreferences(i0_2.b(context), Context.MODE_PRIVATE);
+		SharedPreferences sp_setting = PreferenceManager.getDefaultSharedPreferences(context);
 
 		String s = sp_setting.getString("NAVI_WAYPOINT_SESSION", "");
 		session = nextSessionId(s, true);
@@ -304,8 +302,8 @@ final public class SurveySettings {
 	/**
 	 * The values are written with commit, so they are on disk when save returns.
 	 */
-	final public void save(MainActivity activity) {
-		SharedPreferences.Editor edit = activity.getSharedPreferences(i0_2.b(activity), Context.MODE_PRIVATE).edit();
+	final public void save(Context activity) {
+		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
 		edit.putString("NAVI_WAYPOINT_SESSION", session);
 		edit.putString("NAVI_WAYPOINT_NAME", waypointName);

@@ -156,7 +156,7 @@ public class WayPointEditActivity extends q_2
         if(intent.hasExtra("filename")) {
             try {
                 this.filePath = intent.getStringExtra("filename");
-                this.waypoints.loadFile(this.filePath, false);
+                this.waypoints.load(this.filePath, false);
 
                 File ff = new File(this.filePath);
                 d_2 host = q();
@@ -871,7 +871,7 @@ public class WayPointEditActivity extends q_2
                 try {
                     Intent intent = new Intent();
                     intent.putExtra("filename", this.filePath);
-                    intent.putExtra("Waypoint", this.waypoints.get(indexPos).buildGpxString(""));
+                    intent.putExtra("Waypoint", this.waypoints.get(indexPos).toGpxString(""));
                     this.setResult(Activity.RESULT_OK, intent);
                     this.finish();
                 } catch (Exception ee) {
@@ -886,7 +886,7 @@ public class WayPointEditActivity extends q_2
         // The list is reloaded from the file only when the export produced a file and a path is
         // set.
         if(outputFile!=null && !this.filePath.equals("")) {
-            this.waypoints.loadFile(this.filePath, false);
+            this.waypoints.load(this.filePath, false);
         }
         // The content URI authority is the package name plus ".provider". The viewer gets read
         // permission through the intent flag.
@@ -899,7 +899,7 @@ public class WayPointEditActivity extends q_2
     public final void shareFile(GpxExporter exportor) throws Exception {
         File outputFile = exportor.exportToHtml( new File(this.filePath) );
         if(outputFile!=null && !this.filePath.equals("")) {
-            this.waypoints.loadFile(this.filePath, false);
+            this.waypoints.load(this.filePath, false);
         }
         Uri uri;
         if(Build.VERSION.SDK_INT >= 24) {
@@ -924,7 +924,7 @@ public class WayPointEditActivity extends q_2
         if (this.modified) {
             File ff = new File(this.filePath);
             try {
-                Converter.writeFile(this.filePath, this.waypoints.buildGpx(this));
+                Converter.writeFile(this.filePath, this.waypoints.toXml(this));
             } catch (Exception ee) {
                 String messages = ee.getMessage()!=null ? ee.getMessage() : "";
                 Toast.makeText(this, ff.getName() + "\nError is occured.\n" + messages, Toast.LENGTH_SHORT).show();
