@@ -76,17 +76,17 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog1, int which) {
         SurveySettings settings = this.settings;
         // The comparison must run before the session field is overwritten below. Once true,
-        // sessionChanged stays true across later clicks.
-        boolean dirty = settings.sessionChanged;
+        // dirtyFlag stays true across later clicks.
+        boolean dirty = settings.dirtyFlag;
         String session = settings.session;
-        settings.sessionChanged = dirty | !session.equals(this.nameEdit.getText().toString());
+        settings.dirtyFlag = dirty | !session.equals(this.nameEdit.getText().toString());
 
-        settings.title = this.titleEdit.getText().toString();
+        settings.workerName = this.titleEdit.getText().toString();
         settings.session = this.nameEdit.getText().toString();
         settings.surveyType = (String) this.typeSpinner.getSelectedItem();
         settings.rcvName = this.receiverNameEdit.getText().toString();
         settings.rcvSerial = this.receiverNumEdit.getText().toString();
-        settings.antennaInfo = this.antennaEdit.getText().toString();
+        settings.antNum = this.antennaEdit.getText().toString();
         settings.refPosNum = this.analysisModeEdit.getText().toString();
         settings.refPosName = this.posNumEdit.getText().toString();
         settings.refRecvName = this.posNameEdit.getText().toString();
@@ -146,7 +146,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
 
         SurveySettings newSettings = waypoints.getSettings();
         // A blank or whitespace-only session keeps the current file.
-        if (newSettings.sessionChanged && !newSettings.session.trim().equals("")) {
+        if (newSettings.dirtyFlag && !newSettings.session.trim().equals("")) {
             File file = new File(this.activity.filePath);
             // The requested child name is "/<session>_wpt.gpx", e.g. session "A1" asks for
             // "/A1_wpt.gpx".
@@ -176,7 +176,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
                 this.activity.setResult(-1, result);
             } else {
                 // When no file is resolved, the session name falls back to baseName and
-                // sessionChanged stays set.
+                // dirtyFlag stays set.
                 newSettings.session = this.activity.baseName;
             }
         }
