@@ -34,7 +34,7 @@ public final class NearestPointFinder extends Thread {
       }
 
       ArrayList<FileEntry> list = new ArrayList<>();
-      FileList fileList = new FileList();
+      WaypointFileFilter fileList = new WaypointFileFilter();
       FileScanner.scan(location.view.getContext(), list, fileList);
       Collections.sort(list,
               new DistanceComparator(5, this));
