@@ -16,7 +16,7 @@ public final class CompassListener implements SensorEventListener {
     public static CompassListener instance;
     public SensorManager sensorManager;
     public int refCount;
-    public sensors.OrientationData data;
+    public compass.CompassData data;
     public HeadingFilter filter;
     public Context context;
     public boolean useBiasCorrection;

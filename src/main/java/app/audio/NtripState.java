@@ -1,5 +1,7 @@
 package app.audio;
 
+import androidx.lifecycle.MutableLiveData;
+
 import app.gnss.ClientBase;
 import app.gnss.NtripStatusData;
 import app.gnss.Sample;
@@ -441,5 +443,12 @@ public final class NtripState extends ClientBase {
         }
         if (ip.equals("")) return "127.0.0.1";
         return ip.substring(0, ip.length() - 2);
+    }
+
+    // the NTRIP panel observes this
+    public final MutableLiveData<NtripState> liveData = new MutableLiveData<>();
+
+    public final void notifyStatus() {
+        liveData.postValue(this);
     }
 }

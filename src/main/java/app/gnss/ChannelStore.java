@@ -1,0 +1,51 @@
+package app.gnss;
+
+import java.util.ArrayList;
+
+/**
+ * The tracked signals of all satellites, with the texts written into survey records: prefix()
+ * lists the carrier-locked satellites, suffix() the signals tracked.
+ */
+public final class ChannelStore {
+   public final ArrayList<Channel> records = new ArrayList<>();
+   public int count;
+
+   public Channel find(byte constellation, byte svId, byte code) {
+      for (Channel channel : this.records) {
+         if (channel.constellation == constellation && channel.svId == svId && channel.signal == code) {
+            return channel;
+         }
+      }
+      return null;
+   }
+
+   // carrier-locked satellites, e.g. "G05 G12 E03"
+   public String prefix() {
+      StringBuilder text = new StringBuilder();
+      for (Channel channel : this.records) {
+         String name = channel.satelliteName();
+         if (channel.type == 7 && text.indexOf(name) < 0) {
+            if (text.length() > 0) {
+               text.append(' ');
+            }
+            text.append(name);
+         }
+      }
+      return text.toString();
+   }
+
+   // signal names tracked, each once, e.g. "L1CA L2C E1"
+   public String suffix() {
+      StringBuilder text = new StringBuilder();
+      for (Channel channel : this.records) {
+         String label = channel.label();
+         if (!label.equals("") && (" " + text + " ").indexOf(" " + label + " ") < 0) {
+            if (text.length() > 0) {
+               text.append(' ');
+            }
+            text.append(label);
+         }
+      }
+      return text.toString();
+   }
+}
