@@ -51,17 +51,21 @@ public abstract class GpsDevice {
         }
     }
 
-    public static void pause(long ms) {
-        sleep(ms);
-    }
-
-    // Sends the first len bytes of buffer as they are (text commands); with waitAck, true only
-    // when an ACK arrives within readTimeout.
-    public boolean write(int len, boolean waitAck) {
+    // Sends the first len bytes of buffer as they are (text commands); with waitReply, true only
+    // when a reply line arrives within readTimeout.
+    public boolean write(int len, boolean waitReply) {
         if (!send(this.buffer.array(), len)) {
             return false;
         }
-        return !waitAck || waitAck(this.readTimeout) == 1;
+        if (!waitReply) {
+            return true;
+        }
+        long deadline = System.currentTimeMillis() + this.readTimeout;
+        int b = readByte(deadline);
+        while (b >= 0 && b != '\n') {
+            b = readByte(deadline);
+        }
+        return b == '\n';
     }
 
     // Sends the UBX frame in buffer (its length taken from the header); with waitAck, true only

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import androidx.lifecycle.a0_2;
 
 import app.bluetooth.FirmwareDownloader;
-import app.bluetooth.GpsDevice;
+import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
 import app.gnss.ButtonConfigMessage;
 import app.gnss.CfgValueMessage;
@@ -23,7 +23,7 @@ import app.gnss.NavConfigMessage;
 import app.gnss.PortConfig;
 import app.gnss.PowerSaveMessage;
 import app.gnss.ProbeMessage;
-import app.gnss.RateMessage;
+import app.gnss.ResetMessage;
 import app.gnss.ResponseHeader;
 import app.gnss.StandardFirmwareFormat;
 import app.gnss.TextItem;
@@ -581,9 +581,9 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
     public void sendSetting(int settingIndex) {
         // Only index 1 sends anything; other indexes are ignored.
         if (settingIndex == 1) {
-            RateMessage rate = new RateMessage();
-            rate.mode = (byte) 0;
-            rate.interval = (byte) 2;
+            ResetMessage rate = new ResetMessage();
+            rate.clearMask = (byte) 0;
+            rate.resetMode = (byte) 2;
             rate.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
             GpsDevice.sleep(150);
@@ -640,7 +640,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         rep.value = (short) 0;
         rep.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
-        boolean result = this.connection.readResponse(rep, 2000);
+        boolean result = this.connection.poll(rep, 2000);
         String.format("readNaviRate rate=%d", Short.valueOf(rep.value));
         if (result) {
             rate = rep.value;

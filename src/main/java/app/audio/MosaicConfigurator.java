@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.device.GpsDevice;
+import bluetooth.GpsDevice;
 import app.gnss.FileList;
 import app.gnss.PacketWriter;
 import app.text.StringFormatter;
@@ -47,7 +47,7 @@ public final class MosaicConfigurator extends PrinterSession {
         // After put, position equals the command's byte count, and that count is the length handed
         // to sendBuffer.
         byteBuffer.put(str.getBytes());
-        ((GpsDevice) this.gpsDevice).sendBuffer(byteBuffer.position(), true);
+        ((GpsDevice) this.gpsDevice).write(byteBuffer.position(), true);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class MosaicConfigurator extends PrinterSession {
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         fileList.writeTo(((GpsDevice) this.gpsDevice).buffer, false);
         for (int i2 = 0; i2 < 5; i2++) {
-            ((GpsDevice) this.gpsDevice).waitResponse(true);
+            ((GpsDevice) this.gpsDevice).flush(true);
         }
     }
 
@@ -465,11 +465,11 @@ public final class MosaicConfigurator extends PrinterSession {
         if (((DeviceState) this.device).needsConfig) {
             PacketWriter packetWriter = new PacketWriter(0);
             packetWriter.writeInt(1079181313, ((DeviceState) this.device).calibration.header);
-            packetWriter.writeValue(((DeviceState) this.device).calibration.first, 542310402);
-            packetWriter.writeValue(((DeviceState) this.device).calibration.second, 542310403);
-            packetWriter.writeValue(((DeviceState) this.device).calibration.third, 542310404);
+            packetWriter.writeByte(((DeviceState) this.device).calibration.first, 542310402);
+            packetWriter.writeByte(((DeviceState) this.device).calibration.second, 542310403);
+            packetWriter.writeByte(((DeviceState) this.device).calibration.third, 542310404);
             packetWriter.writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-            ((GpsDevice) this.gpsDevice).waitResponse(true);
+            ((GpsDevice) this.gpsDevice).flush(true);
         }
     }
 
@@ -488,7 +488,7 @@ public final class MosaicConfigurator extends PrinterSession {
                 case 8:
                     sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
                     this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-                    ((GpsDevice) this.gpsDevice).waitResponse(true);
+                    ((GpsDevice) this.gpsDevice).flush(true);
                     return;
                 case 4:
                 case 2:
@@ -497,7 +497,7 @@ public final class MosaicConfigurator extends PrinterSession {
                     // 8 it always follows.
                     if (this.session.enabled) {
                         this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-                        ((GpsDevice) this.gpsDevice).waitResponse(true);
+                        ((GpsDevice) this.gpsDevice).flush(true);
                         return;
                     }
                     return;

@@ -2,7 +2,7 @@ package app.audio;
 
 import android.content.Context;
 
-import h4.GpsDevice;
+import bluetooth.GpsDevice;
 import app.gnss.ChannelInfo;
 import app.gnss.ConfigMessage;
 import app.gnss.GpsSettings;
@@ -15,7 +15,7 @@ import app.gnss.ResponseHeader;
 import app.gnss.StatusEntry;
 import app.gnss.StorageMessage;
 import app.gnss.TimeUpdate;
-import app.gnss.UbxMessage;
+import app.gnss.Message;
 
 /**
  * Extends GpsConfigurator with this receiver's configuration sequence. processResponse is the
@@ -31,7 +31,7 @@ public class PrinterSession extends GpsConfigurator {
     @Override
     public final void flush(GpsSettings gpsSettings) {
         gpsSettings.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class PrinterSession extends GpsConfigurator {
     public final void pollStatus(int ch) {
         // Nothing is sent while the session is disabled.
         if (session.enabled) {
-            UbxMessage msg = session.buildConfigMessage(ch);
+            Message msg = session.buildConfigMessage(ch);
             GpsDevice sessionDevice = session.device;
             msg.writeTo(sessionDevice.buffer, false);
-            sessionDevice.setBlocking(true);
+            sessionDevice.flush(true);
         }
     }
 
@@ -72,7 +72,7 @@ public class PrinterSession extends GpsConfigurator {
             msg.values[3] = settings.cfgH;
             GpsDevice sessionDevice = session.device;
             msg.writeTo(sessionDevice.buffer, false);
-            sessionDevice.setBlocking(true);
+            sessionDevice.flush(true);
         }
     }
 
@@ -91,7 +91,7 @@ public class PrinterSession extends GpsConfigurator {
         pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU), 546373683 + ((DeviceState) deviceState).baseOffset);
         ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU);
         pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
     }
 
     @Override
@@ -125,14 +125,14 @@ public class PrinterSession extends GpsConfigurator {
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
-            // Requests that expect a reply are written with true, then setBlocking(false) and
-            // receive. One-way writes elsewhere use false followed by setBlocking(true).
+            // Requests that expect a reply are written with true, then flush(false) and
+            // poll. One-way writes elsewhere use false followed by flush(true).
             msg.writeTo(((GpsDevice) device).buffer, true);
-            ((GpsDevice) device).setBlocking(false);
+            ((GpsDevice) device).flush(false);
             // A missing reply is retried once, so detection can wait about two seconds before it
             // gives up.
-            if (!((GpsDevice) device).receive(msg, 1000)) {
-                if (!((GpsDevice) device).receive(msg, 1000)) {
+            if (!((GpsDevice) device).poll(msg, 1000)) {
+                if (!((GpsDevice) device).poll(msg, 1000)) {
                     return false;
                 }
             }
@@ -164,7 +164,7 @@ public class PrinterSession extends GpsConfigurator {
         try {
             GpsDevice gpsDevice = (GpsDevice) device;
             try {
-                gpsDevice.input.reset();
+                gpsDevice.receiveStream.reset();
             } catch (Exception ignored) {
             }
             // A null state read aborts with 5 before power save or collecting are touched.
@@ -178,9 +178,9 @@ public class PrinterSession extends GpsConfigurator {
             // Replies are gathered into a fresh 4096-byte buffer, starting from length 0, while
             // the response is processed.
             GpsDevice collecting = (GpsDevice) device;
-            collecting.collecting = true;
-            collecting.collectedLength = 0;
-            collecting.collectBuffer = new byte[4096];
+            collecting.recording = true;
+            collecting.recordLength = 0;
+            collecting.recordBuffer = new byte[4096];
             int i = processResponse(response, trackingService);
             ((GpsDevice) device).stop();
             if (current.enabled) {
@@ -221,7 +221,7 @@ public class PrinterSession extends GpsConfigurator {
             pw.writeByte((byte) b, 271843348);
         }
         pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
         return 0;
     }
 
@@ -273,7 +273,7 @@ public class PrinterSession extends GpsConfigurator {
                 sb.writeByte(((DeviceState) deviceState).params.thirdByte, 542310404);
             }
             sb.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
         }
         return 0;
     }
@@ -360,9 +360,9 @@ public class PrinterSession extends GpsConfigurator {
     public int queryPowerStatus() {
         PacketWriter pm = new PacketWriter(1);
         pm.writeTo(((GpsDevice) device).buffer, true);
-        ((GpsDevice) device).setBlocking(false);
+        ((GpsDevice) device).flush(false);
         // Without a reply within 500 ms, no entry is checked and 0 is returned.
-        boolean received = ((GpsDevice) device).receive(pm, 500);
+        boolean received = ((GpsDevice) device).poll(pm, 500);
         Boolean.toString(received);
         PacketWriter pm2 = received ? pm : null;
         if (pm2 != null) {
@@ -416,7 +416,7 @@ public class PrinterSession extends GpsConfigurator {
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
         pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
     }
 
     /**
@@ -455,12 +455,12 @@ public class PrinterSession extends GpsConfigurator {
             // Bit 2 of modeBits is kept aside here because both branches below may overwrite
             // modeBits. It is OR-ed back in after them.
             int keptBits = (current.modeBits & 2) != 0 ? 2 : 0;
-            UbxMessage request = new ReadMessage();
+            Message request = new ReadMessage();
             GpsDevice sessionDevice = session.device;
             request.writeTo(sessionDevice.buffer, true);
-            sessionDevice.setBlocking(false);
+            sessionDevice.flush(false);
             ReadMessage response = new ReadMessage();
-            if (!sessionDevice.receive(response, 2000)) {
+            if (!sessionDevice.poll(response, 2000)) {
                 response = null;
             }
             if (response != null) {
@@ -548,7 +548,7 @@ public class PrinterSession extends GpsConfigurator {
             pw.writeByte((byte) 0, 546373653 + ((DeviceState) deviceState).baseOffset);
             pw.writeByte((byte) 0, 546374193 + ((DeviceState) deviceState).baseOffset);
             pw.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
             changeNavSatRate(satRateEnabled);
             if (this.cancelled) {
                 return 2;
@@ -558,7 +558,7 @@ public class PrinterSession extends GpsConfigurator {
             pw.writeByte((byte) 1, 279117870);
             pw.writeByte((byte) 1, 279117875);
             pw.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
             if (this.cancelled) {
                 return 2;
             }
@@ -622,7 +622,7 @@ public class PrinterSession extends GpsConfigurator {
             ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateS);
         }
         pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
     }
 
     // Writes the output rates for one port, then the constellation mask
@@ -678,7 +678,7 @@ public class PrinterSession extends GpsConfigurator {
         stream.writeTo(((GpsDevice) device).buffer, false);
         settings.read(settings.altR);
         settings.read(settings.altS);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
 
         MaskMessage sa = new MaskMessage();
         sa.enabled = false;
@@ -736,7 +736,7 @@ public class PrinterSession extends GpsConfigurator {
                 break;
         }
         sa.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
         Byte.toString(settings.read(settings.altO));
     }
 
@@ -757,7 +757,7 @@ public class PrinterSession extends GpsConfigurator {
             sb.writeByte(settings.read(settings.altL), 546373845);
             sb.writeByte(settings.read(settings.altM), 546373850);
             sb.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
         }
     }
 
@@ -798,7 +798,7 @@ public class PrinterSession extends GpsConfigurator {
             update.rate = current.altitude.read((byte) -4);
             GpsDevice sessionDevice = session.device;
             update.writeTo(sessionDevice.buffer, false);
-            sessionDevice.setBlocking(true);
+            sessionDevice.flush(true);
         }
     }
 
@@ -832,7 +832,7 @@ public class PrinterSession extends GpsConfigurator {
             pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
         }
         pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).setBlocking(true);
+        ((GpsDevice) device).flush(true);
     }
 
     @Override
@@ -853,11 +853,11 @@ public class PrinterSession extends GpsConfigurator {
             reset.clearMask = 0;
             reset.resetMode = 2;
             reset.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
             GpsDevice.sleep(150);
         } else {
             ConfigSession current = session;
-            UbxMessage msg;
+            Message msg;
             GpsDevice target;
             if (mode == 2) {
                 if (!current.enabled) {
@@ -872,7 +872,7 @@ public class PrinterSession extends GpsConfigurator {
                 reset.clearMask = -1;
                 reset.resetMode = 0;
                 reset.writeTo(((GpsDevice) device).buffer, false);
-                ((GpsDevice) device).setBlocking(true);
+                ((GpsDevice) device).flush(true);
                 GpsDevice.sleep(1000);
                 if (!current.enabled) {
                     return;
@@ -895,7 +895,7 @@ public class PrinterSession extends GpsConfigurator {
                 target = (GpsDevice) device;
             }
             msg.writeTo(target.buffer, false);
-            ((GpsDevice) device).setBlocking(true);
+            ((GpsDevice) device).flush(true);
         }
     }
 }

@@ -436,7 +436,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                                     break threadStopped;
                                 }
 
-                                GpsDevice.pause(10);
+                                GpsDevice.sleep(10);
                             }
 
                             this.workerThread.interrupt();
@@ -445,7 +445,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                                     break threadStopped;
                                 }
 
-                                GpsDevice.pause(10);
+                                GpsDevice.sleep(10);
                             }
                         }
                     }

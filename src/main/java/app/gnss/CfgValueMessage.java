@@ -1,0 +1,52 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+
+/**
+ * UBX CFG-MSG (0x06 0x01): output rate (value, per navigation solution) of the message classId /
+ * subId on the current port; the poll carries only class and id.
+ */
+public final class CfgValueMessage extends Message {
+   public byte classId;
+   public byte subId;
+   public byte value;
+
+   public CfgValueMessage() {
+      this.messageId = 1;
+      this.length = 3;
+   }
+
+   // rate of one NMEA sentence (class 0xF0)
+   public void setValue(byte id, byte rate) {
+      this.classId = (byte)0xF0;
+      this.subId = id;
+      this.value = rate;
+   }
+
+   @Override
+   public short writeExtra(ByteBuffer buffer, short length) {
+      buffer.putShort((short)2);
+      buffer.put(this.classId);
+      buffer.put(this.subId);
+      return 2;
+   }
+
+   @Override
+   public void writeBody(ByteBuffer buffer) {
+      buffer.put(this.classId);
+      buffer.put(this.subId);
+      buffer.put(this.value);
+   }
+
+   @Override
+   public Message readBody(ByteBuffer buffer) {
+      if (buffer == null) {
+         return null;
+      }
+      Message.readLength(buffer);
+      this.classId = buffer.get();
+      this.subId = buffer.get();
+      this.value = buffer.get();
+      return this;
+   }
+}

@@ -1,0 +1,33 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+
+/**
+ * UBX CFG-RATE (0x06 0x08): measurement period value (ms), one solution per measurement, GPS
+ * time reference.
+ */
+public final class DeviceItem extends Message {
+   public short value;
+
+   public DeviceItem() {
+      this.messageId = 8;
+      this.length = 6;
+   }
+
+   @Override
+   public void writeBody(ByteBuffer buffer) {
+      buffer.putShort(this.value);
+      buffer.putShort((short)1);
+      buffer.putShort((short)1);
+   }
+
+   @Override
+   public Message readBody(ByteBuffer buffer) {
+      if (buffer == null) {
+         return null;
+      }
+      Message.readLength(buffer);
+      this.value = buffer.getShort();
+      return this;
+   }
+}
