@@ -51,7 +51,7 @@ import app.geo.SpinnerSelectionListener;
 import app.geo.SurveySettingsListener;
 import app.geo.WayPointNaming;
 
-import h.CoordinateConverter;
+import app.coord.CoordinateConverter;
 
 import app.view.compat.n_2;
 import app.view.compat.w0_2;
@@ -148,7 +148,7 @@ public class WayPointEditActivity extends q_2
         this.listView.setMultiChoiceModeListener(this);
         this.listView.setOnItemClickListener(this);
 
-        ((GeoConfig) this.sourceHolder.value).attach(this);
+        ((GeoConfig) this.sourceHolder.geoConfig).load(this);
 
         Intent intent = getIntent();
         // A load failure is swallowed. The list stays empty and the title is not changed, but
@@ -156,7 +156,7 @@ public class WayPointEditActivity extends q_2
         if(intent.hasExtra("filename")) {
             try {
                 this.filePath = intent.getStringExtra("filename");
-                this.waypoints.loadFile(this.filePath, false);
+                this.waypoints.load(this.filePath, false);
 
                 File ff = new File(this.filePath);
                 d_2 host = q();
@@ -240,10 +240,10 @@ public class WayPointEditActivity extends q_2
                   sss = Integer.toString(1 + id);
                 }
             }
-            GeoConfig geo = (GeoConfig)this.sourceHolder.value;
+            GeoConfig geo = (GeoConfig)this.sourceHolder.geoConfig;
             // Type 3 maps to offset + 2, so offset 5 gives 7. Any other type is passed as is. The
             // same rule applies per waypoint when editing.
-            int zone = (geo.type == 3) ? geo.offset + geo.type - 1 : geo.type;
+            int zone = (geo.coordinateType == 3) ? geo.getZone() + geo.coordinateType - 1 : geo.coordinateType;
             wp.show(this, null, zone);
         }
     }
@@ -362,7 +362,7 @@ public class WayPointEditActivity extends q_2
                                 grid.compute(hh, ll);
                                 wp.transformedX = grid.easting;
                                 wp.transformedY = grid.northing;
-                                wp.coordTransformName = String.format("%d%C", grid.number, grid.letter);
+                                wp.coordTransformName = String.format("%d%C", grid.zoneNumber, grid.bandLetter);
                             } else {
                                 double[] kk = GeoProjection.toPlaneCoordinates(hh, ll, wp.zone);
                                 wp.transformedX = kk[0];
@@ -871,7 +871,7 @@ public class WayPointEditActivity extends q_2
                 try {
                     Intent intent = new Intent();
                     intent.putExtra("filename", this.filePath);
-                    intent.putExtra("Waypoint", this.waypoints.get(indexPos).buildGpxString(""));
+                    intent.putExtra("Waypoint", this.waypoints.get(indexPos).toGpxString(""));
                     this.setResult(Activity.RESULT_OK, intent);
                     this.finish();
                 } catch (Exception ee) {
@@ -886,7 +886,7 @@ public class WayPointEditActivity extends q_2
         // The list is reloaded from the file only when the export produced a file and a path is
         // set.
         if(outputFile!=null && !this.filePath.equals("")) {
-            this.waypoints.loadFile(this.filePath, false);
+            this.waypoints.load(this.filePath, false);
         }
         // The content URI authority is the package name plus ".provider". The viewer gets read
         // permission through the intent flag.
@@ -899,7 +899,7 @@ public class WayPointEditActivity extends q_2
     public final void shareFile(GpxExporter exportor) throws Exception {
         File outputFile = exportor.exportToHtml( new File(this.filePath) );
         if(outputFile!=null && !this.filePath.equals("")) {
-            this.waypoints.loadFile(this.filePath, false);
+            this.waypoints.load(this.filePath, false);
         }
         Uri uri;
         if(Build.VERSION.SDK_INT >= 24) {
@@ -924,7 +924,7 @@ public class WayPointEditActivity extends q_2
         if (this.modified) {
             File ff = new File(this.filePath);
             try {
-                Converter.writeFile(this.filePath, this.waypoints.buildGpx(this));
+                Converter.writeFile(this.filePath, this.waypoints.toXml(this));
             } catch (Exception ee) {
                 String messages = ee.getMessage()!=null ? ee.getMessage() : "";
                 Toast.makeText(this, ff.getName() + "\nError is occured.\n" + messages, Toast.LENGTH_SHORT).show();
