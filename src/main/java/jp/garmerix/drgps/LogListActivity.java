@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import jp.garmerix.drgps.util.LogFileUtil;
-import jp.garmerix.drgps.util.PrefUtil;
+import prefs.PrefStore;
 
 /**
  * Lists the log files with a long-press selection mode for deleting, sharing and selecting all.
@@ -61,7 +61,7 @@ public class LogListActivity extends Activity implements
     private int getLogSizeLimit() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        return PrefUtil.getInt(prefs, "PREF_LOG_TOTAL_LOGSIZE", 500);
+        return PrefStore.getInt(prefs, "PREF_LOG_TOTAL_LOGSIZE", 500);
     }
 
     /**

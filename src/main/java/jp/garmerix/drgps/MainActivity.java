@@ -119,7 +119,7 @@ import app.platform.LocationChecker;
 import app.play.PlayServicesChecker;
 import app.play.PlayServicesVersion;
 
-import app.prefs.PrefUtils;
+import prefs.PrefStore;
 
 import app.session.SessionSelectListener;
 
@@ -624,7 +624,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				long pitchValue = attitude.pitch;
 				String pitchText = "0";
 				if (compass) {
-					float current = (float) PrefUtils.getDouble(prefs, "PREF_COMPASS_OFFSET");
+					float current = (float) PrefStore.getDouble(prefs, "PREF_COMPASS_OFFSET");
 					// Attitude values are integers scaled by 100000, so a heading of 9000000 reads
 					// as 90.0. The new offset is the negated difference between the reading and
 					// the stored offset. A stored offset outside ±360 counts as 0. Example:
@@ -637,13 +637,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					String text = "0";
 					try {
 						// Offsets are stored as strings because they are read back through
-						// PrefUtils.getDouble. If the conversion fails, "0" is written instead.
+						// PrefStore.getDouble. If the conversion fails, "0" is written instead.
 						text = Double.toString(value);
 					} catch (Exception e) {}
 					editor.putString("PREF_COMPASS_OFFSET", text);
 				}
 				if (roll) {
-					float current = (float) PrefUtils.getDouble(prefs, "PREF_ROLL_OFFSET");
+					float current = (float) PrefStore.getDouble(prefs, "PREF_ROLL_OFFSET");
 					double value = -(rollValue / 100000.0F - (current > 360.0F || current < -360.0F ? 0.0F : current));
 					String text = "0";
 					try {
@@ -652,7 +652,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					editor.putString("PREF_ROLL_OFFSET", text);
 				}
 				if (pitch) {
-					float current = (float) PrefUtils.getDouble(prefs, "PREF_PITCH_OFFSET");
+					float current = (float) PrefStore.getDouble(prefs, "PREF_PITCH_OFFSET");
 					double value = -(pitchValue / 100000.0F - (!(current > 360.0F) && !(current < -360.0F) ? current : 0.0F));
 					try {
 						pitchText = Double.toString(value);
@@ -1184,7 +1184,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// one. Examples: 45 becomes 60, 240 stays 240, 300 becomes 240, and a negative value
 			// or a parse failure becomes 0. The rounded value is written back only when it differs
 			// from the stored one.
-			int current = PrefUtils.getInt(prefs, "PREF_AUTO_MATIC_CONNECT", 0);
+			int current = PrefStore.getInt(prefs, "PREF_AUTO_MATIC_CONNECT", 0);
 			// The raw value is read from the named preferences file returned by the helper. The
 			// comparison value and the write-back go to the default preferences.
 			SharedPreferences defaultPrefs = getSharedPreferences(androidx.preference.i0_2.b(this), 0);
@@ -1410,7 +1410,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		receiverMenu.add(4, 26, 1908, getString(R.string.menu_bt_disable));
 		Menu shutdownMenu = menu.addSubMenu(3, 0, 3000, R.string.menu_shutdown);
 		shutdownMenu.add(0, 12, 2001, R.string.menu_nmea_enable).setShowAsAction(0);
-		if (PrefUtils.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_MODE", false)) {
+		if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_MODE", false)) {
 			shutdownMenu.add(0, 30, 2002, "Reciever Diagnostic").setShowAsAction(0);
 		}
 		shutdownMenu.add(0, 15, 2003, R.string.menu_exit).setShowAsAction(0);
@@ -2263,7 +2263,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void startMonitoring() {
-		useBle = PrefUtils.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_BLE_USE", false);
+		useBle = PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_BLE_USE", false);
 		refreshDeviceList();
 		MapControl control = this.mapController;
 		if (control != null) {

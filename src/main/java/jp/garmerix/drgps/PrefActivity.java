@@ -37,7 +37,7 @@ import screen.ActiveFragment;
 
 import settings.SettingsUtil;
 
-import store.PrefStore;
+import prefs.PrefStore;
 
 import ui.FileNameFilter;
 import app.geo.SettingsHost;

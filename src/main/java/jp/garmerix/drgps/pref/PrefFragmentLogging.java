@@ -25,7 +25,7 @@ public class PrefFragmentLogging extends PreferenceFragmentCompat{
         setPreferencesFromResource(R.xml.pref_logging,rootKey);
         // Everything below assumes R.xml.pref_logging has just been loaded, since each
         // findPreference looks up a key defined in that resource.
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         EditTextPreference logTotal = findPreference("PREF_LOG_TOTAL_LOGSIZE");
         {
@@ -41,9 +41,9 @@ public class PrefFragmentLogging extends PreferenceFragmentCompat{
         {
             // The editor accepts signed decimal numbers, so a negative or fractional speed can be
             // typed; the summary shows it with the Km/h unit.
-            speedFilter.V = (EditTextPreference.OnBindEditTextListener)(v -> {
+            speedFilter.setOnBindEditTextListener((EditTextPreference.OnBindEditTextListener)(v -> {
                 ((EditText)v).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED );
-            });
+            }));
             speedFilter.setSummaryProvider(new PreferenceSummaryProvider(speedFilter.getContext().getString(R.string.pref_log_speed_filter_summary),"Km/h"));
         }
         ListPreference logCycle = findPreference("PREF_LOG_CYCLE");

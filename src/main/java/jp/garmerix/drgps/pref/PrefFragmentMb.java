@@ -30,7 +30,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
 
 
         setPreferencesFromResource(R.xml.pref_mb,rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -44,21 +44,21 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
             m_role.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_mb_role_summary),""));
 
             if(hasF9h == true){
-                m_direction.u(true);
-                m_role.u(false);
+                m_direction.setEnabled(true);
+                m_role.setEnabled(false);
                 // 1<<6 is 64, passed as the string "64", the same value onBindPreferences uses as
                 // the F9H default.
-                m_role.G(""+(1<<6));
-                findPreference("PREF_MOVING_BASE_CHANNLE").z(false);
-                findPreference("PREF_MB_RTCM_BT_OUT").z(false);
-                m_direction.F(m_direction.b.getResources().getTextArray(R.array.mbRoverDirectionF9H));
-                m_direction.V= m_direction.b.getResources().getTextArray(R.array.mbRoverDirectionValuesF9H);
+                m_role.setValue(""+(1<<6));
+                findPreference("PREF_MOVING_BASE_CHANNLE").setVisible(false);
+                findPreference("PREF_MB_RTCM_BT_OUT").setVisible(false);
+                m_direction.setEntries(m_direction.getContext().getResources().getTextArray(R.array.mbRoverDirectionF9H));
+                m_direction.setEntryValues(m_direction.getContext().getResources().getTextArray(R.array.mbRoverDirectionValuesF9H));
 
             }else{
-                m_role.f = this;
+                m_role.setOnPreferenceChangeListener(this);
                 // This call runs the shared role logic once with the stored value, so it also
                 // forces direction "2" when that value is 16.
-                onPreferenceChange(m_role,m_role.W);   // 現在のroleで関連項目の状態を設定する
+                onPreferenceChange(m_role,m_role.getValue());   // 現在のroleで関連項目の状態を設定する
                 ListPreference channel = findPreference("PREF_MOVING_BASE_CHANNLE");
                 {
                     ListPreference channelId = findPreference("PREF_MOVING_BASE_CHANNLE");
@@ -75,7 +75,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         if(m_role != null){
             // The stored role must be a decimal string, or Integer.parseInt throws
             // NumberFormatException.
-            int role = Integer.parseInt(m_role.W);
+            int role = Integer.parseInt(m_role.getValue());
             // Roles 0 and 64 leave NTRIP settings untouched. Any other role clears
             // PREF_NTRIP_SRV_ON_WIFI, and role 8 also clears PREF_NTRIP_USE.
             if(role != 0  && role != (1<<6)) {
@@ -97,7 +97,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         ListPreference m_role = findPreference("PREF_MOVING_BASE_ROLE");
 
         // If no role is stored, the default is "64" on F9H devices and an empty string otherwise.
-        m_role.G(PrefStore.getString(sharedPref, "PREF_MOVING_BASE_ROLE", hasF9h ? (1<<6)+"":""));
+        m_role.setValue(PrefStore.getString(sharedPref, "PREF_MOVING_BASE_ROLE", hasF9h ? (1<<6)+"":""));
     }
 
     @Override
@@ -109,14 +109,14 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
 
         // 8+16+64 is a mask of 88. For example, role 16 gives 16 & 88 = 16 > 0, while role 32
         // gives 0.
-        m_direction.u((role & (8+16+64)) > 0);
-        findPreference("PREF_MB_RTCM_BT_OUT").u((role & 32) > 0);
+        m_direction.setEnabled((role & (8+16+64)) > 0);
+        findPreference("PREF_MB_RTCM_BT_OUT").setEnabled((role & 32) > 0);
         // Role 8, 16 or 32 gives true here; roles 0 and 64 give false.
-        findPreference("PREF_MOVING_BASE_CHANNLE").u(role !=0 && (role & (1<<6)) == 0);
+        findPreference("PREF_MOVING_BASE_CHANNLE").setEnabled(role !=0 && (role & (1<<6)) == 0);
 
         // Role 16 always resets the direction to "2", overwriting any earlier choice.
         if(role == 16){
-            m_direction.G("2");
+            m_direction.setValue("2");
         }
         return true;
 

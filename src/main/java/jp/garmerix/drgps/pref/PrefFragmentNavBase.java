@@ -33,7 +33,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_nav,rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -49,18 +49,18 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
 
         SwitchPreference glonass = findPreference("PREF_GNSS_GLONASS");
         m_swQzs = findPreference("PREF_GNSS_GPS");
-        m_swQzs.f = this;
+        m_swQzs.setOnPreferenceChangeListener(this);
         SwitchPreference imes = findPreference("PREF_GNSS_IMES");
         m_swSlas = findPreference("PREF_QZSS_L1S");
 
 
         {
             PreferenceCategory grpFrequency = findPreference("PREF_GRP_FRQUENCY");
-            grpFrequency.z(isD9 && !isPDC);
+            grpFrequency.setVisible(isD9 && !isPDC);
             // This condition is exactly the negation of the argument passed on the line above.
             if (!isD9 || isPDC) {
                 SwitchPreference l5 = findPreference("PREF_FREQ_L5");
-                l5.D(false);
+                l5.setChecked(false);
             }
         }
         if(isF9h == false){
@@ -68,21 +68,21 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
             // GLONASS and BeiDou share one ExclusiveSwitchListener only on receivers outside the
             // F9 series and D9.
             m_singleSel = new ExclusiveSwitchListener(glonass,beidou,true);
-            m_swSlas.u(false);
-            m_swSlas.D(false);
+            m_swSlas.setEnabled(false);
+            m_swSlas.setChecked(false);
         }else{
-            glonass.x("");
-            imes.z(false);
-            imes.D(false);
-            if(m_swQzs.O == false) {
-                m_swSlas.D(false);
+            glonass.setSummary("");
+            imes.setVisible(false);
+            imes.setChecked(false);
+            if(m_swQzs.isChecked() == false) {
+                m_swSlas.setChecked(false);
             }
         }
         // This runs after the F9 branch, so for a D9 its calls on m_swSlas follow the branch's own
         // calls.
         if(isD9){
-            m_swSlas.u(false);
-            m_swSlas.D(false);
+            m_swSlas.setEnabled(false);
+            m_swSlas.setChecked(false);
         }
 
         boolean isApplrCLAS = DeviceState.hasClas(sharedPref)  ;
@@ -90,25 +90,25 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
 
         SwitchPreference swClas = findPreference("PREF_QZSS_CLAS");
         swMadoca = findPreference("PREF_QZSS_MADOCA");
-        swMadoca.f = this;
+        swMadoca.setOnPreferenceChangeListener(this);
         // CLAS and MADOCA share one ExclusiveSwitchListener on every receiver.
         m_singleSel2 = new ExclusiveSwitchListener(swClas,swMadoca,true);
 
-        swClas.u(isApplrCLAS || isApplrMadoca);
-        swMadoca.u(isApplrCLAS  || isApplrMadoca);
+        swClas.setEnabled(isApplrCLAS || isApplrMadoca);
+        swMadoca.setEnabled(isApplrCLAS  || isApplrMadoca);
 
         // This second call on swMadoca follows the one made just above, with false instead of the
         // computed value.
-        swMadoca.u(false);
+        swMadoca.setEnabled(false);
 
-        swMadoca.D(false);
+        swMadoca.setChecked(false);
 
         if(isApplrCLAS == false && isApplrMadoca == false ){
-            swClas.D(false);
-            swMadoca.D(false);
+            swClas.setChecked(false);
+            swMadoca.setChecked(false);
 
         }else{
-            findPreference("PREF_GNSS_SBAS").x("");
+            findPreference("PREF_GNSS_SBAS").setSummary("");
         }
 
     }
@@ -126,7 +126,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         } else if(preference == m_swQzs){
             if(v == false){
                 //gpsをはずしたらslasもはずす
-                m_swSlas.D(false);
+                m_swSlas.setChecked(false);
             }
         }
         return true;

@@ -19,7 +19,7 @@ import androidx.preference.TwoStatePreference;
 
 import app.audio.DeviceState;
 
-import format.StringFormatter;
+import app.util.StringFormatter;
 
 import java.util.Set;
 
@@ -47,24 +47,24 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
         fMessageType = (PreferenceCategory)findPreference("PREF_GRP_MSGTYPE");
         fuseNewFW = (SwitchPreference)findPreference("FIRM_DATA_SERVICE_NEW_FIRM");
-        fuseNewFW.f = this;
+        fuseNewFW.setOnPreferenceChangeListener(this);
         // Order matters: this pass updates m_useNewSettings, and the TCP, USB and serial handlers
         // that follow read it.
-        onPreferenceChange(fuseNewFW,fuseNewFW.O);
+        onPreferenceChange(fuseNewFW,fuseNewFW.isChecked());
         ftcp = (ListPreference)findPreference("PREF_TCP_SRV_TYPE");
-        ftcp.f = this;
-        onPreferenceChange(ftcp,ftcp.W);
+        ftcp.setOnPreferenceChangeListener(this);
+        onPreferenceChange(ftcp,ftcp.getValue());
         ftcpAnd = (SwitchPreference)findPreference("PREF_DATA_SERVICE_USE_TCP_AND");
-        ftcpAnd.f = this;
-        onPreferenceChange(ftcpAnd,ftcpAnd.O);
+        ftcpAnd.setOnPreferenceChangeListener(this);
+        onPreferenceChange(ftcpAnd,ftcpAnd.isChecked());
         fusb = (SwitchPreference)findPreference("PREF_DATA_SERVICE_USE_USB");
-        fusb.f = this;
-        onPreferenceChange(fusb,fusb.O);
+        fusb.setOnPreferenceChangeListener(this);
+        onPreferenceChange(fusb,fusb.isChecked());
         fusbext = (SwitchPreference)findPreference("PREF_DATA_SERVICE_USE_USB_EXT");
-        fusbext.f = this;
-        onPreferenceChange(fusbext,fusbext.O);
+        fusbext.setOnPreferenceChangeListener(this);
+        onPreferenceChange(fusbext,fusbext.isChecked());
         fsd = (SwitchPreference)findPreference("PREF_DATA_SERVICE_MSGLOG_SD");
-        fsd.f = this;
+        fsd.setOnPreferenceChangeListener(this);
 
         // These four keys are assumed present in pref_nmea; a missing one fails here.
         MultiSelectListPreference tcp = (MultiSelectListPreference)findPreference("PREF_MSGS_TCP");
@@ -73,10 +73,10 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         MultiSelectListPreference bt = (MultiSelectListPreference)findPreference("PREF_MSGS_BT");
 
 
-        tcp.y(new PreferenceSummaryProvider("",""));
-        sd.y(new PreferenceSummaryProvider("",""));
-        serial.y(new PreferenceSummaryProvider("",""));
-        bt.y(new PreferenceSummaryProvider("",""));
+        tcp.setSummaryProvider(new PreferenceSummaryProvider("",""));
+        sd.setSummaryProvider(new PreferenceSummaryProvider("",""));
+        serial.setSummaryProvider(new PreferenceSummaryProvider("",""));
+        bt.setSummaryProvider(new PreferenceSummaryProvider("",""));
 
         PrefStore.setupPortPreference((EditTextPreference)findPreference("PREF_DATA_TCP_PORT"));
         PrefStore.setupHostPreference((EditTextPreference)findPreference("PREF_DATA_HOST_ADDR"));
@@ -90,10 +90,10 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
     public void onUnbindPreferences(){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        if(convert.Converter.parseInt(pref.getString("PREF_MOVING_BASE_ROLE","0"))!= 0x40){
+        if(app.util.Converter.parseInt(pref.getString("PREF_MOVING_BASE_ROLE","0"))!= 0x40){
             TwoStatePreference role = swTcpOnReceiver;
             if(role != null) {
-                if (role.O) {
+                if (role.isChecked()) {
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putString("PREF_MOVING_BASE_ROLE", "0");
                     edit.commit();
@@ -125,9 +125,9 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         boolean usbHostSupport = hasUsbHostSupport();
 
         SwitchPreference s = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_USB");
-        s.u(usbHostSupport);
+        s.setEnabled(usbHostSupport);
         if(!usbHostSupport) {
-            s.D(false);
+            s.setChecked(false);
         }
 
         SwitchPreference nf = (SwitchPreference) findPreference("FIRM_DATA_SERVICE_NEW_FIRM");
@@ -136,12 +136,12 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         // new-firmware switch only when that switch triggered the call. Any other case keeps the
         // previous value.
         if(isDualAn || isDualLow){
-            nf.z(false);
+            nf.setVisible(false);
             m_useNewSettings = true;
         } else {
-            nf.z(isGPS);
+            nf.setVisible(isGPS);
             if(!isGPS){
-                nf.D(false);
+                nf.setChecked(false);
             }else if(p == nf) {
                 m_useNewSettings = visible;
             }
@@ -153,15 +153,15 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
             // The Bluetooth list is changed only for new settings, base or rover; for other
             // receivers it keeps its current entries.
             if (m_useNewSettings) {
-                bt.D(isMx5 ? R.array.msgsMx5 : R.array.msgs);
-                bt.E(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                bt.setEntries(isMx5 ? R.array.msgsMx5 : R.array.msgs);
+                bt.setEntryValues(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
             }else{
                 if (isBase) {
-                    bt.D(R.array.msgsPro1S);
-                    bt.E(R.array.msgsValues);
+                    bt.setEntries(R.array.msgsPro1S);
+                    bt.setEntryValues(R.array.msgsValues);
                 } else if (isRover) {
-                    bt.D(R.array.msgsRW);
-                    bt.E(R.array.msgsRWValues);
+                    bt.setEntries(R.array.msgsRW);
+                    bt.setEntryValues(R.array.msgsRWValues);
                 }
             }
         }
@@ -174,62 +174,60 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         MultiSelectListPreference sdMsg = (MultiSelectListPreference)findPreference("PREF_MSGS_SD");
         MultiSelectListPreference serialMsg = (MultiSelectListPreference)findPreference("PREF_MSGS_SERIAL");
 
-        pnRecv.z(isGPS);
-        tcp.z(isGPS);
-        usbExt.z(isGPS);
-        sd.z(isDualLow);
+        pnRecv.setVisible(isGPS);
+        tcp.setVisible(isGPS);
+        usbExt.setVisible(isGPS);
+        sd.setVisible(isDualLow);
         // Without GPS, the TCP type is set back to "0" and the external USB switch is set false.
         if(!isGPS) {
-            tcp.G("0");
-            usbExt.D(false);
+            tcp.setValue("0");
+            usbExt.setChecked(false);
         }
         if(!isDualLow){
-            sd.D(false);
+            sd.setChecked(false);
         }
         // The TCP message list needs new settings and a TCP type above 0.
-        tcpMsg.z((m_useNewSettings)&&convert.Converter.parseInt(tcp.W) > 0);
-        sdMsg.z(isDualLow && sd.O);
-        serialMsg.z(isGPS && usbExt.O);
+        tcpMsg.setVisible((m_useNewSettings)&&app.util.Converter.parseInt(tcp.getValue()) > 0);
+        sdMsg.setVisible(isDualLow && sd.isChecked());
+        serialMsg.setVisible(isGPS && usbExt.isChecked());
 
         Preference p2 = (Preference) findPreference("PREF_MSGS_SD");
-        p2.z(isDualLow);
+        p2.setVisible(isDualLow);
         if(!m_useNewSettings) {
-            CharSequence title = bt.b.getString(R.string.pref_msg_sel_title);
-            if(!TextUtils.equals(title, bt.i)) {
-                bt.i = title;
-                bt.h();
+            CharSequence title = bt.getContext().getString(R.string.pref_msg_sel_title);
+            if(!TextUtils.equals(title, bt.getTitle())) {
+                bt.setTitle(title);
             }
-            bt.O = bt.b.getString(R.string.pref_msg_sel_title);
-            fMessageType.z(true);
+            bt.setDialogTitle(bt.getContext().getString(R.string.pref_msg_sel_title));
+            fMessageType.setVisible(true);
         }else{
             CharSequence title = "Bluetooth Message type";
-            if(!TextUtils.equals(title, bt.i)) {
-                bt.i = title;
-                bt.h();
+            if(!TextUtils.equals(title, bt.getTitle())) {
+                bt.setTitle(title);
             }
-            bt.O = "Bluetooth "+" Message type";
+            bt.setDialogTitle("Bluetooth "+" Message type");
             if(!isDualAn && !isDualLow) {
-                serialMsg.D(R.array.msgsExtSerial);
-                serialMsg.E(R.array.msgsExtSerialValues);
-                tcpMsg.D(m_useNewSettings ? R.array.msgs : R.array.msgsExtSerial);
-                tcpMsg.E(m_useNewSettings ? R.array.msgsValues : R.array.msgsExtSerialValues);
+                serialMsg.setEntries(R.array.msgsExtSerial);
+                serialMsg.setEntryValues(R.array.msgsExtSerialValues);
+                tcpMsg.setEntries(m_useNewSettings ? R.array.msgs : R.array.msgsExtSerial);
+                tcpMsg.setEntryValues(m_useNewSettings ? R.array.msgsValues : R.array.msgsExtSerialValues);
             }else{
-                serialMsg.D(isMx5 ? R.array.msgsMx5 : R.array.msgs);
-                serialMsg.E(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
-                sdMsg.D(isMx5 ? R.array.msgsMx5 : R.array.msgs);
-                sdMsg.E(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
-                tcpMsg.D(isMx5 ? R.array.msgsMx5 : R.array.msgs);
-                tcpMsg.E(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                serialMsg.setEntries(isMx5 ? R.array.msgsMx5 : R.array.msgs);
+                serialMsg.setEntryValues(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                sdMsg.setEntries(isMx5 ? R.array.msgsMx5 : R.array.msgs);
+                sdMsg.setEntryValues(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                tcpMsg.setEntries(isMx5 ? R.array.msgsMx5 : R.array.msgs);
+                tcpMsg.setEntryValues(isMx5 ? R.array.msgsValuesMx5 : R.array.msgsValues);
             }
-            fMessageType.z(false);
+            fMessageType.setVisible(false);
         }
 
         Preference btMode = findPreference("PREF_MSGS_BT");
         // The Bluetooth list and the format group depend only on the receiver being base, rover or
         // GPS.
         boolean vis = isBase || isRover || isGPS;
-        btMode.u(vis);
-        findPreference("PREF_NMEA_FORMATE_GRP").u(vis);
+        btMode.setEnabled(vis);
+        findPreference("PREF_NMEA_FORMATE_GRP").setEnabled(vis);
     }
 
     /**
@@ -246,7 +244,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         boolean visible =false;
         int v = 0;
         if(p==ftcp) {
-            v = convert.Converter.parseInt((String) value);
+            v = app.util.Converter.parseInt((String) value);
             visible = (v > 0);
         }else {
             visible = (Boolean) value;
@@ -257,37 +255,37 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         setEnabedByReceiverType(pref,p,visible);
 
         if(p==ftcp) {
-            findPreference("PREF_DATA_HOST_ADDR").z(visible);
-            findPreference("PREF_DATA_TCP_PORT").z(visible);
-            findPreference("PREF_MSGS_TCP").z(visible&&m_useNewSettings);
+            findPreference("PREF_DATA_HOST_ADDR").setVisible(visible);
+            findPreference("PREF_DATA_TCP_PORT").setVisible(visible);
+            findPreference("PREF_MSGS_TCP").setVisible(visible&&m_useNewSettings);
             EditTextPreference host = (EditTextPreference)findPreference("PREF_DATA_HOST_ADDR");
 
             if(v == 2){
-                  host.D("0.0.0.0");
-                  host.u(false);
+                  host.setText("0.0.0.0");
+                  host.setEnabled(false);
             }else{
-                host.u(true);
+                host.setEnabled(true);
             }
         }
 
         if(p==ftcpAnd) {
-            findPreference("PREF_DATA_HOST_ADDR_AND").z(visible);
-            findPreference("PREF_DATA_TCP_PORT_AND").z(visible);
+            findPreference("PREF_DATA_HOST_ADDR_AND").setVisible(visible);
+            findPreference("PREF_DATA_TCP_PORT_AND").setVisible(visible);
         }
         if(p==fusbext) {
-            findPreference("PREF_SERIAL_BAUDRATE_EXT").z(visible);
-            findPreference("PREF_SERIAL_DATABIT_EXT").z(visible);
-            findPreference("PREF_SERIAL_PARITY_EXT").z(visible);
-            findPreference("PREF_SERIAL_STOPBIT_EXT").z(visible);
-            findPreference("PREF_SERIAL_FLOWCONTROL_EXT").z(visible);
-            findPreference("PREF_MSGS_SERIAL").z(visible&&m_useNewSettings);
+            findPreference("PREF_SERIAL_BAUDRATE_EXT").setVisible(visible);
+            findPreference("PREF_SERIAL_DATABIT_EXT").setVisible(visible);
+            findPreference("PREF_SERIAL_PARITY_EXT").setVisible(visible);
+            findPreference("PREF_SERIAL_STOPBIT_EXT").setVisible(visible);
+            findPreference("PREF_SERIAL_FLOWCONTROL_EXT").setVisible(visible);
+            findPreference("PREF_MSGS_SERIAL").setVisible(visible&&m_useNewSettings);
         }
         if(p==fusb) {
-            findPreference("PREF_SERIAL_BAUDRATE").z(visible);
-            findPreference("PREF_SERIAL_DATABIT").z(visible);
-            findPreference("PREF_SERIAL_PARITY").z(visible);
-            findPreference("PREF_SERIAL_STOPBIT").z(visible);
-            findPreference("PREF_SERIAL_FLOWCONTROL").z(visible);
+            findPreference("PREF_SERIAL_BAUDRATE").setVisible(visible);
+            findPreference("PREF_SERIAL_DATABIT").setVisible(visible);
+            findPreference("PREF_SERIAL_PARITY").setVisible(visible);
+            findPreference("PREF_SERIAL_STOPBIT").setVisible(visible);
+            findPreference("PREF_SERIAL_FLOWCONTROL").setVisible(visible);
         }
 
         return true;
@@ -306,7 +304,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
         private String getMulitSelectPrefSummary(Context context, String key, int valuesRes, int arrayRes) {
 
-            SharedPreferences pref = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             Set<String> mlti = pref.getStringSet(key, null);
 
             String msg = "";
@@ -340,7 +338,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         @Override
         public CharSequence provideSummary(Preference uart)
         {
-            Context context = uart.b;
+            Context context = uart.getContext();
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
             String tcpAndSrv = "";

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import convert.Converter;
+import app.util.Converter;
 
 import jp.garmerix.drgps.R;
 import jp.garmerix.library.pref.EditTextInputType;
@@ -55,7 +55,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
          */
         public static String getSummary(Context context) {
             SharedPreferences pref = context.getSharedPreferences(
-                    PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+                    context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
             String ans = "" + PrefStore.getString(pref, "PREF_NTRIP_SRV_HOST", "") + ":";
             ans += PrefStore.getString(pref, "PREF_NTRIP_SRV_PORT", "2101") + "/";
@@ -71,7 +71,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_ntrip_srv, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
         fhost = (EditTextPreference) findPreference("PREF_NTRIP_SRV_HOST");
         PrefStore.setTextInput(fhost);
         fport = (EditTextPreference) findPreference("PREF_NTRIP_SRV_PORT");
@@ -81,15 +81,15 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
         EditTextPreference fStartCity2 = (EditTextPreference) findPreference("PREF_NTRIP_NEAREST_CITY");
         fcity = fStartCity2;
         PrefStore.setTextInput(fcity);
-        fcity.y(new PreferenceSummaryProvider(getString(R.string.pref_near_city_summary), ""));
+        fcity.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_near_city_summary), ""));
         fpasswd = (EditTextPreference) findPreference("PREF_NTRIP_SRV_PASSWORD");
-        fpasswd.V = new EditTextInputType(0);
+        fpasswd.setOnBindEditTextListener(new EditTextInputType(0));
         fcasterType = (ListPreference) findPreference("PREF_NTRIP_SRV_HOST_TYPE");
         // The caster-type list is looked up without assuming it exists. When present, the handler
         // runs once at creation so the dependent fields match the selected type from the start.
         if (fcasterType != null) {
-            fcasterType.f = this;
-            onPreferenceChange(fcasterType, fcasterType.W);
+            fcasterType.setOnPreferenceChangeListener(this);
+            onPreferenceChange(fcasterType, fcasterType.getValue());
         }
     }
 
@@ -100,48 +100,48 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
             // Caster types 1 and 2 come with preset connection values
             int port_type = Converter.toInt((String) newValue);
             CharSequence summary;
-            // The password itself is never put into the summary. A non-empty fpasswd.U shows only
+            // The password itself is never put into the summary. A non-empty password shows only
             // as "***...".
             String passwd_desp = "Not set";
-            if (!(fpasswd.U == null || fpasswd.U.length() == 0)) {
+            if (!(fpasswd.getText() == null || fpasswd.getText().length() == 0)) {
                 passwd_desp = "***...";
             }
 
             // Type 1 presets host and port, and clears the mountpoint.
             if (port_type == 1) {
-                fhost.D("ntrip1.caster.example");
-                fport.D("2101");
-                fmoutPoint.D("");
-                fhost.u(false);
-                fport.u(false);
-                fmoutPoint.u(false);
-                fcity.u(true);
+                fhost.setText("ntrip1.caster.example");
+                fport.setText("2101");
+                fmoutPoint.setText("");
+                fhost.setEnabled(false);
+                fport.setEnabled(false);
+                fmoutPoint.setEnabled(false);
+                fcity.setEnabled(true);
                 summary = preference.getContext()
                         .getString(R.string.pref_caster_passwd2_summary) + "\n" + passwd_desp;
-                fpasswd.x(summary);
+                fpasswd.setSummary(summary);
 
             } else if (port_type == 2) {
-                fhost.u(false);
-                fport.u(false);
-                fmoutPoint.u(true);
-                fmoutPoint.D("RTCM3");
-                fcity.u(false);
-                fhost.D("0.0.0.0");
-                fport.D("2101");
-                fcity.D("");
+                fhost.setEnabled(false);
+                fport.setEnabled(false);
+                fmoutPoint.setEnabled(true);
+                fmoutPoint.setText("RTCM3");
+                fcity.setEnabled(false);
+                fhost.setText("0.0.0.0");
+                fport.setText("2101");
+                fcity.setText("");
                 summary = preference.getContext()
                         .getString(R.string.pref_caster_passwd2_summary) + "\n" + passwd_desp;
-                fpasswd.x(summary);
+                fpasswd.setSummary(summary);
             } else {
                 // Any other type presets nothing; the field values are left as they are.
-                fhost.u(true);
-                fport.u(true);
-                fcity.u(true);
-                fmoutPoint.u(true);
+                fhost.setEnabled(true);
+                fport.setEnabled(true);
+                fcity.setEnabled(true);
+                fmoutPoint.setEnabled(true);
 
                 summary = preference.getContext()
                         .getString(R.string.pref_caster_passwd_summary) + "\n" + passwd_desp;
-                fpasswd.x(summary);
+                fpasswd.setSummary(summary);
             }
         }
 

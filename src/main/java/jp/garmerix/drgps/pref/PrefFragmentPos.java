@@ -69,7 +69,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
          */
         public static String getSummary(Context context) {
             SharedPreferences pref = context.getSharedPreferences(
-                    PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
+                    context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             String ans = "";
 
             if (getBooleanValue(context, "PREF_SURVEYIN_MODE", false)) {
@@ -99,12 +99,12 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_pos, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
         // When DeviceState reports survey-in as disabled, the whole survey-in category gets
         // !m_isP300.
         boolean m_isP300 = DeviceState.isSurveyInDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
         PreferenceCategory category = (PreferenceCategory) findPreference("PREF_SURVEYIN");
-        category.u(!m_isP300);
+        category.setEnabled(!m_isP300);
         Preference p = findPreference("PREF_SURVEYIN_MIN_DUR");
         PrefStore.setNumberInput((EditTextPreference) p);
         p = findPreference("PREF_SURVEYIN_ACC_LIMIT");
@@ -117,26 +117,26 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
         PrefStore.setDecimalInput(m_edtHeight);
         m_edtAntHeight = (EditTextPreference) findPreference("PREF_TMMODE_ANT_HEIGHT");
         PrefStore.setDecimalInput(m_edtAntHeight);
-        m_edtAntHeight.y(new PreferenceSummaryProvider(
+        m_edtAntHeight.setSummaryProvider(new PreferenceSummaryProvider(
                 getString(R.string.pref_base_pos_ant_h_summary), ""));
         m_posInfo = (ListPreference) findPreference("PREF_TMODE_POS_INFO");
-        m_posInfo.y(new PreferenceSummaryProvider(
+        m_posInfo.setSummaryProvider(new PreferenceSummaryProvider(
                 getString(R.string.pref_tmode_pos_info_title_summary), ""));
         m_swServeyin = (SwitchPreference) findPreference("PREF_SURVEYIN_MODE");
-        m_swServeyin.f = this;
+        m_swServeyin.setOnPreferenceChangeListener(this);
         // This runs before the handler call below, so the dependent fields are set for the
         // non-survey-in case.
         if (m_isP300) {
-            m_swServeyin.D(false);
+            m_swServeyin.setChecked(false);
         }
         // Runs the handler once so the survey-in fields and PREF_GRP_ARP match the switch from the
         // start.
-        onPreferenceChange(m_swServeyin, m_swServeyin.O);
+        onPreferenceChange(m_swServeyin, m_swServeyin.isChecked());
 
         p = findPreference("PREF_TMODE_FROM_WP");
 
         // Pick a waypoint in DataActivity; the result arrives in onActivityResult
-        p.g = new Preference.OnPreferenceClickListener() {
+        p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -146,7 +146,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
                 startActivityForResult(intent, 0);
                 return false;
             }
-        };
+        });
     }
 
     @Override
@@ -157,15 +157,15 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
             // PREF_GRP_ARP gets the opposite.
             boolean surveymode = ((Boolean) newValue).booleanValue();
             Preference p = findPreference("PREF_SURVEYIN_MIN_DUR");
-            p.u(surveymode);
+            p.setEnabled(surveymode);
             p = findPreference("PREF_SURVEYIN_ACC_LIMIT");
-            p.u(surveymode);
+            p.setEnabled(surveymode);
             p = findPreference("PREF_GRP_ARP");
-            p.u(!surveymode);
+            p.setEnabled(!surveymode);
             // Turning survey-in on forces position info to "1". Turning it off leaves the list as
             // it was.
             if (surveymode) {
-                m_posInfo.G("1");
+                m_posInfo.setValue("1");
             }
         }
         return ans;
@@ -188,20 +188,20 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
                     wp.parseWaypoint(elem);
                     // Latitude and longitude keep 10 decimals and heights keep 4. For example,
                     // 35.5 becomes "35.5000000000".
-                    m_edtLat.D(String.format("%.10f", wp.latitude));
-                    m_edtLon.D(String.format("%.10f", wp.longitude));
-                    m_edtHeight.D(String.format("%.4f", wp.getCorrectedHeight()));
-                    m_edtAntHeight.D(String.format("%.4f", wp.antennaHeightNote));
+                    m_edtLat.setText(String.format("%.10f", wp.latitude));
+                    m_edtLon.setText(String.format("%.10f", wp.longitude));
+                    m_edtHeight.setText(String.format("%.4f", wp.getCorrectedHeight()));
+                    m_edtAntHeight.setText(String.format("%.4f", wp.antennaHeightNote));
                     // "Unknown" maps to "2", any name containing "JGD" to "3", and everything else
                     // to "1".
                     if (!wp.coordGeneration.equals("Unknown")) {
                         if (wp.coordGeneration.indexOf("JGD") >= 0) {
-                            m_posInfo.G("3");
+                            m_posInfo.setValue("3");
                         } else {
-                            m_posInfo.G("1");
+                            m_posInfo.setValue("1");
                         }
                     } else {
-                        m_posInfo.G("2");
+                        m_posInfo.setValue("2");
                     }
                 } catch (Exception e) {
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();

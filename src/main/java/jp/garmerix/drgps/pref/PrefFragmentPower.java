@@ -48,14 +48,14 @@ public class PrefFragmentPower extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_power, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
         // Both lists get !m_isP300 from DeviceState.isPowerConfigDisabled. They are looked up by
         // key, so the keys must exist in pref_power.
         boolean m_isP300 = DeviceState.isPowerConfigDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
-        findPreference("PREF_PMS_CFG_POWER_ON").u(!m_isP300);
-        findPreference("PREF_PMS_CFG_POWER_OFF").u(!m_isP300);
+        findPreference("PREF_PMS_CFG_POWER_ON").setEnabled(!m_isP300);
+        findPreference("PREF_PMS_CFG_POWER_OFF").setEnabled(!m_isP300);
 
-        findPreference("PREF_PMS_CFG_POWER_ON").z(true);
-        findPreference("PREF_PMS_CFG_POWER_OFF").z(true);
+        findPreference("PREF_PMS_CFG_POWER_ON").setVisible(true);
+        findPreference("PREF_PMS_CFG_POWER_OFF").setVisible(true);
     }
 }

@@ -18,7 +18,7 @@ import jp.garmerix.library.pref.ExclusiveSwitchListener;
 import jp.garmerix.library.pref.PreferenceSummaryProvider;
 import jp.garmerix.library.pref.SummaryHelper;
 
-import settings.PrefStore;
+import prefs.PrefStore;
 
 /**
  * RTK mode screen. Rover and base switches are paired by m_singleSel, and the P2P and
@@ -46,7 +46,7 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
 
         setPreferencesFromResource(R.xml.pref_rtk, rootKey);
 
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         m_isMx5 = DeviceState.isMx5(sp);
 
@@ -62,17 +62,17 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
             typeNmae = new String[]{"3.3 (Default)", "3.2 (F/W 4.1 or Later)", "3.0/3.1 (F/W 4.1 or Later)"};
             typeNmaeValues = new String[]{"0", "2", "1",};
         }
-        m_rtcmType.F(typeNmae);
-        m_rtcmType.V = typeNmaeValues;
+        m_rtcmType.setEntries(typeNmae);
+        m_rtcmType.setEntryValues(typeNmaeValues);
         // The MX5 list has only "0" and "1", so a stored "2" would match no entry. "0", the MX5
         // default, is passed instead.
         if (type == 2 && m_isMx5) {
             // Mx5でtype=2はnot exsit
-            m_rtcmType.G("0");
+            m_rtcmType.setValue("0");
         }
 
         fcoordGen = (ListPreference) findPreference("PREF_STATION_POS_INFO");
-        fcoordGen.y(new PreferenceSummaryProvider(getString(R.string.pref_base_pos_info_summary), ""));
+        fcoordGen.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_base_pos_info_summary), ""));
 
 
         PrefStore.setupEditText((EditTextPreference) findPreference("PREF_P2P_PEER_ID"));
@@ -81,26 +81,26 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         m_swBase = (SwitchPreference) findPreference("PREF_NTRIP_BASE");
         m_swP2P = (SwitchPreference) findPreference("PREF_P2P");
 
-        m_swRover.f = this;
-        m_swBase.f = this;
-        findPreference("PREF_NTRIP_CLT_H").y(new PrefFragmentNtripCltBase.SummaryProviderForParent(""));
-        findPreference("PREF_RTKBASE_POS").y(new PrefFragmentPos.SummaryProviderForParent(""));
-        findPreference("PREF_NTRIP_SRV_H").y(new PrefFragmentNtripSrv.SummaryProviderForParent(""));
-        findPreference("PREF_P2P_PEER_ID").y(new PreferenceSummaryProvider(getString(R.string.pref_rtk_p2p_id_summary), ""));
+        m_swRover.setOnPreferenceChangeListener(this);
+        m_swBase.setOnPreferenceChangeListener(this);
+        findPreference("PREF_NTRIP_CLT_H").setSummaryProvider(new PrefFragmentNtripCltBase.SummaryProviderForParent(""));
+        findPreference("PREF_RTKBASE_POS").setSummaryProvider(new PrefFragmentPos.SummaryProviderForParent(""));
+        findPreference("PREF_NTRIP_SRV_H").setSummaryProvider(new PrefFragmentNtripSrv.SummaryProviderForParent(""));
+        findPreference("PREF_P2P_PEER_ID").setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_rtk_p2p_id_summary), ""));
 
 
         boolean ntripOnReceiver = DeviceState.isReceiver(sp);
         swNtripOnReceiver = (SwitchPreference) findPreference("PREF_NTRIP_SRV_ON_WIFI");
-        swNtripOnReceiver.u(ntripOnReceiver);
+        swNtripOnReceiver.setEnabled(ntripOnReceiver);
 
         // This must be built before the call below, because onPreferenceChange dereferences
         // m_singleSelP2p. Its third argument is overwritten through `exclusive` whenever rover or
         // base changes and on every bind.
-        m_singleSelP2p = new ExclusiveSwitchListener(m_swP2P, swNtripOnReceiver, m_swRover.O);
+        m_singleSelP2p = new ExclusiveSwitchListener(m_swP2P, swNtripOnReceiver, m_swRover.isChecked());
         m_singleSel = new ExclusiveSwitchListener(m_swRover, m_swBase, true);
         // Runs the base branch once when the screen opens, so that the dependent entries match the
         // stored switches. fcoordGen and m_singleSelP2p must already be set.
-        onPreferenceChange(m_swBase, m_swBase.O);
+        onPreferenceChange(m_swBase, m_swBase.isChecked());
 
     }
 
@@ -110,25 +110,25 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         // non-Boolean value would throw ClassCastException.
         boolean isOn = (Boolean) arg1;
         if (preference == m_swRover) {
-            findPreference("PREF_NTRIP_CLT_H").u(isOn);
-            findPreference("PREF_RTKBASE_POS").u(m_swBase.O);
-            findPreference("PREF_NTRIP_SRV_H").u(m_swBase.O);
-            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").u(m_swBase.O);
+            findPreference("PREF_NTRIP_CLT_H").setEnabled(isOn);
+            findPreference("PREF_RTKBASE_POS").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_NTRIP_SRV_H").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").setEnabled(m_swBase.isChecked());
             // The P2P pair is exclusive while rover is on (here) and while base is off (base
             // branch). The listener is re-run on the receiver-NTRIP switch so that the rule
             // applies at once, not only on its next change.
             m_singleSelP2p.exclusive = isOn;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.O);
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.isChecked());
 
             // The NTRIP option group depends on either mode being on. The base branch uses the
             // same rule.
-            findPreference("PREF_GRP_NTRIP_OPT").u(m_swBase.O || isOn);
+            findPreference("PREF_GRP_NTRIP_OPT").setEnabled(m_swBase.isChecked() || isOn);
 
             // ベースモード
-            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").u(m_swBase.O);
-            findPreference("PREF_OUTPUT_RTCM_1008").u(m_swBase.O);
-            fcoordGen.u(!m_swBase.O);
-            findPreference("PREF_RTK_BEEP").u(!m_swBase.O);
+            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_OUTPUT_RTCM_1008").setEnabled(m_swBase.isChecked());
+            fcoordGen.setEnabled(!m_swBase.isChecked());
+            findPreference("PREF_RTK_BEEP").setEnabled(!m_swBase.isChecked());
 
 
 
@@ -136,20 +136,20 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         } else if (preference == m_swBase) {
             // This branch mirrors the rover branch for the same keys, with the roles swapped. Keep
             // both branches in step when adding a key.
-            fcoordGen.u(!isOn);
-            findPreference("PREF_RTK_BEEP").u(!isOn);
+            fcoordGen.setEnabled(!isOn);
+            findPreference("PREF_RTK_BEEP").setEnabled(!isOn);
 
 
-            findPreference("PREF_NTRIP_CLT_H").u(m_swRover.O);
-            findPreference("PREF_RTKBASE_POS").u(isOn);
-            findPreference("PREF_NTRIP_SRV_H").u(isOn);
-            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").u(isOn);
-            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").u(isOn);
-            findPreference("PREF_OUTPUT_RTCM_1008").u(isOn);
+            findPreference("PREF_NTRIP_CLT_H").setEnabled(m_swRover.isChecked());
+            findPreference("PREF_RTKBASE_POS").setEnabled(isOn);
+            findPreference("PREF_NTRIP_SRV_H").setEnabled(isOn);
+            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").setEnabled(isOn);
+            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").setEnabled(isOn);
+            findPreference("PREF_OUTPUT_RTCM_1008").setEnabled(isOn);
             m_singleSelP2p.exclusive = !isOn;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.O);
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.isChecked());
 
-            findPreference("PREF_GRP_NTRIP_OPT").u(m_swRover.O || isOn);
+            findPreference("PREF_GRP_NTRIP_OPT").setEnabled(m_swRover.isChecked() || isOn);
 
         }
 
@@ -161,13 +161,13 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
     public void onBindPreferences() {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        ((SwitchPreference) findPreference("PREF_NTRIP_SRV_ON_WIFI")).D(PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false));
+        ((SwitchPreference) findPreference("PREF_NTRIP_SRV_ON_WIFI")).setChecked(PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false));
 
         // m_singleSelP2p is set only in onCreatePreferences. The receiver-NTRIP switch is reloaded
         // from storage, default false, before the exclusivity is reapplied.
         if (m_singleSelP2p != null) {
-            m_singleSelP2p.exclusive = m_swRover.O;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.O);
+            m_singleSelP2p.exclusive = m_swRover.isChecked();
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.second, m_singleSelP2p.second.isChecked());
         }
 
 
@@ -184,10 +184,10 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
 
         // Reset the moving base role when it conflicts with the selected RTK mode
         if (role != 64) {
-            if (swNtripOnReceiver != null && swNtripOnReceiver.O)
+            if (swNtripOnReceiver != null && swNtripOnReceiver.isChecked())
                 editor.putString("PREF_MOVING_BASE_ROLE", "0");
         }
-        if (m_swRover != null && m_swRover.O) {
+        if (m_swRover != null && m_swRover.isChecked()) {
             if (role == 8 || role == 16)
                 editor.putString("PREF_MOVING_BASE_ROLE", "0");
         }
@@ -209,7 +209,7 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         @Override
         public CharSequence provideSummary(Preference preference) {
             String summary = "";
-            Context context = preference.b;
+            Context context = preference.getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
             boolean isRover = SummaryHelper.getBooleanValue(context, "PREF_NTRIP_USE", false);

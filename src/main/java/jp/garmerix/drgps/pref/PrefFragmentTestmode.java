@@ -14,7 +14,7 @@ import jp.garmerix.drgps.R;
 import jp.garmerix.library.pref.PreferenceSummaryProvider;
 import jp.garmerix.library.pref.SummaryHelper;
 
-import settings.PrefStore;
+import prefs.PrefStore;
 
 /**
  * Test-mode options. Which entries apply depends on the receiver type read from stored device
@@ -27,7 +27,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
 
         setPreferencesFromResource(R.xml.pref_testmode, rootKey);
 
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isRe = DeviceState.isReceiver(sp);
         boolean isMx5 = DeviceState.isMx5(sp);
@@ -37,24 +37,24 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
         // MX5 counts as a u-blox receiver for the options below.
         boolean isUseUblox = (isUblox || isMx5);
         boolean isDr = DeviceState.isDr(sp);
-        findPreference("PREF_STATIC_HOLD").u(isDrModel);
-        findPreference("PREF_NTRIP_CLIENT_SIMPLE").u(isUseUblox);
-        findPreference("PREF_USE_MSM7_OUT").u(isUseUblox);
-        findPreference("PREF_STATIC_ROVER").u(isUblox);
-        findPreference("PREF_SAVE_HOST_NAME").u(isRe);
+        findPreference("PREF_STATIC_HOLD").setEnabled(isDrModel);
+        findPreference("PREF_NTRIP_CLIENT_SIMPLE").setEnabled(isUseUblox);
+        findPreference("PREF_USE_MSM7_OUT").setEnabled(isUseUblox);
+        findPreference("PREF_STATIC_ROVER").setEnabled(isUblox);
+        findPreference("PREF_SAVE_HOST_NAME").setEnabled(isRe);
         // BeiDou GEO applies to u-blox receivers other than MX5. `&` on booleans gives the same
         // result as `&&`.
-        findPreference("PREF_DISBALE_BEIDOU_GEO").u(isUblox & !isMx5);
-        findPreference("PREF_DISABLE_DMP_LEARNING").u(isRe);
-        findPreference("PREF_U_BLOX_M8P").u(!isDrModel);
-        findPreference("PREF_U_BLOX_M9N").u(!isDrModel);
+        findPreference("PREF_DISBALE_BEIDOU_GEO").setEnabled(isUblox & !isMx5);
+        findPreference("PREF_DISABLE_DMP_LEARNING").setEnabled(isRe);
+        findPreference("PREF_U_BLOX_M8P").setEnabled(!isDrModel);
+        findPreference("PREF_U_BLOX_M9N").setEnabled(!isDrModel);
 
-        findPreference("KEY_CAT_DGPRO1FACTORY").z(true);
-        findPreference("KEY_CAT_UBLOX").z(true);
+        findPreference("KEY_CAT_DGPRO1FACTORY").setVisible(true);
+        findPreference("KEY_CAT_UBLOX").setVisible(true);
 
-        findPreference("PREF_STATIC_HOLD").u(isDr);
-        findPreference("PREF_NAV5_DYNAMICS").u(isDr | isUseUblox);
-        findPreference("PREF_NAV5_DYNAMICS").y(new PreferenceSummaryProvider(getString(R.string.pref_nav5_dynamics_summary), ""));
+        findPreference("PREF_STATIC_HOLD").setEnabled(isDr);
+        findPreference("PREF_NAV5_DYNAMICS").setEnabled(isDr | isUseUblox);
+        findPreference("PREF_NAV5_DYNAMICS").setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_nav5_dynamics_summary), ""));
 
 
 
@@ -75,7 +75,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
 
             String summary = "";
 
-            Context context = preference.b;
+            Context context = preference.getContext();
             PreferenceManager.getDefaultSharedPreferences(context);
             summary = summary
                     + getBooleanOnTitle(context, "PREF_STATIC_HOLD", false, "Static hold\n")

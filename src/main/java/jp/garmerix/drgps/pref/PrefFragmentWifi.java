@@ -17,7 +17,7 @@ import jp.garmerix.library.pref.EditTextInputType;
 import jp.garmerix.library.pref.PreferenceSummaryProvider;
 import jp.garmerix.library.pref.SummaryHelper;
 
-import settings.PrefStore;
+import prefs.PrefStore;
 
 /**
  * Network settings. Network type and DHCP decide which of the SSID, password and static address
@@ -32,30 +32,30 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_wifi, rootKey);
 
-        getPreferenceScreen().w();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         m_network = (ListPreference) findPreference("PREF_NETWORK_TYPE");
-        m_network.f = this;
-        m_network.y(new PreferenceSummaryProvider(getString(R.string.reciever_ethernet_summary), ""));
+        m_network.setOnPreferenceChangeListener(this);
+        m_network.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.reciever_ethernet_summary), ""));
         m_ssid = (EditTextPreference) findPreference("PREF_WIFI_SSID");
         PrefStore.setupEditText(m_ssid);
         m_passwd = (EditTextPreference) findPreference("PREF_WIFI_PASSWD");
-        m_passwd.V = new EditTextInputType(0);
+        m_passwd.setOnBindEditTextListener(new EditTextInputType(0));
         m_dhcp = (SwitchPreference) findPreference("PREF_WIFI_DHCP");
-        m_dhcp.f = this;
+        m_dhcp.setOnPreferenceChangeListener(this);
         m_ip = (EditTextPreference) findPreference("PREF_WIFI_IP_ADDR");
         m_mask = (EditTextPreference) findPreference("PREF_WIFI_IP_MASK");
         m_gateway = (EditTextPreference) findPreference("PREF_WIFI_GATEWAY");
-        m_ip.V = new EditTextInputType(2);
-        m_ip.f = this;
-        m_mask.V = new EditTextInputType(2);
-        m_gateway.V = new EditTextInputType(2);
+        m_ip.setOnBindEditTextListener(new EditTextInputType(2));
+        m_ip.setOnPreferenceChangeListener(this);
+        m_mask.setOnBindEditTextListener(new EditTextInputType(2));
+        m_gateway.setOnBindEditTextListener(new EditTextInputType(2));
 
 
         // Applies the same rules as a user change when the screen opens. DHCP runs first, then
         // network type.
-        onPreferenceChange(m_dhcp, m_dhcp.O);
-        onPreferenceChange(m_network, m_network.W);
+        onPreferenceChange(m_dhcp, m_dhcp.isChecked());
+        onPreferenceChange(m_network, m_network.getValue());
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     public void onUnbindPreferences() {
         // When DHCP is on, the static address, mask and gateway are stored as empty strings on
         // leaving the screen, so stale static values are not kept. commit() is synchronous.
-        if (m_dhcp != null && m_dhcp.O) {
+        if (m_dhcp != null && m_dhcp.isChecked()) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putString("PREF_WIFI_IP_ADDR", "");
             editor.putString("PREF_WIFI_IP_MASK", "");
@@ -77,13 +77,13 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     public boolean onPreferenceChange(Preference arg0, Object arg1) {
         if (arg0 == m_dhcp) {
             // Address fields take the inverse of the DHCP flag. The value must be a Boolean.
-            m_ip.u(!(Boolean) arg1);
-            m_mask.u(!(Boolean) arg1);
-            m_gateway.u(!(Boolean) arg1);
+            m_ip.setEnabled(!(Boolean) arg1);
+            m_mask.setEnabled(!(Boolean) arg1);
+            m_gateway.setEnabled(!(Boolean) arg1);
         }
         if (arg0 == m_ip) {
             if (((String) arg1).indexOf("192.168.") >= 0) {
-                m_mask.D("255.255.255.0");
+                m_mask.setText("255.255.255.0");
             }
         }
 
@@ -92,12 +92,12 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
             // Type "0" is WiFi station, "1" is AP and "2" is Ethernet. SSID applies only to "0",
             // password to "0" and "1", and DHCP and address entries to all types except "1".
             String str = ((String) arg1);
-            m_ssid.z(str.equals("0"));
-            m_passwd.z(str.equals("0") || str.equals("1"));
-            m_dhcp.z(!str.equals("1"));
-            m_ip.z(!str.equals("1"));
-            m_mask.z(!str.equals("1"));
-            m_gateway.z(!str.equals("1"));
+            m_ssid.setVisible(str.equals("0"));
+            m_passwd.setVisible(str.equals("0") || str.equals("1"));
+            m_dhcp.setVisible(!str.equals("1"));
+            m_ip.setVisible(!str.equals("1"));
+            m_mask.setVisible(!str.equals("1"));
+            m_gateway.setVisible(!str.equals("1"));
         }
 
         return true;
@@ -112,7 +112,7 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
         public CharSequence provideSummary(Preference preference) {
 
             String summary = "";
-            Context context = preference.b;
+            Context context = preference.getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // Any type other than 1 or 2 is labelled as WiFi station.
             int type = PrefStore.getInt(sp, "PREF_NETWORK_TYPE", 0);

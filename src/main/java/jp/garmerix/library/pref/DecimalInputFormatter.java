@@ -35,10 +35,10 @@ public final class DecimalInputFormatter implements TextWatcher {
             // over.
             for (int i = 0; i < input.length(); i++) {
                 if (integerDigits < maxIntegerDigits && input.charAt(i) >= 48 && input.charAt(i) <= 57) {
-                    modifiedToString = util.StringFormatter.builderOf(modifiedToString).append(input.charAt(i)).toString();
+                    modifiedToString = app.util.StringFormatter.builderOf(modifiedToString).append(input.charAt(i)).toString();
                     integerDigits++;
                 } else if (input.charAt(i) == 46) {
-                    modifiedToString = util.StringFormatter.builderOf(modifiedToString).append(input.charAt(i)).toString();
+                    modifiedToString = app.util.StringFormatter.builderOf(modifiedToString).append(input.charAt(i)).toString();
                     integerDigits = 0;
                 }
             }

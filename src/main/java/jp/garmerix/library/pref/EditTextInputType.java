@@ -3,14 +3,14 @@ package jp.garmerix.library.pref;
 import android.content.Context;
 import android.widget.EditText;
 
-import androidx.preference.d_2;
+import androidx.preference.EditTextPreference;
 
 import values.IntValueSource;
 
 /**
  * getInt returns the mode given to the constructor, whatever context or key is passed.
  */
-public final class EditTextInputType implements d_2, IntValueSource
+public final class EditTextInputType implements EditTextPreference.OnBindEditTextListener, IntValueSource
 {
     public final int inputType;
 
@@ -48,7 +48,7 @@ public final class EditTextInputType implements d_2, IntValueSource
     }
 
     @Override
-    public void e(EditText editText)
+    public void onBindEditText(EditText editText)
     {
         // Only 0 and 1 are set apart; every other mode takes the default branch and gets its own
         // DecimalInputFormatter attached.

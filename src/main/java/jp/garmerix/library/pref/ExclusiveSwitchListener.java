@@ -2,15 +2,14 @@ package jp.garmerix.library.pref;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.p_2;
 
-public final class ExclusiveSwitchListener implements p_2
+public final class ExclusiveSwitchListener implements Preference.OnPreferenceChangeListener
 {
     public final SwitchPreference first;
     public final SwitchPreference second;
     public boolean exclusive = false;
-    public p_2 firstPrevious = null;
-    public p_2 secondPrevious = null;
+    public Preference.OnPreferenceChangeListener firstPrevious = null;
+    public Preference.OnPreferenceChangeListener secondPrevious = null;
 
     public ExclusiveSwitchListener(final SwitchPreference a, final SwitchPreference b, boolean shouldExclusive)
     {
@@ -18,14 +17,14 @@ public final class ExclusiveSwitchListener implements p_2
         this.first = a;
         this.second = b;
 
-        // Listeners already held in f are kept, still called after this one, and their result is
+        // Listeners already set on the switches are kept, still called after this one, and their result is
         // returned.
-        firstPrevious = a.f;
-        secondPrevious = b.f;
-        a.f = this;
-        b.f = this;
-        // Runs once at creation with b.O; that value must be a Boolean, or the cast below throws.
-        onPreferenceChange(b, b.O);
+        firstPrevious = a.getOnPreferenceChangeListener();
+        secondPrevious = b.getOnPreferenceChangeListener();
+        a.setOnPreferenceChangeListener(this);
+        b.setOnPreferenceChangeListener(this);
+        // Runs once at creation with b's checked state; that value must be a Boolean, or the cast below throws.
+        onPreferenceChange(b, b.isChecked());
     }
 
     @Override
@@ -38,7 +37,7 @@ public final class ExclusiveSwitchListener implements p_2
         if (preference == first)
         {
             if (isChecked && exclusive)
-                second.D(false);
+                second.setChecked(false);
 
             if (firstPrevious != null)
                 ret = firstPrevious.onPreferenceChange(preference, newValue);
@@ -46,7 +45,7 @@ public final class ExclusiveSwitchListener implements p_2
         if (preference == second)
         {
             if (isChecked && exclusive)
-                first.D(false);
+                first.setChecked(false);
 
             if (secondPrevious != null)
                 ret = secondPrevious.onPreferenceChange(preference, newValue);

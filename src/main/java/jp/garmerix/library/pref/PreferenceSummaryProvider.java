@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
-import androidx.preference.i0_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.HashSet;
 
@@ -24,10 +24,10 @@ public final class PreferenceSummaryProvider extends SummaryHelper
     @Override
     public final CharSequence provideSummary(Preference preference)
     {
-        Context c = preference.b;
-        SharedPreferences pref = i0_2.a(c);
+        Context c = preference.getContext();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
         String s = null;
-        String key = preference.m;
+        String key = preference.getKey();
 
         if (preference instanceof MultiSelectListPreference)
         {
@@ -37,8 +37,8 @@ public final class PreferenceSummaryProvider extends SummaryHelper
             // Each selected value shows only the text before the first space of its item, e.g.
             // "Red (ff0000)" gives "Red"; items with no space, or starting with one, are left out.
             // HashSet order is not fixed, so the list order may vary.
-            for (String x : (HashSet<String>) Mlpref.W) {
-                String w = getListValue(c, x, Mlpref.V, Mlpref.U);
+            for (String x : (HashSet<String>) Mlpref.getValues()) {
+                String w = getListValue(c, x, Mlpref.getEntryValues(), Mlpref.getEntries());
                 int i = w.indexOf(" ");
                 if (i > 0) {
                     s += w.substring(0, i) + ", ";
@@ -55,7 +55,7 @@ public final class PreferenceSummaryProvider extends SummaryHelper
         else if (preference instanceof ListPreference)
         {
             ListPreference Lpref = (ListPreference) preference;
-            s = getListValue(c, key, "0", Lpref.V, Lpref.U);
+            s = getListValue(c, key, "0", Lpref.getEntryValues(), Lpref.getEntries());
         }
         else if (pref.contains(key))
             s = PrefStore.getString(pref, key, "0");
@@ -71,7 +71,7 @@ public final class PreferenceSummaryProvider extends SummaryHelper
             {
                 String stars = "";
                 for (int i = 0, len = s.length(); i < len; ++i)
-                    stars = util.StringFormatter.concat(stars, "*");
+                    stars = app.util.StringFormatter.concat(stars, "*");
                 s = stars;
             }
             else
@@ -82,6 +82,6 @@ public final class PreferenceSummaryProvider extends SummaryHelper
         if (m_defaultText.equals(""))
             return s;
         else
-            return util.StringFormatter.appendAll(new StringBuilder(), m_defaultText, "\n", s);
+            return app.util.StringFormatter.appendAll(new StringBuilder(), m_defaultText, "\n", s);
     }
 }

@@ -3,12 +3,11 @@ package jp.garmerix.library.pref;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.i0_2;
-import androidx.preference.s_2;
+import androidx.preference.Preference;
 
 import prefs.PrefStore;
 
-public abstract class SummaryHelper implements s_2 
+public abstract class SummaryHelper implements Preference.SummaryProvider 
 {
     /**
      * Title plus a trailing space when the stored flag is true, else empty, so the result can be
@@ -17,19 +16,19 @@ public abstract class SummaryHelper implements s_2
     public static String getBooleanOnTitle(Context context, String key, boolean b, int id)
     {
         // Mode 0 is Context.MODE_PRIVATE.
-        if (PrefStore.getBoolean(context.getSharedPreferences(i0_2.b(context), 0), key, b))
+        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b))
             return context.getString(id) + " ";
         return "";
     }
     public static String getBooleanOnTitle(Context context, String key, boolean b, String title)
     {
-        if (PrefStore.getBoolean(context.getSharedPreferences(i0_2.b(context), 0), key, b))
-            return util.StringFormatter.concat(title, " ");
+        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b))
+            return app.util.StringFormatter.concat(title, " ");
         return "";
     }
     public static boolean getBooleanValue(Context context, String key, boolean b)
     {
-        return PrefStore.getBoolean(context.getSharedPreferences(i0_2.b(context), 0), key, b);
+        return PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b);
     }
     /**
      * The stored value is looked up in the array resource, and the entry at the same index of the
@@ -37,7 +36,7 @@ public abstract class SummaryHelper implements s_2
      */
     public static String getListValue(Context context, String key, String defValue, int array, int values)
     {
-        int i = getArrayIndex(context, array, PrefStore.getString(context.getSharedPreferences(i0_2.b(context), 0), key, defValue));
+        int i = getArrayIndex(context, array, PrefStore.getString(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, defValue));
         String[] a = context.getResources().getStringArray(values);
         if (i < 0 || i >= a.length)
             return "";
@@ -62,7 +61,7 @@ public abstract class SummaryHelper implements s_2
     public static String getListValue(Context context, String key, String defValue,
                                CharSequence[] keys, CharSequence[] values)
     {
-        SharedPreferences pref = context.getSharedPreferences(i0_2.b(context), 0);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
         String s = PrefStore.getString(pref, key, defValue);
         int i = -1;
         for (int n = 0; n < keys.length; ++n)
@@ -82,7 +81,7 @@ public abstract class SummaryHelper implements s_2
     public static String getListValue(Context context, String key, CharSequence[] values, CharSequence[] items)
     {
         int i = -1;
-        context.getSharedPreferences(i0_2.b(context), 0);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
         for (int n = 0; n < values.length; ++n) {
             if (values[n].equals(key)) {
                 i = n;

@@ -1,0 +1,161 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.Map;
+
+import prefs.PrefStore;
+
+/**
+ * The receiver settings model. The static part below answers what the chosen receiver model can
+ * do; the model is the string stored under PREF_RECEIVER_TYPE.
+ */
+public class DeviceState {
+
+    // ---- Static model checks (settings side) ----
+
+    // Capability bits of a receiver model. A model's mask is the id that
+    // PrefActivity.updateDeviceModel switches on.
+    static final int CAP_UBLOX = 1;          // u-blox chip
+    static final int CAP_ROVER = 2;          // RTK rover
+    static final int CAP_F9 = 4;             // F9 series, multi-band
+    static final int CAP_NETWORK = 8;        // own Wi-Fi: NTRIP and host name on the receiver
+    static final int CAP_BASE = 16;          // base station output, survey-in
+    static final int CAP_DUAL_ANTENNA = 32;  // heading receiver, moving-base role fixed to 64
+    static final int CAP_CLAS = 128;         // QZSS CLAS
+    static final int CAP_LAN = 256;          // network page (Wi-Fi station/AP, Ethernet)
+    static final int CAP_MADOCA = 512;       // QZSS MADOCA
+    static final int CAP_D9 = 1024;          // the non-u-blox multi-band chip (L5)
+    static final int CAP_PDC = 2048;         // PDC variant: no L5 group
+
+    // Model strings and their masks; a longer name comes before its prefix.
+    static final String[] MODELS = {"DG-PRO1RWS", "DG-PRO1RW", "DG-PRO1S", "DG-PRO1",
+            "RWS.DCM", "RWS.DC", "RWS.", "RZS.DC", "RZS.D"};
+    static final int[] MODEL_IDS = {31, 39, 17, 1, 927, 415, 287, 3224, 1176};
+
+    /** Mask of the first model the name contains, e.g. "RWS.DC-0123" gives 415; else 0. */
+    public static int getDeviceModelId(String name) {
+        for (int i = 0; i < MODELS.length; i++) {
+            if (name != null && name.indexOf(MODELS[i]) >= 0) {
+                return MODEL_IDS[i];
+            }
+        }
+        return 0;
+    }
+
+    public static void setDeviceModel(Context context, String model) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("PREF_RECEIVER_TYPE", model).apply();
+    }
+
+    private static int caps(SharedPreferences sp) {
+        return getDeviceModelId(PrefStore.getString(sp, "PREF_RECEIVER_TYPE", ""));
+    }
+
+    private static boolean has(SharedPreferences sp, int bits) {
+        return (caps(sp) & bits) != 0;
+    }
+
+    public static boolean isUblox(SharedPreferences sp) { return has(sp, CAP_UBLOX); }
+
+    public static boolean isF9Series(SharedPreferences sp) { return has(sp, CAP_F9); }
+
+    public static boolean isF9h(SharedPreferences sp) { return has(sp, CAP_DUAL_ANTENNA); }
+
+    public static boolean isD9(SharedPreferences sp) { return has(sp, CAP_D9); }
+
+    /** The D9 chip's own RTCM and message lists. */
+    public static boolean isMx5(SharedPreferences sp) { return has(sp, CAP_D9); }
+
+    public static boolean hasClas(SharedPreferences sp) { return has(sp, CAP_CLAS); }
+
+    public static boolean isRoverReceiver(SharedPreferences sp) { return has(sp, CAP_ROVER); }
+
+    public static boolean isBaseReceiver(SharedPreferences sp) { return has(sp, CAP_BASE); }
+
+    /** A known model that is neither RTK rover nor base: a plain GNSS receiver. */
+    public static boolean isGpsReceiver(SharedPreferences sp) {
+        int c = caps(sp);
+        return c != 0 && (c & (CAP_ROVER | CAP_BASE)) == 0;
+    }
+
+    public static boolean isBaseRoverMode(SharedPreferences sp) {
+        int c = caps(sp);
+        return (c & CAP_ROVER) != 0 && (c & CAP_BASE) != 0;
+    }
+
+    public static boolean isDualAntenna(SharedPreferences sp) { return has(sp, CAP_DUAL_ANTENNA); }
+
+    /** Dual antenna on a model without base output. */
+    public static boolean isDualAntennaLow(SharedPreferences sp) {
+        int c = caps(sp);
+        return (c & CAP_DUAL_ANTENNA) != 0 && (c & CAP_BASE) == 0;
+    }
+
+    /** The receiver runs its own network services (NTRIP, host name, compass learning). */
+    public static boolean isReceiver(SharedPreferences sp) { return has(sp, CAP_NETWORK); }
+
+    public static boolean isWifiEnabled(SharedPreferences sp) { return has(sp, CAP_NETWORK); }
+
+    public static boolean isNetworkEnabled(SharedPreferences sp) { return has(sp, CAP_LAN | CAP_D9); }
+
+    /** RTK rover without its own network: corrections and assistance come through the phone. */
+    public static boolean isAgnssEnabled(SharedPreferences sp) {
+        int c = caps(sp);
+        return (c & CAP_ROVER) != 0 && (c & CAP_NETWORK) == 0;
+    }
+
+    public static boolean isRtkEnabled(SharedPreferences sp) { return has(sp, CAP_ROVER); }
+
+    public static boolean isPowerEnabled(SharedPreferences sp) { return has(sp, CAP_UBLOX); }
+
+    public static boolean isPowerConfigDisabled(SharedPreferences sp) { return has(sp, CAP_D9); }
+
+    public static boolean isSurveyInDisabled(SharedPreferences sp) { return !has(sp, CAP_BASE); }
+
+    /** u-blox single-band models (dead reckoning). */
+    public static boolean isDrModel(SharedPreferences sp) {
+        int c = caps(sp);
+        return (c & CAP_UBLOX) != 0 && (c & CAP_F9) == 0;
+    }
+
+    public static boolean isDr(SharedPreferences sp) { return isDrModel(sp); }
+
+    // Receiver names of a waypoint record, checked in this order by WayPointDialogController.
+    public static boolean isRzsD(SharedPreferences sp) { return has(sp, CAP_D9); }
+
+    public static boolean isRwxDc(SharedPreferences sp) { return has(sp, CAP_CLAS); }
+
+    public static boolean isRwp(SharedPreferences sp) { return has(sp, CAP_F9); }
+
+    /**
+     * Has the location service reload the settings and reconnect the receiver: the service's
+     * "DroggerGpsService" action copies the PREF_ extras that exist in the preferences, reloads
+     * and reconfigures the link. extras (a Bundle) may add or override values.
+     */
+    public static void reconnect(Context context, Object extras) {
+        Intent intent = new Intent("DroggerGpsService");
+        intent.setClassName(context, "jp.garmerix.drgps.DrGPSLocationService");
+        for (Map.Entry<String, ?> e : PreferenceManager.getDefaultSharedPreferences(context).getAll().entrySet()) {
+            if (!e.getKey().startsWith("PREF_")) {
+                continue;
+            }
+            if (e.getValue() instanceof String) {
+                intent.putExtra(e.getKey(), (String) e.getValue());
+            } else if (e.getValue() instanceof Boolean) {
+                intent.putExtra(e.getKey(), (Boolean) e.getValue());
+            }
+        }
+        if (extras instanceof Bundle) {
+            intent.putExtras((Bundle) extras);
+        }
+        context.startService(intent);
+    }
+
+    // ---- end of static model checks ----
+}
