@@ -16,14 +16,12 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v0_2;
+import androidx.fragment.app.FragmentFactory;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.i0_2;
-import androidx.preference.y_2;
 
 import action.PendingAction;
 
@@ -61,9 +59,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, SharedPreferences.OnSharedPreferenceChangeListener {
+public class PrefActivity extends FirmwareHost implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, SettingsHost, SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Titles of the open pages, root first. openSubPreference pushes, onBackPressed pops, and
+     * Titles of the open pages, root first. onPreferenceStartFragment pushes, onBackPressed pops, and
      * updateTitle replaces or seeds index 0.
      */
     public final ArrayList titleStack = new ArrayList<>();
@@ -89,71 +87,71 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
             boolean isNtripSrvEnabled = PrefStore.getBoolean(sp, "PREF_NTRIP_BASE", false) & isWifiMode;
             boolean isPowerMode = DeviceState.isPowerEnabled(sp);
 
-            findPreference("PREF_POWER").u(isPowerMode);
-            findPreference("PREF_CAT_NAVI").u(isPowerMode);
-            findPreference("PREF_GRP_RTK").u(isWifiMode | isAgnss);
+            findPreference("PREF_POWER").setEnabled(isPowerMode);
+            findPreference("PREF_CAT_NAVI").setEnabled(isPowerMode);
+            findPreference("PREF_GRP_RTK").setEnabled(isWifiMode | isAgnss);
             // Same as isNetworkMode || isWifiExtEnabled.
-            findPreference("PREF_PAGE_WIFI_EXT").u(!(!isNetworkMode && !isWifiExtEnabled));
-            findPreference("PREF_MOVING_BASE").z(isNetworkMode & !isAgnss);
-            findPreference("PREF_PAGE_COG_SETTING").u(!isNtripSrvEnabled);
-            findPreference("PREF_A-GNSS").z(isRtkMode);
+            findPreference("PREF_PAGE_WIFI_EXT").setEnabled(!(!isNetworkMode && !isWifiExtEnabled));
+            findPreference("PREF_MOVING_BASE").setVisible(isNetworkMode & !isAgnss);
+            findPreference("PREF_PAGE_COG_SETTING").setEnabled(!isNtripSrvEnabled);
+            findPreference("PREF_A-GNSS").setVisible(isRtkMode);
         }
 
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.pref_general, rootKey);
             setHasOptionsMenu(true);
-            findPreference("PREF_POWER").y(new PrefFragmentPower.SummaryProviderForParent(""));
+            findPreference("PREF_POWER").setSummaryProvider(new PrefFragmentPower.SummaryProviderForParent(""));
 
             Preference btPref = findPreference("PREF_BLUETOOTH");
-            btPref.y(new PrefFragmentBluetooth.SummaryProviderForParent(btPref.f().toString()));
+            btPref.setSummaryProvider(new PrefFragmentBluetooth.SummaryProviderForParent(btPref.getSummary().toString()));
 
             Preference nmeaPref = findPreference("PREF_NMEA");
-            nmeaPref.y(new PrefFragmentNmea.SummaryProviderForParent(nmeaPref.f().toString()));
+            nmeaPref.setSummaryProvider(new PrefFragmentNmea.SummaryProviderForParent(nmeaPref.getSummary().toString()));
 
             Preference receiverPref = findPreference("PREF_RECEIVER_TYPE");
-            receiverPref.f = new ReceiverTypeListener(this);
+            receiverPref.setOnPreferenceChangeListener(new ReceiverTypeListener(this));
 
             Preference appOptPref = findPreference("PREF_APP_OPT");
-            appOptPref.y(new PrefFragmentAppOpt.SummaryProviderForParent(appOptPref.f().toString()));
+            appOptPref.setSummaryProvider(new PrefFragmentAppOpt.SummaryProviderForParent(appOptPref.getSummary().toString()));
 
             Preference logPref = findPreference("PREF_PAGE_LOG");
-            logPref.y(new PrefFragmentLogging.SummaryProviderForParent(logPref.f().toString()));
+            logPref.setSummaryProvider(new PrefFragmentLogging.SummaryProviderForParent(logPref.getSummary().toString()));
 
             Preference wifiExtPref = findPreference("PREF_PAGE_WIFI_EXT");
-            wifiExtPref.y(new PrefFragmentWifi.SummaryProviderForParent(wifiExtPref.f().toString()));
+            wifiExtPref.setSummaryProvider(new PrefFragmentWifi.SummaryProviderForParent(wifiExtPref.getSummary().toString()));
 
             Preference navPref = findPreference("PREF_GNSS");
-            navPref.y(new PrefFragmentNavBase.SummaryProviderForParent(navPref.f().toString()));
+            navPref.setSummaryProvider(new PrefFragmentNavBase.SummaryProviderForParent(navPref.getSummary().toString()));
 
             Preference ratePref = findPreference("PREF_MESURE_RATE");
             PreferenceSummaryProvider summaryProvider6 = new PreferenceSummaryProvider(this.getString(R.string.pref_rate_summery),"");
-            ratePref.y(summaryProvider6);
+            ratePref.setSummaryProvider(summaryProvider6);
 
             EditTextPreference sattelitePref0 = (EditTextPreference) findPreference("PREF_UBX_CFG_MINELEV");
             PreferenceSummaryProvider summaryProvider7 = new PreferenceSummaryProvider(this.getString(R.string.pref_elv_summary),"°");
-            sattelitePref0.y(summaryProvider7);
+            sattelitePref0.setSummaryProvider(summaryProvider7);
             PrefStore.setupNumericInput(sattelitePref0);
 
             EditTextPreference sattelitePref1 = (EditTextPreference) findPreference("PREF_UBX_CFG_CNOTHESH");
             PreferenceSummaryProvider summaryProvider8 = new PreferenceSummaryProvider(this.getString(R.string.pref_sn_summary),"dbHz");
-            sattelitePref1.y(summaryProvider8);
+            sattelitePref1.setSummaryProvider(summaryProvider8);
             PrefStore.setupNumericInput(sattelitePref1);
 
             Preference cogPref = findPreference("PREF_PAGE_COG_SETTING");
-            cogPref.y(new PrefFragmentDmp.SummaryProviderForParent(cogPref.f().toString()));
+            cogPref.setSummaryProvider(new PrefFragmentDmp.SummaryProviderForParent(cogPref.getSummary().toString()));
 
             Preference mbPref = findPreference("PREF_MOVING_BASE");
-            mbPref.y(new PrefFragmentMb.SummaryProviderForParent(""));
+            mbPref.setSummaryProvider(new PrefFragmentMb.SummaryProviderForParent(""));
 
             Preference rtkPref = findPreference("PREF_NTRIP");
-            rtkPref.y( new PrefFragmentRtk.SummaryProviderForParent("") );
+            rtkPref.setSummaryProvider( new PrefFragmentRtk.SummaryProviderForParent("") );
 
             Preference latlonPref = findPreference("PREF_LATLON_UNIT_P");
-            latlonPref.y( new PrefFragmentLatlonUnit.SummaryProviderForParent("") );
+            latlonPref.setSummaryProvider( new PrefFragmentLatlonUnit.SummaryProviderForParent("") );
 
             Preference testmodePref = findPreference("PREF_PAGE_TEST_MODE");
-            testmodePref.y( new PrefFragmentTestmode.SummaryProviderForParent(testmodePref.f().toString()) );
+            testmodePref.setSummaryProvider( new PrefFragmentTestmode.SummaryProviderForParent(testmodePref.getSummary().toString()) );
 
             // Published after all providers are set, so onBackPressed only sees a fully built
             // fragment.
@@ -162,7 +160,7 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
 
         @Override
         public final void onBindPreferences() {
-            SharedPreferences sp = i0_2.a(this.getActivity());
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             // Applies the enable rules as soon as preferences are bound, not only after returning
             // from a sub page.
             updatePreferenceStates(sp);
@@ -181,7 +179,7 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
     }
 
     public static void updateDeviceModel(Context cxt) {
-        SharedPreferences sp = cxt.getSharedPreferences(i0_2.b(cxt), MODE_PRIVATE);
+        SharedPreferences sp = cxt.getSharedPreferences(cxt.getPackageName() + "_preferences", MODE_PRIVATE);
         String btName = "";
         // Without a paired name, an empty string is passed. Unknown model IDs fall through to
         // "Other".
@@ -269,14 +267,14 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
         // re-shows that title.
         setTitle((CharSequence) this.titleStack.get(this.titleStack.size() - 1));
         if (this.titleStack.size() == 1 && settingsFragment != null) {
-            SharedPreferences sp = getSharedPreferences(i0_2.b(this), MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
             settingsFragment.updatePreferenceStates(sp);
         }
 
         // The checks below run only on the root page. Each later failing check overwrites message,
         // so only the last failure is shown. They only warn; the back press still goes through.
         if (this.titleStack.size() == 1) {
-            SharedPreferences sp = getSharedPreferences(i0_2.b(this), MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
 
             int tcpSrvType = PrefStore.getInt(sp, "PREF_TCP_SRV_TYPE", 0);
             String wifiSSID = PrefStore.getString(sp, "PREF_WIFI_SSID", "");
@@ -381,10 +379,10 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
                 return true;
             }
             case Menu.FIRST + 2: {
-                SharedPreferences sp = getSharedPreferences(i0_2.b(this), MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
                 SettingsUtil.resetSettings(sp);
                 //復元した後に置き換える
-                sp = getSharedPreferences(i0_2.b(this), MODE_PRIVATE);
+                sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
                 if (DeviceState.isBaseRoverMode(sp)) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("PREF_MOVING_BASE_ROVER_DIRECTION", "2");
@@ -423,11 +421,11 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
     }
 
     public final void showSettingsFragment() {
-        v0_2 fragmentManager = r.f();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Replaces whatever is shown in R.id.settings with a new root page.
-        transaction.e(R.id.settings, new SettingsFragment(), null, 2);
-        transaction.d(false);
+        transaction.replace(R.id.settings, new SettingsFragment(), null);
+        transaction.commit();
         ActiveFragment actionBar = getActiveFragment();
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
@@ -520,35 +518,31 @@ public class PrefActivity extends FirmwareHost implements y_2, SettingsHost, Sha
         return true;
     }
 
-    public final void openSubPreference(PreferenceFragmentCompat nextCaller, Preference preference) {
-        // Makes sure the Bundle given to the new fragment as arguments is never null.
-        if (preference.p == null) {
-            preference.p = new Bundle();
-        }
-        Bundle args = preference.p;
-        final n_2 activity = this.r;
-        n0_2 fragmentFactory = activity.f().x();
-        this.getClassLoader();
-        Fragment pf = fragmentFactory.a(preference.o);
+    @Override
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat nextCaller, Preference preference) {
+        // getExtras makes sure the Bundle given to the new fragment as arguments is never null.
+        Bundle args = preference.getExtras();
+        FragmentFactory fragmentFactory = getSupportFragmentManager().getFragmentFactory();
+        Fragment pf = fragmentFactory.instantiate(this.getClassLoader(), preference.getFragment());
         pf.setArguments(args);
 
         // The calling page is set as the target fragment, so the sub page can reach it.
         pf.setTargetFragment(nextCaller, 0);
-        v0_2 fragmentManager = activity.f();
-        androidx.fragment.app.a_2 a2 = new androidx.fragment.app.a_2(fragmentManager);
-        a2.e(R.id.settings, pf, null,2);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction a2 = fragmentManager.beginTransaction();
+        a2.replace(R.id.settings, pf, null);
         // add the transaction to the back stack without a name
-        if (!a2.h) {
+        if (!a2.isAddToBackStackAllowed()) {
             // Adding to the back stack is required here, otherwise back presses and titleStack
             // would fall out of step.
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
         }
-        a2.g = true;
-        a2.i = null;
-        a2.d(false);
-        this.setTitle(preference.i);
+        a2.addToBackStack(null);
+        a2.commit();
+        this.setTitle(preference.getTitle());
         // Pushed once per opened page. onBackPressed pops one entry per back press.
-        titleStack.add(preference.i.toString());
+        titleStack.add(preference.getTitle().toString());
+        return true;
 
     }
 
