@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
-import androidx.preference.u_2;
-
-import d.i_2;
-import d.m_2;
-import d.n_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import imagelist.ImageAdapter;
 import imagelist.ImageItem;
@@ -24,18 +21,18 @@ public class ImageListPreference extends ListPreference {
 	public ImageAdapter imageAdapter;
 	public ImagePreparer imagePreparer;
 
-	public static class ImageListDialogFragment extends u_2
+	public static class ImageListDialogFragment extends PreferenceDialogFragmentCompat
 	{
         @Override
-		public final Dialog g(Bundle savedInstanceState)
+		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-            return (n_2) super.g(savedInstanceState);
+            return (AlertDialog) super.onCreateDialog(savedInstanceState);
         }
 
         @Override
-		public final void l(m_2 builder)
+		public final void onPrepareDialogBuilder(AlertDialog.Builder builder)
 		{
-			ImageListPreference lpref = (ImageListPreference)i();
+			ImageListPreference lpref = (ImageListPreference)getPreference();
             // Reset before the preparer runs; -1 stays unless the preparer sets it.
             lpref.selectedIndex	= -1;
             
@@ -49,22 +46,17 @@ public class ImageListPreference extends ListPreference {
             ImageAdapter adapter = lpref.imageAdapter;
             int checkedItem = lpref.selectedIndex;
             DialogClickListener listener = new DialogClickListener(lpref, 5, this);
-            // fill the dialog params directly: adapter, listener, checked item, single choice
-            i_2 params = (i_2) builder.c;
-            params.m = adapter;
-            params.n = listener;
-            params.s = checkedItem;
-            params.r = true;
-            params.g = null;
-            params.h = null;
+            // fill the dialog: adapter, listener, checked item, single choice, no positive button
+            builder.setSingleChoiceItems(adapter, checkedItem, listener);
+            builder.setPositiveButton(null, null);
         }
         
         @Override
-		public final void k(boolean positiveResult) 
+		public final void onDialogClosed(boolean positiveResult) 
         {
-            ImageListPreference lpref = (ImageListPreference)i();
+            ImageListPreference lpref = (ImageListPreference)getPreference();
             // A value is kept only on a positive close with an index of 0 or more; the item's int
-            // value is saved as its decimal string, and only when a(s) returns true.
+            // value is saved as its decimal string, and only when callChangeListener(s) returns true.
             if (positiveResult) 
             {
             	if(lpref.selectedIndex >= 0)
@@ -72,8 +64,8 @@ public class ImageListPreference extends ListPreference {
 					// selectedIndex must lie within imageAdapter.items, or get throws.
 					int value = ((ImageItem) lpref.imageAdapter.items.get(lpref.selectedIndex)).value;
 					String s = Integer.toString(value);
-					if (lpref.a(s))
-						lpref.G(s);
+					if (lpref.callChangeListener(s))
+						lpref.setValue(s);
 				}
             }
         }
