@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
@@ -289,11 +288,6 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         }
 
         return true;
-    }
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return CreationExtras.Empty.INSTANCE;
     }
 
     /**
