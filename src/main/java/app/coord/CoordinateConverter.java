@@ -108,22 +108,23 @@ public final class CoordinateConverter {
         return String.format(Locale.ROOT, "%s%d°%02d'%07.4f\"", degrees < 0 ? "-" : "", deg, min, sec);
     }
 
-    // The b:type text of a waypoint's system: Degree, DMS, UTM<zone and band>, JPN<plane zone>
+    // The b:type text of a waypoint's system: Degree, DMS, UTM<zone and band>, Plane <zone>, or
+    // JPN for a plane system without a known zone, which is not converted
     public static String formatType(String name, short type, short zone) {
         switch (type) {
             case 0: return "Degree";
             case 1: return "DMS";
             case 2: return "UTM" + name;
-            default: return "JPN" + zone;
+            default: return type == 3 && zone >= 1 && zone <= 19 ? "Plane " + zone : "JPN";
         }
     }
 
     // The plane zone named in a b:type text, 0 when it names none
     public static short parseZone(String type) {
-        int p = type.indexOf("JPN");
+        int p = type.indexOf("Plane ");
         if (p == -1) return 0;
         int zone = 0;
-        for (int i = p + 3; i < type.length() && Character.isDigit(type.charAt(i)); i++) {
+        for (int i = p + 6; i < type.length() && Character.isDigit(type.charAt(i)); i++) {
             zone = zone * 10 + type.charAt(i) - '0';
         }
         return (short) zone;

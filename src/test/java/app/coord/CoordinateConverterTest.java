@@ -80,6 +80,7 @@ public class CoordinateConverterTest {
         assertEquals(9, CoordinateConverter.parseZone(CoordinateConverter.formatType("", (short) 3, (short) 9)));
         assertEquals(0, CoordinateConverter.parseZone(CoordinateConverter.formatType("54S", (short) 2, (short) 0)));
         assertEquals("UTM54S", CoordinateConverter.formatType("54S", (short) 2, (short) 0));
+        assertEquals("JPN", CoordinateConverter.formatType("", (short) 3, (short) 0));
         assertEquals(6677, CoordinateConverter.toGeoCode(CoordinateConverter.resolveTransform("", (short) 3, (short) 9)));
         assertEquals(6691, CoordinateConverter.toGeoCode(CoordinateConverter.resolveTransform("54S", (short) 2, (short) 0)));
         assertEquals(6668, CoordinateConverter.toGeoCode(CoordinateConverter.resolveTransform("", (short) 3, (short) 0)));
