@@ -1,0 +1,507 @@
+package receiver;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the GNSS receiver (a u-blox F9 receiver behind a Bluetooth serial module and the
+ * maker's bridge firmware), for the Robolectric host: the tests and the start. pair() makes it the
+ * one bonded device; ShadowReceiverDevice wires each SPP socket the app opens to one link of it.
+ * It streams NMEA GGA, RMC, GSA and GSV for the position, fix quality and clock it is given, from a
+ * small fixed constellation, and answers what the app's drivers wait for: ACK-ACK (ACK-NAK for
+ * malformed CFG-PRT/CFG-RATE frames) to every CFG frame, the CFG-PRT poll with the bridge's own
+ * bytes, CFG-RATE (its measurement rate paces the stream), CFG-MSG rates of the four sentences,
+ * MON-VER with an FWVER=HPG tag, the 0xAD poll with its capability bits, and the serial module's
+ * command mode ($$$ -> CMD). It sends no UBX navigation output (NAV-PVT ...) and no RTCM.
+ */
+public final class SimulatedReceiver {
+    public static final String NAME = "DG-PRO1RWS";
+    public static final String ADDRESS = "00:06:66:60:A1:5C";
+    static final String SPP_UUID = "00001101-0000-1000-8000-00805f9b34fb";
+
+    private static final Map<String, SimulatedReceiver> PAIRED = new ConcurrentHashMap<>();
+
+    // Per system: NMEA talker, NMEA 4.11 system id, and {PRN, elevation, azimuth, C/N0} in view.
+    private static final String[] TALKERS = {"GP", "GL", "GQ"};
+    private static final int[] SYSTEM_IDS = {1, 2, 5};
+    private static final int[][][] SKY = {
+        {{5, 62, 40, 47}, {13, 35, 130, 44}, {15, 48, 210, 45}, {18, 22, 300, 38}, {20, 71, 95, 48}, {29, 12, 265, 33}},
+        {{65, 41, 20, 42}, {72, 57, 250, 44}, {80, 18, 160, 36}},
+        {{1, 76, 175, 46}, {4, 33, 150, 41}}};
+    // Satellites below this elevation are in view but not used.
+    private static final int ELEVATION_MASK = 15;
+    // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
+    // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
+    private static final int CAPABILITIES = 0x03800000;
+    private static final byte BRIDGE_PORT = 1;
+    private static final byte SESSION_FLAGS = 1;
+    private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
+            "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
+    // The size of the pipe behind the app's input stream.
+    private static final int PIPE_SIZE = 1024;
+
+    private final double latitude;
+    private final double longitude;
+    private final double height;
+    private final int quality;
+    private final Clock clock;
+    private final double[] dop;
+    // The configuration the app sets; it outlives a link, as on the device.
+    private volatile int measRate = 1000;
+    private volatile int portMode = 0x08D0;
+    private volatile int baudRate = 115200;
+    private volatile short inProto = 0x23;
+    private volatile short outProto = 0x03;
+    // Output rate per NMEA id (0 GGA, 1 GLL, 2 GSA, 3 GSV, 4 RMC), in epochs.
+    private final int[] nmeaRate = {1, 0, 1, 1, 1};
+
+    private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.height = height;
+        this.quality = quality;
+        this.clock = clock;
+        this.dop = dop();
+    }
+
+    /**
+     * Makes the default adapter hold one bonded device, NAME at ADDRESS, answered by a receiver at
+     * this position (degrees; height above the ellipsoid in m, with no geoid: separation 0) with
+     * this GGA fix quality, its time taken from clock.
+     */
+    public static SimulatedReceiver pair(double latitude, double longitude, double height, int quality, Clock clock) {
+        SimulatedReceiver receiver = new SimulatedReceiver(latitude, longitude, height, quality, clock);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(NAME);
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        adapter.setBondedDevices(new HashSet<>(Collections.singleton(device)));
+        PAIRED.clear();
+        PAIRED.put(ADDRESS, receiver);
+        return receiver;
+    }
+
+    static SimulatedReceiver paired(String address) {
+        return PAIRED.get(address);
+    }
+
+    // Serves one socket from its connect to its close.
+    void attach(BluetoothSocket socket) throws IOException {
+        new Link(socket).start();
+    }
+
+    // UBX frame: B5 62, class, id, little-endian length, payload, Fletcher checksum.
+    static byte[] frame(int cls, int id, byte[] payload) {
+        byte[] f = new byte[payload.length + 8];
+        f[0] = (byte) 0xB5;
+        f[1] = 0x62;
+        f[2] = (byte) cls;
+        f[3] = (byte) id;
+        f[4] = (byte) payload.length;
+        f[5] = (byte) (payload.length >> 8);
+        System.arraycopy(payload, 0, f, 6, payload.length);
+        int ck = checksum(f);
+        f[f.length - 2] = (byte) ck;
+        f[f.length - 1] = (byte) (ck >> 8);
+        return f;
+    }
+
+    // ck_a | ck_b << 8 over class to the end of the payload
+    private static int checksum(byte[] f) {
+        int a = 0;
+        int b = 0;
+        for (int i = 2; i < f.length - 2; i++) {
+            a = (a + (f[i] & 0xFF)) & 0xFF;
+            b = (b + a) & 0xFF;
+        }
+        return a | b << 8;
+    }
+
+    private static String sentence(String body) {
+        int sum = 0;
+        for (int i = 0; i < body.length(); i++) {
+            sum ^= body.charAt(i);
+        }
+        return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
+    }
+
+    // ddmm.mmmmmmm (or dddmm...) with the minutes rounded once, so they never read 60
+    private static String angle(double degrees, int degreeDigits) {
+        long units = Math.round(Math.abs(degrees) * 60 * 1e7);
+        long perDegree = 60L * 10000000L;
+        return String.format(Locale.US, "%0" + degreeDigits + "d%02d.%07d", units / perDegree,
+                units % perDegree / 10000000L, units % 10000000L);
+    }
+
+    private static boolean used(int[] sat) {
+        return sat[1] >= ELEVATION_MASK;
+    }
+
+    // {PDOP, HDOP, VDOP} of the used satellites: the diagonal of (G'G)^-1, G's rows being the
+    // east/north/up unit vectors towards each satellite plus 1 for the clock.
+    private static double[] dop() {
+        double[][] m = new double[4][8];
+        for (int[][] system : SKY) {
+            for (int[] sat : system) {
+                if (!used(sat)) {
+                    continue;
+                }
+                double el = Math.toRadians(sat[1]);
+                double az = Math.toRadians(sat[2]);
+                double[] g = {Math.cos(el) * Math.sin(az), Math.cos(el) * Math.cos(az), Math.sin(el), 1};
+                for (int r = 0; r < 4; r++) {
+                    for (int c = 0; c < 4; c++) {
+                        m[r][c] += g[r] * g[c];
+                    }
+                }
+            }
+        }
+        // Gauss-Jordan inversion into the right half
+        for (int r = 0; r < 4; r++) {
+            m[r][4 + r] = 1;
+        }
+        for (int p = 0; p < 4; p++) {
+            double pivot = m[p][p];
+            for (int c = 0; c < 8; c++) {
+                m[p][c] /= pivot;
+            }
+            for (int r = 0; r < 4; r++) {
+                double f = m[r][p];
+                for (int c = 0; r != p && c < 8; c++) {
+                    m[r][c] -= f * m[p][c];
+                }
+            }
+        }
+        double horizontal = m[0][4] + m[1][5];
+        return new double[] {Math.sqrt(horizontal + m[2][6]), Math.sqrt(horizontal), Math.sqrt(m[2][6])};
+    }
+
+    // The NMEA sentences of the epoch the clock is in (epochs fall on multiples of the measurement
+    // rate); epoch counts the CFG-MSG rates.
+    List<String> epoch(long epoch) {
+        long now = clock.millis();
+        ZonedDateTime utc = Instant.ofEpochMilli(now - Math.floorMod(now, measRate)).atZone(ZoneOffset.UTC);
+        String time = String.format(Locale.US, "%02d%02d%02d.%02d", utc.getHour(), utc.getMinute(),
+                utc.getSecond(), utc.getNano() / 10000000);
+        boolean fix = quality > 0;
+        int usedCount = 0;
+        for (int[][] system : SKY) {
+            for (int[] sat : system) {
+                usedCount += fix && used(sat) ? 1 : 0;
+            }
+        }
+        String position = fix ? angle(latitude, 2) + (latitude < 0 ? ",S," : ",N,") + angle(longitude, 3)
+                + (longitude < 0 ? ",W" : ",E") : ",,,";
+        boolean corrected = quality == 2 || quality == 4 || quality == 5;
+        List<String> out = new ArrayList<>();
+        if (due(0, epoch)) {
+            out.add(sentence(String.format(Locale.US, "GNGGA,%s,%s,%d,%02d,%s,%s,M,0.000,M,%s,%s", time, position,
+                    quality, usedCount, fix ? String.format(Locale.US, "%.2f", dop[1]) : "99.99",
+                    fix ? String.format(Locale.US, "%.3f", height) : "", corrected ? "1.0" : "",
+                    corrected ? "0000" : "")));
+        }
+        if (due(4, epoch)) {
+            String date = String.format(Locale.US, "%02d%02d%02d", utc.getDayOfMonth(), utc.getMonthValue(),
+                    utc.getYear() % 100);
+            out.add(sentence(String.format(Locale.US, "GNRMC,%s,%s,%s,0.000,,%s,,,%c,V", time, fix ? "A" : "V",
+                    position, date, "NADDRFE".charAt(Math.min(quality, 6)))));
+        }
+        for (int s = 0; s < SKY.length; s++) {
+            int[][] system = SKY[s];
+            if (due(2, epoch)) {
+                StringBuilder gsa = new StringBuilder("GNGSA,A,").append(fix ? 3 : 1);
+                int listed = 0;
+                for (int[] sat : system) {
+                    if (fix && used(sat)) {
+                        gsa.append(String.format(Locale.US, ",%02d", sat[0]));
+                        listed++;
+                    }
+                }
+                for (; listed < 12; listed++) {
+                    gsa.append(',');
+                }
+                out.add(sentence(gsa.append(String.format(Locale.US, ",%.2f,%.2f,%.2f,%d",
+                        fix ? dop[0] : 99.99, fix ? dop[1] : 99.99, fix ? dop[2] : 99.99, SYSTEM_IDS[s])).toString()));
+            }
+            if (due(3, epoch)) {
+                int count = (system.length + 3) / 4;
+                for (int n = 0; n < count; n++) {
+                    StringBuilder gsv = new StringBuilder(String.format(Locale.US, "%sGSV,%d,%d,%02d", TALKERS[s],
+                            count, n + 1, system.length));
+                    for (int i = n * 4; i < Math.min(system.length, n * 4 + 4); i++) {
+                        gsv.append(String.format(Locale.US, ",%02d,%02d,%03d,%02d", system[i][0], system[i][1],
+                                system[i][2], system[i][3]));
+                    }
+                    // signal id 1: L1 C/A (GLONASS L1 OF)
+                    out.add(sentence(gsv.append(",1").toString()));
+                }
+            }
+        }
+        return out;
+    }
+
+    private boolean due(int nmeaId, long epoch) {
+        int rate = nmeaRate[nmeaId];
+        return rate > 0 && epoch % rate == 0;
+    }
+
+    // Applies one checksum-valid UBX frame; returns its replies, the CFG ACK last.
+    List<byte[]> answer(byte[] f) {
+        int cls = f[2] & 0xFF;
+        int id = f[3] & 0xFF;
+        int len = f.length - 8;
+        ByteBuffer p = ByteBuffer.wrap(f, 6, len).slice().order(ByteOrder.LITTLE_ENDIAN);
+        List<byte[]> replies = new ArrayList<>();
+        if (cls == 0x0A && id == 0x04 && len == 0) {
+            ByteBuffer ver = ByteBuffer.allocate(40 + 30 * (VERSION.length - 2));
+            for (int i = 0; i < VERSION.length; i++) {
+                ver.position(i == 0 ? 0 : i == 1 ? 30 : 40 + 30 * (i - 2));
+                ver.put(VERSION[i].getBytes(StandardCharsets.US_ASCII));
+            }
+            replies.add(frame(0x0A, 0x04, ver.array()));
+        }
+        if (cls != 0x06) {
+            return replies;
+        }
+        boolean accepted = true;
+        if (id == 0x00 && len <= 1) {
+            ByteBuffer port = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            port.put(len == 1 ? p.get(0) : 1).put(BRIDGE_PORT).putShort((short) 0).putInt(portMode).putInt(baudRate)
+                    .putShort(inProto).putShort(outProto).put(SESSION_FLAGS).put((byte) 0).put((byte) 0).put((byte) 0);
+            replies.add(frame(0x06, 0x00, port.array()));
+        } else if (id == 0x00) {
+            accepted = len == 20;
+            if (accepted) {
+                portMode = p.getInt(4);
+                baudRate = p.getInt(8);
+                inProto = p.getShort(12);
+                outProto = p.getShort(14);
+            }
+        } else if (id == 0x01 && (len == 3 || len == 8) && (p.get(0) & 0xFF) == 0xF0 && p.get(1) >= 0 && p.get(1) < 5) {
+            // the rate on UART1: the single rate, or the second of the six per-port rates
+            nmeaRate[p.get(1)] = p.get(len == 3 ? 2 : 3) & 0xFF;
+        } else if (id == 0x08 && len == 0) {
+            replies.add(frame(0x06, 0x08, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+                    .putShort((short) measRate).putShort((short) 1).putShort((short) 1).array()));
+        } else if (id == 0x08) {
+            accepted = len == 6 && (p.getShort(0) & 0xFFFF) >= 25;
+            if (accepted) {
+                measRate = p.getShort(0) & 0xFFFF;
+            }
+        } else if (id == 0xAD && len == 0) {
+            replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
+        }
+        replies.add(frame(0x05, accepted ? 0x01 : 0x00, new byte[] {(byte) cls, (byte) id}));
+        return replies;
+    }
+
+    /** One open SPP socket: a reader of what the app writes and a writer of what it reads. */
+    private final class Link {
+        private final BluetoothSocket socket;
+        private final InputStream fromApp;
+        private final OutputStream toApp;
+        private final InputStream appSide;
+        private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+        private final StringBuilder line = new StringBuilder();
+        private byte[] frame;
+        private int framePos;
+        private boolean sync;
+        // the serial module's command mode: the receiver's data is not passed on meanwhile
+        private volatile boolean commandMode;
+
+        Link(BluetoothSocket socket) throws IOException {
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            this.socket = socket;
+            this.fromApp = shadow.getOutputStreamSink();
+            this.toApp = shadow.getInputStreamFeeder();
+            this.appSide = socket.getInputStream();
+        }
+
+        void start() {
+            for (Runnable loop : new Runnable[] {this::readLoop, this::writeLoop}) {
+                Thread thread = new Thread(loop, "receiver " + ADDRESS);
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+
+        // true once the app has connected, within a minute
+        private boolean connected() {
+            for (int i = 0; i < 6000 && !socket.isConnected(); i++) {
+                pause(10);
+            }
+            return socket.isConnected();
+        }
+
+        private void readLoop() {
+            byte[] buf = new byte[512];
+            if (!connected()) {
+                return;
+            }
+            try {
+                while (socket.isConnected()) {
+                    int n = fromApp.available();
+                    if (n <= 0) {
+                        pause(5);
+                        continue;
+                    }
+                    n = fromApp.read(buf, 0, Math.min(n, buf.length));
+                    for (int i = 0; i < n; i++) {
+                        take(buf[i] & 0xFF);
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed its end
+            }
+        }
+
+        private void writeLoop() {
+            if (!connected()) {
+                return;
+            }
+            long epoch = 0;
+            long next = System.currentTimeMillis();
+            while (socket.isConnected()) {
+                try {
+                    byte[] reply = replies.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                    if (reply != null) {
+                        // a reply waits up to 5 s for the app to read; data it does not read is lost
+                        send(reply, 5000);
+                        continue;
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!commandMode && (outProto & 2) != 0) {
+                    for (String s : epoch(epoch)) {
+                        send(s.getBytes(StandardCharsets.US_ASCII), 0);
+                    }
+                }
+                epoch++;
+                next = System.currentTimeMillis() + measRate - Math.floorMod(clock.millis(), measRate);
+            }
+        }
+
+        private void send(byte[] data, int waitMs) {
+            try {
+                for (int waited = 0; appSide.available() + data.length > PIPE_SIZE; waited += 5) {
+                    if (waited >= waitMs || !socket.isConnected()) {
+                        return;
+                    }
+                    pause(5);
+                }
+                toApp.write(data);
+                toApp.flush();
+            } catch (IOException e) {
+                // the app's reading thread ended or it closed the stream: the data is lost
+            }
+        }
+
+        // one byte from the app: UBX frames, else text (module commands)
+        private void take(int b) {
+            if (frame != null) {
+                frame[framePos++] = (byte) b;
+                if (framePos == 6) {
+                    int len = (frame[4] & 0xFF) | (frame[5] & 0xFF) << 8;
+                    frame = len > 4096 ? null : Arrays.copyOf(frame, len + 8);
+                } else if (framePos == frame.length) {
+                    byte[] f = frame;
+                    frame = null;
+                    int ck = checksum(f);
+                    if (!commandMode && (byte) ck == f[f.length - 2] && (byte) (ck >> 8) == f[f.length - 1]) {
+                        replies.addAll(answer(f));
+                    }
+                }
+                return;
+            }
+            if (sync) {
+                sync = false;
+                if (b == 0x62) {
+                    frame = new byte[] {(byte) 0xB5, 0x62, 0, 0, 0, 0};
+                    framePos = 2;
+                    return;
+                }
+                text(0xB5);
+            }
+            if (b == 0xB5) {
+                sync = true;
+            } else {
+                text(b);
+            }
+        }
+
+        private void text(int b) {
+            line.append((char) b);
+            if (!commandMode && line.toString().endsWith("$$$")) {
+                commandMode = true;
+                line.setLength(0);
+                reply("CMD");
+                return;
+            }
+            if (b != '\r' && b != '\n') {
+                if (line.length() > 256) {
+                    line.setLength(0);
+                }
+                return;
+            }
+            String command = line.toString().trim();
+            line.setLength(0);
+            if (!commandMode || command.isEmpty()) {
+                return;
+            }
+            // ---, a reboot, a temporary UART change and fast data mode all leave command mode
+            if (command.equals("---")) {
+                commandMode = false;
+                reply("END");
+            } else if (command.matches("R,1|U,.*|F,1")) {
+                commandMode = false;
+                reply(command.startsWith("R") ? "Reboot!" : "AOK");
+            } else {
+                reply(command.matches("[A-Z]{1,2},.*") ? "AOK" : "?");
+            }
+        }
+
+        private void reply(String text) {
+            replies.add((text + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
