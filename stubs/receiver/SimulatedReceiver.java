@@ -35,12 +35,14 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the GNSS receiver (a u-blox F9 receiver behind a Bluetooth serial module and the
  * maker's bridge firmware), for the Robolectric host: the tests and the start. pair() makes it the
  * one bonded device; ShadowReceiverDevice wires each SPP socket the app opens to one link of it.
- * It streams NMEA GGA, RMC, GSA and GSV for the position, fix quality and clock it is given, from a
- * small fixed constellation, and answers what the app's drivers wait for: ACK-ACK (ACK-NAK for
- * malformed CFG-PRT/CFG-RATE frames) to every CFG frame, the CFG-PRT poll with the bridge's own
- * bytes, CFG-RATE (its measurement rate paces the stream), CFG-MSG rates of the four sentences,
+ * Each epoch it sends NMEA GGA, RMC, GSA and GSV, and NAV-PVT and NAV-SAT once a driver switches
+ * them on, for the position, fix quality and clock it is given, from a small fixed constellation.
+ * It answers what the app's drivers wait for: ACK-ACK (ACK-NAK for malformed CFG-PRT, CFG-RATE
+ * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
+ * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
  * MON-VER with an FWVER=HPG tag, the 0xAD poll with its capability bits, and the serial module's
- * command mode ($$$ -> CMD). It sends no UBX navigation output (NAV-PVT ...) and no RTCM.
+ * command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX output, and applies no other
+ * setting.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -52,6 +54,9 @@ public final class SimulatedReceiver {
     // Per system: NMEA talker, NMEA 4.11 system id, and {PRN, elevation, azimuth, C/N0} in view.
     private static final String[] TALKERS = {"GP", "GL", "GQ"};
     private static final int[] SYSTEM_IDS = {1, 2, 5};
+    // UBX gnssId and the NMEA number less the UBX svId
+    private static final int[] GNSS_IDS = {0, 6, 5};
+    private static final int[] SV_OFFSETS = {0, 64, 0};
     private static final int[][][] SKY = {
         {{5, 62, 40, 47}, {13, 35, 130, 44}, {15, 48, 210, 45}, {18, 22, 300, 38}, {20, 71, 95, 48}, {29, 12, 265, 33}},
         {{65, 41, 20, 42}, {72, 57, 250, 44}, {80, 18, 160, 36}},
@@ -65,6 +70,11 @@ public final class SimulatedReceiver {
     private static final byte SESSION_FLAGS = 1;
     private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
             "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
+    // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
+    private static final int[][] MSGOUT_KEYS = {{0x209100bb, 0xF000}, {0x209100ca, 0xF001}, {0x209100c0, 0xF002},
+            {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135}};
+    private static final long GPS_EPOCH_MS = 315964800000L;
+    private static final int LEAP_SECONDS = 18;
     // The size of the pipe behind the app's input stream.
     private static final int PIPE_SIZE = 1024;
 
@@ -80,8 +90,9 @@ public final class SimulatedReceiver {
     private volatile int baudRate = 115200;
     private volatile short inProto = 0x23;
     private volatile short outProto = 0x03;
-    // Output rate per NMEA id (0 GGA, 1 GLL, 2 GSA, 3 GSV, 4 RMC), in epochs.
-    private final int[] nmeaRate = {1, 0, 1, 1, 1};
+    // Output rate in epochs by class << 8 | id: NMEA GGA, GSA, GSV, RMC on; NAV-PVT and NAV-SAT
+    // off until a driver switches them on.
+    private final Map<Integer, Integer> rate = new ConcurrentHashMap<>(Map.of(0xF000, 1, 0xF002, 1, 0xF003, 1, 0xF004, 1));
 
     private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
         this.latitude = latitude;
@@ -206,11 +217,12 @@ public final class SimulatedReceiver {
         return new double[] {Math.sqrt(horizontal + m[2][6]), Math.sqrt(horizontal), Math.sqrt(m[2][6])};
     }
 
-    // The NMEA sentences of the epoch the clock is in (epochs fall on multiples of the measurement
-    // rate); epoch counts the CFG-MSG rates.
-    List<String> epoch(long epoch) {
+    // The output of the epoch the clock is in (epochs fall on multiples of the measurement rate):
+    // the NMEA sentences and UBX messages switched on; epoch counts the output rates.
+    List<byte[]> epoch(long epoch) {
         long now = clock.millis();
-        ZonedDateTime utc = Instant.ofEpochMilli(now - Math.floorMod(now, measRate)).atZone(ZoneOffset.UTC);
+        long epochMs = now - Math.floorMod(now, measRate);
+        ZonedDateTime utc = Instant.ofEpochMilli(epochMs).atZone(ZoneOffset.UTC);
         String time = String.format(Locale.US, "%02d%02d%02d.%02d", utc.getHour(), utc.getMinute(),
                 utc.getSecond(), utc.getNano() / 10000000);
         boolean fix = quality > 0;
@@ -224,13 +236,13 @@ public final class SimulatedReceiver {
                 + (longitude < 0 ? ",W" : ",E") : ",,,";
         boolean corrected = quality == 2 || quality == 4 || quality == 5;
         List<String> out = new ArrayList<>();
-        if (due(0, epoch)) {
+        if (due(0xF000, epoch)) {
             out.add(sentence(String.format(Locale.US, "GNGGA,%s,%s,%d,%02d,%s,%s,M,0.000,M,%s,%s", time, position,
                     quality, usedCount, fix ? String.format(Locale.US, "%.2f", dop[1]) : "99.99",
                     fix ? String.format(Locale.US, "%.3f", height) : "", corrected ? "1.0" : "",
                     corrected ? "0000" : "")));
         }
-        if (due(4, epoch)) {
+        if (due(0xF004, epoch)) {
             String date = String.format(Locale.US, "%02d%02d%02d", utc.getDayOfMonth(), utc.getMonthValue(),
                     utc.getYear() % 100);
             out.add(sentence(String.format(Locale.US, "GNRMC,%s,%s,%s,0.000,,%s,,,%c,V", time, fix ? "A" : "V",
@@ -238,7 +250,7 @@ public final class SimulatedReceiver {
         }
         for (int s = 0; s < SKY.length; s++) {
             int[][] system = SKY[s];
-            if (due(2, epoch)) {
+            if (due(0xF002, epoch)) {
                 StringBuilder gsa = new StringBuilder("GNGSA,A,").append(fix ? 3 : 1);
                 int listed = 0;
                 for (int[] sat : system) {
@@ -253,7 +265,7 @@ public final class SimulatedReceiver {
                 out.add(sentence(gsa.append(String.format(Locale.US, ",%.2f,%.2f,%.2f,%d",
                         fix ? dop[0] : 99.99, fix ? dop[1] : 99.99, fix ? dop[2] : 99.99, SYSTEM_IDS[s])).toString()));
             }
-            if (due(3, epoch)) {
+            if (due(0xF003, epoch)) {
                 int count = (system.length + 3) / 4;
                 for (int n = 0; n < count; n++) {
                     StringBuilder gsv = new StringBuilder(String.format(Locale.US, "%sGSV,%d,%d,%02d", TALKERS[s],
@@ -267,12 +279,62 @@ public final class SimulatedReceiver {
                 }
             }
         }
-        return out;
+        List<byte[]> output = new ArrayList<>();
+        for (int i = 0; (outProto & 2) != 0 && i < out.size(); i++) {
+            output.add(out.get(i).getBytes(StandardCharsets.US_ASCII));
+        }
+        int iTow = (int) Math.floorMod(epochMs + LEAP_SECONDS * 1000L - GPS_EPOCH_MS, 604800000L);
+        if ((outProto & 1) != 0 && due(0x0107, epoch)) {
+            output.add(frame(0x01, 0x07, navPvt(utc, iTow, fix, usedCount)));
+        }
+        if ((outProto & 1) != 0 && due(0x0135, epoch)) {
+            output.add(frame(0x01, 0x35, navSat(iTow, fix)));
+        }
+        return output;
     }
 
-    private boolean due(int nmeaId, long epoch) {
-        int rate = nmeaRate[nmeaId];
-        return rate > 0 && epoch % rate == 0;
+    private boolean due(int message, long epoch) {
+        int every = rate.getOrDefault(message, 0);
+        return every > 0 && epoch % every == 0;
+    }
+
+    // UBX NAV-PVT: time, fix, position (height above the ellipsoid = above sea level here), and
+    // accuracies from the DOPs and a ranging error by solution type; no motion.
+    private byte[] navPvt(ZonedDateTime utc, int iTow, boolean fix, int usedCount) {
+        int sigma = quality == 4 ? 10 : quality == 5 ? 150 : quality == 2 ? 400 : 1500;
+        int flags = (fix ? 1 : 0) | (quality == 2 || quality == 4 || quality == 5 ? 2 : 0)
+                | (quality == 4 ? 0x80 : quality == 5 ? 0x40 : 0);
+        ByteBuffer b = ByteBuffer.allocate(92).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(iTow).putShort((short) utc.getYear()).put((byte) utc.getMonthValue()).put((byte) utc.getDayOfMonth())
+                .put((byte) utc.getHour()).put((byte) utc.getMinute()).put((byte) utc.getSecond()).put((byte) 0x07)
+                .putInt(20).putInt(utc.getNano()).put((byte) (fix ? 3 : 0)).put((byte) flags).put((byte) 0xE0)
+                .put((byte) usedCount).putInt((int) Math.round(longitude * 1e7)).putInt((int) Math.round(latitude * 1e7))
+                .putInt((int) Math.round(height * 1000)).putInt((int) Math.round(height * 1000))
+                .putInt((int) Math.round(dop[1] * sigma)).putInt((int) Math.round(dop[2] * sigma));
+        // velocity N/E/D, ground speed, heading of motion, their accuracies
+        b.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(50).putInt(18000000);
+        b.putShort((short) Math.round(dop[0] * 100));
+        return b.array();
+    }
+
+    // UBX NAV-SAT: the constellation with the used ones flagged.
+    private byte[] navSat(int iTow, boolean fix) {
+        int count = 0;
+        for (int[][] system : SKY) {
+            count += system.length;
+        }
+        ByteBuffer b = ByteBuffer.allocate(8 + 12 * count).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(iTow).put((byte) 1).put((byte) count).putShort((short) 0);
+        for (int s = 0; s < SKY.length; s++) {
+            for (int[] sat : SKY[s]) {
+                // quality 7 (code and carrier locked) and svUsed when used, else 4 (code locked);
+                // healthy
+                int flags = (fix && used(sat) ? 7 | 8 : 4) | 0x10;
+                b.put((byte) GNSS_IDS[s]).put((byte) (sat[0] - SV_OFFSETS[s])).put((byte) sat[3]).put((byte) sat[1])
+                        .putShort((short) sat[2]).putShort((short) 0).putInt(flags);
+            }
+        }
+        return b.array();
     }
 
     // Applies one checksum-valid UBX frame; returns its replies, the CFG ACK last.
@@ -307,9 +369,23 @@ public final class SimulatedReceiver {
                 inProto = p.getShort(12);
                 outProto = p.getShort(14);
             }
-        } else if (id == 0x01 && (len == 3 || len == 8) && (p.get(0) & 0xFF) == 0xF0 && p.get(1) >= 0 && p.get(1) < 5) {
+        } else if (id == 0x01 && (len == 3 || len == 8)) {
             // the rate on UART1: the single rate, or the second of the six per-port rates
-            nmeaRate[p.get(1)] = p.get(len == 3 ? 2 : 3) & 0xFF;
+            setRate((p.get(0) & 0xFF) << 8 | (p.get(1) & 0xFF), p.get(len == 3 ? 2 : 3) & 0xFF);
+        } else if (id == 0x8A) {
+            // CFG-VALSET: version, layers, 2 reserved, then keys and values sized by the key
+            int at = 4;
+            while (accepted && at + 4 <= len) {
+                int key = p.getInt(at);
+                int size = new int[] {0, 1, 1, 2, 4, 8, 0, 0}[key >>> 28 & 7];
+                accepted = size > 0 && at + 4 + size <= len;
+                for (int[] msgout : MSGOUT_KEYS) {
+                    if (accepted && msgout[0] == key) {
+                        setRate(msgout[1], p.get(at + 4) & 0xFF);
+                    }
+                }
+                at += 4 + size;
+            }
         } else if (id == 0x08 && len == 0) {
             replies.add(frame(0x06, 0x08, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
                     .putShort((short) measRate).putShort((short) 1).putShort((short) 1).array()));
@@ -324,6 +400,14 @@ public final class SimulatedReceiver {
         }
         replies.add(frame(0x05, accepted ? 0x01 : 0x00, new byte[] {(byte) cls, (byte) id}));
         return replies;
+    }
+
+    private void setRate(int message, int every) {
+        for (int[] msgout : MSGOUT_KEYS) {
+            if (msgout[1] == message) {
+                rate.put(message, every);
+            }
+        }
     }
 
     /** One open SPP socket: a reader of what the app writes and a writer of what it reads. */
@@ -403,10 +487,8 @@ public final class SimulatedReceiver {
                 } catch (InterruptedException e) {
                     return;
                 }
-                if (!commandMode && (outProto & 2) != 0) {
-                    for (String s : epoch(epoch)) {
-                        send(s.getBytes(StandardCharsets.US_ASCII), 0);
-                    }
+                for (byte[] data : commandMode ? new ArrayList<byte[]>() : epoch(epoch)) {
+                    send(data, 0);
                 }
                 epoch++;
                 next = System.currentTimeMillis() + measRate - Math.floorMod(clock.millis(), measRate);
