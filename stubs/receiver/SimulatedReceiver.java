@@ -100,7 +100,7 @@ public final class SimulatedReceiver {
         this.height = height;
         this.quality = quality;
         this.clock = clock;
-        this.dop = dop();
+        this.dop = dilution();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class SimulatedReceiver {
      * this position (degrees; height above the ellipsoid in m, with no geoid: separation 0) with
      * this GGA fix quality, its time taken from clock.
      */
-    public static SimulatedReceiver pair(double latitude, double longitude, double height, int quality, Clock clock) {
+    public static void pair(double latitude, double longitude, double height, int quality, Clock clock) {
         SimulatedReceiver receiver = new SimulatedReceiver(latitude, longitude, height, quality, clock);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
@@ -119,7 +119,6 @@ public final class SimulatedReceiver {
         adapter.setBondedDevices(new HashSet<>(Collections.singleton(device)));
         PAIRED.clear();
         PAIRED.put(ADDRESS, receiver);
-        return receiver;
     }
 
     static SimulatedReceiver paired(String address) {
@@ -180,7 +179,7 @@ public final class SimulatedReceiver {
 
     // {PDOP, HDOP, VDOP} of the used satellites: the diagonal of (G'G)^-1, G's rows being the
     // east/north/up unit vectors towards each satellite plus 1 for the clock.
-    private static double[] dop() {
+    private static double[] dilution() {
         double[][] m = new double[4][8];
         for (int[][] system : SKY) {
             for (int[] sat : system) {
