@@ -1,7 +1,5 @@
 package app.audio;
 
-import java.util.Locale;
-
 import network.NetworkSettings;
 
 /**
@@ -67,34 +65,5 @@ public class DeviceState {
         public final TcpServer tcpServer = new TcpServer();
     }
 
-    // the receiver's last known position
-    public static class NavState {
-        public double lat;
-        public double lon;
-        public double alt;
-
-        public boolean isValid() {
-            return this.lat != 0.0D || this.lon != 0.0D;
-        }
-
-        // The position as an NMEA GGA sentence with checksum, or "" while it is unknown.
-        public String asString() {
-            if (!isValid()) {
-                return "";
-            }
-            double aLat = Math.abs(this.lat);
-            double aLon = Math.abs(this.lon);
-            int dLat = (int) aLat;
-            int dLon = (int) aLon;
-            String body = String.format(Locale.US, "GPGGA,000000.00,%02d%08.5f,%s,%03d%08.5f,%s,1,12,1.0,%.3f,M,0.000,M,,",
-                    dLat, (aLat - dLat) * 60.0D, this.lat < 0 ? "S" : "N",
-                    dLon, (aLon - dLon) * 60.0D, this.lon < 0 ? "W" : "E", this.alt);
-            int sum = 0;
-            for (int i = 0; i < body.length(); i++) {
-                sum ^= body.charAt(i);
-            }
-            return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
-        }
-    }
     // ---- end of instance side ----
 }

@@ -96,7 +96,7 @@ public final class MosaicConfigurator extends PrinterSession {
     @Override
     public final void sendPositionConfig() {
         String str;
-        NavState navState = ((DeviceState) this.device).navState;
+        NavState navState = ((DeviceState) this.device).nav;
         boolean z = navState.isStatic;
         boolean z2 = navState.isRtcmEnabled() && !navState.isStatic;
         if (z || z2) {
@@ -105,7 +105,7 @@ public final class MosaicConfigurator extends PrinterSession {
             } else {
                 // Geodetic1 has to be defined before the spm command that names it. Latitude and
                 // longitude go out with nine decimals and height with four.
-                sendCommand(String.format("sspg, Geodetic1, %.9f, %.9f, %.4f\r\n", Double.valueOf(navState.latitude), Double.valueOf(navState.longitude), Double.valueOf(navState.height)));
+                sendCommand(String.format("sspg, Geodetic1, %.9f, %.9f, %.4f\r\n", Double.valueOf(navState.latitude), Double.valueOf(navState.longitude), Double.valueOf(navState.altitude)));
                 str = "spm, Static, StandAlone, Geodetic1\r\n";
             }
         } else {
@@ -188,7 +188,7 @@ public final class MosaicConfigurator extends PrinterSession {
             sendCommand("setCLASCrustalDeformation, off\r\n");
             // L6D is chosen only when clasEnabled is set and the state is not crustal. Every other
             // case uses L6E.
-            if (!((DeviceState) this.device).clasEnabled || ((DeviceState) this.device).navState.isCrustal()) {
+            if (!((DeviceState) this.device).clasEnabled || ((DeviceState) this.device).nav.isCrustal()) {
                 str3 = "scls, auto, L6E\r\n";
             } else {
                 str3 = "scls, auto, L6D\r\n";
@@ -207,7 +207,7 @@ public final class MosaicConfigurator extends PrinterSession {
     @Override
     public final void sendNavSettings() {
         byte b = ((DeviceState) this.device).dynamicsMode;
-        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.device).navState.isRtcmEnabled() ? b != 0 ? b != 8 ? b != 2 ? b != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
+        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.device).nav.isRtcmEnabled() ? b != 0 ? b != 8 ? b != 2 ? b != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
     }
 
     /**
@@ -219,9 +219,9 @@ public final class MosaicConfigurator extends PrinterSession {
     public final void sendRateConfig2() {
         if ((((DeviceState) this.device).altitude.flags & 81920) != 0 || ((DeviceState) this.device).pending) {
         }
-        if (((DeviceState) this.device).navState.isRtcmEnabled()) {
+        if (((DeviceState) this.device).nav.isRtcmEnabled()) {
             sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!((DeviceState) this.device).rover, ((DeviceState) this.device).clas.enabled) + "\r\n");
-            NavState navState = ((DeviceState) this.device).navState;
+            NavState navState = ((DeviceState) this.device).nav;
             // dualFrequency adds RTCM1008. For example, modeId 1 without GLONASS gives
             // "setRTCMv3Output, COM1, RTCM1005+RTCM1008+RTCM1004".
             String concat = navState.dualFrequency ? "setRTCMv3Output, COM1, RTCM1005+RTCM1008" : "setRTCMv3Output, COM1, RTCM1005";
@@ -265,7 +265,7 @@ public final class MosaicConfigurator extends PrinterSession {
             // group.
             sendCommand((navState.dualFrequency ? "setRTCMv3Interval, RTCM1005|6+RTCM1007|8+RTCM1230, " : "setRTCMv3Interval, RTCM1005|6+RTCM1230, ") + navState.rtcmInterval + "\r\n");
         }
-        if (!((DeviceState) this.device).navState.isRtcmEnabled()) {
+        if (!((DeviceState) this.device).nav.isRtcmEnabled()) {
             sendCommand("setDataInOut, COM1, auto, SBF+NMEA\r\n");
             sendCommand("setRTCMv3Output, COM1, none\r\n");
         } else {
@@ -432,7 +432,7 @@ public final class MosaicConfigurator extends PrinterSession {
             str = StringFormatter.newBuilder(str).append("+GLL").toString();
         }
         // GGA also goes out when navState.ggaInterval is positive, even if the GGA rate is zero.
-        if (altitudeState.rateOf(altitudeState.gga) > 0 || ((DeviceState) this.device).navState.ggaInterval > 0) {
+        if (altitudeState.rateOf(altitudeState.gga) > 0 || ((DeviceState) this.device).nav.ggaInterval > 0) {
             str = StringFormatter.newBuilder(str).append("+GGA").toString();
         }
         if (altitudeState.rateOf(altitudeState.vtg) > 0) {

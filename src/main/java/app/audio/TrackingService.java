@@ -196,7 +196,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         NtripState info = service.statusInfo;
         if(info != null) {
             DeviceState deviceState = service.settings;
-            info.modeBits = deviceState.navState.mode;
+            info.modeBits = deviceState.nav.mode;
             info.isServer = deviceState.rateState.server;
             // Repeated here so a freshly created NtripState gets the same reset as a reused one.
             info.clearSatellites();
@@ -210,9 +210,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                 current.pendingNote = "";
             }
 
-            if(service.settings.navState.isCasterMode()) {
+            if(service.settings.nav.isCasterMode()) {
                 NtripState current = service.statusInfo;
-                nav = service.settings.navState;
+                nav = service.settings.nav;
                 current.host = nav.host;
                 current.port = nav.port;
                 current.mountPoint = nav.mountPoint;
@@ -224,7 +224,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             }
             else {
                 NtripState current = service.statusInfo;
-                nav = service.settings.navState;
+                nav = service.settings.nav;
                 current.host = nav.fallbackHost;
                 current.port = nav.fallbackPort;
                 current.mountPoint = nav.fallbackMountPoint;
@@ -232,9 +232,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
 
             // Checked last so P2P overrides either branch above: host becomes "P2P:" plus the id,
             // port 0, and no mount point.
-            if(service.settings.navState.p2p) {
+            if(service.settings.nav.p2p) {
                 NtripState current = service.statusInfo;
-                current.host = "P2P:" + service.settings.navState.p2pId;
+                current.host = "P2P:" + service.settings.nav.p2pId;
                 current.port = 0;
                 current.mountPoint = "";
             }
