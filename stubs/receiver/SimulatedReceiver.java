@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
  * It answers what the app's drivers wait for: ACK-ACK (ACK-NAK for malformed CFG-PRT, CFG-RATE
  * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
  * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
- * MON-VER with an FWVER=HPG tag, the 0xAD poll with its capability bits, and the serial module's
- * command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX output, and applies no other
- * setting.
+ * MON-VER with an FWVER=HPG tag, MON-RF (antenna OK), the 0xAD poll with its capability bits,
+ * and the serial module's command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX
+ * output, and applies no other setting.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -350,6 +350,17 @@ public final class SimulatedReceiver {
                 ver.put(VERSION[i].getBytes(StandardCharsets.US_ASCII));
             }
             replies.add(frame(0x0A, 0x04, ver.array()));
+        }
+        if (cls == 0x0A && id == 0x38 && len == 0) {
+            // MON-RF: two RF blocks (L1, L2), each with its antenna OK (2) and powered (1)
+            byte[] rf = new byte[4 + 2 * 24];
+            rf[1] = 2;
+            for (int block = 0; block < 2; block++) {
+                rf[4 + block * 24] = (byte) block;
+                rf[6 + block * 24] = 2;
+                rf[7 + block * 24] = 1;
+            }
+            replies.add(frame(0x0A, 0x38, rf));
         }
         if (cls != 0x06) {
             return replies;
