@@ -1,0 +1,599 @@
+package receiver;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the GNSS receiver (a u-blox F9 receiver behind a Bluetooth serial module and the
+ * maker's bridge firmware), for the Robolectric host: the tests and the start. pair() makes it the
+ * one bonded device; ShadowReceiverDevice wires each SPP socket the app opens to one link of it.
+ * Each epoch it sends NMEA GGA, RMC, GSA and GSV, and NAV-PVT and NAV-SAT once a driver switches
+ * them on, for the position, fix quality and clock it is given, from a small fixed constellation.
+ * It answers what the app's drivers wait for: ACK-ACK (ACK-NAK for malformed CFG-PRT, CFG-RATE
+ * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
+ * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
+ * MON-VER with an FWVER=HPG tag, MON-RF (antenna OK), the 0xAD poll with its capability bits,
+ * and the serial module's command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX
+ * output, and applies no other setting.
+ */
+public final class SimulatedReceiver {
+    public static final String NAME = "DG-PRO1RWS";
+    public static final String ADDRESS = "00:06:66:60:A1:5C";
+    static final String SPP_UUID = "00001101-0000-1000-8000-00805f9b34fb";
+
+    private static final Map<String, SimulatedReceiver> PAIRED = new ConcurrentHashMap<>();
+
+    // Per system: NMEA talker, NMEA 4.11 system id, and {PRN, elevation, azimuth, C/N0} in view.
+    private static final String[] TALKERS = {"GP", "GL", "GQ"};
+    private static final int[] SYSTEM_IDS = {1, 2, 5};
+    // UBX gnssId and the NMEA number less the UBX svId
+    private static final int[] GNSS_IDS = {0, 6, 5};
+    private static final int[] SV_OFFSETS = {0, 64, 0};
+    private static final int[][][] SKY = {
+        {{5, 62, 40, 47}, {13, 35, 130, 44}, {15, 48, 210, 45}, {18, 22, 300, 38}, {20, 71, 95, 48}, {29, 12, 265, 33}},
+        {{65, 41, 20, 42}, {72, 57, 250, 44}, {80, 18, 160, 36}},
+        {{1, 76, 175, 46}, {4, 33, 150, 41}}};
+    // Satellites below this elevation are in view but not used.
+    private static final int ELEVATION_MASK = 15;
+    // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
+    // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
+    private static final int CAPABILITIES = 0x03800000;
+    private static final byte BRIDGE_PORT = 1;
+    private static final byte SESSION_FLAGS = 1;
+    private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
+            "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
+    // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
+    private static final int[][] MSGOUT_KEYS = {{0x209100bb, 0xF000}, {0x209100ca, 0xF001}, {0x209100c0, 0xF002},
+            {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135}};
+    private static final long GPS_EPOCH_MS = 315964800000L;
+    private static final int LEAP_SECONDS = 18;
+    // The size of the pipe behind the app's input stream.
+    private static final int PIPE_SIZE = 1024;
+
+    private final double latitude;
+    private final double longitude;
+    private final double height;
+    private final int quality;
+    private final Clock clock;
+    private final double[] dop;
+    // The configuration the app sets; it outlives a link, as on the device.
+    private volatile int measRate = 1000;
+    private volatile int portMode = 0x08D0;
+    private volatile int baudRate = 115200;
+    private volatile short inProto = 0x23;
+    private volatile short outProto = 0x03;
+    // Output rate in epochs by class << 8 | id: NMEA GGA, GSA, GSV, RMC on; NAV-PVT and NAV-SAT
+    // off until a driver switches them on.
+    private final Map<Integer, Integer> rate = new ConcurrentHashMap<>(Map.of(0xF000, 1, 0xF002, 1, 0xF003, 1, 0xF004, 1));
+
+    private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.height = height;
+        this.quality = quality;
+        this.clock = clock;
+        this.dop = dilution();
+    }
+
+    /**
+     * Makes the default adapter hold one bonded device, NAME at ADDRESS, answered by a receiver at
+     * this position (degrees; height above the ellipsoid in m, with no geoid: separation 0) with
+     * this GGA fix quality, its time taken from clock.
+     */
+    public static void pair(double latitude, double longitude, double height, int quality, Clock clock) {
+        SimulatedReceiver receiver = new SimulatedReceiver(latitude, longitude, height, quality, clock);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(NAME);
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        adapter.setBondedDevices(new HashSet<>(Collections.singleton(device)));
+        PAIRED.clear();
+        PAIRED.put(ADDRESS, receiver);
+    }
+
+    static SimulatedReceiver paired(String address) {
+        return PAIRED.get(address);
+    }
+
+    // Serves one socket from its connect to its close.
+    void attach(BluetoothSocket socket) throws IOException {
+        new Link(socket).start();
+    }
+
+    // UBX frame: B5 62, class, id, little-endian length, payload, Fletcher checksum.
+    static byte[] frame(int cls, int id, byte[] payload) {
+        byte[] f = new byte[payload.length + 8];
+        f[0] = (byte) 0xB5;
+        f[1] = 0x62;
+        f[2] = (byte) cls;
+        f[3] = (byte) id;
+        f[4] = (byte) payload.length;
+        f[5] = (byte) (payload.length >> 8);
+        System.arraycopy(payload, 0, f, 6, payload.length);
+        int ck = checksum(f);
+        f[f.length - 2] = (byte) ck;
+        f[f.length - 1] = (byte) (ck >> 8);
+        return f;
+    }
+
+    // ck_a | ck_b << 8 over class to the end of the payload
+    private static int checksum(byte[] f) {
+        int a = 0;
+        int b = 0;
+        for (int i = 2; i < f.length - 2; i++) {
+            a = (a + (f[i] & 0xFF)) & 0xFF;
+            b = (b + a) & 0xFF;
+        }
+        return a | b << 8;
+    }
+
+    private static String sentence(String body) {
+        int sum = 0;
+        for (int i = 0; i < body.length(); i++) {
+            sum ^= body.charAt(i);
+        }
+        return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
+    }
+
+    // ddmm.mmmmmmm (or dddmm...) with the minutes rounded once, so they never read 60
+    private static String angle(double degrees, int degreeDigits) {
+        long units = Math.round(Math.abs(degrees) * 60 * 1e7);
+        long perDegree = 60L * 10000000L;
+        return String.format(Locale.US, "%0" + degreeDigits + "d%02d.%07d", units / perDegree,
+                units % perDegree / 10000000L, units % 10000000L);
+    }
+
+    private static boolean used(int[] sat) {
+        return sat[1] >= ELEVATION_MASK;
+    }
+
+    // {PDOP, HDOP, VDOP} of the used satellites: the diagonal of (G'G)^-1, G's rows being the
+    // east/north/up unit vectors towards each satellite plus 1 for the clock.
+    private static double[] dilution() {
+        double[][] m = new double[4][8];
+        for (int[][] system : SKY) {
+            for (int[] sat : system) {
+                if (!used(sat)) {
+                    continue;
+                }
+                double el = Math.toRadians(sat[1]);
+                double az = Math.toRadians(sat[2]);
+                double[] g = {Math.cos(el) * Math.sin(az), Math.cos(el) * Math.cos(az), Math.sin(el), 1};
+                for (int r = 0; r < 4; r++) {
+                    for (int c = 0; c < 4; c++) {
+                        m[r][c] += g[r] * g[c];
+                    }
+                }
+            }
+        }
+        // Gauss-Jordan inversion into the right half
+        for (int r = 0; r < 4; r++) {
+            m[r][4 + r] = 1;
+        }
+        for (int p = 0; p < 4; p++) {
+            double pivot = m[p][p];
+            for (int c = 0; c < 8; c++) {
+                m[p][c] /= pivot;
+            }
+            for (int r = 0; r < 4; r++) {
+                double f = m[r][p];
+                for (int c = 0; r != p && c < 8; c++) {
+                    m[r][c] -= f * m[p][c];
+                }
+            }
+        }
+        double horizontal = m[0][4] + m[1][5];
+        return new double[] {Math.sqrt(horizontal + m[2][6]), Math.sqrt(horizontal), Math.sqrt(m[2][6])};
+    }
+
+    // The output of the epoch the clock is in (epochs fall on multiples of the measurement rate):
+    // the NMEA sentences and UBX messages switched on; epoch counts the output rates.
+    List<byte[]> epoch(long epoch) {
+        long now = clock.millis();
+        long epochMs = now - Math.floorMod(now, measRate);
+        ZonedDateTime utc = Instant.ofEpochMilli(epochMs).atZone(ZoneOffset.UTC);
+        String time = String.format(Locale.US, "%02d%02d%02d.%02d", utc.getHour(), utc.getMinute(),
+                utc.getSecond(), utc.getNano() / 10000000);
+        boolean fix = quality > 0;
+        int usedCount = 0;
+        for (int[][] system : SKY) {
+            for (int[] sat : system) {
+                usedCount += fix && used(sat) ? 1 : 0;
+            }
+        }
+        String position = fix ? angle(latitude, 2) + (latitude < 0 ? ",S," : ",N,") + angle(longitude, 3)
+                + (longitude < 0 ? ",W" : ",E") : ",,,";
+        boolean corrected = quality == 2 || quality == 4 || quality == 5;
+        List<String> out = new ArrayList<>();
+        if (due(0xF000, epoch)) {
+            out.add(sentence(String.format(Locale.US, "GNGGA,%s,%s,%d,%02d,%s,%s,M,0.000,M,%s,%s", time, position,
+                    quality, usedCount, fix ? String.format(Locale.US, "%.2f", dop[1]) : "99.99",
+                    fix ? String.format(Locale.US, "%.3f", height) : "", corrected ? "1.0" : "",
+                    corrected ? "0000" : "")));
+        }
+        if (due(0xF004, epoch)) {
+            String date = String.format(Locale.US, "%02d%02d%02d", utc.getDayOfMonth(), utc.getMonthValue(),
+                    utc.getYear() % 100);
+            out.add(sentence(String.format(Locale.US, "GNRMC,%s,%s,%s,0.000,,%s,,,%c,V", time, fix ? "A" : "V",
+                    position, date, "NADDRFE".charAt(Math.min(quality, 6)))));
+        }
+        for (int s = 0; s < SKY.length; s++) {
+            int[][] system = SKY[s];
+            if (due(0xF002, epoch)) {
+                StringBuilder gsa = new StringBuilder("GNGSA,A,").append(fix ? 3 : 1);
+                int listed = 0;
+                for (int[] sat : system) {
+                    if (fix && used(sat)) {
+                        gsa.append(String.format(Locale.US, ",%02d", sat[0]));
+                        listed++;
+                    }
+                }
+                for (; listed < 12; listed++) {
+                    gsa.append(',');
+                }
+                out.add(sentence(gsa.append(String.format(Locale.US, ",%.2f,%.2f,%.2f,%d",
+                        fix ? dop[0] : 99.99, fix ? dop[1] : 99.99, fix ? dop[2] : 99.99, SYSTEM_IDS[s])).toString()));
+            }
+            if (due(0xF003, epoch)) {
+                int count = (system.length + 3) / 4;
+                for (int n = 0; n < count; n++) {
+                    StringBuilder gsv = new StringBuilder(String.format(Locale.US, "%sGSV,%d,%d,%02d", TALKERS[s],
+                            count, n + 1, system.length));
+                    for (int i = n * 4; i < Math.min(system.length, n * 4 + 4); i++) {
+                        gsv.append(String.format(Locale.US, ",%02d,%02d,%03d,%02d", system[i][0], system[i][1],
+                                system[i][2], system[i][3]));
+                    }
+                    // signal id 1: L1 C/A (GLONASS L1 OF)
+                    out.add(sentence(gsv.append(",1").toString()));
+                }
+            }
+        }
+        List<byte[]> output = new ArrayList<>();
+        for (int i = 0; (outProto & 2) != 0 && i < out.size(); i++) {
+            output.add(out.get(i).getBytes(StandardCharsets.US_ASCII));
+        }
+        int iTow = (int) Math.floorMod(epochMs + LEAP_SECONDS * 1000L - GPS_EPOCH_MS, 604800000L);
+        if ((outProto & 1) != 0 && due(0x0107, epoch)) {
+            output.add(frame(0x01, 0x07, navPvt(utc, iTow, fix, usedCount)));
+        }
+        if ((outProto & 1) != 0 && due(0x0135, epoch)) {
+            output.add(frame(0x01, 0x35, navSat(iTow, fix)));
+        }
+        return output;
+    }
+
+    private boolean due(int message, long epoch) {
+        int every = rate.getOrDefault(message, 0);
+        return every > 0 && epoch % every == 0;
+    }
+
+    // UBX NAV-PVT: time, fix, position (height above the ellipsoid = above sea level here), and
+    // accuracies from the DOPs and a ranging error by solution type; no motion.
+    private byte[] navPvt(ZonedDateTime utc, int iTow, boolean fix, int usedCount) {
+        int sigma = quality == 4 ? 10 : quality == 5 ? 150 : quality == 2 ? 400 : 1500;
+        int flags = (fix ? 1 : 0) | (quality == 2 || quality == 4 || quality == 5 ? 2 : 0)
+                | (quality == 4 ? 0x80 : quality == 5 ? 0x40 : 0);
+        ByteBuffer b = ByteBuffer.allocate(92).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(iTow).putShort((short) utc.getYear()).put((byte) utc.getMonthValue()).put((byte) utc.getDayOfMonth())
+                .put((byte) utc.getHour()).put((byte) utc.getMinute()).put((byte) utc.getSecond()).put((byte) 0x07)
+                .putInt(20).putInt(utc.getNano()).put((byte) (fix ? 3 : 0)).put((byte) flags).put((byte) 0xE0)
+                .put((byte) usedCount).putInt((int) Math.round(longitude * 1e7)).putInt((int) Math.round(latitude * 1e7))
+                .putInt((int) Math.round(height * 1000)).putInt((int) Math.round(height * 1000))
+                .putInt((int) Math.round(dop[1] * sigma)).putInt((int) Math.round(dop[2] * sigma));
+        // velocity N/E/D, ground speed, heading of motion, their accuracies
+        b.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(50).putInt(18000000);
+        b.putShort((short) Math.round(dop[0] * 100));
+        return b.array();
+    }
+
+    // UBX NAV-SAT: the constellation with the used ones flagged.
+    private byte[] navSat(int iTow, boolean fix) {
+        int count = 0;
+        for (int[][] system : SKY) {
+            count += system.length;
+        }
+        ByteBuffer b = ByteBuffer.allocate(8 + 12 * count).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(iTow).put((byte) 1).put((byte) count).putShort((short) 0);
+        for (int s = 0; s < SKY.length; s++) {
+            for (int[] sat : SKY[s]) {
+                // quality 7 (code and carrier locked) and svUsed when used, else 4 (code locked);
+                // healthy
+                int flags = (fix && used(sat) ? 7 | 8 : 4) | 0x10;
+                b.put((byte) GNSS_IDS[s]).put((byte) (sat[0] - SV_OFFSETS[s])).put((byte) sat[3]).put((byte) sat[1])
+                        .putShort((short) sat[2]).putShort((short) 0).putInt(flags);
+            }
+        }
+        return b.array();
+    }
+
+    // Applies one checksum-valid UBX frame; returns its replies, the CFG ACK last.
+    List<byte[]> answer(byte[] f) {
+        int cls = f[2] & 0xFF;
+        int id = f[3] & 0xFF;
+        int len = f.length - 8;
+        ByteBuffer p = ByteBuffer.wrap(f, 6, len).slice().order(ByteOrder.LITTLE_ENDIAN);
+        List<byte[]> replies = new ArrayList<>();
+        if (cls == 0x0A && id == 0x04 && len == 0) {
+            ByteBuffer ver = ByteBuffer.allocate(40 + 30 * (VERSION.length - 2));
+            for (int i = 0; i < VERSION.length; i++) {
+                ver.position(i == 0 ? 0 : i == 1 ? 30 : 40 + 30 * (i - 2));
+                ver.put(VERSION[i].getBytes(StandardCharsets.US_ASCII));
+            }
+            replies.add(frame(0x0A, 0x04, ver.array()));
+        }
+        if (cls == 0x0A && id == 0x38 && len == 0) {
+            // MON-RF: two RF blocks (L1, L2), each with its antenna OK (2) and powered (1)
+            byte[] rf = new byte[4 + 2 * 24];
+            rf[1] = 2;
+            for (int block = 0; block < 2; block++) {
+                rf[4 + block * 24] = (byte) block;
+                rf[6 + block * 24] = 2;
+                rf[7 + block * 24] = 1;
+            }
+            replies.add(frame(0x0A, 0x38, rf));
+        }
+        if (cls != 0x06) {
+            return replies;
+        }
+        boolean accepted = true;
+        if (id == 0x00 && len <= 1) {
+            ByteBuffer port = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            port.put(len == 1 ? p.get(0) : 1).put(BRIDGE_PORT).putShort((short) 0).putInt(portMode).putInt(baudRate)
+                    .putShort(inProto).putShort(outProto).put(SESSION_FLAGS).put((byte) 0).put((byte) 0).put((byte) 0);
+            replies.add(frame(0x06, 0x00, port.array()));
+        } else if (id == 0x00) {
+            accepted = len == 20;
+            if (accepted) {
+                portMode = p.getInt(4);
+                baudRate = p.getInt(8);
+                inProto = p.getShort(12);
+                outProto = p.getShort(14);
+            }
+        } else if (id == 0x01 && (len == 3 || len == 8)) {
+            // the rate on UART1: the single rate, or the second of the six per-port rates
+            setRate((p.get(0) & 0xFF) << 8 | (p.get(1) & 0xFF), p.get(len == 3 ? 2 : 3) & 0xFF);
+        } else if (id == 0x8A) {
+            // CFG-VALSET: version, layers, 2 reserved, then keys and values sized by the key
+            int at = 4;
+            while (accepted && at + 4 <= len) {
+                int key = p.getInt(at);
+                int size = new int[] {0, 1, 1, 2, 4, 8, 0, 0}[key >>> 28 & 7];
+                accepted = size > 0 && at + 4 + size <= len;
+                for (int[] msgout : MSGOUT_KEYS) {
+                    if (accepted && msgout[0] == key) {
+                        setRate(msgout[1], p.get(at + 4) & 0xFF);
+                    }
+                }
+                at += 4 + size;
+            }
+        } else if (id == 0x08 && len == 0) {
+            replies.add(frame(0x06, 0x08, ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+                    .putShort((short) measRate).putShort((short) 1).putShort((short) 1).array()));
+        } else if (id == 0x08) {
+            accepted = len == 6 && (p.getShort(0) & 0xFFFF) >= 25;
+            if (accepted) {
+                measRate = p.getShort(0) & 0xFFFF;
+            }
+        } else if (id == 0xAD && len == 0) {
+            replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
+        }
+        replies.add(frame(0x05, accepted ? 0x01 : 0x00, new byte[] {(byte) cls, (byte) id}));
+        return replies;
+    }
+
+    private void setRate(int message, int every) {
+        for (int[] msgout : MSGOUT_KEYS) {
+            if (msgout[1] == message) {
+                rate.put(message, every);
+            }
+        }
+    }
+
+    /** One open SPP socket: a reader of what the app writes and a writer of what it reads. */
+    private final class Link {
+        private final BluetoothSocket socket;
+        private final InputStream fromApp;
+        private final OutputStream toApp;
+        private final InputStream appSide;
+        private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+        private final StringBuilder line = new StringBuilder();
+        private byte[] frame;
+        private int framePos;
+        private boolean sync;
+        // the serial module's command mode: the receiver's data is not passed on meanwhile
+        private volatile boolean commandMode;
+
+        Link(BluetoothSocket socket) throws IOException {
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            this.socket = socket;
+            this.fromApp = shadow.getOutputStreamSink();
+            this.toApp = shadow.getInputStreamFeeder();
+            this.appSide = socket.getInputStream();
+        }
+
+        void start() {
+            for (Runnable loop : new Runnable[] {this::readLoop, this::writeLoop}) {
+                Thread thread = new Thread(loop, "receiver " + ADDRESS);
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+
+        // true once the app has connected, within a minute
+        private boolean connected() {
+            for (int i = 0; i < 6000 && !socket.isConnected(); i++) {
+                pause(10);
+            }
+            return socket.isConnected();
+        }
+
+        private void readLoop() {
+            byte[] buf = new byte[512];
+            if (!connected()) {
+                return;
+            }
+            try {
+                while (socket.isConnected()) {
+                    int n = fromApp.available();
+                    if (n <= 0) {
+                        pause(5);
+                        continue;
+                    }
+                    n = fromApp.read(buf, 0, Math.min(n, buf.length));
+                    for (int i = 0; i < n; i++) {
+                        take(buf[i] & 0xFF);
+                    }
+                }
+            } catch (IOException e) {
+                // the app closed its end
+            }
+        }
+
+        private void writeLoop() {
+            if (!connected()) {
+                return;
+            }
+            long epoch = 0;
+            long next = System.currentTimeMillis();
+            while (socket.isConnected()) {
+                try {
+                    byte[] reply = replies.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                    if (reply != null) {
+                        // a reply waits up to 5 s for the app to read; data it does not read is lost
+                        send(reply, 5000);
+                        continue;
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (byte[] data : commandMode ? new ArrayList<byte[]>() : epoch(epoch)) {
+                    send(data, 0);
+                }
+                epoch++;
+                next = System.currentTimeMillis() + measRate - Math.floorMod(clock.millis(), measRate);
+            }
+        }
+
+        private void send(byte[] data, int waitMs) {
+            try {
+                for (int waited = 0; appSide.available() + data.length > PIPE_SIZE; waited += 5) {
+                    if (waited >= waitMs || !socket.isConnected()) {
+                        return;
+                    }
+                    pause(5);
+                }
+                toApp.write(data);
+                toApp.flush();
+            } catch (IOException e) {
+                // the app's reading thread ended or it closed the stream: the data is lost
+            }
+        }
+
+        // one byte from the app: UBX frames, else text (module commands)
+        private void take(int b) {
+            if (frame != null) {
+                frame[framePos++] = (byte) b;
+                if (framePos == 6) {
+                    int len = (frame[4] & 0xFF) | (frame[5] & 0xFF) << 8;
+                    frame = len > 4096 ? null : Arrays.copyOf(frame, len + 8);
+                } else if (framePos == frame.length) {
+                    byte[] f = frame;
+                    frame = null;
+                    int ck = checksum(f);
+                    if (!commandMode && (byte) ck == f[f.length - 2] && (byte) (ck >> 8) == f[f.length - 1]) {
+                        replies.addAll(answer(f));
+                    }
+                }
+                return;
+            }
+            if (sync) {
+                sync = false;
+                if (b == 0x62) {
+                    frame = new byte[] {(byte) 0xB5, 0x62, 0, 0, 0, 0};
+                    framePos = 2;
+                    return;
+                }
+                text(0xB5);
+            }
+            if (b == 0xB5) {
+                sync = true;
+            } else {
+                text(b);
+            }
+        }
+
+        private void text(int b) {
+            line.append((char) b);
+            if (!commandMode && line.toString().endsWith("$$$")) {
+                commandMode = true;
+                line.setLength(0);
+                reply("CMD");
+                return;
+            }
+            if (b != '\r' && b != '\n') {
+                if (line.length() > 256) {
+                    line.setLength(0);
+                }
+                return;
+            }
+            String command = line.toString().trim();
+            line.setLength(0);
+            if (!commandMode || command.isEmpty()) {
+                return;
+            }
+            // ---, a reboot, a temporary UART change and fast data mode all leave command mode
+            if (command.equals("---")) {
+                commandMode = false;
+                reply("END");
+            } else if (command.matches("R,1|U,.*|F,1")) {
+                commandMode = false;
+                reply(command.startsWith("R") ? "Reboot!" : "AOK");
+            } else {
+                reply(command.matches("[A-Z]{1,2},.*") ? "AOK" : "?");
+            }
+        }
+
+        private void reply(String text) {
+            replies.add((text + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
