@@ -622,7 +622,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         // Cleared first so that a disabled session leaves getStatus returning null.
         session.request = null;
         if (enabled) {
-            session.request = session.buildRequest(true);
+            session.request = session.pollMessage(true);
         }
         return portRequest;
     }
@@ -829,7 +829,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
 
     @Override
     public void disconnect() {
-        this.session.buildRequest(false);
+        this.session.pollMessage(false);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final int transfer(int mode, boolean enabled) {
-        return session.sendTransfer(mode, enabled);
+        return session.sendNavSettings(mode, enabled);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class PrinterSession extends GpsConfigurator {
         // Nothing is sent while the session is disabled.
         if (session.enabled) {
             Message msg = session.buildConfigMessage(ch);
-            GpsDevice sessionDevice = session.device;
+            GpsDevice sessionDevice = session.connection;
             msg.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
         }
@@ -52,7 +52,7 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void sendConfig() {
-        DeviceState current = session.deviceState;
+        DeviceState current = session.settings;
         // The message is sent only when state bit 64 has enabled it.
         if (current.receiver.configEnabled) {
             ConfigMessage msg = new ConfigMessage();
@@ -70,7 +70,7 @@ public class PrinterSession extends GpsConfigurator {
             msg.values[1] = settings.cfgF;
             msg.values[2] = settings.cfgG;
             msg.values[3] = settings.cfgH;
-            GpsDevice sessionDevice = session.device;
+            GpsDevice sessionDevice = session.connection;
             msg.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
         }
@@ -103,7 +103,7 @@ public class PrinterSession extends GpsConfigurator {
         } else {
             // Mode 1 is applied first and mode 2 last, with 100 ms pauses around the optional
             // startup message.
-            session.applyMode(useStartup, option, (byte) 1);
+            session.sendMessageFlags(useStartup, option, (byte) 1);
             GpsDevice.sleep(100);
             if (useStartup) {
                 sendStartup();
@@ -111,17 +111,17 @@ public class PrinterSession extends GpsConfigurator {
             GpsDevice.sleep(100);
             mode = 2;
         }
-        session.applyMode(useStartup, option, (byte) mode);
+        session.sendMessageFlags(useStartup, option, (byte) mode);
     }
 
     public boolean detectFirmware() {
         if (device != null) {
-            ChannelInfo channelInfo = session.request;
+            TimeUpdate channelInfo = session.request;
             // The channel may already report the firmware features
-            if (!(channelInfo == null || (channelInfo.capabilities & 0x800000) <= 0)) {
-                ((DeviceState) deviceState).fwHpg = (channelInfo.capabilities & 0x1000000) > 0;
-                ((DeviceState) deviceState).fwHpgExt = (channelInfo.capabilities & 33554432) > 0;
-                ((DeviceState) deviceState).fwFlag = (channelInfo.capabilities & 67108864) > 0;
+            if (!(channelInfo == null || (channelInfo.flags & 0x800000) <= 0)) {
+                ((DeviceState) deviceState).fwHpg = (channelInfo.flags & 0x1000000) > 0;
+                ((DeviceState) deviceState).fwHpgExt = (channelInfo.flags & 33554432) > 0;
+                ((DeviceState) deviceState).fwFlag = (channelInfo.flags & 67108864) > 0;
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
@@ -160,7 +160,7 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final int configure(Context context, TrackingService trackingService) {
-        ConfigSession current = session;
+        UbxCommands current = session;
         try {
             GpsDevice gpsDevice = (GpsDevice) device;
             try {
@@ -451,12 +451,12 @@ public class PrinterSession extends GpsConfigurator {
         byte statusBits = header.statusBits;
         if ((statusBits & 2) != 0 || (statusBits & 4) != 0) {
             // Read the receiver details and switch to the reported mode
-            DeviceState current = session.deviceState;
+            DeviceState current = session.settings;
             // Bit 2 of modeBits is kept aside here because both branches below may overwrite
             // modeBits. It is OR-ed back in after them.
             int keptBits = (current.modeBits & 2) != 0 ? 2 : 0;
             Message request = new ReadMessage();
-            GpsDevice sessionDevice = session.device;
+            GpsDevice sessionDevice = session.connection;
             request.writeTo(sessionDevice.buffer, true);
             sessionDevice.flush(false);
             ReadMessage response = new ReadMessage();
@@ -505,7 +505,7 @@ public class PrinterSession extends GpsConfigurator {
         } else if ((statusBits & 8) != 0 || (statusBits & 16) != 0 || (statusBits & 32) != 0) {
             // The receiver has to wait before it can be configured
             boolean limited = (statusBits & 32) != 0;
-            DeviceState current = session.deviceState;
+            DeviceState current = session.settings;
             NavState nav = current.nav;
             // This value is overwritten a few lines below. Only 32 (limited) or 8 survives.
             nav.waitCount = statusBits;
@@ -518,14 +518,14 @@ public class PrinterSession extends GpsConfigurator {
                 nav.fixMode = fixMode & ~7;
             }
             nav.waitCount = limited ? 32 : 8;
-            session.sendTransfer(8, true);
+            session.sendNavSettings(8, true);
             applyAltitude();
             return 4;
         } else if (this.flags > 1) {
             return 4;
         } else {
-            ChannelInfo channelInfo = session.request;
-            if (channelInfo != null && (channelInfo.capabilities & 1) > 0) {
+            TimeUpdate channelInfo = session.request;
+            if (channelInfo != null && (channelInfo.flags & 1) > 0) {
                 return 4;
             }
             if (session.enabled) {
@@ -789,14 +789,14 @@ public class PrinterSession extends GpsConfigurator {
             update.padding = 0;
             update.messageId = -82;
             update.length = 16;
-            DeviceState current = session.deviceState;
+            DeviceState current = session.settings;
             NavState nav = current.nav;
             update.waitState = (byte) (nav.waitCount & 0xff);
             update.cycleLength = nav.cycleLength;
             update.cycleOffset = nav.cycleOffset;
             update.offset = 0;
             update.rate = current.altitude.read((byte) -4);
-            GpsDevice sessionDevice = session.device;
+            GpsDevice sessionDevice = session.connection;
             update.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
         }
@@ -837,7 +837,7 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void release() {
-        session.setActive(false);
+        session.setPowerSave(false);
     }
 
     @Override
@@ -856,7 +856,7 @@ public class PrinterSession extends GpsConfigurator {
             ((GpsDevice) device).flush(true);
             GpsDevice.sleep(150);
         } else {
-            ConfigSession current = session;
+            UbxCommands current = session;
             Message msg;
             GpsDevice target;
             if (mode == 2) {
