@@ -32,7 +32,7 @@ import app.gnss.TimeUpdate;
 import app.loader.GpxExporter;
 import protocol.Payload;
 import transfer.Block;
-import util.Converter;
+import app.util.Converter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

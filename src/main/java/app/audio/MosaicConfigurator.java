@@ -3,7 +3,7 @@ package app.audio;
 import bluetooth.GpsDevice;
 import app.gnss.FileList;
 import app.gnss.PacketWriter;
-import app.text.StringFormatter;
+import app.util.StringFormatter;
 
 import java.nio.ByteBuffer;
 

@@ -1,0 +1,86 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The header the receiver writes into its raw-data log (proprietary class 0x06, id 0xAF): session,
+ * point, receiver and antenna names (zero-padded text), antenna height, logging interval (s),
+ * reference position and start time.
+ */
+public final class GpsSettings extends Message {
+   public final byte[] session = new byte[32];
+   public final byte[] pointNumber = new byte[32];
+   public final byte[] pointName = new byte[32];
+   public final byte[] receiverName = new byte[32];
+   public final byte[] receiverSerial = new byte[32];
+   public final byte[] antennaType = new byte[32];
+   public final byte[] antennaSerial = new byte[32];
+   public double antennaMeasure;
+   public double antennaConstant;
+   public byte interval;
+   public double latitude;
+   public double longitude;
+   public double elevation;
+   public long startTime;
+
+   public GpsSettings() {
+      this.messageId = (byte)0xAF;
+      this.length = 7 * 32 + 2 * 8 + 1 + 3 * 8 + 8;
+   }
+
+   public static void clearBytes(byte[] bytes) {
+      java.util.Arrays.fill(bytes, (byte)0);
+   }
+
+   public String getAntennaType() {
+      return new String(this.antennaType).trim();
+   }
+
+   // Longer names are cut to the field.
+   public void setAntennaType(String type) {
+      clearBytes(this.antennaType);
+      byte[] bytes = type.getBytes();
+      System.arraycopy(bytes, 0, this.antennaType, 0, Math.min(bytes.length, this.antennaType.length));
+   }
+
+   @Override
+   public void writeBody(ByteBuffer buffer) {
+      buffer.put(this.session);
+      buffer.put(this.pointNumber);
+      buffer.put(this.pointName);
+      buffer.put(this.receiverName);
+      buffer.put(this.receiverSerial);
+      buffer.put(this.antennaType);
+      buffer.put(this.antennaSerial);
+      buffer.putDouble(this.antennaMeasure);
+      buffer.putDouble(this.antennaConstant);
+      buffer.put(this.interval);
+      buffer.putDouble(this.latitude);
+      buffer.putDouble(this.longitude);
+      buffer.putDouble(this.elevation);
+      buffer.putLong(this.startTime);
+   }
+
+   @Override
+   public Message readBody(ByteBuffer buffer) {
+      if (buffer == null) {
+         return null;
+      }
+      Message.readLength(buffer);
+      buffer.get(this.session);
+      buffer.get(this.pointNumber);
+      buffer.get(this.pointName);
+      buffer.get(this.receiverName);
+      buffer.get(this.receiverSerial);
+      buffer.get(this.antennaType);
+      buffer.get(this.antennaSerial);
+      this.antennaMeasure = buffer.getDouble();
+      this.antennaConstant = buffer.getDouble();
+      this.interval = buffer.get();
+      this.latitude = buffer.getDouble();
+      this.longitude = buffer.getDouble();
+      this.elevation = buffer.getDouble();
+      this.startTime = buffer.getLong();
+      return this;
+   }
+}
