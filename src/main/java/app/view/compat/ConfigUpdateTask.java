@@ -92,13 +92,12 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 ((TrackingService) task.extras).gnssData.controlFlags.setMask(cflags);
                 ((TrackingService) task.extras).gnssData.controlFlags.send();
                 ((TrackingService) task.extras).handler.configuring = false;
-                // Holding the receiver lock keeps the queue clear, flush, buffer clear and restart
-                // together for other code that synchronizes on the receiver.
+                // Holding the receiver lock keeps the queue clear, flush and decoder reset together
+                // for other code that synchronizes on the receiver.
                 synchronized (((TrackingService) task.extras).receiver) {
                     ((TrackingService) task.extras).gpsSource.queue.clear();
                     ((TrackingService) task.extras).gpsSource.flush();
-                    ((TrackingService) task.extras).receiver.clearBuffers();
-                    ((TrackingService) task.extras).receiver.restart();
+                    ((TrackingService) task.extras).receiver.reset();
                 }
             }
             // Either bit starts this block. Only 0x1000 decides externalConfig, and external
@@ -128,8 +127,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 synchronized (((TrackingService) task.extras).receiver) {
                     ((TrackingService) task.extras).gpsSource.queue.clear();
                     ((TrackingService) task.extras).gpsSource.flush();
-                    ((TrackingService) task.extras).receiver.clearBuffers();
-                    ((TrackingService) task.extras).receiver.restart();
+                    ((TrackingService) task.extras).receiver.reset();
                 }
             }
             if ((flags & 8) > 0)
