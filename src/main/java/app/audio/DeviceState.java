@@ -16,7 +16,7 @@ public class DeviceState {
     public float timeDop = 25.0f;
     public float positionAccuracy = 100.0f;
     public float timeAccuracy = 350.0f;
-    // bits of the bridge firmware's message output request (UblFlags mask)
+    // bits of the bridge firmware's message output request (TimeUpdate flags)
     public int messageMask;
     public final ServerSettings serverSettings = new ServerSettings();
     public final ConfigSettings config = new ConfigSettings();
