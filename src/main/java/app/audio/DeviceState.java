@@ -1,5 +1,7 @@
 package app.audio;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 
 import android.content.Context;
@@ -75,6 +77,177 @@ public class DeviceState {
         public boolean extendedMode;
         public final NetworkSettings network = new NetworkSettings();
         public final TcpServer tcpServer = new TcpServer();
+    }
+
+    // ---- service side (svc): what the location service reads from the settings ----
+    public Context context;
+    public final IntValue displayMode = new IntValue();
+    // 1 when started by an external app's settings action
+    public int startMode;
+    // a BLE receiver (fixed BLE device) instead of a bonded classic one
+    public boolean useFixedDevice;
+    public String deviceName = "";
+    public String deviceAddress = "";
+    // any bonded "RNBT-" module is taken for the stored one
+    public boolean matchPrefix;
+    // model id (getDeviceModelId); 0 for an unknown model, which gets no driver configuration
+    public int modelId;
+    public boolean useMosaic;
+    public boolean usePrinter;
+    public boolean loggingEnabled;
+    public boolean beepEnabled;
+    public int outputMask;
+    public int startupFlags;
+    public String targetPackage = "";
+    public boolean roverMode = true;
+    public boolean movingBase;
+    public boolean indirectMode;
+    public int sampleIntervalMs = 1000;
+    public int elevationMask = 10;
+    public float antennaHeight;
+    public float compassOffset;
+    public float rollOffset;
+    public float pitchOffset;
+    public final Options options = new Options();
+    public final Session session = new Session();
+    public final GpsConfig gpsConfig = new GpsConfig();
+    public final RateState rateState = new RateState();
+    public final MutableLiveData<DeviceState> liveData = new MutableLiveData<>();
+    // told when the settings or the receiver state changed; posts them to liveData's observers
+    public Observer<Object> listener = changed -> this.liveData.postValue(this);
+
+    public static class IntValue {
+        public int value;
+    }
+
+    public static class Options {
+        // average without a sample limit
+        public boolean unlimited;
+    }
+
+    public static class Session {
+        // the receiver runs a session (survey/logging) of its own
+        public boolean active;
+    }
+
+    public static class GpsConfig {
+        // an external app configured the receiver
+        public boolean externalConfig;
+        public boolean keepRate;
+        // measurement interval (ms)
+        public int rate = 1000;
+        // 0 rover; 1 survey-in, 2 fixed base
+        public int baseMode;
+
+        public boolean isReady() {
+            return this.rate > 0;
+        }
+    }
+
+    public static class RateState {
+        // the receiver's own NTRIP client (through its Wi-Fi) is used
+        public boolean server;
+        public final StringValue caster = new StringValue();
+    }
+
+    public static class StringValue {
+        public String value = "";
+    }
+
+    public DeviceState() {
+    }
+
+    public DeviceState(Context context) {
+        this.context = context;
+        reload();
+    }
+
+    public void reload() {
+        readPreferences(PreferenceManager.getDefaultSharedPreferences(this.context));
+        applyPreferences();
+    }
+
+    public boolean isMode(int mode) {
+        return (this.modelId == 0 ? 0 : 1) == mode;
+    }
+
+    public boolean isAutoMode() {
+        return this.startMode == 1;
+    }
+
+    public void applyMode(boolean rover, boolean movingBase, boolean indirect) {
+        this.roverMode = rover;
+        this.movingBase = movingBase;
+        this.indirectMode = indirect;
+        this.listener.onChanged(this);
+    }
+
+    public void readPreferences(SharedPreferences sp) {
+        this.deviceName = PrefStore.getString(sp, "BluetoothPairedName", "");
+        this.deviceAddress = PrefStore.getString(sp, "BluetoothPairedAddress", "");
+        this.useFixedDevice = sp.getBoolean("BluetoothPairedIsBLE", false);
+        this.modelId = getDeviceModelId(PrefStore.getString(sp, "PREF_RECEIVER_TYPE", ""));
+        this.displayMode.value = sp.getBoolean("FACTORY_MODE", false) ? 1 : 0;
+        this.beepEnabled = sp.getBoolean("PREF_RTK_BEEP", false);
+        this.loggingEnabled = PrefStore.getInt(sp, "PREF_LOG_TYPE", 0) != 0;
+        this.gpsConfig.rate = PrefStore.getInt(sp, "PREF_MESURE_RATE", 1000);
+        this.gpsConfig.baseMode = PrefStore.getInt(sp, "PREF_SURVEYIN_MODE", 0);
+        this.nav.autoStart = sp.getBoolean("PREF_NTRIP_USE", false);
+        this.nav.p2p = sp.getBoolean("PREF_P2P", false);
+        this.nav.p2pId = PrefStore.getString(sp, "PREF_P2P_PEER_ID", "");
+        this.nav.host = PrefStore.getString(sp, "PREF_NTRIP_HOST", "");
+        this.nav.port = PrefStore.getInt(sp, "PREF_NTRIP_PORT", 2101);
+        this.nav.mountPoint = PrefStore.getString(sp, "PREF_NTRIP_MOUNTPOINT", "");
+        this.nav.user = PrefStore.getString(sp, "PREF_NTRIP_USER", "");
+        this.nav.password = PrefStore.getString(sp, "PREF_NTRIP_PASSWORD", "");
+        this.nav.fallbackHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
+        this.nav.fallbackPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
+        this.nav.fallbackMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
+        this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
+        this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
+        this.antennaHeight = sp.getFloat("NAVI_WAYPOINT_ANT_HEIGHT", 0.0f);
+        readOffsets(sp);
+    }
+
+    // the derived switches: driver choice, NTRIP mode (1 client, 2 server)
+    public void applyPreferences() {
+        this.useMosaic = (this.modelId & CAP_D9) != 0;
+        this.usePrinter = (this.modelId & CAP_F9) != 0;
+        this.matchPrefix = this.deviceName.startsWith("RNBT-");
+        this.nav.mode = this.nav.autoStart ? 1 : (this.serverSettings.serverMode ? 2 : 0);
+        this.sampleIntervalMs = this.gpsConfig.rate;
+        this.elevationMask = this.minElevation;
+    }
+
+    // network profile of the receiver in use: 0 client, 1 server
+    public int currentProfile() {
+        return this.nav.mode == 2 ? 1 : 0;
+    }
+
+    public int defaultProfile() {
+        return 0;
+    }
+
+    // re-reads the compass, roll and pitch offsets after they were set
+    public void resetPosition() {
+        readOffsets(PreferenceManager.getDefaultSharedPreferences(this.context));
+    }
+
+    private void readOffsets(SharedPreferences sp) {
+        this.compassOffset = (float) PrefStore.getDouble(sp, "PREF_COMPASS_OFFSET");
+        this.rollOffset = (float) PrefStore.getDouble(sp, "PREF_ROLL_OFFSET");
+        this.pitchOffset = (float) PrefStore.getDouble(sp, "PREF_PITCH_OFFSET");
+    }
+
+    // the stored fixed base position as "lat,lon,height", "" when none
+    public static String readStoredPosition(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        String lat = PrefStore.getString(sp, "PREF_TMODE_LAT", "");
+        String lon = PrefStore.getString(sp, "PREF_TMODE_LON", "");
+        if (lat.isEmpty() || lon.isEmpty()) {
+            return "";
+        }
+        return lat + "," + lon + "," + PrefStore.getString(sp, "PREF_TMODE_HEIGHT", "0");
     }
 
     // ---- end of instance side ----

@@ -4,7 +4,7 @@ package app.audio;
  * Mutable holder; the class checks no ranges and fixes no units.
  */
 public final class GeodeticPosition {
-    public double Latitude;
-    public double Longitude;
-    public double Height;
+    public double latitude;
+    public double longitude;
+    public double height;
 }

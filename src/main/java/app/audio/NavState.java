@@ -32,4 +32,24 @@ public class NavState {
         }
         return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
     }
+
+    // from svc: the NTRIP settings the service uses
+    // 0 off, 1 client, 2 server
+    public int mode;
+    public String host = "";
+    public int port;
+    public String mountPoint = "";
+    public String user = "";
+    public String password = "";
+    public boolean autoStart;
+    public String fallbackHost = "";
+    public int fallbackPort;
+    public String fallbackMountPoint = "";
+    public boolean p2p;
+    public String p2pId = "";
+
+    // the caster endpoint is the client's (host, port, mountPoint), not the server's fallback one
+    public boolean isCasterMode() {
+        return this.mode != 2;
+    }
 }

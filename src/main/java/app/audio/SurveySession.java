@@ -8,13 +8,13 @@ import app.gnss.BaseStation;
 import app.gnss.GnssDecoder;
 import app.gnss.MessageHeader;
 import app.gnss.NmeaParser;
-import app.gnss.Summary;
 import app.survey.GeoConfig;
 import app.survey.SurveySettings;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 import app.coord.CoordinateConverter;
-import util.Converter;
+import app.util.Converter;
+import app.gnss.ChannelStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -201,7 +201,7 @@ public final class SurveySession {
     public boolean valid;           //false if the base position check failed
     public boolean done;            
     public GnssDecoder decoder;
-    public Summary summary;  
+    public ChannelStore summary;  
                  
     public final DisplayState epoch;    //result status (final average)
     public final WayPointList session;  //waypoints of the current session
@@ -290,11 +290,11 @@ public final class SurveySession {
     }
 
     // constructor (from receiver configuration) ---------------------------------------------------
-    public SurveySession(Context context, ReceiverConfig mb, String receiverId) {
+    public SurveySession(Context context, DeviceState mb, String receiverId) {
         // The receiver's elevation mask goes into rate, which saveResult writes as satMinEle.
         this(context, mb.sampleIntervalMs, mb.elevationMask, mb.options.unlimited, mb.antennaHeight, receiverId);
         // A ready summary here makes saveResult store no base station for the waypoint.
-        summary = new Summary();
+        summary = new ChannelStore();
         summary.ready = true;
     }
 
@@ -497,7 +497,7 @@ public final class SurveySession {
                 wp.signals = this.antennaSerial;
             }
                 
-            wp.gpsTime = r.gpsTime;
+            wp.time.setTime(r.time);
             wp.baseStation = this.reference;
             if (summary != null && summary.isReady()) wp.baseStation = null;
             wp.convertCoordinates(converter);

@@ -17,7 +17,6 @@ import android.os.Looper;
 import app.gnss.AttitudeMessage;
 import app.gnss.DisplayState;
 import app.gnss.GnssDecoder;
-import app.gnss.GnssScanner;
 import app.gnss.GnssTracker;
 import app.gnss.GpsSettings;
 import app.gnss.LocationUpdate;
@@ -28,14 +27,18 @@ import app.view.compat.ConfigUpdateTask;
 import bluetooth.BleGpsDevice;
 import bluetooth.BluetoothTransport;
 import bluetooth.GpsDevice;
-import bluetooth.ReceiverMessage;
 
 import channel.ChannelHelper;
+
+import gnss.GpsSource;
+
+import message.ReceiverMessage;
 
 import link.LinkCallbacks;
 import link.LinkFailureListener;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.MutableLiveData;
 
 import recording.TrackRecorder;
 
@@ -68,7 +71,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public ActionHandler handler;
     public HandlerThread workerThread;
     public Looper workerLooper;
-    public GnssScanner scanner;
+    public LocationUpdate scanner;
     public ConnectionState connectionState;
     public Context context;
     public DeviceState settings;
@@ -79,6 +82,10 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public GpsDevice connection;
     public ScreenReceiver screenReceiver;
     public GpsSettings gpsSettings;
+    public GpsSource gpsSource;
+    public FirmwareStatus firmware;
+    public Runnable pendingTask;
+    public Runnable delayedAction;
     public static int lastStartId;
 
     static {
@@ -136,7 +143,6 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             // The app title doubles as the channel id. The channel is only created when absent, so
             // editing these settings does not alter a channel that already exists.
             if(Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(title) == null) {
-                ChannelHelper.prepare();
                 NotificationChannel channel = ChannelHelper.create(title);
                 ChannelHelper.configureSound(channel);
                 ChannelHelper.configureVibration(channel);
@@ -151,12 +157,12 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             // getIdentifier returns 0 when the drawable is missing.
             int smallIcon = resources.getIdentifier("ic_notify2", "drawable", packageName);
             int largeIcon = resources.getIdentifier("ic_app2", "drawable", packageName);
-            NotificationBuilder builder = new NotificationBuilder(ctx.getApplicationContext(), title);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx.getApplicationContext(), title);
             builder.setAutoCancel(false);
-            builder.notification.icon = smallIcon;
+            builder.setSmallIcon(smallIcon);
             builder.setLargeIcon(BitmapFactory.decodeResource(resources, largeIcon));
-            builder.contentTitle = NotificationBuilder.limitLength(title + " Location Service");
-            builder.contentText = NotificationBuilder.limitLength("Service started");
+            builder.setContentTitle(title + " Location Service");
+            builder.setContentText("Service started");
             notification = builder.build();
         }
         catch(Exception e) {
@@ -171,10 +177,10 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         }
 
         // Fallback without icons
-        NotificationBuilder fallback = new NotificationBuilder(ctx.getApplicationContext(), title);
+        NotificationCompat.Builder fallback = new NotificationCompat.Builder(ctx.getApplicationContext(), title);
         fallback.setAutoCancel(false);
-        fallback.contentTitle = NotificationBuilder.limitLength(title + " Location Service");
-        fallback.contentText = NotificationBuilder.limitLength("Service started");
+        fallback.setContentTitle(title + " Location Service");
+        fallback.setContentText("Service started");
         return fallback.build();
     }
 
@@ -278,9 +284,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         }
 
         // Without a LiveData the bundle still changes but nobody is notified.
-        androidx.lifecycle.a0_2 liveData = event.liveData;
+        MutableLiveData<ReceiverMessage> liveData = event.liveData;
         if(liveData != null) {
-            liveData.j(event);
+            liveData.postValue(event);
         }
     }
 
@@ -293,9 +299,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         BaseBundle bundle = event.bundle;
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code1);
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", code2);
-        androidx.lifecycle.a0_2 liveData = event.liveData;
+        MutableLiveData<ReceiverMessage> liveData = event.liveData;
         if(liveData != null) {
-            liveData.j(event);
+            liveData.postValue(event);
         }
     }
 
@@ -304,9 +310,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         BaseBundle bundle = event.bundle;
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code1);
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", code2);
-        androidx.lifecycle.a0_2 liveData = event.liveData;
+        MutableLiveData<ReceiverMessage> liveData = event.liveData;
         if(liveData != null) {
-            liveData.j(event);
+            liveData.postValue(event);
         }
     }
 
@@ -330,6 +336,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * With starting false, everything is torn down and code 3 is reported.
      */
     public final void toggleService(int startId, boolean starting, boolean isExternalStart) {
+        if(this.screenReceiver == null) {
+            this.screenReceiver = new ScreenReceiver(this);
+        }
         ScreenReceiver receiverToRegister = this.screenReceiver;
         Context ctx = this.context;
         int stopCode = 0;
@@ -372,10 +381,12 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                     finder.transport = null;
                     finder.rnbtMatched = false;
                     finder.matchRnbtPrefix = this.settings.matchPrefix;
+                    finder.deviceAddress = this.settings.deviceAddress;
                     device = finder;
                 }
 
                 this.connection = device;
+                this.connectionState = new ConnectionState(this.statusInfo);
                 // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over printer,
                 // and GpsConfigurator is the default.
                 if(this.settings.isMode(0)) {

@@ -48,4 +48,37 @@ public final class ChannelStore {
       }
       return text.toString();
    }
+
+   // from svc: the survey summary (SurveySession) of the signals seen
+   public boolean ready;
+   public String signals = "";
+   public String carrierWaveSats = "";
+
+   public boolean isReady() {
+      return this.ready;
+   }
+
+   // takes the channels of a ChannelStatus (4013) block; ready once a carrier-locked one is there
+   public void parseBuffer(java.nio.ByteBuffer buffer) {
+      GnssDecoder decoder = new GnssDecoder();
+      MessageHeader header = new MessageHeader();
+      header.group = 4;
+      header.id = 4013;
+      header.length = (short) buffer.limit();
+      decoder.decode(buffer, header, true, false);
+      this.records.clear();
+      this.records.addAll(decoder.store.records);
+      this.count = this.records.size();
+   }
+
+   public String getSignals() {
+      this.signals = suffix();
+      return this.signals;
+   }
+
+   public String getCarrierWaveSats() {
+      this.carrierWaveSats = prefix();
+      this.ready |= !this.carrierWaveSats.isEmpty();
+      return this.carrierWaveSats;
+   }
 }

@@ -83,4 +83,39 @@ public final class GpsSettings extends Message {
       this.startTime = buffer.getLong();
       return this;
    }
+
+   // from svc: the header is kept in the preferences (RAW_HD_*, NAVI_WAYPOINT_*) by the raw-log
+   // dialog; reload() reads it back for the next log
+   public void reload(android.content.Context context) {
+      android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+      setText(this.session, sp.getString("RAW_HD_SESSION", ""));
+      setText(this.pointName, sp.getString("RAW_HD_POINTNAME", ""));
+      setText(this.pointNumber, sp.getString("RAW_HD_POINTNUM", ""));
+      setText(this.receiverName, sp.getString("NAVI_WAYPOINT_RCVNAME", ""));
+      setText(this.receiverSerial, sp.getString("NAVI_WAYPOINT_RCVSN", ""));
+      setAntennaType(sp.getString("NAVI_WAYPOINT_ANT_TYPE", ""));
+      setText(this.antennaSerial, sp.getString("NAVI_WAYPOINT_ANTSN", ""));
+      this.antennaMeasure = sp.getFloat("NAVI_WAYPOINT_ANT_MESURE", 0.0f);
+      this.antennaConstant = sp.getFloat("NAVI_WAYPOINT_ANT_CONST", 0.0f);
+      this.latitude = sp.getFloat("RAW_HD_LAT", 0.0f);
+      this.longitude = sp.getFloat("RAW_HD_LON", 0.0f);
+      this.elevation = sp.getFloat("RAW_HD_ELE", 0.0f);
+      this.startTime = sp.getLong("RAW_HD_START_TIME", 0L);
+      this.interval = (byte) sp.getInt("RAW_HD_INTERVAL", 1);
+   }
+
+   // forgets the header
+   public void release() {
+      for (byte[] field : new byte[][] {this.session, this.pointNumber, this.pointName, this.receiverName,
+            this.receiverSerial, this.antennaType, this.antennaSerial}) {
+         clearBytes(field);
+      }
+      this.startTime = 0L;
+   }
+
+   private static void setText(byte[] field, String text) {
+      clearBytes(field);
+      byte[] bytes = text.getBytes();
+      System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, field.length));
+   }
 }

@@ -11,13 +11,13 @@ import app.audio.DeviceState;
 import app.audio.FileScanner;
 import app.audio.GpsConfigurator;
 import app.audio.PrinterSession;
-import app.audio.StatusTimer;
+import app.audio.NtripState;
 import app.audio.SurveySession;
 import app.audio.TrackingService;
 import app.firmware.FirmwareDownloader;
 import app.gnss.BaseStation;
 import app.gnss.DeviceLink;
-import app.gnss.ModelLoader;
+import app.gnss.GpsSettings;
 import app.gnss.Sequencer;
 import app.status.ControlFlags;
 import app.status.RateStatus;
@@ -51,14 +51,14 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
     // Applies the pending update flags of the task to its service, then clears them.
     public static void applyUpdateFlags(ConfigUpdateTask task) {
         // Pending flags are read once here. Each set bit below runs its own block, in this order.
-        int flags = ((TrackingService) task.extras).updateTask.getPendingFlags();
+        int flags = ((TrackingService) task.extras).eventLock.getPendingFlags();
         if (flags != 0) {
             ((TrackingService) task.extras).state = flags;
             // Bit 1 reconfigures the link from settings. The handler is stopped first, and
             // configuring stays true until the control flags are sent.
             if ((flags & 1) > 0) {
                 ((TrackingService) task.extras).handler.stop();
-                RateStatus rateStatus = ((TrackingService) task.extras).gnssData.rateStatus;
+                RateStatus rateStatus = ((TrackingService) task.extras).firmware.rateStatus;
                 // The pending mark is cleared before apply, so a rate change queued earlier is
                 // applied once.
                 if (rateStatus.pending) {
@@ -80,7 +80,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 ((TrackingService) task.extras).handler.updateInfo();
                 ((TrackingService) task.extras).handler.updateNotification();
                 ((TrackingService) task.extras).toneFeedback.enabled = ((TrackingService) task.extras).settings.beepEnabled;
-                ((TrackingService) task.extras).toneFeedback.level = 0;
+                ((TrackingService) task.extras).toneFeedback.lastLevel = 0;
                 byte cflags = 0;
                 AltitudeState state = ((TrackingService) task.extras).settings.altitudeState;
                 // Example: extendedOutput alone gives a mask of 2, rawOutput alone gives 4, and
@@ -89,8 +89,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     cflags = 2;
                 if (state.rawOutput)
                     cflags |= 4;
-                ((TrackingService) task.extras).gnssData.controlFlags.setMask(cflags);
-                ((TrackingService) task.extras).gnssData.controlFlags.send();
+                ((TrackingService) task.extras).firmware.flags.setMask(cflags);
+                ((TrackingService) task.extras).firmware.flags.send();
                 ((TrackingService) task.extras).handler.configuring = false;
                 // Holding the receiver lock keeps the queue clear, flush and decoder reset together
                 // for other code that synchronizes on the receiver.
@@ -122,7 +122,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 TrackingService.refreshStatus((TrackingService) task.extras);
                 ((TrackingService) task.extras).handler.updateNotification();
                 ((TrackingService) task.extras).handler.notifier.update();
-                ((TrackingService) task.extras).gnssData.rateStatus.active = (((TrackingService) task.extras).settings.outputMask & 0xF) > 0;
+                ((TrackingService) task.extras).firmware.rateStatus.active = (((TrackingService) task.extras).settings.outputMask & 0xF) > 0;
                 ((TrackingService) task.extras).settings.listener.onChanged(((TrackingService) task.extras).settings);
                 synchronized (((TrackingService) task.extras).receiver) {
                     ((TrackingService) task.extras).gpsSource.queue.clear();
@@ -131,7 +131,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 8) > 0)
-                ((TrackingService) task.extras).stateUpdater.onDisconnect(false, false);
+                ((TrackingService) task.extras).stateUpdater.setFlags(false, false);
             // Comparing against the mask itself is the same as testing that the bit is set.
             if ((flags & 0x1000000) == 16777216) {
                 int timeout = task.getMappedValue(16777216);
@@ -156,11 +156,11 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).settings.applyMode(!mosaic, react, react_okay);
                     ((TrackingService) task.extras).stateUpdater.refreshMode();
                     ((TrackingService) task.extras).stateUpdater.refreshLayout();
-                    ((TrackingService) task.extras).stateUpdater.updateButtons(0, true);
+                    ((TrackingService) task.extras).stateUpdater.getCount(0, true);
                     // React sends base or rover control flags. Otherwise recording starts only
                     // when react_okay is true.
                     if (react) {
-                        ControlFlags d = ((TrackingService) task.extras).gnssData.controlFlags;
+                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
                         d.baseEnabled = mosaic;
                         d.roverEnabled = !mosaic;
                         d.send();
@@ -184,37 +184,37 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).settings.applyPreferences();
                     ((TrackingService) task.extras).stateUpdater.refreshMode();
                     ((TrackingService) task.extras).stateUpdater.refreshStream();
-                    ((TrackingService) task.extras).stateUpdater.showProfile(((TrackingService) task.extras).settings.currentProfile());
+                    ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.currentProfile());
                     // Loader steps are skipped entirely when no loader is attached.
-                    if (((TrackingService) task.extras).loader != null) {
+                    if (((TrackingService) task.extras).gpsSettings != null) {
                         if (stream) {
-                            byte data[] = ((TrackingService) task.extras).loader.buffer;
-                            ModelLoader.wipe(data);
+                            byte data[] = ((TrackingService) task.extras).gpsSettings.session;
+                            GpsSettings.clearBytes(data);
                             byte defaults[] = "".getBytes();
                             System.arraycopy(defaults, 0, data, 0, defaults.length);
                         }
                         if (mosaic)
-                            ((TrackingService) task.extras).stateUpdater.attachLoader(((TrackingService) task.extras).loader);
+                            ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).gpsSettings);
                     }
                     if (mosaic) {
-                        ControlFlags d = ((TrackingService) task.extras).gnssData.controlFlags;
+                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
                         d.outputEnabled = !stream;
                         d.inputEnabled = !stream;
                         d.send();
                     }
                     ((TrackingService) task.extras).handler.updateMode(mosaic);
                     // Only value 0 reloads the loader.
-                    if (((TrackingService) task.extras).loader != null && timeout == 0) {
-                        ((TrackingService) task.extras).loader.reload();
+                    if (((TrackingService) task.extras).gpsSettings != null && timeout == 0) {
+                        ((TrackingService) task.extras).gpsSettings.reload(((TrackingService) task.extras).context);
                     }
                 }
             }
             if ((flags & 0x10) == 16)
                 ((TrackingService) task.extras).stateUpdater.onSurveyReady();
             if ((flags & 0x20) == 32)
-                ((TrackingService) task.extras).stateUpdater.onEvent((byte) 7);
+                ((TrackingService) task.extras).stateUpdater.setCode((byte) 7);
             if ((flags & 0x40) == 64)
-                ((TrackingService) task.extras).stateUpdater.onEvent((byte) 53);
+                ((TrackingService) task.extras).stateUpdater.setCode((byte) 53);
             if ((flags & 0x800000) == 8388608)
                 ((TrackingService) task.extras).stateUpdater.setAuthorized(task.getMappedValue(8388608) == 1);
             // This block, a zero static result code and 0x400 all send codes 108, 0 and clear
@@ -286,7 +286,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         if (hw != 0) {
                             // A started update clears started. A refused one only refreshes the
                             // status.
-                            if (((TrackingService) task.extras).stateUpdater.startFirmwareUpdate(((TrackingService) task.extras).context, hw))
+                            if (((TrackingService) task.extras).stateUpdater.checkPermission(((TrackingService) task.extras).context, hw))
                                 ((TrackingService) task.extras).started = false;
                             else
                                 ((TrackingService) task.extras).handler.updateStatus();
@@ -305,20 +305,20 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     if (mosaic) {
                         ((TrackingService) task.extras).handler.stop();
                     } else {
-                        ((TrackingService) task.extras).stateUpdater.showProfile(((TrackingService) task.extras).settings.defaultProfile());
+                        ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.defaultProfile());
                         ((TrackingService) task.extras).statusInfo.setState(6, true);
                     }
                 } else ((TrackingService) task.extras).handler.stop();
             }
             if ((flags & 0x80000) == 524288) {
-                if (((TrackingService) task.extras).settings.session.active) ((TrackingService) task.extras).stateUpdater.showProfile(((TrackingService) task.extras).settings.currentProfile());
+                if (((TrackingService) task.extras).settings.session.active) ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.currentProfile());
                 else {
                     ((TrackingService) task.extras).handler.updateAccuracy();
                     ((TrackingService) task.extras).handler.updateStatus();
                 }
                 if (((TrackingService) task.extras).statusInfo != null) {
-                    StatusTimer timer = ((TrackingService) task.extras).statusInfo;
-                    timer.reset();
+                    NtripState timer = ((TrackingService) task.extras).statusInfo;
+                    timer.clearSatellites();
                     // After the reset, start time and last epoch share one timestamp, so the first
                     // interval counts from now.
                     timer.startTime = timer.lastEpoch = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).handler.baseStation.enabled = ((TrackingService) task.extras).settings.gpsConfig.baseMode > 0;
                 }
                 String fix = "";
-                String message = ((TrackingService) task.extras).gnssData.versionInfo.text;
+                String message = ((TrackingService) task.extras).firmware.probeMessage.text;
                 // When "HPG" is found, the text needs at least 8 characters from that point on, or
                 // substring throws.
                 int index = message.indexOf("HPG");
@@ -350,39 +350,39 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 } else if ((data & 0x4) > 0) {
                     ((TrackingService) task.extras).stateUpdater.clearPosition();
                 } else {
-                    ((TrackingService) task.extras).stateUpdater.showPosition(((TrackingService) task.extras).gnssData.lastFix.summary, true, (data & 0x1) > 0);
+                    ((TrackingService) task.extras).stateUpdater.update(((TrackingService) task.extras).firmware.lastFix.summary, true, (data & 0x1) > 0);
                 }
             }
             if ((flags & 0x40000) == 262144) {
                 // Only the low two bits are kept, so any nonzero value there passes true.
                 int data = task.getMappedValue(262144) & 0x3;
-                ((TrackingService) task.extras).stateUpdater.showPosition("", false, data > 0);
+                ((TrackingService) task.extras).stateUpdater.update("", false, data > 0);
             }
             if ((flags & 0x400000) == 4194304) {
                 // Value 1 resets the position. Any other value, including an unmapped 0, updates
                 // the buttons and sends code 130 only when they return 0.
                 if (task.getMappedValue(4194304) == 1) {
                     ((TrackingService) task.extras).settings.resetPosition();
-                    ((TrackingService) task.extras).stateUpdater.updateButtons(0, true);
+                    ((TrackingService) task.extras).stateUpdater.getCount(0, true);
                 } else {
-                    int code = ((TrackingService) task.extras).stateUpdater.updateButtons(16, false);
+                    int code = ((TrackingService) task.extras).stateUpdater.getCount(16, false);
                     if (code == 0)
                         ((TrackingService) task.extras).sendExtraCodes(130, code);
                 }
             }
             if ((flags & 0x100000) == 1048576) {
-                ((TrackingService) task.extras).stateUpdater.updateButtons(8, ((TrackingService) task.extras).pendingStop);
+                ((TrackingService) task.extras).stateUpdater.getCount(8, ((TrackingService) task.extras).pendingStop);
             }
             // This bit is ignored while startup flag bit 1 is set.
             if (((flags & 0x200000) == 2097152) && ((((TrackingService) task.extras).settings.startupFlags) & 0x1) == 0)
-                ((TrackingService) task.extras).stateUpdater.updateButtons(8, false);
+                ((TrackingService) task.extras).stateUpdater.getCount(8, false);
             if ((flags & 2) > 0) {
                 ((TrackingService) task.extras).stateUpdater.refreshProtocol();
                 ((TrackingService) task.extras).stateUpdater.refreshPorts();
                 ((TrackingService) task.extras).stateUpdater.refreshMenus();
             }
             if ((flags & 0x2000000) > 0) {
-                int data = ((TrackingService) task.extras).updateTask.getMappedValue(33554432);
+                int data = ((TrackingService) task.extras).eventLock.getMappedValue(33554432);
                 // Bit 0x100 is a separate flag. The command is the value without it, while
                 // onSdCommand still receives the low byte. Example: 0x104 gives command 4 with
                 // "nmea".
@@ -394,14 +394,14 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).recorder.clear();
                 }
                 if (command == 0)
-                    ((TrackingService) task.extras).stateUpdater.onSdCommand((byte) (data & 0xFF), "");
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), "");
                 else if (command == 4)
-                    ((TrackingService) task.extras).stateUpdater.onSdCommand((byte) (data & 0xFF), bFlag ? "nmea" : "ubx");
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), bFlag ? "nmea" : "ubx");
                 else if (command == 2 || command == 1) {
                     // Commands 1 and 2 pass the stored path, or an empty string when none was
                     // saved.
                     String sdPath = PreferenceManager.getDefaultSharedPreferences(((TrackingService) task.extras).context).getString("WORKER_TASK_SD_CMD", "");
-                    ((TrackingService) task.extras).stateUpdater.onSdCommand((byte) (data & 0xFF), sdPath);
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), sdPath);
                 } else if (command == 8)
                     ((TrackingService) task.extras).stateUpdater.onRecorderState(((TrackingService) task.extras).recorder.activeTask.id, ((TrackingService) task.extras).recorder.activeTask.name);
             }
@@ -496,7 +496,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
             // A pending 4 disconnects right away and drops every pending flag, including the one
             // just added.
             if (((source & 4) > 0)) {
-                ((TrackingService) extras).stateUpdater.onDisconnect(true, true);
+                ((TrackingService) extras).stateUpdater.setFlags(true, true);
                 source = 0;
             }
         }

@@ -3,15 +3,13 @@ package app.view.compat;
 import android.content.ClipData;
 import android.view.ContentInfo;
 
-/**
- * Read-only view of a content payload and its platform form.
- */
+/** Read side of ContentInfoCompat: the content, where it came from and its flags. */
 public interface ContentInfoSpec {
-    public ClipData getClip();
+    ClipData getClip();
 
-    public int getSource();
+    int getSource();
 
-    public int getFlags();
+    int getFlags();
 
-    public ContentInfo toPlatform();
+    ContentInfo toPlatform();
 }

@@ -26,8 +26,6 @@ import app.audio.HeadingFilter;
 import app.audio.NtripState;
 import app.audio.TrackingService;
 
-import d.g0_2;
-
 import gnss.ChannelState;
 import app.gnss.ClockMessage;
 import app.gnss.DeviceInfo;
@@ -39,19 +37,19 @@ import app.gnss.LocationUpdate;
 import app.gnss.LogIntervalInfo;
 import gnss.PositionInfo;
 import app.gnss.ProbeMessage;
-import gnss.ReplyMessage;
+import app.gnss.StatusMessage;
 import gnss.SignalInfo;
 import app.gnss.TimeUpdate;
-import gnss.Uploader;
+import app.gnss.AttitudeMessage;
 
-import app.view.compat.f_2;
+import app.view.compat.ConfigUpdateTask;
 
 import message.ReceiverMessage;
 
-import recording.Recorder;
+import recording.TrackRecorder;
 
-import status.ControlFlags;
-import status.RateStatus;
+import app.status.ControlFlags;
+import app.status.RateStatus;
 
 import app.ui2.LocationBinder;
 
@@ -107,7 +105,7 @@ public class DrGPSLocationService extends Service {
     }
 
 	public static void sendRequest( int requestId ){
-		appState.eventLock.h( requestId);
+		appState.eventLock.addSourceFlags( requestId);
 	}
 	public static void sendCommand(int command, int param){
 
@@ -122,9 +120,9 @@ public class DrGPSLocationService extends Service {
 		appState.pendingStop = active;
 		{
 			int	event = active ? 0x00000080 : 0x00002000;
-			appState.eventLock.h(event);
+			appState.eventLock.addSourceFlags(event);
 			event = active ? 0x00100000 : 0x00200000;
-			appState.eventLock.h(event);
+			appState.eventLock.addSourceFlags(event);
 		}
 	}
 
@@ -177,16 +175,16 @@ public class DrGPSLocationService extends Service {
 			tracking.state = 0;
 			tracking.statusEvent = new ReceiverMessage();
 			tracking.errorEvent = new ReceiverMessage();
-			tracking.eventLock = new f_2(tracking, 0);
+			tracking.eventLock = new ConfigUpdateTask(tracking, 0);
 			tracking.sessionCache = new DisplayState();
-			tracking.uploader = new Uploader();
-			ReplyMessage sender = new ReplyMessage();
+			tracking.uploader = new AttitudeMessage();
+			StatusMessage sender = new StatusMessage();
 			sender.status = 0;
 			sender.length = 0;
 			sender.body = null;
 			tracking.sender = sender;
 			tracking.receiver = new GnssDecoder();
-			Recorder recorder = new Recorder();
+			TrackRecorder recorder = new TrackRecorder();
 			recorder.target = null;
 			recorder.extras = new Bundle();
 			recorder.callback = null;
@@ -235,7 +233,7 @@ public class DrGPSLocationService extends Service {
 			tracking.firmware = firmware;
 
 			tracking.pendingTask = null;
-			tracking.delayedAction = new g0_2(2, tracking);
+			tracking.delayedAction = null;
 
 			tracking.context= context;
 			tracking.settings = new DeviceState(context);
@@ -245,18 +243,16 @@ public class DrGPSLocationService extends Service {
 			// Only one compass listener exists per process. An existing one is reused unchanged.
 			if (CompassListener.instance == null) {
 				CompassListener compass = new CompassListener();
-				compass.compassData = null;
-				compass.accuracy = 0;
-				compass.registered = false;
-				compass.enabled = true;
-				compass.sensorListener = new HeadingFilter(compass);
+				compass.data = null;
+				compass.refCount = 0;
+				compass.filter = new HeadingFilter(compass);
 				compass.sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
 				compass.context = appContext;
 				CompassData compassData = new CompassData();
 				compassData.context = appContext;
 				compassData.azimuth = 0.0F;
 				compassData.pitch = 0.0F;
-				compass.compassData = compassData;
+				compass.data = compassData;
 				CompassListener.instance = compass;
 			}
 			tracking.listener = CompassListener.instance;
@@ -372,7 +368,7 @@ public class DrGPSLocationService extends Service {
 							DeviceState settings = appState.settings;
 							if( settings != null ) {
 								settings.reload();
-								appState.eventLock.h(1);
+								appState.eventLock.addSourceFlags(1);
 							}
 						}
 					}

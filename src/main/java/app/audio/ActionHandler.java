@@ -1,0 +1,426 @@
+package app.audio;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import app.gnss.BaseStation;
+import app.gnss.DeviceLink;
+import app.gnss.DisplayState;
+import app.gnss.GnssTracker;
+import app.gnss.MessageHeader;
+import app.gnss.NmeaParser;
+import app.gnss.Sequencer;
+import app.view.compat.ConfigUpdateTask;
+
+import bluetooth.ClassicGpsDevice;
+import bluetooth.GpsDevice;
+
+import update.UpdateNotifier;
+
+/**
+ * The service's worker loop, on the "WorkerThred" looper: opens the receiver link and has the
+ * driver configure it, then every few ms reads the receiver stream (NMEA and UBX), publishes the
+ * position (LiveData and the mock-location test provider), feeds a running waypoint average,
+ * applies the commands queued in the service's eventLock, and runs the phone's NTRIP client.
+ */
+public final class ActionHandler extends Handler {
+    private static final int LOOP_MS = 20;
+    private static final int RETRY_MS = 3000;
+
+    public final TrackingService service;
+    // the open link, null while not connected
+    public GpsDevice target;
+    // the link is open and configured
+    public boolean ready;
+    public boolean configuring;
+    public final Bridge bridge = new Bridge();
+    public final UpdateNotifier notifier = new UpdateNotifier();
+    public Sequencer sequencer;
+    public BaseStation baseStation;
+    // the phone's NTRIP client runs
+    public boolean ntripWanted;
+    private long lastNtripTry;
+    private long lastFixTime;
+    private int fixInterval;
+    private boolean mockFailed;
+    private final byte[] readBuffer = new byte[4096];
+
+    public static final class Bridge {
+        // the phone-side NMEA log (DeviceLink)
+        public Object target;
+    }
+
+    public ActionHandler(TrackingService service, Looper looper) {
+        super(looper);
+        this.service = service;
+        this.bridge.target = new DeviceLink(FileScanner.getBaseDir(service.context));
+        this.notifier.refresh = this::updateNotification;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        TrackingService s = this.service;
+        if (!s.started) {
+            disconnect();
+            return;
+        }
+        int delay = LOOP_MS;
+        try {
+            if (this.target == null && !connect()) {
+                delay = RETRY_MS;
+            } else if (this.sequencer == null || !Sequencer.shared.isWaiting()) {
+                read();
+            }
+            int pending = s.eventLock.getPendingFlags();
+            if ((pending & 0x80000) != 0) {
+                this.ntripWanted = true;
+            }
+            if ((pending & 0x1000000) != 0) {
+                s.firmware.applyLogCommand(s.eventLock.getMappedValue(0x1000000));
+            }
+            ConfigUpdateTask.applyUpdateFlags(s.eventLock);
+            runNtrip();
+        } catch (RuntimeException e) {
+            TrackingService.sendError(s, 204, String.valueOf(e.getMessage()));
+        }
+        if (s.started) {
+            sendEmptyMessageDelayed(0, delay);
+        } else {
+            disconnect();
+        }
+    }
+
+    // Opens the link and runs the driver's configuration; codes 1002 (no paired device), 1001
+    // (can't connect) or 1000 (connected, with the driver's result) go to the status observers.
+    private boolean connect() {
+        TrackingService s = this.service;
+        GpsDevice device = s.connection;
+        if (device instanceof ClassicGpsDevice && ((ClassicGpsDevice) device).findDevice() == null) {
+            s.sendCodes(1002, 0);
+            return false;
+        }
+        if (!device.open()) {
+            s.sendCodes(1001, 0);
+            return false;
+        }
+        this.target = device;
+        s.firmware.connection = device;
+        s.firmware.flags.target = device;
+        s.firmware.flags.connected = true;
+        ((DeviceLink) this.bridge.target).restart();
+        if (s.tracker == null) {
+            s.tracker = new GnssTracker(s.context, s.scanner.provider);
+        }
+        this.mockFailed = false;
+        this.configuring = true;
+        int result = s.stateUpdater.count(s.context, s);
+        this.configuring = false;
+        pollVersion(device);
+        s.receiver.reset();
+        s.gpsSource.flush();
+        this.ready = true;
+        this.ntripWanted = s.settings.nav.autoStart;
+        TrackingService.refreshStatus(s);
+        s.sendCodes(1000, result);
+        s.settings.listener.onChanged(s.settings);
+        return true;
+    }
+
+    // MON-VER: the receiver's firmware version
+    private void pollVersion(GpsDevice device) {
+        app.gnss.ProbeMessage probe = this.service.firmware.probeMessage;
+        synchronized (device) {
+            device.buffer.clear();
+            probe.writeTo(device.buffer, true);
+            device.flush(false);
+            if (device.poll(probe, 1000)) {
+                this.service.firmware.applyVersion(probe);
+            }
+        }
+    }
+
+    private void read() {
+        GpsDevice device = this.target;
+        if (device == null || device.updating) {
+            return;
+        }
+        InputStream in = device.receiveStream;
+        try {
+            int n;
+            synchronized (device) {
+                n = in == null ? -1 : Math.min(in.available(), this.readBuffer.length);
+                if (n > 0) {
+                    n = in.read(this.readBuffer, 0, n);
+                }
+            }
+            if (n < 0) {
+                throw new IOException("closed");
+            }
+            this.service.gpsSource.feed(this.readBuffer, n);
+        } catch (IOException e) {
+            linkLost();
+            return;
+        }
+        byte[] m;
+        while ((m = this.service.gpsSource.poll()) != null) {
+            this.service.firmware.rateStatus.tick();
+            if (m[0] == '$') {
+                onSentence(new String(m, StandardCharsets.US_ASCII));
+            } else {
+                onFrame(m);
+            }
+        }
+    }
+
+    private void onSentence(String line) {
+        TrackingService s = this.service;
+        ((DeviceLink) this.bridge.target).write(line);
+        if (line.length() > 6 && line.startsWith("GSV", 3)) {
+            synchronized (s.receiver) {
+                s.receiver.parseGsv(line);
+            }
+            return;
+        }
+        boolean gga = line.length() > 6 && line.startsWith("GGA", 3);
+        synchronized (s.sessionCache) {
+            if (!NmeaParser.apply(line, s.sessionCache)) {
+                return;
+            }
+        }
+        if (gga) {
+            onFix();
+        }
+    }
+
+    private void onFrame(byte[] frame) {
+        TrackingService s = this.service;
+        ByteBuffer buffer = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+        int cls = frame[2] & 0xFF;
+        int id = frame[3] & 0xFF;
+        s.sender.status = cls << 8 | id;
+        s.sender.length = frame.length - 8;
+        s.sender.body = frame;
+        if (cls == 1 && id == 7 && s.firmware.positionInfo.readBody(buffer) != null) {
+            DisplayState d = s.sessionCache;
+            synchronized (d) {
+                d.horizontalAccuracy = s.firmware.positionInfo.horizontalAccuracy;
+                d.verticalAccuracy = s.firmware.positionInfo.verticalAccuracy;
+                d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
+                d.fixFlags = s.firmware.positionInfo.flags;
+                d.validFlags = s.firmware.positionInfo.validFlags;
+            }
+        } else if (cls == 1 && id == 0x35) {
+            s.firmware.signalInfo.readBody(buffer);
+            MessageHeader header = new MessageHeader();
+            header.group = 2;
+            header.type = 1;
+            header.subtype = 53;
+            header.length = (short) (frame.length - 8);
+            synchronized (s.receiver) {
+                s.receiver.decode(buffer, header, true, false);
+            }
+        } else if (cls == 1 && id == 0x14) {
+            s.firmware.fixInfo.readBody(buffer);
+        } else if (cls == 1 && id == 0x3C) {
+            s.firmware.channelState.readBody(buffer);
+        } else if (cls == 0x0A && id == 4) {
+            s.firmware.probeMessage.readBody(buffer);
+            s.firmware.applyVersion(s.firmware.probeMessage);
+        }
+    }
+
+    // a new position from GGA
+    private void onFix() {
+        TrackingService s = this.service;
+        DisplayState fix = s.sessionCache;
+        long now = System.currentTimeMillis();
+        if (this.lastFixTime != 0) {
+            this.fixInterval = (int) (now - this.lastFixTime);
+        }
+        this.lastFixTime = now;
+        s.sender.quality = fix.fixQuality;
+        s.sender.flags = fix.fixFlags;
+        s.toneFeedback.setLevel(fix.fixQuality);
+        if (fix.fixed) {
+            s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
+            s.settings.nav.latitude = fix.latitude;
+            s.settings.nav.longitude = fix.longitude;
+            s.settings.nav.altitude = fix.altitude;
+        }
+        updatePosition(false);
+        SurveySession average = s.locationStore;
+        if (average != null && fix.fixed) {
+            DisplayState epoch = new DisplayState();
+            synchronized (fix) {
+                epoch.copyFrom(fix);
+            }
+            epoch.flags |= fix.fixQuality == 4 ? 0x80 : 0;
+            int result = average.addEpoch(epoch);
+            if (result != -1) {
+                s.locationStore = null;
+                s.sendExtraCodes(122, result);
+            }
+        }
+    }
+
+    // The phone's NTRIP client: connects while wanted, forwards RTCM to the receiver and sends
+    // the position as GGA every 10 s.
+    private void runNtrip() {
+        TrackingService s = this.service;
+        NavState nav = s.settings.nav;
+        boolean android = (nav.mode & 0xF) == 1 && !s.settings.rateState.server && !nav.p2p;
+        if (!this.ntripWanted || !android || this.target == null) {
+            if (s.connectionState != null && s.connectionState.isOpen()) {
+                s.connectionState.close();
+            }
+            return;
+        }
+        if (s.connectionState == null) {
+            s.connectionState = new ConnectionState(s.statusInfo);
+        }
+        ConnectionState ntrip = s.connectionState;
+        long now = System.currentTimeMillis();
+        if (!ntrip.isOpen()) {
+            if (now - this.lastNtripTry < 10000L) {
+                return;
+            }
+            this.lastNtripTry = now;
+            String gga = nav.asString();
+            if (gga.isEmpty()) {
+                s.statusInfo.setState(10, true);
+                return;
+            }
+            NtripState st = s.statusInfo;
+            ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);
+            return;
+        }
+        ntrip.pump(this.target.sendStream);
+        if (now - ntrip.lastGga > 10000L) {
+            ntrip.sendGga(nav.asString());
+        }
+    }
+
+    private void linkLost() {
+        TrackingService s = this.service;
+        disconnect();
+        s.sendCodes(1003, 0);
+    }
+
+    private void disconnect() {
+        TrackingService s = this.service;
+        this.ready = false;
+        if (this.target != null) {
+            this.target.close();
+            this.target = null;
+        }
+        s.firmware.flags.connected = false;
+        if (s.connectionState != null) {
+            s.connectionState.close();
+        }
+        if (s.tracker != null) {
+            s.tracker.release();
+        }
+        ((DeviceLink) this.bridge.target).close();
+    }
+
+    // (re)starts the phone's NTRIP client
+    public void refresh() {
+        this.ntripWanted = true;
+        this.lastNtripTry = 0L;
+        if (this.service.connectionState != null) {
+            this.service.connectionState.close();
+        }
+    }
+
+    // stops the phone's NTRIP client
+    public void stop() {
+        this.ntripWanted = false;
+        if (this.service.connectionState != null) {
+            this.service.connectionState.close();
+        }
+    }
+
+    public void updateStatus() {
+        this.service.statusInfo.notifyStatus();
+    }
+
+    public void updateSatellites() {
+        this.service.firmware.flags.streaming = this.service.pendingStop;
+    }
+
+    // publishes the current position; also as the mock location (codes 100/101 on failure)
+    public void updatePosition(boolean force) {
+        TrackingService s = this.service;
+        DisplayState fix = s.sessionCache;
+        if (!fix.fixed && !force) {
+            return;
+        }
+        Location location;
+        synchronized (fix) {
+            location = s.scanner.publish(fix);
+        }
+        if (!fix.fixed || s.tracker == null || this.mockFailed) {
+            return;
+        }
+        try {
+            s.tracker.setLocation(location);
+        } catch (SecurityException e) {
+            this.mockFailed = true;
+            TrackingService.sendError(s, 100, "");
+        } catch (RuntimeException e) {
+            this.mockFailed = true;
+            TrackingService.sendError(s, 101, "Mock Provider Error");
+        }
+    }
+
+    public void updateAccuracy() {
+        updatePosition(false);
+    }
+
+    public void updateTime() {
+        updatePosition(false);
+    }
+
+    public void updateAltitude() {
+        updatePosition(false);
+    }
+
+    public void updateMode(boolean mosaic) {
+        this.service.settings.listener.onChanged(this.service.settings);
+    }
+
+    public void updateInfo() {
+        this.service.settings.listener.onChanged(this.service.settings);
+    }
+
+    public void updateRecording() {
+        this.service.firmware.flags.recording = this.service.pendingStop;
+        this.service.firmware.flags.send();
+    }
+
+    // the foreground notification's text: the fix or the link state
+    public void updateNotification() {
+        TrackingService s = this.service;
+        try {
+            NotificationManager manager = (NotificationManager) s.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.notify(1, s.createNotification());
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    // ms between the last two fixes, or the configured rate before that
+    public int currentRate() {
+        return this.fixInterval > 0 ? this.fixInterval : this.service.settings.gpsConfig.rate;
+    }
+}

@@ -1,0 +1,27 @@
+package app.gnss;
+
+/**
+ * The receiver's status as the worker last decoded it: fix quality (GGA quality indicator), the
+ * fix flags of the solution, and the last raw reply (status, length, body) from the receiver.
+ */
+public final class StatusMessage {
+    public int status;
+    public int length;
+    public byte[] body;
+    public int flags;
+    public int quality;
+
+    public String describe() {
+        String fix;
+        switch (this.quality) {
+            case 0: fix = "No fix"; break;
+            case 1: fix = "GNSS"; break;
+            case 2: fix = "DGNSS"; break;
+            case 4: fix = "RTK fixed"; break;
+            case 5: fix = "RTK float"; break;
+            case 6: fix = "Dead reckoning"; break;
+            default: fix = "Quality " + this.quality; break;
+        }
+        return fix + " flags=0x" + Integer.toHexString(this.flags);
+    }
+}

@@ -1,0 +1,32 @@
+package ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.audio.TrackingService;
+
+/**
+ * Screen on/off broadcasts: the receiver's output and power settings follow the screen, through
+ * the driver's screen-state switch run on the worker thread.
+ */
+public final class ScreenReceiver extends BroadcastReceiver {
+    public final TrackingService service;
+
+    public ScreenReceiver(TrackingService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        final boolean on = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+        final TrackingService s = this.service;
+        if (s.handler != null && s.stateUpdater != null) {
+            s.handler.post(() -> {
+                if (s.stateUpdater != null && s.handler.ready) {
+                    s.stateUpdater.setFlags(on, false);
+                }
+            });
+        }
+    }
+}
