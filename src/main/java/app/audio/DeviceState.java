@@ -19,6 +19,190 @@ import prefs.PrefStore;
  */
 public class DeviceState {
     // ---- instance side (receiver link) ----
+    // Driver settings (GpsConfigurator, PrinterSession, MosaicConfigurator).
+    // systems in use
+    public boolean gps = true;
+    public boolean sbas = true;
+    public boolean galileo = true;
+    public boolean beidou = true;
+    public boolean qzss = true;
+    public boolean glonass = true;
+    public boolean imes;
+    // extra CFG-GNSS signal bits (sigCfgMask << 16) added to each enabled system
+    public int channelFlags;
+    // output protocols the app asks the receiver for on its port
+    public boolean ubxOutputEnabled = true;
+    public boolean nmeaOutputEnabled = true;
+    // an older receiver: fewer channels, in-protocol mask 0x33, no bridge session
+    public boolean legacyMode;
+    public boolean forceLegacyEnabled;
+    public boolean navEnabled;
+    // navigation: CFG-NAV5 dynamic model (0 portable, 2 stationary, 3 pedestrian, 4 automotive,
+    // 8 airborne) and the mode bits of CFG-GNSS (1 stationary, 2 mobile, 4 fixed position)
+    public int dynamicModel;
+    public byte dynamicsMode;
+    public boolean stationaryEnabled;
+    public boolean mobileEnabled;
+    public boolean fixedPositionEnabled;
+    public boolean altitudeEnabled;
+    // measurement period (ms) sent with CFG-RATE, and the one the receiver last reported
+    public short deviceId = 1000;
+    public short naviRate;
+    // CFG-PMS output period with the screen on and off (ms)
+    public int activeRate = 1000;
+    public int idleRate = 1000;
+    public boolean screenOn = true;
+    public boolean retryEnabled = true;
+    // port of the link as the receiver reports it (CFG-PRT port id and the bridge's byte 1);
+    // the VALSET keys of one port are baseOffset apart
+    public int portNumber = 1;
+    public int portProtocol = 1;
+    public int baseOffset = 1;
+    // bit 1: the Bluetooth serial module still has its factory setup (name, baud rate)
+    public int moduleFlags;
+    // bit 1: the bridge answers CFG-PRT with its own bytes and takes message batches
+    public int features = 1;
+    // firmware tags read from MON-VER or the 0xAD capabilities: HPG (> 1.125), HPG > 1.29, L1L5
+    public boolean fwHpg;
+    public boolean fwHpgExt;
+    public boolean fwFlag;
+    public boolean precisionMode;
+    public boolean extMode = true;
+    // a second UART (altitude/heading module) and an external calibration block on the receiver
+    public boolean hasAltitude;
+    public boolean hasExtra;
+    public boolean needsConfig;
+    // RTK role and the other family's options
+    public boolean rover = true;
+    public boolean clasEnabled;
+    public boolean rawAll;
+    public boolean rawL6;
+    public boolean noE5b;
+    public int semMode;
+    public int scmMode;
+    // set while the navigation config is re-sent with fewer systems; pending/batch/navPending:
+    // the configuration waits for the receiver, batches use acknowledgements, PVT follows the screen
+    public boolean enabled = true;
+    public boolean pending;
+    public boolean batch = true;
+    public boolean navPending = true;
+    // the receiver's state bits (CFG-PRT reply) and the mode bits derived from them
+    public int modeBits;
+    public int receiverMode = 2;
+    public final AltitudeState altitude = new AltitudeState();
+    public final ReceiverStatus receiver = new ReceiverStatus();
+    public final Calibration calibration = new Calibration();
+    public final Firmware firmware = new Firmware();
+    public final Clas clas = new Clas();
+    public final PowerSettings powerSettings = new PowerSettings();
+    public final DeviceCapabilities capabilities = new DeviceCapabilities();
+    public final LogSettings logSettings = new LogSettings();
+
+    public boolean supports(int flag) {
+        return (this.moduleFlags & flag) != 0;
+    }
+
+    public boolean hasFeature(int flag) {
+        return (this.features & flag) != 0;
+    }
+
+    // Network profile bits for the bridge (UbxCommands.buildConfigMessage): 2 primary NTRIP
+    // server, 4 secondary, 2048 TCP server at its address, 4096 TCP server on all addresses.
+    public int currentProfile() {
+        int flags = 0;
+        if (this.serverSettings.host.length() > 0) {
+            flags |= 2;
+        } else if (this.serverSettings.secondaryHost.length() > 0) {
+            flags |= 4;
+        }
+        if (this.config.tcpServer.port > 0) {
+            flags |= this.config.tcpServer.address.length() > 0 ? 2048 : 4096;
+        }
+        return flags;
+    }
+
+    // Mode 2 rover/base per the receiver, 6 with the alternative source; the mode the
+    // receiver state resets to.
+    public void setMode(int mode, boolean alternative) {
+        this.receiverMode = mode;
+        this.nav.useAlt = alternative;
+    }
+
+    // Forgets what was learnt from the receiver: its role, wait state and message counts.
+    public void reset() {
+        this.modeBits = 0;
+        this.nav.waitCount = 0;
+        this.nav.fixMode = 0;
+        this.receiver.linked = false;
+        this.receiver.active = false;
+        this.receiver.activePending = false;
+    }
+
+    // The output rate table as the bridge stores it for its start: index, rate pairs of the
+    // outputs switched on.
+    public byte[] snapshot() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < this.altitude.rates.length; i++) {
+            byte rate = this.altitude.read((byte) i);
+            if (rate != 0) {
+                out.write(i);
+                out.write(rate);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    // what the receiver reported about itself (CFG-PRT state bits, receiver details)
+    public static class ReceiverStatus {
+        public boolean linked;
+        public boolean active;
+        public boolean activePending;
+        public boolean enabled;
+        public boolean extended;
+        public boolean online;
+        public boolean restricted;
+        public boolean configEnabled;
+        public final Details details = new Details();
+    }
+
+    public static class Details {
+        public String text = "";
+    }
+
+    // the calibration block of the attitude module (CFG-VALSET 0x40530001 and 0x20530002-4)
+    public static class Calibration {
+        public int header;
+        public byte first;
+        public byte second;
+        public byte third;
+    }
+
+    public static class Firmware {
+        // the other family's firmware version, 64 and up for v4.x
+        public int version;
+        public boolean gpsOnly;
+    }
+
+    public static class Clas {
+        public boolean enabled;
+    }
+
+    // power bits: 1 low power, 2 on battery, 4 sleeping, 8 power save while idle
+    public static class PowerSettings {
+        public int powerFlags;
+
+        public boolean isLowPower() {
+            return (this.powerFlags & 1) != 0;
+        }
+
+        public boolean isBatteryOn() {
+            return (this.powerFlags & 2) != 0;
+        }
+
+        public boolean isSleeping() {
+            return (this.powerFlags & 4) != 0;
+        }
+    }
     public int navMode;
     public int navFlags;
     public int fixMode;

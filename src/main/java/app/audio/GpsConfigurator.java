@@ -3,9 +3,9 @@ package app.audio;
 import android.content.Context;
 import android.os.PowerManager;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 
-import app.bluetooth.FirmwareDownloader;
+import app.firmware.FirmwareDownloader;
 import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
 import app.gnss.ButtonConfigMessage;
@@ -46,7 +46,10 @@ import javax.net.ssl.HttpsURLConnection;
  * Configures the GPS receiver and updates its firmware over the connection. The session holds the
  * enabled flag and the status request reported through isConnected and getStatus.
  */
-public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
+public class GpsConfigurator extends GpxExporter {
+    // the base's lock and payload under their types
+    public final DeviceState settings;
+    public final GpsDevice connection;
     public final UbxCommands session;
     public boolean screenOn = true;
     public byte state = 0;
@@ -55,6 +58,8 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
 
     public GpsConfigurator(DeviceState settings, GpsDevice con) {
         super(settings, 4, con);
+        this.settings = settings;
+        this.connection = con;
         // The session starts disabled with no request, so getStatus returns null and isConnected
         // returns false until readCfgState enables it.
         UbxCommands commands = new UbxCommands();
@@ -80,7 +85,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         UbxCommands session = this.session;
         FirmwareDownloader downloader = new FirmwareDownloader(context);
         GpsDevice con = session.connection;
-        a0_2 progress = FirmwareDownloader.progress;
+        MutableLiveData<UpdateStatus> progress = FirmwareDownloader.progress;
         UpdateStatus status = downloader.status;
         FirmwareFormat firmware;
         // Format 7 selects the legacy image layout with its own message id; every other format
@@ -99,7 +104,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
             if (connection.getResponseCode() / 100 != 2) {
                 status.code = -2;
                 status.message = String.format("http error:%d", Integer.valueOf(connection.getResponseCode()));
-                progress.j(status);
+                progress.postValue(status);
                 connection.getResponseCode();
                 return false;
             }
@@ -156,7 +161,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
                     if (result == 2) {
                         status.code = -2;
                         status.message = String.format("Blutooth error ocurred");
-                        progress.j(status);
+                        progress.postValue(status);
                         connection.getResponseCode();
                         return false;
                     }
@@ -167,7 +172,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
                     // example, offset 40960 of 204800 bytes gives 20. The product is int
                     // arithmetic and stays exact only while offset is below 21,474,837.
                     status.code = firmware.offset * 100 / data.length;
-                    progress.j(status);
+                    progress.postValue(status);
                 }
                 GpsDevice.sleep(20);
             }
@@ -176,13 +181,13 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
             // 202 marks completion after a 3 s pause. It lies outside the 0 to 100 progress range
             // and differs from the -2 error code.
             status.code = 202;
-            progress.j(status);
+            progress.postValue(status);
             return true;
         } catch (IOException e) {
             con.updating = false;
             status.code = -2;
             status.message = "I/O error" + e.getMessage();
-            progress.j(status);
+            progress.postValue(status);
             if (connection != null) {
                 connection.disconnect();
                 // Set to null so the finally block does not disconnect a second time.
@@ -193,7 +198,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         } catch (Exception e) {
             status.code = -2;
             status.message = e.getMessage();
-            progress.j(status);
+            progress.postValue(status);
             e.getMessage();
             return true;
         } finally {
@@ -271,8 +276,8 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
                 }
                 // Stored so that later changeUbxPortConfig calls address the port the device
                 // reported.
-                this.settings.portNumber = portRequest.port;
-                this.settings.portProtocol = portRequest.protocol;
+                this.settings.portNumber = portRequest.portId;
+                this.settings.portProtocol = portRequest.id;
             }
         }
         sendNavConfig();
@@ -291,10 +296,10 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         }
         changeNavPvtRate(true);
         sendCfgEnd();
-        AltitudeState altitude = this.settings.altitudeState;
+        AltitudeState altitude = this.settings.altitude;
         // Only the low 16 bits of each rate count. The port config with output enabled is sent
         // when either of them is nonzero.
-        if ((65535 & altitude.rateLow) > 0 || (65535 & altitude.rateHigh) > 0) {
+        if ((65535 & altitude.cfgA) > 0 || (65535 & altitude.cfgE) > 0) {
             changeUbxPortConfig(2000, true);
         }
         sendRateConfig();
@@ -314,7 +319,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
     public void prepareSession() {
     }
 
-    public void afterRateConfig() {
+    public void onConfigDone() {
     }
 
     /**
@@ -357,8 +362,8 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
     public void changeNavPvtRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitudeState;
-            rate = altitude.scale(altitude.pvtIndex);
+            AltitudeState altitude = this.settings.altitude;
+            rate = altitude.read(altitude.pvt);
         }
         sendUbxMessage((byte) 1, (byte) 7, rate);
         String.format("CMD changeNavPvtRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -367,8 +372,8 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
     public void changeNavSatRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitudeState;
-            rate = altitude.scale((byte) -1);
+            AltitudeState altitude = this.settings.altitude;
+            rate = altitude.read((byte) -1);
         }
         sendUbxMessage((byte) 1, (byte) 53, rate);
         String.format("CMD changeNavSatRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -391,13 +396,13 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
             navPort.channels[i].active = false;
         }
         navPort.length = 4;
-        navPort.setChannel((byte) 0, 8, 16, this.settings.ppsEnabled ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 5, 3, 3, this.settings.sbasEnabled ? 327681 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 1, 1, 3, this.settings.galileoEnabled ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 6, 8, 14, this.settings.beidouEnabled ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 2, 4, 8, this.settings.glonassEnabled ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 3, 8, 16, this.settings.qzssEnabled ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 4, 0, 8, this.settings.imesEnabled ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 0, 8, 16, this.settings.gps ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 5, 3, 3, this.settings.qzss ? 327681 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 1, 1, 3, this.settings.sbas ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 6, 8, 14, this.settings.glonass ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 2, 4, 8, this.settings.galileo ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 3, 8, 16, this.settings.beidou ? 65537 : 0, this.settings.channelFlags);
+        navPort.setChannel((byte) 4, 0, 8, this.settings.imes ? 65537 : 0, this.settings.channelFlags);
         boolean mobile = this.settings.mobileEnabled;
         boolean stationary = this.settings.stationaryEnabled;
         boolean position = this.settings.fixedPositionEnabled;
@@ -421,17 +426,17 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         int result = 0;
         int port = this.settings.portNumber;
         ResponseHeader portRequest = new ResponseHeader();
-        portRequest.protocol = (byte) this.settings.portProtocol;
-        portRequest.port = port;
+        portRequest.id = (byte) this.settings.portProtocol;
+        portRequest.portId = port;
         if (this.settings.legacyMode) {
-            portRequest.inMask = 51;
+            portRequest.inProtoMask = 51;
         }
         if (outenable) {
-            portRequest.outMask = (short) 3;
+            portRequest.outProtoMask = (short) 3;
         }
         // This runs after the outenable branch, so in low-power or battery mode 51 replaces 3.
         if (this.settings.powerSettings.isLowPower() || this.settings.powerSettings.isBatteryOn()) {
-            portRequest.outMask = 51;
+            portRequest.outProtoMask = 51;
         }
         portRequest.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
@@ -447,12 +452,12 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
 
     @Override
     public void sendRateConfig() {
-        AltitudeState altitude = this.settings.altitudeState;
-        byte lowib = altitude.current();
+        AltitudeState altitude = this.settings.altitude;
+        byte lowib = altitude.currentRate();
         sendUbxMessage((byte) 2, (byte) 21, lowib);
         Integer.toString(lowib);
-        AltitudeState altitude2 = this.settings.altitudeState;
-        byte hightib = altitude2.scale(altitude2.naviIndex);
+        AltitudeState altitude2 = this.settings.altitude;
+        byte hightib = altitude2.read(altitude2.sfrbx);
         sendUbxMessage((byte) 2, (byte) 19, hightib);
         Integer.toString(hightib);
     }
@@ -488,7 +493,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         NavConfigMessage config = new NavConfigMessage();
         config.navMode = (byte) this.settings.navMode;
         config.dynamicModel = (byte) this.settings.dynamicModel;
-        AltitudeState altitude = this.settings.altitudeState;
+        AltitudeState altitude = this.settings.altitude;
         config.altitudeMask = (short) (this.settings.altitudeEnabled ? 30 : 0);
         byte minElevation = 0;
         if (this.settings.altitudeEnabled) {
@@ -518,35 +523,35 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
 
     @Override
     public void sendMessageRates() {
-        AltitudeState altitude = this.settings.altitudeState;
+        AltitudeState altitude = this.settings.altitude;
         // One message object is reused. Each setValue is written and flushed before the next, so
         // the order here is the order the device receives them.
         CfgValueMessage cfg = new CfgValueMessage();
-        cfg.setValue((byte) 4, altitude.scale(altitude.glonassIndex));
+        cfg.setValue((byte) 4, altitude.read(altitude.rmc));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 2, altitude.scale(altitude.beidouIndex));
+        cfg.setValue((byte) 2, altitude.read(altitude.gsa));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 1, altitude.scale(altitude.gpsIndex));
+        cfg.setValue((byte) 1, altitude.read(altitude.gll));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 0, altitude.scale(altitude.galileoIndex));
+        cfg.setValue((byte) 0, altitude.read(altitude.gga));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 5, altitude.scale(altitude.qzssIndex));
+        cfg.setValue((byte) 5, altitude.read(altitude.vtg));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 3, altitude.scale(altitude.sbasIndex));
+        cfg.setValue((byte) 3, altitude.read(altitude.gsv));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 13, altitude.scale(altitude.imesIndex));
+        cfg.setValue((byte) 13, altitude.read(altitude.gns));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 7, altitude.scale(altitude.satIndex));
+        cfg.setValue((byte) 7, altitude.read(altitude.gst));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 8, altitude.scale(altitude.channelIndex));
+        cfg.setValue((byte) 8, altitude.read(altitude.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         ExtraConfigMessage logCfg = new ExtraConfigMessage();
@@ -911,7 +916,7 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         }
         changeNavSatRate(this.satRateEnabled);
         if (session.enabled) {
-            addStatus(0, true);
+            transfer(0, true);
         }
         sendNavSettings();
         sendNavConfig();
@@ -919,16 +924,16 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         sendMessageRates();
         changeNavPvtRate(true);
         if (this.settings.powerSettings.isSleeping() || (this.settings.powerSettings.powerFlags & 8) > 0) {
-            setPowerSave(true);
+            session.setPowerSave(true);
         }
-        AltitudeState altitude = this.settings.altitudeState;
+        AltitudeState altitude = this.settings.altitude;
         // Same rate test as in configure: output is enabled when either 16-bit rate is nonzero.
-        changeUbxPortConfig(2000, (altitude.rateLow & 65535) > 0 || (altitude.rateHigh & 65535) > 0);
+        changeUbxPortConfig(2000, (altitude.cfgA & 65535) > 0 || (altitude.cfgE & 65535) > 0);
         if (this.settings.ubxOutputEnabled || this.settings.legacyMode || this.settings.navEnabled) {
             sendRateConfig();
-            afterRateConfig();
+            onConfigDone();
         }
-        sendStatus();
+        sendConfig();
         if (this.screenOn) {
             sendMeasRate(this.settings.activeRate);
         }
@@ -1025,5 +1030,22 @@ public class GpsConfigurator extends GpxExporter<DeviceState, GpsDevice> {
         cmd.value = (byte) (data & 255);
         cmd.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
+    }
+
+    /**
+     * The settings batch the bridge keeps for the receiver's start, sent between the two steps of
+     * its message flags (applyFirmwareVersion).
+     */
+    public final void sendPendingMessages() {
+        sendMessageBatch(null, this.settings.retryEnabled);
+    }
+
+    /**
+     * Reads the bridge's status (0xAD) again while the session is enabled; getStatus returns it.
+     */
+    public final void requestStatus() {
+        if (this.session.enabled) {
+            this.session.request = this.session.pollMessage(true);
+        }
     }
 }

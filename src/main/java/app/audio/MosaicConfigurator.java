@@ -22,7 +22,7 @@ public final class MosaicConfigurator extends PrinterSession {
      */
     @Override
     public final void changeNavPvtRate(boolean z) {
-        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.device).altitude.interval)));
+        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.settings).altitude.interval)));
         sendCommand("setGalOSNMAUsage,loose\r\n");
     }
 
@@ -41,13 +41,13 @@ public final class MosaicConfigurator extends PrinterSession {
      * longer than the buffer's capacity makes put throw BufferOverflowException.
      */
     public final void sendCommand(String str) {
-        ByteBuffer byteBuffer = ((GpsDevice) this.gpsDevice).buffer;
+        ByteBuffer byteBuffer = ((GpsDevice) this.connection).buffer;
         byteBuffer.clear();
         byteBuffer.rewind();
         // After put, position equals the command's byte count, and that count is the length handed
         // to sendBuffer.
         byteBuffer.put(str.getBytes());
-        ((GpsDevice) this.gpsDevice).write(byteBuffer.position(), true);
+        ((GpsDevice) this.connection).write(byteBuffer.position(), true);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class MosaicConfigurator extends PrinterSession {
         FileList fileList = new FileList();
         fileList.fileId = -85;
         fileList.version = 1;
-        String str = ((DeviceState) this.device).clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
+        String str = ((DeviceState) this.settings).clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
         byte[] data = fileList.data;
         // Clearing the whole field stops bytes of an earlier, longer name from trailing the new
         // one.
@@ -69,9 +69,9 @@ public final class MosaicConfigurator extends PrinterSession {
         byte[] bytes = str.getBytes();
         // A name longer than data makes arraycopy throw. Both fixed names fit within 64 bytes.
         System.arraycopy(bytes, 0, data, 0, bytes.length);
-        fileList.writeTo(((GpsDevice) this.gpsDevice).buffer, false);
+        fileList.writeTo(((GpsDevice) this.connection).buffer, false);
         for (int i2 = 0; i2 < 5; i2++) {
-            ((GpsDevice) this.gpsDevice).flush(true);
+            ((GpsDevice) this.connection).flush(true);
         }
     }
 
@@ -96,7 +96,7 @@ public final class MosaicConfigurator extends PrinterSession {
     @Override
     public final void sendPositionConfig() {
         String str;
-        NavState navState = ((DeviceState) this.device).nav;
+        NavState navState = ((DeviceState) this.settings).nav;
         boolean z = navState.isStatic;
         boolean z2 = navState.isRtcmEnabled() && !navState.isStatic;
         if (z || z2) {
@@ -127,34 +127,34 @@ public final class MosaicConfigurator extends PrinterSession {
         String str;
         // Passing true means Stream2 and Stream7 are never switched off from here.
         changeNavSatRate(true);
-        boolean z = ((DeviceState) this.device).altitude.rateOf(((DeviceState) this.device).altitude.mode) > 0;
+        boolean z = ((DeviceState) this.settings).altitude.rateOf(((DeviceState) this.settings).altitude.rawx) > 0;
         // noE5b and rawAll add their components even when no rate is active. For example, rawAll
         // alone selects GPSRawCA+QZSRawL1CA and then adds GALRawINAV.
-        if (((DeviceState) this.device).altitude.rateOf(((DeviceState) this.device).altitude.mode) != 0 || ((DeviceState) this.device).noE5b || ((DeviceState) this.device).rawAll) {
+        if (((DeviceState) this.settings).altitude.rateOf(((DeviceState) this.settings).altitude.rawx) != 0 || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
             str = "sso, Stream6, COM1, GPSRawCA";
-            if ((((DeviceState) this.device).qzss && z) || ((DeviceState) this.device).noE5b || ((DeviceState) this.device).rawAll) {
+            if ((((DeviceState) this.settings).qzss && z) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
                 str = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
             }
-            if ((((DeviceState) this.device).glonass && z) || ((DeviceState) this.device).noE5b) {
+            if ((((DeviceState) this.settings).glonass && z) || ((DeviceState) this.settings).noE5b) {
                 str = str + "+GLORawCA";
             }
-            if ((((DeviceState) this.device).galileo && z) || ((DeviceState) this.device).noE5b || ((DeviceState) this.device).rawAll) {
+            if ((((DeviceState) this.settings).galileo && z) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
                 str = StringFormatter.join(str, "+GALRawINAV");
             }
-            if (((DeviceState) this.device).geo && z) {
+            if (((DeviceState) this.settings).sbas && z) {
                 str = StringFormatter.join(str, "+GEORawL1");
             }
-            if (((DeviceState) this.device).beidou && z) {
+            if (((DeviceState) this.settings).beidou && z) {
                 str = StringFormatter.join(str, "+BDSRaw");
             }
-            ((DeviceState) this.device).getClass();
+            ((DeviceState) this.settings).getClass();
             // QZSRawL6 is requested only when CLAS is present, raw L6 data is wanted and
             // clasEnabled is off.
-            if (((DeviceState) this.device).clas.enabled && (((DeviceState) this.device).rawAll || ((DeviceState) this.device).rawL6) && !((DeviceState) this.device).clasEnabled) {
+            if (((DeviceState) this.settings).clas.enabled && (((DeviceState) this.settings).rawAll || ((DeviceState) this.settings).rawL6) && !((DeviceState) this.settings).clasEnabled) {
                 str = StringFormatter.join(str, "+QZSRawL6");
             }
             // L5 and FNAV raw data are added only for rawAll rovers without CLAS.
-            if (((DeviceState) this.device).rawAll && ((DeviceState) this.device).rover && !((DeviceState) this.device).clas.enabled) {
+            if (((DeviceState) this.settings).rawAll && ((DeviceState) this.settings).rover && !((DeviceState) this.settings).clas.enabled) {
                 str = StringFormatter.join(str, "+GALRawFNAV+GPSRawL5+QZSRawL5");
             }
             str = StringFormatter.join(str, ", OnChange \r\n");
@@ -171,32 +171,32 @@ public final class MosaicConfigurator extends PrinterSession {
     @Override
     public final int sendNavConfig() {
         // Non-rovers get the signal list without L5 signals (see buildSignalList).
-        boolean z = !((DeviceState) this.device).rover;
-        String str = "snt, " + buildSignalList(z, ((DeviceState) this.device).clas.enabled);
+        boolean z = !((DeviceState) this.settings).rover;
+        String str = "snt, " + buildSignalList(z, ((DeviceState) this.settings).clas.enabled);
         // With CLAS, L6 is always tracked but is used only when clasEnabled is also set.
-        if (((DeviceState) this.device).clas.enabled) {
+        if (((DeviceState) this.settings).clas.enabled) {
             str = StringFormatter.join(str, "+QZSL6");
         }
         sendCommand(str + "\r\n");
-        String str2 = "snu, " + buildSignalList(z, ((DeviceState) this.device).clas.enabled);
-        if (((DeviceState) this.device).clas.enabled && ((DeviceState) this.device).clasEnabled) {
+        String str2 = "snu, " + buildSignalList(z, ((DeviceState) this.settings).clas.enabled);
+        if (((DeviceState) this.settings).clas.enabled && ((DeviceState) this.settings).clasEnabled) {
             str2 = StringFormatter.join(str2, "+QZSL6");
         }
         String str3 = str2 + "\r\n";
         sendCommand(str3);
-        if (((DeviceState) this.device).clas.enabled) {
+        if (((DeviceState) this.settings).clas.enabled) {
             sendCommand("setCLASCrustalDeformation, off\r\n");
             // L6D is chosen only when clasEnabled is set and the state is not crustal. Every other
             // case uses L6E.
-            if (!((DeviceState) this.device).clasEnabled || ((DeviceState) this.device).nav.isCrustal()) {
+            if (!((DeviceState) this.settings).clasEnabled || ((DeviceState) this.settings).nav.isCrustal()) {
                 str3 = "scls, auto, L6E\r\n";
             } else {
                 str3 = "scls, auto, L6D\r\n";
             }
         }
         sendCommand(str3);
-        sendCommand(String.format("sem, all, %d\r\n", Integer.valueOf(((DeviceState) this.device).semMode)));
-        sendCommand(String.format("scm, all, %d\r\n", Integer.valueOf(((DeviceState) this.device).scmMode)));
+        sendCommand(String.format("sem, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).semMode)));
+        sendCommand(String.format("scm, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).scmMode)));
         return 1;
     }
 
@@ -206,8 +206,8 @@ public final class MosaicConfigurator extends PrinterSession {
      */
     @Override
     public final void sendNavSettings() {
-        byte b = ((DeviceState) this.device).dynamicsMode;
-        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.device).nav.isRtcmEnabled() ? b != 0 ? b != 8 ? b != 2 ? b != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
+        byte b = ((DeviceState) this.settings).dynamicsMode;
+        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.settings).nav.isRtcmEnabled() ? b != 0 ? b != 8 ? b != 2 ? b != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
     }
 
     /**
@@ -217,42 +217,42 @@ public final class MosaicConfigurator extends PrinterSession {
      */
     @Override
     public final void sendRateConfig2() {
-        if ((((DeviceState) this.device).altitude.flags & 81920) != 0 || ((DeviceState) this.device).pending) {
+        if ((((DeviceState) this.settings).altitude.cfgL & 81920) != 0 || ((DeviceState) this.settings).pending) {
         }
-        if (((DeviceState) this.device).nav.isRtcmEnabled()) {
-            sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!((DeviceState) this.device).rover, ((DeviceState) this.device).clas.enabled) + "\r\n");
-            NavState navState = ((DeviceState) this.device).nav;
+        if (((DeviceState) this.settings).nav.isRtcmEnabled()) {
+            sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!((DeviceState) this.settings).rover, ((DeviceState) this.settings).clas.enabled) + "\r\n");
+            NavState navState = ((DeviceState) this.settings).nav;
             // dualFrequency adds RTCM1008. For example, modeId 1 without GLONASS gives
             // "setRTCMv3Output, COM1, RTCM1005+RTCM1008+RTCM1004".
             String concat = navState.dualFrequency ? "setRTCMv3Output, COM1, RTCM1005+RTCM1008" : "setRTCMv3Output, COM1, RTCM1005";
             if (navState.modeId == 1) {
                 concat = concat + "+RTCM1004";
-                if (((DeviceState) this.device).glonass) {
+                if (((DeviceState) this.settings).glonass) {
                     concat = StringFormatter.join(concat, "+RTCM1012");
                 }
             } else {
                 // Other modes add one message per enabled constellation. useNewMsm picks the
                 // lower-numbered message of each pair.
                 String concat2 = concat + "+RTCM1075";
-                if (((DeviceState) this.device).qzss) {
+                if (((DeviceState) this.settings).qzss) {
                     StringBuilder newBuilder = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1115" : "+RTCM1117";
                     newBuilder.append(concat2);
                     concat2 = newBuilder.toString();
                 }
-                if (((DeviceState) this.device).glonass) {
+                if (((DeviceState) this.settings).glonass) {
                     StringBuilder newBuilder2 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1085" : "+RTCM1087";
                     newBuilder2.append(concat2);
                     concat2 = StringFormatter.join(newBuilder2.toString(), "+RTCM1230");
                 }
-                if (((DeviceState) this.device).galileo) {
+                if (((DeviceState) this.settings).galileo) {
                     StringBuilder newBuilder3 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1095" : "+RTCM1097";
                     newBuilder3.append(concat2);
                     concat2 = newBuilder3.toString();
                 }
-                if (((DeviceState) this.device).beidou) {
+                if (((DeviceState) this.settings).beidou) {
                     StringBuilder newBuilder4 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1125" : "+RTCM1127";
                     newBuilder4.append(concat2);
@@ -265,7 +265,7 @@ public final class MosaicConfigurator extends PrinterSession {
             // group.
             sendCommand((navState.dualFrequency ? "setRTCMv3Interval, RTCM1005|6+RTCM1007|8+RTCM1230, " : "setRTCMv3Interval, RTCM1005|6+RTCM1230, ") + navState.rtcmInterval + "\r\n");
         }
-        if (!((DeviceState) this.device).nav.isRtcmEnabled()) {
+        if (!((DeviceState) this.settings).nav.isRtcmEnabled()) {
             sendCommand("setDataInOut, COM1, auto, SBF+NMEA\r\n");
             sendCommand("setRTCMv3Output, COM1, none\r\n");
         } else {
@@ -283,42 +283,42 @@ public final class MosaicConfigurator extends PrinterSession {
         String format = (!z && !z2) ? "GPSL1CA+" + (z2 ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
         if (z || z2) {
             String join = format + "GPSL1CA+" + (z2 ? "GPSL2PY" : "GPSL2PY+GPSL2C");
-            if (((DeviceState) this.device).qzss) {
+            if (((DeviceState) this.settings).qzss) {
                 join = join + "+QZSL1CA+QZSL2C";
             }
-            if (((DeviceState) this.device).glonass) {
+            if (((DeviceState) this.settings).glonass) {
                 join = join + "+GLOL1CA+GLOL2CA";
             }
-            if (((DeviceState) this.device).galileo) {
+            if (((DeviceState) this.settings).galileo) {
                 join = join + "+GALL1BC+GALE5b";
             }
-            if (((DeviceState) this.device).beidou) {
+            if (((DeviceState) this.settings).beidou) {
                 join = StringFormatter.join(join, "+BDSB1I+BDSB2I+BDSB3I");
             }
-            ((DeviceState) this.device).getClass();
-            if (((DeviceState) this.device).geo) {
+            ((DeviceState) this.settings).getClass();
+            if (((DeviceState) this.settings).sbas) {
                 join = join + "+GEOL1";
             }
             format = join;
         } else {
             format = format + "+GPSL5";
-            if (((DeviceState) this.device).qzss) {
+            if (((DeviceState) this.settings).qzss) {
                 format = StringFormatter.join(format, "+QZSL1CA+QZSL2C+QZSL5");
             }
-            if (((DeviceState) this.device).glonass) {
+            if (((DeviceState) this.settings).glonass) {
                 format = StringFormatter.join(format, "+GLOL1CA+GLOL2CA+GLOL3");
             }
-            if (((DeviceState) this.device).galileo) {
+            if (((DeviceState) this.settings).galileo) {
                 StringBuilder joinBuilder = StringFormatter.joinBuilder(format, "+GALL1BC+GALE5a");
                 // noE5b removes GALE5b, and only from the L5 list.
-                joinBuilder.append(!((DeviceState) this.device).noE5b ? "+GALE5b" : "");
+                joinBuilder.append(!((DeviceState) this.settings).noE5b ? "+GALE5b" : "");
                 format = joinBuilder.toString();
             }
-            if (((DeviceState) this.device).beidou) {
+            if (((DeviceState) this.settings).beidou) {
                 format = StringFormatter.join(format, "+BDSB1I+BDSB2I+BDSB3I");
             }
-            ((DeviceState) this.device).getClass();
-            if (((DeviceState) this.device).geo) {
+            ((DeviceState) this.settings).getClass();
+            if (((DeviceState) this.settings).sbas) {
                 format = StringFormatter.join(format, "+GEOL1+GEOL5");
             }
         }
@@ -349,7 +349,7 @@ public final class MosaicConfigurator extends PrinterSession {
      * sent only when z is true.
      */
     @Override
-    public final void applyVersion(String str, boolean z, boolean z2) {
+    public final void applyFirmwareVersion(String str, boolean z, boolean z2) {
         UbxCommands ubxCommands = this.session;
         ubxCommands.sendMessageFlags(z, z2, (byte) 1);
         if (z) {
@@ -366,7 +366,7 @@ public final class MosaicConfigurator extends PrinterSession {
      */
     @Override
     public final void changeNavSatRate(boolean z) {
-        boolean z2 = ((DeviceState) this.device).altitude.activeCount() > 0;
+        boolean z2 = ((DeviceState) this.settings).altitude.activeCount() > 0;
         String formatInterval = formatInterval(1000);
         if (!z && !z2) {
             sendCommand("sso, Stream2,COM1,none,off \r\n");
@@ -374,9 +374,9 @@ public final class MosaicConfigurator extends PrinterSession {
             return;
         }
         String str = "sso,Stream7,COM1,none,off \r\n";
-        if (((DeviceState) this.device).altitude.satEnabled) {
+        if (((DeviceState) this.settings).altitude.satEnabled) {
             sendCommand(String.format("sso,Stream2,COM1,ChannelStatus+DOP,%s\r\n", formatInterval));
-            str = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.device).altitude.interval));
+            str = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).altitude.interval));
         } else {
             sendCommand(String.format("sso,Stream2,COM1,MeasEpoch+ChannelStatus+DOP,%s\r\n", formatInterval));
         }
@@ -390,7 +390,7 @@ public final class MosaicConfigurator extends PrinterSession {
     public final void onConfigDone() {
         sendPositionConfig();
         sendRateConfig2();
-        pollStatus(((DeviceState) this.device).getStatus());
+        pollStatus(((DeviceState) this.settings).currentProfile());
     }
 
     @Override
@@ -419,10 +419,10 @@ public final class MosaicConfigurator extends PrinterSession {
     public final void sendMessageRates() {
         String str;
         String str2;
-        DeviceState deviceState = (DeviceState) this.device;
+        DeviceState deviceState = (DeviceState) this.settings;
         AltitudeState altitudeState = deviceState.altitude;
         sendCommand(deviceState.firmware.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
-        sendCommand(((DeviceState) this.device).firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
+        sendCommand(((DeviceState) this.settings).firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
         if (altitudeState.rateOf(altitudeState.rmc) > 0) {
             str = "+RMC";
         } else {
@@ -432,7 +432,7 @@ public final class MosaicConfigurator extends PrinterSession {
             str = StringFormatter.newBuilder(str).append("+GLL").toString();
         }
         // GGA also goes out when navState.ggaInterval is positive, even if the GGA rate is zero.
-        if (altitudeState.rateOf(altitudeState.gga) > 0 || ((DeviceState) this.device).nav.ggaInterval > 0) {
+        if (altitudeState.rateOf(altitudeState.gga) > 0 || ((DeviceState) this.settings).nav.ggaInterval > 0) {
             str = StringFormatter.newBuilder(str).append("+GGA").toString();
         }
         if (altitudeState.rateOf(altitudeState.vtg) > 0) {
@@ -443,7 +443,7 @@ public final class MosaicConfigurator extends PrinterSession {
         }
         // Stream4 follows altitude.interval, so a 1000 ms interval gives sec1. substring(1) drops
         // the leading '+'. If no message has a rate, the stream is switched off instead.
-        sendCommand(str.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", str.substring(1), formatInterval(((DeviceState) this.device).altitude.interval)));
+        sendCommand(str.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", str.substring(1), formatInterval(((DeviceState) this.settings).altitude.interval)));
         if (altitudeState.rateOf(altitudeState.gsa) > 0) {
             str2 = "+GSA";
         } else {
@@ -462,14 +462,14 @@ public final class MosaicConfigurator extends PrinterSession {
         sendCommand(str2.length() == 0 ? "sno, Stream5, COM1, none, off \r\n" : String.format("sno, Stream5, COM1, %s, sec1\r\n", str2.substring(1)));
         // The calibration packet is written straight into the device buffer, followed by a wait
         // for one response.
-        if (((DeviceState) this.device).needsConfig) {
+        if (((DeviceState) this.settings).needsConfig) {
             PacketWriter packetWriter = new PacketWriter(0);
-            packetWriter.writeInt(1079181313, ((DeviceState) this.device).calibration.header);
-            packetWriter.writeByte(((DeviceState) this.device).calibration.first, 542310402);
-            packetWriter.writeByte(((DeviceState) this.device).calibration.second, 542310403);
-            packetWriter.writeByte(((DeviceState) this.device).calibration.third, 542310404);
-            packetWriter.writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-            ((GpsDevice) this.gpsDevice).flush(true);
+            packetWriter.writeInt(1079181313, ((DeviceState) this.settings).calibration.header);
+            packetWriter.writeByte(((DeviceState) this.settings).calibration.first, 542310402);
+            packetWriter.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
+            packetWriter.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
+            packetWriter.writeTo(((GpsDevice) this.connection).buffer, false);
+            ((GpsDevice) this.connection).flush(true);
         }
     }
 
@@ -487,8 +487,8 @@ public final class MosaicConfigurator extends PrinterSession {
             switch (i) {
                 case 8:
                     sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
-                    this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-                    ((GpsDevice) this.gpsDevice).flush(true);
+                    this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.connection).buffer, false);
+                    ((GpsDevice) this.connection).flush(true);
                     return;
                 case 4:
                 case 2:
@@ -496,8 +496,8 @@ public final class MosaicConfigurator extends PrinterSession {
                     // For 2 and 4 the config message follows only when the session is enabled. For
                     // 8 it always follows.
                     if (this.session.enabled) {
-                        this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.gpsDevice).buffer, false);
-                        ((GpsDevice) this.gpsDevice).flush(true);
+                        this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.connection).buffer, false);
+                        ((GpsDevice) this.connection).flush(true);
                         return;
                     }
                     return;
@@ -505,13 +505,13 @@ public final class MosaicConfigurator extends PrinterSession {
                     return;
             }
         } else {
-            if (((DeviceState) this.device).clas.enabled) {
+            if (((DeviceState) this.settings).clas.enabled) {
                 sendCommand("scls, auto, L6E, on\r\n");
             }
             // Sends a GPS-only config first, waits 500 ms, then restores the saved constellation
             // flags and sends the full config. sendNavConfig reads these flags, so they must be
             // saved before they are cleared.
-            DeviceState deviceState = (DeviceState) this.device;
+            DeviceState deviceState = (DeviceState) this.settings;
             deviceState.enabled = false;
             boolean z = deviceState.galileo;
             boolean z2 = deviceState.glonass;
@@ -523,7 +523,7 @@ public final class MosaicConfigurator extends PrinterSession {
             deviceState.qzss = false;
             sendNavConfig();
             GpsDevice.sleep(500);
-            DeviceState deviceState2 = (DeviceState) this.device;
+            DeviceState deviceState2 = (DeviceState) this.settings;
             deviceState2.enabled = true;
             deviceState2.galileo = z;
             deviceState2.beidou = z3;

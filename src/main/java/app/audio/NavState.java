@@ -9,6 +9,55 @@ public class NavState {
     public double latitude;
     public double longitude;
     public double altitude;
+    // The RTK role the receiver reports: 0 rover, 1 survey-in base, 2 fixed base (6 with the
+    // alternative source); waitCount is nonzero while the receiver asks the app to wait.
+    public int fixMode;
+    public int waitCount;
+    public int navMode;
+    public boolean useAlt;
+    public boolean pendingSync;
+    public boolean pendingReset;
+    public boolean pendingInit;
+    public boolean extraOption;
+    public String fwVersion = "0.0.0.0";
+    public String hwVersion = "";
+    public String fwDesc = "";
+    public String hwDesc = "";
+    // base output: RTCM set (0 MSM7, 1 legacy 1004/1012, 2 MSM5), survey-in (usesExt, minimum
+    // duration s, accuracy limit cm) or a fixed position, static, dual-frequency 1007/1008
+    public int sourceType;
+    public boolean usesExt;
+    public int tempInt = 60;
+    public int tempScale = 200;
+    public boolean isStatic;
+    public boolean dualFrequency;
+    public int modeId;
+    public boolean useNewMsm;
+    public String rtcmInterval = "sec1";
+    public int ggaInterval;
+    public boolean crustal;
+    // timing of the bridge's time pulse window (0xAE)
+    public short cycleLength = 1;
+    public short cycleOffset;
+
+    // a base whose position is settled, with nothing to wait for
+    public boolean isReady() {
+        return (this.fixMode & 2) != 0 && this.waitCount == 0;
+    }
+
+    // the receiver works as a base and sends RTCM
+    public boolean isRtcmEnabled() {
+        return this.fixMode != 0;
+    }
+
+    // a survey-in will give the base its position
+    public boolean hasPosition() {
+        return this.usesExt;
+    }
+
+    public boolean isCrustal() {
+        return this.crustal;
+    }
 
     public boolean isValid() {
         return this.latitude != 0.0D || this.longitude != 0.0D;

@@ -30,8 +30,8 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void flush(GpsSettings gpsSettings) {
-        gpsSettings.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
     }
 
     @Override
@@ -78,20 +78,20 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public void sendRateConfig() {
-        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT);
+        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte(((DeviceState) deviceState).altitude.currentRate(), 546374308 + ((DeviceState) deviceState).baseOffset);
-        ((DeviceState) deviceState).altitude.currentRate();
-        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateQ), 546374193 + ((DeviceState) deviceState).baseOffset);
-        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateQ);
-        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateR), 546373703 + ((DeviceState) deviceState).baseOffset);
-        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateR);
-        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT), 546374008 + ((DeviceState) deviceState).baseOffset);
-        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateT);
-        pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU), 546373683 + ((DeviceState) deviceState).baseOffset);
-        ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateU);
-        pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        pw.writeByte(((DeviceState) this.settings).altitude.currentRate(), 546374308 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).altitude.currentRate();
+        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx), 546374193 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx);
+        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps), 546373703 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps);
+        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx), 546374008 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
+        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh);
+        pw.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PrinterSession extends GpsConfigurator {
             session.sendMessageFlags(useStartup, option, (byte) 1);
             GpsDevice.sleep(100);
             if (useStartup) {
-                sendStartup();
+                sendPendingMessages();
             }
             GpsDevice.sleep(100);
             mode = 2;
@@ -115,41 +115,41 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     public boolean detectFirmware() {
-        if (device != null) {
+        if (connection != null) {
             TimeUpdate channelInfo = session.request;
             // The channel may already report the firmware features
             if (!(channelInfo == null || (channelInfo.flags & 0x800000) <= 0)) {
-                ((DeviceState) deviceState).fwHpg = (channelInfo.flags & 0x1000000) > 0;
-                ((DeviceState) deviceState).fwHpgExt = (channelInfo.flags & 33554432) > 0;
-                ((DeviceState) deviceState).fwFlag = (channelInfo.flags & 67108864) > 0;
+                ((DeviceState) this.settings).fwHpg = (channelInfo.flags & 0x1000000) > 0;
+                ((DeviceState) this.settings).fwHpgExt = (channelInfo.flags & 33554432) > 0;
+                ((DeviceState) this.settings).fwFlag = (channelInfo.flags & 67108864) > 0;
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
             // Requests that expect a reply are written with true, then flush(false) and
             // poll. One-way writes elsewhere use false followed by flush(true).
-            msg.writeTo(((GpsDevice) device).buffer, true);
-            ((GpsDevice) device).flush(false);
+            msg.writeTo(((GpsDevice) connection).buffer, true);
+            ((GpsDevice) connection).flush(false);
             // A missing reply is retried once, so detection can wait about two seconds before it
             // gives up.
-            if (!((GpsDevice) device).poll(msg, 1000)) {
-                if (!((GpsDevice) device).poll(msg, 1000)) {
+            if (!((GpsDevice) connection).poll(msg, 1000)) {
+                if (!((GpsDevice) connection).poll(msg, 1000)) {
                     return false;
                 }
             }
             try {
                 // This tag turns on all three feature flags at once.
                 if (msg.text.indexOf("FWVER=HPGL1L5 ") > 0) {
-                    ((DeviceState) deviceState).fwHpg = true;
-                    ((DeviceState) deviceState).fwHpgExt = true;
-                    ((DeviceState) deviceState).fwFlag = true;
+                    ((DeviceState) this.settings).fwHpg = true;
+                    ((DeviceState) this.settings).fwHpgExt = true;
+                    ((DeviceState) this.settings).fwFlag = true;
                     return true;
                 }
                 int p = msg.text.indexOf("FWVER=HPG ");
                 if (p > 0) {
                     // The five characters after the tag hold the version number
-                    ((DeviceState) deviceState).fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
-                    ((DeviceState) deviceState).fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
-                    ((DeviceState) deviceState).fwFlag = false;
+                    ((DeviceState) this.settings).fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
+                    ((DeviceState) this.settings).fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
+                    ((DeviceState) this.settings).fwFlag = false;
                     return true;
                 }
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class PrinterSession extends GpsConfigurator {
     public final int configure(Context context, TrackingService trackingService) {
         UbxCommands current = session;
         try {
-            GpsDevice gpsDevice = (GpsDevice) device;
+            GpsDevice gpsDevice = (GpsDevice) connection;
             try {
                 gpsDevice.receiveStream.reset();
             } catch (Exception ignored) {
@@ -177,19 +177,19 @@ public class PrinterSession extends GpsConfigurator {
             }
             // Replies are gathered into a fresh 4096-byte buffer, starting from length 0, while
             // the response is processed.
-            GpsDevice collecting = (GpsDevice) device;
+            GpsDevice collecting = (GpsDevice) connection;
             collecting.recording = true;
             collecting.recordLength = 0;
             collecting.recordBuffer = new byte[4096];
             int i = processResponse(response, trackingService);
-            ((GpsDevice) device).stop();
+            ((GpsDevice) connection).stop();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
             return i;
         } catch (Exception e) {
             e.getMessage();
-            ((GpsDevice) device).stop();
+            ((GpsDevice) connection).stop();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
@@ -205,23 +205,23 @@ public class PrinterSession extends GpsConfigurator {
         if (r == 2) {
             return r;
         }
-        if (!((DeviceState) deviceState).fwHpg) {
+        if (!((DeviceState) this.settings).fwHpg) {
             return 0;
         }
         PacketWriter pw = new PacketWriter(0);
         int b = 1;
-        pw.writeByte((byte) (((DeviceState) deviceState).precisionMode ? 1 : 0), 271646752);
-        pw.writeByte((byte) (((DeviceState) deviceState).precisionMode ? 1 : 0), 271646725);
-        if (((DeviceState) deviceState).fwHpgExt) {
-            if (!((DeviceState) deviceState).extMode) {
+        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646752);
+        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646725);
+        if (((DeviceState) this.settings).fwHpgExt) {
+            if (!((DeviceState) this.settings).extMode) {
                 // The extended key is 1 unless extMode is off, and it is written only when the
                 // firmware supports it.
                 b = 0;
             }
             pw.writeByte((byte) b, 271843348);
         }
-        pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        pw.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
         return 0;
     }
 
@@ -230,7 +230,7 @@ public class PrinterSession extends GpsConfigurator {
         super.changeNavSatRate(enabled);
         byte rate = 0;
         if (enabled) {
-            rate = ((DeviceState) deviceState).altitude.read((byte) -1);
+            rate = ((DeviceState) this.settings).altitude.read((byte) -1);
         }
         // Class 1, id 67 is the message the log text names NAV-SIG. A rate of 0 turns it off.
         sendUbxMessage((byte) 1, (byte) 67, rate);
@@ -239,20 +239,20 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public int changeUbxPortConfig(int baudRate, boolean enabled) {
-        if (device != null) {
+        if (connection != null) {
             PacketWriter sb = new PacketWriter(0);
             // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
             // turns 275906561 into 276037633.
-            sb.writeByte((byte) 1, 275906561 + (((DeviceState) deviceState).baseOffset * 131072));
-            sb.writeByte((byte) (((((DeviceState) deviceState).altitude.cfgA & 8191) > 0 || (((DeviceState) deviceState).altitude.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) deviceState).baseOffset * 131072));
-            sb.writeByte((byte) 0, 275906564 + (((DeviceState) deviceState).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841025 + (((DeviceState) deviceState).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841026 + (((DeviceState) deviceState).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841028 + (((DeviceState) deviceState).baseOffset * 131072));
-            if (!((DeviceState) deviceState).receiver.restricted) {
+            sb.writeByte((byte) 1, 275906561 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) (((((DeviceState) this.settings).altitude.cfgA & 8191) > 0 || (((DeviceState) this.settings).altitude.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) 0, 275906564 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841025 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841026 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841028 + (((DeviceState) this.settings).baseOffset * 131072));
+            if (!((DeviceState) this.settings).receiver.restricted) {
                 byte b = 1;
-                byte wide = (byte) ((((DeviceState) deviceState).altitude.cfgL & 81920) == 0 || !((DeviceState) deviceState).hasAltitude ? 0 : 1);
-                if (((DeviceState) deviceState).altitude.cfgK == 0 || !((DeviceState) deviceState).hasAltitude) {
+                byte wide = (byte) ((((DeviceState) this.settings).altitude.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
+                if (((DeviceState) this.settings).altitude.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
                     b = 0;
                 }
                 // With 131072 added per step of baseOffset, these keys are the ones
@@ -266,14 +266,14 @@ public class PrinterSession extends GpsConfigurator {
                 sb.writeByte((byte) 1, 276103170);
                 sb.writeByte((byte) 1, 276103172);
             }
-            if (((DeviceState) deviceState).hasAltitude || ((DeviceState) deviceState).hasExtra) {
-                sb.writeInt(1079181313, ((DeviceState) deviceState).params.word);
-                sb.writeByte(((DeviceState) deviceState).params.firstByte, 542310402);
-                sb.writeByte(((DeviceState) deviceState).params.secondByte, 542310403);
-                sb.writeByte(((DeviceState) deviceState).params.thirdByte, 542310404);
+            if (((DeviceState) this.settings).hasAltitude || ((DeviceState) this.settings).hasExtra) {
+                sb.writeInt(1079181313, ((DeviceState) this.settings).calibration.header);
+                sb.writeByte(((DeviceState) this.settings).calibration.first, 542310402);
+                sb.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
+                sb.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
             }
-            sb.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).flush(true);
+            sb.writeTo(((GpsDevice) connection).buffer, false);
+            ((GpsDevice) connection).flush(true);
         }
         return 0;
     }
@@ -283,26 +283,26 @@ public class PrinterSession extends GpsConfigurator {
         // State bits map as follows: 1 keeps the wait count, 2 keeps the link, 4 keeps and sets
         // the enabled receiver, 8 is extended, 16 is online, 32 is restricted and 64 enables
         // sendConfig. The clearing steps run before the new bits are copied in.
-        if ((state & 2) == 0 && ((DeviceState) deviceState).nav.isReady() && ((DeviceState) deviceState).receiver.linked) {
-            ((DeviceState) deviceState).receiver.linked = false;
+        if ((state & 2) == 0 && ((DeviceState) this.settings).nav.isReady() && ((DeviceState) this.settings).receiver.linked) {
+            ((DeviceState) this.settings).receiver.linked = false;
         }
-        if ((state & 4) == 0 && ((DeviceState) deviceState).receiver.active) {
-            ((DeviceState) deviceState).receiver.activePending = false;
-            ((DeviceState) deviceState).receiver.active = false;
+        if ((state & 4) == 0 && ((DeviceState) this.settings).receiver.active) {
+            ((DeviceState) this.settings).receiver.activePending = false;
+            ((DeviceState) this.settings).receiver.active = false;
         }
-        if ((state & 1) == 0 && ((DeviceState) deviceState).nav.waitCount > 0) {
-            ((DeviceState) deviceState).nav.waitCount = 0;
+        if ((state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount > 0) {
+            ((DeviceState) this.settings).nav.waitCount = 0;
         }
-        ((DeviceState) deviceState).receiver.enabled = (state & 4) > 0;
-        ((DeviceState) deviceState).receiver.extended = (state & 8) > 0;
-        ((DeviceState) deviceState).receiver.online = (state & 16) > 0;
-        ((DeviceState) deviceState).receiver.restricted = (state & 32) > 0;
+        ((DeviceState) this.settings).receiver.enabled = (state & 4) > 0;
+        ((DeviceState) this.settings).receiver.extended = (state & 8) > 0;
+        ((DeviceState) this.settings).receiver.online = (state & 16) > 0;
+        ((DeviceState) this.settings).receiver.restricted = (state & 32) > 0;
         // A restricted receiver always ends with a wait count of 64, even after the bit 1 check
         // has cleared it.
-        if (((DeviceState) deviceState).receiver.restricted) {
-            ((DeviceState) deviceState).nav.waitCount = 64;
+        if (((DeviceState) this.settings).receiver.restricted) {
+            ((DeviceState) this.settings).nav.waitCount = 64;
         }
-        ((DeviceState) deviceState).receiver.configEnabled = (state & 64) > 0;
+        ((DeviceState) this.settings).receiver.configEnabled = (state & 64) > 0;
     }
 
     @Override
@@ -313,13 +313,13 @@ public class PrinterSession extends GpsConfigurator {
     public void onConfigDone() {
         sendRateConfig2();
         sendPositionConfig();
-        pollStatus(((DeviceState) deviceState).getCurrentMode());
+        pollStatus(((DeviceState) this.settings).currentProfile());
     }
 
     @Override
     public void setScreenState(boolean screenOn, boolean screenLocked) {
         // Rates only change while nav is pending and the fix mode is either 0 or ready.
-        if (((DeviceState) deviceState).navPending && (((DeviceState) deviceState).nav.fixMode == 0 || ((DeviceState) deviceState).nav.isReady())) {
+        if (((DeviceState) this.settings).navPending && (((DeviceState) this.settings).nav.fixMode == 0 || ((DeviceState) this.settings).nav.isReady())) {
             if (screenOn) {
                 changeNavPvtRate(true);
             } else {
@@ -333,7 +333,7 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void resetState() {
-        AltitudeState settings = ((DeviceState) deviceState).altitude;
+        AltitudeState settings = ((DeviceState) this.settings).altitude;
         settings.countV = 0;
         settings.countW = 0;
         settings.countX = 0;
@@ -345,10 +345,10 @@ public class PrinterSession extends GpsConfigurator {
         settings.countD = 0;
         // Mode 2 is used only for a known firmware version without the alternative source. An
         // all-zero version or useAlt selects mode 6.
-        if (!((DeviceState) deviceState).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) deviceState).nav.useAlt) {
-            ((DeviceState) deviceState).setMode(2, false);
+        if (!((DeviceState) this.settings).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) this.settings).nav.useAlt) {
+            ((DeviceState) this.settings).setMode(2, false);
         } else {
-            ((DeviceState) deviceState).setMode(6, ((DeviceState) deviceState).nav.useAlt);
+            ((DeviceState) this.settings).setMode(6, ((DeviceState) this.settings).nav.useAlt);
         }
         sendMessageRates();
         changeNavPvtRate(true);
@@ -357,12 +357,12 @@ public class PrinterSession extends GpsConfigurator {
         sendConfig();
     }
 
-    public int queryPowerStatus() {
+    public int queryStatus() {
         PacketWriter pm = new PacketWriter(1);
-        pm.writeTo(((GpsDevice) device).buffer, true);
-        ((GpsDevice) device).flush(false);
+        pm.writeTo(((GpsDevice) connection).buffer, true);
+        ((GpsDevice) connection).flush(false);
         // Without a reply within 500 ms, no entry is checked and 0 is returned.
-        boolean received = ((GpsDevice) device).poll(pm, 500);
+        boolean received = ((GpsDevice) connection).poll(pm, 500);
         Boolean.toString(received);
         PacketWriter pm2 = received ? pm : null;
         if (pm2 != null) {
@@ -398,13 +398,13 @@ public class PrinterSession extends GpsConfigurator {
         short value = getNaviRate();
         // A rate of 0 leaves the stored rate, sign and message rates untouched.
         if (value != 0) {
-            ((DeviceState) deviceState).naviRate = value;
-            ((DeviceState) deviceState).altitude.measRate = value;
+            ((DeviceState) this.settings).naviRate = value;
+            ((DeviceState) this.settings).altitude.measRate = value;
             // Bit 2 of fixMode makes the rate sign negative.
-            if ((((DeviceState) deviceState).nav.fixMode & 2) > 0) {
-                ((DeviceState) deviceState).altitude.rateSign = -1;
+            if ((((DeviceState) this.settings).nav.fixMode & 2) > 0) {
+                ((DeviceState) this.settings).altitude.rateSign = -1;
             } else {
-                ((DeviceState) deviceState).altitude.rateSign = 1;
+                ((DeviceState) this.settings).altitude.rateSign = 1;
             }
             changeNavPvtRate(true);
             changeNavSatRate(satRateEnabled);
@@ -414,9 +414,9 @@ public class PrinterSession extends GpsConfigurator {
     @Override
     public void sendMode() {
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte((byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
-        pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+        pw.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
     }
 
     /**
@@ -426,27 +426,27 @@ public class PrinterSession extends GpsConfigurator {
      * cancel only takes effect at the next check.
      */
     public final int processResponse(ResponseHeader header, TrackingService trackingService) {
-        ((DeviceState) deviceState).baseOffset = header.id;
+        ((DeviceState) this.settings).baseOffset = header.id;
 
         if (!detectFirmware()) {
             return 5;
         }
         state = header.stateBits;
-        flags = header.flagBits;
+        flags = header.supportFunction;
         // The online bit is captured before prepareSession rewrites it. That lets a change in it
         // be detected and trigger a reset of the device state.
-        boolean isOnline = ((DeviceState) deviceState).receiver.online;
+        boolean isOnline = ((DeviceState) this.settings).receiver.online;
         prepareSession();
 
         if ((flags & 2) > 0) {
-            ((DeviceState) deviceState).altitude.autoStart = true;
+            ((DeviceState) this.settings).altitude.autoStart = true;
         }
         if ((flags & 4) > 0) {
-            ((DeviceState) deviceState).altitude.autoStop = true;
+            ((DeviceState) this.settings).altitude.autoStop = true;
         }
         // A reset happens either when the online bit changes or when any flag bit is set.
-        if (isOnline != ((DeviceState) deviceState).receiver.online || flags > 0) {
-            ((DeviceState) deviceState).reset();
+        if (isOnline != ((DeviceState) this.settings).receiver.online || flags > 0) {
+            ((DeviceState) this.settings).reset();
         }
         byte statusBits = header.statusBits;
         if ((statusBits & 2) != 0 || (statusBits & 4) != 0) {
@@ -531,78 +531,78 @@ public class PrinterSession extends GpsConfigurator {
             if (session.enabled) {
                 transfer(0, true);
             }
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             // Without state bit 1, a nonzero wait count means configuration must not proceed yet.
-            if ((this.state & 1) == 0 && ((DeviceState) deviceState).nav.waitCount != 0) {
+            if ((this.state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount != 0) {
                 return 6;
             }
             // These six rate keys are zeroed before anything is enabled again; later steps write
             // their real values.
             PacketWriter pw = new PacketWriter(0);
-            pw.writeByte((byte) 0, 546374248 + ((DeviceState) deviceState).baseOffset);
-            pw.writeByte((byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
-            pw.writeByte((byte) 0, 546374308 + ((DeviceState) deviceState).baseOffset);
-            pw.writeByte((byte) 0, 546373638 + ((DeviceState) deviceState).baseOffset);
-            pw.writeByte((byte) 0, 546373653 + ((DeviceState) deviceState).baseOffset);
-            pw.writeByte((byte) 0, 546374193 + ((DeviceState) deviceState).baseOffset);
-            pw.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).flush(true);
+            pw.writeByte((byte) 0, 546374248 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546374308 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546373638 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546373653 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546374193 + ((DeviceState) this.settings).baseOffset);
+            pw.writeTo(((GpsDevice) connection).buffer, false);
+            ((GpsDevice) connection).flush(true);
             changeNavSatRate(satRateEnabled);
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             pw = new PacketWriter(0);
             pw.writeByte((byte) 1, 279117871);
             pw.writeByte((byte) 1, 279117870);
             pw.writeByte((byte) 1, 279117875);
-            pw.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).flush(true);
-            if (this.cancelled) {
+            pw.writeTo(((GpsDevice) connection).buffer, false);
+            ((GpsDevice) connection).flush(true);
+            if (this.busy) {
                 return 2;
             }
             sendNavSettings();
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             sendNavConfig();
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
-            sendRateSet();
-            if (this.cancelled) {
+            sendItem();
+            if (this.busy) {
                 return 2;
             }
             sendMessageRates();
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
-            int powerStatus = queryPowerStatus();
+            int powerStatus = queryStatus();
             if (powerStatus > 0) {
                 return powerStatus;
             }
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             sendConfig();
-            if (((DeviceState) deviceState).enabled) {
-                sendMessageBatch(trackingService, ((DeviceState) deviceState).batch);
+            if (((DeviceState) this.settings).enabled) {
+                sendMessageBatch(trackingService, ((DeviceState) this.settings).batch);
             }
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
-            trackingService.updateStatus(-2);
+            trackingService.reportStatus(-2);
             changeNavPvtRate(true);
             // Only the low 16 bits of cfgA and cfgE count here, while changeUbxPortConfig tests
             // only the low 13 bits.
-            boolean propAuto = (((DeviceState) deviceState).altitude.cfgA & 65535) > 0 || (((DeviceState) deviceState).altitude.cfgE & 65535) > 0;
+            boolean propAuto = (((DeviceState) this.settings).altitude.cfgA & 65535) > 0 || (((DeviceState) this.settings).altitude.cfgE & 65535) > 0;
             changeUbxPortConfig(2000, propAuto);
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             sendRateConfig();
-            if (this.cancelled) {
+            if (this.busy) {
                 return 2;
             }
             onConfigDone();
@@ -614,71 +614,71 @@ public class PrinterSession extends GpsConfigurator {
     public void sendNavMode(boolean enabled) {
         PacketWriter pw = new PacketWriter(0);
         if (!enabled) {
-            pw.writeByte((byte) 0, 546373773 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte((byte) 0, 546373773 + ((DeviceState) this.settings).baseOffset);
         } else {
-            pw.writeByte(((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateS), 546373773 + ((DeviceState) deviceState).baseOffset);
+            pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned), 546373773 + ((DeviceState) this.settings).baseOffset);
         }
         if (enabled) {
-            ((DeviceState) deviceState).altitude.read(((DeviceState) deviceState).altitude.rateS);
+            ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned);
         }
-        pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        pw.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
     }
 
     // Writes the output rates for one port, then the constellation mask
     public final void writeSatFlags(int baseOffset, PacketWriter stream) {
         byte b;
         byte b2;
-        AltitudeState settings = ((DeviceState) deviceState).altitude;
-        stream.writeByte(settings.read(settings.altO), 546374333 + baseOffset);
+        AltitudeState settings = ((DeviceState) this.settings).altitude;
+        stream.writeByte(settings.read(settings.rtcm1005), 546374333 + baseOffset);
         // With fwFlag set, the altR and altS outputs are not written at all.
-        if (!((DeviceState) deviceState).fwFlag) {
-            stream.writeByte(settings.read(settings.altR), 546374398 + baseOffset);
-            stream.writeByte(settings.read(settings.altS), 546374529 + baseOffset);
+        if (!((DeviceState) this.settings).fwFlag) {
+            stream.writeByte(settings.read(settings.rtcm4072a), 546374398 + baseOffset);
+            stream.writeByte(settings.read(settings.rtcm4072b), 546374529 + baseOffset);
         }
-        stream.writeByte((((DeviceState) deviceState).nav.sourceType != 1) ? settings.read(settings.altT) : (byte) 0, 546374403 + baseOffset);
+        stream.writeByte((((DeviceState) this.settings).nav.sourceType != 1) ? settings.read(settings.rtcm1230) : (byte) 0, 546374403 + baseOffset);
 
         // These four outputs get a rate only for source type 0 with the matching constellation
         // flag set; otherwise they are written as 0.
-        if (((DeviceState) deviceState).gnssFirst && ((DeviceState) deviceState).nav.sourceType == 0) {
-            b = settings.read(settings.altP);
+        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
+            b = settings.read(settings.msm7);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) deviceState).gnssFifth && ((DeviceState) deviceState).nav.sourceType == 0) {
-            b2 = settings.read(settings.altP);
+        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
+            b2 = settings.read(settings.msm7);
         } else {
             b2 = 0;
         }
-        byte b3 = (((DeviceState) deviceState).gnssSecond && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altP) : 0;
-        byte b4 = (((DeviceState) deviceState).gnssThird && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altP) : 0;
+        byte b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
+        byte b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
         stream.writeByte(b, 546374348 + baseOffset);
         stream.writeByte(b4, 546374424 + baseOffset);
         stream.writeByte(b2, 546374358 + baseOffset);
         stream.writeByte(b3, 546374353 + baseOffset);
 
-        if (((DeviceState) deviceState).gnssFirst && ((DeviceState) deviceState).nav.sourceType == 0) {
-            b = settings.read(settings.altQ);
+        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
+            b = settings.read(settings.msm4);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) deviceState).gnssFifth && ((DeviceState) deviceState).nav.sourceType == 0) {
-            b2 = settings.read(settings.altQ);
+        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
+            b2 = settings.read(settings.msm4);
         } else {
             b2 = 0;
         }
-        b3 = (((DeviceState) deviceState).gnssSecond && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altQ) : 0;
-        b4 = (((DeviceState) deviceState).gnssThird && ((DeviceState) deviceState).nav.sourceType == 0) ? settings.read(settings.altQ) : 0;
+        b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
+        b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
         stream.writeByte(b, 546374494 + baseOffset);
         stream.writeByte(b4, 546374504 + baseOffset);
         stream.writeByte(b2, 546374509 + baseOffset);
         stream.writeByte(b3, 546374499 + baseOffset);
-        stream.writeTo(((GpsDevice) device).buffer, false);
-        settings.read(settings.altR);
-        settings.read(settings.altS);
-        ((GpsDevice) device).flush(true);
+        stream.writeTo(((GpsDevice) connection).buffer, false);
+        settings.read(settings.rtcm4072a);
+        settings.read(settings.rtcm4072b);
+        ((GpsDevice) connection).flush(true);
 
         MaskMessage sa = new MaskMessage();
         sa.enabled = false;
@@ -694,14 +694,14 @@ public class PrinterSession extends GpsConfigurator {
         }
         // Source type 1 only looks at the first two flags, source type 2 looks at all five, and
         // any other source type disables the mask.
-        switch (((DeviceState) deviceState).nav.sourceType) {
+        switch (((DeviceState) this.settings).nav.sourceType) {
             case 1:
                 int count = 0;
-                if (((DeviceState) deviceState).gnssFirst) {
+                if (((DeviceState) this.settings).gps) {
                     sa.mask[0] = (byte) 4;
                     count = 0 + 1;
                 }
-                if (((DeviceState) deviceState).gnssSecond) {
+                if (((DeviceState) this.settings).glonass) {
                     sa.mask[count] = (byte) 12;
                     count++;
                 }
@@ -709,23 +709,23 @@ public class PrinterSession extends GpsConfigurator {
                 break;
             case 2:
                 count = 0;
-                if (((DeviceState) deviceState).gnssFirst) {
+                if (((DeviceState) this.settings).gps) {
                     sa.mask[0] = (byte) 75;
                     count = 0 + 1;
                 }
-                if (((DeviceState) deviceState).gnssSecond) {
+                if (((DeviceState) this.settings).glonass) {
                     sa.mask[count] = (byte) 85;
                     count++;
                 }
-                if (((DeviceState) deviceState).gnssThird) {
+                if (((DeviceState) this.settings).galileo) {
                     sa.mask[count] = (byte) 95;
                     count++;
                 }
-                if (((DeviceState) deviceState).gnssFourth) {
+                if (((DeviceState) this.settings).qzss) {
                     sa.mask[count] = (byte) 115;
                     count++;
                 }
-                if (((DeviceState) deviceState).gnssFifth) {
+                if (((DeviceState) this.settings).beidou) {
                     sa.mask[count] = (byte) 125;
                     count++;
                 }
@@ -735,42 +735,42 @@ public class PrinterSession extends GpsConfigurator {
                 sa.enabled = false;
                 break;
         }
-        sa.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
-        Byte.toString(settings.read(settings.altO));
+        sa.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
+        Byte.toString(settings.read(settings.rtcm1005));
     }
 
     @Override
     public void sendMessageRates() {
         super.sendMessageRates();
         // Restricted receivers and receivers without an altitude source skip these extra rates.
-        if (((DeviceState) deviceState).hasAltitude && !((DeviceState) deviceState).receiver.restricted) {
-            AltitudeState settings = ((DeviceState) deviceState).altitude;
+        if (((DeviceState) this.settings).hasAltitude && !((DeviceState) this.settings).receiver.restricted) {
+            AltitudeState settings = ((DeviceState) this.settings).altitude;
             PacketWriter sb = new PacketWriter(0);
-            sb.writeByte(settings.read(settings.altH), 546373830);
-            sb.writeByte(settings.read(settings.altF), 546373805);
-            sb.writeByte(settings.read(settings.altG), 546373825);
-            sb.writeByte(settings.read(settings.altI), 546373835);
-            sb.writeByte(settings.read(settings.altE), 546373820);
-            sb.writeByte(settings.read(settings.altJ), 546373810);
-            sb.writeByte(settings.read(settings.altK), 546373815);
-            sb.writeByte(settings.read(settings.altL), 546373845);
-            sb.writeByte(settings.read(settings.altM), 546373850);
-            sb.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).flush(true);
+            sb.writeByte(settings.read(settings.gsv), 546373830);
+            sb.writeByte(settings.read(settings.rmc), 546373805);
+            sb.writeByte(settings.read(settings.gsa), 546373825);
+            sb.writeByte(settings.read(settings.gll), 546373835);
+            sb.writeByte(settings.read(settings.gga), 546373820);
+            sb.writeByte(settings.read(settings.vtg), 546373810);
+            sb.writeByte(settings.read(settings.gns), 546373815);
+            sb.writeByte(settings.read(settings.gst), 546373845);
+            sb.writeByte(settings.read(settings.zda), 546373850);
+            sb.writeTo(((GpsDevice) connection).buffer, false);
+            ((GpsDevice) connection).flush(true);
         }
     }
 
     public void sendRateConfig2() {
         PacketWriter pw = new PacketWriter(0);
         byte b = (byte) 0;
-        if (((DeviceState) deviceState).nav.isValid() || ((DeviceState) deviceState).nav.hasPosition()) {
+        if (((DeviceState) this.settings).nav.isValid() || ((DeviceState) this.settings).nav.hasPosition()) {
             b = (byte) 1;
         }
         // The first byte is 1 when the fix is valid or a position is known.
-        pw.writeByte(b, ((DeviceState) deviceState).baseOffset * 131072 + 275906564);
-        writeSatFlags(((DeviceState) deviceState).baseOffset, pw);
-        if (((((DeviceState) deviceState).altitude.cfgL & 81920) != 0) && ((DeviceState) deviceState).hasAltitude) {
+        pw.writeByte(b, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
+        writeSatFlags(((DeviceState) this.settings).baseOffset, pw);
+        if (((((DeviceState) this.settings).altitude.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
             // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
             // source is present.
@@ -806,8 +806,8 @@ public class PrinterSession extends GpsConfigurator {
         // The mode is 1 for the external source and 2 for a valid fixed position. The external
         // source wins if both apply, and 0 sends neither block.
         int b = 0;
-        boolean z = ((DeviceState) deviceState).nav.usesExt;
-        boolean z2 = ((DeviceState) deviceState).nav.isValid() && !((DeviceState) deviceState).nav.usesExt;
+        boolean z = ((DeviceState) this.settings).nav.usesExt;
+        boolean z2 = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.usesExt;
         if (z) {
             b = 1;
         } else if (z2) {
@@ -815,24 +815,24 @@ public class PrinterSession extends GpsConfigurator {
         }
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) b, 537067521);
-        pw.writeByte(z ? ((DeviceState) deviceState).altitude.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) deviceState).baseOffset);
+        pw.writeByte(z ? ((DeviceState) this.settings).altitude.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
         if (z) {
-            pw.writeInt(1073938448, ((DeviceState) deviceState).nav.tempInt);
-            pw.writeInt(1073938449, ((DeviceState) deviceState).nav.tempScale * 100);
+            pw.writeInt(1073938448, ((DeviceState) this.settings).nav.tempInt);
+            pw.writeInt(1073938449, ((DeviceState) this.settings).nav.tempScale * 100);
         } else if (z2) {
             pw.writeByte((byte) 1, 537067522);
             // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below
             // carry the next two digits of each: latitude 47.12345678 sends 471234567 and then 80,
             // and altitude 123.4567 sends 12345 and then 67.
-            pw.writeInt(1073938441, (int) (((DeviceState) deviceState).nav.latitude * 1E07));
-            pw.writeInt(1073938442, (int) (((DeviceState) deviceState).nav.longitude * 1E07));
-            pw.writeInt(1073938443, (int) (((DeviceState) deviceState).nav.altitude * 100.0));
-            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.latitude * 1E09 + 0.5) % 100L), 537067532);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) deviceState).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
+            pw.writeInt(1073938441, (int) (((DeviceState) this.settings).nav.latitude * 1E07));
+            pw.writeInt(1073938442, (int) (((DeviceState) this.settings).nav.longitude * 1E07));
+            pw.writeInt(1073938443, (int) (((DeviceState) this.settings).nav.altitude * 100.0));
+            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.latitude * 1E09 + 0.5) % 100L), 537067532);
+            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
+            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
         }
-        pw.writeTo(((GpsDevice) device).buffer, false);
-        ((GpsDevice) device).flush(true);
+        pw.writeTo(((GpsDevice) connection).buffer, false);
+        ((GpsDevice) connection).flush(true);
     }
 
     @Override
@@ -846,14 +846,14 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public void resetReceiver(int mode) {
+    public void sendSetting(int mode) {
         // Mode 1 sends a reset with nothing cleared and then pauses 150 ms.
         if (mode == 1) {
             ResetMessage reset = new ResetMessage();
             reset.clearMask = 0;
             reset.resetMode = 2;
-            reset.writeTo(((GpsDevice) device).buffer, false);
-            ((GpsDevice) device).flush(true);
+            reset.writeTo(((GpsDevice) connection).buffer, false);
+            ((GpsDevice) connection).flush(true);
             GpsDevice.sleep(150);
         } else {
             UbxCommands current = session;
@@ -864,21 +864,21 @@ public class PrinterSession extends GpsConfigurator {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) device;
+                target = (GpsDevice) connection;
             } else if (mode == 4) {
                 ResetMessage reset = new ResetMessage();
                 // Mode 4 clears everything and pauses a full second before the follow-up
                 // configuration message is sent.
                 reset.clearMask = -1;
                 reset.resetMode = 0;
-                reset.writeTo(((GpsDevice) device).buffer, false);
-                ((GpsDevice) device).flush(true);
+                reset.writeTo(((GpsDevice) connection).buffer, false);
+                ((GpsDevice) connection).flush(true);
                 GpsDevice.sleep(1000);
                 if (!current.enabled) {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) device;
+                target = (GpsDevice) connection;
             } else {
                 // Mode 8 clears and loads all 16 bits without saving. Every mode other than 1, 2,
                 // 4 and 8 does nothing, and modes 2, 4 and 8 skip their follow-up message while
@@ -892,10 +892,10 @@ public class PrinterSession extends GpsConfigurator {
                 storage.saveBits = 0;
                 storage.clearBits = 65535;
                 storage.loadBits = 65535;
-                target = (GpsDevice) device;
+                target = (GpsDevice) connection;
             }
             msg.writeTo(target.buffer, false);
-            ((GpsDevice) device).flush(true);
+            ((GpsDevice) connection).flush(true);
         }
     }
 }

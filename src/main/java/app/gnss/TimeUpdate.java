@@ -6,6 +6,15 @@ public final class TimeUpdate extends Message {
    public int flags = 0;
    public byte mode = 0;
    public long time = 0L;
+   // the bridge's timing message (id 0xAE, 16 bytes): wait state, output rate, time pulse cycle
+   public byte waitState;
+   public byte rate;
+   public short cycleLength;
+   public short cycleOffset;
+   public short reserved;
+   public int offset;
+   public short spare;
+   public short padding;
 
    /**
     * messageId and length are fixed for every instance.
@@ -18,6 +27,11 @@ public final class TimeUpdate extends Message {
    // Write time-update message body to binary buffer
    @Override
    public void writeBody(ByteBuffer buffer) {
+      if (this.messageId == (byte)0xAE) {
+         buffer.put(this.waitState).put(this.rate).putShort(this.cycleLength).putShort(this.cycleOffset)
+               .putShort(this.reserved).putInt(this.offset).putShort(this.spare).putShort(this.padding);
+         return;
+      }
       // time is sent as 0 unless bit 0 of flags is set.
       if ((this.flags & 1) == 0) {
          this.time = 0L;

@@ -3,7 +3,9 @@ package app.loader;
 import android.content.Context;
 import android.graphics.Path;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.Observer;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.audio.TrackingService;
 import app.coord.CoordinateConverter;
@@ -14,19 +16,16 @@ import app.survey.GeoConfig;
 import app.survey.SurveySettings;
 import app.util.Converter;
 
-import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-
-import d.t0_2;
-
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 
-import h5.m_2;
-import h5.n_2;
+import bluetooth.GpsDevice;
 
-import i2.g_2;
-import i2.h_2;
-import i2.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import org.osmdroid.util.PointAccepter;
+import org.osmdroid.util.PointL;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,13 +46,13 @@ import jp.garmerix.drgps.R;
  * What lock and payload hold depends on kind and on the constructor used. Each method casts them
  * to the types it needs.
  */
-public class GpxExporter implements b0_2, m_2 {
+public class GpxExporter implements Observer<Object>, PointAccepter {
     public final Object lock;
     public Object payload;
     public final int kind;
     public boolean busy;
 
-    public TimeUpdate getChannel() {
+    public TimeUpdate getStatus() {
         return null;
     }
 
@@ -244,91 +243,91 @@ public class GpxExporter implements b0_2, m_2 {
         return htmlFile;
     }
 
-    public int count(Context context, TrackingService channel) {
+    public int configure(Context context, TrackingService channel) {
         return 0;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setSatRate(boolean enabled) {
 
     }
 
-    public void setName(String name) {
+    public void sendCfgSuffix(String name) {
 
     }
 
-    public void load(String data, ArrayList rawLines) {
+    public void sendMultiMessage(String data, ArrayList rawLines) {
 
     }
 
-    public void clear() {
+    public void runConfigSequence() {
 
     }
 
-    public void save() {
+    public void sendCfgSave() {
 
     }
 
-    public void select(int index) {
+    public void sendSetting(int index) {
 
     }
 
-    public int getCount(int index, boolean increase) {
+    public int transfer(int index, boolean increase) {
         return 0;
     }
 
-    public void put(byte kind, String data) {
+    public void sendTextMessage(byte kind, String data) {
 
     }
 
-    public void refresh() {
+    public void resetRates() {
 
     }
 
-    public void dispose() {
+    public void sendFirmwareFile() {
 
     }
 
-    public boolean checkPermission(Context context, int mode) {
+    public boolean downloadFirmware(Context context, int mode) {
         return false;
     }
 
-    public void apply() {
+    public void sendCfgFlush() {
 
     }
 
-    public void setCode(byte code) {
+    public void sendCfgByte(byte code) {
 
     }
 
-    public void update(String text, boolean flag1, boolean flag2) {
+    public void applyFirmwareVersion(String text, boolean flag1, boolean flag2) {
 
     }
 
-    public void stop() {
+    public void pollSettings() {
 
     }
 
-    public boolean isReady() {
+    public boolean isConnected() {
         return false;
     }
 
-    public void init() {
+    public void disconnect() {
 
     }
 
-    public void flush() {
+    public void flushPending() {
 
     }
 
-    public void start() {
+    public void sendConfig() {
 
     }
 
-    public byte getMode() {
+    public byte getFlags() {
         return 0;
     }
 
-    public void pause() {
+    public void refreshStatus() {
 
     }
 
@@ -336,91 +335,105 @@ public class GpxExporter implements b0_2, m_2 {
 
     }
 
-    public void close() {
+    public void resetState() {
 
     }
 
-    public void resume() {
+    public void sendMode() {
 
     }
 
-    public void setLevel(int level) {
+    public void pollStatus(int level) {
 
     }
 
-    public void setSettings(GpsSettings settings) {
+    public void flush(GpsSettings settings) {
 
     }
 
-    public void reset() {
+    public void sendRateConfig() {
 
     }
 
-    public void setFlags(boolean flag1, boolean flag2) {
+    public void sendNavStatus() {
 
     }
 
-    public void setVisible(boolean visible) {
+    public void sendMessageRates() {
+
+    }
+
+    public void refreshNavPvtRate() {
+
+    }
+
+    public void configureOutputs(boolean flag1, boolean flag2) {
+
+    }
+
+    public void setScreenState(boolean flag1, boolean flag2) {
+
+    }
+
+    public void sendNavMode(boolean visible) {
 
     }
 
     /**
-     * Makes the next point passed to b start a new subpath.
+     * Makes the next point passed to add start a new subpath.
      */
     @Override
-    public final void a() {
+    public final void init() {
         busy = true;
     }
 
     @Override
-    public final void c() {
+    public final void end() {
     }
 
     /**
-     * payload must be a t0_2 whose c is a SignInHubActivity. It is finished with its stored
-     * result.
+     * kind 0 (a loader's observer): lock is the Loader and payload its callbacks, which get the
+     * loaded data.
      */
     @Override
-    public final void d(Object v) {
-        SignInHubActivity activity = (SignInHubActivity) ((t0_2) payload).c;
-        activity.setResult(activity.z, activity.A);
-        ((SignInHubActivity) ((t0_2) payload).c).finish();
+    public final void onChanged(Object v) {
+        ((LoaderManager.LoaderCallbacks<Object>) payload).onLoadFinished((Loader<Object>) lock, v);
         busy = true;
     }
 
     /**
-     * lock must be a Path and payload an n_2 holding the last point. A repeat of the last point
+     * lock must be a Path and payload a PointL holding the last point. A repeat of the last point
      * adds no segment.
      */
     @Override
-    public final void b(long x, long y) {
-        n_2 signal;
+    public final void add(long x, long y) {
+        PointL signal;
         if (busy) {
             busy = false;
             ((Path)lock).moveTo(x, y);
-            signal = ((n_2)payload);
+            signal = ((PointL)payload);
         } else {
-            signal = ((n_2)payload);
-            if (signal.a == x && signal.b == y) {
+            signal = ((PointL)payload);
+            if (signal.x == x && signal.y == y) {
                 return;
             }
 
             ((Path)lock).lineTo(x, y);
-            signal = ((n_2)payload);
+            signal = ((PointL)payload);
         }
-        signal.a = x;
-        signal.b = y;
+        signal.x = x;
+        signal.y = y;
     }
 
     /**
      * The queue is created on first use under lock.
      */
-    public final void addListener(g_2 listener) {
+    public final void addListener(OnCompleteListener<Object> listener) {
         synchronized (lock) {
             if (((Queue<Object>) payload) == null) {
                 payload = new ArrayDeque<>();
             }
-            ((Queue<g_2>) payload).add(listener);
+            ((Queue<OnCompleteListener<Object>>) payload).add(listener);
         }
     }
 
@@ -430,8 +443,8 @@ public class GpxExporter implements b0_2, m_2 {
      * Callbacks run outside the lock, so they may add listeners, which the same loop then picks
      * up.
      */
-    public final void notifyListeners(i_2 event) {
-        h_2 callback;
+    public final void notifyListeners(Task<Object> event) {
+        OnCompleteListener<Object> callback;
         synchronized (lock) {
             if (((Queue<Object>) payload) == null || busy) {
                 return;
@@ -440,13 +453,13 @@ public class GpxExporter implements b0_2, m_2 {
         }
         do {
             synchronized (lock) {
-                callback = (h_2) ((Queue<Object>) payload) .poll();
+                callback = (OnCompleteListener<Object>) ((Queue<Object>) payload) .poll();
                 if (callback == null) {
                     busy = false;
                     return;
                 }
             }
-            ((g_2) callback).a(event);
+            callback.onComplete(event);
         } while(true);
     }
 
@@ -469,7 +482,7 @@ public class GpxExporter implements b0_2, m_2 {
         // Only kind 0 delegates to payload.
         switch (kind) {
             case 0:
-                return ((t0_2) payload).toString();
+                return payload.toString();
         }
         return super.toString();
     }
