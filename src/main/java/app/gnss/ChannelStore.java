@@ -48,4 +48,16 @@ public final class ChannelStore {
       }
       return text.toString();
    }
+
+   // from diag
+   // the tracked signals of one satellite, in store order
+   public ArrayList<Channel> signals(SatelliteEntry satellite) {
+      ArrayList<Channel> list = new ArrayList<>();
+      for (Channel channel : this.records) {
+         if (channel.constellation == satellite.constellation && channel.svId == satellite.svId) {
+            list.add(channel);
+         }
+      }
+      return list;
+   }
 }

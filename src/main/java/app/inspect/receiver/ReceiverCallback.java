@@ -8,24 +8,24 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.Observer;
 
 import app.audio.BeepPlayer;
 import app.audio.NtripState;
 
-import gnss.AttitudeMessage;
-import gnss.ChannelRecord;
+import app.gnss.AttitudeMessage;
+import app.gnss.Channel;
 import app.gnss.ClientBase;
 import app.gnss.DeviceInfo;
-import gnss.FileEntry;
-import gnss.FileGroup;
+import app.gnss.FileInfo;
+import app.gnss.FileGroup;
 import app.gnss.GnssDecoder;
 import app.gnss.DisplayState;
 import app.gnss.ProbeMessage;
-import gnss.Satellite;
-import gnss.StatusMessage;
+import app.gnss.SatelliteEntry;
+import app.gnss.StatusMessage;
 
-import files.FileListMessage;
+import app.data.FileGroupList;
 import message.ReceiverMessage;
 import rate.RateStatus;
 
@@ -39,7 +39,7 @@ import jp.garmerix.drgps.R;
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 
 public
-final class ReceiverCallback implements b0_2 {
+final class ReceiverCallback implements Observer<Object> {
 
 	public final int kind;
 	public final RecieverDiagnosticActivity activity;
@@ -259,8 +259,8 @@ final class ReceiverCallback implements b0_2 {
 							//OKボタン
 							builder
 									.setPositiveButton("OK", new ActionClickListener(activity, chkEjactSD, chkSetSdCover, 3));
-							activity.sdDialog = builder.create();
-							activity.sdDialog.show();
+							activity.confirmDialog = builder.create();
+							activity.confirmDialog.show();
 						}
 					} else {
 						success = false;
@@ -288,7 +288,7 @@ final class ReceiverCallback implements b0_2 {
 					activity.showMessage(Color.GREEN, gpsMessage);
 				}
 				BeepPlayer t = new BeepPlayer();
-				t.setDuration(200);
+				t.setLevel(200);
 				Runnable ch = new Runnable(activity, 13, t);
 				activity.handler.postDelayed(ch, 2000L);
 			} else {
@@ -312,7 +312,7 @@ final class ReceiverCallback implements b0_2 {
 	}
 
 	@Override
-	public final void d(Object data) {
+	public final void onChanged(Object data) {
 		switch(this.kind) {
 		case 0:
 			onStatus((ReceiverMessage)data);
@@ -345,7 +345,7 @@ final class ReceiverCallback implements b0_2 {
 			onData((ClientBase)data);
 			break;
 		default:
-			handleData((FileListMessage)data);
+			handleData((FileGroupList)data);
 			break;
 		}
 	}
@@ -522,7 +522,7 @@ final class ReceiverCallback implements b0_2 {
 			// plays 5 s later.
 			if(activity.tryCount == 50) {
 				BeepPlayer t = new BeepPlayer();
-				t.setDuration(500);
+				t.setLevel(500);
 				Runnable ch = new Runnable(this, 14, t);
 				activity.handler.postDelayed(ch, 5000L);
 			}
@@ -535,13 +535,13 @@ final class ReceiverCallback implements b0_2 {
 		if(!activity.inspecting) {
 			return;
 		}
-		if(msg.dataCount > 0) {
+		if(msg.satCount > 0) {
 			boolean success;
 			// Only data from the receiver's own client, at one of the listed casters and in state
 			// 5, advances msgCount.
-			if(msg.sourceName().equals("Ntrip client on receiver")
-				 && (msg.hostPort().equals("203.0.113.10:2101")
-					|| msg.hostPort().equals("ntrip1.caster.example:2101"))
+			if(msg.getModeText().equals("Ntrip client on receiver")
+				 && (msg.getCasterEndpoint().equals("203.0.113.10:2101")
+					|| msg.getCasterEndpoint().equals("ntrip1.caster.example:2101"))
 					&& msg.state == 5) {
 				activity.msgCount ++;
 			}
@@ -605,7 +605,7 @@ final class ReceiverCallback implements b0_2 {
 		}
 		activity.btMsgCount = (int)msg.msgCount;
 		// Casting to byte wraps values above 127. A rate of 200 is stored as -56.
-		activity.msgGraph.values.add((byte)msg.rate);
+		activity.msgGraph.sample.add((byte)msg.rate);
 		activity.msgGraph.invalidate();
 		activity.timing.rateTick = msg.tick;
 	}
@@ -630,22 +630,22 @@ final class ReceiverCallback implements b0_2 {
 			clascnt = 0;
 			sigcnt = 0;
 			ms = 0;
-			for(int is = 0; is < msgs.satCount; is ++) {
-				Satellite sat = msgs.satellite(is);
+			for(int is = 0; is < msgs.satelliteCount; is ++) {
+				SatelliteEntry sat = msgs.getSatellite(is);
 				// System 1 satellites are counted even when not used.
-				if(sat.used || sat.system == 1) {
-					gcnt[sat.system] ++;
+				if(sat.usable || sat.constellation == 1) {
+					gcnt[sat.constellation] ++;
 				}
 				if(sat.elevation > 25) {
-					ecnt[sat.system] ++;
-					esum[sat.system] += sat.cn0;
+					ecnt[sat.constellation] ++;
+					esum[sat.constellation] += sat.snr;
 					// A system with no satellite above 25 degrees keeps an average of 0.0, which
 					// fails every C/N0 threshold below.
-					eav[sat.system] = esum[sat.system] / ecnt[sat.system];
+					eav[sat.constellation] = esum[sat.constellation] / ecnt[sat.constellation];
 				}
-				ArrayList cs = sat.signals(msgs.signalMask);
+				ArrayList cs = msgs.store.signals(sat);
 				for(int ic = 0; ic < cs.size(); ic ++) {
-					clascnt += (((ChannelRecord)cs.get(ic)).kind == 0x8) ? 1 : 0;
+					clascnt += (((Channel)cs.get(ic)).flags == 0x8) ? 1 : 0;
 				}
 				sigcnt += (cs.size());
 				ms = Math.max(ms, cs.size());
@@ -825,7 +825,7 @@ final class ReceiverCallback implements b0_2 {
 		}
 	}
 
-	private void handleData(FileListMessage msg) {
+	private void handleData(FileGroupList msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		if(!activity.inspecting) {
 			return;
@@ -843,7 +843,7 @@ final class ReceiverCallback implements b0_2 {
 			FileGroup fg = (FileGroup)msg.get(ig);
 			activity.fileCount += (msg.size());
 			for(int fi = 0; fi < fg.files.size(); fi ++) {
-				String line = String.format("%s %d", ((FileEntry)fg.files.get(fi)).name(), ((FileEntry)fg.files.get(fi)).size);
+				String line = String.format("%s %d", ((FileInfo)fg.files.get(fi)).path(), ((FileInfo)fg.files.get(fi)).length);
 			}
 		}
 		// filesOk is also set after finished. fileCount is zeroed below, so each list is judged on

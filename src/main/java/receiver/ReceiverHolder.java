@@ -1,0 +1,19 @@
+package receiver;
+
+import app.inspect.receiver.SatRecord;
+
+import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
+
+/**
+ * The receiver diagnostic screen with its result-server client: handed to i_2 (case 20) to bind
+ * the location service, and read by ReceiverCallback to send the result record.
+ */
+public final class ReceiverHolder {
+	public final RecieverDiagnosticActivity activity;
+	public final SatRecord client;
+
+	public ReceiverHolder(RecieverDiagnosticActivity activity) {
+		this.activity = activity;
+		this.client = new SatRecord(activity);
+	}
+}
