@@ -73,11 +73,11 @@ public class MsgGraph  extends View {
 		int startSample = sample.size() / SAMPLE_MAX_X * SAMPLE_MAX_X;
 
 		// Only samples past the last full multiple of SAMPLE_MAX_X are drawn; with 650 samples and
-		// span 300, i runs 600 to 648 and sIndex 0 to 48.
+		// span 300, samples 600 to 649 are drawn at x positions 0 to 49.
 		for (int i = startSample; i < sample.size() - 1; i++) {
 			sIndex = i % SAMPLE_MAX_X;
-			s1 = sample.get(sIndex);
-			s2 = sample.get(sIndex + 1);
+			s1 = sample.get(i);
+			s2 = sample.get(i + 1);
 			canvas.drawLine(xw * sIndex, height - (s1 * yh), xw * sIndex + xw, height - (s2 * yh), paint);
 		}
 		
