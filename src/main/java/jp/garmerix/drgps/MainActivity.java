@@ -32,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -55,7 +56,6 @@ import android.widget.Toast;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.activity.ActivityHost;
 import app.activity.FirmwareHost;
 
 import app.ble.BleDevice;
@@ -64,8 +64,8 @@ import app.ble.BleScanCallback;
 import app.bt.BluetoothState;
 
 import app.compat.AppInfo;
-import app.compat.CompatActionBar;
 
+import app.audio.DeviceState;
 import app.device.BaseStationState;
 import app.device.ReceiverState;
 
@@ -74,9 +74,9 @@ import app.firmware.ReceiverCommand;
 import app.geo.AntennaViews;
 import app.geo.BaseNavigationController;
 import app.geo.DownloadCallback;
-import app.geo.MapControl;
+import app.geo.NavigationController;
 import app.geo.MapHost;
-import app.geo.MotionRenderer;
+import app.geo.CubeRenderer;
 import app.geo.NtripPanel;
 import app.geo.OsmNavigationController;
 import app.geo.PositioningTask;
@@ -84,7 +84,7 @@ import app.geo.SatellitePanel;
 import app.geo.SatellitePanelTask;
 import app.geo.ScreenPanel;
 import app.geo.StatusPanel;
-import app.geo.StatusPanelTask;
+import app.geo.StatusViewObserver;
 import app.geo.TimedDialog;
 import app.geo.TrackNavigationController;
 import app.geo.WayPointDialog;
@@ -95,39 +95,31 @@ import app.gnss.AttitudeMessage;
 import app.gnss.GnssDecoder;
 import app.gnss.SatelliteSummary;
 
-import app.insets.InsetsHelper;
-
 import app.maps.MapClickListener;
 import app.maps.MapReadyListener;
 import app.maps.MapViewHolder;
 
-import app.menu.GroupDividerMenu;
-import app.menu.MenuHelper;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.view.MenuCompat;
 
-import app.notice.Notice;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.osm.MapConfiguration;
 import app.osm.OsmMapView;
 
 import app.overlay.MapManager;
 
-import app.perm.ContextHelper;
-
-import app.platform.CutoutCompat;
-import app.platform.LocationChecker;
-
-import app.play.PlayServicesChecker;
-import app.play.PlayServicesVersion;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import prefs.PrefStore;
 
 import app.session.SessionSelectListener;
 
-import app.survey.GeoidFiles;
+import app.survey.GeoidModel;
 import app.survey.SemidynamicFiles;
 import app.survey.SurveySettings;
 
-import app.text.StringFormatter;
+import text.StringFormatter;
 
 import app.ui.MultiEventHandler;
 
@@ -136,20 +128,18 @@ import app.ui2.CenterPosition;
 import app.ui2.ConfirmClickListener;
 import app.ui2.DialogClickListener;
 import app.ui2.ExitClickListener;
-import app.ui2.LevelLongClickListener;
+import app.ui2.MainLongClickListener;
 import app.ui2.MainScrollListener;
-import app.ui2.MainTask;
-import app.ui2.MarkerCloseListener;
+import app.ui2.DelayedTask;
+import app.ui2.SearchCloseListener;
 import app.ui2.MarkerQueryListener;
-import app.ui2.PollTimerTask;
+import app.ui2.TaskTimer;
 import app.ui2.SatelliteAdapter;
 import app.ui2.ServiceEventHandler;
-import app.ui2.StartupClickListener;
+import app.ui2.ActionClickListener;
 import app.ui2.VisibilityAnimListener;
 
 import app.upload.ServiceCommander;
-
-import app.util.SampleBuffer;
 
 import app.widget.CoordinateFieldUpdater;
 import app.widget.DeviceFoundListener;
@@ -251,7 +241,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public boolean sessionEditing;
 	public boolean logControlVisible;
 	public final Handler handler;
-	public final MainTask refreshTask;
+	public final DelayedTask refreshTask;
 	public Timer pollTimer;
 	public final ServiceEventHandler gpsTask;
 	public boolean dmpRequested;
@@ -272,11 +262,11 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		satellitePanel.elevationMask = 15.0F;
 		skyPanel = satellitePanel;
 		StatusPanel statusPanel = new StatusPanel();
-		statusPanel.blinkTask = new StatusPanelTask(statusPanel, 0);
-		statusPanel.rateTask = new StatusPanelTask(statusPanel, 1);
-		statusPanel.powerTask = new StatusPanelTask(statusPanel, 2);
-		statusPanel.logTask = new StatusPanelTask(statusPanel, 3);
-		statusPanel.messageTask = new StatusPanelTask(statusPanel, 4);
+		statusPanel.blinkTask = new StatusViewObserver(statusPanel, 0);
+		statusPanel.rateTask = new StatusViewObserver(statusPanel, 1);
+		statusPanel.powerTask = new StatusViewObserver(statusPanel, 2);
+		statusPanel.logTask = new StatusViewObserver(statusPanel, 3);
+		statusPanel.messageTask = new StatusViewObserver(statusPanel, 4);
 		statusPanel.firstUpdate = true;
 		receiverPanel = statusPanel;
 		NtripPanel ntrip = new NtripPanel();
@@ -315,7 +305,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		sessionEditing = false;
 		logControlVisible = false;
 		handler = new Handler();
-		refreshTask = new MainTask(this, 4);
+		refreshTask = new DelayedTask(this, 4);
 		pollTimer = null;
 		gpsTask = new ServiceEventHandler(this, 0);
 		dmpRequested = false;
@@ -432,7 +422,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				// The service's activity-bound flag is cleared only when a service instance was
 				// actually received.
 				if (locationService != null) {
-					DrGPSLocationService.setActivityBound(false);
+					DrGPSLocationService.setGpsActive(false);
 				}
 				unbindService(connection);
 			}
@@ -468,7 +458,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (prefs.getBoolean("VIEW_AUTO_ACTIONBAR_HIDE", false)) {
 			statusScroll.setOnScrollChangeListener(scrollListener);
 		} else {
-			org.webrtc.audio.b_2.s(statusScroll);
+			statusScroll.setOnScrollChangeListener(null);
 		}
 		applySystemBars();
 	}
@@ -542,7 +532,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final void setCurrentPosition(LatLng position) {
 		try {
 			if (!baseModeDisabled) {
-				MapControl control = this.mapController;
+				NavigationController control = this.mapController;
 				if (control != null) {
 					control.setPosition(position);
 				}
@@ -586,7 +576,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		// Java precedence makes this (API 31+ and no GPS provider) OR (bit 1 of the location flags
 		// clear). In either case the fused provider is used, otherwise "gps".
-		if (Build.VERSION.SDK_INT >= 31 && !LocationChecker.hasGpsProvider(LocMan) || (ReceiverState.getLocationFlags(this) & 1) == 0) {
+		if (Build.VERSION.SDK_INT >= 31 && !LocMan.hasProvider("gps") || (ReceiverState.getLocationFlags(this) & 1) == 0) {
 			// A minimum time of 0 and a minimum distance of 0 request every fix the provider
 			// delivers.
 			LocMan.requestLocationUpdates("fused", 0L, 0.0F, this);
@@ -615,7 +605,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	public final void saveDmpOffsets(boolean compass, boolean pitch, boolean roll) {
 		if (locationService != null) {
-			AttitudeMessage attitude = DrGPSLocationService.state.attitude;
+			AttitudeMessage attitude = DrGPSLocationService.appState.uploader;
 			if (attitude != null) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = prefs.edit();
@@ -665,7 +655,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				// The receiver is told to reload offsets only when at least one axis was selected
 				// and the service is still connected.
 				if ((compass || roll || pitch) && locationService != null) {
-					DrGPSLocationService.sendCommandWithArg(4194304, 1);
+					DrGPSLocationService.sendCommand(4194304, 1);
 				}
 			}
 		}
@@ -728,9 +718,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		int top = motionSwitch.getTop();
 		// The scroll position puts the bottom of the motion switch just below the header.
 		scroll.scrollTo(0, motionSwitch.getMeasuredHeight() + top - header.getHeight());
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
-			control.setTracking(!locked);
+			control.setFollowEnabled(!locked);
 		}
 		// Locking also clears the trace. If auto-hide is on, it hides the action bar once and
 		// resets the scroll state. Scrolling stays disabled while locked.
@@ -738,13 +728,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			clearTrace();
 			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 					.getBoolean("VIEW_AUTO_ACTIONBAR_HIDE", false)) {
-				CompatActionBar actionBar = getCompatActionBar();
+				androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					ActivityHost host = (ActivityHost) actionBar;
-					if (!host.hideRequested) {
-						host.hideRequested = true;
-						host.updateVisibility(false);
-					}
+					actionBar.hide();
 				}
 				actionBarScrollState = 0;
 			}
@@ -755,7 +741,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final void showSnackbar(String message) {
 		LinearLayout layout = headerLayout;
 		if (layout != null) {
-			Notice.make(layout, getString(R.string.app_title) + " " + message, 0).show();
+			Snackbar.make(layout, getString(R.string.app_title) + " " + message, 0).show();
 		}
 	}
 
@@ -805,8 +791,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (requestCode == 10) {
 			receiverPanel.refresh();
 			statusViews.applySettings(this);
-			MainTask task = new MainTask(this, 6);
-			// After settings return, panels and view settings are re-applied. A MainTask is also
+			DelayedTask task = new DelayedTask(this, 6);
+			// After settings return, panels and view settings are re-applied. A DelayedTask is also
 			// queued 500 ms later.
 			mainHandler.postDelayed(task, 500L);
 			applyViewSettings();
@@ -870,7 +856,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 						editor.commit();
 						// The P2P checkbox chooses which of the two commands is sent.
 						int command = ((CheckBox) findViewById(R.id.chkP2P)).isChecked() ? 4096 : 2048;
-						DrGPSLocationService.sendCommand(command);
+						DrGPSLocationService.sendRequest(command);
 						setReceiverMode(true);
 						changeToBaseLayout.setVisibility(View.GONE);
 						return;
@@ -918,7 +904,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			}
 			case 304:
 				if (locationService != null) {
-					ReceiverState state = DrGPSLocationService.state.receiverState;
+					DeviceState state = DrGPSLocationService.appState.settings;
 					if (state != null) {
 						View layout = changeToBaseLayout;
 						boolean rtkBase = state.rtkBaseCapable;
@@ -961,14 +947,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		} catch (Exception e) {}
 		setContentView(R.layout.activity_main);
 		getWindow().getDecorView().getSystemUiVisibility();
-		PlayServicesChecker checker = PlayServicesChecker.instance;
+		GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
 		// Any non-zero availability code triggers the Play Services error dialog, with request
 		// code 21.
-		int availability = checker.checkAvailability(this, PlayServicesVersion.required);
+		int availability = checker.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 		if (availability != 0) {
-			checker.showErrorDialog(this, availability, 21, null);
+			checker.showErrorDialogFragment(this, availability, 21, null);
 		}
-		ReceiverState.initialize(this, this);
 		deviceSelectLayout = (LinearLayout) findViewById(R.id.lyDeviceSelect);
 		deviceNameText = (TextView) findViewById(R.id.txtDeviceName);
 		deviceSpinner = (Spinner) findViewById(R.id.spnDevices);
@@ -995,7 +980,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		(secondFab = (FloatingActionButton) findViewById(R.id.fab2)).setOnLongClickListener(this);
 		((TextView) findViewById(R.id.txtCreditlink))
 				.setText(Html.fromHtml(getString(R.string.open_street_map)));
-		((LevelView) findViewById(R.id.levelView)).setOnLongClickListener(new LevelLongClickListener(this));
+		((LevelView) findViewById(R.id.levelView)).setOnLongClickListener(new MainLongClickListener(this));
 		creditLayout = (LinearLayout) findViewById(R.id.lyCredit);
 		latLonText = (TextView) findViewById(R.id.txtLatLon);
 		orientationCompass = (CompassView) findViewById(R.id.ortCompass);
@@ -1003,7 +988,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		ntripSwitch = (Switch) findViewById(R.id.swNtrip);
 		ViewGroup motionGroup = (ViewGroup) findViewById(R.id.lyMotionView);
 		GLSurfaceView surface = new GLSurfaceView(this);
-		MotionRenderer renderer = new MotionRenderer();
+		CubeRenderer renderer = new CubeRenderer();
 		renderer.model = new MultiEventHandler(15);
 		surface.setRenderer(renderer);
 		// Render mode 0 is RENDERMODE_WHEN_DIRTY, so the motion view is redrawn only when a render
@@ -1015,7 +1000,6 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		views.motionSurface = surface;
 		views.motionRenderer = renderer;
 		views.levelView = levelView;
-		views.sampleBuffer = new SampleBuffer(10);
 		views.naviTitleText = (TextView) findViewById(R.id.txtNaviTitle);
 		views.timeText = (TextView) findViewById(R.id.txtTime);
 		views.latTitleText = (TextView) findViewById(R.id.txtLatTitle);
@@ -1187,7 +1171,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			int current = PrefStore.getInt(prefs, "PREF_AUTO_MATIC_CONNECT", 0);
 			// The raw value is read from the named preferences file returned by the helper. The
 			// comparison value and the write-back go to the default preferences.
-			SharedPreferences defaultPrefs = getSharedPreferences(androidx.preference.i0_2.b(this), 0);
+			SharedPreferences defaultPrefs = getSharedPreferences(getPackageName() + "_preferences", 0);
 			int interval;
 			if (defaultPrefs.contains("PREF_AUTO_MATIC_CONNECT")) {
 				String fallback = "0";
@@ -1280,7 +1264,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				((Switch) findViewById(R.id.swSatellites)).setChecked(satellitesVisible);
 				satellitesLayout.setVisibility(satellitesVisible ? View.VISIBLE : View.GONE);
 				if (locationService != null) {
-					DrGPSLocationService.sendCommand(8192);
+					DrGPSLocationService.sendRequest(8192);
 				}
 			}
 			SkyView skyView = (SkyView) findViewById(R.id.skyView);
@@ -1292,7 +1276,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			try {
 				// If the app is not exempt from battery optimisation, the system exemption prompt
 				// is started with request code 16. Any failure is ignored.
-				if (!((PowerManager) ContextHelper.getPowerService(this)).isIgnoringBatteryOptimizations(getPackageName())) {
+				if (!((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
 					Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
 					intent.setData(Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, 16);
@@ -1342,7 +1326,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				}
 			}
 			if (requestNeeded) {
-				ContextHelper.requestPermissions(this, permissions);
+				requestPermissions(permissions, 1);
 			}
 		}
 		// While requestingPermissions is true, onStart and onResume skip binding and monitoring.
@@ -1381,10 +1365,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Group dividers separate the menu groups 0 to 4 used below.
-		if (menu instanceof GroupDividerMenu) {
-			((GroupDividerMenu) menu).setGroupDividerEnabled(true);
+		if (menu instanceof SupportMenu) {
+			((SupportMenu) menu).setGroupDividerEnabled(true);
 		} else if (Build.VERSION.SDK_INT >= 28) {
-			MenuHelper.setGroupDividerEnabled(menu, true);
+			MenuCompat.setGroupDividerEnabled(menu, true);
 		}
 		MenuItem settingsItem = menu.add(0, 10, 1001, "Settings");
 		settingsItem.setIcon(2131230916);
@@ -1447,7 +1431,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// The new map is started and resumed only while the activity is active. Otherwise
 			// startMonitoring resumes it.
 			if (isActive) {
-				MapControl control = this.mapController;
+				NavigationController control = this.mapController;
 				if (control != null) {
 					control.onStart();
 					this.mapController.onResume();
@@ -1465,14 +1449,14 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			if (location.hasBearing()) {
 				orientationCompass.setSensorData(location.getBearing());
 			}
-			MapControl control = this.mapController;
+			NavigationController control = this.mapController;
 			if (control != null && showTrackContextMenu == null) {
 				SurveySettings settings = this.surveySettings;
 				// Antenna height is the bottom part plus the constant part, each rounded to whole
 				// millimetres before adding. Example: 1.2344 m and 0.0625 m give 1234 + 63 = 1297
 				// mm, passed as 1.297. Phone fixes are not passed to the map while a track action
 				// mode is open.
-				control.updatePhoneLocation(location, ((int) (settings.antennaBottom * 1000.0 + 0.5) + (int) (settings.antennaConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.headingSource);
+				control.onLocationChanged(location, ((int) (settings.antennaBottom * 1000.0 + 0.5) + (int) (settings.antennaConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.headingSource);
 			}
 		} catch (Exception e) {}
 	}
@@ -1483,10 +1467,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// arguments for start and stop. Only stopping refreshes the buttons right away.
 			if (DrGPSLocationService.getReceiver().info.featureLevel > 10L) {
 				if (!DrGPSLocationService.getReceiver().logState.nmeaLogging) {
-					DrGPSLocationService.sendCommandWithArg(16777216, 19);
+					DrGPSLocationService.sendCommand(16777216, 19);
 					return;
 				}
-				DrGPSLocationService.sendCommandWithArg(16777216, 3);
+				DrGPSLocationService.sendCommand(16777216, 3);
 				receiverPanel.updateNmeaLogButtons(false);
 				return;
 			}
@@ -1502,15 +1486,15 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			} else {
 				supported = false;
 			}
-			ReceiverState state = DrGPSLocationService.state.receiverState;
+			DeviceState state = DrGPSLocationService.appState.settings;
 			// With a known receiver state, SD support must also be reported. When the state is
 			// null, the feature-level check alone decides.
 			if ((state != null && supported) ? state.capabilities.sdCardSupported : supported) {
 				if (!DrGPSLocationService.getReceiver().logState.nmeaSdLogging) {
-					DrGPSLocationService.sendCommandWithArg(16777216, 51);
+					DrGPSLocationService.sendCommand(16777216, 51);
 					return;
 				}
-				DrGPSLocationService.sendCommandWithArg(16777216, 49);
+				DrGPSLocationService.sendCommand(16777216, 49);
 				receiverPanel.updateNmeaLogButtons(true);
 				return;
 			}
@@ -1523,18 +1507,18 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			int icon = (Integer) view.getTag();
 			NtripPanel panel = ntripPanel;
 			// The pause icon means the stream is running, so this stops it and marks the panel as
-			// stopping. A MainTask follows 2000 ms later. The other icon starts the stream. Both
+			// stopping. A DelayedTask follows 2000 ms later. The other icon starts the stream. Both
 			// hide the button behind a progress bar.
 			if (icon == android.R.drawable.ic_media_pause) {
-				DrGPSLocationService.sendCommand(32768);
+				DrGPSLocationService.sendRequest(32768);
 				panel.clear();
 				panel.statusText.setText("");
 				panel.controlButton.setVisibility(View.GONE);
 				panel.progressBar.setVisibility(View.VISIBLE);
 				panel.stopping = true;
-				handler.postDelayed(new MainTask(this, 5), 2000L);
+				handler.postDelayed(new DelayedTask(this, 5), 2000L);
 			} else {
-				DrGPSLocationService.sendCommand(524288);
+				DrGPSLocationService.sendRequest(524288);
 				panel.clear();
 				panel.statusText.setText("");
 				panel.controlButton.setVisibility(View.GONE);
@@ -1563,14 +1547,14 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			startActivity(new Intent(this, RecieverDiagnosticActivity.class));
 		} else if (itemId == 12) {
 			if (locationService != null) {
-				DrGPSLocationService.sendCommand(256);
+				DrGPSLocationService.sendRequest(256);
 				skyPanel.clear();
 			}
 		} else if (itemId == 15) {
 			// With a bound service, exit is requested through the service and the process stays
 			// up. Otherwise the process ends at once.
 			if (locationService != null && isServiceBound) {
-				DrGPSLocationService.sendCommand(1024);
+				DrGPSLocationService.sendRequest(1024);
 				return true;
 			}
 			System.exit(0);
@@ -1599,7 +1583,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				builder.setTitle("Update GNSS F/W");
 				String fileName;
 				// The firmware file offered depends on whether the receiver reports CLAS support.
-				if (DrGPSLocationService.state.receiverState.capabilities.clasSupported) {
+				if (DrGPSLocationService.appState.settings.capabilities.clasSupported) {
 					fileName = "mosaic-CLAS-4.14.10.1.suf";
 				} else {
 					fileName = "mosaic-X5-4.14.10.1.suf";
@@ -1631,7 +1615,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				} else {
 					dmpGroup.setVisibility(View.GONE);
 				}
-				builder.setPositiveButton("OK", new StartupClickListener(this, saveDmpButton, startupUserButton, 1));
+				builder.setPositiveButton("OK", new ActionClickListener(this, saveDmpButton, startupUserButton, 1));
 				builder.setNegativeButton("Cancel", null);
 				builder.create().show();
 			}
@@ -1649,7 +1633,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				builder.create().show();
 			}
 		} else if (itemId == 26) {
-			DrGPSLocationService.sendCommandWithArg(131072, 4);
+			DrGPSLocationService.sendCommand(131072, 4);
 		} else if (itemId == 21) {
 			if (locationService != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
@@ -1661,11 +1645,11 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			}
 		} else if (itemId == 1 || itemId == 2) {
 			if (locationService != null && isServiceBound) {
-				DrGPSLocationService.sendCommandWithArg(512, itemId);
+				DrGPSLocationService.sendCommand(512, itemId);
 			}
 		} else if (itemId == 24) {
 			if (locationService != null && isServiceBound) {
-				DrGPSLocationService.sendCommandWithArg(16384, itemId);
+				DrGPSLocationService.sendCommand(16384, itemId);
 			}
 			// The uploader is created once and reused until a disconnect cancels and clears it.
 			// The upload starts even when the service is not bound.
@@ -1675,12 +1659,12 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			svc.upload(this, SemidynamicFiles.getPath(this));
 		} else if (itemId == 25) {
 			if (locationService != null && isServiceBound) {
-				DrGPSLocationService.sendCommandWithArg(16384, itemId);
+				DrGPSLocationService.sendCommand(16384, itemId);
 			}
 			if (svc == null) {
 				svc = new ServiceCommander(2);
 			}
-			svc.upload(this, GeoidFiles.getDefaultPath());
+			svc.upload(this, GeoidModel.getFilePath(this));
 		}
 		return true;
 	}
@@ -1706,10 +1690,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			boolean bound = isServiceBound;
 			droggerConnected = bound && isDrogger;
 			pro1sConnected = bound && isPro1S;
-			dmpCapable = bound && DrGPSLocationService.state.receiverState.hasFeature(8);
-			rawCapable = isServiceBound && DrGPSLocationService.state.receiverState.hasFeature(32);
-			sdCard = isServiceBound && DrGPSLocationService.state.receiverState.capabilities.sdCardSupported;
-			gnssUpdatable = isServiceBound && DrGPSLocationService.state.receiverState.hasFeature(1024);
+			dmpCapable = bound && DrGPSLocationService.appState.settings.hasFeature(8);
+			rawCapable = isServiceBound && DrGPSLocationService.appState.settings.hasFeature(32);
+			sdCard = isServiceBound && DrGPSLocationService.appState.settings.capabilities.sdCardSupported;
+			gnssUpdatable = isServiceBound && DrGPSLocationService.appState.settings.hasFeature(1024);
 		} else {
 			pro1sConnected = false;
 			droggerConnected = false;
@@ -1741,7 +1725,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// Semidynamic upload needs SD support and a non-empty path. Geoid upload needs SD support
 		// and an existing file.
 		menu.findItem(24).setEnabled(sdCard && !semidynamicPath.equals(""));
-		File geoidFile = new File(GeoidFiles.getPath(this));
+		File geoidFile = new File(GeoidModel.getFilePath(this));
 		menu.findItem(25).setEnabled(sdCard && geoidFile.exists());
 		menu.findItem(21).setEnabled(dmpCapable);
 		menu.findItem(22).setEnabled(dmpCapable);
@@ -1797,7 +1781,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			}
 			// This repeats the map start, service bind, monitoring and location request that
 			// onStart and onResume skipped while the request was pending.
-			MapControl control = this.mapController;
+			NavigationController control = this.mapController;
 			if (control != null) {
 				control.onStart();
 			}
@@ -1825,7 +1809,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		boolean rawCapable;
 		if (locationService != null && isServiceBound && DrGPSLocationService.getReceiver() != null) {
 			if (DrGPSLocationService.getReceiver().info.featureLevel > 10L) {
-				rawCapable = DrGPSLocationService.state.receiverState.hasFeature(32);
+				rawCapable = DrGPSLocationService.appState.settings.hasFeature(32);
 			} else {
 				rawCapable = false;
 			}
@@ -1836,7 +1820,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// present, each also needing feature level above 10.
 		boolean dmpCapable = locationService != null && isServiceBound && DrGPSLocationService.getReceiver() != null
 				&& DrGPSLocationService.getReceiver().info.featureLevel > 10L
-				&& DrGPSLocationService.state.receiverState.hasFeature(8);
+				&& DrGPSLocationService.appState.settings.hasFeature(8);
 		if (!dmpCapable && !rawCapable) {
 			showSnackbar("Can not start Raw log as this receiver or state");
 			return;
@@ -1847,7 +1831,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			new CoordinateFieldUpdater(29).show(this, locationService);
 			pendingLogCommand = 1;
 		} else {
-			DrGPSLocationService.sendCommandWithArg(16777216, 0);
+			DrGPSLocationService.sendCommand(16777216, 0);
 			receiverPanel.updateRawLogButtons(false);
 		}
 	}
@@ -1857,21 +1841,21 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			boolean supported;
 			if (DrGPSLocationService.getReceiver() != null) {
 				if (DrGPSLocationService.getReceiver().info.featureLevel > 10L) {
-					supported = DrGPSLocationService.state.receiverState.hasFeature(8);
+					supported = DrGPSLocationService.appState.settings.hasFeature(8);
 				} else {
 					supported = false;
 				}
 			} else {
 				supported = false;
 			}
-			ReceiverState state = DrGPSLocationService.state.receiverState;
+			DeviceState state = DrGPSLocationService.appState.settings;
 			if ((state != null && supported) ? state.capabilities.sdCardSupported : supported) {
 				if (!DrGPSLocationService.getReceiver().logState.rawSdLogging) {
 					new CoordinateFieldUpdater(29).show(this, locationService);
 					pendingLogCommand = 33;
 					return;
 				}
-				DrGPSLocationService.sendCommandWithArg(16777216, 32);
+				DrGPSLocationService.sendCommand(16777216, 32);
 				return;
 			}
 		}
@@ -2044,7 +2028,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// While permissions are still being requested, binding waits for
 		// onRequestPermissionsResult.
 		if (!requestingPermissions) {
-			MapControl control = this.mapController;
+			NavigationController control = this.mapController;
 			if (control != null) {
 				control.onStart();
 			}
@@ -2054,7 +2038,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	@Override
 	public final void onStop() {
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onStop();
 		}
@@ -2089,9 +2073,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void clearTrace() {
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
-			control.clearTrace();
+			control.reset();
 			// In receiver mode the lat/lon text keeps showing the receiver position.
 			if (!this.mapController.receiverMode) {
 				latLonText.setText("");
@@ -2234,13 +2218,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			int sdk = Build.VERSION.SDK_INT;
 			if (sdk >= 28) {
 				// From API 28 the window may draw into the display cutout area.
-				CutoutCompat.useShortEdges(getWindow().getAttributes());
+				getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			}
 			if (sdk >= 30) {
 				WindowInsetsController insetsController = getWindow().getInsetsController();
 				if (insetsController != null) {
 					insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-					InsetsHelper.setTransientBars(insetsController);
+					insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 				}
 			} else {
 				// Below API 30, the legacy system UI visibility flags are used instead of
@@ -2265,7 +2249,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final void startMonitoring() {
 		useBle = PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_BLE_USE", false);
 		refreshDeviceList();
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onResume();
 		}
@@ -2295,10 +2279,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (pollTimer == null) {
 			pollTimer = new Timer(true);
 		}
-		pollTimer.schedule(new PollTimerTask(0, this), 10000L, 3000L);
+		pollTimer.schedule(new TaskTimer(0, this), 10000L, 3000L);
 		// isActive is static, so it is shared by every instance of this activity.
 		isActive = true;
-		handler.post(new MainTask(this, 0));
+		handler.post(new DelayedTask(this, 0));
 	}
 
 	public void onAddPoint(View view) {
@@ -2307,7 +2291,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		// addingPoint blocks further taps until it is cleared outside this method.
 		addingPoint = true;
-		mainHandler.post(new MainTask(this, 3));
+		mainHandler.post(new DelayedTask(this, 3));
 	}
 
 	@Override
@@ -2332,7 +2316,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		baseLineLayout.setVisibility(!visible ? View.GONE : View.VISIBLE);
 		animateVisibility(baseLineLayout, baselineVisible);
 		if (locationService != null) {
-			DrGPSLocationService.sendCommandWithArg(8388608, baselineVisible ? 1 : 0);
+			DrGPSLocationService.sendCommand(8388608, baselineVisible ? 1 : 0);
 		}
 	}
 
@@ -2358,7 +2342,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	@Override
 	public final void onDestroy() {
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onDestroy();
 		}
@@ -2391,7 +2375,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			searchView.setIconified(false);
 			searchView.requestFocus();
 			searchView.setOnQueryTextListener(new MarkerQueryListener(this, searchView));
-			searchView.setOnCloseListener(new MarkerCloseListener(this, searchView));
+			searchView.setOnCloseListener(new SearchCloseListener(this, searchView));
 		}
 	}
 
@@ -2435,7 +2419,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	@Override
 	public final void onLowMemory() {
 		super.onLowMemory();
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onLowMemory();
 		}
@@ -2446,7 +2430,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		motionVisible = motionToggle.isChecked() && motionToggle.getVisibility() == View.VISIBLE;
 		animateVisibility(findViewById(R.id.lyMotionValue), motionVisible);
 		if (locationService != null) {
-			DrGPSLocationService.sendCommand(motionVisible ? 1048576 : 2097152);
+			DrGPSLocationService.sendRequest(motionVisible ? 1048576 : 2097152);
 		}
 	}
 
@@ -2465,7 +2449,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		isActive = false;
 		getWindow().clearFlags(128);
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onPause();
 		}
@@ -2484,8 +2468,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	@Override
 	public final void onProviderEnabled(String provider) {
 		if (provider.equals("gps")) {
-			// When GPS is enabled, a MainTask is queued 2000 ms later.
-			handler.postDelayed(new MainTask(this, 1), 2000L);
+			// When GPS is enabled, a DelayedTask is queued 2000 ms later.
+			handler.postDelayed(new DelayedTask(this, 1), 2000L);
 			Integer.toString(locationRequestState);
 		}
 	}
@@ -2503,7 +2487,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		boolean visible = satellitesVisible = ((Switch) view).isChecked();
 		animateVisibility(satellitesLayout, visible);
 		if (locationService != null) {
-			DrGPSLocationService.sendCommand(satellitesVisible ? 128 : 8192);
+			DrGPSLocationService.sendRequest(satellitesVisible ? 128 : 8192);
 		}
 	}
 
@@ -2517,7 +2501,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			mapState = new Bundle();
 			outState.putBundle("MapViewBundleKey", mapState);
 		}
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onSaveInstanceState(mapState);
 		}
@@ -2535,7 +2519,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			serviceIntent.setAction("jp.garmerix.DrGPS.STOP");
 			unbindLocationService();
 			if (Build.VERSION.SDK_INT >= 26) {
-				org.webrtc.audio.d_2.g(this, serviceIntent);
+				startForegroundService(serviceIntent);
 			} else {
 				startService(serviceIntent);
 			}
@@ -2559,9 +2543,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	public void onTrackButtonClick(View view) {
 		CompoundButton trackCheck = (CheckBox) view;
-		MapControl control = this.mapController;
+		NavigationController control = this.mapController;
 		if (control != null) {
-			control.setTracking(trackCheck.isChecked());
+			control.setFollowEnabled(trackCheck.isChecked());
 		}
 	}
 
@@ -2570,7 +2554,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		animateVisibility(receiverLayout, visible);
 		if (versionVisible) {
 			if (locationService != null) {
-				DrGPSLocationService.sendCommand(2);
+				DrGPSLocationService.sendRequest(2);
 			}
 			DrGPSLocationService service = locationService;
 			receiverPanel.showVersion(service);

@@ -1,0 +1,44 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.widget.ArrayAdapter;
+
+import com.google.android.material.datepicker.d_2;
+
+/**
+ * Scan results of the main screen's BLE scan: each new device whose name starts with one of the
+ * scanner's model prefixes is added to the spinner and the device list.
+ */
+public final class BleScanCallback extends ScanCallback {
+    public final d_2 scanner;
+
+    public BleScanCallback(d_2 scanner) {
+        this.scanner = scanner;
+    }
+
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+        BluetoothDevice device = result.getDevice();
+        String name = device.getName();
+        if (name == null) {
+            return;
+        }
+        for (Object entry : scanner.c) {
+            if (device.getAddress().equals(((BleDevice) entry).address)) {
+                return;
+            }
+        }
+        for (Object prefix : scanner.a) {
+            if (name.startsWith((String) prefix)) {
+                BleDevice entry = new BleDevice();
+                entry.address = device.getAddress();
+                entry.isBle = true;
+                scanner.c.add(entry);
+                ((ArrayAdapter) scanner.b).add(name);
+                return;
+            }
+        }
+    }
+}
