@@ -9,17 +9,17 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.ActionMenuView;
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0_2;
-import androidx.viewpager.widget.ViewPager;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.lifecycle.MutableLiveData;
 
 import app.audio.ActionHandler;
 import app.audio.TrackingService;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
+import control.ServiceController;
 
 import filelist.FileHolder;
 import filelist.FileUtil;
@@ -27,17 +27,10 @@ import filelist.WorkerFragment;
 
 import app.geo.NearestPointFinder;
 import app.geo.PositionTimerTask;
-import geo.ScrollPanel;
+import app.geo.NtripPanel;
 import app.geo.SensorDisplayObserver;
 import app.geo.TimedDialog;
 import app.geo.WayPointDialog;
-
-import app.view.compat.e0_2;
-import app.view.compat.w0_2;
-
-import j.e2_2;
-
-import java.util.WeakHashMap;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.PrefListActivity;
@@ -45,7 +38,7 @@ import jp.garmerix.drgps.SDFileActivity;
 import jp.garmerix.drgps.SemiDynaParaListActivity;
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 
-import model.FileEntry;
+import app.files.FileEntry;
 
 import receiver.ReceiverHolder;
 
@@ -55,7 +48,7 @@ import app.ui2.TaskTimer;
 
 import store.StoreHolder;
 
-import app.survey.DownloadTask;
+import app.survey.GeoidLoadTask;
 import app.survey.TaskQueue;
 
 import app.ui.MultiEventHandler;
@@ -84,7 +77,7 @@ public final class i_2 implements Runnable {
                     // Only two failures are swallowed, matched by their exact message text; any
                     // other IllegalStateException or NullPointerException, or the same one with a
                     // different message, is rethrown.
-                    m_2.l((m_2) obj);
+                    ((Activity) obj).finishAfterTransition();
                     return;
                 } catch (IllegalStateException e) {
                     String message = e.getMessage();
@@ -100,133 +93,54 @@ public final class i_2 implements Runnable {
                     throw e2;
                 }
             case 1:
-                e.h_2 spinnerDrawable = (e.h_2) obj;
-                spinnerDrawable.a(true);
+                Drawable spinnerDrawable = (Drawable) obj;
+                spinnerDrawable.jumpToCurrentState();
                 // Invalidating after the change makes the drawable redraw with its new state.
                 spinnerDrawable.invalidateSelf();
                 return;
             case 2:
-                e2_2 dropDownView = (e2_2) obj;
-                dropDownView.m = null;
-                dropDownView.drawableStateChanged();
+                ListView dropDownView = (ListView) obj;
+                dropDownView.refreshDrawableState();
                 return;
             case 3:
                 // Either the menu view or its presenter may be absent, and then nothing happens.
-                ActionMenuView actionMenuView = ((Toolbar) obj).b;
-                if (actionMenuView != null) {
-                    j.m_2 actionMenuPresenter = actionMenuView.u;
-                    if (actionMenuPresenter != null) {
-                        actionMenuPresenter.l();
-                        return;
-                    }
-                    return;
-                }
+                ((Toolbar) obj).showOverflowMenu();
                 return;
             case 4:
-                m0.g_2 edgeScroller = (m0.g_2) obj;
-                // p gates the whole step; once it is cleared, the runnable does nothing until p is
-                // set again.
-                if (edgeScroller.p) {
-                    if (edgeScroller.n) {
-                        edgeScroller.n = false;
-                        m0.a_2 scrollerState = edgeScroller.b;
-                        if (scrollerState == null) {
-                            throw null;
-                        }
-                        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-                        scrollerState.e = currentAnimationTimeMillis;
-                        // g of -1 marks the scroller as not stopping, so the first expiry test
-                        // below cannot end it.
-                        scrollerState.g = -1L;
-                        scrollerState.f = currentAnimationTimeMillis;
-                        scrollerState.h = 0.5f;
-                    }
-                    m0.a_2 scrollerState2 = edgeScroller.b;
-                    // Stop once the stop time plus i has passed, or when f() reports there is
-                    // nothing to scroll.
-                    if ((scrollerState2.g > 0 && AnimationUtils.currentAnimationTimeMillis() > scrollerState2.g + scrollerState2.i) || !edgeScroller.f()) {
-                        edgeScroller.p = false;
-                        return;
-                    }
-                    if (edgeScroller.o) {
-                        edgeScroller.o = false;
-                        long uptimeMillis = SystemClock.uptimeMillis();
-                        // Action 3 is ACTION_CANCEL; it is sent once so the view drops any touch
-                        // it was tracking before scrolling starts.
-                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                        edgeScroller.d.onTouchEvent(obtain);
-                        obtain.recycle();
-                    }
-                    // f is set when the scroller starts, so zero means it was never started.
-                    if (scrollerState2.f == 0) {
-                        throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                    }
-                    long currentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis();
-                    float interpolate = scrollerState2.a(currentAnimationTimeMillis2);
-                    long elapsed = currentAnimationTimeMillis2 - scrollerState2.f;
-                    scrollerState2.f = currentAnimationTimeMillis2;
-                    // -4x²+4x peaks at 1 when x is 0.5 and falls to 0 at 0 and 1; 16 ms elapsed at
-                    // x = 0.5 moves 16 × d pixels.
-                    m0.h_2.b(edgeScroller.r, (int) (elapsed * (((-4.0f) * interpolate * interpolate) + (4.0f * interpolate)) * scrollerState2.d));
-                    View view = edgeScroller.d;
-                    WeakHashMap weakHashMap = w0_2.a;
-                    e0_2.m(view, this);
-                    return;
-                }
+                // A library-internal step (AutoScrollHelper's scroll animation) that nothing in the app
+                // posts; the library offers no public call for it, so there is nothing to run.
                 return;
             case 5:
-                ((p0.e_2) obj).n(0);
+                ((ViewDragHelper) obj).abort();
                 return;
             case 6:
-                LiveData liveData = (LiveData) obj;
-                Object obj2 = null;
-                // The pending value is taken and reset to NOT_SET under the lock, so a value
-                // posted while setValue runs starts a fresh post instead of being lost.
-                synchronized (liveData.mDataLock) {
-                    obj2 = liveData.mPendingData;
-                    liveData.mPendingData = LiveData.NOT_SET;
-                }
-                liveData.setValue(obj2);
+                // A library-internal step (LiveData's posted-value dispatch) that nothing in the app
+                // posts; the library offers no public call for it, so there is nothing to run.
                 return;
             case 7:
-                ViewPager viewPager = (ViewPager) obj;
-                // Scroll state 0 is idle; p() runs only after the pager is marked idle.
-                viewPager.setScrollState(0);
-                viewPager.p();
+                // A library-internal step (ViewPager's end-of-scroll populate) that nothing in the app
+                // posts; the library offers no public call for it, so there is nothing to run.
                 return;
             case 8:
-                m1.n_2 bottomSheetSettler = (m1.n_2) obj;
-                // Clearing c lets the next settle request be posted again.
-                bottomSheetSettler.c = false;
-                p0.e_2 viewDragHelper = ((BottomSheetBehavior) bottomSheetSettler.b).M;
-                // While the drag helper is still settling, settling continues toward d; otherwise
-                // a sheet still in state 2 is moved to state d.
-                if (viewDragHelper == null || !viewDragHelper.f()) {
-                    BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) bottomSheetSettler.b;
-                    if (bottomSheetBehavior.L == 2) {
-                        bottomSheetBehavior.D(bottomSheetSettler.d);
-                        return;
-                    }
-                    return;
-                }
-                bottomSheetSettler.b(bottomSheetSettler.d);
+                // A library-internal step (BottomSheetBehavior's settle step) that nothing in the app
+                // posts; the library offers no public call for it, so there is nothing to run.
                 return;
             case 9:
-                View view2 = ((TextInputLayout) obj).d.h;
+                View view2 = ((View) obj).findViewById(com.google.android.material.R.id.text_input_end_icon);
                 // The drawables jump to their final state, so the click leaves no pressed
                 // animation behind.
                 view2.performClick();
                 view2.jumpDrawablesToCurrentState();
                 return;
             case 10:
-                m1.n_2 bottomSheetSettler2 = (m1.n_2) obj;
-                String.format("%s startId = %d", "Stop by ServiceModule", bottomSheetSettler2.d);
-                DrGPSLocationService drGPSLocationService = (DrGPSLocationService) bottomSheetSettler2.b;
+                ServiceController bottomSheetSettler2 = (ServiceController) obj;
+                String.format("%s startId = %d", "Stop by ServiceModule", bottomSheetSettler2.startId);
+                DrGPSLocationService drGPSLocationService = bottomSheetSettler2.service;
                 TrackingService trackingService = DrGPSLocationService.appState;
                 drGPSLocationService.shutdown();
                 return;
             case 11:
-                ((DelayedTask) obj).activity.busy = false;
+                ((DelayedTask) obj).activity.addingPoint = false;
                 return;
             case 12:
                 try {
@@ -243,7 +157,7 @@ public final class i_2 implements Runnable {
                 PrefListActivity prefListActivity = (PrefListActivity) ((i_2) obj).c;
                 for (int i2 = 0; i2 < prefListActivity.entryList.size(); i2++) {
                     FileEntry fileEntry = (FileEntry) prefListActivity.entryList.get(i2);
-                    fileEntry.selected = false;
+                    fileEntry.checked = false;
                 }
                 prefListActivity.loadingView.setVisibility(8);
                 prefListActivity.listView.setVisibility(0);
@@ -265,7 +179,7 @@ public final class i_2 implements Runnable {
                 ((SemiDynaParaListActivity) obj).listAdapter.busy = false;
                 return;
             case 17:
-                ((DownloadTask) obj).queue.onComplete();
+                ((GeoidLoadTask) obj).queue.onComplete();
                 return;
             case 18:
                 TaskQueue taskQueue = (TaskQueue) obj;
@@ -308,7 +222,7 @@ public final class i_2 implements Runnable {
                 FileUtil fileUtil = ((FileHolder) obj).fileUtil;
                 for (int i3 = 0; i3 < fileUtil.entries.size(); i3++) {
                     FileEntry fileEntry2 = (FileEntry) fileUtil.entries.get(i3);
-                    fileEntry2.selected = false;
+                    fileEntry2.checked = false;
                 }
                 View view3 = fileUtil.emptyView;
                 // The list is shown and its state refreshed only when an empty view exists; the
@@ -347,11 +261,11 @@ public final class i_2 implements Runnable {
                     // are attached to it.
                     StoreHolder storeHolder = DrGPSLocationService.appState.storeHolder;
                     MultiEventHandler multiEventHandler = workerFragment.listener;
-                    a0_2 observableValue = storeHolder.store;
+                    MutableLiveData observableValue = storeHolder.store;
                     if (observableValue == null) {
-                        storeHolder.store = new a0_2();
+                        storeHolder.store = new MutableLiveData();
                     }
-                    storeHolder.store.d(sDFileActivity, multiEventHandler);
+                    storeHolder.store.observe(sDFileActivity, multiEventHandler);
                     int i4 = workerFragment.requestCode;
                     // Loading runs on its own thread so this runnable returns at once.
                     new Thread(new m1.s_2(i4, 2, workerFragment)).start();
@@ -364,18 +278,18 @@ public final class i_2 implements Runnable {
                 return;
             case 25:
                 MultiEventHandler multiEventHandler2 = (MultiEventHandler) obj;
-                int measuredHeight = ((ScrollPanel) multiEventHandler2.target).headerView.getMeasuredHeight() + ((ScrollPanel) multiEventHandler2.target).middleView.getMeasuredHeight() + ((ScrollPanel) multiEventHandler2.target).footerView.getMeasuredHeight();
-                int scrollY = ((ScrollPanel) multiEventHandler2.target).scrollView.getScrollY();
-                ScrollPanel scrollPanel = (ScrollPanel) multiEventHandler2.target;
+                int measuredHeight = ((NtripPanel) multiEventHandler2.target).headerView.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).middleView.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).footerView.getMeasuredHeight();
+                int scrollY = ((NtripPanel) multiEventHandler2.target).scrollView.getScrollY();
+                NtripPanel scrollPanel = (NtripPanel) multiEventHandler2.target;
                 int i5 = scrollPanel.contentHeight;
                 // A contentHeight of 0 means nothing was measured yet, so there is nothing to keep
                 // in place. With contentHeight 1000, a new height of 1200 and scrollY 1500 past
                 // the footer, the view moves to 1700 so the same content stays in view.
                 if (i5 != 0 && measuredHeight != i5 && scrollY > measuredHeight + scrollPanel.footerView.getTop()) {
-                    ScrollPanel scrollPanel2 = (ScrollPanel) multiEventHandler2.target;
+                    NtripPanel scrollPanel2 = (NtripPanel) multiEventHandler2.target;
                     scrollPanel2.scrollView.scrollTo(0, scrollY + (measuredHeight - scrollPanel2.contentHeight));
                 }
-                ((ScrollPanel) multiEventHandler2.target).contentHeight = measuredHeight;
+                ((NtripPanel) multiEventHandler2.target).contentHeight = measuredHeight;
                 return;
             case 26:
                 PositionTimerTask positionTimerTask = (PositionTimerTask) obj;

@@ -530,9 +530,9 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 				vh.visible = true;
 				if (vh.timerTask != null) {
 					MainActivity activity = (MainActivity) vh.timerTask;
-					activity.setMapEnabled(true);
+					activity.setReceiverMode(true);
 					Runnable r = new DelayedTask(activity, 2);
-					activity.uiHandler.postDelayed(r, 2000);
+					activity.mainHandler.postDelayed(r, 2000);
 				}
 			}
 		} break;

@@ -106,7 +106,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 				String text = ((EditText) this.arg2).getText().toString();
 				PrefActivity activity = (PrefActivity) settingsHost;
 				final boolean bOk = SettingsUtil.save(activity, text);
-				String currentTitle = SettingsUtil.currentTitle(activity);
+				String currentTitle = SettingsUtil.getDefaultFileName(activity);
 				activity.updateTitle(currentTitle, false);
 				Toast.makeText(
 						activity,

@@ -17,17 +17,16 @@ import androidx.activity.i_2;
 import app.audio.DeviceState;
 import app.audio.TrackingService;
 import app.geo.SelectAllOnFocusListener;
-import app.geo.SurveyInPanel;
+import app.geo.ScreenPanel;
 import app.geo.WayPointDialog;
 import app.geo.WayPointViewHolder;
 import app.gnss.DisplayState;
-import app.listener.InputWatcher;
+import handlers.InputWatcher;
 import app.listener.TaskRunnable;
-import app.message.MessageBar;
+import app.util.Converter;
 import app.survey.SurveySettings;
-import app.text.TextNumbers;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.snackbar.Snackbar$SnackbarLayout;
+import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -64,7 +63,7 @@ public final class DelayedTask implements Runnable {
 			}
 			break;
 		case 1:
-			String[] requiredPermissions = MainActivity.REQUIRED_PERMISSIONS;
+			String[] requiredPermissions = MainActivity.PERMS;
 			this.activity.requestLocationUpdates();
 			break;
 		case 2:
@@ -72,7 +71,7 @@ public final class DelayedTask implements Runnable {
 				// sessionCache may be null. The map is moved only when it is set.
 				DisplayState displayState = DrGPSLocationService.appState.sessionCache;
 				if (displayState != null) {
-					this.activity.setPositionFromMap(new LatLng(
+					this.activity.setCurrentPosition(new LatLng(
 							displayState.latitude, displayState.longitude));
 				}
 			}
@@ -149,7 +148,7 @@ public final class DelayedTask implements Runnable {
 					waypointDialog.nameEdit.setText(pointName);
 					// A non-zero parseNumber result wins. Otherwise number+1 is used, so the
 					// empty-name case proposes 1.
-					int lastNumber = TextNumbers.parseNumber(settings.lastPointName);
+					int lastNumber = Converter.parseIntOrZero(settings.lastPointName);
 					if (lastNumber != 0) {
 						waypointDialog.pointNumberEdit.setText(Integer
 								.toString(lastNumber + 1));
@@ -211,29 +210,29 @@ public final class DelayedTask implements Runnable {
 						.showSnackbar("Bluetooth connection is required to save waypoints.");
 			}
 			// Posted every time this branch runs, whether or not the dialog opened.
-			this.activity.uiHandler.postDelayed(new i_2(11, this),
+			this.activity.mainHandler.postDelayed(new i_2(11, this),
 					1000L);
 			break;
 		case 4:
-			final WayPointViewHolder statusPanel = this.activity.statusViews;
+			final ScreenPanel statusPanel = this.activity.statusViews;
 			// colorMode only counts up here, so the panels are cleared only on the run that
 			// reaches exactly 3.
 			++statusPanel.colorMode;
 			if (statusPanel.colorMode == 3) {
-				statusPanel.clear();
+				statusPanel.clearValues();
 				this.activity.skyPanel.clear();
-				this.activity.receiverPanel.reset(false);
+				this.activity.receiverPanel.clear(false);
 				this.activity.ntripPanel.clear();
-				SurveyInPanel svinPanel = this.activity.svinPanel;
-				svinPanel.firstText.setText("");
-				svinPanel.secondText.setText("");
-				svinPanel.thirdText.setText("");
-				svinPanel.shown = false;
-				svinPanel.indicator.setVisibility(View.GONE);
+				WayPointViewHolder svinPanel = this.activity.svinPanel;
+				svinPanel.titleText.setText("");
+				svinPanel.valueText.setText("");
+				svinPanel.statusText.setText("");
+				svinPanel.visible = false;
+				svinPanel.layout.setVisibility(View.GONE);
 			}
 			break;
 		case 5:
-			this.activity.ntripPanel.requested = false;
+			this.activity.ntripPanel.stopping = false;
 			DrGPSLocationService locationService = this.activity.locationService;
 			// getClass() throws NullPointerException when no service is bound, so the request is
 			// never sent without one.
@@ -248,7 +247,7 @@ public final class DelayedTask implements Runnable {
 				DeviceState settings = appState.settings;
 				if (settings != null) {
 					settings.applySettings();
-					appState.eventLock.signal(1);
+					DrGPSLocationService.sendRequest(1);
 				}
 				locationService = this.activity.locationService;
 				locationService.getClass();
@@ -259,16 +258,16 @@ public final class DelayedTask implements Runnable {
 					locationService = this.activity.locationService;
 					locationService.getClass();
 					if (DrGPSLocationService.appState.started) {
-						MessageBar snackbar = MessageBar.make(this.activity.headerLayout,
+						Snackbar snackbar = Snackbar.make(this.activity.headerLayout,
 								"Settings applying...", -2);
-						ViewGroup snackbarLayout = ((Snackbar$SnackbarLayout) snackbar.view);
+						ViewGroup snackbarLayout = ((Snackbar.SnackbarLayout) snackbar.getView());
 						ProgressBar progressBar = new ProgressBar(
 								this.activity);
 						progressBar.setBackgroundColor(289423424);
 						snackbarLayout.addView((View) progressBar);
 						snackbar.show();
 						// The snackbar is handed to TaskRunnable, which runs 3.5 s later.
-						this.activity.uiHandler.postDelayed(new TaskRunnable(
+						this.activity.mainHandler.postDelayed(new TaskRunnable(
 								this, 10, snackbar), 3500L);
 					}
 				}

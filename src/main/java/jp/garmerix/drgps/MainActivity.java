@@ -144,7 +144,7 @@ import app.upload.ServiceCommander;
 import app.widget.CoordinateFieldUpdater;
 import app.widget.DeviceFoundListener;
 import app.widget.DmpOffsetListener;
-import app.widget.FocusHandler;
+import handlers.FocusHandler;
 import app.widget.SpinnerSelectListener;
 
 import java.io.File;
@@ -276,9 +276,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		ntrip.updateTask = new MultiEventHandler(16, ntrip);
 		ntripPanel = ntrip;
 		WayPointViewHolder svin = new WayPointViewHolder();
-		svin.active = false;
-		svin.host = null;
-		svin.updateTask = new MultiEventHandler(18, svin);
+		svin.visible = false;
+		svin.timerTask = null;
+		svin.model = new MultiEventHandler(18, svin);
 		svinPanel = svin;
 		motionVisible = false;
 		mapController = null;
@@ -1146,12 +1146,12 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// decide between stop and start, so the tag must always be set together with the icon.
 		ntrip.controlButton.setTag(Integer.valueOf(ntrip.iconRes));
 		WayPointViewHolder svin = this.svinPanel;
-		svin.host = this;
-		svin.svinLayout = (LinearLayout) findViewById(R.id.lySvin);
-		svin.statusText = (TextView) findViewById(R.id.txtSvinStatus);
-		svin.timeText = (TextView) findViewById(R.id.txtSvinTime);
-		svin.accText = (TextView) findViewById(R.id.txtSvinAcc);
-		svin.active = false;
+		svin.timerTask = this;
+		svin.layout = (LinearLayout) findViewById(R.id.lySvin);
+		svin.titleText = (TextView) findViewById(R.id.txtSvinStatus);
+		svin.valueText = (TextView) findViewById(R.id.txtSvinTime);
+		svin.statusText = (TextView) findViewById(R.id.txtSvinAcc);
+		svin.visible = false;
 		traceLogSwitch = (Switch) findViewById(R.id.swTraceLog);
 		versionSwitch = (Switch) findViewById(R.id.swVersion);
 		(motionSwitch = (Switch) findViewById(R.id.swMotion)).setVisibility(View.GONE);
@@ -1420,7 +1420,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					editor.putBoolean("BluetoothPairedIsBLE", device.isBle);
 					editor.commit();
 					deviceNameText.setText(selectedName);
-					PrefActivity.applyDeviceSettings(getApplication());
+					PrefActivity.updateDeviceModel(getApplication());
 				}
 			}
 		} else if (parent == mapSpinner) {
@@ -2090,7 +2090,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void clearStatusViews(boolean disconnected) {
-		statusViews.clear();
+		statusViews.clearValues();
 		if (!versionVisible) {
 			receiverLayout.setVisibility(View.GONE);
 		}
@@ -2098,11 +2098,11 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		receiverPanel.clear(disconnected);
 		ntripPanel.clear();
 		WayPointViewHolder svin = this.svinPanel;
+		svin.titleText.setText("");
+		svin.valueText.setText("");
 		svin.statusText.setText("");
-		svin.timeText.setText("");
-		svin.accText.setText("");
-		svin.active = false;
-		svin.svinLayout.setVisibility(View.GONE);
+		svin.visible = false;
+		svin.layout.setVisibility(View.GONE);
 	}
 
 	public final void switchMapType(byte type) {
@@ -2273,7 +2273,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		} else {
 			receiverPanel.setBluetoothStatus(15, 0);
 		}
-		statusViews.updateCount = 0;
+		statusViews.colorMode = 0;
 		// A cancelled Timer cannot schedule again, which is why onPause discards it. A new daemon
 		// timer is made here. The first poll runs after 10 s, then every 3 s.
 		if (pollTimer == null) {
