@@ -27,7 +27,7 @@ import app.gnss.StatusMessage;
 
 import app.data.FileGroupList;
 import message.ReceiverMessage;
-import rate.RateStatus;
+import app.status.RateStatus;
 
 import app.ui2.ActionClickListener;
 import util.Runnable;
