@@ -23,7 +23,7 @@ import control.ServiceController;
 
 import filelist.FileHolder;
 import filelist.FileUtil;
-import filelist.WorkerFragment;
+import app.worker.WorkerFragment;
 
 import app.geo.NearestPointFinder;
 import app.geo.PositionTimerTask;

@@ -6,13 +6,13 @@ import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.EditText;
 
-import command.ServiceCommander;
+import app.upload.ServiceCommander;
 import gpx.GpxWaypoint;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.WayPointEditActivity;
 import jp.garmerix.library.pref.ImageList.ImageListPreference;
-import worker.WorkerFragment;
+import app.worker.WorkerFragment;
 
 /**
  * One listener class serves several dialogs. kind picks the action, and target and data must have
@@ -67,10 +67,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (mainActivity2.locationService != null) {
                     DrGPSLocationService.sendCommand(16384, 22);
                     // The uploader is created on first use and reused after that.
-                    if (mainActivity2.fileUploader == null) {
-                        mainActivity2.fileUploader = new ServiceCommander(2);
+                    if (mainActivity2.svc == null) {
+                        mainActivity2.svc = new ServiceCommander(2);
                     }
-                    mainActivity2.fileUploader.upload(mainActivity2, (String) data);
+                    mainActivity2.svc.upload(mainActivity2, (String) data);
                     return;
                 }
                 return;
@@ -111,9 +111,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // listener is then told the positive button (-1) was pressed.
                 if (imageListPreference.selectedIndex != which) {
                     imageListPreference.selectedIndex = which;
-                    imageListPreference.updateSummary();
+                    imageListPreference.setSummary(imageListPreference.getEntries()[which]);
                 }
-                ((androidx.preference.u_2) data).onClick(dialogInterface, -1);
+                ((androidx.preference.PreferenceDialogFragmentCompat) data).onClick(dialogInterface, -1);
                 dialogInterface.dismiss();
                 return;
         }

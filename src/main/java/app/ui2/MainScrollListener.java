@@ -2,15 +2,14 @@ package app.ui2;
 
 import android.view.View;
 
-import host.ActivityHost;
-import screen.ActiveFragment;
+import androidx.appcompat.app.ActionBar;
 
 import jp.garmerix.drgps.MainActivity;
 
 /**
- * Adds up vertical scroll deltas in scrollTarget. Once the running total passes the header height
- * in either direction, it expands or collapses the active fragment and restarts the count.
- * Example: header 120, scrolls of 50, 50 and 30 give 130 > 120, so the fragment expands and the
+ * Adds up vertical scroll deltas in actionBarScrollState. Once the running total passes the header
+ * height in either direction, it hides or shows the action bar and restarts the count.
+ * Example: header 120, scrolls of 50, 50 and 30 give 130 > 120, so the action bar hides and the
  * total goes back to 0.
  */
 public final class MainScrollListener implements View.OnScrollChangeListener {
@@ -23,33 +22,25 @@ public final class MainScrollListener implements View.OnScrollChangeListener {
     @Override // android.view.View.OnScrollChangeListener
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         MainActivity mainActivity = this.activity;
-        int scroll = (scrollY - oldScrollY) + mainActivity.scrollTarget;
-        mainActivity.scrollTarget = scroll;
+        int scroll = (scrollY - oldScrollY) + mainActivity.actionBarScrollState;
+        mainActivity.actionBarScrollState = scroll;
         if (scroll > mainActivity.headerLayout.getHeight()) {
-            ActiveFragment mainFragment = this.activity.getActiveFragment();
+            ActionBar mainFragment = this.activity.getSupportActionBar();
             if (mainFragment != null) {
-                ActivityHost mainFragment_ = (ActivityHost) mainFragment;
-                if (!mainFragment_.expanded) {
-                    mainFragment_.expanded = true;
-                    mainFragment_.updateLayout(false);
-                }
+                mainFragment.hide();
             }
             // The reset happens even with no active fragment, so every toggle needs a full header
             // height of scrolling.
-            this.activity.scrollTarget = 0;
+            this.activity.actionBarScrollState = 0;
         } else {
             MainActivity mainActivity2 = this.activity;
             // The comparison is strict: a total of exactly minus the height does not collapse.
-            if (mainActivity2.scrollTarget < (-mainActivity2.headerLayout.getHeight())) {
-                ActiveFragment mainFragment2 = this.activity.getActiveFragment();
+            if (mainActivity2.actionBarScrollState < (-mainActivity2.headerLayout.getHeight())) {
+                ActionBar mainFragment2 = this.activity.getSupportActionBar();
                 if (mainFragment2 != null) {
-                    ActivityHost mainFragment_2 = (ActivityHost) mainFragment2;
-                    if (mainFragment_2.expanded) {
-                        mainFragment_2.expanded = false;
-                        mainFragment_2.updateLayout(false);
-                    }
+                    mainFragment2.show();
                 }
-                this.activity.scrollTarget = 0;
+                this.activity.actionBarScrollState = 0;
             }
         }
         MainActivity mainActivity3 = this.activity;
@@ -57,6 +48,6 @@ public final class MainScrollListener implements View.OnScrollChangeListener {
         if (mainActivity3.statusScroll.locked) {
             return;
         }
-        mainActivity3.setStatusScrollLocked(false);
+        mainActivity3.statusScroll.setScrollingEnabled(true);
     }
 }

@@ -33,7 +33,7 @@ import jp.garmerix.drgps.R;
 
 import prefs.PrefStore;
 
-import text.StringFormatter;
+import app.util.StringFormatter;
 
 /**
  * One observer class serves several streams. kind 0 receives DeviceState, kind 1 receives
@@ -80,11 +80,11 @@ public final class ServiceEventHandler implements Observer<Object> {
                 }
                 // Nothing here clears permissionPending, so further 100 codes are ignored while it
                 // stays true.
-                if (mainActivity.permissionPending) {
+                if (mainActivity.requestingPermissions) {
                     return;
                 }
-                mainActivity.permissionPending = true;
-                MainActivity.showMessageDialog(mainActivity, mainActivity.getString(R.string.error_mock_permission), new i_2(12, this));
+                mainActivity.requestingPermissions = true;
+                MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new i_2(12, this));
                 return;
             default:
                 BaseBundle baseBundle2 = receiverMessage.bundle;
@@ -94,7 +94,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                 // shows the io_error snackbar instead.
                 if (code1 != 3) {
                     if (code1 == 12) {
-                        mainActivity.receiverPanel.updateStatus(12, 0);
+                        mainActivity.receiverPanel.setBluetoothStatus(12, 0);
                         return;
                     }
                     if (code1 != 101) {
@@ -105,9 +105,9 @@ public final class ServiceEventHandler implements Observer<Object> {
                             case 10:
                             case 102:
                             case 205:
-                                mainActivity.receiverPanel.updateStatus(code1, code2);
+                                mainActivity.receiverPanel.setBluetoothStatus(code1, code2);
                                 // These status codes also reset the error count.
-                                mainActivity.statusViews.errorCount = 0;
+                                mainActivity.statusViews.colorMode = 0;
                                 return;
                             case 103:
                                 message = "BT name changed";
@@ -136,14 +136,14 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 // and any other value uses wp_dlg_error_msg. The point name fills
                                 // %s. Nothing is shown when no waypoint dialog is open.
                                 if (code2 >= 1) {
-                                    if (mainActivity.wayPointDialog != null) {
+                                    if (mainActivity.activeConnection != null) {
                                         String format = mainActivity.getString(R.string.wp_dlg_error_msg);
                                         if (code2 == 1) {
                                             format = "RTK is not Fixed, Point %s was not saved.";
                                         } else if (code2 == 2) {
                                             format = mainActivity.getString(R.string.basepos_diff_error);
                                         }
-                                        WayPointDialog wayPointDialog = mainActivity.wayPointDialog;
+                                        WayPointDialog wayPointDialog = mainActivity.activeConnection;
                                         wayPointDialog.showError(String.format(format, wayPointDialog.point.name));
                                     }
                                 } else {
@@ -162,13 +162,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     // The dialog is read inside the condition. When the preference
                                     // is off, the else branch reads it again.
                                     if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(mainActivity),
-                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.wayPointDialog) != null) {
+                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.activeConnection) != null) {
                                         wayPointDialog.close();
                                     } else {
                                         // Turns the waiting dialog into a finish prompt: it stops
                                         // the timer, saves and reports the point, hides the
                                         // progress row and shows No/Yes.
-                                        WayPointDialog pending = mainActivity.wayPointDialog;
+                                        WayPointDialog pending = mainActivity.activeConnection;
                                         if (pending != null) {
                                             Timer timer = pending.timer;
                                             if (timer != null) {
@@ -200,7 +200,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 }
                                 // Cleared on every 122 path, errors included, so later 122 events
                                 // for the same dialog do nothing.
-                                mainActivity.wayPointDialog = null;
+                                mainActivity.activeConnection = null;
                                 return;
                             }
                             case 126:
@@ -237,13 +237,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     TimedDialog timedDialog = new TimedDialog();
                                     timedDialog.dialog = null;
                                     Handler handler = timedDialog.handler = new Handler();
-                                    timedDialog.elapsed = 0;
+                                    timedDialog.delay = 0;
                                     timedDialog.message = "";
-                                    Runnable tick = timedDialog.tick = new i_2(27, timedDialog);
+                                    Runnable tick = timedDialog.dismissTask = new i_2(27, timedDialog);
                                     // The instance is published before the dialog is built. An
                                     // inflation failure is swallowed and leaves it set.
                                     TimedDialog.instance = timedDialog;
-                                    TimedDialog.service = service;
+                                    TimedDialog.locationService = service;
                                     try {
                                         View view = LayoutInflater.from(mainActivity)
                                                 .inflate(R.layout.bluetooth_pause_dialog, null, false);
@@ -272,8 +272,8 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     timedDialog.dismiss();
                                     TimedDialog.instance = null;
                                     try {
-                                        if (TimedDialog.service != null) {
-                                            DrGPSLocationService.sendAction(2);
+                                        if (TimedDialog.locationService != null) {
+                                            DrGPSLocationService.sendRequest(2);
                                         }
                                     } catch (Exception unused) {
                                     }
@@ -281,7 +281,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 return;
                             }
                             case 1000: {
-                                mainActivity.receiverPanel.updateStatus(1000, code2);
+                                mainActivity.receiverPanel.setBluetoothStatus(1000, code2);
                                 Window window = mainActivity.getWindow();
                                 // 128 keeps the screen on while the receiver is connected.
                                 window.addFlags(128);
@@ -291,15 +291,15 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     // The three messages depend on useFastUpdate, sensorEnabled
                                     // and secondaryMode. They are sent only while the service is
                                     // bound.
-                                    DrGPSLocationService.sendAction(!mainActivity.useFastUpdate ? 8192 : 128);
+                                    DrGPSLocationService.sendRequest(!mainActivity.satellitesVisible ? 8192 : 128);
                                     DrGPSLocationService service = mainActivity.locationService;
-                                    int sensorFlag = mainActivity.sensorEnabled ? 1 : 0;
+                                    int sensorFlag = mainActivity.baselineVisible ? 1 : 0;
                                     service.getClass();
                                     DrGPSLocationService.sendCommand(8388608, sensorFlag);
                                     DrGPSLocationService service2 = mainActivity.locationService;
-                                    int outputFlag = mainActivity.secondaryMode ? 1048576 : 2097152;
+                                    int outputFlag = mainActivity.motionVisible ? 1048576 : 2097152;
                                     service2.getClass();
-                                    DrGPSLocationService.sendAction(outputFlag);
+                                    DrGPSLocationService.sendRequest(outputFlag);
                                 }
                                 return;
                             }
@@ -324,13 +324,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                     }
                     mainActivity.showSnackbar(mainActivity.getString(R.string.io_error));
                 } else {
-                    mainActivity.receiverPanel.updateStatus(3, 0);
+                    mainActivity.receiverPanel.setBluetoothStatus(3, 0);
                 }
                 // After disconnecting, a non-zero code2 also shows the unable_worker_stop dialog.
                 // A flag set earlier by code 108 then ends the process.
-                mainActivity.disconnectReceiver();
+                mainActivity.onReceiverDisconnected();
                 if (code2 != 0) {
-                    MainActivity.showMessageDialog(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new i_2(13, this));
+                    MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new i_2(13, this));
                 }
                 if (mainActivity.dmpRequested) {
                     System.exit(0);
@@ -353,16 +353,16 @@ public final class ServiceEventHandler implements Observer<Object> {
                 // The baseline switch is offered when the receiver is locating, fixed or
                 // searching, when base mode is on, or when the receiver is active and connected.
                 boolean fixed = fixState.isLocating() || deviceState.receiver.baseEnabled || fixState.isFixed() || fixState.isSearching() || (deviceState.receiver.active && deviceState.connected);
-                mainActivity.setMapEnabled(idle);
-                mainActivity.statusViews.refresh();
-                MainActivity.fadeView(mainActivity.motionSwitch, !idle && device);
+                mainActivity.setReceiverMode(idle);
+                mainActivity.statusViews.updateCoordinateLabels(mainActivity);
+                MainActivity.animateVisibility(mainActivity.motionSwitch, !idle && device);
                 // Motion is offered only when not idle and flag 8 is set. Otherwise it is
                 // unchecked and its value row hidden.
                 if (idle || !device) {
                     mainActivity.motionSwitch.setChecked(false);
                     ((LinearLayout) mainActivity.findViewById(R.id.lyMotionValue)).setVisibility(8);
                 }
-                MainActivity.fadeView(mainActivity.baselineSwitch, fixed);
+                MainActivity.animateVisibility(mainActivity.baselineSwitch, fixed);
                 if (!fixed) {
                     mainActivity.baselineSwitch.setChecked(false);
                     mainActivity.baseLineLayout.setVisibility(8);
@@ -371,7 +371,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                 mainActivity.onBaseLineBtnClick(mainActivity.baselineSwitch);
                 return;
             case 1:
-                mainActivity.onLocationChanged((LocationUpdate) obj);
+                mainActivity.onLocationChanged(((LocationUpdate) obj).location);
                 return;
             case 2:
                 handleStatus((ReceiverMessage) obj);

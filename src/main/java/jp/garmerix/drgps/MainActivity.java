@@ -119,7 +119,7 @@ import app.survey.GeoidModel;
 import app.survey.SemidynamicFiles;
 import app.survey.SurveySettings;
 
-import text.StringFormatter;
+import app.util.StringFormatter;
 
 import app.ui.MultiEventHandler;
 
@@ -539,7 +539,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				BaseNavigationController controller = this.mapController;
 				// The coordinate text is not updated while navigating. Failures in setting the
 				// position are ignored.
-				if (controller != null && !controller.navigating) {
+				if (controller != null && !controller.isNavigating()) {
 					latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
 				}
 			}
@@ -551,7 +551,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		BaseNavigationController controller = this.mapController;
 		// This needs a non-null mapController. The button appears only with markers present, no
 		// navigation running and no editing in progress.
-		button.setVisibility(!controller.navigating && controller.markers.size() > 0 && !this.mapController.isEditing() ? View.VISIBLE : View.GONE);
+		button.setVisibility(!controller.isNavigating() && controller.targetList.size() > 0 && !this.mapController.isEditing() ? View.VISIBLE : View.GONE);
 	}
 
 	public final void setSessionTitle(String sessionName, int surveyType) {
@@ -790,7 +790,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 10) {
 			receiverPanel.refresh();
-			statusViews.applySettings(this);
+			statusViews.updateCoordinateLabels(this);
 			DelayedTask task = new DelayedTask(this, 6);
 			// After settings return, panels and view settings are re-applied. A DelayedTask is also
 			// queued 500 ms later.
@@ -807,7 +807,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// snackbar.
 			if (data != null && data.hasExtra("filename")) {
 				try {
-					mapController.loadWaypoints(data.getStringExtra("filename"), true);
+					mapController.addTarget(data.getStringExtra("filename"), true);
 				} catch (Exception e) {
 					showSnackbar("Waypoint load Faild\n" + e.getMessage());
 				}
@@ -829,10 +829,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (mode != null) {
 			mode.finish();
 		}
-		LatLng position = mapController.getPosition();
+		LatLng position = mapController.getCurrentPosition();
 		if (locationService != null && position != null) {
 			ScreenPanel views = this.statusViews;
-			String height = views.ellipsoidText.getText().toString();
+			String height = views.ellipsoidHeightView.getText().toString();
 			// A fixed base position needs a shown ellipsoid height and a latitude and longitude
 			// that are both non-zero. Otherwise the error snackbar below is shown.
 			if (!height.equals("")) {
@@ -849,7 +849,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 						editor.putString("PREF_TMODE_HEIGHT", height);
 						editor.putString("PREF_TMMODE_ANT_HEIGHT", "0");
 						editor.putBoolean("PREF_SURVEYIN_MODE", false);
-						byte fixQuality = views.fixQuality;
+						byte fixQuality = views.gpsMode;
 						// The fix quality maps to the stored info code as 3→"0", 2→"3", 1→"1",
 						// anything else→"2".
 						editor.putString("PREF_TMODE_POS_INFO", fixQuality != 3 ? fixQuality == 2 ? "3" : fixQuality == 1 ? "1" : "2" : "0");
@@ -879,7 +879,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			}
 			case 302:
 				try {
-					this.mapController.loadWaypoints("", false);
+					this.mapController.addTarget("", false);
 				} catch (Exception e) {}
 				return true;
 			case 303: {
@@ -887,16 +887,16 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				item.setChecked(checked);
 				try {
 					if (checked) {
-						this.mapController.showWaypointFile(SurveySettings.getFilePath(this, surveySettings.sessionName), true);
+						this.mapController.setMarkerTarget(SurveySettings.getFilePath(this, surveySettings.sessionName), true);
 						// break leaves the switch and falls through to the final return true, just
 						// like the return in case 301.
 						break;
 					}
 					BaseNavigationController controller = this.mapController;
-					controller.showCurrentWaypoint = false;
-					controller.currentWaypoint = "";
-					controller.waypointLayer.setFile("", false);
-					controller.refreshWaypoints(false);
+					controller.showCurMarker = false;
+					controller.targetName = "";
+					controller.navList.load("", false);
+					controller.onTargetChanged(false);
 					break;
 				} catch (Exception e) {
 					break;
@@ -926,7 +926,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			case 305: {
 				boolean checked = !item.isChecked();
 				item.setChecked(checked);
-				this.mapController.setAutoZoom(checked);
+				this.mapController.setNaviAutoZoom(checked);
 				break;
 			}
 			default:
@@ -997,58 +997,58 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		motionGroup.addView(surface);
 		LevelView levelView = (LevelView) findViewById(R.id.levelView);
 		ScreenPanel views = this.statusViews;
-		views.motionSurface = surface;
-		views.motionRenderer = renderer;
+		views.glView = surface;
+		views.sensorAngles = renderer;
 		views.levelView = levelView;
-		views.naviTitleText = (TextView) findViewById(R.id.txtNaviTitle);
-		views.timeText = (TextView) findViewById(R.id.txtTime);
-		views.latTitleText = (TextView) findViewById(R.id.txtLatTitle);
-		views.lonTitleText = (TextView) findViewById(R.id.txtLonTitle);
-		views.altitudeTitleText = (TextView) findViewById(R.id.txtAltitudeTitle);
-		views.latitudeText = (TextView) findViewById(R.id.txtLatitude);
-		views.longitudeText = (TextView) findViewById(R.id.txtLongitude);
-		views.ellipsoidText = (TextView) findViewById(R.id.txtEllipsoid);
-		views.altitudeText = (TextView) findViewById(R.id.txtAltitude);
-		views.speedText = (TextView) findViewById(R.id.txtSpeed);
-		views.accuracyText = (TextView) findViewById(R.id.txtAccuracy);
-		views.dopText = (TextView) findViewById(R.id.txtDop);
+		views.titleView = (TextView) findViewById(R.id.txtNaviTitle);
+		views.dateView = (TextView) findViewById(R.id.txtTime);
+		views.latitudeLabel = (TextView) findViewById(R.id.txtLatTitle);
+		views.longitudeLabel = (TextView) findViewById(R.id.txtLonTitle);
+		views.altitudeLabel = (TextView) findViewById(R.id.txtAltitudeTitle);
+		views.latitudeView = (TextView) findViewById(R.id.txtLatitude);
+		views.longitudeView = (TextView) findViewById(R.id.txtLongitude);
+		views.ellipsoidHeightView = (TextView) findViewById(R.id.txtEllipsoid);
+		views.altitudeValueView = (TextView) findViewById(R.id.txtAltitude);
+		views.speedKmhView = (TextView) findViewById(R.id.txtSpeed);
+		views.coordinatePairView = (TextView) findViewById(R.id.txtAccuracy);
+		views.dopView = (TextView) findViewById(R.id.txtDop);
 		TextView ellipsoidTitleText = (TextView) findViewById(R.id.txtEllipsoidTitle);
-		views.bearingText = (TextView) findViewById(R.id.txtBearing);
-		views.bearingAccText = (TextView) findViewById(R.id.txtBearingAcc);
-		views.fixTypeText = (TextView) findViewById(R.id.txtFixtype);
-		views.usedSatellitesText = (TextView) findViewById(R.id.txtUsedSatellites);
-		views.motionValueLayout = (LinearLayout) findViewById(R.id.lyMotionValue);
-		views.headCompass = (CompassView) findViewById(R.id.headCompass);
-		views.headText = (TextView) findViewById(R.id.txtHead);
-		views.rollText = (TextView) findViewById(R.id.txtRoll);
-		views.pitchText = (TextView) findViewById(R.id.txtPitch);
-		views.dmpOffsetText = (TextView) findViewById(R.id.txtDmpOffset);
-		views.fixModeText = (TextView) findViewById(R.id.txtFixMode);
-		views.defaultTextColors = views.pitchText.getTextColors();
-		views.baseLineLayout = (LinearLayout) findViewById(R.id.lyBaseLine);
-		views.mbBaseLineLayout = (LinearLayout) findViewById(R.id.lyMbBaseLine);
-		views.relPosNText = (TextView) findViewById(R.id.txtRelPosN);
-		views.relPosEText = (TextView) findViewById(R.id.txtRelPosE);
-		views.relPosDText = (TextView) findViewById(R.id.txtRelPosD);
-		views.relPosLenText = (TextView) findViewById(R.id.txtRelPosLen);
-		views.relPosHeadText = (TextView) findViewById(R.id.txtRelPosHead);
-		views.mbRelPosNText = (TextView) findViewById(R.id.txtMbRelPosN);
-		views.mbRelPosEText = (TextView) findViewById(R.id.txtMbRelPosE);
-		views.mbRelPosDText = (TextView) findViewById(R.id.txtMbRelPosD);
-		views.mbRelPosLenText = (TextView) findViewById(R.id.txtMbRelPosLen);
-		views.mbRelPosHeadText = (TextView) findViewById(R.id.txtMbRelPosHead);
-		views.relStatusText = (TextView) findViewById(R.id.txtRelStatus);
-		views.relPosHeadAccText = (TextView) findViewById(R.id.txtRelPosHeadAcc);
-		views.relMsgText = (TextView) findViewById(R.id.txtRelMsg);
+		views.rollValueView = (TextView) findViewById(R.id.txtBearing);
+		views.velocityView = (TextView) findViewById(R.id.txtBearingAcc);
+		views.fixStatusView = (TextView) findViewById(R.id.txtFixtype);
+		views.satelliteCountView = (TextView) findViewById(R.id.txtUsedSatellites);
+		views.compassPanel = (LinearLayout) findViewById(R.id.lyMotionValue);
+		views.compassView = (CompassView) findViewById(R.id.headCompass);
+		views.yawView = (TextView) findViewById(R.id.txtHead);
+		views.rollView = (TextView) findViewById(R.id.txtRoll);
+		views.pitchView = (TextView) findViewById(R.id.txtPitch);
+		views.holdStatusView = (TextView) findViewById(R.id.txtDmpOffset);
+		views.eastingView = (TextView) findViewById(R.id.txtFixMode);
+		views.defaultTextColor = views.pitchView.getTextColors();
+		views.sensorPanel = (LinearLayout) findViewById(R.id.lyBaseLine);
+		views.detailPanel = (LinearLayout) findViewById(R.id.lyMbBaseLine);
+		views.lat1View = (TextView) findViewById(R.id.txtRelPosN);
+		views.lon1View = (TextView) findViewById(R.id.txtRelPosE);
+		views.lat2View = (TextView) findViewById(R.id.txtRelPosD);
+		views.lon2View = (TextView) findViewById(R.id.txtRelPosLen);
+		views.speedOutView = (TextView) findViewById(R.id.txtRelPosHead);
+		views.altitudeView = (TextView) findViewById(R.id.txtMbRelPosN);
+		views.geoidHeightView = (TextView) findViewById(R.id.txtMbRelPosE);
+		views.speedView = (TextView) findViewById(R.id.txtMbRelPosD);
+		views.satelliteView = (TextView) findViewById(R.id.txtMbRelPosLen);
+		views.thirdValueView = (TextView) findViewById(R.id.txtMbRelPosHead);
+		views.descriptionView = (TextView) findViewById(R.id.txtRelStatus);
+		views.accuracyView = (TextView) findViewById(R.id.txtRelPosHeadAcc);
+		views.fixCountView = (TextView) findViewById(R.id.txtRelMsg);
 		LinearLayout mbMsgTotalLayout = (LinearLayout) findViewById(R.id.lyMbMsgTotal);
 		LinearLayout mbFixModeLayout = (LinearLayout) findViewById(R.id.lyMbFixMode);
 		LinearLayout mbHeadAccLayout = (LinearLayout) findViewById(R.id.lyMbHeadAcc);
 		ForegroundColorSpan greenSpan = new ForegroundColorSpan(-16711936);
-		ForegroundColorSpan[] spans = views.statusSpans;
+		ForegroundColorSpan[] spans = views.colorSpans;
 		spans[0] = greenSpan;
 		ForegroundColorSpan yellowSpan = new ForegroundColorSpan(-256);
 		spans[1] = yellowSpan;
-		views.applySettings(this);
+		views.updateCoordinateLabels(this);
 		SatellitePanel satellites = this.skyPanel;
 		satellites.listView = (NonScrollListView) findViewById(R.id.lstSatellites);
 		satellites.skyView = (SkyView) findViewById(R.id.skyView);
@@ -1350,10 +1350,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				menu.add(0, 302, 2, R.string.context_clear_waypoint_title);
 				MenuItem showCurrentItem = menu.add(0, 303, 3, R.string.context_show_current_waypoint_title);
 				showCurrentItem.setCheckable(true);
-				showCurrentItem.setChecked(mapController.showCurrentWaypoint);
+				showCurrentItem.setChecked(mapController.showCurMarker);
 				MenuItem autoZoomItem = menu.add(0, 305, 4, R.string.context_autozoom_nav_title);
 				autoZoomItem.setCheckable(true);
-				autoZoomItem.setChecked(mapController.autoZoom);
+				autoZoomItem.setChecked(mapController.naviAutoZoom);
 				menu.add(0, 304, 4, R.string.chnage_to_base_button);
 			} else {
 				Toast.makeText(this, "Waypoints cannot be displayed on Google Maps.", Toast.LENGTH_LONG).show();
@@ -1456,7 +1456,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				// millimetres before adding. Example: 1.2344 m and 0.0625 m give 1234 + 63 = 1297
 				// mm, passed as 1.297. Phone fixes are not passed to the map while a track action
 				// mode is open.
-				control.onLocationChanged(location, ((int) (settings.antennaBottom * 1000.0 + 0.5) + (int) (settings.antennaConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.headingSource);
+				control.onLocationChanged(location, ((int) (settings.antennaBottom * 1000.0 + 0.5) + (int) (settings.antennaConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.tiltActive);
 			}
 		} catch (Exception e) {}
 	}
@@ -2067,7 +2067,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		editor.commit();
 		BaseNavigationController currentController = this.mapController;
 		if (currentController != null) {
-			currentController.saveState();
+			currentController.savePreferences();
 		}
 		super.onStop();
 	}
@@ -2128,7 +2128,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			this.mapController.onSaveInstanceState(this.mapViewState);
 			this.mapController.onStop();
 			this.mapController.onDestroy();
-			mapGroup.removeView(this.mapController.getView());
+			mapGroup.removeView(this.mapController.getMapView());
 		} else {
 			// The first map starts with layer bit 1 set.
 			layerFlags = 1;
@@ -2190,14 +2190,14 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		controller.layerFlags = layerFlags;
 		// The map view goes in at index 0, so sibling views in the container are drawn on top of
 		// it.
-		mapGroup.addView(controller.getView(), 0, new ViewGroup.LayoutParams(-1, -1));
+		mapGroup.addView(controller.getMapView(), 0, new ViewGroup.LayoutParams(-1, -1));
 		// Listener, callback and host are assigned around initialize and onCreate. The saved
 		// bundle is passed to onCreate. The map is started and resumed only if the activity is
 		// already active, otherwise startMonitoring resumes it later.
 		controller.mapListener = this;
 		controller.downloadCallback = this;
 		controller.initialize();
-		controller.mapType = this.mapType;
+		controller.mapMode = this.mapType;
 		this.mapController = controller;
 		controller.host = this;
 		Bundle state = this.mapViewState;
