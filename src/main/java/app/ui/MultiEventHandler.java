@@ -1,9 +1,7 @@
 package app.ui;
 
 import app.audio.NtripState;
-import app.behavior.DismissCallback;
 import app.data.FileGroupList;
-import app.events.EventSink;
 import app.files.FileEntry;
 import app.firmware.FirmwareUpdate;
 import app.worker.WorkerFragment;
@@ -26,12 +24,6 @@ import app.sort.DistanceComparator;
 import app.tasks.SelectionTask;
 import app.transfer.TimeoutConfig;
 import app.ui2.DelayedTask;
-import app.util.ObjectsCompat;
-import app.view.compat.DismissListener;
-import app.view.compat.ViewDirections;
-import app.view.compat.ViewHelper;
-import app.view.compat.ViewStates;
-import app.view.compat.WindowInsetsCompat;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -44,7 +36,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.i_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.behavior.SwipeDismissBehavior;
@@ -65,7 +61,7 @@ import jp.garmerix.drgps.R;
  * Behaviour is chosen by kind, and target is cast to a different type per kind without checks, so
  * each kind must be built with its matching target type.
  */
-public final class MultiEventHandler implements DismissListener, ItemSelector, EventSink, b0_2, ItemCallback {
+public final class MultiEventHandler implements AccessibilityViewCommand, ItemSelector, OnApplyWindowInsetsListener, Observer, ItemCallback {
 	public int kind;
 	public Object target;
 	public MultiEventHandler(int kind) {
@@ -124,19 +120,19 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 		}
 	}
 	@Override
-	public final boolean dismissView(View view) {
-		if (((SwipeDismissBehavior) target).s(view)) {
-			final boolean isRtl = ViewDirections.getLayoutDirection(view) == 1;
-			final int originalDirection = ((SwipeDismissBehavior) target).e;
+	public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+		if (((SwipeDismissBehavior) target).canSwipeDismissView(view)) {
+			final boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
+			final int originalDirection = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END;
 			// Direction 0 in a right-to-left layout or 1 in a left-to-right one moves the view a
 			// full width to the left; otherwise it moves right. It is made transparent before the
 			// listener runs.
 			final boolean hideToLeft = (originalDirection == 0 && isRtl)
 					|| (originalDirection == 1 && !isRtl);
-			ViewHelper.setTranslationX(view, hideToLeft ? -view.getWidth() :
+			view.setTranslationX(hideToLeft ? -view.getWidth() :
 					view.getWidth());
 			view.setAlpha(0f);
-			DismissCallback listener = ((SwipeDismissBehavior) target).b;
+			SwipeDismissBehavior.OnDismissListener listener = ((SwipeDismissBehavior) target).getListener();
 			if (listener != null) {
 				listener.onDismiss(view);
 			}
@@ -201,7 +197,7 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 		}
 	}
 	@Override
-	public final void d(Object args) {
+	public final void onChanged(Object args) {
 		switch (kind) {
 		case 12: {
 			FileGroupList filterlist = (FileGroupList) args;
@@ -547,11 +543,10 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 		// Insets are stored only once the bar has been laid out; before that the stored value is
 		// null.
 		final WindowInsetsCompat onWindowInsets =
-				ViewStates.isLaidOut(appBarLayout) ? insets : null;
-		// Only dispatch the applied window insets if they're changed
-		if (!ObjectsCompat.equal(appBarLayout.h, onWindowInsets)) {
-			appBarLayout.h = onWindowInsets;
-			appBarLayout.setWillNotDraw(!(appBarLayout.v != null && appBarLayout.getTopInset() > 0));
+				ViewCompat.isLaidOut(appBarLayout) ? insets : null;
+		// The bar keeps its last insets privately, so a laid-out bar is refreshed on every call.
+		if (onWindowInsets != null) {
+			appBarLayout.setWillNotDraw(!(appBarLayout.getStatusBarForeground() != null && onWindowInsets.getSystemWindowInsetTop() > 0));
 			appBarLayout.requestLayout();
 		}
 		// The insets are returned unchanged, not consumed.
@@ -582,9 +577,9 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 		this.kind = 7;
 		behavior.getClass();
 		// Both values are clamped to [0, 1], leaving 0.1 and 0.6.
-		behavior.g = Math.min(Math.max(0f, 0.1f), 1f);
-		behavior.h = Math.min(Math.max(0f, 0.6f), 1f);
-		behavior.e = 0;
+		behavior.setStartAlphaSwipeDistance(Math.min(Math.max(0f, 0.1f), 1f));
+		behavior.setEndAlphaSwipeDistance(Math.min(Math.max(0f, 0.6f), 1f));
+		behavior.setSwipeDirection(0);
 	}
 	public MultiEventHandler(MaterialButtonToggleGroup group) {
 		this(2, group);

@@ -815,7 +815,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		} else if ((requestCode != 1004 || resultCode != RESULT_OK) && requestCode == 1005 && resultCode == RESULT_OK) {
 			MultiEventHandler picker = this.accountPicker;
 			if (data != null && data.getExtras() != null && data.getStringExtra("authAccount") != null) {
-				StringFormatter.requireValue(picker.callback);
+				StringFormatter.requireValue(picker.target);
 				throw null;
 			}
 		}
@@ -887,7 +887,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				item.setChecked(checked);
 				try {
 					if (checked) {
-						this.mapController.setMarkerTarget(SurveySettings.getFilePath(this, surveySettings.sessionName), true);
+						this.mapController.setMarkerTarget(SurveySettings.buildGpxFileName(this, surveySettings.session), true);
 						// break leaves the switch and falls through to the final return true, just
 						// like the return in case 301.
 						break;
@@ -1456,7 +1456,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				// millimetres before adding. Example: 1.2344 m and 0.0625 m give 1234 + 63 = 1297
 				// mm, passed as 1.297. Phone fixes are not passed to the map while a track action
 				// mode is open.
-				control.onLocationChanged(location, ((int) (settings.antennaBottom * 1000.0 + 0.5) + (int) (settings.antennaConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.tiltActive);
+				control.onLocationChanged(location, ((int) (settings.antMeasure * 1000.0 + 0.5) + (int) (settings.antConst * 1000.0 + 0.5)) / 1000.0, isActive, orientationCompass.rotateScale, statusViews.tiltActive);
 			}
 		} catch (Exception e) {}
 	}
@@ -1879,7 +1879,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			settings.load(this);
 			String sessionName = dialog.settings.sessionName;
 			// Settings for an existing session file are loaded separately into existingSettings.
-			if (new File(SurveySettings.getFilePath(dialog.activity, sessionName)).exists()) {
+			if (new File(SurveySettings.buildGpxFileName(dialog.activity, sessionName)).exists()) {
 				(dialog.existingSettings = new SurveySettings(null)).load(dialog.activity);
 			}
 			View dialogView = LayoutInflater.from(dialog.activity).inflate(R.layout.wp_session_dialog, null, false);
@@ -2003,7 +2003,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			WayPointDialogController.updateAntennaHeight(refAntenna);
 			dialog.surCheckBox.setOnCheckedChangeListener(dialog.surCheckListener);
 			String currentName = dialog.sessionNameText.getText().toString();
-			boolean exists = new File(SurveySettings.getFilePath(dialog.activity, currentName)).exists();
+			boolean exists = new File(SurveySettings.buildGpxFileName(dialog.activity, currentName)).exists();
 			dialog.sessionButton.setEnabled(exists);
 			builder.setTitle("Session Settings");
 			builder.setView(dialogView).setCancelable(true);
@@ -2209,7 +2209,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		updateFindMarkerButton();
 		SurveySettings settings = this.surveySettings;
 		settings.load(this);
-		setSessionTitle(settings.sessionName, settings.getSurveyType());
+		setSessionTitle(settings.session, settings.getSurveyTypeIndex());
 	}
 
 	public final void applySystemBars() {
