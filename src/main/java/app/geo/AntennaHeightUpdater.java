@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import e5.Converter;
+import app.util.Converter;
 import app.ui.MultiEventHandler;
 import jp.garmerix.drgps.R;
 import listing.ItemCallback;

@@ -14,9 +14,9 @@ import app.ui.MultiEventHandler;
  * Draws one cube as six quads, turned by the three rotation angles.
  */
 public final class CubeRenderer implements GLSurfaceView.Renderer {
-    public float rotationY;
-    public float rotationZ;
-    public float rotationX;
+    public float yaw;
+    public float roll;
+    public float pitch;
     public MultiEventHandler model;
 
     public final void onDrawFrame(GL10 gl) {
@@ -27,9 +27,9 @@ public final class CubeRenderer implements GLSurfaceView.Renderer {
         // Moves the cube 3 units away so it sits between the near (0.6) and far (50) clip planes.
         gl.glTranslatef(0.0F, 0.0F, -3.0F);
         // The last rotation applied to the matrix acts first on the vertices: X, then Z, then Y.
-        gl.glRotatef(this.rotationY, 0.0F, -1.0F, 0.0F);
-        gl.glRotatef(this.rotationZ, 0.0F, 0.0F, -1.0F);
-        gl.glRotatef(this.rotationX, -1.0F, 0.0F, 0.0F);
+        gl.glRotatef(this.yaw, 0.0F, -1.0F, 0.0F);
+        gl.glRotatef(this.roll, 0.0F, 0.0F, -1.0F);
+        gl.glRotatef(this.pitch, -1.0F, 0.0F, 0.0F);
         MultiEventHandler cube = this.model;
         gl.glEnableClientState(32884);
         // The buffer must hold 24 vertices of 3 floats (72 floats), 4 per face.

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.util.Timer;
 
 import app.survey.SurveySettings;
-import util.Converter;
+import app.util.Converter;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.R;
@@ -31,8 +31,8 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             WayPointDialog owner = this.owner;
             // Disables the name field and both buttons so nothing can be edited or closed while
             // the search thread runs.
-            owner.progressLayout.setVisibility(View.VISIBLE);
-            owner.infoLayout.setVisibility(View.GONE);
+            owner.progressView.setVisibility(View.VISIBLE);
+            owner.autoNameButton.setVisibility(View.GONE);
             owner.nameEdit.setEnabled(false);
             owner.positiveButton = owner.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             owner.positiveButton.setEnabled(false);
@@ -47,7 +47,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             try {
                 owner = this.owner;
                 Dialog dialog = owner.dialog;
-                SurveySettings waypoint = owner.waypoint;
+                SurveySettings waypoint = owner.settings;
                 // Despite its name, hasFocus records whether the averaging time is valid.
                 boolean hasFocus = false;
                 // Hides the soft keyboard only if some view in the dialog holds focus.
@@ -58,9 +58,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     }
                 }
                 waypoint.waypointName = owner.nameEdit.getText().toString();
-                waypoint.waypointNumber = owner.commentEdit.getText().toString();
-                waypoint.antMeasure = Converter.parseDouble(owner.heightEdit.getText().toString());
-                waypoint.averageSeconds = Converter.parseInt(owner.averageEdit.getText().toString());
+                waypoint.waypointNumber = owner.pointNumberEdit.getText().toString();
+                waypoint.antMeasure = Converter.parseDouble(owner.antennaBottomEdit.getText().toString());
+                waypoint.averageSeconds = Converter.parseInt(owner.timeSecEdit.getText().toString());
                 // Only 1 to 600 seconds are accepted; otherwise, or with an empty name, the click
                 // does nothing.
                 if (waypoint.averageSeconds > 0 && waypoint.averageSeconds < 601) {
@@ -75,19 +75,19 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     AlertDialog alertDialog = owner.dialog;
                     String dialogTitle = "Waypoint " + waypoint.waypointName;
                     alertDialog.setTitle(dialogTitle);
-                    owner.statusText.setText("Waiting for positioning completion...");
+                    owner.messageText.setText("Waiting for positioning completion...");
                     int reqWayPoint = 65536;
                     DrGPSLocationService.sendRequest(reqWayPoint);
 
-                    owner.rootView.findViewById(R.id.lyProgress).setVisibility(View.VISIBLE);
-                    owner.actionLayout.setVisibility(View.GONE);
+                    owner.contentView.findViewById(R.id.lyProgress).setVisibility(View.VISIBLE);
+                    owner.inputLayout.setVisibility(View.GONE);
 
                     int averageSeconds = waypoint.averageSeconds;
                     // Over 20 s: one tick per second, e.g. 60 s gives max 60 and a 1000 ms period.
                     // Up to 20 s: ten ticks per second, e.g. 10 s gives max 100 and a 100 ms
                     // period.
                     int softwareMode = averageSeconds > 20 ? 1 : 10;
-                    owner.progressBar.setMax(averageSeconds * softwareMode);
+                    owner.pbView.setMax(averageSeconds * softwareMode);
 
                     // A daemon timer does not keep the process alive.
                     owner.timer = new Timer(true);
@@ -115,7 +115,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             // Opens the session's GPX file in the editor, scrolled to the end, then closes this
             // dialog.
             Intent intent = new Intent(owner.dialog.getContext(), WayPointEditActivity.class);
-            String fileName = SurveySettings.buildGpxFileName(owner.activity, owner.waypoint.session);
+            String fileName = SurveySettings.buildGpxFileName(owner.activity, owner.settings.session);
             intent.putExtra("filename", fileName);
             intent.putExtra("scrollToEnd", true);
             owner.dialog.getContext().startActivity(intent);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
-import app.survey.DownloadTask;
+import app.survey.GeoidLoadTask;
 import app.survey.GeoidModel;
 import app.survey.Task;
 import app.survey.TaskListener;
@@ -52,7 +52,7 @@ public final class DownloadDialog implements TaskListener {
 
     TaskQueue taskQueue = new TaskQueue();
     taskQueue.addTask(
-        new DownloadTask("https://downloads.example/gps/geoid/".concat(GeoidModel.getFileName()),
+        new GeoidLoadTask("https://downloads.example/gps/geoid/".concat(GeoidModel.getFileName()),
             GeoidModel.getFilePath(context), this),
             "Geoid data");
 
@@ -75,7 +75,7 @@ public final class DownloadDialog implements TaskListener {
         // The listener is used only as a MainActivity, to refresh its status views before the
         // dialog closes.
         MainActivity activity = (MainActivity) downloadCallback;
-        activity.statusViews.update(activity);
+        activity.statusViews.updateCoordinateLabels(activity);
       }
       dialog.dismiss();
       Toast.makeText(context, "Loading data(s) success", Toast.LENGTH_SHORT).show();
@@ -84,7 +84,7 @@ public final class DownloadDialog implements TaskListener {
   }
 
   @Override
-  public final void onProgress(long totalLength, long pos) {
+  public final void onProgress(long pos, long totalLength) {
     if (this.progressBar != null) {
       // ProgressBar takes ints, so both counts are divided by 1000. For example, 5,000,000 total
       // and 1,250,000 done give max 5000 and progress 1250.

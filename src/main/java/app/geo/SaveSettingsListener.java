@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import app.gnss.GpsSettings;
 
-import core.Converter;
+import app.util.Converter;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -118,7 +118,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         editor.putString("NAVI_WAYPOINT_RCVSN", new String(settings.receiverSerial).trim());
         String antennaType = settings.getAntennaType();
         editor.putString("NAVI_WAYPOINT_ANT_TYPE", antennaType);
-        editor.putString("NAVI_WAYPOINT_ANTSN", new String(settings.antennaSerial).trim());
+        editor.putString("NAVI_WAYPOINT_ANT_NUM", new String(settings.antennaSerial).trim());
         editor.putFloat("NAVI_WAYPOINT_ANT_MESURE", (float) settings.antennaMeasure);
         editor.putFloat("NAVI_WAYPOINT_ANT_CONST", (float) settings.antennaConstant);
         // The stored height is always the measured value plus the antenna constant.
@@ -133,7 +133,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         editor.commit();
         MainActivity main = activity;
         DrGPSLocationService service = main.locationService;
-        int requestCode = main.pendingRequestCode;
+        int requestCode = main.pendingLogCommand;
         service.sendCommand(16777216, requestCode);
     }
 }

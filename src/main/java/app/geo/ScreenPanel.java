@@ -141,7 +141,7 @@ public final class ScreenPanel {
   public CompassView compassView;
   public LevelView levelView;
   public GLSurfaceView glView = null;
-  public SensorAngles sensorAngles = null;
+  public CubeRenderer sensorAngles = null;
   public byte displayFlags = 0;
   public TextView titleView;
   public int colorMode = 2;

@@ -23,7 +23,7 @@ public final class SelectAllOnFocusListener implements View.OnFocusChangeListene
             break;
         default:
             // Other modes hand gaining focus on to the owner's focus listener.
-            if ( hasFocus ) owner.focusListener.onFocusChange(view, hasFocus);
+            if ( hasFocus ) owner.timeFocusListener.onFocusChange(view, hasFocus);
         }
     }
 }

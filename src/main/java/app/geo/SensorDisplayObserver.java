@@ -49,7 +49,7 @@ public final class SensorDisplayObserver implements Observer {
 
             // Stored for kind 2, which colours its detail values from the flags of the latest kind
             // 0 message.
-            screenPanel.displayFlags = msg.flags;
+            screenPanel.displayFlags = (byte) msg.flags;
             if (msg.fixBits != 0) {
                // Bits 5–6 of fixBits give 0..3. For example 0x40 gives 2 and 0x60 gives 3. A value
                // of 0, or fixBits of 0, falls back to msg.fallbackMode.
@@ -62,13 +62,13 @@ public final class SensorDisplayObserver implements Observer {
                   } else if (fixMode == 1) {
                      screenPanel.gpsMode = 1;
                   } else {
-                     screenPanel.gpsMode = msg.fallbackMode;
+                     screenPanel.gpsMode = (byte) msg.fallbackMode;
                   }
                } else {
-                  screenPanel.gpsMode = msg.fallbackMode;
+                  screenPanel.gpsMode = (byte) msg.fallbackMode;
                }
             } else {
-               screenPanel.gpsMode = msg.fallbackMode;
+               screenPanel.gpsMode = (byte) msg.fallbackMode;
             }
 
             String fixType = "  (" + msg.getFixName() + ")";

@@ -9,7 +9,7 @@ import app.gnss.LogIntervalInfo;
 import app.gnss.ProbeMessage;
 import telemetry.ControlFlags;
 import telemetry.RateStatus;
-import text.StringFormatter;
+import app.util.StringFormatter;
 
 /**
  * One observer per panel section. kind fixes the payload type: 0 ControlFlags, 1 RateStatus, 2
@@ -36,14 +36,14 @@ public final class StatusViewObserver implements Observer {
         switch (this.kind) {
             case 0:
                 ControlFlags flags = (ControlFlags) status;
-                statusView1.statusLayout.setVisibility(flags.statusVisible ? View.VISIBLE : View.GONE);
+                statusView1.logSdLayout.setVisibility(flags.statusVisible ? View.VISIBLE : View.GONE);
 
                 if (flags.playing) {
                     // Every label in this panel uses the first colour constant for active and the
                     // second for inactive.
-                    statusView1.gpsLabel.setTextColor(-16711936);
+                    statusView1.rawLogStatText.setTextColor(-16711936);
                 } else {
-                    statusView1.gpsLabel.setTextColor(-7829368);
+                    statusView1.rawLogStatText.setTextColor(-7829368);
                 }
                 // While playing, the button needs both stopAllowed and controlsEnabled. When not
                 // playing, the check below replaces this with controlsEnabled alone.
@@ -56,15 +56,15 @@ public final class StatusViewObserver implements Observer {
                     playSelectionAvailable = flags.controlsEnabled;
                 }
 
-                statusView1.playButton.setEnabled(playSelectionAvailable);
-                statusView1.playButton.setImageResource(flags.playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rawDataImage.setEnabled(playSelectionAvailable);
+                statusView1.rawDataImage.setImageResource(flags.playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 // Alpha 125 dims a disabled button; 255 is fully opaque.
-                statusView1.playButton.setImageAlpha(playSelectionAvailable ? 255 : 125);
+                statusView1.rawDataImage.setImageAlpha(playSelectionAvailable ? 255 : 125);
 
                 if (flags.recording) {
-                    statusView1.recordLabel.setTextColor(-16711936);
+                    statusView1.nmeaLogStatText.setTextColor(-16711936);
                 } else {
-                    statusView1.recordLabel.setTextColor(-7829368);
+                    statusView1.nmeaLogStatText.setTextColor(-7829368);
                 }
                 // Same rule as play: while recording, recordStopBlocked must be false; otherwise
                 // controlsEnabled alone decides.
@@ -74,31 +74,31 @@ public final class StatusViewObserver implements Observer {
                 if (!flags.recording) {
                     recordEnabled = flags.controlsEnabled;
                 }
-                statusView1.recordButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.recordButton.setEnabled(recordEnabled);
-                statusView1.recordButton.setImageAlpha(recordEnabled ? 255 : 125);
+                statusView1.nmeaButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.nmeaButton.setEnabled(recordEnabled);
+                statusView1.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
 
                 if (flags.rtkActive) {
-                    statusView1.rtkLabel.setTextColor(-16711936);
+                    statusView1.rawLogStatSdText.setTextColor(-16711936);
                 } else {
-                    statusView1.rtkLabel.setTextColor(-7829368);
+                    statusView1.rawLogStatSdText.setTextColor(-7829368);
                 }
                 // The RTK and NMEA buttons are always enabled and opaque.
-                statusView1.rtkButton.setEnabled(true);
-                statusView1.rtkButton.setImageResource(flags.rtkActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.rtkButton.setImageAlpha(255);
+                statusView1.rawDataImageSd.setEnabled(true);
+                statusView1.rawDataImageSd.setImageResource(flags.rtkActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rawDataImageSd.setImageAlpha(255);
 
                 if (flags.nmeaActive) {
-                    statusView1.nmeaLabel.setTextColor(-16711936);
+                    statusView1.nmeaLogStatSdText.setTextColor(-16711936);
                 } else {
-                    statusView1.nmeaLabel.setTextColor(-7829368);
+                    statusView1.nmeaLogStatSdText.setTextColor(-7829368);
                 }
 
-                statusView1.nmeaButton.setImageResource(flags.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.nmeaButton.setEnabled(true);
-                statusView1.nmeaButton.setImageAlpha(255);
+                statusView1.nmeaButtonSd.setImageResource(flags.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.nmeaButtonSd.setEnabled(true);
+                statusView1.nmeaButtonSd.setImageAlpha(255);
 
-                statusView1.satelliteText.setTextColor(-16711936);
+                statusView1.loggingText.setTextColor(-16711936);
                 // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
                 // Modes 2 and 3 both add "G "; other modes add nothing.
                 if (flags.rtkActive) {
@@ -121,31 +121,31 @@ public final class StatusViewObserver implements Observer {
                     indicatorText = StringFormatter.join(indicatorText, "G ");
                 }
 
-                statusView1.satelliteText.setText(indicatorText);
+                statusView1.loggingText.setText(indicatorText);
                 break;
             case 1:
                 RateStatus values = (RateStatus) status;
-                statusView1.mockLayout.setVisibility(View.VISIBLE);
+                statusView1.msgNumLayout.setVisibility(View.VISIBLE);
                 float frequency = values.frequency;
                 // Rates above 0.7 are truncated to whole hertz, e.g. 1.9 shows "1Hz". Lower rates
                 // keep one decimal, e.g. "0.5Hz".
                 if (frequency > 0.7F) {
-                    statusView1.rateText.setText(String.format("%dHz", (int) frequency));
+                    statusView1.updateRateText.setText(String.format("%dHz", (int) frequency));
                 } else {
-                    statusView1.rateText.setText(String.format("%.1fHz", frequency));
+                    statusView1.updateRateText.setText(String.format("%.1fHz", frequency));
                 }
 
-                statusView1.mockLabel.setText("Mock");
+                statusView1.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    statusView1.mockLabel.setTextColor(-16711936);
+                    statusView1.mockModeText.setTextColor(-16711936);
                 } else {
-                    statusView1.mockLabel.setTextColor(-7829368);
+                    statusView1.mockModeText.setTextColor(-7829368);
                 }
 
                 // With totalCount 0 the previous text stays, so there is no division by zero. For
                 // example, 45 of 50 shows "45/50 (90.0%)".
                 if (values.totalCount > 0) {
-                    statusView1.countText.setText(String.format("%d/%d (%.1f%%)", values.fixCount, values.totalCount, values.fixCount * 100.0 / values.totalCount));
+                    statusView1.msgNumText.setText(String.format("%d/%d (%.1f%%)", values.fixCount, values.totalCount, values.fixCount * 100.0 / values.totalCount));
                 }
 
                 // average of the histogram values picks the bar colour
@@ -158,19 +158,19 @@ public final class StatusViewObserver implements Observer {
                 // are below 512, below 1024, otherwise the third colour.
                 histogram /= values.histogram.length;
                 if (histogram < 512) {
-                    statusView1.signalGraph.setBarColor(-16711936, 0, 0, 0);
+                    statusView1.availableBar.setBarColor(-16711936, 0, 0, 0);
                 } else if (histogram < 1024) {
-                    statusView1.signalGraph.setBarColor(-256, 0, 0, 0);
+                    statusView1.availableBar.setBarColor(-256, 0, 0, 0);
                 } else {
-                    statusView1.signalGraph.setBarColor(-65536, 0, 0, 0);
+                    statusView1.availableBar.setBarColor(-65536, 0, 0, 0);
                 }
 
-                statusView1.signalGraph.setValue(histogram, -1, 0, 0);
-                statusView1.mockLabel.setText("Mock");
+                statusView1.availableBar.setValue(histogram, -1, 0, 0);
+                statusView1.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    statusView1.mockLabel.setTextColor(-16711936);
+                    statusView1.mockModeText.setTextColor(-16711936);
                 } else {
-                    statusView1.mockLabel.setTextColor(-7829368);
+                    statusView1.mockModeText.setTextColor(-7829368);
                 }
 
                 // mockEnabled is static and shared by every panel instance.
@@ -182,14 +182,14 @@ public final class StatusViewObserver implements Observer {
                 break;
             case 2:
                 ProbeMessage message = (ProbeMessage) status;
-                statusView1.probeText1.setText(message.text1);
-                statusView1.probeText2.setText(message.text2);
-                statusView1.probeText3.setText(message.text3);
+                statusView1.swVerText.setText(message.version);
+                statusView1.hwVerText.setText(message.hardware);
+                statusView1.extInfoText.setText(message.extVersion);
                 break;
             case 3:
                 DeviceInfo info = (DeviceInfo) status;
                 if (info.hardwareType == 0) {
-                    statusView1.hardwareText.setText("None");
+                    statusView1.wifiDmpInfoText.setText("None");
                 } else {
                     String result = "";
                     String apMac = "";
@@ -207,35 +207,35 @@ public final class StatusViewObserver implements Observer {
                     }
 
                     // The prefix is joined to each suffix, e.g. "AA:BB:CC:" + "11:22:33".
-                    statusView1.hardwareText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.hardwareType, info.firmwareVersion, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
+                    statusView1.wifiDmpInfoText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.hardwareType, info.firmwareVersion, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
                 }
                 break;
             default:
                 LogIntervalInfo interval = (LogIntervalInfo) status;
                 // Code -1 leaves the interval layout and text as they were.
                 if (interval.intervalCode != -1) {
-                    statusView1.intervalLayout.setVisibility(View.VISIBLE);
+                    statusView1.powerModeLayout.setVisibility(View.VISIBLE);
                     switch (interval.intervalCode) {
                         case 0:
-                            statusView1.intervalText.setText("Full power");
+                            statusView1.powerModeText.setText("Full power");
                             return;
                         case 1:
-                            statusView1.intervalText.setText("Balanced");
+                            statusView1.powerModeText.setText("Balanced");
                             return;
                         case 2:
-                            statusView1.intervalText.setText(String.format("Interval %ds", interval.intervalSeconds));
+                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.intervalSeconds));
                             return;
                         case 3:
-                            statusView1.intervalText.setText("1Hz");
+                            statusView1.powerModeText.setText("1Hz");
                             return;
                         case 4:
-                            statusView1.intervalText.setText("2Hz");
+                            statusView1.powerModeText.setText("2Hz");
                             return;
                         case 5:
-                            statusView1.intervalText.setText("4Hz");
+                            statusView1.powerModeText.setText("4Hz");
                             return;
                         default:
-                            statusView1.intervalText.setText("-");
+                            statusView1.powerModeText.setText("-");
                     }
                 }
         }

@@ -8,16 +8,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
 
 import app.survey.SurveySettings;
-import d.z0_2;
-import e5.Converter;
-import e5.d_2;
+import app.util.Converter;
 import gpx.WayPointList;
-import app.view.compat.w0_2;
-import j.i4_2;
-import storage.FileUtil;
+import data.FileUtil;
 
 import java.io.File;
 
@@ -93,7 +89,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         settings.refRecvNum = this.refReceiverNumEdit.getText().toString();
         settings.refAntNum = this.refReceiverNameEdit.getText().toString();
         settings.refInterval = Converter.parseFloat(this.refAntennaEdit.getText().toString());
-        settings.refMinElevation = Converter.parseIntOrZero(this.refIntervalEdit.getText().toString());
+        settings.refMinElevation = (short) Converter.parseIntOrZero(this.refIntervalEdit.getText().toString());
         settings.refAntBottom = Converter.parseDouble(this.refMinEleEdit.getText().toString());
         settings.refAntConst = Converter.parseDouble(this.antennaHeightEdit.getText().toString());
         settings.updateHeight(Converter.parseDouble(this.statusText.getText().toString()), false);
@@ -156,19 +152,10 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
 
             if (sessionFile != null) {
                 this.activity.filePath = sessionFile.getPath();
-                d_2 actionBar = this.activity.q();
+                ActionBar actionBar = this.activity.getSupportActionBar();
                 sessionName = sessionFile.getName();
                 // show the new file name as the title
-                i4_2 decorToolbar = (i4_2) ((z0_2) actionBar).e;
-                decorToolbar.g = true;
-                decorToolbar.h = sessionName;
-                if ((decorToolbar.b & 8) != 0) {
-                    Toolbar toolbar = decorToolbar.a;
-                    toolbar.setTitle(sessionName);
-                    if (decorToolbar.g) {
-                        w0_2.s(toolbar.getRootView(), sessionName);
-                    }
-                }
+                actionBar.setTitle(sessionName);
                 // The new path goes back to the caller under "filename" with result code -1, which
                 // is Activity.RESULT_OK.
                 Intent result = new Intent();

@@ -20,7 +20,7 @@ import handlers.FocusHandler;
 import app.survey.SurveySettings;
 import app.audio.DeviceState;
 import prefs.PrefStore;
-import util.Converter;
+import app.util.Converter;
 
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
@@ -212,4 +212,11 @@ public final class WayPointDialogController {
         popupSettings.offsetEdit.addTextChangedListener(this.inputWatcher);
     }
 
+
+    // The antenna picture of a row, hidden for an antenna without one.
+    public final void updateAntennaImage(AntennaSpinnerBinder views) {
+        int icon = getAntennaIcon(views.antennaEdit.getText().toString());
+        views.antennaIcon.setImageResource(icon);
+        views.antennaIcon.setVisibility(icon != 0 ? View.VISIBLE : View.INVISIBLE);
+    }
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 
 import app.audio.SurveySession;
 import dialog.DialogHolder;
-import files.FileUtil;
+import data.FileUtil;
 import jp.garmerix.drgps.R;
 import app.survey.SurveySettings;
 

@@ -7,6 +7,12 @@ public final class GeoidLoadTask extends Task {
     public String path;
     public String fileName;
 
+    public GeoidLoadTask(String path, String fileName, ProgressListener listener) {
+        this.path = path;
+        this.fileName = fileName;
+        this.listener = listener;
+    }
+
     @Override
     public final void run() {
         try {

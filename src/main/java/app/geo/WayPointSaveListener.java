@@ -13,8 +13,7 @@ import app.survey.CoordinateResult;
 import app.survey.GeoConfig;
 import app.survey.GeoProjection;
 import app.survey.GeoidModel;
-import d.DialogHost;
-import e5.Converter;
+import app.util.Converter;
 import app.coord.CoordinateConverter;
 import gpx.GpxWaypoint;
 import jp.garmerix.drgps.WayPointEditActivity;
@@ -25,7 +24,7 @@ import jp.garmerix.drgps.WayPointEditActivity;
  */
 public final class WayPointSaveListener implements DialogInterface.OnClickListener {
 
-    public final DialogHost dialogHost;
+    public final WayPointDialog dialogHost;
     public final EditText latitudeEdit;
     public final EditText longitudeEdit;
     public final EditText altitudeEdit;
@@ -38,7 +37,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
     public final Spinner eleTypeSpinner;
     public final Spinner coordSystemSpinner;
 
-    public WayPointSaveListener(DialogHost dialogHost, EditText latitudeEdit, EditText longitudeEdit, EditText altitudeEdit, EditText heightEdit, WayPointEditActivity activity, EditText nameEdit, EditText codeEdit, Spinner typeSpinner, EditText coordinateEdit, Spinner eleTypeSpinner, Spinner coordSystemSpinner) {
+    public WayPointSaveListener(WayPointDialog dialogHost, EditText latitudeEdit, EditText longitudeEdit, EditText altitudeEdit, EditText heightEdit, WayPointEditActivity activity, EditText nameEdit, EditText codeEdit, Spinner typeSpinner, EditText coordinateEdit, Spinner eleTypeSpinner, Spinner coordSystemSpinner) {
         this.dialogHost = dialogHost;
         this.latitudeEdit = latitudeEdit;
         this.longitudeEdit = longitudeEdit;
@@ -85,7 +84,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             // The zone is reset on every save. Only the projected branch below sets it again.
             wp.zone = 0;
             wp.name = name;
-            wp.code = Converter.parseCode(code);
+            wp.pointNumber = Converter.parseCode(code);
 
             // Type 0 keeps the typed values as latitude and longitude unchanged.
             if (typeIndex != 0) {
