@@ -11,21 +11,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import d.q_2;
-import d.z0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import data.FileUtil;
 import data.SectionsPagerAdapter;
 
-import e5.d_2;
-
-import app.view.compat.w0_2;
-
-import j.i4_2;
-
 import listener.TabSelectedListener;
 
-public class DataActivity extends q_2 {
+public class DataActivity extends AppCompatActivity {
 
 	public FloatingActionButton fab;
 	public SectionsPagerAdapter pagerAdapter;
@@ -48,7 +42,7 @@ public class DataActivity extends q_2 {
 		}
 		// Select mode builds a single tab. Otherwise all five tabs are built.
 		int tabCount = FileUtil.selectMode ? 1 : 5;
-		pagerAdapter = new SectionsPagerAdapter(this, r.f(),tabCount);
+		pagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager(),tabCount);
 		// Set up the ViewPager with the sections adapter.
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
 		mViewPager.setAdapter(pagerAdapter);
@@ -57,27 +51,14 @@ public class DataActivity extends q_2 {
 		tabLayout.setupWithViewPager(mViewPager);
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 
-		tabLayout.a(new TabSelectedListener(this,1));
+		tabLayout.addOnTabSelectedListener(new TabSelectedListener(this,1));
 
-		d_2 ab = q();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.j(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 			if(FileUtil.selectBasePoint) {
 				// Show the base point selection title in the toolbar
-				z0_2 decorBar = (z0_2) ab;
-				String title = decorBar.a.getString(R.string.pref_select_base_point_title);
-				i4_2 toolbarWrapper = (i4_2) decorBar.e;
-				toolbarWrapper.g = true;
-				toolbarWrapper.h = title;
-				// The title is always stored, but it is pushed to the toolbar only when bit 8 is
-				// set in the flag field.
-				if ((toolbarWrapper.b & 8) != 0) {
-					Toolbar toolbar = toolbarWrapper.a;
-					toolbar.setTitle(title);
-					if (toolbarWrapper.g) {
-						w0_2.s(toolbar.getRootView(), title);
-					}
-				}
+				ab.setTitle(getString(R.string.pref_select_base_point_title));
 			}
 		}
 

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import app.audio.FileScanner;
 
-import d.q_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e5.d_2;
+import androidx.appcompat.app.ActionBar;
 
 import xmlbase.GpxElementBase;
 
@@ -38,7 +38,7 @@ import java.io.File;
  * Lists the map layer sources for either Google Maps or OSM. Each map type has its own saved list
  * file.
  */
-public class LayerListActivity extends q_2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class LayerListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	public ListView listView;
 	public LinearLayout layoutUpDown;
 	public boolean googleMap = true;
@@ -83,9 +83,9 @@ public class LayerListActivity extends q_2 implements AdapterView.OnItemClickLis
 		layoutUpDown.setVisibility(hidden);
 		txtAttribution.setVisibility(hidden);
 
-		d_2 ab = q();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-				ab.j(true);
+				ab.setDisplayHomeAsUpEnabled(true);
 		}
     }
 

@@ -31,9 +31,9 @@ import app.ui2.ActionClickListener;
 
 import host.FirmwareHost;
 
-import screen.ActiveFragment;
+import androidx.appcompat.app.ActionBar;
 
-import settings.SettingsUtil;
+import app.settings.SettingsUtil;
 
 import prefs.PrefStore;
 
@@ -426,7 +426,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         // Replaces whatever is shown in R.id.settings with a new root page.
         transaction.replace(R.id.settings, new SettingsFragment(), null);
         transaction.commit();
-        ActiveFragment actionBar = getActiveFragment();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
         }
@@ -499,6 +499,13 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             SettingsUtil.saveSettings(this, false);
         }
         this.prefsChanged = false;
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Registered again after a stop, so changes keep being tracked for the automatic save.
+        PreferenceManager.getDefaultSharedPreferences((Context) this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -36,29 +36,26 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.inspect.receiver.RefSpinnerListener;
 
 import app.geo.WayPointDialog;
-import d.q_2;
-import d.z0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e5.Converter;
-import e5.d_2;
+import app.util.Converter;
 
 import app.geo.AntennaBottomWatcher;
 import app.geo.AntennaConstWatcher;
 import app.geo.AntennaHeightUpdater;
 import app.geo.CoordinateInputFilter;
-import app.geo.NameFilter;
+import ui.FileNameFilter;
 import app.geo.SpinnerSelectionListener;
 import app.geo.SurveySettingsListener;
 import app.geo.WayPointNaming;
 
 import app.coord.CoordinateConverter;
 
-import app.view.compat.n_2;
-import app.view.compat.w0_2;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.view.MenuCompat;
 
 import app.gnss.BaseStation;
-
-import j.i4_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +79,7 @@ import gpx.WayPointList;
  * This screen edits a GPX waypoint file given in the "filename" extra. Header settings are edited
  * from the list header row, and distances between selected points are shown in a compute table.
  */
-public class WayPointEditActivity extends q_2
+public class WayPointEditActivity extends AppCompatActivity
         implements AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener,
         View.OnClickListener {
 
@@ -159,18 +156,7 @@ public class WayPointEditActivity extends q_2
                 this.waypoints.load(this.filePath, false);
 
                 File ff = new File(this.filePath);
-                d_2 host = q();
-                String name = ff.getName();
-                i4_2 toolbarWrapper = (i4_2) ((z0_2) host).e;
-                toolbarWrapper.g = true;
-                toolbarWrapper.h = name;
-                if ((toolbarWrapper.b & 8) != 0) {
-                    Toolbar toolbar = toolbarWrapper.a;
-                    toolbar.setTitle(name);
-                    if (toolbarWrapper.g) {
-                        w0_2.s(toolbar.getRootView(), name);
-                    }
-                }
+                getSupportActionBar().setTitle(ff.getName());
             } catch (Exception e) {
             }
         }
@@ -188,18 +174,7 @@ public class WayPointEditActivity extends q_2
             }
         }
         if(this.baseSelectMode==true) {
-            z0_2 host = (z0_2)q();
-            String bb = host.a.getString(R.string.pref_select_base_point_title);
-            i4_2 toolbarWrapper = (i4_2) host.e;
-            toolbarWrapper.g = true;
-            toolbarWrapper.h = bb;
-            if ((toolbarWrapper.b & 8) != 0) {
-                Toolbar toolbar = toolbarWrapper.a;
-                toolbar.setTitle(bb);
-                if (toolbarWrapper.g) {
-                    w0_2.s(toolbar.getRootView(), bb);
-                }
-            }
+            getSupportActionBar().setTitle(getString(R.string.pref_select_base_point_title));
         }
         this.waypointAdapter = new WayPointAdapter(this, this.waypoints);
         this.listView.setAdapter(this.waypointAdapter);
@@ -216,9 +191,9 @@ public class WayPointEditActivity extends q_2
         this.computeAdapter.notifyDataSetChanged();
         this.updateTitles(this.computeAdapter.modeFlag);
 
-        d_2 host = this.q();
+        ActionBar host = this.getSupportActionBar();
         if(host != null){
-            host.j(true);
+            host.setDisplayHomeAsUpEnabled(true);
         }
         this.fillHeader(this.headerView);
     }
@@ -545,11 +520,11 @@ public class WayPointEditActivity extends q_2
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        if( (menu instanceof d0.a_2) ) {
-            ((d0.a_2)menu).setGroupDividerEnabled(true);
+        if( (menu instanceof SupportMenu) ) {
+            ((SupportMenu)menu).setGroupDividerEnabled(true);
         }
         else if (Build.VERSION.SDK_INT >= 28) {
-            n_2.a(menu, true);
+            MenuCompat.setGroupDividerEnabled(menu, true);
         }
 
         SubMenu subView = menu.addSubMenu(Menu.FIRST, 40, 1, R.string.menu_show);
@@ -791,7 +766,7 @@ public class WayPointEditActivity extends q_2
             LinearLayout lyRefAntenna = (LinearLayout) layout.findViewById(R.id.lyRefAntenna);
 
             // Name入り口フィルター
-            InputFilter filter = new NameFilter(1);
+            InputFilter filter = new FileNameFilter(1);
             // The session name is limited to 25 characters after NameFilter is applied.
             session.setFilters(new InputFilter[]{filter, new InputFilter.LengthFilter(25)});
 
@@ -890,7 +865,7 @@ public class WayPointEditActivity extends q_2
         }
         // The content URI authority is the package name plus ".provider". The viewer gets read
         // permission through the intent flag.
-        Uri uri = FileProvider.b(this, outputFile, this.getApplicationContext().getPackageName() + ".provider");
+        Uri uri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", outputFile);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
@@ -903,7 +878,7 @@ public class WayPointEditActivity extends q_2
         }
         Uri uri;
         if(Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.b(this, outputFile, this.getApplicationContext().getPackageName() + ".provider");
+            uri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", outputFile);
         } else {
             uri = Uri.fromFile(outputFile);
         }

@@ -80,4 +80,10 @@ public class ImageListPreference extends ListPreference {
     {
         super(context, attrs);
     }
+
+    // Redraws the row, so its summary shows the new choice
+    public void updateSummary()
+    {
+        notifyChanged();
+    }
 }
