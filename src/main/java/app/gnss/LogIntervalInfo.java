@@ -4,10 +4,11 @@ import java.nio.ByteBuffer;
 
 /**
  * UBX CFG-PMS (0x06 0x86), 8 bytes: version 0, power setup (interval: 0 full power, 1 balanced,
- * 2 interval, 3-5 aggressive), period (delay, s) and on time (repeat, s) of interval mode.
+ * 2 interval, 3-5 aggressive; -1 until a reply is read), period (delay, s) and on time (repeat, s)
+ * of interval mode.
  */
 public final class LogIntervalInfo extends Message {
-   public byte interval;
+   public byte interval = -1;
    public short delay;
    public short repeat;
 
