@@ -2,10 +2,10 @@ package app.audio;
 
 /**
  * What the receiver's bridge firmware offers, from the session flags of its CFG-PRT reply:
- * 8 text and SD-card messages, 0x10 and 0x80 two further options.
+ * 8 SD-card and logging messages, 0x10 QZSS CLAS, 0x80 a further option.
  */
 public class DeviceCapabilities {
-    public boolean messagingEnabled;
-    public boolean optionBit4;
+    public boolean sdCardSupported;
+    public boolean clasSupported;
     public boolean optionBit7;
 }

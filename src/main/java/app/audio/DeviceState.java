@@ -62,8 +62,16 @@ public class DeviceState {
     public int baseOffset = 1;
     // bit 1: the Bluetooth serial module still has its factory setup (name, baud rate)
     public int moduleFlags;
-    // bit 1: the bridge answers CFG-PRT with its own bytes and takes message batches
+    // bit 1: the bridge answers CFG-PRT with its own bytes and takes message batches; the other
+    // bits are the capability word of its status (0xAD): 8 DMP, 32 raw data, 1024 GNSS firmware
+    // update
     public int features = 1;
+    // base roles the model offers (fixed/survey-in base, moving base), the link being up, and the
+    // base-station role the receiver reports
+    public boolean rtkBaseCapable;
+    public boolean movingBaseCapable;
+    public boolean connected;
+    public final app.device.BaseStationState baseStation = new app.device.BaseStationState();
     // firmware tags read from MON-VER or the 0xAD capabilities: HPG (> 1.125), HPG > 1.29, L1L5
     public boolean fwHpg;
     public boolean fwHpgExt;
@@ -141,6 +149,7 @@ public class DeviceState {
 
     // what the receiver reported about itself (CFG-PRT state bits, receiver details)
     public static class ReceiverStatus {
+        public boolean baseEnabled;
         public boolean linked;
         public boolean active;
         public boolean activePending;

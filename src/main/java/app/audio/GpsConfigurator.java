@@ -621,13 +621,16 @@ public class GpsConfigurator extends GpxExporter {
         boolean enabled = flags != 0;
         session.enabled = enabled;
         DeviceCapabilities capabilities = session.settings.capabilities;
-        capabilities.messagingEnabled = (flags & 8) != 0;
-        capabilities.optionBit4 = (flags & 0x10) != 0;
+        capabilities.sdCardSupported = (flags & 8) != 0;
+        capabilities.clasSupported = (flags & 0x10) != 0;
         capabilities.optionBit7 = (flags & 0x80) != 0;
         // Cleared first so that a disabled session leaves getStatus returning null.
         session.request = null;
         if (enabled) {
             session.request = session.pollMessage(true);
+        }
+        if (session.request != null) {
+            session.settings.features |= session.request.flags;
         }
         return portRequest;
     }
@@ -951,7 +954,7 @@ public class GpsConfigurator extends GpxExporter {
     @Override
     public final void put(byte kind, String m) {
         UbxCommands session = this.session;
-        if (!session.settings.capabilities.messagingEnabled) {
+        if (!session.settings.capabilities.sdCardSupported) {
             return;
         }
         TextMessage message = new TextMessage();
@@ -986,7 +989,7 @@ public class GpsConfigurator extends GpxExporter {
     @Override
     public final void load(String m, ArrayList attachments) {
         UbxCommands session = this.session;
-        if (!session.settings.capabilities.messagingEnabled) {
+        if (!session.settings.capabilities.sdCardSupported) {
             return;
         }
         TextMessage message = new TextMessage();

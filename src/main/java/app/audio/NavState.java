@@ -55,6 +55,26 @@ public class NavState {
         return this.usesExt;
     }
 
+    // the receiver works as a rover
+    public boolean isIdle() {
+        return this.fixMode == 0;
+    }
+
+    // a survey-in is finding the base position
+    public boolean isLocating() {
+        return (this.fixMode & 1) != 0;
+    }
+
+    // a base on its fixed position
+    public boolean isFixed() {
+        return (this.fixMode & 2) != 0;
+    }
+
+    // the receiver asks the app to wait before it is configured
+    public boolean isSearching() {
+        return this.waitCount != 0;
+    }
+
     public boolean isCrustal() {
         return this.crustal;
     }

@@ -61,6 +61,7 @@ public class FirmwareDownloader {
         }
         File target = new File(dir, file);
         File part = new File(dir, file + ".part");
+        target.getParentFile().mkdirs();
         HttpsURLConnection connection = null;
         try {
             connection = open(file);
