@@ -2,9 +2,11 @@ package recording;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 /**
- * The receiver's recording task as the service last heard of it: the task running on the device
- * (activeTask, e.g. an SD-card log) and the extras of the command that started it.
+ * The receiver's recording task as the service keeps it: the SD-card command waiting to be sent
+ * (activeTask) and the extras of the command that started it.
  */
 public final class TrackRecorder {
     public Object target;
@@ -12,15 +14,16 @@ public final class TrackRecorder {
     public Runnable callback;
     public final Task activeTask = new Task();
 
+    // an SD-card command of several parts: id is its text, name the list of its attachments
     public static final class Task {
-        public int id;
-        public String name = "";
+        public String id = "";
+        public final ArrayList<String> name = new ArrayList<>();
     }
 
     // forgets the task and its extras before a new SD-card command
     public void clear() {
-        this.activeTask.id = 0;
-        this.activeTask.name = "";
+        this.activeTask.id = "";
+        this.activeTask.name.clear();
         this.extras.clear();
     }
 }

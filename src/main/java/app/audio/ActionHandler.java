@@ -124,7 +124,7 @@ public final class ActionHandler extends Handler {
         }
         this.mockFailed = false;
         this.configuring = true;
-        int result = s.stateUpdater.count(s.context, s);
+        int result = s.stateUpdater.configure(s.context, s);
         this.configuring = false;
         pollVersion(device);
         s.receiver.reset();

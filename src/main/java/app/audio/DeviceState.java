@@ -403,11 +403,6 @@ public class DeviceState {
         this.elevationMask = this.minElevation;
     }
 
-    // network profile of the receiver in use: 0 client, 1 server
-    public int currentProfile() {
-        return this.nav.mode == 2 ? 1 : 0;
-    }
-
     public int defaultProfile() {
         return 0;
     }
