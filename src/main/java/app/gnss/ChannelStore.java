@@ -81,4 +81,16 @@ public final class ChannelStore {
       this.ready |= !this.carrierWaveSats.isEmpty();
       return this.carrierWaveSats;
    }
+
+   // from diag
+   // the tracked signals of one satellite, in store order
+   public ArrayList<Channel> signals(SatelliteEntry satellite) {
+      ArrayList<Channel> list = new ArrayList<>();
+      for (Channel channel : this.records) {
+         if (channel.constellation == satellite.constellation && channel.svId == satellite.svId) {
+            list.add(channel);
+         }
+      }
+      return list;
+   }
 }

@@ -6,7 +6,7 @@ import app.data.FileGroupList;
 import app.events.EventSink;
 import app.files.FileEntry;
 import app.firmware.FirmwareUpdate;
-import app.fragment.WorkerFragment;
+import app.worker.WorkerFragment;
 import app.geo.GeoScreen;
 import app.geo.MarkerIconDrawable;
 import app.geo.NtripPanel;
@@ -21,7 +21,7 @@ import app.list.ListItem;
 import app.list.ListOwner;
 import app.net.SocketClient;
 import app.select.ItemSelector;
-import app.service.ServiceCommander;
+import app.upload.ServiceCommander;
 import app.sort.DistanceComparator;
 import app.tasks.SelectionTask;
 import app.transfer.TimeoutConfig;
@@ -530,9 +530,9 @@ public final class MultiEventHandler implements DismissListener, ItemSelector, E
 				vh.visible = true;
 				if (vh.timerTask != null) {
 					MainActivity activity = (MainActivity) vh.timerTask;
-					activity.setMapEnabled(true);
+					activity.setReceiverMode(true);
 					Runnable r = new DelayedTask(activity, 2);
-					activity.uiHandler.postDelayed(r, 2000);
+					activity.mainHandler.postDelayed(r, 2000);
 				}
 			}
 		} break;
