@@ -214,7 +214,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 		state.uploader.liveData.observe(this, callbacks[5]);
 		state.statusInfo.liveData.observe(this, callbacks[6]);
 		state.receiver.liveData.observe(this, callbacks[7]);
-		state.rateStatus.liveData.observe(this, callbacks[8]);
+		state.firmware.rateStatus.liveData.observe(this, callbacks[8]);
 		state.sender.liveData.observe(this, callbacks[9]);
 		state.fileList.liveData.observe(this, callbacks[10]);
 	}
