@@ -49,18 +49,6 @@ public final class ChannelStore {
       return text.toString();
    }
 
-   // from diag
-   // the tracked signals of one satellite, in store order
-   public ArrayList<Channel> signals(SatelliteEntry satellite) {
-      ArrayList<Channel> list = new ArrayList<>();
-      for (Channel channel : this.records) {
-         if (channel.constellation == satellite.constellation && channel.svId == satellite.svId) {
-            list.add(channel);
-         }
-      }
-      return list;
-   }
-
    // from svc: the survey summary (SurveySession) of the signals seen
    public boolean ready;
    public String signals = "";
@@ -92,5 +80,17 @@ public final class ChannelStore {
       this.carrierWaveSats = prefix();
       this.ready |= !this.carrierWaveSats.isEmpty();
       return this.carrierWaveSats;
+   }
+
+   // from diag
+   // the tracked signals of one satellite, in store order
+   public ArrayList<Channel> signals(SatelliteEntry satellite) {
+      ArrayList<Channel> list = new ArrayList<>();
+      for (Channel channel : this.records) {
+         if (channel.constellation == satellite.constellation && channel.svId == satellite.svId) {
+            list.add(channel);
+         }
+      }
+      return list;
    }
 }
