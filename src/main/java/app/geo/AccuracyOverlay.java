@@ -8,22 +8,22 @@ import android.location.Location;
 
 import app.audio.BeepPlayer;
 
-import geometry.GeoPoint;
-import geometry.MercatorProjection;
-import geometry.PositionSample;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
+import org.osmdroid.util.BoundingBox;
 
-import map.MapView;
-import map.Projection;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 
-import model.Positioned;
+import org.osmdroid.api.IGeoPoint;
 
-import overlay.Overlay;
+import org.osmdroid.views.overlay.Overlay;
 
 public final class AccuracyOverlay extends Overlay {
     public GeoPoint currentPos;
     public Point targetScreen;
     public Point currentScreen;
-    public Positioned target;
+    public IGeoPoint target;
     public double altitudeRef;
     public boolean recording;
     public int lastZone;
@@ -36,8 +36,8 @@ public final class AccuracyOverlay extends Overlay {
     public Rect textBounds;
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
-        if (!enabled) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        if (!isEnabled()) {
             return;
         }
         paint.setStyle(Paint.Style.FILL);
@@ -113,14 +113,12 @@ public final class AccuracyOverlay extends Overlay {
         float currentX = currentScreen.x;
         float currentY = currentScreen.y;
         canvas.drawLine(targetX, targetY, currentX, currentY, paint);
-        double targetLatitude = ((GeoPoint) target).latitude;
+        double targetLatitude = ((GeoPoint) target).getLatitude();
         double zoomLevel = mapView.getZoomLevelDouble();
         // Meters per pixel shrink with cos(latitude), so at 60° they are half the equator value
         // for the same zoom.
-        double wrappedLatitude = MercatorProjection.wrap(targetLatitude, -90d, 90d, 180d);
-        double mapSize = Math.pow(2d, zoomLevel) * MercatorProjection.tileSize;
         // ground resolution at the target's latitude, inverted to pixels per meter
-        double metersPerPixel = Math.cos(MercatorProjection.clip(wrappedLatitude, -90d, 90d) * 3.141592653589793d / 180d) * 2d * 3.141592653589793d * 6378137d / mapSize;
+        double metersPerPixel = TileSystem.GroundResolution(targetLatitude, zoomLevel);
         // This is cast through float, so the ring radii carry float precision.
         double pixelsPerMeter = (float) (1.0F / metersPerPixel);
         float innerRadius = (float) (scale * 0.01d * pixelsPerMeter);
@@ -142,8 +140,8 @@ public final class AccuracyOverlay extends Overlay {
         Location.distanceBetween(
                 latitude,
                 longitude,
-                targetPoint.latitude,
-                targetPoint.longitude,
+                targetPoint.getLatitude(),
+                targetPoint.getLongitude(),
                 distances
         );
         // This overwrites the final bearing in [2] with the height difference. For example, 45.30
@@ -151,9 +149,9 @@ public final class AccuracyOverlay extends Overlay {
         // overwrite it again.
         distances[2] = (float) (location.getAltitude() - altitudeRef - gpsCorrection);
         double currentLatitude = location.getLatitude();
-        currentPos.latitude = currentLatitude;
+        currentPos.setLatitude(currentLatitude);
         double currentLongitude = location.getLongitude();
-        currentPos.longitude = currentLongitude;
+        currentPos.setLongitude(currentLongitude);
         // Beeping happens only while the reported accuracy is below 0.1 m. The level is the
         // distance in millimetres, so 0.025 m gives 25.
         if (location.getAccuracy() < 0.1) {
@@ -224,20 +222,20 @@ public final class AccuracyOverlay extends Overlay {
         lastZone = zone;
         if (recording) {
             // zoom to a box around the target, sized by the current distance
-            double targetLat = targetPoint.latitude;
+            double targetLat = targetPoint.getLatitude();
             double factor = zoomFactor;
-            double targetLon = targetPoint.longitude;
+            double targetLon = targetPoint.getLongitude();
             // 57.2957… is 180/π, so this gives degrees of longitude per metre at the target's
             // latitude.
             double degreesPerMeter = 57.29577951308232d / (Math.cos(targetLat / 180d * 3.141592653589793d) * 6.37815E6d);
             double offset = distances[0];
-            double southLat = targetPoint.latitude;
-            double westLon = targetPoint.longitude - 57.29577951308232d / (Math.cos(southLat / 180d * 3.141592653589793d) * 6.37815E6d) * distances[0] * factor;
+            double southLat = targetPoint.getLatitude();
+            double westLon = targetPoint.getLongitude() - 57.29577951308232d / (Math.cos(southLat / 180d * 3.141592653589793d) * 6.37815E6d) * distances[0] * factor;
             // 8.983…E-6 equals 180/(π·6378137), the degrees of latitude per metre. The box reaches
             // distance×factor metres on each side of the target, so 5 m with factor 1 gives about
             // ±0.000045° of latitude.
-            mapView.zoomToBounds(new PositionSample(meters * 8.983134531656096E-6d * factor + targetLat, targetLon + degreesPerMeter * offset * factor,
-                    southLat - offset * 8.983134531656096E-6d * factor, westLon));
+            mapView.zoomToBoundingBox(new BoundingBox(meters * 8.983134531656096E-6d * factor + targetLat, targetLon + degreesPerMeter * offset * factor,
+                    southLat - offset * 8.983134531656096E-6d * factor, westLon), false);
         }
         // The radius only takes effect on the next draw, where `scale·0.01` is the inner ring in
         // metres. For example, 10 gives rings of 0.10 m and 0.30 m.

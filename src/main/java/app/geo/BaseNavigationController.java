@@ -9,10 +9,11 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 
 import gpx.WayPointList;
-import jp.garmerix.drgps.MainActivity;
-import map.MapLayer;
-import map.MapOverlay;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.views.overlay.TilesOverlay;
 import app.survey.LayerList;
+import app.maps.MapClickListener;
+import app.ui2.LayerListAdapter;
 
 /**
  * Target and marker bookkeeping shared by map controllers. Subclasses supply position, zoom and
@@ -35,8 +36,8 @@ public abstract class BaseNavigationController implements NavigationController {
   public final ArrayList targetFilenames = new ArrayList();
   public boolean naviAutoZoom = true;
   public Context context;
-  public MapOverlay mapOverlay;
-  public MapLayer mapLayer;
+  public TilesOverlay mapOverlay;
+  public MapTileProviderBasic mapLayer;
 
   public abstract LatLng getCurrentPosition();
 
@@ -58,7 +59,7 @@ public abstract class BaseNavigationController implements NavigationController {
     }
     // host must be a MainActivity here.
     if (host != null) {
-      ((MainActivity) host).updateFindMarkerButton();
+      ((MapHost) host).updateFindMarkerButton();
     }
   }
 
@@ -131,5 +132,54 @@ public abstract class BaseNavigationController implements NavigationController {
     editor.putBoolean("naviAutoZoom", naviAutoZoom);
     // commit writes synchronously before returning.
     editor.commit();
+  }
+
+  public boolean receiverMode = false;
+  public byte layerFlags = 0;
+  public MapClickListener mapListener;
+  public DownloadCallback downloadCallback;
+
+  // Builds the map's own overlays before onCreate hands the context.
+  public abstract void initialize();
+
+  // Loads routeData from the layer list file (or the bundled list) and shows its layers.
+  public abstract void reloadLayers();
+
+  // Layer bit 1 is the picture (satellite or photo) layer.
+  public final void applyLayerFlags() {
+    setSatelliteEnabled((layerFlags & 1) != 0);
+  }
+
+  // In receiver mode the map shows the receiver's fixes; the phone's trace is dropped.
+  public void setReceiverMode(boolean enabled) {
+    if (receiverMode != enabled) {
+      reset();
+    }
+    receiverMode = enabled;
+  }
+
+  public boolean isEditing() {
+    return false;
+  }
+
+  protected final void loadLayerList(boolean google) {
+    LayerListAdapter adapter = new LayerListAdapter();
+    adapter.context = context;
+    adapter.layers = routeData;
+    adapter.useGoogle = google;
+    adapter.reloadLayers();
+  }
+
+  // Counterpart of savePreferences: auto-zoom and the target files come back; the camera is
+  // restored by the subclass from lastLati/lastLong/zoom.
+  protected final void loadPreferences() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    naviAutoZoom = prefs.getBoolean("naviAutoZoom", true);
+    String filenames = prefs.getString("targetMakerFilenames", "");
+    if (!filenames.equals("")) {
+      for (String name : filenames.split(",")) {
+        addTarget(name, false);
+      }
+    }
   }
 }

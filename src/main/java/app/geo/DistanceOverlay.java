@@ -6,33 +6,33 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 
-import geometry.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import map.MapView;
-import map.Projection;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
 
-import model.Positioned;
+import org.osmdroid.api.IGeoPoint;
 
-import overlay.Overlay;
+import org.osmdroid.views.overlay.Overlay;
 
 public final class DistanceOverlay extends Overlay {
     public GeoPoint currentPos;
     public float density;
     public float[] distance1;
     public float[] distance2;
-    public Positioned from;
+    public IGeoPoint from;
     public Paint paint;
     public float rotation;
-    public Positioned to;
+    public IGeoPoint to;
     public Point fromScreen;
     public Point toScreen;
     public Point fromScreenAlt;
     public Point toScreenAlt;
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Nothing is drawn while the overlay is disabled, and the distances are not read either.
-        if (!enabled) {
+        if (!isEnabled()) {
             return;
         }
         paint.setStyle(Paint.Style.FILL);
@@ -112,22 +112,22 @@ public final class DistanceOverlay extends Overlay {
      * need at least one slot, because distanceBetween writes the metres into [0].
      */
     public final void updateDistances(Location location) {
-        Positioned start = from;
-        double startLatitude = ((GeoPoint) start).latitude;
-        double startLongitude = ((GeoPoint) start).longitude;
+        IGeoPoint start = from;
+        double startLatitude = ((GeoPoint) start).getLatitude();
+        double startLongitude = ((GeoPoint) start).getLongitude();
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         Location.distanceBetween(startLatitude, startLongitude, latitude, longitude, distance1);
-        Positioned end = to;
-        double endLatitude = ((GeoPoint) end).latitude;
-        double endLongitude = ((GeoPoint) end).longitude;
+        IGeoPoint end = to;
+        double endLatitude = ((GeoPoint) end).getLatitude();
+        double endLongitude = ((GeoPoint) end).getLongitude();
         double latitude2 = location.getLatitude();
         double longitude2 = location.getLongitude();
         Location.distanceBetween(endLatitude, endLongitude, latitude2, longitude2, distance2);
         // The current position is updated in place, so `currentPos` must already exist.
         double currentLatitude = location.getLatitude();
-        currentPos.latitude = currentLatitude;
+        currentPos.setLatitude(currentLatitude);
         double currentLongitude = location.getLongitude();
-        currentPos.longitude = currentLongitude;
+        currentPos.setLongitude(currentLongitude);
     }
 }

@@ -19,14 +19,14 @@ public final class NearestPointFinder extends Thread {
   /**
    * Must be assigned before start(); run() reads it without a null check.
    */
-  public LocationSnapshot location;
+  public WayPointDialog location;
   public boolean found;
   public String nearestName;
   public int nearestId;
 
   private String scanFiles() {
       int i;
-      LocationSnapshot location = this.location;
+      WayPointDialog location = this.location;
 
       // A position of exactly (0, 0) is treated as "no position yet", and nothing is searched.
       if (location.latitude == 0.0 && location.longitude == 0.0) {

@@ -1,0 +1,8 @@
+package app.geo;
+
+/**
+ * The screen that owns the survey-in panel's update task (MainActivity), held by
+ * WayPointViewHolder.timerTask.
+ */
+public interface PositioningTask {
+}
