@@ -35,7 +35,7 @@ public final class NearestPointFinder extends Thread {
 
       ArrayList<FileEntry> list = new ArrayList<>();
       WaypointFileFilter fileList = new WaypointFileFilter();
-      FileScanner.scan(location.view.getContext(), list, fileList);
+      FileScanner.scan(location.contentView.getContext(), list, fileList);
       Collections.sort(list,
               new DistanceComparator(5, this));
 
