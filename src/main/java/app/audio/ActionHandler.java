@@ -26,6 +26,8 @@ import app.view.compat.ConfigUpdateTask;
 import bluetooth.ClassicGpsDevice;
 import bluetooth.GpsDevice;
 
+import jp.garmerix.drgps.util.LogFileUtil;
+
 import update.UpdateNotifier;
 
 /**
@@ -64,7 +66,7 @@ public final class ActionHandler extends Handler {
     public ActionHandler(TrackingService service, Looper looper) {
         super(looper);
         this.service = service;
-        this.bridge.target = new DeviceLink(FileScanner.getBaseDir(service.context));
+        this.bridge.target = new DeviceLink(LogFileUtil.getLogFolderPath(service.context));
         this.notifier.refresh = this::updateNotification;
     }
 
@@ -87,7 +89,11 @@ public final class ActionHandler extends Handler {
                 this.ntripWanted = true;
             }
             if ((pending & 0x1000000) != 0) {
-                s.firmware.applyLogCommand(s.eventLock.getMappedValue(0x1000000));
+                int command = s.eventLock.getMappedValue(0x1000000);
+                s.firmware.applyLogCommand(command);
+                if (command == 19 || command == 3) {
+                    ((DeviceLink) this.bridge.target).loggingEnabled = command == 19;
+                }
             }
             ConfigUpdateTask.applyUpdateFlags(s.eventLock);
             runNtrip();
@@ -123,6 +129,10 @@ public final class ActionHandler extends Handler {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
         }
         this.mockFailed = false;
+        if (s.gpsSettings == null) {
+            s.gpsSettings = new app.gnss.GpsSettings();
+        }
+        s.gpsSettings.reload(s.context);
         this.configuring = true;
         int result = s.stateUpdater.configure(s.context, s);
         this.configuring = false;
@@ -259,6 +269,8 @@ public final class ActionHandler extends Handler {
             s.settings.nav.altitude = fix.altitude;
         }
         updatePosition(false);
+        fix.liveData.postValue(fix);
+        s.sender.liveData.postValue(s.sender);
         SurveySession average = s.locationStore;
         if (average != null && fix.fixed) {
             DisplayState epoch = new DisplayState();

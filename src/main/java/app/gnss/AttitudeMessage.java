@@ -11,4 +11,7 @@ public class AttitudeMessage extends ClientBase {
    public int pitch;
    public int flags;
    public int statusBits;
+
+   // from svc: handed to the service's observers each time the worker updates it
+   public final androidx.lifecycle.MutableLiveData<AttitudeMessage> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

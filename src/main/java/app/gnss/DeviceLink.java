@@ -7,9 +7,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.garmerix.drgps.util.LogFileUtil;
+
 /**
  * The phone-side NMEA log of the receiver stream: while loggingEnabled, each sentence is appended
- * to "<dir>yyyy-MM-dd_HHmmss.txt"; autoMode starts a new file on each new link.
+ * to "<dir>yyyy-MM-dd_HHmmss.txt" (dir: the log folder); autoMode starts a new file on each new
+ * link. The open file's name is LogFileUtil.currentName, so the log list leaves it alone.
  */
 public final class DeviceLink {
     public boolean autoMode;
@@ -31,6 +34,7 @@ public final class DeviceLink {
             if (this.writer == null) {
                 this.fileName = this.dir + new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(new Date()) + ".txt";
                 this.writer = new FileWriter(this.fileName, true);
+                LogFileUtil.currentName = new java.io.File(this.fileName).getName();
             }
             this.writer.write(sentence);
             this.writer.write("\r\n");
@@ -54,6 +58,7 @@ public final class DeviceLink {
             } catch (IOException ignored) {
             }
             this.writer = null;
+            LogFileUtil.currentName = "";
         }
     }
 }

@@ -212,4 +212,7 @@ public class DisplayState extends ClientBase {
       this.rollValue = o.rollValue;
       this.source = o.source;
    }
+
+   // from svc: handed to the service's observers each time the worker updates it
+   public final androidx.lifecycle.MutableLiveData<DisplayState> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

@@ -1,15 +1,18 @@
 package app.gnss;
 
+import androidx.lifecycle.MutableLiveData;
+
 /**
  * The receiver's status as the worker last decoded it: fix quality (GGA quality indicator), the
  * fix flags of the solution, and the last raw reply (status, length, body) from the receiver.
  */
-public final class StatusMessage {
+public final class StatusMessage extends ClientBase {
     public int status;
     public int length;
     public byte[] body;
     public int flags;
     public int quality;
+    public final MutableLiveData<StatusMessage> liveData = new MutableLiveData<>();
 
     public String describe() {
         String fix;

@@ -2,11 +2,13 @@ package app.status;
 
 import androidx.lifecycle.MutableLiveData;
 
+import app.gnss.ClientBase;
+
 /**
  * Message rate of the receiver stream: messages per second over the last (up to) 10 whole
  * seconds, and the count since apply(). The worker calls tick() for each message it decodes.
  */
-public final class RateStatus {
+public final class RateStatus extends ClientBase {
     public boolean active;
     public boolean paused;
     public long startTime;
@@ -18,6 +20,8 @@ public final class RateStatus {
     public boolean pending;
     public float rate;
     public long msgCount;
+    // time of the last whole second counted (ms)
+    public long tick;
     private int current;
     public final MutableLiveData<RateStatus> liveData = new MutableLiveData<>();
 
@@ -46,6 +50,7 @@ public final class RateStatus {
             this.sampleCount = (this.sampleCount + 1) % this.samples.length;
             this.full |= this.sampleCount == 0;
             this.lastTime += 1000L;
+            this.tick = this.lastTime;
             int n = this.full ? this.samples.length : this.sampleCount;
             int sum = 0;
             for (int i = 0; i < n; i++) {

@@ -192,6 +192,7 @@ public class DrGPSLocationService extends Service {
 			LocationUpdate scanner = new LocationUpdate("gps");
 			scanner.location = null;
 			tracking.scanner = scanner;
+			tracking.locationUpdate = scanner;
 			tracking.gpsSource = new GpsSource();
 
 			FirmwareStatus firmware = new FirmwareStatus();
@@ -225,8 +226,8 @@ public class DrGPSLocationService extends Service {
 			firmware.clockMessage = new ClockMessage();
 			firmware.timeUpdate = new TimeUpdate();
 			DeviceInfo deviceInfo = new DeviceInfo();
-			deviceInfo.id = 113;
-			deviceInfo.size = 40;
+			deviceInfo.messageId = 113;
+			deviceInfo.length = 40;
 			firmware.deviceInfo = deviceInfo;
 			firmware.logIntervalInfo = new LogIntervalInfo();
 			firmware.probeMessage = new ProbeMessage();
