@@ -1,49 +1,50 @@
 package app.gnss;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
- * The device's module information (proprietary class 0x06, id 0x71), 40 bytes: hardware type of
- * the Wi-Fi/DMP module (0 none), BLE flag, 2 reserved, the MAC prefix and the AP and station MAC
- * suffixes (3 bytes each), 3 reserved, the module's firmware version (24 bytes, zero-padded).
+ * The receiver bridge's report of its Wi-Fi/DMP module (class 0x06, id 0x71, 40 bytes): hardware
+ * type (0 none), firmware version text, BLE flag, and the MAC addresses as a shared 3-byte prefix
+ * with one 3-byte suffix each for the access point and the station. Layout: type, BLE flag, two
+ * reserved bytes, 16 bytes of version text, prefix, AP suffix, STA suffix, 11 reserved bytes.
  */
 public final class DeviceInfo extends Message {
-   public int type;
-   public int bleFlag;
-   public final byte[] macPrefix = new byte[3];
-   public final byte[] apMacSuffix = new byte[3];
-   public final byte[] staMacSuffix = new byte[3];
-   public String version = "";
+    public int hardwareType;
+    public int bleFlag;
+    public String firmwareVersion = "";
+    public final byte[] macPrefix = new byte[3];
+    public final byte[] apMacSuffix = new byte[3];
+    public final byte[] staMacSuffix = new byte[3];
 
-   public DeviceInfo() {
-      this.messageId = 0x71;
-      this.length = 40;
-   }
+    public DeviceInfo() {
+        this.messageId = 0x71;
+        this.length = 40;
+    }
 
-   // A poll has no payload; the device only sends this message.
-   @Override
-   public void writeBody(ByteBuffer buffer) {
-   }
+    // a poll has no payload
+    @Override
+    public void writeBody(ByteBuffer buffer) {
+    }
 
-   @Override
-   public Message readBody(ByteBuffer buffer) {
-      if (buffer == null || (Message.readLength(buffer) & 0xFFFF) < 40) {
-         return null;
-      }
-      this.type = buffer.get() & 0xFF;
-      this.bleFlag = buffer.get() & 0xFF;
-      buffer.getShort();
-      buffer.get(this.macPrefix);
-      buffer.get(this.apMacSuffix);
-      buffer.get(this.staMacSuffix);
-      buffer.position(buffer.position() + 3);
-      byte[] text = new byte[24];
-      buffer.get(text);
-      int end = 0;
-      while (end < text.length && text[end] != 0) {
-         end++;
-      }
-      this.version = new String(text, 0, end, java.nio.charset.StandardCharsets.US_ASCII);
-      return this;
-   }
+    @Override
+    public Message readBody(ByteBuffer buffer) {
+        if (buffer == null || (Message.readLength(buffer) & 0xFFFF) < 40) {
+            return null;
+        }
+        this.hardwareType = buffer.get() & 0xFF;
+        this.bleFlag = buffer.get() & 0xFF;
+        buffer.getShort();
+        byte[] text = new byte[16];
+        buffer.get(text);
+        int end = 0;
+        while (end < text.length && text[end] != 0) {
+            end++;
+        }
+        this.firmwareVersion = new String(text, 0, end, StandardCharsets.US_ASCII);
+        buffer.get(this.macPrefix);
+        buffer.get(this.apMacSuffix);
+        buffer.get(this.staMacSuffix);
+        return this;
+    }
 }
