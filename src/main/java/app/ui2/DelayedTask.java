@@ -98,8 +98,8 @@ public final class DelayedTask implements Runnable {
 					builder.setIcon(R.drawable.add_point4);
 					builder.setTitle(waypointDialog.activity
 							.getString(R.string.dlg_waypoint_title));
-					File file = new File(SurveySettings.getFilePath(
-							waypointDialog.activity, settings.fileName));
+					File file = new File(SurveySettings.buildGpxFileName(
+							waypointDialog.activity, settings.session));
 					waypointDialog.messageText = (TextView) waypointDialog.contentView
 							.findViewById(R.id.txtMsg);
 					waypointDialog.messageText.setText("\n" + file.getName() + "\n");
@@ -125,15 +125,15 @@ public final class DelayedTask implements Runnable {
 					// String.format uses the default locale, so the decimal separator may be a
 					// comma.
 					waypointDialog.antennaConstText.setText(String.format("%.3f",
-							Double.valueOf(settings.antennaConst)));
+							Double.valueOf(settings.antConst)));
 					// The watcher is added before setText so the initial value also passes through
 					// it.
 					waypointDialog.antennaBottomEdit
 							.addTextChangedListener(new InputWatcher(3, waypointDialog));
 					waypointDialog.antennaBottomEdit.setText(String.format("%.3f",
-							Double.valueOf(settings.antennaBottom)));
+							Double.valueOf(settings.antMeasure)));
 					// Propose the next name from the last saved point
-					String pointName = settings.lastPointName;
+					String pointName = settings.waypointName;
 					// When trailingNumber gives -1 the last name is proposed unchanged. An empty
 					// name becomes "T1" with number 0.
 					int number = WayPointDialog.trailingNumber(pointName);
@@ -148,7 +148,7 @@ public final class DelayedTask implements Runnable {
 					waypointDialog.nameEdit.setText(pointName);
 					// A non-zero parseNumber result wins. Otherwise number+1 is used, so the
 					// empty-name case proposes 1.
-					int lastNumber = Converter.parseIntOrZero(settings.lastPointName);
+					int lastNumber = Converter.parseIntOrZero(settings.waypointName);
 					if (lastNumber != 0) {
 						waypointDialog.pointNumberEdit.setText(Integer
 								.toString(lastNumber + 1));
@@ -159,7 +159,7 @@ public final class DelayedTask implements Runnable {
 					waypointDialog.timeSecEdit
 							.setOnFocusChangeListener(waypointDialog.timeFocusListener);
 					waypointDialog.timeSecEdit.setText(Integer
-							.toString(settings.measureSeconds));
+							.toString(settings.averageSeconds));
 					waypointDialog.autoNameButton = (ImageView) waypointDialog.contentView
 							.findViewById(R.id.btnAutoName);
 					// Auto-naming stays disabled until a session position is known.
@@ -190,7 +190,7 @@ public final class DelayedTask implements Runnable {
 							.setOnFocusChangeListener(new SelectAllOnFocusListener(
 									waypointDialog, 1));
 					try {
-						if (settings.autoMeasure) {
+						if (settings.waitingFlag) {
 							waypointDialog.startMeasure(waypointDialog.service);
 						}
 						// Setting the positive listener here replaces the default one, so

@@ -18,7 +18,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View v) {
 		MainActivity activity = this.activity;
-		String[] requiredPermissions = MainActivity.REQUIRED_PERMISSIONS;
+		String[] requiredPermissions = MainActivity.PERMS;
 		activity.saveDmpOffsets(false, true, true);
 		return true;
 	}

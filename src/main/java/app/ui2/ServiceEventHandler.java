@@ -21,7 +21,7 @@ import app.geo.DialogButtonClickListener;
 import app.geo.TimedDialog;
 import app.geo.WayPointDialog;
 import app.gnss.LocationUpdate;
-import app.survey.SurveyPoint;
+import app.survey.SurveySettings;
 
 import message.ReceiverMessage;
 
@@ -144,16 +144,16 @@ public final class ServiceEventHandler implements Observer<Object> {
                                             format = mainActivity.getString(R.string.basepos_diff_error);
                                         }
                                         WayPointDialog wayPointDialog = mainActivity.activeConnection;
-                                        wayPointDialog.showError(String.format(format, wayPointDialog.point.name));
+                                        wayPointDialog.showError(String.format(format, wayPointDialog.settings.waypointName));
                                     }
                                 } else {
                                     // A navigation update failure is swallowed so the waypoint
                                     // handling below still runs.
                                     try {
-                                        if (mainActivity.navigationMode == 2) {
-                                            BaseNavigationController navigation = mainActivity.navigation;
-                                            if (navigation != null && navigation.running) {
-                                                navigation.update(SurveyPoint.fromLocation(mainActivity, mainActivity.lastFix.location), false);
+                                        if (mainActivity.mapType == 2) {
+                                            BaseNavigationController navigation = mainActivity.mapController;
+                                            if (navigation != null && navigation.showCurMarker) {
+                                                navigation.setMarkerTarget(SurveySettings.buildGpxFileName(mainActivity, mainActivity.surveySettings.session), false);
                                             }
                                         }
                                     } catch (Exception unused) {
@@ -176,10 +176,9 @@ public final class ServiceEventHandler implements Observer<Object> {
                                             }
                                             if (pending.dialog != null) {
                                                 MainActivity owner = pending.activity;
-                                                SurveyPoint point = pending.point;
+                                                SurveySettings point = pending.settings;
                                                 point.save(owner);
-                                                pending.activity.onWayPointSaved(point.location, point.summary());
-                                                pending.view.findViewById(R.id.lyProgress).setVisibility(8);
+                                                pending.contentView.findViewById(R.id.lyProgress).setVisibility(8);
                                                 // -2 and -1 are the negative and positive buttons. 8
                                                 // is GONE and 0 is VISIBLE.
                                                 Button noButton = pending.dialog.getButton(-2);
@@ -191,8 +190,8 @@ public final class ServiceEventHandler implements Observer<Object> {
                                                 // button is reused for the new click handler.
                                                 yesButton.setOnFocusChangeListener(null);
                                                 yesButton.setText("Yes");
-                                                pending.messageView.setText(String.format(pending.dialog.getContext()
-                                                        .getString(R.string.wp_dlg_finish_msg), point.name));
+                                                pending.messageText.setText(String.format(pending.dialog.getContext()
+                                                        .getString(R.string.wp_dlg_finish_msg), point.waypointName));
                                                 yesButton.setOnClickListener(new DialogButtonClickListener(pending, 3));
                                             }
                                         }
@@ -286,7 +285,6 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 // 128 keeps the screen on while the receiver is connected.
                                 window.addFlags(128);
                                 mainActivity.setConnectionState(2);
-                                mainActivity.connectPanel.progress.setVisibility(8);
                                 if (mainActivity.locationService != null) {
                                     // The three messages depend on useFastUpdate, sensorEnabled
                                     // and secondaryMode. They are sent only while the service is

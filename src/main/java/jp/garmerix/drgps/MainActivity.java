@@ -71,7 +71,7 @@ import app.device.ReceiverState;
 
 import app.firmware.ReceiverCommand;
 
-import app.geo.AntennaViews;
+import app.geo.AntennaSpinnerBinder;
 import app.geo.BaseNavigationController;
 import app.geo.DownloadCallback;
 import app.geo.NavigationController;
@@ -399,7 +399,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		this.firmwareCommand = null;
 		WayPointDialog dialog = activeConnection;
 		if (dialog != null) {
-			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.receiver.name));
+			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.settings.rcvName));
 		}
 		// In BLE mode the device list is rebuilt, so the spinner is usable again after the link
 		// drops.
@@ -609,7 +609,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			if (attitude != null) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = prefs.edit();
-				long heading = attitude.heading;
+				long heading = attitude.yaw;
 				long rollValue = attitude.roll;
 				long pitchValue = attitude.pitch;
 				String pitchText = "0";
@@ -1871,140 +1871,140 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		sessionEditing = true;
 		if (locationService != null) {
 			WayPointDialogController dialog = new WayPointDialogController();
-			dialog.existingSettings = null;
+			dialog.pendingWaypoint = null;
 			dialog.activity = this;
-			SurveySettings settings = dialog.settings = new SurveySettings(null);
-			AntennaViews refAntenna = dialog.refAntenna;
-			refAntenna.reference = true;
+			SurveySettings settings = dialog.waypoint = new SurveySettings(null);
+			AntennaSpinnerBinder refAntenna = dialog.antennaBinderAlt;
+			refAntenna.pending = true;
 			settings.load(this);
-			String sessionName = dialog.settings.sessionName;
+			String sessionName = dialog.waypoint.session;
 			// Settings for an existing session file are loaded separately into existingSettings.
 			if (new File(SurveySettings.buildGpxFileName(dialog.activity, sessionName)).exists()) {
-				(dialog.existingSettings = new SurveySettings(null)).load(dialog.activity);
+				(dialog.pendingWaypoint = new SurveySettings(null)).load(dialog.activity);
 			}
 			View dialogView = LayoutInflater.from(dialog.activity).inflate(R.layout.wp_session_dialog, null, false);
 			AlertDialog.Builder builder = new AlertDialog.Builder(dialog.activity, 0);
 			builder.setCancelable(false);
-			(dialog.fixCheckBox = (CheckBox) dialogView.findViewById(R.id.chkfixcheck)).setChecked(dialog.settings.fixCheck);
-			(dialog.baseposCheckBox = (CheckBox) dialogView.findViewById(R.id.chkBaseposCheck)).setChecked(dialog.settings.baseposCheck);
-			(dialog.surCheckBox = (CheckBox) dialogView.findViewById(R.id.chkSurcheck)).setChecked(dialog.settings.surCheck);
-			TextView sessionNameText = dialog.sessionNameText = (TextView) dialogView.findViewById(R.id.edtSessionName);
-			FocusHandler focusListener = dialog.focusListener;
+			(dialog.autoCheck = (CheckBox) dialogView.findViewById(R.id.chkfixcheck)).setChecked(dialog.waypoint.fixCheck);
+			(dialog.filterCheck = (CheckBox) dialogView.findViewById(R.id.chkBaseposCheck)).setChecked(dialog.waypoint.basePosCheck);
+			(dialog.customCheck = (CheckBox) dialogView.findViewById(R.id.chkSurcheck)).setChecked(dialog.waypoint.jsurveyCheck);
+			TextView sessionNameText = dialog.statusText = (TextView) dialogView.findViewById(R.id.edtSessionName);
+			FocusHandler focusListener = dialog.focusHandler;
 			sessionNameText.setOnFocusChangeListener(focusListener);
-			dialog.workerNameText = (EditText) dialogView.findViewById(R.id.edtWorkerName);
-			dialog.surveyTypeSpinner = (Spinner) dialogView.findViewById(R.id.spnSurveyType);
-			dialog.observationTypeLayout = (LinearLayout) dialogView.findViewById(R.id.lyObservationType);
-			dialog.observationTypeSpinner = (Spinner) dialogView.findViewById(R.id.spnObservationType);
+			dialog.titleEdit = (EditText) dialogView.findViewById(R.id.edtWorkerName);
+			dialog.modeSpinner = (Spinner) dialogView.findViewById(R.id.spnSurveyType);
+			dialog.optionsLayout = (LinearLayout) dialogView.findViewById(R.id.lyObservationType);
+			dialog.typeSpinner = (Spinner) dialogView.findViewById(R.id.spnObservationType);
 			String[] observationTypes = dialog.activity.getResources().getStringArray(R.array.rtkObservationTypes);
 			String[] observationValues = dialog.activity.getResources()
 					.getStringArray(R.array.rtkObservationTypeValues);
 			ArrayAdapter observationAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			observationAdapter.addAll(observationTypes);
-			dialog.observationTypeSpinner.setAdapter(observationAdapter);
+			dialog.typeSpinner.setAdapter(observationAdapter);
 			for (int i = 0; i < observationTypes.length; i++) {
-				if (observationValues[i].equals(dialog.settings.observationType)) {
-					dialog.observationTypeSpinner.setSelection(i);
+				if (observationValues[i].equals(dialog.waypoint.obsMethod)) {
+					dialog.typeSpinner.setSelection(i);
 					break;
 				}
 			}
-			dialog.observationTypeSpinner.setOnItemSelectedListener(new SessionSelectListener(dialog, 1, observationValues));
-			(dialog.receiverNameText = (EditText) dialogView.findViewById(R.id.edtReceiverName))
+			dialog.typeSpinner.setOnItemSelectedListener(new SessionSelectListener(dialog, 1, observationValues));
+			(dialog.nameEdit = (EditText) dialogView.findViewById(R.id.edtReceiverName))
 					.setOnFocusChangeListener(focusListener);
-			dialog.receiverNameSpinner = (Spinner) dialogView.findViewById(R.id.spnReceiverName);
-			(dialog.receiverSnText = (EditText) dialogView.findViewById(R.id.edtReceiverSN))
+			dialog.receiverSpinner = (Spinner) dialogView.findViewById(R.id.spnReceiverName);
+			(dialog.commentEdit = (EditText) dialogView.findViewById(R.id.edtReceiverSN))
 					.setOnFocusChangeListener(focusListener);
-			(dialog.antennaSnText = (EditText) dialogView.findViewById(R.id.edtAntennaSN)).setOnFocusChangeListener(focusListener);
+			(dialog.valueEdit = (EditText) dialogView.findViewById(R.id.edtAntennaSN)).setOnFocusChangeListener(focusListener);
 			EditText antennaBottomText = (EditText) dialogView.findViewById(R.id.antennaBottom);
-			AntennaViews antenna = dialog.antenna;
-			antenna.bottomText = antennaBottomText;
+			AntennaSpinnerBinder antenna = dialog.antennaBinder;
+			antenna.heightEdit = antennaBottomText;
 			antennaBottomText.setOnFocusChangeListener(focusListener);
-			(antenna.constText = (EditText) dialogView.findViewById(R.id.antennaConst))
+			(antenna.offsetEdit = (EditText) dialogView.findViewById(R.id.antennaConst))
 					.setOnFocusChangeListener(focusListener);
-			(antenna.nameText = (EditText) dialogView.findViewById(R.id.edtAntennaName))
+			(antenna.antennaEdit = (EditText) dialogView.findViewById(R.id.edtAntennaName))
 					.setOnFocusChangeListener(focusListener);
-			antenna.nameSpinner = (Spinner) dialogView.findViewById(R.id.spnAntennaName);
-			antenna.nameLayout = (LinearLayout) dialogView.findViewById(R.id.lyAntennaName);
-			antenna.heightText = (TextView) dialogView.findViewById(R.id.txtAntennaHeight);
-			antenna.antennaImage = (ImageView) dialogView.findViewById(R.id.imgAntenna);
-			antenna.nameText.setText(dialog.settings.antennaName);
-			(refAntenna.bottomText = (EditText) dialogView.findViewById(R.id.refAntennaBottom))
+			antenna.antennaSpinner = (Spinner) dialogView.findViewById(R.id.spnAntennaName);
+			antenna.antennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyAntennaName);
+			antenna.totalText = (TextView) dialogView.findViewById(R.id.txtAntennaHeight);
+			antenna.antennaIcon = (ImageView) dialogView.findViewById(R.id.imgAntenna);
+			antenna.antennaEdit.setText(dialog.waypoint.antType);
+			(refAntenna.heightEdit = (EditText) dialogView.findViewById(R.id.refAntennaBottom))
 					.setOnFocusChangeListener(focusListener);
-			(refAntenna.constText = (EditText) dialogView.findViewById(R.id.refAntennaConst))
+			(refAntenna.offsetEdit = (EditText) dialogView.findViewById(R.id.refAntennaConst))
 					.setOnFocusChangeListener(focusListener);
-			(refAntenna.nameText = (EditText) dialogView.findViewById(R.id.edtRefAntenna))
+			(refAntenna.antennaEdit = (EditText) dialogView.findViewById(R.id.edtRefAntenna))
 					.setOnFocusChangeListener(focusListener);
-			refAntenna.nameSpinner = (Spinner) dialogView.findViewById(R.id.spnRefAntennaName);
-			refAntenna.nameLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntennaName);
-			refAntenna.heightText = (TextView) dialogView.findViewById(R.id.edReftAntennaHeight);
-			refAntenna.antennaImage = (ImageView) dialogView.findViewById(R.id.imgRefAntenna);
-			refAntenna.nameText.setText(dialog.settings.refAntennaName);
-			dialog.refPosNumberText = (EditText) dialogView.findViewById(R.id.edtRefPosNumber);
-			dialog.refPosNameText = (EditText) dialogView.findViewById(R.id.edtRefPosName);
-			dialog.refReceiverNameText = (EditText) dialogView.findViewById(R.id.edtRefReceiverName);
-			dialog.refReceiverText = (EditText) dialogView.findViewById(R.id.edtRefReceiver);
-			dialog.refIntervalText = (EditText) dialogView.findViewById(R.id.edtRefInterval);
-			dialog.refMinEleText = (EditText) dialogView.findViewById(R.id.edtRefMinEle);
-			dialog.refAntennaSnText = (EditText) dialogView.findViewById(R.id.edtRefAntennaSN);
-			dialog.intervalSpinner = (Spinner) dialogView.findViewById(R.id.spnInterval);
-			dialog.receiverNameLayout = (LinearLayout) dialogView.findViewById(R.id.lyReceiverName);
-			dialog.baseStationLayout = (LinearLayout) dialogView.findViewById(R.id.lyBaseStation);
-			dialog.refAntennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntenna);
-			(dialog.sessionButton = (Button) dialogView.findViewById(R.id.btnSession)).setOnClickListener(dialog.sessionClickListener);
+			refAntenna.antennaSpinner = (Spinner) dialogView.findViewById(R.id.spnRefAntennaName);
+			refAntenna.antennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntennaName);
+			refAntenna.totalText = (TextView) dialogView.findViewById(R.id.edReftAntennaHeight);
+			refAntenna.antennaIcon = (ImageView) dialogView.findViewById(R.id.imgRefAntenna);
+			refAntenna.antennaEdit.setText(dialog.waypoint.refAntName);
+			dialog.codeEdit = (EditText) dialogView.findViewById(R.id.edtRefPosNumber);
+			dialog.tagEdit = (EditText) dialogView.findViewById(R.id.edtRefPosName);
+			dialog.heightInputEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiverName);
+			dialog.offsetInputEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiver);
+			dialog.rangeEdit = (EditText) dialogView.findViewById(R.id.edtRefInterval);
+			dialog.limitEdit = (EditText) dialogView.findViewById(R.id.edtRefMinEle);
+			dialog.noteEdit = (EditText) dialogView.findViewById(R.id.edtRefAntennaSN);
+			dialog.hardwareSpinner = (Spinner) dialogView.findViewById(R.id.spnInterval);
+			dialog.contentLayout = (LinearLayout) dialogView.findViewById(R.id.lyReceiverName);
+			dialog.gpsLayout = (LinearLayout) dialogView.findViewById(R.id.lyBaseStation);
+			dialog.panelLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntenna);
+			(dialog.actionButton = (Button) dialogView.findViewById(R.id.btnSession)).setOnClickListener(dialog.receiverModeListener);
 			String[] intervals = {"Update Rate", "1sec"};
 			ArrayAdapter intervalAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			intervalAdapter.addAll(intervals);
-			dialog.intervalSpinner.setAdapter(intervalAdapter);
+			dialog.hardwareSpinner.setAdapter(intervalAdapter);
 			// Only interval values 0 and 1 have entries. Any other value keeps the spinner's
 			// default selection.
 			for (int i = 0; i < 2; i++) {
-				if (i == dialog.settings.interval) {
-					dialog.intervalSpinner.setSelection(i);
+				if (i == dialog.waypoint.interval) {
+					dialog.hardwareSpinner.setSelection(i);
 					break;
 				}
 			}
 			String[] surveyTypes = dialog.activity.getResources().getStringArray(R.array.spnSurveyTypes);
 			ArrayAdapter surveyTypeAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			surveyTypeAdapter.addAll(surveyTypes);
-			dialog.surveyTypeSpinner.setAdapter(surveyTypeAdapter);
+			dialog.modeSpinner.setAdapter(surveyTypeAdapter);
 			for (int i = 0; i < surveyTypes.length; i++) {
-				if (i == dialog.settings.getSurveyType()) {
-					dialog.surveyTypeSpinner.setSelection(i);
+				if (i == dialog.waypoint.getSurveyTypeIndex()) {
+					dialog.modeSpinner.setSelection(i);
 					break;
 				}
 			}
-			dialog.surveyTypeSpinner.setOnItemSelectedListener(new SpinnerSelectListener(2, dialog));
-			dialog.setupAntennaSpinner(antenna, false);
-			dialog.updateAntennaImage(antenna);
-			antenna.selectReceiver(dialog.settings.receiverName);
-			dialog.sessionNameText.setText(dialog.settings.sessionName);
-			dialog.workerNameText.setText(dialog.settings.workerName);
-			dialog.receiverNameText.setText(dialog.settings.receiverName);
-			dialog.receiverSnText.setText(dialog.settings.receiverSerial);
-			dialog.antennaSnText.setText(dialog.settings.antennaSerial);
-			antenna.nameText.setText(dialog.settings.antennaName);
-			antenna.bottomText.setText(String.format("%.3f", Double.valueOf(dialog.settings.antennaBottom)));
-			antenna.constText.setText(String.format("%.3f", Double.valueOf(dialog.settings.antennaConst)));
-			WayPointDialogController.updateAntennaHeight(antenna);
-			dialog.setupAntennaSpinner(refAntenna, true);
-			dialog.updateAntennaImage(refAntenna);
-			refAntenna.selectReceiver(dialog.settings.refReceiverName);
-			dialog.refPosNumberText.setText(dialog.settings.refPosNumber);
-			dialog.refPosNameText.setText(dialog.settings.refPosName);
-			dialog.refReceiverNameText.setText(dialog.settings.refReceiverName);
-			dialog.refReceiverText.setText(dialog.settings.refReceiver);
-			dialog.refIntervalText.setText(Float.toString(dialog.settings.refInterval));
-			dialog.refMinEleText.setText(Integer.toString(dialog.settings.refMinElevation));
-			dialog.refAntennaSnText.setText(dialog.settings.refAntennaSerial);
-			refAntenna.nameText.setText(dialog.settings.refAntennaName);
-			refAntenna.bottomText.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntennaBottom)));
-			refAntenna.constText.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntennaConst)));
-			dialog.refIntervalText.setText(Float.toString(dialog.settings.refInterval));
-			dialog.refIntervalText.setOnFocusChangeListener(focusListener);
-			WayPointDialogController.updateAntennaHeight(refAntenna);
-			dialog.surCheckBox.setOnCheckedChangeListener(dialog.surCheckListener);
-			String currentName = dialog.sessionNameText.getText().toString();
+			dialog.modeSpinner.setOnItemSelectedListener(new SpinnerSelectListener(2, dialog));
+			dialog.setupReceiverSpinner(antenna, false);
+			antenna.antennaIcon.setImageResource(WayPointDialogController.getAntennaIcon(dialog.waypoint.antType));
+			antenna.setupAntennaSpinner(dialog.waypoint.rcvName);
+			dialog.statusText.setText(dialog.waypoint.session);
+			dialog.titleEdit.setText(dialog.waypoint.workerName);
+			dialog.nameEdit.setText(dialog.waypoint.rcvName);
+			dialog.commentEdit.setText(dialog.waypoint.rcvSerial);
+			dialog.valueEdit.setText(dialog.waypoint.antNum);
+			antenna.antennaEdit.setText(dialog.waypoint.antType);
+			antenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antMeasure)));
+			antenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antConst)));
+			WayPointDialogController.copyWaypointDataToUI(antenna);
+			dialog.bindAntennaFields(refAntenna);
+			refAntenna.antennaIcon.setImageResource(WayPointDialogController.getAntennaIcon(dialog.waypoint.refAntName));
+			refAntenna.setupAntennaSpinner(dialog.waypoint.refRecvName);
+			dialog.codeEdit.setText(dialog.waypoint.refPosNum);
+			dialog.tagEdit.setText(dialog.waypoint.refPosName);
+			dialog.heightInputEdit.setText(dialog.waypoint.refRecvName);
+			dialog.offsetInputEdit.setText(dialog.waypoint.refRecvNum);
+			dialog.rangeEdit.setText(Float.toString(dialog.waypoint.refInterval));
+			dialog.limitEdit.setText(Integer.toString(dialog.waypoint.refMinElevation));
+			dialog.noteEdit.setText(dialog.waypoint.refAntNum);
+			refAntenna.antennaEdit.setText(dialog.waypoint.refAntName);
+			refAntenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntBottom)));
+			refAntenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntConst)));
+			dialog.rangeEdit.setText(Float.toString(dialog.waypoint.refInterval));
+			dialog.rangeEdit.setOnFocusChangeListener(focusListener);
+			WayPointDialogController.copyWaypointDataToUI(refAntenna);
+			dialog.customCheck.setOnCheckedChangeListener(dialog.typeModeListener);
+			String currentName = dialog.statusText.getText().toString();
 			boolean exists = new File(SurveySettings.buildGpxFileName(dialog.activity, currentName)).exists();
-			dialog.sessionButton.setEnabled(exists);
+			dialog.actionButton.setEnabled(exists);
 			builder.setTitle("Session Settings");
 			builder.setView(dialogView).setCancelable(true);
 			builder.setNegativeButton("Cancel", null);
@@ -2012,10 +2012,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// show(), because getButton returns null before that, and replacing it stops the
 			// dialog from closing automatically.
 			builder.setPositiveButton("OK", null);
-			dialog.updateLayout();
+			dialog.updateVisibility();
 			(dialog.dialog = builder.create()).getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
 			dialog.dialog.show();
-			dialog.dialog.getButton(-1).setOnClickListener(dialog.okClickListener);
+			dialog.dialog.getButton(-1).setOnClickListener(dialog.dialogListener);
 		} else {
 			showSnackbar("Bluetooth connection is required to save waypoints.");
 		}
