@@ -179,7 +179,7 @@ public final class i_2 implements Runnable {
                 ((SemiDynaParaListActivity) obj).listAdapter.busy = false;
                 return;
             case 17:
-                ((GeoidLoadTask) obj).queue.onComplete();
+                ((GeoidLoadTask) obj).listener.onComplete();
                 return;
             case 18:
                 TaskQueue taskQueue = (TaskQueue) obj;
@@ -190,7 +190,7 @@ public final class i_2 implements Runnable {
                 }
                 return;
             case 19:
-                ((DrGPSLocationService) ((j.j_2) obj).c).getClass();
+                ((DrGPSLocationService) obj).getClass();
                 DrGPSLocationService.sendCommand(512, 1);
                 return;
             case 20:
@@ -278,14 +278,14 @@ public final class i_2 implements Runnable {
                 return;
             case 25:
                 MultiEventHandler multiEventHandler2 = (MultiEventHandler) obj;
-                int measuredHeight = ((NtripPanel) multiEventHandler2.target).headerView.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).middleView.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).footerView.getMeasuredHeight();
+                int measuredHeight = ((NtripPanel) multiEventHandler2.target).ntripLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).errorLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).wifiSsidLayout.getMeasuredHeight();
                 int scrollY = ((NtripPanel) multiEventHandler2.target).scrollView.getScrollY();
                 NtripPanel scrollPanel = (NtripPanel) multiEventHandler2.target;
                 int i5 = scrollPanel.contentHeight;
                 // A contentHeight of 0 means nothing was measured yet, so there is nothing to keep
                 // in place. With contentHeight 1000, a new height of 1200 and scrollY 1500 past
                 // the footer, the view moves to 1700 so the same content stays in view.
-                if (i5 != 0 && measuredHeight != i5 && scrollY > measuredHeight + scrollPanel.footerView.getTop()) {
+                if (i5 != 0 && measuredHeight != i5 && scrollY > measuredHeight + scrollPanel.wifiSsidLayout.getTop()) {
                     NtripPanel scrollPanel2 = (NtripPanel) multiEventHandler2.target;
                     scrollPanel2.scrollView.scrollTo(0, scrollY + (measuredHeight - scrollPanel2.contentHeight));
                 }
@@ -296,16 +296,16 @@ public final class i_2 implements Runnable {
                 try {
                     // Progress goes up by one per run; once it would pass the maximum, the timer
                     // is stopped and the bar becomes indeterminate.
-                    int progress = positionTimerTask.owner.dialog.progressBar.getProgress() + 1;
-                    if (progress <= positionTimerTask.owner.dialog.progressBar.getMax()) {
-                        positionTimerTask.owner.dialog.progressBar.setProgress(progress);
+                    int progress = positionTimerTask.owner.owner.pbView.getProgress() + 1;
+                    if (progress <= positionTimerTask.owner.owner.pbView.getMax()) {
+                        positionTimerTask.owner.owner.pbView.setProgress(progress);
                         return;
                     }
-                    if (positionTimerTask.owner.dialog.timer != null) {
-                        positionTimerTask.owner.dialog.timer.cancel();
+                    if (positionTimerTask.owner.owner.timer != null) {
+                        positionTimerTask.owner.owner.timer.cancel();
                     }
-                    positionTimerTask.owner.dialog.progressBar.setIndeterminate(true);
-                    positionTimerTask.owner.dialog.statusText.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
+                    positionTimerTask.owner.owner.pbView.setIndeterminate(true);
+                    positionTimerTask.owner.owner.messageText.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
                     return;
                 } catch (Exception e4) {
                     e4.getStackTrace();
@@ -331,19 +331,19 @@ public final class i_2 implements Runnable {
                 boolean z = nearestPointFinder.found;
                 String str = nearestPointFinder.nearestName;
                 int i7 = nearestPointFinder.nearestId;
-                wayPointDialog.nameField.setEnabled(true);
-                wayPointDialog.saveButton.setEnabled(true);
-                wayPointDialog.cancelButton.setEnabled(true);
-                wayPointDialog.resultView.setVisibility(0);
+                wayPointDialog.nameEdit.setEnabled(true);
+                wayPointDialog.positiveButton.setEnabled(true);
+                wayPointDialog.negativeButton.setEnabled(true);
+                wayPointDialog.inputLayout.setVisibility(0);
                 wayPointDialog.progressView.setVisibility(8);
                 // The dialog controls are enabled again whether or not a point was found; name and
                 // id are filled only on a match.
                 if (!z) {
                     return;
                 }
-                wayPointDialog.nameField.setText(str);
-                wayPointDialog.idField.setText(Integer.toString(i7));
-                wayPointDialog.nameField.requestFocus();
+                wayPointDialog.nameEdit.setText(str);
+                wayPointDialog.pointNumberEdit.setText(Integer.toString(i7));
+                wayPointDialog.nameEdit.requestFocus();
                 return;
             default:
                 com.google.android.material.datepicker.d_2 callback = (com.google.android.material.datepicker.d_2) obj;

@@ -3,7 +3,7 @@ package app.ui;
 import app.audio.NtripState;
 import app.data.FileGroupList;
 import app.files.FileEntry;
-import app.firmware.FirmwareUpdate;
+import app.firmware.ReceiverCommand;
 import app.worker.WorkerFragment;
 import app.geo.GeoScreen;
 import app.geo.MarkerIconDrawable;
@@ -20,7 +20,7 @@ import app.list.ListOwner;
 import app.net.SocketClient;
 import app.select.ItemSelector;
 import app.upload.ServiceCommander;
-import app.sort.DistanceComparator;
+import app.util.DistanceComparator;
 import app.tasks.SelectionTask;
 import app.transfer.TimeoutConfig;
 import app.ui2.DelayedTask;
@@ -177,7 +177,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 			}
 		} break;
 		default: {
-			FirmwareUpdate fwu = (FirmwareUpdate) this.target;
+			ReceiverCommand fwu = (ReceiverCommand) this.target;
 			if (fwu.active == false) return;
 			final int progress = item.code;
 			String msg = item.message;
@@ -185,10 +185,10 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 			if (progress == 201 || progress == 200) {
 			} else if (progress == 202) {
 				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
-				fwu.finish();
+				fwu.cancel();
 			} else if (progress == -2) {
 				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
-				fwu.finish();
+				fwu.cancel();
 			} else {
 				((ProgressBar) fwu.progressBar).setProgress(progress);
 				((TextView) fwu.statusView).setText(String.format("(%d%%)", progress));
@@ -252,7 +252,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 							}
 							// The list is re-sorted and the view refreshed after each group, not
 							// once at the end.
-							Collections.sort(streamlist, new DistanceComparator(cls));
+							Collections.sort(streamlist, new DistanceComparator(0, cls));
 							cls.adapter.notifyDataSetChanged();
 							cls.refresh();
 							if (filter.files.size() < 10) {
@@ -414,42 +414,41 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 		case 16: {
 			NtripState st = (NtripState) item;
 			try {
-				if (st.modeBits > 0 && ((NtripPanel) this.target).locked == false) {
+				if (st.modeBits > 0 && ((NtripPanel) this.target).stopping == false) {
 					int connType = st.connectionType;
 					// Type 64 hides the address, host and port rows. Any type of 64 or more blanks
 					// the address, status and mount point text.
 					boolean bt = (connType == 64);
 					boolean wifi = (connType == 8);
-					((NtripPanel) this.target).localAddressRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).hostRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).portRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).noteRow.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
-					((NtripPanel) this.target).passwordRow.setVisibility(View.GONE);
-					((NtripPanel) this.target).iconView.setVisibility(View.VISIBLE);
-					((NtripPanel) this.target).noteText.setText(st.pendingNote);
-					((NtripPanel) this.target).localAddressText.setText(connType >= 64 ? "" : st.localAddress);
-					((NtripPanel) this.target).showPasswordCheck.setVisibility(View.VISIBLE);
-					((NtripPanel) this.target).passwordField.setVisibility(((NtripPanel) this.target).showPasswordCheck.isChecked() ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).localAddressLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).hostLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).mountPointLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).errorLayout.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).controlButton.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).errorText.setText(st.pendingNote);
+					((NtripPanel) this.target).localAddrText.setText(connType >= 64 ? "" : st.localAddress);
+					((NtripPanel) this.target).ntripSwitch.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).ntripLayout.setVisibility(((NtripPanel) this.target).ntripSwitch.isChecked() ? View.VISIBLE : View.GONE);
 					if ((connType >= 64 ? "" : st.statusText).equals("") || st.state == 5) {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
 					} else if (wifi && (connType >= 64 ? "" : st.statusText).indexOf("SSID") >= 0) {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
 					} else {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.VISIBLE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.VISIBLE);
 						if ((connType >= 64 ? "" : st.statusText) != null) {
-							((NtripPanel) this.target).ssidText.setText(connType >= 64 ? "" : st.statusText);
+							((NtripPanel) this.target).wifiSsidText.setText(connType >= 64 ? "" : st.statusText);
 						} else {
-							((NtripPanel) this.target).ssidText.setText("");
+							((NtripPanel) this.target).wifiSsidText.setText("");
 						}
 					}
-					((NtripPanel) this.target).modeText.setText(st.getModeText());
-					((NtripPanel) this.target).casterText.setText(st.getCasterEndpoint());
+					((NtripPanel) this.target).typeText.setText(st.getModeText());
+					((NtripPanel) this.target).hostText.setText(st.getCasterEndpoint());
 					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : st.mountPoint);
 					((NtripPanel) this.target).stateText.setText(st.getStateText());
-					((NtripPanel) this.target).stateLabel.setText(st.getStateText());
-					((NtripPanel) this.target).satelliteText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
+					((NtripPanel) this.target).statusText.setText(st.getStateText());
+					((NtripPanel) this.target).msgRateText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
 					int icon = android.R.drawable.ic_media_pause;
-					((NtripPanel) this.target).iconView.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).controlButton.setVisibility(bt ? View.GONE : View.VISIBLE);
 					// When true, the timed dialog stays open.
 					boolean keepProgress = true;
 					switch (st.state) {
@@ -499,19 +498,19 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 						TimedDialog.instance.dismiss();
 						TimedDialog.instance = null;
 					}
-					((NtripPanel) this.target).stateLabel.setTextColor(((NtripPanel) this.target).stateText.getTextColors());
+					((NtripPanel) this.target).statusText.setTextColor(((NtripPanel) this.target).stateText.getTextColors());
 					// The icon is reset only when the resource changes, and the tag mirrors it.
 					if (icon != ((NtripPanel) this.target).iconRes) {
 						((NtripPanel) this.target).iconRes = icon;
-						((NtripPanel) this.target).iconView.setImageResource(((NtripPanel) this.target).iconRes);
-						((NtripPanel) this.target).iconView.setTag(((NtripPanel) this.target).iconRes);
+						((NtripPanel) this.target).controlButton.setImageResource(((NtripPanel) this.target).iconRes);
+						((NtripPanel) this.target).controlButton.setTag(((NtripPanel) this.target).iconRes);
 					}
 				} else {
-					((NtripPanel) this.target).stateLabel.setText("");
+					((NtripPanel) this.target).statusText.setText("");
 				}
 			} catch (Exception e) {
 			}
-			((NtripPanel) this.target).passwordField.post(new i_2(25, this));
+			((NtripPanel) this.target).ntripLayout.post(new i_2(25, this));
 		} break;
 		default: {
 			ReceiverStatus rs = (ReceiverStatus) item;
