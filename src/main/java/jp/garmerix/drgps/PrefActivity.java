@@ -29,7 +29,7 @@ import app.audio.DeviceState;
 
 import app.ui2.ActionClickListener;
 
-import host.FirmwareHost;
+import app.activity.FirmwareHost;
 
 import androidx.appcompat.app.ActionBar;
 
