@@ -5,36 +5,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.Converter;
-import app.ui.MultiEventHandler;
 import jp.garmerix.drgps.R;
-import listing.ItemCallback;
-import listing.ListItem;
-import listing.ListOwner;
-import tasks.TaskRunnable;
 
 /**
- * Both fields are untyped and depend on the constructor. After the TaskRunnable constructor,
- * spinner holds the hub, which onSatelliteItemClick casts to ListOwner. onAntennaSelected instead
- * needs a Spinner there.
+ * The antenna rows of the waypoint file header dialog: spinner holds its antenna Spinner, whose
+ * choice sets the antenna constant, and the total height follows the measured and constant fields.
  */
-public final class AntennaHeightUpdater implements ItemCallback {
+public final class AntennaHeightUpdater {
 
     public Object gcStarted;
 
     public Object spinner;
 
-    /**
-     * gcStarted stays null here, so startGarbageCollector needs the other constructor.
-     */
     public AntennaHeightUpdater() {
-    }
-
-    public AntennaHeightUpdater(TaskRunnable hub) {
-        this.gcStarted = new AtomicBoolean(false);
-        this.spinner = hub;
     }
 
     /**
@@ -44,42 +29,6 @@ public final class AntennaHeightUpdater implements ItemCallback {
         double measured = Converter.parseDoubleOrZero(measuredText);
         double binder = Converter.parseDoubleOrZero(binderTarget.getText().toString());
         heightTarget.setText(String.format("%.3f", binder + measured));
-    }
-
-    public final void startGarbageCollector() {
-        // start the collector thread only once
-        if (((AtomicBoolean) this.gcStarted).getAndSet(true)) {
-            return;
-        }
-
-        Thread thread = new Thread(new TaskRunnable(2, this));
-        thread.setName("GarbageCollector");
-        // Priority 1 is Thread.MIN_PRIORITY.
-        thread.setPriority(1);
-        thread.start();
-    }
-
-    @Override
-    public boolean onSatelliteItemClick(int index) {
-        ListOwner owner = (ListOwner) this.spinner;
-        MultiEventHandler handler = owner.handler;
-        if (handler == null) {
-            return false;
-        }
-
-        boolean consumed = false;
-        ListItem item = (ListItem)
-                owner.items.get(index);
-        MultiEventHandler target = owner.handler;
-        ConnectionState source = (ConnectionState) target.target;
-        // The click is consumed only while the source is not connected. The item's payload is then
-        // posted to the UI handler.
-        if (!source.connected) {
-            DeviceItem payload = (DeviceItem) item.payload;
-            source.uiHandler.post(new j.Runnable(target, 18, payload));
-            consumed = true;
-        }
-        return consumed;
     }
 
     public final void onAntennaSelected(View container, int position) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.audio.FirmwareStatus;
 
-import firmware.FirmwareHost;
+import app.activity.FirmwareHost;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 

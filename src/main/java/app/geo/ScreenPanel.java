@@ -181,7 +181,7 @@ public final class ScreenPanel {
   public TextView speedOutView;
   public TextView altitudeLabel;
   public TextView dateView;
-  public CoordinateConverter coordinateConverter;
+  public final CoordinateConverter coordinateConverter = new CoordinateConverter(10);
 
 
   public final SpannableStringBuilder textBuilder = new SpannableStringBuilder();

@@ -178,6 +178,10 @@ public final class WayPointDialog {
             // the height field follows the height type (ellipsoidal or elevation)
             eleTypeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, wp, altitudeEdit, 0));
         } else {
+            // a new point proposes the name after the file's last point
+            if (editor.waypoints.size() > 0) {
+                name.setText(WayPointNaming.bump(((GpxWaypoint) editor.waypoints.get(editor.waypoints.size() - 1)).name));
+            }
             antennaEdit.setText("0.000");
         }
 
