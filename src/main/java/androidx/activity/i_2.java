@@ -22,7 +22,7 @@ import app.audio.TrackingService;
 import control.ServiceController;
 
 import filelist.FileHolder;
-import filelist.FileUtil;
+import data.FileUtil;
 import app.worker.WorkerFragment;
 
 import app.geo.NearestPointFinder;
@@ -244,7 +244,7 @@ public final class i_2 implements Runnable {
                     if (view4 != null) {
                         view4.setVisibility(0);
                     }
-                    workerFragment.items.clear();
+                    workerFragment.entries.clear();
                     SDFileActivity sDFileActivity;
                     // Wait until the activity has its data in place
                     while (true) {
@@ -278,14 +278,14 @@ public final class i_2 implements Runnable {
                 return;
             case 25:
                 MultiEventHandler multiEventHandler2 = (MultiEventHandler) obj;
-                int measuredHeight = ((NtripPanel) multiEventHandler2.target).ntripLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).errorLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).wifiSsidLayout.getMeasuredHeight();
+                int measuredHeight = ((NtripPanel) multiEventHandler2.target).ntripLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).errorLayout.getMeasuredHeight() + ((NtripPanel) multiEventHandler2.target).traceLogLayout.getMeasuredHeight();
                 int scrollY = ((NtripPanel) multiEventHandler2.target).scrollView.getScrollY();
                 NtripPanel scrollPanel = (NtripPanel) multiEventHandler2.target;
                 int i5 = scrollPanel.contentHeight;
                 // A contentHeight of 0 means nothing was measured yet, so there is nothing to keep
                 // in place. With contentHeight 1000, a new height of 1200 and scrollY 1500 past
                 // the footer, the view moves to 1700 so the same content stays in view.
-                if (i5 != 0 && measuredHeight != i5 && scrollY > measuredHeight + scrollPanel.wifiSsidLayout.getTop()) {
+                if (i5 != 0 && measuredHeight != i5 && scrollY > measuredHeight + scrollPanel.traceLogLayout.getTop()) {
                     NtripPanel scrollPanel2 = (NtripPanel) multiEventHandler2.target;
                     scrollPanel2.scrollView.scrollTo(0, scrollY + (measuredHeight - scrollPanel2.contentHeight));
                 }
@@ -334,7 +334,7 @@ public final class i_2 implements Runnable {
                 wayPointDialog.nameEdit.setEnabled(true);
                 wayPointDialog.positiveButton.setEnabled(true);
                 wayPointDialog.negativeButton.setEnabled(true);
-                wayPointDialog.inputLayout.setVisibility(0);
+                wayPointDialog.autoNameButton.setVisibility(0);
                 wayPointDialog.progressView.setVisibility(8);
                 // The dialog controls are enabled again whether or not a point was found; name and
                 // id are filled only on a match.

@@ -5,8 +5,6 @@ import app.data.FileGroupList;
 import app.files.FileEntry;
 import app.firmware.ReceiverCommand;
 import app.worker.WorkerFragment;
-import app.geo.GeoScreen;
-import app.geo.MarkerIconDrawable;
 import app.geo.NtripPanel;
 import app.geo.TimedDialog;
 import app.geo.WayPointViewHolder;
@@ -14,14 +12,9 @@ import app.gnss.ClientBase;
 import app.gnss.FileGroup;
 import app.gnss.FileInfo;
 import app.gnss.ReceiverStatus;
-import app.list.ItemCallback;
-import app.list.ListItem;
-import app.list.ListOwner;
 import app.net.SocketClient;
-import app.select.ItemSelector;
 import app.upload.ServiceCommander;
 import app.util.DistanceComparator;
-import app.tasks.SelectionTask;
 import app.transfer.TimeoutConfig;
 import app.ui2.DelayedTask;
 
@@ -61,7 +54,7 @@ import jp.garmerix.drgps.R;
  * Behaviour is chosen by kind, and target is cast to a different type per kind without checks, so
  * each kind must be built with its matching target type.
  */
-public final class MultiEventHandler implements AccessibilityViewCommand, ItemSelector, OnApplyWindowInsetsListener, Observer, ItemCallback {
+public final class MultiEventHandler implements AccessibilityViewCommand, OnApplyWindowInsetsListener, Observer {
 	public int kind;
 	public Object target;
 	public MultiEventHandler(int kind) {
@@ -140,16 +133,11 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 		}
 		return false;
 	}
-	@Override
 	public final boolean selectItem(int index) {
-		ListOwner lc = (ListOwner) this.target;
-		if (lc.handler == null) return false;
-		ListItem li = lc.itemAt(index);
-		MultiEventHandler me = lc.handler;
-		MarkerIconDrawable mid = (MarkerIconDrawable) li.icon;
-		GeoScreen gs = ((GeoScreen) me.target);
-		gs.handler.post(new SelectionTask(me,mid,li,li.position,2));
-		return true;
+		// osmdroid's long-press step of the marker overlay. Its gesture listener is protected in
+		// the library, and the OSM map controller takes the overlay's long presses itself, so
+		// nothing here can or needs to forward the item.
+		return false;
 	}
 	/**
 	 * Kind 13 expects a ServiceCommander target and reports progress in hundredths of a percent:
@@ -242,7 +230,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 									if ((list.get(i).path().indexOf(extn)) != -1) {
 										FileEntry entry = new FileEntry();
 										entry.file = new File(list.get(i).path());
-										entry.length = list.get(i).length;
+										entry.size = list.get(i).length;
 										// indexOf relies on FileEntry.equals to skip duplicates.
 										if (streamlist.indexOf(entry) == -1) {
 											streamlist.add(entry);
@@ -424,6 +412,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 					((NtripPanel) this.target).hostLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
 					((NtripPanel) this.target).mountPointLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
 					((NtripPanel) this.target).errorLayout.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).progressBar.setVisibility(View.GONE);
 					((NtripPanel) this.target).controlButton.setVisibility(View.VISIBLE);
 					((NtripPanel) this.target).errorText.setText(st.pendingNote);
 					((NtripPanel) this.target).localAddrText.setText(connType >= 64 ? "" : st.localAddress);

@@ -40,9 +40,13 @@ public final class BoundServiceConnection implements ServiceConnection {
         }
         TrackingService state = DrGPSLocationService.appState;
         state.settings.liveData.observe(activity, activity.gpsTask);
-        state.locationUpdate.liveData.observe(activity, activity.logTask);
+        state.scanner.liveData.observe(activity, activity.logTask);
         state.errorEvent.liveData.observe(activity, activity.ntripTask);
         state.statusEvent.liveData.observe(activity, activity.startupTask);
+        state.statusInfo.liveData.observe(activity, activity.ntripPanel.updateTask);
+        state.firmware.rateStatus.liveData.observe(activity, activity.receiverPanel.rateTask);
+        state.receiver.liveData.observe(activity, activity.skyPanel.listTask);
+        state.receiver.liveData.observe(activity, activity.skyPanel.skyTask);
         state.sessionCache.liveData.observe(activity, activity.statusViews.gpsStatusObserver);
         state.uploader.liveData.observe(activity, activity.statusViews.attitudeObserver);
         state.sender.liveData.observe(activity, activity.statusViews.sensorStatusObserver);

@@ -190,9 +190,6 @@ public final class DelayedTask implements Runnable {
 							.setOnFocusChangeListener(new SelectAllOnFocusListener(
 									waypointDialog, 1));
 					try {
-						if (settings.waitingFlag) {
-							waypointDialog.startMeasure(waypointDialog.service);
-						}
 						// Setting the positive listener here replaces the default one, so
 						// okClickListener decides whether OK closes the dialog.
 						waypointDialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE)

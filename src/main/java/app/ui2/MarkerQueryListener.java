@@ -2,11 +2,13 @@ package app.ui2;
 
 import android.widget.SearchView;
 
+import app.geo.OsmNavigationController;
+
 import jp.garmerix.drgps.MainActivity;
 
 /**
- * Marker search on the map: the submitted text becomes the map's target name (the marker to find
- * and navigate to).
+ * Marker search on the OSM map: the first marker whose name holds the submitted text is centred
+ * and its bubble opened.
  */
 public final class MarkerQueryListener implements SearchView.OnQueryTextListener {
     public final MainActivity activity;
@@ -19,12 +21,11 @@ public final class MarkerQueryListener implements SearchView.OnQueryTextListener
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        if (activity.mapController == null) {
+        if (activity.mapType != 2 || activity.mapController == null) {
             return false;
         }
-        activity.mapController.setTargetName(query);
         searchView.clearFocus();
-        return true;
+        return ((OsmNavigationController) activity.mapController).findMarker(query);
     }
 
     @Override

@@ -97,15 +97,13 @@ import app.gnss.SatelliteSummary;
 
 import app.maps.MapClickListener;
 import app.maps.MapReadyListener;
-import app.maps.MapViewHolder;
 
 import androidx.core.internal.view.SupportMenu;
 import androidx.core.view.MenuCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import app.osm.MapConfiguration;
-import app.osm.OsmMapView;
+import org.osmdroid.config.Configuration;
 
 import app.overlay.MapManager;
 
@@ -399,7 +397,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		this.firmwareCommand = null;
 		WayPointDialog dialog = activeConnection;
 		if (dialog != null) {
-			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.settings.rcvName));
+			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.settings.waypointName));
 		}
 		// In BLE mode the device list is rebuilt, so the spinner is usable again after the link
 		// drops.
@@ -534,7 +532,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			if (!baseModeDisabled) {
 				NavigationController control = this.mapController;
 				if (control != null) {
-					control.setPosition(position);
+					control.setTarget(position);
 				}
 				BaseNavigationController controller = this.mapController;
 				// The coordinate text is not updated while navigating. Failures in setting the
@@ -943,7 +941,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		Context applicationContext = getApplicationContext();
 		try {
-			MapConfiguration.getInstance().load(applicationContext, PreferenceManager.getDefaultSharedPreferences(applicationContext));
+			Configuration.getInstance().load(applicationContext, PreferenceManager.getDefaultSharedPreferences(applicationContext));
 		} catch (Exception e) {}
 		setContentView(R.layout.activity_main);
 		getWindow().getDecorView().getSystemUiVisibility();
@@ -1749,7 +1747,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// bar back to 50 returns exactly to the centre. mapController must be non-null whenever
 		// the bars can move.
 		LatLng position = new LatLng(center.latitude + latOffset, center.longitude + lonOffset);
-		mapController.setPosition(position);
+		mapController.setTarget(position);
 		latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
 	}
 
@@ -2145,7 +2143,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			googleController.accuracyCircle = null;
 			googleController.tracePolyline = null;
 			googleController.targetMarker = null;
-			googleController.mapView = new MapViewHolder(this);
+			googleController.mapView = new com.google.android.gms.maps.MapView(this);
 			creditLayout.setVisibility(View.GONE);
 			// A Google map never keeps the map lock. mapLocked is forced off here, and onLongClick
 			// only allows locking when mapType is 2.
@@ -2180,8 +2178,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			osmController.markers = new ArrayList<>();
 			osmController.infoWindow = null;
 			// The user agent is set on the shared configuration before the OSM view is created.
-			MapConfiguration.getInstance().userAgent = "jp.garmerix.drgps";
-			osmController.mapView = new OsmMapView(this);
+			Configuration.getInstance().setUserAgentValue("jp.garmerix.drgps");
+			osmController.mapView = new org.osmdroid.views.MapView(this);
 			creditLayout.setVisibility(View.VISIBLE);
 		}
 		registerForContextMenu(mainFab);
@@ -2331,8 +2329,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public void onCopyrightClick(View view) {
 		try {
 			TextView linkText = (TextView) view;
-			if (!copyrightUrl.equals("")) {
-				Uri uri = Uri.parse(copyrightUrl);
+			if (!mapController.copyrightUrl.equals("")) {
+				Uri uri = Uri.parse(mapController.copyrightUrl);
 				startActivity(new Intent("android.intent.action.VIEW", uri));
 			}
 		} catch (Exception e) {
