@@ -9,6 +9,9 @@ import java.nio.ByteBuffer;
  */
 public final class DeviceInfo extends Message {
    public int type;
+   // svc's names for the same values (merge of two versions of this class)
+   public int hardwareType;
+   public String firmwareVersion = "";
    public int bleFlag;
    public final byte[] macPrefix = new byte[3];
    public final byte[] apMacSuffix = new byte[3];
@@ -44,6 +47,8 @@ public final class DeviceInfo extends Message {
          end++;
       }
       this.version = new String(text, 0, end, java.nio.charset.StandardCharsets.US_ASCII);
+      this.hardwareType = this.type;
+      this.firmwareVersion = this.version;
       return this;
    }
 }
