@@ -138,6 +138,8 @@ public abstract class BaseNavigationController implements NavigationController {
   public byte layerFlags = 0;
   public MapClickListener mapListener;
   public DownloadCallback downloadCallback;
+  // attribution page of the shown base layer (the credit link)
+  public String copyrightUrl = "";
 
   // Builds the map's own overlays before onCreate hands the context.
   public abstract void initialize();

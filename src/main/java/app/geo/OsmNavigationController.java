@@ -161,6 +161,7 @@ public final class OsmNavigationController extends BaseNavigationController
         }
         if (base != null) {
             tileSource = tileSourceOf(base);
+            copyrightUrl = base.converter.extra;
             mapView.setTileSource(tileSource);
         }
         if (mapOverlay != null) {

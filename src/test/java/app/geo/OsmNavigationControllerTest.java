@@ -165,6 +165,7 @@ public class OsmNavigationControllerTest {
     public void layersComeFromTheLayerListAndPictureLayerFollowsBitOne() throws Exception {
         OnlineTileSourceBase source = (OnlineTileSourceBase) controller.mapView.getTileProvider().getTileSource();
         assertEquals("https://tile.openstreetmap.org/", source.getBaseUrl());
+        assertEquals("https://www.openstreetmap.org/copyright", controller.copyrightUrl);
         assertNull(controller.mapOverlay);
 
         // a user layer file with two visible layers: the second is drawn over the base map
