@@ -220,6 +220,10 @@ public final class OsmNavigationController extends BaseNavigationController
             mapView.setMapOrientation(-location.getBearing());
             accuracyOverlay.rotation = location.getBearing();
             distanceOverlay.rotation = location.getBearing();
+        } else if (!isCorrected && mapView.getMapOrientation() != 0.0f) {
+            mapView.setMapOrientation(0.0f);
+            accuracyOverlay.rotation = 0.0f;
+            distanceOverlay.rotation = 0.0f;
         }
         // the first fix always centres the map; later ones only while following
         if ((following || !followLocation) && !accuracyOverlay.recording) {
