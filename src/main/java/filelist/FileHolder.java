@@ -1,0 +1,39 @@
+package filelist;
+
+import android.content.Context;
+
+import androidx.activity.i_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import app.audio.FileScanner;
+import app.files.FileEntry;
+import data.FileUtil;
+
+/**
+ * Reads the files of one data tab on a worker thread, then hands the list to the tab on the main
+ * thread (i_2 case 22 shows it).
+ */
+public final class FileHolder implements Runnable {
+    public final FileUtil fileUtil;
+    public final Context context;
+
+    public FileHolder(FileUtil fileUtil, Context context) {
+        this.fileUtil = fileUtil;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        final ArrayList<FileEntry> found = new ArrayList<>();
+        FileScanner.scan(this.context, found, FileUtil.filterFor(this.fileUtil.tab));
+        Collections.sort(found, Comparator.comparing((FileEntry e) -> e.file.getName()).reversed());
+        this.fileUtil.handler.post(() -> {
+            this.fileUtil.entries.clear();
+            this.fileUtil.entries.addAll(found);
+            new i_2(22, this).run();
+        });
+    }
+}
