@@ -89,7 +89,7 @@ final class ReceiverCallback implements Observer<Object> {
 	 */
 	private void handleStatus(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
-		BaseBundle a = msg.extras;
+		BaseBundle a = msg.bundle;
 		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 		String err = "";
 		switch(msgid) {
@@ -115,7 +115,7 @@ final class ReceiverCallback implements Observer<Object> {
 	 */
 	private void handleSensorStatus(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
-		BaseBundle a = msg.extras;
+		BaseBundle a = msg.bundle;
 		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 		int res = a.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
 		String err = "";
@@ -607,7 +607,7 @@ final class ReceiverCallback implements Observer<Object> {
 		// Casting to byte wraps values above 127. A rate of 200 is stored as -56.
 		activity.msgGraph.sample.add((byte)msg.rate);
 		activity.msgGraph.invalidate();
-		activity.timing.rateTick = msg.tick;
+		activity.timing.rateTick = msg.lastTime;
 	}
 
 	private void handleData(GnssDecoder msg) {
