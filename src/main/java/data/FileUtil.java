@@ -26,6 +26,7 @@ import app.audio.LogFileFilter;
 import app.files.FileEntry;
 import app.geo.WaypointFileFilter;
 import app.ui2.WaypointFileAdapter;
+import dialog.DialogHolder;
 import filelist.FileHolder;
 import jp.garmerix.drgps.DataActivity;
 import jp.garmerix.drgps.LogListActivity;
@@ -36,10 +37,12 @@ import jp.garmerix.drgps.WayPointEditActivity;
  * One tab of the data screen: the files of the data folder of one kind, newest first, read on a
  * worker thread (FileHolder). A waypoint file opens in the editor, or is returned (mode 1002,
  * selectMode), or opens in the editor to pick a base point whose result is handed back (mode 1003,
- * selectBasePoint); a log opens the log list; other files open in a viewer. instance is the
+ * selectBasePoint); a log opens the waypoint-from-log dialog, a long press on it the log list;
+ * other files open in a viewer. instance is the
  * waypoint tab shown last, refreshed when a point is added from a log.
  */
-public final class FileUtil extends Fragment implements AdapterView.OnItemClickListener {
+public final class FileUtil extends Fragment implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener {
     public static final int TAB_WAYPOINTS = 0;
     public static final int TAB_LOGS = 1;
     public static final int TAB_REPORTS = 2;
@@ -113,6 +116,7 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
         this.adapter = new WaypointFileAdapter(getContext(), this.entries);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(this);
+        this.listView.setOnItemLongClickListener(this);
         if (this.tab == TAB_WAYPOINTS) {
             instance = this;
             // The add button opens the editor on a new, still unsaved waypoint file
@@ -165,10 +169,19 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
                 startActivity(intent);
             }
         } else if (this.tab == TAB_LOGS) {
-            startActivity(new Intent(activity, LogListActivity.class));
+            // A survey log: a point averaged over a time window of it goes to the session file
+            new DialogHolder().show(activity, file, this);
         } else {
             openFile(activity, file);
         }
+    }
+
+    // A long press on the logs tab opens the log list, where logs are deleted and shared
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (this.tab != TAB_LOGS) return false;
+        startActivity(new Intent(getActivity(), LogListActivity.class));
+        return true;
     }
 
     @Override
