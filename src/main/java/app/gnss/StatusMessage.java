@@ -1,0 +1,30 @@
+package app.gnss;
+
+import androidx.lifecycle.MutableLiveData;
+
+/**
+ * The receiver's status as the worker last decoded it: fix quality (GGA quality indicator), the
+ * fix flags of the solution, and the last raw reply (status, length, body) from the receiver.
+ */
+public final class StatusMessage extends ClientBase {
+    public int status;
+    public int length;
+    public byte[] body;
+    public int flags;
+    public int quality;
+    public final MutableLiveData<StatusMessage> liveData = new MutableLiveData<>();
+
+    public String describe() {
+        String fix;
+        switch (this.quality) {
+            case 0: fix = "No fix"; break;
+            case 1: fix = "GNSS"; break;
+            case 2: fix = "DGNSS"; break;
+            case 4: fix = "RTK fixed"; break;
+            case 5: fix = "RTK float"; break;
+            case 6: fix = "Dead reckoning"; break;
+            default: fix = "Quality " + this.quality; break;
+        }
+        return fix + " flags=0x" + Integer.toHexString(this.flags);
+    }
+}
