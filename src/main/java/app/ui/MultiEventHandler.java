@@ -3,10 +3,8 @@ package app.ui;
 import app.audio.NtripState;
 import app.data.FileGroupList;
 import app.files.FileEntry;
-import app.firmware.FirmwareUpdate;
+import app.firmware.ReceiverCommand;
 import app.worker.WorkerFragment;
-import app.geo.GeoScreen;
-import app.geo.MarkerIconDrawable;
 import app.geo.NtripPanel;
 import app.geo.TimedDialog;
 import app.geo.WayPointViewHolder;
@@ -14,14 +12,9 @@ import app.gnss.ClientBase;
 import app.gnss.FileGroup;
 import app.gnss.FileInfo;
 import app.gnss.ReceiverStatus;
-import app.list.ItemCallback;
-import app.list.ListItem;
-import app.list.ListOwner;
 import app.net.SocketClient;
-import app.select.ItemSelector;
 import app.upload.ServiceCommander;
-import app.sort.DistanceComparator;
-import app.tasks.SelectionTask;
+import app.util.DistanceComparator;
 import app.transfer.TimeoutConfig;
 import app.ui2.DelayedTask;
 
@@ -61,7 +54,7 @@ import jp.garmerix.drgps.R;
  * Behaviour is chosen by kind, and target is cast to a different type per kind without checks, so
  * each kind must be built with its matching target type.
  */
-public final class MultiEventHandler implements AccessibilityViewCommand, ItemSelector, OnApplyWindowInsetsListener, Observer, ItemCallback {
+public final class MultiEventHandler implements AccessibilityViewCommand, OnApplyWindowInsetsListener, Observer {
 	public int kind;
 	public Object target;
 	public MultiEventHandler(int kind) {
@@ -140,16 +133,11 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 		}
 		return false;
 	}
-	@Override
 	public final boolean selectItem(int index) {
-		ListOwner lc = (ListOwner) this.target;
-		if (lc.handler == null) return false;
-		ListItem li = lc.itemAt(index);
-		MultiEventHandler me = lc.handler;
-		MarkerIconDrawable mid = (MarkerIconDrawable) li.icon;
-		GeoScreen gs = ((GeoScreen) me.target);
-		gs.handler.post(new SelectionTask(me,mid,li,li.position,2));
-		return true;
+		// osmdroid's long-press step of the marker overlay. Its gesture listener is protected in
+		// the library, and the OSM map controller takes the overlay's long presses itself, so
+		// nothing here can or needs to forward the item.
+		return false;
 	}
 	/**
 	 * Kind 13 expects a ServiceCommander target and reports progress in hundredths of a percent:
@@ -177,7 +165,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 			}
 		} break;
 		default: {
-			FirmwareUpdate fwu = (FirmwareUpdate) this.target;
+			ReceiverCommand fwu = (ReceiverCommand) this.target;
 			if (fwu.active == false) return;
 			final int progress = item.code;
 			String msg = item.message;
@@ -185,10 +173,10 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 			if (progress == 201 || progress == 200) {
 			} else if (progress == 202) {
 				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
-				fwu.finish();
+				fwu.cancel();
 			} else if (progress == -2) {
 				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
-				fwu.finish();
+				fwu.cancel();
 			} else {
 				((ProgressBar) fwu.progressBar).setProgress(progress);
 				((TextView) fwu.statusView).setText(String.format("(%d%%)", progress));
@@ -242,7 +230,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 									if ((list.get(i).path().indexOf(extn)) != -1) {
 										FileEntry entry = new FileEntry();
 										entry.file = new File(list.get(i).path());
-										entry.length = list.get(i).length;
+										entry.size = list.get(i).length;
 										// indexOf relies on FileEntry.equals to skip duplicates.
 										if (streamlist.indexOf(entry) == -1) {
 											streamlist.add(entry);
@@ -252,7 +240,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 							}
 							// The list is re-sorted and the view refreshed after each group, not
 							// once at the end.
-							Collections.sort(streamlist, new DistanceComparator(cls));
+							Collections.sort(streamlist, new DistanceComparator(0, cls));
 							cls.adapter.notifyDataSetChanged();
 							cls.refresh();
 							if (filter.files.size() < 10) {
@@ -414,42 +402,42 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 		case 16: {
 			NtripState st = (NtripState) item;
 			try {
-				if (st.modeBits > 0 && ((NtripPanel) this.target).locked == false) {
+				if (st.modeBits > 0 && ((NtripPanel) this.target).stopping == false) {
 					int connType = st.connectionType;
 					// Type 64 hides the address, host and port rows. Any type of 64 or more blanks
 					// the address, status and mount point text.
 					boolean bt = (connType == 64);
 					boolean wifi = (connType == 8);
-					((NtripPanel) this.target).localAddressRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).hostRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).portRow.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).noteRow.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
-					((NtripPanel) this.target).passwordRow.setVisibility(View.GONE);
-					((NtripPanel) this.target).iconView.setVisibility(View.VISIBLE);
-					((NtripPanel) this.target).noteText.setText(st.pendingNote);
-					((NtripPanel) this.target).localAddressText.setText(connType >= 64 ? "" : st.localAddress);
-					((NtripPanel) this.target).showPasswordCheck.setVisibility(View.VISIBLE);
-					((NtripPanel) this.target).passwordField.setVisibility(((NtripPanel) this.target).showPasswordCheck.isChecked() ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).localAddressLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).hostLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).mountPointLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).errorLayout.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).progressBar.setVisibility(View.GONE);
+					((NtripPanel) this.target).controlButton.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).errorText.setText(st.pendingNote);
+					((NtripPanel) this.target).localAddrText.setText(connType >= 64 ? "" : st.localAddress);
+					((NtripPanel) this.target).ntripSwitch.setVisibility(View.VISIBLE);
+					((NtripPanel) this.target).ntripLayout.setVisibility(((NtripPanel) this.target).ntripSwitch.isChecked() ? View.VISIBLE : View.GONE);
 					if ((connType >= 64 ? "" : st.statusText).equals("") || st.state == 5) {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
 					} else if (wifi && (connType >= 64 ? "" : st.statusText).indexOf("SSID") >= 0) {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.GONE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
 					} else {
-						((NtripPanel) this.target).ssidRow.setVisibility(View.VISIBLE);
+						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.VISIBLE);
 						if ((connType >= 64 ? "" : st.statusText) != null) {
-							((NtripPanel) this.target).ssidText.setText(connType >= 64 ? "" : st.statusText);
+							((NtripPanel) this.target).wifiSsidText.setText(connType >= 64 ? "" : st.statusText);
 						} else {
-							((NtripPanel) this.target).ssidText.setText("");
+							((NtripPanel) this.target).wifiSsidText.setText("");
 						}
 					}
-					((NtripPanel) this.target).modeText.setText(st.getModeText());
-					((NtripPanel) this.target).casterText.setText(st.getCasterEndpoint());
+					((NtripPanel) this.target).typeText.setText(st.getModeText());
+					((NtripPanel) this.target).hostText.setText(st.getCasterEndpoint());
 					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : st.mountPoint);
 					((NtripPanel) this.target).stateText.setText(st.getStateText());
-					((NtripPanel) this.target).stateLabel.setText(st.getStateText());
-					((NtripPanel) this.target).satelliteText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
+					((NtripPanel) this.target).statusText.setText(st.getStateText());
+					((NtripPanel) this.target).msgRateText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
 					int icon = android.R.drawable.ic_media_pause;
-					((NtripPanel) this.target).iconView.setVisibility(bt ? View.GONE : View.VISIBLE);
+					((NtripPanel) this.target).controlButton.setVisibility(bt ? View.GONE : View.VISIBLE);
 					// When true, the timed dialog stays open.
 					boolean keepProgress = true;
 					switch (st.state) {
@@ -499,19 +487,19 @@ public final class MultiEventHandler implements AccessibilityViewCommand, ItemSe
 						TimedDialog.instance.dismiss();
 						TimedDialog.instance = null;
 					}
-					((NtripPanel) this.target).stateLabel.setTextColor(((NtripPanel) this.target).stateText.getTextColors());
+					((NtripPanel) this.target).statusText.setTextColor(((NtripPanel) this.target).stateText.getTextColors());
 					// The icon is reset only when the resource changes, and the tag mirrors it.
 					if (icon != ((NtripPanel) this.target).iconRes) {
 						((NtripPanel) this.target).iconRes = icon;
-						((NtripPanel) this.target).iconView.setImageResource(((NtripPanel) this.target).iconRes);
-						((NtripPanel) this.target).iconView.setTag(((NtripPanel) this.target).iconRes);
+						((NtripPanel) this.target).controlButton.setImageResource(((NtripPanel) this.target).iconRes);
+						((NtripPanel) this.target).controlButton.setTag(((NtripPanel) this.target).iconRes);
 					}
 				} else {
-					((NtripPanel) this.target).stateLabel.setText("");
+					((NtripPanel) this.target).statusText.setText("");
 				}
 			} catch (Exception e) {
 			}
-			((NtripPanel) this.target).passwordField.post(new i_2(25, this));
+			((NtripPanel) this.target).ntripLayout.post(new i_2(25, this));
 		} break;
 		default: {
 			ReceiverStatus rs = (ReceiverStatus) item;
