@@ -1,5 +1,8 @@
 package app.geo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.gnss.GnssDecoder;
 import app.ui2.SatelliteAdapter;
 
@@ -21,15 +24,12 @@ public final class SatellitePanel {
     // the decoder state shown last, null after clear()
     public GnssDecoder lastStatus;
     public float elevationMask;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Empties the list and the sky view on the UI thread.
     public final void clear() {
         lastStatus = null;
-        if (listView != null) {
-            listView.post(listClearTask);
-        }
-        if (skyView != null) {
-            skyView.post(skyClearTask);
-        }
+        handler.post(listClearTask);
+        handler.post(skyClearTask);
     }
 }

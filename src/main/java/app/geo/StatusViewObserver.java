@@ -7,8 +7,8 @@ import androidx.lifecycle.Observer;
 import app.gnss.DeviceInfo;
 import app.gnss.LogIntervalInfo;
 import app.gnss.ProbeMessage;
-import telemetry.ControlFlags;
-import telemetry.RateStatus;
+import app.status.ControlFlags;
+import app.status.RateStatus;
 import app.util.StringFormatter;
 
 /**
@@ -126,7 +126,7 @@ public final class StatusViewObserver implements Observer {
             case 1:
                 RateStatus values = (RateStatus) status;
                 statusView1.msgNumLayout.setVisibility(View.VISIBLE);
-                float frequency = values.frequency;
+                float frequency = values.rate;
                 // Rates above 0.7 are truncated to whole hertz, e.g. 1.9 shows "1Hz". Lower rates
                 // keep one decimal, e.g. "0.5Hz".
                 if (frequency > 0.7F) {
@@ -188,7 +188,7 @@ public final class StatusViewObserver implements Observer {
                 break;
             case 3:
                 DeviceInfo info = (DeviceInfo) status;
-                if (info.hardwareType == 0) {
+                if (info.type == 0) {
                     statusView1.wifiDmpInfoText.setText("None");
                 } else {
                     String result = "";
@@ -207,15 +207,15 @@ public final class StatusViewObserver implements Observer {
                     }
 
                     // The prefix is joined to each suffix, e.g. "AA:BB:CC:" + "11:22:33".
-                    statusView1.wifiDmpInfoText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.hardwareType, info.firmwareVersion, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
+                    statusView1.wifiDmpInfoText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.type, info.version, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
                 }
                 break;
             default:
                 LogIntervalInfo interval = (LogIntervalInfo) status;
                 // Code -1 leaves the interval layout and text as they were.
-                if (interval.intervalCode != -1) {
+                if (interval.interval != -1) {
                     statusView1.powerModeLayout.setVisibility(View.VISIBLE);
-                    switch (interval.intervalCode) {
+                    switch (interval.interval) {
                         case 0:
                             statusView1.powerModeText.setText("Full power");
                             return;
@@ -223,7 +223,7 @@ public final class StatusViewObserver implements Observer {
                             statusView1.powerModeText.setText("Balanced");
                             return;
                         case 2:
-                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.intervalSeconds));
+                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.delay));
                             return;
                         case 3:
                             statusView1.powerModeText.setText("1Hz");

@@ -22,17 +22,12 @@ public final class SatelliteSummary {
          if (sat.usable) {
             used++;
          }
-         if (sat.tracked) {
+         if (sat.tracked || sat.state >= 4) {
             tracked++;
          }
          if (sat.visible && sat.elevation >= elevationMask) {
             visible++;
          }
       }
-   }
-
-   @Override
-   public String toString() {
-      return String.format("Used %d / Tracked %d / Visible %d", used, tracked, visible);
    }
 }

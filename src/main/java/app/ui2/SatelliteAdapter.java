@@ -15,8 +15,8 @@ import app.gnss.SatelliteSummary;
 
 /**
  * The satellite list of the main screen: one row per system group (GPS/QZSS/SBAS, GLONASS,
- * Galileo, BeiDou) with its used/tracked/visible counts and the satellite numbers coloured by
- * state. spans[row][1..4] colour used, seen without signal, tracked and not seen numbers.
+ * Galileo, BeiDou) with its used/tracked/visible counts, each count in its colour (spans[row][1]
+ * used, [3] tracked, [2] visible).
  */
 public final class SatelliteAdapter extends BaseAdapter {
     public static final String[] GROUP_NAMES = {"GPS", "GLO", "GAL", "BDS"};
@@ -48,6 +48,11 @@ public final class SatelliteAdapter extends BaseAdapter {
         }
     }
 
+    // Tracked by its flag (NAV-SAT) or by its signal state (4 tracked, 7 carrier locked; GSV).
+    public static boolean isTracked(SatelliteEntry sat) {
+        return sat.tracked || sat.state >= 4;
+    }
+
     // Copies the decoder's list and recounts every group; elevationMask limits "visible".
     public final void update(GnssDecoder source, float elevationMask) {
         decoder.reset();
@@ -75,7 +80,7 @@ public final class SatelliteAdapter extends BaseAdapter {
             if (sat.usable) {
                 usedCounts[g]++;
             }
-            if (sat.tracked) {
+            if (isTracked(sat)) {
                 trackedCounts[g]++;
             }
             if (sat.visible && sat.elevation >= elevationMask) {
@@ -96,23 +101,24 @@ public final class SatelliteAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    // The row text: "GPS 8/10/12  3 5 12 ..." with each number in its state's colour.
+    // The row text "GPS 8/10/12": used (spans[row][1]), tracked (spans[row][3]) and visible above
+    // the mask (spans[row][2]), each number in its own colour.
     public final CharSequence rowText(int group) {
         builder.clear();
         builder.clearSpans();
-        builder.append(String.format("%s %d/%d/%d ", GROUP_NAMES[group], usedCounts[group],
-                trackedCounts[group], visibleCounts[group]));
-        for (int i = 0; i < decoder.satelliteCount; i++) {
-            SatelliteEntry sat = decoder.getSatellite(i);
-            if (groupOf(sat.constellation) != group) {
-                continue;
-            }
-            int state = sat.usable ? 1 : sat.tracked ? 3 : sat.seen || sat.visible ? 2 : 4;
-            int start = builder.length();
-            builder.append(' ').append(Integer.toString(sat.svId & 0xFF));
-            builder.setSpan(spans[group][state], start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
+        builder.append(GROUP_NAMES[group]).append(' ');
+        append(Integer.toString(usedCounts[group]), spans[group][1]);
+        builder.append('/');
+        append(Integer.toString(trackedCounts[group]), spans[group][3]);
+        builder.append('/');
+        append(Integer.toString(visibleCounts[group]), spans[group][2]);
         return new SpannableStringBuilder(builder);
+    }
+
+    private void append(String text, ForegroundColorSpan span) {
+        int start = builder.length();
+        builder.append(text);
+        builder.setSpan(span, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     @Override
