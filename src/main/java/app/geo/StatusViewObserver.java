@@ -36,9 +36,9 @@ public final class StatusViewObserver implements Observer {
         switch (this.kind) {
             case 0:
                 ControlFlags flags = (ControlFlags) status;
-                statusView1.logSdLayout.setVisibility(flags.statusVisible ? View.VISIBLE : View.GONE);
+                statusView1.logSdLayout.setVisibility(flags.enabled ? View.VISIBLE : View.GONE);
 
-                if (flags.playing) {
+                if (flags.streaming) {
                     // Every label in this panel uses the first colour constant for active and the
                     // second for inactive.
                     statusView1.rawLogStatText.setTextColor(-16711936);
@@ -47,17 +47,17 @@ public final class StatusViewObserver implements Observer {
                 }
                 // While playing, the button needs both stopAllowed and controlsEnabled. When not
                 // playing, the check below replaces this with controlsEnabled alone.
-                if (flags.stopAllowed && flags.controlsEnabled) {
+                if (!flags.paused && flags.connected) {
                     playSelectionAvailable = true;
                 } else {
                     playSelectionAvailable = false;
                 }
-                if (!flags.playing) {
-                    playSelectionAvailable = flags.controlsEnabled;
+                if (!flags.streaming) {
+                    playSelectionAvailable = flags.connected;
                 }
 
                 statusView1.rawDataImage.setEnabled(playSelectionAvailable);
-                statusView1.rawDataImage.setImageResource(flags.playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rawDataImage.setImageResource(flags.streaming ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 // Alpha 125 dims a disabled button; 255 is fully opaque.
                 statusView1.rawDataImage.setImageAlpha(playSelectionAvailable ? 255 : 125);
 
@@ -68,56 +68,56 @@ public final class StatusViewObserver implements Observer {
                 }
                 // Same rule as play: while recording, recordStopBlocked must be false; otherwise
                 // controlsEnabled alone decides.
-                if (!flags.recordStopBlocked && flags.controlsEnabled) {
+                if (!flags.logging && flags.connected) {
                     recordEnabled = true;
                 }
                 if (!flags.recording) {
-                    recordEnabled = flags.controlsEnabled;
+                    recordEnabled = flags.connected;
                 }
                 statusView1.nmeaButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusView1.nmeaButton.setEnabled(recordEnabled);
                 statusView1.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
 
-                if (flags.rtkActive) {
+                if (flags.roverEnabled) {
                     statusView1.rawLogStatSdText.setTextColor(-16711936);
                 } else {
                     statusView1.rawLogStatSdText.setTextColor(-7829368);
                 }
                 // The RTK and NMEA buttons are always enabled and opaque.
                 statusView1.rawDataImageSd.setEnabled(true);
-                statusView1.rawDataImageSd.setImageResource(flags.rtkActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rawDataImageSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusView1.rawDataImageSd.setImageAlpha(255);
 
-                if (flags.nmeaActive) {
+                if (flags.outputEnabled) {
                     statusView1.nmeaLogStatSdText.setTextColor(-16711936);
                 } else {
                     statusView1.nmeaLogStatSdText.setTextColor(-7829368);
                 }
 
-                statusView1.nmeaButtonSd.setImageResource(flags.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.nmeaButtonSd.setImageResource(flags.outputEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusView1.nmeaButtonSd.setEnabled(true);
                 statusView1.nmeaButtonSd.setImageAlpha(255);
 
                 statusView1.loggingText.setTextColor(-16711936);
                 // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
                 // Modes 2 and 3 both add "G "; other modes add nothing.
-                if (flags.rtkActive) {
+                if (flags.roverEnabled) {
                     indicatorText = "R ";
                 }
 
-                if (flags.nmeaActive) {
+                if (flags.outputEnabled) {
                     indicatorText = indicatorText + "N ";
                 }
 
-                if (flags.correctionMode == 1) {
+                if (flags.level == 1) {
                     indicatorText = StringFormatter.join(indicatorText, "C ");
                 }
 
-                if (flags.correctionMode == 2) {
+                if (flags.level == 2) {
                     indicatorText = StringFormatter.join(indicatorText, "G ");
                 }
 
-                if (flags.correctionMode == 3) {
+                if (flags.level == 3) {
                     indicatorText = StringFormatter.join(indicatorText, "G ");
                 }
 
@@ -150,13 +150,13 @@ public final class StatusViewObserver implements Observer {
 
                 // average of the histogram values picks the bar colour
                 int histogram = 0;
-                for (int count = 0; count < values.histogram.length; count++) {
-                    histogram += values.histogram[count];
+                for (int count = 0; count < values.samples.length; count++) {
+                    histogram += values.samples[count];
                 }
 
                 // Integer average: an empty histogram throws ArithmeticException. The thresholds
                 // are below 512, below 1024, otherwise the third colour.
-                histogram /= values.histogram.length;
+                histogram /= values.samples.length;
                 if (histogram < 512) {
                     statusView1.availableBar.setBarColor(-16711936, 0, 0, 0);
                 } else if (histogram < 1024) {
