@@ -212,4 +212,7 @@ public class DisplayState extends ClientBase {
       this.rollValue = o.rollValue;
       this.source = o.source;
    }
+
+   // from diag: observers (the diagnostic screen) get each update through this
+   public final androidx.lifecycle.MutableLiveData<DisplayState> liveData = new androidx.lifecycle.MutableLiveData<>();
 }
