@@ -1,0 +1,92 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import app.firmware.FirmwareDownloader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
+import message.ReceiverMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import downloads.DownloadServer;
+import receiver.SimulatedReceiver;
+
+// Moves to src/test once the MainActivity cycle compiles (the drivers are in it).
+// M2 and M14 through the drivers, against the receiver and download server stand-ins in stubs/.
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverDriverTest {
+    private BondedDeviceFinder link;
+    private DeviceState settings;
+    private TrackingService service;
+    private final List<Integer> codes = new ArrayList<>();
+
+    @Before
+    public void open() {
+        SimulatedReceiver.pair(35.68, 139.76, 45.6, 4, Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
+        link = new BondedDeviceFinder(SimulatedReceiver.NAME);
+        link.deviceAddress = SimulatedReceiver.ADDRESS;
+        assertTrue(link.open());
+        settings = new DeviceState();
+        service = new TrackingService();
+        service.started = true;
+        service.statusEvent = new ReceiverMessage();
+        service.statusEvent.liveData.observeForever(m -> codes.add(m.bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1")));
+    }
+
+    @After
+    public void close() {
+        link.close();
+    }
+
+    // M2: the paired DG-PRO1RWS (F9, bridge firmware) is configured by PrinterSession: state read,
+    // firmware found from the bridge's capabilities, outputs set; the batch progress reaches the
+    // service's status stream.
+    @Test
+    public void printerSessionConfiguresTheReceiver() {
+        PrinterSession driver = new PrinterSession(settings, link);
+        assertEquals(0, driver.count(RuntimeEnvironment.getApplication(), service));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(driver.isReady());
+        assertTrue(settings.fwHpg);
+        assertEquals(List.of(8, 9, 10, 205), codes);
+    }
+
+    // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
+    @Test
+    public void firmwareIsSentInAcknowledgedChunks() throws Exception {
+        File folder = Files.createTempDirectory("firmware").toFile();
+        new File(folder, "3").mkdir();
+        Files.write(new File(folder, "3/fw.bin").toPath(), new byte[5000]);
+        DownloadServer server = new DownloadServer(folder);
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
+                .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
+        try {
+            assertTrue(new PrinterSession(settings, link).checkPermission(context, 3));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(202, FirmwareDownloader.progress.getValue().code);
+        } finally {
+            server.stop();
+        }
+    }
+}
