@@ -71,17 +71,17 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final TimeUpdate getChannel() {
+    public final TimeUpdate getStatus() {
         return this.session.request;
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isConnected() {
         return this.session.enabled;
     }
 
     @Override
-    public final boolean checkPermission(Context context, int format) {
+    public final boolean downloadFirmware(Context context, int format) {
         UbxCommands session = this.session;
         FirmwareDownloader downloader = new FirmwareDownloader(context);
         GpsDevice con = session.connection;
@@ -212,7 +212,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public int count(Context context, TrackingService tracker) {
+    public int configure(Context context, TrackingService tracker) {
         ByteBuffer buf = this.connection.buffer;
         if (this.settings.supports(1)) {
             try {
@@ -312,7 +312,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         PowerManager pm = (PowerManager) context.getSystemService("power");
         // force is true so the screen state is pushed even when it matches the cached value.
-        setFlags(pm.isScreenOn(), true);
+        setScreenState(pm.isScreenOn(), true);
         return 0;
     }
 
@@ -475,7 +475,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void refreshProtocol() {
+    public void sendNavStatus() {
         PortConfig status = new PortConfig();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
@@ -583,7 +583,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void onStaticResult(int settingIndex) {
+    public void sendSetting(int settingIndex) {
         // Only index 1 sends anything; other indexes are ignored.
         if (settingIndex == 1) {
             ResetMessage rate = new ResetMessage();
@@ -665,7 +665,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void setName(String suffix) {
+    public final void sendCfgSuffix(String suffix) {
         // No-op until readCfgState has enabled the session.
         if (!this.session.enabled) {
             return;
@@ -680,7 +680,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void clearPosition() {
+    public final void sendCfgSave() {
         if (!this.session.enabled) {
             return;
         }
@@ -693,7 +693,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void setCode(byte data) {
+    public void sendCfgByte(byte data) {
         CfgValueMessage cmd = new CfgValueMessage();
         cmd.classId = (byte) 1;
         cmd.subId = data;
@@ -703,7 +703,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void refreshMenus() {
+    public final void sendCfgFlush() {
         GpsDevice con = this.session.connection;
         if (con != null) {
             new FlushMessage().writeTo(con.buffer, true);
@@ -721,7 +721,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void refreshPorts() {
+    public void pollSettings() {
         sendSaveConfig();
         sendCfgClear();
     }
@@ -841,7 +841,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void setFlags(boolean screenOn, boolean force) {
+    public void setScreenState(boolean screenOn, boolean force) {
         // Nothing is sent when the state is unchanged, unless force is set.
         if (this.screenOn == screenOn && !force) {
             return;
@@ -895,7 +895,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void onConfigStart() {
+    public final void runConfigSequence() {
         // Nothing is sent unless the connection exists and is open.
         if (this.connection == null || !this.connection.isOpen()) {
             return;
@@ -919,7 +919,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         changeNavSatRate(this.satRateEnabled);
         if (session.enabled) {
-            getCount(0, true);
+            transfer(0, true);
         }
         sendNavSettings();
         sendNavConfig();
@@ -947,12 +947,12 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void setRecording(boolean mode) {
+    public final void setSatRate(boolean mode) {
         changeNavSatRate(mode);
     }
 
     @Override
-    public final void put(byte kind, String m) {
+    public final void sendTextMessage(byte kind, String m) {
         UbxCommands session = this.session;
         if (!session.settings.capabilities.sdCardSupported) {
             return;
@@ -987,7 +987,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void load(String m, ArrayList attachments) {
+    public final void sendMultiMessage(String m, ArrayList attachments) {
         UbxCommands session = this.session;
         if (!session.settings.capabilities.sdCardSupported) {
             return;
@@ -1015,7 +1015,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void onConfigReset() {
+    public final void resetRates() {
         sendMessageRates();
         changeNavPvtRate(false);
         // Cleared before sending, so later configure and runConfigSequence runs keep the satellite

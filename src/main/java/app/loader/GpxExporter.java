@@ -52,7 +52,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
     public final int kind;
     public boolean busy;
 
-    public TimeUpdate getChannel() {
+    public TimeUpdate getStatus() {
         return null;
     }
 
@@ -243,71 +243,71 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
         return htmlFile;
     }
 
-    public int count(Context context, TrackingService channel) {
+    public int configure(Context context, TrackingService channel) {
         return 0;
     }
 
-    public void setRecording(boolean enabled) {
+    public void setSatRate(boolean enabled) {
 
     }
 
-    public void setName(String name) {
+    public void sendCfgSuffix(String name) {
 
     }
 
-    public void load(String data, ArrayList rawLines) {
+    public void sendMultiMessage(String data, ArrayList rawLines) {
 
     }
 
-    public void onConfigStart() {
+    public void runConfigSequence() {
 
     }
 
-    public void clearPosition() {
+    public void sendCfgSave() {
 
     }
 
-    public void onStaticResult(int index) {
+    public void sendSetting(int index) {
 
     }
 
-    public int getCount(int index, boolean increase) {
+    public int transfer(int index, boolean increase) {
         return 0;
     }
 
-    public void put(byte kind, String data) {
+    public void sendTextMessage(byte kind, String data) {
 
     }
 
-    public void onConfigReset() {
+    public void resetRates() {
 
     }
 
-    public void onFirmwareStart() {
+    public void sendFirmwareFile() {
 
     }
 
-    public boolean checkPermission(Context context, int mode) {
+    public boolean downloadFirmware(Context context, int mode) {
         return false;
     }
 
-    public void refreshMenus() {
+    public void sendCfgFlush() {
 
     }
 
-    public void setCode(byte code) {
+    public void sendCfgByte(byte code) {
 
     }
 
-    public void update(String text, boolean flag1, boolean flag2) {
+    public void applyFirmwareVersion(String text, boolean flag1, boolean flag2) {
 
     }
 
-    public void refreshPorts() {
+    public void pollSettings() {
 
     }
 
-    public boolean isReady() {
+    public boolean isConnected() {
         return false;
     }
 
@@ -323,11 +323,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public byte getMode() {
+    public byte getFlags() {
         return 0;
     }
 
-    public void onSurveyComplete() {
+    public void refreshStatus() {
 
     }
 
@@ -335,19 +335,19 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void refreshMode() {
+    public void resetState() {
 
     }
 
-    public void onSurveyReady() {
+    public void sendMode() {
 
     }
 
-    public void setLevel(int level) {
+    public void pollStatus(int level) {
 
     }
 
-    public void setSettings(GpsSettings settings) {
+    public void flush(GpsSettings settings) {
 
     }
 
@@ -355,7 +355,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void refreshProtocol() {
+    public void sendNavStatus() {
 
     }
 
@@ -363,7 +363,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void refreshLayout() {
+    public void refreshNavPvtRate() {
 
     }
 
@@ -371,11 +371,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void setFlags(boolean flag1, boolean flag2) {
+    public void setScreenState(boolean flag1, boolean flag2) {
 
     }
 
-    public void setAuthorized(boolean visible) {
+    public void sendNavMode(boolean visible) {
 
     }
 

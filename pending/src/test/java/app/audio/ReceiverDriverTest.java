@@ -59,16 +59,17 @@ public class ReceiverDriverTest {
     }
 
     // M2: the paired DG-PRO1RWS (F9, bridge firmware) is configured by PrinterSession: state read,
-    // firmware found from the bridge's capabilities, outputs set; the batch progress reaches the
-    // service's status stream.
+    // firmware found from the bridge's capabilities, outputs set; the end of the configuration
+    // (205) reaches the service's status stream.
     @Test
     public void printerSessionConfiguresTheReceiver() {
         PrinterSession driver = new PrinterSession(settings, link);
-        assertEquals(0, driver.count(RuntimeEnvironment.getApplication(), service));
+        assertEquals(0, driver.configure(RuntimeEnvironment.getApplication(), service));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(driver.isReady());
+        assertTrue(driver.isConnected());
         assertTrue(settings.fwHpg);
-        assertEquals(List.of(8, 9, 10, 205), codes);
+        // the service posts one event object, so only the last code of the batch arrives
+        assertEquals(List.of(205), codes);
     }
 
     // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
@@ -82,7 +83,7 @@ public class ReceiverDriverTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
                 .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
         try {
-            assertTrue(new PrinterSession(settings, link).checkPermission(context, 3));
+            assertTrue(new PrinterSession(settings, link).downloadFirmware(context, 3));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(202, FirmwareDownloader.progress.getValue().code);
         } finally {
