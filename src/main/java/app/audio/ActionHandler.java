@@ -75,6 +75,7 @@ public final class ActionHandler extends Handler {
         TrackingService s = this.service;
         if (!s.started) {
             disconnect();
+            getLooper().quitSafely();
             return;
         }
         int delay = LOOP_MS;
@@ -104,6 +105,7 @@ public final class ActionHandler extends Handler {
             sendEmptyMessageDelayed(0, delay);
         } else {
             disconnect();
+            getLooper().quitSafely();
         }
     }
 

@@ -398,7 +398,7 @@ public class DeviceState {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
         this.usePrinter = (this.modelId & CAP_F9) != 0;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
-        this.nav.mode = this.nav.autoStart ? 1 : (this.serverSettings.serverMode ? 2 : 0);
+        this.nav.mode = this.serverSettings.serverMode ? 2 : (this.nav.host.isEmpty() && !this.nav.p2p ? 0 : 1);
         this.sampleIntervalMs = this.gpsConfig.rate;
         this.elevationMask = this.minElevation;
     }

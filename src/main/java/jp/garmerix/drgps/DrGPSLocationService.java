@@ -104,6 +104,17 @@ public class DrGPSLocationService extends Service {
 		return ts;
     }
 
+	/**
+	 * The connected receiver's report, or null while no receiver link is up.
+	 */
+	public static FirmwareStatus getReceiver() {
+		TrackingService state = appState;
+		if (state == null || state.handler == null || !state.handler.ready) {
+			return null;
+		}
+		return state.firmware;
+	}
+
 	public static void sendRequest( int requestId ){
 		appState.eventLock.addSourceFlags( requestId);
 	}
@@ -281,6 +292,9 @@ public class DrGPSLocationService extends Service {
 
 
 		appState.notifier = null;
+		if (appState.started) {
+			appState.toggleService(controller.startId, false, false);
+		}
 		appState.cancelNotification();
 
 		controller.exiting = false;
