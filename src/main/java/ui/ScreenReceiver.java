@@ -24,7 +24,7 @@ public final class ScreenReceiver extends BroadcastReceiver {
         if (s.handler != null && s.stateUpdater != null) {
             s.handler.post(() -> {
                 if (s.stateUpdater != null && s.handler.ready) {
-                    s.stateUpdater.setScreenState(on, false);
+                    s.stateUpdater.setFlags(on, false);
                 }
             });
         }

@@ -136,7 +136,7 @@ public final class ActionHandler extends Handler {
         }
         s.gpsSettings.reload(s.context);
         this.configuring = true;
-        int result = s.stateUpdater.configure(s.context, s);
+        int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
         pollVersion(device);
         s.receiver.reset();
@@ -158,6 +158,7 @@ public final class ActionHandler extends Handler {
             device.flush(false);
             if (device.poll(probe, 1000)) {
                 this.service.firmware.applyVersion(probe);
+                probe.liveData.postValue(probe);
             }
         }
     }
@@ -202,6 +203,7 @@ public final class ActionHandler extends Handler {
             synchronized (s.receiver) {
                 s.receiver.parseGsv(line);
             }
+            s.receiver.liveData.postValue(s.receiver);
             return;
         }
         boolean gga = line.length() > 6 && line.startsWith("GGA", 3);
@@ -242,6 +244,7 @@ public final class ActionHandler extends Handler {
             synchronized (s.receiver) {
                 s.receiver.decode(buffer, header, true, false);
             }
+            s.receiver.liveData.postValue(s.receiver);
         } else if (cls == 1 && id == 0x14) {
             s.firmware.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
@@ -249,6 +252,7 @@ public final class ActionHandler extends Handler {
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
+            s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
         }
     }
 

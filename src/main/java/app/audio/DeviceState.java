@@ -397,6 +397,21 @@ public class DeviceState {
         this.elevationMask = this.minElevation;
     }
 
+    // network-profile bits for UbxCommands.buildConfigMessage: 2 primary NTRIP server, else 4 the
+    // secondary one; 2048 a TCP server with an address, 4096 one without
+    public int currentProfile() {
+        int flags = 0;
+        if (this.serverSettings.host.length() > 0) {
+            flags |= 2;
+        } else if (this.serverSettings.secondaryHost.length() > 0) {
+            flags |= 4;
+        }
+        if (this.config.tcpServer.port > 0) {
+            flags |= this.config.tcpServer.address.length() > 0 ? 2048 : 4096;
+        }
+        return flags;
+    }
+
     public int defaultProfile() {
         return 0;
     }
@@ -410,17 +425,6 @@ public class DeviceState {
         this.compassOffset = (float) PrefStore.getDouble(sp, "PREF_COMPASS_OFFSET");
         this.rollOffset = (float) PrefStore.getDouble(sp, "PREF_ROLL_OFFSET");
         this.pitchOffset = (float) PrefStore.getDouble(sp, "PREF_PITCH_OFFSET");
-    }
-
-    // the stored fixed base position as "lat,lon,height", "" when none
-    public static String readStoredPosition(Context context) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String lat = PrefStore.getString(sp, "PREF_TMODE_LAT", "");
-        String lon = PrefStore.getString(sp, "PREF_TMODE_LON", "");
-        if (lat.isEmpty() || lon.isEmpty()) {
-            return "";
-        }
-        return lat + "," + lon + "," + PrefStore.getString(sp, "PREF_TMODE_HEIGHT", "0");
     }
 
     // ---- end of instance side ----

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import app.data.FileGroupList;
 import app.gnss.AttitudeMessage;
 import app.gnss.DisplayState;
 import app.gnss.GnssDecoder;
@@ -86,6 +87,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public FirmwareStatus firmware;
     public Runnable pendingTask;
     public Runnable delayedAction;
+    public final FileGroupList fileList = new FileGroupList();
     public static int lastStartId;
 
     static {

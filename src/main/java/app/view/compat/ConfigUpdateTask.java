@@ -66,7 +66,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     rateStatus.apply();
                 }
                 ((TrackingService) task.extras).handler.configuring = true;
-                ((TrackingService) task.extras).stateUpdater.runConfigSequence();
+                ((TrackingService) task.extras).stateUpdater.onConfigStart();
                 ((DeviceLink) ((TrackingService) task.extras).handler.bridge.target).autoMode = ((TrackingService) task.extras).settings.isAutoMode();
                 ((DeviceLink) ((TrackingService) task.extras).handler.bridge.target).loggingEnabled = ((TrackingService) task.extras).settings.loggingEnabled;
                 TrackingService.refreshStatus((TrackingService) task.extras);
@@ -109,7 +109,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
                 ((DeviceLink) ((TrackingService) task.extras).handler.bridge.target).autoMode = false;
                 ((DeviceLink) ((TrackingService) task.extras).handler.bridge.target).loggingEnabled = false;
-                ((TrackingService) task.extras).stateUpdater.resetRates();
+                ((TrackingService) task.extras).stateUpdater.onConfigReset();
                 // With keepRate set, the stored rate is taken from the handler before the status
                 // refresh below.
                 if (((TrackingService) task.extras).settings.gpsConfig.keepRate)
@@ -131,7 +131,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 8) > 0)
-                ((TrackingService) task.extras).stateUpdater.setScreenState(false, false);
+                ((TrackingService) task.extras).stateUpdater.setFlags(false, false);
             // Comparing against the mask itself is the same as testing that the bit is set.
             if ((flags & 0x1000000) == 16777216) {
                 int timeout = task.getMappedValue(16777216);
@@ -154,9 +154,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         react_okay = false;
                     }
                     ((TrackingService) task.extras).settings.applyMode(!mosaic, react, react_okay);
-                    ((TrackingService) task.extras).stateUpdater.resetState();
-                    ((TrackingService) task.extras).stateUpdater.refreshNavPvtRate();
-                    ((TrackingService) task.extras).stateUpdater.transfer(0, true);
+                    ((TrackingService) task.extras).stateUpdater.refreshMode();
+                    ((TrackingService) task.extras).stateUpdater.refreshLayout();
+                    ((TrackingService) task.extras).stateUpdater.getCount(0, true);
                     // React sends base or rover control flags. Otherwise recording starts only
                     // when react_okay is true.
                     if (react) {
@@ -165,7 +165,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         d.roverEnabled = !mosaic;
                         d.send();
                     } else if (react_okay) {
-                        ((TrackingService) task.extras).stateUpdater.setSatRate(true);
+                        ((TrackingService) task.extras).stateUpdater.setRecording(true);
                     }
                     ((TrackingService) task.extras).handler.updatePosition(true);
                 } else {
@@ -182,9 +182,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         state.logEnabled = !stream;
                     ((TrackingService) task.extras).settings.readPreferences(PreferenceManager.getDefaultSharedPreferences(((TrackingService) task.extras).settings.context));
                     ((TrackingService) task.extras).settings.applyPreferences();
-                    ((TrackingService) task.extras).stateUpdater.resetState();
+                    ((TrackingService) task.extras).stateUpdater.refreshMode();
                     ((TrackingService) task.extras).stateUpdater.sendRateConfig();
-                    ((TrackingService) task.extras).stateUpdater.pollStatus(((TrackingService) task.extras).settings.currentProfile());
+                    ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.currentProfile());
                     // Loader steps are skipped entirely when no loader is attached.
                     if (((TrackingService) task.extras).gpsSettings != null) {
                         if (stream) {
@@ -194,7 +194,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                             System.arraycopy(defaults, 0, data, 0, defaults.length);
                         }
                         if (mosaic)
-                            ((TrackingService) task.extras).stateUpdater.flush(((TrackingService) task.extras).gpsSettings);
+                            ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).gpsSettings);
                     }
                     if (mosaic) {
                         ControlFlags d = ((TrackingService) task.extras).firmware.flags;
@@ -210,24 +210,24 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 0x10) == 16)
-                ((TrackingService) task.extras).stateUpdater.sendMode();
+                ((TrackingService) task.extras).stateUpdater.onSurveyReady();
             if ((flags & 0x20) == 32)
-                ((TrackingService) task.extras).stateUpdater.sendCfgByte((byte) 7);
+                ((TrackingService) task.extras).stateUpdater.setCode((byte) 7);
             if ((flags & 0x40) == 64)
-                ((TrackingService) task.extras).stateUpdater.sendCfgByte((byte) 53);
+                ((TrackingService) task.extras).stateUpdater.setCode((byte) 53);
             if ((flags & 0x800000) == 8388608)
-                ((TrackingService) task.extras).stateUpdater.sendNavMode(task.getMappedValue(8388608) == 1);
+                ((TrackingService) task.extras).stateUpdater.setAuthorized(task.getMappedValue(8388608) == 1);
             // This block, a zero static result code and 0x400 all send codes 108, 0 and clear
             // started.
             if ((flags & 0x100) == 256) {
                 ((TrackingService) task.extras).settings.applyMode(true, false, false);
-                ((TrackingService) task.extras).stateUpdater.refreshStatus();
+                ((TrackingService) task.extras).stateUpdater.onSurveyComplete();
                 ((TrackingService) task.extras).sendExtraCodes(108, 0);
                 ((TrackingService) task.extras).started = false;
             }
             if ((flags & 0x200) == 512) {
                 int code = task.getMappedValue(512);
-                ((TrackingService) task.extras).stateUpdater.sendSetting(code);
+                ((TrackingService) task.extras).stateUpdater.onStaticResult(code);
                 if (code == 0) {
                     ((TrackingService) task.extras).sendExtraCodes(108, 0);
                     ((TrackingService) task.extras).started = false;
@@ -241,14 +241,14 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
             // settings or handler.
             if ((flags & 0x80) == 128
                     && ((TrackingService) task.extras).stateUpdater != null && ((TrackingService) task.extras).settings != null) {
-                ((TrackingService) task.extras).stateUpdater.setSatRate(((TrackingService) task.extras).pendingStop);
+                ((TrackingService) task.extras).stateUpdater.setRecording(((TrackingService) task.extras).pendingStop);
                 if (((TrackingService) task.extras).handler != null) {
                     ((TrackingService) task.extras).handler.updateRecording();
                 }
             }
             if ((flags & 0x2000) == 8192
                     && ((TrackingService) task.extras).stateUpdater != null && ((TrackingService) task.extras).settings != null) {
-                ((TrackingService) task.extras).stateUpdater.setSatRate(false);
+                ((TrackingService) task.extras).stateUpdater.setRecording(false);
                 if (((TrackingService) task.extras).handler != null) {
                     ((TrackingService) task.extras).handler.updateRecording();
                 }
@@ -271,7 +271,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         downloader.download(file, ((TrackingService) task.extras).connection, path);
                     } else if (phase == 22) {
                         ((TrackingService) task.extras).handler.stop();
-                        ((TrackingService) task.extras).stateUpdater.sendFirmwareFile();
+                        ((TrackingService) task.extras).stateUpdater.onFirmwareStart();
                         ((TrackingService) task.extras).handler.sequencer = new Sequencer();
                         ((TrackingService) task.extras).handler.sequencer.config.timeout = 200;
                         // The sequencer config gets a timeout of 200 before the shared sequencer
@@ -286,7 +286,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         if (hw != 0) {
                             // A started update clears started. A refused one only refreshes the
                             // status.
-                            if (((TrackingService) task.extras).stateUpdater.downloadFirmware(((TrackingService) task.extras).context, hw))
+                            if (((TrackingService) task.extras).stateUpdater.checkPermission(((TrackingService) task.extras).context, hw))
                                 ((TrackingService) task.extras).started = false;
                             else
                                 ((TrackingService) task.extras).handler.updateStatus();
@@ -305,13 +305,13 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     if (mosaic) {
                         ((TrackingService) task.extras).handler.stop();
                     } else {
-                        ((TrackingService) task.extras).stateUpdater.pollStatus(((TrackingService) task.extras).settings.defaultProfile());
+                        ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.defaultProfile());
                         ((TrackingService) task.extras).statusInfo.setState(6, true);
                     }
                 } else ((TrackingService) task.extras).handler.stop();
             }
             if ((flags & 0x80000) == 524288) {
-                if (((TrackingService) task.extras).settings.session.active) ((TrackingService) task.extras).stateUpdater.pollStatus(((TrackingService) task.extras).settings.currentProfile());
+                if (((TrackingService) task.extras).settings.session.active) ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.currentProfile());
                 else {
                     ((TrackingService) task.extras).handler.updateAccuracy();
                     ((TrackingService) task.extras).handler.updateStatus();
@@ -325,7 +325,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 0x10000) == 65536) {
-                ((TrackingService) task.extras).stateUpdater.setSatRate(true);
+                ((TrackingService) task.extras).stateUpdater.setRecording(true);
                 // The base station is created only once. Its enabled state comes from baseMode
                 // only at creation.
                 if (((TrackingService) task.extras).handler.baseStation == null) {
@@ -346,40 +346,40 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 // Example: 3 shows the stored position, 5 or 4 clears it, and 1 shows the last fix
                 // with the last argument set to true.
                 if ((data & 0x7) == 3) {
-                    ((TrackingService) task.extras).stateUpdater.sendCfgSuffix(DeviceState.readStoredPosition(((TrackingService) task.extras).context));
+                    ((TrackingService) task.extras).stateUpdater.setName(PreferenceManager.getDefaultSharedPreferences(((TrackingService) task.extras).context).getString("BTN_SUFFIX", ""));
                 } else if ((data & 0x4) > 0) {
-                    ((TrackingService) task.extras).stateUpdater.sendCfgSave();
+                    ((TrackingService) task.extras).stateUpdater.clearPosition();
                 } else {
-                    ((TrackingService) task.extras).stateUpdater.applyFirmwareVersion(((TrackingService) task.extras).firmware.lastFix.summary, true, (data & 0x1) > 0);
+                    ((TrackingService) task.extras).stateUpdater.update(((TrackingService) task.extras).firmware.lastFix.summary, true, (data & 0x1) > 0);
                 }
             }
             if ((flags & 0x40000) == 262144) {
                 // Only the low two bits are kept, so any nonzero value there passes true.
                 int data = task.getMappedValue(262144) & 0x3;
-                ((TrackingService) task.extras).stateUpdater.applyFirmwareVersion("", false, data > 0);
+                ((TrackingService) task.extras).stateUpdater.update("", false, data > 0);
             }
             if ((flags & 0x400000) == 4194304) {
                 // Value 1 resets the position. Any other value, including an unmapped 0, updates
                 // the buttons and sends code 130 only when they return 0.
                 if (task.getMappedValue(4194304) == 1) {
                     ((TrackingService) task.extras).settings.resetPosition();
-                    ((TrackingService) task.extras).stateUpdater.transfer(0, true);
+                    ((TrackingService) task.extras).stateUpdater.getCount(0, true);
                 } else {
-                    int code = ((TrackingService) task.extras).stateUpdater.transfer(16, false);
+                    int code = ((TrackingService) task.extras).stateUpdater.getCount(16, false);
                     if (code == 0)
                         ((TrackingService) task.extras).sendExtraCodes(130, code);
                 }
             }
             if ((flags & 0x100000) == 1048576) {
-                ((TrackingService) task.extras).stateUpdater.transfer(8, ((TrackingService) task.extras).pendingStop);
+                ((TrackingService) task.extras).stateUpdater.getCount(8, ((TrackingService) task.extras).pendingStop);
             }
             // This bit is ignored while startup flag bit 1 is set.
             if (((flags & 0x200000) == 2097152) && ((((TrackingService) task.extras).settings.startupFlags) & 0x1) == 0)
-                ((TrackingService) task.extras).stateUpdater.transfer(8, false);
+                ((TrackingService) task.extras).stateUpdater.getCount(8, false);
             if ((flags & 2) > 0) {
-                ((TrackingService) task.extras).stateUpdater.sendNavStatus();
-                ((TrackingService) task.extras).stateUpdater.pollSettings();
-                ((TrackingService) task.extras).stateUpdater.sendCfgFlush();
+                ((TrackingService) task.extras).stateUpdater.refreshProtocol();
+                ((TrackingService) task.extras).stateUpdater.refreshPorts();
+                ((TrackingService) task.extras).stateUpdater.refreshMenus();
             }
             if ((flags & 0x2000000) > 0) {
                 int data = ((TrackingService) task.extras).eventLock.getMappedValue(33554432);
@@ -394,16 +394,16 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).recorder.clear();
                 }
                 if (command == 0)
-                    ((TrackingService) task.extras).stateUpdater.sendTextMessage((byte) (data & 0xFF), "");
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), "");
                 else if (command == 4)
-                    ((TrackingService) task.extras).stateUpdater.sendTextMessage((byte) (data & 0xFF), bFlag ? "nmea" : "ubx");
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), bFlag ? "nmea" : "ubx");
                 else if (command == 2 || command == 1) {
                     // Commands 1 and 2 pass the stored path, or an empty string when none was
                     // saved.
                     String sdPath = PreferenceManager.getDefaultSharedPreferences(((TrackingService) task.extras).context).getString("WORKER_TASK_SD_CMD", "");
-                    ((TrackingService) task.extras).stateUpdater.sendTextMessage((byte) (data & 0xFF), sdPath);
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), sdPath);
                 } else if (command == 8)
-                    ((TrackingService) task.extras).stateUpdater.sendMultiMessage(((TrackingService) task.extras).recorder.activeTask.id, ((TrackingService) task.extras).recorder.activeTask.name);
+                    ((TrackingService) task.extras).stateUpdater.load(((TrackingService) task.extras).recorder.activeTask.id, ((TrackingService) task.extras).recorder.activeTask.name);
             }
         }
         // Runs whether or not any flag was pending, and clears both the pending flags and their
@@ -496,7 +496,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
             // A pending 4 disconnects right away and drops every pending flag, including the one
             // just added.
             if (((source & 4) > 0)) {
-                ((TrackingService) extras).stateUpdater.setScreenState(true, true);
+                ((TrackingService) extras).stateUpdater.setFlags(true, true);
                 source = 0;
             }
         }
