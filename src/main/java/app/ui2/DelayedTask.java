@@ -238,20 +238,20 @@ public final class DelayedTask implements Runnable {
 			break;
 		default:
 			if (this.activity.locationService != null) {
-				// Applies pending settings and signals the event lock before checking whether
+				// Reloads the settings and requests reconfiguration (flag 1) before checking whether
 				// anything is still pending.
 				TrackingService appState = DrGPSLocationService.appState;
 				DeviceState settings = appState.settings;
 				if (settings != null) {
-					settings.applySettings();
+					settings.reload();
 					DrGPSLocationService.sendRequest(1);
 				}
 				locationService = this.activity.locationService;
 				locationService.getClass();
 				settings = DrGPSLocationService.appState.settings;
-				// applyPending is read after applySettings, so the snackbar appears only if
+				// pending is read after reload, so the snackbar appears only if
 				// applying left work outstanding.
-				if (settings != null && settings.applyPending) {
+				if (settings != null && settings.pending) {
 					locationService = this.activity.locationService;
 					locationService.getClass();
 					if (DrGPSLocationService.appState.started) {

@@ -346,7 +346,7 @@ public final class ServiceEventHandler implements Observer<Object> {
             case 0:
                 DeviceState deviceState = (DeviceState) obj;
                 boolean idle = deviceState.nav.isIdle();
-                boolean device = deviceState.hasFlag(8);
+                boolean device = deviceState.hasFeature(8);
                 NavState fixState = deviceState.nav;
                 // The baseline switch is offered when the receiver is locating, fixed or
                 // searching, when base mode is on, or when the receiver is active and connected.
