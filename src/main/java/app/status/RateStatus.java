@@ -62,4 +62,12 @@ public final class RateStatus extends ClientBase {
         this.current++;
         this.msgCount++;
     }
+
+    // from panels
+    // StatusViewObserver kind 1: fixes are going to the mock provider (mockActive), mock output
+    // switched on (mockFlag), fixed and all epochs since the start.
+    public boolean mockActive;
+    public boolean mockFlag;
+    public int fixCount;
+    public int totalCount;
 }
