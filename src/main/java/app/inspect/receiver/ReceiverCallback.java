@@ -429,45 +429,45 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!a.finished) {
 			// Type 4 allows one version for model 6 and two for the other models. Types other than
 			// 4, 5 and 6 leave deviceVersionOk unchanged.
-			if(msg.hardwareType == 4) {
+			if(msg.type == 4) {
 				switch(a.model) {
 				case 6 :
-					a.deviceVersionOk = (msg.firmwareVersion.equals("2.4.5"));
+					a.deviceVersionOk = (msg.version.equals("2.4.5"));
 					if(a.deviceVersionOk) a.deviceVersion = "2.4.5";
 					break;
 				default :
-					a.deviceVersionOk = (msg.firmwareVersion.equals("4.2.6"));
+					a.deviceVersionOk = (msg.version.equals("4.2.6"));
 					if(a.deviceVersionOk) {
 						 a.deviceVersion = "4.2.6";
 					} else {
-						a.deviceVersionOk = (msg.firmwareVersion.equals("4.2.7"));
+						a.deviceVersionOk = (msg.version.equals("4.2.7"));
 						if(a.deviceVersionOk) a.deviceVersion = "4.2.7";
 					}
 					break;
 				}
-			} else if(msg.hardwareType == 6) {
+			} else if(msg.type == 6) {
 				switch(a.model) {
 				case 4 :
 					// Model 4 does not store deviceVersion here. It stays as before, or " " when
 					// recorded empty.
-					a.deviceVersionOk = (msg.firmwareVersion.equals("4.2.6"));
+					a.deviceVersionOk = (msg.version.equals("4.2.6"));
 					break;
 				default :
 					// compareTo compares strings character by character, so "4.2.5" is in range
 					// but "4.2.10" sorts below "4.2.4" and fails.
-					a.deviceVersionOk = (msg.firmwareVersion.compareTo("4.2.4") >= 0 && msg.firmwareVersion.compareTo("4.2.6") <= 0);
-					if(a.deviceVersionOk) a.deviceVersion = msg.firmwareVersion;
+					a.deviceVersionOk = (msg.version.compareTo("4.2.4") >= 0 && msg.version.compareTo("4.2.6") <= 0);
+					if(a.deviceVersionOk) a.deviceVersion = msg.version;
 					break;
 				}
-			} else if(msg.hardwareType == 5) {
-				a.deviceVersionOk = (msg.firmwareVersion.equals("1.0.21"));
+			} else if(msg.type == 5) {
+				a.deviceVersionOk = (msg.version.equals("1.0.21"));
 				if(a.deviceVersionOk) a.deviceVersion = "1.0.21";
 			}
 		}
 		if(a.deviceVersionOk) {
-			activity.setOk(activity.deviceVersionText, msg.firmwareVersion);
+			activity.setOk(activity.deviceVersionText, msg.version);
 		} else {
-			activity.setNg(activity.deviceVersionText, msg.firmwareVersion);
+			activity.setNg(activity.deviceVersionText, msg.version);
 		}
 	}
 
@@ -607,7 +607,7 @@ final class ReceiverCallback implements Observer<Object> {
 		// Casting to byte wraps values above 127. A rate of 200 is stored as -56.
 		activity.msgGraph.sample.add((byte)msg.rate);
 		activity.msgGraph.invalidate();
-		activity.timing.rateTick = msg.lastTime;
+		activity.timing.rateTick = msg.tick;
 	}
 
 	private void handleData(GnssDecoder msg) {
