@@ -116,21 +116,6 @@ public class DeviceState {
         return (this.features & flag) != 0;
     }
 
-    // Network profile bits for the bridge (UbxCommands.buildConfigMessage): 2 primary NTRIP
-    // server, else 4 secondary; 2048 TCP server at its address, 4096 TCP server on all addresses.
-    public int currentProfile() {
-        int flags = 0;
-        if (this.serverSettings.host.length() > 0) {
-            flags |= 2;
-        } else if (this.serverSettings.secondaryHost.length() > 0) {
-            flags |= 4;
-        }
-        if (this.config.tcpServer.port > 0) {
-            flags |= this.config.tcpServer.address.length() > 0 ? 2048 : 4096;
-        }
-        return flags;
-    }
-
     // Mode 2 rover/base per the receiver, 6 with the alternative source; the mode the
     // receiver state resets to.
     public void setMode(int mode, boolean alternative) {

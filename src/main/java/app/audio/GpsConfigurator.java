@@ -71,17 +71,17 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final TimeUpdate getStatus() {
+    public final TimeUpdate getChannel() {
         return this.session.request;
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean isReady() {
         return this.session.enabled;
     }
 
     @Override
-    public final boolean downloadFirmware(Context context, int format) {
+    public final boolean checkPermission(Context context, int format) {
         UbxCommands session = this.session;
         FirmwareDownloader downloader = new FirmwareDownloader(context);
         GpsDevice con = session.connection;
@@ -212,7 +212,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public int configure(Context context, TrackingService tracker) {
+    public int count(Context context, TrackingService tracker) {
         ByteBuffer buf = this.connection.buffer;
         if (this.settings.supports(1)) {
             try {
@@ -312,7 +312,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         PowerManager pm = (PowerManager) context.getSystemService("power");
         // force is true so the screen state is pushed even when it matches the cached value.
-        setScreenState(pm.isScreenOn(), true);
+        setFlags(pm.isScreenOn(), true);
         return 0;
     }
 
@@ -475,7 +475,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void sendNavStatus() {
+    public void refreshProtocol() {
         PortConfig status = new PortConfig();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
@@ -583,7 +583,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void sendSetting(int settingIndex) {
+    public void onStaticResult(int settingIndex) {
         // Only index 1 sends anything; other indexes are ignored.
         if (settingIndex == 1) {
             ResetMessage rate = new ResetMessage();
@@ -665,7 +665,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void sendCfgSuffix(String suffix) {
+    public final void setName(String suffix) {
         // No-op until readCfgState has enabled the session.
         if (!this.session.enabled) {
             return;
@@ -680,7 +680,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void sendCfgSave() {
+    public final void clearPosition() {
         if (!this.session.enabled) {
             return;
         }
@@ -693,7 +693,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void sendCfgByte(byte data) {
+    public void setCode(byte data) {
         CfgValueMessage cmd = new CfgValueMessage();
         cmd.classId = (byte) 1;
         cmd.subId = data;
@@ -703,7 +703,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void sendCfgFlush() {
+    public final void refreshMenus() {
         GpsDevice con = this.session.connection;
         if (con != null) {
             new FlushMessage().writeTo(con.buffer, true);
@@ -721,7 +721,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void pollSettings() {
+    public void refreshPorts() {
         sendSaveConfig();
         sendCfgClear();
     }
@@ -841,7 +841,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public void setScreenState(boolean screenOn, boolean force) {
+    public void setFlags(boolean screenOn, boolean force) {
         // Nothing is sent when the state is unchanged, unless force is set.
         if (this.screenOn == screenOn && !force) {
             return;
@@ -895,7 +895,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void runConfigSequence() {
+    public final void onConfigStart() {
         // Nothing is sent unless the connection exists and is open.
         if (this.connection == null || !this.connection.isOpen()) {
             return;
@@ -919,7 +919,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         changeNavSatRate(this.satRateEnabled);
         if (session.enabled) {
-            transfer(0, true);
+            getCount(0, true);
         }
         sendNavSettings();
         sendNavConfig();
@@ -947,12 +947,12 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void setSatRate(boolean mode) {
+    public final void setRecording(boolean mode) {
         changeNavSatRate(mode);
     }
 
     @Override
-    public final void sendTextMessage(byte kind, String m) {
+    public final void put(byte kind, String m) {
         UbxCommands session = this.session;
         if (!session.settings.capabilities.sdCardSupported) {
             return;
@@ -987,7 +987,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void sendMultiMessage(String m, ArrayList attachments) {
+    public final void load(String m, ArrayList attachments) {
         UbxCommands session = this.session;
         if (!session.settings.capabilities.sdCardSupported) {
             return;
@@ -1015,7 +1015,7 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     @Override
-    public final void resetRates() {
+    public final void onConfigReset() {
         sendMessageRates();
         changeNavPvtRate(false);
         // Cleared before sending, so later configure and runConfigSequence runs keep the satellite

@@ -27,7 +27,7 @@ public final class MosaicConfigurator extends PrinterSession {
     }
 
     @Override
-    public final void refreshNavPvtRate() {
+    public final void refreshLayout() {
         changeNavPvtRate(true);
     }
 
@@ -55,7 +55,7 @@ public final class MosaicConfigurator extends PrinterSession {
      * waits for five responses.
      */
     @Override
-    public final void sendFirmwareFile() {
+    public final void onFirmwareStart() {
         FileList fileList = new FileList();
         fileList.fileId = -85;
         fileList.version = 1;
@@ -76,7 +76,7 @@ public final class MosaicConfigurator extends PrinterSession {
     }
 
     @Override
-    public final void sendMode() {
+    public final void onSurveyReady() {
     }
 
     /**
@@ -84,7 +84,7 @@ public final class MosaicConfigurator extends PrinterSession {
      * "sec1". When z is false, Stream3 is switched off.
      */
     @Override
-    public final void sendNavMode(boolean z) {
+    public final void setAuthorized(boolean z) {
         String interval = formatInterval(1000);
         sendCommand(!z ? "sso, Stream3, COM1, none, off \r\n" : String.format("sso, Stream3, COM1, BaseVectorGeod, %s \r\n", interval));
     }
@@ -349,7 +349,7 @@ public final class MosaicConfigurator extends PrinterSession {
      * sent only when z is true.
      */
     @Override
-    public final void applyFirmwareVersion(String str, boolean z, boolean z2) {
+    public final void update(String str, boolean z, boolean z2) {
         UbxCommands ubxCommands = this.session;
         ubxCommands.sendMessageFlags(z, z2, (byte) 1);
         if (z) {
@@ -390,7 +390,7 @@ public final class MosaicConfigurator extends PrinterSession {
     public final void onConfigDone() {
         sendPositionConfig();
         sendRateConfig2();
-        pollStatus(((DeviceState) this.settings).currentProfile());
+        setLevel(((DeviceState) this.settings).currentProfile());
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class MosaicConfigurator extends PrinterSession {
     }
 
     @Override
-    public final void sendCfgByte(byte b) {
+    public final void setCode(byte b) {
     }
 
     @Override
@@ -474,7 +474,7 @@ public final class MosaicConfigurator extends PrinterSession {
     }
 
     @Override
-    public final void sendNavStatus() {
+    public final void refreshProtocol() {
     }
 
     /**
@@ -482,7 +482,7 @@ public final class MosaicConfigurator extends PrinterSession {
      * reset with none. Any other value does nothing.
      */
     @Override
-    public final void sendSetting(int i) {
+    public final void onStaticResult(int i) {
         if (i != 1) {
             switch (i) {
                 case 8:

@@ -26,21 +26,21 @@ public class PrinterSession extends GpsConfigurator {
     public byte flags;
 
     @Override
-    public final byte getFlags() { return flags; }
+    public final byte getMode() { return flags; }
 
     @Override
-    public final void flush(GpsSettings gpsSettings) {
+    public final void setSettings(GpsSettings gpsSettings) {
         gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
     }
 
     @Override
-    public final int transfer(int mode, boolean enabled) {
+    public final int getCount(int mode, boolean enabled) {
         return session.sendNavSettings(mode, enabled);
     }
 
     @Override
-    public final void pollStatus(int ch) {
+    public final void setLevel(int ch) {
         // Nothing is sent while the session is disabled.
         if (session.enabled) {
             Message msg = session.buildConfigMessage(ch);
@@ -95,7 +95,7 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public void applyFirmwareVersion(String version, boolean useStartup, boolean option) {
+    public void update(String version, boolean useStartup, boolean option) {
         int mode;
         // String.compareTo orders characters, not version numbers.
         if (version.compareTo("2.5.0") < 0 && version.indexOf("BETA") == 0) {
@@ -159,7 +159,7 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public final int configure(Context context, TrackingService trackingService) {
+    public final int count(Context context, TrackingService trackingService) {
         UbxCommands current = session;
         try {
             GpsDevice gpsDevice = (GpsDevice) connection;
@@ -313,11 +313,11 @@ public class PrinterSession extends GpsConfigurator {
     public void onConfigDone() {
         sendRateConfig2();
         sendPositionConfig();
-        pollStatus(((DeviceState) this.settings).currentProfile());
+        setLevel(((DeviceState) this.settings).currentProfile());
     }
 
     @Override
-    public void setScreenState(boolean screenOn, boolean screenLocked) {
+    public void setFlags(boolean screenOn, boolean screenLocked) {
         // Rates only change while nav is pending and the fix mode is either 0 or ready.
         if (((DeviceState) this.settings).navPending && (((DeviceState) this.settings).nav.fixMode == 0 || ((DeviceState) this.settings).nav.isReady())) {
             if (screenOn) {
@@ -332,7 +332,7 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public final void resetState() {
+    public final void refreshMode() {
         AltitudeState settings = ((DeviceState) this.settings).altitude;
         settings.countV = 0;
         settings.countW = 0;
@@ -412,7 +412,7 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public void sendMode() {
+    public void onSurveyReady() {
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
         pw.writeTo(((GpsDevice) connection).buffer, false);
@@ -529,7 +529,7 @@ public class PrinterSession extends GpsConfigurator {
                 return 4;
             }
             if (session.enabled) {
-                transfer(0, true);
+                getCount(0, true);
             }
             if (this.busy) {
                 return 2;
@@ -611,7 +611,7 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public void sendNavMode(boolean enabled) {
+    public void setAuthorized(boolean enabled) {
         PacketWriter pw = new PacketWriter(0);
         if (!enabled) {
             pw.writeByte((byte) 0, 546373773 + ((DeviceState) this.settings).baseOffset);
@@ -841,12 +841,12 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public final void refreshStatus() {
+    public final void onSurveyComplete() {
         requestStatus();
     }
 
     @Override
-    public void sendSetting(int mode) {
+    public void onStaticResult(int mode) {
         // Mode 1 sends a reset with nothing cleared and then pauses 150 ms.
         if (mode == 1) {
             ResetMessage reset = new ResetMessage();

@@ -52,7 +52,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
     public final int kind;
     public boolean busy;
 
-    public TimeUpdate getStatus() {
+    public TimeUpdate getChannel() {
         return null;
     }
 
@@ -243,71 +243,71 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
         return htmlFile;
     }
 
-    public int configure(Context context, TrackingService channel) {
+    public int count(Context context, TrackingService channel) {
         return 0;
     }
 
-    public void setSatRate(boolean enabled) {
+    public void setRecording(boolean enabled) {
 
     }
 
-    public void sendCfgSuffix(String name) {
+    public void setName(String name) {
 
     }
 
-    public void sendMultiMessage(String data, ArrayList rawLines) {
+    public void load(String data, ArrayList rawLines) {
 
     }
 
-    public void runConfigSequence() {
+    public void onConfigStart() {
 
     }
 
-    public void sendCfgSave() {
+    public void clearPosition() {
 
     }
 
-    public void sendSetting(int index) {
+    public void onStaticResult(int index) {
 
     }
 
-    public int transfer(int index, boolean increase) {
+    public int getCount(int index, boolean increase) {
         return 0;
     }
 
-    public void sendTextMessage(byte kind, String data) {
+    public void put(byte kind, String data) {
 
     }
 
-    public void resetRates() {
+    public void onConfigReset() {
 
     }
 
-    public void sendFirmwareFile() {
+    public void onFirmwareStart() {
 
     }
 
-    public boolean downloadFirmware(Context context, int mode) {
+    public boolean checkPermission(Context context, int mode) {
         return false;
     }
 
-    public void sendCfgFlush() {
+    public void refreshMenus() {
 
     }
 
-    public void sendCfgByte(byte code) {
+    public void setCode(byte code) {
 
     }
 
-    public void applyFirmwareVersion(String text, boolean flag1, boolean flag2) {
+    public void update(String text, boolean flag1, boolean flag2) {
 
     }
 
-    public void pollSettings() {
+    public void refreshPorts() {
 
     }
 
-    public boolean isConnected() {
+    public boolean isReady() {
         return false;
     }
 
@@ -323,11 +323,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public byte getFlags() {
+    public byte getMode() {
         return 0;
     }
 
-    public void refreshStatus() {
+    public void onSurveyComplete() {
 
     }
 
@@ -335,19 +335,19 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void resetState() {
+    public void refreshMode() {
 
     }
 
-    public void sendMode() {
+    public void onSurveyReady() {
 
     }
 
-    public void pollStatus(int level) {
+    public void setLevel(int level) {
 
     }
 
-    public void flush(GpsSettings settings) {
+    public void setSettings(GpsSettings settings) {
 
     }
 
@@ -355,7 +355,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void sendNavStatus() {
+    public void refreshProtocol() {
 
     }
 
@@ -363,7 +363,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void refreshNavPvtRate() {
+    public void refreshLayout() {
 
     }
 
@@ -371,11 +371,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void setScreenState(boolean flag1, boolean flag2) {
+    public void setFlags(boolean flag1, boolean flag2) {
 
     }
 
-    public void sendNavMode(boolean visible) {
+    public void setAuthorized(boolean visible) {
 
     }
 

@@ -64,9 +64,9 @@ public class ReceiverDriverTest {
     @Test
     public void printerSessionConfiguresTheReceiver() {
         PrinterSession driver = new PrinterSession(settings, link);
-        assertEquals(0, driver.configure(RuntimeEnvironment.getApplication(), service));
+        assertEquals(0, driver.count(RuntimeEnvironment.getApplication(), service));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(driver.isConnected());
+        assertTrue(driver.isReady());
         assertTrue(settings.fwHpg);
         // the service posts one event object, so only the last code of the batch arrives
         assertEquals(List.of(205), codes);
@@ -83,7 +83,7 @@ public class ReceiverDriverTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
                 .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
         try {
-            assertTrue(new PrinterSession(settings, link).downloadFirmware(context, 3));
+            assertTrue(new PrinterSession(settings, link).checkPermission(context, 3));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(202, FirmwareDownloader.progress.getValue().code);
         } finally {
