@@ -249,6 +249,8 @@ public final class ActionHandler extends Handler {
             s.firmware.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
             s.firmware.channelState.readBody(buffer);
+        } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
+            s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);

@@ -51,4 +51,7 @@ public final class DeviceInfo extends Message {
       this.firmwareVersion = this.version;
       return this;
    }
+
+   // from svc: posted by the service's worker each time the report is read
+   public final androidx.lifecycle.MutableLiveData<DeviceInfo> liveData = new androidx.lifecycle.MutableLiveData<>();
 }
