@@ -248,7 +248,12 @@ public final class ActionHandler extends Handler {
         } else if (cls == 1 && id == 0x14) {
             s.firmware.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
-            s.firmware.channelState.readBody(buffer);
+            if (s.firmware.channelState.readBody(buffer) != null) {
+                s.sender.applyBaseline(s.firmware.channelState.payload());
+                s.sender.satellitesUsed = s.sessionCache.satellites;
+                s.sender.satellitesTotal = s.receiver.satelliteCount;
+                s.sender.liveData.postValue(s.sender);
+            }
         } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
             s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
         } else if (cls == 0x0A && id == 4) {
