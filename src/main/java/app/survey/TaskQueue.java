@@ -84,7 +84,7 @@ public final class TaskQueue implements Runnable, ProgressListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onComplete();
+                    if (!cancelled) listener.onComplete();
                 }
             });
         }
