@@ -75,6 +75,7 @@ public final class ActionHandler extends Handler {
         TrackingService s = this.service;
         if (!s.started) {
             disconnect();
+            getLooper().quitSafely();
             return;
         }
         int delay = LOOP_MS;
@@ -104,6 +105,7 @@ public final class ActionHandler extends Handler {
             sendEmptyMessageDelayed(0, delay);
         } else {
             disconnect();
+            getLooper().quitSafely();
         }
     }
 
@@ -134,7 +136,7 @@ public final class ActionHandler extends Handler {
         }
         s.gpsSettings.reload(s.context);
         this.configuring = true;
-        int result = s.stateUpdater.configure(s.context, s);
+        int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
         pollVersion(device);
         s.receiver.reset();
@@ -156,6 +158,7 @@ public final class ActionHandler extends Handler {
             device.flush(false);
             if (device.poll(probe, 1000)) {
                 this.service.firmware.applyVersion(probe);
+                probe.liveData.postValue(probe);
             }
         }
     }
@@ -200,6 +203,7 @@ public final class ActionHandler extends Handler {
             synchronized (s.receiver) {
                 s.receiver.parseGsv(line);
             }
+            s.receiver.liveData.postValue(s.receiver);
             return;
         }
         boolean gga = line.length() > 6 && line.startsWith("GGA", 3);
@@ -240,13 +244,17 @@ public final class ActionHandler extends Handler {
             synchronized (s.receiver) {
                 s.receiver.decode(buffer, header, true, false);
             }
+            s.receiver.liveData.postValue(s.receiver);
         } else if (cls == 1 && id == 0x14) {
             s.firmware.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
             s.firmware.channelState.readBody(buffer);
+        } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
+            s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
+            s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
         }
     }
 
