@@ -607,7 +607,7 @@ final class ReceiverCallback implements Observer<Object> {
 		// Casting to byte wraps values above 127. A rate of 200 is stored as -56.
 		activity.msgGraph.sample.add((byte)msg.rate);
 		activity.msgGraph.invalidate();
-		activity.timing.rateTick = msg.lastTime;
+		activity.timing.rateTick = msg.tick;
 	}
 
 	private void handleData(GnssDecoder msg) {
