@@ -5,16 +5,22 @@ import app.files.FileEntry;
 import java.util.Comparator;
 
 /**
- * Orders the scanned waypoint files newest first, so that the nearest-point search opens the
- * files of the latest surveys before older ones.
+ * Orders file entries. Kind 5 (the nearest-point search over the local waypoint files) puts the
+ * newest file first, so the latest surveys are opened before older ones; other kinds (the
+ * receiver's SD-card listing, whose files exist only on the receiver) order by file name.
  */
 public final class DistanceComparator implements Comparator<FileEntry> {
+    private final int kind;
 
     public DistanceComparator(int kind, Object owner) {
+        this.kind = kind;
     }
 
     @Override
     public int compare(FileEntry a, FileEntry b) {
-        return Long.compare(b.file.lastModified(), a.file.lastModified());
+        if (kind == 5) {
+            return Long.compare(b.file.lastModified(), a.file.lastModified());
+        }
+        return a.file.getName().compareTo(b.file.getName());
     }
 }
