@@ -13,22 +13,6 @@ public final class StatusMessage extends ClientBase {
     public int flags;
     public int quality;
     public final MutableLiveData<StatusMessage> liveData = new MutableLiveData<>();
-    // the moving-base baseline (UBX NAV-RELPOSNED): -1 none, else the carrier solution (0 none,
-    // 1 float, 2 fixed); N, E, D and length as cm plus 0.1 mm; heading and its accuracy 1e-5 deg
-    public int fixType = -1;
-    public int lat1Base;
-    public int lat1Offset;
-    public int lon1Base;
-    public int lon1Offset;
-    public int lat2Base;
-    public int lat2Offset;
-    public int lon2Base;
-    public int lon2Offset;
-    public int speed;
-    public int accuracy;
-    public int satellitesUsed;
-    public int satellitesTotal;
-
     // takes a NAV-RELPOSNED (version 1, 64 bytes) payload
     public void applyBaseline(java.nio.ByteBuffer p) {
         if (p.remaining() < 64) {
