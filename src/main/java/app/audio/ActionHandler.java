@@ -54,6 +54,7 @@ public final class ActionHandler extends Handler {
     public boolean ntripWanted;
     private long lastNtripTry;
     private long lastFixTime;
+    private long lastGgaTime;
     private int fixInterval;
     private boolean mockFailed;
     private final byte[] readBuffer = new byte[4096];
@@ -213,6 +214,7 @@ public final class ActionHandler extends Handler {
             }
         }
         if (gga) {
+            this.lastGgaTime = System.currentTimeMillis();
             onFix();
         }
     }
@@ -233,6 +235,24 @@ public final class ActionHandler extends Handler {
                 d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
                 d.fixFlags = s.firmware.positionInfo.flags;
                 d.validFlags = s.firmware.positionInfo.validFlags;
+            }
+            // without GGA (NMEA switched off by the driver) NAV-PVT carries the position
+            if (System.currentTimeMillis() - this.lastGgaTime > 1500L) {
+                gnss.PositionInfo pvt = s.firmware.positionInfo;
+                synchronized (d) {
+                    d.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
+                    d.fixQuality = !d.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
+                    d.latitude = pvt.latitude;
+                    d.longitude = pvt.longitude;
+                    d.ellipsoidHeight = pvt.height;
+                    d.altitude = pvt.heightMsl;
+                    d.satellites = pvt.satellites;
+                    d.pdop = pvt.pdop;
+                    d.speed = pvt.speed;
+                    d.heading = pvt.heading;
+                    d.time = System.currentTimeMillis();
+                }
+                onFix();
             }
         } else if (cls == 1 && id == 0x35) {
             s.firmware.signalInfo.readBody(buffer);
