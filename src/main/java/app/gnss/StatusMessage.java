@@ -61,16 +61,4 @@ public final class StatusMessage extends ClientBase {
         }
         return fix + " flags=0x" + Integer.toHexString(this.flags);
     }
-
-    // from panels
-    // The moving-base baseline (NAV-RELPOSNED) shown by SensorDisplayObserver kind 2: fixType -1
-    // none; north, east, down and length as cm plus offset in 0.01 cm; heading and its accuracy
-    // in 1e-5 deg; satellites used of those tracked.
-    public int fixType = -1;
-    public int lat1Base, lat1Offset, lon1Base, lon1Offset;
-    public int lat2Base, lat2Offset, lon2Base, lon2Offset;
-    public int speed;
-    public int accuracy;
-    public int satellitesUsed;
-    public int satellitesTotal;
 }
