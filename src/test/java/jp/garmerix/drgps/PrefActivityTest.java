@@ -1,0 +1,63 @@
+package jp.garmerix.drgps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.settings.SettingsUtil;
+import jp.garmerix.drgps.pref.PrefFragmentNav;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrefActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+    // P1: a sub page opens in R.id.settings with its title pushed; back returns to the root title
+    @Test
+    public void subPageOpensAndBackReturns() {
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Preference gnss = PrefActivity.settingsFragment.findPreference("PREF_GNSS");
+        assertTrue(activity.onPreferenceStartFragment(PrefActivity.settingsFragment, gnss));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.settings) instanceof PrefFragmentNav);
+        assertEquals(2, activity.titleStack.size());
+        activity.onBackPressed();
+        assertEquals(1, activity.titleStack.size());
+    }
+
+    // P2: after stop and start a tracked change is still saved into the current file on pause
+    @Test
+    public void autoSaveAfterStopStart() throws Exception {
+        SettingsUtil.save(context, "site1");
+        ActivityController<PrefActivity> controller = Robolectric.buildActivity(PrefActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        sp.edit().putString("PREF_NTRIP_HOST", "caster.example.test").commit();
+        controller.pause();
+        sp.edit().putString("PREF_NTRIP_HOST", "other").commit();
+        SettingsUtil.loadSettings(context, "site1.pref", false);
+        assertEquals("caster.example.test", sp.getString("PREF_NTRIP_HOST", ""));
+    }
+
+    // P3: the paired receiver's name picks the model
+    @Test
+    public void modelFromPairedName() {
+        sp.edit().putString("BluetoothPairedName", "RWS.DC-0123").commit();
+        PrefActivity.updateDeviceModel(context);
+        ShadowLooper.idleMainLooper();
+        assertEquals("RWS.DC", sp.getString("PREF_RECEIVER_TYPE", ""));
+    }
+}
