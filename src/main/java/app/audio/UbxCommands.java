@@ -3,7 +3,7 @@ package app.audio;
 import bluetooth.GpsDevice;
 import network.NetworkSettings;
 import ubx.NavSettingsMessage;
-import ubx.PowerMessage;
+import app.gnss.PowerSaveMessage;
 import app.gnss.ReadMessage;
 import app.gnss.ResponseHeader;
 import app.gnss.TimeUpdate;
@@ -148,7 +148,7 @@ public final class UbxCommands
     
     public final void setPowerSave(boolean onOff)
     {
-        PowerMessage powerMsg = new PowerMessage(0);
+        PowerSaveMessage powerMsg = new PowerSaveMessage(0);
         powerMsg.mode = 0;
         // On selects mode 0x08 and off selects 0x10.
         powerMsg.mode = (byte) ((onOff ? 0x08 : 0x10) & 0xff); 

@@ -3,8 +3,8 @@ package app.gnss;
 import java.nio.ByteBuffer;
 
 /**
- * The poll of the device's power mode (proprietary class 0x06, id 0xB1, as ubx.PowerMessage sets
- * it): the poll carries the kind asked for; the reply is kind and mode (0x08 power save, 0x10 off).
+ * The device's power mode (proprietary class 0x06, id 0xB1): kind, then mode (0x08 power save on,
+ * 0x10 off). Its poll carries the kind asked for.
  */
 public final class PowerSaveMessage extends Message {
    public byte kind;
