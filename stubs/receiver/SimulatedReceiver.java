@@ -41,8 +41,9 @@ import java.util.concurrent.TimeUnit;
  * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
  * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
  * MON-VER with an FWVER=HPG tag, MON-RF (antenna OK), the 0xAD poll with its capability bits,
- * and the serial module's command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX
- * output, and applies no other setting.
+ * and the serial module's command mode ($$$ -> CMD). Its RTCM 3 side (Rtcm) counts the corrections
+ * it is sent and, as a base (CFG-TMODE), outputs RTCM. It sends no raw data or other UBX output,
+ * and applies no other setting.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -123,6 +124,13 @@ public final class SimulatedReceiver {
 
     static SimulatedReceiver paired(String address) {
         return PAIRED.get(address);
+    }
+
+    // the RTCM 3 side of the paired receiver
+    private final Rtcm rtcm = new Rtcm();
+
+    public static Rtcm rtcm() {
+        return PAIRED.get(ADDRESS).rtcm;
     }
 
     // Serves one socket from its connect to its close.
@@ -289,6 +297,7 @@ public final class SimulatedReceiver {
         if ((outProto & 1) != 0 && due(0x0135, epoch)) {
             output.add(frame(0x01, 0x35, navSat(iTow, fix)));
         }
+        output.addAll(rtcm.output(latitude, longitude, height));
         return output;
     }
 
@@ -393,6 +402,9 @@ public final class SimulatedReceiver {
                     if (accepted && msgout[0] == key) {
                         setRate(msgout[1], p.get(at + 4) & 0xFF);
                     }
+                }
+                if (accepted) {
+                    rtcm.valset(key, p, at + 4);
                 }
                 at += 4 + size;
             }
@@ -522,6 +534,9 @@ public final class SimulatedReceiver {
 
         // one byte from the app: UBX frames, else text (module commands)
         private void take(int b) {
+            if (frame == null && !sync && rtcm.take(b)) {
+                return;
+            }
             if (frame != null) {
                 frame[framePos++] = (byte) b;
                 if (framePos == 6) {

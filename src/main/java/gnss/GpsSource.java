@@ -5,13 +5,14 @@ import java.util.ArrayDeque;
 
 /**
  * Cuts the receiver's byte stream into whole messages: NMEA sentences ("$..." up to the line end,
- * without it) and UBX frames (B5 62 ... with a valid checksum). Complete messages wait in queue;
+ * without it), UBX frames (B5 62 ... with a valid checksum) and RTCM 3 frames (D3 ... with a valid
+ * CRC-24Q, e.g. a base receiver's corrections). Complete messages wait in queue;
  * flush() drops a message that is only partly received.
  */
 public final class GpsSource {
     public final ArrayDeque<byte[]> queue = new ArrayDeque<>();
     private final ByteArrayOutputStream partial = new ByteArrayOutputStream();
-    // 0 between messages, 1 in an NMEA sentence, 2 in a UBX frame
+    // 0 between messages, 1 in an NMEA sentence, 2 in a UBX frame, 3 in an RTCM 3 frame
     private int kind;
     private int expected;
 
@@ -27,6 +28,24 @@ public final class GpsSource {
                         this.kind = 2;
                         this.expected = 8;
                         this.partial.write(b);
+                    } else if (b == 0xD3) {
+                        this.kind = 3;
+                        this.expected = 6;
+                        this.partial.write(b);
+                    }
+                    break;
+                case 3:
+                    this.partial.write(b);
+                    if (this.partial.size() == 3) {
+                        byte[] head = this.partial.toByteArray();
+                        this.expected = ((head[1] & 0x03) << 8 | (head[2] & 0xFF)) + 6;
+                    } else if (this.partial.size() == this.expected) {
+                        byte[] frame = this.partial.toByteArray();
+                        if (crc24q(frame, frame.length - 3) == ((frame[frame.length - 3] & 0xFF) << 16
+                                | (frame[frame.length - 2] & 0xFF) << 8 | (frame[frame.length - 1] & 0xFF))) {
+                            this.queue.add(frame);
+                        }
+                        flush();
                     }
                     break;
                 case 1:
@@ -70,6 +89,21 @@ public final class GpsSource {
         this.partial.reset();
         this.kind = 0;
         this.expected = 0;
+    }
+
+    // CRC-24Q (polynomial 0x1864CFB) of the first length bytes
+    private static int crc24q(byte[] data, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xFF) << 16;
+            for (int j = 0; j < 8; j++) {
+                crc <<= 1;
+                if ((crc & 0x1000000) != 0) {
+                    crc ^= 0x1864CFB;
+                }
+            }
+        }
+        return crc & 0xFFFFFF;
     }
 
     private static boolean checksumOk(byte[] f) {

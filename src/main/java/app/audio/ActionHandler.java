@@ -58,6 +58,8 @@ public final class ActionHandler extends Handler {
     private int fixInterval;
     private boolean mockFailed;
     private final byte[] readBuffer = new byte[4096];
+    // the receiver's last fix, sent to the caster as GGA
+    private final NavState position = new NavState();
 
     public static final class Bridge {
         // the phone-side NMEA log (DeviceLink)
@@ -89,6 +91,9 @@ public final class ActionHandler extends Handler {
             int pending = s.eventLock.getPendingFlags();
             if ((pending & 0x80000) != 0) {
                 this.ntripWanted = true;
+            }
+            if ((pending & 0x1800) != 0) {
+                changeToBase();
             }
             if ((pending & 0x1000000) != 0) {
                 int command = s.eventLock.getMappedValue(0x1000000);
@@ -191,6 +196,8 @@ public final class ActionHandler extends Handler {
             this.service.firmware.rateStatus.tick();
             if (m[0] == '$') {
                 onSentence(new String(m, StandardCharsets.US_ASCII));
+            } else if (m[0] == (byte) 0xD3) {
+                onRtcm(m);
             } else {
                 onFrame(m);
             }
@@ -297,9 +304,9 @@ public final class ActionHandler extends Handler {
         s.toneFeedback.setLevel(fix.fixQuality);
         if (fix.fixed) {
             s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
-            s.settings.nav.latitude = fix.latitude;
-            s.settings.nav.longitude = fix.longitude;
-            s.settings.nav.altitude = fix.altitude;
+            this.position.latitude = fix.latitude;
+            this.position.longitude = fix.longitude;
+            this.position.altitude = fix.altitude;
         }
         updatePosition(false);
         fix.liveData.postValue(fix);
@@ -319,12 +326,33 @@ public final class ActionHandler extends Handler {
         }
     }
 
+    // An RTCM3 frame from the receiver (as base): the phone's NTRIP server sends it to the caster.
+    private void onRtcm(byte[] frame) {
+        TrackingService s = this.service;
+        s.settings.baseStation.active = true;
+        if (s.connectionState != null && s.connectionState.isOpen() && s.settings.nav.mode == 2) {
+            s.connectionState.send(frame);
+        }
+    }
+
+    // Change to base (2048, or 4096 with P2P): the fixed base position the main screen stored
+    // goes to the receiver through the driver's base configuration (CFG-TMODE).
+    private void changeToBase() {
+        TrackingService s = this.service;
+        s.settings.readBasePosition(android.preference.PreferenceManager.getDefaultSharedPreferences(s.context));
+        if (this.target != null && s.stateUpdater instanceof GpsConfigurator) {
+            ((GpsConfigurator) s.stateUpdater).onConfigDone();
+        }
+    }
+
     // The phone's NTRIP client: connects while wanted, forwards RTCM to the receiver and sends
-    // the position as GGA every 10 s.
+    // the position as GGA every 10 s. As server (mode 2) it connects to the caster's mount point,
+    // which onRtcm feeds.
     private void runNtrip() {
         TrackingService s = this.service;
         NavState nav = s.settings.nav;
-        boolean android = (nav.mode & 0xF) == 1 && !s.settings.rateState.server && !nav.p2p;
+        boolean server = nav.mode == 2 && !nav.p2p;
+        boolean android = ((nav.mode & 0xF) == 1 && !s.settings.rateState.server || server) && !nav.p2p;
         if (!this.ntripWanted || !android || this.target == null) {
             if (s.connectionState != null && s.connectionState.isOpen()) {
                 s.connectionState.close();
@@ -337,22 +365,32 @@ public final class ActionHandler extends Handler {
         ConnectionState ntrip = s.connectionState;
         long now = System.currentTimeMillis();
         if (!ntrip.isOpen()) {
+            // the client waits for a fix to send as GGA
+            String gga = this.position.asString();
+            if (!server && gga.isEmpty()) {
+                if (s.statusInfo.state != 10) {
+                    s.statusInfo.setState(10, true);
+                }
+                return;
+            }
             if (now - this.lastNtripTry < 10000L) {
                 return;
             }
             this.lastNtripTry = now;
-            String gga = nav.asString();
-            if (gga.isEmpty()) {
-                s.statusInfo.setState(10, true);
+            NtripState st = s.statusInfo;
+            if (server) {
+                ntrip.openServer(st.host, st.port, st.mountPoint, nav.fallbackPassword);
                 return;
             }
-            NtripState st = s.statusInfo;
             ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);
+            return;
+        }
+        if (server) {
             return;
         }
         ntrip.pump(this.target.sendStream);
         if (now - ntrip.lastGga > 10000L) {
-            ntrip.sendGga(nav.asString());
+            ntrip.sendGga(this.position.asString());
         }
     }
 

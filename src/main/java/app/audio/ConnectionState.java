@@ -10,9 +10,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The phone's NTRIP client connection (NTRIP 1.0 over TCP): asks the caster for a mount point,
- * sends the receiver's position as GGA, and hands each RTCM3 frame it receives to the receiver
- * link. Progress and errors go to the NtripState shown on the NTRIP panel.
+ * The phone's NTRIP connection (NTRIP 1.0 over TCP). As client it asks the caster for a mount
+ * point, sends the receiver's position as GGA, and hands each RTCM3 frame it receives to the
+ * receiver link; as server it feeds a mount point with the base receiver's RTCM3 frames. Progress
+ * and errors go to the NtripState shown on the NTRIP panel.
  */
 public final class ConnectionState {
     private final NtripState status;
@@ -78,6 +79,59 @@ public final class ConnectionState {
             return true;
         } catch (IOException e) {
             return fail("caster response error");
+        }
+    }
+
+    // Server: announces the mount point with the caster's source password; false (with error
+    // set) when refused.
+    public boolean openServer(String host, int port, String mountPoint, String password) {
+        close();
+        this.status.setState(1, true);
+        try {
+            Socket s = new Socket();
+            s.connect(new InetSocketAddress(host, port), 10000);
+            s.setSoTimeout(10000);
+            this.socket = s;
+            this.in = s.getInputStream();
+            this.out = s.getOutputStream();
+            String request = "SOURCE " + password + " /" + mountPoint + "\r\n"
+                    + "Source-Agent: NTRIP DrGPS\r\n\r\n";
+            this.out.write(request.getBytes(StandardCharsets.US_ASCII));
+            this.out.flush();
+            String line = readLine();
+            if (line == null) {
+                return fail("caster response error");
+            }
+            if (line.contains("Bad Password") || line.contains("401")) {
+                return fail("401 not authorized");
+            }
+            if (line.contains("Mount Point")) {
+                return fail("Bad mount point");
+            }
+            if (!line.startsWith("ICY 200") && !(line.startsWith("HTTP/") && line.contains(" 200"))) {
+                return fail("caster response error");
+            }
+            this.status.setState(2, true);
+            return true;
+        } catch (IOException e) {
+            return fail("caster response error");
+        }
+    }
+
+    // Server: sends one RTCM3 frame to the caster and counts it by message type.
+    public void send(byte[] frame) {
+        try {
+            if (this.out != null) {
+                this.out.write(frame);
+                this.out.flush();
+                int type = frame.length > 7 ? ((frame[3] & 0xFF) << 4 | (frame[4] & 0xF0) >> 4) : 0;
+                this.status.updateSatellite(type, frame.length);
+                if (this.status.state != 5) {
+                    this.status.setState(5, true);
+                }
+            }
+        } catch (IOException e) {
+            fail("Data send error");
         }
     }
 

@@ -369,8 +369,14 @@ public class DeviceState {
         this.beepEnabled = sp.getBoolean("PREF_RTK_BEEP", false);
         this.loggingEnabled = PrefStore.getInt(sp, "PREF_LOG_TYPE", 0) != 0;
         this.gpsConfig.rate = PrefStore.getInt(sp, "PREF_MESURE_RATE", 1000);
-        this.gpsConfig.baseMode = PrefStore.getInt(sp, "PREF_SURVEYIN_MODE", 0);
-        this.nav.autoStart = sp.getBoolean("PREF_NTRIP_USE", false);
+        this.gpsConfig.baseMode = 0;
+        this.nav.latitude = this.nav.longitude = this.nav.altitude = 0.0D;
+        this.nav.usesExt = false;
+        this.nav.base = sp.getBoolean("PREF_NTRIP_BASE", false);
+        if (this.nav.base) {
+            readBasePosition(sp);
+        }
+        this.nav.autoStart = sp.getBoolean("PREF_NTRIP_USE", false) || this.nav.base;
         this.nav.p2p = sp.getBoolean("PREF_P2P", false);
         this.nav.p2pId = PrefStore.getString(sp, "PREF_P2P_PEER_ID", "");
         this.nav.host = PrefStore.getString(sp, "PREF_NTRIP_HOST", "");
@@ -381,10 +387,23 @@ public class DeviceState {
         this.nav.fallbackHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
         this.nav.fallbackPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
         this.nav.fallbackMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
+        this.nav.fallbackPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
         this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
         this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
         this.antennaHeight = sp.getFloat("NAVI_WAYPOINT_ANT_HEIGHT", 0.0f);
         readOffsets(sp);
+    }
+
+    // The base position the driver sends (CFG-TMODE): survey-in (minimum duration s, accuracy
+    // limit cm) or the fixed position PREF_TMODE_* with the antenna height added.
+    public void readBasePosition(SharedPreferences sp) {
+        this.nav.usesExt = sp.getBoolean("PREF_SURVEYIN_MODE", false);
+        this.nav.tempInt = PrefStore.getInt(sp, "PREF_SURVEYIN_MIN_DUR", 60);
+        this.nav.tempScale = PrefStore.getInt(sp, "PREF_SURVEYIN_ACC_LIMIT", 200);
+        this.nav.latitude = PrefStore.getDouble(sp, "PREF_TMODE_LAT");
+        this.nav.longitude = PrefStore.getDouble(sp, "PREF_TMODE_LON");
+        this.nav.altitude = PrefStore.getDouble(sp, "PREF_TMODE_HEIGHT") + PrefStore.getDouble(sp, "PREF_TMMODE_ANT_HEIGHT");
+        this.gpsConfig.baseMode = this.nav.usesExt ? 1 : 2;
     }
 
     // the derived switches: driver choice, NTRIP mode (1 client, 2 server)
@@ -392,7 +411,8 @@ public class DeviceState {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
         this.usePrinter = (this.modelId & CAP_F9) != 0;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
-        this.nav.mode = this.serverSettings.serverMode ? 2 : (this.nav.host.isEmpty() && !this.nav.p2p ? 0 : 1);
+        this.nav.mode = this.serverSettings.serverMode || this.nav.base ? 2 : (this.nav.host.isEmpty() && !this.nav.p2p ? 0 : 1);
+        this.rtkBaseCapable = (this.modelId & CAP_BASE) != 0;
         this.sampleIntervalMs = this.gpsConfig.rate;
         this.elevationMask = this.minElevation;
     }

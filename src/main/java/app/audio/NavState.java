@@ -114,6 +114,9 @@ public class NavState {
     public String fallbackHost = "";
     public int fallbackPort;
     public String fallbackMountPoint = "";
+    // the server's (base's) caster password, and the base switch (PREF_NTRIP_BASE)
+    public String fallbackPassword = "";
+    public boolean base;
     public boolean p2p;
     public String p2pId = "";
 
