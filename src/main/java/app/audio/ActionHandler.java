@@ -150,6 +150,8 @@ public final class ActionHandler extends Handler {
         this.ready = true;
         this.ntripWanted = s.settings.nav.autoStart;
         TrackingService.refreshStatus(s);
+        // the NTRIP panel shows the mode, endpoint and state from now on
+        updateStatus();
         s.sendCodes(1000, result);
         s.settings.listener.onChanged(s.settings);
         return true;
