@@ -9,7 +9,8 @@ import jp.garmerix.drgps.R;
 
 /**
  * OK of the session settings dialog (WayPointDialogController): the form goes into the dialog's
- * SurveySettings, which is saved to the preferences, and the dialog closes.
+ * SurveySettings, which is saved to the preferences; the main screen's session follows, and the
+ * dialog closes.
  */
 public final class DialogListener implements View.OnClickListener {
     public final WayPointDialogController owner;
@@ -63,7 +64,15 @@ public final class DialogListener implements View.OnClickListener {
         s.refMinElevation = (short) Converter.parseIntOrZero(c.limitEdit.getText().toString());
         s.refAntBottom = Converter.parseDoubleOrZero(c.antennaBinderAlt.heightEdit.getText().toString());
         s.refAntConst = Converter.parseDoubleOrZero(c.antennaBinderAlt.offsetEdit.getText().toString());
+        // A session whose file exists keeps the settings in its header: other settings under the
+        // same name go to the next session (45A -> 45B)
+        if (c.pendingWaypoint != null && session.equals(c.pendingWaypoint.session) && !c.pendingWaypoint.equalsSettings(s)) {
+            s.session = SurveySettings.nextSessionId(session, false);
+        }
         s.save(c.activity);
+        // the main screen's session (its title, and the file the points and the map use) follows
+        c.activity.surveySettings.load(c.activity);
+        c.activity.setSessionTitle(s.session, s.getSurveyTypeIndex());
         c.dialog.dismiss();
     }
 }

@@ -144,10 +144,10 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         // A blank or whitespace-only session keeps the current file.
         if (newSettings.dirtyFlag && !newSettings.session.trim().equals("")) {
             File file = new File(this.activity.filePath);
-            // The requested child name is "/<session>_wpt.gpx", e.g. session "A1" asks for
-            // "/A1_wpt.gpx".
+            // The requested child name is the session's file name, e.g. session "A1" asks for
+            // "/A1_<year>_wpt.gpx".
             File sessionFile = FileUtil.resolveChildFile(this.activity, file,
-                    "/" + newSettings.session + "_wpt.gpx");
+                    "/" + new File(SurveySettings.buildGpxFileName(this.activity, newSettings.session)).getName());
             String sessionName;
 
             if (sessionFile != null) {
