@@ -50,6 +50,8 @@ public final class WaypointSaveListener implements View.OnClickListener {
           // HH:mm:ss parses to that time on the epoch day in the default time zone. Bad text
           // throws and is reported by the catch below.
           Date d = sdf.parse(((EditText) owner.timeEdit).getText().toString());
+          // as the UTC time of day the log's GGA carries (east of UTC a morning time is negative)
+          d.setTime(Math.floorMod(d.getTime(), 86400000L));
           // The window is averageSeconds long, so 10 seconds puts its end 10,000 ms after the
           // start.
           int res = SurveySession.parseLogFile((Context) owner.context,
