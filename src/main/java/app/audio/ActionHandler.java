@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.preference.PreferenceManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -68,6 +70,7 @@ public final class ActionHandler extends Handler {
         super(looper);
         this.service = service;
         this.bridge.target = new DeviceLink(LogFileUtil.getLogFolderPath(service.context));
+        ((DeviceLink) this.bridge.target).prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
         this.notifier.refresh = this::updateNotification;
     }
 
