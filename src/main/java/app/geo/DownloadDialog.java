@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
 import app.survey.GeoidLoadTask;
@@ -52,7 +54,9 @@ public final class DownloadDialog implements TaskListener {
 
     TaskQueue taskQueue = new TaskQueue();
     taskQueue.addTask(
-        new GeoidLoadTask("https://downloads.example/gps/geoid/".concat(GeoidModel.getFileName()),
+        // The server's folder of geoid models is the setting GEOID_URL.
+        new GeoidLoadTask(PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("GEOID_URL", "https://downloads.example/gps/geoid/").concat(GeoidModel.getFileName()),
             GeoidModel.getFilePath(context), this),
             "Geoid data");
 

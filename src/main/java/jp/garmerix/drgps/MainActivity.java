@@ -74,6 +74,7 @@ import app.firmware.ReceiverCommand;
 import app.geo.AntennaSpinnerBinder;
 import app.geo.BaseNavigationController;
 import app.geo.DownloadCallback;
+import app.geo.DownloadDialog;
 import app.geo.NavigationController;
 import app.geo.MapHost;
 import app.geo.CubeRenderer;
@@ -789,6 +790,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (requestCode == 10) {
 			receiverPanel.refresh();
 			statusViews.updateCoordinateLabels(this);
+			// The geoid model is downloaded when heights use it and it is missing or of the wrong size.
+			if (statusViews.coordinateConverter.geoConfig.geoidEnabled && !GeoidModel.isGeoidFileReady(this)) {
+				new DownloadDialog().start(this, this);
+			}
 			DelayedTask task = new DelayedTask(this, 6);
 			// After settings return, panels and view settings are re-applied. A DelayedTask is also
 			// queued 500 ms later.
