@@ -1,0 +1,84 @@
+package jp.garmerix.drgps.inspect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import java.time.Clock;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.inspect.receiver.SatRecord;
+import jp.garmerix.drgps.DrGPSLocationService;
+import jp.garmerix.drgps.MainActivity;
+import receiver.SimulatedReceiver;
+import resultserver.ResultServer;
+import start.ServiceHost;
+
+// R2: the factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
+// location service.
+@RunWith(RobolectricTestRunner.class)
+public class RecieverDiagnosticActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DrGPSLocationService service;
+
+    // the host hands the screen's service intents to the service, as Android does
+    private void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null) {
+                service.onStartCommand(start, 0, 1);
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void runMarksTheReceiversFixAndRecordsNothingUnfinished() throws Exception {
+        ResultServer server = new ResultServer();
+        SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("FACTORY_MODE", true)
+                .putString("BluetoothPairedName", SimulatedReceiver.NAME)
+                .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
+                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME)
+                .putString(SatRecord.PREF_URL, server.url()).commit();
+        service = ServiceHost.bindable(app);
+        shadowOf(app).grantPermissions(MainActivity.PERMS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(30);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecieverDiagnosticActivity.class.getName(), opened.getComponent().getClassName());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the main screen's own service start is not this run's
+        }
+
+        RecieverDiagnosticActivity diag = Robolectric.buildActivity(RecieverDiagnosticActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(diag.serviceBound);
+        diag.startButton.performClick();
+        until(() -> diag.fixText.getCurrentTextColor() == Color.GREEN);
+        assertEquals("Inspecting ...", diag.messageText.getText().toString());
+        assertEquals(Color.GREEN, diag.fixText.getCurrentTextColor());
+
+        // stopped before the correction messages finished the checks: no record is sent
+        diag.stopButton.performClick();
+        until(() -> diag.startButton.isEnabled());
+        assertEquals("TEST Not Complete", diag.messageText.getText().toString());
+        assertTrue(server.records().isEmpty());
+        server.stop();
+    }
+}
