@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.audio.NtripState;
 import app.inspect.receiver.SatRecord;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -28,7 +29,7 @@ import resultserver.ResultServer;
 import start.ServiceHost;
 
 // R2: the factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
-// location service.
+// location service and sends its record to the result server.
 @RunWith(RobolectricTestRunner.class)
 public class RecieverDiagnosticActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +48,7 @@ public class RecieverDiagnosticActivityTest {
     }
 
     @Test
-    public void runMarksTheReceiversFixAndRecordsNothingUnfinished() throws Exception {
+    public void runMarksFixAndIntervalAndSendsTheRecordThenAGapFailsTheInterval() throws Exception {
         ResultServer server = new ResultServer();
         SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -72,13 +73,39 @@ public class RecieverDiagnosticActivityTest {
         diag.startButton.performClick();
         until(() -> diag.fixText.getCurrentTextColor() == Color.GREEN);
         assertEquals("Inspecting ...", diag.messageText.getText().toString());
-        assertEquals(Color.GREEN, diag.fixText.getCurrentTextColor());
 
-        // stopped before the correction messages finished the checks: no record is sent
+        // the receiver's NTRIP client status (which the service does not decode yet) counts the
+        // correction messages; past 118 the next fix marks the interval step OK, 120 ends the run
+        NtripState ntrip = new NtripState();
+        ntrip.connectionType = 16;
+        ntrip.modeBits = 1;
+        ntrip.host = "ntrip1.caster.example";
+        ntrip.port = 2101;
+        ntrip.state = 5;
+        ntrip.satCount = 1;
+        for (int i = 0; i < 119; i++) {
+            diag.callbacks[6].onChanged(ntrip);
+        }
+        until(() -> diag.intervalText.getText().toString().equals("OK"));
+        assertEquals(Color.GREEN, diag.intervalText.getCurrentTextColor());
+        diag.callbacks[6].onChanged(ntrip);
+        until(() -> !server.records().isEmpty());
+        String record = server.records().get(0);
+        assertTrue(record.startsWith(SimulatedReceiver.ADDRESS + ",0, ,1,"));
+        assertEquals(0xC1, Integer.parseInt(record.substring(record.lastIndexOf(',') + 1)) & 0xC1);
+
+        // the next unit's run starts by itself; fixes that stop for 3.5 s fail the interval step
+        until(() -> "Inspecting ...".equals(diag.messageText.getText().toString()));
+        for (int i = 0; i < 10; i++) {
+            diag.callbacks[6].onChanged(ntrip);
+        }
+        until(() -> diag.intervalText.getText().toString().startsWith("Interval"));
+        Thread.sleep(3500);
+        until(() -> diag.intervalText.getText().toString().startsWith("Error"));
+        assertEquals(Color.RED, diag.intervalText.getCurrentTextColor());
         diag.stopButton.performClick();
         until(() -> diag.startButton.isEnabled());
-        assertEquals("TEST Not Complete", diag.messageText.getText().toString());
-        assertTrue(server.records().isEmpty());
+        assertEquals(1, server.records().size());
         server.stop();
     }
 }
