@@ -401,6 +401,9 @@ public final class OsmNavigationController extends BaseNavigationController
     @Override
     public void onSaveInstanceState(Bundle state) {
         lastTarget = getTarget();
+        if (state == null) {
+            return;
+        }
         state.putDouble("osmLatitude", lastTarget.latitude);
         state.putDouble("osmLongitude", lastTarget.longitude);
         state.putDouble("osmZoom", mapView.getZoomLevelDouble());

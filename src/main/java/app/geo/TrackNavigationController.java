@@ -57,7 +57,7 @@ public final class TrackNavigationController extends BaseNavigationController im
         zoom = prefs.getFloat("zoom", 16.0f);
         naviAutoZoom = prefs.getBoolean("naviAutoZoom", true);
         reloadLayers();
-        mapView.onCreate(state == null ? null : state.getBundle("MapViewBundleKey"));
+        mapView.onCreate(state);
         mapView.getMapAsync(this);
     }
 
@@ -175,9 +175,10 @@ public final class TrackNavigationController extends BaseNavigationController im
     @Override
     public void onSaveInstanceState(Bundle state) {
         lastTarget = getTarget();
-        Bundle mapState = new Bundle();
-        mapView.onSaveInstanceState(mapState);
-        state.putBundle("MapViewBundleKey", mapState);
+        // the activity hands the map's own bundle ("MapViewBundleKey"), or none before its first save
+        if (state != null) {
+            mapView.onSaveInstanceState(state);
+        }
     }
 
     @Override
