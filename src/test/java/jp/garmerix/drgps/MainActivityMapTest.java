@@ -68,6 +68,10 @@ public class MainActivityMapTest {
         phoneFix(35.0, 139.0, 10.0, 3.0f, 0.0f);
         OsmNavigationController osm = (OsmNavigationController) activity.mapController;
         assertEquals(35.0, osm.locationOverlay.getPosition().getLatitude(), 1e-9);
+        // fab2 long press locks the map: no tracking, trace cleared
+        activity.findViewById(R.id.fab2).performLongClick();
+        assertFalse(osm.following);
+        assertEquals(0, osm.trackOverlay.getActualPoints().size());
 
         pickMap(1);
         phoneFix(35.001, 139.002, 10.0, 2.0f, 0.0f);
