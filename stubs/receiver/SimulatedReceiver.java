@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -65,9 +68,10 @@ public final class SimulatedReceiver {
     private static final int ELEVATION_MASK = 15;
     // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
     // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
-    private static final int CAPABILITIES = 0x03800000;
+    // The bridge has the DMP (8) and raw output (32) features and an SD card (session flag 8).
+    private static final int CAPABILITIES = 0x03800000 | 8 | 32;
     private static final byte BRIDGE_PORT = 1;
-    private static final byte SESSION_FLAGS = 1;
+    private static final byte SESSION_FLAGS = 1 | 8;
     private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
             "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
     // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
@@ -93,6 +97,15 @@ public final class SimulatedReceiver {
     // Output rate in epochs by class << 8 | id: NMEA GGA, GSA, GSV, RMC on; NAV-PVT and NAV-SAT
     // off until a driver switches them on.
     private final Map<Integer, Integer> rate = new ConcurrentHashMap<>(Map.of(0xF000, 1, 0xF002, 1, 0xF003, 1, 0xF004, 1));
+    // Every checksum-valid UBX frame the app sent, in order (what the receiver was told to do).
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    // The bridge's SD card: file name -> contents; and its firmware image, as an update wrote it.
+    public final Map<String, byte[]> sdCard = new ConcurrentSkipListMap<>();
+    public volatile byte[] firmware = new byte[0];
+    // the file being written by an SD upload or a firmware update
+    private String uploadName;
+    private byte[] upload;
+    private byte[] image;
 
     private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
         this.latitude = latitude;
@@ -123,6 +136,22 @@ public final class SimulatedReceiver {
 
     static SimulatedReceiver paired(String address) {
         return PAIRED.get(address);
+    }
+
+    /** The receiver pair() made last. */
+    public static SimulatedReceiver paired() {
+        return PAIRED.get(ADDRESS);
+    }
+
+    /** The payloads of the frames of this class and id the app sent, in order. */
+    public List<ByteBuffer> received(int cls, int id) {
+        List<ByteBuffer> payloads = new ArrayList<>();
+        for (byte[] f : received) {
+            if ((f[2] & 0xFF) == cls && (f[3] & 0xFF) == id) {
+                payloads.add(ByteBuffer.wrap(f, 6, f.length - 8).slice().order(ByteOrder.LITTLE_ENDIAN));
+            }
+        }
+        return payloads;
     }
 
     // Serves one socket from its connect to its close.
@@ -343,6 +372,10 @@ public final class SimulatedReceiver {
         int len = f.length - 8;
         ByteBuffer p = ByteBuffer.wrap(f, 6, len).slice().order(ByteOrder.LITTLE_ENDIAN);
         List<byte[]> replies = new ArrayList<>();
+        received.add(f);
+        if (cls == 0x06 && (id == 0xB6 || id == 0xB7 || id == 0xBA || id == 0xB4)) {
+            return bridgeFiles(id, p, len);
+        }
         if (cls == 0x0A && id == 0x04 && len == 0) {
             ByteBuffer ver = ByteBuffer.allocate(40 + 30 * (VERSION.length - 2));
             for (int i = 0; i < VERSION.length; i++) {
@@ -410,6 +443,106 @@ public final class SimulatedReceiver {
         }
         replies.add(frame(0x05, accepted ? 0x01 : 0x00, new byte[] {(byte) cls, (byte) id}));
         return replies;
+    }
+
+    // The bridge's file commands, answered with the ACK first (the app waits for it before it reads
+    // on). 0xB6 (the app's TextMessage: kind, count, then length-prefixed texts): 0 lists the card,
+    // 1 sends a file, 2 deletes the named files, 4 deletes every file whose name holds the text,
+    // 16 starts an upload to the named file. 0xB7 (upload) and 0xBA/0xB4 (firmware) chunks: offset,
+    // total size, bytes. The app's decoder (ActionHandler.onSdReply) fixes the reply layouts, so
+    // they are inferred from it: 0xB6 kind, count acted on, n, then n x {u32 size, u8 length, name},
+    // listings in groups of 10 ending with a shorter one; a file is sent as 0xB6 kind 1, u32 total,
+    // u32 offset, u8 length, name, then up to 512 bytes (total 0 when there is no such file).
+    private List<byte[]> bridgeFiles(int id, ByteBuffer p, int len) {
+        List<byte[]> after = new ArrayList<>();
+        boolean accepted = len >= 2;
+        if (id == 0xB6 && accepted) {
+            int kind = p.get(0);
+            List<String> texts = new ArrayList<>();
+            for (int at = 2, n = 0; n < (p.get(1) & 0xFF) && at < len; n++) {
+                int length = p.get(at) & 0xFF;
+                byte[] text = new byte[length];
+                p.position(at + 1);
+                p.get(text);
+                texts.add(new String(text, StandardCharsets.US_ASCII));
+                at += 1 + length;
+            }
+            String text = texts.isEmpty() ? "" : texts.get(0);
+            if (kind == 0) {
+                List<String> names = new ArrayList<>(sdCard.keySet());
+                for (int from = 0; from <= names.size(); from += 10) {
+                    after.add(fileReply(0, 0, names.subList(from, Math.min(from + 10, names.size()))));
+                }
+            } else if (kind == 1) {
+                byte[] data = sdCard.getOrDefault(text, new byte[0]);
+                byte[] name = new File(text).getName().getBytes(StandardCharsets.US_ASCII);
+                for (int offset = 0; offset == 0 || offset < data.length; offset += 512) {
+                    int n = Math.min(512, data.length - offset);
+                    after.add(frame(0x06, 0xB6, ByteBuffer.allocate(10 + name.length + n).order(ByteOrder.LITTLE_ENDIAN)
+                            .put((byte) 1).putInt(data.length).putInt(offset).put((byte) name.length).put(name)
+                            .put(data, offset, n).array()));
+                }
+            } else if (kind == 2) {
+                List<String> deleted = new ArrayList<>();
+                for (String path : texts) {
+                    if (sdCard.remove(path) != null) {
+                        deleted.add(path);
+                    }
+                }
+                after.add(fileReply(2, deleted.size(), deleted));
+            } else if (kind == 4) {
+                int deleted = 0;
+                for (String name : sdCard.keySet()) {
+                    deleted += name.contains(text) && sdCard.remove(name) != null ? 1 : 0;
+                }
+                after.add(fileReply(4, deleted, List.of(text)));
+            } else if (kind == 16) {
+                uploadName = text;
+                upload = null;
+            }
+        } else if (len >= 8) {
+            int offset = p.getInt(0);
+            int total = p.getInt(4);
+            boolean start = offset == 0;
+            byte[] file = id == 0xB7 ? upload : image;
+            accepted = start ? total >= len - 8 : file != null && file.length == total && offset + len - 8 <= total;
+            if (accepted && start) {
+                file = new byte[total];
+            }
+            if (accepted) {
+                p.position(8);
+                p.get(file, offset, len - 8);
+            }
+            boolean done = accepted && offset + len - 8 == total;
+            if (id == 0xB7) {
+                upload = file;
+                accepted &= uploadName != null;
+                if (done && accepted) {
+                    sdCard.put(uploadName, file);
+                }
+            } else {
+                // an image as long as the installed one and starting as it does is the installed one
+                byte[] installed = firmware;
+                accepted &= !(start && installed.length == total
+                        && Arrays.equals(installed, 0, len - 8, file, 0, len - 8));
+                image = file;
+                if (done && accepted) {
+                    firmware = file;
+                }
+            }
+        }
+        after.add(0, frame(0x05, accepted ? 0x01 : 0x00, new byte[] {0x06, (byte) id}));
+        return after;
+    }
+
+    private byte[] fileReply(int kind, int count, List<String> names) {
+        ByteBuffer b = ByteBuffer.allocate(3 + 260 * names.size()).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) kind).put((byte) count).put((byte) names.size());
+        for (String name : names) {
+            byte[] bytes = name.getBytes(StandardCharsets.US_ASCII);
+            b.putInt(sdCard.getOrDefault(name, new byte[0]).length).put((byte) bytes.length).put(bytes);
+        }
+        return frame(0x06, 0xB6, Arrays.copyOf(b.array(), b.position()));
     }
 
     private void setRate(int message, int every) {

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -14,7 +16,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import app.data.FileGroupList;
 import app.gnss.BaseStation;
+import app.gnss.FileGroup;
+import app.gnss.FileInfo;
 import app.gnss.DeviceLink;
 import app.gnss.DisplayState;
 import app.gnss.GnssTracker;
@@ -95,6 +100,12 @@ public final class ActionHandler extends Handler {
                 s.firmware.applyLogCommand(command);
                 if (command == 19 || command == 3) {
                     ((DeviceLink) this.bridge.target).loggingEnabled = command == 19;
+                }
+            }
+            if ((pending & 0x2000000) != 0) {
+                // a new SD-card command: its answers start a new list
+                synchronized (s.fileList) {
+                    s.fileList.clear();
                 }
             }
             ConfigUpdateTask.applyUpdateFlags(s.eventLock);
@@ -276,10 +287,61 @@ public final class ActionHandler extends Handler {
             }
         } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
             s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
+        } else if (cls == 6 && id == 0xB6 && frame.length > 11) {
+            onSdReply(buffer);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
             s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
+        }
+    }
+
+    // The receiver's answer to an SD-card command (0x06 0xB6 from the bridge: kind, then for a
+    // listing or a delete the count acted on and the files, each u32 size, u8 length, name; for a
+    // file being sent u32 total, u32 offset, u8 length, name and the bytes). Listings and deletes
+    // add a FileGroup to the service's file list, codes 206 and the kind; a file goes into the
+    // download folder with its progress (206/1 with Name, Total, Current), 207 on a write error.
+    private void onSdReply(ByteBuffer b) {
+        TrackingService s = this.service;
+        FileGroupList list = s.fileList;
+        b.position(6);
+        int kind = b.get();
+        synchronized (list) {
+            list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE1", 206);
+            list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE2", kind);
+            if (kind == 1) {
+                int total = b.getInt();
+                int offset = b.getInt();
+                byte[] name = new byte[b.get() & 0xFF];
+                b.get(name);
+                String fileName = new String(name, StandardCharsets.US_ASCII);
+                File file = new File(FileScanner.getDownloadDir(s.context), fileName);
+                try (FileOutputStream out = new FileOutputStream(file, offset > 0)) {
+                    out.write(b.array(), b.position(), b.limit() - 2 - b.position());
+                    list.extras.putString("Name", fileName);
+                    list.extras.putInt("Total", total);
+                    list.extras.putInt("Current", offset + b.limit() - 2 - b.position());
+                } catch (IOException e) {
+                    list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE1", 207);
+                    list.extras.putString("ErrorMsg", String.valueOf(e.getMessage()));
+                }
+            } else {
+                FileGroup group = new FileGroup();
+                group.count = b.get() & 0xFF;
+                for (int n = b.get() & 0xFF; n > 0; n--) {
+                    FileInfo info = new FileInfo();
+                    info.length = b.getInt() & 0xFFFFFFFFL;
+                    byte[] name = new byte[b.get() & 0xFF];
+                    b.get(name);
+                    info.name = new String(name, StandardCharsets.US_ASCII);
+                    group.files.add(info);
+                }
+                list.add(group);
+            }
+        }
+        list.liveData.postValue(list);
+        if (s.storeHolder.store != null) {
+            s.storeHolder.store.postValue(list);
         }
     }
 
