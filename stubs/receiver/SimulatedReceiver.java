@@ -44,8 +44,10 @@ import java.util.concurrent.TimeUnit;
  * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
  * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
  * MON-VER with an FWVER=HPG tag, MON-RF (antenna OK), the 0xAD poll with its capability bits,
- * and the serial module's command mode ($$$ -> CMD). It sends no RTCM, raw data or other UBX
- * output, and applies no other setting.
+ * and the serial module's command mode ($$$ -> CMD). The bridge keeps an SD card in memory (list,
+ * send, delete, delete all, upload) and takes firmware images in acknowledged chunks. It records
+ * every UBX frame the app sends (received). It sends no RTCM, raw data or other UBX output, and
+ * applies no other setting.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";

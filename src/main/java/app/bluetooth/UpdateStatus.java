@@ -1,9 +1,10 @@
 package app.bluetooth;
 
+import app.transfer.TimeoutConfig;
+
 /**
  * Progress of a firmware transfer: code 0-100 percent, 202 done, -2 failed (message says why).
+ * The screen's observer (MultiEventHandler kind 14) reads it as the TimeoutConfig it is.
  */
-public class UpdateStatus {
-    public int code;
-    public String message = "";
+public class UpdateStatus extends TimeoutConfig {
 }

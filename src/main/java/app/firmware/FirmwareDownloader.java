@@ -12,22 +12,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import app.bluetooth.UpdateStatus;
+import app.gnss.SdFileFormat;
+import app.gnss.TextItem;
+import app.gnss.TextMessage;
+import app.transfer.TimeoutConfig;
 import bluetooth.GpsDevice;
 
 /**
  * Fetches files from the maker's download server: the firmware image chosen for an update
  * (FIRM_UPDATE_TARGET, under the hardware's folder) and other files by name. The server address
- * is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is posted to progress.
+ * is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is posted to progress; a file
+ * downloaded for the receiver goes on to its SD card, with its progress posted to uploadProgress.
  */
 public class FirmwareDownloader {
     public static final String SERVER_KEY = "FIRM_UPDATE_SERVER";
     public static final String DEFAULT_SERVER = "https://downloads.example/gps/firmware/";
     public static final MutableLiveData<UpdateStatus> progress = new MutableLiveData<>();
     public final UpdateStatus status = new UpdateStatus();
+    // SD upload: hundredths of a percent, -1 done, 211 failed (message says why)
+    public static final MutableLiveData<TimeoutConfig> uploadProgress = new MutableLiveData<>();
+    // set by the screen to stop an SD upload under way
+    public static volatile boolean uploadCancelled;
     private final SharedPreferences prefs;
 
     public FirmwareDownloader(Context context) {
@@ -52,10 +62,58 @@ public class FirmwareDownloader {
     }
 
     /**
-     * Saves the server's file into dir under its name; the link is marked updating meanwhile so
-     * that its silence is not taken for a lost receiver. False when the download fails.
+     * Saves the server's file into dir under its name, then, with a device, sends it to the
+     * receiver's SD card; the link is marked updating meanwhile so that its silence is not taken
+     * for a lost receiver. False when the download or the upload fails.
      */
     public boolean download(String file, GpsDevice device, String dir) {
+        uploadCancelled = false;
+        boolean saved = save(file, device, dir);
+        if (device == null) {
+            return saved;
+        }
+        if (!saved) {
+            return report(211, "Can not download " + file);
+        }
+        return upload(device, new File(dir, file));
+    }
+
+    private boolean report(int code, String message) {
+        TimeoutConfig report = new TimeoutConfig();
+        report.code = code;
+        report.message = message;
+        uploadProgress.postValue(report);
+        return code == -1;
+    }
+
+    // The file to the receiver's SD card under its name: a TextMessage (kind 16) naming it, then
+    // its chunks, each acknowledged.
+    private boolean upload(GpsDevice device, File file) {
+        try {
+            TextMessage start = new TextMessage();
+            start.kind = 16;
+            TextItem name = new TextItem();
+            name.setText(file.getName());
+            start.items.add(name);
+            SdFileFormat chunk = new SdFileFormat();
+            chunk.data = Files.readAllBytes(file.toPath());
+            start.writeTo(device.buffer, false);
+            boolean acknowledged = device.flush(true);
+            while (acknowledged && !uploadCancelled) {
+                chunk.writeTo(device.buffer, false);
+                acknowledged = device.flush(true);
+                if (chunk.offset == chunk.data.length) {
+                    return acknowledged ? report(-1, "") : report(211, "The receiver did not take the file");
+                }
+                report((int) (chunk.offset * 10000L / chunk.data.length), "");
+            }
+            return report(211, uploadCancelled ? "Upload cancelled" : "The receiver did not take the file");
+        } catch (IOException e) {
+            return report(211, "I/O error " + e.getMessage());
+        }
+    }
+
+    private boolean save(String file, GpsDevice device, String dir) {
         if (device != null) {
             device.updating = true;
         }

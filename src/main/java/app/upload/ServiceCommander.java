@@ -6,16 +6,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
+
+import androidx.lifecycle.LifecycleOwner;
 
 import java.io.File;
 
+import app.firmware.FirmwareDownloader;
+import app.ui.MultiEventHandler;
 import jp.garmerix.drgps.R;
 
 /**
  * Progress of a file sent by the service to the receiver's SD card (geoid, semi-dynamic
  * parameters, GNSS firmware): a progress dialog that the service's results advance
- * (MultiEventHandler kind 13) until the transfer ends or the link is lost.
+ * (FirmwareDownloader.uploadProgress through MultiEventHandler kind 13) until the transfer ends,
+ * its Close cancels it or the link is lost.
  */
 public final class ServiceCommander {
     public final int kind;
@@ -23,6 +27,7 @@ public final class ServiceCommander {
     public View progressBar;
     public View statusView;
     public AlertDialog dialog;
+    public final MultiEventHandler listener = new MultiEventHandler(13, this);
 
     public ServiceCommander(int kind) {
         this.kind = kind;
@@ -30,10 +35,6 @@ public final class ServiceCommander {
 
     public final void upload(Activity activity, String path) {
         reset();
-        if (path == null || !new File(path).isFile()) {
-            Toast.makeText(activity, "File not found: " + path, Toast.LENGTH_LONG).show();
-            return;
-        }
         View view = LayoutInflater.from(activity).inflate(R.layout.progress_dialog_horiz, null, false);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
         statusView = (TextView) view.findViewById(R.id.txtStatus);
@@ -41,15 +42,20 @@ public final class ServiceCommander {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("File upload to receiver");
         builder.setView(view).setCancelable(false);
-        builder.setNegativeButton("Close", null);
+        builder.setNegativeButton("Close", (d, which) -> cancel());
         dialog = builder.create();
         dialog.show();
+        // observed while not running, so the last transfer's result is not taken for this one's
+        if (activity instanceof LifecycleOwner) {
+            FirmwareDownloader.uploadProgress.observe((LifecycleOwner) activity, listener);
+        }
         running = true;
     }
 
     /** Ends the progress display; later results are ignored. */
     public final void reset() {
         running = false;
+        FirmwareDownloader.uploadProgress.removeObserver(listener);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -57,6 +63,7 @@ public final class ServiceCommander {
     }
 
     public final void cancel() {
+        FirmwareDownloader.uploadCancelled = running;
         reset();
     }
 }
