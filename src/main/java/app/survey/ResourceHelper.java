@@ -1,9 +1,6 @@
 package app.survey;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import androidx.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,7 +22,7 @@ import app.audio.FileScanner;
  * The app's downloaded resources: the semi-dynamic correction parameter files (SemiDyna<year>.par
  * in the data directory, the national survey agency's text format: a header, then lines of
  * mesh code, dB and dL in arc seconds and dH in metres on a 5' x 7.5' mesh), their download, and
- * the chosen receiver firmware file.
+ * the one the receiver's SD upload sends.
  */
 public final class ResourceHelper {
     public final String directory;
@@ -131,9 +128,9 @@ public final class ResourceHelper {
         if (listener != null) listener.onComplete();
     }
 
-    // The firmware chosen for the update, "" when none
+    // The parameter file the menu's semi-dynamic SD upload sends (service phase 24): the name of
+    // the newest one, "" when there is none
     public static String getFirmwareFile(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs.getString("FIRM_UPDATE_TARGET", "");
+        return new File(SemidynamicFiles.getPath(context)).getName();
     }
 }

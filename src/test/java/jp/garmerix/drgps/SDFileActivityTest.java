@@ -1,21 +1,32 @@
 package jp.garmerix.drgps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
+
+import app.audio.FileScanner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import receiver.SimulatedReceiver;
 
-// R1: the SD-card screen lists the receiver's log files of a tab; a long press and OK deletes one.
+// R1: the SD-card screen lists the receiver's log files of a tab; a long press and OK deletes one,
+// a tap downloads one.
 @RunWith(RobolectricTestRunner.class)
 public class SDFileActivityTest {
     @Test
@@ -25,8 +36,10 @@ public class SDFileActivityTest {
         service.onStartCommand(new Intent("jp.garmerix.DrGPS.START"), 0, 1);
         ReceiverSession.awaitConnected();
         SimulatedReceiver receiver = SimulatedReceiver.paired();
-        receiver.sdCard.put("20261216_030405.nmea", new byte[1500]);
-        receiver.sdCard.put("20261216_051200.nmea", new byte[700]);
+        byte[] log = new byte[1500];
+        new Random(3).nextBytes(log);
+        receiver.sdCard.put("20261216_030405.nmea", log);
+        receiver.sdCard.put("20261216_051200.nmea", Arrays.copyOf(log, 700));
         receiver.sdCard.put("20261216_030405.ubx", new byte[900]);
 
         SDFileActivity activity = Robolectric.buildActivity(SDFileActivity.class).setup().get();
@@ -38,6 +51,13 @@ public class SDFileActivityTest {
         ReceiverSession.clickOk();
         assertTrue(ReceiverSession.await(() -> list.getAdapter().getCount() == 1));
         assertEquals(2, receiver.sdCard.size());
+
+        // a tap downloads the file left into the download folder
+        String left = receiver.sdCard.keySet().stream().filter(name -> name.endsWith(".nmea")).findFirst().get();
+        list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertTrue(ReceiverSession.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "正常にダウンロードが完了しました".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertArrayEquals(receiver.sdCard.get(left), Files.readAllBytes(new File(FileScanner.getDownloadDir(app), left).toPath()));
         service.onDestroy();
     }
 }
