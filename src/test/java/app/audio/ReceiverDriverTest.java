@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import app.bluetooth.UpdateStatus;
 import app.firmware.FirmwareDownloader;
 
 import java.io.File;
@@ -75,6 +76,20 @@ public class ReceiverDriverTest {
     // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
     @Test
     public void firmwareIsSentInAcknowledgedChunks() throws Exception {
+        assertEquals(202, update().code);
+        assertEquals(5000, SimulatedReceiver.paired().firmware.length);
+    }
+
+    // The receiver refuses the first chunk of the image it already runs: -2, "latest".
+    @Test
+    public void theInstalledImageIsNotSentAgain() throws Exception {
+        SimulatedReceiver.paired().firmware = new byte[5000];
+        UpdateStatus status = update();
+        assertEquals(-2, status.code);
+        assertTrue(status.message.contains("latest"));
+    }
+
+    private UpdateStatus update() throws Exception {
         File folder = Files.createTempDirectory("firmware").toFile();
         new File(folder, "3").mkdir();
         Files.write(new File(folder, "3/fw.bin").toPath(), new byte[5000]);
@@ -83,9 +98,9 @@ public class ReceiverDriverTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
                 .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
         try {
-            assertTrue(new PrinterSession(settings, link).checkPermission(context, 3));
+            new PrinterSession(settings, link).checkPermission(context, 3);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(202, FirmwareDownloader.progress.getValue().code);
+            return FirmwareDownloader.progress.getValue();
         } finally {
             server.stop();
         }
