@@ -119,6 +119,7 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
         this.listView.setOnItemLongClickListener(this);
         if (this.tab == TAB_WAYPOINTS) {
             instance = this;
+            this.adapter.showPoints = true;
             // The add button opens the editor on a new, still unsaved waypoint file
             ((DataActivity) getActivity()).fab.setOnClickListener(v -> {
                 String name = DateFormat.format("yyyy-MM-dd_HHmmss", System.currentTimeMillis()) + "_wpt.gpx";

@@ -524,7 +524,8 @@ public class DeviceState {
 
     public static boolean isRtkEnabled(SharedPreferences sp) { return has(sp, CAP_ROVER); }
 
-    public static boolean isPowerEnabled(SharedPreferences sp) { return has(sp, CAP_UBLOX); }
+    /** Positioning settings (rate, GNSS page, power page) for every known chip; the D9 locks its power lists. */
+    public static boolean isPowerEnabled(SharedPreferences sp) { return has(sp, CAP_UBLOX | CAP_D9); }
 
     public static boolean isPowerConfigDisabled(SharedPreferences sp) { return has(sp, CAP_D9); }
 

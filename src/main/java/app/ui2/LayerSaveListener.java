@@ -58,8 +58,9 @@ public final class LayerSaveListener implements DialogInterface.OnClickListener 
 					+ calendar.get(Calendar.HOUR_OF_DAY) * 3600
 					+ calendar.get(Calendar.MINUTE) * 60
 					+ calendar.get(Calendar.SECOND);
-			layer.minZoom = 18;
-			layer.maxZoom = 5;
+			// the zoom range its tiles are fetched for (the map asks for none outside it)
+			layer.minZoom = 5;
+			layer.maxZoom = 18;
 		}
 		layer.name = this.name.getText().toString();
 		layer.url = this.url.getText().toString();

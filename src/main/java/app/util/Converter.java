@@ -111,10 +111,11 @@ public final class Converter {
         return normalizeText(text);
     }
 
-    // The text up to the first space, or all of it
+    // The digits the text starts with: the zone number of a UTM zone such as "54S"
     public static String leadingWord(String text) {
-        int p = text.indexOf(' ');
-        return p != -1 ? text.substring(0, p) : text;
+        int p = 0;
+        while (p < text.length() && Character.isDigit(text.charAt(p))) p++;
+        return text.substring(0, p);
     }
 
     // The file name without folder and extension, which starts with the date for the app's files

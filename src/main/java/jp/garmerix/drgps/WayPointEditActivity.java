@@ -351,6 +351,11 @@ public class WayPointEditActivity extends AppCompatActivity
                             wp.elevation = mm;
                             wp.coordGeneration = (toJgd2011) ? "JGD2011_R" : "The current";
                         }
+                        else {
+                            // Without a parameter file nothing can be converted: say so once
+                            Toast.makeText(this, R.string.wp_error_semidayna, Toast.LENGTH_LONG).show();
+                            break;
+                        }
                     }
                 }
                 // This is set even when every selected point was skipped, so the file is still

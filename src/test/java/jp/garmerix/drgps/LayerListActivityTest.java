@@ -3,7 +3,9 @@ package jp.garmerix.drgps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.util.Locale;
@@ -14,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.audio.FileScanner;
 import gpx.LayerSource;
@@ -50,5 +55,24 @@ public class LayerListActivityTest {
         for (int i = 1; i < activity.adapter.layers.size(); i++) {
             assertEquals(0, ((LayerSource) activity.adapter.layers.get(i)).flags & 2);
         }
+    }
+
+    // D3: a layer added from the menu is saved, is there again on reopening, with a usable zoom range
+    @Test
+    public void addedLayerSurvivesReopening() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerListActivity.class).putExtra("isGoogleMap", false);
+        ActivityController<LayerListActivity> controller = Robolectric.buildActivity(LayerListActivity.class, intent).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(2));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtName)).setText("Survey tiles");
+        ((EditText) dialog.findViewById(R.id.edtUrl)).setText("https://tiles.example.test/");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+
+        LayerListActivity again = Robolectric.buildActivity(LayerListActivity.class, intent).setup().get();
+        LayerSource last = (LayerSource) again.adapter.layers.get(again.adapter.layers.size() - 1);
+        assertEquals("Survey tiles", last.name);
+        assertTrue(last.minZoom < last.maxZoom);
     }
 }

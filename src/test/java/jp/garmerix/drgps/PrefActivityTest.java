@@ -1,6 +1,7 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,5 +60,24 @@ public class PrefActivityTest {
         PrefActivity.updateDeviceModel(context);
         ShadowLooper.idleMainLooper();
         assertEquals("RWS.DC", sp.getString("PREF_RECEIVER_TYPE", ""));
+    }
+
+    // P1: the root page follows the paired model: a D9 receiver reaches its GNSS and power pages and
+    // the moving base; a single-band receiver has neither RTK nor moving base
+    @Test
+    public void modelDecidesRootPages() {
+        sp.edit().putString("BluetoothPairedName", "RZS.D-0001").commit();
+        ActivityController<PrefActivity> controller = Robolectric.buildActivity(PrefActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_GNSS").isEnabled());
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_POWER").isEnabled());
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
+        controller.pause().stop().destroy();
+
+        sp.edit().putString("BluetoothPairedName", "DG-PRO1-0001").commit();
+        Robolectric.buildActivity(PrefActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PrefActivity.settingsFragment.findPreference("PREF_NTRIP").isEnabled());
+        assertFalse(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
     }
 }
