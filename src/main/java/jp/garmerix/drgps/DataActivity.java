@@ -34,6 +34,7 @@ public class DataActivity extends AppCompatActivity {
 		// selectMode is static and outlives this screen, so it is reset here before the extra is
 		// read.
 		FileUtil.selectMode = false;
+		FileUtil.selectBasePoint = false; // static too: a base-point pick must not outlive its screen
 		if(iParent.hasExtra("mode")){
 			// Both flags come from the same "mode" extra, so at most one is true: 1002 turns on
 			// file selection and 1003 turns on base-point selection.

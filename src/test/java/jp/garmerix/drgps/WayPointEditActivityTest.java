@@ -1,6 +1,7 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -109,11 +110,14 @@ public class WayPointEditActivityTest {
         assertEquals("0.0000", sp.getString("PREF_TMODE_HEIGHT", ""));
     }
 
-    // D1: the data screen's waypoint tab lists a written file with its point count
+    // D1: the data screen's waypoint tab lists a written file with its point count; a plain
+    // opening is no base-point pick
     @Test
     public void dataScreenListsWaypointFile() throws Exception {
         writeFile("2026-12-16_wpt.gpx", "A1", "A2");
+        FileUtil.selectBasePoint = true; // left by an earlier base-point pick
         DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
+        assertFalse(FileUtil.selectBasePoint);
         FileUtil tab = (FileUtil) data.getSupportFragmentManager().getFragments().get(0);
         for (int i = 0; i < 100 && tab.entries.isEmpty(); i++) {
             Thread.sleep(20);
