@@ -1,0 +1,111 @@
+package jp.garmerix.drgps.inspect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import java.time.Clock;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.audio.NtripState;
+import app.inspect.receiver.SatRecord;
+import jp.garmerix.drgps.DrGPSLocationService;
+import jp.garmerix.drgps.MainActivity;
+import receiver.SimulatedReceiver;
+import resultserver.ResultServer;
+import start.ServiceHost;
+
+// R2: the factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
+// location service and sends its record to the result server.
+@RunWith(RobolectricTestRunner.class)
+public class RecieverDiagnosticActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DrGPSLocationService service;
+
+    // the host hands the screen's service intents to the service, as Android does
+    private void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null) {
+                service.onStartCommand(start, 0, 1);
+            }
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void runMarksFixAndIntervalAndSendsTheRecordThenAGapFailsTheInterval() throws Exception {
+        ResultServer server = new ResultServer();
+        SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("FACTORY_MODE", true)
+                .putString("BluetoothPairedName", SimulatedReceiver.NAME)
+                .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
+                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME)
+                .putString(SatRecord.PREF_URL, server.url()).commit();
+        service = ServiceHost.bindable(app);
+        shadowOf(app).grantPermissions(MainActivity.PERMS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(30);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecieverDiagnosticActivity.class.getName(), opened.getComponent().getClassName());
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the main screen's own service start is not this run's
+        }
+
+        RecieverDiagnosticActivity diag = Robolectric.buildActivity(RecieverDiagnosticActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(diag.serviceBound);
+        diag.startButton.performClick();
+        until(() -> diag.fixText.getCurrentTextColor() == Color.GREEN);
+        assertEquals("Inspecting ...", diag.messageText.getText().toString());
+
+        // the receiver's NTRIP client status (which the service does not decode yet) counts the
+        // correction messages; past 118 the next fix marks the interval step OK, 120 ends the run
+        NtripState ntrip = new NtripState();
+        ntrip.connectionType = 16;
+        ntrip.modeBits = 1;
+        ntrip.host = "ntrip1.caster.example";
+        ntrip.port = 2101;
+        ntrip.state = 5;
+        ntrip.satCount = 1;
+        for (int i = 0; i < 119; i++) {
+            diag.callbacks[6].onChanged(ntrip);
+        }
+        until(() -> diag.intervalText.getText().toString().equals("OK"));
+        assertEquals(Color.GREEN, diag.intervalText.getCurrentTextColor());
+        diag.callbacks[6].onChanged(ntrip);
+        until(() -> !server.records().isEmpty());
+        String record = server.records().get(0);
+        assertTrue(record.startsWith(SimulatedReceiver.ADDRESS + ",0, ,1,"));
+        assertEquals(0xC1, Integer.parseInt(record.substring(record.lastIndexOf(',') + 1)) & 0xC1);
+
+        // the next unit's run starts by itself; fixes that stop for 3.5 s fail the interval step
+        until(() -> "Inspecting ...".equals(diag.messageText.getText().toString()));
+        for (int i = 0; i < 10; i++) {
+            diag.callbacks[6].onChanged(ntrip);
+        }
+        until(() -> diag.intervalText.getText().toString().startsWith("Interval"));
+        Thread.sleep(3500);
+        until(() -> diag.intervalText.getText().toString().startsWith("Error"));
+        assertEquals(Color.RED, diag.intervalText.getCurrentTextColor());
+        diag.stopButton.performClick();
+        until(() -> diag.startButton.isEnabled());
+        assertEquals(1, server.records().size());
+        server.stop();
+    }
+}
