@@ -406,7 +406,7 @@ public final class ActionHandler extends Handler {
     // goes to the receiver through the driver's base configuration (CFG-TMODE).
     private void changeToBase() {
         TrackingService s = this.service;
-        s.settings.readBasePosition(android.preference.PreferenceManager.getDefaultSharedPreferences(s.context));
+        s.settings.readBasePosition(PreferenceManager.getDefaultSharedPreferences(s.context));
         if (this.target != null && s.stateUpdater instanceof GpsConfigurator) {
             ((GpsConfigurator) s.stateUpdater).onConfigDone();
         }

@@ -46,7 +46,7 @@ public class BaseStationTest {
                     .putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE").putString("PREF_NTRIP_SRV_PASSWORD", "src").commit();
             ServiceController<DrGPSLocationService> service = Robolectric.buildService(DrGPSLocationService.class,
                     new Intent("jp.garmerix.DrGPS.START")).create().startCommand(0, 1);
-            jp.garmerix.drgps.NtripClientTest.waitFor(() -> DrGPSLocationService.appState.statusInfo.state == 2);
+            NtripClientTest.waitFor(() -> DrGPSLocationService.appState.statusInfo.state == 2);
             // what the main screen's change-to-base button stores before it sends 2048
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("PREF_TMODE_LAT", "35.00000000").putString("PREF_TMODE_LON", "139.00000000")
@@ -60,7 +60,7 @@ public class BaseStationTest {
                 String expected = new String(Rtcm.frame(Rtcm.message1005(35.0, 139.0, 50.0)), StandardCharsets.ISO_8859_1);
                 StringBuilder received = new StringBuilder();
                 InputStream in = client.getInputStream();
-                jp.garmerix.drgps.NtripClientTest.waitFor(() -> {
+                NtripClientTest.waitFor(() -> {
                     try {
                         for (int n = in.available(); n > 0; n--) {
                             received.append((char) in.read());

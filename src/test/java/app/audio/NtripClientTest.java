@@ -1,0 +1,87 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
+
+import caster.NtripCaster;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import jp.garmerix.drgps.DrGPSLocationService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import receiver.Rtcm;
+import receiver.SimulatedReceiver;
+
+// M10: with the NTRIP client settings pointed at the caster, the NTRIP button's start (524288)
+// makes the worker relay the mount point's RTCM to the receiver, counted by type as the NTRIP
+// panel shows them; its stop (32768) closes the connection.
+@RunWith(RobolectricTestRunner.class)
+public class NtripClientTest {
+    @Test
+    public void ntripButtonRelaysTheCastersRtcmToTheReceiver() throws Exception {
+        SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
+        try (NtripCaster caster = new NtripCaster("src", Map.of("user", "pass"));
+             Socket base = new Socket(InetAddress.getLoopbackAddress(), caster.port())) {
+            OutputStream feed = base.getOutputStream();
+            feed.write("SOURCE src /MP\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            base.getInputStream().read(new byte[12]);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("BluetoothPairedName", SimulatedReceiver.NAME)
+                    .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
+                    .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME)
+                    .putString("PREF_NTRIP_HOST", "127.0.0.1").putString("PREF_NTRIP_PORT", "" + caster.port())
+                    .putString("PREF_NTRIP_MOUNTPOINT", "MP").putString("PREF_NTRIP_USER", "user")
+                    .putString("PREF_NTRIP_PASSWORD", "pass").commit();
+            ServiceController<DrGPSLocationService> service = Robolectric.buildService(DrGPSLocationService.class,
+                    new Intent("jp.garmerix.DrGPS.START")).create().startCommand(0, 1);
+            waitFor(() -> DrGPSLocationService.appState.handler.ready);
+            DrGPSLocationService.sendRequest(524288);
+            waitFor(() -> {
+                try {
+                    feed.write(Rtcm.frame(Rtcm.message1005(35.0, 139.0, 50.0)));
+                    feed.write(Rtcm.frame(Rtcm.message1230()));
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+                return SimulatedReceiver.rtcm().received(1230) >= 2;
+            });
+            NtripState ntrip = DrGPSLocationService.appState.statusInfo;
+            assertTrue(SimulatedReceiver.rtcm().received(1005) >= 2);
+            assertEquals("Running", ntrip.getStateText());
+            assertEquals("Ntrip client on Android", ntrip.getModeText());
+            String summary = ntrip.getSatelliteSummary();
+            assertTrue(summary, summary.startsWith("St ARP 1005  (") && summary.contains("\r\nGLONASS cpb 1230  ("));
+            DrGPSLocationService.sendRequest(32768);
+            waitFor(() -> ntrip.state == 6);
+            service.destroy();
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
