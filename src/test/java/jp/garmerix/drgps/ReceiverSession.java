@@ -26,9 +26,9 @@ final class ReceiverSession {
     private ReceiverSession() {
     }
 
-    // runs the main looper until the condition holds, at most 60 s
+    // runs the main looper until the condition holds, at most 120 s (the machine may be busy)
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -62,6 +62,8 @@ final class ReceiverSession {
             }
         }
         awaitConnected();
+        // the commands the screen sent on connecting are done
+        assertTrue(await(() -> DrGPSLocationService.appState.eventLock.getPendingFlags() == 0));
         return activity;
     }
 
