@@ -78,8 +78,9 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         s.refMinElevation = Converter.parseShort(XmlUtils.getText(meta, "b:refMinElevation"));
         s.refAntBottom = Converter.parseDouble(XmlUtils.getText(meta, "b:refAntBottom"));
         s.refAntConst = Converter.parseDouble(XmlUtils.getText(meta, "b:refAntConst"));
-        // the header holds the settings, so they are not seeded from the preferences again
-        s.waitingFlag = true;
+        // a header with a session or a receiver was filled in, so it is not seeded from the
+        // preferences again; the blank header of a new file is
+        s.waitingFlag = !s.session.equals("") || !s.rcvName.equals("");
     }
 
     public final String toXml(Context context) {
