@@ -7,6 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -14,7 +18,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import app.data.FileGroupList;
 import app.gnss.BaseStation;
+import app.gnss.FileGroup;
+import app.gnss.FileInfo;
 import app.gnss.DeviceLink;
 import app.gnss.DisplayState;
 import app.gnss.GnssTracker;
@@ -58,6 +65,8 @@ public final class ActionHandler extends Handler {
     private int fixInterval;
     private boolean mockFailed;
     private final byte[] readBuffer = new byte[4096];
+    // the receiver's last fix, sent to the caster as GGA
+    private final NavState position = new NavState();
 
     public static final class Bridge {
         // the phone-side NMEA log (DeviceLink)
@@ -68,6 +77,7 @@ public final class ActionHandler extends Handler {
         super(looper);
         this.service = service;
         this.bridge.target = new DeviceLink(LogFileUtil.getLogFolderPath(service.context));
+        ((DeviceLink) this.bridge.target).prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
         this.notifier.refresh = this::updateNotification;
     }
 
@@ -90,11 +100,20 @@ public final class ActionHandler extends Handler {
             if ((pending & 0x80000) != 0) {
                 this.ntripWanted = true;
             }
+            if ((pending & 0x1800) != 0) {
+                changeToBase();
+            }
             if ((pending & 0x1000000) != 0) {
                 int command = s.eventLock.getMappedValue(0x1000000);
                 s.firmware.applyLogCommand(command);
                 if (command == 19 || command == 3) {
                     ((DeviceLink) this.bridge.target).loggingEnabled = command == 19;
+                }
+            }
+            if ((pending & 0x2000000) != 0) {
+                // a new SD-card command: its answers start a new list
+                synchronized (s.fileList) {
+                    s.fileList.clear();
                 }
             }
             ConfigUpdateTask.applyUpdateFlags(s.eventLock);
@@ -191,6 +210,8 @@ public final class ActionHandler extends Handler {
             this.service.firmware.rateStatus.tick();
             if (m[0] == '$') {
                 onSentence(new String(m, StandardCharsets.US_ASCII));
+            } else if (m[0] == (byte) 0xD3) {
+                onRtcm(m);
             } else {
                 onFrame(m);
             }
@@ -276,10 +297,61 @@ public final class ActionHandler extends Handler {
             }
         } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
             s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
+        } else if (cls == 6 && id == 0xB6 && frame.length > 11) {
+            onSdReply(buffer);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
             s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
+        }
+    }
+
+    // The receiver's answer to an SD-card command (0x06 0xB6 from the bridge: kind, then for a
+    // listing or a delete the count acted on and the files, each u32 size, u8 length, name; for a
+    // file being sent u32 total, u32 offset, u8 length, name and the bytes). Listings and deletes
+    // add a FileGroup to the service's file list, codes 206 and the kind; a file goes into the
+    // download folder with its progress (206/1 with Name, Total, Current), 207 on a write error.
+    private void onSdReply(ByteBuffer b) {
+        TrackingService s = this.service;
+        FileGroupList list = s.fileList;
+        b.position(6);
+        int kind = b.get();
+        synchronized (list) {
+            list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE1", 206);
+            list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE2", kind);
+            if (kind == 1) {
+                int total = b.getInt();
+                int offset = b.getInt();
+                byte[] name = new byte[b.get() & 0xFF];
+                b.get(name);
+                String fileName = new String(name, StandardCharsets.US_ASCII);
+                File file = new File(FileScanner.getDownloadDir(s.context), fileName);
+                try (FileOutputStream out = new FileOutputStream(file, offset > 0)) {
+                    out.write(b.array(), b.position(), b.limit() - 2 - b.position());
+                    list.extras.putString("Name", fileName);
+                    list.extras.putInt("Total", total);
+                    list.extras.putInt("Current", offset + b.limit() - 2 - b.position());
+                } catch (IOException e) {
+                    list.extras.putInt("jp.garmerix.KEY_EXTRA_CODE1", 207);
+                    list.extras.putString("ErrorMsg", String.valueOf(e.getMessage()));
+                }
+            } else {
+                FileGroup group = new FileGroup();
+                group.count = b.get() & 0xFF;
+                for (int n = b.get() & 0xFF; n > 0; n--) {
+                    FileInfo info = new FileInfo();
+                    info.length = b.getInt() & 0xFFFFFFFFL;
+                    byte[] name = new byte[b.get() & 0xFF];
+                    b.get(name);
+                    info.name = new String(name, StandardCharsets.US_ASCII);
+                    group.files.add(info);
+                }
+                list.add(group);
+            }
+        }
+        list.liveData.postValue(list);
+        if (s.storeHolder.store != null) {
+            s.storeHolder.store.postValue(list);
         }
     }
 
@@ -297,9 +369,9 @@ public final class ActionHandler extends Handler {
         s.toneFeedback.setLevel(fix.fixQuality);
         if (fix.fixed) {
             s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
-            s.settings.nav.latitude = fix.latitude;
-            s.settings.nav.longitude = fix.longitude;
-            s.settings.nav.altitude = fix.altitude;
+            this.position.latitude = fix.latitude;
+            this.position.longitude = fix.longitude;
+            this.position.altitude = fix.altitude;
         }
         updatePosition(false);
         fix.liveData.postValue(fix);
@@ -319,12 +391,33 @@ public final class ActionHandler extends Handler {
         }
     }
 
+    // An RTCM3 frame from the receiver (as base): the phone's NTRIP server sends it to the caster.
+    private void onRtcm(byte[] frame) {
+        TrackingService s = this.service;
+        s.settings.baseStation.active = true;
+        if (s.connectionState != null && s.connectionState.isOpen() && s.settings.nav.mode == 2) {
+            s.connectionState.send(frame);
+        }
+    }
+
+    // Change to base (2048, or 4096 with P2P): the fixed base position the main screen stored
+    // goes to the receiver through the driver's base configuration (CFG-TMODE).
+    private void changeToBase() {
+        TrackingService s = this.service;
+        s.settings.readBasePosition(android.preference.PreferenceManager.getDefaultSharedPreferences(s.context));
+        if (this.target != null && s.stateUpdater instanceof GpsConfigurator) {
+            ((GpsConfigurator) s.stateUpdater).onConfigDone();
+        }
+    }
+
     // The phone's NTRIP client: connects while wanted, forwards RTCM to the receiver and sends
-    // the position as GGA every 10 s.
+    // the position as GGA every 10 s. As server (mode 2) it connects to the caster's mount point,
+    // which onRtcm feeds.
     private void runNtrip() {
         TrackingService s = this.service;
         NavState nav = s.settings.nav;
-        boolean android = (nav.mode & 0xF) == 1 && !s.settings.rateState.server && !nav.p2p;
+        boolean server = nav.mode == 2 && !nav.p2p;
+        boolean android = ((nav.mode & 0xF) == 1 && !s.settings.rateState.server || server) && !nav.p2p;
         if (!this.ntripWanted || !android || this.target == null) {
             if (s.connectionState != null && s.connectionState.isOpen()) {
                 s.connectionState.close();
@@ -337,22 +430,32 @@ public final class ActionHandler extends Handler {
         ConnectionState ntrip = s.connectionState;
         long now = System.currentTimeMillis();
         if (!ntrip.isOpen()) {
+            // the client waits for a fix to send as GGA
+            String gga = this.position.asString();
+            if (!server && gga.isEmpty()) {
+                if (s.statusInfo.state != 10) {
+                    s.statusInfo.setState(10, true);
+                }
+                return;
+            }
             if (now - this.lastNtripTry < 10000L) {
                 return;
             }
             this.lastNtripTry = now;
-            String gga = nav.asString();
-            if (gga.isEmpty()) {
-                s.statusInfo.setState(10, true);
+            NtripState st = s.statusInfo;
+            if (server) {
+                ntrip.openServer(st.host, st.port, st.mountPoint, nav.fallbackPassword);
                 return;
             }
-            NtripState st = s.statusInfo;
             ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);
+            return;
+        }
+        if (server) {
             return;
         }
         ntrip.pump(this.target.sendStream);
         if (now - ntrip.lastGga > 10000L) {
-            ntrip.sendGga(nav.asString());
+            ntrip.sendGga(this.position.asString());
         }
     }
 
