@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -79,5 +80,22 @@ public class PrefActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(PrefActivity.settingsFragment.findPreference("PREF_NTRIP").isEnabled());
         assertFalse(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
+    }
+
+    // P1: on the RTK page the rover and base switches stay exclusive
+    @Test
+    public void rtkRoverAndBaseExclusive() {
+        sp.edit().putString("BluetoothPairedName", "DG-PRO1RWS-0001").commit();
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.onPreferenceStartFragment(PrefActivity.settingsFragment, PrefActivity.settingsFragment.findPreference("PREF_NTRIP"));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PreferenceFragmentCompat rtk = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        rtk.findPreference("PREF_NTRIP_USE").performClick();
+        rtk.findPreference("PREF_NTRIP_BASE").performClick();
+        assertTrue(sp.getBoolean("PREF_NTRIP_BASE", false));
+        assertFalse(sp.getBoolean("PREF_NTRIP_USE", true));
+        rtk.findPreference("PREF_NTRIP_USE").performClick();
+        assertFalse(sp.getBoolean("PREF_NTRIP_BASE", true));
     }
 }
