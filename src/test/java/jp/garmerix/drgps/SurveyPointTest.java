@@ -1,6 +1,7 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +82,7 @@ public class SurveyPointTest {
         assertEquals(139.0, point.longitude, 1e-8);
         assertEquals(3, point.epochs);
         assertTrue(new File(path).getName().endsWith("_wpt.gpx"));
+        waitFor(() -> !activity.addingPoint, 2000);
+        assertFalse(activity.addingPoint);
     }
 }
