@@ -1,12 +1,14 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -59,5 +61,41 @@ public class PrefActivityTest {
         PrefActivity.updateDeviceModel(context);
         ShadowLooper.idleMainLooper();
         assertEquals("RWS.DC", sp.getString("PREF_RECEIVER_TYPE", ""));
+    }
+
+    // P1: the root page follows the paired model: a D9 receiver reaches its GNSS and power pages and
+    // the moving base; a single-band receiver has neither RTK nor moving base
+    @Test
+    public void modelDecidesRootPages() {
+        sp.edit().putString("BluetoothPairedName", "RZS.D-0001").commit();
+        ActivityController<PrefActivity> controller = Robolectric.buildActivity(PrefActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_GNSS").isEnabled());
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_POWER").isEnabled());
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
+        controller.pause().stop().destroy();
+
+        sp.edit().putString("BluetoothPairedName", "DG-PRO1-0001").commit();
+        Robolectric.buildActivity(PrefActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PrefActivity.settingsFragment.findPreference("PREF_NTRIP").isEnabled());
+        assertFalse(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
+    }
+
+    // P1: on the RTK page the rover and base switches stay exclusive
+    @Test
+    public void rtkRoverAndBaseExclusive() {
+        sp.edit().putString("BluetoothPairedName", "DG-PRO1RWS-0001").commit();
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.onPreferenceStartFragment(PrefActivity.settingsFragment, PrefActivity.settingsFragment.findPreference("PREF_NTRIP"));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PreferenceFragmentCompat rtk = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        rtk.findPreference("PREF_NTRIP_USE").performClick();
+        rtk.findPreference("PREF_NTRIP_BASE").performClick();
+        assertTrue(sp.getBoolean("PREF_NTRIP_BASE", false));
+        assertFalse(sp.getBoolean("PREF_NTRIP_USE", true));
+        rtk.findPreference("PREF_NTRIP_USE").performClick();
+        assertFalse(sp.getBoolean("PREF_NTRIP_BASE", true));
     }
 }
