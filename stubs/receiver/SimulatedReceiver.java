@@ -37,6 +37,9 @@ import java.util.concurrent.TimeUnit;
  * one bonded device; ShadowReceiverDevice wires each SPP socket the app opens to one link of it.
  * Each epoch it sends NMEA GGA, RMC, GSA and GSV, and NAV-PVT and NAV-SAT once a driver switches
  * them on, for the position, fix quality and clock it is given, from a small fixed constellation.
+ * The antenna moves slowly round a circle of MOTION_RADIUS m through the given position, and the
+ * bridge's attitude module (DMP) sways slowly; its attitude goes out each epoch while the bridge's
+ * navigation settings (0xAC) have switched it on.
  * It answers what the app's drivers wait for: ACK-ACK (ACK-NAK for malformed CFG-PRT, CFG-RATE
  * and CFG-VALSET frames) to every CFG frame, the CFG-PRT poll with the bridge's own bytes,
  * CFG-RATE (its measurement rate paces the output), output rates by CFG-MSG and CFG-VALSET,
@@ -64,8 +67,8 @@ public final class SimulatedReceiver {
     // Satellites below this elevation are in view but not used.
     private static final int ELEVATION_MASK = 15;
     // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
-    // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
-    private static final int CAPABILITIES = 0x03800000;
+    // bytes the app's ResponseHeader reads (capability 8: the attitude module, DMP): port offset of the VALSET keys (UART1), session flags.
+    private static final int CAPABILITIES = 0x03800008;
     private static final byte BRIDGE_PORT = 1;
     private static final byte SESSION_FLAGS = 1;
     private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
@@ -75,6 +78,9 @@ public final class SimulatedReceiver {
             {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135}};
     private static final long GPS_EPOCH_MS = 315964800000L;
     private static final int LEAP_SECONDS = 18;
+    // the antenna's circle (m) and the period of its round and of the attitude's sway (ms)
+    private static final double MOTION_RADIUS = 0.5;
+    private static final long MOTION_PERIOD_MS = 1200000L;
     // The size of the pipe behind the app's input stream.
     private static final int PIPE_SIZE = 1024;
 
@@ -93,6 +99,13 @@ public final class SimulatedReceiver {
     // Output rate in epochs by class << 8 | id: NMEA GGA, GSA, GSV, RMC on; NAV-PVT and NAV-SAT
     // off until a driver switches them on.
     private final Map<Integer, Integer> rate = new ConcurrentHashMap<>(Map.of(0xF000, 1, 0xF002, 1, 0xF003, 1, 0xF004, 1));
+    // the flags byte of the last navigation settings (0xAC) the app sent, -1 before any
+    private volatile int navFlags = -1;
+    private volatile boolean attitudeOn;
+    // the bridge's status byte in its CFG-PRT reply: 0 not configured, 2 running as a rover
+    private volatile byte bridgeStatus;
+    // the clock's time of the first epoch: the motion starts there
+    private long origin = Long.MIN_VALUE;
 
     private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
         this.latitude = latitude;
@@ -119,6 +132,23 @@ public final class SimulatedReceiver {
         adapter.setBondedDevices(new HashSet<>(Collections.singleton(device)));
         PAIRED.clear();
         PAIRED.put(ADDRESS, receiver);
+    }
+
+    /** The flags byte of the last navigation settings (0xAC) the app sent the bridge, -1 before any. */
+    public static int navFlags() {
+        SimulatedReceiver receiver = PAIRED.get(ADDRESS);
+        return receiver == null ? -1 : receiver.navFlags;
+    }
+
+    /** The output rate (in epochs, 0 off) of a message, by class << 8 | id (NMEA: 0xF0xx). */
+    public static int outputRate(int message) {
+        SimulatedReceiver receiver = PAIRED.get(ADDRESS);
+        return receiver == null ? 0 : receiver.rate.getOrDefault(message, 0);
+    }
+
+    /** Makes the paired receiver report that it runs as a rover, configured in an earlier session. */
+    public static void runningAsRover() {
+        PAIRED.get(ADDRESS).bridgeStatus = 2;
     }
 
     static SimulatedReceiver paired(String address) {
@@ -222,6 +252,16 @@ public final class SimulatedReceiver {
         long now = clock.millis();
         long epochMs = now - Math.floorMod(now, measRate);
         ZonedDateTime utc = Instant.ofEpochMilli(epochMs).atZone(ZoneOffset.UTC);
+        if (origin == Long.MIN_VALUE) {
+            origin = epochMs;
+        }
+        double turn = 2 * Math.PI * Math.floorMod(epochMs - origin, MOTION_PERIOD_MS) / MOTION_PERIOD_MS;
+        // the circle starts at the given position: north r sin, east r (1 - cos); course turn + 90
+        double latitude = this.latitude + Math.toDegrees(MOTION_RADIUS * Math.sin(turn) / 6378137.0);
+        double longitude = this.longitude + Math.toDegrees(MOTION_RADIUS * (1 - Math.cos(turn))
+                / (6378137.0 * Math.cos(Math.toRadians(this.latitude))));
+        double speed = 2 * Math.PI * MOTION_RADIUS * 1000 / MOTION_PERIOD_MS;
+        double course = (Math.toDegrees(turn) + 90) % 360;
         String time = String.format(Locale.US, "%02d%02d%02d.%02d", utc.getHour(), utc.getMinute(),
                 utc.getSecond(), utc.getNano() / 10000000);
         boolean fix = quality > 0;
@@ -244,8 +284,8 @@ public final class SimulatedReceiver {
         if (due(0xF004, epoch)) {
             String date = String.format(Locale.US, "%02d%02d%02d", utc.getDayOfMonth(), utc.getMonthValue(),
                     utc.getYear() % 100);
-            out.add(sentence(String.format(Locale.US, "GNRMC,%s,%s,%s,0.000,,%s,,,%c,V", time, fix ? "A" : "V",
-                    position, date, "NADDRFE".charAt(Math.min(quality, 6)))));
+            out.add(sentence(String.format(Locale.US, "GNRMC,%s,%s,%s,%.3f,%.1f,%s,,,%c,V", time, fix ? "A" : "V",
+                    position, speed / 0.514444, course, date, "NADDRFE".charAt(Math.min(quality, 6)))));
         }
         for (int s = 0; s < SKY.length; s++) {
             int[][] system = SKY[s];
@@ -284,10 +324,13 @@ public final class SimulatedReceiver {
         }
         int iTow = (int) Math.floorMod(epochMs + LEAP_SECONDS * 1000L - GPS_EPOCH_MS, 604800000L);
         if ((outProto & 1) != 0 && due(0x0107, epoch)) {
-            output.add(frame(0x01, 0x07, navPvt(utc, iTow, fix, usedCount)));
+            output.add(frame(0x01, 0x07, navPvt(utc, iTow, fix, usedCount, latitude, longitude)));
         }
         if ((outProto & 1) != 0 && due(0x0135, epoch)) {
             output.add(frame(0x01, 0x35, navSat(iTow, fix)));
+        }
+        if ((outProto & 1) != 0 && attitudeOn) {
+            output.add(frame(0x01, 0x05, attitude(iTow, turn)));
         }
         return output;
     }
@@ -299,7 +342,7 @@ public final class SimulatedReceiver {
 
     // UBX NAV-PVT: time, fix, position (height above the ellipsoid = above sea level here), and
     // accuracies from the DOPs and a ranging error by solution type; no motion.
-    private byte[] navPvt(ZonedDateTime utc, int iTow, boolean fix, int usedCount) {
+    private byte[] navPvt(ZonedDateTime utc, int iTow, boolean fix, int usedCount, double latitude, double longitude) {
         int sigma = quality == 4 ? 10 : quality == 5 ? 150 : quality == 2 ? 400 : 1500;
         int flags = (fix ? 1 : 0) | (quality == 2 || quality == 4 || quality == 5 ? 2 : 0)
                 | (quality == 4 ? 0x80 : quality == 5 ? 0x40 : 0);
@@ -314,6 +357,20 @@ public final class SimulatedReceiver {
         b.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(50).putInt(18000000);
         b.putShort((short) Math.round(dop[0] * 100));
         return b.array();
+    }
+
+    // The attitude module's output, laid out as UBX NAV-ATT (class 1, id 5, 32 bytes: iTOW, version,
+    // 3 reserved, roll, pitch, heading in 1e-5 deg, their accuracies). The app's AttitudeMessage
+    // also carries per-axis valid flags and a tilt/hold status word: where the bridge puts them is
+    // inferred, not known; here the reserved bytes hold them (5 the valid flags, 6-7 the status).
+    // Status 0x2000: tilt module present, no hold. The angles sway slowly about a tilted pole.
+    private static byte[] attitude(int iTow, double turn) {
+        double yaw = 30 + 5 * Math.sin(turn);
+        double roll = 1.2 + 0.3 * Math.sin(turn);
+        double pitch = -0.7 + 0.3 * Math.cos(turn);
+        return ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putInt(iTow).put((byte) 0).put((byte) 7)
+                .putShort((short) 0x2000).putInt((int) Math.round(roll * 1e5)).putInt((int) Math.round(pitch * 1e5))
+                .putInt((int) Math.round(yaw * 1e5)).putInt(50000).putInt(50000).putInt(200000).array();
     }
 
     // UBX NAV-SAT: the constellation with the used ones flagged.
@@ -369,7 +426,7 @@ public final class SimulatedReceiver {
         if (id == 0x00 && len <= 1) {
             ByteBuffer port = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
             port.put(len == 1 ? p.get(0) : 1).put(BRIDGE_PORT).putShort((short) 0).putInt(portMode).putInt(baudRate)
-                    .putShort(inProto).putShort(outProto).put(SESSION_FLAGS).put((byte) 0).put((byte) 0).put((byte) 0);
+                    .putShort(inProto).putShort(outProto).put(SESSION_FLAGS).put((byte) 0).put((byte) 0).put(bridgeStatus);
             replies.add(frame(0x06, 0x00, port.array()));
         } else if (id == 0x00) {
             accepted = len == 20;
@@ -403,6 +460,12 @@ public final class SimulatedReceiver {
             accepted = len == 6 && (p.getShort(0) & 0xFFFF) >= 25;
             if (accepted) {
                 measRate = p.getShort(0) & 0xFFFF;
+            }
+        } else if (id == 0x38 && len >= 2 && (p.get(0) & 0xFF) == 0xAC) {
+            // the bridge's navigation settings: flag 8 sets the attitude output on or off (flag 1)
+            navFlags = p.get(1) & 0xFF;
+            if ((navFlags & 8) != 0) {
+                attitudeOn = (navFlags & 1) != 0;
             }
         } else if (id == 0xAD && len == 0) {
             replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)

@@ -56,6 +56,8 @@ public final class ActionHandler extends Handler {
     private long lastFixTime;
     private long lastGgaTime;
     private int fixInterval;
+    private long lastNotifyTime;
+    private int notifiedQuality = -1;
     private boolean mockFailed;
     private final byte[] readBuffer = new byte[4096];
 
@@ -127,6 +129,7 @@ public final class ActionHandler extends Handler {
         s.firmware.connection = device;
         s.firmware.flags.target = device;
         s.firmware.flags.connected = true;
+        s.firmware.flags.liveData.postValue(s.firmware.flags);
         ((DeviceLink) this.bridge.target).restart();
         if (s.tracker == null) {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
@@ -235,6 +238,9 @@ public final class ActionHandler extends Handler {
                 d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
                 d.fixFlags = s.firmware.positionInfo.flags;
                 d.validFlags = s.firmware.positionInfo.validFlags;
+                d.velocityNorth = s.firmware.positionInfo.velocityNorth;
+                d.velocityEast = s.firmware.positionInfo.velocityEast;
+                d.velocityUp = -s.firmware.positionInfo.velocityDown;
             }
             // without GGA (NMEA switched off by the driver) NAV-PVT carries the position
             if (System.currentTimeMillis() - this.lastGgaTime > 1500L) {
@@ -276,11 +282,30 @@ public final class ActionHandler extends Handler {
             }
         } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
             s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
+        } else if (cls == 1 && id == 5 && frame.length >= 40) {
+            onAttitude(buffer);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
             s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
         }
+    }
+
+    // The attitude module's output (NAV-ATT layout; where its valid flags and tilt/hold status sit,
+    // reserved bytes 5-7, is inferred: see the receiver stand-in) with the user's offsets added
+    // (PREF_*_OFFSET, re-read on flag 0x400000): MainActivity.saveDmpOffsets' new offsets zero the
+    // axes it is given.
+    private void onAttitude(ByteBuffer b) {
+        TrackingService s = this.service;
+        app.gnss.AttitudeMessage a = s.uploader;
+        synchronized (a) {
+            a.flags = b.get(11) & 0xFF;
+            a.statusBits = b.getShort(12) & 0xFFFF;
+            a.roll = b.getInt(14) + Math.round(s.settings.rollOffset * 1e5f);
+            a.pitch = b.getInt(18) + Math.round(s.settings.pitchOffset * 1e5f);
+            a.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
+        }
+        a.liveData.postValue(a);
     }
 
     // a new position from GGA
@@ -292,6 +317,19 @@ public final class ActionHandler extends Handler {
             this.fixInterval = (int) (now - this.lastFixTime);
         }
         this.lastFixTime = now;
+        synchronized (fix) {
+            fix.statusBits = statusBits(fix);
+            // position and height shown in green while RTK fixed; the heading is the course
+            fix.flags = fix.fixQuality == 4 ? 0x06 : 0;
+            fix.rollValue = fix.heading;
+        }
+        app.status.RateStatus rate = s.firmware.rateStatus;
+        synchronized (rate) {
+            rate.totalCount++;
+            rate.fixCount += fix.fixQuality == 4 ? 1 : 0;
+            rate.mockActive = fix.fixed && s.tracker != null && !this.mockFailed;
+        }
+        rate.liveData.postValue(rate);
         s.sender.quality = fix.fixQuality;
         s.sender.flags = fix.fixFlags;
         s.toneFeedback.setLevel(fix.fixQuality);
@@ -302,6 +340,11 @@ public final class ActionHandler extends Handler {
             s.settings.nav.altitude = fix.altitude;
         }
         updatePosition(false);
+        if (now - this.lastNotifyTime >= 5000L || fix.fixQuality != this.notifiedQuality) {
+            this.lastNotifyTime = now;
+            this.notifiedQuality = fix.fixQuality;
+            updateNotification();
+        }
         fix.liveData.postValue(fix);
         s.sender.liveData.postValue(s.sender);
         SurveySession average = s.locationStore;
@@ -317,6 +360,17 @@ public final class ActionHandler extends Handler {
                 s.sendExtraCodes(122, result);
             }
         }
+    }
+
+    // DisplayState.statusBits from the GGA quality: solution type, RTCM as the source of a
+    // corrected fix, and the valid bits of position, solution, ellipsoidal height and time
+    static int statusBits(DisplayState fix) {
+        int type = fix.fixQuality == 3 ? 1 : Math.min(fix.fixQuality, 6);
+        int bits = type | (type == 2 || type == 4 || type == 5 ? 0x20 : 0);
+        if (fix.fixed) {
+            bits |= 0x100 | 0x200 | 0x400;
+        }
+        return bits | (fix.time != 0 ? 0x40000 : 0);
     }
 
     // The phone's NTRIP client: connects while wanted, forwards RTCM to the receiver and sends
@@ -370,6 +424,7 @@ public final class ActionHandler extends Handler {
             this.target = null;
         }
         s.firmware.flags.connected = false;
+        s.firmware.flags.liveData.postValue(s.firmware.flags);
         if (s.connectionState != null) {
             s.connectionState.close();
         }
@@ -459,7 +514,13 @@ public final class ActionHandler extends Handler {
         TrackingService s = this.service;
         try {
             NotificationManager manager = (NotificationManager) s.context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(1, s.createNotification());
+            android.app.Notification notification = s.createNotification();
+            DisplayState fix = s.sessionCache;
+            if (this.ready && fix.fixed) {
+                notification.extras.putCharSequence(android.app.Notification.EXTRA_TEXT, String.format(Locale.US,
+                        "%s %.7f, %.7f", fix.getFixName(), fix.latitude, fix.longitude));
+            }
+            manager.notify(1, notification);
         } catch (RuntimeException ignored) {
         }
     }

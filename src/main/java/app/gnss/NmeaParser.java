@@ -40,6 +40,13 @@ public final class NmeaParser {
         }
     }
 
+    // the UTC time of day (ms) as ms since 1970, on the day nearest to now
+    static long epochOf(long timeOfDay, long now) {
+        long day = 86400000L;
+        long t = now - Math.floorMod(now, day) + timeOfDay;
+        return t - now > day / 2 ? t - day : now - t > day / 2 ? t + day : t;
+    }
+
     // "ddmm.mmmm" with hemisphere -> degrees
     public static double parseAngle(String value, String hemisphere) {
         if (value == null || value.length() < 3) {
@@ -89,7 +96,7 @@ public final class NmeaParser {
             }
             state.satellites = Converter.parseInt(f[7]);
             state.hdop = (float) Converter.parseDouble(f[8]);
-            state.time = System.currentTimeMillis();
+            state.time = t >= 0 ? epochOf(t, System.currentTimeMillis()) : System.currentTimeMillis();
             return true;
         }
         if (type.equals("RMC") && f.length >= 9) {

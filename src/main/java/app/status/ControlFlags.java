@@ -27,6 +27,8 @@ public final class ControlFlags {
     public boolean outputEnabled;
     public boolean inputEnabled;
     private byte mask;
+    // the receiver panel's switches (StatusViewObserver kind 0) follow each send and link change
+    public final androidx.lifecycle.MutableLiveData<ControlFlags> liveData = new androidx.lifecycle.MutableLiveData<>();
 
     // the extended (2) and raw (4) output bits
     public void setMask(byte mask) {
@@ -71,6 +73,7 @@ public final class ControlFlags {
             device.flush(false);
         }
         this.changed = false;
+        this.liveData.postValue(this);
         return true;
     }
 }

@@ -1,0 +1,30 @@
+package jp.garmerix.drgps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import receiver.SimulatedReceiver;
+
+// S2: a command from the screen (menu: clear DMP offsets -> 4194304/0) goes through the service's
+// queue to the worker, whose driver sends it to the receiver (navigation settings flag 0x10).
+@RunWith(RobolectricTestRunner.class)
+public class LiveCommandTest {
+    @Test
+    public void clearDmpOffsetsReachesTheReceiver() throws Exception {
+        MainActivity activity = LiveScreen.start(35.6812345, 139.7671234, false);
+        assertTrue(LiveScreen.waitFor(() -> DrGPSLocationService.getReceiver() != null));
+        shadowOf(activity).clickMenuItem(21);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveScreen.waitFor(() -> (SimulatedReceiver.navFlags() & 0x10) != 0));
+    }
+}
