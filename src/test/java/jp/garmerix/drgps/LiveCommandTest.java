@@ -25,6 +25,7 @@ public class LiveCommandTest {
         shadowOf(activity).clickMenuItem(21);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(LiveScreen.waitFor(() -> (SimulatedReceiver.navFlags() & 0x10) != 0));
+        assertTrue(LiveScreen.waitFor(() -> SimulatedReceiver.paired().received(6, 0x38).stream()
+                .anyMatch(settings -> (settings.get(0) & 0xFF) == 0xAC && (settings.get(1) & 0x10) != 0)));
     }
 }
