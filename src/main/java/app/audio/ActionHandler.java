@@ -64,6 +64,8 @@ public final class ActionHandler extends Handler {
     private long lastGgaTime;
     private int fixInterval;
     private long lastNotifyTime;
+    private long lastNavSatTime;
+    private boolean navSatList;
     private int notifiedQuality = -1;
     private boolean mockFailed;
     private final byte[] readBuffer = new byte[4096];
@@ -225,7 +227,14 @@ public final class ActionHandler extends Handler {
         TrackingService s = this.service;
         ((DeviceLink) this.bridge.target).write(line);
         if (line.length() > 6 && line.startsWith("GSV", 3)) {
+            if (System.currentTimeMillis() - this.lastNavSatTime < 1500L) {
+                return;
+            }
             synchronized (s.receiver) {
+                if (this.navSatList) {
+                    s.receiver.reset();
+                    this.navSatList = false;
+                }
                 s.receiver.parseGsv(line);
             }
             s.receiver.liveData.postValue(s.receiver);
@@ -288,7 +297,12 @@ public final class ActionHandler extends Handler {
             header.type = 1;
             header.subtype = 53;
             header.length = (short) (frame.length - 8);
+            // NAV-SAT takes the list over from GSV while it comes; each starts from an empty list,
+            // as GSV's per-system bookkeeping doesn't hold for NAV-SAT's
+            this.lastNavSatTime = System.currentTimeMillis();
             synchronized (s.receiver) {
+                s.receiver.reset();
+                this.navSatList = true;
                 s.receiver.decode(buffer, header, true, false);
             }
             s.receiver.liveData.postValue(s.receiver);

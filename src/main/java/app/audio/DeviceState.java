@@ -290,7 +290,8 @@ public class DeviceState {
     public final Session session = new Session();
     public final GpsConfig gpsConfig = new GpsConfig();
     public final RateState rateState = new RateState();
-    public final MutableLiveData<DeviceState> liveData = new MutableLiveData<>();
+    // one for the app: a start builds a new DeviceState while the screens stay subscribed
+    public static final MutableLiveData<DeviceState> liveData = new MutableLiveData<>();
     // told when the settings or the receiver state changed; posts them to liveData's observers
     public Observer<Object> listener = changed -> this.liveData.postValue(this);
 

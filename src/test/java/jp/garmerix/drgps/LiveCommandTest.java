@@ -21,11 +21,11 @@ public class LiveCommandTest {
     @Test
     public void clearDmpOffsetsReachesTheReceiver() throws Exception {
         MainActivity activity = LiveScreen.start(35.6812345, 139.7671234, false);
-        assertTrue(LiveScreen.waitFor(() -> DrGPSLocationService.getReceiver() != null));
+        assertTrue(ReceiverSession.await(() -> DrGPSLocationService.getReceiver() != null));
         shadowOf(activity).clickMenuItem(21);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(LiveScreen.waitFor(() -> SimulatedReceiver.paired().received(6, 0x38).stream()
+        assertTrue(ReceiverSession.await(() -> SimulatedReceiver.paired().received(6, 0x38).stream()
                 .anyMatch(settings -> (settings.get(0) & 0xFF) == 0xAC && (settings.get(1) & 0x10) != 0)));
     }
 }

@@ -26,7 +26,7 @@ public class LivePositionTest {
         MainActivity activity = LiveScreen.start(36.0, 139 + 50 / 60.0, false);
         TextView latitude = activity.statusViews.latitudeView;
         TextView longitude = activity.statusViews.longitudeView;
-        assertTrue(LiveScreen.waitFor(() -> latitude.getText().toString().startsWith("36.0")));
+        assertTrue(ReceiverSession.await(() -> latitude.getText().toString().startsWith("36.0")));
         assertEquals(139.8333333, Double.parseDouble(longitude.getText().toString()), 1e-5);
         assertTrue(activity.statusViews.titleView.getText().toString().endsWith("(RTK Fix)"));
         assertEquals(Color.GREEN, latitude.getCurrentTextColor());
@@ -39,7 +39,7 @@ public class LivePositionTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("coordinate_type", "3").putString("plane_zone", "9").commit();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
-        assertTrue(LiveScreen.waitFor(() -> near(latitude) && near(longitude)));
+        assertTrue(ReceiverSession.await(() -> near(latitude) && near(longitude)));
     }
 
     // within the receiver's 1 m circle of the zone's origin

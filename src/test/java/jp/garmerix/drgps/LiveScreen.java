@@ -8,46 +8,37 @@ import android.content.Intent;
 import androidx.preference.PreferenceManager;
 
 import java.time.Clock;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// The main screen started as a user starts it, with the receiver stand-in paired at this position
-// and the service's START (sent by the screen's binding) handed to the service as Android does.
+// ReceiverSession.main with the receiver stand-in at this position (and reporting a rover
+// configured before, when rover): the main screen started, bound and connected.
 final class LiveScreen {
-    static MainActivity start(double lat, double lon, boolean rover) {
+    static MainActivity start(double lat, double lon, boolean rover) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         SimulatedReceiver.pair(lat, lon, 45.678, 4, Clock.systemUTC());
         if (rover) {
             SimulatedReceiver.runningAsRover();
         }
-        // the receiver picked before, as the device list stores it
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("BluetoothPairedName", SimulatedReceiver.NAME)
                 .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
-                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME).commit();
-        shadowOf(app).grantPermissions(MainActivity.PERMS);
+                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME).putBoolean("EULA", true).commit();
         DrGPSLocationService service = ServiceHost.bindable(app);
+        shadowOf(app).grantPermissions(MainActivity.PERMS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent start = shadowOf(app).getNextStartedService();
-        service.onStartCommand(start, 0, 1);
-        return activity;
-    }
-
-    // runs the main looper until the condition holds (the worker posts from its own thread)
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        ReceiverSession.await(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            if ("jp.garmerix.DrGPS.START".equals(start.getAction())) {
+                service.onStartCommand(start, 0, 1);
+            }
         }
-        return condition.getAsBoolean();
+        ReceiverSession.awaitConnected();
+        return activity;
     }
 }

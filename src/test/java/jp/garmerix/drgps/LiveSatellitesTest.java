@@ -1,0 +1,34 @@
+package jp.garmerix.drgps;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import receiver.SimulatedReceiver;
+
+// M4: the satellite list shows the receiver's satellites (NAV-SAT: used/tracked/visible above the mask); the
+// satellites switch turns the receiver's NAV-SAT output off and on.
+@RunWith(RobolectricTestRunner.class)
+public class LiveSatellitesTest {
+    @Test
+    public void satellitesSwitchTurnsTheStreamOffAndOn() throws Exception {
+        MainActivity activity = LiveScreen.start(35.6812345, 139.7671234, false);
+        ListView list = activity.findViewById(R.id.lstSatellites);
+        assertTrue(ReceiverSession.await(() -> list.getCount() == 4 && gps(list).equals("GPS 7/8/7")));
+        Switch satellites = activity.findViewById(R.id.swSatellites);
+        satellites.performClick();
+        assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x0135) == 0));
+        satellites.performClick();
+        assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x0135) == 1));
+    }
+
+    private static String gps(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+    }
+}
