@@ -86,6 +86,7 @@ public final class SimulatedReceiver {
     private final double[] dop;
     // The configuration the app sets; it outlives a link, as on the device.
     private volatile int measRate = 1000;
+    private volatile boolean silent;
     private volatile int portMode = 0x08D0;
     private volatile int baudRate = 115200;
     private volatile short inProto = 0x23;
@@ -119,6 +120,14 @@ public final class SimulatedReceiver {
         adapter.setBondedDevices(new HashSet<>(Collections.singleton(device)));
         PAIRED.clear();
         PAIRED.put(ADDRESS, receiver);
+    }
+
+    /**
+     * The paired receiver stops answering and sending, as one that has hung behind its serial
+     * module: links still open, the module still takes its commands.
+     */
+    public static void silence() {
+        PAIRED.values().forEach(r -> r.silent = true);
     }
 
     static SimulatedReceiver paired(String address) {
@@ -497,7 +506,7 @@ public final class SimulatedReceiver {
                 } catch (InterruptedException e) {
                     return;
                 }
-                for (byte[] data : commandMode ? new ArrayList<byte[]>() : epoch(epoch)) {
+                for (byte[] data : commandMode || silent ? new ArrayList<byte[]>() : epoch(epoch)) {
                     send(data, 0);
                 }
                 epoch++;
@@ -531,7 +540,7 @@ public final class SimulatedReceiver {
                     byte[] f = frame;
                     frame = null;
                     int ck = checksum(f);
-                    if (!commandMode && (byte) ck == f[f.length - 2] && (byte) (ck >> 8) == f[f.length - 1]) {
+                    if (!commandMode && !silent && (byte) ck == f[f.length - 2] && (byte) (ck >> 8) == f[f.length - 1]) {
                         replies.addAll(answer(f));
                     }
                 }

@@ -107,6 +107,8 @@ public final class ActionHandler extends Handler {
         } else {
             disconnect();
             getLooper().quitSafely();
+            // a command ended the session (exit, NMEA shutdown): the service stops itself
+            TrackingService.scheduleUpdate(s);
         }
     }
 

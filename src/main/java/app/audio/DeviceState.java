@@ -368,7 +368,17 @@ public class DeviceState {
         this.displayMode.value = sp.getBoolean("FACTORY_MODE", false) ? 1 : 0;
         this.beepEnabled = sp.getBoolean("PREF_RTK_BEEP", false);
         this.loggingEnabled = PrefStore.getInt(sp, "PREF_LOG_TYPE", 0) != 0;
-        this.gpsConfig.rate = PrefStore.getInt(sp, "PREF_MESURE_RATE", 1000);
+        // the rate is stored in Hz; the drivers send its period (ms) with CFG-RATE
+        this.gpsConfig.rate = 1000 / Math.max(1, PrefStore.getInt(sp, "PREF_MESURE_RATE", 1));
+        this.deviceId = (short) this.gpsConfig.rate;
+        this.minElevation = PrefStore.getInt(sp, "PREF_UBX_CFG_MINELEV", 10);
+        this.dynamicModel = PrefStore.getInt(sp, "PREF_NAV5_DYNAMICS", 0);
+        this.gps = this.qzss = sp.getBoolean("PREF_GNSS_GPS", true);
+        this.glonass = sp.getBoolean("PREF_GNSS_GLONASS", true);
+        this.galileo = sp.getBoolean("PREF_GNSS_Galileo", true);
+        this.beidou = sp.getBoolean("PREF_GNSS_BeiDo", true);
+        this.sbas = sp.getBoolean("PREF_GNSS_SBAS", true);
+        this.imes = sp.getBoolean("PREF_GNSS_IMES", false);
         this.gpsConfig.baseMode = PrefStore.getInt(sp, "PREF_SURVEYIN_MODE", 0);
         this.nav.autoStart = sp.getBoolean("PREF_NTRIP_USE", false);
         this.nav.p2p = sp.getBoolean("PREF_P2P", false);

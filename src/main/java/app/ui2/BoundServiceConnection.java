@@ -14,7 +14,7 @@ import jp.garmerix.drgps.MainActivity;
 /**
  * The main screen's connection to DrGPSLocationService. On connect it keeps the service, turns
  * the screen's streams on (satellites, motion), starts the service's work with the START action
- * (binding alone starts nothing) and subscribes the screen's observers to the service's LiveData
+ * (binding alone starts nothing; an automatic bind starts no stopped service) and subscribes the screen's observers to the service's LiveData
  * for the lifetime of the activity. A lost connection tears the main screen's link state down.
  */
 public final class BoundServiceConnection implements ServiceConnection {
@@ -29,6 +29,12 @@ public final class BoundServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         MainActivity activity = this.activity;
+        // An automatic bind (onStart) joins a service that runs; only the Start button starts one.
+        if (activity.autoConnect && !DrGPSLocationService.appState.started) {
+            activity.unbindLocationService();
+            activity.setConnectionState(0);
+            return;
+        }
         activity.locationService = ((LocationBinder) binder).service;
         DrGPSLocationService.setGpsActive(true);
         Intent intent = new Intent(activity, DrGPSLocationService.class);

@@ -1,19 +1,21 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.security.Permission;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -24,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M1 (start) and M2 (Start/Stop) through the launcher screen, with the receiver stand-in paired.
+// M1 (start), M2 (Start/Stop) and M16 (exit) through the launcher screen, with the receiver stand-in paired.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -42,15 +46,81 @@ public class MainActivityTest {
         ServiceHost.bindable(app);
     }
 
+    // M1: the first start asks the permissions; their answer brings the EULA, which once agreed
+    // shows no more; the device list holds the paired receiver, picked and stored.
     @Test
-    public void startListsAndPicksThePairedReceiver() {
+    public void firstStartAsksPermissionsShowsTheEulaOnceAndPicksTheReceiver() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.eula_title), shadowOf(eula).getTitle());
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        Spinner devices = activity.findViewById(R.id.spnDevices);
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals(SimulatedReceiver.NAME, devices.getSelectedItem());
+        assertEquals(SimulatedReceiver.NAME, PreferenceManager.getDefaultSharedPreferences(app).getString("BluetoothPairedName", ""));
+        assertEquals("Start", ((Button) activity.findViewById(R.id.start_button)).getText().toString());
+    }
+
+    private MainActivity connect() throws Exception {
         shadowOf(app).grantPermissions(MainActivity.PERMS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Spinner devices = activity.findViewById(R.id.spnDevices);
-        assertEquals(2, devices.getAdapter().getCount());
-        assertEquals("None", devices.getAdapter().getItem(0));
-        assertEquals(SimulatedReceiver.NAME, devices.getAdapter().getItem(1));
-        assertEquals(1, devices.getSelectedItemPosition());
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        activity.findViewById(R.id.start_button).performClick();
+        assertTrue(ServiceHost.runUntil(app, () -> "Connected".equals(status.getText().toString()), 20000));
+        return activity;
+    }
+
+    // M2: Start binds and starts the service, which opens the link to the picked receiver and has
+    // its driver configure it: the status shows it connected. Stop ends the service; Start returns.
+    @Test
+    public void startConnectsToThePickedReceiverAndStopEndsIt() throws Exception {
+        MainActivity activity = connect();
+        Button button = activity.findViewById(R.id.start_button);
+        assertEquals("Stop", button.getText().toString());
+        assertTrue(DrGPSLocationService.appState.handler.ready);
+        button.performClick();
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
+        assertFalse(DrGPSLocationService.appState.started);
+        assertEquals("Start", button.getText().toString());
+    }
+
+    // M16: Exit from the menu while connected: the service ends the link and stops, then the app ends.
+    @Test
+    public void exitEndsTheServiceThenTheApp() throws Exception {
+        MainActivity activity = connect();
+        shadowOf(activity).clickMenuItem(15);
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            ServiceHost.runUntil(app, () -> false, 15000);
+            fail("the app did not end");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(host);
+        }
+        assertFalse(DrGPSLocationService.appState.started);
+        assertTrue(activity.dmpRequested);
     }
 }
