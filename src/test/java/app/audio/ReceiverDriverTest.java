@@ -72,6 +72,14 @@ public class ReceiverDriverTest {
         assertEquals(List.of(205), codes);
     }
 
+    // M2: a receiver that never answers: the CFG-PRT poll goes unanswered (one retry), and
+    // PrinterSession's configure ends in its timeout code 5.
+    @Test
+    public void silentReceiverEndsInTheTimeoutCode() {
+        SimulatedReceiver.silence();
+        assertEquals(5, new PrinterSession(settings, link).count(RuntimeEnvironment.getApplication(), service));
+    }
+
     // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
     @Test
     public void firmwareIsSentInAcknowledgedChunks() throws Exception {
