@@ -144,6 +144,9 @@ public final class GnssDecoder extends ClientBase {
             // example, previous 3, new 5, offset 4 and satelliteCount 10 move entries 9..7 to
             // 11..9.
             if (delta > 0) {
+               while (arrayList.size() < this.satelliteCount + delta) {
+                  arrayList.add(new SatelliteEntry());
+               }
                for (int i = this.satelliteCount - 1; i >= start; i--) {
                   arrayList.get(i + delta).copyFrom(arrayList.get(i));
                }

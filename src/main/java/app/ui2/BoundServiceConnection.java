@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import app.audio.TrackingService;
 
@@ -14,8 +15,9 @@ import jp.garmerix.drgps.MainActivity;
 /**
  * The main screen's connection to DrGPSLocationService. On connect it keeps the service, turns
  * the screen's streams on (satellites, motion), starts the service's work with the START action
- * (binding alone starts nothing; an automatic bind starts no stopped service) and subscribes the screen's observers to the service's LiveData
- * for the lifetime of the activity. A lost connection tears the main screen's link state down.
+ * (binding alone starts nothing; an automatic bind before a receiver was picked starts none) and
+ * subscribes the screen's observers to the service's LiveData for the lifetime of the activity.
+ * A lost connection tears the main screen's link state down.
  */
 public final class BoundServiceConnection implements ServiceConnection {
     public final MainActivity activity;
@@ -29,8 +31,10 @@ public final class BoundServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         MainActivity activity = this.activity;
-        // An automatic bind (onStart) joins a service that runs; only the Start button starts one.
-        if (activity.autoConnect && !DrGPSLocationService.appState.started) {
+        // An automatic bind (onStart) starts no stopped service before a receiver was picked in
+        // the device list (the service would look for none): Start stays shown for the pick.
+        if (activity.autoConnect && !DrGPSLocationService.appState.started
+                && !PreferenceManager.getDefaultSharedPreferences(activity).contains("BluetoothPairedName")) {
             activity.unbindLocationService();
             activity.setConnectionState(0);
             return;
