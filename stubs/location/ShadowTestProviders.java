@@ -23,6 +23,18 @@ import org.robolectric.shadows.ShadowLocationManager;
  */
 @Implements(LocationManager.class)
 public class ShadowTestProviders extends ShadowLocationManager {
+    @Implementation
+    protected void addTestProvider(String provider, boolean requiresNetwork, boolean requiresSatellite,
+            boolean requiresCell, boolean hasMonetaryCost, boolean supportsAltitude, boolean supportsSpeed,
+            boolean supportsBearing, int powerUsage, int accuracy) {
+        addTestProvider(provider, null, null);
+    }
+
+    @Implementation(minSdk = Build.VERSION_CODES.S)
+    protected void addTestProvider(String provider, ProviderProperties properties) {
+        addTestProvider(provider, properties, null);
+    }
+
     @Implementation(minSdk = Build.VERSION_CODES.S)
     protected void addTestProvider(String provider, ProviderProperties properties, Set<String> tags) {
         Context context = RuntimeEnvironment.getApplication();

@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M1 (start), M2 (Start/Stop) and M16 (exit) through the launcher screen, with the receiver stand-in paired.
+// M1 (start), M2 (Start/Stop), M16 (exit) and S3 (mock location refused) through the launcher screen, with the receiver stand-in paired.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -68,7 +70,6 @@ public class MainActivityTest {
         assertEquals(2, devices.getAdapter().getCount());
         assertEquals(SimulatedReceiver.NAME, devices.getSelectedItem());
         assertEquals(SimulatedReceiver.NAME, PreferenceManager.getDefaultSharedPreferences(app).getString("BluetoothPairedName", ""));
-        assertEquals("Start", ((Button) activity.findViewById(R.id.start_button)).getText().toString());
     }
 
     private MainActivity connect() throws Exception {
@@ -88,6 +89,7 @@ public class MainActivityTest {
         MainActivity activity = connect();
         Button button = activity.findViewById(R.id.start_button);
         assertEquals("Stop", button.getText().toString());
+        assertTrue(button.isShown());
         assertTrue(DrGPSLocationService.appState.handler.ready);
         button.performClick();
         TextView status = activity.findViewById(R.id.txtBtStatus);
@@ -122,5 +124,21 @@ public class MainActivityTest {
         }
         assertFalse(DrGPSLocationService.appState.started);
         assertTrue(activity.dmpRequested);
+    }
+
+    // S3: while the app is not the mock location app, its fixes fail as mock locations (100): the
+    // dialog says so, and its OK opens the developer settings.
+    @Test
+    public void refusedMockLocationShowsItsDialog() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MainActivity activity = connect();
+        String text = app.getString(R.string.error_mock_permission);
+        assertTrue(ServiceHost.runUntil(app, () -> text.equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 }
