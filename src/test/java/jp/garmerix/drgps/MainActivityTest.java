@@ -79,6 +79,8 @@ public class MainActivityTest {
         TextView status = activity.findViewById(R.id.txtBtStatus);
         activity.findViewById(R.id.start_button).performClick();
         assertTrue(ServiceHost.runUntil(app, () -> "Connected".equals(status.getText().toString()), 20000));
+        // the commands the screen sends on connecting are done (the service posts one status object)
+        assertTrue(ServiceHost.runUntil(app, () -> DrGPSLocationService.appState.eventLock.getPendingFlags() == 0, 15000));
         return activity;
     }
 
