@@ -166,6 +166,8 @@ public final class ActionHandler extends Handler {
         this.ready = true;
         this.ntripWanted = s.settings.nav.autoStart;
         TrackingService.refreshStatus(s);
+        // the NTRIP panel shows the mode, endpoint and state from now on
+        updateStatus();
         s.sendCodes(1000, result);
         s.settings.listener.onChanged(s.settings);
         return true;
@@ -406,7 +408,7 @@ public final class ActionHandler extends Handler {
     // goes to the receiver through the driver's base configuration (CFG-TMODE).
     private void changeToBase() {
         TrackingService s = this.service;
-        s.settings.readBasePosition(android.preference.PreferenceManager.getDefaultSharedPreferences(s.context));
+        s.settings.readBasePosition(PreferenceManager.getDefaultSharedPreferences(s.context));
         if (this.target != null && s.stateUpdater instanceof GpsConfigurator) {
             ((GpsConfigurator) s.stateUpdater).onConfigDone();
         }

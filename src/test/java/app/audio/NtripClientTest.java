@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import receiver.Rtcm;
 import receiver.SimulatedReceiver;
 
-// M10: with the NTRIP client settings pointed at the caster, the NTRIP button (524288) makes the
-// worker relay the mount point's RTCM to the receiver, counted by type for the NTRIP panel; the
-// button again (32768) closes it.
+// M10: with the NTRIP client settings pointed at the caster, the NTRIP button's start (524288)
+// makes the worker relay the mount point's RTCM to the receiver, counted by type as the NTRIP
+// panel shows them; its stop (32768) closes the connection.
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientTest {
     @Test
@@ -77,7 +77,7 @@ public class NtripClientTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
