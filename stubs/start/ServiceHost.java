@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The host's part of a service binding: on a device Android creates DrGPSLocationService and hands
  * its binder to whoever binds it; under Robolectric this creates the service and registers its
  * binder for the app's bindService calls, and hands the intents the app starts it with to it.
+ * The host phone has Play services installed.
  */
 public final class ServiceHost {
     private static DrGPSLocationService service;
@@ -29,6 +33,11 @@ public final class ServiceHost {
     public static DrGPSLocationService bindable(Application app) {
         // each Robolectric test is a new process of the app: no service state from an earlier one
         DrGPSLocationService.appState = null;
+        // a phone with Play services, as the main screen's map check asks for
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        playServices.setLongVersionCode(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).installPackage(playServices);
         service = Robolectric.setupService(DrGPSLocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DrGPSLocationService.class),

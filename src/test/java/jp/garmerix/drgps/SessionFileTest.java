@@ -34,6 +34,7 @@ import data.FileUtil;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 import jp.garmerix.drgps.util.LogFileUtil;
+import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
 // M9 (session settings dialog) and D5 (a point from a survey log's time window): both end in the
@@ -45,7 +46,9 @@ public class SessionFileTest {
     @Test
     public void sessionDialogOkSavesTheSettingsAndTheSessionFileFollows() {
         shadowOf(app).grantPermissions(MainActivity.PERMS);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA", true).commit();
+        // a receiver picked before: the main screen binds the service at its start
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("EULA", true)
+                .putString("BluetoothPairedName", SimulatedReceiver.NAME).commit();
         ServiceHost.bindable(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

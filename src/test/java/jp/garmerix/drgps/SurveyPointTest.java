@@ -78,8 +78,9 @@ public class SurveyPointTest {
         assertEquals(1, list.size());
         GpxWaypoint point = (GpxWaypoint) list.get(0);
         assertEquals("P7", point.name);
-        assertEquals(35.0, point.latitude, 1e-8);
-        assertEquals(139.0, point.longitude, 1e-8);
+        // the stand-in's antenna creeps round its circle by a few mm a second
+        assertEquals(35.0, point.latitude, 1e-6);
+        assertEquals(139.0, point.longitude, 1e-6);
         assertEquals(3, point.epochs);
         assertTrue(new File(path).getName().endsWith("_wpt.gpx"));
         waitFor(() -> !activity.addingPoint, 2000);
