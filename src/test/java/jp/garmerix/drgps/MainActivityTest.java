@@ -136,8 +136,8 @@ public class MainActivityTest {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         MainActivity activity = connect();
         String text = app.getString(R.string.error_mock_permission);
-        assertTrue(ServiceHost.runUntil(app, () -> text.equals(String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000));
+        assertTrue(ServiceHost.runUntil(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 15000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS",
