@@ -33,17 +33,22 @@ public final class ConnectionState {
         return this.socket != null;
     }
 
+    // Opens the socket to the caster, with 10 s timeouts.
+    private void connect(String host, int port) throws IOException {
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress(host, port), 10000);
+        s.setSoTimeout(10000);
+        this.socket = s;
+        this.in = s.getInputStream();
+        this.out = s.getOutputStream();
+    }
+
     // Connects and reads the caster's answer; false (with error set) when refused.
     public boolean open(String host, int port, String mountPoint, String user, String password, String gga) {
         close();
         this.status.setState(1, true);
         try {
-            Socket s = new Socket();
-            s.connect(new InetSocketAddress(host, port), 10000);
-            s.setSoTimeout(10000);
-            this.socket = s;
-            this.in = s.getInputStream();
-            this.out = s.getOutputStream();
+            connect(host, port);
             StringBuilder request = new StringBuilder();
             request.append("GET /").append(mountPoint).append(" HTTP/1.0\r\n");
             request.append("User-Agent: NTRIP DrGPS\r\n");
@@ -88,12 +93,7 @@ public final class ConnectionState {
         close();
         this.status.setState(1, true);
         try {
-            Socket s = new Socket();
-            s.connect(new InetSocketAddress(host, port), 10000);
-            s.setSoTimeout(10000);
-            this.socket = s;
-            this.in = s.getInputStream();
-            this.out = s.getOutputStream();
+            connect(host, port);
             String request = "SOURCE " + password + " /" + mountPoint + "\r\n"
                     + "Source-Agent: NTRIP DrGPS\r\n\r\n";
             this.out.write(request.getBytes(StandardCharsets.US_ASCII));
