@@ -50,8 +50,11 @@ import java.util.concurrent.TimeUnit;
  * and the serial module's command mode ($$$ -> CMD). The bridge keeps an SD card in memory (list,
  * send, delete, delete all, upload) and takes firmware images in acknowledged chunks. It records
  * every UBX frame the app sends (received). Its RTCM 3 side (Rtcm) counts the corrections
- * it is sent and, as a base (CFG-TMODE), outputs RTCM. It sends no raw data or other UBX output,
- * and applies no other setting.
+ * it is sent and, as a base (CFG-TMODE), outputs RTCM. The network profile (0xB0) starts or stops
+ * the bridge's own NTRIP client; while it runs, the bridge reports its status each epoch (0xBB):
+ * connected (or waiting, with no Wi-Fi name), one message of each type a caster sends for the
+ * systems it tracks (1005 and their MSM7) every epoch since the profile came. It connects nowhere.
+ * It sends no raw data or other UBX output, and applies no other setting.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -66,6 +69,8 @@ public final class SimulatedReceiver {
     // UBX gnssId and the NMEA number less the UBX svId
     private static final int[] GNSS_IDS = {0, 6, 5};
     private static final int[] SV_OFFSETS = {0, 64, 0};
+    // RTCM 3 MSM7 message type
+    private static final int[] MSM7 = {1077, 1087, 1117};
     private static final int[][][] SKY = {
         {{5, 62, 40, 47}, {13, 35, 130, 44}, {15, 48, 210, 45}, {18, 22, 300, 38}, {20, 71, 95, 48}, {29, 12, 265, 33}},
         {{65, 41, 20, 42}, {72, 57, 250, 44}, {80, 18, 160, 36}},
@@ -110,6 +115,10 @@ public final class SimulatedReceiver {
     private volatile boolean attitudeOn;
     // the bridge's status byte in its CFG-PRT reply: 0 not configured, 2 running as a rover
     private volatile byte bridgeStatus;
+    // the bridge's NTRIP client: clock time it started (0 off), a Wi-Fi name set, static address
+    private volatile long ntripStart;
+    private volatile boolean wifiNamed;
+    private volatile int localAddress;
     // the clock's time of the first epoch: the motion starts there
     private long origin = Long.MIN_VALUE;
     // Every checksum-valid UBX frame the app sent, in order (what the receiver was told to do).
@@ -372,8 +381,39 @@ public final class SimulatedReceiver {
         if ((outProto & 1) != 0 && attitudeOn) {
             output.add(frame(0x01, 0x05, attitude(iTow, turn)));
         }
+        if (ntripStart != 0) {
+            output.add(frame(0x06, 0xBB, ntripStatus(now)));
+        }
         output.addAll(rtcm.output(latitude, longitude, height));
         return output;
+    }
+
+    // The network profile (the app's ReadMessage): Wi-Fi name 32, password 64, address, gateway,
+    // netmask (first octet highest), NTRIP host 64, port, mount point 64, user 32, password 64,
+    // init data 500, TCP server port, address 64, user 32, password 32, flags. Flag 4 with a host
+    // runs the client (flag 2, the NTRIP server, is not applied); any other profile stops it.
+    private void networkProfile(ByteBuffer p) {
+        wifiNamed = p.get(0) != 0;
+        localAddress = Integer.reverseBytes(p.getInt(96));
+        ntripStart = (p.getInt(968) & 4) != 0 && p.get(108) != 0 ? clock.millis() : 0;
+    }
+
+    // The NTRIP client's status (layout: see ActionHandler.onNtripStatus): client through the
+    // receiver (type 16, mode 1), running (5) or waiting for a retry with "SSID not specified"
+    // (9, 14); the static address; per type the messages and bytes of every epoch since it started.
+    private byte[] ntripStatus(long now) {
+        int count = wifiNamed ? SKY.length + 1 : 0;
+        long epochs = (now - ntripStart) / measRate + 1;
+        ByteBuffer b = ByteBuffer.allocate(13 + 10 * count).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0x11).put((byte) (wifiNamed ? 5 : 9)).put((byte) (wifiNamed ? 0 : 14))
+                .put((byte) (localAddress != 0 ? 2 : 0)).putInt(localAddress).putInt((int) (now - ntripStart))
+                .put((byte) count);
+        for (int s = 0; s < count; s++) {
+            // 1005 is a 19-byte message; MSM7 of n satellites, one signal each: 169 + 117 n bits
+            int bytes = s == SKY.length ? 19 : (169 + 117 * SKY[s].length + 7) / 8;
+            b.putShort((short) (s == SKY.length ? 1005 : MSM7[s])).putInt((int) epochs).putInt((int) (epochs * (bytes + 6)));
+        }
+        return b.array();
     }
 
     private boolean due(int message, long epoch) {
@@ -484,6 +524,8 @@ public final class SimulatedReceiver {
         } else if (id == 0x01 && (len == 3 || len == 8)) {
             // the rate on UART1: the single rate, or the second of the six per-port rates
             setRate((p.get(0) & 0xFF) << 8 | (p.get(1) & 0xFF), p.get(len == 3 ? 2 : 3) & 0xFF);
+        } else if (id == 0xB0 && len == 972) {
+            networkProfile(p);
         } else if (id == 0x8A) {
             // CFG-VALSET: version, layers, 2 reserved, then keys and values sized by the key
             int at = 4;

@@ -27,6 +27,8 @@ import app.gnss.DisplayState;
 import app.gnss.GnssTracker;
 import app.gnss.MessageHeader;
 import app.gnss.NmeaParser;
+import app.gnss.NtripStatusData;
+import app.gnss.Sample;
 import app.gnss.Sequencer;
 import app.view.compat.ConfigUpdateTask;
 
@@ -325,6 +327,8 @@ public final class ActionHandler extends Handler {
             onAttitude(buffer);
         } else if (cls == 6 && id == 0xB6 && frame.length > 11) {
             onSdReply(buffer);
+        } else if (cls == 6 && id == 0xBB && frame.length >= 21) {
+            onNtripStatus(buffer, (frame.length - 21) / 10);
         } else if (cls == 0x0A && id == 4) {
             s.firmware.probeMessage.readBody(buffer);
             s.firmware.applyVersion(s.firmware.probeMessage);
@@ -347,6 +351,32 @@ public final class ActionHandler extends Handler {
             a.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
         }
         a.liveData.postValue(a);
+    }
+
+    // The status of the receiver's own NTRIP client or server (0x06 0xBB from the bridge) into the
+    // service's NtripState, whose observers (the NTRIP panel, the diagnostic) it notifies. Nothing
+    // in the code fixes its id or layout; they are inferred as the plainest for the fields that
+    // NtripState.applyStatus reads: u8 mode (connection type << 4 | mode), u8 state, u8 error,
+    // u8 kind (2: the address is the receiver's), u32 local address (first octet lowest), u32 ms
+    // since the connection started, u8 count (at most 15), then count x {u16 RTCM message type,
+    // u32 messages, u32 bytes}. Host and port stay those the app configured (refreshStatus).
+    private void onNtripStatus(ByteBuffer b, int room) {
+        NtripStatusData status = new NtripStatusData();
+        b.position(6);
+        status.mode = b.get();
+        status.state = b.get() & 0xFF;
+        status.error = b.get() & 0xFF;
+        status.kind = b.get() & 0xFF;
+        status.address = b.getInt();
+        status.timestamp = b.getInt() & 0xFFFFFFFFL;
+        status.satCount = Math.min(Math.min(b.get() & 0xFF, room), status.satellites.length);
+        for (int i = 0; i < status.satCount; i++) {
+            Sample type = status.satellites[i] = new Sample();
+            type.code = b.getShort();
+            type.value = b.getInt();
+            type.extra = b.getInt();
+        }
+        this.service.statusInfo.applyStatus(status);
     }
 
     // The receiver's answer to an SD-card command (0x06 0xB6 from the bridge: kind, then for a

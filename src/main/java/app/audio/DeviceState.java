@@ -401,6 +401,7 @@ public class DeviceState {
         this.nav.fallbackPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
         this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
         this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
+        readNetworkProfile(sp);
         this.antennaHeight = sp.getFloat("NAVI_WAYPOINT_ANT_HEIGHT", 0.0f);
         readOffsets(sp);
     }
@@ -415,6 +416,24 @@ public class DeviceState {
         this.nav.longitude = PrefStore.getDouble(sp, "PREF_TMODE_LON");
         this.nav.altitude = PrefStore.getDouble(sp, "PREF_TMODE_HEIGHT") + PrefStore.getDouble(sp, "PREF_TMMODE_ANT_HEIGHT");
         this.gpsConfig.baseMode = this.nav.usesExt ? 1 : 2;
+    }
+
+    // The receiver's network profile (UbxCommands.buildConfigMessage): its Wi-Fi, and its own NTRIP
+    // client when the NTRIP client settings connect through the receiver (PREF_NTRIP_CLIENT_HOST_TYPE).
+    // The client takes the profile's second NTRIP block (bit 4): the one with a user and no init data.
+    public void readNetworkProfile(SharedPreferences sp) {
+        this.serverSettings.secondaryHost = this.rateState.server ? this.nav.host : "";
+        this.serverSettings.secondaryPort = this.nav.port;
+        this.serverSettings.secondaryMountPoint = this.nav.mountPoint;
+        this.serverSettings.secondaryUser = this.nav.user;
+        this.serverSettings.secondaryPassword = this.nav.password;
+        NetworkSettings network = this.config.network;
+        network.name = PrefStore.getString(sp, "PREF_WIFI_SSID", "");
+        network.password = PrefStore.getString(sp, "PREF_WIFI_PASSWD", "");
+        network.dhcp = sp.getBoolean("PREF_WIFI_DHCP", true);
+        network.ipAddress = PrefStore.getString(sp, "PREF_WIFI_IP_ADDR", "");
+        network.netmask = PrefStore.getString(sp, "PREF_WIFI_IP_MASK", "");
+        network.gateway = PrefStore.getString(sp, "PREF_WIFI_GATEWAY", "");
     }
 
     // the derived switches: driver choice, NTRIP mode (1 client, 2 server)

@@ -47,8 +47,10 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 		public long rateTick;
 	}
 
-	// seconds without data, and in BT Init, after which a run is stopped
-	private static final int DATA_TIMEOUT = 15;
+	// seconds without data, and in BT Init, after which a run is stopped. A gap in the fixes over
+	// 3 s fails the interval step (ReceiverCallback), which lets the SD-card read at message 100
+	// 3 s more.
+	private static final int DATA_TIMEOUT = 3;
 	private static final int INIT_TIMEOUT = 60;
 
 	public final Handler handler = new Handler(Looper.getMainLooper());
@@ -106,8 +108,15 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 				showMessage(Color.RED, "BT Init timeout");
 				handler.post(finishRunnable);
 			} else if (inspecting && tryCount - timing.dataTick > DATA_TIMEOUT) {
+				// a receiver that sends no data fails the interval step, and the run stops there
+				// as by Stop, so that the step stays in view
+				if (!sensorAngles.finished) {
+					sensorAngles.intervalOk = false;
+					setNg(intervalText, "Error " + (tryCount - timing.dataTick) * 1000L);
+				}
 				timing.dataTick = tryCount;
 				showMessage(Color.RED, "No data");
+				autoContinue = false;
 				handler.post(finishRunnable);
 			}
 			handler.postDelayed(this, 1000L);

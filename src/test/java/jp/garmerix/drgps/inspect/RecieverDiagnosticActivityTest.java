@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.audio.NtripState;
 import app.inspect.receiver.SatRecord;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -48,7 +47,7 @@ public class RecieverDiagnosticActivityTest {
     }
 
     @Test
-    public void runMarksFixAndIntervalAndSendsTheRecordThenAGapFailsTheInterval() throws Exception {
+    public void runMarksFixAndIntervalAndSendsTheRecordThenASilentReceiverFailsTheInterval() throws Exception {
         ResultServer server = new ResultServer();
         SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -56,7 +55,10 @@ public class RecieverDiagnosticActivityTest {
                 .putString("BluetoothPairedName", SimulatedReceiver.NAME)
                 .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
                 .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME)
-                .putString(SatRecord.PREF_URL, server.url()).commit();
+                .putString(SatRecord.PREF_URL, server.url()).putString("PREF_MESURE_RATE", "10")
+                // the receiver's own NTRIP client, on its Wi-Fi, at the inspection caster
+                .putString("PREF_NTRIP_CLIENT_HOST_TYPE", "2").putString("PREF_NTRIP_HOST", "ntrip1.caster.example")
+                .putString("PREF_WIFI_SSID", "factory").commit();
         service = ServiceHost.bindable(app);
         shadowOf(app).grantPermissions(MainActivity.PERMS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,37 +76,19 @@ public class RecieverDiagnosticActivityTest {
         until(() -> diag.fixText.getCurrentTextColor() == Color.GREEN);
         assertEquals("Inspecting ...", diag.messageText.getText().toString());
 
-        // the receiver's NTRIP client status (which the service does not decode yet) counts the
-        // correction messages; past 118 the next fix marks the interval step OK, 120 ends the run
-        NtripState ntrip = new NtripState();
-        ntrip.connectionType = 16;
-        ntrip.modeBits = 1;
-        ntrip.host = "ntrip1.caster.example";
-        ntrip.port = 2101;
-        ntrip.state = 5;
-        ntrip.satCount = 1;
-        for (int i = 0; i < 119; i++) {
-            diag.callbacks[6].onChanged(ntrip);
-        }
-        until(() -> diag.intervalText.getText().toString().equals("OK"));
-        assertEquals(Color.GREEN, diag.intervalText.getCurrentTextColor());
-        diag.callbacks[6].onChanged(ntrip);
+        // the receiver's NTRIP client status counts the correction messages: past 118 the next fix
+        // marks the interval step OK, 120 ends the run (record: fix, interval and NTRIP OK)
         until(() -> !server.records().isEmpty());
         String record = server.records().get(0);
         assertTrue(record.startsWith(SimulatedReceiver.ADDRESS + ",0, ,1,"));
         assertEquals(0xC1, Integer.parseInt(record.substring(record.lastIndexOf(',') + 1)) & 0xC1);
 
-        // the next unit's run starts by itself; fixes that stop for 3.5 s fail the interval step
-        until(() -> "Inspecting ...".equals(diag.messageText.getText().toString()));
-        for (int i = 0; i < 10; i++) {
-            diag.callbacks[6].onChanged(ntrip);
-        }
+        // the next unit's run starts by itself; a receiver that falls silent fails the interval step
         until(() -> diag.intervalText.getText().toString().startsWith("Interval"));
-        Thread.sleep(3500);
-        until(() -> diag.intervalText.getText().toString().startsWith("Error"));
-        assertEquals(Color.RED, diag.intervalText.getCurrentTextColor());
-        diag.stopButton.performClick();
+        SimulatedReceiver.silence();
         until(() -> diag.startButton.isEnabled());
+        assertTrue(diag.intervalText.getText().toString().startsWith("Error"));
+        assertEquals(Color.RED, diag.intervalText.getCurrentTextColor());
         assertEquals(1, server.records().size());
         server.stop();
     }
