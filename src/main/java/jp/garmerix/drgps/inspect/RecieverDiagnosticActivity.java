@@ -107,13 +107,11 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 				timing.initTick = -1;
 				showMessage(Color.RED, "BT Init timeout");
 				handler.post(finishRunnable);
-			} else if (inspecting && tryCount - timing.dataTick > DATA_TIMEOUT) {
-				// a receiver that sends no data fails the interval step, and the run stops there
-				// as by Stop, so that the step stays in view
-				if (!sensorAngles.finished) {
-					sensorAngles.intervalOk = false;
-					setNg(intervalText, "Error " + (tryCount - timing.dataTick) * 1000L);
-				}
+			} else if (inspecting && !sensorAngles.finished && tryCount - timing.dataTick > DATA_TIMEOUT) {
+				// A receiver that sends no data fails the interval step, and the run stops there as
+				// by Stop, so that the step stays in view. A finished run is stopping already.
+				sensorAngles.intervalOk = false;
+				setNg(intervalText, "Error " + (tryCount - timing.dataTick) * 1000L);
 				timing.dataTick = tryCount;
 				showMessage(Color.RED, "No data");
 				autoContinue = false;
