@@ -20,6 +20,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +52,8 @@ import java.util.concurrent.TimeUnit;
  * send, delete, delete all, upload) and takes firmware images in acknowledged chunks. It records
  * every UBX frame the app sends (received). Its RTCM 3 side (Rtcm) counts the corrections
  * it is sent and, as a base (CFG-TMODE), outputs RTCM. It sends no raw data or other UBX output,
- * and applies no other setting.
+ * and applies no other setting. While the app's message flags (0xAD) ask for them, it logs its NMEA
+ * output (bit 0x80 starts, 0x40 stops) and its UBX output (0x300) to files on its SD card.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -119,6 +121,9 @@ public final class SimulatedReceiver {
     public volatile byte[] firmware = new byte[0];
     // the file being written by an SD upload or a firmware update
     private String uploadName;
+    // the SD logs being written (NMEA, UBX output), null while off
+    private volatile String nmeaLog;
+    private volatile String rawLog;
     private byte[] upload;
     private byte[] image;
 
@@ -517,6 +522,12 @@ public final class SimulatedReceiver {
         } else if (id == 0xAD && len == 0) {
             replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
                     .putInt(CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
+        } else if (id == 0xAD && len >= 4) {
+            // the app's message flags (ControlFlags bits << 8): its SD logs
+            int flags = p.getInt(0) >> 8;
+            String name = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss").format(clock.instant().atZone(ZoneOffset.UTC));
+            nmeaLog = (flags & 0x40) != 0 ? null : (flags & 0x80) != 0 && nmeaLog == null ? name + ".txt" : nmeaLog;
+            rawLog = (flags & 0x300) == 0 ? null : rawLog == null ? name + ".ubx" : rawLog;
         }
         replies.add(frame(0x05, accepted ? 0x01 : 0x00, new byte[] {(byte) cls, (byte) id}));
         return replies;
@@ -709,6 +720,10 @@ public final class SimulatedReceiver {
                 }
                 for (byte[] data : commandMode || silent ? new ArrayList<byte[]>() : epoch(epoch)) {
                     send(data, 0);
+                    String log = data[0] == '$' ? nmeaLog : rawLog;
+                    if (log != null) {
+                        sdCard.merge(log, data, (a, b) -> ByteBuffer.allocate(a.length + b.length).put(a).put(b).array());
+                    }
                 }
                 epoch++;
                 next = System.currentTimeMillis() + measRate - Math.floorMod(clock.millis(), measRate);

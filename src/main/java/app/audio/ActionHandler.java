@@ -71,6 +71,8 @@ public final class ActionHandler extends Handler {
     private final byte[] readBuffer = new byte[4096];
     // the receiver's last fix, sent to the caster as GGA
     private final NavState position = new NavState();
+    // the phone-side raw log (command 1 starts it, 0 stops it)
+    private DeviceLink rawLog;
 
     public static final class Bridge {
         // the phone-side NMEA log (DeviceLink)
@@ -82,6 +84,8 @@ public final class ActionHandler extends Handler {
         this.service = service;
         this.bridge.target = new DeviceLink(LogFileUtil.getLogFolderPath(service.context));
         ((DeviceLink) this.bridge.target).prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
+        this.rawLog = new DeviceLink(LogFileUtil.getLogFolderPath(service.context), true);
+        this.rawLog.prefs = ((DeviceLink) this.bridge.target).prefs;
         this.notifier.refresh = this::updateNotification;
     }
 
@@ -112,6 +116,10 @@ public final class ActionHandler extends Handler {
                 s.firmware.applyLogCommand(command);
                 if (command == 19 || command == 3) {
                     ((DeviceLink) this.bridge.target).loggingEnabled = command == 19;
+                }
+                if (command == 1 || command == 0) {
+                    this.rawLog.loggingEnabled = command == 1;
+                    this.rawLog.close();
                 }
             }
             if ((pending & 0x2000000) != 0) {
@@ -154,6 +162,8 @@ public final class ActionHandler extends Handler {
         s.firmware.flags.connected = true;
         s.firmware.flags.liveData.postValue(s.firmware.flags);
         ((DeviceLink) this.bridge.target).restart();
+        // "Log on Android": the phone's log runs from the connection on
+        ((DeviceLink) this.bridge.target).loggingEnabled |= s.settings.loggingEnabled;
         if (s.tracker == null) {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
         }
@@ -258,6 +268,9 @@ public final class ActionHandler extends Handler {
 
     private void onFrame(byte[] frame) {
         TrackingService s = this.service;
+        if (this.rawLog.loggingEnabled) {
+            this.rawLog.write(frame);
+        }
         ByteBuffer buffer = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
         int cls = frame[2] & 0xFF;
         int id = frame[3] & 0xFF;
@@ -407,6 +420,7 @@ public final class ActionHandler extends Handler {
             this.fixInterval = (int) (now - this.lastFixTime);
         }
         this.lastFixTime = now;
+        ((DeviceLink) this.bridge.target).write(fix);
         synchronized (fix) {
             fix.statusBits = statusBits(fix);
             // position and height shown in green while RTK fixed; the heading is the course
@@ -553,6 +567,7 @@ public final class ActionHandler extends Handler {
             s.tracker.release();
         }
         ((DeviceLink) this.bridge.target).close();
+        this.rawLog.close();
     }
 
     // (re)starts the phone's NTRIP client

@@ -368,7 +368,7 @@ public class DeviceState {
         this.modelId = getDeviceModelId(PrefStore.getString(sp, "PREF_RECEIVER_TYPE", ""));
         this.displayMode.value = sp.getBoolean("FACTORY_MODE", false) ? 1 : 0;
         this.beepEnabled = sp.getBoolean("PREF_RTK_BEEP", false);
-        this.loggingEnabled = PrefStore.getInt(sp, "PREF_LOG_TYPE", 0) != 0;
+        this.loggingEnabled = sp.getBoolean("PREF_DATA_SERVICE_MSGLOG_AND", false);
         // the rate is stored in Hz; the drivers send its period (ms) with CFG-RATE
         this.gpsConfig.rate = 1000 / Math.max(1, PrefStore.getInt(sp, "PREF_MESURE_RATE", 1));
         this.deviceId = (short) this.gpsConfig.rate;

@@ -78,34 +78,34 @@ public final class StatusViewObserver implements Observer {
                 statusView1.nmeaButton.setEnabled(recordEnabled);
                 statusView1.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
 
-                if (flags.roverEnabled) {
+                if (flags.outputEnabled) {
                     statusView1.rawLogStatSdText.setTextColor(-16711936);
                 } else {
                     statusView1.rawLogStatSdText.setTextColor(-7829368);
                 }
                 // The RTK and NMEA buttons are always enabled and opaque.
                 statusView1.rawDataImageSd.setEnabled(true);
-                statusView1.rawDataImageSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.rawDataImageSd.setImageResource(flags.outputEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusView1.rawDataImageSd.setImageAlpha(255);
 
-                if (flags.outputEnabled) {
+                if (flags.roverEnabled) {
                     statusView1.nmeaLogStatSdText.setTextColor(-16711936);
                 } else {
                     statusView1.nmeaLogStatSdText.setTextColor(-7829368);
                 }
 
-                statusView1.nmeaButtonSd.setImageResource(flags.outputEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusView1.nmeaButtonSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusView1.nmeaButtonSd.setEnabled(true);
                 statusView1.nmeaButtonSd.setImageAlpha(255);
 
                 statusView1.loggingText.setTextColor(-16711936);
                 // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
                 // Modes 2 and 3 both add "G "; other modes add nothing.
-                if (flags.roverEnabled) {
+                if (flags.outputEnabled) {
                     indicatorText = "R ";
                 }
 
-                if (flags.outputEnabled) {
+                if (flags.roverEnabled) {
                     indicatorText = indicatorText + "N ";
                 }
 

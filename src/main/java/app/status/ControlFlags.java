@@ -8,7 +8,8 @@ import bluetooth.GpsDevice;
  * The output switches the app asks of the receiver's bridge firmware, sent as its message-flags
  * command (TimeUpdate, 0xAD): flags carries the switches below, mode the display (debug) level.
  * Bits: 1 enabled, 2 extended output, 4 raw output (setMask), 8 logging, 0x10 recording,
- * 0x20 streaming, 0x40 base, 0x80 rover, 0x100 output, 0x200 input, 0x400 paused.
+ * 0x20 streaming, 0x40 base, 0x80 rover, 0x100 output, 0x200 input, 0x400 paused. The bridge's
+ * SD logs: rover starts its NMEA log and base stops it; output and input keep its raw log on.
  */
 public final class ControlFlags {
     public GpsDevice target;
