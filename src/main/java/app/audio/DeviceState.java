@@ -305,7 +305,7 @@ public class DeviceState {
     }
 
     public static class Session {
-        // the receiver runs a session (survey/logging) of its own
+        // the receiver runs the NTRIP client itself: the NTRIP switch sends or clears its profile
         public boolean active;
     }
 
@@ -402,6 +402,7 @@ public class DeviceState {
         this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
         this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
         readNetworkProfile(sp);
+        this.session.active = this.rateState.server;
         this.antennaHeight = sp.getFloat("NAVI_WAYPOINT_ANT_HEIGHT", 0.0f);
         readOffsets(sp);
     }

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import receiver.SimulatedReceiver;
 // panel shows them; its stop (32768) closes the connection.
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientTest {
+    // each test's service reads its own test's settings (the state outlives a service in a process)
+    @Before
+    public void newProcess() {
+        DrGPSLocationService.appState = null;
+    }
+
     @Test
     public void ntripButtonRelaysTheCastersRtcmToTheReceiver() throws Exception {
         SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
@@ -74,6 +81,28 @@ public class NtripClientTest {
             waitFor(() -> ntrip.state == 6);
             service.destroy();
         }
+    }
+
+    // The client on the receiver: its status comes from the receiver, and the switch's stop clears
+    // the receiver's NTRIP profile, so it reports no more.
+    @Test
+    public void ntripStopEndsTheReceiversOwnClient() throws Exception {
+        SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("BluetoothPairedName", SimulatedReceiver.NAME)
+                .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
+                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME).putString("PREF_NTRIP_CLIENT_HOST_TYPE", "2")
+                .putString("PREF_NTRIP_HOST", "ntrip1.caster.example").putString("PREF_WIFI_SSID", "site").commit();
+        ServiceController<DrGPSLocationService> service = Robolectric.buildService(DrGPSLocationService.class,
+                new Intent("jp.garmerix.DrGPS.START")).create().startCommand(0, 1);
+        NtripState ntrip = DrGPSLocationService.appState.statusInfo;
+        DrGPSLocationService.sendRequest(524288);
+        waitFor(() -> ntrip.state == 5 && ntrip.getModeText().equals("Ntrip client on receiver"));
+        DrGPSLocationService.sendRequest(32768);
+        waitFor(() -> ntrip.state == 6);
+        Thread.sleep(2500);
+        assertEquals(6, ntrip.state);
+        service.destroy();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
