@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ import receiver.SimulatedReceiver;
 // folder, which the log list shows.
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
+    // each test's service reads its own test's settings (the state outlives a service in a process)
+    @Before
+    public void newProcess() {
+        DrGPSLocationService.appState = null;
+    }
+
     @Test
     public void nmeaLogButtonWritesALocalLogThatTheLogListShows() throws Exception {
         MainActivity activity = SurveyPointTest.connectedMainScreen(4);
@@ -45,37 +52,42 @@ public class LoggingTest {
         assertTrue(list.logFiles.contains(log));
     }
 
-    // A command sent while the service applies the last one is dropped: the user taps again.
-    private static void stop(MainActivity activity, int button, BooleanSupplier stopped) throws Exception {
-        for (int i = 0; i < 3 && !stopped.getAsBoolean(); i++) {
+    // Taps a log button (and OKs its header dialog) until its log starts or stops: a command sent
+    // while the service applies the last one is dropped, and the user taps again.
+    private static void tap(MainActivity activity, int button, boolean dialog, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
             activity.findViewById(button).performClick();
-            SurveyPointTest.waitFor(stopped, 2000);
+            if (dialog) {
+                ShadowLooper.idleMainLooper();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            SurveyPointTest.waitFor(done, 2000);
         }
     }
 
-    // M12 on the receiver and the raw log: the SD NMEA button has the receiver log to its card; the
-    // raw log button's header dialog starts the phone's log of the receiver's UBX frames
+    // M12 on the receiver and the raw logs: the SD NMEA button has the receiver log to its card; the
+    // raw log buttons' header dialog starts the phone's log of the receiver's UBX frames, or the
+    // receiver's own on its card; each button stops its log
     @Test
-    public void sdNmeaLogAndRawLogThroughItsHeaderDialog() throws Exception {
+    public void sdAndRawLogsThroughTheirButtons() throws Exception {
         MainActivity activity = SurveyPointTest.connectedMainScreen(4);
         SimulatedReceiver receiver = SimulatedReceiver.paired();
-        activity.findViewById(R.id.nmeaButtonSD).performClick();
-        activity.findViewById(R.id.imgRowData).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SurveyPointTest.waitFor(() -> LogFileUtil.currentLogFileName().endsWith(".ubx"), 5000);
+        java.util.function.Function<String, String> sdLog = type -> receiver.sdCard.keySet().stream()
+                .filter(n -> n.endsWith(type)).findFirst().orElse(null);
+        tap(activity, R.id.nmeaButtonSD, false, () -> sdLog.apply(".txt") != null);
+        tap(activity, R.id.imgRowData, true, () -> LogFileUtil.currentLogFileName().endsWith(".ubx"));
+        tap(activity, R.id.imgRowDataSD, true, () -> sdLog.apply(".ubx") != null);
         File raw = new File(LogFileUtil.getLogFolderPath(activity) + LogFileUtil.currentLogFileName());
-        SurveyPointTest.waitFor(() -> raw.length() > 200 && receiver.sdCard.keySet().stream().anyMatch(n -> n.endsWith(".txt")), 5000);
-        stop(activity, R.id.nmeaButtonSD, () -> !DrGPSLocationService.getReceiver().logState.nmeaSdLogging);
-        stop(activity, R.id.imgRowData, () -> LogFileUtil.currentLogFileName().isEmpty());
-        String sdName = receiver.sdCard.keySet().stream().filter(n -> n.endsWith(".txt")).findFirst().get();
-        long rawSize = raw.length();
-        int sdSize = receiver.sdCard.get(sdName).length;
+        SurveyPointTest.waitFor(() -> raw.length() > 200, 5000);
+        tap(activity, R.id.nmeaButtonSD, false, () -> !DrGPSLocationService.getReceiver().logState.nmeaSdLogging);
+        tap(activity, R.id.imgRowData, false, () -> LogFileUtil.currentLogFileName().isEmpty());
+        tap(activity, R.id.imgRowDataSD, false, () -> !DrGPSLocationService.getReceiver().logState.rawSdLogging);
+        long[] sizes = {raw.length(), receiver.sdCard.get(sdLog.apply(".txt")).length, receiver.sdCard.get(sdLog.apply(".ubx")).length};
         SurveyPointTest.waitFor(() -> false, 2500);
-        assertEquals(rawSize, raw.length());
-        assertEquals(sdSize, receiver.sdCard.get(sdName).length);
-        assertTrue(new String(receiver.sdCard.get(sdName)).contains("$GNGGA,"));
+        assertArrayEquals(sizes, new long[] {raw.length(), receiver.sdCard.get(sdLog.apply(".txt")).length, receiver.sdCard.get(sdLog.apply(".ubx")).length});
+        assertTrue(new String(receiver.sdCard.get(sdLog.apply(".txt"))).contains("$GNGGA,"));
         assertArrayEquals(new byte[] {(byte) 0xB5, 0x62}, Arrays.copyOf(Files.readAllBytes(raw.toPath()), 2));
+        assertArrayEquals(new byte[] {(byte) 0xB5, 0x62}, Arrays.copyOf(receiver.sdCard.get(sdLog.apply(".ubx")), 2));
     }
 
     // "Log on Android" logs from the connection on, here as a CSV track with the chosen columns;
