@@ -123,6 +123,7 @@ public final class ActionHandler extends Handler {
                     this.rawLog.loggingEnabled = command == 1;
                     this.rawLog.close();
                 }
+                updateRecording();
             }
             if ((pending & 0x2000000) != 0) {
                 // a new SD-card command: its answers start a new list
@@ -166,6 +167,7 @@ public final class ActionHandler extends Handler {
         ((DeviceLink) this.bridge.target).restart();
         // "Log on Android": the phone's log runs from the connection on
         ((DeviceLink) this.bridge.target).loggingEnabled |= s.settings.loggingEnabled;
+        s.firmware.logState.nmeaLogging = ((DeviceLink) this.bridge.target).loggingEnabled;
         if (s.tracker == null) {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
         }
@@ -621,8 +623,9 @@ public final class ActionHandler extends Handler {
         this.service.statusInfo.notifyStatus();
     }
 
+    // the phone logs' buttons (StatusViewObserver): raw (streaming) and NMEA (recording)
     public void updateSatellites() {
-        this.service.firmware.flags.streaming = this.service.pendingStop;
+        this.service.firmware.flags.streaming = this.rawLog.loggingEnabled;
     }
 
     // publishes the current position; also as the mock location (codes 100/101 on failure)
@@ -671,7 +674,8 @@ public final class ActionHandler extends Handler {
     }
 
     public void updateRecording() {
-        this.service.firmware.flags.recording = this.service.pendingStop;
+        this.service.firmware.flags.recording = ((DeviceLink) this.bridge.target).loggingEnabled;
+        updateSatellites();
         this.service.firmware.flags.send();
     }
 

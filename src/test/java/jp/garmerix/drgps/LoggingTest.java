@@ -3,6 +3,7 @@ package jp.garmerix.drgps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class LoggingTest {
         SurveyPointTest.waitFor(() -> !LogFileUtil.currentLogFileName().isEmpty(), 5000);
         File log = new File(LogFileUtil.getLogFolderPath(activity) + LogFileUtil.currentLogFileName());
         SurveyPointTest.waitFor(() -> log.length() > 2000, 5000);
+        ImageView button = activity.findViewById(R.id.nmeaButton);
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.nmeaButton).performClick();
         SurveyPointTest.waitFor(() -> LogFileUtil.currentLogFileName().isEmpty(), 5000);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("$GNGGA,"));
