@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Process;
@@ -21,6 +22,7 @@ import java.security.Permission;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,26 @@ public class MainActivityTest {
         TextView status = activity.findViewById(R.id.txtBtStatus);
         assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
         assertFalse(DrGPSLocationService.appState.started);
+        assertEquals("Start", button.getText().toString());
+    }
+
+    // M2 error path: the stored receiver is unpaired before Start: the service finds no such bonded
+    // device (1002), the screen says so and never shows it connected; Stop still ends the session.
+    @Test
+    public void startWithTheStoredReceiverUnpairedSaysNoPairedDevice() throws Exception {
+        shadowOf(app).grantPermissions(MainActivity.PERMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        Button button = activity.findViewById(R.id.start_button);
+        button.performClick();
+        String text = app.getString(R.string.app_title) + " No paired device";
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        assertTrue(ServiceHost.runUntil(app, () -> activity.findViewById(R.id.snackbar_text) != null
+                && text.equals(((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString()), 15000));
+        ServiceHost.runUntil(app, () -> "Connected".equals(status.getText().toString()), 4000);
+        assertEquals("Connecting...", status.getText().toString());
+        button.performClick();
+        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
         assertEquals("Start", button.getText().toString());
     }
 
