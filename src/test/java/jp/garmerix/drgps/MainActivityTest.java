@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import java.security.Permission;
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import receiver.SimulatedReceiver;
@@ -70,6 +76,27 @@ public class MainActivityTest {
         assertEquals(2, devices.getAdapter().getCount());
         assertEquals(SimulatedReceiver.NAME, devices.getSelectedItem());
         assertEquals(SimulatedReceiver.NAME, PreferenceManager.getDefaultSharedPreferences(app).getString("BluetoothPairedName", ""));
+    }
+
+    // M1 with FACTORY_BLE_USE: the device list comes from a BLE scan; an advertising receiver of a
+    // known model is offered, and when the scan ends it is picked and stored as a BLE receiver.
+    @Test
+    public void bleScanOffersTheAdvertisingReceiverAndStoresItAsBle() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FACTORY_BLE_USE", true).commit();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("24:4C:AB:00:00:01");
+        shadowOf(device).setName(SimulatedReceiver.NAME);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(device, null, -60, 0L));
+        shadowOf(app).grantPermissions(MainActivity.PERMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner devices = activity.findViewById(R.id.spnDevices);
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals(SimulatedReceiver.NAME, devices.getAdapter().getItem(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(SimulatedReceiver.NAME, devices.getSelectedItem());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("24:4C:AB:00:00:01", prefs.getString("BluetoothPairedAddress", ""));
+        assertTrue(prefs.getBoolean("BluetoothPairedIsBLE", false));
     }
 
     private MainActivity connect() throws Exception {
