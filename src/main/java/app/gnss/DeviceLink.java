@@ -40,6 +40,8 @@ public final class DeviceLink {
     private String period = "";
     private long written;
     private int type;
+    // the track logs' time of a fix
+    private final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     public DeviceLink(String dir) {
         this(dir, false);
@@ -48,6 +50,7 @@ public final class DeviceLink {
     public DeviceLink(String dir, boolean raw) {
         this.dir = dir;
         this.raw = raw;
+        this.utc.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     private int type() {
@@ -55,10 +58,10 @@ public final class DeviceLink {
     }
 
     public synchronized void write(String sentence) {
-        if (type() == 0) {
-            append(0, (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        } else if (!this.loggingEnabled) {
+        if (!this.loggingEnabled) {
             close();
+        } else if (type() == 0) {
+            append(0, (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII));
         }
     }
 
@@ -68,15 +71,13 @@ public final class DeviceLink {
 
     // a fix of the track logs (GPX, KML, CSV)
     public synchronized void write(DisplayState fix) {
-        int type = type();
+        int type = this.loggingEnabled ? type() : 0;
         if (type == 0 || type == 4 || !fix.fixed || fix.speed * 3.6 < PrefStore.getDouble(this.prefs, "PREF_LOG_SPEED_FILTER")) {
             return;
         }
         boolean speed = this.prefs.getBoolean("PREF_LOG_WRITE_SPEED_HEAD", false);
         boolean accuracy = this.prefs.getBoolean("PREF_LOG_WRITE_ACC", false);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = format.format(new Date(fix.time));
+        String time = this.utc.format(new Date(fix.time));
         String line;
         if (type == 1) {
             line = String.format(Locale.US, "<trkpt lat=\"%.9f\" lon=\"%.9f\"><ele>%.3f</ele><time>%s</time>", fix.latitude, fix.longitude, fix.altitude, time)
