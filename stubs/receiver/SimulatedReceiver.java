@@ -99,6 +99,8 @@ public final class SimulatedReceiver {
     // The size of the pipe behind the app's input stream.
     private static final int PIPE_SIZE = 1024;
 
+    // the Bluetooth name, which gives the app the receiver's model
+    final String name;
     private final double latitude;
     private final double longitude;
     private final double height;
@@ -137,7 +139,8 @@ public final class SimulatedReceiver {
     private byte[] upload;
     private byte[] image;
 
-    private SimulatedReceiver(double latitude, double longitude, double height, int quality, Clock clock) {
+    private SimulatedReceiver(String name, double latitude, double longitude, double height, int quality, Clock clock) {
+        this.name = name;
         this.latitude = latitude;
         this.longitude = longitude;
         this.height = height;
@@ -152,10 +155,15 @@ public final class SimulatedReceiver {
      * this GGA fix quality, its time taken from clock.
      */
     public static void pair(double latitude, double longitude, double height, int quality, Clock clock) {
-        SimulatedReceiver receiver = new SimulatedReceiver(latitude, longitude, height, quality, clock);
+        pair(NAME, latitude, longitude, height, quality, clock);
+    }
+
+    /** As pair() above, for a receiver whose Bluetooth name (and so model) is name. */
+    public static void pair(String name, double latitude, double longitude, double height, int quality, Clock clock) {
+        SimulatedReceiver receiver = new SimulatedReceiver(name, latitude, longitude, height, quality, clock);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
-        shadowDevice.setName(NAME);
+        shadowDevice.setName(name);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
