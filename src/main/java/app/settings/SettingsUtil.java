@@ -106,11 +106,12 @@ public final class SettingsUtil {
         return editor.commit();
     }
 
-    // Back to the defaults: every tracked key is removed, and there is no current file any more
+    // Back to the defaults: every tracked key but the receiver model (from the paired receiver's name,
+    // not a user setting) is removed, and there is no current file any more
     public static void resetSettings(SharedPreferences sp) {
         SharedPreferences.Editor editor = sp.edit();
         for (String key : sp.getAll().keySet()) {
-            if (isTracked(key)) editor.remove(key);
+            if (isTracked(key) && !key.equals("PREF_RECEIVER_TYPE")) editor.remove(key);
         }
         editor.putString(CURRENT_KEY, NO_NAME);
         editor.commit();

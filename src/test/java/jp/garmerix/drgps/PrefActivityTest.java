@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Menu;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.settings.SettingsUtil;
@@ -97,5 +100,43 @@ public class PrefActivityTest {
         assertFalse(sp.getBoolean("PREF_NTRIP_USE", true));
         rtk.findPreference("PREF_NTRIP_USE").performClick();
         assertFalse(sp.getBoolean("PREF_NTRIP_BASE", true));
+    }
+
+    // P2: Reset keeps the paired receiver's model, so its pages keep their rules and a model with both
+    // roles gets the reset branch's moving-base values
+    @Test
+    public void resetKeepsReceiverModel() {
+        sp.edit().putString("BluetoothPairedName", "RWS.DC-0123").putString("PREF_MOVING_BASE_ROLE", "16").commit();
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2)));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("RWS.DC", PrefActivity.settingsFragment.findPreference("PREF_RECEIVER_TYPE").getSummary().toString());
+        assertTrue(PrefActivity.settingsFragment.findPreference("PREF_NTRIP").isEnabled());
+        assertEquals("64", sp.getString("PREF_MOVING_BASE_ROLE", ""));
+        assertEquals("2", sp.getString("PREF_MOVING_BASE_ROVER_DIRECTION", ""));
+    }
+
+    // P1: on a fresh start with a known receiver paired, the GNSS summary names the systems whose
+    // switches are on, before and after the GNSS page was opened
+    @Test
+    public void gnssSummaryFollowsSwitches() {
+        sp.edit().putString("BluetoothPairedName", "RWS.DC-0123").commit();
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Preference gnss = PrefActivity.settingsFragment.findPreference("PREF_GNSS");
+        String summary = gnss.getSummary().toString();
+        activity.onPreferenceStartFragment(PrefActivity.settingsFragment, gnss);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PreferenceFragmentCompat nav = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        String on = "";
+        for (String key : new String[] {"PREF_GNSS_GPS", "PREF_GNSS_GLONASS", "PREF_GNSS_Galileo", "PREF_GNSS_BeiDo", "PREF_GNSS_IMES",
+                "PREF_GNSS_SBAS", "PREF_QZSS_L1S", "PREF_QZSS_CLAS", "PREF_QZSS_MADOCA"}) {
+            on += ((TwoStatePreference) nav.findPreference(key)).isChecked() ? nav.findPreference(key).getTitle() + " " : "";
+        }
+        assertEquals("GPS / QZSS GLONASS Galileo BeiDou SBAS ", on);
+        assertTrue(summary.endsWith("\nGPS QZSS GLONASS Galileo Beidou SBAS"));
+        activity.onBackPressed();
+        assertEquals(summary, gnss.getSummary().toString());
     }
 }

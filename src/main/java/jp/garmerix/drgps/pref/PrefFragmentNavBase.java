@@ -146,16 +146,16 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
             Context context = preference.getContext();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String summary = "";
-            // Every flag defaults to true, so a key that was never stored is listed as enabled.
+            // Each flag defaults as its switch in pref_nav does, so a key never stored reads as shown there.
             summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_GPS", true) ? "GPS QZSS " : "";
             summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_GLONASS", true) ? "GLONASS " : "";
             summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_Galileo", true) ? "Galileo " : "";
             summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_BeiDo", true) ? "Beidou " : "";
-            summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_IMES", true) ? "IMES " : "";
+            summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_IMES", false) ? "IMES " : "";
             summary += SummaryHelper.getBooleanValue(context,"PREF_GNSS_SBAS", true) ? "SBAS " : "";
-            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_L1S", true) ? "SLAS " : "";
-            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_CLAS", true) ? "CLAS " : "";
-            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_MADOCA", true) ? "MADOCA " : "";
+            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_L1S", false) ? "SLAS " : "";
+            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_CLAS", false) ? "CLAS " : "";
+            summary += SummaryHelper.getBooleanValue(context,"PREF_QZSS_MADOCA", false) ? "MADOCA " : "";
 
             summary = summary.trim();
             if (m_defaultText.equals("")) {
