@@ -58,6 +58,8 @@ import java.util.concurrent.TimeUnit;
  * It sends no raw data or other UBX output, and applies no other setting. While the app's message
  * flags (0xAD) ask for them, it logs its NMEA output (bit 0x80 starts, 0x40 stops) and its UBX
  * output (0x300) to files on its SD card.
+ * Named as an older u-blox model (pair(name, ...): DG-PRO1, DG-PRO1S), it answers MON-VER with an
+ * FWVER=SPG tag and the 0xAD poll without the F9 firmware and DMP bits, and NAKs CFG-VALSET.
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -88,6 +90,11 @@ public final class SimulatedReceiver {
     private static final byte SESSION_FLAGS = 1 | 8;
     private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
             "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
+    // An older u-blox model (DG-PRO1, DG-PRO1S; GpsConfigurator drives it) tells its firmware by the
+    // other FWVER tag the app knows, reports none of the F9 firmware bits and no DMP in its
+    // capabilities, and knows no CFG-VALSET; the rest it answers as the F9 does.
+    private static final String[] OLDER_VERSION = {"EXT CORE 1.00 (stand-in)", "00000000", "FWVER=SPG 3.01", "GPS;GLO;QZSS"};
+    private static final int OLDER_CAPABILITIES = 32;
     // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
     private static final int[][] MSGOUT_KEYS = {{0x209100bb, 0xF000}, {0x209100ca, 0xF001}, {0x209100c0, 0xF002},
             {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135}};
@@ -101,6 +108,7 @@ public final class SimulatedReceiver {
 
     // the Bluetooth name, which gives the app the receiver's model
     final String name;
+    private final boolean older;
     private final double latitude;
     private final double longitude;
     private final double height;
@@ -141,6 +149,7 @@ public final class SimulatedReceiver {
 
     private SimulatedReceiver(String name, double latitude, double longitude, double height, int quality, Clock clock) {
         this.name = name;
+        this.older = name.contains("DG-PRO1") && !name.contains("DG-PRO1RW");
         this.latitude = latitude;
         this.longitude = longitude;
         this.height = height;
@@ -500,10 +509,11 @@ public final class SimulatedReceiver {
             return bridgeFiles(id, p, len);
         }
         if (cls == 0x0A && id == 0x04 && len == 0) {
-            ByteBuffer ver = ByteBuffer.allocate(40 + 30 * (VERSION.length - 2));
-            for (int i = 0; i < VERSION.length; i++) {
+            String[] version = older ? OLDER_VERSION : VERSION;
+            ByteBuffer ver = ByteBuffer.allocate(40 + 30 * (version.length - 2));
+            for (int i = 0; i < version.length; i++) {
                 ver.position(i == 0 ? 0 : i == 1 ? 30 : 40 + 30 * (i - 2));
-                ver.put(VERSION[i].getBytes(StandardCharsets.US_ASCII));
+                ver.put(version[i].getBytes(StandardCharsets.US_ASCII));
             }
             replies.add(frame(0x0A, 0x04, ver.array()));
         }
@@ -540,6 +550,8 @@ public final class SimulatedReceiver {
             setRate((p.get(0) & 0xFF) << 8 | (p.get(1) & 0xFF), p.get(len == 3 ? 2 : 3) & 0xFF);
         } else if (id == 0xB0 && len == 972) {
             networkProfile(p);
+        } else if (id == 0x8A && older) {
+            accepted = false;
         } else if (id == 0x8A) {
             // CFG-VALSET: version, layers, 2 reserved, then keys and values sized by the key
             int at = 4;
@@ -572,7 +584,7 @@ public final class SimulatedReceiver {
             }
         } else if (id == 0xAD && len == 0) {
             replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
-                    .putInt(CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
+                    .putInt(older ? OLDER_CAPABILITIES : CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
         } else if (id == 0xAD && len >= 4) {
             // the app's message flags (ControlFlags bits << 8): its SD logs
             int flags = p.getInt(0) >> 8;

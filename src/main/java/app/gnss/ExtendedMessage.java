@@ -3,9 +3,9 @@ package app.gnss;
 import java.nio.ByteBuffer;
 
 /**
- * A command to the device's bridge firmware (proprietary class 0x06, id 0xB7), 10 bytes: format,
- * command (27 ends a configuration sequence: the bridge resumes passing the receiver's output),
- * param and extra.
+ * A command to the device's bridge firmware (proprietary class 0x06, id 0xBC: 0xB7 carries the SD
+ * card's upload chunks), 10 bytes: format, command (27 ends a configuration sequence: the bridge
+ * resumes passing the receiver's output), param and extra.
  */
 public final class ExtendedMessage extends Message {
    public byte format;
@@ -14,7 +14,7 @@ public final class ExtendedMessage extends Message {
    public int extra;
 
    public ExtendedMessage() {
-      this.messageId = (byte)0xB7;
+      this.messageId = (byte)0xBC;
       this.length = 10;
    }
 

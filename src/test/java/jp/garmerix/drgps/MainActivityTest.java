@@ -128,6 +128,25 @@ public class MainActivityTest {
         assertEquals("Start", button.getText().toString());
     }
 
+    // M2 for an older u-blox model: Start has GpsConfigurator configure it (output rates by CFG-MSG,
+    // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it.
+    @Test
+    public void startConnectsToAnOlderUbloxReceiverAndShowsItsPosition() throws Exception {
+        SimulatedReceiver.pair("DG-PRO1S", 35.6812345, 139.7671234, 45.678, 1,
+                Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
+        MainActivity activity = connect();
+        assertEquals(1, SimulatedReceiver.outputRate(0x0107));
+        TextView latitude = activity.statusViews.latitudeView;
+        assertTrue(ServiceHost.runUntil(app, () -> latitude.getText().toString().startsWith("35.68"), 15000));
+        assertEquals(35.6812345, Double.parseDouble(latitude.getText().toString()), 1e-6);
+        assertEquals(139.7671234, Double.parseDouble(activity.statusViews.longitudeView.getText().toString()), 1e-6);
+        Button button = activity.findViewById(R.id.start_button);
+        button.performClick();
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
+        assertEquals("Start", button.getText().toString());
+    }
+
     // M2 error path: the stored receiver is unpaired before Start: the service finds no such bonded
     // device (1002), the screen says so and never shows it connected; Stop still ends the session.
     @Test
