@@ -58,6 +58,7 @@ import java.util.concurrent.TimeUnit;
  * It sends no raw data or other UBX output, and applies no other setting. While the app's message
  * flags (0xAD) ask for them, it logs its NMEA output (bit 0x80 starts, 0x40 stops) and its UBX
  * output (0x300) to files on its SD card.
+ * Paired under the name of a D9 model, its GNSS chip is that family's instead (see D9Receiver).
  */
 public final class SimulatedReceiver {
     public static final String NAME = "DG-PRO1RWS";
@@ -138,6 +139,8 @@ public final class SimulatedReceiver {
     private volatile String rawLog;
     private byte[] upload;
     private byte[] image;
+    // the D9 family's own part (text commands, NMEA streams), null for the other families
+    public final D9Receiver d9;
 
     private SimulatedReceiver(String name, double latitude, double longitude, double height, int quality, Clock clock) {
         this.name = name;
@@ -147,6 +150,7 @@ public final class SimulatedReceiver {
         this.quality = quality;
         this.clock = clock;
         this.dop = dilution();
+        this.d9 = D9Receiver.family(name) ? new D9Receiver(rate, sdCard) : null;
     }
 
     /**
@@ -496,6 +500,9 @@ public final class SimulatedReceiver {
         ByteBuffer p = ByteBuffer.wrap(f, 6, len).slice().order(ByteOrder.LITTLE_ENDIAN);
         List<byte[]> replies = new ArrayList<>();
         received.add(f);
+        if (d9 != null && !d9.bridge(cls, id, p, len)) {
+            return replies;
+        }
         if (cls == 0x06 && (id == 0xB6 || id == 0xB7 || id == 0xBA || id == 0xB4)) {
             return bridgeFiles(id, p, len);
         }
@@ -572,7 +579,7 @@ public final class SimulatedReceiver {
             }
         } else if (id == 0xAD && len == 0) {
             replies.add(frame(0x06, 0xAD, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
-                    .putInt(CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
+                    .putInt(d9 != null ? D9Receiver.CAPABILITIES : CAPABILITIES).put((byte) 0).putLong(clock.millis()).array()));
         } else if (id == 0xAD && len >= 4) {
             // the app's message flags (ControlFlags bits << 8): its SD logs
             int flags = p.getInt(0) >> 8;
@@ -848,6 +855,9 @@ public final class SimulatedReceiver {
             }
             String command = line.toString().trim();
             line.setLength(0);
+            if (!commandMode && d9 != null && !command.isEmpty()) {
+                reply(d9.command(command));
+            }
             if (!commandMode || command.isEmpty()) {
                 return;
             }

@@ -59,7 +59,7 @@ public final class MosaicConfigurator extends PrinterSession {
         FileList fileList = new FileList();
         fileList.fileId = -85;
         fileList.version = 1;
-        String str = ((DeviceState) this.settings).clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
+        String str = firmwareFile();
         byte[] data = fileList.data;
         // Clearing the whole field stops bytes of an earlier, longer name from trailing the new
         // one.
@@ -73,6 +73,11 @@ public final class MosaicConfigurator extends PrinterSession {
         for (int i2 = 0; i2 < 5; i2++) {
             ((GpsDevice) this.connection).flush(true);
         }
+    }
+
+    /** The GNSS firmware file of this receiver (CLAS or not), as the server and the SD card name it. */
+    public final String firmwareFile() {
+        return ((DeviceState) this.settings).clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
     }
 
     @Override

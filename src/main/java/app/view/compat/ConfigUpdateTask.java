@@ -10,6 +10,7 @@ import app.audio.AltitudeState;
 import app.audio.DeviceState;
 import app.audio.FileScanner;
 import app.audio.GpsConfigurator;
+import app.audio.MosaicConfigurator;
 import app.audio.PrinterSession;
 import app.audio.NtripState;
 import app.audio.SurveySession;
@@ -271,7 +272,13 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                         downloader.download(file, ((TrackingService) task.extras).connection, path);
                     } else if (phase == 22) {
                         ((TrackingService) task.extras).handler.stop();
-                        ((TrackingService) task.extras).stateUpdater.onFirmwareStart();
+                        // The driver's .suf goes on to the receiver's SD card first, as the files of
+                        // phases 24 and 25 do (the screen shows its progress); the driver then names
+                        // it to flash.
+                        FirmwareDownloader downloader = new FirmwareDownloader(((TrackingService) task.extras).context);
+                        if (((TrackingService) task.extras).stateUpdater instanceof MosaicConfigurator
+                                && downloader.download(((MosaicConfigurator) ((TrackingService) task.extras).stateUpdater).firmwareFile(), ((TrackingService) task.extras).connection, path))
+                            ((TrackingService) task.extras).stateUpdater.onFirmwareStart();
                         ((TrackingService) task.extras).handler.sequencer = new Sequencer();
                         ((TrackingService) task.extras).handler.sequencer.config.timeout = 200;
                         // The sequencer config gets a timeout of 200 before the shared sequencer

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import downloads.DownloadServer;
@@ -23,6 +28,7 @@ import receiver.SimulatedReceiver;
 
 // M14: the DMP firmware update from the main screen's menu: the image chosen for the hardware
 // comes from the download server and arrives whole at the receiver; the screen says it is done.
+// Its GNSS firmware (.suf) on a receiver of the D9 family likewise, through menu item 27.
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     @Test
@@ -41,6 +47,35 @@ public class FirmwareUpdateTest {
             shadowOf(activity).clickMenuItem(17);
             assertTrue(ReceiverSession.await(() -> "Extension module firmware updated!".equals(ShadowToast.getTextOfLatestToast())));
             assertArrayEquals(image, SimulatedReceiver.paired().firmware);
+        } finally {
+            server.stop();
+        }
+    }
+
+    // Menu item 27 on a D9 model (capability 1024): its OK has the service fetch the .suf the dialog
+    // names, put it on the receiver's SD card and name it to flash; the upload dialog ends in success.
+    @Test
+    public void gnssFirmwareFromTheServerIsFlashedByAD9Receiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = Files.createTempDirectory("gnss").toFile();
+        DownloadServer server = new DownloadServer(folder);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FIRM_UPDATE_SERVER", server.url()).commit();
+        try {
+            MainActivity activity = ReceiverSession.main(app, "RZS.D-0123");
+            MenuBuilder menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            activity.onPrepareOptionsMenu(menu);
+            assertTrue(menu.findItem(27).isEnabled());
+            shadowOf(activity).clickMenuItem(27);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            Matcher file = Pattern.compile("\\S+\\.suf").matcher(shadowOf(dialog).getMessage());
+            assertTrue(file.find());
+            byte[] image = new byte[3000];
+            new Random(9).nextBytes(image);
+            Files.write(new File(folder, file.group()).toPath(), image);
+            ReceiverSession.clickOk();
+            assertTrue(ReceiverSession.await(() -> "File upload to receiver success".equals(ShadowToast.getTextOfLatestToast())));
+            assertArrayEquals(image, SimulatedReceiver.paired().d9.gnssFirmware);
         } finally {
             server.stop();
         }

@@ -128,6 +128,24 @@ public class MainActivityTest {
         assertEquals("Start", button.getText().toString());
     }
 
+    // M2 for the D9 family: a receiver of a D9 model (RZS.D), picked on the main screen, is set up by
+    // its text-command driver: the status shows it connected, and the panel its position from the
+    // NMEA streams the driver switched on; Stop ends it.
+    @Test
+    public void startConnectsToAD9ModelAndShowsItsPosition() throws Exception {
+        SimulatedReceiver.pair("RZS.D-0123", 35.6812345, 139.7671234, 45.678, 4,
+                Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
+        MainActivity activity = connect();
+        TextView latitude = activity.statusViews.latitudeView;
+        assertTrue(ServiceHost.runUntil(app, () -> latitude.getText().toString().startsWith("35.68123"), 15000));
+        assertEquals(139.7671234, Double.parseDouble(activity.statusViews.longitudeView.getText().toString()), 1e-6);
+        Button button = activity.findViewById(R.id.start_button);
+        button.performClick();
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
+        assertFalse(DrGPSLocationService.appState.started);
+    }
+
     // M2 error path: the stored receiver is unpaired before Start: the service finds no such bonded
     // device (1002), the screen says so and never shows it connected; Stop still ends the session.
     @Test

@@ -37,11 +37,16 @@ final class ReceiverSession {
     }
 
     static DrGPSLocationService pair(Application app) {
-        SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
+        return pair(app, SimulatedReceiver.NAME);
+    }
+
+    // the stand-in paired under this Bluetooth name (its model) and stored as the picked receiver
+    static DrGPSLocationService pair(Application app, String name) {
+        SimulatedReceiver.pair(name, 35.0, 139.0, 50.0, 4, Clock.systemUTC());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("BluetoothPairedName", SimulatedReceiver.NAME)
+                .putString("BluetoothPairedName", name)
                 .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
-                .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME).putBoolean("EULA", true).commit();
+                .putString("PREF_RECEIVER_TYPE", name).putBoolean("EULA", true).commit();
         return ServiceHost.bindable(app);
     }
 
@@ -51,7 +56,11 @@ final class ReceiverSession {
 
     // the main screen started and bound; the START it sends is handed to the service as Android does
     static MainActivity main(Application app) throws InterruptedException {
-        DrGPSLocationService service = pair(app);
+        return main(app, SimulatedReceiver.NAME);
+    }
+
+    static MainActivity main(Application app, String name) throws InterruptedException {
+        DrGPSLocationService service = pair(app, name);
         shadowOf(app).grantPermissions(MainActivity.PERMS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shadowOf(app).peekNextStartedService() != null);
