@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * authentication of one of the users it is given gets "ICY 200 OK" and then what the mount
  * point's server sends. A GET of no or an unknown mount point gets the source table (the mount
  * points fed now); bad credentials get 401, a wrong source password "ERROR - Bad Password" and a
- * mount point that is already fed "ERROR - Mount Point Taken or Invalid".
+ * mount point that is already fed "ERROR - Mount Point Taken or Invalid". It keeps the last line
+ * (the GGA sentence) a client sent.
  */
 public final class NtripCaster implements Closeable {
     private final ServerSocket listener;
@@ -29,6 +30,8 @@ public final class NtripCaster implements Closeable {
     private final Map<String, String> users;
     // mount point -> the streams of its clients
     private final Map<String, List<OutputStream>> mounts = new ConcurrentHashMap<>();
+    // the last line a client sent, without its line end
+    public volatile String lastGga = "";
 
     /** Starts the caster; users maps each client user name to its password. */
     public NtripCaster(String sourcePassword, Map<String, String> users) throws IOException {
@@ -136,10 +139,15 @@ public final class NtripCaster implements Closeable {
         write(out, "ICY 200 OK\r\n\r\n");
         clients.add(out);
         try {
-            // the client's GGA sentences are read and dropped until it leaves
-            byte[] buf = new byte[256];
-            while (in.read(buf) >= 0) {
-                continue;
+            // the client's GGA sentences are read until it leaves; the last one is kept
+            StringBuilder line = new StringBuilder();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                if (b != '\n') {
+                    line.append((char) b);
+                } else {
+                    lastGga = line.toString().trim();
+                    line.setLength(0);
+                }
             }
         } finally {
             clients.remove(out);

@@ -474,6 +474,10 @@ public final class ActionHandler extends Handler {
             this.position.latitude = fix.latitude;
             this.position.longitude = fix.longitude;
             this.position.altitude = fix.altitude;
+            this.position.time = fix.time;
+            this.position.quality = fix.fixQuality;
+            this.position.satellites = fix.satellites;
+            this.position.hdop = fix.hdop;
         }
         updatePosition(false);
         if (now - this.lastNotifyTime >= 5000L || fix.fixQuality != this.notifiedQuality) {

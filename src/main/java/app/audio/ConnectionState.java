@@ -198,6 +198,9 @@ public final class ConnectionState {
             } catch (IOException ignored) {
             }
             this.status.setState(6, true);
+        } else {
+            // nothing to close: the state is posted again, for a screen that ignored it while stopping
+            this.status.notifyStatus();
         }
     }
 

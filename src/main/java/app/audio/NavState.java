@@ -9,6 +9,12 @@ public class NavState {
     public double latitude;
     public double longitude;
     public double altitude;
+    // the fix's UTC (ms since 1970), GGA quality, satellites used and HDOP, as the receiver reports
+    // them; a position stored without a fix (the base's, as init data) is a single fix of 12 at 1.0
+    public long time;
+    public int quality = 1;
+    public int satellites = 12;
+    public float hdop = 1.0F;
     // The RTK role the receiver reports: 0 rover, 1 survey-in base, 2 fixed base (6 with the
     // alternative source); waitCount is nonzero while the receiver asks the app to wait.
     public int fixMode;
@@ -92,9 +98,12 @@ public class NavState {
         double aLon = Math.abs(this.longitude);
         int dLat = (int) aLat;
         int dLon = (int) aLon;
-        String body = String.format(Locale.US, "GPGGA,000000.00,%02d%08.5f,%s,%03d%08.5f,%s,1,12,1.0,%.3f,M,0.000,M,,",
+        long utc = Math.floorMod(this.time, 86400000L);
+        String body = String.format(Locale.US, "GPGGA,%02d%02d%02d.%02d,%02d%08.5f,%s,%03d%08.5f,%s,%d,%02d,%s,%.3f,M,0.000,M,,",
+                utc / 3600000L, utc / 60000L % 60, utc / 1000L % 60, utc / 10L % 100,
                 dLat, (aLat - dLat) * 60.0D, this.latitude < 0 ? "S" : "N",
-                dLon, (aLon - dLon) * 60.0D, this.longitude < 0 ? "W" : "E", this.altitude);
+                dLon, (aLon - dLon) * 60.0D, this.longitude < 0 ? "W" : "E",
+                this.quality, this.satellites, this.hdop, this.altitude);
         int sum = 0;
         for (int i = 0; i < body.length(); i++) {
             sum ^= body.charAt(i);
