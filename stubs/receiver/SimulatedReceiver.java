@@ -90,7 +90,9 @@ public final class SimulatedReceiver {
             "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
     // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
     private static final int[][] MSGOUT_KEYS = {{0x209100bb, 0xF000}, {0x209100ca, 0xF001}, {0x209100c0, 0xF002},
-            {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135}};
+            {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135},
+            // NAV-RELPOSNED: its rate is kept (outputRate), though no baseline is output
+            {0x2091008e, 0x013C}};
     private static final long GPS_EPOCH_MS = 315964800000L;
     private static final int LEAP_SECONDS = 18;
     // the antenna's circle (m) and the period of its round and of the attitude's sway (ms)

@@ -179,6 +179,11 @@ public final class ActionHandler extends Handler {
         this.configuring = true;
         int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
+        // the SD log row is offered for a receiver that reports an SD card
+        s.firmware.flags.enabled = s.settings.capabilities.sdCardSupported;
+        s.firmware.flags.liveData.postValue(s.firmware.flags);
+        // the message rate counts while output is asked of the receiver, as after a config reset
+        s.firmware.rateStatus.active = (s.settings.outputMask & 0xF) > 0;
         pollVersion(device);
         s.receiver.reset();
         s.gpsSource.flush();
@@ -230,7 +235,6 @@ public final class ActionHandler extends Handler {
         }
         byte[] m;
         while ((m = this.service.gpsSource.poll()) != null) {
-            this.service.firmware.rateStatus.tick();
             if (m[0] == '$') {
                 onSentence(new String(m, StandardCharsets.US_ASCII));
             } else if (m[0] == (byte) 0xD3) {
@@ -287,7 +291,7 @@ public final class ActionHandler extends Handler {
                 d.horizontalAccuracy = s.firmware.positionInfo.horizontalAccuracy;
                 d.verticalAccuracy = s.firmware.positionInfo.verticalAccuracy;
                 d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
-                d.fixFlags = s.firmware.positionInfo.flags;
+                d.fixFlags = s.firmware.positionInfo.fixType | ((s.firmware.positionInfo.flags & 1) != 0 ? 0x80 : 0);
                 d.validFlags = s.firmware.positionInfo.validFlags;
                 d.velocityNorth = s.firmware.positionInfo.velocityNorth;
                 d.velocityEast = s.firmware.positionInfo.velocityEast;
@@ -460,6 +464,8 @@ public final class ActionHandler extends Handler {
             fix.rollValue = fix.heading;
         }
         app.status.RateStatus rate = s.firmware.rateStatus;
+        // the update rate counts the receiver's epochs (positions)
+        rate.tick();
         synchronized (rate) {
             rate.totalCount++;
             rate.fixCount += fix.fixQuality == 4 ? 1 : 0;

@@ -75,6 +75,8 @@ public class AltitudeState {
         this.rates[gsv] = 1000;
         this.rates[rmc] = 1000;
         this.rates[pvt] = 1000;
+        // the baseline each epoch: 1 reads as one epoch whether rates are periods or counts
+        this.rates[relposned] = 1;
     }
 
     // The rate for the output at index: 0 off, else its period in measurement periods (1-255).

@@ -442,6 +442,8 @@ public class DeviceState {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
         this.usePrinter = (this.modelId & CAP_F9) != 0;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
+        // the output protocols asked of the receiver, as CFG-PRT's outProtoMask bits: 1 UBX, 2 NMEA
+        this.outputMask = (this.ubxOutputEnabled ? 1 : 0) | (this.nmeaOutputEnabled ? 2 : 0);
         this.nav.mode = this.serverSettings.serverMode || this.nav.base ? 2 : (this.nav.host.isEmpty() && !this.nav.p2p ? 0 : 1);
         this.rtkBaseCapable = (this.modelId & CAP_BASE) != 0;
         this.sampleIntervalMs = this.gpsConfig.rate;

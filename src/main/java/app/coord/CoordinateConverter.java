@@ -26,14 +26,21 @@ public final class CoordinateConverter {
     public GeoidModel geoidModel;
     // The UTM grid of the last converted point, null unless the system is UTM
     public GridZone gridZone;
+    // The last point converted (degrees), NaN before the first
+    private double lastLatitude = Double.NaN;
+    private double lastLongitude = Double.NaN;
 
     public CoordinateConverter(int digits) {
         this.digits = digits;
     }
 
-    // Applies loaded settings: no grid until a UTM point is converted, the geoid model when enabled
+    // Applies loaded settings: the last point's grid while the system is UTM, the geoid model when enabled
     public void refresh() {
         this.gridZone = null;
+        if (this.geoConfig.coordinateType == 2 && !Double.isNaN(this.lastLatitude)) {
+            this.gridZone = new GridZone();
+            this.gridZone.compute(this.lastLatitude, this.lastLongitude);
+        }
         if (this.geoConfig.geoidEnabled) {
             loadGeoid();
         }
@@ -41,6 +48,8 @@ public final class CoordinateConverter {
 
     // The coordinate texts of a point in the configured system; grid values in metres
     public CoordPair toCoordPair(double lat, double lon) {
+        this.lastLatitude = lat;
+        this.lastLongitude = lon;
         switch (this.geoConfig.coordinateType) {
             case 1:
                 return new CoordPair(formatDms(lat), formatDms(lon));

@@ -26,7 +26,7 @@ public class DisplayState extends ClientBase {
    public float verticalAccuracy;
    // NMEA GGA quality: 0 none, 1 single, 2 DGPS, 3 PPS, 4 RTK fixed, 5 RTK float, 6 DR
    public int fixQuality;
-   // UBX NAV-PVT fixType: 0 none, 1 DR, 2 2D, 3 3D, 4 GNSS+DR, 5 time only
+   // UBX NAV-PVT fixType: 0 none, 1 DR, 2 2D, 3 3D, 4 GNSS+DR, 5 time only; 0x80 a valid fix (gnssFixOK)
    public int fixFlags;
    public int fixBits;
    public int fallbackMode;
@@ -83,10 +83,10 @@ public class DisplayState extends ClientBase {
          default:
             break;
       }
-      if (this.fixFlags == 2) {
+      if ((this.fixFlags & 0x7F) == 2) {
          return "2d";
       }
-      if (this.fixFlags == 3 || this.fixFlags == 4 || this.fixQuality == 1) {
+      if ((this.fixFlags & 0x7F) == 3 || (this.fixFlags & 0x7F) == 4 || this.fixQuality == 1) {
          return "3d";
       }
       return "none";
@@ -111,7 +111,7 @@ public class DisplayState extends ClientBase {
    }
 
    public static String fixTypeName(int fixType) {
-      switch (fixType) {
+      switch (fixType & 0x7F) {
          case 1: return "Dead Reckoning";
          case 2: return "2D-Fix";
          case 3: return "3D-Fix";

@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData;
 import app.gnss.ClientBase;
 
 /**
- * Message rate of the receiver stream: messages per second over the last (up to) 10 whole
- * seconds, and the count since apply(). The worker calls tick() for each message it decodes.
+ * Update rate of the receiver stream: positions per second over the last (up to) 10 whole
+ * seconds, and the count since apply(). The worker calls tick() for each position it decodes.
  */
 public final class RateStatus extends ClientBase {
     public boolean active;

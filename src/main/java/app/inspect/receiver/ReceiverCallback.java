@@ -841,7 +841,7 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		for(int ig = 0; ig < msg.size(); ig ++) {
 			FileGroup fg = (FileGroup)msg.get(ig);
-			activity.fileCount += (msg.size());
+			activity.fileCount += (fg.files.size());
 			for(int fi = 0; fi < fg.files.size(); fi ++) {
 				String line = String.format("%s %d", ((FileInfo)fg.files.get(fi)).path(), ((FileInfo)fg.files.get(fi)).length);
 			}

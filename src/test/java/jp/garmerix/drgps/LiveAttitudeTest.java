@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.garmerix.drgps.view.LevelView;
+import receiver.SimulatedReceiver;
 
 // M5: the motion switch brings the receiver's attitude to the compass and the level; a long press
-// on the level stores the roll and pitch offsets (4194304) and the level shows them zeroed.
+// on the level stores the roll and pitch offsets (4194304) and the level shows them zeroed; the baseline
+// switch asks the receiver for NAV-RELPOSNED each epoch, and for none when off.
 @RunWith(RobolectricTestRunner.class)
 public class LiveAttitudeTest {
     @Test
@@ -34,5 +36,12 @@ public class LiveAttitudeTest {
                 .getString("PREF_ROLL_OFFSET", "")), 0.1);
         assertTrue(ReceiverSession.await(() -> level.bubbleColor == Color.GREEN));
         assertEquals(level.centerX, level.bubbleX, level.scale * 0.05);
+
+        Switch baseline = activity.baselineSwitch;
+        assertTrue(ReceiverSession.await(() -> baseline.getVisibility() == View.VISIBLE));
+        baseline.performClick();
+        assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x013C) == 1));
+        baseline.performClick();
+        assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x013C) == 0));
     }
 }

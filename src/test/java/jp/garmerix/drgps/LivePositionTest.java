@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 // M3: after Start the position panel and the notification follow the receiver, in degrees and,
-// once the settings say so, in plane rectangular coordinates.
+// once the settings say so, in plane rectangular coordinates, and in UTM with the zone in the labels.
 @RunWith(RobolectricTestRunner.class)
 public class LivePositionTest {
     @Test
@@ -40,6 +40,12 @@ public class LivePositionTest {
                 .putString("coordinate_type", "3").putString("plane_zone", "9").commit();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(ReceiverSession.await(() -> near(latitude) && near(longitude)));
+
+        activity.onBtnSettingClick(null);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("coordinate_type", "2").commit();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        TextView label = activity.statusViews.latitudeLabel;
+        assertTrue(ReceiverSession.await(() -> label.getText().toString().equals("JGD2011 UTM54S X")));
     }
 
     // within the receiver's 1 m circle of the zone's origin

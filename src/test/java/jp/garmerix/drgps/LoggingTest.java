@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -71,10 +72,11 @@ public class LoggingTest {
 
     // M12 on the receiver and the raw logs: the SD NMEA button has the receiver log to its card; the
     // raw log buttons' header dialog starts the phone's log of the receiver's UBX frames, or the
-    // receiver's own on its card; each button stops its log
+    // receiver's own on its card; each button stops its log. The SD row shows: the receiver has a card
     @Test
     public void sdAndRawLogsThroughTheirButtons() throws Exception {
         MainActivity activity = SurveyPointTest.connectedMainScreen(4);
+        assertTrue(ReceiverSession.await(() -> activity.findViewById(R.id.lyLogSD).getVisibility() == View.VISIBLE));
         SimulatedReceiver receiver = SimulatedReceiver.paired();
         java.util.function.Function<String, String> sdLog = type -> receiver.sdCard.keySet().stream()
                 .filter(n -> n.endsWith(type)).findFirst().orElse(null);

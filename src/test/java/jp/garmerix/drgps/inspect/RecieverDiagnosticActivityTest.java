@@ -28,7 +28,8 @@ import resultserver.ResultServer;
 import start.ServiceHost;
 
 // R2: the factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
-// location service and sends its record to the result server.
+// location service and sends its record to the result server: the fix type, the message rate in
+// the graph and the record, the files on the receiver's SD card.
 @RunWith(RobolectricTestRunner.class)
 public class RecieverDiagnosticActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -59,6 +60,9 @@ public class RecieverDiagnosticActivityTest {
                 // the receiver's own NTRIP client, on its Wi-Fi, at the inspection caster
                 .putString("PREF_NTRIP_CLIENT_HOST_TYPE", "2").putString("PREF_NTRIP_HOST", "ntrip1.caster.example")
                 .putString("PREF_WIFI_SSID", "factory").commit();
+        for (String name : new String[] {"a.txt", "b.txt", "c.ubx"}) {
+            SimulatedReceiver.paired().sdCard.put(name, new byte[16]);
+        }
         service = ServiceHost.bindable(app);
         shadowOf(app).grantPermissions(MainActivity.PERMS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -74,13 +78,18 @@ public class RecieverDiagnosticActivityTest {
         assertTrue(diag.serviceBound);
         diag.startButton.performClick();
         until(() -> diag.fixText.getCurrentTextColor() == Color.GREEN);
+        assertEquals("3D-Fix", diag.fixText.getText().toString());
         assertEquals("Inspecting ...", diag.messageText.getText().toString());
+        until(() -> diag.filesText.getText().toString().endsWith(" Files"));
+        assertEquals("3 Files", diag.filesText.getText().toString());
+        assertTrue(diag.msgGraph.sample.stream().anyMatch(rate -> rate >= 8));
 
         // the receiver's NTRIP client status counts the correction messages: past 118 the next fix
         // marks the interval step OK, 120 ends the run (record: fix, interval and NTRIP OK)
         until(() -> !server.records().isEmpty());
         String record = server.records().get(0);
         assertTrue(record.startsWith(SimulatedReceiver.ADDRESS + ",0, ,1,"));
+        assertTrue(Integer.parseInt(record.replaceAll(".*,BT Msgs (\\d+),.*", "$1")) > 0);
         assertEquals(0xC1, Integer.parseInt(record.substring(record.lastIndexOf(',') + 1)) & 0xC1);
 
         // the next unit's run starts by itself; a receiver that falls silent fails the interval step
