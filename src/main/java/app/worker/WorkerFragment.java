@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -89,10 +90,15 @@ public final class WorkerFragment extends Fragment implements AdapterView.OnItem
         stopWorker();
     }
 
-    // Asks for the listing now and again every 5 s until the first answer (which cancels timer)
+    // Asks for the listing now and again every 5 s until the first answer (which cancels timer).
+    // The listing goes through a new store: the shared one still holds the previous answer, which
+    // observing it would hand this page as its first.
     public void requestList() {
         stopWorker();
         current = this;
+        if (DrGPSLocationService.appState != null) {
+            DrGPSLocationService.appState.storeHolder.store = new MutableLiveData();
+        }
         this.lastCount = 0;
         this.requestCode = 0;
         this.timer = new Timer();
