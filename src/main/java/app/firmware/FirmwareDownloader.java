@@ -34,7 +34,8 @@ public class FirmwareDownloader {
     public static final String DEFAULT_SERVER = "https://downloads.example/gps/firmware/";
     public static final MutableLiveData<UpdateStatus> progress = new MutableLiveData<>();
     public final UpdateStatus status = new UpdateStatus();
-    // SD upload: hundredths of a percent, -1 done, 211 failed (message says why)
+    // SD upload: progress in hundredths of a percent, as the dialog reads it, in whole-percent steps
+    // (so never 211); -1 done, 211 failed (message says why)
     public static final MutableLiveData<TimeoutConfig> uploadProgress = new MutableLiveData<>();
     // set by the screen to stop an SD upload under way
     public static volatile boolean uploadCancelled;
@@ -105,7 +106,7 @@ public class FirmwareDownloader {
                 if (chunk.offset == chunk.data.length) {
                     return acknowledged ? report(-1, "") : report(211, "The receiver did not take the file");
                 }
-                report((int) (chunk.offset * 10000L / chunk.data.length), "");
+                report((int) (chunk.offset * 100L / chunk.data.length) * 100, "");
             }
             return report(211, uploadCancelled ? "Upload cancelled" : "The receiver did not take the file");
         } catch (IOException e) {

@@ -23,14 +23,15 @@ import org.robolectric.shadows.ShadowToast;
 import downloads.DownloadServer;
 import receiver.SimulatedReceiver;
 
-// M15: "SD Geoid upload" from the main screen's menu puts the geoid model on the receiver's SD card.
+// M15: "SD Geoid upload" from the main screen's menu puts the geoid model on the receiver's SD card;
+// its progress (past 2.11% for a file of this size) runs to the end.
 @RunWith(RobolectricTestRunner.class)
 public class SdUploadTest {
     @Test
     public void geoidFileReachesTheReceiversCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File folder = Files.createTempDirectory("downloads").toFile();
-        byte[] model = new byte[3000];
+        byte[] model = new byte[48400];
         new Random(5).nextBytes(model);
         Files.write(new File(folder, GeoidModel.getFileName()).toPath(), model);
         DownloadServer server = new DownloadServer(folder);
