@@ -50,7 +50,8 @@ public class DeviceState {
     // measurement period (ms) sent with CFG-RATE, and the one the receiver last reported
     public short deviceId = 1000;
     public short naviRate;
-    // CFG-PMS output period with the screen on and off (ms)
+    // CFG-PMS power setup with the screen on and off: the Power page's 0 full power, 1 balanced,
+    // 2 interval, 3 aggressive (above 200, a period in ms sent as interval mode)
     public int activeRate = 1000;
     public int idleRate = 1000;
     public boolean screenOn = true;
@@ -92,6 +93,7 @@ public class DeviceState {
     public int scmMode;
     // set while the navigation config is re-sent with fewer systems; pending/batch/navPending:
     // the configuration waits for the receiver, batches use acknowledgements, PVT follows the screen
+    // (the Power page's lower rate with the screen off)
     public boolean enabled = true;
     public boolean pending;
     public boolean batch = true;
@@ -380,6 +382,9 @@ public class DeviceState {
         this.beidou = sp.getBoolean("PREF_GNSS_BeiDo", true);
         this.sbas = sp.getBoolean("PREF_GNSS_SBAS", true);
         this.imes = sp.getBoolean("PREF_GNSS_IMES", false);
+        this.activeRate = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_ON", 1);
+        this.idleRate = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_OFF", 1);
+        this.navPending = sp.getBoolean("PREF_MSG_RATE_SCR_OFF", false);
         this.gpsConfig.baseMode = 0;
         this.nav.latitude = this.nav.longitude = this.nav.altitude = 0.0D;
         this.nav.usesExt = false;

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.preference.PreferenceManager;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import receiver.SimulatedReceiver;
 
 // M13: the receiver menu of the main screen, enabled by the connected receiver's features; hot
-// start reaches the receiver as a CFG-RST hot start.
+// start reaches the receiver as a CFG-RST hot start. The power mode on screen off/on.
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverMenuTest {
     @Test
@@ -32,5 +39,36 @@ public class ReceiverMenuTest {
         ByteBuffer reset = SimulatedReceiver.paired().received(0x06, 0x04).get(0);
         assertEquals(0, reset.getShort(0));
         assertEquals(2, reset.get(2));
+    }
+
+    // The Power page's "lower rate with the screen off" decides what the F9 driver sends as the
+    // screen goes off and on: nothing while it is off (its default); once on, NAV-PVT every 20th
+    // epoch with the screen off and back to its rate with the screen on.
+    @Test
+    public void screenOffAndOnFollowThePowerPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = ReceiverSession.main(app);
+        int pvt = SimulatedReceiver.outputRate(0x0107);
+        screen(app, Intent.ACTION_SCREEN_OFF);
+        assertEquals(pvt, SimulatedReceiver.outputRate(0x0107));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_MSG_RATE_SCR_OFF", true).commit();
+        activity.onActivityResult(10, Activity.RESULT_OK, null);
+        // the main screen reloads the settings and has the receiver configured again
+        assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.settings.navPending
+                && DrGPSLocationService.appState.eventLock.getPendingFlags() == 0));
+        screen(app, Intent.ACTION_SCREEN_OFF);
+        assertEquals(20, SimulatedReceiver.outputRate(0x0107));
+        screen(app, Intent.ACTION_SCREEN_ON);
+        assertEquals(pvt, SimulatedReceiver.outputRate(0x0107));
+    }
+
+    // the screen's broadcast, and the worker done with what it posted
+    private static void screen(Application app, String action) throws InterruptedException {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicBoolean done = new AtomicBoolean();
+        DrGPSLocationService.appState.handler.post(() -> done.set(true));
+        assertTrue(ReceiverSession.await(done::get));
     }
 }
