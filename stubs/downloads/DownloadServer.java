@@ -10,8 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -20,8 +23,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the maker's download server (firmware images, other files), on 127.0.0.1 over
- * HTTPS: GET /<path> answers the file <folder>/<path>, 404 when there is none. Its certificate is
- * made at start with the JDK's keytool for 127.0.0.1, and this process is made to trust it.
+ * HTTPS: GET /<path> answers the file <folder>/<path> (a folder: its files' names, one a line), 404
+ * when there is none. Its certificate is made at start with the JDK's keytool for 127.0.0.1, and
+ * this process is made to trust it.
  * Point the app at it with the FIRM_UPDATE_SERVER setting = url().
  */
 public final class DownloadServer {
@@ -71,12 +75,14 @@ public final class DownloadServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         File file = new File(folder, exchange.getRequestURI().getPath()).getCanonicalFile();
-        if (!"GET".equals(exchange.getRequestMethod()) || !file.getPath().startsWith(folder.getPath()) || !file.isFile()) {
+        if (!"GET".equals(exchange.getRequestMethod()) || !file.getPath().startsWith(folder.getPath()) || !file.exists()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
+        // a folder answers the names of its files, one a line (the images offered for a hardware)
+        byte[] body = file.isDirectory() ? String.join("\n", new TreeSet<>(Arrays.asList(file.list((dir, name) ->
+                new File(dir, name).isFile())))).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(file.toPath());
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

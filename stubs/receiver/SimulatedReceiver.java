@@ -84,6 +84,10 @@ public final class SimulatedReceiver {
     // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
     // The bridge has the DMP (8) and raw output (32) features and an SD card (session flag 8).
     private static final int CAPABILITIES = 0x03800000 | 8 | 32;
+    // The bridge's DMP/Wi-Fi module: its hardware type and firmware version, reported each epoch
+    // (0x06 0x71); an image the app updates it with does not change them.
+    public static final int MODULE_TYPE = 4;
+    public static final String MODULE_VERSION = "4.2.6";
     private static final byte BRIDGE_PORT = 1;
     private static final byte SESSION_FLAGS = 1 | 8;
     private static final String[] VERSION = {"EXT CORE 1.00 (stand-in)", "00190000", "ROM BASE 0x118B2060",
@@ -398,8 +402,18 @@ public final class SimulatedReceiver {
         if (ntripStart != 0) {
             output.add(frame(0x06, 0xBB, ntripStatus(now)));
         }
+        output.add(frame(0x06, 0x71, moduleInfo()));
         output.addAll(rtcm.output(latitude, longitude, height));
         return output;
+    }
+
+    // The module's information (layout: the app's DeviceInfo): type, no BLE, no MAC addresses, version.
+    private static byte[] moduleInfo() {
+        byte[] info = new byte[40];
+        info[0] = MODULE_TYPE;
+        byte[] version = MODULE_VERSION.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(version, 0, info, 16, version.length);
+        return info;
     }
 
     // The network profile (the app's ReadMessage): Wi-Fi name 32, password 64, address, gateway,

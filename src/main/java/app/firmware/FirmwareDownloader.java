@@ -6,13 +6,18 @@ import android.content.SharedPreferences;
 import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -25,9 +30,10 @@ import bluetooth.GpsDevice;
 
 /**
  * Fetches files from the maker's download server: the firmware image chosen for an update
- * (FIRM_UPDATE_TARGET, under the hardware's folder) and other files by name. The server address
- * is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is posted to progress; a file
- * downloaded for the receiver goes on to its SD card, with its progress posted to uploadProgress.
+ * (FIRM_UPDATE_TARGET, under the hardware's folder, which lists its images) and other files by
+ * name. The server address is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is
+ * posted to progress; a file downloaded for the receiver goes on to its SD card, with its progress
+ * posted to uploadProgress.
  */
 public class FirmwareDownloader {
     public static final String SERVER_KEY = "FIRM_UPDATE_SERVER";
@@ -60,6 +66,24 @@ public class FirmwareDownloader {
     // the chosen firmware image for hardware version hardware
     public HttpsURLConnection openConnection(int hardware) throws IOException {
         return open(hardware + "/" + this.prefs.getString("FIRM_UPDATE_TARGET", ""));
+    }
+
+    // The names of the images the server offers for hardware version hardware (its folder's
+    // listing, one a line); none when it cannot be read.
+    public List<String> list(int hardware) {
+        List<String> names = new ArrayList<>();
+        try {
+            HttpsURLConnection connection = open(hardware + "/");
+            if (connection.getResponseCode() / 100 == 2) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    in.lines().map(String::trim).filter(name -> !name.isEmpty()).forEach(names::add);
+                }
+            }
+            connection.disconnect();
+        } catch (IOException e) {
+            names.clear();
+        }
+        return names;
     }
 
     /**
