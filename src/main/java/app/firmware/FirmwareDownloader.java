@@ -6,13 +6,18 @@ import android.content.SharedPreferences;
 import androidx.lifecycle.MutableLiveData;
 import androidx.preference.PreferenceManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -25,16 +30,18 @@ import bluetooth.GpsDevice;
 
 /**
  * Fetches files from the maker's download server: the firmware image chosen for an update
- * (FIRM_UPDATE_TARGET, under the hardware's folder) and other files by name. The server address
- * is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is posted to progress; a file
- * downloaded for the receiver goes on to its SD card, with its progress posted to uploadProgress.
+ * (FIRM_UPDATE_TARGET, under the hardware's folder, which lists its images) and other files by
+ * name. The server address is the setting FIRM_UPDATE_SERVER. Firmware transfer progress is
+ * posted to progress; a file downloaded for the receiver goes on to its SD card, with its progress
+ * posted to uploadProgress.
  */
 public class FirmwareDownloader {
     public static final String SERVER_KEY = "FIRM_UPDATE_SERVER";
     public static final String DEFAULT_SERVER = "https://downloads.example/gps/firmware/";
     public static final MutableLiveData<UpdateStatus> progress = new MutableLiveData<>();
     public final UpdateStatus status = new UpdateStatus();
-    // SD upload: hundredths of a percent, -1 done, 211 failed (message says why)
+    // SD upload: progress in hundredths of a percent, as the dialog reads it, in whole-percent steps
+    // (so never 211); -1 done, 211 failed (message says why)
     public static final MutableLiveData<TimeoutConfig> uploadProgress = new MutableLiveData<>();
     // set by the screen to stop an SD upload under way
     public static volatile boolean uploadCancelled;
@@ -59,6 +66,24 @@ public class FirmwareDownloader {
     // the chosen firmware image for hardware version hardware
     public HttpsURLConnection openConnection(int hardware) throws IOException {
         return open(hardware + "/" + this.prefs.getString("FIRM_UPDATE_TARGET", ""));
+    }
+
+    // The names of the images the server offers for hardware version hardware (its folder's
+    // listing, one a line); none when it cannot be read.
+    public List<String> list(int hardware) {
+        List<String> names = new ArrayList<>();
+        try {
+            HttpsURLConnection connection = open(hardware + "/");
+            if (connection.getResponseCode() / 100 == 2) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                    in.lines().map(String::trim).filter(name -> !name.isEmpty()).forEach(names::add);
+                }
+            }
+            connection.disconnect();
+        } catch (IOException e) {
+            names.clear();
+        }
+        return names;
     }
 
     /**
@@ -105,7 +130,7 @@ public class FirmwareDownloader {
                 if (chunk.offset == chunk.data.length) {
                     return acknowledged ? report(-1, "") : report(211, "The receiver did not take the file");
                 }
-                report((int) (chunk.offset * 10000L / chunk.data.length), "");
+                report((int) (chunk.offset * 100L / chunk.data.length) * 100, "");
             }
             return report(211, uploadCancelled ? "Upload cancelled" : "The receiver did not take the file");
         } catch (IOException e) {
