@@ -112,6 +112,29 @@ public class MainActivityTest {
         return activity;
     }
 
+    // Pairs the stand-in under this model's name, connects it from the main screen and waits for its
+    // position on the panel.
+    private MainActivity connectShowingPosition(String name, int quality) throws Exception {
+        SimulatedReceiver.pair(name, 35.6812345, 139.7671234, 45.678, quality,
+                Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
+        MainActivity activity = connect();
+        TextView latitude = activity.statusViews.latitudeView;
+        assertTrue(ServiceHost.runUntil(app, () -> latitude.getText().toString().startsWith("35.68123"), 15000));
+        assertEquals(35.6812345, Double.parseDouble(latitude.getText().toString()), 1e-6);
+        assertEquals(139.7671234, Double.parseDouble(activity.statusViews.longitudeView.getText().toString()), 1e-6);
+        return activity;
+    }
+
+    // Stop ends the session: the status shows it disconnected, the service ends, Start returns.
+    private void stop(MainActivity activity) throws Exception {
+        Button button = activity.findViewById(R.id.start_button);
+        button.performClick();
+        TextView status = activity.findViewById(R.id.txtBtStatus);
+        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
+        assertFalse(DrGPSLocationService.appState.started);
+        assertEquals("Start", button.getText().toString());
+    }
+
     // M2: Start binds and starts the service, which opens the link to the picked receiver and has
     // its driver configure it: the status shows it connected. Stop ends the service; Start returns.
     @Test
@@ -121,30 +144,16 @@ public class MainActivityTest {
         assertEquals("Stop", button.getText().toString());
         assertTrue(button.isShown());
         assertTrue(DrGPSLocationService.appState.handler.ready);
-        button.performClick();
-        TextView status = activity.findViewById(R.id.txtBtStatus);
-        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
-        assertFalse(DrGPSLocationService.appState.started);
-        assertEquals("Start", button.getText().toString());
+        stop(activity);
     }
 
     // M2 for an older u-blox model: Start has GpsConfigurator configure it (output rates by CFG-MSG,
     // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it.
     @Test
     public void startConnectsToAnOlderUbloxReceiverAndShowsItsPosition() throws Exception {
-        SimulatedReceiver.pair("DG-PRO1S", 35.6812345, 139.7671234, 45.678, 1,
-                Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
-        MainActivity activity = connect();
+        MainActivity activity = connectShowingPosition("DG-PRO1S", 1);
         assertEquals(1, SimulatedReceiver.outputRate(0x0107));
-        TextView latitude = activity.statusViews.latitudeView;
-        assertTrue(ServiceHost.runUntil(app, () -> latitude.getText().toString().startsWith("35.68"), 15000));
-        assertEquals(35.6812345, Double.parseDouble(latitude.getText().toString()), 1e-6);
-        assertEquals(139.7671234, Double.parseDouble(activity.statusViews.longitudeView.getText().toString()), 1e-6);
-        Button button = activity.findViewById(R.id.start_button);
-        button.performClick();
-        TextView status = activity.findViewById(R.id.txtBtStatus);
-        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
-        assertEquals("Start", button.getText().toString());
+        stop(activity);
     }
 
     // M2 for the D9 family: a receiver of a D9 model (RZS.D), picked on the main screen, is set up by
@@ -152,17 +161,7 @@ public class MainActivityTest {
     // NMEA streams the driver switched on; Stop ends it.
     @Test
     public void startConnectsToAD9ModelAndShowsItsPosition() throws Exception {
-        SimulatedReceiver.pair("RZS.D-0123", 35.6812345, 139.7671234, 45.678, 4,
-                Clock.fixed(Instant.parse("2026-12-16T03:04:05Z"), ZoneOffset.UTC));
-        MainActivity activity = connect();
-        TextView latitude = activity.statusViews.latitudeView;
-        assertTrue(ServiceHost.runUntil(app, () -> latitude.getText().toString().startsWith("35.68123"), 15000));
-        assertEquals(139.7671234, Double.parseDouble(activity.statusViews.longitudeView.getText().toString()), 1e-6);
-        Button button = activity.findViewById(R.id.start_button);
-        button.performClick();
-        TextView status = activity.findViewById(R.id.txtBtStatus);
-        assertTrue(ServiceHost.runUntil(app, () -> "Disconnected".equals(status.getText().toString()), 15000));
-        assertFalse(DrGPSLocationService.appState.started);
+        stop(connectShowingPosition("RZS.D-0123", 4));
     }
 
     // M2 error path: the stored receiver is unpaired before Start: the service finds no such bonded
