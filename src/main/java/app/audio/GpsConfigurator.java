@@ -623,6 +623,8 @@ public class GpsConfigurator extends GpxExporter {
         DeviceCapabilities capabilities = session.settings.capabilities;
         capabilities.sdCardSupported = (flags & 8) != 0;
         capabilities.clasSupported = (flags & 0x10) != 0;
+        // a CLAS receiver: the D9 driver's signal lists and GNSS firmware file follow it
+        session.settings.clas.enabled = capabilities.clasSupported;
         capabilities.optionBit7 = (flags & 0x80) != 0;
         // Cleared first so that a disabled session leaves getStatus returning null.
         session.request = null;
