@@ -59,7 +59,8 @@ import java.util.concurrent.TimeUnit;
  * flags (0xAD) ask for them, it logs its NMEA output (bit 0x80 starts, 0x40 stops) and its UBX
  * output (0x300) to files on its SD card.
  * Named as an older u-blox model (pair(name, ...): DG-PRO1, DG-PRO1S), it answers MON-VER with an
- * FWVER=SPG tag and the 0xAD poll without the F9 firmware and DMP bits, and NAKs CFG-VALSET.
+ * FWVER=SPG tag and the 0xAD poll without the F9 firmware and DMP bits, has no SD card (CFG-PRT
+ * session flags) and NAKs CFG-VALSET.
  * Paired under the name of a D9 model, its GNSS chip is that family's instead (see D9Receiver).
  */
 public final class SimulatedReceiver {
@@ -97,9 +98,10 @@ public final class SimulatedReceiver {
             "FWVER=HPG 1.32", "PROTVER=27.31", "MOD=ZED-F9P", "GPS;GLO;GAL;BDS", "SBAS;QZSS"};
     // An older u-blox model (DG-PRO1, DG-PRO1S; GpsConfigurator drives it) tells its firmware by the
     // other FWVER tag the app knows, reports none of the F9 firmware bits and no DMP in its
-    // capabilities, and knows no CFG-VALSET; the rest it answers as the F9 does.
+    // capabilities, has no SD card, and knows no CFG-VALSET; the rest it answers as the F9 does.
     private static final String[] OLDER_VERSION = {"EXT CORE 1.00 (stand-in)", "00000000", "FWVER=SPG 3.01", "GPS;GLO;QZSS"};
     private static final int OLDER_CAPABILITIES = 32;
+    private static final byte OLDER_SESSION_FLAGS = 1;
     // CFG-VALSET keys CFG-MSGOUT-..._UART1 of the outputs above: key, class << 8 | id
     private static final int[][] MSGOUT_KEYS = {{0x209100bb, 0xF000}, {0x209100ca, 0xF001}, {0x209100c0, 0xF002},
             {0x209100c5, 0xF003}, {0x209100ac, 0xF004}, {0x20910007, 0x0107}, {0x20910016, 0x0135},
@@ -558,7 +560,7 @@ public final class SimulatedReceiver {
         if (id == 0x00 && len <= 1) {
             ByteBuffer port = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
             port.put(len == 1 ? p.get(0) : 1).put(BRIDGE_PORT).putShort((short) 0).putInt(portMode).putInt(baudRate)
-                    .putShort(inProto).putShort(outProto).put(SESSION_FLAGS).put((byte) 0).put((byte) 0).put(bridgeStatus);
+                    .putShort(inProto).putShort(outProto).put(older ? OLDER_SESSION_FLAGS : SESSION_FLAGS).put((byte) 0).put((byte) 0).put(bridgeStatus);
             replies.add(frame(0x06, 0x00, port.array()));
         } else if (id == 0x00) {
             accepted = len == 20;

@@ -47,6 +47,8 @@ public class LoggingTest {
         File log = new File(LogFileUtil.getLogFolderPath(activity) + LogFileUtil.currentLogFileName());
         SurveyPointTest.waitFor(() -> log.length() > 2000, 5000);
         ImageView button = activity.findViewById(R.id.nmeaButton);
+        // the service posts the flags once it has started the log: the screen shows them when it next runs
+        SurveyPointTest.waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause, 2000);
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.nmeaButton).performClick();
         SurveyPointTest.waitFor(() -> LogFileUtil.currentLogFileName().isEmpty(), 5000);

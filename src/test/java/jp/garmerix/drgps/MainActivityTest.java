@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -148,11 +149,14 @@ public class MainActivityTest {
     }
 
     // M2 for an older u-blox model: Start has GpsConfigurator configure it (output rates by CFG-MSG,
-    // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it.
+    // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it. (M12: without an SD
+    // card it is offered no SD log.)
     @Test
     public void startConnectsToAnOlderUbloxReceiverAndShowsItsPosition() throws Exception {
         MainActivity activity = connectShowingPosition("DG-PRO1S", 1);
         assertEquals(1, SimulatedReceiver.outputRate(0x0107));
+        // it has no SD card: the SD log row stays hidden
+        assertEquals(View.GONE, activity.findViewById(R.id.lyLogSD).getVisibility());
         stop(activity);
     }
 
