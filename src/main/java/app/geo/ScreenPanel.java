@@ -98,6 +98,18 @@ public final class ScreenPanel {
 
   }
 
+  // the UTM zone and band the axis labels name (zone << 8 | band), 0 for none
+  public int labelZone;
+
+  // Relabels the axes when the position shown is in another UTM zone than the labels name (the
+  // first UTM position names one)
+  public void followZone() {
+    GridZone zone = (GridZone) this.coordinateConverter.gridZone;
+    if (zone != null && (zone.zoneNumber << 8 | zone.bandLetter) != this.labelZone) {
+      updateCoordinateLabels(this.latitudeLabel.getContext());
+    }
+  }
+
   /** Geo設定をロードして座標表示ラベルを更新する */
   // 平面直角座標系の設定がされている場合は、そのラベルに更新
   public void updateCoordinateLabels(Context context) {
@@ -116,6 +128,7 @@ public final class ScreenPanel {
       CoordinateConverter converter = this.coordinateConverter;
       GeoConfig config = (GeoConfig) converter.geoConfig;
       GridZone zone = (GridZone) converter.gridZone;
+      this.labelZone = zone != null ? zone.zoneNumber << 8 | zone.bandLetter : 0;
       // %C upper-cases the band letter, so zone 54 with band 's' gives "54S". A null gridZone
       // passes an empty zone text.
       latitudeView.setText(CoordinateConverter.axisLabel(zone != null

@@ -149,6 +149,7 @@ public final class SensorDisplayObserver implements Observer {
 
                screenPanel.latitudeView.setText(coordinateString.latitudeText);
                screenPanel.longitudeView.setText(coordinateString.longitudeText);
+               screenPanel.followZone();
 
                // m/s × 3.6 = km/h, so 10 m/s shows "36.00".
                screenPanel.speedKmhView.setText(String.format("%.2f", msg.speed * 3.6F));
@@ -214,6 +215,7 @@ public final class SensorDisplayObserver implements Observer {
 
                   screenPanel.latitudeView.setText(coordinateString.latitudeText);
                   screenPanel.longitudeView.setText(coordinateString.longitudeText);
+                  screenPanel.followZone();
                   screenPanel.ellipsoidHeightView.setText(String.format("%.3f", (msg.ellipsoidHeight)));
                } else {
                   screenPanel.latitudeView.setText("--");

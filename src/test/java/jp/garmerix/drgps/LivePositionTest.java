@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // M3: after Start the position panel and the notification follow the receiver, in degrees and,
 // once the settings say so, in plane rectangular coordinates, and in UTM with the zone in the labels.
@@ -46,6 +47,17 @@ public class LivePositionTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         TextView label = activity.statusViews.latitudeLabel;
         assertTrue(ReceiverSession.await(() -> label.getText().toString().equals("JGD2011 UTM54S X")));
+    }
+
+    // UTM chosen before the start: the labels name the zone of the first position shown
+    @Test
+    public void utmLabelsNameTheZoneOfTheFirstPosition() throws Exception {
+        DrGPSLocationService.appState = null;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("coordinate_type", "2").commit();
+        MainActivity activity = LiveScreen.start(-34.603722, -58.381592, false);
+        TextView label = activity.statusViews.longitudeLabel;
+        assertTrue(ReceiverSession.await(() -> label.getText().toString().equals("JGD2011 UTM21H Y")));
     }
 
     // within the receiver's 1 m circle of the zone's origin
