@@ -35,6 +35,8 @@ public class LiveSatellitesTest {
         Switch satellites = activity.findViewById(R.id.swSatellites);
         satellites.performClick();
         assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x0135) == 0));
+        // the service has applied the command (one given meanwhile is dropped, as a user's would be)
+        assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.eventLock.getPendingFlags() == 0));
         satellites.performClick();
         assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x0135) == 1));
     }
