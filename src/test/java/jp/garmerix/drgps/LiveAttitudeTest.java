@@ -39,8 +39,11 @@ public class LiveAttitudeTest {
 
         Switch baseline = activity.baselineSwitch;
         assertTrue(ReceiverSession.await(() -> baseline.getVisibility() == View.VISIBLE));
+        // each tap waits until the service has applied the last command (one given meanwhile is dropped)
+        assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.eventLock.getPendingFlags() == 0));
         baseline.performClick();
         assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x013C) == 1));
+        assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.eventLock.getPendingFlags() == 0));
         baseline.performClick();
         assertTrue(ReceiverSession.await(() -> SimulatedReceiver.outputRate(0x013C) == 0));
     }
