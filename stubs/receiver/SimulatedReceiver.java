@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
  * the bridge's own NTRIP client; while it runs, the bridge reports its status each epoch (0xBB):
  * connected (or waiting, with no Wi-Fi name), one message of each type a caster sends for the
  * systems it tracks (1005 and their MSM7) every epoch since the profile came. It connects nowhere.
+ * Each epoch its bridge also reports its DMP/Wi-Fi module (0x06 0x71: MODULE_TYPE, MODULE_VERSION).
  * It sends no raw data or other UBX output, and applies no other setting. While the app's message
  * flags (0xAD) ask for them, it logs its NMEA output (bit 0x80 starts, 0x40 stops) and its UBX
  * output (0x300) to files on its SD card.
@@ -115,8 +116,7 @@ public final class SimulatedReceiver {
     // The size of the pipe behind the app's input stream.
     private static final int PIPE_SIZE = 1024;
 
-    // the Bluetooth name, which gives the app the receiver's model
-    final String name;
+    // an older u-blox model (by its Bluetooth name)
     private final boolean older;
     private final double latitude;
     private final double longitude;
@@ -159,7 +159,6 @@ public final class SimulatedReceiver {
     public final D9Receiver d9;
 
     private SimulatedReceiver(String name, double latitude, double longitude, double height, int quality, Clock clock) {
-        this.name = name;
         this.older = name.contains("DG-PRO1") && !name.contains("DG-PRO1RW");
         this.latitude = latitude;
         this.longitude = longitude;
