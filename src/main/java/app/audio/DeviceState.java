@@ -446,6 +446,10 @@ public class DeviceState {
     public void applyPreferences() {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
         this.usePrinter = (this.modelId & CAP_F9) != 0;
+        // UBX output stays with the multi-band drivers, which re-send their rates and position
+        // with it (onConfigStart); the older u-blox models' driver sends the Power page's modes
+        // (CFG-PMS, sendMeasRate) only without it
+        this.ubxOutputEnabled = this.usePrinter || this.useMosaic;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
         // the output protocols asked of the receiver, as CFG-PRT's outProtoMask bits: 1 UBX, 2 NMEA
         this.outputMask = (this.ubxOutputEnabled ? 1 : 0) | (this.nmeaOutputEnabled ? 2 : 0);

@@ -13,6 +13,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import receiver.SimulatedReceiver;
 
 // M13: the receiver menu of the main screen, enabled by the connected receiver's features; hot
-// start reaches the receiver as a CFG-RST hot start. The power mode on screen off/on.
+// start reaches the receiver as a CFG-RST hot start. The power modes on screen off/on.
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverMenuTest {
     @Test
@@ -61,6 +62,25 @@ public class ReceiverMenuTest {
         assertEquals(20, SimulatedReceiver.outputRate(0x0107));
         screen(app, Intent.ACTION_SCREEN_ON);
         assertEquals(pvt, SimulatedReceiver.outputRate(0x0107));
+    }
+
+    // An older u-blox model takes the Power page's modes (CFG-PMS power setup) as the screen goes
+    // off and on.
+    @Test
+    public void olderUbloxTakesThePowerPageModesOnScreenOffAndOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PREF_PMS_CFG_POWER_ON", "0").putString("PREF_PMS_CFG_POWER_OFF", "3").commit();
+        ReceiverSession.main(app, "DG-PRO1S");
+        screen(app, Intent.ACTION_SCREEN_OFF);
+        assertEquals(3, lastPowerSetup());
+        screen(app, Intent.ACTION_SCREEN_ON);
+        assertEquals(0, lastPowerSetup());
+    }
+
+    private static int lastPowerSetup() {
+        List<ByteBuffer> pms = SimulatedReceiver.paired().received(0x06, 0x86);
+        return pms.get(pms.size() - 1).get(1);
     }
 
     // the screen's broadcast, and the worker done with what it posted
