@@ -200,7 +200,7 @@ public class GpsConfigurator extends GpxExporter {
             status.message = e.getMessage();
             progress.postValue(status);
             e.getMessage();
-            return true;
+            return false;
         } finally {
             // This runs on every exit, including the early returns, so updating is always false
             // once this method ends.
@@ -389,7 +389,7 @@ public class GpsConfigurator extends GpxExporter {
         navPort.ubxOutput = ubx;
         navPort.nmeaOutput = nmea;
         navPort.outMask = (byte) (ubx ? 60 : 32);
-        navPort.outMask = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : 32);
+        navPort.outMask = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.outMask);
         // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
         // up active.
         for (int i = 0; i <= 6; i++) {

@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ public class ReceiverDriverTest {
     private DeviceState settings;
     private TrackingService service;
     private final List<Integer> codes = new ArrayList<>();
+    // what the last update() had the driver answer
+    private boolean updated;
 
     @Before
     public void open() {
@@ -81,6 +84,13 @@ public class ReceiverDriverTest {
         assertEquals(5, new PrinterSession(settings, link).count(RuntimeEnvironment.getApplication(), service));
     }
 
+    // M2: with UBX output on and legacy mode off, CFG-GNSS carries the UBX output's setting (60).
+    @Test
+    public void gnssConfigurationKeepsTheUbxOutputSetting() {
+        new PrinterSession(settings, link).count(RuntimeEnvironment.getApplication(), service);
+        assertEquals(60, SimulatedReceiver.paired().received(0x06, 0x3E).get(0).get(2));
+    }
+
     // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
     @Test
     public void firmwareIsSentInAcknowledgedChunks() throws Exception {
@@ -97,6 +107,14 @@ public class ReceiverDriverTest {
         assertTrue(status.message.contains("latest"));
     }
 
+    // ... and the driver does not report that refused update as done.
+    @Test
+    public void aRefusedImageIsNotReportedAsUpdated() throws Exception {
+        SimulatedReceiver.paired().firmware = new byte[5000];
+        update();
+        assertFalse(updated);
+    }
+
     private UpdateStatus update() throws Exception {
         File folder = Files.createTempDirectory("firmware").toFile();
         new File(folder, "3").mkdir();
@@ -106,7 +124,7 @@ public class ReceiverDriverTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
                 .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
         try {
-            new PrinterSession(settings, link).checkPermission(context, 3);
+            updated = new PrinterSession(settings, link).checkPermission(context, 3);
             shadowOf(Looper.getMainLooper()).idle();
             return FirmwareDownloader.progress.getValue();
         } finally {
