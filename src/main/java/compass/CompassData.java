@@ -12,5 +12,5 @@ public final class CompassData {
     public float pitch;
     public float gyroAzimuth;
     public float heading;
-    public float lastTimestamp;
+    public long lastTimestamp;
 }

@@ -108,7 +108,7 @@ public final class CompassListener implements SensorEventListener {
                     int max = 0;
 
                     // find min/max headings in the last reads
-                    for (int idx = 1; idx < 10; idx++) {
+                    for (int idx = 0; idx < 10; idx++) {
                         int val = previousHeadings[idx];
                         if (val > max) {
                             max = val;
@@ -271,11 +271,11 @@ public final class CompassListener implements SensorEventListener {
         // Type 16 is Sensor.TYPE_GYROSCOPE_UNCALIBRATED.
         if (event.sensor.getType() == 16) {
             // integrate the rotation around the y axis
-            float lastUpdate = data.lastTimestamp;
+            long lastUpdate = data.lastTimestamp;
             float timestamp = 0.0f;
             // The first event only records its time stamp.
             if (lastUpdate != 0.0f) {
-                float interval = (((float) event.timestamp) - lastUpdate) * 1.0E-9f;
+                float interval = (event.timestamp - lastUpdate) * 1.0E-9f;
                 float[] values = event.values;
                 float x = values[0];
                 float y = values[1];
@@ -285,7 +285,7 @@ public final class CompassListener implements SensorEventListener {
                 // 0.0095.
                 timestamp = spin * 1.9f;
             }
-            data.lastTimestamp = (float) event.timestamp;
+            data.lastTimestamp = event.timestamp;
             synchronized (data) {
                 // Only the subtraction has an effect. It runs under the same lock that
                 // filterHeading uses when reading gyroAzimuth.

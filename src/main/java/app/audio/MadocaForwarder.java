@@ -172,7 +172,8 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 MessageState messageState = this.messageState;
                 if (protocol == 4 && messageHeader.messageId() == 4069) {
                     // Sends length + 8 bytes from the start of the array.
-                    MadocaForwarder.pppService.sendMadoca(byteBuffer.array(), messageHeader.length + 8);
+                    if (MadocaForwarder.pppService != null)
+                        MadocaForwarder.pppService.sendMadoca(byteBuffer.array(), messageHeader.length + 8);
                     String.format("MADOCA1 send QZSSL6 from bluetooth isMadoca=%b len=%d offset=%d", Boolean.valueOf((messageState.flags >> 10 & 1) == 1), Short.valueOf(messageHeader.length), Integer.valueOf(8));
                     return this.pendingResult;
                 }
@@ -193,9 +194,9 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                         byteBuffer.get();
                         messageState.flags = byteBuffer.getShort();
                         int tow = messageState.tow;
-                        // A frame goes out only when tow is more than 200 past the last one sent.
-                        // lastSentTime starts at 0.
-                        if (tow - this.lastSentTime > 200) {
+                        // A frame goes out when tow is more than 200 past the last one sent, or
+                        // when tow has gone back, as at the week's start. lastSentTime starts at 0.
+                        if (tow - this.lastSentTime > 200 || tow < this.lastSentTime) {
                             this.lastSentTime = tow;
                             MadocaForwarder.pppService.sendMadoca(byteBuffer.array(), messageHeader.length + 6);
                             String.format("MADOCA1 send QZSSL6 from bluetooth isMadoca=%b len=%d offset=%d", Boolean.valueOf((messageState.flags >> 10 & 1) == 1), Short.valueOf(messageHeader.length), Integer.valueOf(6));
@@ -268,7 +269,7 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
             int indexOf = str.indexOf("GNRMC");
             if (indexOf > 0) {
                 String[] split = str.substring(indexOf).split(",");
-                if (split.length > 2 && Converter.toDouble(split[3]) > 0.0d) {
+                if (split.length > 3 && Converter.toDouble(split[3]) > 0.0d) {
                     this.pendingResult = 0;
                     outputBuffer.write(String.format("$GNMCV,%.5f,0*12\r\n", Double.valueOf(convergence)) + str);
                     return;

@@ -33,13 +33,14 @@ public final class TimeUpdate extends Message {
          return;
       }
       // time is sent as 0 unless bit 0 of flags is set.
+      long time = this.time;
       if ((this.flags & 1) == 0) {
-         this.time = 0L;
+         time = 0L;
       }
 
       buffer.putInt(this.flags);
       buffer.put(this.mode);
-      buffer.putLong(this.time);
+      buffer.putLong(time);
 
       // Pads with 53 zero bytes after the 13 bytes of fields.
       for (int i = 0; i < 53; i++) {
