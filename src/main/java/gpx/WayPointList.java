@@ -34,8 +34,8 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
     }
 
     // Without append the list and its settings are replaced by the file's; a file that cannot be
-    // read leaves the points read so far
-    public final void load(String path, boolean append) {
+    // read leaves the points read so far and gives false (a missing file reads as an empty one)
+    public final boolean load(String path, boolean append) {
         if (!append) {
             clear();
             this.settings = new SurveySettings(this);
@@ -53,7 +53,9 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
                 add(wp);
             }
         } catch (Exception e) {
+            return !new java.io.File(path).exists();
         }
+        return true;
     }
 
     private void readSettings(Element meta) {

@@ -173,6 +173,8 @@ public final class i_2 implements Runnable {
                     prefListActivity2.handler.post(new i_2(14, this));
                     return;
                 } catch (Exception unused2) {
+                    // The views are shown again, with what was read, when reading fails too.
+                    prefListActivity2.handler.post(new i_2(14, this));
                     return;
                 }
             case 16:

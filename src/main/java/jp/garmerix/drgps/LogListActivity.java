@@ -49,7 +49,7 @@ public class LogListActivity extends Activity implements
     private Handler handler = new Handler();
 
     private void clearChecks() {
-        for (int i = 0; i < logFiles.size(); i++) {
+        for (int i = 0; i < checkedStates.size(); i++) {
             checkedStates.set(i, false);
         }
     }
@@ -162,31 +162,42 @@ public class LogListActivity extends Activity implements
         statusText.setText(text);
     }
 
-    protected void loadLogFiles() {
-        LogFileUtil.listLogFiles(this, logFiles);
+    protected void loadLogFiles(ArrayList<File> files) {
+        LogFileUtil.listLogFiles(this, files);
     }
 
     /**
      * Hides the list and clears it on the UI thread, then reads the files on a background thread.
-     * refreshList is posted back through the handler. If loading throws, no refresh is posted.
+     * refreshList is posted back through the handler, also when loading throws (with its message).
+     * The files are read into a list of their own, which the UI thread copies into the shown list.
      */
     protected void reloadLogs() {
         progressBar.setVisibility(View.VISIBLE);
         listContainer.setVisibility(View.GONE);
         logFiles.clear();
+        final ArrayList<File> files = new ArrayList<File>();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    loadLogFiles();
+                    loadLogFiles(files);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            logFiles.clear();
+                            logFiles.addAll(files);
                             refreshList();
                         }
                     });
                 } catch (Exception e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LogListActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+                            refreshList();
+                        }
+                    });
                 }
             }
         }).start();

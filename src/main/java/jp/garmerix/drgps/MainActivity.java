@@ -2250,6 +2250,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void startMonitoring() {
+		// Already started since the last pause: the permission result starts it just before onResume.
+		if (pollTimer != null) {
+			return;
+		}
 		useBle = PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_BLE_USE", false);
 		refreshDeviceList();
 		NavigationController control = this.mapController;

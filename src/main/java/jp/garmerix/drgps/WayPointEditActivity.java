@@ -148,16 +148,20 @@ public class WayPointEditActivity extends AppCompatActivity
         ((GeoConfig) this.sourceHolder.geoConfig).load(this);
 
         Intent intent = getIntent();
-        // A load failure is swallowed. The list stays empty and the title is not changed, but
-        // filePath may already be set and is used by the later save.
+        // A file that is there but cannot be read is reported and the screen closed, so that no
+        // later save writes the empty list over its points. A missing file starts empty.
         if(intent.hasExtra("filename")) {
             try {
                 this.filePath = intent.getStringExtra("filename");
-                this.waypoints.load(this.filePath, false);
+                if (!this.waypoints.load(this.filePath, false)) {
+                    throw new Exception(new File(this.filePath).getName() + "\nThe file cannot be read.");
+                }
 
                 File ff = new File(this.filePath);
                 getSupportActionBar().setTitle(ff.getName());
             } catch (Exception e) {
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         if(intent.hasExtra("scrollToEnd")) {
@@ -621,7 +625,7 @@ public class WayPointEditActivity extends AppCompatActivity
         // The jump to the last point happens only on the first resume after creation, because the
         // flag is cleared right after.
         if(this.scrollToEnd==true && 0 < this.waypoints.size()) {
-            this.listView.setSelectionFromTop(this.waypoints.size()-1, 0);
+            this.listView.setSelectionFromTop(this.waypoints.size()-1 + this.headerCount, 0);
         }
         this.scrollToEnd = false;
     }
@@ -865,8 +869,10 @@ public class WayPointEditActivity extends AppCompatActivity
 
         // The list is reloaded from the file only when the export produced a file and a path is
         // set.
-        if(outputFile!=null && !this.filePath.equals("")) {
+        // Not after a failed save either: the file then lacks the points in memory.
+        if(outputFile!=null && !this.filePath.equals("") && !this.modified) {
             this.waypoints.load(this.filePath, false);
+            this.waypointAdapter.notifyDataSetChanged();
         }
         // The content URI authority is the package name plus ".provider". The viewer gets read
         // permission through the intent flag.
@@ -878,8 +884,9 @@ public class WayPointEditActivity extends AppCompatActivity
 
     public final void shareFile(GpxExporter exportor) throws Exception {
         File outputFile = exportor.exportToHtml( new File(this.filePath) );
-        if(outputFile!=null && !this.filePath.equals("")) {
+        if(outputFile!=null && !this.filePath.equals("") && !this.modified) {
             this.waypoints.load(this.filePath, false);
+            this.waypointAdapter.notifyDataSetChanged();
         }
         Uri uri;
         if(Build.VERSION.SDK_INT >= 24) {
@@ -905,6 +912,7 @@ public class WayPointEditActivity extends AppCompatActivity
             File ff = new File(this.filePath);
             try {
                 Converter.writeFile(this.filePath, this.waypoints.toXml(this));
+                this.modified = false;
             } catch (Exception ee) {
                 String messages = ee.getMessage()!=null ? ee.getMessage() : "";
                 Toast.makeText(this, ff.getName() + "\nError is occured.\n" + messages, Toast.LENGTH_SHORT).show();

@@ -67,4 +67,36 @@ public class LogListActivityTest {
         assertFalse(new File(FileScanner.getDataPath(context) + "2026-12-16_a.txt").exists());
         LogFileUtil.currentName = "";
     }
+
+    // Two reloads in quick succession (two resumes) list each file once
+    @Test
+    public void quickReloadsListEachFileOnce() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            write("2026-12-17_" + i + ".txt", 10);
+        }
+        LogListActivity activity = Robolectric.buildActivity(LogListActivity.class).setup().get();
+        waitForList(activity);
+        activity.reloadLogs();
+        activity.reloadLogs();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(500, activity.logFiles.size());
+        assertEquals(500, activity.listView.getCount());
+    }
+
+    // The selection mode can end while a reload that found a new file has not yet rebuilt the checks
+    @Test
+    public void selectionEndsDuringReload() throws Exception {
+        write("2026-12-17_c.txt", 10);
+        LogListActivity activity = Robolectric.buildActivity(LogListActivity.class).setup().get();
+        waitForList(activity);
+        android.view.ActionMode mode = activity.listView.startActionMode(activity);
+        activity.onItemCheckedStateChanged(mode, 0, 0, true);
+        write("2026-12-17_d.txt", 10);
+        activity.reloadLogs();
+        Thread.sleep(300);
+        activity.onDestroyActionMode(mode);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, activity.logFiles.size());
+    }
 }

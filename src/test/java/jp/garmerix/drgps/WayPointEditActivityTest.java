@@ -76,6 +76,20 @@ public class WayPointEditActivityTest {
         assertEquals("P2", back.get(0).name);
     }
 
+    // D2: a file that cannot be read is reported and the screen closed, so its points are not
+    // overwritten by an empty list
+    @Test
+    public void unreadableFileIsNotOverwritten() throws Exception {
+        String path = FileScanner.getDataPath(context) + "bad_wpt.gpx";
+        app.util.Converter.writeFile(path, "<gpx><wpt lat=\"35.0\"");
+        ActivityController<WayPointEditActivity> controller = Robolectric.buildActivity(WayPointEditActivity.class,
+                new Intent(context, WayPointEditActivity.class).putExtra("filename", path)).setup();
+        assertTrue(controller.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("bad_wpt.gpx"));
+        controller.pause();
+        assertEquals("<gpx><wpt lat=\"35.0\"", new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
     // P4: data screen (1003) -> editor (1003) -> a tapped point comes back to the caller as GPX text
     @Test
     public void basePointIsHandedBack() throws Exception {

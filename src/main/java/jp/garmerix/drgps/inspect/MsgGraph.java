@@ -53,9 +53,8 @@ public class MsgGraph  extends View {
 		Byte s1, s2;
 		
 		int SAMPLE_MAX_X = lngSpan ? 300 : 160;
-		// Integer division: the pixel step is truncated before becoming float, so a width of 1000
-		// gives 1000 / 305 = 3.
-		xw = width / (SAMPLE_MAX_X + 5);
+		// The pixel step keeps its fraction, so a width of 1000 gives 1000 / 305 = 3.28.
+		xw = width / (float) (SAMPLE_MAX_X + 5);
 		yh = height / 15;
 
 		// bottomライン10

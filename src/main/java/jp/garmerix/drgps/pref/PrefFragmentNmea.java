@@ -380,7 +380,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
                 }
             }
             if(getBooleanValue(context,"PREF_DATA_SERVICE_USE_USB",false)){
-                        tcpAndSrv = StringFormatter.concat(tcpAndSrv, "usb:" );
+                        tcpAndSrv = StringFormatter.concat(tcpAndSrv, "usb" );
                         if (!tcpAndSrv.equals("")) {
                             tcpAndSrv = StringFormatter.newBuilderWith(tcpAndSrv, ":").append(PrefStore.getStringValue(pref, "PREF_SERIAL_BAUDRATE", "")).append("bps ").toString();
                         }

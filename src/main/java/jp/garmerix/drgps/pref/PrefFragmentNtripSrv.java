@@ -61,7 +61,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
             ans += PrefStore.getString(pref, "PREF_NTRIP_SRV_PORT", "2101") + "/";
             ans += PrefStore.getString(pref, "PREF_NTRIP_SRV_MOUNTPOINT", "");
             ans = ans.trim();
-            if (ans.equals("")) {
+            if (PrefStore.getString(pref, "PREF_NTRIP_SRV_HOST", "").trim().equals("")) {
                 ans = "<Do not output>";
             }
             return ans;
