@@ -50,6 +50,12 @@ public final class NtripState extends ClientBase {
      * 15 are dropped. The first entry starts the statistics clock.
      */
     public final void updateSatellite(int code, int width) {
+        // A nonzero type comes from applyStatus. Local counting resets the table and switches to
+        // type 0 before the message is looked up.
+        if (connectionType != 0) {
+            clearSatellites();
+            connectionType = 0;
+        }
         int i;
         for (i = 0; i < satCount; i++) {
             if (code == satellites[i].code) {
@@ -289,12 +295,6 @@ public final class NtripState extends ClientBase {
     }
 
     public final void fillSatellite(Sample sat, int code, int width) {
-        // A nonzero type comes from applyStatus. Local counting resets the table and switches to
-        // type 0.
-        if (connectionType != 0) {
-            clearSatellites();
-            connectionType = 0;
-        }
         sat.code = (short) code;
         // extra accumulates widths and value counts messages.
         sat.extra += width;
@@ -408,6 +408,7 @@ public final class NtripState extends ClientBase {
 
     public NtripState() {
         satellites = new Sample[15];
+        clearSatellites();
         text = new StringBuffer();
 
         isServer = false;

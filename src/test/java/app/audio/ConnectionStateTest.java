@@ -3,6 +3,9 @@ package app.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.gnss.NtripStatusData;
+import app.gnss.Sample;
+
 import caster.NtripCaster;
 
 import java.net.InetAddress;
@@ -40,5 +43,36 @@ public class ConnectionStateTest {
             assertFalse(ntrip.openServer("127.0.0.1", caster.port(), "MP", "src"));
             assertEquals("Bad mount point", status.statusText);
         }
+    }
+
+    // RTCM messages counted on the phone: the first one of a fresh state, and the first one after
+    // the receiver's own client reported its table, each start the table with that message.
+    @Test
+    public void firstLocalMessageTakesTheFirstSlot() {
+        NtripState status = new NtripState();
+        status.updateSatellite(1005, 20);
+        assertEquals(1, status.satCount);
+        assertEquals(1005, status.satellites[0].code);
+    }
+
+    @Test
+    public void localMessagesAfterTheReceiversStatusStartAFreshTable() {
+        NtripState status = new NtripState();
+        NtripStatusData remote = new NtripStatusData();
+        remote.mode = 0x11;
+        remote.satCount = 2;
+        for (int i = 0; i < 2; i++) {
+            remote.satellites[i] = new Sample();
+            remote.satellites[i].code = (short) (1074 + 10 * i);
+            remote.satellites[i].value = 3;
+        }
+        status.applyStatus(remote);
+        assertEquals("Ntrip client on receiver", status.getModeText());
+
+        status.updateSatellite(1077, 100);
+        assertEquals(1, status.satCount);
+        assertEquals(1077, status.satellites[0].code);
+        assertEquals(1, status.satellites[0].value);
+        assertEquals("Ntrip client on Android", status.getModeText());
     }
 }
