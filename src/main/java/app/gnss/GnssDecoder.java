@@ -12,7 +12,7 @@ import sorting.DistanceComparator;
  * stale; they are kept for reuse.
  */
 public final class GnssDecoder extends ClientBase {
-   public final int[] counters = new int[7];
+   public final int[] counters = new int[8];
    public final ChannelStore store = new ChannelStore();
    public final ArrayList<SatelliteEntry> entries = new ArrayList<>();
    public int satelliteCount;
@@ -45,7 +45,7 @@ public final class GnssDecoder extends ClientBase {
    public void reset() {
       this.satelliteCount = 0;
       this.entries.clear();
-      for (int i = 0; i < 7; i++) {
+      for (int i = 0; i < 8; i++) {
          this.counters[i] = 0;
       }
       this.store.records.clear();

@@ -45,6 +45,19 @@ public class GnssDecoderTest {
         assertNull(decoder.getSatellite(6));
     }
 
+    // NavIC (talker GI) takes the last system slot, after GPS
+    @Test
+    public void navicGsvIsStoredAfterTheOtherSystems() {
+        GnssDecoder decoder = new GnssDecoder();
+
+        assertSame(decoder, feed(decoder, "GPGSV,1,1,01,01,40,083,46"));
+        assertSame(decoder, feed(decoder, "GIGSV,1,1,01,02,45,100,40"));
+
+        assertEquals(2, decoder.satelliteCount);
+        assertEquals(7, decoder.getSatellite(1).constellation);
+        assertEquals(2, decoder.getSatellite(1).svId);
+    }
+
     // SBF block: sync, CRC (unchecked), id, length, TOW, WNc, then the block's own bytes
     private static ByteBuffer sbf(int id, byte[] body) {
         ByteBuffer b = ByteBuffer.allocate(14 + body.length).order(ByteOrder.LITTLE_ENDIAN);
