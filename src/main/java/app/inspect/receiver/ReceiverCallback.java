@@ -487,10 +487,10 @@ final class ReceiverCallback implements Observer<Object> {
 			if(yaw > 180) {
 				yaw -= 360;
 			}
-			if(a.yawMin == 0 && a.yawMax == 0) {
+			if(a.yawBase == 0) {
 				a.yawBase = yaw;
-				a.yawMax = yaw;
-				a.yawMin = yaw;
+				a.yawMax = 0;
+				a.yawMin = 0;
 			}
 			if(a.pitchMin == 0 && a.pitchMax == 0) {
 				a.pitchMax = a.pitchMin = msg.pitch / 100000.0;

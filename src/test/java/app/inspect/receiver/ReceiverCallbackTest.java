@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import app.audio.NtripState;
+import app.gnss.AttitudeMessage;
 import app.gnss.DisplayState;
 import app.status.RateStatus;
 
@@ -106,6 +107,23 @@ public class ReceiverCallbackTest {
             activity.callbacks[6].onChanged(ntrip);
         }
         assertTrue(activity.sensorAngles.finished);
+    }
+
+    // Pitch and roll tilted through 55 degrees each while the heading stays at 60: the heading
+    // has not turned until it moves more than 40 degrees away from 60.
+    @Test
+    public void rotationCheckNeedsTheHeadingTurned() {
+        AttitudeMessage att = new AttitudeMessage();
+        att.yaw = 6000000;
+        att.pitch = att.roll = -1000000;
+        activity.callbacks[5].onChanged(att);
+        att.pitch = att.roll = 4500000;
+        activity.callbacks[5].onChanged(att);
+        assertFalse(activity.sensorAngles.rotationOk);
+
+        att.yaw = 11000000;
+        activity.callbacks[5].onChanged(att);
+        assertTrue(activity.sensorAngles.rotationOk);
     }
 
     @Test
