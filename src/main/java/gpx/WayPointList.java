@@ -34,8 +34,8 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
     }
 
     // Without append the list and its settings are replaced by the file's; a file that cannot be
-    // read leaves the points read so far
-    public final void load(String path, boolean append) {
+    // read leaves the points read so far and gives false
+    public final boolean load(String path, boolean append) {
         if (!append) {
             clear();
             this.settings = new SurveySettings(this);
@@ -52,7 +52,9 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
                 wp.parseWaypoint((Element) nl.item(i));
                 add(wp);
             }
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

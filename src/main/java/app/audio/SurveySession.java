@@ -74,7 +74,10 @@ public final class SurveySession {
         // parsing with AVE_DATAERROR.
         String name_only_part = Converter.split('_', file.getName())[0];
         String[] parts = Converter.split('-', name_only_part);
-        if (parts.length < 3) return SurveySession.AVE_DATAERROR;
+        if (parts.length < 3) {
+            bufferedReader.close();
+            return SurveySession.AVE_DATAERROR;
+        }
         // Calendar months are zero-based, hence the "- 1" on the month part.
         cal.set(Converter.parseInt(parts[0]),
                 Converter.parseInt(parts[1]) - 1,
@@ -199,6 +202,7 @@ public final class SurveySession {
     public boolean dirty;         
     public boolean saved;         
     public boolean valid;           //false if the base position check failed
+    public boolean unreadable;      //true if the session's GPX file could not be read
     public boolean done;            
     public GnssDecoder decoder;
     public ChannelStore summary;  
@@ -274,11 +278,11 @@ public final class SurveySession {
         }
 
         // An existing GPX file for this session is loaded so new waypoints are appended to it. A
-        // failed load is ignored.
+        // file that cannot be read is never rewritten: addEpoch returns AVE_ERROR.
         String fileName = SurveySettings.buildGpxFileName(this.context, settings.session);
         File sfile = new File(fileName);
         if (sfile.exists()){
-            try { session.load(sfile.getPath(), false); } catch (Exception ignore) {}	
+            unreadable = !session.load(sfile.getPath(), false);
         } else {
             // A fresh list is linked both ways with these settings.
             session.clear();
@@ -383,15 +387,16 @@ public final class SurveySession {
                 }   
                 else {
                     // Past the slots, epochs are only counted, toward the maxSamples limit.
+                    // A maxSamples of 0 (unlimited) sets no limit.
                     sampleCount++;
 
-                    if (sampleCount >= maxSamples) {  
+                    if (maxSamples > 0 && sampleCount >= maxSamples) {  
                         finished = true;
                         saveResult();
                     }
                 }
 
-                if (!valid) 
+                if (!valid || unreadable) 
                     return AVE_ERROR; // error
 
             } catch (Exception e) { 
@@ -505,6 +510,8 @@ public final class SurveySession {
             // The whole waypoint list is rewritten to the session GPX file. Any failure leaves
             // saved false, so addEpoch keeps returning -1.
             try {
+                // Its points were not read, so writing the list would leave only this one.
+                if (unreadable) throw new IOException("session file not read");
                 session.add(wp);
                 session.converter = converter;
                 session.getSettings().updateHeight(settings.getTotalHeight(), false);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.audio.SurveySession;
 import app.survey.SurveySettings;
 import data.FileUtil;
 import gpx.GpxWaypoint;
@@ -108,5 +110,27 @@ public class SessionFileTest {
         list.load(SurveySettings.buildGpxFileName(app, settings.session), false);
         assertEquals(1, list.size());
         assertEquals(35.00001, ((GpxWaypoint) list.get(0)).latitude, 1e-8);
+    }
+
+    // A session file that cannot be read (cut off in the middle of a point) is left as it is: the
+    // point from the log is refused instead of replacing the file's points.
+    @Test
+    public void unreadableSessionFileIsNotOverwritten() throws Exception {
+        SurveySettings settings = new SurveySettings(null);
+        settings.load(app);
+        File gpx = new File(SurveySettings.buildGpxFileName(app, settings.session));
+        gpx.getParentFile().mkdirs();
+        String cut = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<gpx version=\"1.1\">\r\n\t<wpt lat=\"35.0\" lon=\"139.0\">";
+        Files.write(gpx.toPath(), cut.getBytes("UTF-8"));
+        File log = new File(LogFileUtil.getLogFolderPath(app) + "2026-12-15_230000.txt");
+        try (FileWriter out = new FileWriter(log)) {
+            out.write("$GNTXT,01,01,02,BIZ_F,1000,15,HPG 1.32*00\r\n");
+            for (int s = 0; s < 13; s++) {
+                out.write(String.format(Locale.US, "$GNGGA,2300%02d.00,3500.000000,N,13900.000000,E,1,12,0.70,50.000,M,0.000,M,,*00\r\n", s));
+            }
+        }
+
+        assertEquals(2, SurveySession.parseLogFile(app, log, 82800000L, 86400000L));
+        assertEquals(cut, new String(Files.readAllBytes(gpx.toPath()), "UTF-8"));
     }
 }

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.audio.SurveySession;
+import app.gnss.DisplayState;
 import app.survey.SurveySettings;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
@@ -85,5 +87,22 @@ public class SurveyPointTest {
         assertTrue(new File(path).getName().endsWith("_wpt.gpx"));
         waitFor(() -> !activity.addingPoint, 2000);
         assertFalse(activity.addingPoint);
+    }
+
+    // An average without a sample limit goes on past its slots while the fix stays RTK-fixed.
+    @Test
+    public void unlimitedAverageGoesOnPastItsSlots() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("NAVI_AVG_SEC", 3).commit();
+        SurveySession average = new SurveySession(app, 1000, 15, true, 0f, "HPG 1.32");
+        DisplayState fix = new DisplayState();
+        fix.fixQuality = 4;
+        fix.latitude = 35.0;
+        fix.longitude = 139.0;
+        for (int s = 0; s < 10; s++) {
+            fix.time = 1700000000000L + s * 1000L;
+            assertEquals(-1, average.addEpoch(fix));
+        }
+        assertFalse(average.finished);
     }
 }
