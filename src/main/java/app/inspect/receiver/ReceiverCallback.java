@@ -500,6 +500,12 @@ final class ReceiverCallback implements Observer<Object> {
 			}
 			// Yaw range is measured relative to the first yaw seen.
 			yaw = yaw - a.yawBase;
+			// That difference is mapped into -180..180 too, so a turn across south is no jump.
+			if(yaw > 180) {
+				yaw -= 360;
+			} else if(yaw < -180) {
+				yaw += 360;
+			}
 			a.yawMin = Math.min(a.yawMin, yaw);
 			a.yawMax = Math.max(a.yawMax, yaw);
 			a.pitchMin = Math.min(a.pitchMin, msg.pitch / 100000.0);

@@ -126,6 +126,19 @@ public class ReceiverCallbackTest {
         assertTrue(activity.sensorAngles.rotationOk);
     }
 
+    // A heading near south: a turn of 20 degrees across 180 is not one of 340.
+    @Test
+    public void rotationCheckTakesATurnAcrossSouthAsItIs() {
+        AttitudeMessage att = new AttitudeMessage();
+        att.yaw = 17000000;
+        att.pitch = att.roll = -1000000;
+        activity.callbacks[5].onChanged(att);
+        att.yaw = 19000000;
+        att.pitch = att.roll = 4500000;
+        activity.callbacks[5].onChanged(att);
+        assertFalse(activity.sensorAngles.rotationOk);
+    }
+
     @Test
     public void rateGoesIntoTheGraph() {
         RateStatus rate = new RateStatus();
