@@ -112,7 +112,7 @@ public final class GpxWaypoint extends GpxElementBase {
                stime = stime.replaceAll("([\\+\\-])(\\d{1,2}):(\\d{2})$", "$1$2$3");
                int p = stime.indexOf("+");
                if (p < 0) {
-                  p = stime.indexOf("-");
+                  p = stime.lastIndexOf("-");
                }
 
                // p is the index of the sign, so a length of 4 from it means a sign plus three
@@ -377,13 +377,13 @@ public final class GpxWaypoint extends GpxElementBase {
       sb.append("<wpt lat=\"" + this.latitude + "\" lon=\"" + this.longitude + "\">\r\n");
       String padIndent = indent + "\t";
       sb.append(padIndent + "<ele>");
-      sb.append(String.format("%.4f", this.elevation));
+      sb.append(String.format(Locale.ROOT, "%.4f", this.elevation));
       sb.append("</ele>\r\n");
       sb.append(padIndent + "<time>");
       sb.append(this.dateFormat.format(this.time).toString());
       sb.append("</time>\r\n");
       sb.append(padIndent + "<geoidheight>");
-      sb.append(String.format("%.4f", this.geoidHeight));
+      sb.append(String.format(Locale.ROOT, "%.4f", this.geoidHeight));
       sb.append("</geoidheight>\r\n");
       sb.append(padIndent + "<name>");
       sb.append(XmlUtils.escape(this.name));
@@ -436,10 +436,10 @@ public final class GpxWaypoint extends GpxElementBase {
             sb.append("</b:lon>\r\n");
          } else if (this.coordTransformType != 0) {
             sb.append(padIndent2 + "<b:x>");
-            sb.append(String.format("%.4f", this.transformedX));
+            sb.append(String.format(Locale.ROOT, "%.4f", this.transformedX));
             sb.append("</b:x>\r\n");
             sb.append(padIndent2 + "<b:y>");
-            sb.append(String.format("%.4f", this.transformedY));
+            sb.append(String.format(Locale.ROOT, "%.4f", this.transformedY));
             sb.append("</b:y>\r\n");
             // b:s is the plane distance to the base grid position, e.g. offsets 3 and 4 give
             // "5.000". The converter is applied first so the base grid values match it.
@@ -447,7 +447,7 @@ public final class GpxWaypoint extends GpxElementBase {
                this.baseStation.applyConverter(this.converter);
                double distance = Math.sqrt((this.transformedX - this.baseStation.gridX) * (this.transformedX - this.baseStation.gridX) + (this.transformedY - this.baseStation.gridY) * (this.transformedY - this.baseStation.gridY));
                sb.append(padIndent2 + "<b:s>");
-               sb.append(String.format("%.3f", distance));
+               sb.append(String.format(Locale.ROOT, "%.3f", distance));
                sb.append("</b:s>\r\n");
             }
          }
@@ -495,16 +495,16 @@ public final class GpxWaypoint extends GpxElementBase {
       sb.append(this.tiltCorrectionEnabled);
       sb.append("</b:enableTiltCorrection>\r\n");
       sb.append(padIndent2 + "<b:tiltAntHeight>");
-      sb.append(String.format("%.3f", this.tiltAntHeight));
+      sb.append(String.format(Locale.ROOT, "%.3f", this.tiltAntHeight));
       sb.append("</b:tiltAntHeight>\r\n");
       sb.append(padIndent2 + "<b:antennaHeightNote>");
-      sb.append(String.format("%.3f", this.antennaHeightNote));
+      sb.append(String.format(Locale.ROOT, "%.3f", this.antennaHeightNote));
       sb.append("</b:antennaHeightNote>\r\n");
       sb.append(padIndent2 + "<b:antennaHeightConst>");
-      sb.append(String.format("%.3f", this.antennaHeightConst));
+      sb.append(String.format(Locale.ROOT, "%.3f", this.antennaHeightConst));
       sb.append("</b:antennaHeightConst>\r\n");
       sb.append(padIndent2 + "<b:antennaHeightMesure>");
-      sb.append(String.format("%.3f", this.antennaHeightMeasure));
+      sb.append(String.format(Locale.ROOT, "%.3f", this.antennaHeightMeasure));
       sb.append("</b:antennaHeightMesure>\r\n");
       sb.append(padIndent2 + "<b:group>");
       sb.append(this.group);
@@ -562,13 +562,13 @@ public final class GpxWaypoint extends GpxElementBase {
          double[] txyz = this.baseStation.ecefWithAntenna;
          Converter.geodeticToEcef(this.baseStation.geodeticWithAntenna, txyz);
          sb.append(padIndent2 + "<b:vectorX>");
-         sb.append(String.format("%.4f", xyz[0] - txyz[0]));
+         sb.append(String.format(Locale.ROOT, "%.4f", xyz[0] - txyz[0]));
          sb.append("</b:vectorX>\r\n");
          sb.append(padIndent2 + "<b:vectorY>");
-         sb.append(String.format("%.4f", xyz[1] - txyz[1]));
+         sb.append(String.format(Locale.ROOT, "%.4f", xyz[1] - txyz[1]));
          sb.append("</b:vectorY>\r\n");
          sb.append(padIndent2 + "<b:vectorZ>");
-         sb.append(String.format("%.4f", xyz[2] - txyz[2]));
+         sb.append(String.format(Locale.ROOT, "%.4f", xyz[2] - txyz[2]));
          sb.append("</b:vectorZ>\r\n");
          BaseStation station = this.baseStation;
          sb.append(padIndent2 + "<b:baseStation>\n");
@@ -583,29 +583,29 @@ public final class GpxWaypoint extends GpxElementBase {
          sb.append(station.definedCoordinateType);
          sb.append("</b:definedCoordinateType>\r\n");
          sb.append(padIndent3 + "<b:ecefX>");
-         sb.append(String.format("%.6f", station.ecef[0]));
+         sb.append(String.format(Locale.ROOT, "%.6f", station.ecef[0]));
          sb.append("</b:ecefX>\r\n");
          sb.append(padIndent3 + "<b:ecefY>");
-         sb.append(String.format("%.6f", station.ecef[1]));
+         sb.append(String.format(Locale.ROOT, "%.6f", station.ecef[1]));
          sb.append("</b:ecefY>\r\n");
          sb.append(padIndent3 + "<b:ecefZ>");
-         sb.append(String.format("%.6f", station.ecef[2]));
+         sb.append(String.format(Locale.ROOT, "%.6f", station.ecef[2]));
          sb.append("</b:ecefZ>\r\n");
          sb.append(padIndent3 + "<b:antennaHeight>");
-         sb.append(String.format("%.4f", station.antennaHeight));
+         sb.append(String.format(Locale.ROOT, "%.4f", station.antennaHeight));
          sb.append("</b:antennaHeight>\r\n");
          if (station.hasGridCoordinates) {
             double[] geodetic = station.geodeticWithAntenna;
             double[] ecefWithAntenna = station.ecefWithAntenna;
             Converter.geodeticToEcef(geodetic, ecefWithAntenna);
             sb.append(padIndent3 + "<b:ecefXwA>");
-            sb.append(String.format("%.4f", ecefWithAntenna[0]));
+            sb.append(String.format(Locale.ROOT, "%.4f", ecefWithAntenna[0]));
             sb.append("</b:ecefXwA>\r\n");
             sb.append(padIndent3 + "<b:ecefYwA>");
-            sb.append(String.format("%.4f", ecefWithAntenna[1]));
+            sb.append(String.format(Locale.ROOT, "%.4f", ecefWithAntenna[1]));
             sb.append("</b:ecefYwA>\r\n");
             sb.append(padIndent3 + "<b:ecefZwA>");
-            sb.append(String.format("%.4f", ecefWithAntenna[2]));
+            sb.append(String.format(Locale.ROOT, "%.4f", ecefWithAntenna[2]));
             sb.append("</b:ecefZwA>\r\n");
             sb.append(padIndent3 + "<b:lat>");
             sb.append(CoordinateConverter.formatDms(geodetic[0]));
@@ -614,22 +614,22 @@ public final class GpxWaypoint extends GpxElementBase {
             sb.append(CoordinateConverter.formatDms(geodetic[1]));
             sb.append("</b:lon>\r\n");
             sb.append(padIndent3 + "<b:ellipsoidHeightwA>");
-            sb.append(String.format("%.4f", geodetic[2]));
+            sb.append(String.format(Locale.ROOT, "%.4f", geodetic[2]));
             sb.append("</b:ellipsoidHeightwA>\r\n");
             sb.append(padIndent3 + "<b:geoidSystem>");
             sb.append(station.geoidSystem);
             sb.append("</b:geoidSystem>\r\n");
             sb.append(padIndent3 + "<b:geoid>");
-            sb.append(String.format("%.4f", station.geoid));
+            sb.append(String.format(Locale.ROOT, "%.4f", station.geoid));
             sb.append("</b:geoid>\r\n");
             sb.append(padIndent3 + "<b:elewA>");
-            sb.append(String.format("%.4f", geodetic[2] - station.geoid));
+            sb.append(String.format(Locale.ROOT, "%.4f", geodetic[2] - station.geoid));
             sb.append("</b:elewA>\r\n");
             sb.append(padIndent3 + "<b:x>");
-            sb.append(String.format("%.4f", station.gridX));
+            sb.append(String.format(Locale.ROOT, "%.4f", station.gridX));
             sb.append("</b:x>\r\n");
             sb.append(padIndent3 + "<b:y>");
-            sb.append(String.format("%.4f", station.gridY));
+            sb.append(String.format(Locale.ROOT, "%.4f", station.gridY));
             sb.append("</b:y>\r\n");
             sb.append(padIndent3 + "<b:jgd_sys>");
             sb.append(station.jgdSystem);

@@ -11,6 +11,7 @@ import xmlutil.XmlUtils;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -108,8 +109,8 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         tag(sb, "b:refAntName", s.refAntName);
         tag(sb, "b:refInterval", Float.toString(s.refInterval));
         tag(sb, "b:refMinElevation", Short.toString(s.refMinElevation));
-        tag(sb, "b:refAntBottom", String.format("%.3f", s.refAntBottom));
-        tag(sb, "b:refAntConst", String.format("%.3f", s.refAntConst));
+        tag(sb, "b:refAntBottom", String.format(Locale.ROOT, "%.3f", s.refAntBottom));
+        tag(sb, "b:refAntConst", String.format(Locale.ROOT, "%.3f", s.refAntConst));
         sb.append("\t\t\t</b:surveySettings>\r\n\t\t</extensions>\r\n\t</metadata>\r\n");
         for (GpxWaypoint wp : this) {
             // points read from the file write their base-station grid through the list's converter

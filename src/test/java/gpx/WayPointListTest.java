@@ -13,6 +13,7 @@ import app.util.Converter;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +139,23 @@ public class WayPointListTest {
         assertEquals(3884567.25, u.transformedY, 1e-9);
         assertEquals("", u.carrierWaveSats);
         assertEquals(null, u.baseStation);
+    }
+
+    // A device whose locale writes decimal commas still writes GPX numbers with points
+    @Test
+    public void numbersKeepTheirPointUnderACommaLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GpxWaypoint wp = new GpxWaypoint();
+            wp.elevation = 3.25;
+            wp.time = new Date(1700000000123L);
+            wp.antennaHeightNote = 1.6;
+            String gpx = wp.toGpxString("");
+            assertTrue(gpx.contains("<ele>3.2500</ele>"));
+            assertTrue(gpx.contains("<b:antennaHeightNote>1.600</b:antennaHeightNote>"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }

@@ -12,6 +12,7 @@ import gpx.GpxWaypoint;
 import gpx.WayPointList;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Settings for one survey session. load and save map each field to a preference key, and
@@ -351,10 +352,10 @@ final public class SurveySettings {
 		edit.putString("NAVI_WAYPOINT_REFANTNUM", refAntNum);
 		edit.putString("NAVI_WAYPOINT_REFANTNAME", refAntName);
 		// Stored with three decimals, so 1.23456 is kept as "1.235".
-		edit.putString("NAVI_WAYPOINT_REFINTERVAL", String.format("%.3f", refInterval));
+		edit.putString("NAVI_WAYPOINT_REFINTERVAL", String.format(Locale.ROOT, "%.3f", refInterval));
 		edit.putInt("NAVI_WAYPOINT_REFMINELE", (int) refMinElevation);
-		edit.putString("NAVI_WAYPOINT_REFANTBOTTOM", String.format("%.3f", refAntBottom));
-		edit.putString("NAVI_WAYPOINT_REFANTCONST", String.format("%.3f", refAntConst));
+		edit.putString("NAVI_WAYPOINT_REFANTBOTTOM", String.format(Locale.ROOT, "%.3f", refAntBottom));
+		edit.putString("NAVI_WAYPOINT_REFANTCONST", String.format(Locale.ROOT, "%.3f", refAntConst));
 
 		// 作業者
 		edit.putString("NAVI_WAYPOINT_WORKERNAME", workerName);

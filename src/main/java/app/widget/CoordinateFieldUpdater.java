@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Locale;
+
 import app.geo.SaveSettingsListener;
 import app.gnss.GpsSettings;
 
@@ -40,7 +42,7 @@ public final class CoordinateFieldUpdater {
         EditText antennaType = field(view, R.id.edtRawAntennaType, prefs.getString("NAVI_WAYPOINT_ANT_TYPE", ""));
         EditText antennaSerial = field(view, R.id.edtRawAntennaSN, prefs.getString("NAVI_WAYPOINT_ANT_NUM", ""));
         EditText measure = field(view, R.id.edtRawAntennaHeight,
-                String.format("%.3f", prefs.getFloat("NAVI_WAYPOINT_ANT_MESURE", 0.0F)));
+                String.format(Locale.ROOT, "%.3f", prefs.getFloat("NAVI_WAYPOINT_ANT_MESURE", 0.0F)));
         String[] intervals = {"1", "5", "10", "15", "30", "60"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.spinner_dropdown_item, intervals);
         Spinner interval = (Spinner) view.findViewById(R.id.spnRawInterval);
