@@ -60,36 +60,41 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         String session = sessionField.getText().toString();
         byte[] sessionBuffer = settings.session;
         // Each fixed-size buffer is cleared before copying, so a shorter value leaves none of the
-        // old bytes behind. Text whose bytes exceed the buffer length makes `arraycopy` throw.
+        // old bytes behind. Text whose bytes exceed the buffer length is cut to it.
         GpsSettings.clearBytes(sessionBuffer);
         // `getBytes` uses the default charset, so non-ASCII characters can take several bytes
         // each.
         byte[] sessionBytes = session.getBytes();
         int sessionLength = sessionBytes.length;
+        sessionLength = Math.min(sessionLength, sessionBuffer.length);
         System.arraycopy(sessionBytes, 0, sessionBuffer, 0, sessionLength);
         String pointNumber = pointNumField.getText().toString();
         byte[] pointNumberBuffer = settings.pointNumber;
         GpsSettings.clearBytes(pointNumberBuffer);
         byte[] pointNumberBytes = pointNumber.getBytes();
         int pointNumberLength = pointNumberBytes.length;
+        pointNumberLength = Math.min(pointNumberLength, pointNumberBuffer.length);
         System.arraycopy(pointNumberBytes, 0, pointNumberBuffer, 0, pointNumberLength);
         String pointName = pointNameField.getText().toString();
         byte[] pointNameBuffer = settings.pointName;
         GpsSettings.clearBytes(pointNameBuffer);
         byte[] pointNameBytes = pointName.getBytes();
         int pointNameLength = pointNameBytes.length;
+        pointNameLength = Math.min(pointNameLength, pointNameBuffer.length);
         System.arraycopy(pointNameBytes, 0, pointNameBuffer, 0, pointNameLength);
         String receiverName = rcvNameField.getText().toString();
         byte[] receiverNameBuffer = settings.receiverName;
         GpsSettings.clearBytes(receiverNameBuffer);
         byte[] receiverNameBytes = receiverName.getBytes();
         int receiverNameLength = receiverNameBytes.length;
+        receiverNameLength = Math.min(receiverNameLength, receiverNameBuffer.length);
         System.arraycopy(receiverNameBytes, 0, receiverNameBuffer, 0, receiverNameLength);
         String receiverSerial = rcvSnField.getText().toString();
         byte[] receiverSerialBuffer = settings.receiverSerial;
         GpsSettings.clearBytes(receiverSerialBuffer);
         byte[] receiverSerialBytes = receiverSerial.getBytes();
         int receiverSerialLength = receiverSerialBytes.length;
+        receiverSerialLength = Math.min(receiverSerialLength, receiverSerialBuffer.length);
         System.arraycopy(receiverSerialBytes, 0, receiverSerialBuffer, 0, receiverSerialLength);
         settings.setAntennaType(antTypeField.getText().toString());
         String antennaSerial = antSnField.getText().toString();
@@ -97,6 +102,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         GpsSettings.clearBytes(antennaSerialBuffer);
         byte[] antennaSerialBytes = antennaSerial.getBytes();
         int antennaSerialLength = antennaSerialBytes.length;
+        antennaSerialLength = Math.min(antennaSerialLength, antennaSerialBuffer.length);
         System.arraycopy(antennaSerialBytes, 0, antennaSerialBuffer, 0, antennaSerialLength);
         String measure = measureField.getText().toString();
         double antennaMeasure = Converter.toDouble(measure);

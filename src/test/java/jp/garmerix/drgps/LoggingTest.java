@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -96,6 +97,23 @@ public class LoggingTest {
         assertTrue(new String(receiver.sdCard.get(sdLog.apply(".txt"))).contains("$GNGGA,"));
         assertArrayEquals(new byte[] {(byte) 0xB5, 0x62}, Arrays.copyOf(Files.readAllBytes(raw.toPath()), 2));
         assertArrayEquals(new byte[] {(byte) 0xB5, 0x62}, Arrays.copyOf(receiver.sdCard.get(sdLog.apply(".ubx")), 2));
+    }
+
+    // The raw log's header dialog: a session name longer than its 32-byte field is cut to it
+    @Test
+    public void rawHeaderLongerThanItsFieldIsCut() throws Exception {
+        MainActivity activity = SurveyPointTest.connectedMainScreen(4);
+        activity.findViewById(R.id.imgRowData).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtRawSession)).setText("Session 2026-12-16 north bank, tower 3");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("Session 2026-12-16 north bank, t", prefs.getString("RAW_HD_SESSION", ""));
+        // the raw log it started is stopped again
+        SurveyPointTest.waitFor(() -> LogFileUtil.currentLogFileName().endsWith(".ubx"), 5000);
+        tap(activity, R.id.imgRowData, false, () -> LogFileUtil.currentLogFileName().isEmpty());
     }
 
     // "Log on Android" logs from the connection on, here as a CSV track with the chosen columns;
