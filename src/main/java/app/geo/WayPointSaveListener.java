@@ -96,7 +96,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                     String xString = Converter.normalizeText(coordinateText).trim();
                     String zone = Converter.leadingWord(xString);
                     // "<zone> <rest> <x> <y>", converted only when all four parts are present
-                    String coordString = zone + " " + xString.substring(zone.length()) + " " + latitude + " " + longitude;
+                    String coordString = zone + " " + xString.substring(zone.length()).trim() + " " + latitude + " " + longitude;
                     // If the text does not split into four non-empty parts, the waypoint gets
                     // 0.0/0.0 as its position. The typed x/y values are still kept in
                     // transformedX/Y.

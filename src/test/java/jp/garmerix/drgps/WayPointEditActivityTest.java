@@ -161,6 +161,44 @@ public class WayPointEditActivityTest {
         assertEquals(context.getString(R.string.wp_error_semidayna), ShadowToast.getTextOfLatestToast());
     }
 
+    // D2: a UTM zone typed with a space before its band ("54 S") is read as "54S"
+    @Test
+    public void utmZoneWithSpacedBandIsSaved() throws Exception {
+        String path = writeFile("u_wpt.gpx");
+        ActivityController<WayPointEditActivity> controller = Robolectric.buildActivity(WayPointEditActivity.class,
+                new Intent(context, WayPointEditActivity.class).putExtra("filename", path)).setup();
+        WayPointEditActivity editor = controller.get();
+        editor.onClick(editor.addButton);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.spnWpCoordType)).setSelection(2);
+        ((EditText) dialog.findViewById(R.id.edtWpZone)).setText("54 S");
+        ((EditText) dialog.findViewById(R.id.edtWpLatitude)).setText("386000");
+        ((EditText) dialog.findViewById(R.id.edtWpLongitude)).setText("3950000");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause();
+        WayPointList back = new WayPointList();
+        back.load(path, false);
+        assertEquals(35.69, back.get(0).latitude, 0.01);
+        assertEquals(139.74, back.get(0).longitude, 0.01);
+    }
+
+    // D2: the header's antenna height field checks the value its edit gives, wherever the cursor is
+    @Test
+    public void antennaHeightFieldChecksTheEditedValue() throws Exception {
+        String path = writeFile("h_wpt.gpx", "H1");
+        WayPointEditActivity editor = Robolectric.buildActivity(WayPointEditActivity.class,
+                new Intent(context, WayPointEditActivity.class).putExtra("filename", path)).setup().get();
+        editor.onItemClick(editor.listView, null, editor.headerCount - 1, 0);
+        EditText bottom = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.antennaBottom);
+        bottom.setText("5.5");
+        bottom.getText().insert(0, "1");
+        assertEquals("5.5", bottom.getText().toString());
+        bottom.setText("10");
+        bottom.getText().replace(0, 2, "2");
+        assertEquals("2", bottom.getText().toString());
+    }
+
     // D2: the 手簿 report lists every point and is opened through the FileProvider
     @Test
     public void syuboReportHoldsEachPoint() throws Exception {
