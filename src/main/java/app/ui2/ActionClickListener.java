@@ -20,6 +20,7 @@ import jp.garmerix.drgps.PrefListActivity;
 import jp.garmerix.drgps.R;
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 import app.settings.SettingsUtil;
+import app.util.Converter;
 
 /**
  * One listener for several dialogs. action picks the branch and decides what target, arg1 and arg2
@@ -69,8 +70,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 					DrGPSLocationService locationService = target1.locationService;
 					locationService.getClass();
 					version = DrGPSLocationService.refreshAndGetState().connection.firmwareVersion;
-					// The comparison is by string, so "1.3.9" counts as newer than "1.3.17".
-					if (version.compareTo("1.3.17") < 0) {
+					// The comparison is part by part as numbers, so "1.3.9" is older than "1.3.17".
+					if (compareVersion(version, "1.3.17") < 0) {
 						Toast.makeText(target1,
 								"Error F/W can not resolved. Please retry again.",
 								Toast.LENGTH_LONG).show();
@@ -116,5 +117,20 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 			}
 			break;
 		}
+	}
+
+	// Compares dotted versions part by part as numbers ("1.13" is newer than "1.3.17"); a missing
+	// or non-numeric part counts as 0.
+	public static int compareVersion(String version, String other) {
+		String[] parts = version.split("\\.");
+		String[] otherParts = other.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			int a = i < parts.length ? Converter.parseInt(parts[i]) : 0;
+			int b = i < otherParts.length ? Converter.parseInt(otherParts[i]) : 0;
+			if (a != b) {
+				return a < b ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 }

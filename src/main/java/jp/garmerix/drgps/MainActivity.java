@@ -1611,7 +1611,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					// Firmware whose version string compares below "1.3.17" gets the no-save DMP
 					// option preselected and the choice hidden. Without a receiver the choice is
 					// hidden too.
-					if (DrGPSLocationService.getReceiver().firmware.version.compareTo("1.3.17") < 0) {
+					if (ActionClickListener.compareVersion(DrGPSLocationService.getReceiver().firmware.version, "1.3.17") < 0) {
 						noSaveDmpButton.setChecked(true);
 						dmpGroup.setVisibility(View.GONE);
 					}

@@ -1,13 +1,17 @@
 package jp.garmerix.drgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
@@ -20,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import receiver.SimulatedReceiver;
 
@@ -40,6 +47,22 @@ public class ReceiverMenuTest {
         ByteBuffer reset = SimulatedReceiver.paired().received(0x06, 0x04).get(0);
         assertEquals(0, reset.getShort(0));
         assertEquals(2, reset.get(2));
+    }
+
+    // The startup settings take firmware 1.13 as newer than 1.3.17: the DMP choice shows and OK
+    // gives no firmware error
+    @Test
+    public void startupSettingsTakeTwoDigitMinorFirmwareAsNewer() throws Exception {
+        MainActivity activity = ReceiverSession.main(RuntimeEnvironment.getApplication());
+        DrGPSLocationService.getReceiver().firmware.version = "1.13";
+        DrGPSLocationService.refreshAndGetState().connection.firmwareVersion = "1.13";
+        activity.onOptionsItemSelected(new RoboMenuItem(18));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.rbg_dmp).getVisibility());
+        ((RadioButton) dialog.findViewById(R.id.rb_startup_user)).setChecked(true);
+        ReceiverSession.clickOk();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("Error F/W can not resolved. Please retry again.", ShadowToast.getTextOfLatestToast());
     }
 
     // The Power page's "lower rate with the screen off" decides what the F9 driver sends as the
