@@ -88,6 +88,7 @@ public final class GeoidModel {
 
         // Caches the four corners of the last cell. The lock covers seeking in the shared file and
         // reading into the shared buffer.
+        // The corners are read under it too, so a query of another cell cannot swap them midway.
         synchronized(this) {
             if (this.cachedRow != row0 || this.cachedCol != col0) {
                 this.cachedRow = row0;
@@ -97,23 +98,23 @@ public final class GeoidModel {
                 this.cachedNw = this.readValue(this.cols * row1 + col0);
                 this.cachedNe = this.readValue(row1 * this.cols + col1);
             }
-        }
 
-        double sw = this.cachedSw;
-        double se = this.cachedSe;
-        double nw = this.cachedNw;
-        double ne = this.cachedNe;
+            double sw = this.cachedSw;
+            double se = this.cachedSe;
+            double nw = this.cachedNw;
+            double ne = this.cachedNe;
 
-        // One corner without data makes the whole result 999.0.
-        if (sw == 999.0 || se == 999.0 || nw == 999.0 || ne == 999.0) {
-            return 999.0;
-        } else {
-            // Both fractions lie in [0, 1) within the cell, and the four weights sum to 1.
-            double latFrac = (lat - (row0 / 60.0F + this.originLat)) * latScale;
-            double lonFrac = (lon - (col0 / 40.0F + 120.0F)) * lonScale;
-            double invLatFrac = 1.0 - latFrac;
-            double invLonFrac = 1.0 - lonFrac;
-            return latFrac * lonFrac * ne + (invLonFrac * latFrac * nw + (invLatFrac * lonFrac * se + invLatFrac * invLonFrac * sw));
+            // One corner without data makes the whole result 999.0.
+            if (sw == 999.0 || se == 999.0 || nw == 999.0 || ne == 999.0) {
+                return 999.0;
+            } else {
+                // Both fractions lie in [0, 1) within the cell, and the four weights sum to 1.
+                double latFrac = (lat - (row0 / 60.0F + this.originLat)) * latScale;
+                double lonFrac = (lon - (col0 / 40.0F + 120.0F)) * lonScale;
+                double invLatFrac = 1.0 - latFrac;
+                double invLonFrac = 1.0 - lonFrac;
+                return latFrac * lonFrac * ne + (invLonFrac * latFrac * nw + (invLatFrac * lonFrac * se + invLatFrac * invLonFrac * sw));
+            }
         }
     }
 
