@@ -226,7 +226,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 StreamSource xslSource = new StreamSource(stream);
                 StringWriter writer = new StringWriter();
                 StreamResult streamResult = new StreamResult(writer);
-                TransformerFactory.newInstance().newTransformer(xslSource).transform(source, streamResult);
+                try {
+                    TransformerFactory.newInstance().newTransformer(xslSource).transform(source, streamResult);
+                } finally {
+                    stream.close();
+                }
                 String result = writer.toString();
                 if (busy) {
                     appendhtml = new StringBuilder().append(gpxPath.substring(0, dotIndex));

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Locale;
@@ -126,6 +127,7 @@ public final class LayerListAdapter extends BaseAdapter {
 								: osm_layer_source_list_country);
 			}
 		} catch (Exception ex) {
+			Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 }
