@@ -21,6 +21,7 @@ import app.survey.SurveySettings;
 import app.audio.DeviceState;
 import prefs.PrefStore;
 import app.util.Converter;
+import java.util.Locale;
 
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
@@ -200,12 +201,12 @@ public final class WayPointDialogController {
      * filtered and do not fire the watcher.
      */
     public final void bindAntennaFields(AntennaSpinnerBinder popupSettings) {
-        popupSettings.offsetEdit.setText(String.format("%.3f", this.waypoint.antConst));
+        popupSettings.offsetEdit.setText(String.format(Locale.ROOT, "%.3f", this.waypoint.antConst));
         // Both fields share one filter instance; it holds no state.
         InputFilter[] filters = new InputFilter[]{new CoordinateInputFilter()};
         popupSettings.offsetEdit.setFilters(filters);
         popupSettings.offsetEdit.setOnFocusChangeListener(this.focusHandler);
-        popupSettings.heightEdit.setText(String.format("%.3f", this.waypoint.antMeasure));
+        popupSettings.heightEdit.setText(String.format(Locale.ROOT, "%.3f", this.waypoint.antMeasure));
         popupSettings.heightEdit.setFilters(filters);
         popupSettings.heightEdit.setOnFocusChangeListener(this.focusHandler);
         popupSettings.heightEdit.addTextChangedListener(this.inputWatcher);

@@ -200,7 +200,7 @@ final public class SurveySettings {
 		String s = sp_setting.getString("NAVI_WAYPOINT_SESSION", "");
 		session = nextSessionId(s, true);
 		if (!session.equals(s)) {
-			sp_setting.edit().putString("NAVI_WAYPOINT_SESSION", session);
+			sp_setting.edit().putString("NAVI_WAYPOINT_SESSION", session).apply();
 		}
 
 		// 測量種別
