@@ -142,7 +142,7 @@ public class WayPointEditActivityTest {
         assertEquals("2pos", ((TextView) row.findViewById(R.id.txtPointNum)).getText().toString());
     }
 
-    // D2: points typed as UTM ("54S" E N) and as plane zone 9 are saved with their positions; a
+    // D2: points typed as UTM ("54S" or "54 S" E N) and as plane zone 9 are saved with their positions; a
     // coordinate change without a parameter file says so
     @Test
     public void addsTypedPointsAndSaysWhenNoParameters() throws Exception {
@@ -150,7 +150,8 @@ public class WayPointEditActivityTest {
         ActivityController<WayPointEditActivity> controller = Robolectric.buildActivity(WayPointEditActivity.class,
                 new Intent(context, WayPointEditActivity.class).putExtra("filename", path)).setup();
         WayPointEditActivity editor = controller.get();
-        String[][] typed = {{"2", "54S", "386000", "3950000"}, {"11", "", "-35000", "-20000"}};
+        String[][] typed = {{"2", "54S", "386000", "3950000"}, {"11", "", "-35000", "-20000"},
+                {"2", "54 S", "386000", "3950000"}};
         for (String[] t : typed) {
             editor.onClick(editor.addButton);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -168,33 +169,14 @@ public class WayPointEditActivityTest {
         assertEquals(139.74, back.get(0).longitude, 0.01);
         assertEquals(35.684, back.get(1).latitude, 0.001);
         assertEquals(9, back.get(1).zone);
+        // a UTM zone typed with a space before its band ("54 S") is read as "54S"
+        assertEquals(35.69, back.get(2).latitude, 0.01);
+        assertEquals(139.74, back.get(2).longitude, 0.01);
 
         android.view.ActionMode mode = editor.listView.startActionMode(editor);
         editor.onItemCheckedStateChanged(mode, 1, 0, true);
         editor.onActionItemClicked(mode, new RoboMenuItem(3));
         assertEquals(context.getString(R.string.wp_error_semidayna), ShadowToast.getTextOfLatestToast());
-    }
-
-    // D2: a UTM zone typed with a space before its band ("54 S") is read as "54S"
-    @Test
-    public void utmZoneWithSpacedBandIsSaved() throws Exception {
-        String path = writeFile("u_wpt.gpx");
-        ActivityController<WayPointEditActivity> controller = Robolectric.buildActivity(WayPointEditActivity.class,
-                new Intent(context, WayPointEditActivity.class).putExtra("filename", path)).setup();
-        WayPointEditActivity editor = controller.get();
-        editor.onClick(editor.addButton);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) dialog.findViewById(R.id.spnWpCoordType)).setSelection(2);
-        ((EditText) dialog.findViewById(R.id.edtWpZone)).setText("54 S");
-        ((EditText) dialog.findViewById(R.id.edtWpLatitude)).setText("386000");
-        ((EditText) dialog.findViewById(R.id.edtWpLongitude)).setText("3950000");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        controller.pause();
-        WayPointList back = new WayPointList();
-        back.load(path, false);
-        assertEquals(35.69, back.get(0).latitude, 0.01);
-        assertEquals(139.74, back.get(0).longitude, 0.01);
     }
 
     // D2: the header's antenna height field checks the value its edit gives, wherever the cursor is
