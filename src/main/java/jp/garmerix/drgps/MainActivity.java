@@ -67,7 +67,7 @@ import app.compat.AppInfo;
 
 import app.audio.DeviceState;
 import app.device.BaseStationState;
-import app.device.ReceiverState;
+import app.device.LocationPermissions;
 
 import app.firmware.ReceiverCommand;
 
@@ -348,7 +348,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				if (LocMan != null) {
 					// Any of the low four bits enables phone location. Even then, updates are
 					// stopped when no map exists or the map is in receiver mode.
-					if ((ReceiverState.getLocationFlags(this) & 0xf) > 0) {
+					if ((LocationPermissions.getLocationFlags(this) & 0xf) > 0) {
 						BaseNavigationController controller = this.mapController;
 						if (controller != null && !controller.receiverMode) {
 							requestLocationUpdates();
@@ -575,7 +575,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		// Java precedence makes this (API 31+ and no GPS provider) OR (bit 1 of the location flags
 		// clear). In either case the fused provider is used, otherwise "gps".
-		if (Build.VERSION.SDK_INT >= 31 && !LocMan.hasProvider("gps") || (ReceiverState.getLocationFlags(this) & 1) == 0) {
+		if (Build.VERSION.SDK_INT >= 31 && !LocMan.hasProvider("gps") || (LocationPermissions.getLocationFlags(this) & 1) == 0) {
 			// A minimum time of 0 and a minimum distance of 0 request every fix the provider
 			// delivers.
 			LocMan.requestLocationUpdates("fused", 0L, 0.0F, this);
