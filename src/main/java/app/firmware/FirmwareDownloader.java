@@ -25,7 +25,7 @@ import app.bluetooth.UpdateStatus;
 import app.gnss.SdFileFormat;
 import app.gnss.TextItem;
 import app.gnss.TextMessage;
-import app.transfer.TimeoutConfig;
+import app.transfer.TransferProgress;
 import bluetooth.GpsDevice;
 
 /**
@@ -42,7 +42,7 @@ public class FirmwareDownloader {
     public final UpdateStatus status = new UpdateStatus();
     // SD upload: progress in hundredths of a percent, as the dialog reads it, in whole-percent steps
     // (so never 211); -1 done, 211 failed (message says why)
-    public static final MutableLiveData<TimeoutConfig> uploadProgress = new MutableLiveData<>();
+    public static final MutableLiveData<TransferProgress> uploadProgress = new MutableLiveData<>();
     // set by the screen to stop an SD upload under way
     public static volatile boolean uploadCancelled;
     private final SharedPreferences prefs;
@@ -104,7 +104,7 @@ public class FirmwareDownloader {
     }
 
     private boolean report(int code, String message) {
-        TimeoutConfig report = new TimeoutConfig();
+        TransferProgress report = new TransferProgress();
         report.code = code;
         report.message = message;
         uploadProgress.postValue(report);

@@ -15,7 +15,7 @@ import app.gnss.ReceiverStatus;
 import app.net.SocketClient;
 import app.upload.ServiceCommander;
 import app.util.DistanceComparator;
-import app.transfer.TimeoutConfig;
+import app.transfer.TransferProgress;
 import app.ui2.DelayedTask;
 
 import android.app.AlertDialog;
@@ -144,7 +144,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 	 * 4567 sets the bar to 45 and shows "45.67%". Every other kind, 14 included, expects a
 	 * FirmwareUpdate and takes whole percents.
 	 */
-	public final void handleResult(TimeoutConfig item) {
+	public final void handleResult(TransferProgress item) {
 		switch (kind) {
 		case 13: {
 			ServiceCommander priBin = (ServiceCommander) this.target;
@@ -387,10 +387,10 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 			this.bindItem((ClientBase) args);
 		} break;
 		case 14: {
-			handleResult((TimeoutConfig) args);
+			handleResult((TransferProgress) args);
 		} break;
 		case 13: {
-			handleResult((TimeoutConfig) args);
+			handleResult((TransferProgress) args);
 		} break;
 		default: {
 			this.bindItem((ClientBase) args);
