@@ -12,7 +12,7 @@ import app.gnss.ClientBase;
 import app.gnss.FileGroup;
 import app.gnss.FileInfo;
 import app.gnss.ReceiverStatus;
-import app.net.SocketClient;
+import app.net.NetworkAddress;
 import app.upload.ServiceCommander;
 import app.util.DistanceComparator;
 import app.transfer.TransferProgress;
@@ -105,10 +105,10 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 			});
 			((Buffer) fb).position(0);
 		} break;
-		// Any kind other than 11 and 15 opens a new SocketClient here; the two-argument
+		// Any kind other than 11 and 15 gets a new NetworkAddress here; the two-argument
 		// constructor skips all of this setup.
 		default: {
-			this.target = new SocketClient("192.168.3.8", 8611);
+			this.target = new NetworkAddress("192.168.3.8", 8611);
 		} break;
 		}
 	}
