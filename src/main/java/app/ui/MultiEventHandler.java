@@ -3,7 +3,7 @@ package app.ui;
 import app.audio.NtripState;
 import app.data.FileGroupList;
 import app.files.FileEntry;
-import app.firmware.ReceiverCommand;
+import app.firmware.FirmwareUpdate;
 import app.worker.WorkerFragment;
 import app.geo.NtripPanel;
 import app.geo.TimedDialog;
@@ -165,7 +165,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 			}
 		} break;
 		default: {
-			ReceiverCommand fwu = (ReceiverCommand) this.target;
+			FirmwareUpdate fwu = (FirmwareUpdate) this.target;
 			if (fwu.active == false) return;
 			final int progress = item.code;
 			String msg = item.message;

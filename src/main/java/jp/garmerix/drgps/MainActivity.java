@@ -69,7 +69,7 @@ import app.audio.DeviceState;
 import app.device.BaseStationState;
 import app.device.LocationPermissions;
 
-import app.firmware.ReceiverCommand;
+import app.firmware.FirmwareUpdate;
 
 import app.geo.AntennaSpinnerBinder;
 import app.geo.BaseNavigationController;
@@ -229,7 +229,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public boolean mapLocked;
 	public final ArrayList devices;
 	public long lastScanTime;
-	public ReceiverCommand firmwareCommand;
+	public FirmwareUpdate firmwareCommand;
 	public ServiceCommander svc;
 	public final Handler mainHandler;
 	public boolean requestingPermissions;
@@ -391,7 +391,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		// Both references are nulled so the next menu action creates a fresh uploader or command.
 		svc = null;
-		ReceiverCommand command = this.firmwareCommand;
+		FirmwareUpdate command = this.firmwareCommand;
 		if (command != null) {
 			command.cancel();
 		}
@@ -1568,7 +1568,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// A new firmware command replaces the old one. onReceiverDisconnected cancels
 			// whichever is current.
 			firmwareCommand = null;
-			ReceiverCommand command = new ReceiverCommand();
+			FirmwareUpdate command = new FirmwareUpdate();
 			firmwareCommand = command;
 			command.start(this, locationService, itemId == 17 ? -1 : 7);
 		} else if (itemId == 22) {

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 
-import app.firmware.ReceiverCommand;
+import app.firmware.FirmwareUpdate;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +54,7 @@ public class FirmwareUpdateTest {
             MainActivity activity = ReceiverSession.main(app);
             assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.firmware.deviceInfo.type > 0));
             shadowOf(activity).clickMenuItem(17);
-            ReceiverCommand command = activity.firmwareCommand;
+            FirmwareUpdate command = activity.firmwareCommand;
             assertTrue(ReceiverSession.await(() -> command.images.getCount() == 2));
             pick(command, "9.0.0");
             assertEquals(View.VISIBLE, command.updateButton.getVisibility());
@@ -99,7 +99,7 @@ public class FirmwareUpdateTest {
         }
     }
 
-    private static void pick(ReceiverCommand command, String image) {
+    private static void pick(FirmwareUpdate command, String image) {
         command.images.setSelection(((ArrayAdapter<String>) command.images.getAdapter()).getPosition(image));
         ShadowLooper.idleMainLooper();
     }

@@ -29,7 +29,7 @@ import jp.garmerix.drgps.R;
  * picked here first) and shows its progress (FirmwareDownloader.progress through MultiEventHandler
  * kind 14) until it ends or is cancelled.
  */
-public final class ReceiverCommand {
+public final class FirmwareUpdate {
     public AlertDialog dialog;
     public ProgressBar progressBar;
     public TextView statusView;
