@@ -13,7 +13,7 @@ import app.gnss.FileGroup;
 import app.gnss.FileInfo;
 import app.gnss.ReceiverStatus;
 import app.net.NetworkAddress;
-import app.upload.ServiceCommander;
+import app.upload.FileUpload;
 import app.util.DistanceComparator;
 import app.transfer.TransferProgress;
 import app.ui2.DelayedTask;
@@ -140,15 +140,15 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 		return false;
 	}
 	/**
-	 * Kind 13 expects a ServiceCommander target and reports progress in hundredths of a percent:
+	 * Kind 13 expects a FileUpload target and reports progress in hundredths of a percent:
 	 * 4567 sets the bar to 45 and shows "45.67%". Every other kind, 14 included, expects a
 	 * FirmwareUpdate and takes whole percents.
 	 */
 	public final void handleResult(TransferProgress item) {
 		switch (kind) {
 		case 13: {
-			ServiceCommander priBin = (ServiceCommander) this.target;
-			// Once reset stops the commander, late results are ignored.
+			FileUpload priBin = (FileUpload) this.target;
+			// Once reset stops the upload, late results are ignored.
 			if (priBin.running) {
 				final int progress = item.code;
 				String msg = item.message;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.EditText;
 
-import app.upload.ServiceCommander;
+import app.upload.FileUpload;
 import gpx.GpxWaypoint;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -68,7 +68,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     DrGPSLocationService.sendCommand(16384, 22);
                     // The uploader is created on first use and reused after that.
                     if (mainActivity2.svc == null) {
-                        mainActivity2.svc = new ServiceCommander(2);
+                        mainActivity2.svc = new FileUpload(2);
                     }
                     mainActivity2.svc.upload(mainActivity2, (String) data);
                     return;

@@ -138,7 +138,7 @@ import app.ui2.ServiceEventHandler;
 import app.ui2.ActionClickListener;
 import app.ui2.VisibilityAnimListener;
 
-import app.upload.ServiceCommander;
+import app.upload.FileUpload;
 
 import app.widget.CoordinateFieldUpdater;
 import app.widget.DeviceFoundListener;
@@ -230,7 +230,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final ArrayList devices;
 	public long lastScanTime;
 	public FirmwareUpdate firmwareCommand;
-	public ServiceCommander svc;
+	public FileUpload svc;
 	public final Handler mainHandler;
 	public boolean requestingPermissions;
 	public int locationRequestState;
@@ -385,7 +385,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		receiverPanel.refresh();
 		setReceiverMode(false);
 		getWindow().clearFlags(128);
-		ServiceCommander uploader = svc;
+		FileUpload uploader = svc;
 		if (uploader != null) {
 			uploader.cancel();
 		}
@@ -1657,7 +1657,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// The uploader is created once and reused until a disconnect cancels and clears it.
 			// The upload starts even when the service is not bound.
 			if (svc == null) {
-				svc = new ServiceCommander(2);
+				svc = new FileUpload(2);
 			}
 			svc.upload(this, SemidynamicFiles.getPath(this));
 		} else if (itemId == 25) {
@@ -1665,7 +1665,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				DrGPSLocationService.sendCommand(16384, itemId);
 			}
 			if (svc == null) {
-				svc = new ServiceCommander(2);
+				svc = new FileUpload(2);
 			}
 			svc.upload(this, GeoidModel.getFilePath(this));
 		}

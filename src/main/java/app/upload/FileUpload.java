@@ -21,7 +21,7 @@ import jp.garmerix.drgps.R;
  * (FirmwareDownloader.uploadProgress through MultiEventHandler kind 13) until the transfer ends,
  * its Close cancels it or the link is lost.
  */
-public final class ServiceCommander {
+public final class FileUpload {
     public final int kind;
     public boolean running;
     public View progressBar;
@@ -29,7 +29,7 @@ public final class ServiceCommander {
     public AlertDialog dialog;
     public final MultiEventHandler listener = new MultiEventHandler(13, this);
 
-    public ServiceCommander(int kind) {
+    public FileUpload(int kind) {
         this.kind = kind;
     }
 
