@@ -24,8 +24,8 @@ import jp.garmerix.drgps.R;
 public final class FileUpload {
     public final int kind;
     public boolean running;
-    public View progressBar;
-    public View statusView;
+    public ProgressBar progressBar;
+    public TextView statusView;
     public AlertDialog dialog;
     public final MultiEventHandler listener = new MultiEventHandler(13, this);
 
@@ -38,7 +38,7 @@ public final class FileUpload {
         View view = LayoutInflater.from(activity).inflate(R.layout.progress_dialog_horiz, null, false);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
         statusView = (TextView) view.findViewById(R.id.txtStatus);
-        ((TextView) statusView).setText(new File(path).getName());
+        statusView.setText(new File(path).getName());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("File upload to receiver");
         builder.setView(view).setCancelable(false);
