@@ -10,7 +10,7 @@ import app.status.RateStatus;
 
 import bluetooth.GpsDevice;
 
-import gnss.ChannelState;
+import gnss.BaselineInfo;
 import gnss.FixInfo;
 import gnss.PositionInfo;
 import gnss.SignalInfo;
@@ -25,7 +25,7 @@ public final class FirmwareStatus {
     public PositionInfo positionInfo;
     public FixInfo fixInfo;
     public SignalInfo signalInfo;
-    public ChannelState channelState;
+    public BaselineInfo channelState;
     public ClockMessage clockMessage;
     public TimeUpdate timeUpdate;
     public DeviceInfo deviceInfo;

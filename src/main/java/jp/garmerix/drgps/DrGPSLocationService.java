@@ -26,7 +26,7 @@ import app.audio.HeadingFilter;
 import app.audio.NtripState;
 import app.audio.TrackingService;
 
-import gnss.ChannelState;
+import gnss.BaselineInfo;
 import app.gnss.ClockMessage;
 import app.gnss.DeviceInfo;
 import app.gnss.DisplayState;
@@ -233,7 +233,7 @@ public class DrGPSLocationService extends Service {
 			firmware.positionInfo = new PositionInfo();
 			firmware.fixInfo = new FixInfo();
 			firmware.signalInfo = new SignalInfo();
-			firmware.channelState = new ChannelState();
+			firmware.channelState = new BaselineInfo();
 			firmware.clockMessage = new ClockMessage();
 			firmware.timeUpdate = new TimeUpdate();
 			DeviceInfo deviceInfo = new DeviceInfo();
