@@ -26,13 +26,13 @@ public final class BleScanCallback extends ScanCallback {
             return;
         }
         for (Object entry : scanner.c) {
-            if (device.getAddress().equals(((BleDevice) entry).address)) {
+            if (device.getAddress().equals(((DeviceEntry) entry).address)) {
                 return;
             }
         }
         for (Object prefix : scanner.a) {
             if (name.startsWith((String) prefix)) {
-                BleDevice entry = new BleDevice();
+                DeviceEntry entry = new DeviceEntry();
                 entry.address = device.getAddress();
                 entry.isBle = true;
                 scanner.c.add(entry);

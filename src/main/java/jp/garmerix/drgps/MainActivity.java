@@ -58,7 +58,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.activity.FirmwareHost;
 
-import app.ble.BleDevice;
+import app.ble.DeviceEntry;
 import app.ble.BleScanCallback;
 
 import app.bt.BluetoothState;
@@ -477,12 +477,12 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
 				deviceSpinner.setAdapter(adapter);
 				adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-				// Position 0 is always "None", paired with a placeholder BleDevice. devices and
+				// Position 0 is always "None", paired with a placeholder DeviceEntry. devices and
 				// the adapter must stay index-aligned, because onItemSelected looks up devices by
 				// spinner position.
 				adapter.add("None");
 				devices.clear();
-				devices.add(new BleDevice());
+				devices.add(new DeviceEntry());
 				if (useBle) {
 					com.google.android.material.datepicker.d_2 scanner = new com.google.android.material.datepicker.d_2();
 					scanner.e = new Handler();
@@ -512,7 +512,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 							// left out of the list.
 							if (name != null && name.indexOf("DROGGER-00") == -1) {
 								adapter.add(name);
-								BleDevice entry = new BleDevice();
+								DeviceEntry entry = new DeviceEntry();
 								entry.address = device.getAddress();
 								devices.add(entry);
 								adapter.notifyDataSetChanged();
@@ -1413,7 +1413,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			// Name, address and BLE flag are committed together, then device settings are applied.
 			if (!((String) deviceSpinner.getSelectedItem()).equals("None")) {
 				String selectedName = (String) deviceSpinner.getSelectedItem();
-				BleDevice device = (BleDevice) devices.get(selectedPosition);
+				DeviceEntry device = (DeviceEntry) devices.get(selectedPosition);
 				BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (defaultAdapter != null && defaultAdapter.isEnabled()) {
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplication())

@@ -17,7 +17,7 @@ public final class d_2 {
     public ArrayList a;
     /** The device spinner's ArrayAdapter. */
     public Object b;
-    /** The activity's device list (BleDevice), index-aligned with b. */
+    /** The activity's device list (DeviceEntry), index-aligned with b. */
     public ArrayList c;
     public BluetoothAdapter d;
     public Handler e;
