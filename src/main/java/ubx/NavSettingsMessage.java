@@ -5,12 +5,12 @@ import java.nio.ByteBuffer;
 import app.gnss.Message;
 
 /**
- * The device's navigation settings (proprietary class 0x06): command byte messageClass (0xAC),
+ * The device's navigation settings (proprietary class 0x06): the command byte (0xAC),
  * assistance flags, GNSS mask, navigation mode, options, elevation mask, DOP and accuracy limits
  * and nine model parameters.
  */
 public final class NavSettingsMessage extends Message {
-   public byte messageClass = (byte)0xAC;
+   public byte command = (byte)0xAC;
    public byte flags;
    public byte gnssMask;
    public byte navMode;
@@ -33,7 +33,7 @@ public final class NavSettingsMessage extends Message {
 
    @Override
    public void writeBody(ByteBuffer buffer) {
-      buffer.put(this.messageClass);
+      buffer.put(this.command);
       buffer.put(this.flags);
       buffer.put(this.gnssMask);
       buffer.put(this.navMode);
@@ -54,7 +54,7 @@ public final class NavSettingsMessage extends Message {
          return null;
       }
       Message.readLength(buffer);
-      this.messageClass = buffer.get();
+      this.command = buffer.get();
       this.flags = buffer.get();
       this.gnssMask = buffer.get();
       this.navMode = buffer.get();

@@ -62,7 +62,7 @@ public final class UbxCommands
             return 0;
         }
         NavSettingsMessage usr = new NavSettingsMessage();
-        // Class, id and parameters keep these values. Every other field is overwritten below from
+        // Command, id and parameters keep these values. Every other field is overwritten below from
         // settings.
         usr.flags = 0;
         usr.gnssMask = 0;
@@ -73,7 +73,7 @@ public final class UbxCommands
         usr.timeAccuracy = 0.0f;
         usr.options = 0;
         usr.minElevation = (byte) 5;
-        usr.messageClass = (byte)-84;
+        usr.command = (byte)-84;
         usr.messageId = (byte)56;
         usr.setNavMode(0);
         // Bit 0 comes from the caller or from bit 0 of assistFlags. It is never set while the
