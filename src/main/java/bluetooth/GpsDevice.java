@@ -120,13 +120,13 @@ public abstract class GpsDevice {
     }
 
     // ends recording
-    public void stop() {
+    public void stopRecording() {
         this.recording = false;
     }
 
     // ends recording and closes the link
     public void close() {
-        stop();
+        stopRecording();
         try {
             if (this.receiveStream != null) {
                 this.receiveStream.close();

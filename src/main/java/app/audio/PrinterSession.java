@@ -182,14 +182,14 @@ public class PrinterSession extends GpsConfigurator {
             collecting.recordLength = 0;
             collecting.recordBuffer = new byte[4096];
             int i = processResponse(response, trackingService);
-            ((GpsDevice) connection).stop();
+            ((GpsDevice) connection).stopRecording();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
             return i;
         } catch (Exception e) {
             e.getMessage();
-            ((GpsDevice) connection).stop();
+            ((GpsDevice) connection).stopRecording();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
