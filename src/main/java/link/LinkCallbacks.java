@@ -6,5 +6,5 @@ package link;
 public interface LinkCallbacks {
     void onLinked();
 
-    void onLinkSuspended(int mode);
+    void onLinkSuspended(int status);
 }
