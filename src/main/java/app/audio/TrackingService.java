@@ -33,7 +33,7 @@ import channel.ChannelHelper;
 
 import gnss.GpsSource;
 
-import message.ReceiverMessage;
+import message.ServiceEvent;
 
 import link.LinkCallbacks;
 import link.LinkFailureListener;
@@ -62,8 +62,8 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public StatusMessage sender;
     public int state;
     public NtripState statusInfo;
-    public ReceiverMessage statusEvent;
-    public ReceiverMessage errorEvent;
+    public ServiceEvent statusEvent;
+    public ServiceEvent errorEvent;
     public ConfigUpdateTask eventLock;
     public DisplayState sessionCache;
     public BeepPlayer toneFeedback;
@@ -277,7 +277,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * earlier call in the reused bundle.
      */
     public static void sendError(TrackingService service, int code1, String errMsg) {
-        ReceiverMessage event = service.errorEvent;
+        ServiceEvent event = service.errorEvent;
         BaseBundle bundle = event.bundle;
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code1);
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
@@ -286,7 +286,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         }
 
         // Without a LiveData the bundle still changes but nobody is notified.
-        MutableLiveData<ReceiverMessage> liveData = event.liveData;
+        MutableLiveData<ServiceEvent> liveData = event.liveData;
         if(liveData != null) {
             liveData.postValue(event);
         }
@@ -297,22 +297,22 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * the previous codes.
      */
     public final void sendExtraCodes(int code1, int code2) {
-        ReceiverMessage event = this.statusEvent;
+        ServiceEvent event = this.statusEvent;
         BaseBundle bundle = event.bundle;
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code1);
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", code2);
-        MutableLiveData<ReceiverMessage> liveData = event.liveData;
+        MutableLiveData<ServiceEvent> liveData = event.liveData;
         if(liveData != null) {
             liveData.postValue(event);
         }
     }
 
     public final void sendCodes(int code1, int code2) {
-        ReceiverMessage event = this.statusEvent;
+        ServiceEvent event = this.statusEvent;
         BaseBundle bundle = event.bundle;
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code1);
         bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", code2);
-        MutableLiveData<ReceiverMessage> liveData = event.liveData;
+        MutableLiveData<ServiceEvent> liveData = event.liveData;
         if(liveData != null) {
             liveData.postValue(event);
         }

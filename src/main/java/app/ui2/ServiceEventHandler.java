@@ -23,7 +23,7 @@ import app.geo.WayPointDialog;
 import app.gnss.LocationUpdate;
 import app.survey.SurveySettings;
 
-import message.ReceiverMessage;
+import message.ServiceEvent;
 
 import java.util.Timer;
 
@@ -37,7 +37,7 @@ import app.util.StringFormatter;
 
 /**
  * One observer class serves several streams. kind 0 receives DeviceState, kind 1 receives
- * LocationUpdate, and any other kind receives ReceiverMessage. In handleStatus, kind 2 has its own
+ * LocationUpdate, and any other kind receives ServiceEvent. In handleStatus, kind 2 has its own
  * table of codes and every other kind uses the default table.
  */
 public final class ServiceEventHandler implements Observer<Object> {
@@ -49,7 +49,7 @@ public final class ServiceEventHandler implements Observer<Object> {
         this.activity = mainActivity;
     }
 
-    public final void handleStatus(ReceiverMessage receiverMessage) {
+    public final void handleStatus(ServiceEvent receiverMessage) {
         String message;
         int kind = this.kind;
         MainActivity mainActivity = this.activity;
@@ -372,10 +372,10 @@ public final class ServiceEventHandler implements Observer<Object> {
                 mainActivity.onLocationChanged(((LocationUpdate) obj).location);
                 return;
             case 2:
-                handleStatus((ReceiverMessage) obj);
+                handleStatus((ServiceEvent) obj);
                 return;
             default:
-                handleStatus((ReceiverMessage) obj);
+                handleStatus((ServiceEvent) obj);
                 return;
         }
     }

@@ -21,7 +21,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
-import message.ReceiverMessage;
+import message.ServiceEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ public class ReceiverDriverTest {
         settings = new DeviceState();
         service = new TrackingService();
         service.started = true;
-        service.statusEvent = new ReceiverMessage();
+        service.statusEvent = new ServiceEvent();
         service.statusEvent.liveData.observeForever(m -> codes.add(m.bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1")));
     }
 

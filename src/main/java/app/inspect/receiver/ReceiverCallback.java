@@ -26,7 +26,7 @@ import app.gnss.SatelliteEntry;
 import app.gnss.StatusMessage;
 
 import app.data.FileGroupList;
-import message.ReceiverMessage;
+import message.ServiceEvent;
 import app.status.RateStatus;
 
 import app.ui2.ActionClickListener;
@@ -49,7 +49,7 @@ final class ReceiverCallback implements Observer<Object> {
 		this.activity = activity;
 	}
 
-	public final void onStatus(ReceiverMessage msg) {
+	public final void onStatus(ServiceEvent msg) {
 		switch(this.kind) {
 		case 0:
 			handleStatus(msg);
@@ -87,7 +87,7 @@ final class ReceiverCallback implements Observer<Object> {
 	/**
 	 * Codes not listed, including a missing key read as 0, show nothing.
 	 */
-	private void handleStatus(ReceiverMessage msg) {
+	private void handleStatus(ServiceEvent msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		BaseBundle a = msg.bundle;
 		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
@@ -113,7 +113,7 @@ final class ReceiverCallback implements Observer<Object> {
 	 * Error codes and 1000 return after showing their own message. Progress codes fall through to
 	 * showStatus, and unknown codes are dropped.
 	 */
-	private void handleSensorStatus(ReceiverMessage msg) {
+	private void handleSensorStatus(ServiceEvent msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		BaseBundle a = msg.bundle;
 		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
@@ -315,10 +315,10 @@ final class ReceiverCallback implements Observer<Object> {
 	public final void onChanged(Object data) {
 		switch(this.kind) {
 		case 0:
-			onStatus((ReceiverMessage)data);
+			onStatus((ServiceEvent)data);
 			break;
 		case 1:
-			onStatus((ReceiverMessage)data);
+			onStatus((ServiceEvent)data);
 			break;
 		case 2:
 			onData((ClientBase)data);

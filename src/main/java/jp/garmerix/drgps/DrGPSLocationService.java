@@ -44,7 +44,7 @@ import app.gnss.AttitudeMessage;
 
 import app.view.compat.ConfigUpdateTask;
 
-import message.ReceiverMessage;
+import message.ServiceEvent;
 
 import recording.TrackRecorder;
 
@@ -184,8 +184,8 @@ public class DrGPSLocationService extends Service {
 			tracking.tracker = null;
 			tracking.toneFeedback = new BeepPlayer();
 			tracking.state = 0;
-			tracking.statusEvent = new ReceiverMessage();
-			tracking.errorEvent = new ReceiverMessage();
+			tracking.statusEvent = new ServiceEvent();
+			tracking.errorEvent = new ServiceEvent();
 			tracking.eventLock = new ConfigUpdateTask(tracking, 0);
 			tracking.sessionCache = new DisplayState();
 			tracking.uploader = new AttitudeMessage();

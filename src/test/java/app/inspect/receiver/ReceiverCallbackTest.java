@@ -26,7 +26,7 @@ import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.R;
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 
-import message.ReceiverMessage;
+import message.ServiceEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +67,7 @@ public class ReceiverCallbackTest {
     }
 
     private void status(int code) {
-        ReceiverMessage msg = new ReceiverMessage();
+        ServiceEvent msg = new ServiceEvent();
         msg.bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code);
         activity.callbacks[1].onChanged(msg);
     }

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
  * A status or error event of the service: codes and text in bundle, handed to the observers of
  * liveData each time the service posts it.
  */
-public final class ReceiverMessage {
+public final class ServiceEvent {
     public final Bundle bundle = new Bundle();
-    public final MutableLiveData<ReceiverMessage> liveData = new MutableLiveData<>();
+    public final MutableLiveData<ServiceEvent> liveData = new MutableLiveData<>();
 }
