@@ -31,7 +31,7 @@ import app.gnss.TextMessage;
 import app.gnss.TimeUpdate;
 import app.loader.GpxExporter;
 import protocol.Payload;
-import transfer.Block;
+import transfer.SettingsBatch;
 import app.util.Converter;
 
 import java.io.ByteArrayOutputStream;
@@ -779,7 +779,7 @@ public class GpsConfigurator extends GpxExporter {
         GpsDevice.sleep(100);
         try {
             GpsDevice.sleep(100);
-            Block block = new Block();
+            SettingsBatch block = new SettingsBatch();
             ArrayList<Payload> packets = new ArrayList<>();
             block.packets = packets;
             boolean result = block.prepare(this.settings.snapshot());

@@ -9,7 +9,7 @@ import protocol.Payload;
  * A settings batch cut into packets for the device's bridge: prepare fills packets with up to 64
  * bytes each; position is the next packet to send.
  */
-public final class Block {
+public final class SettingsBatch {
    public static final int PACKET_SIZE = 64;
    public ArrayList<Payload> packets = new ArrayList<>();
    public int position;
