@@ -3,7 +3,7 @@ package transfer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import protocol.Payload;
+import protocol.SettingsPacket;
 
 /**
  * A settings batch cut into packets for the device's bridge: prepare fills packets with up to 64
@@ -11,7 +11,7 @@ import protocol.Payload;
  */
 public final class SettingsBatch {
    public static final int PACKET_SIZE = 64;
-   public ArrayList<Payload> packets = new ArrayList<>();
+   public ArrayList<SettingsPacket> packets = new ArrayList<>();
    public int position;
 
    // false when there is nothing to send or more than 255 packets
@@ -23,7 +23,7 @@ public final class SettingsBatch {
          return false;
       }
       for (int i = 0; i < count; i++) {
-         Payload packet = new Payload();
+         SettingsPacket packet = new SettingsPacket();
          packet.sequence = (byte)i;
          packet.count = (byte)count;
          packet.data = Arrays.copyOfRange(settings, i * PACKET_SIZE, Math.min(settings.length, (i + 1) * PACKET_SIZE));

@@ -30,7 +30,7 @@ import app.gnss.TextItem;
 import app.gnss.TextMessage;
 import app.gnss.TimeUpdate;
 import app.loader.GpxExporter;
-import protocol.Payload;
+import protocol.SettingsPacket;
 import transfer.SettingsBatch;
 import app.util.Converter;
 
@@ -780,13 +780,13 @@ public class GpsConfigurator extends GpxExporter {
         try {
             GpsDevice.sleep(100);
             SettingsBatch block = new SettingsBatch();
-            ArrayList<Payload> packets = new ArrayList<>();
+            ArrayList<SettingsPacket> packets = new ArrayList<>();
             block.packets = packets;
             boolean result = block.prepare(this.settings.snapshot());
             if (result && packets.size() > 0) {
                 GpsDevice con = this.connection;
                 block.position = 0;
-                ((Payload) ((ArrayList) block.packets).get(0)).writeTo(con.buffer, false);
+                ((SettingsPacket) ((ArrayList) block.packets).get(0)).writeTo(con.buffer, false);
                 block.position++;
                 // A failed flush ends the batch without reporting -1.
                 if (!con.flush(false)) {
@@ -808,7 +808,7 @@ public class GpsConfigurator extends GpxExporter {
                     if (block.position >= ((ArrayList) block.packets).size()) {
                         return;
                     }
-                    ((Payload) ((ArrayList) block.packets).get(block.position)).writeTo(next.buffer, false);
+                    ((SettingsPacket) ((ArrayList) block.packets).get(block.position)).writeTo(next.buffer, false);
                     block.position++;
                     if (!next.flush(false)) {
                         return;

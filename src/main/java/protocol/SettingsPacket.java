@@ -8,12 +8,12 @@ import app.gnss.Message;
  * One packet of a settings batch for the device's bridge (proprietary class 0x06, id 0xB9):
  * sequence number, packet count, data length, reserved, then up to 64 bytes of data.
  */
-public final class Payload extends Message {
+public final class SettingsPacket extends Message {
    public byte sequence;
    public byte count;
    public byte[] data = new byte[0];
 
-   public Payload() {
+   public SettingsPacket() {
       this.messageId = (byte)0xB9;
    }
 
