@@ -12,6 +12,6 @@ public class AttitudeMessage extends ClientBase {
    public int flags;
    public int statusBits;
 
-   // from svc: handed to the service's observers each time the worker updates it
+   // handed to the service's observers each time the worker updates it
    public final androidx.lifecycle.MutableLiveData<AttitudeMessage> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

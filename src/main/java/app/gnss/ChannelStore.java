@@ -49,7 +49,7 @@ public final class ChannelStore {
       return text.toString();
    }
 
-   // from svc: the survey summary (SurveySession) of the signals seen
+   // the survey summary (SurveySession) of the signals seen
    public boolean ready;
    public String signals = "";
    public String carrierWaveSats = "";
@@ -82,7 +82,6 @@ public final class ChannelStore {
       return this.carrierWaveSats;
    }
 
-   // from diag
    // the tracked signals of one satellite, in store order
    public ArrayList<Channel> signals(SatelliteEntry satellite) {
       ArrayList<Channel> list = new ArrayList<>();

@@ -7,6 +7,6 @@ import androidx.lifecycle.MutableLiveData;
  * results, display states, NTRIP state); observers cast it back to the kind they subscribed to.
  */
 public abstract class ClientBase {
-    // from main1: the stream the service posts this object to, and the main screen observes
+    // the stream the service posts this object to, and the main screen observes
     public final MutableLiveData<Object> liveData = new MutableLiveData<>();
 }

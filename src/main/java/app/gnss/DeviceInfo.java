@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  */
 public final class DeviceInfo extends Message {
    public int type;
-   // svc's names for the same values (merge of two versions of this class)
+   // the same values under a second set of names
    public int hardwareType;
    public String firmwareVersion = "";
    public int bleFlag;
@@ -52,6 +52,6 @@ public final class DeviceInfo extends Message {
       return this;
    }
 
-   // from svc: posted by the service's worker each time the report is read
+   // posted by the service's worker each time the report is read
    public final androidx.lifecycle.MutableLiveData<DeviceInfo> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

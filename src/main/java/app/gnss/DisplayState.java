@@ -213,6 +213,6 @@ public class DisplayState extends ClientBase {
       this.source = o.source;
    }
 
-   // from svc: handed to the service's observers each time the worker updates it
+   // handed to the service's observers each time the worker updates it
    public final androidx.lifecycle.MutableLiveData<DisplayState> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

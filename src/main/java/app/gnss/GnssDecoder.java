@@ -661,6 +661,6 @@ public final class GnssDecoder extends ClientBase {
       return null;
    }
 
-   // from diag: observers (the diagnostic screen) get each update through this
+   // observers (the diagnostic screen) get each update through this
    public final androidx.lifecycle.MutableLiveData<GnssDecoder> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

@@ -84,7 +84,7 @@ public final class GpsSettings extends Message {
       return this;
    }
 
-   // from svc: the header is kept in the preferences (RAW_HD_*, NAVI_WAYPOINT_*) by the raw-log
+   // the header is kept in the preferences (RAW_HD_*, NAVI_WAYPOINT_*) by the raw-log
    // dialog; reload() reads it back for the next log
    public void reload(android.content.Context context) {
       android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);

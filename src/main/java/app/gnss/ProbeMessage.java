@@ -57,6 +57,6 @@ public final class ProbeMessage extends Message {
       return new String(bytes, 0, end, java.nio.charset.StandardCharsets.US_ASCII);
    }
 
-   // from diag: observers (the diagnostic screen) get each update through this
+   // observers (the diagnostic screen) get each update through this
    public final androidx.lifecycle.MutableLiveData<ProbeMessage> liveData = new androidx.lifecycle.MutableLiveData<>();
 }

@@ -46,7 +46,6 @@ public final class StatusMessage extends ClientBase {
         return fix + " flags=0x" + Integer.toHexString(this.flags);
     }
 
-    // from panels
     // The moving-base baseline (NAV-RELPOSNED) shown by SensorDisplayObserver kind 2: fixType -1
     // none; north, east, down and length as cm plus offset in 0.01 cm; heading and its accuracy
     // in 1e-5 deg; satellites used of those tracked.
