@@ -54,7 +54,6 @@ public final class GnssDecoder extends ClientBase {
 
    public String formatTextSentence(DisplayState message) {
       // A prefix of a single character is dropped, just like an empty one.
-      ChannelStore store = this.store;
       String prefix = store.prefix();
       if (prefix.length() <= 1) {
          prefix = "";
@@ -132,7 +131,6 @@ public final class GnssDecoder extends ClientBase {
             offset += this.counters[i];
          }
 
-         ArrayList<SatelliteEntry> arrayList = this.entries;
          // Only the first sentence of a group resizes this constellation's slot.
          if (messageNumber == 1) {
             // Move the entries of the following constellations to fit the new satellite count
@@ -145,15 +143,15 @@ public final class GnssDecoder extends ClientBase {
             // 11..9.
             if (delta > 0) {
                // the entries moved up need room at the end of the list
-               while (arrayList.size() < this.satelliteCount + delta) {
-                  arrayList.add(new SatelliteEntry());
+               while (entries.size() < this.satelliteCount + delta) {
+                  entries.add(new SatelliteEntry());
                }
                for (int i = this.satelliteCount - 1; i >= start; i--) {
-                  arrayList.get(i + delta).copyFrom(arrayList.get(i));
+                  entries.get(i + delta).copyFrom(entries.get(i));
                }
             } else if (delta < 0) {
                for (int i = start; i < this.satelliteCount; i++) {
-                  arrayList.get(i + delta).copyFrom(arrayList.get(i));
+                  entries.get(i + delta).copyFrom(entries.get(i));
                }
             }
 
@@ -182,11 +180,11 @@ public final class GnssDecoder extends ClientBase {
             // This assumes four blocks per sentence. Message 2, offset 13, block 1 gives 4 + 13 +
             // 1 = 18. Entries are appended until that index exists.
             int index = (messageNumber - 1) * 4 + (offset + block);
-            while (index >= arrayList.size()) {
-               arrayList.add(new SatelliteEntry());
+            while (index >= entries.size()) {
+               entries.add(new SatelliteEntry());
             }
 
-            SatelliteEntry entry = arrayList.get(index);
+            SatelliteEntry entry = entries.get(index);
             // Values are cut to their low bits, so ids above 127 read back as negative bytes.
             entry.constellation = (byte)(system & 0xFF);
             entry.svId = (byte)(svId & 0xFF);
@@ -364,8 +362,8 @@ public final class GnssDecoder extends ClientBase {
       for (int satIndex = 0; satIndex < this.satelliteCount; satIndex++) {
          SatelliteEntry satellite = getSatellite(satIndex);
 
-         for (int recordIndex = 0; recordIndex < ((ArrayList) host.satRecords).size(); recordIndex++) {
-            SatRecord record = (SatRecord) ((ArrayList) host.satRecords).get(recordIndex);
+         for (int recordIndex = 0; recordIndex < host.satRecords.size(); recordIndex++) {
+            SatRecord record = host.satRecords.get(recordIndex);
             if (satellite.rawId != record.prn) {
                continue;
             }
@@ -394,7 +392,7 @@ public final class GnssDecoder extends ClientBase {
                // Determine signal type and lock status
                if (channel != null && record.attributes.size() > 0) {
                   channel.used = true;
-                  Attribute attribute = (Attribute) record.attributes.get(0);
+                  Attribute attribute = record.attributes.get(0);
                   byte signal = channel.signal;
                   // Bit position of the signal inside the status field; the tables fall through in this order
                   int shift = 0;
@@ -533,7 +531,7 @@ public final class GnssDecoder extends ClientBase {
                   int status = attribute.flags >> shift * 2 & 3;
                   // Status 2 sets flags 8 and type 7, status 1 sets type 4, and any other status
                   // leaves type unchanged.
-                  channel.flags = (short)(byte)(status == 2 ? 8 : 0);
+                  channel.flags = (short)(status == 2 ? 8 : 0);
                   if (status == 2) {
                      satellite.state = 7;
                      satellite.visible = true;
