@@ -212,7 +212,7 @@ public final class GnssDecoder extends ClientBase {
     * fails, nothing changes.
     */
    public void parseNavBlock(ByteBuffer buffer) {
-      Decoder decoder = new Decoder();
+      MeasEpochDecoder decoder = new MeasEpochDecoder();
       ArrayList<Block> blocks = new ArrayList<>();
       decoder.blocks = blocks;
       if (decoder.decode(buffer) == null) {
@@ -256,7 +256,7 @@ public final class GnssDecoder extends ClientBase {
                   gnssSatellite = new SatelliteEntry();
                   gnssSatellite.constellation = block.constellation;
                   gnssSatellite.rawId = block.prn;
-                  gnssSatellite.svId = (byte) Decoder.signalId(gnssSatellite.rawId & 0xFF);
+                  gnssSatellite.svId = (byte) MeasEpochDecoder.satelliteNumber(gnssSatellite.rawId & 0xFF);
 
                   // Keep entries ordered by constellation, then by satellite id
                   for (int i = 0; i < this.entries.size(); i++) {
@@ -274,7 +274,7 @@ public final class GnssDecoder extends ClientBase {
 
             gnssSatellite.constellation = block.constellation;
             gnssSatellite.rawId = block.prn;
-            gnssSatellite.svId = (byte) Decoder.signalId(gnssSatellite.rawId & 0xFF);
+            gnssSatellite.svId = (byte) MeasEpochDecoder.satelliteNumber(gnssSatellite.rawId & 0xFF);
             gnssSatellite.seen = true;
             // All flags are cleared on every message; parseSignals sets them again.
             gnssSatellite.state = 0;
@@ -348,8 +348,8 @@ public final class GnssDecoder extends ClientBase {
     * 4. Every channel uses the record's first attribute. Channels left unpaired are removed.
     */
    public void parseSignals(ByteBuffer buffer, boolean markUsable, boolean markFixed) {
-      MapHost host = new MapHost(1);
-      if (host.decode(buffer) == null) {
+      ChannelStatusDecoder channelStatus = new ChannelStatusDecoder(1);
+      if (channelStatus.decode(buffer) == null) {
          return;
       }
       ArrayList<Channel> records = this.store.records;
@@ -362,8 +362,8 @@ public final class GnssDecoder extends ClientBase {
       for (int satIndex = 0; satIndex < this.satelliteCount; satIndex++) {
          SatelliteEntry satellite = getSatellite(satIndex);
 
-         for (int recordIndex = 0; recordIndex < host.satRecords.size(); recordIndex++) {
-            SatRecord record = host.satRecords.get(recordIndex);
+         for (int recordIndex = 0; recordIndex < channelStatus.satRecords.size(); recordIndex++) {
+            SatRecord record = channelStatus.satRecords.get(recordIndex);
             if (satellite.rawId != record.prn) {
                continue;
             }

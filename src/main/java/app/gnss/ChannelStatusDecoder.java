@@ -8,16 +8,16 @@ import java.util.ArrayList;
  * Decoder of the SBF ChannelStatus block (4013): one SatRecord per satellite, keeping the channel
  * states of the first antennas antennas (1 = main antenna only).
  */
-public final class MapHost {
+public final class ChannelStatusDecoder {
    public final int antennas;
    public final ArrayList<SatRecord> satRecords = new ArrayList<>();
 
-   public MapHost(int antennas) {
+   public ChannelStatusDecoder(int antennas) {
       this.antennas = antennas;
    }
 
    // null when the buffer is not a ChannelStatus block
-   public MapHost decode(ByteBuffer buffer) {
+   public ChannelStatusDecoder decode(ByteBuffer buffer) {
       buffer.order(ByteOrder.LITTLE_ENDIAN);
       if (buffer.get(0) != '$' || buffer.get(1) != '@' || (buffer.getShort(4) & 0x1FFF) != 4013) {
          return null;

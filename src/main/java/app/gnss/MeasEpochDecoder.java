@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Decoder of the SBF MeasEpoch block (4027) into one Block per satellite. The buffer holds the
  * block from its "$@" sync bytes on.
  */
-public final class Decoder {
+public final class MeasEpochDecoder {
    public ArrayList<Block> blocks;
 
    // Satellite number within its system for an SBF SVID (e.g. 71 -> Galileo E01, 181 -> QZSS 1).
-   public static int signalId(int svid) {
+   public static int satelliteNumber(int svid) {
       if (svid <= 37) {
          return svid;
       }
@@ -90,7 +90,7 @@ public final class Decoder {
    }
 
    // Fills blocks; null when the buffer is not a MeasEpoch block.
-   public Decoder decode(ByteBuffer buffer) {
+   public MeasEpochDecoder decode(ByteBuffer buffer) {
       buffer.order(ByteOrder.LITTLE_ENDIAN);
       if (buffer.get(0) != '$' || buffer.get(1) != '@' || (buffer.getShort(4) & 0x1FFF) != 4027) {
          return null;
