@@ -111,7 +111,7 @@ public abstract class GpsDevice {
         long deadline = System.currentTimeMillis() + ms;
         byte[] frame;
         while ((frame = readFrame(deadline)) != null) {
-            if (frame[2] == message.protocolVersion && frame[3] == message.messageId) {
+            if (frame[2] == message.messageClass && frame[3] == message.messageId) {
                 ByteBuffer reply = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
                 return message.readBody(reply) != null;
             }

@@ -35,7 +35,7 @@ public final class PositionInfo extends Message {
     public float pdop;
 
     public PositionInfo() {
-        this.protocolVersion = 1;
+        this.messageClass = 1;
         this.messageId = 7;
         this.length = 0;
     }

@@ -13,7 +13,7 @@ public abstract class RawNavFrame extends Message {
     public long received;
 
     protected RawNavFrame(int messageId) {
-        this.protocolVersion = 1;
+        this.messageClass = 1;
         this.messageId = (byte) messageId;
         this.length = 0;
     }

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 public abstract class Message {
    public byte messageId;
    public short length;
-   public byte protocolVersion = 6;
+   public byte messageClass = 6;
 
    public Message() {
    }
@@ -38,7 +38,7 @@ public abstract class Message {
       // Sync bytes
       buffer.put((byte)-75);
       buffer.put((byte)98);
-      buffer.put(this.protocolVersion);
+      buffer.put(this.messageClass);
       buffer.put(this.messageId);
       short extraLength;
       if (extended && (extraLength = this.writeExtra(buffer, (short)length)) > 0) {

@@ -16,7 +16,7 @@ public final class PacketWriter extends Message {
    public PacketWriter(int kind) {
       this.kind = kind;
       if (kind == 1) {
-         this.protocolVersion = 0x0A;
+         this.messageClass = 0x0A;
          this.messageId = 0x38;
       } else {
          this.messageId = (byte)0x8A;

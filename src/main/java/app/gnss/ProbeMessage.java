@@ -13,7 +13,7 @@ public final class ProbeMessage extends Message {
    public String extVersion = "";
 
    public ProbeMessage() {
-      this.protocolVersion = 0x0A;
+      this.messageClass = 0x0A;
       this.messageId = 4;
       this.length = 0;
    }
