@@ -430,11 +430,11 @@ public final class SensorDisplayObserver implements Observer {
                if (screenPanel.sensorPanel.getVisibility() == View.VISIBLE) {
                   // The value is base plus offset in hundredths, so base 12 with offset 345 gives
                   // 15.45.
-                  double val1 = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
-                  double val2 = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
-                  double val3 = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
-                  double val4 = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
-                  double val5 = statusMessage.speed / 100000.0;
+                  double val1 = statusMessage.relPosN + statusMessage.relPosHpN / 100.0;
+                  double val2 = statusMessage.relPosE + statusMessage.relPosHpE / 100.0;
+                  double val3 = statusMessage.relPosD + statusMessage.relPosHpD / 100.0;
+                  double val4 = statusMessage.relPosLength + statusMessage.relPosHpLength / 100.0;
+                  double val5 = statusMessage.relPosHeading / 100000.0;
 
                   screenPanel.lat1View.setText(String.format("%.1f", val1));
                   screenPanel.lon1View.setText(String.format("%.1f", val2));
@@ -456,12 +456,12 @@ public final class SensorDisplayObserver implements Observer {
                   screenPanel.thirdValueView.setTextColor(Color.GREEN);
                }
 
-               double val1 = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
-               double val2 = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
-               double val3 = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
-               double val4 = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
-               double val5 = statusMessage.speed / 100000.0;
-               double val6 = statusMessage.accuracy / 100000.0;
+               double val1 = statusMessage.relPosN + statusMessage.relPosHpN / 100.0;
+               double val2 = statusMessage.relPosE + statusMessage.relPosHpE / 100.0;
+               double val3 = statusMessage.relPosD + statusMessage.relPosHpD / 100.0;
+               double val4 = statusMessage.relPosLength + statusMessage.relPosHpLength / 100.0;
+               double val5 = statusMessage.relPosHeading / 100000.0;
+               double val6 = statusMessage.accHeading / 100000.0;
 
                // The detail panel stays hidden (see clearValues) until the first message takes
                // this branch.

@@ -18,16 +18,16 @@ public final class StatusMessage extends ClientBase {
         if (p.remaining() < 64) {
             return;
         }
-        this.lat1Base = p.getInt(8);
-        this.lon1Base = p.getInt(12);
-        this.lat2Base = p.getInt(16);
-        this.lon2Base = p.getInt(20);
-        this.speed = p.getInt(24);
-        this.lat1Offset = p.get(32);
-        this.lon1Offset = p.get(33);
-        this.lat2Offset = p.get(34);
-        this.lon2Offset = p.get(35);
-        this.accuracy = p.getInt(52);
+        this.relPosN = p.getInt(8);
+        this.relPosE = p.getInt(12);
+        this.relPosD = p.getInt(16);
+        this.relPosLength = p.getInt(20);
+        this.relPosHeading = p.getInt(24);
+        this.relPosHpN = p.get(32);
+        this.relPosHpE = p.get(33);
+        this.relPosHpD = p.get(34);
+        this.relPosHpLength = p.get(35);
+        this.accHeading = p.getInt(52);
         int flags = p.getInt(60);
         this.fixType = (flags & 4) != 0 ? (flags >> 3) & 3 : -1;
     }
@@ -50,10 +50,10 @@ public final class StatusMessage extends ClientBase {
     // none; north, east, down and length as cm plus offset in 0.01 cm; heading and its accuracy
     // in 1e-5 deg; satellites used of those tracked.
     public int fixType = -1;
-    public int lat1Base, lat1Offset, lon1Base, lon1Offset;
-    public int lat2Base, lat2Offset, lon2Base, lon2Offset;
-    public int speed;
-    public int accuracy;
+    public int relPosN, relPosHpN, relPosE, relPosHpE;
+    public int relPosD, relPosHpD, relPosLength, relPosHpLength;
+    public int relPosHeading;
+    public int accHeading;
     public int satellitesUsed;
     public int satellitesTotal;
 }
