@@ -173,7 +173,7 @@ public final class ActionHandler extends Handler {
         }
         this.mockFailed = false;
         if (s.gpsSettings == null) {
-            s.gpsSettings = new app.gnss.GpsSettings();
+            s.gpsSettings = new app.gnss.RawLogHeader();
         }
         s.gpsSettings.reload(s.context);
         this.configuring = true;

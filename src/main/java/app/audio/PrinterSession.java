@@ -5,7 +5,7 @@ import android.content.Context;
 import bluetooth.GpsDevice;
 import app.gnss.ChannelInfo;
 import app.gnss.ConfigMessage;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 import app.gnss.MaskMessage;
 import app.gnss.PacketWriter;
 import app.gnss.ProbeMessage;
@@ -29,7 +29,7 @@ public class PrinterSession extends GpsConfigurator {
     public final byte getMode() { return flags; }
 
     @Override
-    public final void setSettings(GpsSettings gpsSettings) {
+    public final void setSettings(RawLogHeader gpsSettings) {
         gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
     }

@@ -19,7 +19,7 @@ import app.gnss.AttitudeMessage;
 import app.gnss.DisplayState;
 import app.gnss.GnssDecoder;
 import app.gnss.GnssTracker;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 import app.gnss.LocationUpdate;
 import app.gnss.StatusMessage;
 import app.loader.GpxExporter;
@@ -82,7 +82,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public GpxExporter stateUpdater;
     public GpsDevice connection;
     public ScreenReceiver screenReceiver;
-    public GpsSettings gpsSettings;
+    public RawLogHeader gpsSettings;
     public GpsSource gpsSource;
     public FirmwareStatus firmware;
     public Runnable pendingTask;

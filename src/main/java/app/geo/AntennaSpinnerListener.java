@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
@@ -19,14 +19,14 @@ public final class AntennaSpinnerListener implements AdapterView.OnItemSelectedL
     public final EditText codeField;
     public final LinearLayout antennaPanel;
     public final MainActivity activity;
-    public final GpsSettings settings;
+    public final RawLogHeader settings;
     public final EditText nameField;
     public final ImageView imageView;
     public final LinearLayout noAntennaPanel;
     public final Spinner spinner;
     public final ArrayAdapter typeAdapter;
 
-    public AntennaSpinnerListener(MainActivity main, ArrayAdapter antennaAdapter, Spinner spinner, GpsSettings settings, LinearLayout noAntennaPanel, LinearLayout antennaPanel, LinearLayout altPanel, EditText nameField, ArrayAdapter typeAdapter, EditText codeField, ImageView imageView) {
+    public AntennaSpinnerListener(MainActivity main, ArrayAdapter antennaAdapter, Spinner spinner, RawLogHeader settings, LinearLayout noAntennaPanel, LinearLayout antennaPanel, LinearLayout altPanel, EditText nameField, ArrayAdapter typeAdapter, EditText codeField, ImageView imageView) {
         this.activity = main;
         this.antennaAdapter = antennaAdapter;
         this.spinner = spinner;

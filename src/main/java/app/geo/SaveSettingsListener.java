@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 
 import app.util.Converter;
 
@@ -21,7 +21,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
     public final EditText rcvNameField;
     public final EditText pointNameField;
     public final EditText rcvSnField;
-    public final GpsSettings settings;
+    public final RawLogHeader settings;
     public final EditText sessionField;
     public final MainActivity activity;
     public final EditText measureField;
@@ -29,7 +29,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
     public final Spinner intervalSpinner;
 
     public SaveSettingsListener(
-            GpsSettings antSettings,
+            RawLogHeader antSettings,
             EditText sessionField,
             EditText pointNumField,
             EditText pointNameField,
@@ -61,7 +61,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         byte[] sessionBuffer = settings.session;
         // Each fixed-size buffer is cleared before copying, so a shorter value leaves none of the
         // old bytes behind. Text whose bytes exceed the buffer length is cut to it.
-        GpsSettings.clearBytes(sessionBuffer);
+        RawLogHeader.clearBytes(sessionBuffer);
         // `getBytes` uses the default charset, so non-ASCII characters can take several bytes
         // each.
         byte[] sessionBytes = session.getBytes();
@@ -70,28 +70,28 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         System.arraycopy(sessionBytes, 0, sessionBuffer, 0, sessionLength);
         String pointNumber = pointNumField.getText().toString();
         byte[] pointNumberBuffer = settings.pointNumber;
-        GpsSettings.clearBytes(pointNumberBuffer);
+        RawLogHeader.clearBytes(pointNumberBuffer);
         byte[] pointNumberBytes = pointNumber.getBytes();
         int pointNumberLength = pointNumberBytes.length;
         pointNumberLength = Math.min(pointNumberLength, pointNumberBuffer.length);
         System.arraycopy(pointNumberBytes, 0, pointNumberBuffer, 0, pointNumberLength);
         String pointName = pointNameField.getText().toString();
         byte[] pointNameBuffer = settings.pointName;
-        GpsSettings.clearBytes(pointNameBuffer);
+        RawLogHeader.clearBytes(pointNameBuffer);
         byte[] pointNameBytes = pointName.getBytes();
         int pointNameLength = pointNameBytes.length;
         pointNameLength = Math.min(pointNameLength, pointNameBuffer.length);
         System.arraycopy(pointNameBytes, 0, pointNameBuffer, 0, pointNameLength);
         String receiverName = rcvNameField.getText().toString();
         byte[] receiverNameBuffer = settings.receiverName;
-        GpsSettings.clearBytes(receiverNameBuffer);
+        RawLogHeader.clearBytes(receiverNameBuffer);
         byte[] receiverNameBytes = receiverName.getBytes();
         int receiverNameLength = receiverNameBytes.length;
         receiverNameLength = Math.min(receiverNameLength, receiverNameBuffer.length);
         System.arraycopy(receiverNameBytes, 0, receiverNameBuffer, 0, receiverNameLength);
         String receiverSerial = rcvSnField.getText().toString();
         byte[] receiverSerialBuffer = settings.receiverSerial;
-        GpsSettings.clearBytes(receiverSerialBuffer);
+        RawLogHeader.clearBytes(receiverSerialBuffer);
         byte[] receiverSerialBytes = receiverSerial.getBytes();
         int receiverSerialLength = receiverSerialBytes.length;
         receiverSerialLength = Math.min(receiverSerialLength, receiverSerialBuffer.length);
@@ -99,7 +99,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
         settings.setAntennaType(antTypeField.getText().toString());
         String antennaSerial = antSnField.getText().toString();
         byte[] antennaSerialBuffer = settings.antennaSerial;
-        GpsSettings.clearBytes(antennaSerialBuffer);
+        RawLogHeader.clearBytes(antennaSerialBuffer);
         byte[] antennaSerialBytes = antennaSerial.getBytes();
         int antennaSerialLength = antennaSerialBytes.length;
         antennaSerialLength = Math.min(antennaSerialLength, antennaSerialBuffer.length);

@@ -10,7 +10,7 @@ import androidx.loader.content.Loader;
 import app.audio.TrackingService;
 import app.coord.CoordinateConverter;
 import app.gnss.BaseStation;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 import app.gnss.TimeUpdate;
 import app.survey.GeoConfig;
 import app.survey.SurveySettings;
@@ -351,7 +351,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
 
     }
 
-    public void setSettings(GpsSettings settings) {
+    public void setSettings(RawLogHeader settings) {
 
     }
 

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import java.util.Locale;
 
 import app.geo.SaveSettingsListener;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
@@ -22,7 +22,7 @@ import jp.garmerix.drgps.R;
 /**
  * The raw-log header dialog shown before a raw log starts: session, point, receiver and antenna
  * details and the logging interval, prefilled from the last header. OK (SaveSettingsListener)
- * stores them in the service's GpsSettings and the preferences and starts the log.
+ * stores them in the service's RawLogHeader and the preferences and starts the log.
  */
 public final class CoordinateFieldUpdater {
     public final int kind;
@@ -53,7 +53,7 @@ public final class CoordinateFieldUpdater {
                 interval.setSelection(i);
             }
         }
-        GpsSettings settings = DrGPSLocationService.appState.gpsSettings;
+        RawLogHeader settings = DrGPSLocationService.appState.gpsSettings;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Raw log");
         builder.setView(view);

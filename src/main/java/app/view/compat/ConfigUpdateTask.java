@@ -18,7 +18,7 @@ import app.audio.TrackingService;
 import app.firmware.FirmwareDownloader;
 import app.gnss.BaseStation;
 import app.gnss.DeviceLink;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 import app.gnss.Sequencer;
 import app.status.ControlFlags;
 import app.status.RateStatus;
@@ -190,7 +190,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     if (((TrackingService) task.extras).gpsSettings != null) {
                         if (stream) {
                             byte data[] = ((TrackingService) task.extras).gpsSettings.session;
-                            GpsSettings.clearBytes(data);
+                            RawLogHeader.clearBytes(data);
                             byte defaults[] = "".getBytes();
                             System.arraycopy(defaults, 0, data, 0, defaults.length);
                         }

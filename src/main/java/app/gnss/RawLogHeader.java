@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * point, receiver and antenna names (zero-padded text), antenna height, logging interval (s),
  * reference position and start time.
  */
-public final class GpsSettings extends Message {
+public final class RawLogHeader extends Message {
    public final byte[] session = new byte[32];
    public final byte[] pointNumber = new byte[32];
    public final byte[] pointName = new byte[32];
@@ -23,7 +23,7 @@ public final class GpsSettings extends Message {
    public double elevation;
    public long startTime;
 
-   public GpsSettings() {
+   public RawLogHeader() {
       this.messageId = (byte)0xAF;
       this.length = 7 * 32 + 2 * 8 + 1 + 3 * 8 + 8;
    }
