@@ -25,7 +25,7 @@ import prefs.PrefStore;
  * (2) and when the file passes PREF_LOG_LIMIT MB. The open file's name is LogFileUtil.currentName,
  * so the log list leaves it alone.
  */
-public final class DeviceLink {
+public final class ReceiverLog {
     private static final String[] EXTENSIONS = {".txt", ".gpx", ".kml", ".csv", ".ubx"};
     private static final String[] FOOTERS = {"", "</trkseg></trk></gpx>\r\n",
             "</coordinates></LineString></Placemark></Document></kml>\r\n", "", ""};
@@ -43,11 +43,11 @@ public final class DeviceLink {
     // the track logs' time of a fix
     private final SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-    public DeviceLink(String dir) {
+    public ReceiverLog(String dir) {
         this(dir, false);
     }
 
-    public DeviceLink(String dir, boolean raw) {
+    public ReceiverLog(String dir, boolean raw) {
         this.dir = dir;
         this.raw = raw;
         this.utc.setTimeZone(TimeZone.getTimeZone("UTC"));
