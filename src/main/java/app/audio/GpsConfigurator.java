@@ -20,7 +20,7 @@ import app.gnss.LegacyFirmwareFormat;
 import app.gnss.LogIntervalInfo;
 import app.gnss.ModeMessage;
 import app.gnss.NavConfigMessage;
-import app.gnss.PortConfig;
+import app.gnss.GnssConfigMessage;
 import app.gnss.PowerSaveMessage;
 import app.gnss.ProbeMessage;
 import app.gnss.ResetMessage;
@@ -383,13 +383,13 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return 0;
         }
-        PortConfig navPort = new PortConfig();
+        GnssConfigMessage navPort = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
         navPort.ubxOutput = ubx;
         navPort.nmeaOutput = nmea;
-        navPort.outMask = (byte) (ubx ? 60 : 32);
-        navPort.outMask = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.outMask);
+        navPort.trackingChannels = (byte) (ubx ? 60 : 32);
+        navPort.trackingChannels = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.trackingChannels);
         // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
         // up active.
         for (int i = 0; i <= 6; i++) {
@@ -409,7 +409,7 @@ public class GpsConfigurator extends GpxExporter {
         byte stationaryBit = stationary ? (byte) 1 : (byte) 0;
         // Stationary is bit value 1, mobile 2 and fixed position 4; for example, mobile plus fixed
         // position gives 6.
-        navPort.inMask = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
+        navPort.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
         navPort.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         return 1;
@@ -476,12 +476,12 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void refreshProtocol() {
-        PortConfig status = new PortConfig();
+        GnssConfigMessage status = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
         status.ubxOutput = ubx;
         status.nmeaOutput = nmea;
-        status.outMask = (byte) (ubx ? 60 : 32);
+        status.trackingChannels = (byte) (ubx ? 60 : 32);
         status.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }

@@ -6,9 +6,9 @@ import java.nio.ByteBuffer;
  * UBX CFG-GNSS (0x06 0x3E): msgVer 0, numTrkChHw, numTrkChUse, numConfigBlocks, then one 8-byte
  * block per system switched by setChannel (gnssId, resTrkCh, maxTrkCh, reserved, flags: bit 0
  * enable, sigCfgMask in bits 16-23). numTrkChHw is read-only on the receiver; the app puts its
- * mode bits (inMask) there. The poll has no payload.
+ * mode bits (modeBits) there. The poll has no payload.
  */
-public final class PortConfig extends Message {
+public final class GnssConfigMessage extends Message {
    public static final class Channel {
       public boolean active;
       public int reserved;
@@ -21,10 +21,10 @@ public final class PortConfig extends Message {
    public boolean nmeaOutput;
    public boolean legacyMode;
    // numTrkChUse and the numTrkChHw byte
-   public byte outMask = 32;
-   public byte inMask;
+   public byte trackingChannels = 32;
+   public byte modeBits;
 
-   public PortConfig() {
+   public GnssConfigMessage() {
       this.messageId = 0x3E;
       this.length = 4;
       for (int i = 0; i < this.channels.length; i++) {
@@ -59,8 +59,8 @@ public final class PortConfig extends Message {
    @Override
    public void writeBody(ByteBuffer buffer) {
       buffer.put((byte)0);
-      buffer.put(this.inMask);
-      buffer.put(this.outMask);
+      buffer.put(this.modeBits);
+      buffer.put(this.trackingChannels);
       buffer.put((byte)blockCount());
       for (int id = 0; id < this.channels.length; id++) {
          Channel channel = this.channels[id];
@@ -81,8 +81,8 @@ public final class PortConfig extends Message {
       }
       int length = Message.readLength(buffer) & 0xFFFF;
       buffer.get();
-      this.inMask = buffer.get();
-      this.outMask = buffer.get();
+      this.modeBits = buffer.get();
+      this.trackingChannels = buffer.get();
       int blocks = buffer.get() & 0xFF;
       for (int i = 0; i < blocks && 4 + 8 * (i + 1) <= length; i++) {
          int id = buffer.get() & 0xFF;
