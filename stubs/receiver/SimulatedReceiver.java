@@ -86,7 +86,7 @@ public final class SimulatedReceiver {
     // Satellites below this elevation are in view but not used.
     private static final int ELEVATION_MASK = 15;
     // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
-    // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
+    // bytes the app's PortConfigMessage reads: port offset of the VALSET keys (UART1), session flags.
     // The bridge has the DMP (8) and raw output (32) features and an SD card (session flag 8).
     private static final int CAPABILITIES = 0x03800000 | 8 | 32;
     // The bridge's DMP/Wi-Fi module: its hardware type and firmware version, reported each epoch

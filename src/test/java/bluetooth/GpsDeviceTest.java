@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import app.audio.UbxCommands;
 import app.gnss.ProbeMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 
 public class GpsDeviceTest {
     // the device's side of the link
@@ -100,7 +100,7 @@ public class GpsDeviceTest {
 
     @Test
     public void cfgMessageIsSentAndItsAckAwaited() throws InterruptedException {
-        ResponseHeader cfg = new ResponseHeader();
+        PortConfigMessage cfg = new PortConfigMessage();
         cfg.portId = 1;
         cfg.baudRate = 115200;
         int size = cfg.writeTo(device.buffer, false);
@@ -114,7 +114,7 @@ public class GpsDeviceTest {
 
     @Test
     public void nakAndSilenceAreReportedByWaitAck() throws InterruptedException {
-        ResponseHeader cfg = new ResponseHeader();
+        PortConfigMessage cfg = new PortConfigMessage();
         cfg.writeTo(device.buffer, false);
         answer(frame(0x05, 0x00, new byte[] {0x06, 0x00}));
         assertFalse(device.flush(true));
@@ -134,7 +134,7 @@ public class GpsDeviceTest {
         payload.put(0, (byte) 1).putInt(8, 115200).putShort(12, (short) 0x23).put(16, (byte) 0x18).put(17, (byte) 3);
         answer(frame(0x06, 0x00, payload.array()));
 
-        ResponseHeader response = commands.readPortConfig();
+        PortConfigMessage response = commands.readPortConfig();
 
         assertNotNull(response);
         assertEquals(0, received[4]);

@@ -24,7 +24,7 @@ import app.gnss.GnssConfigMessage;
 import app.gnss.PowerSaveMessage;
 import app.gnss.ProbeMessage;
 import app.gnss.ResetMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 import app.gnss.StandardFirmwareFormat;
 import app.gnss.TextItem;
 import app.gnss.TextMessage;
@@ -270,7 +270,7 @@ public class GpsConfigurator extends GpxExporter {
                 return 2;
             }
             if (this.settings.hasFeature(1)) {
-                ResponseHeader portRequest = readCfgState();
+                PortConfigMessage portRequest = readCfgState();
                 if (portRequest == null) {
                     return 5;
                 }
@@ -425,7 +425,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         int result = 0;
         int port = this.settings.portNumber;
-        ResponseHeader portRequest = new ResponseHeader();
+        PortConfigMessage portRequest = new PortConfigMessage();
         portRequest.id = (byte) this.settings.portProtocol;
         portRequest.portId = port;
         if (this.settings.legacyMode) {
@@ -605,10 +605,10 @@ public class GpsConfigurator extends GpxExporter {
         this.connection.flush(true);
     }
 
-    public final ResponseHeader readCfgState() {
+    public final PortConfigMessage readCfgState() {
         UbxCommands session = this.session;
         // One retry; null is returned after two failed reads.
-        ResponseHeader portRequest = session.readPortConfig();
+        PortConfigMessage portRequest = session.readPortConfig();
         if (portRequest == null) {
             portRequest = session.readPortConfig();
         }

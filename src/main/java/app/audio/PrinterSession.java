@@ -11,7 +11,7 @@ import app.gnss.PacketWriter;
 import app.gnss.ProbeMessage;
 import app.gnss.ReadMessage;
 import app.gnss.ResetMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 import app.gnss.StatusEntry;
 import app.gnss.StorageMessage;
 import app.gnss.TimeUpdate;
@@ -168,7 +168,7 @@ public class PrinterSession extends GpsConfigurator {
             } catch (Exception ignored) {
             }
             // A null state read aborts with 5 before power save or collecting are touched.
-            ResponseHeader response = readCfgState();
+            PortConfigMessage response = readCfgState();
             if (response == null) {
                 return 5;
             }
@@ -425,7 +425,7 @@ public class PrinterSession extends GpsConfigurator {
      * 6 while the receiver still has to wait. The cancelled flag is checked between steps, so a
      * cancel only takes effect at the next check.
      */
-    public final int processResponse(ResponseHeader header, TrackingService trackingService) {
+    public final int processResponse(PortConfigMessage header, TrackingService trackingService) {
         ((DeviceState) this.settings).baseOffset = header.id;
 
         if (!detectFirmware()) {

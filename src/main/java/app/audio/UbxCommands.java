@@ -5,7 +5,7 @@ import network.NetworkSettings;
 import ubx.NavSettingsMessage;
 import app.gnss.PowerSaveMessage;
 import app.gnss.ReadMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 import app.gnss.TimeUpdate;
 
 import java.net.InetAddress;
@@ -39,10 +39,10 @@ public final class UbxCommands
     /**
      * Returns null when there is no connection or no reply within the 2000 passed to poll.
      */
-    public final ResponseHeader readPortConfig() {
+    public final PortConfigMessage readPortConfig() {
         if (connection != null)
         {
-            ResponseHeader response = new ResponseHeader();
+            PortConfigMessage response = new PortConfigMessage();
             response.writeTo(connection.buffer, true);
             connection.flush(false);
             if (connection.poll(response, 2000)) {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class BondedDeviceFinderTest {
@@ -73,7 +73,7 @@ public class BondedDeviceFinderTest {
         UbxCommands commands = new UbxCommands();
         commands.connection = finder;
 
-        ResponseHeader port = commands.readPortConfig();
+        PortConfigMessage port = commands.readPortConfig();
 
         assertNotNull(port);
         assertEquals(115200, port.baudRate);

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * supportFunction (byte 17), stateBits (byte 18), statusBits (byte 19). The poll (no payload)
  * asks for the port the poll came in on.
  */
-public final class ResponseHeader extends Message {
+public final class PortConfigMessage extends Message {
    public int portId;
    public byte id;
    public short txReady;
@@ -21,7 +21,7 @@ public final class ResponseHeader extends Message {
    public byte stateBits;
    public byte statusBits;
 
-   public ResponseHeader() {
+   public PortConfigMessage() {
       this.messageId = 0;
       this.length = 20;
    }
