@@ -9,7 +9,7 @@ import app.firmware.FirmwareDownloader;
 import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
 import app.gnss.ButtonConfigMessage;
-import app.gnss.CfgValueMessage;
+import app.gnss.OutputRateMessage;
 import app.gnss.DeviceItem;
 import app.gnss.ExtendedMessage;
 import app.gnss.ExtraConfigMessage;
@@ -526,32 +526,32 @@ public class GpsConfigurator extends GpxExporter {
         AltitudeState altitude = this.settings.altitude;
         // One message object is reused. Each setValue is written and flushed before the next, so
         // the order here is the order the device receives them.
-        CfgValueMessage cfg = new CfgValueMessage();
-        cfg.setValue((byte) 4, altitude.read(altitude.rmc));
+        OutputRateMessage cfg = new OutputRateMessage();
+        cfg.setNmeaRate((byte) 4, altitude.read(altitude.rmc));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 2, altitude.read(altitude.gsa));
+        cfg.setNmeaRate((byte) 2, altitude.read(altitude.gsa));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 1, altitude.read(altitude.gll));
+        cfg.setNmeaRate((byte) 1, altitude.read(altitude.gll));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 0, altitude.read(altitude.gga));
+        cfg.setNmeaRate((byte) 0, altitude.read(altitude.gga));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 5, altitude.read(altitude.vtg));
+        cfg.setNmeaRate((byte) 5, altitude.read(altitude.vtg));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 3, altitude.read(altitude.gsv));
+        cfg.setNmeaRate((byte) 3, altitude.read(altitude.gsv));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 13, altitude.read(altitude.gns));
+        cfg.setNmeaRate((byte) 13, altitude.read(altitude.gns));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 7, altitude.read(altitude.gst));
+        cfg.setNmeaRate((byte) 7, altitude.read(altitude.gst));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 8, altitude.read(altitude.zda));
+        cfg.setNmeaRate((byte) 8, altitude.read(altitude.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         ExtraConfigMessage logCfg = new ExtraConfigMessage();
@@ -696,7 +696,7 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void setCode(byte data) {
-        CfgValueMessage cmd = new CfgValueMessage();
+        OutputRateMessage cmd = new OutputRateMessage();
         cmd.classId = (byte) 1;
         cmd.subId = data;
         cmd.writeTo(this.connection.buffer, true);
@@ -1028,11 +1028,11 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     public final void sendUbxMessage(byte targetClass, byte targetId, int data) {
-        CfgValueMessage cmd = new CfgValueMessage();
+        OutputRateMessage cmd = new OutputRateMessage();
         cmd.classId = (byte) (targetClass & 255);
         cmd.subId = (byte) (targetId & 255);
         // Only the low 8 bits of data are sent; for example, 300 becomes 44.
-        cmd.value = (byte) (data & 255);
+        cmd.rate = (byte) (data & 255);
         cmd.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }

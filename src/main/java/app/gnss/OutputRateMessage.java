@@ -3,24 +3,24 @@ package app.gnss;
 import java.nio.ByteBuffer;
 
 /**
- * UBX CFG-MSG (0x06 0x01): output rate (value, per navigation solution) of the message classId /
+ * UBX CFG-MSG (0x06 0x01): output rate (per navigation solution) of the message classId /
  * subId on the current port; the poll carries only class and id.
  */
-public final class CfgValueMessage extends Message {
+public final class OutputRateMessage extends Message {
    public byte classId;
    public byte subId;
-   public byte value;
+   public byte rate;
 
-   public CfgValueMessage() {
+   public OutputRateMessage() {
       this.messageId = 1;
       this.length = 3;
    }
 
    // rate of one NMEA sentence (class 0xF0)
-   public void setValue(byte id, byte rate) {
+   public void setNmeaRate(byte id, byte rate) {
       this.classId = (byte)0xF0;
       this.subId = id;
-      this.value = rate;
+      this.rate = rate;
    }
 
    @Override
@@ -35,7 +35,7 @@ public final class CfgValueMessage extends Message {
    public void writeBody(ByteBuffer buffer) {
       buffer.put(this.classId);
       buffer.put(this.subId);
-      buffer.put(this.value);
+      buffer.put(this.rate);
    }
 
    @Override
@@ -46,7 +46,7 @@ public final class CfgValueMessage extends Message {
       Message.readLength(buffer);
       this.classId = buffer.get();
       this.subId = buffer.get();
-      this.value = buffer.get();
+      this.rate = buffer.get();
       return this;
    }
 }
