@@ -12,7 +12,7 @@ import app.gnss.ButtonConfigMessage;
 import app.gnss.OutputRateMessage;
 import app.gnss.DeviceItem;
 import app.gnss.ExtendedMessage;
-import app.gnss.ExtraConfigMessage;
+import app.gnss.NmeaConfigMessage;
 import app.gnss.ExtraNavMessage;
 import app.gnss.FirmwareFormat;
 import app.gnss.FlushMessage;
@@ -554,20 +554,20 @@ public class GpsConfigurator extends GpxExporter {
         cfg.setNmeaRate((byte) 8, altitude.read(altitude.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        ExtraConfigMessage logCfg = new ExtraConfigMessage();
-        logCfg.logInterval = (byte) 65;
-        logCfg.logFlags = (byte) 2;
-        logCfg.logEnable = (byte) 0;
+        NmeaConfigMessage logCfg = new NmeaConfigMessage();
+        logCfg.nmeaVersion = (byte) 65;
+        logCfg.flags = (byte) 2;
+        logCfg.svNumbering = (byte) 0;
         logCfg.messageId = (byte) 23;
         logCfg.length = (byte) 20;
         LogSettings logSettings = this.settings.logSettings;
         // Overwrites the defaults set above; only messageId and length keep their preset values.
-        logCfg.logInterval = logSettings.logInterval;
-        logCfg.logEnable = (byte) (logSettings.trackEnabled ? 1 : 0);
+        logCfg.nmeaVersion = logSettings.logInterval;
+        logCfg.svNumbering = (byte) (logSettings.trackEnabled ? 1 : 0);
         int flags = 2 | (logSettings.positionEnabled ? 1 : 0);
         // Bit value 2 is always set, and position adds 1, speed 4 and elevation 8. All three on
         // gives 15 and none gives 2.
-        logCfg.logFlags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
+        logCfg.flags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
         logCfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }

@@ -3,17 +3,17 @@ package app.gnss;
 import java.nio.ByteBuffer;
 
 /**
- * UBX CFG-NMEA (0x06 0x17), version 1, 20 bytes: filter, NMEA version (logInterval, 0x41 = 4.1),
- * number of satellites (0 unlimited), flags (logFlags: compat 1, consider 2, limit82 4, high
- * precision 8), systems to filter, satellite numbering (logEnable: 1 extended), talker ids,
+ * UBX CFG-NMEA (0x06 0x17), version 1, 20 bytes: filter, NMEA version (nmeaVersion, 0x41 = 4.1),
+ * number of satellites (0 unlimited), flags (compat 1, consider 2, limit82 4, high
+ * precision 8), systems to filter, satellite numbering (svNumbering: 1 extended), talker ids,
  * version and the BeiDou talker.
  */
-public final class ExtraConfigMessage extends Message {
-   public byte logInterval = 0x41;
-   public byte logFlags = 2;
-   public byte logEnable;
+public final class NmeaConfigMessage extends Message {
+   public byte nmeaVersion = 0x41;
+   public byte flags = 2;
+   public byte svNumbering;
 
-   public ExtraConfigMessage() {
+   public NmeaConfigMessage() {
       this.messageId = 0x17;
       this.length = 20;
    }
@@ -21,11 +21,11 @@ public final class ExtraConfigMessage extends Message {
    @Override
    public void writeBody(ByteBuffer buffer) {
       buffer.put((byte)0);
-      buffer.put(this.logInterval);
+      buffer.put(this.nmeaVersion);
       buffer.put((byte)0);
-      buffer.put(this.logFlags);
+      buffer.put(this.flags);
       buffer.putInt(0);
-      buffer.put(this.logEnable);
+      buffer.put(this.svNumbering);
       buffer.put((byte)0);
       buffer.put((byte)0);
       buffer.put((byte)1);
@@ -41,11 +41,11 @@ public final class ExtraConfigMessage extends Message {
       }
       Message.readLength(buffer);
       buffer.get();
-      this.logInterval = buffer.get();
+      this.nmeaVersion = buffer.get();
       buffer.get();
-      this.logFlags = buffer.get();
+      this.flags = buffer.get();
       buffer.getInt();
-      this.logEnable = buffer.get();
+      this.svNumbering = buffer.get();
       return this;
    }
 }
