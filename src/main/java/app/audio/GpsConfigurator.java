@@ -10,7 +10,7 @@ import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
 import app.gnss.ButtonConfigMessage;
 import app.gnss.OutputRateMessage;
-import app.gnss.DeviceItem;
+import app.gnss.RateMessage;
 import app.gnss.ExtendedMessage;
 import app.gnss.NmeaConfigMessage;
 import app.gnss.ExtraNavMessage;
@@ -576,8 +576,8 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return;
         }
-        DeviceItem item = new DeviceItem();
-        item.value = this.settings.deviceId;
+        RateMessage item = new RateMessage();
+        item.measRate = this.settings.deviceId;
         item.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -646,14 +646,14 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return (short) 0;
         }
-        DeviceItem rep = new DeviceItem();
-        rep.value = (short) 0;
+        RateMessage rep = new RateMessage();
+        rep.measRate = (short) 0;
         rep.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
         boolean result = this.connection.poll(rep, 2000);
-        String.format("readNaviRate rate=%d", Short.valueOf(rep.value));
+        String.format("readNaviRate rate=%d", Short.valueOf(rep.measRate));
         if (result) {
-            rate = rep.value;
+            rate = rep.measRate;
         }
         return rate;
     }

@@ -3,20 +3,20 @@ package app.gnss;
 import java.nio.ByteBuffer;
 
 /**
- * UBX CFG-RATE (0x06 0x08): measurement period value (ms), one solution per measurement, GPS
+ * UBX CFG-RATE (0x06 0x08): measurement period (measRate, ms), one solution per measurement, GPS
  * time reference.
  */
-public final class DeviceItem extends Message {
-   public short value;
+public final class RateMessage extends Message {
+   public short measRate;
 
-   public DeviceItem() {
+   public RateMessage() {
       this.messageId = 8;
       this.length = 6;
    }
 
    @Override
    public void writeBody(ByteBuffer buffer) {
-      buffer.putShort(this.value);
+      buffer.putShort(this.measRate);
       buffer.putShort((short)1);
       buffer.putShort((short)1);
    }
@@ -27,7 +27,7 @@ public final class DeviceItem extends Message {
          return null;
       }
       Message.readLength(buffer);
-      this.value = buffer.getShort();
+      this.measRate = buffer.getShort();
       return this;
    }
 }
