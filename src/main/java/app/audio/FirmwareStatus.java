@@ -2,7 +2,7 @@ package app.audio;
 
 import app.gnss.ClockMessage;
 import app.gnss.DeviceInfo;
-import app.gnss.LogIntervalInfo;
+import app.gnss.PowerModeMessage;
 import app.gnss.ProbeMessage;
 import app.gnss.TimeUpdate;
 import app.status.ControlFlags;
@@ -29,7 +29,7 @@ public final class FirmwareStatus {
     public ClockMessage clockMessage;
     public TimeUpdate timeUpdate;
     public DeviceInfo deviceInfo;
-    public LogIntervalInfo logIntervalInfo;
+    public PowerModeMessage logIntervalInfo;
     public ProbeMessage probeMessage;
     // the open link (its firmwareVersion is the receiver's, from MON-VER)
     public GpsDevice connection;

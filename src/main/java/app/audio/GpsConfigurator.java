@@ -17,7 +17,7 @@ import app.gnss.ExtraNavMessage;
 import app.gnss.FirmwareFormat;
 import app.gnss.FlushMessage;
 import app.gnss.LegacyFirmwareFormat;
-import app.gnss.LogIntervalInfo;
+import app.gnss.PowerModeMessage;
 import app.gnss.ModeMessage;
 import app.gnss.NavConfigMessage;
 import app.gnss.GnssConfigMessage;
@@ -662,7 +662,7 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return;
         }
-        new LogIntervalInfo().writeTo(this.connection.buffer, true);
+        new PowerModeMessage().writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }
 
@@ -888,10 +888,10 @@ public class GpsConfigurator extends GpxExporter {
             gap = outRate - 200;
             outRate = 2;
         }
-        LogIntervalInfo message = new LogIntervalInfo();
-        message.interval = (byte) (outRate & 255);
-        message.delay = (short) gap;
-        message.repeat = (short) move;
+        PowerModeMessage message = new PowerModeMessage();
+        message.powerSetup = (byte) (outRate & 255);
+        message.period = (short) gap;
+        message.onTime = (short) move;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }

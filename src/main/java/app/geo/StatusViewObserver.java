@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.lifecycle.Observer;
 
 import app.gnss.DeviceInfo;
-import app.gnss.LogIntervalInfo;
+import app.gnss.PowerModeMessage;
 import app.gnss.ProbeMessage;
 import app.status.ControlFlags;
 import app.status.RateStatus;
@@ -13,7 +13,7 @@ import app.util.StringFormatter;
 
 /**
  * One observer per panel section. kind fixes the payload type: 0 ControlFlags, 1 RateStatus, 2
- * ProbeMessage, 3 DeviceInfo, any other LogIntervalInfo. A mismatched payload throws
+ * ProbeMessage, 3 DeviceInfo, any other PowerModeMessage. A mismatched payload throws
  * ClassCastException.
  */
 public final class StatusViewObserver implements Observer {
@@ -211,11 +211,11 @@ public final class StatusViewObserver implements Observer {
                 }
                 break;
             default:
-                LogIntervalInfo interval = (LogIntervalInfo) status;
+                PowerModeMessage interval = (PowerModeMessage) status;
                 // Code -1 leaves the interval layout and text as they were.
-                if (interval.interval != -1) {
+                if (interval.powerSetup != -1) {
                     statusView1.powerModeLayout.setVisibility(View.VISIBLE);
-                    switch (interval.interval) {
+                    switch (interval.powerSetup) {
                         case 0:
                             statusView1.powerModeText.setText("Full power");
                             return;
@@ -223,7 +223,7 @@ public final class StatusViewObserver implements Observer {
                             statusView1.powerModeText.setText("Balanced");
                             return;
                         case 2:
-                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.delay));
+                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.period));
                             return;
                         case 3:
                             statusView1.powerModeText.setText("1Hz");

@@ -34,7 +34,7 @@ import gnss.FixInfo;
 import app.gnss.GnssDecoder;
 import gnss.GpsSource;
 import app.gnss.LocationUpdate;
-import app.gnss.LogIntervalInfo;
+import app.gnss.PowerModeMessage;
 import gnss.PositionInfo;
 import app.gnss.ProbeMessage;
 import app.gnss.StatusMessage;
@@ -240,7 +240,7 @@ public class DrGPSLocationService extends Service {
 			deviceInfo.messageId = 113;
 			deviceInfo.length = 40;
 			firmware.deviceInfo = deviceInfo;
-			firmware.logIntervalInfo = new LogIntervalInfo();
+			firmware.logIntervalInfo = new PowerModeMessage();
 			firmware.probeMessage = new ProbeMessage();
 			tracking.firmware = firmware;
 
