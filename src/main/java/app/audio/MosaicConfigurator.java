@@ -1,7 +1,7 @@
 package app.audio;
 
 import bluetooth.GpsDevice;
-import app.gnss.FileList;
+import app.gnss.FirmwareFileMessage;
 import app.gnss.PacketWriter;
 import app.util.StringFormatter;
 
@@ -56,11 +56,11 @@ public final class MosaicConfigurator extends PrinterSession {
      */
     @Override
     public final void onFirmwareStart() {
-        FileList fileList = new FileList();
+        FirmwareFileMessage fileList = new FirmwareFileMessage();
         fileList.fileId = -85;
         fileList.version = 1;
         String str = firmwareFile();
-        byte[] data = fileList.data;
+        byte[] data = fileList.fileName;
         // Clearing the whole field stops bytes of an earlier, longer name from trailing the new
         // one.
         for (int i = 0; i < 64; i++) {

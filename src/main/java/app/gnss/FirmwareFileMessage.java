@@ -6,12 +6,12 @@ import java.nio.ByteBuffer;
  * The device's firmware file command (proprietary class 0x06, id 0xAB), 68 bytes: fileId (0xAB),
  * version, 2 reserved, the name of the file on the SD card to flash, 64 bytes zero-padded.
  */
-public final class FileList extends Message {
+public final class FirmwareFileMessage extends Message {
    public byte fileId;
    public byte version;
-   public final byte[] data = new byte[64];
+   public final byte[] fileName = new byte[64];
 
-   public FileList() {
+   public FirmwareFileMessage() {
       this.messageId = (byte)0xAB;
       this.length = 68;
    }
@@ -21,7 +21,7 @@ public final class FileList extends Message {
       buffer.put(this.fileId);
       buffer.put(this.version);
       buffer.putShort((short)0);
-      buffer.put(this.data);
+      buffer.put(this.fileName);
    }
 
    @Override
@@ -32,7 +32,7 @@ public final class FileList extends Message {
       this.fileId = buffer.get();
       this.version = buffer.get();
       buffer.getShort();
-      buffer.get(this.data);
+      buffer.get(this.fileName);
       return this;
    }
 }
