@@ -432,7 +432,7 @@ public final class SimulatedReceiver {
         return info;
     }
 
-    // The network profile (the app's ReadMessage): Wi-Fi name 32, password 64, address, gateway,
+    // The network profile (the app's NetworkProfileMessage): Wi-Fi name 32, password 64, address, gateway,
     // netmask (first octet highest), NTRIP host 64, port, mount point 64, user 32, password 64,
     // init data 500, TCP server port, address 64, user 32, password 32, flags. Flag 4 with a host
     // runs the client (flag 2, the NTRIP server, is not applied); any other profile stops it.

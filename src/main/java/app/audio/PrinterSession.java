@@ -9,7 +9,7 @@ import app.gnss.RawLogHeader;
 import app.gnss.MaskMessage;
 import app.gnss.PacketWriter;
 import app.gnss.ProbeMessage;
-import app.gnss.ReadMessage;
+import app.gnss.NetworkProfileMessage;
 import app.gnss.ResetMessage;
 import app.gnss.PortConfigMessage;
 import app.gnss.StatusEntry;
@@ -455,11 +455,11 @@ public class PrinterSession extends GpsConfigurator {
             // Bit 2 of modeBits is kept aside here because both branches below may overwrite
             // modeBits. It is OR-ed back in after them.
             int keptBits = (current.modeBits & 2) != 0 ? 2 : 0;
-            Message request = new ReadMessage();
+            Message request = new NetworkProfileMessage();
             GpsDevice sessionDevice = session.connection;
             request.writeTo(sessionDevice.buffer, true);
             sessionDevice.flush(false);
-            ReadMessage response = new ReadMessage();
+            NetworkProfileMessage response = new NetworkProfileMessage();
             if (!sessionDevice.poll(response, 2000)) {
                 response = null;
             }

@@ -4,7 +4,7 @@ import bluetooth.GpsDevice;
 import network.NetworkSettings;
 import ubx.NavSettingsMessage;
 import app.gnss.PowerSaveMessage;
-import app.gnss.ReadMessage;
+import app.gnss.NetworkProfileMessage;
 import app.gnss.PortConfigMessage;
 import app.gnss.TimeUpdate;
 
@@ -166,8 +166,8 @@ public final class UbxCommands
      * bytes. A value that fills the buffer exactly has no trailing zero. A longer one makes
      * arraycopy throw IndexOutOfBoundsException. getBytes uses the platform default charset.
      */
-    public final ReadMessage buildConfigMessage(int flags) {
-        ReadMessage readMessage = new ReadMessage();
+    public final NetworkProfileMessage buildConfigMessage(int flags) {
+        NetworkProfileMessage readMessage = new NetworkProfileMessage();
         String serverName = settings.config.network.name;
         int i = 0;
         while (i < 32) {
@@ -187,7 +187,7 @@ public final class UbxCommands
         bytes = passwd.getBytes();
         System.arraycopy(bytes , 0, bArr, 0, bytes.length);
         NetworkSettings ntpSettings = settings.config.network;
-        // With DHCP on, address, gateway and netmask stay as the new ReadMessage holds them.
+        // With DHCP on, address, gateway and netmask stay as the new NetworkProfileMessage holds them.
         if (!ntpSettings.dhcp) {
             // pack each dotted address into an int, first octet in the highest byte
             String[] ntpServerParts = app.util.Converter.split('.', ntpSettings.ipAddress);

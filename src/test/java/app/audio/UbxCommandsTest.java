@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-import app.gnss.ReadMessage;
+import app.gnss.NetworkProfileMessage;
 import bluetooth.GpsDevice;
 
 public class UbxCommandsTest {
@@ -40,7 +40,7 @@ public class UbxCommandsTest {
         s.config.tcpServer.address = "10.0.0.2";
         s.config.tcpServer.port = 9000;
 
-        ReadMessage m = commands.buildConfigMessage(2 | 2048);
+        NetworkProfileMessage m = commands.buildConfigMessage(2 | 2048);
 
         assertEquals("field-ap", text(m.networkName));
         assertEquals(0xC0A80414, m.ipAddress);

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * address, NTRIP server, TCP server and receiver init data. A poll is answered with the device's
  * own details: data (text), name (firmware) and version (hardware).
  */
-public final class ReadMessage extends Message {
+public final class NetworkProfileMessage extends Message {
    public final byte[] networkName = new byte[32];
    public final byte[] networkPassword = new byte[64];
    public int ipAddress;
@@ -29,7 +29,7 @@ public final class ReadMessage extends Message {
    public final byte[] name = new byte[32];
    public final byte[] version = new byte[32];
 
-   public ReadMessage() {
+   public NetworkProfileMessage() {
       this.messageId = (byte)0xB0;
       this.length = 32 + 64 + 12 + 64 + 4 + 64 + 32 + 64 + 500 + 4 + 64 + 32 + 32 + 4;
    }
