@@ -388,9 +388,9 @@ public final class ActionHandler extends Handler {
         status.kind = b.get() & 0xFF;
         status.address = b.getInt();
         status.timestamp = b.getInt() & 0xFFFFFFFFL;
-        status.satCount = Math.min(Math.min(b.get() & 0xFF, room), status.satellites.length);
-        for (int i = 0; i < status.satCount; i++) {
-            Sample type = status.satellites[i] = new Sample();
+        status.messageCount = Math.min(Math.min(b.get() & 0xFF, room), status.messages.length);
+        for (int i = 0; i < status.messageCount; i++) {
+            Sample type = status.messages[i] = new Sample();
             type.code = b.getShort();
             type.value = b.getInt();
             type.extra = b.getInt();

@@ -271,9 +271,9 @@ public final class NtripState extends ClientBase {
         }
 
         startTime = 0;
-        // Expects priv.satCount to be at most 15, the size of the local table.
-        for (int i = 0; i < priv.satCount; i++) {
-            Sample priv_sat = i < priv.satCount ? priv.satellites[i] : null;
+        // Expects priv.messageCount to be at most 15, the size of the local table.
+        for (int i = 0; i < priv.messageCount; i++) {
+            Sample priv_sat = i < priv.messageCount ? priv.messages[i] : null;
             Sample my_sat = satellites[i];
 
             my_sat.code = priv_sat.code;
@@ -284,8 +284,8 @@ public final class NtripState extends ClientBase {
         }
 
         synchronized (this) {
-            if (satCount != priv.satCount) {
-                this.satCount = priv.satCount;
+            if (satCount != priv.messageCount) {
+                this.satCount = priv.messageCount;
             }
         }
         // startTime is 0 here, so elapsed seconds in getSatelliteSummary run up to priv.timestamp.

@@ -11,7 +11,7 @@ public final class NtripStatusData {
    public int error;
    public int kind;
    public int address;
-   public int satCount;
-   public final Sample[] satellites = new Sample[15];
+   public int messageCount;
+   public final Sample[] messages = new Sample[15];
    public long timestamp;
 }

@@ -60,11 +60,11 @@ public class ConnectionStateTest {
         NtripState status = new NtripState();
         NtripStatusData remote = new NtripStatusData();
         remote.mode = 0x11;
-        remote.satCount = 2;
+        remote.messageCount = 2;
         for (int i = 0; i < 2; i++) {
-            remote.satellites[i] = new Sample();
-            remote.satellites[i].code = (short) (1074 + 10 * i);
-            remote.satellites[i].value = 3;
+            remote.messages[i] = new Sample();
+            remote.messages[i].code = (short) (1074 + 10 * i);
+            remote.messages[i].value = 3;
         }
         status.applyStatus(remote);
         assertEquals("Ntrip client on receiver", status.getModeText());
