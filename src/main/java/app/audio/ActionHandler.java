@@ -28,7 +28,7 @@ import app.gnss.GnssTracker;
 import app.gnss.MessageHeader;
 import app.gnss.NmeaParser;
 import app.gnss.NtripStatusData;
-import app.gnss.Sample;
+import app.gnss.RtcmMessageStat;
 import app.gnss.Sequencer;
 import app.view.compat.ConfigUpdateTask;
 
@@ -390,7 +390,7 @@ public final class ActionHandler extends Handler {
         status.timestamp = b.getInt() & 0xFFFFFFFFL;
         status.messageCount = Math.min(Math.min(b.get() & 0xFF, room), status.messages.length);
         for (int i = 0; i < status.messageCount; i++) {
-            Sample type = status.messages[i] = new Sample();
+            RtcmMessageStat type = status.messages[i] = new RtcmMessageStat();
             type.code = b.getShort();
             type.value = b.getInt();
             type.extra = b.getInt();

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.gnss.ClientBase;
 import app.gnss.NtripStatusData;
-import app.gnss.Sample;
+import app.gnss.RtcmMessageStat;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -23,7 +23,7 @@ public final class NtripState extends ClientBase {
     /**
      * Fixed table of 15 message slots; satCount says how many are in use.
      */
-    public final Sample[] satellites;
+    public final RtcmMessageStat[] satellites;
 
     public boolean isServer;
     public int port;
@@ -40,7 +40,7 @@ public final class NtripState extends ClientBase {
         synchronized (this) {
             satCount = 0;
             for (int i = 0; i < 15; i++) {
-                satellites[i] = new Sample();
+                satellites[i] = new RtcmMessageStat();
             }
         }
     }
@@ -88,7 +88,7 @@ public final class NtripState extends ClientBase {
         long secs = (lastEpoch - startTime) / 1000L;
 
         for (int i = 0; i < satCount; i++) {
-            Sample sat = satellites[i];
+            RtcmMessageStat sat = satellites[i];
             // Average message interval in tenths of a second: 10 * elapsed seconds / message
             // count, rounded. For example, 60 s and 60 messages give 10, shown as "1.0".
             int pos = (int) ((double) (10L * secs) / sat.value + 0.5);
@@ -175,7 +175,7 @@ public final class NtripState extends ClientBase {
             text.append(" (");
             text.length();
 
-            Sample sat2 = satellites[i];
+            RtcmMessageStat sat2 = satellites[i];
             // "-" is shown when no new message arrived since the last summary and at least 30 s
             // have passed since the last fresh one.
             if (!sat2.valid && (secs - sat2.timestamp) >= 30) {
@@ -273,8 +273,8 @@ public final class NtripState extends ClientBase {
         startTime = 0;
         // Expects priv.messageCount to be at most 15, the size of the local table.
         for (int i = 0; i < priv.messageCount; i++) {
-            Sample priv_sat = i < priv.messageCount ? priv.messages[i] : null;
-            Sample my_sat = satellites[i];
+            RtcmMessageStat priv_sat = i < priv.messageCount ? priv.messages[i] : null;
+            RtcmMessageStat my_sat = satellites[i];
 
             my_sat.code = priv_sat.code;
             // A slot counts as fresh when its message count changed and is positive.
@@ -294,7 +294,7 @@ public final class NtripState extends ClientBase {
         notifyStatus();
     }
 
-    public final void fillSatellite(Sample sat, int code, int width) {
+    public final void fillSatellite(RtcmMessageStat sat, int code, int width) {
         sat.code = (short) code;
         // extra accumulates widths and value counts messages.
         sat.extra += width;
@@ -407,7 +407,7 @@ public final class NtripState extends ClientBase {
     }
 
     public NtripState() {
-        satellites = new Sample[15];
+        satellites = new RtcmMessageStat[15];
         clearSatellites();
         text = new StringBuffer();
 

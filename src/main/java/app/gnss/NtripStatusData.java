@@ -12,6 +12,6 @@ public final class NtripStatusData {
    public int kind;
    public int address;
    public int messageCount;
-   public final Sample[] messages = new Sample[15];
+   public final RtcmMessageStat[] messages = new RtcmMessageStat[15];
    public long timestamp;
 }

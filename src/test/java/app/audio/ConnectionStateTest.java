@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import app.gnss.NtripStatusData;
-import app.gnss.Sample;
+import app.gnss.RtcmMessageStat;
 
 import caster.NtripCaster;
 
@@ -62,7 +62,7 @@ public class ConnectionStateTest {
         remote.mode = 0x11;
         remote.messageCount = 2;
         for (int i = 0; i < 2; i++) {
-            remote.messages[i] = new Sample();
+            remote.messages[i] = new RtcmMessageStat();
             remote.messages[i].code = (short) (1074 + 10 * i);
             remote.messages[i].value = 3;
         }
