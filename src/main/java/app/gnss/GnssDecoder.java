@@ -211,7 +211,7 @@ public final class GnssDecoder extends ClientBase {
     * satellites are inserted in order, and every entry not marked seen is removed. If decoding
     * fails, nothing changes.
     */
-   public void parseNavBlock(ByteBuffer buffer) {
+   public void parseMeasEpoch(ByteBuffer buffer) {
       MeasEpochDecoder decoder = new MeasEpochDecoder();
       ArrayList<Block> blocks = new ArrayList<>();
       decoder.blocks = blocks;
@@ -596,7 +596,7 @@ public final class GnssDecoder extends ClientBase {
 
          if (header.group == 4) {
             if (header.messageId() == 4027) {
-               this.parseNavBlock(buffer);
+               this.parseMeasEpoch(buffer);
                this.satelliteCount = this.entries.size();
                return null;
             }
