@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.firmware.FirmwareDownloader;
 import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
-import app.gnss.ButtonConfigMessage;
+import app.gnss.BluetoothNameMessage;
 import app.gnss.OutputRateMessage;
 import app.gnss.RateMessage;
 import app.gnss.ExtendedMessage;
@@ -672,7 +672,7 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        ButtonConfigMessage suff = new ButtonConfigMessage();
+        BluetoothNameMessage suff = new BluetoothNameMessage();
         suff.suffix = suffix;
         suff.type = (byte) 1;
         String.format("UbxCfgBtnSuffix suffix:%s", suffix);
@@ -686,7 +686,7 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        ButtonConfigMessage save = new ButtonConfigMessage();
+        BluetoothNameMessage save = new BluetoothNameMessage();
         save.clear = true;
         save.type = (byte) 2;
         GpsDevice con = this.session.connection;

@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
  * name suffix, 2 save), clear (1: drop unsaved changes first), 2 reserved, the suffix in 32 bytes
  * zero-padded.
  */
-public final class ButtonConfigMessage extends Message {
+public final class BluetoothNameMessage extends Message {
    public byte type;
    public boolean clear;
    public String suffix = "";
 
-   public ButtonConfigMessage() {
+   public BluetoothNameMessage() {
       this.messageId = (byte)0xB5;
       this.length = 36;
    }
