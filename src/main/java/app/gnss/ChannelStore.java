@@ -3,8 +3,8 @@ package app.gnss;
 import java.util.ArrayList;
 
 /**
- * The tracked signals of all satellites, with the texts written into survey records: prefix()
- * lists the carrier-locked satellites, suffix() the signals tracked.
+ * The tracked signals of all satellites, with the texts written into survey records: the
+ * carrier-locked satellites and the signal names tracked.
  */
 public final class ChannelStore {
    public final ArrayList<Channel> records = new ArrayList<>();
@@ -20,7 +20,7 @@ public final class ChannelStore {
    }
 
    // carrier-locked satellites, e.g. "G05 G12 E03"
-   public String prefix() {
+   public String carrierLockedSatellites() {
       StringBuilder text = new StringBuilder();
       for (Channel channel : this.records) {
          String name = channel.satelliteName();
@@ -35,7 +35,7 @@ public final class ChannelStore {
    }
 
    // signal names tracked, each once, e.g. "L1CA L2C E1"
-   public String suffix() {
+   public String trackedSignals() {
       StringBuilder text = new StringBuilder();
       for (Channel channel : this.records) {
          String label = channel.label();
@@ -72,12 +72,12 @@ public final class ChannelStore {
    }
 
    public String getSignals() {
-      this.signals = suffix();
+      this.signals = trackedSignals();
       return this.signals;
    }
 
    public String getCarrierWaveSats() {
-      this.carrierWaveSats = prefix();
+      this.carrierWaveSats = carrierLockedSatellites();
       this.ready |= !this.carrierWaveSats.isEmpty();
       return this.carrierWaveSats;
    }

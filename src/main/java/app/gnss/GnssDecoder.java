@@ -54,11 +54,11 @@ public final class GnssDecoder extends ClientBase {
 
    public String formatTextSentence(DisplayState message) {
       // A prefix of a single character is dropped, just like an empty one.
-      String prefix = store.prefix();
+      String prefix = store.carrierLockedSatellites();
       if (prefix.length() <= 1) {
          prefix = "";
       }
-      String suffix = store.suffix();
+      String suffix = store.trackedSignals();
       String body = String.format(
          "$GNTXT,1,1,07,BIZ_S,%s,%s,%d,%.1f,%d,%.4f,%.4f",
          prefix,

@@ -89,7 +89,7 @@ public class GnssDecoderTest {
         assertEquals(50, decoder.getSatellite(0).snr);
         assertEquals(2, decoder.getSatellite(1).constellation);
         assertEquals(4, decoder.getSatellite(1).svId);
-        assertEquals("L1CA L2C E1", decoder.store.suffix());
+        assertEquals("L1CA L2C E1", decoder.store.trackedSignals());
 
         // ChannelStatus: SVID 5 at azimuth 120, elevation 45, first signal used in the solution
         byte[] status = new byte[6 + 12 + 8];
@@ -103,7 +103,7 @@ public class GnssDecoderTest {
         assertEquals(7, gps.state);
         assertTrue(gps.fixed);
         // the Galileo signal had no channel state and is dropped
-        assertEquals("L1CA L2C", decoder.store.suffix());
+        assertEquals("L1CA L2C", decoder.store.trackedSignals());
 
         DisplayState fix = new DisplayState();
         fix.satellites = 12;
