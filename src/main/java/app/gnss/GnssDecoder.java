@@ -548,13 +548,7 @@ public final class GnssDecoder extends ClientBase {
                      // only when the satellite is not fixed.
                      if (signalIndex == 0) {
                         satellite.fixed = markFixed;
-                        boolean usable;
-                        if (!markFixed && markUsable) {
-                           usable = true;
-                        } else {
-                           usable = false;
-                        }
-                        satellite.usable = usable;
+                        satellite.usable = !markFixed && markUsable;
                         satellite.primary = false;
                      }
                   } else if (status == 1) {
@@ -617,7 +611,7 @@ public final class GnssDecoder extends ClientBase {
 
             // The count is held in a byte, so a value above 127 is negative and no entries are
             // read.
-            byte count = (byte)(buffer.get(11) & 255);
+            byte count = buffer.get(11);
             this.satelliteCount = count;
             this.entries.clear();
             // Entries are 12 bytes each starting at byte 14, so entry i is at 14 + 12i and the
