@@ -86,7 +86,7 @@ public final class SimulatedReceiver {
     // Satellites below this elevation are in view but not used.
     private static final int ELEVATION_MASK = 15;
     // Bridge replies: 0xAD capability bits (firmware known, HPG, HPG extended) and the CFG-PRT
-    // bytes the app's ResponseHeader reads: port offset of the VALSET keys (UART1), session flags.
+    // bytes the app's PortConfigMessage reads: port offset of the VALSET keys (UART1), session flags.
     // The bridge has the DMP (8) and raw output (32) features and an SD card (session flag 8).
     private static final int CAPABILITIES = 0x03800000 | 8 | 32;
     // The bridge's DMP/Wi-Fi module: its hardware type and firmware version, reported each epoch
@@ -432,7 +432,7 @@ public final class SimulatedReceiver {
         return info;
     }
 
-    // The network profile (the app's ReadMessage): Wi-Fi name 32, password 64, address, gateway,
+    // The network profile (the app's NetworkProfileMessage): Wi-Fi name 32, password 64, address, gateway,
     // netmask (first octet highest), NTRIP host 64, port, mount point 64, user 32, password 64,
     // init data 500, TCP server port, address 64, user 32, password 32, flags. Flag 4 with a host
     // runs the client (flag 2, the NTRIP server, is not applied); any other profile stops it.

@@ -8,23 +8,23 @@ import androidx.lifecycle.MutableLiveData;
 import app.firmware.FirmwareDownloader;
 import bluetooth.GpsDevice;
 import app.bluetooth.UpdateStatus;
-import app.gnss.ButtonConfigMessage;
-import app.gnss.CfgValueMessage;
-import app.gnss.DeviceItem;
+import app.gnss.BluetoothNameMessage;
+import app.gnss.OutputRateMessage;
+import app.gnss.RateMessage;
 import app.gnss.ExtendedMessage;
-import app.gnss.ExtraConfigMessage;
+import app.gnss.NmeaConfigMessage;
 import app.gnss.ExtraNavMessage;
 import app.gnss.FirmwareFormat;
 import app.gnss.FlushMessage;
 import app.gnss.LegacyFirmwareFormat;
-import app.gnss.LogIntervalInfo;
+import app.gnss.PowerModeMessage;
 import app.gnss.ModeMessage;
 import app.gnss.NavConfigMessage;
-import app.gnss.PortConfig;
+import app.gnss.GnssConfigMessage;
 import app.gnss.PowerSaveMessage;
 import app.gnss.ProbeMessage;
 import app.gnss.ResetMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 import app.gnss.StandardFirmwareFormat;
 import app.gnss.TextItem;
 import app.gnss.TextMessage;
@@ -270,7 +270,7 @@ public class GpsConfigurator extends GpxExporter {
                 return 2;
             }
             if (this.settings.hasFeature(1)) {
-                ResponseHeader portRequest = readCfgState();
+                PortConfigMessage portRequest = readCfgState();
                 if (portRequest == null) {
                     return 5;
                 }
@@ -383,13 +383,13 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return 0;
         }
-        PortConfig navPort = new PortConfig();
+        GnssConfigMessage navPort = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
         navPort.ubxOutput = ubx;
         navPort.nmeaOutput = nmea;
-        navPort.outMask = (byte) (ubx ? 60 : 32);
-        navPort.outMask = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.outMask);
+        navPort.trackingChannels = (byte) (ubx ? 60 : 32);
+        navPort.trackingChannels = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.trackingChannels);
         // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
         // up active.
         for (int i = 0; i <= 6; i++) {
@@ -409,7 +409,7 @@ public class GpsConfigurator extends GpxExporter {
         byte stationaryBit = stationary ? (byte) 1 : (byte) 0;
         // Stationary is bit value 1, mobile 2 and fixed position 4; for example, mobile plus fixed
         // position gives 6.
-        navPort.inMask = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
+        navPort.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
         navPort.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         return 1;
@@ -425,7 +425,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         int result = 0;
         int port = this.settings.portNumber;
-        ResponseHeader portRequest = new ResponseHeader();
+        PortConfigMessage portRequest = new PortConfigMessage();
         portRequest.id = (byte) this.settings.portProtocol;
         portRequest.portId = port;
         if (this.settings.legacyMode) {
@@ -476,12 +476,12 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void refreshProtocol() {
-        PortConfig status = new PortConfig();
+        GnssConfigMessage status = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
         status.ubxOutput = ubx;
         status.nmeaOutput = nmea;
-        status.outMask = (byte) (ubx ? 60 : 32);
+        status.trackingChannels = (byte) (ubx ? 60 : 32);
         status.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }
@@ -526,48 +526,48 @@ public class GpsConfigurator extends GpxExporter {
         AltitudeState altitude = this.settings.altitude;
         // One message object is reused. Each setValue is written and flushed before the next, so
         // the order here is the order the device receives them.
-        CfgValueMessage cfg = new CfgValueMessage();
-        cfg.setValue((byte) 4, altitude.read(altitude.rmc));
+        OutputRateMessage cfg = new OutputRateMessage();
+        cfg.setNmeaRate((byte) 4, altitude.read(altitude.rmc));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 2, altitude.read(altitude.gsa));
+        cfg.setNmeaRate((byte) 2, altitude.read(altitude.gsa));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 1, altitude.read(altitude.gll));
+        cfg.setNmeaRate((byte) 1, altitude.read(altitude.gll));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 0, altitude.read(altitude.gga));
+        cfg.setNmeaRate((byte) 0, altitude.read(altitude.gga));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 5, altitude.read(altitude.vtg));
+        cfg.setNmeaRate((byte) 5, altitude.read(altitude.vtg));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 3, altitude.read(altitude.gsv));
+        cfg.setNmeaRate((byte) 3, altitude.read(altitude.gsv));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 13, altitude.read(altitude.gns));
+        cfg.setNmeaRate((byte) 13, altitude.read(altitude.gns));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 7, altitude.read(altitude.gst));
+        cfg.setNmeaRate((byte) 7, altitude.read(altitude.gst));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 8, altitude.read(altitude.zda));
+        cfg.setNmeaRate((byte) 8, altitude.read(altitude.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        ExtraConfigMessage logCfg = new ExtraConfigMessage();
-        logCfg.logInterval = (byte) 65;
-        logCfg.logFlags = (byte) 2;
-        logCfg.logEnable = (byte) 0;
+        NmeaConfigMessage logCfg = new NmeaConfigMessage();
+        logCfg.nmeaVersion = (byte) 65;
+        logCfg.flags = (byte) 2;
+        logCfg.svNumbering = (byte) 0;
         logCfg.messageId = (byte) 23;
         logCfg.length = (byte) 20;
         LogSettings logSettings = this.settings.logSettings;
         // Overwrites the defaults set above; only messageId and length keep their preset values.
-        logCfg.logInterval = logSettings.logInterval;
-        logCfg.logEnable = (byte) (logSettings.trackEnabled ? 1 : 0);
+        logCfg.nmeaVersion = logSettings.logInterval;
+        logCfg.svNumbering = (byte) (logSettings.trackEnabled ? 1 : 0);
         int flags = 2 | (logSettings.positionEnabled ? 1 : 0);
         // Bit value 2 is always set, and position adds 1, speed 4 and elevation 8. All three on
         // gives 15 and none gives 2.
-        logCfg.logFlags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
+        logCfg.flags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
         logCfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -576,8 +576,8 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return;
         }
-        DeviceItem item = new DeviceItem();
-        item.value = this.settings.deviceId;
+        RateMessage item = new RateMessage();
+        item.measRate = this.settings.deviceId;
         item.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -605,10 +605,10 @@ public class GpsConfigurator extends GpxExporter {
         this.connection.flush(true);
     }
 
-    public final ResponseHeader readCfgState() {
+    public final PortConfigMessage readCfgState() {
         UbxCommands session = this.session;
         // One retry; null is returned after two failed reads.
-        ResponseHeader portRequest = session.readPortConfig();
+        PortConfigMessage portRequest = session.readPortConfig();
         if (portRequest == null) {
             portRequest = session.readPortConfig();
         }
@@ -646,14 +646,14 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return (short) 0;
         }
-        DeviceItem rep = new DeviceItem();
-        rep.value = (short) 0;
+        RateMessage rep = new RateMessage();
+        rep.measRate = (short) 0;
         rep.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
         boolean result = this.connection.poll(rep, 2000);
-        String.format("readNaviRate rate=%d", Short.valueOf(rep.value));
+        String.format("readNaviRate rate=%d", Short.valueOf(rep.measRate));
         if (result) {
-            rate = rep.value;
+            rate = rep.measRate;
         }
         return rate;
     }
@@ -662,7 +662,7 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return;
         }
-        new LogIntervalInfo().writeTo(this.connection.buffer, true);
+        new PowerModeMessage().writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }
 
@@ -672,7 +672,7 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        ButtonConfigMessage suff = new ButtonConfigMessage();
+        BluetoothNameMessage suff = new BluetoothNameMessage();
         suff.suffix = suffix;
         suff.type = (byte) 1;
         String.format("UbxCfgBtnSuffix suffix:%s", suffix);
@@ -686,7 +686,7 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        ButtonConfigMessage save = new ButtonConfigMessage();
+        BluetoothNameMessage save = new BluetoothNameMessage();
         save.clear = true;
         save.type = (byte) 2;
         GpsDevice con = this.session.connection;
@@ -696,7 +696,7 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void setCode(byte data) {
-        CfgValueMessage cmd = new CfgValueMessage();
+        OutputRateMessage cmd = new OutputRateMessage();
         cmd.classId = (byte) 1;
         cmd.subId = data;
         cmd.writeTo(this.connection.buffer, true);
@@ -888,10 +888,10 @@ public class GpsConfigurator extends GpxExporter {
             gap = outRate - 200;
             outRate = 2;
         }
-        LogIntervalInfo message = new LogIntervalInfo();
-        message.interval = (byte) (outRate & 255);
-        message.delay = (short) gap;
-        message.repeat = (short) move;
+        PowerModeMessage message = new PowerModeMessage();
+        message.powerSetup = (byte) (outRate & 255);
+        message.period = (short) gap;
+        message.onTime = (short) move;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -1028,11 +1028,11 @@ public class GpsConfigurator extends GpxExporter {
     }
 
     public final void sendUbxMessage(byte targetClass, byte targetId, int data) {
-        CfgValueMessage cmd = new CfgValueMessage();
+        OutputRateMessage cmd = new OutputRateMessage();
         cmd.classId = (byte) (targetClass & 255);
         cmd.subId = (byte) (targetId & 255);
         // Only the low 8 bits of data are sent; for example, 300 becomes 44.
-        cmd.value = (byte) (data & 255);
+        cmd.rate = (byte) (data & 255);
         cmd.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }

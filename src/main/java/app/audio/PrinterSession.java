@@ -5,13 +5,13 @@ import android.content.Context;
 import bluetooth.GpsDevice;
 import app.gnss.ChannelInfo;
 import app.gnss.ConfigMessage;
-import app.gnss.GpsSettings;
+import app.gnss.RawLogHeader;
 import app.gnss.MaskMessage;
 import app.gnss.PacketWriter;
 import app.gnss.ProbeMessage;
-import app.gnss.ReadMessage;
+import app.gnss.NetworkProfileMessage;
 import app.gnss.ResetMessage;
-import app.gnss.ResponseHeader;
+import app.gnss.PortConfigMessage;
 import app.gnss.StatusEntry;
 import app.gnss.StorageMessage;
 import app.gnss.TimeUpdate;
@@ -29,7 +29,7 @@ public class PrinterSession extends GpsConfigurator {
     public final byte getMode() { return flags; }
 
     @Override
-    public final void setSettings(GpsSettings gpsSettings) {
+    public final void setSettings(RawLogHeader gpsSettings) {
         gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
     }
@@ -168,7 +168,7 @@ public class PrinterSession extends GpsConfigurator {
             } catch (Exception ignored) {
             }
             // A null state read aborts with 5 before power save or collecting are touched.
-            ResponseHeader response = readCfgState();
+            PortConfigMessage response = readCfgState();
             if (response == null) {
                 return 5;
             }
@@ -425,7 +425,7 @@ public class PrinterSession extends GpsConfigurator {
      * 6 while the receiver still has to wait. The cancelled flag is checked between steps, so a
      * cancel only takes effect at the next check.
      */
-    public final int processResponse(ResponseHeader header, TrackingService trackingService) {
+    public final int processResponse(PortConfigMessage header, TrackingService trackingService) {
         ((DeviceState) this.settings).baseOffset = header.id;
 
         if (!detectFirmware()) {
@@ -455,11 +455,11 @@ public class PrinterSession extends GpsConfigurator {
             // Bit 2 of modeBits is kept aside here because both branches below may overwrite
             // modeBits. It is OR-ed back in after them.
             int keptBits = (current.modeBits & 2) != 0 ? 2 : 0;
-            Message request = new ReadMessage();
+            Message request = new NetworkProfileMessage();
             GpsDevice sessionDevice = session.connection;
             request.writeTo(sessionDevice.buffer, true);
             sessionDevice.flush(false);
-            ReadMessage response = new ReadMessage();
+            NetworkProfileMessage response = new NetworkProfileMessage();
             if (!sessionDevice.poll(response, 2000)) {
                 response = null;
             }

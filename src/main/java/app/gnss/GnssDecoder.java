@@ -54,12 +54,11 @@ public final class GnssDecoder extends ClientBase {
 
    public String formatTextSentence(DisplayState message) {
       // A prefix of a single character is dropped, just like an empty one.
-      ChannelStore store = this.store;
-      String prefix = store.prefix();
+      String prefix = store.carrierLockedSatellites();
       if (prefix.length() <= 1) {
          prefix = "";
       }
-      String suffix = store.suffix();
+      String suffix = store.trackedSignals();
       String body = String.format(
          "$GNTXT,1,1,07,BIZ_S,%s,%s,%d,%.1f,%d,%.4f,%.4f",
          prefix,
@@ -132,7 +131,6 @@ public final class GnssDecoder extends ClientBase {
             offset += this.counters[i];
          }
 
-         ArrayList<SatelliteEntry> arrayList = this.entries;
          // Only the first sentence of a group resizes this constellation's slot.
          if (messageNumber == 1) {
             // Move the entries of the following constellations to fit the new satellite count
@@ -145,15 +143,15 @@ public final class GnssDecoder extends ClientBase {
             // 11..9.
             if (delta > 0) {
                // the entries moved up need room at the end of the list
-               while (arrayList.size() < this.satelliteCount + delta) {
-                  arrayList.add(new SatelliteEntry());
+               while (entries.size() < this.satelliteCount + delta) {
+                  entries.add(new SatelliteEntry());
                }
                for (int i = this.satelliteCount - 1; i >= start; i--) {
-                  arrayList.get(i + delta).copyFrom(arrayList.get(i));
+                  entries.get(i + delta).copyFrom(entries.get(i));
                }
             } else if (delta < 0) {
                for (int i = start; i < this.satelliteCount; i++) {
-                  arrayList.get(i + delta).copyFrom(arrayList.get(i));
+                  entries.get(i + delta).copyFrom(entries.get(i));
                }
             }
 
@@ -182,11 +180,11 @@ public final class GnssDecoder extends ClientBase {
             // This assumes four blocks per sentence. Message 2, offset 13, block 1 gives 4 + 13 +
             // 1 = 18. Entries are appended until that index exists.
             int index = (messageNumber - 1) * 4 + (offset + block);
-            while (index >= arrayList.size()) {
-               arrayList.add(new SatelliteEntry());
+            while (index >= entries.size()) {
+               entries.add(new SatelliteEntry());
             }
 
-            SatelliteEntry entry = arrayList.get(index);
+            SatelliteEntry entry = entries.get(index);
             // Values are cut to their low bits, so ids above 127 read back as negative bytes.
             entry.constellation = (byte)(system & 0xFF);
             entry.svId = (byte)(svId & 0xFF);
@@ -213,8 +211,8 @@ public final class GnssDecoder extends ClientBase {
     * satellites are inserted in order, and every entry not marked seen is removed. If decoding
     * fails, nothing changes.
     */
-   public void parseNavBlock(ByteBuffer buffer) {
-      Decoder decoder = new Decoder();
+   public void parseMeasEpoch(ByteBuffer buffer) {
+      MeasEpochDecoder decoder = new MeasEpochDecoder();
       ArrayList<Block> blocks = new ArrayList<>();
       decoder.blocks = blocks;
       if (decoder.decode(buffer) == null) {
@@ -258,7 +256,7 @@ public final class GnssDecoder extends ClientBase {
                   gnssSatellite = new SatelliteEntry();
                   gnssSatellite.constellation = block.constellation;
                   gnssSatellite.rawId = block.prn;
-                  gnssSatellite.svId = (byte) Decoder.signalId(gnssSatellite.rawId & 0xFF);
+                  gnssSatellite.svId = (byte) MeasEpochDecoder.satelliteNumber(gnssSatellite.rawId & 0xFF);
 
                   // Keep entries ordered by constellation, then by satellite id
                   for (int i = 0; i < this.entries.size(); i++) {
@@ -276,7 +274,7 @@ public final class GnssDecoder extends ClientBase {
 
             gnssSatellite.constellation = block.constellation;
             gnssSatellite.rawId = block.prn;
-            gnssSatellite.svId = (byte) Decoder.signalId(gnssSatellite.rawId & 0xFF);
+            gnssSatellite.svId = (byte) MeasEpochDecoder.satelliteNumber(gnssSatellite.rawId & 0xFF);
             gnssSatellite.seen = true;
             // All flags are cleared on every message; parseSignals sets them again.
             gnssSatellite.state = 0;
@@ -350,8 +348,8 @@ public final class GnssDecoder extends ClientBase {
     * 4. Every channel uses the record's first attribute. Channels left unpaired are removed.
     */
    public void parseSignals(ByteBuffer buffer, boolean markUsable, boolean markFixed) {
-      MapHost host = new MapHost(1);
-      if (host.decode(buffer) == null) {
+      ChannelStatusDecoder channelStatus = new ChannelStatusDecoder(1);
+      if (channelStatus.decode(buffer) == null) {
          return;
       }
       ArrayList<Channel> records = this.store.records;
@@ -364,8 +362,8 @@ public final class GnssDecoder extends ClientBase {
       for (int satIndex = 0; satIndex < this.satelliteCount; satIndex++) {
          SatelliteEntry satellite = getSatellite(satIndex);
 
-         for (int recordIndex = 0; recordIndex < ((ArrayList) host.satRecords).size(); recordIndex++) {
-            SatRecord record = (SatRecord) ((ArrayList) host.satRecords).get(recordIndex);
+         for (int recordIndex = 0; recordIndex < channelStatus.satRecords.size(); recordIndex++) {
+            SatRecord record = channelStatus.satRecords.get(recordIndex);
             if (satellite.rawId != record.prn) {
                continue;
             }
@@ -394,7 +392,7 @@ public final class GnssDecoder extends ClientBase {
                // Determine signal type and lock status
                if (channel != null && record.attributes.size() > 0) {
                   channel.used = true;
-                  Attribute attribute = (Attribute) record.attributes.get(0);
+                  Attribute attribute = record.attributes.get(0);
                   byte signal = channel.signal;
                   // Bit position of the signal inside the status field; the tables fall through in this order
                   int shift = 0;
@@ -533,7 +531,7 @@ public final class GnssDecoder extends ClientBase {
                   int status = attribute.flags >> shift * 2 & 3;
                   // Status 2 sets flags 8 and type 7, status 1 sets type 4, and any other status
                   // leaves type unchanged.
-                  channel.flags = (short)(byte)(status == 2 ? 8 : 0);
+                  channel.flags = (short)(status == 2 ? 8 : 0);
                   if (status == 2) {
                      satellite.state = 7;
                      satellite.visible = true;
@@ -550,13 +548,7 @@ public final class GnssDecoder extends ClientBase {
                      // only when the satellite is not fixed.
                      if (signalIndex == 0) {
                         satellite.fixed = markFixed;
-                        boolean usable;
-                        if (!markFixed && markUsable) {
-                           usable = true;
-                        } else {
-                           usable = false;
-                        }
-                        satellite.usable = usable;
+                        satellite.usable = !markFixed && markUsable;
                         satellite.primary = false;
                      }
                   } else if (status == 1) {
@@ -598,7 +590,7 @@ public final class GnssDecoder extends ClientBase {
 
          if (header.group == 4) {
             if (header.messageId() == 4027) {
-               this.parseNavBlock(buffer);
+               this.parseMeasEpoch(buffer);
                this.satelliteCount = this.entries.size();
                return null;
             }
@@ -619,7 +611,7 @@ public final class GnssDecoder extends ClientBase {
 
             // The count is held in a byte, so a value above 127 is negative and no entries are
             // read.
-            byte count = (byte)(buffer.get(11) & 255);
+            byte count = buffer.get(11);
             this.satelliteCount = count;
             this.entries.clear();
             // Entries are 12 bytes each starting at byte 14, so entry i is at 14 + 12i and the
@@ -661,6 +653,6 @@ public final class GnssDecoder extends ClientBase {
       return null;
    }
 
-   // from diag: observers (the diagnostic screen) get each update through this
+   // observers (the diagnostic screen) get each update through this
    public final androidx.lifecycle.MutableLiveData<GnssDecoder> liveData = new androidx.lifecycle.MutableLiveData<>();
 }
