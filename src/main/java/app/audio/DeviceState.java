@@ -21,7 +21,7 @@ import prefs.PrefStore;
  */
 public class DeviceState {
     // ---- instance side (receiver link) ----
-    // Driver settings (GpsConfigurator, PrinterSession, MosaicConfigurator).
+    // Driver settings (GpsConfigurator, F9Configurator, MosaicConfigurator).
     // systems in use
     public boolean gps = true;
     public boolean sbas = true;
@@ -273,7 +273,7 @@ public class DeviceState {
     // model id (getDeviceModelId); 0 for an unknown model, which gets no driver configuration
     public int modelId;
     public boolean useMosaic;
-    public boolean usePrinter;
+    public boolean useF9;
     public boolean loggingEnabled;
     public boolean beepEnabled;
     public int outputMask;
@@ -445,11 +445,11 @@ public class DeviceState {
     // the derived switches: driver choice, NTRIP mode (1 client, 2 server)
     public void applyPreferences() {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
-        this.usePrinter = (this.modelId & CAP_F9) != 0;
+        this.useF9 = (this.modelId & CAP_F9) != 0;
         // UBX output stays with the multi-band drivers, which re-send their rates and position
         // with it (onConfigStart); the older u-blox models' driver sends the Power page's modes
         // (CFG-PMS, sendMeasRate) only without it
-        this.ubxOutputEnabled = this.usePrinter || this.useMosaic;
+        this.ubxOutputEnabled = this.useF9 || this.useMosaic;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
         // the output protocols asked of the receiver, as CFG-PRT's outProtoMask bits: 1 UBX, 2 NMEA
         this.outputMask = (this.ubxOutputEnabled ? 1 : 0) | (this.nmeaOutputEnabled ? 2 : 0);

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Drives the receiver with plain-text commands, each ending in "\r\n" and written one at a time
  * through the shared GPS device buffer.
  */
-public final class MosaicConfigurator extends PrinterSession {
+public final class MosaicConfigurator extends F9Configurator {
     public MosaicConfigurator(DeviceState deviceState, GpsDevice gpsDevice) {
         super(deviceState, gpsDevice);
     }

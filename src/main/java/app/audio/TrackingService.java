@@ -395,7 +395,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                     this.stateUpdater = new GpxExporter(this.settings, 4, this.connection);
                 }
                 else {
-                    this.stateUpdater = this.settings.useMosaic ? new MosaicConfigurator(this.settings, this.connection) : (this.settings.usePrinter ? new PrinterSession(this.settings, this.connection) : new GpsConfigurator(this.settings, this.connection));
+                    this.stateUpdater = this.settings.useMosaic ? new MosaicConfigurator(this.settings, this.connection) : (this.settings.useF9 ? new F9Configurator(this.settings, this.connection) : new GpsConfigurator(this.settings, this.connection));
                 }
 
                 // One receiver with two filters; the single unregisterReceiver on stop removes

@@ -62,12 +62,12 @@ public class ReceiverDriverTest {
         link.close();
     }
 
-    // M2: the paired DG-PRO1RWS (F9, bridge firmware) is configured by PrinterSession: state read,
+    // M2: the paired DG-PRO1RWS (F9, bridge firmware) is configured by F9Configurator: state read,
     // firmware found from the bridge's capabilities, outputs set; the end of the configuration
     // (205) reaches the service's status stream.
     @Test
     public void printerSessionConfiguresTheReceiver() {
-        PrinterSession driver = new PrinterSession(settings, link);
+        F9Configurator driver = new F9Configurator(settings, link);
         assertEquals(0, driver.count(RuntimeEnvironment.getApplication(), service));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(driver.isReady());
@@ -77,17 +77,17 @@ public class ReceiverDriverTest {
     }
 
     // M2: a receiver that never answers: the CFG-PRT poll goes unanswered (one retry), and
-    // PrinterSession's configure ends in its timeout code 5.
+    // F9Configurator's configure ends in its timeout code 5.
     @Test
     public void silentReceiverEndsInTheTimeoutCode() {
         SimulatedReceiver.silence();
-        assertEquals(5, new PrinterSession(settings, link).count(RuntimeEnvironment.getApplication(), service));
+        assertEquals(5, new F9Configurator(settings, link).count(RuntimeEnvironment.getApplication(), service));
     }
 
     // M2: with UBX output on and legacy mode off, CFG-GNSS carries the UBX output's setting (60).
     @Test
     public void gnssConfigurationKeepsTheUbxOutputSetting() {
-        new PrinterSession(settings, link).count(RuntimeEnvironment.getApplication(), service);
+        new F9Configurator(settings, link).count(RuntimeEnvironment.getApplication(), service);
         assertEquals(60, SimulatedReceiver.paired().received(0x06, 0x3E).get(0).get(2));
     }
 
@@ -124,7 +124,7 @@ public class ReceiverDriverTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(FirmwareDownloader.SERVER_KEY, server.url())
                 .putString("FIRM_UPDATE_TARGET", "fw.bin").commit();
         try {
-            updated = new PrinterSession(settings, link).checkPermission(context, 3);
+            updated = new F9Configurator(settings, link).checkPermission(context, 3);
             shadowOf(Looper.getMainLooper()).idle();
             return FirmwareDownloader.progress.getValue();
         } finally {

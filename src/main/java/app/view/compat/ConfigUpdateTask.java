@@ -11,7 +11,7 @@ import app.audio.DeviceState;
 import app.audio.FileScanner;
 import app.audio.GpsConfigurator;
 import app.audio.MosaicConfigurator;
-import app.audio.PrinterSession;
+import app.audio.F9Configurator;
 import app.audio.NtripState;
 import app.audio.SurveySession;
 import app.audio.TrackingService;
@@ -255,9 +255,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 0x4000) == 16384) {
-                // Firmware phases run only when the updater is a PrinterSession or
+                // Firmware phases run only when the updater is a F9Configurator or
                 // GpsConfigurator. Otherwise the bit is dropped by the reset at the end.
-                if (((TrackingService) task.extras).stateUpdater != null) if (((TrackingService) task.extras).stateUpdater instanceof PrinterSession || ((TrackingService) task.extras).stateUpdater instanceof GpsConfigurator) {
+                if (((TrackingService) task.extras).stateUpdater != null) if (((TrackingService) task.extras).stateUpdater instanceof F9Configurator || ((TrackingService) task.extras).stateUpdater instanceof GpsConfigurator) {
                     int phase = task.getMappedValue(16384);
                     final String path = FileScanner.getDownloadDir(((TrackingService) task.extras).context);
                     if (phase == 24) {

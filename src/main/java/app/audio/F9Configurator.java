@@ -21,7 +21,7 @@ import app.gnss.Message;
  * Extends GpsConfigurator with this receiver's configuration sequence. processResponse is the
  * entry point after a state read, and it returns the code that configure hands back.
  */
-public class PrinterSession extends GpsConfigurator {
+public class F9Configurator extends GpsConfigurator {
 
     public byte flags;
 
@@ -390,7 +390,7 @@ public class PrinterSession extends GpsConfigurator {
         return 0;
     }
 
-    public PrinterSession(DeviceState deviceState, GpsDevice gpsDevice) {
+    public F9Configurator(DeviceState deviceState, GpsDevice gpsDevice) {
         super(deviceState, gpsDevice);
     }
 
