@@ -101,7 +101,7 @@ public class DeviceState {
     // the receiver's state bits (CFG-PRT reply) and the mode bits derived from them
     public int modeBits;
     public int receiverMode = 2;
-    public final AltitudeState altitude = new AltitudeState();
+    public final OutputRates outputRates = new OutputRates();
     public final ReceiverStatus receiver = new ReceiverStatus();
     public final Calibration calibration = new Calibration();
     public final Firmware firmware = new Firmware();
@@ -139,8 +139,8 @@ public class DeviceState {
     // outputs switched on.
     public byte[] snapshot() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int i = 0; i < this.altitude.rates.length; i++) {
-            byte rate = this.altitude.read((byte) i);
+        for (int i = 0; i < this.outputRates.rates.length; i++) {
+            byte rate = this.outputRates.read((byte) i);
             if (rate != 0) {
                 out.write(i);
                 out.write(rate);

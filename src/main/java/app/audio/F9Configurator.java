@@ -61,15 +61,15 @@ public class F9Configurator extends GpsConfigurator {
             msg.values = new int[4];
             msg.messageId = (byte) 0xB2;
             msg.length = (byte) 0x21;
-            AltitudeState settings = current.altitude;
-            msg.ids[0] = settings.cfgA;
-            msg.ids[1] = settings.cfgB;
-            msg.ids[2] = settings.cfgC;
-            msg.ids[3] = settings.cfgD;
-            msg.values[0] = settings.cfgE;
-            msg.values[1] = settings.cfgF;
-            msg.values[2] = settings.cfgG;
-            msg.values[3] = settings.cfgH;
+            OutputRates rates = current.outputRates;
+            msg.ids[0] = rates.cfgA;
+            msg.ids[1] = rates.cfgB;
+            msg.ids[2] = rates.cfgC;
+            msg.ids[3] = rates.cfgD;
+            msg.values[0] = rates.cfgE;
+            msg.values[1] = rates.cfgF;
+            msg.values[2] = rates.cfgG;
+            msg.values[3] = rates.cfgH;
             GpsDevice sessionDevice = session.connection;
             msg.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
@@ -78,18 +78,18 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public void sendRateConfig() {
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
+        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx);
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte(((DeviceState) this.settings).altitude.currentRate(), 546374308 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.currentRate();
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx), 546374193 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps), 546373703 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx), 546374008 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh);
+        pw.writeByte(((DeviceState) this.settings).outputRates.currentRate(), 546374308 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).outputRates.currentRate();
+        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.sfrbx), 546374193 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.sfrbx);
+        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.timegps), 546373703 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.timegps);
+        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx), 546374008 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx);
+        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
+        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh);
         pw.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
     }
@@ -230,7 +230,7 @@ public class F9Configurator extends GpsConfigurator {
         super.changeNavSatRate(enabled);
         byte rate = 0;
         if (enabled) {
-            rate = ((DeviceState) this.settings).altitude.read((byte) -1);
+            rate = ((DeviceState) this.settings).outputRates.read((byte) -1);
         }
         // Class 1, id 67 is the message the log text names NAV-SIG. A rate of 0 turns it off.
         sendUbxMessage((byte) 1, (byte) 67, rate);
@@ -244,15 +244,15 @@ public class F9Configurator extends GpsConfigurator {
             // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
             // turns 275906561 into 276037633.
             sb.writeByte((byte) 1, 275906561 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) (((((DeviceState) this.settings).altitude.cfgA & 8191) > 0 || (((DeviceState) this.settings).altitude.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) this.settings).baseOffset * 131072));
+            sb.writeByte((byte) (((((DeviceState) this.settings).outputRates.cfgA & 8191) > 0 || (((DeviceState) this.settings).outputRates.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) this.settings).baseOffset * 131072));
             sb.writeByte((byte) 0, 275906564 + (((DeviceState) this.settings).baseOffset * 131072));
             sb.writeByte((byte) 1, 275841025 + (((DeviceState) this.settings).baseOffset * 131072));
             sb.writeByte((byte) 1, 275841026 + (((DeviceState) this.settings).baseOffset * 131072));
             sb.writeByte((byte) 1, 275841028 + (((DeviceState) this.settings).baseOffset * 131072));
             if (!((DeviceState) this.settings).receiver.restricted) {
                 byte b = 1;
-                byte wide = (byte) ((((DeviceState) this.settings).altitude.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
-                if (((DeviceState) this.settings).altitude.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
+                byte wide = (byte) ((((DeviceState) this.settings).outputRates.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
+                if (((DeviceState) this.settings).outputRates.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
                     b = 0;
                 }
                 // With 131072 added per step of baseOffset, these keys are the ones
@@ -333,16 +333,16 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public final void refreshMode() {
-        AltitudeState settings = ((DeviceState) this.settings).altitude;
-        settings.countV = 0;
-        settings.countW = 0;
-        settings.countX = 0;
-        settings.countY = 0;
-        settings.countZ = 0;
-        settings.countA = 0;
-        settings.countB = 0;
-        settings.countC = 0;
-        settings.countD = 0;
+        OutputRates rates = ((DeviceState) this.settings).outputRates;
+        rates.countV = 0;
+        rates.countW = 0;
+        rates.countX = 0;
+        rates.countY = 0;
+        rates.countZ = 0;
+        rates.countA = 0;
+        rates.countB = 0;
+        rates.countC = 0;
+        rates.countD = 0;
         // Mode 2 is used only for a known firmware version without the alternative source. An
         // all-zero version or useAlt selects mode 6.
         if (!((DeviceState) this.settings).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) this.settings).nav.useAlt) {
@@ -399,12 +399,12 @@ public class F9Configurator extends GpsConfigurator {
         // A rate of 0 leaves the stored rate, sign and message rates untouched.
         if (value != 0) {
             ((DeviceState) this.settings).naviRate = value;
-            ((DeviceState) this.settings).altitude.measRate = value;
+            ((DeviceState) this.settings).outputRates.measRate = value;
             // Bit 2 of fixMode makes the rate sign negative.
             if ((((DeviceState) this.settings).nav.fixMode & 2) > 0) {
-                ((DeviceState) this.settings).altitude.rateSign = -1;
+                ((DeviceState) this.settings).outputRates.rateSign = -1;
             } else {
-                ((DeviceState) this.settings).altitude.rateSign = 1;
+                ((DeviceState) this.settings).outputRates.rateSign = 1;
             }
             changeNavPvtRate(true);
             changeNavSatRate(satRateEnabled);
@@ -439,10 +439,10 @@ public class F9Configurator extends GpsConfigurator {
         prepareSession();
 
         if ((flags & 2) > 0) {
-            ((DeviceState) this.settings).altitude.autoStart = true;
+            ((DeviceState) this.settings).outputRates.autoStart = true;
         }
         if ((flags & 4) > 0) {
-            ((DeviceState) this.settings).altitude.autoStop = true;
+            ((DeviceState) this.settings).outputRates.autoStop = true;
         }
         // A reset happens either when the online bit changes or when any flag bit is set.
         if (isOnline != ((DeviceState) this.settings).receiver.online || flags > 0) {
@@ -596,7 +596,7 @@ public class F9Configurator extends GpsConfigurator {
             changeNavPvtRate(true);
             // Only the low 16 bits of cfgA and cfgE count here, while changeUbxPortConfig tests
             // only the low 13 bits.
-            boolean propAuto = (((DeviceState) this.settings).altitude.cfgA & 65535) > 0 || (((DeviceState) this.settings).altitude.cfgE & 65535) > 0;
+            boolean propAuto = (((DeviceState) this.settings).outputRates.cfgA & 65535) > 0 || (((DeviceState) this.settings).outputRates.cfgE & 65535) > 0;
             changeUbxPortConfig(2000, propAuto);
             if (this.busy) {
                 return 2;
@@ -616,10 +616,10 @@ public class F9Configurator extends GpsConfigurator {
         if (!enabled) {
             pw.writeByte((byte) 0, 546373773 + ((DeviceState) this.settings).baseOffset);
         } else {
-            pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned), 546373773 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.relposned), 546373773 + ((DeviceState) this.settings).baseOffset);
         }
         if (enabled) {
-            ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned);
+            ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.relposned);
         }
         pw.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
@@ -629,55 +629,55 @@ public class F9Configurator extends GpsConfigurator {
     public final void writeSatFlags(int baseOffset, PacketWriter stream) {
         byte b;
         byte b2;
-        AltitudeState settings = ((DeviceState) this.settings).altitude;
-        stream.writeByte(settings.read(settings.rtcm1005), 546374333 + baseOffset);
+        OutputRates rates = ((DeviceState) this.settings).outputRates;
+        stream.writeByte(rates.read(rates.rtcm1005), 546374333 + baseOffset);
         // With fwFlag set, the altR and altS outputs are not written at all.
         if (!((DeviceState) this.settings).fwFlag) {
-            stream.writeByte(settings.read(settings.rtcm4072a), 546374398 + baseOffset);
-            stream.writeByte(settings.read(settings.rtcm4072b), 546374529 + baseOffset);
+            stream.writeByte(rates.read(rates.rtcm4072a), 546374398 + baseOffset);
+            stream.writeByte(rates.read(rates.rtcm4072b), 546374529 + baseOffset);
         }
-        stream.writeByte((((DeviceState) this.settings).nav.sourceType != 1) ? settings.read(settings.rtcm1230) : (byte) 0, 546374403 + baseOffset);
+        stream.writeByte((((DeviceState) this.settings).nav.sourceType != 1) ? rates.read(rates.rtcm1230) : (byte) 0, 546374403 + baseOffset);
 
         // These four outputs get a rate only for source type 0 with the matching constellation
         // flag set; otherwise they are written as 0.
         if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b = settings.read(settings.msm7);
+            b = rates.read(rates.msm7);
         } else {
             b = 0;
         }
 
         if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b2 = settings.read(settings.msm7);
+            b2 = rates.read(rates.msm7);
         } else {
             b2 = 0;
         }
-        byte b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
-        byte b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
+        byte b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
+        byte b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
         stream.writeByte(b, 546374348 + baseOffset);
         stream.writeByte(b4, 546374424 + baseOffset);
         stream.writeByte(b2, 546374358 + baseOffset);
         stream.writeByte(b3, 546374353 + baseOffset);
 
         if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b = settings.read(settings.msm4);
+            b = rates.read(rates.msm4);
         } else {
             b = 0;
         }
 
         if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b2 = settings.read(settings.msm4);
+            b2 = rates.read(rates.msm4);
         } else {
             b2 = 0;
         }
-        b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
-        b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
+        b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
+        b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
         stream.writeByte(b, 546374494 + baseOffset);
         stream.writeByte(b4, 546374504 + baseOffset);
         stream.writeByte(b2, 546374509 + baseOffset);
         stream.writeByte(b3, 546374499 + baseOffset);
         stream.writeTo(((GpsDevice) connection).buffer, false);
-        settings.read(settings.rtcm4072a);
-        settings.read(settings.rtcm4072b);
+        rates.read(rates.rtcm4072a);
+        rates.read(rates.rtcm4072b);
         ((GpsDevice) connection).flush(true);
 
         MaskMessage sa = new MaskMessage();
@@ -737,7 +737,7 @@ public class F9Configurator extends GpsConfigurator {
         }
         sa.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
-        Byte.toString(settings.read(settings.rtcm1005));
+        Byte.toString(rates.read(rates.rtcm1005));
     }
 
     @Override
@@ -745,17 +745,17 @@ public class F9Configurator extends GpsConfigurator {
         super.sendMessageRates();
         // Restricted receivers and receivers without an altitude source skip these extra rates.
         if (((DeviceState) this.settings).hasAltitude && !((DeviceState) this.settings).receiver.restricted) {
-            AltitudeState settings = ((DeviceState) this.settings).altitude;
+            OutputRates rates = ((DeviceState) this.settings).outputRates;
             PacketWriter sb = new PacketWriter(0);
-            sb.writeByte(settings.read(settings.gsv), 546373830);
-            sb.writeByte(settings.read(settings.rmc), 546373805);
-            sb.writeByte(settings.read(settings.gsa), 546373825);
-            sb.writeByte(settings.read(settings.gll), 546373835);
-            sb.writeByte(settings.read(settings.gga), 546373820);
-            sb.writeByte(settings.read(settings.vtg), 546373810);
-            sb.writeByte(settings.read(settings.gns), 546373815);
-            sb.writeByte(settings.read(settings.gst), 546373845);
-            sb.writeByte(settings.read(settings.zda), 546373850);
+            sb.writeByte(rates.read(rates.gsv), 546373830);
+            sb.writeByte(rates.read(rates.rmc), 546373805);
+            sb.writeByte(rates.read(rates.gsa), 546373825);
+            sb.writeByte(rates.read(rates.gll), 546373835);
+            sb.writeByte(rates.read(rates.gga), 546373820);
+            sb.writeByte(rates.read(rates.vtg), 546373810);
+            sb.writeByte(rates.read(rates.gns), 546373815);
+            sb.writeByte(rates.read(rates.gst), 546373845);
+            sb.writeByte(rates.read(rates.zda), 546373850);
             sb.writeTo(((GpsDevice) connection).buffer, false);
             ((GpsDevice) connection).flush(true);
         }
@@ -770,7 +770,7 @@ public class F9Configurator extends GpsConfigurator {
         // The first byte is 1 when the fix is valid or a position is known.
         pw.writeByte(b, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
         writeSatFlags(((DeviceState) this.settings).baseOffset, pw);
-        if (((((DeviceState) this.settings).altitude.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
+        if (((((DeviceState) this.settings).outputRates.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
             // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
             // source is present.
@@ -795,7 +795,7 @@ public class F9Configurator extends GpsConfigurator {
             update.cycleLength = nav.cycleLength;
             update.cycleOffset = nav.cycleOffset;
             update.offset = 0;
-            update.rate = current.altitude.read((byte) -4);
+            update.rate = current.outputRates.read((byte) -4);
             GpsDevice sessionDevice = session.connection;
             update.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
@@ -815,7 +815,7 @@ public class F9Configurator extends GpsConfigurator {
         }
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) b, 537067521);
-        pw.writeByte(z ? ((DeviceState) this.settings).altitude.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+        pw.writeByte(z ? ((DeviceState) this.settings).outputRates.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
         if (z) {
             pw.writeInt(1073938448, ((DeviceState) this.settings).nav.tempInt);
             pw.writeInt(1073938449, ((DeviceState) this.settings).nav.tempScale * 100);

@@ -296,10 +296,10 @@ public class GpsConfigurator extends GpxExporter {
         }
         changeNavPvtRate(true);
         sendCfgEnd();
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // Only the low 16 bits of each rate count. The port config with output enabled is sent
         // when either of them is nonzero.
-        if ((65535 & altitude.cfgA) > 0 || (65535 & altitude.cfgE) > 0) {
+        if ((65535 & rates.cfgA) > 0 || (65535 & rates.cfgE) > 0) {
             changeUbxPortConfig(2000, true);
         }
         sendRateConfig();
@@ -362,8 +362,8 @@ public class GpsConfigurator extends GpxExporter {
     public void changeNavPvtRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitude;
-            rate = altitude.read(altitude.pvt);
+            OutputRates rates = this.settings.outputRates;
+            rate = rates.read(rates.pvt);
         }
         sendUbxMessage((byte) 1, (byte) 7, rate);
         String.format("CMD changeNavPvtRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -372,8 +372,8 @@ public class GpsConfigurator extends GpxExporter {
     public void changeNavSatRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitude;
-            rate = altitude.read((byte) -1);
+            OutputRates rates = this.settings.outputRates;
+            rate = rates.read((byte) -1);
         }
         sendUbxMessage((byte) 1, (byte) 53, rate);
         String.format("CMD changeNavSatRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -452,14 +452,13 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void sendRateConfig() {
-        AltitudeState altitude = this.settings.altitude;
-        byte lowib = altitude.currentRate();
-        sendUbxMessage((byte) 2, (byte) 21, lowib);
-        Integer.toString(lowib);
-        AltitudeState altitude2 = this.settings.altitude;
-        byte hightib = altitude2.read(altitude2.sfrbx);
-        sendUbxMessage((byte) 2, (byte) 19, hightib);
-        Integer.toString(hightib);
+        OutputRates rates = this.settings.outputRates;
+        byte rawxRate = rates.currentRate();
+        sendUbxMessage((byte) 2, (byte) 21, rawxRate);
+        Integer.toString(rawxRate);
+        byte sfrbxRate = rates.read(rates.sfrbx);
+        sendUbxMessage((byte) 2, (byte) 19, sfrbxRate);
+        Integer.toString(sfrbxRate);
     }
 
     public void sendDefaultSettings() {
@@ -493,11 +492,11 @@ public class GpsConfigurator extends GpxExporter {
         NavConfigMessage config = new NavConfigMessage();
         config.navMode = (byte) this.settings.navMode;
         config.dynamicModel = (byte) this.settings.dynamicModel;
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         config.altitudeMask = (short) (this.settings.altitudeEnabled ? 30 : 0);
         byte minElevation = 0;
         if (this.settings.altitudeEnabled) {
-            int maxElevation = altitude.maxElevation;
+            int maxElevation = rates.maxElevation;
             // The lower the configured maximum, the larger the value; for example, 150 gives 100,
             // and anything above 500 gives 20. 250, 200 and 180 do not fit a signed byte and are
             // stored as -6, -56 and -76 with the same bit pattern.
@@ -523,35 +522,35 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void sendMessageRates() {
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // One message object is reused. Each setValue is written and flushed before the next, so
         // the order here is the order the device receives them.
         CfgValueMessage cfg = new CfgValueMessage();
-        cfg.setValue((byte) 4, altitude.read(altitude.rmc));
+        cfg.setValue((byte) 4, rates.read(rates.rmc));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 2, altitude.read(altitude.gsa));
+        cfg.setValue((byte) 2, rates.read(rates.gsa));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 1, altitude.read(altitude.gll));
+        cfg.setValue((byte) 1, rates.read(rates.gll));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 0, altitude.read(altitude.gga));
+        cfg.setValue((byte) 0, rates.read(rates.gga));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 5, altitude.read(altitude.vtg));
+        cfg.setValue((byte) 5, rates.read(rates.vtg));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 3, altitude.read(altitude.gsv));
+        cfg.setValue((byte) 3, rates.read(rates.gsv));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 13, altitude.read(altitude.gns));
+        cfg.setValue((byte) 13, rates.read(rates.gns));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 7, altitude.read(altitude.gst));
+        cfg.setValue((byte) 7, rates.read(rates.gst));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setValue((byte) 8, altitude.read(altitude.zda));
+        cfg.setValue((byte) 8, rates.read(rates.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         ExtraConfigMessage logCfg = new ExtraConfigMessage();
@@ -931,9 +930,9 @@ public class GpsConfigurator extends GpxExporter {
         if (this.settings.powerSettings.isSleeping() || (this.settings.powerSettings.powerFlags & 8) > 0) {
             session.setPowerSave(true);
         }
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // Same rate test as in configure: output is enabled when either 16-bit rate is nonzero.
-        changeUbxPortConfig(2000, (altitude.cfgA & 65535) > 0 || (altitude.cfgE & 65535) > 0);
+        changeUbxPortConfig(2000, (rates.cfgA & 65535) > 0 || (rates.cfgE & 65535) > 0);
         if (this.settings.ubxOutputEnabled || this.settings.legacyMode || this.settings.navEnabled) {
             sendRateConfig();
             onConfigDone();

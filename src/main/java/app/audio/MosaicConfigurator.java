@@ -17,12 +17,12 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     /**
-     * The PVT stream always follows altitude.interval, and the argument is not read. The OSNMA
+     * The PVT stream always follows outputRates.interval, and the argument is not read. The OSNMA
      * usage command goes out on every call.
      */
     @Override
     public final void changeNavPvtRate(boolean z) {
-        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.settings).altitude.interval)));
+        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.settings).outputRates.interval)));
         sendCommand("setGalOSNMAUsage,loose\r\n");
     }
 
@@ -124,18 +124,18 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     /**
-     * Stream6 carries raw data while the altitude mode has a rate, or when noE5b or rawAll forces
-     * it. Otherwise Stream6 is switched off.
+     * Stream6 carries raw data while the raw measurement output has a rate, or when noE5b or rawAll
+     * forces it. Otherwise Stream6 is switched off.
      */
     @Override
     public final void sendRateConfig() {
         String str;
         // Passing true means Stream2 and Stream7 are never switched off from here.
         changeNavSatRate(true);
-        boolean z = ((DeviceState) this.settings).altitude.rateOf(((DeviceState) this.settings).altitude.rawx) > 0;
+        boolean z = ((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) > 0;
         // noE5b and rawAll add their components even when no rate is active. For example, rawAll
         // alone selects GPSRawCA+QZSRawL1CA and then adds GALRawINAV.
-        if (((DeviceState) this.settings).altitude.rateOf(((DeviceState) this.settings).altitude.rawx) != 0 || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+        if (((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) != 0 || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
             str = "sso, Stream6, COM1, GPSRawCA";
             if ((((DeviceState) this.settings).qzss && z) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
                 str = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
@@ -222,7 +222,7 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendRateConfig2() {
-        if ((((DeviceState) this.settings).altitude.cfgL & 81920) != 0 || ((DeviceState) this.settings).pending) {
+        if ((((DeviceState) this.settings).outputRates.cfgL & 81920) != 0 || ((DeviceState) this.settings).pending) {
         }
         if (((DeviceState) this.settings).nav.isRtcmEnabled()) {
             sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!((DeviceState) this.settings).rover, ((DeviceState) this.settings).clas.enabled) + "\r\n");
@@ -364,14 +364,14 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     /**
-     * Stream2 and Stream7 are switched off only when z is false and no altitude output is active.
-     * With satEnabled, MeasEpoch goes to Stream7 at altitude.interval and Stream2 keeps
+     * Stream2 and Stream7 are switched off only when z is false and no RTCM output is active.
+     * With satEnabled, MeasEpoch goes to Stream7 at outputRates.interval and Stream2 keeps
      * ChannelStatus+DOP at one second. Without it, all three share Stream2 and Stream7 is switched
      * off.
      */
     @Override
     public final void changeNavSatRate(boolean z) {
-        boolean z2 = ((DeviceState) this.settings).altitude.activeCount() > 0;
+        boolean z2 = ((DeviceState) this.settings).outputRates.activeCount() > 0;
         String formatInterval = formatInterval(1000);
         if (!z && !z2) {
             sendCommand("sso, Stream2,COM1,none,off \r\n");
@@ -379,9 +379,9 @@ public final class MosaicConfigurator extends F9Configurator {
             return;
         }
         String str = "sso,Stream7,COM1,none,off \r\n";
-        if (((DeviceState) this.settings).altitude.satEnabled) {
+        if (((DeviceState) this.settings).outputRates.satEnabled) {
             sendCommand(String.format("sso,Stream2,COM1,ChannelStatus+DOP,%s\r\n", formatInterval));
-            str = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).altitude.interval));
+            str = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).outputRates.interval));
         } else {
             sendCommand(String.format("sso,Stream2,COM1,MeasEpoch+ChannelStatus+DOP,%s\r\n", formatInterval));
         }
@@ -425,45 +425,45 @@ public final class MosaicConfigurator extends F9Configurator {
         String str;
         String str2;
         DeviceState deviceState = (DeviceState) this.settings;
-        AltitudeState altitudeState = deviceState.altitude;
+        OutputRates rates = deviceState.outputRates;
         sendCommand(deviceState.firmware.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
         sendCommand(((DeviceState) this.settings).firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
-        if (altitudeState.rateOf(altitudeState.rmc) > 0) {
+        if (rates.rateOf(rates.rmc) > 0) {
             str = "+RMC";
         } else {
             str = "";
         }
-        if (altitudeState.rateOf(altitudeState.gll) > 0) {
+        if (rates.rateOf(rates.gll) > 0) {
             str = StringFormatter.newBuilder(str).append("+GLL").toString();
         }
         // GGA also goes out when navState.ggaInterval is positive, even if the GGA rate is zero.
-        if (altitudeState.rateOf(altitudeState.gga) > 0 || ((DeviceState) this.settings).nav.ggaInterval > 0) {
+        if (rates.rateOf(rates.gga) > 0 || ((DeviceState) this.settings).nav.ggaInterval > 0) {
             str = StringFormatter.newBuilder(str).append("+GGA").toString();
         }
-        if (altitudeState.rateOf(altitudeState.vtg) > 0) {
+        if (rates.rateOf(rates.vtg) > 0) {
             str = StringFormatter.newBuilder(str).append("+VTG").toString();
         }
-        if (altitudeState.rateOf(altitudeState.gns) > 0) {
+        if (rates.rateOf(rates.gns) > 0) {
             str = StringFormatter.newBuilder(str).append("+GNS").toString();
         }
-        // Stream4 follows altitude.interval, so a 1000 ms interval gives sec1. substring(1) drops
+        // Stream4 follows outputRates.interval, so a 1000 ms interval gives sec1. substring(1) drops
         // the leading '+'. If no message has a rate, the stream is switched off instead.
-        sendCommand(str.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", str.substring(1), formatInterval(((DeviceState) this.settings).altitude.interval)));
-        if (altitudeState.rateOf(altitudeState.gsa) > 0) {
+        sendCommand(str.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", str.substring(1), formatInterval(((DeviceState) this.settings).outputRates.interval)));
+        if (rates.rateOf(rates.gsa) > 0) {
             str2 = "+GSA";
         } else {
             str2 = "";
         }
-        if (altitudeState.rateOf(altitudeState.gsv) > 0) {
+        if (rates.rateOf(rates.gsv) > 0) {
             str2 = StringFormatter.newBuilder(str2).append("+GSV").toString();
         }
-        if (altitudeState.rateOf(altitudeState.gst) > 0) {
+        if (rates.rateOf(rates.gst) > 0) {
             str2 = StringFormatter.newBuilder(str2).append("+GST").toString();
         }
-        if (altitudeState.rateOf(altitudeState.zda) > 0) {
+        if (rates.rateOf(rates.zda) > 0) {
             str2 = StringFormatter.newBuilder(str2).append("+ZDA").toString();
         }
-        // Stream5 always runs at one second, whatever altitude.interval is.
+        // Stream5 always runs at one second, whatever outputRates.interval is.
         sendCommand(str2.length() == 0 ? "sno, Stream5, COM1, none, off \r\n" : String.format("sno, Stream5, COM1, %s, sec1\r\n", str2.substring(1)));
         // The calibration packet is written straight into the device buffer, followed by a wait
         // for one response.

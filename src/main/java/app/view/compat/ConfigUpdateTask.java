@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContentInfo;
 
-import app.audio.AltitudeState;
+import app.audio.OutputRates;
 import app.audio.DeviceState;
 import app.audio.FileScanner;
 import app.audio.GpsConfigurator;
@@ -83,7 +83,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 ((TrackingService) task.extras).toneFeedback.enabled = ((TrackingService) task.extras).settings.beepEnabled;
                 ((TrackingService) task.extras).toneFeedback.lastLevel = 0;
                 byte cflags = 0;
-                AltitudeState state = ((TrackingService) task.extras).settings.altitude;
+                OutputRates state = ((TrackingService) task.extras).settings.outputRates;
                 // Example: extendedOutput alone gives a mask of 2, rawOutput alone gives 4, and
                 // both give 6.
                 if (state.extendedOutput)
@@ -174,7 +174,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     // and 33 means mosaic only.
                     boolean mosaic = timeout == 32 || timeout == 33;
                     boolean stream = timeout == 0 || timeout == 32;
-                    AltitudeState state = ((TrackingService) task.extras).settings.altitude;
+                    OutputRates state = ((TrackingService) task.extras).settings.outputRates;
                     // Mosaic toggles the stream state and the other case toggles logging. In both,
                     // stream turns the state off.
                     if (mosaic)

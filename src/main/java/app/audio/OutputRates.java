@@ -6,7 +6,7 @@ package app.audio;
  * receiver takes (every n-th solution at the measurement period); a negative index stands for
  * a fixed rate of minus that index.
  */
-public class AltitudeState {
+public class OutputRates {
     // NMEA sentences (CFG-MSG id in class 0xF0)
     public final byte gga = 0;
     public final byte gll = 1;
@@ -69,7 +69,7 @@ public class AltitudeState {
     public boolean streamEnabled;
     public boolean logEnabled;
 
-    public AltitudeState() {
+    public OutputRates() {
         this.rates[gga] = 1000;
         this.rates[gsa] = 1000;
         this.rates[gsv] = 1000;
