@@ -108,7 +108,7 @@ public class DeviceState {
     public final Clas clas = new Clas();
     public final PowerSettings powerSettings = new PowerSettings();
     public final DeviceCapabilities capabilities = new DeviceCapabilities();
-    public final LogSettings logSettings = new LogSettings();
+    public final NmeaSettings nmeaSettings = new NmeaSettings();
 
     public boolean supports(int flag) {
         return (this.moduleFlags & flag) != 0;

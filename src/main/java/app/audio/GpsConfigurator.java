@@ -553,21 +553,21 @@ public class GpsConfigurator extends GpxExporter {
         cfg.setValue((byte) 8, rates.read(rates.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        ExtraConfigMessage logCfg = new ExtraConfigMessage();
-        logCfg.logInterval = (byte) 65;
-        logCfg.logFlags = (byte) 2;
-        logCfg.logEnable = (byte) 0;
-        logCfg.messageId = (byte) 23;
-        logCfg.length = (byte) 20;
-        LogSettings logSettings = this.settings.logSettings;
+        ExtraConfigMessage nmeaCfg = new ExtraConfigMessage();
+        nmeaCfg.logInterval = (byte) 65;
+        nmeaCfg.logFlags = (byte) 2;
+        nmeaCfg.logEnable = (byte) 0;
+        nmeaCfg.messageId = (byte) 23;
+        nmeaCfg.length = (byte) 20;
+        NmeaSettings nmea = this.settings.nmeaSettings;
         // Overwrites the defaults set above; only messageId and length keep their preset values.
-        logCfg.logInterval = logSettings.logInterval;
-        logCfg.logEnable = (byte) (logSettings.trackEnabled ? 1 : 0);
-        int flags = 2 | (logSettings.positionEnabled ? 1 : 0);
-        // Bit value 2 is always set, and position adds 1, speed 4 and elevation 8. All three on
+        nmeaCfg.logInterval = nmea.nmeaVersion;
+        nmeaCfg.logEnable = (byte) (nmea.extendedNumbering ? 1 : 0);
+        int flags = 2 | (nmea.compat ? 1 : 0);
+        // Bit value 2 is always set, and compat adds 1, limit82 4 and high precision 8. All three on
         // gives 15 and none gives 2.
-        logCfg.logFlags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
-        logCfg.writeTo(this.connection.buffer, false);
+        nmeaCfg.logFlags = (byte) (((nmea.limit82 ? 4 : 0) | flags | (nmea.highPrecision ? 8 : 0)) & 255);
+        nmeaCfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
 
