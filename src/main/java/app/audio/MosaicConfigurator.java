@@ -21,7 +21,7 @@ public final class MosaicConfigurator extends F9Configurator {
      * usage command goes out on every call.
      */
     @Override
-    public final void changeNavPvtRate(boolean z) {
+    public final void changeNavPvtRate(boolean on) {
         sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.settings).outputRates.interval)));
         sendCommand("setGalOSNMAUsage,loose\r\n");
     }
@@ -40,14 +40,14 @@ public final class MosaicConfigurator extends F9Configurator {
      * All commands share one device buffer, so each command overwrites the previous one. A command
      * longer than the buffer's capacity makes put throw BufferOverflowException.
      */
-    public final void sendCommand(String str) {
-        ByteBuffer byteBuffer = ((GpsDevice) this.connection).buffer;
-        byteBuffer.clear();
-        byteBuffer.rewind();
+    public final void sendCommand(String command) {
+        ByteBuffer buffer = ((GpsDevice) this.connection).buffer;
+        buffer.clear();
+        buffer.rewind();
         // After put, position equals the command's byte count, and that count is the length handed
         // to sendBuffer.
-        byteBuffer.put(str.getBytes());
-        ((GpsDevice) this.connection).write(byteBuffer.position(), true);
+        buffer.put(command.getBytes());
+        ((GpsDevice) this.connection).write(buffer.position(), true);
     }
 
     /**
@@ -59,18 +59,18 @@ public final class MosaicConfigurator extends F9Configurator {
         FileList fileList = new FileList();
         fileList.fileId = -85;
         fileList.version = 1;
-        String str = firmwareFile();
+        String fileName = firmwareFile();
         byte[] data = fileList.data;
         // Clearing the whole field stops bytes of an earlier, longer name from trailing the new
         // one.
         for (int i = 0; i < 64; i++) {
             data[i] = 0;
         }
-        byte[] bytes = str.getBytes();
+        byte[] bytes = fileName.getBytes();
         // A name longer than data makes arraycopy throw. Both fixed names fit within 64 bytes.
         System.arraycopy(bytes, 0, data, 0, bytes.length);
         fileList.writeTo(((GpsDevice) this.connection).buffer, false);
-        for (int i2 = 0; i2 < 5; i2++) {
+        for (int i = 0; i < 5; i++) {
             ((GpsDevice) this.connection).flush(true);
         }
     }
@@ -85,13 +85,13 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     /**
-     * When z is true, Stream3 sends BaseVectorGeod every second, since formatInterval(1000) gives
-     * "sec1". When z is false, Stream3 is switched off.
+     * When enabled, Stream3 sends BaseVectorGeod every second, since formatInterval(1000) gives
+     * "sec1". When not enabled, Stream3 is switched off.
      */
     @Override
-    public final void setAuthorized(boolean z) {
+    public final void setAuthorized(boolean enabled) {
         String interval = formatInterval(1000);
-        sendCommand(!z ? "sso, Stream3, COM1, none, off \r\n" : String.format("sso, Stream3, COM1, BaseVectorGeod, %s \r\n", interval));
+        sendCommand(!enabled ? "sso, Stream3, COM1, none, off \r\n" : String.format("sso, Stream3, COM1, BaseVectorGeod, %s \r\n", interval));
     }
 
     /**
@@ -100,27 +100,27 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendPositionConfig() {
-        String str;
+        String command;
         NavState navState = ((DeviceState) this.settings).nav;
-        boolean z = navState.isStatic;
-        boolean z2 = navState.isRtcmEnabled() && !navState.isStatic;
-        if (z || z2) {
-            if (z) {
-                str = "spm, Static, StandAlone, auto\r\n";
+        boolean isStatic = navState.isStatic;
+        boolean fixedBase = navState.isRtcmEnabled() && !navState.isStatic;
+        if (isStatic || fixedBase) {
+            if (isStatic) {
+                command = "spm, Static, StandAlone, auto\r\n";
             } else {
                 // Geodetic1 has to be defined before the spm command that names it. Latitude and
                 // longitude go out with nine decimals and height with four.
                 sendCommand(String.format("sspg, Geodetic1, %.9f, %.9f, %.4f\r\n", Double.valueOf(navState.latitude), Double.valueOf(navState.longitude), Double.valueOf(navState.altitude)));
-                str = "spm, Static, StandAlone, Geodetic1\r\n";
+                command = "spm, Static, StandAlone, Geodetic1\r\n";
             }
         } else {
             // Rover setup also sets the dynamics limits and VRS network mode before it sends the
             // position mode.
             sendCommand("sdca, 400.0, 60.0, 0.0, 600.0\r\n");
             sendCommand("setNetworkRTKConfig, VRS\r\n");
-            str = "spm, Rover, StandAlone+SBAS+DGPS+RTK \r\n";
+            command = "spm, Rover, StandAlone+SBAS+DGPS+RTK \r\n";
         }
-        sendCommand(str);
+        sendCommand(command);
     }
 
     /**
@@ -129,44 +129,44 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendRateConfig() {
-        String str;
+        String command;
         // Passing true means Stream2 and Stream7 are never switched off from here.
         changeNavSatRate(true);
-        boolean z = ((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) > 0;
+        boolean rawOn = ((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) > 0;
         // noE5b and rawAll add their components even when no rate is active. For example, rawAll
         // alone selects GPSRawCA+QZSRawL1CA and then adds GALRawINAV.
         if (((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) != 0 || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
-            str = "sso, Stream6, COM1, GPSRawCA";
-            if ((((DeviceState) this.settings).qzss && z) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
-                str = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
+            command = "sso, Stream6, COM1, GPSRawCA";
+            if ((((DeviceState) this.settings).qzss && rawOn) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+                command = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
             }
-            if ((((DeviceState) this.settings).glonass && z) || ((DeviceState) this.settings).noE5b) {
-                str = str + "+GLORawCA";
+            if ((((DeviceState) this.settings).glonass && rawOn) || ((DeviceState) this.settings).noE5b) {
+                command = command + "+GLORawCA";
             }
-            if ((((DeviceState) this.settings).galileo && z) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
-                str = StringFormatter.join(str, "+GALRawINAV");
+            if ((((DeviceState) this.settings).galileo && rawOn) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+                command = StringFormatter.join(command, "+GALRawINAV");
             }
-            if (((DeviceState) this.settings).sbas && z) {
-                str = StringFormatter.join(str, "+GEORawL1");
+            if (((DeviceState) this.settings).sbas && rawOn) {
+                command = StringFormatter.join(command, "+GEORawL1");
             }
-            if (((DeviceState) this.settings).beidou && z) {
-                str = StringFormatter.join(str, "+BDSRaw");
+            if (((DeviceState) this.settings).beidou && rawOn) {
+                command = StringFormatter.join(command, "+BDSRaw");
             }
             ((DeviceState) this.settings).getClass();
             // QZSRawL6 is requested only when CLAS is present, raw L6 data is wanted and
             // clasEnabled is off.
             if (((DeviceState) this.settings).clas.enabled && (((DeviceState) this.settings).rawAll || ((DeviceState) this.settings).rawL6) && !((DeviceState) this.settings).clasEnabled) {
-                str = StringFormatter.join(str, "+QZSRawL6");
+                command = StringFormatter.join(command, "+QZSRawL6");
             }
             // L5 and FNAV raw data are added only for rawAll rovers without CLAS.
             if (((DeviceState) this.settings).rawAll && ((DeviceState) this.settings).rover && !((DeviceState) this.settings).clas.enabled) {
-                str = StringFormatter.join(str, "+GALRawFNAV+GPSRawL5+QZSRawL5");
+                command = StringFormatter.join(command, "+GALRawFNAV+GPSRawL5+QZSRawL5");
             }
-            str = StringFormatter.join(str, ", OnChange \r\n");
+            command = StringFormatter.join(command, ", OnChange \r\n");
         } else {
-            str = "sso, Stream6, COM1, none, off \r\n";
+            command = "sso, Stream6, COM1, none, off \r\n";
         }
-        sendCommand(str);
+        sendCommand(command);
     }
 
     /**
@@ -176,30 +176,30 @@ public final class MosaicConfigurator extends F9Configurator {
     @Override
     public final int sendNavConfig() {
         // Non-rovers get the signal list without L5 signals (see buildSignalList).
-        boolean z = !((DeviceState) this.settings).rover;
-        String str = "snt, " + buildSignalList(z, ((DeviceState) this.settings).clas.enabled);
+        boolean withoutL5 = !((DeviceState) this.settings).rover;
+        String tracked = "snt, " + buildSignalList(withoutL5, ((DeviceState) this.settings).clas.enabled);
         // With CLAS, L6 is always tracked but is used only when clasEnabled is also set.
         if (((DeviceState) this.settings).clas.enabled) {
-            str = StringFormatter.join(str, "+QZSL6");
+            tracked = StringFormatter.join(tracked, "+QZSL6");
         }
-        sendCommand(str + "\r\n");
-        String str2 = "snu, " + buildSignalList(z, ((DeviceState) this.settings).clas.enabled);
+        sendCommand(tracked + "\r\n");
+        String used = "snu, " + buildSignalList(withoutL5, ((DeviceState) this.settings).clas.enabled);
         if (((DeviceState) this.settings).clas.enabled && ((DeviceState) this.settings).clasEnabled) {
-            str2 = StringFormatter.join(str2, "+QZSL6");
+            used = StringFormatter.join(used, "+QZSL6");
         }
-        String str3 = str2 + "\r\n";
-        sendCommand(str3);
+        String command = used + "\r\n";
+        sendCommand(command);
         if (((DeviceState) this.settings).clas.enabled) {
             sendCommand("setCLASCrustalDeformation, off\r\n");
             // L6D is chosen only when clasEnabled is set and the state is not crustal. Every other
             // case uses L6E.
             if (!((DeviceState) this.settings).clasEnabled || ((DeviceState) this.settings).nav.isCrustal()) {
-                str3 = "scls, auto, L6E\r\n";
+                command = "scls, auto, L6E\r\n";
             } else {
-                str3 = "scls, auto, L6D\r\n";
+                command = "scls, auto, L6D\r\n";
             }
         }
-        sendCommand(str3);
+        sendCommand(command);
         sendCommand(String.format("sem, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).semMode)));
         sendCommand(String.format("scm, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).scmMode)));
         return 1;
@@ -211,8 +211,8 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendNavSettings() {
-        byte b = ((DeviceState) this.settings).dynamicsMode;
-        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.settings).nav.isRtcmEnabled() ? b != 0 ? b != 8 ? b != 2 ? b != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
+        byte dynamics = ((DeviceState) this.settings).dynamicsMode;
+        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.settings).nav.isRtcmEnabled() ? dynamics != 0 ? dynamics != 8 ? dynamics != 2 ? dynamics != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
     }
 
     /**
@@ -279,15 +279,15 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     /**
-     * z selects the list without L5 signals, and z2 (CLAS) drops GPSL2C. With both false and no
-     * other constellation the result is "GPSL1CA+GPSL2PY+GPSL2C+GPSL5". With z true and only
-     * GLONASS it is "GPSL1CA+GPSL2PY+GPSL2C+GLOL1CA+GLOL2CA".
+     * withoutL5 selects the list without L5 signals, and clas drops GPSL2C. With both false and
+     * no other constellation the result is "GPSL1CA+GPSL2PY+GPSL2C+GPSL5". With withoutL5 true
+     * and only GLONASS it is "GPSL1CA+GPSL2PY+GPSL2C+GLOL1CA+GLOL2CA".
      */
-    public final String buildSignalList(boolean z, boolean z2) {
+    public final String buildSignalList(boolean withoutL5, boolean clas) {
         // Only the L5 branch builds on this prefix; the other branch starts from an empty string.
-        String format = (!z && !z2) ? "GPSL1CA+" + (z2 ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
-        if (z || z2) {
-            String join = format + "GPSL1CA+" + (z2 ? "GPSL2PY" : "GPSL2PY+GPSL2C");
+        String format = (!withoutL5 && !clas) ? "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
+        if (withoutL5 || clas) {
+            String join = format + "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C");
             if (((DeviceState) this.settings).qzss) {
                 join = join + "+QZSL1CA+QZSL2C";
             }
@@ -332,7 +332,7 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     @Override
-    public final int changeUbxPortConfig(int i, boolean z) {
+    public final int changeUbxPortConfig(int cmdTime, boolean outenable) {
         return 0;
     }
 
@@ -345,47 +345,47 @@ public final class MosaicConfigurator extends F9Configurator {
      * Whole seconds use the sec form and anything else uses msec. 1000 gives "sec1", 3000 gives
      * "sec3", 250 gives "msec250" and 0 gives "sec0".
      */
-    public static String formatInterval(int i) {
-        return (i % 1000 == 0 ? String.format("sec%d", Integer.valueOf(i / 1000)) : String.format("msec%d", Integer.valueOf(i))).trim();
+    public static String formatInterval(int ms) {
+        return (ms % 1000 == 0 ? String.format("sec%d", Integer.valueOf(ms / 1000)) : String.format("msec%d", Integer.valueOf(ms))).trim();
     }
 
     /**
      * Flag step 1 goes out before the pending messages and step 2 after them. Pending messages are
-     * sent only when z is true.
+     * sent only when useStartup is true.
      */
     @Override
-    public final void update(String str, boolean z, boolean z2) {
+    public final void update(String version, boolean useStartup, boolean option) {
         UbxCommands ubxCommands = this.session;
-        ubxCommands.sendMessageFlags(z, z2, (byte) 1);
-        if (z) {
+        ubxCommands.sendMessageFlags(useStartup, option, (byte) 1);
+        if (useStartup) {
             sendPendingMessages();
         }
-        ubxCommands.sendMessageFlags(z, z2, (byte) 2);
+        ubxCommands.sendMessageFlags(useStartup, option, (byte) 2);
     }
 
     /**
-     * Stream2 and Stream7 are switched off only when z is false and no RTCM output is active.
+     * Stream2 and Stream7 are switched off only when enabled is false and no RTCM output is active.
      * With satEnabled, MeasEpoch goes to Stream7 at outputRates.interval and Stream2 keeps
      * ChannelStatus+DOP at one second. Without it, all three share Stream2 and Stream7 is switched
      * off.
      */
     @Override
-    public final void changeNavSatRate(boolean z) {
-        boolean z2 = ((DeviceState) this.settings).outputRates.activeCount() > 0;
-        String formatInterval = formatInterval(1000);
-        if (!z && !z2) {
+    public final void changeNavSatRate(boolean enabled) {
+        boolean rtcmActive = ((DeviceState) this.settings).outputRates.activeCount() > 0;
+        String oneSecond = formatInterval(1000);
+        if (!enabled && !rtcmActive) {
             sendCommand("sso, Stream2,COM1,none,off \r\n");
             sendCommand("sso, Stream7,COM1,none,off \r\n");
             return;
         }
-        String str = "sso,Stream7,COM1,none,off \r\n";
+        String stream7 = "sso,Stream7,COM1,none,off \r\n";
         if (((DeviceState) this.settings).outputRates.satEnabled) {
-            sendCommand(String.format("sso,Stream2,COM1,ChannelStatus+DOP,%s\r\n", formatInterval));
-            str = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).outputRates.interval));
+            sendCommand(String.format("sso,Stream2,COM1,ChannelStatus+DOP,%s\r\n", oneSecond));
+            stream7 = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).outputRates.interval));
         } else {
-            sendCommand(String.format("sso,Stream2,COM1,MeasEpoch+ChannelStatus+DOP,%s\r\n", formatInterval));
+            sendCommand(String.format("sso,Stream2,COM1,MeasEpoch+ChannelStatus+DOP,%s\r\n", oneSecond));
         }
-        sendCommand(str);
+        sendCommand(stream7);
     }
 
     /**
@@ -399,7 +399,7 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     @Override
-    public final void configureOutputs(boolean z, boolean z2) {
+    public final void configureOutputs(boolean flag1, boolean flag2) {
     }
 
     @Override
@@ -408,7 +408,7 @@ public final class MosaicConfigurator extends F9Configurator {
     }
 
     @Override
-    public final void setCode(byte b) {
+    public final void setCode(byte code) {
     }
 
     @Override
@@ -422,49 +422,49 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendMessageRates() {
-        String str;
-        String str2;
+        String stream4;
+        String stream5;
         DeviceState deviceState = (DeviceState) this.settings;
         OutputRates rates = deviceState.outputRates;
         sendCommand(deviceState.firmware.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
         sendCommand(((DeviceState) this.settings).firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
         if (rates.rateOf(rates.rmc) > 0) {
-            str = "+RMC";
+            stream4 = "+RMC";
         } else {
-            str = "";
+            stream4 = "";
         }
         if (rates.rateOf(rates.gll) > 0) {
-            str = StringFormatter.newBuilder(str).append("+GLL").toString();
+            stream4 = StringFormatter.newBuilder(stream4).append("+GLL").toString();
         }
         // GGA also goes out when navState.ggaInterval is positive, even if the GGA rate is zero.
         if (rates.rateOf(rates.gga) > 0 || ((DeviceState) this.settings).nav.ggaInterval > 0) {
-            str = StringFormatter.newBuilder(str).append("+GGA").toString();
+            stream4 = StringFormatter.newBuilder(stream4).append("+GGA").toString();
         }
         if (rates.rateOf(rates.vtg) > 0) {
-            str = StringFormatter.newBuilder(str).append("+VTG").toString();
+            stream4 = StringFormatter.newBuilder(stream4).append("+VTG").toString();
         }
         if (rates.rateOf(rates.gns) > 0) {
-            str = StringFormatter.newBuilder(str).append("+GNS").toString();
+            stream4 = StringFormatter.newBuilder(stream4).append("+GNS").toString();
         }
         // Stream4 follows outputRates.interval, so a 1000 ms interval gives sec1. substring(1) drops
         // the leading '+'. If no message has a rate, the stream is switched off instead.
-        sendCommand(str.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", str.substring(1), formatInterval(((DeviceState) this.settings).outputRates.interval)));
+        sendCommand(stream4.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", stream4.substring(1), formatInterval(((DeviceState) this.settings).outputRates.interval)));
         if (rates.rateOf(rates.gsa) > 0) {
-            str2 = "+GSA";
+            stream5 = "+GSA";
         } else {
-            str2 = "";
+            stream5 = "";
         }
         if (rates.rateOf(rates.gsv) > 0) {
-            str2 = StringFormatter.newBuilder(str2).append("+GSV").toString();
+            stream5 = StringFormatter.newBuilder(stream5).append("+GSV").toString();
         }
         if (rates.rateOf(rates.gst) > 0) {
-            str2 = StringFormatter.newBuilder(str2).append("+GST").toString();
+            stream5 = StringFormatter.newBuilder(stream5).append("+GST").toString();
         }
         if (rates.rateOf(rates.zda) > 0) {
-            str2 = StringFormatter.newBuilder(str2).append("+ZDA").toString();
+            stream5 = StringFormatter.newBuilder(stream5).append("+ZDA").toString();
         }
         // Stream5 always runs at one second, whatever outputRates.interval is.
-        sendCommand(str2.length() == 0 ? "sno, Stream5, COM1, none, off \r\n" : String.format("sno, Stream5, COM1, %s, sec1\r\n", str2.substring(1)));
+        sendCommand(stream5.length() == 0 ? "sno, Stream5, COM1, none, off \r\n" : String.format("sno, Stream5, COM1, %s, sec1\r\n", stream5.substring(1)));
         // The calibration packet is written straight into the device buffer, followed by a wait
         // for one response.
         if (((DeviceState) this.settings).needsConfig) {
@@ -487,9 +487,9 @@ public final class MosaicConfigurator extends F9Configurator {
      * reset with none. Any other value does nothing.
      */
     @Override
-    public final void onStaticResult(int i) {
-        if (i != 1) {
-            switch (i) {
+    public final void onStaticResult(int mode) {
+        if (mode != 1) {
+            switch (mode) {
                 case 8:
                     sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
                     this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.connection).buffer, false);
@@ -518,10 +518,10 @@ public final class MosaicConfigurator extends F9Configurator {
             // saved before they are cleared.
             DeviceState deviceState = (DeviceState) this.settings;
             deviceState.enabled = false;
-            boolean z = deviceState.galileo;
-            boolean z2 = deviceState.glonass;
-            boolean z3 = deviceState.beidou;
-            boolean z4 = deviceState.qzss;
+            boolean galileo = deviceState.galileo;
+            boolean glonass = deviceState.glonass;
+            boolean beidou = deviceState.beidou;
+            boolean qzss = deviceState.qzss;
             deviceState.galileo = false;
             deviceState.beidou = false;
             deviceState.glonass = false;
@@ -530,10 +530,10 @@ public final class MosaicConfigurator extends F9Configurator {
             GpsDevice.sleep(500);
             DeviceState deviceState2 = (DeviceState) this.settings;
             deviceState2.enabled = true;
-            deviceState2.galileo = z;
-            deviceState2.beidou = z3;
-            deviceState2.glonass = z2;
-            deviceState2.qzss = z4;
+            deviceState2.galileo = galileo;
+            deviceState2.beidou = beidou;
+            deviceState2.glonass = glonass;
+            deviceState2.qzss = qzss;
             sendNavConfig();
             sendCommand("exeResetNavFilter, all \r\n");
             sendCommand("exeResetNavFilter, all \r\n");
