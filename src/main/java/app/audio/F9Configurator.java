@@ -181,12 +181,12 @@ public class F9Configurator extends GpsConfigurator {
             collecting.recording = true;
             collecting.recordLength = 0;
             collecting.recordBuffer = new byte[4096];
-            int i = processResponse(response, trackingService);
+            int result = processResponse(response, trackingService);
             ((GpsDevice) connection).stop();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
-            return i;
+            return result;
         } catch (Exception e) {
             e.getMessage();
             ((GpsDevice) connection).stop();
@@ -201,24 +201,24 @@ public class F9Configurator extends GpsConfigurator {
     public int sendNavConfig() {
         // A result of 2 from the base class is passed on unchanged. Without fwHpg nothing further
         // is sent.
-        int r = super.sendNavConfig();
-        if (r == 2) {
-            return r;
+        int result = super.sendNavConfig();
+        if (result == 2) {
+            return result;
         }
         if (!((DeviceState) this.settings).fwHpg) {
             return 0;
         }
         PacketWriter pw = new PacketWriter(0);
-        int b = 1;
+        int extended = 1;
         pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646752);
         pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646725);
         if (((DeviceState) this.settings).fwHpgExt) {
             if (!((DeviceState) this.settings).extMode) {
                 // The extended key is 1 unless extMode is off, and it is written only when the
                 // firmware supports it.
-                b = 0;
+                extended = 0;
             }
-            pw.writeByte((byte) b, 271843348);
+            pw.writeByte((byte) extended, 271843348);
         }
         pw.writeTo(((GpsDevice) connection).buffer, false);
         ((GpsDevice) connection).flush(true);
@@ -238,7 +238,7 @@ public class F9Configurator extends GpsConfigurator {
     }
 
     @Override
-    public int changeUbxPortConfig(int baudRate, boolean enabled) {
+    public int changeUbxPortConfig(int cmdTime, boolean outenable) {
         if (connection != null) {
             PacketWriter sb = new PacketWriter(0);
             // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
@@ -250,18 +250,18 @@ public class F9Configurator extends GpsConfigurator {
             sb.writeByte((byte) 1, 275841026 + (((DeviceState) this.settings).baseOffset * 131072));
             sb.writeByte((byte) 1, 275841028 + (((DeviceState) this.settings).baseOffset * 131072));
             if (!((DeviceState) this.settings).receiver.restricted) {
-                byte b = 1;
-                byte wide = (byte) ((((DeviceState) this.settings).outputRates.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
+                byte uart2Nmea = 1;
+                byte uart2Rtcm = (byte) ((((DeviceState) this.settings).outputRates.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
                 if (((DeviceState) this.settings).outputRates.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
-                    b = 0;
+                    uart2Nmea = 0;
                 }
                 // With 131072 added per step of baseOffset, these keys are the ones
                 // changeUbxPortConfig builds for baseOffset 2: 276168705 = 275906561 + 2 * 131072,
                 // and 276103169 = 275841025 + 2 * 131072. So this block always configures the
                 // second port, whatever baseOffset holds.
                 sb.writeByte((byte) 0, 276168705);
-                sb.writeByte(b, 276168706);
-                sb.writeByte(wide, 276168708);
+                sb.writeByte(uart2Nmea, 276168706);
+                sb.writeByte(uart2Rtcm, 276168708);
                 sb.writeByte((byte) 1, 276103169);
                 sb.writeByte((byte) 1, 276103170);
                 sb.writeByte((byte) 1, 276103172);
@@ -763,12 +763,12 @@ public class F9Configurator extends GpsConfigurator {
 
     public void sendRateConfig2() {
         PacketWriter pw = new PacketWriter(0);
-        byte b = (byte) 0;
+        byte rtcmOutput = (byte) 0;
         if (((DeviceState) this.settings).nav.isValid() || ((DeviceState) this.settings).nav.hasPosition()) {
-            b = (byte) 1;
+            rtcmOutput = (byte) 1;
         }
         // The first byte is 1 when the fix is valid or a position is known.
-        pw.writeByte(b, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
+        pw.writeByte(rtcmOutput, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
         writeSatFlags(((DeviceState) this.settings).baseOffset, pw);
         if (((((DeviceState) this.settings).outputRates.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
@@ -805,21 +805,21 @@ public class F9Configurator extends GpsConfigurator {
     public void sendPositionConfig() {
         // The mode is 1 for the external source and 2 for a valid fixed position. The external
         // source wins if both apply, and 0 sends neither block.
-        int b = 0;
-        boolean z = ((DeviceState) this.settings).nav.usesExt;
-        boolean z2 = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.usesExt;
-        if (z) {
-            b = 1;
-        } else if (z2) {
-            b = 2;
+        int mode = 0;
+        boolean surveyIn = ((DeviceState) this.settings).nav.usesExt;
+        boolean fixed = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.usesExt;
+        if (surveyIn) {
+            mode = 1;
+        } else if (fixed) {
+            mode = 2;
         }
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte((byte) b, 537067521);
-        pw.writeByte(z ? ((DeviceState) this.settings).outputRates.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-        if (z) {
+        pw.writeByte((byte) mode, 537067521);
+        pw.writeByte(surveyIn ? ((DeviceState) this.settings).outputRates.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+        if (surveyIn) {
             pw.writeInt(1073938448, ((DeviceState) this.settings).nav.tempInt);
             pw.writeInt(1073938449, ((DeviceState) this.settings).nav.tempScale * 100);
-        } else if (z2) {
+        } else if (fixed) {
             pw.writeByte((byte) 1, 537067522);
             // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below
             // carry the next two digits of each: latitude 47.12345678 sends 471234567 and then 80,
