@@ -56,83 +56,83 @@ public final class UbxCommands
     	return null;
     }
 
-    public final int sendNavSettings(int masked_comm, boolean useAssistance) {
+    public final int sendNavSettings(int extraFlags, boolean useAssistance) {
         // Returns 0 without sending anything while disabled, and 1 once the message is written.
         if (!enabled) {
             return 0;
         }
-        NavSettingsMessage usr = new NavSettingsMessage();
+        NavSettingsMessage message = new NavSettingsMessage();
         // Class, id and parameters keep these values. Every other field is overwritten below from
         // settings.
-        usr.flags = 0;
-        usr.gnssMask = 0;
-        usr.parameters = new float[9];
-        usr.positionDop = 0.0f;
-        usr.timeDop = 0.0f;
-        usr.positionAccuracy = 0.0f;
-        usr.timeAccuracy = 0.0f;
-        usr.options = 0;
-        usr.minElevation = (byte) 5;
-        usr.messageClass = (byte)-84;
-        usr.messageId = (byte)56;
-        usr.setNavMode(0);
+        message.flags = 0;
+        message.gnssMask = 0;
+        message.parameters = new float[9];
+        message.positionDop = 0.0f;
+        message.timeDop = 0.0f;
+        message.positionAccuracy = 0.0f;
+        message.timeAccuracy = 0.0f;
+        message.options = 0;
+        message.minElevation = (byte) 5;
+        message.messageClass = (byte)-84;
+        message.messageId = (byte)56;
+        message.setNavMode(0);
         // Bit 0 comes from the caller or from bit 0 of assistFlags. It is never set while the
         // server settings are active.
         if ((useAssistance || (settings.assistFlags & 0x1) > 0) && !settings.serverSettings.isActive()) {
-        	usr.flags = (byte) (usr.flags | 1);
+        	message.flags = (byte) (message.flags | 1);
         }
-        // Only the low eight bits of masked_comm survive the byte cast.
-        usr.flags = (byte) (usr.flags | masked_comm);
-        usr.setNavMode(settings.navMode);
-        usr.gnssMask = (byte) (settings.config.gnssMask & 255);
-        usr.options = 0;
+        // Only the low eight bits of extraFlags survive the byte cast.
+        message.flags = (byte) (message.flags | extraFlags);
+        message.setNavMode(settings.navMode);
+        message.gnssMask = (byte) (settings.config.gnssMask & 255);
+        message.options = 0;
         // navFlags maps to options: 4 to 1, 8 to 2, 0x10 to 4, 32 to 8 and 0x40 to 16. The 4, 8
         // and 0x10 bits are ignored while the server settings are active.
         if ((settings.navFlags & 4) != 0 && !settings.serverSettings.isActive()) {
-        	usr.options |= 1;
+        	message.options |= 1;
         }
         if ((settings.navFlags & 8) != 0 && !settings.serverSettings.isActive()) {
-        	usr.options |= 2;
+        	message.options |= 2;
         }
         if ((settings.navFlags & 32) != 0) {
-        	usr.options |= 8;
+        	message.options |= 8;
         }
         // Byte.MIN_VALUE widens to 0xFFFFFF80, so any navFlags bit from 7 up matches. The plain
         // assignment drops options 1, 2 and 8 set above, while 16 and 4 below can still be added.
         if ((settings.navFlags & Byte.MIN_VALUE) != 0) {
-        	usr.options = (byte) 64;
+        	message.options = (byte) 64;
         } else if (settings.fixMode == 3) {
-        	usr.options = (byte) (usr.options | 128);
+        	message.options = (byte) (message.options | 128);
         }
         if ((settings.navFlags & 0x40) != 0) {
-        	usr.options |= 16;
+        	message.options |= 16;
         }
         if ((settings.navFlags & 0x10) != 0 && !settings.serverSettings.isActive()) {
-        	usr.options |= 4;
+        	message.options |= 4;
         }
         // Masking keeps the low byte, so 261 becomes 5.
-        usr.minElevation = (byte) (settings.minElevation & 255);
-        usr.positionDop = settings.positionDop;
-        usr.timeDop = settings.timeDop;
-        usr.positionAccuracy = settings.positionAccuracy;
-        usr.timeAccuracy = settings.timeAccuracy;
-        usr.writeTo(connection.buffer, false);
+        message.minElevation = (byte) (settings.minElevation & 255);
+        message.positionDop = settings.positionDop;
+        message.timeDop = settings.timeDop;
+        message.positionAccuracy = settings.positionAccuracy;
+        message.timeAccuracy = settings.timeAccuracy;
+        message.writeTo(connection.buffer, false);
         connection.flush(true);
     	return 1;
 	}
     
     /**
-     * The message mask is sent only when sbas is true. Otherwise the mask holds at most bit 10,
-     * for qzss.
+     * The message mask is sent only when sendMask is true. Otherwise the mask holds at most bit 10,
+     * for option.
      */
-    public final void sendMessageFlags(boolean sbas, boolean qzss, byte nmea) {
+    public final void sendMessageFlags(boolean sendMask, boolean option, byte step) {
         TimeUpdate msgFlags = new TimeUpdate();
-        int msgCommand = 0;
-        if (sbas) {
-            msgCommand = settings.getMessageMask() | 1;
+        int flags = 0;
+        if (sendMask) {
+            flags = settings.getMessageMask() | 1;
         }
-        if (qzss) {
-            msgCommand |= 1024;
+        if (option) {
+            flags |= 1024;
         }
         settings.serverSettings.getClass();
         settings.serverSettings.getClass();
@@ -140,8 +140,8 @@ public final class UbxCommands
             settings.serverSettings.getClass();
         }
         settings.serverSettings.getClass();
-        msgFlags.flags = msgCommand;
-        msgFlags.mode = nmea;
+        msgFlags.flags = flags;
+        msgFlags.mode = step;
         msgFlags.writeTo(connection.buffer, false);
         connection.flush(true);
     }
@@ -168,48 +168,48 @@ public final class UbxCommands
      */
     public final ReadMessage buildConfigMessage(int flags) {
         ReadMessage readMessage = new ReadMessage();
-        String serverName = settings.config.network.name;
+        String wifiName = settings.config.network.name;
         int i = 0;
         while (i < 32) {
             readMessage.networkName[i] = (byte) 0;
             i++;
         }
-        byte[] bArr = readMessage.networkName;
-        byte[] bytes = serverName.getBytes();
-        System.arraycopy(bytes, 0 , bArr, 0, bytes.length);
-        String passwd = settings.config.network.password;
+        byte[] field = readMessage.networkName;
+        byte[] bytes = wifiName.getBytes();
+        System.arraycopy(bytes, 0 , field, 0, bytes.length);
+        String wifiPassword = settings.config.network.password;
         i = 0;
         while (i < 64) {
             readMessage.networkPassword[i] = (byte) 0;
             i++;
         }
-        bArr = readMessage.networkPassword;
-        bytes = passwd.getBytes();
-        System.arraycopy(bytes , 0, bArr, 0, bytes.length);
-        NetworkSettings ntpSettings = settings.config.network;
+        field = readMessage.networkPassword;
+        bytes = wifiPassword.getBytes();
+        System.arraycopy(bytes , 0, field, 0, bytes.length);
+        NetworkSettings network = settings.config.network;
         // With DHCP on, address, gateway and netmask stay as the new ReadMessage holds them.
-        if (!ntpSettings.dhcp) {
+        if (!network.dhcp) {
             // pack each dotted address into an int, first octet in the highest byte
-            String[] ntpServerParts = app.util.Converter.split('.', ntpSettings.ipAddress);
-            if (ntpServerParts.length == 4) {
-                readMessage.ipAddress = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
+            String[] octets = app.util.Converter.split('.', network.ipAddress);
+            if (octets.length == 4) {
+                readMessage.ipAddress = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
                 readMessage.ipAddress = 0;
             }
-            ntpServerParts = app.util.Converter.split('.', (String) ntpSettings.gateway);
-            if (ntpServerParts.length == 4) {
-                readMessage.gateway = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
+            octets = app.util.Converter.split('.', (String) network.gateway);
+            if (octets.length == 4) {
+                readMessage.gateway = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
                 readMessage.gateway = 0;
             }
-            ntpServerParts = app.util.Converter.split('.', (String) ntpSettings.netmask);
-            if (ntpServerParts.length == 4) {
-                readMessage.netmask = ((app.util.Converter.toInt(ntpServerParts[0]) << 24) & -16777216) | (app.util.Converter.toInt(ntpServerParts[1]) << 16) | (app.util.Converter.toInt(ntpServerParts[2]) << 8) | app.util.Converter.toInt(ntpServerParts[3]);
+            octets = app.util.Converter.split('.', (String) network.netmask);
+            if (octets.length == 4) {
+                readMessage.netmask = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
                 readMessage.netmask = 0;
             }
         }
-        String eserver;
+        String value;
         // Bit 2 selects the primary server and bit 4 the secondary. When both are set, only the
         // primary is used.
         if ((flags & 2) > 0) {
@@ -230,33 +230,33 @@ public final class UbxCommands
             }
             readMessage.setHost(host);
             readMessage.port = settings.serverSettings.port;
-            eserver = settings.serverSettings.mountPoint;
+            value = settings.serverSettings.mountPoint;
             i = 0;
             while (i < 64) {
                 readMessage.mountPoint[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.mountPoint;
-            bytes = eserver.getBytes();
-            System.arraycopy(bytes , 0, bArr, 0, bytes.length);
-            eserver = settings.serverSettings.password;
+            field = readMessage.mountPoint;
+            bytes = value.getBytes();
+            System.arraycopy(bytes , 0, field, 0, bytes.length);
+            value = settings.serverSettings.password;
             i = 0;
             while (i < 64) {
                 readMessage.password[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.password;
-            bytes = eserver.getBytes();
-            System.arraycopy(bytes, 0 , bArr, 0, bytes.length);
-            String rawUbx = settings.getInitData().asString();
+            field = readMessage.password;
+            bytes = value.getBytes();
+            System.arraycopy(bytes, 0 , field, 0, bytes.length);
+            String initData = settings.getInitData().asString();
             i = 0;
             while (i < 500) {
                 readMessage.initData[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.initData;
-            bytes = rawUbx.getBytes();
-            System.arraycopy(bytes, 0 , bArr, 0, bytes.length);
+            field = readMessage.initData;
+            bytes = initData.getBytes();
+            System.arraycopy(bytes, 0 , field, 0, bytes.length);
         } else if ((flags & 4) > 0) {
         	String hostName = settings.serverSettings.secondaryHost;
             
@@ -275,15 +275,15 @@ public final class UbxCommands
         	
         	readMessage.setHost(hostName);
         	readMessage.port = settings.serverSettings.secondaryPort;
-        	String tcpName = settings.serverSettings.secondaryMountPoint;
+        	String mountPoint = settings.serverSettings.secondaryMountPoint;
 	        i = 0;
 	        while (i < 64) {
 	            readMessage.mountPoint[i] = (byte) 0;
 	            i++;
 	        }
-	        bArr = readMessage.mountPoint;
-	        bytes = tcpName.getBytes();
-	        System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+	        field = readMessage.mountPoint;
+	        bytes = mountPoint.getBytes();
+	        System.arraycopy(bytes, 0, field, 0, bytes.length);
 	        
 	        // Only the secondary server fills user. The primary branch leaves user as constructed.
 	        String userName = settings.serverSettings.secondaryUser;
@@ -292,19 +292,19 @@ public final class UbxCommands
 	            readMessage.user[i] = (byte) 0;
 	            i++;
 	        }
-	        bArr = readMessage.user;
+	        field = readMessage.user;
 	        bytes = userName.getBytes();
-	        System.arraycopy(bytes, 0, bArr, 0, bytes.length);
-	        String passName = settings.serverSettings.secondaryPassword;
+	        System.arraycopy(bytes, 0, field, 0, bytes.length);
+	        String password = settings.serverSettings.secondaryPassword;
 	
 	        i = 0;
 	        while (i < 64) {
 	            readMessage.password[i] = (byte) 0;
 	            i++;
 	        }
-	        bArr = readMessage.password;
-	        bytes = passName.getBytes();
-	        System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+	        field = readMessage.password;
+	        bytes = password.getBytes();
+	        System.arraycopy(bytes, 0, field, 0, bytes.length);
 	        
 	        // The secondary server sends no init data, so initData stays all zero.
 	        i = 0;
@@ -313,39 +313,39 @@ public final class UbxCommands
 	            i++;
 	        }
 	        
-	        bArr = readMessage.initData;
+	        field = readMessage.initData;
 	        bytes = "".getBytes();
-	        System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+	        System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // Bit 2048 uses the configured TCP server address and empties user and password.
         if ((flags & 2048) > 0) {
             readMessage.serverPort = settings.config.tcpServer.port;
-            eserver = (String) settings.config.tcpServer.address;
+            value = (String) settings.config.tcpServer.address;
             i = 0;
             while (i < 64) {
                 readMessage.serverAddress[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverAddress;
-            bytes = eserver.getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            field = readMessage.serverAddress;
+            bytes = value.getBytes();
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
 
             i = 0;
             while (i < 32) {
                 readMessage.serverUser[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverUser;
+            field = readMessage.serverUser;
             bytes = "".getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
             i = 0;
             while (i < 32) {
                 readMessage.serverPassword[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverPassword;
+            field = readMessage.serverPassword;
             bytes = "".getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // This runs after the 2048 block, so when both bits are set the address becomes 0.0.0.0.
         // The port is the same in both.
@@ -356,26 +356,26 @@ public final class UbxCommands
                 readMessage.serverAddress[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverAddress;
+            field = readMessage.serverAddress;
             bytes = "0.0.0.0".getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
             
             i = 0;
             while (i < 32) {
             	readMessage.serverUser[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverUser;
+            field = readMessage.serverUser;
             bytes = "".getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
             i = 0;
             while (i < 32) {
             	readMessage.serverPassword[i] = (byte) 0;
                 i++;
             }
-            bArr = readMessage.serverPassword;
+            field = readMessage.serverPassword;
             bytes = "".getBytes();
-            System.arraycopy(bytes, 0, bArr, 0, bytes.length);
+            System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // flags is stored as passed, including bits not handled above.
         readMessage.flags = flags;
