@@ -572,7 +572,7 @@ public final class ActionHandler extends Handler {
             this.lastNtripTry = now;
             NtripState st = s.statusInfo;
             if (server) {
-                ntrip.openServer(st.host, st.port, st.mountPoint, nav.fallbackPassword);
+                ntrip.openServer(st.host, st.port, st.mountPoint, nav.serverPassword);
                 return;
             }
             ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);

@@ -387,7 +387,7 @@ public class DeviceState {
         this.navPending = sp.getBoolean("PREF_MSG_RATE_SCR_OFF", false);
         this.gpsConfig.baseMode = 0;
         this.nav.latitude = this.nav.longitude = this.nav.altitude = 0.0D;
-        this.nav.usesExt = false;
+        this.nav.surveyIn = false;
         this.nav.base = sp.getBoolean("PREF_NTRIP_BASE", false);
         if (this.nav.base) {
             readBasePosition(sp);
@@ -400,10 +400,10 @@ public class DeviceState {
         this.nav.mountPoint = PrefStore.getString(sp, "PREF_NTRIP_MOUNTPOINT", "");
         this.nav.user = PrefStore.getString(sp, "PREF_NTRIP_USER", "");
         this.nav.password = PrefStore.getString(sp, "PREF_NTRIP_PASSWORD", "");
-        this.nav.fallbackHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
-        this.nav.fallbackPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
-        this.nav.fallbackMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
-        this.nav.fallbackPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
+        this.nav.serverHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
+        this.nav.serverPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
+        this.nav.serverMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
+        this.nav.serverPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
         this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
         this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
         readNetworkProfile(sp);
@@ -415,13 +415,13 @@ public class DeviceState {
     // The base position the driver sends (CFG-TMODE): survey-in (minimum duration s, accuracy
     // limit cm) or the fixed position PREF_TMODE_* with the antenna height added.
     public void readBasePosition(SharedPreferences sp) {
-        this.nav.usesExt = sp.getBoolean("PREF_SURVEYIN_MODE", false);
-        this.nav.tempInt = PrefStore.getInt(sp, "PREF_SURVEYIN_MIN_DUR", 60);
-        this.nav.tempScale = PrefStore.getInt(sp, "PREF_SURVEYIN_ACC_LIMIT", 200);
+        this.nav.surveyIn = sp.getBoolean("PREF_SURVEYIN_MODE", false);
+        this.nav.surveyInDuration = PrefStore.getInt(sp, "PREF_SURVEYIN_MIN_DUR", 60);
+        this.nav.surveyInAccuracy = PrefStore.getInt(sp, "PREF_SURVEYIN_ACC_LIMIT", 200);
         this.nav.latitude = PrefStore.getDouble(sp, "PREF_TMODE_LAT");
         this.nav.longitude = PrefStore.getDouble(sp, "PREF_TMODE_LON");
         this.nav.altitude = PrefStore.getDouble(sp, "PREF_TMODE_HEIGHT") + PrefStore.getDouble(sp, "PREF_TMMODE_ANT_HEIGHT");
-        this.gpsConfig.baseMode = this.nav.usesExt ? 1 : 2;
+        this.gpsConfig.baseMode = this.nav.surveyIn ? 1 : 2;
     }
 
     // The receiver's network profile (UbxCommands.buildConfigMessage): its Wi-Fi, and its own NTRIP

@@ -806,8 +806,8 @@ public class F9Configurator extends GpsConfigurator {
         // The mode is 1 for the external source and 2 for a valid fixed position. The external
         // source wins if both apply, and 0 sends neither block.
         int mode = 0;
-        boolean surveyIn = ((DeviceState) this.settings).nav.usesExt;
-        boolean fixed = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.usesExt;
+        boolean surveyIn = ((DeviceState) this.settings).nav.surveyIn;
+        boolean fixed = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.surveyIn;
         if (surveyIn) {
             mode = 1;
         } else if (fixed) {
@@ -817,8 +817,8 @@ public class F9Configurator extends GpsConfigurator {
         pw.writeByte((byte) mode, 537067521);
         pw.writeByte(surveyIn ? ((DeviceState) this.settings).outputRates.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
         if (surveyIn) {
-            pw.writeInt(1073938448, ((DeviceState) this.settings).nav.tempInt);
-            pw.writeInt(1073938449, ((DeviceState) this.settings).nav.tempScale * 100);
+            pw.writeInt(1073938448, ((DeviceState) this.settings).nav.surveyInDuration);
+            pw.writeInt(1073938449, ((DeviceState) this.settings).nav.surveyInAccuracy * 100);
         } else if (fixed) {
             pw.writeByte((byte) 1, 537067522);
             // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below

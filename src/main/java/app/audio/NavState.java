@@ -29,12 +29,12 @@ public class NavState {
     public String hwVersion = "";
     public String fwDesc = "";
     public String hwDesc = "";
-    // base output: RTCM set (0 MSM7, 1 legacy 1004/1012, 2 MSM5), survey-in (usesExt, minimum
+    // base output: RTCM set (0 MSM7, 1 legacy 1004/1012, 2 MSM5), survey-in (surveyIn, minimum
     // duration s, accuracy limit cm) or a fixed position, static, dual-frequency 1007/1008
     public int sourceType;
-    public boolean usesExt;
-    public int tempInt = 60;
-    public int tempScale = 200;
+    public boolean surveyIn;
+    public int surveyInDuration = 60;
+    public int surveyInAccuracy = 200;
     public boolean isStatic;
     public boolean dualFrequency;
     public int modeId;
@@ -58,7 +58,7 @@ public class NavState {
 
     // a survey-in will give the base its position
     public boolean hasPosition() {
-        return this.usesExt;
+        return this.surveyIn;
     }
 
     // the receiver works as a rover
@@ -120,16 +120,16 @@ public class NavState {
     public String user = "";
     public String password = "";
     public boolean autoStart;
-    public String fallbackHost = "";
-    public int fallbackPort;
-    public String fallbackMountPoint = "";
+    public String serverHost = "";
+    public int serverPort;
+    public String serverMountPoint = "";
     // the server's (base's) caster password, and the base switch (PREF_NTRIP_BASE)
-    public String fallbackPassword = "";
+    public String serverPassword = "";
     public boolean base;
     public boolean p2p;
     public String p2pId = "";
 
-    // the caster endpoint is the client's (host, port, mountPoint), not the server's fallback one
+    // the caster endpoint is the client's (host, port, mountPoint), not the server's (serverHost, ...)
     public boolean isCasterMode() {
         return this.mode != 2;
     }

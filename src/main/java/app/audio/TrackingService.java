@@ -233,9 +233,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             else {
                 NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.fallbackHost;
-                current.port = nav.fallbackPort;
-                current.mountPoint = nav.fallbackMountPoint;
+                current.host = nav.serverHost;
+                current.port = nav.serverPort;
+                current.mountPoint = nav.serverMountPoint;
             }
 
             // Checked last so P2P overrides either branch above: host becomes "P2P:" plus the id,
