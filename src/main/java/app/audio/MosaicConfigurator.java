@@ -22,7 +22,7 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void changeNavPvtRate(boolean on) {
-        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((DeviceState) this.settings).outputRates.interval)));
+        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(this.settings.outputRates.interval)));
         sendCommand("setGalOSNMAUsage,loose\r\n");
     }
 
@@ -41,13 +41,13 @@ public final class MosaicConfigurator extends F9Configurator {
      * longer than the buffer's capacity makes put throw BufferOverflowException.
      */
     public final void sendCommand(String command) {
-        ByteBuffer buffer = ((GpsDevice) this.connection).buffer;
+        ByteBuffer buffer = this.connection.buffer;
         buffer.clear();
         buffer.rewind();
         // After put, position equals the command's byte count, and that count is the length handed
         // to sendBuffer.
         buffer.put(command.getBytes());
-        ((GpsDevice) this.connection).write(buffer.position(), true);
+        this.connection.write(buffer.position(), true);
     }
 
     /**
@@ -69,15 +69,15 @@ public final class MosaicConfigurator extends F9Configurator {
         byte[] bytes = fileName.getBytes();
         // A name longer than data makes arraycopy throw. Both fixed names fit within 64 bytes.
         System.arraycopy(bytes, 0, data, 0, bytes.length);
-        fileList.writeTo(((GpsDevice) this.connection).buffer, false);
+        fileList.writeTo(this.connection.buffer, false);
         for (int i = 0; i < 5; i++) {
-            ((GpsDevice) this.connection).flush(true);
+            this.connection.flush(true);
         }
     }
 
     /** The GNSS firmware file of this receiver (CLAS or not), as the server and the SD card name it. */
     public final String firmwareFile() {
-        return ((DeviceState) this.settings).clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
+        return this.settings.clas.enabled ? "mosaic-CLAS-4.14.10.1.suf" : "mosaic-X5-4.14.10.1.suf";
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class MosaicConfigurator extends F9Configurator {
     @Override
     public final void sendPositionConfig() {
         String command;
-        NavState navState = ((DeviceState) this.settings).nav;
+        NavState navState = this.settings.nav;
         boolean isStatic = navState.isStatic;
         boolean fixedBase = navState.isRtcmEnabled() && !navState.isStatic;
         if (isStatic || fixedBase) {
@@ -132,34 +132,34 @@ public final class MosaicConfigurator extends F9Configurator {
         String command;
         // Passing true means Stream2 and Stream7 are never switched off from here.
         changeNavSatRate(true);
-        boolean rawOn = ((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) > 0;
+        boolean rawOn = this.settings.outputRates.rateOf(this.settings.outputRates.rawx) > 0;
         // noE5b and rawAll add their components even when no rate is active. For example, rawAll
         // alone selects GPSRawCA+QZSRawL1CA and then adds GALRawINAV.
-        if (((DeviceState) this.settings).outputRates.rateOf(((DeviceState) this.settings).outputRates.rawx) != 0 || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+        if (this.settings.outputRates.rateOf(this.settings.outputRates.rawx) != 0 || this.settings.noE5b || this.settings.rawAll) {
             command = "sso, Stream6, COM1, GPSRawCA";
-            if ((((DeviceState) this.settings).qzss && rawOn) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+            if ((this.settings.qzss && rawOn) || this.settings.noE5b || this.settings.rawAll) {
                 command = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
             }
-            if ((((DeviceState) this.settings).glonass && rawOn) || ((DeviceState) this.settings).noE5b) {
+            if ((this.settings.glonass && rawOn) || this.settings.noE5b) {
                 command = command + "+GLORawCA";
             }
-            if ((((DeviceState) this.settings).galileo && rawOn) || ((DeviceState) this.settings).noE5b || ((DeviceState) this.settings).rawAll) {
+            if ((this.settings.galileo && rawOn) || this.settings.noE5b || this.settings.rawAll) {
                 command = StringFormatter.join(command, "+GALRawINAV");
             }
-            if (((DeviceState) this.settings).sbas && rawOn) {
+            if (this.settings.sbas && rawOn) {
                 command = StringFormatter.join(command, "+GEORawL1");
             }
-            if (((DeviceState) this.settings).beidou && rawOn) {
+            if (this.settings.beidou && rawOn) {
                 command = StringFormatter.join(command, "+BDSRaw");
             }
-            ((DeviceState) this.settings).getClass();
+            this.settings.getClass();
             // QZSRawL6 is requested only when CLAS is present, raw L6 data is wanted and
             // clasEnabled is off.
-            if (((DeviceState) this.settings).clas.enabled && (((DeviceState) this.settings).rawAll || ((DeviceState) this.settings).rawL6) && !((DeviceState) this.settings).clasEnabled) {
+            if (this.settings.clas.enabled && (this.settings.rawAll || this.settings.rawL6) && !this.settings.clasEnabled) {
                 command = StringFormatter.join(command, "+QZSRawL6");
             }
             // L5 and FNAV raw data are added only for rawAll rovers without CLAS.
-            if (((DeviceState) this.settings).rawAll && ((DeviceState) this.settings).rover && !((DeviceState) this.settings).clas.enabled) {
+            if (this.settings.rawAll && this.settings.rover && !this.settings.clas.enabled) {
                 command = StringFormatter.join(command, "+GALRawFNAV+GPSRawL5+QZSRawL5");
             }
             command = StringFormatter.join(command, ", OnChange \r\n");
@@ -176,32 +176,32 @@ public final class MosaicConfigurator extends F9Configurator {
     @Override
     public final int sendNavConfig() {
         // Non-rovers get the signal list without L5 signals (see buildSignalList).
-        boolean withoutL5 = !((DeviceState) this.settings).rover;
-        String tracked = "snt, " + buildSignalList(withoutL5, ((DeviceState) this.settings).clas.enabled);
+        boolean withoutL5 = !this.settings.rover;
+        String tracked = "snt, " + buildSignalList(withoutL5, this.settings.clas.enabled);
         // With CLAS, L6 is always tracked but is used only when clasEnabled is also set.
-        if (((DeviceState) this.settings).clas.enabled) {
+        if (this.settings.clas.enabled) {
             tracked = StringFormatter.join(tracked, "+QZSL6");
         }
         sendCommand(tracked + "\r\n");
-        String used = "snu, " + buildSignalList(withoutL5, ((DeviceState) this.settings).clas.enabled);
-        if (((DeviceState) this.settings).clas.enabled && ((DeviceState) this.settings).clasEnabled) {
+        String used = "snu, " + buildSignalList(withoutL5, this.settings.clas.enabled);
+        if (this.settings.clas.enabled && this.settings.clasEnabled) {
             used = StringFormatter.join(used, "+QZSL6");
         }
         String command = used + "\r\n";
         sendCommand(command);
-        if (((DeviceState) this.settings).clas.enabled) {
+        if (this.settings.clas.enabled) {
             sendCommand("setCLASCrustalDeformation, off\r\n");
             // L6D is chosen only when clasEnabled is set and the state is not crustal. Every other
             // case uses L6E.
-            if (!((DeviceState) this.settings).clasEnabled || ((DeviceState) this.settings).nav.isCrustal()) {
+            if (!this.settings.clasEnabled || this.settings.nav.isCrustal()) {
                 command = "scls, auto, L6E\r\n";
             } else {
                 command = "scls, auto, L6D\r\n";
             }
         }
         sendCommand(command);
-        sendCommand(String.format("sem, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).semMode)));
-        sendCommand(String.format("scm, all, %d\r\n", Integer.valueOf(((DeviceState) this.settings).scmMode)));
+        sendCommand(String.format("sem, all, %d\r\n", Integer.valueOf(this.settings.semMode)));
+        sendCommand(String.format("scm, all, %d\r\n", Integer.valueOf(this.settings.scmMode)));
         return 1;
     }
 
@@ -211,8 +211,8 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendNavSettings() {
-        byte dynamics = ((DeviceState) this.settings).dynamicsMode;
-        sendCommand("setReceiverDynamics, Moderate, " + (!((DeviceState) this.settings).nav.isRtcmEnabled() ? dynamics != 0 ? dynamics != 8 ? dynamics != 2 ? dynamics != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
+        byte dynamics = this.settings.dynamicsMode;
+        sendCommand("setReceiverDynamics, Moderate, " + (!this.settings.nav.isRtcmEnabled() ? dynamics != 0 ? dynamics != 8 ? dynamics != 2 ? dynamics != 3 ? "Automotive" : "Quasistatic" : "Static" : "UAV" : "Pedestrian" : "Static") + "\r\n");
     }
 
     /**
@@ -222,42 +222,42 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void sendRateConfig2() {
-        if ((((DeviceState) this.settings).outputRates.cfgL & 81920) != 0 || ((DeviceState) this.settings).pending) {
+        if ((this.settings.outputRates.cfgL & 81920) != 0 || this.settings.pending) {
         }
-        if (((DeviceState) this.settings).nav.isRtcmEnabled()) {
-            sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!((DeviceState) this.settings).rover, ((DeviceState) this.settings).clas.enabled) + "\r\n");
-            NavState navState = ((DeviceState) this.settings).nav;
+        if (this.settings.nav.isRtcmEnabled()) {
+            sendCommand("setRTCMv3Formatting, 0," + buildSignalList(!this.settings.rover, this.settings.clas.enabled) + "\r\n");
+            NavState navState = this.settings.nav;
             // dualFrequency adds RTCM1008. For example, modeId 1 without GLONASS gives
             // "setRTCMv3Output, COM1, RTCM1005+RTCM1008+RTCM1004".
             String concat = navState.dualFrequency ? "setRTCMv3Output, COM1, RTCM1005+RTCM1008" : "setRTCMv3Output, COM1, RTCM1005";
             if (navState.modeId == 1) {
                 concat = concat + "+RTCM1004";
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     concat = StringFormatter.join(concat, "+RTCM1012");
                 }
             } else {
                 // Other modes add one message per enabled constellation. useNewMsm picks the
                 // lower-numbered message of each pair.
                 String concat2 = concat + "+RTCM1075";
-                if (((DeviceState) this.settings).qzss) {
+                if (this.settings.qzss) {
                     StringBuilder newBuilder = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1115" : "+RTCM1117";
                     newBuilder.append(concat2);
                     concat2 = newBuilder.toString();
                 }
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     StringBuilder newBuilder2 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1085" : "+RTCM1087";
                     newBuilder2.append(concat2);
                     concat2 = StringFormatter.join(newBuilder2.toString(), "+RTCM1230");
                 }
-                if (((DeviceState) this.settings).galileo) {
+                if (this.settings.galileo) {
                     StringBuilder newBuilder3 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1095" : "+RTCM1097";
                     newBuilder3.append(concat2);
                     concat2 = newBuilder3.toString();
                 }
-                if (((DeviceState) this.settings).beidou) {
+                if (this.settings.beidou) {
                     StringBuilder newBuilder4 = StringFormatter.newBuilder(concat2);
                     concat2 = navState.useNewMsm ? "+RTCM1125" : "+RTCM1127";
                     newBuilder4.append(concat2);
@@ -270,7 +270,7 @@ public final class MosaicConfigurator extends F9Configurator {
             // group.
             sendCommand((navState.dualFrequency ? "setRTCMv3Interval, RTCM1005|6+RTCM1007|8+RTCM1230, " : "setRTCMv3Interval, RTCM1005|6+RTCM1230, ") + navState.rtcmInterval + "\r\n");
         }
-        if (!((DeviceState) this.settings).nav.isRtcmEnabled()) {
+        if (!this.settings.nav.isRtcmEnabled()) {
             sendCommand("setDataInOut, COM1, auto, SBF+NMEA\r\n");
             sendCommand("setRTCMv3Output, COM1, none\r\n");
         } else {
@@ -288,42 +288,42 @@ public final class MosaicConfigurator extends F9Configurator {
         String format = (!withoutL5 && !clas) ? "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
         if (withoutL5 || clas) {
             String join = format + "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C");
-            if (((DeviceState) this.settings).qzss) {
+            if (this.settings.qzss) {
                 join = join + "+QZSL1CA+QZSL2C";
             }
-            if (((DeviceState) this.settings).glonass) {
+            if (this.settings.glonass) {
                 join = join + "+GLOL1CA+GLOL2CA";
             }
-            if (((DeviceState) this.settings).galileo) {
+            if (this.settings.galileo) {
                 join = join + "+GALL1BC+GALE5b";
             }
-            if (((DeviceState) this.settings).beidou) {
+            if (this.settings.beidou) {
                 join = StringFormatter.join(join, "+BDSB1I+BDSB2I+BDSB3I");
             }
-            ((DeviceState) this.settings).getClass();
-            if (((DeviceState) this.settings).sbas) {
+            this.settings.getClass();
+            if (this.settings.sbas) {
                 join = join + "+GEOL1";
             }
             format = join;
         } else {
             format = format + "+GPSL5";
-            if (((DeviceState) this.settings).qzss) {
+            if (this.settings.qzss) {
                 format = StringFormatter.join(format, "+QZSL1CA+QZSL2C+QZSL5");
             }
-            if (((DeviceState) this.settings).glonass) {
+            if (this.settings.glonass) {
                 format = StringFormatter.join(format, "+GLOL1CA+GLOL2CA+GLOL3");
             }
-            if (((DeviceState) this.settings).galileo) {
+            if (this.settings.galileo) {
                 StringBuilder joinBuilder = StringFormatter.joinBuilder(format, "+GALL1BC+GALE5a");
                 // noE5b removes GALE5b, and only from the L5 list.
-                joinBuilder.append(!((DeviceState) this.settings).noE5b ? "+GALE5b" : "");
+                joinBuilder.append(!this.settings.noE5b ? "+GALE5b" : "");
                 format = joinBuilder.toString();
             }
-            if (((DeviceState) this.settings).beidou) {
+            if (this.settings.beidou) {
                 format = StringFormatter.join(format, "+BDSB1I+BDSB2I+BDSB3I");
             }
-            ((DeviceState) this.settings).getClass();
-            if (((DeviceState) this.settings).sbas) {
+            this.settings.getClass();
+            if (this.settings.sbas) {
                 format = StringFormatter.join(format, "+GEOL1+GEOL5");
             }
         }
@@ -371,7 +371,7 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void changeNavSatRate(boolean enabled) {
-        boolean rtcmActive = ((DeviceState) this.settings).outputRates.activeCount() > 0;
+        boolean rtcmActive = this.settings.outputRates.activeCount() > 0;
         String oneSecond = formatInterval(1000);
         if (!enabled && !rtcmActive) {
             sendCommand("sso, Stream2,COM1,none,off \r\n");
@@ -379,9 +379,9 @@ public final class MosaicConfigurator extends F9Configurator {
             return;
         }
         String stream7 = "sso,Stream7,COM1,none,off \r\n";
-        if (((DeviceState) this.settings).outputRates.satEnabled) {
+        if (this.settings.outputRates.satEnabled) {
             sendCommand(String.format("sso,Stream2,COM1,ChannelStatus+DOP,%s\r\n", oneSecond));
-            stream7 = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(((DeviceState) this.settings).outputRates.interval));
+            stream7 = String.format("sso,Stream7,COM1,MeasEpoch,%s\r\n", formatInterval(this.settings.outputRates.interval));
         } else {
             sendCommand(String.format("sso,Stream2,COM1,MeasEpoch+ChannelStatus+DOP,%s\r\n", oneSecond));
         }
@@ -395,7 +395,7 @@ public final class MosaicConfigurator extends F9Configurator {
     public final void onConfigDone() {
         sendPositionConfig();
         sendRateConfig2();
-        setLevel(((DeviceState) this.settings).currentProfile());
+        setLevel(this.settings.currentProfile());
     }
 
     @Override
@@ -424,10 +424,10 @@ public final class MosaicConfigurator extends F9Configurator {
     public final void sendMessageRates() {
         String stream4;
         String stream5;
-        DeviceState deviceState = (DeviceState) this.settings;
+        DeviceState deviceState = this.settings;
         OutputRates rates = deviceState.outputRates;
         sendCommand(deviceState.firmware.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
-        sendCommand(((DeviceState) this.settings).firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
+        sendCommand(this.settings.firmware.gpsOnly ? "snti, GP\r\n" : "snti, GN\r\n");
         if (rates.rateOf(rates.rmc) > 0) {
             stream4 = "+RMC";
         } else {
@@ -437,7 +437,7 @@ public final class MosaicConfigurator extends F9Configurator {
             stream4 = StringFormatter.newBuilder(stream4).append("+GLL").toString();
         }
         // GGA also goes out when navState.ggaInterval is positive, even if the GGA rate is zero.
-        if (rates.rateOf(rates.gga) > 0 || ((DeviceState) this.settings).nav.ggaInterval > 0) {
+        if (rates.rateOf(rates.gga) > 0 || this.settings.nav.ggaInterval > 0) {
             stream4 = StringFormatter.newBuilder(stream4).append("+GGA").toString();
         }
         if (rates.rateOf(rates.vtg) > 0) {
@@ -448,7 +448,7 @@ public final class MosaicConfigurator extends F9Configurator {
         }
         // Stream4 follows outputRates.interval, so a 1000 ms interval gives sec1. substring(1) drops
         // the leading '+'. If no message has a rate, the stream is switched off instead.
-        sendCommand(stream4.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", stream4.substring(1), formatInterval(((DeviceState) this.settings).outputRates.interval)));
+        sendCommand(stream4.length() == 0 ? "sno, Stream4, COM1, none, off \r\n" : String.format("sno, Stream4, COM1, %s, %s\r\n", stream4.substring(1), formatInterval(this.settings.outputRates.interval)));
         if (rates.rateOf(rates.gsa) > 0) {
             stream5 = "+GSA";
         } else {
@@ -467,14 +467,14 @@ public final class MosaicConfigurator extends F9Configurator {
         sendCommand(stream5.length() == 0 ? "sno, Stream5, COM1, none, off \r\n" : String.format("sno, Stream5, COM1, %s, sec1\r\n", stream5.substring(1)));
         // The calibration packet is written straight into the device buffer, followed by a wait
         // for one response.
-        if (((DeviceState) this.settings).needsConfig) {
+        if (this.settings.needsConfig) {
             PacketWriter packetWriter = new PacketWriter(0);
-            packetWriter.writeInt(1079181313, ((DeviceState) this.settings).calibration.header);
-            packetWriter.writeByte(((DeviceState) this.settings).calibration.first, 542310402);
-            packetWriter.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
-            packetWriter.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
-            packetWriter.writeTo(((GpsDevice) this.connection).buffer, false);
-            ((GpsDevice) this.connection).flush(true);
+            packetWriter.writeInt(1079181313, this.settings.calibration.header);
+            packetWriter.writeByte(this.settings.calibration.first, 542310402);
+            packetWriter.writeByte(this.settings.calibration.second, 542310403);
+            packetWriter.writeByte(this.settings.calibration.third, 542310404);
+            packetWriter.writeTo(this.connection.buffer, false);
+            this.connection.flush(true);
         }
     }
 
@@ -492,8 +492,8 @@ public final class MosaicConfigurator extends F9Configurator {
             switch (mode) {
                 case 8:
                     sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
-                    this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.connection).buffer, false);
-                    ((GpsDevice) this.connection).flush(true);
+                    this.session.buildConfigMessage(16384).writeTo(this.connection.buffer, false);
+                    this.connection.flush(true);
                     return;
                 case 4:
                 case 2:
@@ -501,8 +501,8 @@ public final class MosaicConfigurator extends F9Configurator {
                     // For 2 and 4 the config message follows only when the session is enabled. For
                     // 8 it always follows.
                     if (this.session.enabled) {
-                        this.session.buildConfigMessage(16384).writeTo(((GpsDevice) this.connection).buffer, false);
-                        ((GpsDevice) this.connection).flush(true);
+                        this.session.buildConfigMessage(16384).writeTo(this.connection.buffer, false);
+                        this.connection.flush(true);
                         return;
                     }
                     return;
@@ -510,13 +510,13 @@ public final class MosaicConfigurator extends F9Configurator {
                     return;
             }
         } else {
-            if (((DeviceState) this.settings).clas.enabled) {
+            if (this.settings.clas.enabled) {
                 sendCommand("scls, auto, L6E, on\r\n");
             }
             // Sends a GPS-only config first, waits 500 ms, then restores the saved constellation
             // flags and sends the full config. sendNavConfig reads these flags, so they must be
             // saved before they are cleared.
-            DeviceState deviceState = (DeviceState) this.settings;
+            DeviceState deviceState = this.settings;
             deviceState.enabled = false;
             boolean galileo = deviceState.galileo;
             boolean glonass = deviceState.glonass;
@@ -528,12 +528,11 @@ public final class MosaicConfigurator extends F9Configurator {
             deviceState.qzss = false;
             sendNavConfig();
             GpsDevice.sleep(500);
-            DeviceState deviceState2 = (DeviceState) this.settings;
-            deviceState2.enabled = true;
-            deviceState2.galileo = galileo;
-            deviceState2.beidou = beidou;
-            deviceState2.glonass = glonass;
-            deviceState2.qzss = qzss;
+            deviceState.enabled = true;
+            deviceState.galileo = galileo;
+            deviceState.beidou = beidou;
+            deviceState.glonass = glonass;
+            deviceState.qzss = qzss;
             sendNavConfig();
             sendCommand("exeResetNavFilter, all \r\n");
             sendCommand("exeResetNavFilter, all \r\n");
