@@ -30,8 +30,8 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public final void setSettings(GpsSettings gpsSettings) {
-        gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        gpsSettings.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class F9Configurator extends GpsConfigurator {
         ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx);
         pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
         ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh);
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -127,12 +127,12 @@ public class F9Configurator extends GpsConfigurator {
             ProbeMessage msg = new ProbeMessage();
             // Requests that expect a reply are written with true, then flush(false) and
             // poll. One-way writes elsewhere use false followed by flush(true).
-            msg.writeTo(((GpsDevice) connection).buffer, true);
-            ((GpsDevice) connection).flush(false);
+            msg.writeTo(connection.buffer, true);
+            connection.flush(false);
             // A missing reply is retried once, so detection can wait about two seconds before it
             // gives up.
-            if (!((GpsDevice) connection).poll(msg, 1000)) {
-                if (!((GpsDevice) connection).poll(msg, 1000)) {
+            if (!connection.poll(msg, 1000)) {
+                if (!connection.poll(msg, 1000)) {
                     return false;
                 }
             }
@@ -162,7 +162,7 @@ public class F9Configurator extends GpsConfigurator {
     public final int count(Context context, TrackingService trackingService) {
         UbxCommands current = session;
         try {
-            GpsDevice gpsDevice = (GpsDevice) connection;
+            GpsDevice gpsDevice = connection;
             try {
                 gpsDevice.receiveStream.reset();
             } catch (Exception ignored) {
@@ -177,19 +177,19 @@ public class F9Configurator extends GpsConfigurator {
             }
             // Replies are gathered into a fresh 4096-byte buffer, starting from length 0, while
             // the response is processed.
-            GpsDevice collecting = (GpsDevice) connection;
+            GpsDevice collecting = connection;
             collecting.recording = true;
             collecting.recordLength = 0;
             collecting.recordBuffer = new byte[4096];
             int result = processResponse(response, trackingService);
-            ((GpsDevice) connection).stop();
+            connection.stop();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
             return result;
         } catch (Exception e) {
             e.getMessage();
-            ((GpsDevice) connection).stop();
+            connection.stop();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
@@ -220,8 +220,8 @@ public class F9Configurator extends GpsConfigurator {
             }
             pw.writeByte((byte) extended, 271843348);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
         return 0;
     }
 
@@ -272,8 +272,8 @@ public class F9Configurator extends GpsConfigurator {
                 sb.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
                 sb.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
             }
-            sb.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            sb.writeTo(connection.buffer, false);
+            connection.flush(true);
         }
         return 0;
     }
@@ -359,10 +359,10 @@ public class F9Configurator extends GpsConfigurator {
 
     public int queryStatus() {
         PacketWriter pm = new PacketWriter(1);
-        pm.writeTo(((GpsDevice) connection).buffer, true);
-        ((GpsDevice) connection).flush(false);
+        pm.writeTo(connection.buffer, true);
+        connection.flush(false);
         // Without a reply within 500 ms, no entry is checked and 0 is returned.
-        boolean received = ((GpsDevice) connection).poll(pm, 500);
+        boolean received = connection.poll(pm, 500);
         Boolean.toString(received);
         PacketWriter pm2 = received ? pm : null;
         if (pm2 != null) {
@@ -415,8 +415,8 @@ public class F9Configurator extends GpsConfigurator {
     public void onSurveyReady() {
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     /**
@@ -547,8 +547,8 @@ public class F9Configurator extends GpsConfigurator {
             pw.writeByte((byte) 0, 546373638 + ((DeviceState) this.settings).baseOffset);
             pw.writeByte((byte) 0, 546373653 + ((DeviceState) this.settings).baseOffset);
             pw.writeByte((byte) 0, 546374193 + ((DeviceState) this.settings).baseOffset);
-            pw.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            pw.writeTo(connection.buffer, false);
+            connection.flush(true);
             changeNavSatRate(satRateEnabled);
             if (this.busy) {
                 return 2;
@@ -557,8 +557,8 @@ public class F9Configurator extends GpsConfigurator {
             pw.writeByte((byte) 1, 279117871);
             pw.writeByte((byte) 1, 279117870);
             pw.writeByte((byte) 1, 279117875);
-            pw.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            pw.writeTo(connection.buffer, false);
+            connection.flush(true);
             if (this.busy) {
                 return 2;
             }
@@ -621,8 +621,8 @@ public class F9Configurator extends GpsConfigurator {
         if (enabled) {
             ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.relposned);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     // Writes the output rates for one port, then the constellation mask
@@ -675,10 +675,10 @@ public class F9Configurator extends GpsConfigurator {
         stream.writeByte(b4, 546374504 + baseOffset);
         stream.writeByte(b2, 546374509 + baseOffset);
         stream.writeByte(b3, 546374499 + baseOffset);
-        stream.writeTo(((GpsDevice) connection).buffer, false);
+        stream.writeTo(connection.buffer, false);
         rates.read(rates.rtcm4072a);
         rates.read(rates.rtcm4072b);
-        ((GpsDevice) connection).flush(true);
+        connection.flush(true);
 
         MaskMessage sa = new MaskMessage();
         sa.enabled = false;
@@ -735,8 +735,8 @@ public class F9Configurator extends GpsConfigurator {
                 sa.enabled = false;
                 break;
         }
-        sa.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        sa.writeTo(connection.buffer, false);
+        connection.flush(true);
         Byte.toString(rates.read(rates.rtcm1005));
     }
 
@@ -756,8 +756,8 @@ public class F9Configurator extends GpsConfigurator {
             sb.writeByte(rates.read(rates.gns), 546373815);
             sb.writeByte(rates.read(rates.gst), 546373845);
             sb.writeByte(rates.read(rates.zda), 546373850);
-            sb.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            sb.writeTo(connection.buffer, false);
+            connection.flush(true);
         }
     }
 
@@ -831,8 +831,8 @@ public class F9Configurator extends GpsConfigurator {
             pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
             pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -852,8 +852,8 @@ public class F9Configurator extends GpsConfigurator {
             ResetMessage reset = new ResetMessage();
             reset.clearMask = 0;
             reset.resetMode = 2;
-            reset.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            reset.writeTo(connection.buffer, false);
+            connection.flush(true);
             GpsDevice.sleep(150);
         } else {
             UbxCommands current = session;
@@ -864,21 +864,21 @@ public class F9Configurator extends GpsConfigurator {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) connection;
+                target = connection;
             } else if (mode == 4) {
                 ResetMessage reset = new ResetMessage();
                 // Mode 4 clears everything and pauses a full second before the follow-up
                 // configuration message is sent.
                 reset.clearMask = -1;
                 reset.resetMode = 0;
-                reset.writeTo(((GpsDevice) connection).buffer, false);
-                ((GpsDevice) connection).flush(true);
+                reset.writeTo(connection.buffer, false);
+                connection.flush(true);
                 GpsDevice.sleep(1000);
                 if (!current.enabled) {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) connection;
+                target = connection;
             } else {
                 // Mode 8 clears and loads all 16 bits without saving. Every mode other than 1, 2,
                 // 4 and 8 does nothing, and modes 2, 4 and 8 skip their follow-up message while
@@ -892,10 +892,10 @@ public class F9Configurator extends GpsConfigurator {
                 storage.saveBits = 0;
                 storage.clearBits = 65535;
                 storage.loadBits = 65535;
-                target = (GpsDevice) connection;
+                target = connection;
             }
             msg.writeTo(target.buffer, false);
-            ((GpsDevice) connection).flush(true);
+            connection.flush(true);
         }
     }
 }
