@@ -78,18 +78,18 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public void sendRateConfig() {
-        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx);
+        this.settings.outputRates.read(this.settings.outputRates.rawx);
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte(((DeviceState) this.settings).outputRates.currentRate(), 546374308 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).outputRates.currentRate();
-        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.sfrbx), 546374193 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.sfrbx);
-        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.timegps), 546373703 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.timegps);
-        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx), 546374008 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.rawx);
-        pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.hpposllh);
+        pw.writeByte(this.settings.outputRates.currentRate(), 546374308 + this.settings.baseOffset);
+        this.settings.outputRates.currentRate();
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.sfrbx), 546374193 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.sfrbx);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.timegps), 546373703 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.timegps);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.rawx), 546374008 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.rawx);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.hpposllh), 546373683 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.hpposllh);
         pw.writeTo(connection.buffer, false);
         connection.flush(true);
     }
@@ -119,9 +119,9 @@ public class F9Configurator extends GpsConfigurator {
             TimeUpdate channelInfo = session.request;
             // The channel may already report the firmware features
             if (!(channelInfo == null || (channelInfo.flags & 0x800000) <= 0)) {
-                ((DeviceState) this.settings).fwHpg = (channelInfo.flags & 0x1000000) > 0;
-                ((DeviceState) this.settings).fwHpgExt = (channelInfo.flags & 33554432) > 0;
-                ((DeviceState) this.settings).fwFlag = (channelInfo.flags & 67108864) > 0;
+                this.settings.fwHpg = (channelInfo.flags & 0x1000000) > 0;
+                this.settings.fwHpgExt = (channelInfo.flags & 33554432) > 0;
+                this.settings.fwFlag = (channelInfo.flags & 67108864) > 0;
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
@@ -139,17 +139,17 @@ public class F9Configurator extends GpsConfigurator {
             try {
                 // This tag turns on all three feature flags at once.
                 if (msg.text.indexOf("FWVER=HPGL1L5 ") > 0) {
-                    ((DeviceState) this.settings).fwHpg = true;
-                    ((DeviceState) this.settings).fwHpgExt = true;
-                    ((DeviceState) this.settings).fwFlag = true;
+                    this.settings.fwHpg = true;
+                    this.settings.fwHpgExt = true;
+                    this.settings.fwFlag = true;
                     return true;
                 }
                 int p = msg.text.indexOf("FWVER=HPG ");
                 if (p > 0) {
                     // The five characters after the tag hold the version number
-                    ((DeviceState) this.settings).fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
-                    ((DeviceState) this.settings).fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
-                    ((DeviceState) this.settings).fwFlag = false;
+                    this.settings.fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
+                    this.settings.fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
+                    this.settings.fwFlag = false;
                     return true;
                 }
             } catch (Exception e) {
@@ -205,15 +205,15 @@ public class F9Configurator extends GpsConfigurator {
         if (result == 2) {
             return result;
         }
-        if (!((DeviceState) this.settings).fwHpg) {
+        if (!this.settings.fwHpg) {
             return 0;
         }
         PacketWriter pw = new PacketWriter(0);
         int extended = 1;
-        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646752);
-        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646725);
-        if (((DeviceState) this.settings).fwHpgExt) {
-            if (!((DeviceState) this.settings).extMode) {
+        pw.writeByte((byte) (this.settings.precisionMode ? 1 : 0), 271646752);
+        pw.writeByte((byte) (this.settings.precisionMode ? 1 : 0), 271646725);
+        if (this.settings.fwHpgExt) {
+            if (!this.settings.extMode) {
                 // The extended key is 1 unless extMode is off, and it is written only when the
                 // firmware supports it.
                 extended = 0;
@@ -230,7 +230,7 @@ public class F9Configurator extends GpsConfigurator {
         super.changeNavSatRate(enabled);
         byte rate = 0;
         if (enabled) {
-            rate = ((DeviceState) this.settings).outputRates.read((byte) -1);
+            rate = this.settings.outputRates.read((byte) -1);
         }
         // Class 1, id 67 is the message the log text names NAV-SIG. A rate of 0 turns it off.
         sendUbxMessage((byte) 1, (byte) 67, rate);
@@ -243,16 +243,16 @@ public class F9Configurator extends GpsConfigurator {
             PacketWriter sb = new PacketWriter(0);
             // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
             // turns 275906561 into 276037633.
-            sb.writeByte((byte) 1, 275906561 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) (((((DeviceState) this.settings).outputRates.cfgA & 8191) > 0 || (((DeviceState) this.settings).outputRates.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 0, 275906564 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841025 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841026 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841028 + (((DeviceState) this.settings).baseOffset * 131072));
-            if (!((DeviceState) this.settings).receiver.restricted) {
+            sb.writeByte((byte) 1, 275906561 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) (((this.settings.outputRates.cfgA & 8191) > 0 || (this.settings.outputRates.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 0, 275906564 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841025 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841026 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841028 + (this.settings.baseOffset * 131072));
+            if (!this.settings.receiver.restricted) {
                 byte uart2Nmea = 1;
-                byte uart2Rtcm = (byte) ((((DeviceState) this.settings).outputRates.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
-                if (((DeviceState) this.settings).outputRates.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
+                byte uart2Rtcm = (byte) ((this.settings.outputRates.cfgL & 81920) == 0 || !this.settings.hasAltitude ? 0 : 1);
+                if (this.settings.outputRates.cfgK == 0 || !this.settings.hasAltitude) {
                     uart2Nmea = 0;
                 }
                 // With 131072 added per step of baseOffset, these keys are the ones
@@ -266,11 +266,11 @@ public class F9Configurator extends GpsConfigurator {
                 sb.writeByte((byte) 1, 276103170);
                 sb.writeByte((byte) 1, 276103172);
             }
-            if (((DeviceState) this.settings).hasAltitude || ((DeviceState) this.settings).hasExtra) {
-                sb.writeInt(1079181313, ((DeviceState) this.settings).calibration.header);
-                sb.writeByte(((DeviceState) this.settings).calibration.first, 542310402);
-                sb.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
-                sb.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
+            if (this.settings.hasAltitude || this.settings.hasExtra) {
+                sb.writeInt(1079181313, this.settings.calibration.header);
+                sb.writeByte(this.settings.calibration.first, 542310402);
+                sb.writeByte(this.settings.calibration.second, 542310403);
+                sb.writeByte(this.settings.calibration.third, 542310404);
             }
             sb.writeTo(connection.buffer, false);
             connection.flush(true);
@@ -283,26 +283,26 @@ public class F9Configurator extends GpsConfigurator {
         // State bits map as follows: 1 keeps the wait count, 2 keeps the link, 4 keeps and sets
         // the enabled receiver, 8 is extended, 16 is online, 32 is restricted and 64 enables
         // sendConfig. The clearing steps run before the new bits are copied in.
-        if ((state & 2) == 0 && ((DeviceState) this.settings).nav.isReady() && ((DeviceState) this.settings).receiver.linked) {
-            ((DeviceState) this.settings).receiver.linked = false;
+        if ((state & 2) == 0 && this.settings.nav.isReady() && this.settings.receiver.linked) {
+            this.settings.receiver.linked = false;
         }
-        if ((state & 4) == 0 && ((DeviceState) this.settings).receiver.active) {
-            ((DeviceState) this.settings).receiver.activePending = false;
-            ((DeviceState) this.settings).receiver.active = false;
+        if ((state & 4) == 0 && this.settings.receiver.active) {
+            this.settings.receiver.activePending = false;
+            this.settings.receiver.active = false;
         }
-        if ((state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount > 0) {
-            ((DeviceState) this.settings).nav.waitCount = 0;
+        if ((state & 1) == 0 && this.settings.nav.waitCount > 0) {
+            this.settings.nav.waitCount = 0;
         }
-        ((DeviceState) this.settings).receiver.enabled = (state & 4) > 0;
-        ((DeviceState) this.settings).receiver.extended = (state & 8) > 0;
-        ((DeviceState) this.settings).receiver.online = (state & 16) > 0;
-        ((DeviceState) this.settings).receiver.restricted = (state & 32) > 0;
+        this.settings.receiver.enabled = (state & 4) > 0;
+        this.settings.receiver.extended = (state & 8) > 0;
+        this.settings.receiver.online = (state & 16) > 0;
+        this.settings.receiver.restricted = (state & 32) > 0;
         // A restricted receiver always ends with a wait count of 64, even after the bit 1 check
         // has cleared it.
-        if (((DeviceState) this.settings).receiver.restricted) {
-            ((DeviceState) this.settings).nav.waitCount = 64;
+        if (this.settings.receiver.restricted) {
+            this.settings.nav.waitCount = 64;
         }
-        ((DeviceState) this.settings).receiver.configEnabled = (state & 64) > 0;
+        this.settings.receiver.configEnabled = (state & 64) > 0;
     }
 
     @Override
@@ -313,13 +313,13 @@ public class F9Configurator extends GpsConfigurator {
     public void onConfigDone() {
         sendRateConfig2();
         sendPositionConfig();
-        setLevel(((DeviceState) this.settings).currentProfile());
+        setLevel(this.settings.currentProfile());
     }
 
     @Override
     public void setFlags(boolean screenOn, boolean screenLocked) {
         // Rates only change while nav is pending and the fix mode is either 0 or ready.
-        if (((DeviceState) this.settings).navPending && (((DeviceState) this.settings).nav.fixMode == 0 || ((DeviceState) this.settings).nav.isReady())) {
+        if (this.settings.navPending && (this.settings.nav.fixMode == 0 || this.settings.nav.isReady())) {
             if (screenOn) {
                 changeNavPvtRate(true);
             } else {
@@ -333,7 +333,7 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public final void refreshMode() {
-        OutputRates rates = ((DeviceState) this.settings).outputRates;
+        OutputRates rates = this.settings.outputRates;
         rates.countV = 0;
         rates.countW = 0;
         rates.countX = 0;
@@ -345,10 +345,10 @@ public class F9Configurator extends GpsConfigurator {
         rates.countD = 0;
         // Mode 2 is used only for a known firmware version without the alternative source. An
         // all-zero version or useAlt selects mode 6.
-        if (!((DeviceState) this.settings).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) this.settings).nav.useAlt) {
-            ((DeviceState) this.settings).setMode(2, false);
+        if (!this.settings.nav.fwVersion.equals("0.0.0.0") && !this.settings.nav.useAlt) {
+            this.settings.setMode(2, false);
         } else {
-            ((DeviceState) this.settings).setMode(6, ((DeviceState) this.settings).nav.useAlt);
+            this.settings.setMode(6, this.settings.nav.useAlt);
         }
         sendMessageRates();
         changeNavPvtRate(true);
@@ -398,13 +398,13 @@ public class F9Configurator extends GpsConfigurator {
         short value = getNaviRate();
         // A rate of 0 leaves the stored rate, sign and message rates untouched.
         if (value != 0) {
-            ((DeviceState) this.settings).naviRate = value;
-            ((DeviceState) this.settings).outputRates.measRate = value;
+            this.settings.naviRate = value;
+            this.settings.outputRates.measRate = value;
             // Bit 2 of fixMode makes the rate sign negative.
-            if ((((DeviceState) this.settings).nav.fixMode & 2) > 0) {
-                ((DeviceState) this.settings).outputRates.rateSign = -1;
+            if ((this.settings.nav.fixMode & 2) > 0) {
+                this.settings.outputRates.rateSign = -1;
             } else {
-                ((DeviceState) this.settings).outputRates.rateSign = 1;
+                this.settings.outputRates.rateSign = 1;
             }
             changeNavPvtRate(true);
             changeNavSatRate(satRateEnabled);
@@ -414,7 +414,7 @@ public class F9Configurator extends GpsConfigurator {
     @Override
     public void onSurveyReady() {
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+        pw.writeByte((byte) 0, 546373768 + this.settings.baseOffset);
         pw.writeTo(connection.buffer, false);
         connection.flush(true);
     }
@@ -426,7 +426,7 @@ public class F9Configurator extends GpsConfigurator {
      * cancel only takes effect at the next check.
      */
     public final int processResponse(ResponseHeader header, TrackingService trackingService) {
-        ((DeviceState) this.settings).baseOffset = header.id;
+        this.settings.baseOffset = header.id;
 
         if (!detectFirmware()) {
             return 5;
@@ -435,18 +435,18 @@ public class F9Configurator extends GpsConfigurator {
         flags = header.supportFunction;
         // The online bit is captured before prepareSession rewrites it. That lets a change in it
         // be detected and trigger a reset of the device state.
-        boolean isOnline = ((DeviceState) this.settings).receiver.online;
+        boolean isOnline = this.settings.receiver.online;
         prepareSession();
 
         if ((flags & 2) > 0) {
-            ((DeviceState) this.settings).outputRates.autoStart = true;
+            this.settings.outputRates.autoStart = true;
         }
         if ((flags & 4) > 0) {
-            ((DeviceState) this.settings).outputRates.autoStop = true;
+            this.settings.outputRates.autoStop = true;
         }
         // A reset happens either when the online bit changes or when any flag bit is set.
-        if (isOnline != ((DeviceState) this.settings).receiver.online || flags > 0) {
-            ((DeviceState) this.settings).reset();
+        if (isOnline != this.settings.receiver.online || flags > 0) {
+            this.settings.reset();
         }
         byte statusBits = header.statusBits;
         if ((statusBits & 2) != 0 || (statusBits & 4) != 0) {
@@ -535,18 +535,18 @@ public class F9Configurator extends GpsConfigurator {
                 return 2;
             }
             // Without state bit 1, a nonzero wait count means configuration must not proceed yet.
-            if ((this.state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount != 0) {
+            if ((this.state & 1) == 0 && this.settings.nav.waitCount != 0) {
                 return 6;
             }
             // These six rate keys are zeroed before anything is enabled again; later steps write
             // their real values.
             PacketWriter pw = new PacketWriter(0);
-            pw.writeByte((byte) 0, 546374248 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546374308 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373638 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373653 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546374193 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546374248 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373768 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546374308 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373638 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373653 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546374193 + this.settings.baseOffset);
             pw.writeTo(connection.buffer, false);
             connection.flush(true);
             changeNavSatRate(satRateEnabled);
@@ -586,8 +586,8 @@ public class F9Configurator extends GpsConfigurator {
                 return 2;
             }
             sendConfig();
-            if (((DeviceState) this.settings).enabled) {
-                sendMessageBatch(trackingService, ((DeviceState) this.settings).batch);
+            if (this.settings.enabled) {
+                sendMessageBatch(trackingService, this.settings.batch);
             }
             if (this.busy) {
                 return 2;
@@ -596,7 +596,7 @@ public class F9Configurator extends GpsConfigurator {
             changeNavPvtRate(true);
             // Only the low 16 bits of cfgA and cfgE count here, while changeUbxPortConfig tests
             // only the low 13 bits.
-            boolean propAuto = (((DeviceState) this.settings).outputRates.cfgA & 65535) > 0 || (((DeviceState) this.settings).outputRates.cfgE & 65535) > 0;
+            boolean propAuto = (this.settings.outputRates.cfgA & 65535) > 0 || (this.settings.outputRates.cfgE & 65535) > 0;
             changeUbxPortConfig(2000, propAuto);
             if (this.busy) {
                 return 2;
@@ -614,12 +614,12 @@ public class F9Configurator extends GpsConfigurator {
     public void setAuthorized(boolean enabled) {
         PacketWriter pw = new PacketWriter(0);
         if (!enabled) {
-            pw.writeByte((byte) 0, 546373773 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546373773 + this.settings.baseOffset);
         } else {
-            pw.writeByte(((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.relposned), 546373773 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.relposned), 546373773 + this.settings.baseOffset);
         }
         if (enabled) {
-            ((DeviceState) this.settings).outputRates.read(((DeviceState) this.settings).outputRates.relposned);
+            this.settings.outputRates.read(this.settings.outputRates.relposned);
         }
         pw.writeTo(connection.buffer, false);
         connection.flush(true);
@@ -629,48 +629,48 @@ public class F9Configurator extends GpsConfigurator {
     public final void writeSatFlags(int baseOffset, PacketWriter stream) {
         byte b;
         byte b2;
-        OutputRates rates = ((DeviceState) this.settings).outputRates;
+        OutputRates rates = this.settings.outputRates;
         stream.writeByte(rates.read(rates.rtcm1005), 546374333 + baseOffset);
         // With fwFlag set, the altR and altS outputs are not written at all.
-        if (!((DeviceState) this.settings).fwFlag) {
+        if (!this.settings.fwFlag) {
             stream.writeByte(rates.read(rates.rtcm4072a), 546374398 + baseOffset);
             stream.writeByte(rates.read(rates.rtcm4072b), 546374529 + baseOffset);
         }
-        stream.writeByte((((DeviceState) this.settings).nav.sourceType != 1) ? rates.read(rates.rtcm1230) : (byte) 0, 546374403 + baseOffset);
+        stream.writeByte((this.settings.nav.sourceType != 1) ? rates.read(rates.rtcm1230) : (byte) 0, 546374403 + baseOffset);
 
         // These four outputs get a rate only for source type 0 with the matching constellation
         // flag set; otherwise they are written as 0.
-        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
+        if (this.settings.gps && this.settings.nav.sourceType == 0) {
             b = rates.read(rates.msm7);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
+        if (this.settings.beidou && this.settings.nav.sourceType == 0) {
             b2 = rates.read(rates.msm7);
         } else {
             b2 = 0;
         }
-        byte b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
-        byte b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
+        byte b3 = (this.settings.glonass && this.settings.nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
+        byte b4 = (this.settings.galileo && this.settings.nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
         stream.writeByte(b, 546374348 + baseOffset);
         stream.writeByte(b4, 546374424 + baseOffset);
         stream.writeByte(b2, 546374358 + baseOffset);
         stream.writeByte(b3, 546374353 + baseOffset);
 
-        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
+        if (this.settings.gps && this.settings.nav.sourceType == 0) {
             b = rates.read(rates.msm4);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
+        if (this.settings.beidou && this.settings.nav.sourceType == 0) {
             b2 = rates.read(rates.msm4);
         } else {
             b2 = 0;
         }
-        b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
-        b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
+        b3 = (this.settings.glonass && this.settings.nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
+        b4 = (this.settings.galileo && this.settings.nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
         stream.writeByte(b, 546374494 + baseOffset);
         stream.writeByte(b4, 546374504 + baseOffset);
         stream.writeByte(b2, 546374509 + baseOffset);
@@ -694,14 +694,14 @@ public class F9Configurator extends GpsConfigurator {
         }
         // Source type 1 only looks at the first two flags, source type 2 looks at all five, and
         // any other source type disables the mask.
-        switch (((DeviceState) this.settings).nav.sourceType) {
+        switch (this.settings.nav.sourceType) {
             case 1:
                 int count = 0;
-                if (((DeviceState) this.settings).gps) {
+                if (this.settings.gps) {
                     sa.mask[0] = (byte) 4;
                     count = 0 + 1;
                 }
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     sa.mask[count] = (byte) 12;
                     count++;
                 }
@@ -709,23 +709,23 @@ public class F9Configurator extends GpsConfigurator {
                 break;
             case 2:
                 count = 0;
-                if (((DeviceState) this.settings).gps) {
+                if (this.settings.gps) {
                     sa.mask[0] = (byte) 75;
                     count = 0 + 1;
                 }
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     sa.mask[count] = (byte) 85;
                     count++;
                 }
-                if (((DeviceState) this.settings).galileo) {
+                if (this.settings.galileo) {
                     sa.mask[count] = (byte) 95;
                     count++;
                 }
-                if (((DeviceState) this.settings).qzss) {
+                if (this.settings.qzss) {
                     sa.mask[count] = (byte) 115;
                     count++;
                 }
-                if (((DeviceState) this.settings).beidou) {
+                if (this.settings.beidou) {
                     sa.mask[count] = (byte) 125;
                     count++;
                 }
@@ -744,8 +744,8 @@ public class F9Configurator extends GpsConfigurator {
     public void sendMessageRates() {
         super.sendMessageRates();
         // Restricted receivers and receivers without an altitude source skip these extra rates.
-        if (((DeviceState) this.settings).hasAltitude && !((DeviceState) this.settings).receiver.restricted) {
-            OutputRates rates = ((DeviceState) this.settings).outputRates;
+        if (this.settings.hasAltitude && !this.settings.receiver.restricted) {
+            OutputRates rates = this.settings.outputRates;
             PacketWriter sb = new PacketWriter(0);
             sb.writeByte(rates.read(rates.gsv), 546373830);
             sb.writeByte(rates.read(rates.rmc), 546373805);
@@ -764,13 +764,13 @@ public class F9Configurator extends GpsConfigurator {
     public void sendRateConfig2() {
         PacketWriter pw = new PacketWriter(0);
         byte rtcmOutput = (byte) 0;
-        if (((DeviceState) this.settings).nav.isValid() || ((DeviceState) this.settings).nav.hasPosition()) {
+        if (this.settings.nav.isValid() || this.settings.nav.hasPosition()) {
             rtcmOutput = (byte) 1;
         }
         // The first byte is 1 when the fix is valid or a position is known.
-        pw.writeByte(rtcmOutput, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
-        writeSatFlags(((DeviceState) this.settings).baseOffset, pw);
-        if (((((DeviceState) this.settings).outputRates.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
+        pw.writeByte(rtcmOutput, this.settings.baseOffset * 131072 + 275906564);
+        writeSatFlags(this.settings.baseOffset, pw);
+        if (((this.settings.outputRates.cfgL & 81920) != 0) && this.settings.hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
             // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
             // source is present.
@@ -806,8 +806,8 @@ public class F9Configurator extends GpsConfigurator {
         // The mode is 1 for the external source and 2 for a valid fixed position. The external
         // source wins if both apply, and 0 sends neither block.
         int mode = 0;
-        boolean surveyIn = ((DeviceState) this.settings).nav.surveyIn;
-        boolean fixed = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.surveyIn;
+        boolean surveyIn = this.settings.nav.surveyIn;
+        boolean fixed = this.settings.nav.isValid() && !this.settings.nav.surveyIn;
         if (surveyIn) {
             mode = 1;
         } else if (fixed) {
@@ -815,21 +815,21 @@ public class F9Configurator extends GpsConfigurator {
         }
         PacketWriter pw = new PacketWriter(0);
         pw.writeByte((byte) mode, 537067521);
-        pw.writeByte(surveyIn ? ((DeviceState) this.settings).outputRates.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
+        pw.writeByte(surveyIn ? this.settings.outputRates.read((byte) -1) : (byte) 0, 546373768 + this.settings.baseOffset);
         if (surveyIn) {
-            pw.writeInt(1073938448, ((DeviceState) this.settings).nav.surveyInDuration);
-            pw.writeInt(1073938449, ((DeviceState) this.settings).nav.surveyInAccuracy * 100);
+            pw.writeInt(1073938448, this.settings.nav.surveyInDuration);
+            pw.writeInt(1073938449, this.settings.nav.surveyInAccuracy * 100);
         } else if (fixed) {
             pw.writeByte((byte) 1, 537067522);
             // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below
             // carry the next two digits of each: latitude 47.12345678 sends 471234567 and then 80,
             // and altitude 123.4567 sends 12345 and then 67.
-            pw.writeInt(1073938441, (int) (((DeviceState) this.settings).nav.latitude * 1E07));
-            pw.writeInt(1073938442, (int) (((DeviceState) this.settings).nav.longitude * 1E07));
-            pw.writeInt(1073938443, (int) (((DeviceState) this.settings).nav.altitude * 100.0));
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.latitude * 1E09 + 0.5) % 100L), 537067532);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
+            pw.writeInt(1073938441, (int) (this.settings.nav.latitude * 1E07));
+            pw.writeInt(1073938442, (int) (this.settings.nav.longitude * 1E07));
+            pw.writeInt(1073938443, (int) (this.settings.nav.altitude * 100.0));
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.latitude * 1E09 + 0.5) % 100L), 537067532);
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.longitude * 1E09 + 0.5) % 100L), 537067533);
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
         }
         pw.writeTo(connection.buffer, false);
         connection.flush(true);
