@@ -311,7 +311,7 @@ public class F9Configurator extends GpsConfigurator {
 
     @Override
     public void onConfigDone() {
-        sendRateConfig2();
+        sendRtcmConfig();
         sendPositionConfig();
         setLevel(this.settings.currentProfile());
     }
@@ -394,7 +394,7 @@ public class F9Configurator extends GpsConfigurator {
         super(deviceState, gpsDevice);
     }
 
-    public final void applyAltitude() {
+    public final void applyNaviRate() {
         short value = getNaviRate();
         // A rate of 0 leaves the stored rate, sign and message rates untouched.
         if (value != 0) {
@@ -500,7 +500,7 @@ public class F9Configurator extends GpsConfigurator {
             }
             current.receiver.linked = true;
             current.modeBits |= keptBits;
-            applyAltitude();
+            applyNaviRate();
             return 4;
         } else if ((statusBits & 8) != 0 || (statusBits & 16) != 0 || (statusBits & 32) != 0) {
             // The receiver has to wait before it can be configured
@@ -519,7 +519,7 @@ public class F9Configurator extends GpsConfigurator {
             }
             nav.waitCount = limited ? 32 : 8;
             session.sendNavSettings(8, true);
-            applyAltitude();
+            applyNaviRate();
             return 4;
         } else if (this.flags > 1) {
             return 4;
@@ -626,7 +626,7 @@ public class F9Configurator extends GpsConfigurator {
     }
 
     // Writes the output rates for one port, then the constellation mask
-    public final void writeSatFlags(int baseOffset, PacketWriter stream) {
+    public final void writeRtcmRates(int baseOffset, PacketWriter stream) {
         byte b;
         byte b2;
         OutputRates rates = this.settings.outputRates;
@@ -761,7 +761,7 @@ public class F9Configurator extends GpsConfigurator {
         }
     }
 
-    public void sendRateConfig2() {
+    public void sendRtcmConfig() {
         PacketWriter pw = new PacketWriter(0);
         byte rtcmOutput = (byte) 0;
         if (this.settings.nav.isValid() || this.settings.nav.hasPosition()) {
@@ -769,12 +769,12 @@ public class F9Configurator extends GpsConfigurator {
         }
         // The first byte is 1 when the fix is valid or a position is known.
         pw.writeByte(rtcmOutput, this.settings.baseOffset * 131072 + 275906564);
-        writeSatFlags(this.settings.baseOffset, pw);
+        writeRtcmRates(this.settings.baseOffset, pw);
         if (((this.settings.outputRates.cfgL & 81920) != 0) && this.settings.hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
             // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
             // source is present.
-            writeSatFlags(2, pw);
+            writeRtcmRates(2, pw);
         }
         // The time update is sent only with state bit 1. Only the low 8 bits of the wait count fit
         // its waitState byte.

@@ -221,7 +221,7 @@ public final class MosaicConfigurator extends F9Configurator {
      * NMEA.
      */
     @Override
-    public final void sendRateConfig2() {
+    public final void sendRtcmConfig() {
         if ((this.settings.outputRates.cfgL & 81920) != 0 || this.settings.pending) {
         }
         if (this.settings.nav.isRtcmEnabled()) {
@@ -394,7 +394,7 @@ public final class MosaicConfigurator extends F9Configurator {
     @Override
     public final void onConfigDone() {
         sendPositionConfig();
-        sendRateConfig2();
+        sendRtcmConfig();
         setLevel(this.settings.currentProfile());
     }
 
