@@ -48,7 +48,7 @@ public class DeviceState {
     public boolean fixedPositionEnabled;
     public boolean altitudeEnabled;
     // measurement period (ms) sent with CFG-RATE, and the one the receiver last reported
-    public short deviceId = 1000;
+    public short measRate = 1000;
     public short naviRate;
     // CFG-PMS power setup with the screen on and off: the Power page's 0 full power, 1 balanced,
     // 2 interval, 3 aggressive (above 200, a period in ms sent as interval mode)
@@ -76,7 +76,7 @@ public class DeviceState {
     // firmware tags read from MON-VER or the 0xAD capabilities: HPG (> 1.125), HPG > 1.29, L1L5
     public boolean fwHpg;
     public boolean fwHpgExt;
-    public boolean fwFlag;
+    public boolean fwL1L5;
     public boolean precisionMode;
     public boolean extMode = true;
     // a second UART (altitude/heading module) and an external calibration block on the receiver
@@ -373,7 +373,7 @@ public class DeviceState {
         this.loggingEnabled = sp.getBoolean("PREF_DATA_SERVICE_MSGLOG_AND", false);
         // the rate is stored in Hz; the drivers send its period (ms) with CFG-RATE
         this.gpsConfig.rate = 1000 / Math.max(1, PrefStore.getInt(sp, "PREF_MESURE_RATE", 1));
-        this.deviceId = (short) this.gpsConfig.rate;
+        this.measRate = (short) this.gpsConfig.rate;
         this.minElevation = PrefStore.getInt(sp, "PREF_UBX_CFG_MINELEV", 10);
         this.dynamicModel = PrefStore.getInt(sp, "PREF_NAV5_DYNAMICS", 0);
         this.gps = this.qzss = sp.getBoolean("PREF_GNSS_GPS", true);

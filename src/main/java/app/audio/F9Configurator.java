@@ -121,7 +121,7 @@ public class F9Configurator extends GpsConfigurator {
             if (!(channelInfo == null || (channelInfo.flags & 0x800000) <= 0)) {
                 this.settings.fwHpg = (channelInfo.flags & 0x1000000) > 0;
                 this.settings.fwHpgExt = (channelInfo.flags & 33554432) > 0;
-                this.settings.fwFlag = (channelInfo.flags & 67108864) > 0;
+                this.settings.fwL1L5 = (channelInfo.flags & 67108864) > 0;
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
@@ -141,7 +141,7 @@ public class F9Configurator extends GpsConfigurator {
                 if (msg.text.indexOf("FWVER=HPGL1L5 ") > 0) {
                     this.settings.fwHpg = true;
                     this.settings.fwHpgExt = true;
-                    this.settings.fwFlag = true;
+                    this.settings.fwL1L5 = true;
                     return true;
                 }
                 int p = msg.text.indexOf("FWVER=HPG ");
@@ -149,7 +149,7 @@ public class F9Configurator extends GpsConfigurator {
                     // The five characters after the tag hold the version number
                     this.settings.fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
                     this.settings.fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
-                    this.settings.fwFlag = false;
+                    this.settings.fwL1L5 = false;
                     return true;
                 }
             } catch (Exception e) {
@@ -631,8 +631,8 @@ public class F9Configurator extends GpsConfigurator {
         byte b2;
         OutputRates rates = this.settings.outputRates;
         stream.writeByte(rates.read(rates.rtcm1005), 546374333 + baseOffset);
-        // With fwFlag set, the altR and altS outputs are not written at all.
-        if (!this.settings.fwFlag) {
+        // With fwL1L5 set, the 4072.0 and 4072.1 outputs are not written at all.
+        if (!this.settings.fwL1L5) {
             stream.writeByte(rates.read(rates.rtcm4072a), 546374398 + baseOffset);
             stream.writeByte(rates.read(rates.rtcm4072b), 546374529 + baseOffset);
         }

@@ -576,7 +576,7 @@ public class GpsConfigurator extends GpxExporter {
             return;
         }
         DeviceItem item = new DeviceItem();
-        item.value = this.settings.deviceId;
+        item.value = this.settings.measRate;
         item.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }

@@ -84,7 +84,7 @@ public class DrGPSLocationServiceTest {
         assertTrue(ServiceHost.runUntil(app, () -> DrGPSLocationService.appState.handler != null
                 && DrGPSLocationService.appState.handler.ready, 20000));
         assertFalse(prefs.contains("PREF_NOT_A_SETTING"));
-        assertEquals(500, DrGPSLocationService.appState.settings.deviceId);
+        assertEquals(500, DrGPSLocationService.appState.settings.measRate);
         assertTrue(DrGPSLocationService.appState.settings.isAutoMode());
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
