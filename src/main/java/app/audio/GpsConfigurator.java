@@ -96,24 +96,24 @@ public class GpsConfigurator extends GpxExporter {
         } else {
             firmware = new StandardFirmwareFormat();
         }
-        HttpsURLConnection connection = null;
+        HttpsURLConnection http = null;
         try {
-            connection = downloader.openConnection(format);
+            http = downloader.openConnection(format);
             long lastReport = System.currentTimeMillis();
             // Any status outside 200 to 299 fails; for example, 404 / 100 is 4.
-            if (connection.getResponseCode() / 100 != 2) {
+            if (http.getResponseCode() / 100 != 2) {
                 status.code = -2;
-                status.message = String.format("http error:%d", Integer.valueOf(connection.getResponseCode()));
+                status.message = String.format("http error:%d", Integer.valueOf(http.getResponseCode()));
                 progress.postValue(status);
-                connection.getResponseCode();
+                http.getResponseCode();
                 return false;
             }
             // An empty packet of type 1 goes out before the body is read, followed by a 300 ms
             // pause. All image chunks below are sent as type 2.
             con.sendFirmwarePacket(null, 0, 1);
             GpsDevice.sleep(300);
-            InputStream inputStream = connection.getInputStream();
-            int contentLength = connection.getContentLength();
+            InputStream inputStream = http.getInputStream();
+            int contentLength = http.getContentLength();
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             byte[] readBuffer = new byte[8192];
             int count;
@@ -162,7 +162,7 @@ public class GpsConfigurator extends GpxExporter {
                         status.code = -2;
                         status.message = String.format("Blutooth error ocurred");
                         progress.postValue(status);
-                        connection.getResponseCode();
+                        http.getResponseCode();
                         return false;
                     }
                 } while (result == 0);
@@ -188,10 +188,10 @@ public class GpsConfigurator extends GpxExporter {
             status.code = -2;
             status.message = "I/O error" + e.getMessage();
             progress.postValue(status);
-            if (connection != null) {
-                connection.disconnect();
+            if (http != null) {
+                http.disconnect();
                 // Set to null so the finally block does not disconnect a second time.
-                connection = null;
+                http = null;
             }
             e.getMessage();
             return false;
@@ -205,8 +205,8 @@ public class GpsConfigurator extends GpxExporter {
             // This runs on every exit, including the early returns, so updating is always false
             // once this method ends.
             con.updating = false;
-            if (connection != null) {
-                connection.disconnect();
+            if (http != null) {
+                http.disconnect();
             }
         }
     }
@@ -328,19 +328,19 @@ public class GpsConfigurator extends GpxExporter {
      */
     public final void sendGpsInitCommands(ByteBuffer buf) {
         buf.rewind();
-        String name_cmd = String.format("SN,%s\r", "DROGGER-GPS");
-        buf.put(name_cmd.getBytes());
-        this.connection.write(name_cmd.length(), false);
+        String nameCommand = String.format("SN,%s\r", "DROGGER-GPS");
+        buf.put(nameCommand.getBytes());
+        this.connection.write(nameCommand.length(), false);
         GpsDevice.sleep(1500);
         buf.rewind();
-        String speed_cmd = String.format("SU,%s\r", "96");
-        buf.put(speed_cmd.getBytes());
-        this.connection.write(speed_cmd.length(), false);
+        String baudCommand = String.format("SU,%s\r", "96");
+        buf.put(baudCommand.getBytes());
+        this.connection.write(baudCommand.length(), false);
         GpsDevice.sleep(1500);
         buf.rewind();
-        String update_cmd = String.format("R,%s\r", "1");
-        buf.put(update_cmd.getBytes());
-        this.connection.write(update_cmd.length(), false);
+        String rebootCommand = String.format("R,%s\r", "1");
+        buf.put(rebootCommand.getBytes());
+        this.connection.write(rebootCommand.length(), false);
         GpsDevice.sleep(1500);
     }
 
@@ -353,9 +353,9 @@ public class GpsConfigurator extends GpxExporter {
         }
         enterCommandMode(buf);
         buf.rewind();
-        String speed_cmd = String.format("U,%s,N\r", speed);
-        buf.put(speed_cmd.getBytes());
-        this.connection.write(speed_cmd.length(), false);
+        String baudCommand = String.format("U,%s,N\r", speed);
+        buf.put(baudCommand.getBytes());
+        this.connection.write(baudCommand.length(), false);
         GpsDevice.sleep(150);
     }
 
@@ -475,13 +475,13 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void refreshProtocol() {
-        PortConfig status = new PortConfig();
+        PortConfig config = new PortConfig();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
-        status.ubxOutput = ubx;
-        status.nmeaOutput = nmea;
-        status.outMask = (byte) (ubx ? 60 : 32);
-        status.writeTo(this.connection.buffer, true);
+        config.ubxOutput = ubx;
+        config.nmeaOutput = nmea;
+        config.outMask = (byte) (ubx ? 60 : 32);
+        config.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }
 
@@ -585,10 +585,10 @@ public class GpsConfigurator extends GpxExporter {
     public void onStaticResult(int settingIndex) {
         // Only index 1 sends anything; other indexes are ignored.
         if (settingIndex == 1) {
-            ResetMessage rate = new ResetMessage();
-            rate.clearMask = (byte) 0;
-            rate.resetMode = (byte) 2;
-            rate.writeTo(this.connection.buffer, false);
+            ResetMessage reset = new ResetMessage();
+            reset.clearMask = (byte) 0;
+            reset.resetMode = (byte) 2;
+            reset.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
             GpsDevice.sleep(150);
         }
@@ -645,14 +645,14 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return (short) 0;
         }
-        DeviceItem rep = new DeviceItem();
-        rep.value = (short) 0;
-        rep.writeTo(this.connection.buffer, true);
+        DeviceItem cfgRate = new DeviceItem();
+        cfgRate.value = (short) 0;
+        cfgRate.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
-        boolean result = this.connection.poll(rep, 2000);
-        String.format("readNaviRate rate=%d", Short.valueOf(rep.value));
+        boolean result = this.connection.poll(cfgRate, 2000);
+        String.format("readNaviRate rate=%d", Short.valueOf(cfgRate.value));
         if (result) {
-            rate = rep.value;
+            rate = cfgRate.value;
         }
         return rate;
     }
@@ -671,12 +671,12 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        ButtonConfigMessage suff = new ButtonConfigMessage();
-        suff.suffix = suffix;
-        suff.type = (byte) 1;
+        ButtonConfigMessage message = new ButtonConfigMessage();
+        message.suffix = suffix;
+        message.type = (byte) 1;
         String.format("UbxCfgBtnSuffix suffix:%s", suffix);
         GpsDevice con = this.session.connection;
-        suff.writeTo(con.buffer, false);
+        message.writeTo(con.buffer, false);
         con.flush(true);
     }
 
@@ -851,11 +851,11 @@ public class GpsConfigurator extends GpxExporter {
         int outRate = screenOn ? this.settings.activeRate : this.settings.idleRate;
         int mode = screenOn ? 4 : 1;
         if (this.connection != null) {
-            ModeMessage nav = new ModeMessage();
-            nav.messageId = 17;
-            nav.length = 2;
-            nav.mode = (byte) mode;
-            nav.writeTo(this.connection.buffer, false);
+            ModeMessage modeMessage = new ModeMessage();
+            modeMessage.messageId = 17;
+            modeMessage.length = 2;
+            modeMessage.mode = (byte) mode;
+            modeMessage.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
         }
         sendMeasRate(outRate);
@@ -877,20 +877,20 @@ public class GpsConfigurator extends GpxExporter {
         if (this.settings.ubxOutputEnabled) {
             return;
         }
-        int gap = 0;
-        int move = 0;
+        int delay = 0;
+        int repeat = 0;
         // Rates above 200 are sent as interval 2, with the excess as delay and repeat 1; for
         // example, 1000 gives interval 2, delay 800, repeat 1. Rates up to 200 go as the interval
         // only, keeping the low 8 bits.
         if (outRate > 200) {
-            move = 1;
-            gap = outRate - 200;
+            repeat = 1;
+            delay = outRate - 200;
             outRate = 2;
         }
         LogIntervalInfo message = new LogIntervalInfo();
         message.interval = (byte) (outRate & 255);
-        message.delay = (short) gap;
-        message.repeat = (short) move;
+        message.delay = (short) delay;
+        message.repeat = (short) repeat;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
