@@ -229,43 +229,43 @@ public final class MosaicConfigurator extends F9Configurator {
             NavState navState = this.settings.nav;
             // dualFrequency adds RTCM1008. For example, modeId 1 without GLONASS gives
             // "setRTCMv3Output, COM1, RTCM1005+RTCM1008+RTCM1004".
-            String concat = navState.dualFrequency ? "setRTCMv3Output, COM1, RTCM1005+RTCM1008" : "setRTCMv3Output, COM1, RTCM1005";
+            String output = navState.dualFrequency ? "setRTCMv3Output, COM1, RTCM1005+RTCM1008" : "setRTCMv3Output, COM1, RTCM1005";
             if (navState.modeId == 1) {
-                concat = concat + "+RTCM1004";
+                output = output + "+RTCM1004";
                 if (this.settings.glonass) {
-                    concat = StringFormatter.join(concat, "+RTCM1012");
+                    output = StringFormatter.join(output, "+RTCM1012");
                 }
             } else {
                 // Other modes add one message per enabled constellation. useNewMsm picks the
                 // lower-numbered message of each pair.
-                String concat2 = concat + "+RTCM1075";
+                String msm = output + "+RTCM1075";
                 if (this.settings.qzss) {
-                    StringBuilder newBuilder = StringFormatter.newBuilder(concat2);
-                    concat2 = navState.useNewMsm ? "+RTCM1115" : "+RTCM1117";
-                    newBuilder.append(concat2);
-                    concat2 = newBuilder.toString();
+                    StringBuilder builder = StringFormatter.newBuilder(msm);
+                    msm = navState.useNewMsm ? "+RTCM1115" : "+RTCM1117";
+                    builder.append(msm);
+                    msm = builder.toString();
                 }
                 if (this.settings.glonass) {
-                    StringBuilder newBuilder2 = StringFormatter.newBuilder(concat2);
-                    concat2 = navState.useNewMsm ? "+RTCM1085" : "+RTCM1087";
-                    newBuilder2.append(concat2);
-                    concat2 = StringFormatter.join(newBuilder2.toString(), "+RTCM1230");
+                    StringBuilder builder = StringFormatter.newBuilder(msm);
+                    msm = navState.useNewMsm ? "+RTCM1085" : "+RTCM1087";
+                    builder.append(msm);
+                    msm = StringFormatter.join(builder.toString(), "+RTCM1230");
                 }
                 if (this.settings.galileo) {
-                    StringBuilder newBuilder3 = StringFormatter.newBuilder(concat2);
-                    concat2 = navState.useNewMsm ? "+RTCM1095" : "+RTCM1097";
-                    newBuilder3.append(concat2);
-                    concat2 = newBuilder3.toString();
+                    StringBuilder builder = StringFormatter.newBuilder(msm);
+                    msm = navState.useNewMsm ? "+RTCM1095" : "+RTCM1097";
+                    builder.append(msm);
+                    msm = builder.toString();
                 }
                 if (this.settings.beidou) {
-                    StringBuilder newBuilder4 = StringFormatter.newBuilder(concat2);
-                    concat2 = navState.useNewMsm ? "+RTCM1125" : "+RTCM1127";
-                    newBuilder4.append(concat2);
-                    concat2 = newBuilder4.toString();
+                    StringBuilder builder = StringFormatter.newBuilder(msm);
+                    msm = navState.useNewMsm ? "+RTCM1125" : "+RTCM1127";
+                    builder.append(msm);
+                    msm = builder.toString();
                 }
-                concat = concat2;
+                output = msm;
             }
-            sendCommand(concat + "\r\n");
+            sendCommand(output + "\r\n");
             // navState.rtcmInterval is appended exactly as it is. dualFrequency adds the 1007/8
             // group.
             sendCommand((navState.dualFrequency ? "setRTCMv3Interval, RTCM1005|6+RTCM1007|8+RTCM1230, " : "setRTCMv3Interval, RTCM1005|6+RTCM1230, ") + navState.rtcmInterval + "\r\n");
@@ -285,50 +285,50 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     public final String buildSignalList(boolean withoutL5, boolean clas) {
         // Only the L5 branch builds on this prefix; the other branch starts from an empty string.
-        String format = (!withoutL5 && !clas) ? "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
+        String signals = (!withoutL5 && !clas) ? "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C") : "";
         if (withoutL5 || clas) {
-            String join = format + "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C");
+            String list = signals + "GPSL1CA+" + (clas ? "GPSL2PY" : "GPSL2PY+GPSL2C");
             if (this.settings.qzss) {
-                join = join + "+QZSL1CA+QZSL2C";
+                list = list + "+QZSL1CA+QZSL2C";
             }
             if (this.settings.glonass) {
-                join = join + "+GLOL1CA+GLOL2CA";
+                list = list + "+GLOL1CA+GLOL2CA";
             }
             if (this.settings.galileo) {
-                join = join + "+GALL1BC+GALE5b";
+                list = list + "+GALL1BC+GALE5b";
             }
             if (this.settings.beidou) {
-                join = StringFormatter.join(join, "+BDSB1I+BDSB2I+BDSB3I");
+                list = StringFormatter.join(list, "+BDSB1I+BDSB2I+BDSB3I");
             }
             this.settings.getClass();
             if (this.settings.sbas) {
-                join = join + "+GEOL1";
+                list = list + "+GEOL1";
             }
-            format = join;
+            signals = list;
         } else {
-            format = format + "+GPSL5";
+            signals = signals + "+GPSL5";
             if (this.settings.qzss) {
-                format = StringFormatter.join(format, "+QZSL1CA+QZSL2C+QZSL5");
+                signals = StringFormatter.join(signals, "+QZSL1CA+QZSL2C+QZSL5");
             }
             if (this.settings.glonass) {
-                format = StringFormatter.join(format, "+GLOL1CA+GLOL2CA+GLOL3");
+                signals = StringFormatter.join(signals, "+GLOL1CA+GLOL2CA+GLOL3");
             }
             if (this.settings.galileo) {
-                StringBuilder joinBuilder = StringFormatter.joinBuilder(format, "+GALL1BC+GALE5a");
+                StringBuilder builder = StringFormatter.joinBuilder(signals, "+GALL1BC+GALE5a");
                 // noE5b removes GALE5b, and only from the L5 list.
-                joinBuilder.append(!this.settings.noE5b ? "+GALE5b" : "");
-                format = joinBuilder.toString();
+                builder.append(!this.settings.noE5b ? "+GALE5b" : "");
+                signals = builder.toString();
             }
             if (this.settings.beidou) {
-                format = StringFormatter.join(format, "+BDSB1I+BDSB2I+BDSB3I");
+                signals = StringFormatter.join(signals, "+BDSB1I+BDSB2I+BDSB3I");
             }
             this.settings.getClass();
             if (this.settings.sbas) {
-                format = StringFormatter.join(format, "+GEOL1+GEOL5");
+                signals = StringFormatter.join(signals, "+GEOL1+GEOL5");
             }
         }
         // A leading '+' is dropped, and an empty string is returned unchanged.
-        return (format.length() <= 0 || format.charAt(0) != '+') ? format : format.substring(1);
+        return (signals.length() <= 0 || signals.charAt(0) != '+') ? signals : signals.substring(1);
     }
 
     @Override
