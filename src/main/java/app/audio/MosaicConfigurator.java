@@ -355,12 +355,11 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void update(String version, boolean useStartup, boolean option) {
-        UbxCommands ubxCommands = this.session;
-        ubxCommands.sendMessageFlags(useStartup, option, (byte) 1);
+        this.session.sendMessageFlags(useStartup, option, (byte) 1);
         if (useStartup) {
             sendPendingMessages();
         }
-        ubxCommands.sendMessageFlags(useStartup, option, (byte) 2);
+        this.session.sendMessageFlags(useStartup, option, (byte) 2);
     }
 
     /**
