@@ -785,7 +785,7 @@ public class GpsConfigurator extends GpxExporter {
             if (result && packets.size() > 0) {
                 GpsDevice con = this.connection;
                 block.position = 0;
-                ((Payload) ((ArrayList) block.packets).get(0)).writeTo(con.buffer, false);
+                block.packets.get(0).writeTo(con.buffer, false);
                 block.position++;
                 // A failed flush ends the batch without reporting -1.
                 if (!con.flush(false)) {
@@ -802,12 +802,12 @@ public class GpsConfigurator extends GpxExporter {
                     canceled = false;
                     step = 0;
                 }
-                while (block.position != ((ArrayList) block.packets).size() && !canceled) {
+                while (block.position != block.packets.size() && !canceled) {
                     GpsDevice next = this.connection;
-                    if (block.position >= ((ArrayList) block.packets).size()) {
+                    if (block.position >= block.packets.size()) {
                         return;
                     }
-                    ((Payload) ((ArrayList) block.packets).get(block.position)).writeTo(next.buffer, false);
+                    block.packets.get(block.position).writeTo(next.buffer, false);
                     block.position++;
                     if (!next.flush(false)) {
                         return;

@@ -196,13 +196,13 @@ public final class UbxCommands
             } else {
                 readMessage.ipAddress = 0;
             }
-            octets = app.util.Converter.split('.', (String) network.gateway);
+            octets = app.util.Converter.split('.', network.gateway);
             if (octets.length == 4) {
                 readMessage.gateway = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
                 readMessage.gateway = 0;
             }
-            octets = app.util.Converter.split('.', (String) network.netmask);
+            octets = app.util.Converter.split('.', network.netmask);
             if (octets.length == 4) {
                 readMessage.netmask = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
@@ -320,7 +320,7 @@ public final class UbxCommands
         // Bit 2048 uses the configured TCP server address and empties user and password.
         if ((flags & 2048) > 0) {
             readMessage.serverPort = settings.config.tcpServer.port;
-            value = (String) settings.config.tcpServer.address;
+            value = settings.config.tcpServer.address;
             i = 0;
             while (i < 64) {
                 readMessage.serverAddress[i] = (byte) 0;
