@@ -389,7 +389,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
 
                 this.connection = device;
                 this.connectionState = new ConnectionState(this.statusInfo);
-                // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over printer,
+                // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over F9,
                 // and GpsConfigurator is the default.
                 if(this.settings.isMode(0)) {
                     this.stateUpdater = new GpxExporter(this.settings, 4, this.connection);

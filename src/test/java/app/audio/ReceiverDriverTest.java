@@ -66,7 +66,7 @@ public class ReceiverDriverTest {
     // firmware found from the bridge's capabilities, outputs set; the end of the configuration
     // (205) reaches the service's status stream.
     @Test
-    public void printerSessionConfiguresTheReceiver() {
+    public void f9ConfiguratorConfiguresTheReceiver() {
         F9Configurator driver = new F9Configurator(settings, link);
         assertEquals(0, driver.count(RuntimeEnvironment.getApplication(), service));
         shadowOf(Looper.getMainLooper()).idle();
