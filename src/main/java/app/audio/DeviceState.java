@@ -554,21 +554,21 @@ public class DeviceState {
 
     /** A known model that is neither RTK rover nor base: a plain GNSS receiver. */
     public static boolean isGpsReceiver(SharedPreferences sp) {
-        int c = caps(sp);
-        return c != 0 && (c & (CAP_ROVER | CAP_BASE)) == 0;
+        int bits = caps(sp);
+        return bits != 0 && (bits & (CAP_ROVER | CAP_BASE)) == 0;
     }
 
     public static boolean isBaseRoverMode(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_ROVER) != 0 && (c & CAP_BASE) != 0;
+        int bits = caps(sp);
+        return (bits & CAP_ROVER) != 0 && (bits & CAP_BASE) != 0;
     }
 
     public static boolean isDualAntenna(SharedPreferences sp) { return has(sp, CAP_DUAL_ANTENNA); }
 
     /** Dual antenna on a model without base output. */
     public static boolean isDualAntennaLow(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_DUAL_ANTENNA) != 0 && (c & CAP_BASE) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_DUAL_ANTENNA) != 0 && (bits & CAP_BASE) == 0;
     }
 
     /** The receiver runs its own network services (NTRIP, host name, compass learning). */
@@ -580,8 +580,8 @@ public class DeviceState {
 
     /** RTK rover without its own network: corrections and assistance come through the phone. */
     public static boolean isAgnssEnabled(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_ROVER) != 0 && (c & CAP_NETWORK) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_ROVER) != 0 && (bits & CAP_NETWORK) == 0;
     }
 
     public static boolean isRtkEnabled(SharedPreferences sp) { return has(sp, CAP_ROVER); }
@@ -595,8 +595,8 @@ public class DeviceState {
 
     /** u-blox single-band models (dead reckoning). */
     public static boolean isDrModel(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_UBLOX) != 0 && (c & CAP_F9) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_UBLOX) != 0 && (bits & CAP_F9) == 0;
     }
 
     public static boolean isDr(SharedPreferences sp) { return isDrModel(sp); }
