@@ -21,7 +21,7 @@ import prefs.PrefStore;
  */
 public class DeviceState {
     // ---- instance side (receiver link) ----
-    // Driver settings (GpsConfigurator, PrinterSession, MosaicConfigurator).
+    // Driver settings (GpsConfigurator, F9Configurator, MosaicConfigurator).
     // systems in use
     public boolean gps = true;
     public boolean sbas = true;
@@ -48,7 +48,7 @@ public class DeviceState {
     public boolean fixedPositionEnabled;
     public boolean altitudeEnabled;
     // measurement period (ms) sent with CFG-RATE, and the one the receiver last reported
-    public short deviceId = 1000;
+    public short measRate = 1000;
     public short naviRate;
     // CFG-PMS power setup with the screen on and off: the Power page's 0 full power, 1 balanced,
     // 2 interval, 3 aggressive (above 200, a period in ms sent as interval mode)
@@ -76,7 +76,7 @@ public class DeviceState {
     // firmware tags read from MON-VER or the 0xAD capabilities: HPG (> 1.125), HPG > 1.29, L1L5
     public boolean fwHpg;
     public boolean fwHpgExt;
-    public boolean fwFlag;
+    public boolean fwL1L5;
     public boolean precisionMode;
     public boolean extMode = true;
     // a second UART (altitude/heading module) and an external calibration block on the receiver
@@ -101,14 +101,14 @@ public class DeviceState {
     // the receiver's state bits (CFG-PRT reply) and the mode bits derived from them
     public int modeBits;
     public int receiverMode = 2;
-    public final AltitudeState altitude = new AltitudeState();
+    public final OutputRates outputRates = new OutputRates();
     public final ReceiverStatus receiver = new ReceiverStatus();
     public final Calibration calibration = new Calibration();
     public final Firmware firmware = new Firmware();
     public final Clas clas = new Clas();
     public final PowerSettings powerSettings = new PowerSettings();
     public final DeviceCapabilities capabilities = new DeviceCapabilities();
-    public final LogSettings logSettings = new LogSettings();
+    public final NmeaSettings nmeaSettings = new NmeaSettings();
 
     public boolean supports(int flag) {
         return (this.moduleFlags & flag) != 0;
@@ -139,8 +139,8 @@ public class DeviceState {
     // outputs switched on.
     public byte[] snapshot() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int i = 0; i < this.altitude.rates.length; i++) {
-            byte rate = this.altitude.read((byte) i);
+        for (int i = 0; i < this.outputRates.rates.length; i++) {
+            byte rate = this.outputRates.read((byte) i);
             if (rate != 0) {
                 out.write(i);
                 out.write(rate);
@@ -273,7 +273,7 @@ public class DeviceState {
     // model id (getDeviceModelId); 0 for an unknown model, which gets no driver configuration
     public int modelId;
     public boolean useMosaic;
-    public boolean usePrinter;
+    public boolean useF9;
     public boolean loggingEnabled;
     public boolean beepEnabled;
     public int outputMask;
@@ -373,7 +373,7 @@ public class DeviceState {
         this.loggingEnabled = sp.getBoolean("PREF_DATA_SERVICE_MSGLOG_AND", false);
         // the rate is stored in Hz; the drivers send its period (ms) with CFG-RATE
         this.gpsConfig.rate = 1000 / Math.max(1, PrefStore.getInt(sp, "PREF_MESURE_RATE", 1));
-        this.deviceId = (short) this.gpsConfig.rate;
+        this.measRate = (short) this.gpsConfig.rate;
         this.minElevation = PrefStore.getInt(sp, "PREF_UBX_CFG_MINELEV", 10);
         this.dynamicModel = PrefStore.getInt(sp, "PREF_NAV5_DYNAMICS", 0);
         this.gps = this.qzss = sp.getBoolean("PREF_GNSS_GPS", true);
@@ -387,7 +387,7 @@ public class DeviceState {
         this.navPending = sp.getBoolean("PREF_MSG_RATE_SCR_OFF", false);
         this.gpsConfig.baseMode = 0;
         this.nav.latitude = this.nav.longitude = this.nav.altitude = 0.0D;
-        this.nav.usesExt = false;
+        this.nav.surveyIn = false;
         this.nav.base = sp.getBoolean("PREF_NTRIP_BASE", false);
         if (this.nav.base) {
             readBasePosition(sp);
@@ -400,10 +400,10 @@ public class DeviceState {
         this.nav.mountPoint = PrefStore.getString(sp, "PREF_NTRIP_MOUNTPOINT", "");
         this.nav.user = PrefStore.getString(sp, "PREF_NTRIP_USER", "");
         this.nav.password = PrefStore.getString(sp, "PREF_NTRIP_PASSWORD", "");
-        this.nav.fallbackHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
-        this.nav.fallbackPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
-        this.nav.fallbackMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
-        this.nav.fallbackPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
+        this.nav.serverHost = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
+        this.nav.serverPort = PrefStore.getInt(sp, "PREF_NTRIP_SRV_PORT", 2101);
+        this.nav.serverMountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
+        this.nav.serverPassword = PrefStore.getString(sp, "PREF_NTRIP_SRV_PASSWORD", "");
         this.rateState.server = PrefStore.getInt(sp, "PREF_NTRIP_CLIENT_HOST_TYPE", 0) != 0;
         this.rateState.caster.value = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST_TYPE", "");
         readNetworkProfile(sp);
@@ -415,13 +415,13 @@ public class DeviceState {
     // The base position the driver sends (CFG-TMODE): survey-in (minimum duration s, accuracy
     // limit cm) or the fixed position PREF_TMODE_* with the antenna height added.
     public void readBasePosition(SharedPreferences sp) {
-        this.nav.usesExt = sp.getBoolean("PREF_SURVEYIN_MODE", false);
-        this.nav.tempInt = PrefStore.getInt(sp, "PREF_SURVEYIN_MIN_DUR", 60);
-        this.nav.tempScale = PrefStore.getInt(sp, "PREF_SURVEYIN_ACC_LIMIT", 200);
+        this.nav.surveyIn = sp.getBoolean("PREF_SURVEYIN_MODE", false);
+        this.nav.surveyInDuration = PrefStore.getInt(sp, "PREF_SURVEYIN_MIN_DUR", 60);
+        this.nav.surveyInAccuracy = PrefStore.getInt(sp, "PREF_SURVEYIN_ACC_LIMIT", 200);
         this.nav.latitude = PrefStore.getDouble(sp, "PREF_TMODE_LAT");
         this.nav.longitude = PrefStore.getDouble(sp, "PREF_TMODE_LON");
         this.nav.altitude = PrefStore.getDouble(sp, "PREF_TMODE_HEIGHT") + PrefStore.getDouble(sp, "PREF_TMMODE_ANT_HEIGHT");
-        this.gpsConfig.baseMode = this.nav.usesExt ? 1 : 2;
+        this.gpsConfig.baseMode = this.nav.surveyIn ? 1 : 2;
     }
 
     // The receiver's network profile (UbxCommands.buildConfigMessage): its Wi-Fi, and its own NTRIP
@@ -445,11 +445,11 @@ public class DeviceState {
     // the derived switches: driver choice, NTRIP mode (1 client, 2 server)
     public void applyPreferences() {
         this.useMosaic = (this.modelId & CAP_D9) != 0;
-        this.usePrinter = (this.modelId & CAP_F9) != 0;
+        this.useF9 = (this.modelId & CAP_F9) != 0;
         // UBX output stays with the multi-band drivers, which re-send their rates and position
         // with it (onConfigStart); the older u-blox models' driver sends the Power page's modes
         // (CFG-PMS, sendMeasRate) only without it
-        this.ubxOutputEnabled = this.usePrinter || this.useMosaic;
+        this.ubxOutputEnabled = this.useF9 || this.useMosaic;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
         // the output protocols asked of the receiver, as CFG-PRT's outProtoMask bits: 1 UBX, 2 NMEA
         this.outputMask = (this.ubxOutputEnabled ? 1 : 0) | (this.nmeaOutputEnabled ? 2 : 0);
@@ -554,21 +554,21 @@ public class DeviceState {
 
     /** A known model that is neither RTK rover nor base: a plain GNSS receiver. */
     public static boolean isGpsReceiver(SharedPreferences sp) {
-        int c = caps(sp);
-        return c != 0 && (c & (CAP_ROVER | CAP_BASE)) == 0;
+        int bits = caps(sp);
+        return bits != 0 && (bits & (CAP_ROVER | CAP_BASE)) == 0;
     }
 
     public static boolean isBaseRoverMode(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_ROVER) != 0 && (c & CAP_BASE) != 0;
+        int bits = caps(sp);
+        return (bits & CAP_ROVER) != 0 && (bits & CAP_BASE) != 0;
     }
 
     public static boolean isDualAntenna(SharedPreferences sp) { return has(sp, CAP_DUAL_ANTENNA); }
 
     /** Dual antenna on a model without base output. */
     public static boolean isDualAntennaLow(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_DUAL_ANTENNA) != 0 && (c & CAP_BASE) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_DUAL_ANTENNA) != 0 && (bits & CAP_BASE) == 0;
     }
 
     /** The receiver runs its own network services (NTRIP, host name, compass learning). */
@@ -580,8 +580,8 @@ public class DeviceState {
 
     /** RTK rover without its own network: corrections and assistance come through the phone. */
     public static boolean isAgnssEnabled(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_ROVER) != 0 && (c & CAP_NETWORK) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_ROVER) != 0 && (bits & CAP_NETWORK) == 0;
     }
 
     public static boolean isRtkEnabled(SharedPreferences sp) { return has(sp, CAP_ROVER); }
@@ -595,8 +595,8 @@ public class DeviceState {
 
     /** u-blox single-band models (dead reckoning). */
     public static boolean isDrModel(SharedPreferences sp) {
-        int c = caps(sp);
-        return (c & CAP_UBLOX) != 0 && (c & CAP_F9) == 0;
+        int bits = caps(sp);
+        return (bits & CAP_UBLOX) != 0 && (bits & CAP_F9) == 0;
     }
 
     public static boolean isDr(SharedPreferences sp) { return isDrModel(sp); }

@@ -96,24 +96,24 @@ public class GpsConfigurator extends GpxExporter {
         } else {
             firmware = new StandardFirmwareFormat();
         }
-        HttpsURLConnection connection = null;
+        HttpsURLConnection http = null;
         try {
-            connection = downloader.openConnection(format);
+            http = downloader.openConnection(format);
             long lastReport = System.currentTimeMillis();
             // Any status outside 200 to 299 fails; for example, 404 / 100 is 4.
-            if (connection.getResponseCode() / 100 != 2) {
+            if (http.getResponseCode() / 100 != 2) {
                 status.code = -2;
-                status.message = String.format("http error:%d", Integer.valueOf(connection.getResponseCode()));
+                status.message = String.format("http error:%d", Integer.valueOf(http.getResponseCode()));
                 progress.postValue(status);
-                connection.getResponseCode();
+                http.getResponseCode();
                 return false;
             }
             // An empty packet of type 1 goes out before the body is read, followed by a 300 ms
             // pause. All image chunks below are sent as type 2.
             con.sendFirmwarePacket(null, 0, 1);
             GpsDevice.sleep(300);
-            InputStream inputStream = connection.getInputStream();
-            int contentLength = connection.getContentLength();
+            InputStream inputStream = http.getInputStream();
+            int contentLength = http.getContentLength();
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             byte[] readBuffer = new byte[8192];
             int count;
@@ -162,7 +162,7 @@ public class GpsConfigurator extends GpxExporter {
                         status.code = -2;
                         status.message = String.format("Blutooth error ocurred");
                         progress.postValue(status);
-                        connection.getResponseCode();
+                        http.getResponseCode();
                         return false;
                     }
                 } while (result == 0);
@@ -188,10 +188,10 @@ public class GpsConfigurator extends GpxExporter {
             status.code = -2;
             status.message = "I/O error" + e.getMessage();
             progress.postValue(status);
-            if (connection != null) {
-                connection.disconnect();
+            if (http != null) {
+                http.disconnect();
                 // Set to null so the finally block does not disconnect a second time.
-                connection = null;
+                http = null;
             }
             e.getMessage();
             return false;
@@ -205,8 +205,8 @@ public class GpsConfigurator extends GpxExporter {
             // This runs on every exit, including the early returns, so updating is always false
             // once this method ends.
             con.updating = false;
-            if (connection != null) {
-                connection.disconnect();
+            if (http != null) {
+                http.disconnect();
             }
         }
     }
@@ -296,10 +296,10 @@ public class GpsConfigurator extends GpxExporter {
         }
         changeNavPvtRate(true);
         sendCfgEnd();
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // Only the low 16 bits of each rate count. The port config with output enabled is sent
         // when either of them is nonzero.
-        if ((65535 & altitude.cfgA) > 0 || (65535 & altitude.cfgE) > 0) {
+        if ((65535 & rates.cfgA) > 0 || (65535 & rates.cfgE) > 0) {
             changeUbxPortConfig(2000, true);
         }
         sendRateConfig();
@@ -328,19 +328,19 @@ public class GpsConfigurator extends GpxExporter {
      */
     public final void sendGpsInitCommands(ByteBuffer buf) {
         buf.rewind();
-        String name_cmd = String.format("SN,%s\r", "DROGGER-GPS");
-        buf.put(name_cmd.getBytes());
-        this.connection.write(name_cmd.length(), false);
+        String nameCommand = String.format("SN,%s\r", "DROGGER-GPS");
+        buf.put(nameCommand.getBytes());
+        this.connection.write(nameCommand.length(), false);
         GpsDevice.sleep(1500);
         buf.rewind();
-        String speed_cmd = String.format("SU,%s\r", "96");
-        buf.put(speed_cmd.getBytes());
-        this.connection.write(speed_cmd.length(), false);
+        String baudCommand = String.format("SU,%s\r", "96");
+        buf.put(baudCommand.getBytes());
+        this.connection.write(baudCommand.length(), false);
         GpsDevice.sleep(1500);
         buf.rewind();
-        String update_cmd = String.format("R,%s\r", "1");
-        buf.put(update_cmd.getBytes());
-        this.connection.write(update_cmd.length(), false);
+        String rebootCommand = String.format("R,%s\r", "1");
+        buf.put(rebootCommand.getBytes());
+        this.connection.write(rebootCommand.length(), false);
         GpsDevice.sleep(1500);
     }
 
@@ -353,17 +353,17 @@ public class GpsConfigurator extends GpxExporter {
         }
         enterCommandMode(buf);
         buf.rewind();
-        String speed_cmd = String.format("U,%s,N\r", speed);
-        buf.put(speed_cmd.getBytes());
-        this.connection.write(speed_cmd.length(), false);
+        String baudCommand = String.format("U,%s,N\r", speed);
+        buf.put(baudCommand.getBytes());
+        this.connection.write(baudCommand.length(), false);
         GpsDevice.sleep(150);
     }
 
     public void changeNavPvtRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitude;
-            rate = altitude.read(altitude.pvt);
+            OutputRates rates = this.settings.outputRates;
+            rate = rates.read(rates.pvt);
         }
         sendUbxMessage((byte) 1, (byte) 7, rate);
         String.format("CMD changeNavPvtRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -372,8 +372,8 @@ public class GpsConfigurator extends GpxExporter {
     public void changeNavSatRate(boolean on) {
         byte rate = 0;
         if (on) {
-            AltitudeState altitude = this.settings.altitude;
-            rate = altitude.read((byte) -1);
+            OutputRates rates = this.settings.outputRates;
+            rate = rates.read((byte) -1);
         }
         sendUbxMessage((byte) 1, (byte) 53, rate);
         String.format("CMD changeNavSatRate=%d %d", Integer.valueOf(rate), Integer.valueOf(1));
@@ -452,14 +452,13 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void sendRateConfig() {
-        AltitudeState altitude = this.settings.altitude;
-        byte lowib = altitude.currentRate();
-        sendUbxMessage((byte) 2, (byte) 21, lowib);
-        Integer.toString(lowib);
-        AltitudeState altitude2 = this.settings.altitude;
-        byte hightib = altitude2.read(altitude2.sfrbx);
-        sendUbxMessage((byte) 2, (byte) 19, hightib);
-        Integer.toString(hightib);
+        OutputRates rates = this.settings.outputRates;
+        byte rawxRate = rates.currentRate();
+        sendUbxMessage((byte) 2, (byte) 21, rawxRate);
+        Integer.toString(rawxRate);
+        byte sfrbxRate = rates.read(rates.sfrbx);
+        sendUbxMessage((byte) 2, (byte) 19, sfrbxRate);
+        Integer.toString(sfrbxRate);
     }
 
     public void sendDefaultSettings() {
@@ -476,13 +475,13 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void refreshProtocol() {
-        GnssConfigMessage status = new GnssConfigMessage();
+        GnssConfigMessage config = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
-        status.ubxOutput = ubx;
-        status.nmeaOutput = nmea;
-        status.trackingChannels = (byte) (ubx ? 60 : 32);
-        status.writeTo(this.connection.buffer, true);
+        config.ubxOutput = ubx;
+        config.nmeaOutput = nmea;
+        config.trackingChannels = (byte) (ubx ? 60 : 32);
+        config.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
     }
 
@@ -493,11 +492,11 @@ public class GpsConfigurator extends GpxExporter {
         NavConfigMessage config = new NavConfigMessage();
         config.navMode = (byte) this.settings.navMode;
         config.dynamicModel = (byte) this.settings.dynamicModel;
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         config.altitudeMask = (short) (this.settings.altitudeEnabled ? 30 : 0);
         byte minElevation = 0;
         if (this.settings.altitudeEnabled) {
-            int maxElevation = altitude.maxElevation;
+            int maxElevation = rates.maxElevation;
             // The lower the configured maximum, the larger the value; for example, 150 gives 100,
             // and anything above 500 gives 20. 250, 200 and 180 do not fit a signed byte and are
             // stored as -6, -56 and -76 with the same bit pattern.
@@ -523,52 +522,52 @@ public class GpsConfigurator extends GpxExporter {
 
     @Override
     public void sendMessageRates() {
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // One message object is reused. Each setValue is written and flushed before the next, so
         // the order here is the order the device receives them.
         OutputRateMessage cfg = new OutputRateMessage();
-        cfg.setNmeaRate((byte) 4, altitude.read(altitude.rmc));
+        cfg.setNmeaRate((byte) 4, rates.read(rates.rmc));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 2, altitude.read(altitude.gsa));
+        cfg.setNmeaRate((byte) 2, rates.read(rates.gsa));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 1, altitude.read(altitude.gll));
+        cfg.setNmeaRate((byte) 1, rates.read(rates.gll));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 0, altitude.read(altitude.gga));
+        cfg.setNmeaRate((byte) 0, rates.read(rates.gga));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 5, altitude.read(altitude.vtg));
+        cfg.setNmeaRate((byte) 5, rates.read(rates.vtg));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 3, altitude.read(altitude.gsv));
+        cfg.setNmeaRate((byte) 3, rates.read(rates.gsv));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 13, altitude.read(altitude.gns));
+        cfg.setNmeaRate((byte) 13, rates.read(rates.gns));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 7, altitude.read(altitude.gst));
+        cfg.setNmeaRate((byte) 7, rates.read(rates.gst));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        cfg.setNmeaRate((byte) 8, altitude.read(altitude.zda));
+        cfg.setNmeaRate((byte) 8, rates.read(rates.zda));
         cfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
-        NmeaConfigMessage logCfg = new NmeaConfigMessage();
-        logCfg.nmeaVersion = (byte) 65;
-        logCfg.flags = (byte) 2;
-        logCfg.svNumbering = (byte) 0;
-        logCfg.messageId = (byte) 23;
-        logCfg.length = (byte) 20;
-        LogSettings logSettings = this.settings.logSettings;
+        NmeaConfigMessage nmeaCfg = new NmeaConfigMessage();
+        nmeaCfg.nmeaVersion = (byte) 65;
+        nmeaCfg.flags = (byte) 2;
+        nmeaCfg.svNumbering = (byte) 0;
+        nmeaCfg.messageId = (byte) 23;
+        nmeaCfg.length = (byte) 20;
+        NmeaSettings nmea = this.settings.nmeaSettings;
         // Overwrites the defaults set above; only messageId and length keep their preset values.
-        logCfg.nmeaVersion = logSettings.logInterval;
-        logCfg.svNumbering = (byte) (logSettings.trackEnabled ? 1 : 0);
-        int flags = 2 | (logSettings.positionEnabled ? 1 : 0);
-        // Bit value 2 is always set, and position adds 1, speed 4 and elevation 8. All three on
+        nmeaCfg.nmeaVersion = nmea.nmeaVersion;
+        nmeaCfg.svNumbering = (byte) (nmea.extendedNumbering ? 1 : 0);
+        int flags = 2 | (nmea.compat ? 1 : 0);
+        // Bit value 2 is always set, and compat adds 1, limit82 4 and high precision 8. All three on
         // gives 15 and none gives 2.
-        logCfg.flags = (byte) (((logSettings.speedEnabled ? 4 : 0) | flags | (logSettings.elevationEnabled ? 8 : 0)) & 255);
-        logCfg.writeTo(this.connection.buffer, false);
+        nmeaCfg.flags = (byte) (((nmea.limit82 ? 4 : 0) | flags | (nmea.highPrecision ? 8 : 0)) & 255);
+        nmeaCfg.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
 
@@ -577,7 +576,7 @@ public class GpsConfigurator extends GpxExporter {
             return;
         }
         RateMessage item = new RateMessage();
-        item.measRate = this.settings.deviceId;
+        item.measRate = this.settings.measRate;
         item.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -586,10 +585,10 @@ public class GpsConfigurator extends GpxExporter {
     public void onStaticResult(int settingIndex) {
         // Only index 1 sends anything; other indexes are ignored.
         if (settingIndex == 1) {
-            ResetMessage rate = new ResetMessage();
-            rate.clearMask = (byte) 0;
-            rate.resetMode = (byte) 2;
-            rate.writeTo(this.connection.buffer, false);
+            ResetMessage reset = new ResetMessage();
+            reset.clearMask = (byte) 0;
+            reset.resetMode = (byte) 2;
+            reset.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
             GpsDevice.sleep(150);
         }
@@ -646,14 +645,14 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return (short) 0;
         }
-        RateMessage rep = new RateMessage();
-        rep.measRate = (short) 0;
-        rep.writeTo(this.connection.buffer, true);
+        RateMessage cfgRate = new RateMessage();
+        cfgRate.measRate = (short) 0;
+        cfgRate.writeTo(this.connection.buffer, true);
         this.connection.flush(false);
-        boolean result = this.connection.poll(rep, 2000);
-        String.format("readNaviRate rate=%d", Short.valueOf(rep.measRate));
+        boolean result = this.connection.poll(cfgRate, 2000);
+        String.format("readNaviRate rate=%d", Short.valueOf(cfgRate.measRate));
         if (result) {
-            rate = rep.measRate;
+            rate = cfgRate.measRate;
         }
         return rate;
     }
@@ -672,12 +671,12 @@ public class GpsConfigurator extends GpxExporter {
         if (!this.session.enabled) {
             return;
         }
-        BluetoothNameMessage suff = new BluetoothNameMessage();
-        suff.suffix = suffix;
-        suff.type = (byte) 1;
+        BluetoothNameMessage message = new BluetoothNameMessage();
+        message.suffix = suffix;
+        message.type = (byte) 1;
         String.format("UbxCfgBtnSuffix suffix:%s", suffix);
         GpsDevice con = this.session.connection;
-        suff.writeTo(con.buffer, false);
+        message.writeTo(con.buffer, false);
         con.flush(true);
     }
 
@@ -786,7 +785,7 @@ public class GpsConfigurator extends GpxExporter {
             if (result && packets.size() > 0) {
                 GpsDevice con = this.connection;
                 block.position = 0;
-                ((SettingsPacket) ((ArrayList) block.packets).get(0)).writeTo(con.buffer, false);
+                block.packets.get(0).writeTo(con.buffer, false);
                 block.position++;
                 // A failed flush ends the batch without reporting -1.
                 if (!con.flush(false)) {
@@ -803,12 +802,12 @@ public class GpsConfigurator extends GpxExporter {
                     canceled = false;
                     step = 0;
                 }
-                while (block.position != ((ArrayList) block.packets).size() && !canceled) {
+                while (block.position != block.packets.size() && !canceled) {
                     GpsDevice next = this.connection;
-                    if (block.position >= ((ArrayList) block.packets).size()) {
+                    if (block.position >= block.packets.size()) {
                         return;
                     }
-                    ((SettingsPacket) ((ArrayList) block.packets).get(block.position)).writeTo(next.buffer, false);
+                    block.packets.get(block.position).writeTo(next.buffer, false);
                     block.position++;
                     if (!next.flush(false)) {
                         return;
@@ -852,11 +851,11 @@ public class GpsConfigurator extends GpxExporter {
         int outRate = screenOn ? this.settings.activeRate : this.settings.idleRate;
         int mode = screenOn ? 4 : 1;
         if (this.connection != null) {
-            ModeMessage nav = new ModeMessage();
-            nav.messageId = 17;
-            nav.length = 2;
-            nav.mode = (byte) mode;
-            nav.writeTo(this.connection.buffer, false);
+            ModeMessage modeMessage = new ModeMessage();
+            modeMessage.messageId = 17;
+            modeMessage.length = 2;
+            modeMessage.mode = (byte) mode;
+            modeMessage.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
         }
         sendMeasRate(outRate);
@@ -878,20 +877,20 @@ public class GpsConfigurator extends GpxExporter {
         if (this.settings.ubxOutputEnabled) {
             return;
         }
-        int gap = 0;
-        int move = 0;
+        int delay = 0;
+        int repeat = 0;
         // Rates above 200 are sent as interval 2, with the excess as delay and repeat 1; for
         // example, 1000 gives interval 2, delay 800, repeat 1. Rates up to 200 go as the interval
         // only, keeping the low 8 bits.
         if (outRate > 200) {
-            move = 1;
-            gap = outRate - 200;
+            repeat = 1;
+            delay = outRate - 200;
             outRate = 2;
         }
         PowerModeMessage message = new PowerModeMessage();
         message.powerSetup = (byte) (outRate & 255);
-        message.period = (short) gap;
-        message.onTime = (short) move;
+        message.period = (short) delay;
+        message.onTime = (short) repeat;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -931,9 +930,9 @@ public class GpsConfigurator extends GpxExporter {
         if (this.settings.powerSettings.isSleeping() || (this.settings.powerSettings.powerFlags & 8) > 0) {
             session.setPowerSave(true);
         }
-        AltitudeState altitude = this.settings.altitude;
+        OutputRates rates = this.settings.outputRates;
         // Same rate test as in configure: output is enabled when either 16-bit rate is nonzero.
-        changeUbxPortConfig(2000, (altitude.cfgA & 65535) > 0 || (altitude.cfgE & 65535) > 0);
+        changeUbxPortConfig(2000, (rates.cfgA & 65535) > 0 || (rates.cfgE & 65535) > 0);
         if (this.settings.ubxOutputEnabled || this.settings.legacyMode || this.settings.navEnabled) {
             sendRateConfig();
             onConfigDone();

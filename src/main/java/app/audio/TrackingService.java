@@ -233,9 +233,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             else {
                 NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.fallbackHost;
-                current.port = nav.fallbackPort;
-                current.mountPoint = nav.fallbackMountPoint;
+                current.host = nav.serverHost;
+                current.port = nav.serverPort;
+                current.mountPoint = nav.serverMountPoint;
             }
 
             // Checked last so P2P overrides either branch above: host becomes "P2P:" plus the id,
@@ -389,13 +389,13 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
 
                 this.connection = device;
                 this.connectionState = new ConnectionState(this.statusInfo);
-                // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over printer,
+                // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over F9,
                 // and GpsConfigurator is the default.
                 if(this.settings.isMode(0)) {
                     this.stateUpdater = new GpxExporter(this.settings, 4, this.connection);
                 }
                 else {
-                    this.stateUpdater = this.settings.useMosaic ? new MosaicConfigurator(this.settings, this.connection) : (this.settings.usePrinter ? new PrinterSession(this.settings, this.connection) : new GpsConfigurator(this.settings, this.connection));
+                    this.stateUpdater = this.settings.useMosaic ? new MosaicConfigurator(this.settings, this.connection) : (this.settings.useF9 ? new F9Configurator(this.settings, this.connection) : new GpsConfigurator(this.settings, this.connection));
                 }
 
                 // One receiver with two filters; the single unregisterReceiver on stop removes

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContentInfo;
 
-import app.audio.AltitudeState;
+import app.audio.OutputRates;
 import app.audio.DeviceState;
 import app.audio.FileScanner;
 import app.audio.GpsConfigurator;
 import app.audio.MosaicConfigurator;
-import app.audio.PrinterSession;
+import app.audio.F9Configurator;
 import app.audio.NtripState;
 import app.audio.SurveySession;
 import app.audio.TrackingService;
@@ -83,7 +83,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 ((TrackingService) task.extras).toneFeedback.enabled = ((TrackingService) task.extras).settings.beepEnabled;
                 ((TrackingService) task.extras).toneFeedback.lastLevel = 0;
                 byte cflags = 0;
-                AltitudeState state = ((TrackingService) task.extras).settings.altitude;
+                OutputRates state = ((TrackingService) task.extras).settings.outputRates;
                 // Example: extendedOutput alone gives a mask of 2, rawOutput alone gives 4, and
                 // both give 6.
                 if (state.extendedOutput)
@@ -174,7 +174,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     // and 33 means mosaic only.
                     boolean mosaic = timeout == 32 || timeout == 33;
                     boolean stream = timeout == 0 || timeout == 32;
-                    AltitudeState state = ((TrackingService) task.extras).settings.altitude;
+                    OutputRates state = ((TrackingService) task.extras).settings.outputRates;
                     // Mosaic toggles the stream state and the other case toggles logging. In both,
                     // stream turns the state off.
                     if (mosaic)
@@ -255,9 +255,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 0x4000) == 16384) {
-                // Firmware phases run only when the updater is a PrinterSession or
+                // Firmware phases run only when the updater is a F9Configurator or
                 // GpsConfigurator. Otherwise the bit is dropped by the reset at the end.
-                if (((TrackingService) task.extras).stateUpdater != null) if (((TrackingService) task.extras).stateUpdater instanceof PrinterSession || ((TrackingService) task.extras).stateUpdater instanceof GpsConfigurator) {
+                if (((TrackingService) task.extras).stateUpdater != null) if (((TrackingService) task.extras).stateUpdater instanceof F9Configurator || ((TrackingService) task.extras).stateUpdater instanceof GpsConfigurator) {
                     int phase = task.getMappedValue(16384);
                     final String path = FileScanner.getDownloadDir(((TrackingService) task.extras).context);
                     if (phase == 24) {

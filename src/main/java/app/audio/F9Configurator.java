@@ -21,7 +21,7 @@ import app.gnss.Message;
  * Extends GpsConfigurator with this receiver's configuration sequence. processResponse is the
  * entry point after a state read, and it returns the code that configure hands back.
  */
-public class PrinterSession extends GpsConfigurator {
+public class F9Configurator extends GpsConfigurator {
 
     public byte flags;
 
@@ -30,8 +30,8 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void setSettings(RawLogHeader gpsSettings) {
-        gpsSettings.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        gpsSettings.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -61,15 +61,15 @@ public class PrinterSession extends GpsConfigurator {
             msg.values = new int[4];
             msg.messageId = (byte) 0xB2;
             msg.length = (byte) 0x21;
-            AltitudeState settings = current.altitude;
-            msg.ids[0] = settings.cfgA;
-            msg.ids[1] = settings.cfgB;
-            msg.ids[2] = settings.cfgC;
-            msg.ids[3] = settings.cfgD;
-            msg.values[0] = settings.cfgE;
-            msg.values[1] = settings.cfgF;
-            msg.values[2] = settings.cfgG;
-            msg.values[3] = settings.cfgH;
+            OutputRates rates = current.outputRates;
+            msg.ids[0] = rates.cfgA;
+            msg.ids[1] = rates.cfgB;
+            msg.ids[2] = rates.cfgC;
+            msg.ids[3] = rates.cfgD;
+            msg.values[0] = rates.cfgE;
+            msg.values[1] = rates.cfgF;
+            msg.values[2] = rates.cfgG;
+            msg.values[3] = rates.cfgH;
             GpsDevice sessionDevice = session.connection;
             msg.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
@@ -78,20 +78,20 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public void sendRateConfig() {
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
+        this.settings.outputRates.read(this.settings.outputRates.rawx);
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte(((DeviceState) this.settings).altitude.currentRate(), 546374308 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.currentRate();
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx), 546374193 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.sfrbx);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps), 546373703 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.timegps);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx), 546374008 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.rawx);
-        pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh), 546373683 + ((DeviceState) this.settings).baseOffset);
-        ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.hpposllh);
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeByte(this.settings.outputRates.currentRate(), 546374308 + this.settings.baseOffset);
+        this.settings.outputRates.currentRate();
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.sfrbx), 546374193 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.sfrbx);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.timegps), 546373703 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.timegps);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.rawx), 546374008 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.rawx);
+        pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.hpposllh), 546373683 + this.settings.baseOffset);
+        this.settings.outputRates.read(this.settings.outputRates.hpposllh);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -119,37 +119,37 @@ public class PrinterSession extends GpsConfigurator {
             TimeUpdate channelInfo = session.request;
             // The channel may already report the firmware features
             if (!(channelInfo == null || (channelInfo.flags & 0x800000) <= 0)) {
-                ((DeviceState) this.settings).fwHpg = (channelInfo.flags & 0x1000000) > 0;
-                ((DeviceState) this.settings).fwHpgExt = (channelInfo.flags & 33554432) > 0;
-                ((DeviceState) this.settings).fwFlag = (channelInfo.flags & 67108864) > 0;
+                this.settings.fwHpg = (channelInfo.flags & 0x1000000) > 0;
+                this.settings.fwHpgExt = (channelInfo.flags & 33554432) > 0;
+                this.settings.fwL1L5 = (channelInfo.flags & 67108864) > 0;
                 return true;
             }
             ProbeMessage msg = new ProbeMessage();
             // Requests that expect a reply are written with true, then flush(false) and
             // poll. One-way writes elsewhere use false followed by flush(true).
-            msg.writeTo(((GpsDevice) connection).buffer, true);
-            ((GpsDevice) connection).flush(false);
+            msg.writeTo(connection.buffer, true);
+            connection.flush(false);
             // A missing reply is retried once, so detection can wait about two seconds before it
             // gives up.
-            if (!((GpsDevice) connection).poll(msg, 1000)) {
-                if (!((GpsDevice) connection).poll(msg, 1000)) {
+            if (!connection.poll(msg, 1000)) {
+                if (!connection.poll(msg, 1000)) {
                     return false;
                 }
             }
             try {
                 // This tag turns on all three feature flags at once.
                 if (msg.text.indexOf("FWVER=HPGL1L5 ") > 0) {
-                    ((DeviceState) this.settings).fwHpg = true;
-                    ((DeviceState) this.settings).fwHpgExt = true;
-                    ((DeviceState) this.settings).fwFlag = true;
+                    this.settings.fwHpg = true;
+                    this.settings.fwHpgExt = true;
+                    this.settings.fwL1L5 = true;
                     return true;
                 }
                 int p = msg.text.indexOf("FWVER=HPG ");
                 if (p > 0) {
                     // The five characters after the tag hold the version number
-                    ((DeviceState) this.settings).fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
-                    ((DeviceState) this.settings).fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
-                    ((DeviceState) this.settings).fwFlag = false;
+                    this.settings.fwHpg = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.125;
+                    this.settings.fwHpgExt = Float.parseFloat(msg.text.substring(p + 10, p + 15)) > 1.29;
+                    this.settings.fwL1L5 = false;
                     return true;
                 }
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class PrinterSession extends GpsConfigurator {
     public final int count(Context context, TrackingService trackingService) {
         UbxCommands current = session;
         try {
-            GpsDevice gpsDevice = (GpsDevice) connection;
+            GpsDevice gpsDevice = connection;
             try {
                 gpsDevice.receiveStream.reset();
             } catch (Exception ignored) {
@@ -177,19 +177,19 @@ public class PrinterSession extends GpsConfigurator {
             }
             // Replies are gathered into a fresh 4096-byte buffer, starting from length 0, while
             // the response is processed.
-            GpsDevice collecting = (GpsDevice) connection;
+            GpsDevice collecting = connection;
             collecting.recording = true;
             collecting.recordLength = 0;
             collecting.recordBuffer = new byte[4096];
-            int i = processResponse(response, trackingService);
-            ((GpsDevice) connection).stopRecording();
+            int result = processResponse(response, trackingService);
+            connection.stopRecording();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
-            return i;
+            return result;
         } catch (Exception e) {
             e.getMessage();
-            ((GpsDevice) connection).stopRecording();
+            connection.stopRecording();
             if (current.enabled) {
                 current.setPowerSave(false);
             }
@@ -201,27 +201,27 @@ public class PrinterSession extends GpsConfigurator {
     public int sendNavConfig() {
         // A result of 2 from the base class is passed on unchanged. Without fwHpg nothing further
         // is sent.
-        int r = super.sendNavConfig();
-        if (r == 2) {
-            return r;
+        int result = super.sendNavConfig();
+        if (result == 2) {
+            return result;
         }
-        if (!((DeviceState) this.settings).fwHpg) {
+        if (!this.settings.fwHpg) {
             return 0;
         }
         PacketWriter pw = new PacketWriter(0);
-        int b = 1;
-        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646752);
-        pw.writeByte((byte) (((DeviceState) this.settings).precisionMode ? 1 : 0), 271646725);
-        if (((DeviceState) this.settings).fwHpgExt) {
-            if (!((DeviceState) this.settings).extMode) {
+        int extended = 1;
+        pw.writeByte((byte) (this.settings.precisionMode ? 1 : 0), 271646752);
+        pw.writeByte((byte) (this.settings.precisionMode ? 1 : 0), 271646725);
+        if (this.settings.fwHpgExt) {
+            if (!this.settings.extMode) {
                 // The extended key is 1 unless extMode is off, and it is written only when the
                 // firmware supports it.
-                b = 0;
+                extended = 0;
             }
-            pw.writeByte((byte) b, 271843348);
+            pw.writeByte((byte) extended, 271843348);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
         return 0;
     }
 
@@ -230,7 +230,7 @@ public class PrinterSession extends GpsConfigurator {
         super.changeNavSatRate(enabled);
         byte rate = 0;
         if (enabled) {
-            rate = ((DeviceState) this.settings).altitude.read((byte) -1);
+            rate = this.settings.outputRates.read((byte) -1);
         }
         // Class 1, id 67 is the message the log text names NAV-SIG. A rate of 0 turns it off.
         sendUbxMessage((byte) 1, (byte) 67, rate);
@@ -238,42 +238,42 @@ public class PrinterSession extends GpsConfigurator {
     }
 
     @Override
-    public int changeUbxPortConfig(int baudRate, boolean enabled) {
+    public int changeUbxPortConfig(int cmdTime, boolean outenable) {
         if (connection != null) {
             PacketWriter sb = new PacketWriter(0);
             // Each key here moves by 131072 per step of baseOffset. For example, baseOffset 1
             // turns 275906561 into 276037633.
-            sb.writeByte((byte) 1, 275906561 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) (((((DeviceState) this.settings).altitude.cfgA & 8191) > 0 || (((DeviceState) this.settings).altitude.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 0, 275906564 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841025 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841026 + (((DeviceState) this.settings).baseOffset * 131072));
-            sb.writeByte((byte) 1, 275841028 + (((DeviceState) this.settings).baseOffset * 131072));
-            if (!((DeviceState) this.settings).receiver.restricted) {
-                byte b = 1;
-                byte wide = (byte) ((((DeviceState) this.settings).altitude.cfgL & 81920) == 0 || !((DeviceState) this.settings).hasAltitude ? 0 : 1);
-                if (((DeviceState) this.settings).altitude.cfgK == 0 || !((DeviceState) this.settings).hasAltitude) {
-                    b = 0;
+            sb.writeByte((byte) 1, 275906561 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) (((this.settings.outputRates.cfgA & 8191) > 0 || (this.settings.outputRates.cfgE & 8191) > 0) ? 1 : 0), 275906562 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 0, 275906564 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841025 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841026 + (this.settings.baseOffset * 131072));
+            sb.writeByte((byte) 1, 275841028 + (this.settings.baseOffset * 131072));
+            if (!this.settings.receiver.restricted) {
+                byte uart2Nmea = 1;
+                byte uart2Rtcm = (byte) ((this.settings.outputRates.cfgL & 81920) == 0 || !this.settings.hasAltitude ? 0 : 1);
+                if (this.settings.outputRates.cfgK == 0 || !this.settings.hasAltitude) {
+                    uart2Nmea = 0;
                 }
                 // With 131072 added per step of baseOffset, these keys are the ones
                 // changeUbxPortConfig builds for baseOffset 2: 276168705 = 275906561 + 2 * 131072,
                 // and 276103169 = 275841025 + 2 * 131072. So this block always configures the
                 // second port, whatever baseOffset holds.
                 sb.writeByte((byte) 0, 276168705);
-                sb.writeByte(b, 276168706);
-                sb.writeByte(wide, 276168708);
+                sb.writeByte(uart2Nmea, 276168706);
+                sb.writeByte(uart2Rtcm, 276168708);
                 sb.writeByte((byte) 1, 276103169);
                 sb.writeByte((byte) 1, 276103170);
                 sb.writeByte((byte) 1, 276103172);
             }
-            if (((DeviceState) this.settings).hasAltitude || ((DeviceState) this.settings).hasExtra) {
-                sb.writeInt(1079181313, ((DeviceState) this.settings).calibration.header);
-                sb.writeByte(((DeviceState) this.settings).calibration.first, 542310402);
-                sb.writeByte(((DeviceState) this.settings).calibration.second, 542310403);
-                sb.writeByte(((DeviceState) this.settings).calibration.third, 542310404);
+            if (this.settings.hasAltitude || this.settings.hasExtra) {
+                sb.writeInt(1079181313, this.settings.calibration.header);
+                sb.writeByte(this.settings.calibration.first, 542310402);
+                sb.writeByte(this.settings.calibration.second, 542310403);
+                sb.writeByte(this.settings.calibration.third, 542310404);
             }
-            sb.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            sb.writeTo(connection.buffer, false);
+            connection.flush(true);
         }
         return 0;
     }
@@ -283,26 +283,26 @@ public class PrinterSession extends GpsConfigurator {
         // State bits map as follows: 1 keeps the wait count, 2 keeps the link, 4 keeps and sets
         // the enabled receiver, 8 is extended, 16 is online, 32 is restricted and 64 enables
         // sendConfig. The clearing steps run before the new bits are copied in.
-        if ((state & 2) == 0 && ((DeviceState) this.settings).nav.isReady() && ((DeviceState) this.settings).receiver.linked) {
-            ((DeviceState) this.settings).receiver.linked = false;
+        if ((state & 2) == 0 && this.settings.nav.isReady() && this.settings.receiver.linked) {
+            this.settings.receiver.linked = false;
         }
-        if ((state & 4) == 0 && ((DeviceState) this.settings).receiver.active) {
-            ((DeviceState) this.settings).receiver.activePending = false;
-            ((DeviceState) this.settings).receiver.active = false;
+        if ((state & 4) == 0 && this.settings.receiver.active) {
+            this.settings.receiver.activePending = false;
+            this.settings.receiver.active = false;
         }
-        if ((state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount > 0) {
-            ((DeviceState) this.settings).nav.waitCount = 0;
+        if ((state & 1) == 0 && this.settings.nav.waitCount > 0) {
+            this.settings.nav.waitCount = 0;
         }
-        ((DeviceState) this.settings).receiver.enabled = (state & 4) > 0;
-        ((DeviceState) this.settings).receiver.extended = (state & 8) > 0;
-        ((DeviceState) this.settings).receiver.online = (state & 16) > 0;
-        ((DeviceState) this.settings).receiver.restricted = (state & 32) > 0;
+        this.settings.receiver.enabled = (state & 4) > 0;
+        this.settings.receiver.extended = (state & 8) > 0;
+        this.settings.receiver.online = (state & 16) > 0;
+        this.settings.receiver.restricted = (state & 32) > 0;
         // A restricted receiver always ends with a wait count of 64, even after the bit 1 check
         // has cleared it.
-        if (((DeviceState) this.settings).receiver.restricted) {
-            ((DeviceState) this.settings).nav.waitCount = 64;
+        if (this.settings.receiver.restricted) {
+            this.settings.nav.waitCount = 64;
         }
-        ((DeviceState) this.settings).receiver.configEnabled = (state & 64) > 0;
+        this.settings.receiver.configEnabled = (state & 64) > 0;
     }
 
     @Override
@@ -311,15 +311,15 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public void onConfigDone() {
-        sendRateConfig2();
+        sendRtcmConfig();
         sendPositionConfig();
-        setLevel(((DeviceState) this.settings).currentProfile());
+        setLevel(this.settings.currentProfile());
     }
 
     @Override
     public void setFlags(boolean screenOn, boolean screenLocked) {
         // Rates only change while nav is pending and the fix mode is either 0 or ready.
-        if (((DeviceState) this.settings).navPending && (((DeviceState) this.settings).nav.fixMode == 0 || ((DeviceState) this.settings).nav.isReady())) {
+        if (this.settings.navPending && (this.settings.nav.fixMode == 0 || this.settings.nav.isReady())) {
             if (screenOn) {
                 changeNavPvtRate(true);
             } else {
@@ -333,22 +333,22 @@ public class PrinterSession extends GpsConfigurator {
 
     @Override
     public final void refreshMode() {
-        AltitudeState settings = ((DeviceState) this.settings).altitude;
-        settings.countV = 0;
-        settings.countW = 0;
-        settings.countX = 0;
-        settings.countY = 0;
-        settings.countZ = 0;
-        settings.countA = 0;
-        settings.countB = 0;
-        settings.countC = 0;
-        settings.countD = 0;
+        OutputRates rates = this.settings.outputRates;
+        rates.countV = 0;
+        rates.countW = 0;
+        rates.countX = 0;
+        rates.countY = 0;
+        rates.countZ = 0;
+        rates.countA = 0;
+        rates.countB = 0;
+        rates.countC = 0;
+        rates.countD = 0;
         // Mode 2 is used only for a known firmware version without the alternative source. An
         // all-zero version or useAlt selects mode 6.
-        if (!((DeviceState) this.settings).nav.fwVersion.equals("0.0.0.0") && !((DeviceState) this.settings).nav.useAlt) {
-            ((DeviceState) this.settings).setMode(2, false);
+        if (!this.settings.nav.fwVersion.equals("0.0.0.0") && !this.settings.nav.useAlt) {
+            this.settings.setMode(2, false);
         } else {
-            ((DeviceState) this.settings).setMode(6, ((DeviceState) this.settings).nav.useAlt);
+            this.settings.setMode(6, this.settings.nav.useAlt);
         }
         sendMessageRates();
         changeNavPvtRate(true);
@@ -359,10 +359,10 @@ public class PrinterSession extends GpsConfigurator {
 
     public int queryStatus() {
         PacketWriter pm = new PacketWriter(1);
-        pm.writeTo(((GpsDevice) connection).buffer, true);
-        ((GpsDevice) connection).flush(false);
+        pm.writeTo(connection.buffer, true);
+        connection.flush(false);
         // Without a reply within 500 ms, no entry is checked and 0 is returned.
-        boolean received = ((GpsDevice) connection).poll(pm, 500);
+        boolean received = connection.poll(pm, 500);
         Boolean.toString(received);
         PacketWriter pm2 = received ? pm : null;
         if (pm2 != null) {
@@ -390,21 +390,21 @@ public class PrinterSession extends GpsConfigurator {
         return 0;
     }
 
-    public PrinterSession(DeviceState deviceState, GpsDevice gpsDevice) {
+    public F9Configurator(DeviceState deviceState, GpsDevice gpsDevice) {
         super(deviceState, gpsDevice);
     }
 
-    public final void applyAltitude() {
+    public final void applyNaviRate() {
         short value = getNaviRate();
         // A rate of 0 leaves the stored rate, sign and message rates untouched.
         if (value != 0) {
-            ((DeviceState) this.settings).naviRate = value;
-            ((DeviceState) this.settings).altitude.measRate = value;
+            this.settings.naviRate = value;
+            this.settings.outputRates.measRate = value;
             // Bit 2 of fixMode makes the rate sign negative.
-            if ((((DeviceState) this.settings).nav.fixMode & 2) > 0) {
-                ((DeviceState) this.settings).altitude.rateSign = -1;
+            if ((this.settings.nav.fixMode & 2) > 0) {
+                this.settings.outputRates.rateSign = -1;
             } else {
-                ((DeviceState) this.settings).altitude.rateSign = 1;
+                this.settings.outputRates.rateSign = 1;
             }
             changeNavPvtRate(true);
             changeNavSatRate(satRateEnabled);
@@ -414,9 +414,9 @@ public class PrinterSession extends GpsConfigurator {
     @Override
     public void onSurveyReady() {
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeByte((byte) 0, 546373768 + this.settings.baseOffset);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     /**
@@ -426,7 +426,7 @@ public class PrinterSession extends GpsConfigurator {
      * cancel only takes effect at the next check.
      */
     public final int processResponse(PortConfigMessage header, TrackingService trackingService) {
-        ((DeviceState) this.settings).baseOffset = header.id;
+        this.settings.baseOffset = header.id;
 
         if (!detectFirmware()) {
             return 5;
@@ -435,18 +435,18 @@ public class PrinterSession extends GpsConfigurator {
         flags = header.supportFunction;
         // The online bit is captured before prepareSession rewrites it. That lets a change in it
         // be detected and trigger a reset of the device state.
-        boolean isOnline = ((DeviceState) this.settings).receiver.online;
+        boolean isOnline = this.settings.receiver.online;
         prepareSession();
 
         if ((flags & 2) > 0) {
-            ((DeviceState) this.settings).altitude.autoStart = true;
+            this.settings.outputRates.autoStart = true;
         }
         if ((flags & 4) > 0) {
-            ((DeviceState) this.settings).altitude.autoStop = true;
+            this.settings.outputRates.autoStop = true;
         }
         // A reset happens either when the online bit changes or when any flag bit is set.
-        if (isOnline != ((DeviceState) this.settings).receiver.online || flags > 0) {
-            ((DeviceState) this.settings).reset();
+        if (isOnline != this.settings.receiver.online || flags > 0) {
+            this.settings.reset();
         }
         byte statusBits = header.statusBits;
         if ((statusBits & 2) != 0 || (statusBits & 4) != 0) {
@@ -500,7 +500,7 @@ public class PrinterSession extends GpsConfigurator {
             }
             current.receiver.linked = true;
             current.modeBits |= keptBits;
-            applyAltitude();
+            applyNaviRate();
             return 4;
         } else if ((statusBits & 8) != 0 || (statusBits & 16) != 0 || (statusBits & 32) != 0) {
             // The receiver has to wait before it can be configured
@@ -519,7 +519,7 @@ public class PrinterSession extends GpsConfigurator {
             }
             nav.waitCount = limited ? 32 : 8;
             session.sendNavSettings(8, true);
-            applyAltitude();
+            applyNaviRate();
             return 4;
         } else if (this.flags > 1) {
             return 4;
@@ -535,20 +535,20 @@ public class PrinterSession extends GpsConfigurator {
                 return 2;
             }
             // Without state bit 1, a nonzero wait count means configuration must not proceed yet.
-            if ((this.state & 1) == 0 && ((DeviceState) this.settings).nav.waitCount != 0) {
+            if ((this.state & 1) == 0 && this.settings.nav.waitCount != 0) {
                 return 6;
             }
             // These six rate keys are zeroed before anything is enabled again; later steps write
             // their real values.
             PacketWriter pw = new PacketWriter(0);
-            pw.writeByte((byte) 0, 546374248 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546374308 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373638 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546373653 + ((DeviceState) this.settings).baseOffset);
-            pw.writeByte((byte) 0, 546374193 + ((DeviceState) this.settings).baseOffset);
-            pw.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            pw.writeByte((byte) 0, 546374248 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373768 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546374308 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373638 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546373653 + this.settings.baseOffset);
+            pw.writeByte((byte) 0, 546374193 + this.settings.baseOffset);
+            pw.writeTo(connection.buffer, false);
+            connection.flush(true);
             changeNavSatRate(satRateEnabled);
             if (this.busy) {
                 return 2;
@@ -557,8 +557,8 @@ public class PrinterSession extends GpsConfigurator {
             pw.writeByte((byte) 1, 279117871);
             pw.writeByte((byte) 1, 279117870);
             pw.writeByte((byte) 1, 279117875);
-            pw.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            pw.writeTo(connection.buffer, false);
+            connection.flush(true);
             if (this.busy) {
                 return 2;
             }
@@ -586,8 +586,8 @@ public class PrinterSession extends GpsConfigurator {
                 return 2;
             }
             sendConfig();
-            if (((DeviceState) this.settings).enabled) {
-                sendMessageBatch(trackingService, ((DeviceState) this.settings).batch);
+            if (this.settings.enabled) {
+                sendMessageBatch(trackingService, this.settings.batch);
             }
             if (this.busy) {
                 return 2;
@@ -596,7 +596,7 @@ public class PrinterSession extends GpsConfigurator {
             changeNavPvtRate(true);
             // Only the low 16 bits of cfgA and cfgE count here, while changeUbxPortConfig tests
             // only the low 13 bits.
-            boolean propAuto = (((DeviceState) this.settings).altitude.cfgA & 65535) > 0 || (((DeviceState) this.settings).altitude.cfgE & 65535) > 0;
+            boolean propAuto = (this.settings.outputRates.cfgA & 65535) > 0 || (this.settings.outputRates.cfgE & 65535) > 0;
             changeUbxPortConfig(2000, propAuto);
             if (this.busy) {
                 return 2;
@@ -614,71 +614,71 @@ public class PrinterSession extends GpsConfigurator {
     public void setAuthorized(boolean enabled) {
         PacketWriter pw = new PacketWriter(0);
         if (!enabled) {
-            pw.writeByte((byte) 0, 546373773 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte((byte) 0, 546373773 + this.settings.baseOffset);
         } else {
-            pw.writeByte(((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned), 546373773 + ((DeviceState) this.settings).baseOffset);
+            pw.writeByte(this.settings.outputRates.read(this.settings.outputRates.relposned), 546373773 + this.settings.baseOffset);
         }
         if (enabled) {
-            ((DeviceState) this.settings).altitude.read(((DeviceState) this.settings).altitude.relposned);
+            this.settings.outputRates.read(this.settings.outputRates.relposned);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     // Writes the output rates for one port, then the constellation mask
-    public final void writeSatFlags(int baseOffset, PacketWriter stream) {
+    public final void writeRtcmRates(int baseOffset, PacketWriter stream) {
         byte b;
         byte b2;
-        AltitudeState settings = ((DeviceState) this.settings).altitude;
-        stream.writeByte(settings.read(settings.rtcm1005), 546374333 + baseOffset);
-        // With fwFlag set, the altR and altS outputs are not written at all.
-        if (!((DeviceState) this.settings).fwFlag) {
-            stream.writeByte(settings.read(settings.rtcm4072a), 546374398 + baseOffset);
-            stream.writeByte(settings.read(settings.rtcm4072b), 546374529 + baseOffset);
+        OutputRates rates = this.settings.outputRates;
+        stream.writeByte(rates.read(rates.rtcm1005), 546374333 + baseOffset);
+        // With fwL1L5 set, the 4072.0 and 4072.1 outputs are not written at all.
+        if (!this.settings.fwL1L5) {
+            stream.writeByte(rates.read(rates.rtcm4072a), 546374398 + baseOffset);
+            stream.writeByte(rates.read(rates.rtcm4072b), 546374529 + baseOffset);
         }
-        stream.writeByte((((DeviceState) this.settings).nav.sourceType != 1) ? settings.read(settings.rtcm1230) : (byte) 0, 546374403 + baseOffset);
+        stream.writeByte((this.settings.nav.sourceType != 1) ? rates.read(rates.rtcm1230) : (byte) 0, 546374403 + baseOffset);
 
         // These four outputs get a rate only for source type 0 with the matching constellation
         // flag set; otherwise they are written as 0.
-        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b = settings.read(settings.msm7);
+        if (this.settings.gps && this.settings.nav.sourceType == 0) {
+            b = rates.read(rates.msm7);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b2 = settings.read(settings.msm7);
+        if (this.settings.beidou && this.settings.nav.sourceType == 0) {
+            b2 = rates.read(rates.msm7);
         } else {
             b2 = 0;
         }
-        byte b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
-        byte b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm7) : 0;
+        byte b3 = (this.settings.glonass && this.settings.nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
+        byte b4 = (this.settings.galileo && this.settings.nav.sourceType == 0) ? rates.read(rates.msm7) : 0;
         stream.writeByte(b, 546374348 + baseOffset);
         stream.writeByte(b4, 546374424 + baseOffset);
         stream.writeByte(b2, 546374358 + baseOffset);
         stream.writeByte(b3, 546374353 + baseOffset);
 
-        if (((DeviceState) this.settings).gps && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b = settings.read(settings.msm4);
+        if (this.settings.gps && this.settings.nav.sourceType == 0) {
+            b = rates.read(rates.msm4);
         } else {
             b = 0;
         }
 
-        if (((DeviceState) this.settings).beidou && ((DeviceState) this.settings).nav.sourceType == 0) {
-            b2 = settings.read(settings.msm4);
+        if (this.settings.beidou && this.settings.nav.sourceType == 0) {
+            b2 = rates.read(rates.msm4);
         } else {
             b2 = 0;
         }
-        b3 = (((DeviceState) this.settings).glonass && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
-        b4 = (((DeviceState) this.settings).galileo && ((DeviceState) this.settings).nav.sourceType == 0) ? settings.read(settings.msm4) : 0;
+        b3 = (this.settings.glonass && this.settings.nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
+        b4 = (this.settings.galileo && this.settings.nav.sourceType == 0) ? rates.read(rates.msm4) : 0;
         stream.writeByte(b, 546374494 + baseOffset);
         stream.writeByte(b4, 546374504 + baseOffset);
         stream.writeByte(b2, 546374509 + baseOffset);
         stream.writeByte(b3, 546374499 + baseOffset);
-        stream.writeTo(((GpsDevice) connection).buffer, false);
-        settings.read(settings.rtcm4072a);
-        settings.read(settings.rtcm4072b);
-        ((GpsDevice) connection).flush(true);
+        stream.writeTo(connection.buffer, false);
+        rates.read(rates.rtcm4072a);
+        rates.read(rates.rtcm4072b);
+        connection.flush(true);
 
         MaskMessage sa = new MaskMessage();
         sa.enabled = false;
@@ -694,14 +694,14 @@ public class PrinterSession extends GpsConfigurator {
         }
         // Source type 1 only looks at the first two flags, source type 2 looks at all five, and
         // any other source type disables the mask.
-        switch (((DeviceState) this.settings).nav.sourceType) {
+        switch (this.settings.nav.sourceType) {
             case 1:
                 int count = 0;
-                if (((DeviceState) this.settings).gps) {
+                if (this.settings.gps) {
                     sa.mask[0] = (byte) 4;
                     count = 0 + 1;
                 }
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     sa.mask[count] = (byte) 12;
                     count++;
                 }
@@ -709,23 +709,23 @@ public class PrinterSession extends GpsConfigurator {
                 break;
             case 2:
                 count = 0;
-                if (((DeviceState) this.settings).gps) {
+                if (this.settings.gps) {
                     sa.mask[0] = (byte) 75;
                     count = 0 + 1;
                 }
-                if (((DeviceState) this.settings).glonass) {
+                if (this.settings.glonass) {
                     sa.mask[count] = (byte) 85;
                     count++;
                 }
-                if (((DeviceState) this.settings).galileo) {
+                if (this.settings.galileo) {
                     sa.mask[count] = (byte) 95;
                     count++;
                 }
-                if (((DeviceState) this.settings).qzss) {
+                if (this.settings.qzss) {
                     sa.mask[count] = (byte) 115;
                     count++;
                 }
-                if (((DeviceState) this.settings).beidou) {
+                if (this.settings.beidou) {
                     sa.mask[count] = (byte) 125;
                     count++;
                 }
@@ -735,46 +735,46 @@ public class PrinterSession extends GpsConfigurator {
                 sa.enabled = false;
                 break;
         }
-        sa.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
-        Byte.toString(settings.read(settings.rtcm1005));
+        sa.writeTo(connection.buffer, false);
+        connection.flush(true);
+        Byte.toString(rates.read(rates.rtcm1005));
     }
 
     @Override
     public void sendMessageRates() {
         super.sendMessageRates();
         // Restricted receivers and receivers without an altitude source skip these extra rates.
-        if (((DeviceState) this.settings).hasAltitude && !((DeviceState) this.settings).receiver.restricted) {
-            AltitudeState settings = ((DeviceState) this.settings).altitude;
+        if (this.settings.hasAltitude && !this.settings.receiver.restricted) {
+            OutputRates rates = this.settings.outputRates;
             PacketWriter sb = new PacketWriter(0);
-            sb.writeByte(settings.read(settings.gsv), 546373830);
-            sb.writeByte(settings.read(settings.rmc), 546373805);
-            sb.writeByte(settings.read(settings.gsa), 546373825);
-            sb.writeByte(settings.read(settings.gll), 546373835);
-            sb.writeByte(settings.read(settings.gga), 546373820);
-            sb.writeByte(settings.read(settings.vtg), 546373810);
-            sb.writeByte(settings.read(settings.gns), 546373815);
-            sb.writeByte(settings.read(settings.gst), 546373845);
-            sb.writeByte(settings.read(settings.zda), 546373850);
-            sb.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            sb.writeByte(rates.read(rates.gsv), 546373830);
+            sb.writeByte(rates.read(rates.rmc), 546373805);
+            sb.writeByte(rates.read(rates.gsa), 546373825);
+            sb.writeByte(rates.read(rates.gll), 546373835);
+            sb.writeByte(rates.read(rates.gga), 546373820);
+            sb.writeByte(rates.read(rates.vtg), 546373810);
+            sb.writeByte(rates.read(rates.gns), 546373815);
+            sb.writeByte(rates.read(rates.gst), 546373845);
+            sb.writeByte(rates.read(rates.zda), 546373850);
+            sb.writeTo(connection.buffer, false);
+            connection.flush(true);
         }
     }
 
-    public void sendRateConfig2() {
+    public void sendRtcmConfig() {
         PacketWriter pw = new PacketWriter(0);
-        byte b = (byte) 0;
-        if (((DeviceState) this.settings).nav.isValid() || ((DeviceState) this.settings).nav.hasPosition()) {
-            b = (byte) 1;
+        byte rtcmOutput = (byte) 0;
+        if (this.settings.nav.isValid() || this.settings.nav.hasPosition()) {
+            rtcmOutput = (byte) 1;
         }
         // The first byte is 1 when the fix is valid or a position is known.
-        pw.writeByte(b, ((DeviceState) this.settings).baseOffset * 131072 + 275906564);
-        writeSatFlags(((DeviceState) this.settings).baseOffset, pw);
-        if (((((DeviceState) this.settings).altitude.cfgL & 81920) != 0) && ((DeviceState) this.settings).hasAltitude) {
+        pw.writeByte(rtcmOutput, this.settings.baseOffset * 131072 + 275906564);
+        writeRtcmRates(this.settings.baseOffset, pw);
+        if (((this.settings.outputRates.cfgL & 81920) != 0) && this.settings.hasAltitude) {
             // Port 2 matches the fixed keys in changeUbxPortConfig's unrestricted block. Those
             // outputs are only written when a bit of cfgL's 81920 mask is set and an altitude
             // source is present.
-            writeSatFlags(2, pw);
+            writeRtcmRates(2, pw);
         }
         // The time update is sent only with state bit 1. Only the low 8 bits of the wait count fit
         // its waitState byte.
@@ -795,7 +795,7 @@ public class PrinterSession extends GpsConfigurator {
             update.cycleLength = nav.cycleLength;
             update.cycleOffset = nav.cycleOffset;
             update.offset = 0;
-            update.rate = current.altitude.read((byte) -4);
+            update.rate = current.outputRates.read((byte) -4);
             GpsDevice sessionDevice = session.connection;
             update.writeTo(sessionDevice.buffer, false);
             sessionDevice.flush(true);
@@ -805,34 +805,34 @@ public class PrinterSession extends GpsConfigurator {
     public void sendPositionConfig() {
         // The mode is 1 for the external source and 2 for a valid fixed position. The external
         // source wins if both apply, and 0 sends neither block.
-        int b = 0;
-        boolean z = ((DeviceState) this.settings).nav.usesExt;
-        boolean z2 = ((DeviceState) this.settings).nav.isValid() && !((DeviceState) this.settings).nav.usesExt;
-        if (z) {
-            b = 1;
-        } else if (z2) {
-            b = 2;
+        int mode = 0;
+        boolean surveyIn = this.settings.nav.surveyIn;
+        boolean fixed = this.settings.nav.isValid() && !this.settings.nav.surveyIn;
+        if (surveyIn) {
+            mode = 1;
+        } else if (fixed) {
+            mode = 2;
         }
         PacketWriter pw = new PacketWriter(0);
-        pw.writeByte((byte) b, 537067521);
-        pw.writeByte(z ? ((DeviceState) this.settings).altitude.read((byte) -1) : (byte) 0, 546373768 + ((DeviceState) this.settings).baseOffset);
-        if (z) {
-            pw.writeInt(1073938448, ((DeviceState) this.settings).nav.tempInt);
-            pw.writeInt(1073938449, ((DeviceState) this.settings).nav.tempScale * 100);
-        } else if (z2) {
+        pw.writeByte((byte) mode, 537067521);
+        pw.writeByte(surveyIn ? this.settings.outputRates.read((byte) -1) : (byte) 0, 546373768 + this.settings.baseOffset);
+        if (surveyIn) {
+            pw.writeInt(1073938448, this.settings.nav.surveyInDuration);
+            pw.writeInt(1073938449, this.settings.nav.surveyInAccuracy * 100);
+        } else if (fixed) {
             pw.writeByte((byte) 1, 537067522);
             // Coordinates go out in 1e-7 degrees and altitude in centimetres. The bytes below
             // carry the next two digits of each: latitude 47.12345678 sends 471234567 and then 80,
             // and altitude 123.4567 sends 12345 and then 67.
-            pw.writeInt(1073938441, (int) (((DeviceState) this.settings).nav.latitude * 1E07));
-            pw.writeInt(1073938442, (int) (((DeviceState) this.settings).nav.longitude * 1E07));
-            pw.writeInt(1073938443, (int) (((DeviceState) this.settings).nav.altitude * 100.0));
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.latitude * 1E09 + 0.5) % 100L), 537067532);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.longitude * 1E09 + 0.5) % 100L), 537067533);
-            pw.writeByte((byte) (int) ((long) (((DeviceState) this.settings).nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
+            pw.writeInt(1073938441, (int) (this.settings.nav.latitude * 1E07));
+            pw.writeInt(1073938442, (int) (this.settings.nav.longitude * 1E07));
+            pw.writeInt(1073938443, (int) (this.settings.nav.altitude * 100.0));
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.latitude * 1E09 + 0.5) % 100L), 537067532);
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.longitude * 1E09 + 0.5) % 100L), 537067533);
+            pw.writeByte((byte) (int) ((long) (this.settings.nav.altitude * 10000.0 + 0.5) % 100L), 537067534);
         }
-        pw.writeTo(((GpsDevice) connection).buffer, false);
-        ((GpsDevice) connection).flush(true);
+        pw.writeTo(connection.buffer, false);
+        connection.flush(true);
     }
 
     @Override
@@ -852,8 +852,8 @@ public class PrinterSession extends GpsConfigurator {
             ResetMessage reset = new ResetMessage();
             reset.clearMask = 0;
             reset.resetMode = 2;
-            reset.writeTo(((GpsDevice) connection).buffer, false);
-            ((GpsDevice) connection).flush(true);
+            reset.writeTo(connection.buffer, false);
+            connection.flush(true);
             GpsDevice.sleep(150);
         } else {
             UbxCommands current = session;
@@ -864,21 +864,21 @@ public class PrinterSession extends GpsConfigurator {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) connection;
+                target = connection;
             } else if (mode == 4) {
                 ResetMessage reset = new ResetMessage();
                 // Mode 4 clears everything and pauses a full second before the follow-up
                 // configuration message is sent.
                 reset.clearMask = -1;
                 reset.resetMode = 0;
-                reset.writeTo(((GpsDevice) connection).buffer, false);
-                ((GpsDevice) connection).flush(true);
+                reset.writeTo(connection.buffer, false);
+                connection.flush(true);
                 GpsDevice.sleep(1000);
                 if (!current.enabled) {
                     return;
                 }
                 msg = current.buildConfigMessage(16384);
-                target = (GpsDevice) connection;
+                target = connection;
             } else {
                 // Mode 8 clears and loads all 16 bits without saving. Every mode other than 1, 2,
                 // 4 and 8 does nothing, and modes 2, 4 and 8 skip their follow-up message while
@@ -892,10 +892,10 @@ public class PrinterSession extends GpsConfigurator {
                 storage.saveBits = 0;
                 storage.clearBits = 65535;
                 storage.loadBits = 65535;
-                target = (GpsDevice) connection;
+                target = connection;
             }
             msg.writeTo(target.buffer, false);
-            ((GpsDevice) connection).flush(true);
+            connection.flush(true);
         }
     }
 }
