@@ -77,17 +77,17 @@ public final class ActionHandler extends Handler {
     private DeviceLink rawLog;
 
     public static final class Bridge {
-        // the phone-side NMEA log (DeviceLink)
-        public Object target;
+        // the phone-side NMEA log
+        public DeviceLink target;
     }
 
     public ActionHandler(TrackingService service, Looper looper) {
         super(looper);
         this.service = service;
         this.bridge.target = new DeviceLink(LogFileUtil.getLogFolderPath(service.context));
-        ((DeviceLink) this.bridge.target).prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
+        this.bridge.target.prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
         this.rawLog = new DeviceLink(LogFileUtil.getLogFolderPath(service.context), true);
-        this.rawLog.prefs = ((DeviceLink) this.bridge.target).prefs;
+        this.rawLog.prefs = this.bridge.target.prefs;
         this.notifier.refresh = this::updateNotification;
     }
 
@@ -117,7 +117,7 @@ public final class ActionHandler extends Handler {
                 int command = s.eventLock.getMappedValue(0x1000000);
                 s.firmware.applyLogCommand(command);
                 if (command == 19 || command == 3) {
-                    ((DeviceLink) this.bridge.target).loggingEnabled = command == 19;
+                    this.bridge.target.loggingEnabled = command == 19;
                 }
                 if (command == 1 || command == 0) {
                     this.rawLog.loggingEnabled = command == 1;
@@ -164,10 +164,10 @@ public final class ActionHandler extends Handler {
         s.firmware.flags.target = device;
         s.firmware.flags.connected = true;
         s.firmware.flags.liveData.postValue(s.firmware.flags);
-        ((DeviceLink) this.bridge.target).restart();
+        this.bridge.target.restart();
         // "Log on Android": the phone's log runs from the connection on
-        ((DeviceLink) this.bridge.target).loggingEnabled |= s.settings.loggingEnabled;
-        s.firmware.logState.nmeaLogging = ((DeviceLink) this.bridge.target).loggingEnabled;
+        this.bridge.target.loggingEnabled |= s.settings.loggingEnabled;
+        s.firmware.logState.nmeaLogging = this.bridge.target.loggingEnabled;
         if (s.tracker == null) {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
         }
@@ -247,7 +247,7 @@ public final class ActionHandler extends Handler {
 
     private void onSentence(String line) {
         TrackingService s = this.service;
-        ((DeviceLink) this.bridge.target).write(line);
+        this.bridge.target.write(line);
         if (line.length() > 6 && line.startsWith("GSV", 3)) {
             if (System.currentTimeMillis() - this.lastNavSatTime < 1500L) {
                 return;
@@ -456,7 +456,7 @@ public final class ActionHandler extends Handler {
             this.fixInterval = (int) (now - this.lastFixTime);
         }
         this.lastFixTime = now;
-        ((DeviceLink) this.bridge.target).write(fix);
+        this.bridge.target.write(fix);
         synchronized (fix) {
             fix.statusBits = statusBits(fix);
             // position and height shown in green while RTK fixed; the heading is the course
@@ -608,7 +608,7 @@ public final class ActionHandler extends Handler {
         if (s.tracker != null) {
             s.tracker.release();
         }
-        ((DeviceLink) this.bridge.target).close();
+        this.bridge.target.close();
         this.rawLog.close();
     }
 
@@ -684,7 +684,7 @@ public final class ActionHandler extends Handler {
     }
 
     public void updateRecording() {
-        this.service.firmware.flags.recording = ((DeviceLink) this.bridge.target).loggingEnabled;
+        this.service.firmware.flags.recording = this.bridge.target.loggingEnabled;
         updateSatellites();
         this.service.firmware.flags.send();
     }
