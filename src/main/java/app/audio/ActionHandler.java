@@ -523,8 +523,8 @@ public final class ActionHandler extends Handler {
     private void onRtcm(byte[] frame) {
         TrackingService s = this.service;
         s.settings.baseStation.active = true;
-        if (s.connectionState != null && s.connectionState.isOpen() && s.settings.nav.mode == 2) {
-            s.connectionState.send(frame);
+        if (s.ntripConnection != null && s.ntripConnection.isOpen() && s.settings.nav.mode == 2) {
+            s.ntripConnection.send(frame);
         }
     }
 
@@ -547,15 +547,15 @@ public final class ActionHandler extends Handler {
         boolean server = nav.mode == 2 && !nav.p2p;
         boolean android = ((nav.mode & 0xF) == 1 && !s.settings.rateState.server || server) && !nav.p2p;
         if (!this.ntripWanted || !android || this.target == null) {
-            if (s.connectionState != null && s.connectionState.isOpen()) {
-                s.connectionState.close();
+            if (s.ntripConnection != null && s.ntripConnection.isOpen()) {
+                s.ntripConnection.close();
             }
             return;
         }
-        if (s.connectionState == null) {
-            s.connectionState = new ConnectionState(s.statusInfo);
+        if (s.ntripConnection == null) {
+            s.ntripConnection = new NtripConnection(s.statusInfo);
         }
-        ConnectionState ntrip = s.connectionState;
+        NtripConnection ntrip = s.ntripConnection;
         long now = System.currentTimeMillis();
         if (!ntrip.isOpen()) {
             // the client waits for a fix to send as GGA
@@ -602,8 +602,8 @@ public final class ActionHandler extends Handler {
         }
         s.firmware.flags.connected = false;
         s.firmware.flags.liveData.postValue(s.firmware.flags);
-        if (s.connectionState != null) {
-            s.connectionState.close();
+        if (s.ntripConnection != null) {
+            s.ntripConnection.close();
         }
         if (s.tracker != null) {
             s.tracker.release();
@@ -616,16 +616,16 @@ public final class ActionHandler extends Handler {
     public void refresh() {
         this.ntripWanted = true;
         this.lastNtripTry = 0L;
-        if (this.service.connectionState != null) {
-            this.service.connectionState.close();
+        if (this.service.ntripConnection != null) {
+            this.service.ntripConnection.close();
         }
     }
 
     // stops the phone's NTRIP client
     public void stop() {
         this.ntripWanted = false;
-        if (this.service.connectionState != null) {
-            this.service.connectionState.close();
+        if (this.service.ntripConnection != null) {
+            this.service.ntripConnection.close();
         }
     }
 

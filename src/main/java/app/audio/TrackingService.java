@@ -73,7 +73,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public HandlerThread workerThread;
     public Looper workerLooper;
     public LocationUpdate scanner;
-    public ConnectionState connectionState;
+    public NtripConnection ntripConnection;
     public Context context;
     public DeviceState settings;
     public AttitudeMessage uploader;
@@ -388,7 +388,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                 }
 
                 this.connection = device;
-                this.connectionState = new ConnectionState(this.statusInfo);
+                this.ntripConnection = new NtripConnection(this.statusInfo);
                 // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over printer,
                 // and GpsConfigurator is the default.
                 if(this.settings.isMode(0)) {
@@ -470,7 +470,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                     stopCode = 1;
                 }
 
-                this.connectionState.close();
+                this.ntripConnection.close();
                 this.cancelNotification();
                 // Observers get code 3 with stopCode: 0 if the worker ended, 1 if it did not or
                 // could not be checked.

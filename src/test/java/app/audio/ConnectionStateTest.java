@@ -28,7 +28,7 @@ public class ConnectionStateTest {
             base.getOutputStream().write("SOURCE src /MP\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             base.getInputStream().read(new byte[12]);
             NtripState status = new NtripState();
-            ConnectionState ntrip = new ConnectionState(status);
+            NtripConnection ntrip = new NtripConnection(status);
 
             assertFalse(ntrip.open("127.0.0.1", caster.port(), "MP", "user", "wrong", gga));
             assertEquals("401 not authorized", status.statusText);

@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * receiver link; as server it feeds a mount point with the base receiver's RTCM3 frames. Progress
  * and errors go to the NtripState shown on the NTRIP panel.
  */
-public final class ConnectionState {
+public final class NtripConnection {
     private final NtripState status;
     private Socket socket;
     private InputStream in;
@@ -25,7 +25,7 @@ public final class ConnectionState {
     public long lastGga;
     public String error = "";
 
-    public ConnectionState(NtripState status) {
+    public NtripConnection(NtripState status) {
         this.status = status;
     }
 
