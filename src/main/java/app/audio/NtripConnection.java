@@ -125,7 +125,7 @@ public final class NtripConnection {
                 this.out.write(frame);
                 this.out.flush();
                 int type = frame.length > 7 ? ((frame[3] & 0xFF) << 4 | (frame[4] & 0xF0) >> 4) : 0;
-                this.status.updateSatellite(type, frame.length);
+                this.status.countMessage(type, frame.length);
                 if (this.status.state != 5) {
                     this.status.setState(5, true);
                 }
@@ -172,7 +172,7 @@ public final class NtripConnection {
                             sink.write(this.frame, 0, length);
                             sink.flush();
                         }
-                        this.status.updateSatellite(type, length);
+                        this.status.countMessage(type, length);
                         if (this.status.state != 5) {
                             this.status.setState(5, true);
                         }

@@ -16,14 +16,14 @@ import java.util.Enumeration;
 public final class NtripState extends ClientBase {
     public int modeBits;
     public int state;
-    public int satCount;
+    public int messageCount;
     public long startTime;
     public long lastEpoch;
     public long lastActivity;
     /**
-     * Fixed table of 15 message slots; satCount says how many are in use.
+     * Fixed table of 15 message slots; messageCount says how many are in use.
      */
-    public final Sample[] satellites;
+    public final Sample[] messages;
 
     public boolean isServer;
     public int port;
@@ -35,12 +35,12 @@ public final class NtripState extends ClientBase {
     public String pendingNote;
     public short connectionType;
 
-    public final void clearSatellites() {
+    public final void clearMessages() {
         state = 0;
         synchronized (this) {
-            satCount = 0;
+            messageCount = 0;
             for (int i = 0; i < 15; i++) {
-                satellites[i] = new Sample();
+                messages[i] = new Sample();
             }
         }
     }
@@ -49,24 +49,24 @@ public final class NtripState extends ClientBase {
      * A known message code is updated in place. A new code takes the next slot, and codes beyond
      * 15 are dropped. The first entry starts the statistics clock.
      */
-    public final void updateSatellite(int code, int width) {
+    public final void countMessage(int code, int width) {
         // A nonzero type comes from applyStatus. Local counting resets the table and switches to
         // type 0 before the message is looked up.
         if (connectionType != 0) {
-            clearSatellites();
+            clearMessages();
             connectionType = 0;
         }
         int i;
-        for (i = 0; i < satCount; i++) {
-            if (code == satellites[i].code) {
-                fillSatellite(satellites[i], code, width);
+        for (i = 0; i < messageCount; i++) {
+            if (code == messages[i].code) {
+                fillMessage(messages[i], code, width);
                 return;
             }
         }
-        if (satCount < 15) {
-            if (satCount == 0) startTime = System.currentTimeMillis();
-            fillSatellite(satellites[satCount], code, width);
-            satCount++;
+        if (messageCount < 15) {
+            if (messageCount == 0) startTime = System.currentTimeMillis();
+            fillMessage(messages[messageCount], code, width);
+            messageCount++;
         }
     }
 
@@ -74,25 +74,25 @@ public final class NtripState extends ClientBase {
      * connection type ip:port mount
      */
     public final String getCasterEndpoint() {
-        String type = "";
+        String endpoint = "";
 
         // Types 64 and above have no host, and port 0 is omitted.
-        if (connectionType < 64) type = host;
-        if (connectionType >= 64 || port == 0) return type;
-        return type + ":" + Integer.toString(port);
+        if (connectionType < 64) endpoint = host;
+        if (connectionType >= 64 || port == 0) return endpoint;
+        return endpoint + ":" + Integer.toString(port);
     }
 
-    public final String getSatelliteSummary() {
+    public final String getMessageSummary() {
         StringBuffer text = this.text;
         if (text.length() > 0) text.delete(0, text.length());
         long secs = (lastEpoch - startTime) / 1000L;
 
-        for (int i = 0; i < satCount; i++) {
-            Sample sat = satellites[i];
+        for (int i = 0; i < messageCount; i++) {
+            Sample message = messages[i];
             // Average message interval in tenths of a second: 10 * elapsed seconds / message
             // count, rounded. For example, 60 s and 60 messages give 10, shown as "1.0".
-            int pos = (int) ((double) (10L * secs) / sat.value + 0.5);
-            switch (sat.code) {
+            int interval = (int) ((double) (10L * secs) / message.value + 0.5);
+            switch (message.code) {
                 case 1001:
                 case 1002:
                     text.append("L1 GPS");
@@ -170,27 +170,25 @@ public final class NtripState extends ClientBase {
             }
 
             text.append(" ");
-            text.append(Integer.toString(satellites[i].code));
+            text.append(Integer.toString(messages[i].code));
             text.append(" ");
             text.append(" (");
             text.length();
 
-            Sample sat2 = satellites[i];
             // "-" is shown when no new message arrived since the last summary and at least 30 s
             // have passed since the last fresh one.
-            if (!sat2.valid && (secs - sat2.timestamp) >= 30) {
+            if (!message.valid && (secs - message.timestamp) >= 30) {
                 text.append("-");
             } else {
-                text.append(Float.toString(pos / 10.0f));
+                text.append(Float.toString(interval / 10.0f));
             }
             text.append(")");
 
             text.append("\r\n");
-            sat2 = satellites[i];
             // Fresh flag is consumed here, and its time is kept for the 30 s rule.
-            if (sat2.valid) {
-                sat2.timestamp = secs;
-                sat2.valid = false;
+            if (message.valid) {
+                message.timestamp = secs;
+                message.valid = false;
             }
         }
         // Drops the CRLF after the last entry.
@@ -200,8 +198,8 @@ public final class NtripState extends ClientBase {
         return text.toString();
     }
 
-    public final void applyStatus(NtripStatusData priv) {
-        byte mode = priv.mode;
+    public final void applyStatus(NtripStatusData status) {
+        byte mode = status.mode;
         // High nibble (0xF0) is the connection type, bit 8 forces type 8, and the low three bits
         // are the mode. Type 8 can come only from the force bit, since 0xF0 never yields it.
         connectionType = (short) (mode & 240);
@@ -213,9 +211,9 @@ public final class NtripState extends ClientBase {
             connectionType = 8;
         }
 
-        setState(priv.state, false);
+        setState(status.state, false);
         String errorMessage;
-        switch (priv.error) {
+        switch (status.error) {
             case 0:
                 errorMessage = "";
                 break;
@@ -263,54 +261,54 @@ public final class NtripState extends ClientBase {
                 break;
         }
         this.statusText = errorMessage;
-        if (priv.kind == 2) {
+        if (status.kind == 2) {
             // Address bytes are stored lowest first, so 0x0100A8C0 gives 192.168.0.1.
             this.localAddress = String.format("%d.%d.%d.%d",
-                    priv.address & 0xff, priv.address >> 8 & 0xff,
-                    priv.address >> 16 & 0xff, priv.address >> 24 & 0xff);
+                    status.address & 0xff, status.address >> 8 & 0xff,
+                    status.address >> 16 & 0xff, status.address >> 24 & 0xff);
         }
 
         startTime = 0;
-        // Expects priv.satCount to be at most 15, the size of the local table.
-        for (int i = 0; i < priv.satCount; i++) {
-            Sample priv_sat = i < priv.satCount ? priv.satellites[i] : null;
-            Sample my_sat = satellites[i];
+        // Expects status.satCount to be at most 15, the size of the local table.
+        for (int i = 0; i < status.satCount; i++) {
+            Sample reported = i < status.satCount ? status.satellites[i] : null;
+            Sample slot = messages[i];
 
-            my_sat.code = priv_sat.code;
+            slot.code = reported.code;
             // A slot counts as fresh when its message count changed and is positive.
-            my_sat.valid = my_sat.value != priv_sat.value && priv_sat.value > 0;
-            my_sat.extra = priv_sat.extra;
-            my_sat.value = priv_sat.value;
+            slot.valid = slot.value != reported.value && reported.value > 0;
+            slot.extra = reported.extra;
+            slot.value = reported.value;
         }
 
         synchronized (this) {
-            if (satCount != priv.satCount) {
-                this.satCount = priv.satCount;
+            if (messageCount != status.satCount) {
+                this.messageCount = status.satCount;
             }
         }
-        // startTime is 0 here, so elapsed seconds in getSatelliteSummary run up to priv.timestamp.
-        lastEpoch = priv.timestamp;
+        // startTime is 0 here, so elapsed seconds in getMessageSummary run up to status.timestamp.
+        lastEpoch = status.timestamp;
         lastActivity = System.currentTimeMillis();
         notifyStatus();
     }
 
-    public final void fillSatellite(Sample sat, int code, int width) {
-        sat.code = (short) code;
+    public final void fillMessage(Sample message, int code, int width) {
+        message.code = (short) code;
         // extra accumulates widths and value counts messages.
-        sat.extra += width;
-        sat.value += 1;
-        sat.valid = width > 0 && sat.extra > 0;
-        long hopSpan = System.currentTimeMillis() - lastActivity;
+        message.extra += width;
+        message.value += 1;
+        message.valid = width > 0 && message.extra > 0;
+        long idle = System.currentTimeMillis() - lastActivity;
         // Status listeners are notified only after more than 500 ms without activity.
-        if (hopSpan > 500L) notifyStatus();
+        if (idle > 500L) notifyStatus();
         lastActivity = lastEpoch = System.currentTimeMillis();
     }
 
     // set connection state
-    public final void setState(int i, boolean force) {
+    public final void setState(int state, boolean force) {
         // Entering state 5 ("Running") refreshes the local address.
-        if (i == 5) this.localAddress = findLocalIp();
-        this.state = i;
+        if (state == 5) this.localAddress = findLocalIp();
+        this.state = state;
         if (force) {
             notifyStatus();
         }
@@ -407,8 +405,8 @@ public final class NtripState extends ClientBase {
     }
 
     public NtripState() {
-        satellites = new Sample[15];
-        clearSatellites();
+        messages = new Sample[15];
+        clearMessages();
         text = new StringBuffer();
 
         isServer = false;
@@ -432,12 +430,12 @@ public final class NtripState extends ClientBase {
                 NetworkInterface nwi = en.nextElement();
                 for (Enumeration<InetAddress> ei = nwi.getInetAddresses(); ei.hasMoreElements(); ) {
                     InetAddress addr = ei.nextElement();
-                    String dip = addr.getHostAddress();
-                    if ("127.0.0.1".equals(dip)) continue;
-                    if ("0.0.0.0".equals(dip)) continue;
+                    String address = addr.getHostAddress();
+                    if ("127.0.0.1".equals(address)) continue;
+                    if ("0.0.0.0".equals(address)) continue;
                     // IPv6 addresses are skipped by the colon test, and a later IPv4 address
                     // overwrites an earlier one.
-                    if (dip.indexOf(":") == -1) ip = dip + "\r\n";
+                    if (address.indexOf(":") == -1) ip = address + "\r\n";
                 }
             }
         } catch (Exception e) {

@@ -197,7 +197,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             service.statusInfo = new NtripState();
         }
         else {
-            service.statusInfo.clearSatellites();
+            service.statusInfo.clearMessages();
             service.statusInfo.startTime = service.statusInfo.lastEpoch = System.currentTimeMillis();
         }
 
@@ -207,7 +207,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             info.modeBits = deviceState.nav.mode;
             info.isServer = deviceState.rateState.server;
             // Repeated here so a freshly created NtripState gets the same reset as a reused one.
-            info.clearSatellites();
+            info.clearMessages();
             service.statusInfo.startTime = service.statusInfo.lastEpoch = System.currentTimeMillis();
             if(service.settings.rateState.server) {
                 NtripState current = service.statusInfo;

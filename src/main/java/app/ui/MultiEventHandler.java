@@ -435,7 +435,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : st.mountPoint);
 					((NtripPanel) this.target).stateText.setText(st.getStateText());
 					((NtripPanel) this.target).statusText.setText(st.getStateText());
-					((NtripPanel) this.target).msgRateText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
+					((NtripPanel) this.target).msgRateText.setText(st.state == 5 ? st.getMessageSummary() : "");
 					int icon = android.R.drawable.ic_media_pause;
 					((NtripPanel) this.target).controlButton.setVisibility(bt ? View.GONE : View.VISIBLE);
 					// When true, the timed dialog stays open.

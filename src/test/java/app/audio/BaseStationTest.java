@@ -75,7 +75,7 @@ public class BaseStationTest {
             NtripState ntrip = DrGPSLocationService.appState.statusInfo;
             assertEquals("Ntrip server on Android", ntrip.getModeText());
             assertEquals("Running", ntrip.getStateText());
-            assertTrue(ntrip.getSatelliteSummary().startsWith("St ARP 1005"));
+            assertTrue(ntrip.getMessageSummary().startsWith("St ARP 1005"));
             service.destroy();
         }
     }

@@ -50,9 +50,9 @@ public class ConnectionStateTest {
     @Test
     public void firstLocalMessageTakesTheFirstSlot() {
         NtripState status = new NtripState();
-        status.updateSatellite(1005, 20);
-        assertEquals(1, status.satCount);
-        assertEquals(1005, status.satellites[0].code);
+        status.countMessage(1005, 20);
+        assertEquals(1, status.messageCount);
+        assertEquals(1005, status.messages[0].code);
     }
 
     @Test
@@ -69,10 +69,10 @@ public class ConnectionStateTest {
         status.applyStatus(remote);
         assertEquals("Ntrip client on receiver", status.getModeText());
 
-        status.updateSatellite(1077, 100);
-        assertEquals(1, status.satCount);
-        assertEquals(1077, status.satellites[0].code);
-        assertEquals(1, status.satellites[0].value);
+        status.countMessage(1077, 100);
+        assertEquals(1, status.messageCount);
+        assertEquals(1077, status.messages[0].code);
+        assertEquals(1, status.messages[0].value);
         assertEquals("Ntrip client on Android", status.getModeText());
     }
 }

@@ -98,7 +98,7 @@ public class NtripClientTest {
             assertTrue(SimulatedReceiver.rtcm().received(1005) >= 2);
             assertEquals("Running", ntrip.getStateText());
             assertEquals("Ntrip client on Android", ntrip.getModeText());
-            String summary = ntrip.getSatelliteSummary();
+            String summary = ntrip.getMessageSummary();
             assertTrue(summary, summary.contains("St ARP 1005  (") && summary.contains("GLONASS cpb 1230  ("));
             // the GGA the caster got: the fix's UTC time, quality, satellites and HDOP
             String[] gga = caster.lastGga.split(",");

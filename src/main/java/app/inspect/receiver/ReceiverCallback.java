@@ -541,7 +541,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		if(msg.satCount > 0) {
+		if(msg.messageCount > 0) {
 			boolean success;
 			// Only data from the receiver's own client, at one of the listed casters and in state
 			// 5, advances msgCount.

@@ -325,7 +325,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
                 if (((TrackingService) task.extras).statusInfo != null) {
                     NtripState timer = ((TrackingService) task.extras).statusInfo;
-                    timer.clearSatellites();
+                    timer.clearMessages();
                     // After the reset, start time and last epoch share one timestamp, so the first
                     // interval counts from now.
                     timer.startTime = timer.lastEpoch = System.currentTimeMillis();

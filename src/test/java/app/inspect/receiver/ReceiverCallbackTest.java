@@ -79,7 +79,7 @@ public class ReceiverCallbackTest {
         ntrip.host = "203.0.113.10";
         ntrip.port = 2101;
         ntrip.state = 5;
-        ntrip.satCount = 1;
+        ntrip.messageCount = 1;
         return ntrip;
     }
 
