@@ -263,8 +263,8 @@ public final class ActionHandler extends Handler {
             return;
         }
         boolean gga = line.length() > 6 && line.startsWith("GGA", 3);
-        synchronized (s.sessionCache) {
-            if (!NmeaParser.apply(line, s.sessionCache)) {
+        synchronized (s.currentFix) {
+            if (!NmeaParser.apply(line, s.currentFix)) {
                 return;
             }
         }
@@ -282,11 +282,11 @@ public final class ActionHandler extends Handler {
         ByteBuffer buffer = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
         int cls = frame[2] & 0xFF;
         int id = frame[3] & 0xFF;
-        s.sender.status = cls << 8 | id;
-        s.sender.length = frame.length - 8;
-        s.sender.body = frame;
+        s.statusMessage.status = cls << 8 | id;
+        s.statusMessage.length = frame.length - 8;
+        s.statusMessage.body = frame;
         if (cls == 1 && id == 7 && s.firmware.positionInfo.readBody(buffer) != null) {
-            DisplayState d = s.sessionCache;
+            DisplayState d = s.currentFix;
             synchronized (d) {
                 d.horizontalAccuracy = s.firmware.positionInfo.horizontalAccuracy;
                 d.verticalAccuracy = s.firmware.positionInfo.verticalAccuracy;
@@ -335,10 +335,10 @@ public final class ActionHandler extends Handler {
             s.firmware.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
             if (s.firmware.channelState.readBody(buffer) != null) {
-                s.sender.applyBaseline(s.firmware.channelState.payload());
-                s.sender.satellitesUsed = s.sessionCache.satellites;
-                s.sender.satellitesTotal = s.receiver.satelliteCount;
-                s.sender.liveData.postValue(s.sender);
+                s.statusMessage.applyBaseline(s.firmware.channelState.payload());
+                s.statusMessage.satellitesUsed = s.currentFix.satellites;
+                s.statusMessage.satellitesTotal = s.receiver.satelliteCount;
+                s.statusMessage.liveData.postValue(s.statusMessage);
             }
         } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
             s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
@@ -361,7 +361,7 @@ public final class ActionHandler extends Handler {
     // axes it is given.
     private void onAttitude(ByteBuffer b) {
         TrackingService s = this.service;
-        app.gnss.AttitudeMessage a = s.uploader;
+        app.gnss.AttitudeMessage a = s.attitude;
         synchronized (a) {
             a.flags = b.get(11) & 0xFF;
             a.statusBits = b.getShort(12) & 0xFFFF;
@@ -450,7 +450,7 @@ public final class ActionHandler extends Handler {
     // a new position from GGA
     private void onFix() {
         TrackingService s = this.service;
-        DisplayState fix = s.sessionCache;
+        DisplayState fix = s.currentFix;
         long now = System.currentTimeMillis();
         if (this.lastFixTime != 0) {
             this.fixInterval = (int) (now - this.lastFixTime);
@@ -472,8 +472,8 @@ public final class ActionHandler extends Handler {
             rate.mockActive = fix.fixed && s.tracker != null && !this.mockFailed;
         }
         rate.liveData.postValue(rate);
-        s.sender.quality = fix.fixQuality;
-        s.sender.flags = fix.fixFlags;
+        s.statusMessage.quality = fix.fixQuality;
+        s.statusMessage.flags = fix.fixFlags;
         s.toneFeedback.setLevel(fix.fixQuality);
         if (fix.fixed) {
             s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
@@ -492,8 +492,8 @@ public final class ActionHandler extends Handler {
             updateNotification();
         }
         fix.liveData.postValue(fix);
-        s.sender.liveData.postValue(s.sender);
-        SurveySession average = s.locationStore;
+        s.statusMessage.liveData.postValue(s.statusMessage);
+        SurveySession average = s.surveySession;
         if (average != null && fix.fixed) {
             DisplayState epoch = new DisplayState();
             synchronized (fix) {
@@ -502,7 +502,7 @@ public final class ActionHandler extends Handler {
             epoch.flags |= fix.fixQuality == 4 ? 0x80 : 0;
             int result = average.addEpoch(epoch);
             if (result != -1) {
-                s.locationStore = null;
+                s.surveySession = null;
                 s.sendExtraCodes(122, result);
             }
         }
@@ -641,7 +641,7 @@ public final class ActionHandler extends Handler {
     // publishes the current position; also as the mock location (codes 100/101 on failure)
     public void updatePosition(boolean force) {
         TrackingService s = this.service;
-        DisplayState fix = s.sessionCache;
+        DisplayState fix = s.currentFix;
         if (!fix.fixed && !force) {
             return;
         }
@@ -695,7 +695,7 @@ public final class ActionHandler extends Handler {
         try {
             NotificationManager manager = (NotificationManager) s.context.getSystemService(Context.NOTIFICATION_SERVICE);
             android.app.Notification notification = s.createNotification();
-            DisplayState fix = s.sessionCache;
+            DisplayState fix = s.currentFix;
             if (this.ready && fix.fixed) {
                 notification.extras.putCharSequence(android.app.Notification.EXTRA_TEXT, String.format(Locale.US,
                         "%s %.7f, %.7f", fix.getFixName(), fix.latitude, fix.longitude));

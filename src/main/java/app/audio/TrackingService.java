@@ -58,14 +58,14 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public TrackRecorder recorder;
     public boolean pendingStop;
     public GnssDecoder receiver;
-    public SurveySession locationStore;
-    public StatusMessage sender;
+    public SurveySession surveySession;
+    public StatusMessage statusMessage;
     public int state;
     public NtripState statusInfo;
     public ReceiverMessage statusEvent;
     public ReceiverMessage errorEvent;
     public ConfigUpdateTask eventLock;
-    public DisplayState sessionCache;
+    public DisplayState currentFix;
     public BeepPlayer toneFeedback;
     public CompassListener listener;
     public boolean started;
@@ -76,7 +76,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public NtripConnection ntripConnection;
     public Context context;
     public DeviceState settings;
-    public AttitudeMessage uploader;
+    public AttitudeMessage attitude;
     public LocationUpdate locationUpdate;
     public UpdateNotifier notifier;
     public GpxExporter stateUpdater;

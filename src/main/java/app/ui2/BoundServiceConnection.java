@@ -58,9 +58,9 @@ public final class BoundServiceConnection implements ServiceConnection {
         state.firmware.flags.liveData.observe(activity, activity.receiverPanel.blinkTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.listTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.skyTask);
-        state.sessionCache.liveData.observe(activity, activity.statusViews.gpsStatusObserver);
-        state.uploader.liveData.observe(activity, activity.statusViews.attitudeObserver);
-        state.sender.liveData.observe(activity, activity.statusViews.sensorStatusObserver);
+        state.currentFix.liveData.observe(activity, activity.statusViews.gpsStatusObserver);
+        state.attitude.liveData.observe(activity, activity.statusViews.attitudeObserver);
+        state.statusMessage.liveData.observe(activity, activity.statusViews.sensorStatusObserver);
     }
 
     @Override

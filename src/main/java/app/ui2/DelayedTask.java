@@ -68,8 +68,8 @@ public final class DelayedTask implements Runnable {
 			break;
 		case 2:
 			if (this.activity.locationService != null) {
-				// sessionCache may be null. The map is moved only when it is set.
-				DisplayState displayState = DrGPSLocationService.appState.sessionCache;
+				// currentFix may be null. The map is moved only when it is set.
+				DisplayState displayState = DrGPSLocationService.appState.currentFix;
 				if (displayState != null) {
 					this.activity.setCurrentPosition(new LatLng(
 							displayState.latitude, displayState.longitude));
@@ -166,7 +166,7 @@ public final class DelayedTask implements Runnable {
 					waypointDialog.autoNameButton.setEnabled(false);
 					waypointDialog.autoNameButton
 							.setOnClickListener(waypointDialog.autoNameClickListener);
-					DisplayState position = DrGPSLocationService.appState.sessionCache;
+					DisplayState position = DrGPSLocationService.appState.currentFix;
 					if (position != null) {
 						waypointDialog.latitude = position.latitude;
 						waypointDialog.longitude = position.longitude;

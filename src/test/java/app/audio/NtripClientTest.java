@@ -102,7 +102,7 @@ public class NtripClientTest {
             assertTrue(summary, summary.contains("St ARP 1005  (") && summary.contains("GLONASS cpb 1230  ("));
             // the GGA the caster got: the fix's UTC time, quality, satellites and HDOP
             String[] gga = caster.lastGga.split(",");
-            DisplayState fix = DrGPSLocationService.appState.sessionCache;
+            DisplayState fix = DrGPSLocationService.appState.currentFix;
             int hhmmss = Integer.parseInt(gga[1].substring(0, 6));
             long sent = hhmmss / 10000 * 3600 + hhmmss / 100 % 100 * 60 + hhmmss % 100;
             long late = Math.floorMod(System.currentTimeMillis() / 1000 - sent, 86400L);

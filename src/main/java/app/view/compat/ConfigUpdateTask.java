@@ -346,7 +346,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 int index = message.indexOf("HPG");
                 if (index != -1)
                     fix = message.substring(index, index + 8);
-                ((TrackingService) task.extras).locationStore = new SurveySession(((TrackingService) task.extras).context, ((TrackingService) task.extras).settings, fix);
+                ((TrackingService) task.extras).surveySession = new SurveySession(((TrackingService) task.extras).context, ((TrackingService) task.extras).settings, fix);
             }
             if ((flags & 0x20000) == 131072) {
                 int data = task.getMappedValue(131072);

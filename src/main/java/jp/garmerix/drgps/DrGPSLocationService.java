@@ -187,13 +187,13 @@ public class DrGPSLocationService extends Service {
 			tracking.statusEvent = new ReceiverMessage();
 			tracking.errorEvent = new ReceiverMessage();
 			tracking.eventLock = new ConfigUpdateTask(tracking, 0);
-			tracking.sessionCache = new DisplayState();
-			tracking.uploader = new AttitudeMessage();
+			tracking.currentFix = new DisplayState();
+			tracking.attitude = new AttitudeMessage();
 			StatusMessage sender = new StatusMessage();
 			sender.status = 0;
 			sender.length = 0;
 			sender.body = null;
-			tracking.sender = sender;
+			tracking.statusMessage = sender;
 			tracking.receiver = new GnssDecoder();
 			TrackRecorder recorder = new TrackRecorder();
 			recorder.target = null;

@@ -604,7 +604,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	public final void saveDmpOffsets(boolean compass, boolean pitch, boolean roll) {
 		if (locationService != null) {
-			AttitudeMessage attitude = DrGPSLocationService.appState.uploader;
+			AttitudeMessage attitude = DrGPSLocationService.appState.attitude;
 			if (attitude != null) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = prefs.edit();

@@ -50,14 +50,14 @@ public class DrGPSLocationServiceTest {
         ServiceController<DrGPSLocationService> service = Robolectric.buildService(DrGPSLocationService.class,
                 new Intent("jp.garmerix.DrGPS.START")).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !DrGPSLocationService.appState.sessionCache.fixed) {
+        while (System.currentTimeMillis() < end && !DrGPSLocationService.appState.currentFix.fixed) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(DrGPSLocationService.appState.handler.ready);
         assertEquals(1000, DrGPSLocationService.appState.statusEvent.bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1"));
-        assertEquals(35.0, DrGPSLocationService.appState.sessionCache.latitude, 1e-6);
-        assertEquals(4, DrGPSLocationService.appState.sessionCache.fixQuality);
+        assertEquals(35.0, DrGPSLocationService.appState.currentFix.latitude, 1e-6);
+        assertEquals(4, DrGPSLocationService.appState.currentFix.fixQuality);
         // S3: the fix is Android's location too, as the "gps" test provider's
         LocationManager locations = app.getSystemService(LocationManager.class);
         assertTrue(ServiceHost.runUntil(app, () -> locations.getLastKnownLocation("gps") != null, 5000));

@@ -57,7 +57,7 @@ public class SurveyPointTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        waitFor(() -> DrGPSLocationService.appState.sessionCache.fixed, 20000);
+        waitFor(() -> DrGPSLocationService.appState.currentFix.fixed, 20000);
         return activity;
     }
 
