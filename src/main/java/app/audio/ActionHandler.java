@@ -142,7 +142,7 @@ public final class ActionHandler extends Handler {
             disconnect();
             getLooper().quitSafely();
             // a command ended the session (exit, NMEA shutdown): the service stops itself
-            TrackingService.scheduleUpdate(s);
+            TrackingService.scheduleShutdown(s);
         }
     }
 

@@ -253,7 +253,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * Under the eventLock monitor, the flag is ORed into the source bits and its value is stored
      * under that flag. Repeating a flag keeps only the latest value.
      */
-    public final void addStatus(int flag, int value) {
+    public final void queueCommand(int flag, int value) {
         ConfigUpdateTask task = this.eventLock;
         synchronized(task) {
             task.source |= flag;
@@ -321,11 +321,11 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     /**
      * Posts to the notifier's handler. Does nothing without a notifier and ignores any failure.
      */
-    public static void scheduleUpdate(TrackingService service) {
+    public static void scheduleShutdown(TrackingService service) {
         try {
             UpdateNotifier updateNotifier = service.notifier;
             if(updateNotifier != null) {
-                ((Handler)updateNotifier.handler).post(new androidx.activity.i_2(10, updateNotifier));
+                updateNotifier.handler.post(new androidx.activity.i_2(10, updateNotifier));
             }
         }
         catch(Exception e) {

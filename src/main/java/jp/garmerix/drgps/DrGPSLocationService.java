@@ -120,7 +120,7 @@ public class DrGPSLocationService extends Service {
 	}
 	public static void sendCommand(int command, int param){
 
-		appState.addStatus(command, param );
+		appState.queueCommand(command, param );
 	}
 	/**
 	 * Posts two events, each picking one of two bit values from the flag: 0x80 or 0x2000, then
