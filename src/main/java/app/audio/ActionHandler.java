@@ -115,7 +115,7 @@ public final class ActionHandler extends Handler {
             }
             if ((pending & 0x1000000) != 0) {
                 int command = s.eventLock.getMappedValue(0x1000000);
-                s.firmware.applyLogCommand(command);
+                s.receiverReport.applyLogCommand(command);
                 if (command == 19 || command == 3) {
                     this.bridge.target.loggingEnabled = command == 19;
                 }
@@ -160,14 +160,14 @@ public final class ActionHandler extends Handler {
             return false;
         }
         this.target = device;
-        s.firmware.connection = device;
-        s.firmware.flags.target = device;
-        s.firmware.flags.connected = true;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
+        s.receiverReport.connection = device;
+        s.receiverReport.flags.target = device;
+        s.receiverReport.flags.connected = true;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
         this.bridge.target.restart();
         // "Log on Android": the phone's log runs from the connection on
         this.bridge.target.loggingEnabled |= s.settings.loggingEnabled;
-        s.firmware.logState.nmeaLogging = this.bridge.target.loggingEnabled;
+        s.receiverReport.logState.nmeaLogging = this.bridge.target.loggingEnabled;
         if (s.tracker == null) {
             s.tracker = new GnssTracker(s.context, s.scanner.provider);
         }
@@ -180,10 +180,10 @@ public final class ActionHandler extends Handler {
         int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
         // the SD log row is offered for a receiver that reports an SD card
-        s.firmware.flags.enabled = s.settings.capabilities.sdCardSupported;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
+        s.receiverReport.flags.enabled = s.settings.capabilities.sdCardSupported;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
         // the message rate counts while output is asked of the receiver, as after a config reset
-        s.firmware.rateStatus.active = (s.settings.outputMask & 0xF) > 0;
+        s.receiverReport.rateStatus.active = (s.settings.outputMask & 0xF) > 0;
         pollVersion(device);
         s.receiver.reset();
         s.gpsSource.flush();
@@ -199,13 +199,13 @@ public final class ActionHandler extends Handler {
 
     // MON-VER: the receiver's firmware version
     private void pollVersion(GpsDevice device) {
-        app.gnss.ProbeMessage probe = this.service.firmware.probeMessage;
+        app.gnss.ProbeMessage probe = this.service.receiverReport.probeMessage;
         synchronized (device) {
             device.buffer.clear();
             probe.writeTo(device.buffer, true);
             device.flush(false);
             if (device.poll(probe, 1000)) {
-                this.service.firmware.applyVersion(probe);
+                this.service.receiverReport.applyVersion(probe);
                 probe.liveData.postValue(probe);
             }
         }
@@ -285,21 +285,21 @@ public final class ActionHandler extends Handler {
         s.statusMessage.status = cls << 8 | id;
         s.statusMessage.length = frame.length - 8;
         s.statusMessage.body = frame;
-        if (cls == 1 && id == 7 && s.firmware.positionInfo.readBody(buffer) != null) {
+        if (cls == 1 && id == 7 && s.receiverReport.positionInfo.readBody(buffer) != null) {
             DisplayState d = s.currentFix;
             synchronized (d) {
-                d.horizontalAccuracy = s.firmware.positionInfo.horizontalAccuracy;
-                d.verticalAccuracy = s.firmware.positionInfo.verticalAccuracy;
-                d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
-                d.fixFlags = s.firmware.positionInfo.fixType | ((s.firmware.positionInfo.flags & 1) != 0 ? 0x80 : 0);
-                d.validFlags = s.firmware.positionInfo.validFlags;
-                d.velocityNorth = s.firmware.positionInfo.velocityNorth;
-                d.velocityEast = s.firmware.positionInfo.velocityEast;
-                d.velocityUp = -s.firmware.positionInfo.velocityDown;
+                d.horizontalAccuracy = s.receiverReport.positionInfo.horizontalAccuracy;
+                d.verticalAccuracy = s.receiverReport.positionInfo.verticalAccuracy;
+                d.headingAccuracy = s.receiverReport.positionInfo.headingAccuracy;
+                d.fixFlags = s.receiverReport.positionInfo.fixType | ((s.receiverReport.positionInfo.flags & 1) != 0 ? 0x80 : 0);
+                d.validFlags = s.receiverReport.positionInfo.validFlags;
+                d.velocityNorth = s.receiverReport.positionInfo.velocityNorth;
+                d.velocityEast = s.receiverReport.positionInfo.velocityEast;
+                d.velocityUp = -s.receiverReport.positionInfo.velocityDown;
             }
             // without GGA (NMEA switched off by the driver) NAV-PVT carries the position
             if (System.currentTimeMillis() - this.lastGgaTime > 1500L) {
-                gnss.PositionInfo pvt = s.firmware.positionInfo;
+                gnss.PositionInfo pvt = s.receiverReport.positionInfo;
                 synchronized (d) {
                     d.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
                     d.fixQuality = !d.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
@@ -316,7 +316,7 @@ public final class ActionHandler extends Handler {
                 onFix();
             }
         } else if (cls == 1 && id == 0x35) {
-            s.firmware.signalInfo.readBody(buffer);
+            s.receiverReport.signalInfo.readBody(buffer);
             MessageHeader header = new MessageHeader();
             header.group = 2;
             header.type = 1;
@@ -332,16 +332,16 @@ public final class ActionHandler extends Handler {
             }
             s.receiver.liveData.postValue(s.receiver);
         } else if (cls == 1 && id == 0x14) {
-            s.firmware.fixInfo.readBody(buffer);
+            s.receiverReport.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
-            if (s.firmware.channelState.readBody(buffer) != null) {
-                s.statusMessage.applyBaseline(s.firmware.channelState.payload());
+            if (s.receiverReport.channelState.readBody(buffer) != null) {
+                s.statusMessage.applyBaseline(s.receiverReport.channelState.payload());
                 s.statusMessage.satellitesUsed = s.currentFix.satellites;
                 s.statusMessage.satellitesTotal = s.receiver.satelliteCount;
                 s.statusMessage.liveData.postValue(s.statusMessage);
             }
-        } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
-            s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
+        } else if (cls == 6 && id == 0x71 && s.receiverReport.deviceInfo.readBody(buffer) != null) {
+            s.receiverReport.deviceInfo.liveData.postValue(s.receiverReport.deviceInfo);
         } else if (cls == 1 && id == 5 && frame.length >= 40) {
             onAttitude(buffer);
         } else if (cls == 6 && id == 0xB6 && frame.length > 11) {
@@ -349,9 +349,9 @@ public final class ActionHandler extends Handler {
         } else if (cls == 6 && id == 0xBB && frame.length >= 21) {
             onNtripStatus(buffer, (frame.length - 21) / 10);
         } else if (cls == 0x0A && id == 4) {
-            s.firmware.probeMessage.readBody(buffer);
-            s.firmware.applyVersion(s.firmware.probeMessage);
-            s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
+            s.receiverReport.probeMessage.readBody(buffer);
+            s.receiverReport.applyVersion(s.receiverReport.probeMessage);
+            s.receiverReport.probeMessage.liveData.postValue(s.receiverReport.probeMessage);
         }
     }
 
@@ -463,7 +463,7 @@ public final class ActionHandler extends Handler {
             fix.flags = fix.fixQuality == 4 ? 0x06 : 0;
             fix.rollValue = fix.heading;
         }
-        app.status.RateStatus rate = s.firmware.rateStatus;
+        app.status.RateStatus rate = s.receiverReport.rateStatus;
         // the update rate counts the receiver's epochs (positions)
         rate.tick();
         synchronized (rate) {
@@ -476,7 +476,7 @@ public final class ActionHandler extends Handler {
         s.statusMessage.flags = fix.fixFlags;
         s.toneFeedback.setLevel(fix.fixQuality);
         if (fix.fixed) {
-            s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
+            s.receiverReport.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
             this.position.latitude = fix.latitude;
             this.position.longitude = fix.longitude;
             this.position.altitude = fix.altitude;
@@ -600,8 +600,8 @@ public final class ActionHandler extends Handler {
             this.target.close();
             this.target = null;
         }
-        s.firmware.flags.connected = false;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
+        s.receiverReport.flags.connected = false;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
         if (s.ntripConnection != null) {
             s.ntripConnection.close();
         }
@@ -635,7 +635,7 @@ public final class ActionHandler extends Handler {
 
     // the phone logs' buttons (StatusViewObserver): raw (streaming) and NMEA (recording)
     public void updateSatellites() {
-        this.service.firmware.flags.streaming = this.rawLog.loggingEnabled;
+        this.service.receiverReport.flags.streaming = this.rawLog.loggingEnabled;
     }
 
     // publishes the current position; also as the mock location (codes 100/101 on failure)
@@ -684,9 +684,9 @@ public final class ActionHandler extends Handler {
     }
 
     public void updateRecording() {
-        this.service.firmware.flags.recording = this.bridge.target.loggingEnabled;
+        this.service.receiverReport.flags.recording = this.bridge.target.loggingEnabled;
         updateSatellites();
-        this.service.firmware.flags.send();
+        this.service.receiverReport.flags.send();
     }
 
     // the foreground notification's text: the fix or the link state

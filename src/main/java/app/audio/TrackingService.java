@@ -84,7 +84,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public ScreenReceiver screenReceiver;
     public GpsSettings gpsSettings;
     public GpsSource gpsSource;
-    public FirmwareStatus firmware;
+    public ReceiverReport receiverReport;
     public Runnable pendingTask;
     public Runnable delayedAction;
     public final FileGroupList fileList = new FileGroupList();

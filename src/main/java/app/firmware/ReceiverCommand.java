@@ -73,7 +73,7 @@ public final class ReceiverCommand {
     // version on the receiver, and Update, which FirmwareSelectionListener shows for another image
     // once it has stored the one picked for the update.
     private void choose(Activity activity, DrGPSLocationService service, ViewGroup view) {
-        DeviceInfo module = DrGPSLocationService.appState.firmware.deviceInfo;
+        DeviceInfo module = DrGPSLocationService.appState.receiverReport.deviceInfo;
         int hardware = module.type;
         TextView current = new TextView(activity);
         current.setText(module.version);

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.audio.FirmwareStatus;
+import app.audio.ReceiverReport;
 
 import app.activity.FirmwareHost;
 
@@ -44,7 +44,7 @@ public final class FirmwareSelectionListener implements AdapterView.OnItemSelect
             button.setVisibility(View.INVISIBLE);
             return;
         }
-        FirmwareStatus state = DrGPSLocationService.refreshAndGetState();
+        ReceiverReport state = DrGPSLocationService.refreshAndGetState();
         // With no device state, any selection counts as different.
         if (state == null || !adapter.getItem(position).equals(currentText.getText().toString())) {
             button.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.audio.FirmwareStatus;
+import app.audio.ReceiverReport;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.view.BarGraph;
@@ -173,7 +173,7 @@ public final class StatusPanel {
 
     // Fills the version rows from the receiver state the service holds; "--" without a service.
     public final void showVersion(DrGPSLocationService service) {
-        FirmwareStatus state = service != null ? DrGPSLocationService.refreshAndGetState() : null;
+        ReceiverReport state = service != null ? DrGPSLocationService.refreshAndGetState() : null;
         if (state == null) {
             swVerText.setText("--");
             hwVerText.setText("--");

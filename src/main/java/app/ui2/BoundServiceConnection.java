@@ -54,8 +54,8 @@ public final class BoundServiceConnection implements ServiceConnection {
         state.errorEvent.liveData.observe(activity, activity.ntripTask);
         state.statusEvent.liveData.observe(activity, activity.startupTask);
         state.statusInfo.liveData.observe(activity, activity.ntripPanel.updateTask);
-        state.firmware.rateStatus.liveData.observe(activity, activity.receiverPanel.rateTask);
-        state.firmware.flags.liveData.observe(activity, activity.receiverPanel.blinkTask);
+        state.receiverReport.rateStatus.liveData.observe(activity, activity.receiverPanel.rateTask);
+        state.receiverReport.flags.liveData.observe(activity, activity.receiverPanel.blinkTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.listTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.skyTask);
         state.currentFix.liveData.observe(activity, activity.statusViews.gpsStatusObserver);

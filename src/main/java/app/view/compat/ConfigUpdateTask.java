@@ -59,7 +59,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
             // configuring stays true until the control flags are sent.
             if ((flags & 1) > 0) {
                 ((TrackingService) task.extras).handler.stop();
-                RateStatus rateStatus = ((TrackingService) task.extras).firmware.rateStatus;
+                RateStatus rateStatus = ((TrackingService) task.extras).receiverReport.rateStatus;
                 // The pending mark is cleared before apply, so a rate change queued earlier is
                 // applied once.
                 if (rateStatus.pending) {
@@ -90,8 +90,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     cflags = 2;
                 if (state.rawOutput)
                     cflags |= 4;
-                ((TrackingService) task.extras).firmware.flags.setMask(cflags);
-                ((TrackingService) task.extras).firmware.flags.send();
+                ((TrackingService) task.extras).receiverReport.flags.setMask(cflags);
+                ((TrackingService) task.extras).receiverReport.flags.send();
                 ((TrackingService) task.extras).handler.configuring = false;
                 // Holding the receiver lock keeps the queue clear, flush and decoder reset together
                 // for other code that synchronizes on the receiver.
@@ -123,7 +123,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 TrackingService.refreshStatus((TrackingService) task.extras);
                 ((TrackingService) task.extras).handler.updateNotification();
                 ((TrackingService) task.extras).handler.notifier.update();
-                ((TrackingService) task.extras).firmware.rateStatus.active = (((TrackingService) task.extras).settings.outputMask & 0xF) > 0;
+                ((TrackingService) task.extras).receiverReport.rateStatus.active = (((TrackingService) task.extras).settings.outputMask & 0xF) > 0;
                 ((TrackingService) task.extras).settings.listener.onChanged(((TrackingService) task.extras).settings);
                 synchronized (((TrackingService) task.extras).receiver) {
                     ((TrackingService) task.extras).gpsSource.queue.clear();
@@ -161,7 +161,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     // React sends base or rover control flags. Otherwise recording starts only
                     // when react_okay is true.
                     if (react) {
-                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
+                        ControlFlags d = ((TrackingService) task.extras).receiverReport.flags;
                         d.baseEnabled = mosaic;
                         d.roverEnabled = !mosaic;
                         d.send();
@@ -198,7 +198,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                             ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).gpsSettings);
                     }
                     if (mosaic) {
-                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
+                        ControlFlags d = ((TrackingService) task.extras).receiverReport.flags;
                         d.outputEnabled = !stream;
                         d.inputEnabled = !stream;
                         d.send();
@@ -340,7 +340,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).handler.baseStation.enabled = ((TrackingService) task.extras).settings.gpsConfig.baseMode > 0;
                 }
                 String fix = "";
-                String message = ((TrackingService) task.extras).firmware.probeMessage.text;
+                String message = ((TrackingService) task.extras).receiverReport.probeMessage.text;
                 // When "HPG" is found, the text needs at least 8 characters from that point on, or
                 // substring throws.
                 int index = message.indexOf("HPG");
@@ -357,7 +357,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 } else if ((data & 0x4) > 0) {
                     ((TrackingService) task.extras).stateUpdater.clearPosition();
                 } else {
-                    ((TrackingService) task.extras).stateUpdater.update(((TrackingService) task.extras).firmware.lastFix.summary, true, (data & 0x1) > 0);
+                    ((TrackingService) task.extras).stateUpdater.update(((TrackingService) task.extras).receiverReport.lastFix.summary, true, (data & 0x1) > 0);
                 }
             }
             if ((flags & 0x40000) == 262144) {

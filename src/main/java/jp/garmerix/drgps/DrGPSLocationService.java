@@ -21,7 +21,7 @@ import app.audio.BeepPlayer;
 import app.audio.CompassListener;
 import app.audio.DeviceState;
 import app.audio.FileScanner;
-import app.audio.FirmwareStatus;
+import app.audio.ReceiverReport;
 import app.audio.HeadingFilter;
 import app.audio.NtripState;
 import app.audio.TrackingService;
@@ -76,9 +76,9 @@ public class DrGPSLocationService extends Service {
 	 * handler has a target, and falls back to 0 otherwise. apply() runs only when the level
 	 * actually changes.
 	 */
-	public static FirmwareStatus refreshAndGetState() {
+	public static ReceiverReport refreshAndGetState() {
 
-        FirmwareStatus	ts = DrGPSLocationService.appState.firmware;
+        ReceiverReport	ts = DrGPSLocationService.appState.receiverReport;
         if ( ts != null ) {
             ActionHandler handler = DrGPSLocationService.appState.handler;
             if (handler != null) {
@@ -107,12 +107,12 @@ public class DrGPSLocationService extends Service {
 	/**
 	 * The connected receiver's report, or null while no receiver link is up.
 	 */
-	public static FirmwareStatus getReceiver() {
+	public static ReceiverReport getReceiver() {
 		TrackingService state = appState;
 		if (state == null || state.handler == null || !state.handler.ready) {
 			return null;
 		}
-		return state.firmware;
+		return state.receiverReport;
 	}
 
 	public static void sendRequest( int requestId ){
@@ -206,7 +206,7 @@ public class DrGPSLocationService extends Service {
 			tracking.locationUpdate = scanner;
 			tracking.gpsSource = new GpsSource();
 
-			FirmwareStatus firmware = new FirmwareStatus();
+			ReceiverReport firmware = new ReceiverReport();
 			ControlFlags controlFlags = new ControlFlags();
 			controlFlags.target = null;
 			controlFlags.enabled = false;
@@ -242,7 +242,7 @@ public class DrGPSLocationService extends Service {
 			firmware.deviceInfo = deviceInfo;
 			firmware.logIntervalInfo = new LogIntervalInfo();
 			firmware.probeMessage = new ProbeMessage();
-			tracking.firmware = firmware;
+			tracking.receiverReport = firmware;
 
 			tracking.pendingTask = null;
 			tracking.delayedAction = null;

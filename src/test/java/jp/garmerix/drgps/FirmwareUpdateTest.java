@@ -52,7 +52,7 @@ public class FirmwareUpdateTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FIRM_UPDATE_SERVER", server.url()).commit();
         try {
             MainActivity activity = ReceiverSession.main(app);
-            assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.firmware.deviceInfo.type > 0));
+            assertTrue(ReceiverSession.await(() -> DrGPSLocationService.appState.receiverReport.deviceInfo.type > 0));
             shadowOf(activity).clickMenuItem(17);
             ReceiverCommand command = activity.firmwareCommand;
             assertTrue(ReceiverSession.await(() -> command.images.getCount() == 2));

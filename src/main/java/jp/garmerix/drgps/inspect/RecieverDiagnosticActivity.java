@@ -216,12 +216,12 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 		state.errorEvent.liveData.observe(this, callbacks[0]);
 		state.statusEvent.liveData.observe(this, callbacks[1]);
 		state.currentFix.liveData.observe(this, callbacks[2]);
-		state.firmware.probeMessage.liveData.observe(this, callbacks[3]);
-		state.firmware.deviceInfo.liveData.observe(this, callbacks[4]);
+		state.receiverReport.probeMessage.liveData.observe(this, callbacks[3]);
+		state.receiverReport.deviceInfo.liveData.observe(this, callbacks[4]);
 		state.attitude.liveData.observe(this, callbacks[5]);
 		state.statusInfo.liveData.observe(this, callbacks[6]);
 		state.receiver.liveData.observe(this, callbacks[7]);
-		state.firmware.rateStatus.liveData.observe(this, callbacks[8]);
+		state.receiverReport.rateStatus.liveData.observe(this, callbacks[8]);
 		state.statusMessage.liveData.observe(this, callbacks[9]);
 		state.fileList.liveData.observe(this, callbacks[10]);
 	}

@@ -19,7 +19,7 @@ import gnss.SignalInfo;
  * What the service knows of the connected receiver: the last message of each kind it decoded,
  * the output switches sent to it (flags), the message rate, its firmware and logging state.
  */
-public final class FirmwareStatus {
+public final class ReceiverReport {
     public ControlFlags flags;
     public RateStatus rateStatus;
     public PositionInfo positionInfo;
