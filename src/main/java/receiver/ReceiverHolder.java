@@ -1,6 +1,6 @@
 package receiver;
 
-import app.inspect.receiver.SatRecord;
+import app.inspect.receiver.ResultClient;
 
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 
@@ -10,10 +10,10 @@ import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
  */
 public final class ReceiverHolder {
 	public final RecieverDiagnosticActivity activity;
-	public final SatRecord client;
+	public final ResultClient client;
 
 	public ReceiverHolder(RecieverDiagnosticActivity activity) {
 		this.activity = activity;
-		this.client = new SatRecord(activity);
+		this.client = new ResultClient(activity);
 	}
 }

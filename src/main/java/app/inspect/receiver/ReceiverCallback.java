@@ -184,7 +184,7 @@ final class ReceiverCallback implements Observer<Object> {
 				String gpsMessage;
 				// If canRecord is false, nothing is sent and the run ends as "TEST Not Complete".
 				if (activity.sensorAngles.canRecord(currentTryCount)) {
-					SensorAngles sensorAngles = activity.sensorAngles;
+					InspectionResult sensorAngles = activity.sensorAngles;
 					String deviceAddress = activity.device.getAddress();
 					int sentenceCountBluetooth = activity.btMsgCount;
 					// Empty strings become a single space so no field in the comma-separated
@@ -228,7 +228,7 @@ final class ReceiverCallback implements Observer<Object> {
 								(sensorAngles.manualCheck3 ? 0x4000 : 0x00));
 					// The result counts as recorded only if send returns true and the response
 					// contains "result=1".
-					SatRecord satRecord = (SatRecord) activity.resultSender.client;
+					ResultClient satRecord = (ResultClient) activity.resultSender.client;
 					if (satRecord.send(4, gpsMessage) && satRecord.response.indexOf("result=1") >= 0) {
 						success = true;
 					}
@@ -356,7 +356,7 @@ final class ReceiverCallback implements Observer<Object> {
 			return;
 		}
 		activity.timing.dataTick = activity.tryCount;
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		if(!a.finished) {
 			// model 5 reports the fix type as text, the others as flag bit 0x80
 			if(a.model == 5)
@@ -425,7 +425,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		if(!a.finished) {
 			// Type 4 allows one version for model 6 and two for the other models. Types other than
 			// 4, 5 and 6 leave deviceVersionOk unchanged.
@@ -478,7 +478,7 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		String line = String.format("Y%.2f R%.2f P%.2f", 
 			msg.yaw / 100000.0, msg.roll / 100000.0, msg.pitch / 100000.0);
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		// Once rotationOk is true, no further samples are taken, so the result holds.
 		if(!a.finished && !a.rotationOk) {
 			double yaw = msg.yaw / 100000.0;
@@ -551,7 +551,7 @@ final class ReceiverCallback implements Observer<Object> {
 					&& msg.state == 5) {
 				activity.msgCount ++;
 			}
-			SensorAngles a = activity.sensorAngles;
+			InspectionResult a = activity.sensorAngles;
 			int count = activity.msgCount;
 			if(a.finished) {
 				success = a.ntripOk;
@@ -663,7 +663,7 @@ final class ReceiverCallback implements Observer<Object> {
 		String line3;
 		line1 = String.format("G%d S%d E%d B%d Q%d R%d",
 			gcnt[0], gcnt[1], gcnt[2], gcnt[3], gcnt[5], gcnt[6]);
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		if(!a.finished) {
 			// Model 5 needs 20 satellites in total, or the per-system minimums without system 6.
 			// Other models need 32, or the minimums including system 6.
@@ -743,7 +743,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(p > 0) {
 			d = msg.extVersion.substring(p + 6);
 		}
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		if(!a.finished) {
 			// Each probe clears firmwareOk before matching. A model not listed below stays NG.
 			a.firmwareOk = false;
@@ -814,7 +814,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		if(!a.finished) {
 			a.correctionOk = false;
 			// correctionOk can only become true when flag 0x20 is set or quality is -1, and then
@@ -854,7 +854,7 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		// filesOk is also set after finished. fileCount is zeroed below, so each list is judged on
 		// its own.
-		SensorAngles a = activity.sensorAngles;
+		InspectionResult a = activity.sensorAngles;
 		a.filesOk = (activity.fileCount > 0);
 		if(!a.filesOk) {
 			TextView view = activity.filesText;

@@ -53,7 +53,7 @@ public class ReceiverCallbackTest {
         SimulatedReceiver.pair(35.0, 139.0, 50.0, 4, Clock.systemUTC());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
-                .putString(SatRecord.PREF_URL, server.url())
+                .putString(ResultClient.PREF_URL, server.url())
                 .commit();
         Robolectric.setupService(DrGPSLocationService.class);
         activity = Robolectric.buildActivity(RecieverDiagnosticActivity.class).setup().get();
@@ -160,7 +160,7 @@ public class ReceiverCallbackTest {
         activity.startButton.performClick();
         status(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        SensorAngles result = activity.sensorAngles;
+        InspectionResult result = activity.sensorAngles;
         result.fixOk = true;
         result.satCountOk = true;
         result.finished = true;

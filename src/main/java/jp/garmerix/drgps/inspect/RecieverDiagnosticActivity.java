@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.audio.TrackingService;
 import app.inspect.receiver.ReceiverCallback;
-import app.inspect.receiver.SensorAngles;
+import app.inspect.receiver.InspectionResult;
 
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.R;
@@ -56,7 +56,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public final Timing timing = new Timing();
 	public final ReceiverHolder resultSender = new ReceiverHolder(this);
-	public SensorAngles sensorAngles = new SensorAngles(0, 0);
+	public InspectionResult sensorAngles = new InspectionResult(0, 0);
 	public BluetoothDevice device;
 	public boolean serviceBound;
 	public boolean inspecting;
@@ -238,7 +238,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 			return;
 		}
 		device = adapter.getRemoteDevice(address);
-		sensorAngles = new SensorAngles(sentenceSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
+		sensorAngles = new InspectionResult(sentenceSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
 		applyChecks();
 		try {
 			operatorNo = Integer.parseInt(operatorEdit.getText().toString().trim());
@@ -274,7 +274,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 
 	// the screen's check boxes into the result record
 	public final void applyChecks() {
-		SensorAngles a = sensorAngles;
+		InspectionResult a = sensorAngles;
 		a.manualCheck1 = check1.isChecked();
 		a.manualCheck2 = check2.isChecked();
 		a.manualCheck3 = check3.isChecked();

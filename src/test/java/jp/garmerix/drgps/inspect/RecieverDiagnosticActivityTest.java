@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.inspect.receiver.SatRecord;
+import app.inspect.receiver.ResultClient;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
 import receiver.SimulatedReceiver;
@@ -56,7 +56,7 @@ public class RecieverDiagnosticActivityTest {
                 .putString("BluetoothPairedName", SimulatedReceiver.NAME)
                 .putString("BluetoothPairedAddress", SimulatedReceiver.ADDRESS)
                 .putString("PREF_RECEIVER_TYPE", SimulatedReceiver.NAME)
-                .putString(SatRecord.PREF_URL, server.url()).putString("PREF_MESURE_RATE", "10")
+                .putString(ResultClient.PREF_URL, server.url()).putString("PREF_MESURE_RATE", "10")
                 // the receiver's own NTRIP client, on its Wi-Fi, at the inspection caster
                 .putString("PREF_NTRIP_CLIENT_HOST_TYPE", "2").putString("PREF_NTRIP_HOST", "ntrip1.caster.example")
                 .putString("PREF_WIFI_SSID", "factory").commit();

@@ -5,7 +5,7 @@ package app.inspect.receiver;
  * check requires, the check results (OK flags), the rotation range seen and the versions found.
  * ReceiverCallback fills it while data arrives; its flags make the last field of the result CSV.
  */
-public final class SensorAngles {
+public final class InspectionResult {
 
 	// model: index in the diagnostic screen's receiver list (0-2, 6 HPG, 3-4 mosaic, 5 SPG)
 	public final int model;
@@ -48,7 +48,7 @@ public final class SensorAngles {
 	public String firmwareVersion = "";
 	public String deviceVersion = "";
 
-	public SensorAngles(int model, int mode) {
+	public InspectionResult(int model, int mode) {
 		this.model = model;
 		this.mode = mode;
 		// mosaic models track four signals per satellite, the HPG models two

@@ -15,14 +15,14 @@ import java.net.URLEncoder;
  * answer in response. The server's URL is the setting INSPECT_RESULT_URL; without it nothing is
  * sent.
  */
-public final class SatRecord {
+public final class ResultClient {
 
 	public static final String PREF_URL = "INSPECT_RESULT_URL";
 
 	public final Context context;
 	public String response = "";
 
-	public SatRecord(Context context) {
+	public ResultClient(Context context) {
 		this.context = context;
 	}
 
