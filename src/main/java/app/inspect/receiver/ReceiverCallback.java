@@ -17,7 +17,6 @@ import app.gnss.AttitudeMessage;
 import app.gnss.Channel;
 import app.gnss.ClientBase;
 import app.gnss.DeviceInfo;
-import app.gnss.FileInfo;
 import app.gnss.FileGroup;
 import app.gnss.GnssDecoder;
 import app.gnss.DisplayState;
@@ -89,10 +88,10 @@ final class ReceiverCallback implements Observer<Object> {
 	 */
 	private void handleStatus(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
-		BaseBundle a = msg.bundle;
-		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		BaseBundle bundle = msg.bundle;
+		int code = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 		String err = "";
-		switch(msgid) {
+		switch(code) {
 		case 204:
 			err = "Ack Error";
 			break;
@@ -115,41 +114,41 @@ final class ReceiverCallback implements Observer<Object> {
 	 */
 	private void handleSensorStatus(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
-		BaseBundle a = msg.bundle;
-		int msgid = a.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
-		int res = a.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+		BaseBundle bundle = msg.bundle;
+		int code = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		int detail = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
 		String err = "";
-		String msg2 = "";
-		switch(msgid) {
+		String status = "";
+		switch(code) {
 		case 119:
 			err = "★★★　ANTENNA SHORT DETECTED ★★★";
 			activity.showMessage(Color.RED, err);
 			return;
 		case 7:
-			msg2 = "BT Init";
+			status = "BT Init";
 			// Only BT Init starts initTick. The later phases set it to -1.
 			activity.timing.initTick = activity.tryCount;
 			break;
 		case 8:
-			msg2 = "BT Recv A-GNSS";
+			status = "BT Recv A-GNSS";
 			activity.timing.initTick = -1;
 			break;
 		case 9:
-			msg2 = "BT Send A-GNSS";
+			status = "BT Send A-GNSS";
 			activity.timing.initTick = -1;
 			break;
 		case 10:
-			msg2 = "BT Aply A-GNSS";
+			status = "BT Aply A-GNSS";
 			activity.timing.initTick = -1;
 			break;
 		case 205:
-			msg2 = "BT Aply RTK";
+			status = "BT Aply RTK";
 			activity.timing.initTick = -1;
 			break;
 		case 1000:
 			activity.timing.initTick = -1;
-			msg2 = "Inspecting ...";
-			activity.showMessage(Color.WHITE, msg2);
+			status = "Inspecting ...";
+			activity.showMessage(Color.WHITE, status);
 			// From here on, the handleData methods accept data. Every one of them returns early
 			// while inspecting is false.
 			activity.inspecting = true;
@@ -171,74 +170,74 @@ final class ReceiverCallback implements Observer<Object> {
 			activity.showMessage(Color.RED, err);
 			return;
 		case 12:
-			msg2 = "BT Wait for";
+			status = "BT Wait for";
 			break;
 		case 102:
-			msg2 = "BT Connectting";
+			status = "BT Connectting";
 			break;
 		case 3:
 			if(activity.inspecting && activity.device != null) {
 				boolean success = false;
-				String locationProvider = activity.noteEdit.getText().toString();
+				String note = activity.noteEdit.getText().toString();
 				int currentTryCount = activity.tryCount;
-				String gpsMessage;
+				String message;
 				// If canRecord is false, nothing is sent and the run ends as "TEST Not Complete".
 				if (activity.sensorAngles.canRecord(currentTryCount)) {
-					InspectionResult sensorAngles = activity.sensorAngles;
+					InspectionResult inspection = activity.sensorAngles;
 					String deviceAddress = activity.device.getAddress();
-					int sentenceCountBluetooth = activity.btMsgCount;
+					int btMessages = activity.btMsgCount;
 					// Empty strings become a single space so no field in the comma-separated
 					// record is empty.
-					String location_provider = locationProvider.equals("") ? " " : locationProvider;
-					if (sensorAngles.firmwareVersion.equals("")) {
-						sensorAngles.firmwareVersion = " ";
+					String noteField = note.equals("") ? " " : note;
+					if (inspection.firmwareVersion.equals("")) {
+						inspection.firmwareVersion = " ";
 					}
-					if (sensorAngles.deviceVersion.equals("")) {
-						sensorAngles.deviceVersion = " ";
+					if (inspection.deviceVersion.equals("")) {
+						inspection.deviceVersion = " ";
 					}
 					// mode 0 is sent as 1, mode 1 as 2, and any other mode as 3. In the last
 					// field, fixOk, satCountOk and signalsOk alone give 1+2+4 = 7. manualCheck4
 					// holds bit 0x2000 and manualCheck3 holds bit 0x4000.
-					int employCorrection = sensorAngles.mode == 0 ? 1 : sensorAngles.mode == 1 ? 2 : 3;
+					int modeCode = inspection.mode == 0 ? 1 : inspection.mode == 1 ? 2 : 3;
 
 					// last field: one bit per check result
-					gpsMessage = String.format("%s,%d,%s,%d,%s,%s,%d,%s,%d",
+					message = String.format("%s,%d,%s,%d,%s,%s,%d,%s,%d",
 							deviceAddress,
-							sensorAngles.model,
-							location_provider,
-							employCorrection,
-							sensorAngles.firmwareVersion,
-							sensorAngles.deviceVersion,
+							inspection.model,
+							noteField,
+							modeCode,
+							inspection.firmwareVersion,
+							inspection.deviceVersion,
 							activity.operatorNo,
-							String.format("BT Msgs %d", sentenceCountBluetooth),
-							(sensorAngles.fixOk ? 0x01 : 0x00) +
-								(sensorAngles.satCountOk ? 0x02 : 0x00) +
-								(sensorAngles.signalsOk ? 0x04 : 0x00) +
-								(sensorAngles.cn0Ok ? 0x08 : 0x00) +
-								(sensorAngles.firmwareOk ? 0x10 : 0x00) +
-								(sensorAngles.deviceVersionOk ? 0x20 : 0x00) +
-								(sensorAngles.intervalOk ? 0x40 : 0x00) +
-								(sensorAngles.ntripOk ? 0x80 : 0x00) +
-								(sensorAngles.filesOk ? 0x100 : 0x00) +
-								(sensorAngles.clasOk ? 0x200 : 0x00) +
-								(sensorAngles.correctionOk ? 0x400 : 0x00) +
-								(sensorAngles.manualCheck1 ? 0x800 : 0x00) +
-								(sensorAngles.manualCheck2 ? 0x1000 : 0x00) +
-								(sensorAngles.manualCheck4 ? 0x2000 : 0x00) +
-								(sensorAngles.manualCheck3 ? 0x4000 : 0x00));
+							String.format("BT Msgs %d", btMessages),
+							(inspection.fixOk ? 0x01 : 0x00) +
+								(inspection.satCountOk ? 0x02 : 0x00) +
+								(inspection.signalsOk ? 0x04 : 0x00) +
+								(inspection.cn0Ok ? 0x08 : 0x00) +
+								(inspection.firmwareOk ? 0x10 : 0x00) +
+								(inspection.deviceVersionOk ? 0x20 : 0x00) +
+								(inspection.intervalOk ? 0x40 : 0x00) +
+								(inspection.ntripOk ? 0x80 : 0x00) +
+								(inspection.filesOk ? 0x100 : 0x00) +
+								(inspection.clasOk ? 0x200 : 0x00) +
+								(inspection.correctionOk ? 0x400 : 0x00) +
+								(inspection.manualCheck1 ? 0x800 : 0x00) +
+								(inspection.manualCheck2 ? 0x1000 : 0x00) +
+								(inspection.manualCheck4 ? 0x2000 : 0x00) +
+								(inspection.manualCheck3 ? 0x4000 : 0x00));
 					// The result counts as recorded only if send returns true and the response
 					// contains "result=1".
-					ResultClient satRecord = (ResultClient) activity.resultSender.client;
-					if (satRecord.send(4, gpsMessage) && satRecord.response.indexOf("result=1") >= 0) {
+					ResultClient client = activity.resultSender.client;
+					if (client.send(4, message) && client.response.indexOf("result=1") >= 0) {
 						success = true;
 					}
 
 					// Mode 5 goes down the success path even when recording failed. Clearing
 					// device sends any later code 3 to the "-" branch until a device is set again.
-					if (sensorAngles.mode == 5 || success) {
+					if (inspection.mode == 5 || success) {
 						success = true;
 						activity.device = null;
-						if (sensorAngles.checkSd) {
+						if (inspection.checkSd) {
 							LayoutInflater layoutInflater = LayoutInflater.from(activity);
 							View dialogLayout = layoutInflater.inflate(R.layout.inspect_sd_dialog, null, false);
 
@@ -254,7 +253,7 @@ final class ReceiverCallback implements Observer<Object> {
 							builder.setView(dialogLayout).setCancelable(true);
 
 							// The cover checkbox shows only when mode is above 0.
-							chkSetSdCover.setVisibility(sensorAngles.mode > 0 ? View.VISIBLE : View.GONE);
+							chkSetSdCover.setVisibility(inspection.mode > 0 ? View.VISIBLE : View.GONE);
 
 							//OKボタン
 							builder
@@ -264,36 +263,36 @@ final class ReceiverCallback implements Observer<Object> {
 						}
 					} else {
 						success = false;
-						gpsMessage = String.format("結果の記録ができませんでした。", activity.device);
-						activity.showError(gpsMessage);
+						message = String.format("結果の記録ができませんでした。", activity.device);
+						activity.showError(message);
 					}
 				}
 
 				// finishInspection runs whether or not the result was recorded.
 				activity.finishInspection();
 				if (!success) {
-					gpsMessage = "TEST Not Complete";
-					activity.showMessage(Color.RED, gpsMessage);
+					message = "TEST Not Complete";
+					activity.showMessage(Color.RED, message);
 				} else {
 					// The entered note stays visible as the hint, and the inputs are cleared for
 					// the next unit.
-					activity.noteEdit.setHint(locationProvider);
+					activity.noteEdit.setHint(note);
 					activity.noteEdit.setText("");
 					activity.check1.setChecked(false);
 					activity.check2.setChecked(false);
 					activity.check3.setChecked(false);
 					activity.check4.setChecked(false);
 					activity.check5.setChecked(false);
-					gpsMessage = "TEST Complete success";
-					activity.showMessage(Color.GREEN, gpsMessage);
+					message = "TEST Complete success";
+					activity.showMessage(Color.GREEN, message);
 				}
-				BeepPlayer t = new BeepPlayer();
-				t.setLevel(200);
-				Runnable ch = new Runnable(activity, 13, t);
-				activity.handler.postDelayed(ch, 2000L);
+				BeepPlayer beeper = new BeepPlayer();
+				beeper.setLevel(200);
+				Runnable beep = new Runnable(activity, 13, beeper);
+				activity.handler.postDelayed(beep, 2000L);
 			} else {
-				msg2 = "-";
-				activity.showMessage(Color.YELLOW, msg2);
+				status = "-";
+				activity.showMessage(Color.YELLOW, status);
 			}
 			// nextStep runs while inspecting is still true. autoContinue is then reset to true, so
 			// turning it off skips just one step.
@@ -306,8 +305,8 @@ final class ReceiverCallback implements Observer<Object> {
 		default:
 			return;
 		}
-		if(msg2.length() > 0) {
-			activity.showStatus(msg2);
+		if(status.length() > 0) {
+			activity.showStatus(status);
 		}
 	}
 
@@ -356,15 +355,15 @@ final class ReceiverCallback implements Observer<Object> {
 			return;
 		}
 		activity.timing.dataTick = activity.tryCount;
-		InspectionResult a = activity.sensorAngles;
-		if(!a.finished) {
+		InspectionResult inspection = activity.sensorAngles;
+		if(!inspection.finished) {
 			// model 5 reports the fix type as text, the others as flag bit 0x80
-			if(a.model == 5)
-				a.fixOk = DisplayState.fixTypeName(msg.fixFlags).indexOf("3D") >= 0;
+			if(inspection.model == 5)
+				inspection.fixOk = DisplayState.fixTypeName(msg.fixFlags).indexOf("3D") >= 0;
 			else
-				a.fixOk = (msg.fixFlags & 0x80) > 0;
+				inspection.fixOk = (msg.fixFlags & 0x80) > 0;
 		}
-		if(a.fixOk) {
+		if(inspection.fixOk) {
 			activity.setOk(activity.fixText, DisplayState.fixTypeName(msg.fixFlags));
 		} else {
 			activity.setNg(activity.fixText, DisplayState.fixTypeName(msg.fixFlags));
@@ -390,18 +389,18 @@ final class ReceiverCallback implements Observer<Object> {
 			if(interval > 3000L) {
 				activity.intervalErrors += 3;
 			}
-			a = activity.sensorAngles;
+			inspection = activity.sensorAngles;
 			int count = activity.msgCount;
 			// 0: error, 1: ok, 2: still measuring
 			int result;
 			// A result of 0 sticks, because intervalErrors never goes down in this method.
-			if(a.finished) {
-				result = a.intervalOk ? 1 : 0;
+			if(inspection.finished) {
+				result = inspection.intervalOk ? 1 : 0;
 			} else if(activity.intervalErrors > 3) {
 				result = 0;
-				a.intervalOk = false;
+				inspection.intervalOk = false;
 			} else if(count >= 118) {
-				a.intervalOk = true;
+				inspection.intervalOk = true;
 				result = 1;
 			} else {
 				result = 2;
@@ -425,46 +424,46 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		InspectionResult a = activity.sensorAngles;
-		if(!a.finished) {
+		InspectionResult inspection = activity.sensorAngles;
+		if(!inspection.finished) {
 			// Type 4 allows one version for model 6 and two for the other models. Types other than
 			// 4, 5 and 6 leave deviceVersionOk unchanged.
 			if(msg.type == 4) {
-				switch(a.model) {
+				switch(inspection.model) {
 				case 6 :
-					a.deviceVersionOk = (msg.version.equals("2.4.5"));
-					if(a.deviceVersionOk) a.deviceVersion = "2.4.5";
+					inspection.deviceVersionOk = (msg.version.equals("2.4.5"));
+					if(inspection.deviceVersionOk) inspection.deviceVersion = "2.4.5";
 					break;
 				default :
-					a.deviceVersionOk = (msg.version.equals("4.2.6"));
-					if(a.deviceVersionOk) {
-						 a.deviceVersion = "4.2.6";
+					inspection.deviceVersionOk = (msg.version.equals("4.2.6"));
+					if(inspection.deviceVersionOk) {
+						 inspection.deviceVersion = "4.2.6";
 					} else {
-						a.deviceVersionOk = (msg.version.equals("4.2.7"));
-						if(a.deviceVersionOk) a.deviceVersion = "4.2.7";
+						inspection.deviceVersionOk = (msg.version.equals("4.2.7"));
+						if(inspection.deviceVersionOk) inspection.deviceVersion = "4.2.7";
 					}
 					break;
 				}
 			} else if(msg.type == 6) {
-				switch(a.model) {
+				switch(inspection.model) {
 				case 4 :
 					// Model 4 does not store deviceVersion here. It stays as before, or " " when
 					// recorded empty.
-					a.deviceVersionOk = (msg.version.equals("4.2.6"));
+					inspection.deviceVersionOk = (msg.version.equals("4.2.6"));
 					break;
 				default :
 					// compareTo compares strings character by character, so "4.2.5" is in range
 					// but "4.2.10" sorts below "4.2.4" and fails.
-					a.deviceVersionOk = (msg.version.compareTo("4.2.4") >= 0 && msg.version.compareTo("4.2.6") <= 0);
-					if(a.deviceVersionOk) a.deviceVersion = msg.version;
+					inspection.deviceVersionOk = (msg.version.compareTo("4.2.4") >= 0 && msg.version.compareTo("4.2.6") <= 0);
+					if(inspection.deviceVersionOk) inspection.deviceVersion = msg.version;
 					break;
 				}
 			} else if(msg.type == 5) {
-				a.deviceVersionOk = (msg.version.equals("1.0.21"));
-				if(a.deviceVersionOk) a.deviceVersion = "1.0.21";
+				inspection.deviceVersionOk = (msg.version.equals("1.0.21"));
+				if(inspection.deviceVersionOk) inspection.deviceVersion = "1.0.21";
 			}
 		}
-		if(a.deviceVersionOk) {
+		if(inspection.deviceVersionOk) {
 			activity.setOk(activity.deviceVersionText, msg.version);
 		} else {
 			activity.setNg(activity.deviceVersionText, msg.version);
@@ -478,59 +477,59 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		String line = String.format("Y%.2f R%.2f P%.2f", 
 			msg.yaw / 100000.0, msg.roll / 100000.0, msg.pitch / 100000.0);
-		InspectionResult a = activity.sensorAngles;
+		InspectionResult inspection = activity.sensorAngles;
 		// Once rotationOk is true, no further samples are taken, so the result holds.
-		if(!a.finished && !a.rotationOk) {
+		if(!inspection.finished && !inspection.rotationOk) {
 			double yaw = msg.yaw / 100000.0;
 			// Yaw above 180 is mapped into -180..180 so a turn across north does not look like a
 			// jump of nearly 360 degrees.
 			if(yaw > 180) {
 				yaw -= 360;
 			}
-			if(a.yawBase == 0) {
-				a.yawBase = yaw;
-				a.yawMax = 0;
-				a.yawMin = 0;
+			if(inspection.yawBase == 0) {
+				inspection.yawBase = yaw;
+				inspection.yawMax = 0;
+				inspection.yawMin = 0;
 			}
-			if(a.pitchMin == 0 && a.pitchMax == 0) {
-				a.pitchMax = a.pitchMin = msg.pitch / 100000.0;
+			if(inspection.pitchMin == 0 && inspection.pitchMax == 0) {
+				inspection.pitchMax = inspection.pitchMin = msg.pitch / 100000.0;
 			}
-			if(a.rollMin == 0 && a.rollMax == 0) {
-				a.rollMax = a.rollMin = msg.roll / 100000.0;
+			if(inspection.rollMin == 0 && inspection.rollMax == 0) {
+				inspection.rollMax = inspection.rollMin = msg.roll / 100000.0;
 			}
 			// Yaw range is measured relative to the first yaw seen.
-			yaw = yaw - a.yawBase;
+			yaw = yaw - inspection.yawBase;
 			// That difference is mapped into -180..180 too, so a turn across south is no jump.
 			if(yaw > 180) {
 				yaw -= 360;
 			} else if(yaw < -180) {
 				yaw += 360;
 			}
-			a.yawMin = Math.min(a.yawMin, yaw);
-			a.yawMax = Math.max(a.yawMax, yaw);
-			a.pitchMin = Math.min(a.pitchMin, msg.pitch / 100000.0);
-			a.pitchMax = Math.max(a.pitchMax, msg.pitch / 100000.0);
-			a.rollMin = Math.min(a.rollMin, msg.roll / 100000.0);
-			a.rollMax = Math.max(a.rollMax, msg.roll / 100000.0);
+			inspection.yawMin = Math.min(inspection.yawMin, yaw);
+			inspection.yawMax = Math.max(inspection.yawMax, yaw);
+			inspection.pitchMin = Math.min(inspection.pitchMin, msg.pitch / 100000.0);
+			inspection.pitchMax = Math.max(inspection.pitchMax, msg.pitch / 100000.0);
+			inspection.rollMin = Math.min(inspection.rollMin, msg.roll / 100000.0);
+			inspection.rollMax = Math.max(inspection.rollMax, msg.roll / 100000.0);
 
 			// skipYaw drops only the yaw condition. Pitch and roll must each still span more than
 			// 40 degrees.
-			double ys = Math.abs(a.yawMax - a.yawMin);
-			double rs = Math.abs(a.pitchMax - a.pitchMin);
-			double ps = Math.abs(a.rollMax - a.rollMin);
+			double yawSpan = Math.abs(inspection.yawMax - inspection.yawMin);
+			double pitchSpan = Math.abs(inspection.pitchMax - inspection.pitchMin);
+			double rollSpan = Math.abs(inspection.rollMax - inspection.rollMin);
 			// the device has to be turned more than 40 degrees on each axis
-			a.rotationOk = (a.skipYaw || ys > 40) && (rs > 40 && ps > 40);
+			inspection.rotationOk = (inspection.skipYaw || yawSpan > 40) && (pitchSpan > 40 && rollSpan > 40);
 		}
-		if(a.rotationOk) {
+		if(inspection.rotationOk) {
 			activity.setOk(activity.attitudeText, line);
 		} else {
 			// The reminder beep is scheduled only on the pass where tryCount is exactly 50, and it
 			// plays 5 s later.
 			if(activity.tryCount == 50) {
-				BeepPlayer t = new BeepPlayer();
-				t.setLevel(500);
-				Runnable ch = new Runnable(this, 14, t);
-				activity.handler.postDelayed(ch, 5000L);
+				BeepPlayer beeper = new BeepPlayer();
+				beeper.setLevel(500);
+				Runnable beep = new Runnable(this, 14, beeper);
+				activity.handler.postDelayed(beep, 5000L);
 			}
 			activity.setNg(activity.attitudeText, line);
 		}
@@ -551,13 +550,13 @@ final class ReceiverCallback implements Observer<Object> {
 					&& msg.state == 5) {
 				activity.msgCount ++;
 			}
-			InspectionResult a = activity.sensorAngles;
+			InspectionResult inspection = activity.sensorAngles;
 			int count = activity.msgCount;
-			if(a.finished) {
-				success = a.ntripOk;
+			if(inspection.finished) {
+				success = inspection.ntripOk;
 			} else {
 				success = (count >= 100);
-				a.ntripOk = success;
+				inspection.ntripOk = success;
 			}
 			if(success) {
 				activity.setOk(activity.ntripText, Integer.toString(count));
@@ -569,10 +568,10 @@ final class ReceiverCallback implements Observer<Object> {
 			// run while finished is false. The finish runnable is posted once, and only with
 			// autoFinish.
 			if(activity.msgCount >= 120) {
-				a = activity.sensorAngles;
-				if(!a.finished) {
-					a.finished = true;
-					if(a.autoFinish) {
+				inspection = activity.sensorAngles;
+				if(!inspection.finished) {
+					inspection.finished = true;
+					if(inspection.autoFinish) {
 						activity.handler.post(activity.finishRunnable);
 					}
 				}
@@ -622,39 +621,38 @@ final class ReceiverCallback implements Observer<Object> {
 			return;
 		}
 		// per satellite system: used satellites, and C/N0 of satellites above 25 degrees
-		byte[] gcnt = new byte[10];
-		byte[] ecnt = new byte[10];
-		float[] esum = new float[10];
-		float[] eav = new float[10];
-		GnssDecoder msgs = msg;
-		int clascnt;
-		int sigcnt;
-		int ms;
+		byte[] usedCount = new byte[10];
+		byte[] highCount = new byte[10];
+		float[] cn0Sum = new float[10];
+		float[] cn0Average = new float[10];
+		int clasCount;
+		int signalCount;
+		int maxSignals;
 		// Counting happens under the decoder's monitor, so no code that synchronizes on it can
 		// change it in the middle of the loop.
-		synchronized(msgs) {
-			clascnt = 0;
-			sigcnt = 0;
-			ms = 0;
-			for(int is = 0; is < msgs.satelliteCount; is ++) {
-				SatelliteEntry sat = msgs.getSatellite(is);
+		synchronized(msg) {
+			clasCount = 0;
+			signalCount = 0;
+			maxSignals = 0;
+			for(int i = 0; i < msg.satelliteCount; i ++) {
+				SatelliteEntry sat = msg.getSatellite(i);
 				// System 1 satellites are counted even when not used.
 				if(sat.usable || sat.constellation == 1) {
-					gcnt[sat.constellation] ++;
+					usedCount[sat.constellation] ++;
 				}
 				if(sat.elevation > 25) {
-					ecnt[sat.constellation] ++;
-					esum[sat.constellation] += sat.snr;
+					highCount[sat.constellation] ++;
+					cn0Sum[sat.constellation] += sat.snr;
 					// A system with no satellite above 25 degrees keeps an average of 0.0, which
 					// fails every C/N0 threshold below.
-					eav[sat.constellation] = esum[sat.constellation] / ecnt[sat.constellation];
+					cn0Average[sat.constellation] = cn0Sum[sat.constellation] / highCount[sat.constellation];
 				}
-				ArrayList cs = msgs.store.signals(sat);
-				for(int ic = 0; ic < cs.size(); ic ++) {
-					clascnt += (((Channel)cs.get(ic)).flags == 0x8) ? 1 : 0;
+				ArrayList<Channel> signals = msg.store.signals(sat);
+				for(int j = 0; j < signals.size(); j ++) {
+					clasCount += (signals.get(j).flags == 0x8) ? 1 : 0;
 				}
-				sigcnt += (cs.size());
-				ms = Math.max(ms, cs.size());
+				signalCount += (signals.size());
+				maxSignals = Math.max(maxSignals, signals.size());
 			}
 		}
 		
@@ -662,73 +660,73 @@ final class ReceiverCallback implements Observer<Object> {
 		String line2;
 		String line3;
 		line1 = String.format("G%d S%d E%d B%d Q%d R%d",
-			gcnt[0], gcnt[1], gcnt[2], gcnt[3], gcnt[5], gcnt[6]);
-		InspectionResult a = activity.sensorAngles;
-		if(!a.finished) {
+			usedCount[0], usedCount[1], usedCount[2], usedCount[3], usedCount[5], usedCount[6]);
+		InspectionResult inspection = activity.sensorAngles;
+		if(!inspection.finished) {
 			// Model 5 needs 20 satellites in total, or the per-system minimums without system 6.
 			// Other models need 32, or the minimums including system 6.
-			if(a.model == 5)
-				a.satCountOk = (gcnt[0] + gcnt[1] + gcnt[5] + gcnt[6] + gcnt[3] + gcnt[2] >= 20)
-					|| gcnt[0] > 3 && gcnt[1] >= 1 && gcnt[5] >= 2 && gcnt[3] > 2 && gcnt[2] > 2;
+			if(inspection.model == 5)
+				inspection.satCountOk = (usedCount[0] + usedCount[1] + usedCount[5] + usedCount[6] + usedCount[3] + usedCount[2] >= 20)
+					|| usedCount[0] > 3 && usedCount[1] >= 1 && usedCount[5] >= 2 && usedCount[3] > 2 && usedCount[2] > 2;
 			else
-				a.satCountOk = (gcnt[0] + gcnt[1] + gcnt[5] + gcnt[6] + gcnt[3] + gcnt[2] >= 32)
-					|| gcnt[0] > 3 && gcnt[1] >= 1 && gcnt[5] >= 2 && gcnt[6] >= 2 && gcnt[3] > 2 && gcnt[2] > 2;
+				inspection.satCountOk = (usedCount[0] + usedCount[1] + usedCount[5] + usedCount[6] + usedCount[3] + usedCount[2] >= 32)
+					|| usedCount[0] > 3 && usedCount[1] >= 1 && usedCount[5] >= 2 && usedCount[6] >= 2 && usedCount[3] > 2 && usedCount[2] > 2;
 		}
-		if(a.satCountOk) {
+		if(inspection.satCountOk) {
 			activity.setOk(activity.satCountText, line1);
 		} else {
 			activity.setNg(activity.satCountText, line1);
 		}
 
 		line3 = String.format("G%.1f E%.1f B%.1f Q%.1f R%.1f",
-			eav[0], eav[2], eav[3], eav[5], eav[6]);
-		a = activity.sensorAngles;
-		if(!a.finished) {
-			if(a.model == 5)
-				a.cn0Ok = (eav[0] >= 36) && (eav[5] >= 36) && (eav[3] >= 36) && (eav[2] >= 35);
+			cn0Average[0], cn0Average[2], cn0Average[3], cn0Average[5], cn0Average[6]);
+		inspection = activity.sensorAngles;
+		if(!inspection.finished) {
+			if(inspection.model == 5)
+				inspection.cn0Ok = (cn0Average[0] >= 36) && (cn0Average[5] >= 36) && (cn0Average[3] >= 36) && (cn0Average[2] >= 35);
 			else
-				a.cn0Ok = (eav[0] >= 38) && (eav[5] >= 40) && (eav[3] >= 40) && (eav[2] >= 40);
+				inspection.cn0Ok = (cn0Average[0] >= 38) && (cn0Average[5] >= 40) && (cn0Average[3] >= 40) && (cn0Average[2] >= 40);
 		}
-		if(a.cn0Ok) {
+		if(inspection.cn0Ok) {
 			activity.setOk(activity.cn0Text, line3);
 		} else {
 			activity.setNg(activity.cn0Text, line3);
 		}
 
-		a = activity.sensorAngles;
+		inspection = activity.sensorAngles;
 		// Unlike the other checks, clasOk is recomputed even after finished, so it can still
 		// change before the result is recorded.
-		a.clasOk = (clascnt >= 10);
-		if(a.clasOk) {
-			line2 = String.format("CLAS Corr %d", clascnt);
+		inspection.clasOk = (clasCount >= 10);
+		if(inspection.clasOk) {
+			line2 = String.format("CLAS Corr %d", clasCount);
 			activity.setOk(activity.clasText, line2);
 		} else {
-			line2 = String.format("CLAS Corr %d", clascnt);
+			line2 = String.format("CLAS Corr %d", clasCount);
 			activity.setNg(activity.clasText, line2);
 		}
-		a = activity.sensorAngles;
-		if(!a.finished) {
-			// ms is the largest signal count on one satellite. needFourSigs takes precedence over
+		inspection = activity.sensorAngles;
+		if(!inspection.finished) {
+			// maxSignals is the largest signal count on one satellite. needFourSigs takes precedence over
 			// needTwoSigs.
-			if(a.model != 5) {
-				a.twoSigs = (ms > 1);
-				a.fourSigs = (ms > 3);
-				if(a.needFourSigs) {
-					a.signalsOk = a.fourSigs;
-				} else if(a.needTwoSigs) {
-					a.signalsOk = a.twoSigs;
+			if(inspection.model != 5) {
+				inspection.twoSigs = (maxSignals > 1);
+				inspection.fourSigs = (maxSignals > 3);
+				if(inspection.needFourSigs) {
+					inspection.signalsOk = inspection.fourSigs;
+				} else if(inspection.needTwoSigs) {
+					inspection.signalsOk = inspection.twoSigs;
 				} else {
-					a.signalsOk = (ms > 0);
+					inspection.signalsOk = (maxSignals > 0);
 				}
 			} else {
-				a.signalsOk = true;
+				inspection.signalsOk = true;
 			}
 		}
-		if(a.signalsOk) {
-			line1 = String.format("Max Sigs %d Total %d", ms, sigcnt);
+		if(inspection.signalsOk) {
+			line1 = String.format("Max Sigs %d Total %d", maxSignals, signalCount);
 			activity.setOk(activity.signalText, line1);
 		} else {
-			line1 = String.format("Max Sigs %d Total %d", ms, sigcnt);
+			line1 = String.format("Max Sigs %d Total %d", maxSignals, signalCount);
 			activity.setNg(activity.signalText, line1);
 		}
 	}
@@ -738,71 +736,71 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		String d = msg.extVersion;
-		int p = d.indexOf("FWVER=");
-		if(p > 0) {
-			d = msg.extVersion.substring(p + 6);
+		String shown = msg.extVersion;
+		int at = shown.indexOf("FWVER=");
+		if(at > 0) {
+			shown = msg.extVersion.substring(at + 6);
 		}
-		InspectionResult a = activity.sensorAngles;
-		if(!a.finished) {
+		InspectionResult inspection = activity.sensorAngles;
+		if(!inspection.finished) {
 			// Each probe clears firmwareOk before matching. A model not listed below stays NG.
-			a.firmwareOk = false;
-			switch(a.model) {
+			inspection.firmwareOk = false;
+			switch(inspection.model) {
 			case 3:
-				a.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
-				if(a.firmwareOk)
-					a.firmwareVersion = "4.14.4";
-				if(!a.firmwareOk) {
-					a.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
-					if(a.firmwareOk)
-						a.firmwareVersion = "4.14.0";
+				inspection.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
+				if(inspection.firmwareOk)
+					inspection.firmwareVersion = "4.14.4";
+				if(!inspection.firmwareOk) {
+					inspection.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
+					if(inspection.firmwareOk)
+						inspection.firmwareVersion = "4.14.0";
 				}
 				break;
 			case 4:
-				a.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
-				if(a.firmwareOk)
-					a.firmwareVersion = "4.14.4";
-				if(!a.firmwareOk) {
-					a.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
-					if(a.firmwareOk)
-						a.firmwareVersion = "4.14.0";
+				inspection.firmwareOk = msg.version.indexOf("4.14.4") >= 0;
+				if(inspection.firmwareOk)
+					inspection.firmwareVersion = "4.14.4";
+				if(!inspection.firmwareOk) {
+					inspection.firmwareOk = msg.version.indexOf("4.14.0") >= 0;
+					if(inspection.firmwareOk)
+						inspection.firmwareVersion = "4.14.0";
 				}
 				break;
 			case 0:
 			case 1:
 			case 2:
 			case 6:
-				a.firmwareOk = msg.extVersion.indexOf("HPG 1.32") >= 0;
-				if(a.firmwareOk)
-					a.firmwareVersion = "HPG 1.32";
+				inspection.firmwareOk = msg.extVersion.indexOf("HPG 1.32") >= 0;
+				if(inspection.firmwareOk)
+					inspection.firmwareVersion = "HPG 1.32";
 				break;
 			case 5:
-				a.firmwareOk = msg.extVersion.indexOf("SPG 3.01") >= 0;
-				if(a.firmwareOk)
-					a.firmwareVersion = "SPG 3.01";
+				inspection.firmwareOk = msg.extVersion.indexOf("SPG 3.01") >= 0;
+				if(inspection.firmwareOk)
+					inspection.firmwareVersion = "SPG 3.01";
 				break;
 			}
 		}
 		// Models checked against extVersion show the text after "FWVER=". The others show version.
-		if(a.firmwareOk) {
-			if(a.model == 0
-						|| a.model == 1
-						|| a.model == 2
-						|| a.model == 5
-						|| a.model == 6
+		if(inspection.firmwareOk) {
+			if(inspection.model == 0
+						|| inspection.model == 1
+						|| inspection.model == 2
+						|| inspection.model == 5
+						|| inspection.model == 6
 							) {
-				activity.setOk(activity.firmwareText, d);
+				activity.setOk(activity.firmwareText, shown);
 			} else {
 				activity.setOk(activity.firmwareText, msg.version);
 			}
 		} else {
-			if(a.model == 0
-						|| a.model == 1
-						|| a.model == 2
-						|| a.model == 5
-						|| a.model == 6
+			if(inspection.model == 0
+						|| inspection.model == 1
+						|| inspection.model == 2
+						|| inspection.model == 5
+						|| inspection.model == 6
 							) {
-				activity.setNg(activity.firmwareText, d);
+				activity.setNg(activity.firmwareText, shown);
 			} else {
 				activity.setNg(activity.firmwareText, msg.version);
 			}
@@ -814,17 +812,17 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		InspectionResult a = activity.sensorAngles;
-		if(!a.finished) {
-			a.correctionOk = false;
+		InspectionResult inspection = activity.sensorAngles;
+		if(!inspection.finished) {
+			inspection.correctionOk = false;
 			// correctionOk can only become true when flag 0x20 is set or quality is -1, and then
 			// it also needs flag 0x100.
 			if((msg.flags & 0x20) > 0 ||
 					msg.quality == -1) {
-				a.correctionOk = (msg.flags & 0x100) > 0;
+				inspection.correctionOk = (msg.flags & 0x100) > 0;
 			}
 		}
-		if(a.correctionOk) {
+		if(inspection.correctionOk) {
 			activity.setOk(activity.correctionText, msg.describe());
 		} else {
 			activity.setNg(activity.correctionText, msg.describe());
@@ -837,26 +835,26 @@ final class ReceiverCallback implements Observer<Object> {
 			return;
 		}
 		BaseBundle bundle = msg.extras;
-		int res = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
-		int data = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+		int code = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+		int detail = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
 		// Only a list reported with code 206 and second code 0 is judged.
-		if(!(res == 206
-			&& data == 0
+		if(!(code == 206
+			&& detail == 0
 				)) {
 			return;
 		}
-		for(int ig = 0; ig < msg.size(); ig ++) {
-			FileGroup fg = (FileGroup)msg.get(ig);
-			activity.fileCount += (fg.files.size());
-			for(int fi = 0; fi < fg.files.size(); fi ++) {
-				String line = String.format("%s %d", ((FileInfo)fg.files.get(fi)).path(), ((FileInfo)fg.files.get(fi)).length);
+		for(int i = 0; i < msg.size(); i ++) {
+			FileGroup group = msg.get(i);
+			activity.fileCount += (group.files.size());
+			for(int j = 0; j < group.files.size(); j ++) {
+				String line = String.format("%s %d", group.files.get(j).path(), group.files.get(j).length);
 			}
 		}
 		// filesOk is also set after finished. fileCount is zeroed below, so each list is judged on
 		// its own.
-		InspectionResult a = activity.sensorAngles;
-		a.filesOk = (activity.fileCount > 0);
-		if(!a.filesOk) {
+		InspectionResult inspection = activity.sensorAngles;
+		inspection.filesOk = (activity.fileCount > 0);
+		if(!inspection.filesOk) {
 			TextView view = activity.filesText;
 			view.setTextColor(Color.RED);
 			view.setText("Error " + String.format("%d Files", activity.fileCount));
