@@ -52,7 +52,7 @@ public final class SurveySession {
         settings.load(context);
         
         String record;
-        SurveySession ave = null;
+        SurveySession average = null;
         
         BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
         boolean started = false, finished = false;
@@ -72,8 +72,8 @@ public final class SurveySession {
         // The date comes from the file name part before the first '_', split on '-' as year, month
         // and day, so a name like "yyyy-mm-dd_rest" is expected. Fewer than three parts ends
         // parsing with AVE_DATAERROR.
-        String name_only_part = Converter.split('_', file.getName())[0];
-        String[] parts = Converter.split('-', name_only_part);
+        String datePart = Converter.split('_', file.getName())[0];
+        String[] parts = Converter.split('-', datePart);
         if (parts.length < 3) {
             bufferedReader.close();
             return SurveySession.AVE_DATAERROR;
@@ -88,54 +88,54 @@ public final class SurveySession {
         // read until the session is finished or an empty line / end of file is reached
         for (record = bufferedReader.readLine(); !finished && record != null && !record.equals("");
              record = bufferedReader.readLine()) {
-            String[] sp = Converter.split(',', record);
+            String[] fields = Converter.split(',', record);
             // A BIZ_F line starts a new session. Field 5 is passed as the sample interval, which
-            // the constructor treats as milliseconds. Field 6 becomes rate and is saved as the
+            // the constructor treats as milliseconds. Field 6 becomes elevationMask and is saved as the
             // satellite mask. The '*' checksum is cut from field 7.
             if (record.indexOf("$GNTXT") >= 0 && record.indexOf("BIZ_F") > 0) {
-                int sessionSec = Converter.parseInt(sp[5]);
-                int maskAngle  = Converter.parseInt(sp[6]);
-                String baseId  = Converter.split('*', sp[7])[0];
-                ave = new SurveySession(context, sessionSec, maskAngle, false, 0f, baseId);
+                int intervalMs = Converter.parseInt(fields[5]);
+                int maskAngle  = Converter.parseInt(fields[6]);
+                String baseId  = Converter.split('*', fields[7])[0];
+                average = new SurveySession(context, intervalMs, maskAngle, false, 0f, baseId);
                 continue;
             }
             // BIZ_S values are taken only after the first in-window GGA. They update pos, so they
             // apply to the epochs added after this line.
-            if (ave != null && started && record.indexOf("$GNTXT") >= 0 && record.indexOf("BIZ_S") > 0) {
-                ave.antennaName = sp[5];
-                ave.antennaSerial = sp[6];
-                pos.satellites = Converter.parseInt(sp[7]);
-                pos.stdDevTotal = Converter.parseFloat(sp[8]);
+            if (average != null && started && record.indexOf("$GNTXT") >= 0 && record.indexOf("BIZ_S") > 0) {
+                average.carrierWaveSats = fields[5];
+                average.signals = fields[6];
+                pos.satellites = Converter.parseInt(fields[7]);
+                pos.stdDevTotal = Converter.parseFloat(fields[8]);
                 pos.stdDevResidual = (float) Math.sqrt(pos.stdDevTotal * pos.stdDevTotal - pos.stdDevBase * pos.stdDevBase);
-                String str = sp[9];
+                String qualityText = fields[9];
                 byte quality = 0;
-                if (str != "") 
+                if (qualityText != "") 
                 {
                     try {
                         // An unparsable quality field leaves quality at 0.
-                        quality = Byte.parseByte(str, 10); 
+                        quality = Byte.parseByte(qualityText, 10); 
                     }
                     catch (Exception e) {}  // bad format, ignore 
                 }
                 pos.fixQuality = quality;
-                pos.pdop = Converter.parseFloat(sp[10]);
+                pos.pdop = Converter.parseFloat(fields[10]);
                 // The last field still holds the NMEA "*checksum" suffix, which is split off
                 // before parsing.
-                pos.vdop = Converter.parseFloat(Converter.split('*', sp[11])[0]);
+                pos.vdop = Converter.parseFloat(Converter.split('*', fields[11])[0]);
                 continue;
             }
-            else if (ave != null && record.indexOf("GGA") > 0) {
-                long timeOfDay = NmeaParser.parseTime(sp[1]);
+            else if (average != null && record.indexOf("GGA") > 0) {
+                long timeOfDay = NmeaParser.parseTime(fields[1]);
                 // Half-open window: an epoch at startTime is used and one at endTime is not. GGA
                 // lines outside it are skipped without counting.
                 if (timeOfDay >= startTime && timeOfDay < endTime) {
-                    pos.flags = NmeaParser.parseHex(sp[6], false);
+                    pos.flags = NmeaParser.parseHex(fields[6], false);
                     pos.timeOfDay = timeOfDay;
                     // Absolute epoch time is the midnight value from the file name plus the GGA
                     // time of day.
                     pos.time = timeOfDay + gpsTime;
                     pos.setSource(record);
-                    result = ave.addEpoch(pos);
+                    result = average.addEpoch(pos);
                     started = true;
                     // Any result other than -1 (AVE_OK, AVE_POORFIX or AVE_ERROR) ends the read
                     // loop after this line.
@@ -143,10 +143,10 @@ public final class SurveySession {
                 }
                 continue; 
             }
-            else if (ave != null && started && sp[0].indexOf("REFPOS") > 0) {
-                tmpECEF[0] = Converter.parseDouble(sp[2]); // X coord
-                tmpECEF[1] = Converter.parseDouble(sp[3]); // Y coord
-                tmpECEF[2] = Converter.parseDouble(Converter.split('*', sp[4])[0]); // Z coord
+            else if (average != null && started && fields[0].indexOf("REFPOS") > 0) {
+                tmpECEF[0] = Converter.parseDouble(fields[2]); // X coord
+                tmpECEF[1] = Converter.parseDouble(fields[3]); // Y coord
+                tmpECEF[2] = Converter.parseDouble(Converter.split('*', fields[4])[0]); // Z coord
         
                 base.ecef[0] = tmpECEF[0];
                 base.ecef[1] = tmpECEF[1];
@@ -159,7 +159,7 @@ public final class SurveySession {
                 base.coordsCopy[1] = base.ecef[1];
                 base.coordsCopy[2] = base.ecef[2];
         
-                ave.onReference(base);
+                average.onReference(base);
                 continue;
             }
         }
@@ -190,10 +190,10 @@ public final class SurveySession {
     public final float epochInterval;     //sample interval (s)
     public int maxSamples;          //max limit of samples
     public boolean timed;           //timer controlled sequence
-    public long lastEpochMillis;    //time of the first sample (ms)
+    public long firstEpochMillis;    //time of the first sample (ms)
     public final String receiverId;       //receiver ID
 
-    public double sumLat, sumLon, sumHeight, sumGeoid;
+    public double sumLat, sumLon, sumAltitude, sumEllipsoidHeight;
     public final GeodeticPosition[] samples; 
     public int sampleCount;   
     public final GeodeticPosition stdDev = new GeodeticPosition();
@@ -210,12 +210,12 @@ public final class SurveySession {
     public final DisplayState epoch;    //result status (final average)
     public final WayPointList session;  //waypoints of the current session
     public final Date date;
-    public final int rate;
-    public String antennaName, antennaSerial;
+    public final int elevationMask;
+    public String carrierWaveSats, signals;
     public final float antennaHeight;
 
     // constructor ---------------------------------------------------------------------------------
-    public SurveySession(Context context, int session_sec, int rate, boolean unlimited, float antennaHeight, String receiverId) {
+    public SurveySession(Context context, int intervalMs, int elevationMask, boolean unlimited, float antennaHeight, String receiverId) {
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
         timeText = "";
         settings = new SurveySettings(null);
@@ -227,22 +227,22 @@ public final class SurveySession {
         done  = false;      
         summary = null;
         timed = false;
-        lastEpochMillis = 0L;
+        firstEpochMillis = 0L;
         date = new Date();
         epoch = new DisplayState();
         session = new WayPointList();
         decoder = null;
-        this.antennaName = "";
-        this.antennaSerial = "";
-        this.rate = rate;
+        this.carrierWaveSats = "";
+        this.signals = "";
+        this.elevationMask = elevationMask;
         this.antennaHeight = antennaHeight;
         this.receiverId = receiverId;
         settings.load(context);
 
         sumLat = 0.0;
         sumLon = 0.0;
-        sumHeight = 0.0;
-        sumGeoid = 0.0;
+        sumAltitude = 0.0;
+        sumEllipsoidHeight = 0.0;
         sampleCount = 0;
         maxSamples = 0;
         timeText = "";
@@ -252,18 +252,18 @@ public final class SurveySession {
         saved = false;
         done = false;
 
-        antennaName = "";
-        antennaSerial = "";
+        carrierWaveSats = "";
+        signals = "";
         this.context = context;
 
         timed = settings.interval == 1;
         sampleSlots = timed ? settings.averageSeconds :
-                        (int) (1000.0f / session_sec * settings.averageSeconds);
-        epochInterval = session_sec / 1000f;
+                        (int) (1000.0f / intervalMs * settings.averageSeconds);
+        epochInterval = intervalMs / 1000f;
         // Sample slots fill the averaging window, and maxSamples allows 15 more seconds of epochs
         // after it. With a 200 ms interval and averageSeconds 10 this gives 50 slots and 125 max
         // samples. In timed mode one sample is taken per second, giving 10 and 25.
-        maxSamples = (int) (1000.0 / session_sec * (settings.averageSeconds + 15));
+        maxSamples = (int) (1000.0 / intervalMs * (settings.averageSeconds + 15));
         if(timed) maxSamples = 15+settings.averageSeconds;
         if(unlimited){
             maxSamples = 0;
@@ -280,9 +280,9 @@ public final class SurveySession {
         // An existing GPX file for this session is loaded so new waypoints are appended to it. A
         // file that cannot be read is never rewritten: addEpoch returns AVE_ERROR.
         String fileName = SurveySettings.buildGpxFileName(this.context, settings.session);
-        File sfile = new File(fileName);
-        if (sfile.exists()){
-            unreadable = !session.load(sfile.getPath(), false);
+        File file = new File(fileName);
+        if (file.exists()){
+            unreadable = !session.load(file.getPath(), false);
         } else {
             // A fresh list is linked both ways with these settings.
             session.clear();
@@ -290,13 +290,12 @@ public final class SurveySession {
             session.settings.waypoints = session;
         }
 
-        String s = settings.waypointName;
     }
 
     // constructor (from receiver configuration) ---------------------------------------------------
-    public SurveySession(Context context, DeviceState mb, String receiverId) {
-        // The receiver's elevation mask goes into rate, which saveResult writes as satMinEle.
-        this(context, mb.sampleIntervalMs, mb.elevationMask, mb.options.unlimited, mb.antennaHeight, receiverId);
+    public SurveySession(Context context, DeviceState config, String receiverId) {
+        // The receiver's elevation mask goes into elevationMask, which saveResult writes as satMinEle.
+        this(context, config.sampleIntervalMs, config.elevationMask, config.options.unlimited, config.antennaHeight, receiverId);
         // A ready summary here makes saveResult store no base station for the waypoint.
         summary = new ChannelStore();
         summary.ready = true;
@@ -320,16 +319,16 @@ public final class SurveySession {
         stdDev.height = (double)((long) (stdDev.height * 10000.0)) / 10000.0;
 
         // horizontal deviation as a distance in meters
-        float[] result_f = new float[1];
+        float[] distance = new float[1];
         Location.distanceBetween(result.latitude, result.longitude,
-                stdDev.latitude + result.latitude, stdDev.longitude + result.longitude, result_f);
-        stdDev.longitude = (double)((long) (result_f[0] * 10000.0f)) / 10000.0;
+                stdDev.latitude + result.latitude, stdDev.longitude + result.longitude, distance);
+        stdDev.longitude = (double)((long) (distance[0] * 10000.0f)) / 10000.0;
     }
 
     // add epoch result ----------------------------------------------------------------------------
     // return: AVE_OK when the result is saved, AVE_POORFIX, AVE_ERROR or -1 (not yet)
     public final int addEpoch(DisplayState epochResult) {
-        GeodeticPosition[] result = samples;
+        GeodeticPosition[] slots = samples;
 
         if (!done) {
             try {
@@ -337,28 +336,28 @@ public final class SurveySession {
                 if (sampleCount == 0) {
                     date.setTime(epochResult.time);
                     timeText = sdf.format(date);
-                    lastEpochMillis = epochResult.time;
+                    firstEpochMillis = epochResult.time;
                 } else if (timed) {
                     // In timed mode the n-th sample is accepted only after n seconds since the
                     // first. For example, with sampleCount 2 it needs at least 2000 ms; earlier
                     // epochs return -1 without being counted.
-                    if (epochResult.time - lastEpochMillis < sampleCount * 1000) {
+                    if (epochResult.time - firstEpochMillis < sampleCount * 1000) {
                         return -1;
                     }    
                 }
 
                 // enter new record
-                if (sampleCount < result.length) {
+                if (sampleCount < slots.length) {
                     // With fixCheck on, bit 0x80 of the GGA flags must be set. Otherwise the epoch
                     // is rejected before it is counted.
                     if (settings.fixCheck && (epochResult.flags & 0x80) <= 0) 
                         return AVE_POORFIX;  // skip poor quality data result
 
                     // sum for average
-                    sumLon += result[sampleCount].longitude = epochResult.longitude;
-                    sumLat += result[sampleCount].latitude  = epochResult.latitude;
-                    sumGeoid += result[sampleCount].height  = epochResult.ellipsoidHeight;
-                    sumHeight += epochResult.altitude;
+                    sumLon += slots[sampleCount].longitude = epochResult.longitude;
+                    sumLat += slots[sampleCount].latitude  = epochResult.latitude;
+                    sumEllipsoidHeight += slots[sampleCount].height  = epochResult.ellipsoidHeight;
+                    sumAltitude += epochResult.altitude;
 
                     sampleCount++;
 
@@ -370,8 +369,8 @@ public final class SurveySession {
                         // truncate to nine (position) and three (height) decimal places
                         epoch.longitude = (double)((long)((sumLon / sampleCount) * 1000000000.0)) / 1000000000.0;
                         epoch.latitude  = (double)((long)((sumLat / sampleCount) * 1000000000.0)) / 1000000000.0;
-                        epoch.altitude  = (double)((long)((sumHeight / sampleCount) * 1000.0)) / 1000.0;
-                        epoch.ellipsoidHeight  = (double)((long)((sumGeoid / sampleCount) * 1000.0)) / 1000.0;
+                        epoch.altitude  = (double)((long)((sumAltitude / sampleCount) * 1000.0)) / 1000.0;
+                        epoch.ellipsoidHeight  = (double)((long)((sumEllipsoidHeight / sampleCount) * 1000.0)) / 1000.0;
                         updateStdDev(epoch);
                         date.setTime(epochResult.time);
 
@@ -465,11 +464,11 @@ public final class SurveySession {
             ((GeoConfig) converter.geoConfig).load(context);
             converter.refresh();
 
-            DisplayState r = epoch;
-            wp.updateFromPoint(r, converter);
+            DisplayState averaged = epoch;
+            wp.updateFromPoint(averaged, converter);
             wp.name = settings.waypointName;
             wp.pointNumber = Converter.parseInt(settings.waypointNumber);
-            wp.comment = "Raw-data lat=" + r.latitude + " lon=" + r.longitude + " ellipsoidHeight=" + r.ellipsoidHeight +
+            wp.comment = "Raw-data lat=" + averaged.latitude + " lon=" + averaged.longitude + " ellipsoidHeight=" + averaged.ellipsoidHeight +
                          " Measurement_time_sec=" + settings.averageSeconds;
             wp.startTime = timeText;  
             wp.endTime = sdf.format(date);
@@ -478,9 +477,9 @@ public final class SurveySession {
             wp.epochInterval = this.timed ? 1.0f: this.epochInterval;
             wp.stddevDistance = stdDev.longitude;
             wp.stddevHeight = stdDev.height;
-            wp.satMinEle = rate;
+            wp.satMinEle = elevationMask;
             wp.tiltAntHeight = this.antennaHeight;
-            wp.tiltCorrectionEnabled = (r.flagBits&2)!=0;
+            wp.tiltCorrectionEnabled = (averaged.flagBits&2)!=0;
             wp.receiverName = this.receiverId;
             // Measured and constant antenna heights are each rounded to whole millimetres before
             // adding. For example, 1.2345 and 0.0504 give 1235 + 50, that is 1.285.
@@ -498,11 +497,11 @@ public final class SurveySession {
                       summary.getCarrierWaveSats() : "";
                 wp.signals = summary.getSignals();
             } else {    // values read from the log
-                wp.carrierWaveSats = this.antennaName;
-                wp.signals = this.antennaSerial;
+                wp.carrierWaveSats = this.carrierWaveSats;
+                wp.signals = this.signals;
             }
                 
-            wp.time.setTime(r.time);
+            wp.time.setTime(averaged.time);
             wp.baseStation = this.reference;
             if (summary != null && summary.isReady()) wp.baseStation = null;
             wp.convertCoordinates(converter);
@@ -517,8 +516,6 @@ public final class SurveySession {
                 session.getSettings().updateHeight(settings.getTotalHeight(), false);
          
                 // save waypoints
-                Context context = this.context;
-                SurveySettings settings = this.settings;
                 String path = SurveySettings.buildGpxFileName(context, settings.session);
                 String gpx = session.toXml(context);
                 Converter.writeText(path, gpx);
