@@ -33,9 +33,6 @@ public final class CompassListener implements SensorEventListener {
         }
         Configuration config = data.context.getResources().getConfiguration();
         boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        float gyroOffsetX = 0.0f;
-        Math.toDegrees((double) gyroOffsetX);
-        Math.toDegrees((double) gyroOffsetX);
         double azimuthDegrees = Math.toDegrees(data.azimuth);
         // Radians become degrees plus a full turn, with 90 more in landscape. For example, -90
         // degrees gives 270 in portrait and 0 in landscape. Angles below -360 (portrait) or -450
@@ -81,7 +78,7 @@ public final class CompassListener implements SensorEventListener {
                 double compassAccuracy = (double) displayState.headingAccuracy;
                 double actualSpeed = (double) displayState.speed;
                 // exponential moving average of the speed
-                filter.smoothedAccuracy = (filter.smoothedAccuracy * 0.8d) + (actualSpeed * 0.2d);
+                filter.smoothedSpeed = (filter.smoothedSpeed * 0.8d) + (actualSpeed * 0.2d);
                 boolean stationaryOrPoorAccuracy = actualSpeed < 0.09d || compassAccuracy > 100.0d;
                 int[] previousHeadings = filter.history;
                 GyroState gyro = filter.gyro;
@@ -205,14 +202,14 @@ public final class CompassListener implements SensorEventListener {
                 displayState.validFlags = displayState.validFlags | 1;
 
                 if (owner.useBiasCorrection) {
-                    double smoothedAccuracy = filter.smoothedAccuracy;
+                    double smoothedSpeed = filter.smoothedSpeed;
                     // Each condition halves the gain, so 0.2 becomes 0.1 or 0.05.
-                    if (filter.smoothedAccuracy < 2.777777671813965d) {
+                    if (filter.smoothedSpeed < 2.777777671813965d) {
                         headingPerIteration *= 0.5d;
                     }
                     // filteredHeading is used unless the averaged speed is above the threshold and
                     // heading accuracy is under 5.
-                    boolean lowSpeedAndPoorAccuracy = !(smoothedAccuracy > 1.3888880014419556d && displayState.headingAccuracy < 5.0f);
+                    boolean lowSpeedAndPoorAccuracy = !(smoothedSpeed > 1.3888880014419556d && displayState.headingAccuracy < 5.0f);
                     if (lowSpeedAndPoorAccuracy) {
                         headingPerIteration *= 0.5d;
                         heading = filter.filteredHeading;
@@ -241,8 +238,6 @@ public final class CompassListener implements SensorEventListener {
                 filter.lastHeading = (double) displayState.heading;
             }
         }
-
-        float gyroAngle = data.heading;
     }
 
     public final synchronized void release() {
@@ -268,28 +263,25 @@ public final class CompassListener implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        // Type 16 is Sensor.TYPE_GYROSCOPE_UNCALIBRATED.
-        if (event.sensor.getType() == 16) {
+        if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE_UNCALIBRATED) {
             // integrate the rotation around the y axis
             long lastUpdate = data.lastTimestamp;
-            float timestamp = 0.0f;
+            float step = 0.0f;
             // The first event only records its time stamp.
             if (lastUpdate != 0.0f) {
                 float interval = (event.timestamp - lastUpdate) * 1.0E-9f;
                 float[] values = event.values;
-                float x = values[0];
                 float y = values[1];
-                float z = values[2];
                 float spin = (y * interval) / 2.0f;
                 // The step is 0.95 times the y rate times the interval, so y 0.2 over 0.05 s gives
                 // 0.0095.
-                timestamp = spin * 1.9f;
+                step = spin * 1.9f;
             }
             data.lastTimestamp = event.timestamp;
             synchronized (data) {
                 // Only the subtraction has an effect. It runs under the same lock that
                 // filterHeading uses when reading gyroAzimuth.
-                Math.toDegrees(data.gyroAzimuth -= timestamp);
+                Math.toDegrees(data.gyroAzimuth -= step);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class HeadingFilter {
     public double filteredHeading;
     public double smoothedHeading;
     public double lastHeading;
-    public double smoothedAccuracy;
+    public double smoothedSpeed;
 
     public HeadingFilter(CompassListener compassListener) {
         this.owner = compassListener;
