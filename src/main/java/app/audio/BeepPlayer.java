@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 public final class BeepPlayer {
@@ -11,7 +12,7 @@ public final class BeepPlayer {
     public BeepPlayer() {
         super();
         // Volume 100 is the top of ToneGenerator's 0–100 range.
-        this.tone = new ToneGenerator(1, 100);
+        this.tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         this.lastLevel = 0;
         this.lastBeepTime = 0;
     }
@@ -25,12 +26,12 @@ public final class BeepPlayer {
         if(this.enabled) {
             if(lastLevel < 4) {
                 if(level == 4) {
-                    this.tone.startTone(25, 2000);
+                    this.tone.startTone(ToneGenerator.TONE_PROP_ACK, 2000);
                 }
             }
             else if(lastLevel == 4) {
                 if(level < 4) {
-                    this.tone.startTone(36, 2000);
+                    this.tone.startTone(ToneGenerator.TONE_CDMA_INTERCEPT, 2000);
                 }
             }
         }
@@ -47,10 +48,10 @@ public final class BeepPlayer {
         if(time - lastBeepTime > 990L) {
             lastBeepTime = time;
             if(level <= 30) {
-                tone.startTone(25, 900);
+                tone.startTone(ToneGenerator.TONE_PROP_ACK, 900);
             }
             else if(level <= 250) {
-                tone.startTone(44, 900);
+                tone.startTone(ToneGenerator.TONE_CDMA_PIP, 900);
             }
             else if(level > 500) {
                 if(level > 500) {
@@ -58,7 +59,7 @@ public final class BeepPlayer {
                 }
             }
             else {
-                tone.startTone(41, 900);
+                tone.startTone(ToneGenerator.TONE_CDMA_CONFIRM, 900);
             }
 
             lastLevel = level;
