@@ -30,21 +30,21 @@ public final class BondedDeviceFinder extends ClassicGpsDevice {
         // Reset on every search so an earlier prefix match never carries over.
         this.rnbtMatched = false;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
-        Set bonded = this.adapter.getBondedDevices();
+        Set<BluetoothDevice> bonded = this.adapter.getBondedDevices();
         if(bonded.size() > 0) {
             if(this.deviceName.equals("")) {
                 return null;
             }
 
-            for (Object bondedDevice: bonded) {
-                String name = ((BluetoothDevice) bondedDevice).getName();
+            for (BluetoothDevice bondedDevice: bonded) {
+                String name = bondedDevice.getName();
                 if (name != null) {
                     if (this.matchRnbtPrefix && name.indexOf("RNBT-") == 0) {
                         //match if name starts with prefix RNBT-, ignore the address
                         this.rnbtMatched = true;
-                        return ((BluetoothDevice) bondedDevice);
-                    } else if (name.equals(this.deviceName) && ((BluetoothDevice) bondedDevice).getAddress().equals(this.deviceAddress)) {
-                        return ((BluetoothDevice) bondedDevice);
+                        return bondedDevice;
+                    } else if (name.equals(this.deviceName) && bondedDevice.getAddress().equals(this.deviceAddress)) {
+                        return bondedDevice;
                     }
                 }
             }
