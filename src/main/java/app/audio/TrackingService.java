@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -139,7 +140,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public final Notification createNotification() {
         Notification notification;
         Context ctx = this.context;
-        NotificationManager manager = (NotificationManager)ctx.getSystemService("notification");
+        NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = ctx.getString(R.string.app_title);
         try {
             // The app title doubles as the channel id. The channel is only created when absent, so
@@ -266,7 +267,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      */
     public final void cancelNotification() {
         try {
-            ((NotificationManager)this.context.getSystemService("notification")).cancelAll();
+            ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
         catch(Exception e) {
         }
@@ -372,7 +373,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                         transport.listener = null;
                         transport.name = "";
                         transport.context = ctx;
-                        transport.adapter = ((BluetoothManager)ctx.getSystemService("bluetooth")).getAdapter();
+                        transport.adapter = ((BluetoothManager)ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                         bleDevice.transport = transport;
                     }
                 }
@@ -400,8 +401,8 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
 
                 // One receiver with two filters; the single unregisterReceiver on stop removes
                 // both.
-                ctx.registerReceiver(receiverToRegister, new IntentFilter("android.intent.action.SCREEN_ON"));
-                ctx.registerReceiver(receiverToRegister, new IntentFilter("android.intent.action.SCREEN_OFF"));
+                ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_ON));
+                ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                 String threadName = "WorkerThred";
                 this.workerThread = new HandlerThread(threadName, -4);
                 this.workerThread.start();
