@@ -100,22 +100,17 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * Returns true whenever the service is not started, whatever the status.
      */
     public final boolean reportStatus(int status) {
-        int code;
         if(status == 0) {
-            code = 8;
-            this.sendCodes(code, 0);
+            this.sendCodes(8, 0);
         }
         else if(status == 1) {
-            code = 9;
-            this.sendCodes(code, 0);
+            this.sendCodes(9, 0);
         }
         else if(status == -1) {
-            code = 10;
-            this.sendCodes(code, 0);
+            this.sendCodes(10, 0);
         }
         else if(status == -2) {
-            code = 205;
-            this.sendCodes(code, 0);
+            this.sendCodes(205, 0);
         }
 
         return !this.started;
@@ -211,41 +206,36 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             info.clearMessages();
             service.statusInfo.startTime = service.statusInfo.lastEpoch = System.currentTimeMillis();
             if(service.settings.rateState.server) {
-                NtripState current = service.statusInfo;
-                current.pendingNote = service.settings.rateState.caster.value;
+                info.pendingNote = service.settings.rateState.caster.value;
             }
             else {
-                NtripState current = service.statusInfo;
-                current.pendingNote = "";
+                info.pendingNote = "";
             }
 
             if(service.settings.nav.isCasterMode()) {
-                NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.host;
-                current.port = nav.port;
-                current.mountPoint = nav.mountPoint;
+                info.host = nav.host;
+                info.port = nav.port;
+                info.mountPoint = nav.mountPoint;
                 // Server mode with autoStart but no mount point asks the worker to refresh, so the
                 // handler must already have been set up by toggleService.
-                if(service.settings.rateState.server && nav.autoStart && current.mountPoint.equals("")) {
+                if(service.settings.rateState.server && nav.autoStart && info.mountPoint.equals("")) {
                     service.handler.refresh();
                 }
             }
             else {
-                NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.fallbackHost;
-                current.port = nav.fallbackPort;
-                current.mountPoint = nav.fallbackMountPoint;
+                info.host = nav.fallbackHost;
+                info.port = nav.fallbackPort;
+                info.mountPoint = nav.fallbackMountPoint;
             }
 
             // Checked last so P2P overrides either branch above: host becomes "P2P:" plus the id,
             // port 0, and no mount point.
             if(service.settings.nav.p2p) {
-                NtripState current = service.statusInfo;
-                current.host = "P2P:" + service.settings.nav.p2pId;
-                current.port = 0;
-                current.mountPoint = "";
+                info.host = "P2P:" + service.settings.nav.p2pId;
+                info.port = 0;
+                info.mountPoint = "";
             }
         }
     }
@@ -403,8 +393,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                 // both.
                 ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_ON));
                 ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-                String threadName = "WorkerThred";
-                this.workerThread = new HandlerThread(threadName, -4);
+                this.workerThread = new HandlerThread("WorkerThred", -4);
                 this.workerThread.start();
                 // getLooper blocks until the thread's looper exists, so the handler is bound to a
                 // live looper. The empty message goes to ActionHandler on the worker thread.
