@@ -475,6 +475,6 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             }
         }
     }
-    // from main1: the SD-card listing store the SD-file screen observes (i_2 case 23)
+    // the SD-card listing store the SD-file screen observes (i_2 case 23)
     public final store.StoreHolder storeHolder = new store.StoreHolder();
 }
