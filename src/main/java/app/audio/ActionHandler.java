@@ -233,14 +233,14 @@ public final class ActionHandler extends Handler {
             linkLost();
             return;
         }
-        byte[] m;
-        while ((m = this.service.gpsSource.poll()) != null) {
-            if (m[0] == '$') {
-                onSentence(new String(m, StandardCharsets.US_ASCII));
-            } else if (m[0] == (byte) 0xD3) {
-                onRtcm(m);
+        byte[] message;
+        while ((message = this.service.gpsSource.poll()) != null) {
+            if (message[0] == '$') {
+                onSentence(new String(message, StandardCharsets.US_ASCII));
+            } else if (message[0] == (byte) 0xD3) {
+                onRtcm(message);
             } else {
-                onFrame(m);
+                onFrame(message);
             }
         }
     }
@@ -286,32 +286,32 @@ public final class ActionHandler extends Handler {
         s.statusMessage.length = frame.length - 8;
         s.statusMessage.body = frame;
         if (cls == 1 && id == 7 && s.receiverReport.positionInfo.readBody(buffer) != null) {
-            DisplayState d = s.currentFix;
-            synchronized (d) {
-                d.horizontalAccuracy = s.receiverReport.positionInfo.horizontalAccuracy;
-                d.verticalAccuracy = s.receiverReport.positionInfo.verticalAccuracy;
-                d.headingAccuracy = s.receiverReport.positionInfo.headingAccuracy;
-                d.fixFlags = s.receiverReport.positionInfo.fixType | ((s.receiverReport.positionInfo.flags & 1) != 0 ? 0x80 : 0);
-                d.validFlags = s.receiverReport.positionInfo.validFlags;
-                d.velocityNorth = s.receiverReport.positionInfo.velocityNorth;
-                d.velocityEast = s.receiverReport.positionInfo.velocityEast;
-                d.velocityUp = -s.receiverReport.positionInfo.velocityDown;
+            DisplayState fix = s.currentFix;
+            synchronized (fix) {
+                fix.horizontalAccuracy = s.receiverReport.positionInfo.horizontalAccuracy;
+                fix.verticalAccuracy = s.receiverReport.positionInfo.verticalAccuracy;
+                fix.headingAccuracy = s.receiverReport.positionInfo.headingAccuracy;
+                fix.fixFlags = s.receiverReport.positionInfo.fixType | ((s.receiverReport.positionInfo.flags & 1) != 0 ? 0x80 : 0);
+                fix.validFlags = s.receiverReport.positionInfo.validFlags;
+                fix.velocityNorth = s.receiverReport.positionInfo.velocityNorth;
+                fix.velocityEast = s.receiverReport.positionInfo.velocityEast;
+                fix.velocityUp = -s.receiverReport.positionInfo.velocityDown;
             }
             // without GGA (NMEA switched off by the driver) NAV-PVT carries the position
             if (System.currentTimeMillis() - this.lastGgaTime > 1500L) {
                 gnss.PositionInfo pvt = s.receiverReport.positionInfo;
-                synchronized (d) {
-                    d.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
-                    d.fixQuality = !d.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
-                    d.latitude = pvt.latitude;
-                    d.longitude = pvt.longitude;
-                    d.ellipsoidHeight = pvt.height;
-                    d.altitude = pvt.heightMsl;
-                    d.satellites = pvt.satellites;
-                    d.pdop = pvt.pdop;
-                    d.speed = pvt.speed;
-                    d.heading = pvt.heading;
-                    d.time = System.currentTimeMillis();
+                synchronized (fix) {
+                    fix.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
+                    fix.fixQuality = !fix.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
+                    fix.latitude = pvt.latitude;
+                    fix.longitude = pvt.longitude;
+                    fix.ellipsoidHeight = pvt.height;
+                    fix.altitude = pvt.heightMsl;
+                    fix.satellites = pvt.satellites;
+                    fix.pdop = pvt.pdop;
+                    fix.speed = pvt.speed;
+                    fix.heading = pvt.heading;
+                    fix.time = System.currentTimeMillis();
                 }
                 onFix();
             }
@@ -361,15 +361,15 @@ public final class ActionHandler extends Handler {
     // axes it is given.
     private void onAttitude(ByteBuffer b) {
         TrackingService s = this.service;
-        app.gnss.AttitudeMessage a = s.attitude;
-        synchronized (a) {
-            a.flags = b.get(11) & 0xFF;
-            a.statusBits = b.getShort(12) & 0xFFFF;
-            a.roll = b.getInt(14) + Math.round(s.settings.rollOffset * 1e5f);
-            a.pitch = b.getInt(18) + Math.round(s.settings.pitchOffset * 1e5f);
-            a.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
+        app.gnss.AttitudeMessage attitude = s.attitude;
+        synchronized (attitude) {
+            attitude.flags = b.get(11) & 0xFF;
+            attitude.statusBits = b.getShort(12) & 0xFFFF;
+            attitude.roll = b.getInt(14) + Math.round(s.settings.rollOffset * 1e5f);
+            attitude.pitch = b.getInt(18) + Math.round(s.settings.pitchOffset * 1e5f);
+            attitude.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
         }
-        a.liveData.postValue(a);
+        attitude.liveData.postValue(attitude);
     }
 
     // The status of the receiver's own NTRIP client or server (0x06 0xBB from the bridge) into the
@@ -390,10 +390,10 @@ public final class ActionHandler extends Handler {
         status.timestamp = b.getInt() & 0xFFFFFFFFL;
         status.satCount = Math.min(Math.min(b.get() & 0xFF, room), status.satellites.length);
         for (int i = 0; i < status.satCount; i++) {
-            Sample type = status.satellites[i] = new Sample();
-            type.code = b.getShort();
-            type.value = b.getInt();
-            type.extra = b.getInt();
+            Sample entry = status.satellites[i] = new Sample();
+            entry.code = b.getShort();
+            entry.value = b.getInt();
+            entry.extra = b.getInt();
         }
         this.service.statusInfo.applyStatus(status);
     }
@@ -570,12 +570,12 @@ public final class ActionHandler extends Handler {
                 return;
             }
             this.lastNtripTry = now;
-            NtripState st = s.statusInfo;
+            NtripState status = s.statusInfo;
             if (server) {
-                ntrip.openServer(st.host, st.port, st.mountPoint, nav.fallbackPassword);
+                ntrip.openServer(status.host, status.port, status.mountPoint, nav.fallbackPassword);
                 return;
             }
-            ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);
+            ntrip.open(status.host, status.port, status.mountPoint, nav.user, nav.password, gga);
             return;
         }
         if (server) {
