@@ -37,7 +37,7 @@ public final class CompassListener implements SensorEventListener {
         // Radians become degrees plus a full turn, with 90 more in landscape. For example, -90
         // degrees gives 270 in portrait and 0 in landscape. Angles below -360 (portrait) or -450
         // (landscape) still leave a negative remainder.
-        float mod = (float) (azimuthDegrees + ((double) (isLandscape ? 450 : 360)));
+        float mod = (float) (azimuthDegrees + (isLandscape ? 450 : 360));
         data.heading = mod % 360.0f;
 
         float rawHeading = displayState.heading;
@@ -49,7 +49,7 @@ public final class CompassListener implements SensorEventListener {
                 rawHeading += 360.0f;
             }
             double heading = rawHeading;
-            double headingPerIteration = 1.0 / ((double) filter.sampleCount);
+            double headingPerIteration = 1.0 / filter.sampleCount;
             // The incremented value is always overwritten below. The counter grows by 2 per usable
             // fix and drops to 0 otherwise.
             int previousCount = filter.counter++;
@@ -62,7 +62,7 @@ public final class CompassListener implements SensorEventListener {
                 accuracy = 180.0f;
             }
 
-            if (accuracy == 180.0f || (double) displayState.deviation > 0.7d) {
+            if (accuracy == 180.0f || displayState.deviation > 0.7d) {
                 filter.counter = 0;
             } else {
                 filter.counter = previousCount + 2;
@@ -74,9 +74,9 @@ public final class CompassListener implements SensorEventListener {
             if (!(owner.useBiasCorrection || owner.useSmoothing)) {
                 displayState.heading = (float) heading;
             } else {
-                double compassHeading = (double) data.heading;
-                double compassAccuracy = (double) displayState.headingAccuracy;
-                double actualSpeed = (double) displayState.speed;
+                double compassHeading = data.heading;
+                double compassAccuracy = displayState.headingAccuracy;
+                double actualSpeed = displayState.speed;
                 // exponential moving average of the speed
                 filter.smoothedSpeed = (filter.smoothedSpeed * 0.8d) + (actualSpeed * 0.2d);
                 boolean stationaryOrPoorAccuracy = actualSpeed < 0.09d || compassAccuracy > 100.0d;
@@ -230,12 +230,12 @@ public final class CompassListener implements SensorEventListener {
                 // set heading
                 displayState.heading = (float) heading;
                 // normalize and remember the heading
-                double newHeading = (double) displayState.heading;
+                double newHeading = displayState.heading;
                 double normalizedHeading = HeadingFilter.normalize360(newHeading);
                 displayState.heading = (float) normalizedHeading;
                 // release saves this value, and the stationary branch reads it back while there is
                 // no correction yet.
-                filter.lastHeading = (double) displayState.heading;
+                filter.lastHeading = displayState.heading;
             }
         }
     }
