@@ -51,10 +51,10 @@ final class ReceiverCallback implements Observer<Object> {
 	public final void onStatus(ReceiverMessage msg) {
 		switch(this.kind) {
 		case 0:
-			handleStatus(msg);
+			handleError(msg);
 			return;
 		default:
-			handleSensorStatus(msg);
+			handleStatus(msg);
 			return;
 		}
 	}
@@ -86,7 +86,7 @@ final class ReceiverCallback implements Observer<Object> {
 	/**
 	 * Codes not listed, including a missing key read as 0, show nothing.
 	 */
-	private void handleStatus(ReceiverMessage msg) {
+	private void handleError(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		BaseBundle bundle = msg.bundle;
 		int code = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
@@ -112,7 +112,7 @@ final class ReceiverCallback implements Observer<Object> {
 	 * Error codes and 1000 return after showing their own message. Progress codes fall through to
 	 * showStatus, and unknown codes are dropped.
 	 */
-	private void handleSensorStatus(ReceiverMessage msg) {
+	private void handleStatus(ReceiverMessage msg) {
 		RecieverDiagnosticActivity activity = this.activity;
 		BaseBundle bundle = msg.bundle;
 		int code = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
