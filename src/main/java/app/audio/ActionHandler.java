@@ -169,7 +169,7 @@ public final class ActionHandler extends Handler {
         this.bridge.target.loggingEnabled |= s.settings.loggingEnabled;
         s.receiverReport.logState.nmeaLogging = this.bridge.target.loggingEnabled;
         if (s.tracker == null) {
-            s.tracker = new GnssTracker(s.context, s.scanner.provider);
+            s.tracker = new GnssTracker(s.context, s.location.provider);
         }
         this.mockFailed = false;
         if (s.gpsSettings == null) {
@@ -647,7 +647,7 @@ public final class ActionHandler extends Handler {
         }
         Location location;
         synchronized (fix) {
-            location = s.scanner.publish(fix);
+            location = s.location.publish(fix);
         }
         if (!fix.fixed || s.tracker == null || this.mockFailed) {
             return;

@@ -73,7 +73,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public ActionHandler handler;
     public HandlerThread workerThread;
     public Looper workerLooper;
-    public LocationUpdate scanner;
+    public LocationUpdate location;
     public NtripConnection ntripConnection;
     public Context context;
     public DeviceState settings;

@@ -50,7 +50,7 @@ public final class BoundServiceConnection implements ServiceConnection {
         }
         TrackingService state = DrGPSLocationService.appState;
         state.settings.liveData.observe(activity, activity.gpsTask);
-        state.scanner.liveData.observe(activity, activity.logTask);
+        state.location.liveData.observe(activity, activity.logTask);
         state.errorEvent.liveData.observe(activity, activity.ntripTask);
         state.statusEvent.liveData.observe(activity, activity.startupTask);
         state.statusInfo.liveData.observe(activity, activity.ntripPanel.updateTask);

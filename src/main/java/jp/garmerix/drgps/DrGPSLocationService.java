@@ -202,7 +202,7 @@ public class DrGPSLocationService extends Service {
 			tracking.recorder = recorder;
 			LocationUpdate scanner = new LocationUpdate("gps");
 			scanner.location = null;
-			tracking.scanner = scanner;
+			tracking.location = scanner;
 			tracking.locationUpdate = scanner;
 			tracking.gpsSource = new GpsSource();
 
