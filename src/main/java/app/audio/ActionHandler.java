@@ -77,17 +77,17 @@ public final class ActionHandler extends Handler {
     private ReceiverLog rawLog;
 
     public static final class Bridge {
-        // the phone-side NMEA log (ReceiverLog)
-        public Object target;
+        // the phone-side NMEA log
+        public ReceiverLog target;
     }
 
     public ActionHandler(TrackingService service, Looper looper) {
         super(looper);
         this.service = service;
         this.bridge.target = new ReceiverLog(LogFileUtil.getLogFolderPath(service.context));
-        ((ReceiverLog) this.bridge.target).prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
+        this.bridge.target.prefs = PreferenceManager.getDefaultSharedPreferences(service.context);
         this.rawLog = new ReceiverLog(LogFileUtil.getLogFolderPath(service.context), true);
-        this.rawLog.prefs = ((ReceiverLog) this.bridge.target).prefs;
+        this.rawLog.prefs = this.bridge.target.prefs;
         this.notifier.refresh = this::updateNotification;
     }
 
@@ -115,9 +115,9 @@ public final class ActionHandler extends Handler {
             }
             if ((pending & 0x1000000) != 0) {
                 int command = s.eventLock.getMappedValue(0x1000000);
-                s.firmware.applyLogCommand(command);
+                s.receiverReport.applyLogCommand(command);
                 if (command == 19 || command == 3) {
-                    ((ReceiverLog) this.bridge.target).loggingEnabled = command == 19;
+                    this.bridge.target.loggingEnabled = command == 19;
                 }
                 if (command == 1 || command == 0) {
                     this.rawLog.loggingEnabled = command == 1;
@@ -142,7 +142,7 @@ public final class ActionHandler extends Handler {
             disconnect();
             getLooper().quitSafely();
             // a command ended the session (exit, NMEA shutdown): the service stops itself
-            TrackingService.scheduleUpdate(s);
+            TrackingService.scheduleShutdown(s);
         }
     }
 
@@ -160,16 +160,16 @@ public final class ActionHandler extends Handler {
             return false;
         }
         this.target = device;
-        s.firmware.connection = device;
-        s.firmware.flags.target = device;
-        s.firmware.flags.connected = true;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
-        ((ReceiverLog) this.bridge.target).restart();
+        s.receiverReport.connection = device;
+        s.receiverReport.flags.target = device;
+        s.receiverReport.flags.connected = true;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
+        this.bridge.target.restart();
         // "Log on Android": the phone's log runs from the connection on
-        ((ReceiverLog) this.bridge.target).loggingEnabled |= s.settings.loggingEnabled;
-        s.firmware.logState.nmeaLogging = ((ReceiverLog) this.bridge.target).loggingEnabled;
+        this.bridge.target.loggingEnabled |= s.settings.loggingEnabled;
+        s.receiverReport.logState.nmeaLogging = this.bridge.target.loggingEnabled;
         if (s.tracker == null) {
-            s.tracker = new GnssTracker(s.context, s.scanner.provider);
+            s.tracker = new GnssTracker(s.context, s.location.provider);
         }
         this.mockFailed = false;
         if (s.gpsSettings == null) {
@@ -180,10 +180,10 @@ public final class ActionHandler extends Handler {
         int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
         // the SD log row is offered for a receiver that reports an SD card
-        s.firmware.flags.enabled = s.settings.capabilities.sdCardSupported;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
+        s.receiverReport.flags.enabled = s.settings.capabilities.sdCardSupported;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
         // the message rate counts while output is asked of the receiver, as after a config reset
-        s.firmware.rateStatus.active = (s.settings.outputMask & 0xF) > 0;
+        s.receiverReport.rateStatus.active = (s.settings.outputMask & 0xF) > 0;
         pollVersion(device);
         s.receiver.reset();
         s.gpsSource.flush();
@@ -199,13 +199,13 @@ public final class ActionHandler extends Handler {
 
     // MON-VER: the receiver's firmware version
     private void pollVersion(GpsDevice device) {
-        app.gnss.ProbeMessage probe = this.service.firmware.probeMessage;
+        app.gnss.ProbeMessage probe = this.service.receiverReport.probeMessage;
         synchronized (device) {
             device.buffer.clear();
             probe.writeTo(device.buffer, true);
             device.flush(false);
             if (device.poll(probe, 1000)) {
-                this.service.firmware.applyVersion(probe);
+                this.service.receiverReport.applyVersion(probe);
                 probe.liveData.postValue(probe);
             }
         }
@@ -233,21 +233,21 @@ public final class ActionHandler extends Handler {
             linkLost();
             return;
         }
-        byte[] m;
-        while ((m = this.service.gpsSource.poll()) != null) {
-            if (m[0] == '$') {
-                onSentence(new String(m, StandardCharsets.US_ASCII));
-            } else if (m[0] == (byte) 0xD3) {
-                onRtcm(m);
+        byte[] message;
+        while ((message = this.service.gpsSource.poll()) != null) {
+            if (message[0] == '$') {
+                onSentence(new String(message, StandardCharsets.US_ASCII));
+            } else if (message[0] == (byte) 0xD3) {
+                onRtcm(message);
             } else {
-                onFrame(m);
+                onFrame(message);
             }
         }
     }
 
     private void onSentence(String line) {
         TrackingService s = this.service;
-        ((ReceiverLog) this.bridge.target).write(line);
+        this.bridge.target.write(line);
         if (line.length() > 6 && line.startsWith("GSV", 3)) {
             if (System.currentTimeMillis() - this.lastNavSatTime < 1500L) {
                 return;
@@ -263,8 +263,8 @@ public final class ActionHandler extends Handler {
             return;
         }
         boolean gga = line.length() > 6 && line.startsWith("GGA", 3);
-        synchronized (s.sessionCache) {
-            if (!NmeaParser.apply(line, s.sessionCache)) {
+        synchronized (s.currentFix) {
+            if (!NmeaParser.apply(line, s.currentFix)) {
                 return;
             }
         }
@@ -282,41 +282,41 @@ public final class ActionHandler extends Handler {
         ByteBuffer buffer = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
         int cls = frame[2] & 0xFF;
         int id = frame[3] & 0xFF;
-        s.sender.status = cls << 8 | id;
-        s.sender.length = frame.length - 8;
-        s.sender.body = frame;
-        if (cls == 1 && id == 7 && s.firmware.positionInfo.readBody(buffer) != null) {
-            DisplayState d = s.sessionCache;
-            synchronized (d) {
-                d.horizontalAccuracy = s.firmware.positionInfo.horizontalAccuracy;
-                d.verticalAccuracy = s.firmware.positionInfo.verticalAccuracy;
-                d.headingAccuracy = s.firmware.positionInfo.headingAccuracy;
-                d.fixFlags = s.firmware.positionInfo.fixType | ((s.firmware.positionInfo.flags & 1) != 0 ? 0x80 : 0);
-                d.validFlags = s.firmware.positionInfo.validFlags;
-                d.velocityNorth = s.firmware.positionInfo.velocityNorth;
-                d.velocityEast = s.firmware.positionInfo.velocityEast;
-                d.velocityUp = -s.firmware.positionInfo.velocityDown;
+        s.statusMessage.status = cls << 8 | id;
+        s.statusMessage.length = frame.length - 8;
+        s.statusMessage.body = frame;
+        if (cls == 1 && id == 7 && s.receiverReport.positionInfo.readBody(buffer) != null) {
+            DisplayState fix = s.currentFix;
+            synchronized (fix) {
+                fix.horizontalAccuracy = s.receiverReport.positionInfo.horizontalAccuracy;
+                fix.verticalAccuracy = s.receiverReport.positionInfo.verticalAccuracy;
+                fix.headingAccuracy = s.receiverReport.positionInfo.headingAccuracy;
+                fix.fixFlags = s.receiverReport.positionInfo.fixType | ((s.receiverReport.positionInfo.flags & 1) != 0 ? 0x80 : 0);
+                fix.validFlags = s.receiverReport.positionInfo.validFlags;
+                fix.velocityNorth = s.receiverReport.positionInfo.velocityNorth;
+                fix.velocityEast = s.receiverReport.positionInfo.velocityEast;
+                fix.velocityUp = -s.receiverReport.positionInfo.velocityDown;
             }
             // without GGA (NMEA switched off by the driver) NAV-PVT carries the position
             if (System.currentTimeMillis() - this.lastGgaTime > 1500L) {
-                gnss.PositionInfo pvt = s.firmware.positionInfo;
-                synchronized (d) {
-                    d.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
-                    d.fixQuality = !d.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
-                    d.latitude = pvt.latitude;
-                    d.longitude = pvt.longitude;
-                    d.ellipsoidHeight = pvt.height;
-                    d.altitude = pvt.heightMsl;
-                    d.satellites = pvt.satellites;
-                    d.pdop = pvt.pdop;
-                    d.speed = pvt.speed;
-                    d.heading = pvt.heading;
-                    d.time = System.currentTimeMillis();
+                gnss.PositionInfo pvt = s.receiverReport.positionInfo;
+                synchronized (fix) {
+                    fix.fixed = pvt.fixType >= 2 && (pvt.flags & 1) != 0;
+                    fix.fixQuality = !fix.fixed ? 0 : pvt.carrierSolution() == 2 ? 4 : pvt.carrierSolution() == 1 ? 5 : 1;
+                    fix.latitude = pvt.latitude;
+                    fix.longitude = pvt.longitude;
+                    fix.ellipsoidHeight = pvt.height;
+                    fix.altitude = pvt.heightMsl;
+                    fix.satellites = pvt.satellites;
+                    fix.pdop = pvt.pdop;
+                    fix.speed = pvt.speed;
+                    fix.heading = pvt.heading;
+                    fix.time = System.currentTimeMillis();
                 }
                 onFix();
             }
         } else if (cls == 1 && id == 0x35) {
-            s.firmware.signalInfo.readBody(buffer);
+            s.receiverReport.signalInfo.readBody(buffer);
             MessageHeader header = new MessageHeader();
             header.group = 2;
             header.type = 1;
@@ -332,16 +332,16 @@ public final class ActionHandler extends Handler {
             }
             s.receiver.liveData.postValue(s.receiver);
         } else if (cls == 1 && id == 0x14) {
-            s.firmware.fixInfo.readBody(buffer);
+            s.receiverReport.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
-            if (s.firmware.channelState.readBody(buffer) != null) {
-                s.sender.applyBaseline(s.firmware.channelState.payload());
-                s.sender.satellitesUsed = s.sessionCache.satellites;
-                s.sender.satellitesTotal = s.receiver.satelliteCount;
-                s.sender.liveData.postValue(s.sender);
+            if (s.receiverReport.channelState.readBody(buffer) != null) {
+                s.statusMessage.applyBaseline(s.receiverReport.channelState.payload());
+                s.statusMessage.satellitesUsed = s.currentFix.satellites;
+                s.statusMessage.satellitesTotal = s.receiver.satelliteCount;
+                s.statusMessage.liveData.postValue(s.statusMessage);
             }
-        } else if (cls == 6 && id == 0x71 && s.firmware.deviceInfo.readBody(buffer) != null) {
-            s.firmware.deviceInfo.liveData.postValue(s.firmware.deviceInfo);
+        } else if (cls == 6 && id == 0x71 && s.receiverReport.deviceInfo.readBody(buffer) != null) {
+            s.receiverReport.deviceInfo.liveData.postValue(s.receiverReport.deviceInfo);
         } else if (cls == 1 && id == 5 && frame.length >= 40) {
             onAttitude(buffer);
         } else if (cls == 6 && id == 0xB6 && frame.length > 11) {
@@ -349,9 +349,9 @@ public final class ActionHandler extends Handler {
         } else if (cls == 6 && id == 0xBB && frame.length >= 21) {
             onNtripStatus(buffer, (frame.length - 21) / 10);
         } else if (cls == 0x0A && id == 4) {
-            s.firmware.probeMessage.readBody(buffer);
-            s.firmware.applyVersion(s.firmware.probeMessage);
-            s.firmware.probeMessage.liveData.postValue(s.firmware.probeMessage);
+            s.receiverReport.probeMessage.readBody(buffer);
+            s.receiverReport.applyVersion(s.receiverReport.probeMessage);
+            s.receiverReport.probeMessage.liveData.postValue(s.receiverReport.probeMessage);
         }
     }
 
@@ -361,15 +361,15 @@ public final class ActionHandler extends Handler {
     // axes it is given.
     private void onAttitude(ByteBuffer b) {
         TrackingService s = this.service;
-        app.gnss.AttitudeMessage a = s.uploader;
-        synchronized (a) {
-            a.flags = b.get(11) & 0xFF;
-            a.statusBits = b.getShort(12) & 0xFFFF;
-            a.roll = b.getInt(14) + Math.round(s.settings.rollOffset * 1e5f);
-            a.pitch = b.getInt(18) + Math.round(s.settings.pitchOffset * 1e5f);
-            a.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
+        app.gnss.AttitudeMessage attitude = s.attitude;
+        synchronized (attitude) {
+            attitude.flags = b.get(11) & 0xFF;
+            attitude.statusBits = b.getShort(12) & 0xFFFF;
+            attitude.roll = b.getInt(14) + Math.round(s.settings.rollOffset * 1e5f);
+            attitude.pitch = b.getInt(18) + Math.round(s.settings.pitchOffset * 1e5f);
+            attitude.yaw = Math.floorMod(b.getInt(22) + Math.round(s.settings.compassOffset * 1e5f), 36000000);
         }
-        a.liveData.postValue(a);
+        attitude.liveData.postValue(attitude);
     }
 
     // The status of the receiver's own NTRIP client or server (0x06 0xBB from the bridge) into the
@@ -390,10 +390,10 @@ public final class ActionHandler extends Handler {
         status.timestamp = b.getInt() & 0xFFFFFFFFL;
         status.messageCount = Math.min(Math.min(b.get() & 0xFF, room), status.messages.length);
         for (int i = 0; i < status.messageCount; i++) {
-            RtcmMessageStat type = status.messages[i] = new RtcmMessageStat();
-            type.code = b.getShort();
-            type.value = b.getInt();
-            type.extra = b.getInt();
+            RtcmMessageStat entry = status.messages[i] = new RtcmMessageStat();
+            entry.code = b.getShort();
+            entry.value = b.getInt();
+            entry.extra = b.getInt();
         }
         this.service.statusInfo.applyStatus(status);
     }
@@ -450,20 +450,20 @@ public final class ActionHandler extends Handler {
     // a new position from GGA
     private void onFix() {
         TrackingService s = this.service;
-        DisplayState fix = s.sessionCache;
+        DisplayState fix = s.currentFix;
         long now = System.currentTimeMillis();
         if (this.lastFixTime != 0) {
             this.fixInterval = (int) (now - this.lastFixTime);
         }
         this.lastFixTime = now;
-        ((ReceiverLog) this.bridge.target).write(fix);
+        this.bridge.target.write(fix);
         synchronized (fix) {
             fix.statusBits = statusBits(fix);
             // position and height shown in green while RTK fixed; the heading is the course
             fix.flags = fix.fixQuality == 4 ? 0x06 : 0;
             fix.rollValue = fix.heading;
         }
-        app.status.RateStatus rate = s.firmware.rateStatus;
+        app.status.RateStatus rate = s.receiverReport.rateStatus;
         // the update rate counts the receiver's epochs (positions)
         rate.tick();
         synchronized (rate) {
@@ -472,11 +472,11 @@ public final class ActionHandler extends Handler {
             rate.mockActive = fix.fixed && s.tracker != null && !this.mockFailed;
         }
         rate.liveData.postValue(rate);
-        s.sender.quality = fix.fixQuality;
-        s.sender.flags = fix.fixFlags;
+        s.statusMessage.quality = fix.fixQuality;
+        s.statusMessage.flags = fix.fixFlags;
         s.toneFeedback.setLevel(fix.fixQuality);
         if (fix.fixed) {
-            s.firmware.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
+            s.receiverReport.lastFix.summary = String.format(Locale.US, "%.9f,%.9f,%.3f", fix.latitude, fix.longitude, fix.ellipsoidHeight);
             this.position.latitude = fix.latitude;
             this.position.longitude = fix.longitude;
             this.position.altitude = fix.altitude;
@@ -492,8 +492,8 @@ public final class ActionHandler extends Handler {
             updateNotification();
         }
         fix.liveData.postValue(fix);
-        s.sender.liveData.postValue(s.sender);
-        SurveySession average = s.locationStore;
+        s.statusMessage.liveData.postValue(s.statusMessage);
+        SurveySession average = s.surveySession;
         if (average != null && fix.fixed) {
             DisplayState epoch = new DisplayState();
             synchronized (fix) {
@@ -502,7 +502,7 @@ public final class ActionHandler extends Handler {
             epoch.flags |= fix.fixQuality == 4 ? 0x80 : 0;
             int result = average.addEpoch(epoch);
             if (result != -1) {
-                s.locationStore = null;
+                s.surveySession = null;
                 s.sendExtraCodes(122, result);
             }
         }
@@ -523,8 +523,8 @@ public final class ActionHandler extends Handler {
     private void onRtcm(byte[] frame) {
         TrackingService s = this.service;
         s.settings.baseStation.active = true;
-        if (s.connectionState != null && s.connectionState.isOpen() && s.settings.nav.mode == 2) {
-            s.connectionState.send(frame);
+        if (s.ntripConnection != null && s.ntripConnection.isOpen() && s.settings.nav.mode == 2) {
+            s.ntripConnection.send(frame);
         }
     }
 
@@ -547,15 +547,15 @@ public final class ActionHandler extends Handler {
         boolean server = nav.mode == 2 && !nav.p2p;
         boolean android = ((nav.mode & 0xF) == 1 && !s.settings.rateState.server || server) && !nav.p2p;
         if (!this.ntripWanted || !android || this.target == null) {
-            if (s.connectionState != null && s.connectionState.isOpen()) {
-                s.connectionState.close();
+            if (s.ntripConnection != null && s.ntripConnection.isOpen()) {
+                s.ntripConnection.close();
             }
             return;
         }
-        if (s.connectionState == null) {
-            s.connectionState = new ConnectionState(s.statusInfo);
+        if (s.ntripConnection == null) {
+            s.ntripConnection = new NtripConnection(s.statusInfo);
         }
-        ConnectionState ntrip = s.connectionState;
+        NtripConnection ntrip = s.ntripConnection;
         long now = System.currentTimeMillis();
         if (!ntrip.isOpen()) {
             // the client waits for a fix to send as GGA
@@ -570,12 +570,12 @@ public final class ActionHandler extends Handler {
                 return;
             }
             this.lastNtripTry = now;
-            NtripState st = s.statusInfo;
+            NtripState status = s.statusInfo;
             if (server) {
-                ntrip.openServer(st.host, st.port, st.mountPoint, nav.serverPassword);
+                ntrip.openServer(status.host, status.port, status.mountPoint, nav.serverPassword);
                 return;
             }
-            ntrip.open(st.host, st.port, st.mountPoint, nav.user, nav.password, gga);
+            ntrip.open(status.host, status.port, status.mountPoint, nav.user, nav.password, gga);
             return;
         }
         if (server) {
@@ -600,15 +600,15 @@ public final class ActionHandler extends Handler {
             this.target.close();
             this.target = null;
         }
-        s.firmware.flags.connected = false;
-        s.firmware.flags.liveData.postValue(s.firmware.flags);
-        if (s.connectionState != null) {
-            s.connectionState.close();
+        s.receiverReport.flags.connected = false;
+        s.receiverReport.flags.liveData.postValue(s.receiverReport.flags);
+        if (s.ntripConnection != null) {
+            s.ntripConnection.close();
         }
         if (s.tracker != null) {
             s.tracker.release();
         }
-        ((ReceiverLog) this.bridge.target).close();
+        this.bridge.target.close();
         this.rawLog.close();
     }
 
@@ -616,16 +616,16 @@ public final class ActionHandler extends Handler {
     public void refresh() {
         this.ntripWanted = true;
         this.lastNtripTry = 0L;
-        if (this.service.connectionState != null) {
-            this.service.connectionState.close();
+        if (this.service.ntripConnection != null) {
+            this.service.ntripConnection.close();
         }
     }
 
     // stops the phone's NTRIP client
     public void stop() {
         this.ntripWanted = false;
-        if (this.service.connectionState != null) {
-            this.service.connectionState.close();
+        if (this.service.ntripConnection != null) {
+            this.service.ntripConnection.close();
         }
     }
 
@@ -635,19 +635,19 @@ public final class ActionHandler extends Handler {
 
     // the phone logs' buttons (StatusViewObserver): raw (streaming) and NMEA (recording)
     public void updateSatellites() {
-        this.service.firmware.flags.streaming = this.rawLog.loggingEnabled;
+        this.service.receiverReport.flags.streaming = this.rawLog.loggingEnabled;
     }
 
     // publishes the current position; also as the mock location (codes 100/101 on failure)
     public void updatePosition(boolean force) {
         TrackingService s = this.service;
-        DisplayState fix = s.sessionCache;
+        DisplayState fix = s.currentFix;
         if (!fix.fixed && !force) {
             return;
         }
         Location location;
         synchronized (fix) {
-            location = s.scanner.publish(fix);
+            location = s.location.publish(fix);
         }
         if (!fix.fixed || s.tracker == null || this.mockFailed) {
             return;
@@ -684,9 +684,9 @@ public final class ActionHandler extends Handler {
     }
 
     public void updateRecording() {
-        this.service.firmware.flags.recording = ((ReceiverLog) this.bridge.target).loggingEnabled;
+        this.service.receiverReport.flags.recording = this.bridge.target.loggingEnabled;
         updateSatellites();
-        this.service.firmware.flags.send();
+        this.service.receiverReport.flags.send();
     }
 
     // the foreground notification's text: the fix or the link state
@@ -695,7 +695,7 @@ public final class ActionHandler extends Handler {
         try {
             NotificationManager manager = (NotificationManager) s.context.getSystemService(Context.NOTIFICATION_SERVICE);
             android.app.Notification notification = s.createNotification();
-            DisplayState fix = s.sessionCache;
+            DisplayState fix = s.currentFix;
             if (this.ready && fix.fixed) {
                 notification.extras.putCharSequence(android.app.Notification.EXTRA_TEXT, String.format(Locale.US,
                         "%s %.7f, %.7f", fix.getFixName(), fix.latitude, fix.longitude));

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -58,25 +59,25 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public TrackRecorder recorder;
     public boolean pendingStop;
     public GnssDecoder receiver;
-    public SurveySession locationStore;
-    public StatusMessage sender;
+    public SurveySession surveySession;
+    public StatusMessage statusMessage;
     public int state;
     public NtripState statusInfo;
     public ServiceEvent statusEvent;
     public ServiceEvent errorEvent;
     public ConfigUpdateTask eventLock;
-    public DisplayState sessionCache;
+    public DisplayState currentFix;
     public BeepPlayer toneFeedback;
     public CompassListener listener;
     public boolean started;
     public ActionHandler handler;
     public HandlerThread workerThread;
     public Looper workerLooper;
-    public LocationUpdate scanner;
-    public ConnectionState connectionState;
+    public LocationUpdate location;
+    public NtripConnection ntripConnection;
     public Context context;
     public DeviceState settings;
-    public AttitudeMessage uploader;
+    public AttitudeMessage attitude;
     public LocationUpdate locationUpdate;
     public UpdateNotifier notifier;
     public GpxExporter stateUpdater;
@@ -84,7 +85,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public ScreenReceiver screenReceiver;
     public RawLogHeader gpsSettings;
     public GpsSource gpsSource;
-    public FirmwareStatus firmware;
+    public ReceiverReport receiverReport;
     public Runnable pendingTask;
     public Runnable delayedAction;
     public final FileGroupList fileList = new FileGroupList();
@@ -99,22 +100,17 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * Returns true whenever the service is not started, whatever the status.
      */
     public final boolean reportStatus(int status) {
-        int code;
         if(status == 0) {
-            code = 8;
-            this.sendCodes(code, 0);
+            this.sendCodes(8, 0);
         }
         else if(status == 1) {
-            code = 9;
-            this.sendCodes(code, 0);
+            this.sendCodes(9, 0);
         }
         else if(status == -1) {
-            code = 10;
-            this.sendCodes(code, 0);
+            this.sendCodes(10, 0);
         }
         else if(status == -2) {
-            code = 205;
-            this.sendCodes(code, 0);
+            this.sendCodes(205, 0);
         }
 
         return !this.started;
@@ -139,7 +135,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public final Notification createNotification() {
         Notification notification;
         Context ctx = this.context;
-        NotificationManager manager = (NotificationManager)ctx.getSystemService("notification");
+        NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = ctx.getString(R.string.app_title);
         try {
             // The app title doubles as the channel id. The channel is only created when absent, so
@@ -187,9 +183,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     }
 
     /**
-     * Resets satellites and both timestamps, then copies network settings from service.settings,
+     * Resets the message table and both timestamps, then copies network settings from service.settings,
      * which must already exist. In caster mode host, port and mount point come from the caster
-     * fields, otherwise from the fallback fields.
+     * fields, otherwise from the NTRIP server fields.
      */
     public static void refreshStatus(TrackingService service) {
         NavState nav;
@@ -197,7 +193,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             service.statusInfo = new NtripState();
         }
         else {
-            service.statusInfo.clearSatellites();
+            service.statusInfo.clearMessages();
             service.statusInfo.startTime = service.statusInfo.lastEpoch = System.currentTimeMillis();
         }
 
@@ -207,44 +203,39 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             info.modeBits = deviceState.nav.mode;
             info.isServer = deviceState.rateState.server;
             // Repeated here so a freshly created NtripState gets the same reset as a reused one.
-            info.clearSatellites();
+            info.clearMessages();
             service.statusInfo.startTime = service.statusInfo.lastEpoch = System.currentTimeMillis();
             if(service.settings.rateState.server) {
-                NtripState current = service.statusInfo;
-                current.pendingNote = service.settings.rateState.caster.value;
+                info.pendingNote = service.settings.rateState.caster.value;
             }
             else {
-                NtripState current = service.statusInfo;
-                current.pendingNote = "";
+                info.pendingNote = "";
             }
 
             if(service.settings.nav.isCasterMode()) {
-                NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.host;
-                current.port = nav.port;
-                current.mountPoint = nav.mountPoint;
+                info.host = nav.host;
+                info.port = nav.port;
+                info.mountPoint = nav.mountPoint;
                 // Server mode with autoStart but no mount point asks the worker to refresh, so the
                 // handler must already have been set up by toggleService.
-                if(service.settings.rateState.server && nav.autoStart && current.mountPoint.equals("")) {
+                if(service.settings.rateState.server && nav.autoStart && info.mountPoint.equals("")) {
                     service.handler.refresh();
                 }
             }
             else {
-                NtripState current = service.statusInfo;
                 nav = service.settings.nav;
-                current.host = nav.serverHost;
-                current.port = nav.serverPort;
-                current.mountPoint = nav.serverMountPoint;
+                info.host = nav.serverHost;
+                info.port = nav.serverPort;
+                info.mountPoint = nav.serverMountPoint;
             }
 
             // Checked last so P2P overrides either branch above: host becomes "P2P:" plus the id,
             // port 0, and no mount point.
             if(service.settings.nav.p2p) {
-                NtripState current = service.statusInfo;
-                current.host = "P2P:" + service.settings.nav.p2pId;
-                current.port = 0;
-                current.mountPoint = "";
+                info.host = "P2P:" + service.settings.nav.p2pId;
+                info.port = 0;
+                info.mountPoint = "";
             }
         }
     }
@@ -253,7 +244,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      * Under the eventLock monitor, the flag is ORed into the source bits and its value is stored
      * under that flag. Repeating a flag keeps only the latest value.
      */
-    public final void addStatus(int flag, int value) {
+    public final void queueCommand(int flag, int value) {
         ConfigUpdateTask task = this.eventLock;
         synchronized(task) {
             task.source |= flag;
@@ -266,7 +257,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
      */
     public final void cancelNotification() {
         try {
-            ((NotificationManager)this.context.getSystemService("notification")).cancelAll();
+            ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
         catch(Exception e) {
         }
@@ -321,11 +312,11 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     /**
      * Posts to the notifier's handler. Does nothing without a notifier and ignores any failure.
      */
-    public static void scheduleUpdate(TrackingService service) {
+    public static void scheduleShutdown(TrackingService service) {
         try {
             UpdateNotifier updateNotifier = service.notifier;
             if(updateNotifier != null) {
-                ((Handler)updateNotifier.handler).post(new androidx.activity.i_2(10, updateNotifier));
+                updateNotifier.handler.post(new androidx.activity.i_2(10, updateNotifier));
             }
         }
         catch(Exception e) {
@@ -372,7 +363,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                         transport.listener = null;
                         transport.name = "";
                         transport.context = ctx;
-                        transport.adapter = ((BluetoothManager)ctx.getSystemService("bluetooth")).getAdapter();
+                        transport.adapter = ((BluetoothManager)ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                         bleDevice.transport = transport;
                     }
                 }
@@ -388,7 +379,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                 }
 
                 this.connection = device;
-                this.connectionState = new ConnectionState(this.statusInfo);
+                this.ntripConnection = new NtripConnection(this.statusInfo);
                 // Mode 0 always uses GpxExporter. Otherwise mosaic takes precedence over F9,
                 // and GpsConfigurator is the default.
                 if(this.settings.isMode(0)) {
@@ -400,10 +391,9 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
 
                 // One receiver with two filters; the single unregisterReceiver on stop removes
                 // both.
-                ctx.registerReceiver(receiverToRegister, new IntentFilter("android.intent.action.SCREEN_ON"));
-                ctx.registerReceiver(receiverToRegister, new IntentFilter("android.intent.action.SCREEN_OFF"));
-                String threadName = "WorkerThred";
-                this.workerThread = new HandlerThread(threadName, -4);
+                ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_ON));
+                ctx.registerReceiver(receiverToRegister, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                this.workerThread = new HandlerThread("WorkerThred", -4);
                 this.workerThread.start();
                 // getLooper blocks until the thread's looper exists, so the handler is bound to a
                 // live looper. The empty message goes to ActionHandler on the worker thread.
@@ -470,7 +460,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                     stopCode = 1;
                 }
 
-                this.connectionState.close();
+                this.ntripConnection.close();
                 this.cancelNotification();
                 // Observers get code 3 with stopCode: 0 if the worker ended, 1 if it did not or
                 // could not be checked.
@@ -485,6 +475,6 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             }
         }
     }
-    // from main1: the SD-card listing store the SD-file screen observes (i_2 case 23)
+    // the SD-card listing store the SD-file screen observes (i_2 case 23)
     public final store.StoreHolder storeHolder = new store.StoreHolder();
 }

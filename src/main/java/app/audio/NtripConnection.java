@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * receiver link; as server it feeds a mount point with the base receiver's RTCM3 frames. Progress
  * and errors go to the NtripState shown on the NTRIP panel.
  */
-public final class ConnectionState {
+public final class NtripConnection {
     private final NtripState status;
     private Socket socket;
     private InputStream in;
@@ -25,7 +25,7 @@ public final class ConnectionState {
     public long lastGga;
     public String error = "";
 
-    public ConnectionState(NtripState status) {
+    public NtripConnection(NtripState status) {
         this.status = status;
     }
 
@@ -125,7 +125,7 @@ public final class ConnectionState {
                 this.out.write(frame);
                 this.out.flush();
                 int type = frame.length > 7 ? ((frame[3] & 0xFF) << 4 | (frame[4] & 0xF0) >> 4) : 0;
-                this.status.updateSatellite(type, frame.length);
+                this.status.countMessage(type, frame.length);
                 if (this.status.state != 5) {
                     this.status.setState(5, true);
                 }
@@ -172,7 +172,7 @@ public final class ConnectionState {
                             sink.write(this.frame, 0, length);
                             sink.flush();
                         }
-                        this.status.updateSatellite(type, length);
+                        this.status.countMessage(type, length);
                         if (this.status.state != 5) {
                             this.status.setState(5, true);
                         }
