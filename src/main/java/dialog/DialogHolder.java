@@ -11,14 +11,14 @@ import android.widget.TextView;
 import java.io.File;
 
 import app.geo.FocusListener;
-import app.geo.WaypointSaveListener;
+import app.geo.WaypointFromLogListener;
 import app.survey.SurveySettings;
 
 import jp.garmerix.drgps.R;
 
 /**
  * The "waypoint from log" dialog: a start time (HH:mm:ss) in a survey log file; OK
- * (WaypointSaveListener mode 0) averages the log's fixes over the session's averaging seconds
+ * (WaypointFromLogListener mode 0) averages the log's fixes over the session's averaging seconds
  * from that time and appends the point to the session's waypoint file. listener, when set, is
  * the screen that lists the files and gets them refreshed.
  */
@@ -51,8 +51,8 @@ public final class DialogHolder {
         dialog = builder.create();
         dialog.show();
         // set after show() so that a failed extraction keeps the dialog open
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new WaypointSaveListener(this, 0));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new WaypointSaveListener(this, 1));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new WaypointFromLogListener(this, 0));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new WaypointFromLogListener(this, 1));
     }
 
     public final void showMessage(String message) {

@@ -34,7 +34,7 @@ public final class FocusListener implements android.view.View.OnFocusChangeListe
       default:
         // Only focus gain is forwarded, and losing focus is ignored.
         if (hasFocus) {
-          ((android.view.View.OnFocusChangeListener) owner.focusListener).onFocusChange(v, hasFocus);
+          owner.focusListener.onFocusChange(v, hasFocus);
         }
         break;
     }

@@ -1,13 +1,10 @@
 package app.geo;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -15,17 +12,16 @@ import app.audio.SurveySession;
 import dialog.DialogHolder;
 import data.FileUtil;
 import jp.garmerix.drgps.R;
-import app.survey.SurveySettings;
 
 /**
  * Mode 0 is the save action: it parses the time field and extracts a waypoint from the log file.
  * Any other mode only dismisses.
  */
-public final class WaypointSaveListener implements View.OnClickListener {
+public final class WaypointFromLogListener implements View.OnClickListener {
   public final int mode;
   public final DialogHolder owner;
 
-  public WaypointSaveListener(DialogHolder owner, int mode) {
+  public WaypointFromLogListener(DialogHolder owner, int mode) {
     this.mode = mode;
     this.owner = owner;
   }
@@ -36,31 +32,31 @@ public final class WaypointSaveListener implements View.OnClickListener {
       case 0:
         try {
           // The keyboard is hidden first so it does not stay up after the dialog closes.
-          if (((AlertDialog) owner.dialog).getCurrentFocus() != null) {
+          if (owner.dialog.getCurrentFocus() != null) {
             InputMethodManager imm =
                 (InputMethodManager)
-                    ((Context) owner.context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                    owner.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
               imm.hideSoftInputFromWindow(
-                  ((AlertDialog) owner.dialog).getCurrentFocus().getWindowToken(),
+                  owner.dialog.getCurrentFocus().getWindowToken(),
                   0);
             }
           }
           SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
           // HH:mm:ss parses to that time on the epoch day in the default time zone. Bad text
           // throws and is reported by the catch below.
-          Date d = sdf.parse(((EditText) owner.timeEdit).getText().toString());
+          Date d = sdf.parse(owner.timeEdit.getText().toString());
           // as the UTC time of day the log's GGA carries (east of UTC a morning time is negative)
           d.setTime(Math.floorMod(d.getTime(), 86400000L));
           // The window is averageSeconds long, so 10 seconds puts its end 10,000 ms after the
           // start.
-          int res = SurveySession.parseLogFile((Context) owner.context,
-              (File) owner.file,
+          int res = SurveySession.parseLogFile(owner.context,
+              owner.file,
               d.getTime(),
-              d.getTime() + (((SurveySettings) owner.settings).averageSeconds * 1000));
+              d.getTime() + (owner.settings.averageSeconds * 1000));
           if (res == 0) {
-            Toast.makeText((Context) owner.context, R.string.waypoint_finish, 1).show();
-            ((AlertDialog) owner.dialog).dismiss();
+            Toast.makeText(owner.context, R.string.waypoint_finish, 1).show();
+            owner.dialog.dismiss();
             // FileUtil is refreshed only when the owner has a listener and an instance exists.
             if (owner.listener != null) {
               FileUtil uiFileUtilManager = FileUtil.instance;
@@ -74,13 +70,13 @@ public final class WaypointSaveListener implements View.OnClickListener {
           } else if (res == 1) {
             // Failures are thrown so the single catch shows them, and the dialog stays open.
             throw new RuntimeException(
-                ((Context) owner.context).getString(R.string.waypoint_nofix_error));
+                owner.context.getString(R.string.waypoint_nofix_error));
           } else if (res == 3) {
             throw new RuntimeException(
-                ((Context) owner.context).getString(R.string.waypoint_filename_error));
+                owner.context.getString(R.string.waypoint_filename_error));
           } else {
             throw new RuntimeException(
-                ((Context) owner.context).getString(R.string.waypoint_basepos_error));
+                owner.context.getString(R.string.waypoint_basepos_error));
           }
         } catch (Exception e) {
           // Every path in case 0 returns, so it never falls into default.
@@ -88,7 +84,7 @@ public final class WaypointSaveListener implements View.OnClickListener {
           return;
         }
       default:
-        ((AlertDialog) owner.dialog).dismiss();
+        owner.dialog.dismiss();
         break;
     }
   }
