@@ -7,7 +7,7 @@ import app.firmware.ReceiverCommand;
 import app.worker.WorkerFragment;
 import app.geo.NtripPanel;
 import app.geo.TimedDialog;
-import app.geo.WayPointViewHolder;
+import app.geo.SurveyInPanel;
 import app.gnss.ClientBase;
 import app.gnss.FileGroup;
 import app.gnss.FileInfo;
@@ -503,17 +503,17 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 		} break;
 		default: {
 			ReceiverStatus rs = (ReceiverStatus) item;
-			((WayPointViewHolder) this.target).layout.setVisibility(rs.state == 1 ? View.VISIBLE : View.GONE);
-			((WayPointViewHolder) this.target).titleText.setText(rs.state == 1 ? "in-progress" : "deactive");
-			((WayPointViewHolder) this.target).valueText.setText(Integer.toString(rs.count));
-			((WayPointViewHolder) this.target).statusText.setText(String.format("%.1f", rs.value / 100.0));
-			WayPointViewHolder vh = (WayPointViewHolder) this.target;
-			// The visible flag makes the map enabling and the 2000 ms delayed task run once, on
+			((SurveyInPanel) this.target).layout.setVisibility(rs.state == 1 ? View.VISIBLE : View.GONE);
+			((SurveyInPanel) this.target).statusText.setText(rs.state == 1 ? "in-progress" : "deactive");
+			((SurveyInPanel) this.target).timeText.setText(Integer.toString(rs.count));
+			((SurveyInPanel) this.target).accuracyText.setText(String.format("%.1f", rs.value / 100.0));
+			SurveyInPanel vh = (SurveyInPanel) this.target;
+			// The active flag makes the map enabling and the 2000 ms delayed task run once, on
 			// the first active report.
-			if (vh.visible == false && rs.active == 1) {
-				vh.visible = true;
-				if (vh.timerTask != null) {
-					MainActivity activity = (MainActivity) vh.timerTask;
+			if (vh.active == false && rs.active == 1) {
+				vh.active = true;
+				if (vh.host != null) {
+					MainActivity activity = (MainActivity) vh.host;
 					activity.setReceiverMode(true);
 					Runnable r = new DelayedTask(activity, 2);
 					activity.mainHandler.postDelayed(r, 2000);

@@ -19,7 +19,7 @@ import app.audio.TrackingService;
 import app.geo.SelectAllOnFocusListener;
 import app.geo.ScreenPanel;
 import app.geo.WayPointDialog;
-import app.geo.WayPointViewHolder;
+import app.geo.SurveyInPanel;
 import app.gnss.DisplayState;
 import handlers.InputWatcher;
 import app.listener.TaskRunnable;
@@ -220,11 +220,11 @@ public final class DelayedTask implements Runnable {
 				this.activity.skyPanel.clear();
 				this.activity.receiverPanel.clear(false);
 				this.activity.ntripPanel.clear();
-				WayPointViewHolder svinPanel = this.activity.svinPanel;
-				svinPanel.titleText.setText("");
-				svinPanel.valueText.setText("");
+				SurveyInPanel svinPanel = this.activity.svinPanel;
 				svinPanel.statusText.setText("");
-				svinPanel.visible = false;
+				svinPanel.timeText.setText("");
+				svinPanel.accuracyText.setText("");
+				svinPanel.active = false;
 				svinPanel.layout.setVisibility(View.GONE);
 			}
 			break;

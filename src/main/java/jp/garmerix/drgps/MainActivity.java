@@ -80,7 +80,7 @@ import app.geo.MapHost;
 import app.geo.CubeRenderer;
 import app.geo.NtripPanel;
 import app.geo.OsmNavigationController;
-import app.geo.PositioningTask;
+import app.geo.SurveyInHost;
 import app.geo.SatellitePanel;
 import app.geo.SatellitePanelTask;
 import app.geo.ScreenPanel;
@@ -90,7 +90,7 @@ import app.geo.TimedDialog;
 import app.geo.TrackNavigationController;
 import app.geo.WayPointDialog;
 import app.geo.WayPointDialogController;
-import app.geo.WayPointViewHolder;
+import app.geo.SurveyInPanel;
 
 import app.gnss.AttitudeMessage;
 import app.gnss.GnssDecoder;
@@ -163,7 +163,7 @@ import jp.garmerix.drgps.view.SkyView;
  * メイン画面のActivity
  * ただし、中身はViewの切り替えと、他Activityへのリレーが中心
  */
-public class MainActivity extends FirmwareHost implements PositioningTask, LocationListener, AdapterView.OnItemSelectedListener,
+public class MainActivity extends FirmwareHost implements SurveyInHost, LocationListener, AdapterView.OnItemSelectedListener,
 		SeekBar.OnSeekBarChangeListener, MapReadyListener, MapClickListener, MapHost, View.OnLongClickListener, DownloadCallback {
 	/**
 	 * The permission scan in onCreate checks exactly five entries, and onRequestPermissionsResult
@@ -214,7 +214,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final SatellitePanel skyPanel;
 	public final StatusPanel receiverPanel;
 	public final NtripPanel ntripPanel;
-	public final WayPointViewHolder svinPanel;
+	public final SurveyInPanel svinPanel;
 	public boolean motionVisible;
 	public BaseNavigationController mapController;
 	public byte mapType;
@@ -274,10 +274,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		ntrip.retryCount = 0;
 		ntrip.updateTask = new MultiEventHandler(16, ntrip);
 		ntripPanel = ntrip;
-		WayPointViewHolder svin = new WayPointViewHolder();
-		svin.visible = false;
-		svin.timerTask = null;
-		svin.model = new MultiEventHandler(18, svin);
+		SurveyInPanel svin = new SurveyInPanel();
+		svin.active = false;
+		svin.host = null;
+		svin.updateTask = new MultiEventHandler(18, svin);
 		svinPanel = svin;
 		motionVisible = false;
 		mapController = null;
@@ -1148,13 +1148,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// The tag holds the current icon resource as an Integer. onNtripControl reads it back to
 		// decide between stop and start, so the tag must always be set together with the icon.
 		ntrip.controlButton.setTag(Integer.valueOf(ntrip.iconRes));
-		WayPointViewHolder svin = this.svinPanel;
-		svin.timerTask = this;
+		SurveyInPanel svin = this.svinPanel;
+		svin.host = this;
 		svin.layout = (LinearLayout) findViewById(R.id.lySvin);
-		svin.titleText = (TextView) findViewById(R.id.txtSvinStatus);
-		svin.valueText = (TextView) findViewById(R.id.txtSvinTime);
-		svin.statusText = (TextView) findViewById(R.id.txtSvinAcc);
-		svin.visible = false;
+		svin.statusText = (TextView) findViewById(R.id.txtSvinStatus);
+		svin.timeText = (TextView) findViewById(R.id.txtSvinTime);
+		svin.accuracyText = (TextView) findViewById(R.id.txtSvinAcc);
+		svin.active = false;
 		traceLogSwitch = (Switch) findViewById(R.id.swTraceLog);
 		versionSwitch = (Switch) findViewById(R.id.swVersion);
 		(motionSwitch = (Switch) findViewById(R.id.swMotion)).setVisibility(View.GONE);
@@ -2100,11 +2100,11 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		skyPanel.clear();
 		receiverPanel.clear(disconnected);
 		ntripPanel.clear();
-		WayPointViewHolder svin = this.svinPanel;
-		svin.titleText.setText("");
-		svin.valueText.setText("");
+		SurveyInPanel svin = this.svinPanel;
 		svin.statusText.setText("");
-		svin.visible = false;
+		svin.timeText.setText("");
+		svin.accuracyText.setText("");
+		svin.active = false;
 		svin.layout.setVisibility(View.GONE);
 	}
 

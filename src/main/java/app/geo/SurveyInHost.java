@@ -2,7 +2,7 @@ package app.geo;
 
 /**
  * The screen that owns the survey-in panel's update task (MainActivity), held by
- * WayPointViewHolder.timerTask.
+ * SurveyInPanel.host.
  */
-public interface PositioningTask {
+public interface SurveyInHost {
 }
