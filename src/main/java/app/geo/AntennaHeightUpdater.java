@@ -1,5 +1,6 @@
 package app.geo;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,9 +16,9 @@ import jp.garmerix.drgps.R;
  */
 public final class AntennaHeightUpdater {
 
-    public Object gcStarted;
+    public Dialog dialog;
 
-    public Object spinner;
+    public Spinner spinner;
 
     public AntennaHeightUpdater() {
     }
@@ -25,10 +26,10 @@ public final class AntennaHeightUpdater {
     /**
      * Total = constant field + measured text, e.g. 1.2 and 0.5 give "1.700".
      */
-    public static void updateTotalHeight(String measuredText, EditText binderTarget, TextView heightTarget) {
+    public static void updateTotalHeight(String measuredText, EditText constantView, TextView heightTarget) {
         double measured = Converter.parseDoubleOrZero(measuredText);
-        double binder = Converter.parseDoubleOrZero(binderTarget.getText().toString());
-        heightTarget.setText(String.format("%.3f", binder + measured));
+        double constant = Converter.parseDoubleOrZero(constantView.getText().toString());
+        heightTarget.setText(String.format("%.3f", constant + measured));
     }
 
     public final void onAntennaSelected(View container, int position) {
@@ -36,7 +37,7 @@ public final class AntennaHeightUpdater {
         EditText measuredView = (EditText) container.findViewById(R.id.antennaBottom);
         EditText constantView = (EditText) container.findViewById(R.id.antennaConst);
 
-        String selectedItem = (String) ((Spinner) this.spinner).getItemAtPosition(position);
+        String selectedItem = (String) this.spinner.getItemAtPosition(position);
         if (selectedItem != null) {
             // "Other" lets the user type the constant. Presets fill it from antennaOffset and lock
             // the field.

@@ -93,8 +93,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         settings.refAntBottom = Converter.parseDouble(this.refMinEleEdit.getText().toString());
         settings.refAntConst = Converter.parseDouble(this.antennaHeightEdit.getText().toString());
         settings.updateHeight(Converter.parseDouble(this.statusText.getText().toString()), false);
-        // parentHolder.spinner must hold a Spinner here, or this cast fails.
-        settings.refAntName = (String) ((Spinner) this.parentHolder.spinner).getSelectedItem();
+        settings.refAntName = (String) this.parentHolder.spinner.getSelectedItem();
 
         // these survey types clear the reference station fields
         if(settings.surveyType.equals("Network RTK") || settings.surveyType.equals("GNSS") || settings.surveyType.equals("ネットワーク型RTK")){

@@ -693,7 +693,7 @@ public class WayPointEditActivity extends AppCompatActivity
             this.baseName = ss.session;
 
             AntennaHeightUpdater ah = new AntennaHeightUpdater();
-            ah.gcStarted = null;
+            ah.dialog = null;
 
             // 基準局座標の比較
             boolean rtkStatus = true;
@@ -749,10 +749,10 @@ public class WayPointEditActivity extends AppCompatActivity
             String[] ss1 = this.getResources().getStringArray(R.array.allAntenna);
             antennaAdapter.clear();
             antennaAdapter.addAll((Object[]) ss1);
-            ((Spinner) ah.spinner).setAdapter(antennaAdapter);
+            ah.spinner.setAdapter(antennaAdapter);
 
             SpinnerSelectionListener spp = new SpinnerSelectionListener(ah, this, layout, 2);
-            ((Spinner) ah.spinner).setOnItemSelectedListener(spp);
+            ah.spinner.setOnItemSelectedListener(spp);
 
             antennaBottom.setText(Double.toString(ss.refAntBottom));
             antennaConst.setText(Double.toString(ss.refAntConst));
@@ -765,7 +765,7 @@ public class WayPointEditActivity extends AppCompatActivity
                     break;
                 }
             }
-            ((Spinner) ah.spinner).setSelection(roverAntIndex);
+            ah.spinner.setSelection(roverAntIndex);
             // UI更新
             TextView edtAntennaHeight = (TextView) layout.findViewById(R.id.edtAntennaHeight);
             EditText antennaBottom0 = (EditText) layout.findViewById(R.id.antennaBottom);
@@ -818,7 +818,7 @@ public class WayPointEditActivity extends AppCompatActivity
             }
 
             rtkType.requestFocus();
-            ah.onAntennaSelected(layout, ((Spinner) ah.spinner).getSelectedItemPosition());
+            ah.onAntennaSelected(layout, ah.spinner.getSelectedItemPosition());
 
             alertDialogBuilder.setTitle("ヘッダー情報");
             alertDialogBuilder.setView(layout).setCancelable(true);
@@ -831,11 +831,11 @@ public class WayPointEditActivity extends AppCompatActivity
             alertDialogBuilder.setPositiveButton("OK", lss);
 
             Dialog dialog = alertDialogBuilder.create();
-            ah.gcStarted = dialog;
+            ah.dialog = dialog;
             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the dialog
             // opens even though the spinner requests focus.
             dialog.getWindow().setSoftInputMode(3);
-            ((AlertDialog) ah.gcStarted).show();
+            ah.dialog.show();
         }
         else if (0<=indexPos && indexPos < this.waypoints.size()) {
             // In base-select mode, tapping a point returns the file name and that point as a GPX
