@@ -26,45 +26,45 @@ import jp.garmerix.drgps.WayPointEditActivity;
  */
 public final class SurveySettingsListener implements DialogInterface.OnClickListener {
 
-    public final AntennaHeightUpdater parentHolder;
+    public final AntennaHeightUpdater antennaUpdater;
     public final SurveySettings settings;
-    public final EditText nameEdit;
-    public final EditText titleEdit;
+    public final EditText sessionEdit;
+    public final EditText workerEdit;
     public final Spinner typeSpinner;
     public final EditText receiverNameEdit;
     public final EditText receiverNumEdit;
-    public final EditText antennaEdit;
-    public final EditText analysisModeEdit;
-    public final EditText posNumEdit;
-    public final EditText posNameEdit;
-    public final EditText refReceiverNumEdit;
+    public final EditText antennaNumEdit;
+    public final EditText refPosNumEdit;
+    public final EditText refPosNameEdit;
     public final EditText refReceiverNameEdit;
-    public final EditText refAntennaEdit;
+    public final EditText refReceiverNumEdit;
+    public final EditText refAntennaNumEdit;
     public final EditText refIntervalEdit;
     public final EditText refMinEleEdit;
-    public final EditText antennaHeightEdit;
-    public final TextView statusText;
+    public final EditText antennaBottomEdit;
+    public final EditText antennaConstEdit;
+    public final TextView antennaHeightText;
     public final WayPointEditActivity activity;
 
-    public SurveySettingsListener(AntennaHeightUpdater parentHolder, SurveySettings settings, EditText nameEdit, EditText titleEdit, Spinner typeSpinner, EditText receiverNameEdit, EditText receiverNumEdit, EditText antennaEdit, EditText analysisModeEdit, EditText posNumEdit, EditText posNameEdit, EditText refReceiverNumEdit, EditText refReceiverNameEdit, EditText refAntennaEdit, EditText refIntervalEdit, EditText refMinEleEdit, EditText antennaHeightEdit, TextView statusText, WayPointEditActivity activity) {
-        this.parentHolder = parentHolder;
+    public SurveySettingsListener(AntennaHeightUpdater antennaUpdater, SurveySettings settings, EditText sessionEdit, EditText workerEdit, Spinner typeSpinner, EditText receiverNameEdit, EditText receiverNumEdit, EditText antennaNumEdit, EditText refPosNumEdit, EditText refPosNameEdit, EditText refReceiverNameEdit, EditText refReceiverNumEdit, EditText refAntennaNumEdit, EditText refIntervalEdit, EditText refMinEleEdit, EditText antennaBottomEdit, EditText antennaConstEdit, TextView antennaHeightText, WayPointEditActivity activity) {
+        this.antennaUpdater = antennaUpdater;
         this.settings = settings;
-        this.nameEdit = nameEdit;
-        this.titleEdit = titleEdit;
+        this.sessionEdit = sessionEdit;
+        this.workerEdit = workerEdit;
         this.typeSpinner = typeSpinner;
         this.receiverNameEdit = receiverNameEdit;
         this.receiverNumEdit = receiverNumEdit;
-        this.antennaEdit = antennaEdit;
-        this.analysisModeEdit = analysisModeEdit;
-        this.posNumEdit = posNumEdit;
-        this.posNameEdit = posNameEdit;
-        this.refReceiverNumEdit = refReceiverNumEdit;
+        this.antennaNumEdit = antennaNumEdit;
+        this.refPosNumEdit = refPosNumEdit;
+        this.refPosNameEdit = refPosNameEdit;
         this.refReceiverNameEdit = refReceiverNameEdit;
-        this.refAntennaEdit = refAntennaEdit;
+        this.refReceiverNumEdit = refReceiverNumEdit;
+        this.refAntennaNumEdit = refAntennaNumEdit;
         this.refIntervalEdit = refIntervalEdit;
         this.refMinEleEdit = refMinEleEdit;
-        this.antennaHeightEdit = antennaHeightEdit;
-        this.statusText = statusText;
+        this.antennaBottomEdit = antennaBottomEdit;
+        this.antennaConstEdit = antennaConstEdit;
+        this.antennaHeightText = antennaHeightText;
         this.activity = activity;
     }
 
@@ -75,25 +75,25 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         // dirtyFlag stays true across later clicks.
         boolean dirty = settings.dirtyFlag;
         String session = settings.session;
-        settings.dirtyFlag = dirty | !session.equals(this.nameEdit.getText().toString());
+        settings.dirtyFlag = dirty | !session.equals(this.sessionEdit.getText().toString());
 
-        settings.workerName = this.titleEdit.getText().toString();
-        settings.session = this.nameEdit.getText().toString();
+        settings.workerName = this.workerEdit.getText().toString();
+        settings.session = this.sessionEdit.getText().toString();
         settings.surveyType = (String) this.typeSpinner.getSelectedItem();
         settings.rcvName = this.receiverNameEdit.getText().toString();
         settings.rcvSerial = this.receiverNumEdit.getText().toString();
-        settings.antNum = this.antennaEdit.getText().toString();
-        settings.refPosNum = this.analysisModeEdit.getText().toString();
-        settings.refPosName = this.posNumEdit.getText().toString();
-        settings.refRecvName = this.posNameEdit.getText().toString();
+        settings.antNum = this.antennaNumEdit.getText().toString();
+        settings.refPosNum = this.refPosNumEdit.getText().toString();
+        settings.refPosName = this.refPosNameEdit.getText().toString();
+        settings.refRecvName = this.refReceiverNameEdit.getText().toString();
         settings.refRecvNum = this.refReceiverNumEdit.getText().toString();
-        settings.refAntNum = this.refReceiverNameEdit.getText().toString();
-        settings.refInterval = Converter.parseFloat(this.refAntennaEdit.getText().toString());
-        settings.refMinElevation = (short) Converter.parseIntOrZero(this.refIntervalEdit.getText().toString());
-        settings.refAntBottom = Converter.parseDouble(this.refMinEleEdit.getText().toString());
-        settings.refAntConst = Converter.parseDouble(this.antennaHeightEdit.getText().toString());
-        settings.updateHeight(Converter.parseDouble(this.statusText.getText().toString()), false);
-        settings.refAntName = (String) this.parentHolder.spinner.getSelectedItem();
+        settings.refAntNum = this.refAntennaNumEdit.getText().toString();
+        settings.refInterval = Converter.parseFloat(this.refIntervalEdit.getText().toString());
+        settings.refMinElevation = (short) Converter.parseIntOrZero(this.refMinEleEdit.getText().toString());
+        settings.refAntBottom = Converter.parseDouble(this.antennaBottomEdit.getText().toString());
+        settings.refAntConst = Converter.parseDouble(this.antennaConstEdit.getText().toString());
+        settings.updateHeight(Converter.parseDouble(this.antennaHeightText.getText().toString()), false);
+        settings.refAntName = (String) this.antennaUpdater.spinner.getSelectedItem();
 
         // these survey types clear the reference station fields
         if(settings.surveyType.equals("Network RTK") || settings.surveyType.equals("GNSS") || settings.surveyType.equals("ネットワーク型RTK")){
