@@ -5,12 +5,12 @@ import android.text.TextWatcher;
 
 import app.geo.AntennaSpinnerBinder;
 import app.geo.WayPointDialog;
-import app.geo.WayPointDialogController;
+import app.geo.SessionDialogController;
 import app.util.Converter;
 
 /**
  * Recomputes the total antenna height (measured + constant) while the user types. kind 2: the
- * session dialog (WayPointDialogController), both antenna rows; kind 3: the add-point dialog
+ * session dialog (SessionDialogController), both antenna rows; kind 3: the add-point dialog
  * (WayPointDialog).
  */
 public final class InputWatcher implements TextWatcher {
@@ -38,16 +38,16 @@ public final class InputWatcher implements TextWatcher {
                     + Converter.parseDoubleOrZero(dialog.antennaConstText.getText().toString());
             dialog.antennaHeightText.setText(String.format("%.3f", total));
         } else {
-            WayPointDialogController controller = (WayPointDialogController) owner;
+            SessionDialogController controller = (SessionDialogController) owner;
             update(controller.antennaBinder);
-            update(controller.antennaBinderAlt);
+            update(controller.refAntennaBinder);
         }
     }
 
     // Rows whose fields are not bound yet are skipped.
     private static void update(AntennaSpinnerBinder binder) {
         if (binder.heightEdit != null && binder.offsetEdit != null && binder.totalText != null) {
-            WayPointDialogController.copyWaypointDataToUI(binder);
+            SessionDialogController.showTotalHeight(binder);
         }
     }
 }

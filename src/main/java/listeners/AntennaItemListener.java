@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.geo.AntennaSpinnerBinder;
-import app.geo.WayPointDialogController;
+import app.geo.SessionDialogController;
 
 /**
  * Antenna spinner of the session dialog: a preset fills the antenna name and its constant (field
@@ -32,9 +32,9 @@ public final class AntennaItemListener implements AdapterView.OnItemSelectedList
             binder.antennaLayout.setVisibility(View.GONE);
             binder.antennaEdit.setText(item);
             binder.offsetEdit.setEnabled(false);
-            binder.offsetEdit.setText(String.format("%.3f", WayPointDialogController.antennaOffset(item)));
+            binder.offsetEdit.setText(String.format("%.3f", SessionDialogController.antennaOffset(item)));
         }
-        WayPointDialogController.copyWaypointDataToUI(binder);
+        SessionDialogController.showTotalHeight(binder);
         binder.owner.updateAntennaImage(binder);
     }
 

@@ -601,7 +601,7 @@ public class DeviceState {
 
     public static boolean isDr(SharedPreferences sp) { return isDrModel(sp); }
 
-    // Receiver names of a waypoint record, checked in this order by WayPointDialogController.
+    // Receiver names of a waypoint record, checked in this order by SessionDialogController.
     public static boolean isRzsD(SharedPreferences sp) { return has(sp, CAP_D9); }
 
     public static boolean isRwxDc(SharedPreferences sp) { return has(sp, CAP_CLAS); }

@@ -45,7 +45,7 @@ public final class AntennaHeightUpdater {
                 constantView.setEnabled(true);
             } else {
                 constantView.setEnabled(false);
-                constantView.setText(Double.toString(WayPointDialogController.antennaOffset(selectedItem)));
+                constantView.setText(Double.toString(SessionDialogController.antennaOffset(selectedItem)));
             }
         }
 

@@ -16,7 +16,7 @@ import jp.garmerix.drgps.R;
  * controller.
  */
 public final class AntennaSpinnerBinder {
-    public final WayPointDialogController owner;
+    public final SessionDialogController owner;
     public Spinner antennaSpinner;
     public TextView totalText;
     public EditText heightEdit;
@@ -25,19 +25,19 @@ public final class AntennaSpinnerBinder {
     public LinearLayout antennaLayout;
     public ImageView antennaIcon;
     /**
-     * While true, the full antenna list is always offered, even in custom mode.
+     * While true, the full antenna list is always offered, even for a public-survey session.
      */
     public boolean pending;
 
-    public AntennaSpinnerBinder(WayPointDialogController owner) { this.owner = owner; pending = false; }
+    public AntennaSpinnerBinder(SessionDialogController owner) { this.owner = owner; pending = false; }
 
     public final void setupAntennaSpinner(String defaultAntenna) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.owner.activity, R.layout.spinner_dropdown_item);
         String[] antennas = this.owner.activity.getResources().getStringArray(R.array.allAntenna);
 
-        // For a custom non-GNSS waypoint the choice narrows to the antenna for the chosen receiver
+        // For a public-survey, non-GNSS session the choice narrows to the antenna for the chosen receiver
         // plus "Other".
-        if (!pending && !this.owner.waypoint.surveyType.equals("GNSS") && this.owner.customCheck.isChecked()) {
+        if (!pending && !this.owner.settings.surveyType.equals("GNSS") && this.owner.publicSurveyCheck.isChecked()) {
             if (defaultAntenna.equals("RWP")) {
                 antennas = new String[]{"RWP RWP", "Other"};
             } else {

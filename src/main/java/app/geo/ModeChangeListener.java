@@ -13,17 +13,17 @@ import jp.garmerix.drgps.WayPointEditActivity;
  * editor. kind 1: the public-survey check narrows or widens the receiver and antenna lists.
  */
 public final class ModeChangeListener implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
-    public final WayPointDialogController owner;
+    public final SessionDialogController owner;
     public final int kind;
 
-    public ModeChangeListener(WayPointDialogController owner, int kind) {
+    public ModeChangeListener(SessionDialogController owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
 
     @Override
     public final void onClick(View view) {
-        String session = owner.statusText.getText().toString();
+        String session = owner.sessionText.getText().toString();
         Intent intent = new Intent(owner.activity, WayPointEditActivity.class);
         intent.putExtra("filename", SurveySettings.buildGpxFileName(owner.activity, session));
         owner.activity.startActivity(intent);

@@ -50,31 +50,31 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 // Any label containing "Other" opens the free-text layout instead of copying the
                 // label into the name.
                 if (labelView.getText().toString().indexOf("Other") >= 0) {
-                    WayPointDialogController dialog = (WayPointDialogController) this.owner;
-                    dialog.contentLayout.setVisibility(View.VISIBLE);
+                    SessionDialogController dialog = (SessionDialogController) this.owner;
+                    dialog.receiverNameLayout.setVisibility(View.VISIBLE);
 
                     // clear the name field when it still holds one of the preset labels
                     String[] labels = (String[]) this.listItems;
-                    String existing = dialog.nameEdit.getText().toString();
+                    String existing = dialog.receiverNameEdit.getText().toString();
                     for (int i = 0; i < labels.length; i++) {
                         if (labels[i].equals(existing)) {
-                            dialog.nameEdit.setText("");
+                            dialog.receiverNameEdit.setText("");
                             break;
                         }
                     }
-                    dialog.nameEdit.requestFocus();
+                    dialog.receiverNameEdit.requestFocus();
                 } else {
-                    WayPointDialogController dialog = (WayPointDialogController) this.owner;
-                    dialog.contentLayout.setVisibility(View.GONE);
-                    dialog.nameEdit.setText((String) dialog.receiverSpinner.getAdapter().getItem(position));
+                    SessionDialogController dialog = (SessionDialogController) this.owner;
+                    dialog.receiverNameLayout.setVisibility(View.GONE);
+                    dialog.receiverNameEdit.setText((String) dialog.receiverSpinner.getAdapter().getItem(position));
                 }
 
                 // Binding runs after the name field is final, so the antenna spinner is built from
                 // that name.
-                WayPointDialogController dialog = (WayPointDialogController) this.owner;
+                SessionDialogController dialog = (SessionDialogController) this.owner;
                 AntennaSpinnerBinder binder = (AntennaSpinnerBinder) this.target;
                 dialog.bindAntennaFields(binder);
-                binder.setupAntennaSpinner(dialog.nameEdit.getText().toString());
+                binder.setupAntennaSpinner(dialog.receiverNameEdit.getText().toString());
                 break;
             default:
                 AntennaHeightUpdater updater = (AntennaHeightUpdater) this.owner;

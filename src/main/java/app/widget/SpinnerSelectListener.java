@@ -3,7 +3,7 @@ package app.widget;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.geo.WayPointDialogController;
+import app.geo.SessionDialogController;
 
 /**
  * Survey-type spinner of the session settings dialog (kind 2): the dialog shows the rows the
@@ -11,9 +11,9 @@ import app.geo.WayPointDialogController;
  */
 public final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
-    public final WayPointDialogController dialog;
+    public final SessionDialogController dialog;
 
-    public SpinnerSelectListener(int kind, WayPointDialogController dialog) {
+    public SpinnerSelectListener(int kind, SessionDialogController dialog) {
         this.kind = kind;
         this.dialog = dialog;
     }

@@ -89,7 +89,7 @@ import app.geo.StatusViewObserver;
 import app.geo.TimedDialog;
 import app.geo.TrackNavigationController;
 import app.geo.WayPointDialog;
-import app.geo.WayPointDialogController;
+import app.geo.SessionDialogController;
 import app.geo.SurveyInPanel;
 
 import app.gnss.AttitudeMessage;
@@ -1873,50 +1873,50 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		}
 		sessionEditing = true;
 		if (locationService != null) {
-			WayPointDialogController dialog = new WayPointDialogController();
-			dialog.pendingWaypoint = null;
+			SessionDialogController dialog = new SessionDialogController();
+			dialog.existingSettings = null;
 			dialog.activity = this;
-			SurveySettings settings = dialog.waypoint = new SurveySettings(null);
-			AntennaSpinnerBinder refAntenna = dialog.antennaBinderAlt;
+			SurveySettings settings = dialog.settings = new SurveySettings(null);
+			AntennaSpinnerBinder refAntenna = dialog.refAntennaBinder;
 			refAntenna.pending = true;
 			settings.load(this);
-			String sessionName = dialog.waypoint.session;
+			String sessionName = dialog.settings.session;
 			// Settings for an existing session file are loaded separately into existingSettings.
 			if (new File(SurveySettings.buildGpxFileName(dialog.activity, sessionName)).exists()) {
-				(dialog.pendingWaypoint = new SurveySettings(null)).load(dialog.activity);
+				(dialog.existingSettings = new SurveySettings(null)).load(dialog.activity);
 			}
 			View dialogView = LayoutInflater.from(dialog.activity).inflate(R.layout.wp_session_dialog, null, false);
 			AlertDialog.Builder builder = new AlertDialog.Builder(dialog.activity, 0);
 			builder.setCancelable(false);
-			(dialog.autoCheck = (CheckBox) dialogView.findViewById(R.id.chkfixcheck)).setChecked(dialog.waypoint.fixCheck);
-			(dialog.filterCheck = (CheckBox) dialogView.findViewById(R.id.chkBaseposCheck)).setChecked(dialog.waypoint.basePosCheck);
-			(dialog.customCheck = (CheckBox) dialogView.findViewById(R.id.chkSurcheck)).setChecked(dialog.waypoint.jsurveyCheck);
-			TextView sessionNameText = dialog.statusText = (TextView) dialogView.findViewById(R.id.edtSessionName);
+			(dialog.fixCheck = (CheckBox) dialogView.findViewById(R.id.chkfixcheck)).setChecked(dialog.settings.fixCheck);
+			(dialog.basePosCheck = (CheckBox) dialogView.findViewById(R.id.chkBaseposCheck)).setChecked(dialog.settings.basePosCheck);
+			(dialog.publicSurveyCheck = (CheckBox) dialogView.findViewById(R.id.chkSurcheck)).setChecked(dialog.settings.jsurveyCheck);
+			TextView sessionNameText = dialog.sessionText = (TextView) dialogView.findViewById(R.id.edtSessionName);
 			FocusHandler focusListener = dialog.focusHandler;
 			sessionNameText.setOnFocusChangeListener(focusListener);
-			dialog.titleEdit = (EditText) dialogView.findViewById(R.id.edtWorkerName);
-			dialog.modeSpinner = (Spinner) dialogView.findViewById(R.id.spnSurveyType);
-			dialog.optionsLayout = (LinearLayout) dialogView.findViewById(R.id.lyObservationType);
-			dialog.typeSpinner = (Spinner) dialogView.findViewById(R.id.spnObservationType);
+			dialog.workerEdit = (EditText) dialogView.findViewById(R.id.edtWorkerName);
+			dialog.surveyTypeSpinner = (Spinner) dialogView.findViewById(R.id.spnSurveyType);
+			dialog.observationTypeLayout = (LinearLayout) dialogView.findViewById(R.id.lyObservationType);
+			dialog.observationTypeSpinner = (Spinner) dialogView.findViewById(R.id.spnObservationType);
 			String[] observationTypes = dialog.activity.getResources().getStringArray(R.array.rtkObservationTypes);
 			String[] observationValues = dialog.activity.getResources()
 					.getStringArray(R.array.rtkObservationTypeValues);
 			ArrayAdapter observationAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			observationAdapter.addAll(observationTypes);
-			dialog.typeSpinner.setAdapter(observationAdapter);
+			dialog.observationTypeSpinner.setAdapter(observationAdapter);
 			for (int i = 0; i < observationTypes.length; i++) {
-				if (observationValues[i].equals(dialog.waypoint.obsMethod)) {
-					dialog.typeSpinner.setSelection(i);
+				if (observationValues[i].equals(dialog.settings.obsMethod)) {
+					dialog.observationTypeSpinner.setSelection(i);
 					break;
 				}
 			}
-			dialog.typeSpinner.setOnItemSelectedListener(new SessionSelectListener(dialog, 1, observationValues));
-			(dialog.nameEdit = (EditText) dialogView.findViewById(R.id.edtReceiverName))
+			dialog.observationTypeSpinner.setOnItemSelectedListener(new SessionSelectListener(dialog, 1, observationValues));
+			(dialog.receiverNameEdit = (EditText) dialogView.findViewById(R.id.edtReceiverName))
 					.setOnFocusChangeListener(focusListener);
 			dialog.receiverSpinner = (Spinner) dialogView.findViewById(R.id.spnReceiverName);
-			(dialog.commentEdit = (EditText) dialogView.findViewById(R.id.edtReceiverSN))
+			(dialog.receiverSerialEdit = (EditText) dialogView.findViewById(R.id.edtReceiverSN))
 					.setOnFocusChangeListener(focusListener);
-			(dialog.valueEdit = (EditText) dialogView.findViewById(R.id.edtAntennaSN)).setOnFocusChangeListener(focusListener);
+			(dialog.antennaSerialEdit = (EditText) dialogView.findViewById(R.id.edtAntennaSN)).setOnFocusChangeListener(focusListener);
 			EditText antennaBottomText = (EditText) dialogView.findViewById(R.id.antennaBottom);
 			AntennaSpinnerBinder antenna = dialog.antennaBinder;
 			antenna.heightEdit = antennaBottomText;
@@ -1929,7 +1929,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			antenna.antennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyAntennaName);
 			antenna.totalText = (TextView) dialogView.findViewById(R.id.txtAntennaHeight);
 			antenna.antennaIcon = (ImageView) dialogView.findViewById(R.id.imgAntenna);
-			antenna.antennaEdit.setText(dialog.waypoint.antType);
+			antenna.antennaEdit.setText(dialog.settings.antType);
 			(refAntenna.heightEdit = (EditText) dialogView.findViewById(R.id.refAntennaBottom))
 					.setOnFocusChangeListener(focusListener);
 			(refAntenna.offsetEdit = (EditText) dialogView.findViewById(R.id.refAntennaConst))
@@ -1940,74 +1940,74 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			refAntenna.antennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntennaName);
 			refAntenna.totalText = (TextView) dialogView.findViewById(R.id.edReftAntennaHeight);
 			refAntenna.antennaIcon = (ImageView) dialogView.findViewById(R.id.imgRefAntenna);
-			refAntenna.antennaEdit.setText(dialog.waypoint.refAntName);
-			dialog.codeEdit = (EditText) dialogView.findViewById(R.id.edtRefPosNumber);
-			dialog.tagEdit = (EditText) dialogView.findViewById(R.id.edtRefPosName);
-			dialog.heightInputEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiverName);
-			dialog.offsetInputEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiver);
-			dialog.rangeEdit = (EditText) dialogView.findViewById(R.id.edtRefInterval);
-			dialog.limitEdit = (EditText) dialogView.findViewById(R.id.edtRefMinEle);
-			dialog.noteEdit = (EditText) dialogView.findViewById(R.id.edtRefAntennaSN);
-			dialog.hardwareSpinner = (Spinner) dialogView.findViewById(R.id.spnInterval);
-			dialog.contentLayout = (LinearLayout) dialogView.findViewById(R.id.lyReceiverName);
-			dialog.gpsLayout = (LinearLayout) dialogView.findViewById(R.id.lyBaseStation);
-			dialog.panelLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntenna);
-			(dialog.actionButton = (Button) dialogView.findViewById(R.id.btnSession)).setOnClickListener(dialog.receiverModeListener);
+			refAntenna.antennaEdit.setText(dialog.settings.refAntName);
+			dialog.refPosNumEdit = (EditText) dialogView.findViewById(R.id.edtRefPosNumber);
+			dialog.refPosNameEdit = (EditText) dialogView.findViewById(R.id.edtRefPosName);
+			dialog.refReceiverNameEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiverName);
+			dialog.refReceiverSerialEdit = (EditText) dialogView.findViewById(R.id.edtRefReceiver);
+			dialog.refIntervalEdit = (EditText) dialogView.findViewById(R.id.edtRefInterval);
+			dialog.refMinEleEdit = (EditText) dialogView.findViewById(R.id.edtRefMinEle);
+			dialog.refAntennaSerialEdit = (EditText) dialogView.findViewById(R.id.edtRefAntennaSN);
+			dialog.intervalSpinner = (Spinner) dialogView.findViewById(R.id.spnInterval);
+			dialog.receiverNameLayout = (LinearLayout) dialogView.findViewById(R.id.lyReceiverName);
+			dialog.baseStationLayout = (LinearLayout) dialogView.findViewById(R.id.lyBaseStation);
+			dialog.refAntennaLayout = (LinearLayout) dialogView.findViewById(R.id.lyRefAntenna);
+			(dialog.sessionButton = (Button) dialogView.findViewById(R.id.btnSession)).setOnClickListener(dialog.sessionButtonListener);
 			String[] intervals = {"Update Rate", "1sec"};
 			ArrayAdapter intervalAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			intervalAdapter.addAll(intervals);
-			dialog.hardwareSpinner.setAdapter(intervalAdapter);
+			dialog.intervalSpinner.setAdapter(intervalAdapter);
 			// Only interval values 0 and 1 have entries. Any other value keeps the spinner's
 			// default selection.
 			for (int i = 0; i < 2; i++) {
-				if (i == dialog.waypoint.interval) {
-					dialog.hardwareSpinner.setSelection(i);
+				if (i == dialog.settings.interval) {
+					dialog.intervalSpinner.setSelection(i);
 					break;
 				}
 			}
 			String[] surveyTypes = dialog.activity.getResources().getStringArray(R.array.spnSurveyTypes);
 			ArrayAdapter surveyTypeAdapter = new ArrayAdapter<>(dialog.activity, R.layout.spinner_dropdown_item);
 			surveyTypeAdapter.addAll(surveyTypes);
-			dialog.modeSpinner.setAdapter(surveyTypeAdapter);
+			dialog.surveyTypeSpinner.setAdapter(surveyTypeAdapter);
 			for (int i = 0; i < surveyTypes.length; i++) {
-				if (i == dialog.waypoint.getSurveyTypeIndex()) {
-					dialog.modeSpinner.setSelection(i);
+				if (i == dialog.settings.getSurveyTypeIndex()) {
+					dialog.surveyTypeSpinner.setSelection(i);
 					break;
 				}
 			}
-			dialog.modeSpinner.setOnItemSelectedListener(new SpinnerSelectListener(2, dialog));
+			dialog.surveyTypeSpinner.setOnItemSelectedListener(new SpinnerSelectListener(2, dialog));
 			dialog.setupReceiverSpinner(antenna, false);
-			antenna.antennaIcon.setImageResource(WayPointDialogController.getAntennaIcon(dialog.waypoint.antType));
-			antenna.setupAntennaSpinner(dialog.waypoint.rcvName);
-			dialog.statusText.setText(dialog.waypoint.session);
-			dialog.titleEdit.setText(dialog.waypoint.workerName);
-			dialog.nameEdit.setText(dialog.waypoint.rcvName);
-			dialog.commentEdit.setText(dialog.waypoint.rcvSerial);
-			dialog.valueEdit.setText(dialog.waypoint.antNum);
-			antenna.antennaEdit.setText(dialog.waypoint.antType);
-			antenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antMeasure)));
-			antenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antConst)));
-			WayPointDialogController.copyWaypointDataToUI(antenna);
+			antenna.antennaIcon.setImageResource(SessionDialogController.getAntennaIcon(dialog.settings.antType));
+			antenna.setupAntennaSpinner(dialog.settings.rcvName);
+			dialog.sessionText.setText(dialog.settings.session);
+			dialog.workerEdit.setText(dialog.settings.workerName);
+			dialog.receiverNameEdit.setText(dialog.settings.rcvName);
+			dialog.receiverSerialEdit.setText(dialog.settings.rcvSerial);
+			dialog.antennaSerialEdit.setText(dialog.settings.antNum);
+			antenna.antennaEdit.setText(dialog.settings.antType);
+			antenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.antMeasure)));
+			antenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.antConst)));
+			SessionDialogController.showTotalHeight(antenna);
 			dialog.bindAntennaFields(refAntenna);
-			refAntenna.antennaIcon.setImageResource(WayPointDialogController.getAntennaIcon(dialog.waypoint.refAntName));
-			refAntenna.setupAntennaSpinner(dialog.waypoint.refRecvName);
-			dialog.codeEdit.setText(dialog.waypoint.refPosNum);
-			dialog.tagEdit.setText(dialog.waypoint.refPosName);
-			dialog.heightInputEdit.setText(dialog.waypoint.refRecvName);
-			dialog.offsetInputEdit.setText(dialog.waypoint.refRecvNum);
-			dialog.rangeEdit.setText(Float.toString(dialog.waypoint.refInterval));
-			dialog.limitEdit.setText(Integer.toString(dialog.waypoint.refMinElevation));
-			dialog.noteEdit.setText(dialog.waypoint.refAntNum);
-			refAntenna.antennaEdit.setText(dialog.waypoint.refAntName);
-			refAntenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntBottom)));
-			refAntenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntConst)));
-			dialog.rangeEdit.setText(Float.toString(dialog.waypoint.refInterval));
-			dialog.rangeEdit.setOnFocusChangeListener(focusListener);
-			WayPointDialogController.copyWaypointDataToUI(refAntenna);
-			dialog.customCheck.setOnCheckedChangeListener(dialog.typeModeListener);
-			String currentName = dialog.statusText.getText().toString();
+			refAntenna.antennaIcon.setImageResource(SessionDialogController.getAntennaIcon(dialog.settings.refAntName));
+			refAntenna.setupAntennaSpinner(dialog.settings.refRecvName);
+			dialog.refPosNumEdit.setText(dialog.settings.refPosNum);
+			dialog.refPosNameEdit.setText(dialog.settings.refPosName);
+			dialog.refReceiverNameEdit.setText(dialog.settings.refRecvName);
+			dialog.refReceiverSerialEdit.setText(dialog.settings.refRecvNum);
+			dialog.refIntervalEdit.setText(Float.toString(dialog.settings.refInterval));
+			dialog.refMinEleEdit.setText(Integer.toString(dialog.settings.refMinElevation));
+			dialog.refAntennaSerialEdit.setText(dialog.settings.refAntNum);
+			refAntenna.antennaEdit.setText(dialog.settings.refAntName);
+			refAntenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntBottom)));
+			refAntenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntConst)));
+			dialog.refIntervalEdit.setText(Float.toString(dialog.settings.refInterval));
+			dialog.refIntervalEdit.setOnFocusChangeListener(focusListener);
+			SessionDialogController.showTotalHeight(refAntenna);
+			dialog.publicSurveyCheck.setOnCheckedChangeListener(dialog.publicSurveyListener);
+			String currentName = dialog.sessionText.getText().toString();
 			boolean exists = new File(SurveySettings.buildGpxFileName(dialog.activity, currentName)).exists();
-			dialog.actionButton.setEnabled(exists);
+			dialog.sessionButton.setEnabled(exists);
 			builder.setTitle("Session Settings");
 			builder.setView(dialogView).setCancelable(true);
 			builder.setNegativeButton("Cancel", null);

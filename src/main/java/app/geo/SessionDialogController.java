@@ -26,64 +26,64 @@ import java.util.Locale;
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.R;
 
-public final class WayPointDialogController {
-    public LinearLayout contentLayout, optionsLayout;
-    public LinearLayout gpsLayout;
-    public LinearLayout panelLayout;
-    public Button actionButton;
-    public EditText noteEdit;
-    public EditText rangeEdit;
-    public EditText limitEdit;
-    public EditText tagEdit, codeEdit;
-    public EditText valueEdit;
-    public EditText nameEdit, commentEdit;
-    public EditText heightInputEdit;
-    public EditText offsetInputEdit;
-    public TextView statusText;
-    public Spinner typeSpinner, modeSpinner, hardwareSpinner, receiverSpinner;
-    public EditText titleEdit;
-    public CheckBox autoCheck;
-    public CheckBox filterCheck;
-    public CheckBox customCheck;
+public final class SessionDialogController {
+    public LinearLayout receiverNameLayout, observationTypeLayout;
+    public LinearLayout baseStationLayout;
+    public LinearLayout refAntennaLayout;
+    public Button sessionButton;
+    public EditText refAntennaSerialEdit;
+    public EditText refIntervalEdit;
+    public EditText refMinEleEdit;
+    public EditText refPosNameEdit, refPosNumEdit;
+    public EditText antennaSerialEdit;
+    public EditText receiverNameEdit, receiverSerialEdit;
+    public EditText refReceiverNameEdit;
+    public EditText refReceiverSerialEdit;
+    public TextView sessionText;
+    public Spinner observationTypeSpinner, surveyTypeSpinner, intervalSpinner, receiverSpinner;
+    public EditText workerEdit;
+    public CheckBox fixCheck;
+    public CheckBox basePosCheck;
+    public CheckBox publicSurveyCheck;
     public AlertDialog dialog = null;
     public MainActivity activity;
-    public SurveySettings pendingWaypoint = null;
-    public SurveySettings waypoint;
+    public SurveySettings existingSettings = null;
+    public SurveySettings settings;
     public final FocusHandler focusHandler = new FocusHandler(1, this);
     public final InputWatcher inputWatcher = new InputWatcher(2, this);
     public final DialogListener dialogListener = new DialogListener(this);
-    public final ModeChangeListener receiverModeListener = new ModeChangeListener(this, 0);
-    public final ModeChangeListener typeModeListener = new ModeChangeListener(this, 1);
+    public final ModeChangeListener sessionButtonListener = new ModeChangeListener(this, 0);
+    public final ModeChangeListener publicSurveyListener = new ModeChangeListener(this, 1);
     public final AntennaSpinnerBinder antennaBinder = new AntennaSpinnerBinder(this);
-    public final AntennaSpinnerBinder antennaBinderAlt = new AntennaSpinnerBinder(this);
+    public final AntennaSpinnerBinder refAntennaBinder = new AntennaSpinnerBinder(this);
 
     /**
      * Shows the measured height plus the antenna constant to 3 decimals, e.g. 1.500 + 0.053 gives
      * "1.553".
      */
-    public static void copyWaypointDataToUI(AntennaSpinnerBinder popup) {
-        double antennaHeight = Converter.safeParseDouble(popup.heightEdit.getText().toString());
-        double antennaConstant = Converter.safeParseDouble(popup.offsetEdit.getText().toString());
+    public static void showTotalHeight(AntennaSpinnerBinder binder) {
+        double antennaHeight = Converter.safeParseDouble(binder.heightEdit.getText().toString());
+        double antennaConstant = Converter.safeParseDouble(binder.offsetEdit.getText().toString());
         double totalHeight = antennaHeight + antennaConstant;
-        popup.totalText.setText(String.format("%.3f", totalHeight));
+        binder.totalText.setText(String.format("%.3f", totalHeight));
     }
 
     /**
-     * When customMode is true, the full receiver list is always offered.
+     * When fullList is true, the full receiver list is always offered.
      */
-    public final void setupReceiverSpinner(AntennaSpinnerBinder popupSettings, boolean customMode) {
+    public final void setupReceiverSpinner(AntennaSpinnerBinder binder, boolean fullList) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this.activity, R.layout.spinner_dropdown_item);
 
         String[] receivers = this.activity.getResources().getStringArray(R.array.receivers);
-        // A custom non-GNSS waypoint may only pick one of these four receivers.
-        if (!customMode && !this.waypoint.surveyType.equals("GNSS") && this.customCheck.isChecked()) {
+        // A public-survey, non-GNSS session may only pick one of these four receivers.
+        if (!fullList && !this.settings.surveyType.equals("GNSS") && this.publicSurveyCheck.isChecked()) {
             receivers = new String[]{"RWP", "RWX", "RWX.DC", "RZS.D"};
         }
         adapter.addAll(receivers);
         this.receiverSpinner.setAdapter(adapter);
 
         // Defaults are filled in only when both receiver and antenna are still empty.
-        if (this.waypoint.rcvName.equals("") && this.waypoint.antType.equals("")) {
+        if (this.settings.rcvName.equals("") && this.settings.antType.equals("")) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.activity);
             boolean hasRzs = DeviceState.isRzsD(pref);
             boolean hasRwxDc = DeviceState.isRwxDc(pref);
@@ -92,27 +92,27 @@ public final class WayPointDialogController {
             // A receiver type starting with "GW" wins over the device flags; then RZS.D, RWX.DC,
             // RWP in that order.
             if (receiverType.indexOf("GW") == 0) {
-                this.waypoint.rcvName = "GEO WALKER PRO";
-                this.waypoint.antType = "GEO WALKER PRO";
+                this.settings.rcvName = "GEO WALKER PRO";
+                this.settings.antType = "GEO WALKER PRO";
             } else {
                 // If no flag is set, both fields stay empty and the spinner falls back to its last
                 // entry.
                 if (hasRzs) {
-                    this.waypoint.rcvName = "RZS.D";
-                    this.waypoint.antType = "HX-CSX601A NONE";
+                    this.settings.rcvName = "RZS.D";
+                    this.settings.antType = "HX-CSX601A NONE";
                 } else if (hasRwxDc) {
-                    this.waypoint.rcvName = "RWX.DC";
-                    this.waypoint.antType = "HX-CSX601A NONE";
+                    this.settings.rcvName = "RWX.DC";
+                    this.settings.antType = "HX-CSX601A NONE";
                 } else if (hasRwp) {
-                    this.waypoint.rcvName = "RWP";
-                    this.waypoint.antType = "RWP RWP";
+                    this.settings.rcvName = "RWP";
+                    this.settings.antType = "RWP RWP";
                 }
             }
         }
 
         int selectedIndex;
         for (selectedIndex = 0; selectedIndex < receivers.length; selectedIndex++) {
-            if (receivers[selectedIndex].equals(this.waypoint.rcvName)) {
+            if (receivers[selectedIndex].equals(this.settings.rcvName)) {
                 this.receiverSpinner.setSelection(selectedIndex);
                 break;
             }
@@ -123,22 +123,23 @@ public final class WayPointDialogController {
         
         // The listener gets the same array the adapter shows, so positions map straight to
         // entries.
-        this.receiverSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, receivers, popupSettings, 1));
+        this.receiverSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this, receivers, binder, 1));
     }
 
     /**
-     * Mode 1 shows both options and GPS, mode 2 shows options only, and any other mode hides both.
+     * Survey type 1 shows the observation type and base station rows, type 2 the observation type
+     * only, and any other type hides both.
      */
     public final void updateVisibility() {
-        this.optionsLayout.setVisibility(View.GONE);
-        boolean showOptions = this.modeSpinner.getSelectedItemPosition() == 2;
-        boolean showGps = false;
-        if (this.modeSpinner.getSelectedItemPosition() == 1) {
-            showGps = true;
-            showOptions = true;
+        this.observationTypeLayout.setVisibility(View.GONE);
+        boolean showObservationType = this.surveyTypeSpinner.getSelectedItemPosition() == 2;
+        boolean showBaseStation = false;
+        if (this.surveyTypeSpinner.getSelectedItemPosition() == 1) {
+            showBaseStation = true;
+            showObservationType = true;
         }
-        this.optionsLayout.setVisibility(showOptions ? View.VISIBLE : View.GONE);
-        this.gpsLayout.setVisibility(showGps ? View.VISIBLE : View.GONE);
+        this.observationTypeLayout.setVisibility(showObservationType ? View.VISIBLE : View.GONE);
+        this.baseStationLayout.setVisibility(showBaseStation ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -200,17 +201,17 @@ public final class WayPointDialogController {
      * The values are written before the filter and the watcher are attached, so they are not
      * filtered and do not fire the watcher.
      */
-    public final void bindAntennaFields(AntennaSpinnerBinder popupSettings) {
-        popupSettings.offsetEdit.setText(String.format(Locale.ROOT, "%.3f", this.waypoint.antConst));
+    public final void bindAntennaFields(AntennaSpinnerBinder binder) {
+        binder.offsetEdit.setText(String.format(Locale.ROOT, "%.3f", this.settings.antConst));
         // Both fields share one filter instance; it holds no state.
         InputFilter[] filters = new InputFilter[]{new CoordinateInputFilter()};
-        popupSettings.offsetEdit.setFilters(filters);
-        popupSettings.offsetEdit.setOnFocusChangeListener(this.focusHandler);
-        popupSettings.heightEdit.setText(String.format(Locale.ROOT, "%.3f", this.waypoint.antMeasure));
-        popupSettings.heightEdit.setFilters(filters);
-        popupSettings.heightEdit.setOnFocusChangeListener(this.focusHandler);
-        popupSettings.heightEdit.addTextChangedListener(this.inputWatcher);
-        popupSettings.offsetEdit.addTextChangedListener(this.inputWatcher);
+        binder.offsetEdit.setFilters(filters);
+        binder.offsetEdit.setOnFocusChangeListener(this.focusHandler);
+        binder.heightEdit.setText(String.format(Locale.ROOT, "%.3f", this.settings.antMeasure));
+        binder.heightEdit.setFilters(filters);
+        binder.heightEdit.setOnFocusChangeListener(this.focusHandler);
+        binder.heightEdit.addTextChangedListener(this.inputWatcher);
+        binder.offsetEdit.addTextChangedListener(this.inputWatcher);
     }
 
 
