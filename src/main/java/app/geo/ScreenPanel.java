@@ -28,9 +28,9 @@ import jp.garmerix.drgps.view.LevelView;
 public final class ScreenPanel {
 
   /**
-   * Resets every display to its empty state: the main values show "--", and the sensor and detail
-   * values are blanked. It also resets text colours and hides the detail panel until new detail
-   * data arrives.
+   * Resets every display to its empty state: the main values show "--", and the attitude, baseline
+   * and moving-base values are blanked. It also resets text colours and hides the moving-base panel
+   * until new moving-base data arrives.
    */
   public void clearValues() {
     // 時間
@@ -45,14 +45,14 @@ public final class ScreenPanel {
     this.altitudeValueView.setText("--");
     // 速度
     this.speedKmhView.setText("--");
-    this.coordinatePairView.setText("--");
+    this.accuracyView.setText("--");
     // 速度
     this.velocityView.setText("--");
     // 方位
-    this.rollValueView.setText("--");
+    this.bearingView.setText("--");
     this.dopView.setText("--");
     // gnss状態の表示
-    this.eastingView.setText("--");
+    this.fixModeView.setText("--");
     this.satelliteCountView.setText("--");
 
 // -------------------------------
@@ -64,28 +64,28 @@ public final class ScreenPanel {
     this.holdStatusView.setText("");
     this.fixStatusView.setText("");
 // -------------------------------
-    this.lat1View.setText("");
-    this.lon1View.setText("");
-    this.lat2View.setText("");
-    this.lon2View.setText("");
-    this.speedOutView.setText("");
+    this.relNorthView.setText("");
+    this.relEastView.setText("");
+    this.relDownView.setText("");
+    this.lengthView.setText("");
+    this.headingView.setText("");
 
 // -------------------------------
-    this.altitudeView.setText("");
-    this.geoidHeightView.setText("");
-    this.speedView.setText("");
-    this.satelliteView.setText("");
-    this.thirdValueView.setText("");
-    this.accuracyView.setText("");
+    this.mbRelNorthView.setText("");
+    this.mbRelEastView.setText("");
+    this.mbRelDownView.setText("");
+    this.mbLengthView.setText("");
+    this.mbHeadingView.setText("");
+    this.headingAccView.setText("");
 
-    this.altitudeView.setTextColor(this.defaultTextColor);
-    this.geoidHeightView.setTextColor(this.defaultTextColor);
-    this.speedView.setTextColor(this.defaultTextColor);
-    this.satelliteView.setTextColor(this.defaultTextColor);
-    this.thirdValueView.setTextColor(this.defaultTextColor);
+    this.mbRelNorthView.setTextColor(this.defaultTextColor);
+    this.mbRelEastView.setTextColor(this.defaultTextColor);
+    this.mbRelDownView.setTextColor(this.defaultTextColor);
+    this.mbLengthView.setTextColor(this.defaultTextColor);
+    this.mbHeadingView.setTextColor(this.defaultTextColor);
 
     // 方位
-    this.rollValueView.setTextColor(this.defaultTextColor);
+    this.bearingView.setTextColor(this.defaultTextColor);
     // 測位
     this.latitudeView.setTextColor(this.defaultTextColor);
     this.longitudeView.setTextColor(this.defaultTextColor);
@@ -94,7 +94,7 @@ public final class ScreenPanel {
     // fix状態
     this.fixStatusView.setTextColor(this.defaultTextColor);
 
-    this.detailPanel.setVisibility(View.GONE);
+    this.mbBaselinePanel.setVisibility(View.GONE);
 
   }
 
@@ -161,37 +161,37 @@ public final class ScreenPanel {
   public TextView satelliteCountView;
   public TextView dopView;
   public TextView fixStatusView;
-  public TextView eastingView;
+  public TextView fixModeView;
   public TextView latitudeView;
   public TextView longitudeView;
   public TextView latitudeLabel;
   public TextView longitudeLabel;
   public TextView ellipsoidHeightView;
   // 詳細の表示値
-  public TextView altitudeView;
-  public TextView geoidHeightView;
-  public TextView speedView;
-  public TextView satelliteView;
-  public TextView thirdValueView;
-  public TextView accuracyView;
+  public TextView mbRelNorthView;
+  public TextView mbRelEastView;
+  public TextView mbRelDownView;
+  public TextView mbLengthView;
+  public TextView mbHeadingView;
+  public TextView headingAccView;
   public TextView descriptionView;
   public TextView fixCountView;
-  public LinearLayout detailPanel;
+  public LinearLayout mbBaselinePanel;
   public TextView speedKmhView;
-  public TextView rollValueView;
-  public TextView coordinatePairView;
+  public TextView bearingView;
+  public TextView accuracyView;
   public TextView altitudeValueView;
   public TextView velocityView;
   public TextView yawView;
   public TextView rollView;
   public TextView pitchView;
   public TextView holdStatusView;
-  public LinearLayout sensorPanel;
-  public TextView lat1View;
-  public TextView lon1View;
-  public TextView lat2View;
-  public TextView lon2View;
-  public TextView speedOutView;
+  public LinearLayout baselinePanel;
+  public TextView relNorthView;
+  public TextView relEastView;
+  public TextView relDownView;
+  public TextView lengthView;
+  public TextView headingView;
   public TextView altitudeLabel;
   public TextView dateView;
   public final CoordinateConverter coordinateConverter = new CoordinateConverter(10);

@@ -40,15 +40,14 @@ public final class SensorDisplayObserver implements Observer {
    }
 
    public final void update(ClientBase message) {
-      int kind = this.kind;
       ScreenPanel screenPanel = this.panel;
       switch (kind) {
          case 0: {
             // gnss状態の購読
             DisplayState msg = (DisplayState) message;
 
-            // Stored for kind 2, which colours its detail values from the flags of the latest kind
-            // 0 message.
+            // Stored for kind 2, which colours its moving-base values from the flags of the latest
+            // kind 0 message.
             screenPanel.displayFlags = (byte) msg.flags;
             if (msg.fixBits != 0) {
                // Bits 5–6 of fixBits give 0..3. For example 0x40 gives 2 and 0x60 gives 3. A value
@@ -79,13 +78,13 @@ public final class SensorDisplayObserver implements Observer {
             String title = context.getString(R.string.NaviTitle) + fixType;
             screenPanel.titleView.setText(title);
 
-            screenPanel.eastingView.setText(DisplayState.sourceLabel(msg.statusBits));
+            screenPanel.fixModeView.setText(DisplayState.sourceLabel(msg.statusBits));
             screenPanel.fixStatusView.setText(DisplayState.statusLabel(msg.statusBits));
             screenPanel.satelliteCountView.setText(String.format("%d", msg.satellites));
 
             // Colours are reset on every message, so a green or orange highlight from the previous
             // message does not linger when its condition clears.
-            screenPanel.rollValueView.setTextColor(screenPanel.defaultTextColor);
+            screenPanel.bearingView.setTextColor(screenPanel.defaultTextColor);
             screenPanel.latitudeView.setTextColor(screenPanel.defaultTextColor);
             screenPanel.longitudeView.setTextColor(screenPanel.defaultTextColor);
             screenPanel.altitudeValueView.setTextColor(screenPanel.defaultTextColor);
@@ -134,9 +133,9 @@ public final class SensorDisplayObserver implements Observer {
             // 総合的な状態
             if ((msg.statusBits & 0x200) > 0) {
                if (msg.hasStddev) {
-                  screenPanel.coordinatePairView.setText(String.format("%.3f / %.3f", msg.stddevX, msg.stddevY));
+                  screenPanel.accuracyView.setText(String.format("%.3f / %.3f", msg.stddevX, msg.stddevY));
                } else {
-                  screenPanel.coordinatePairView.setText("- / -");
+                  screenPanel.accuracyView.setText("- / -");
                }
                float ns = msg.velocityNorth;
                float ew = msg.velocityEast;
@@ -153,7 +152,7 @@ public final class SensorDisplayObserver implements Observer {
 
                // m/s × 3.6 = km/h, so 10 m/s shows "36.00".
                screenPanel.speedKmhView.setText(String.format("%.2f", msg.speed * 3.6F));
-               screenPanel.rollValueView.setText(String.format("%.2f", msg.rollValue));
+               screenPanel.bearingView.setText(String.format("%.2f", msg.rollValue));
                screenPanel.dopView.setText(String.format("%.2f", msg.pdop));
 
                if ((msg.flags & 0x02) != 0) {
@@ -164,7 +163,7 @@ public final class SensorDisplayObserver implements Observer {
                   screenPanel.altitudeValueView.setTextColor(Color.GREEN);
                }
                if ((msg.flags & 0x01) != 0) {
-                  screenPanel.rollValueView.setTextColor(Color.GREEN);
+                  screenPanel.bearingView.setTextColor(Color.GREEN);
                }
 
                // Heights are shown only when both 0x100 and 0x200 are set.
@@ -181,7 +180,7 @@ public final class SensorDisplayObserver implements Observer {
                      // 999.0 marks "no geoid height"; the check below compares against it exactly.
                      geoid = 999.0;
                   }
-                  TextView textView3 = screenPanel.altitudeLabel;
+                  TextView altitudeLabel = screenPanel.altitudeLabel;
                   String labelText;
                   if (geoid != 999.0) {
                      // Sea-level height = ellipsoid height − geoid height, for example 80.000 −
@@ -197,7 +196,7 @@ public final class SensorDisplayObserver implements Observer {
                         labelText = context.getText(R.string.Altitude) + " (" + GeoidModel.getModelName() + ")";
                      }
                   }
-                  textView3.setText(labelText);
+                  altitudeLabel.setText(labelText);
                   screenPanel.ellipsoidHeightView.setText(String.format("%.3f", (msg.ellipsoidHeight)));
                } else {
                   screenPanel.ellipsoidHeightView.setText("--");
@@ -224,8 +223,8 @@ public final class SensorDisplayObserver implements Observer {
                }
                screenPanel.altitudeValueView.setText("--");
                screenPanel.speedKmhView.setText("--");
-               screenPanel.coordinatePairView.setText("--");
-               screenPanel.rollValueView.setText("--");
+               screenPanel.accuracyView.setText("--");
+               screenPanel.bearingView.setText("--");
                screenPanel.dopView.setText("--");
                screenPanel.velocityView.setText("--");
             }
@@ -344,10 +343,10 @@ public final class SensorDisplayObserver implements Observer {
                   screenPanel.rollView.setText(String.format("R:%4.2f", screenPanel.sensorAngles.roll));
                   screenPanel.pitchView.setText(String.format("P:%4.2f", screenPanel.sensorAngles.pitch));
 
-                  // flags keeps every bit above bit 8, while only its low byte (flags2) is
+                  // flags keeps every bit above bit 8, while only its low byte (holdFlags) is
                   // remembered for transition checks.
                   int flags = attitudeMessage.statusBits >> 8;
-                  int flags2 = flags & 0xFF;
+                  int holdFlags = flags & 0xFF;
 
                   if ((flags & 0x20) > 0) {
                      String text;
@@ -399,7 +398,7 @@ public final class SensorDisplayObserver implements Observer {
                      screenPanel.holdStatusView.setText(String.format("O:%d%s",
                         (int) ((attitudeMessage.statusBits & 0xFF) / 255.0 * 360.0), extra));
                   }
-                  screenPanel.lastHoldFlags = flags2;
+                  screenPanel.lastHoldFlags = holdFlags;
                }
 
                int soundType;
@@ -423,55 +422,55 @@ public final class SensorDisplayObserver implements Observer {
             // GPSのセンサー
             StatusMessage statusMessage = (StatusMessage) message;
 
-            boolean isFlaged = (statusMessage.flags & 0x20) > 0;
-            // Detail values are handled in the else branch when bit 0x20 is set or fixType is -1.
-            // Otherwise the sensor panel is updated, but only while it is visible.
-            if (!isFlaged && statusMessage.fixType != -1) {
-               if (screenPanel.sensorPanel.getVisibility() == View.VISIBLE) {
+            boolean moving = (statusMessage.flags & 0x20) > 0;
+            // Moving-base values are handled in the else branch when bit 0x20 is set or fixType is
+            // -1. Otherwise the baseline panel is updated, but only while it is visible.
+            if (!moving && statusMessage.fixType != -1) {
+               if (screenPanel.baselinePanel.getVisibility() == View.VISIBLE) {
                   // The value is base plus offset in hundredths, so base 12 with offset 345 gives
                   // 15.45.
-                  double val1 = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
-                  double val2 = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
-                  double val3 = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
-                  double val4 = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
-                  double val5 = statusMessage.speed / 100000.0;
+                  double relNorth = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
+                  double relEast = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
+                  double relDown = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
+                  double length = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
+                  double heading = statusMessage.speed / 100000.0;
 
-                  screenPanel.lat1View.setText(String.format("%.1f", val1));
-                  screenPanel.lon1View.setText(String.format("%.1f", val2));
-                  screenPanel.lat2View.setText(String.format("%.1f", val3));
-                  screenPanel.lon2View.setText(String.format("%.1f", val4));
-                  screenPanel.speedOutView.setText(String.format("%.1f", val5));
+                  screenPanel.relNorthView.setText(String.format("%.1f", relNorth));
+                  screenPanel.relEastView.setText(String.format("%.1f", relEast));
+                  screenPanel.relDownView.setText(String.format("%.1f", relDown));
+                  screenPanel.lengthView.setText(String.format("%.1f", length));
+                  screenPanel.headingView.setText(String.format("%.1f", heading));
                }
             } else {
-               screenPanel.altitudeView.setTextColor(screenPanel.defaultTextColor);
-               screenPanel.geoidHeightView.setTextColor(screenPanel.defaultTextColor);
-               screenPanel.speedView.setTextColor(screenPanel.defaultTextColor);
-               screenPanel.satelliteView.setTextColor(screenPanel.defaultTextColor);
-               screenPanel.thirdValueView.setTextColor(screenPanel.defaultTextColor);
+               screenPanel.mbRelNorthView.setTextColor(screenPanel.defaultTextColor);
+               screenPanel.mbRelEastView.setTextColor(screenPanel.defaultTextColor);
+               screenPanel.mbRelDownView.setTextColor(screenPanel.defaultTextColor);
+               screenPanel.mbLengthView.setTextColor(screenPanel.defaultTextColor);
+               screenPanel.mbHeadingView.setTextColor(screenPanel.defaultTextColor);
                if ((screenPanel.displayFlags & 0x02) > 0) {
-                  screenPanel.altitudeView.setTextColor(Color.GREEN);
-                  screenPanel.geoidHeightView.setTextColor(Color.GREEN);
-                  screenPanel.speedView.setTextColor(Color.GREEN);
-                  screenPanel.satelliteView.setTextColor(Color.GREEN);
-                  screenPanel.thirdValueView.setTextColor(Color.GREEN);
+                  screenPanel.mbRelNorthView.setTextColor(Color.GREEN);
+                  screenPanel.mbRelEastView.setTextColor(Color.GREEN);
+                  screenPanel.mbRelDownView.setTextColor(Color.GREEN);
+                  screenPanel.mbLengthView.setTextColor(Color.GREEN);
+                  screenPanel.mbHeadingView.setTextColor(Color.GREEN);
                }
 
-               double val1 = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
-               double val2 = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
-               double val3 = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
-               double val4 = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
-               double val5 = statusMessage.speed / 100000.0;
-               double val6 = statusMessage.accuracy / 100000.0;
+               double relNorth = statusMessage.lat1Base + statusMessage.lat1Offset / 100.0;
+               double relEast = statusMessage.lon1Base + statusMessage.lon1Offset / 100.0;
+               double relDown = statusMessage.lat2Base + statusMessage.lat2Offset / 100.0;
+               double length = statusMessage.lon2Base + statusMessage.lon2Offset / 100.0;
+               double heading = statusMessage.speed / 100000.0;
+               double headingAcc = statusMessage.accuracy / 100000.0;
 
-               // The detail panel stays hidden (see clearValues) until the first message takes
-               // this branch.
-               screenPanel.detailPanel.setVisibility(View.VISIBLE);
-               screenPanel.altitudeView.setText(String.format("%.1f", val1));
-               screenPanel.geoidHeightView.setText(String.format("%.1f", val2));
-               screenPanel.speedView.setText(String.format("%.1f", val3));
-               screenPanel.satelliteView.setText(String.format("%.1f", val4));
-               screenPanel.thirdValueView.setText(String.format("%.1f", val5));
-               screenPanel.accuracyView.setText(String.format("%.1f", val6));
+               // The moving-base panel stays hidden (see clearValues) until the first message
+               // takes this branch.
+               screenPanel.mbBaselinePanel.setVisibility(View.VISIBLE);
+               screenPanel.mbRelNorthView.setText(String.format("%.1f", relNorth));
+               screenPanel.mbRelEastView.setText(String.format("%.1f", relEast));
+               screenPanel.mbRelDownView.setText(String.format("%.1f", relDown));
+               screenPanel.mbLengthView.setText(String.format("%.1f", length));
+               screenPanel.mbHeadingView.setText(String.format("%.1f", heading));
+               screenPanel.headingAccView.setText(String.format("%.1f", headingAcc));
 
                if ((statusMessage.flags & 0x20) > 0 || (statusMessage.flags & 0x400) > 0) {
                   screenPanel.descriptionView.setText(statusMessage.describe());
