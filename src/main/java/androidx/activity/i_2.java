@@ -329,7 +329,7 @@ public final class i_2 implements Runnable {
                 }
             case 28:
                 NearestPointFinder nearestPointFinder = (NearestPointFinder) obj;
-                WayPointDialog wayPointDialog = nearestPointFinder.location;
+                WayPointDialog wayPointDialog = nearestPointFinder.dialog;
                 boolean z = nearestPointFinder.found;
                 String str = nearestPointFinder.nearestName;
                 int i7 = nearestPointFinder.nearestId;

@@ -38,18 +38,18 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             owner.positiveButton.setEnabled(false);
             owner.negativeButton = owner.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             owner.negativeButton.setEnabled(false);
-            NearestPointFinder approx = new NearestPointFinder();
-            approx.nearestId = 0;
-            approx.location = this.owner;
-            approx.start();
+            NearestPointFinder finder = new NearestPointFinder();
+            finder.nearestId = 0;
+            finder.dialog = this.owner;
+            finder.start();
             break;
         case 1:
             try {
                 owner = this.owner;
                 Dialog dialog = owner.dialog;
                 SurveySettings waypoint = owner.settings;
-                // Despite its name, hasFocus records whether the averaging time is valid.
-                boolean hasFocus = false;
+                // validTime records whether the averaging time is valid.
+                boolean validTime = false;
                 // Hides the soft keyboard only if some view in the dialog holds focus.
                 if (dialog.getCurrentFocus() != null) {
                     InputMethodManager imm = (InputMethodManager) owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -64,9 +64,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 // Only 1 to 600 seconds are accepted; otherwise, or with an empty name, the click
                 // does nothing.
                 if (waypoint.averageSeconds > 0 && waypoint.averageSeconds < 601) {
-                    hasFocus = true;
+                    validTime = true;
                 }
-                if (hasFocus && !waypoint.waypointName.equals("")) {
+                if (validTime && !waypoint.waypointName.equals("")) {
                     // Saved before the request is sent; the fields above are already assigned even
                     // if a later step throws.
                     waypoint.save(owner.activity);
@@ -86,15 +86,15 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     // Over 20 s: one tick per second, e.g. 60 s gives max 60 and a 1000 ms period.
                     // Up to 20 s: ten ticks per second, e.g. 10 s gives max 100 and a 100 ms
                     // period.
-                    int softwareMode = averageSeconds > 20 ? 1 : 10;
-                    owner.pbView.setMax(averageSeconds * softwareMode);
+                    int ticksPerSecond = averageSeconds > 20 ? 1 : 10;
+                    owner.pbView.setMax(averageSeconds * ticksPerSecond);
 
                     // A daemon timer does not keep the process alive.
                     owner.timer = new Timer(true);
                     // Created on the click's thread, so the task can post its UI updates back to
                     // that thread.
                     Handler h = new Handler();
-                    int delay = 1000 / softwareMode;
+                    int delay = 1000 / ticksPerSecond;
                     owner.timer.schedule(new PositionTimerTask(this, h), delay, delay);
                 }
                 return;
@@ -108,7 +108,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 return;
             }
         case 2:
-            ((WayPointDialog)this.owner).close();
+            this.owner.close();
             break;
         default:
             owner = this.owner;

@@ -19,35 +19,35 @@ public final class NearestPointFinder extends Thread {
   /**
    * Must be assigned before start(); run() reads it without a null check.
    */
-  public WayPointDialog location;
+  public WayPointDialog dialog;
   public boolean found;
   public String nearestName;
   public int nearestId;
 
   private String scanFiles() {
       int i;
-      WayPointDialog location = this.location;
+      WayPointDialog dialog = this.dialog;
 
       // A position of exactly (0, 0) is treated as "no position yet", and nothing is searched.
-      if (location.latitude == 0.0 && location.longitude == 0.0) {
+      if (dialog.latitude == 0.0 && dialog.longitude == 0.0) {
          return "";
       }
 
       ArrayList<FileEntry> list = new ArrayList<>();
-      WaypointFileFilter fileList = new WaypointFileFilter();
-      FileScanner.scan(location.contentView.getContext(), list, fileList);
+      WaypointFileFilter filter = new WaypointFileFilter();
+      FileScanner.scan(dialog.contentView.getContext(), list, filter);
       Collections.sort(list,
               new DistanceComparator(5, this));
 
       ArrayList<FileEntry> nearFiles = list;
       // Only the first 10 files after sorting are opened.
       int count = Math.min(nearFiles.size(), 10);
-      float[] fArr = new float[3];
+      float[] results = new float[3];
 
-      for (int i2 = 0; i2 < count; i2++) {
+      for (int fileIndex = 0; fileIndex < count; fileIndex++) {
           WayPointList pointList = new WayPointList();
           try {
-              pointList.load(nearFiles.get(i2).file.getAbsolutePath(), false);
+              pointList.load(nearFiles.get(fileIndex).file.getAbsolutePath(), false);
               i = 0;
           } catch (Exception unused) {
               continue;
@@ -57,15 +57,15 @@ public final class NearestPointFinder extends Thread {
                   if (i >= pointList.size()) {
                       break;
                   }
-                  GpxWaypoint drgpsPoint = (GpxWaypoint) pointList.get(i);
-                  Location.distanceBetween(location.latitude, location.longitude, drgpsPoint.latitude, drgpsPoint.longitude, fArr);
+                  GpxWaypoint point = (GpxWaypoint) pointList.get(i);
+                  Location.distanceBetween(dialog.latitude, dialog.longitude, point.latitude, point.longitude, results);
                   // The first point within 1 m is returned, not necessarily the nearest one.
                   // results[0] is the distance in metres.
-                  if (fArr[0] < 1.0) {
+                  if (results[0] < 1.0) {
                       // nearestId is written only on a match; otherwise it keeps its previous
                       // value.
-                      this.nearestId = drgpsPoint.pointNumber;
-                      return drgpsPoint.name;
+                      this.nearestId = point.pointNumber;
+                      return point.name;
                   }
                   i++;
               } catch (Exception unused2) {
