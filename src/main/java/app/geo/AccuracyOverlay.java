@@ -15,15 +15,13 @@ import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import org.osmdroid.api.IGeoPoint;
-
 import org.osmdroid.views.overlay.Overlay;
 
 public final class AccuracyOverlay extends Overlay {
     public GeoPoint currentPos;
     public Point targetScreen;
     public Point currentScreen;
-    public IGeoPoint target;
+    public GeoPoint target;
     public double altitudeRef;
     public boolean recording;
     public int lastZone;
@@ -113,7 +111,7 @@ public final class AccuracyOverlay extends Overlay {
         float currentX = currentScreen.x;
         float currentY = currentScreen.y;
         canvas.drawLine(targetX, targetY, currentX, currentY, paint);
-        double targetLatitude = ((GeoPoint) target).getLatitude();
+        double targetLatitude = target.getLatitude();
         double zoomLevel = mapView.getZoomLevelDouble();
         // Meters per pixel shrink with cos(latitude), so at 60° they are half the equator value
         // for the same zoom.
@@ -136,7 +134,7 @@ public final class AccuracyOverlay extends Overlay {
     public final void updateFromLocation(MapView mapView, Location location, double gpsCorrection) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        GeoPoint targetPoint = (GeoPoint) target;
+        GeoPoint targetPoint = target;
         Location.distanceBetween(
                 latitude,
                 longitude,

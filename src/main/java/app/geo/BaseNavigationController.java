@@ -59,7 +59,7 @@ public abstract class BaseNavigationController implements NavigationController {
     }
     // host must be a MainActivity here.
     if (host != null) {
-      ((MapHost) host).updateFindMarkerButton();
+      host.updateFindMarkerButton();
     }
   }
 

@@ -57,7 +57,7 @@ public final class NearestPointFinder extends Thread {
                   if (i >= pointList.size()) {
                       break;
                   }
-                  GpxWaypoint point = (GpxWaypoint) pointList.get(i);
+                  GpxWaypoint point = pointList.get(i);
                   Location.distanceBetween(dialog.latitude, dialog.longitude, point.latitude, point.longitude, results);
                   // The first point within 1 m is returned, not necessarily the nearest one.
                   // results[0] is the distance in metres.

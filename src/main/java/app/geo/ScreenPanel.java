@@ -104,7 +104,7 @@ public final class ScreenPanel {
   // Relabels the axes when the position shown is in another UTM zone than the labels name (the
   // first UTM position names one)
   public void followZone() {
-    GridZone zone = (GridZone) this.coordinateConverter.gridZone;
+    GridZone zone = this.coordinateConverter.gridZone;
     if (zone != null && (zone.zoneNumber << 8 | zone.bandLetter) != this.labelZone) {
       updateCoordinateLabels(this.latitudeLabel.getContext());
     }
@@ -113,11 +113,11 @@ public final class ScreenPanel {
   /** Geo設定をロードして座標表示ラベルを更新する */
   // 平面直角座標系の設定がされている場合は、そのラベルに更新
   public void updateCoordinateLabels(Context context) {
-    ((GeoConfig) this.coordinateConverter.geoConfig).load(context);
+    this.coordinateConverter.geoConfig.load(context);
     // The converter is refreshed after the config is loaded so that getZoneMode and gridZone
     // reflect the new settings.
     this.coordinateConverter.refresh();
-    int zoneMode = ((GeoConfig) this.coordinateConverter.geoConfig).getZoneMode();
+    int zoneMode = this.coordinateConverter.geoConfig.getZoneMode();
     // Zone mode 0 shows plain latitude/longitude labels; any other mode shows projected-axis
     // labels.
     if (zoneMode != 100 && zoneMode == 0) {
@@ -126,8 +126,8 @@ public final class ScreenPanel {
     } else {
       TextView latitudeView = this.latitudeLabel;
       CoordinateConverter converter = this.coordinateConverter;
-      GeoConfig config = (GeoConfig) converter.geoConfig;
-      GridZone zone = (GridZone) converter.gridZone;
+      GeoConfig config = converter.geoConfig;
+      GridZone zone = converter.gridZone;
       this.labelZone = zone != null ? zone.zoneNumber << 8 | zone.bandLetter : 0;
       // %C upper-cases the band letter, so zone 54 with band 's' gives "54S". A null gridZone
       // passes an empty zone text.
@@ -135,8 +135,8 @@ public final class ScreenPanel {
           ? String.format("%d%C", zone.zoneNumber, zone.bandLetter) : "", config.projection, config.datum) + " X");
       TextView longitudeView = this.longitudeLabel;
       CoordinateConverter converter2 = this.coordinateConverter;
-      GeoConfig config2 = (GeoConfig) converter2.geoConfig;
-      GridZone zone2 = (GridZone) converter2.gridZone;
+      GeoConfig config2 = converter2.geoConfig;
+      GridZone zone2 = converter2.gridZone;
       longitudeView.setText(CoordinateConverter.axisLabel(zone2 != null
           ? String.format("%d%C", zone2.zoneNumber, zone2.bandLetter) : "", config2.projection, config2.datum) + " Y");
     }

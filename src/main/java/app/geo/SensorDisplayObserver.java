@@ -16,7 +16,6 @@ import app.gnss.AttitudeMessage;
 import app.gnss.ClientBase;
 import app.gnss.DisplayState;
 import app.gnss.StatusMessage;
-import app.survey.GeoConfig;
 import app.survey.GeoidModel;
 
 import java.util.Date;
@@ -173,8 +172,8 @@ public final class SensorDisplayObserver implements Observer {
                   CoordinateConverter coordinateConverter2 = screenPanel.coordinateConverter;
                   GeoidModel geoidModel;
                   double geoid;
-                  if (((GeoConfig) coordinateConverter2.geoConfig).geoidEnabled && !geoidDisabled
-                     && (geoidModel = (GeoidModel) coordinateConverter2.geoidModel) != null) {
+                  if (coordinateConverter2.geoConfig.geoidEnabled && !geoidDisabled
+                     && (geoidModel = coordinateConverter2.geoidModel) != null) {
                      geoid = geoidModel.getGeoidHeight(msg.latitude, msg.longitude);
                   } else {
                      // 999.0 marks "no geoid height"; the check below compares against it exactly.

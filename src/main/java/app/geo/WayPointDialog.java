@@ -180,7 +180,7 @@ public final class WayPointDialog {
         } else {
             // a new point proposes the name after the file's last point
             if (editor.waypoints.size() > 0) {
-                name.setText(WayPointNaming.bump(((GpxWaypoint) editor.waypoints.get(editor.waypoints.size() - 1)).name));
+                name.setText(WayPointNaming.bump(editor.waypoints.get(editor.waypoints.size() - 1).name));
             }
             antennaEdit.setText("0.000");
         }

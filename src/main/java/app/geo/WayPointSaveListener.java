@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import java.util.Locale;
 
 import app.survey.CoordinateResult;
-import app.survey.GeoConfig;
 import app.survey.GeoProjection;
 import app.survey.GeoidModel;
 import app.util.Converter;
@@ -78,7 +77,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 wp = new GpxWaypoint();
                 act.waypoints.add(wp);
             } else {
-                wp = (GpxWaypoint) act.waypoints.get(act.selectedIndex);
+                wp = act.waypoints.get(act.selectedIndex);
             }
             wp.coordTransformType = (short) typeIndex;
             // The zone is reset on every save. Only the projected branch below sets it again.
@@ -138,7 +137,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             CoordinateConverter helper = act.sourceHolder;
             double geoidHeight = 0.0D;
             // The geoid height stays 0.0 unless the config is enabled.
-            if (((GeoConfig) helper.geoConfig).geoidEnabled) {
+            if (helper.geoConfig.geoidEnabled) {
                 helper.loadGeoid();
                 geoidHeight = helper.computeGeoidHeight(latitude, longitude);
             }
@@ -156,7 +155,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 // The antenna height is added back, e.g. 13.5 + 1.5 stores 15.0.
                 wp.elevation = altitude + height;
                 wp.antennaHeightNote = height;
-                if (!((GeoConfig) helper.geoConfig).geoidEnabled || geoidHeight == 999.0D) {
+                if (!helper.geoConfig.geoidEnabled || geoidHeight == 999.0D) {
                     wp.geoidHeight = 0.0D;
                 } else {
                     wp.geoidSystem = GeoidModel.getModelName();
