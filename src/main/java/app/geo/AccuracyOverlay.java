@@ -23,7 +23,7 @@ public final class AccuracyOverlay extends Overlay {
     public Point currentScreen;
     public GeoPoint target;
     public double altitudeRef;
-    public boolean recording;
+    public boolean autoZoom;
     public int lastZone;
     public BeepPlayer toneBeeper;
     public double scale;
@@ -218,7 +218,7 @@ public final class AccuracyOverlay extends Overlay {
             zoomFactor = 3.0F;
         }
         lastZone = zone;
-        if (recording) {
+        if (autoZoom) {
             // zoom to a box around the target, sized by the current distance
             double targetLat = targetPoint.getLatitude();
             double factor = zoomFactor;

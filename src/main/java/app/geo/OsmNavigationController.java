@@ -226,7 +226,7 @@ public final class OsmNavigationController extends BaseNavigationController
             distanceOverlay.rotation = 0.0f;
         }
         // the first fix always centres the map; later ones only while following
-        if ((following || !followLocation) && !accuracyOverlay.recording) {
+        if ((following || !followLocation) && !accuracyOverlay.autoZoom) {
             mapView.getController().setCenter(position.clone());
             followLocation = true;
         }
@@ -313,7 +313,7 @@ public final class OsmNavigationController extends BaseNavigationController
             accuracyOverlay.target = target;
             accuracyOverlay.altitudeRef = target.getAltitude();
             accuracyOverlay.lastZone = -1;
-            accuracyOverlay.recording = naviAutoZoom;
+            accuracyOverlay.autoZoom = naviAutoZoom;
             accuracyOverlay.setEnabled(true);
             setFollowEnabled(false);
             if (lastLocation != null) {
@@ -363,7 +363,7 @@ public final class OsmNavigationController extends BaseNavigationController
     @Override
     public void setNaviAutoZoom(boolean naviAutoZoom) {
         super.setNaviAutoZoom(naviAutoZoom);
-        accuracyOverlay.recording = naviAutoZoom && accuracyOverlay.isEnabled();
+        accuracyOverlay.autoZoom = naviAutoZoom && accuracyOverlay.isEnabled();
     }
 
     @Override
