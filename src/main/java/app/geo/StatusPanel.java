@@ -23,11 +23,11 @@ public final class StatusPanel {
     // mock-location output switched on in the service
     public static boolean mockEnabled = false;
 
-    public StatusViewObserver blinkTask;
+    public StatusViewObserver controlTask;
     public StatusViewObserver rateTask;
-    public StatusViewObserver powerTask;
-    public StatusViewObserver logTask;
-    public StatusViewObserver messageTask;
+    public StatusViewObserver versionTask;
+    public StatusViewObserver deviceInfoTask;
+    public StatusViewObserver powerModeTask;
     public boolean firstUpdate;
     public boolean connected;
 
@@ -180,7 +180,7 @@ public final class StatusPanel {
             extInfoText.setText("--");
             return;
         }
-        powerTask.onChanged(state.probeMessage);
-        logTask.onChanged(state.deviceInfo);
+        versionTask.onChanged(state.probeMessage);
+        deviceInfoTask.onChanged(state.deviceInfo);
     }
 }

@@ -18,12 +18,12 @@ import app.util.StringFormatter;
  */
 public final class StatusViewObserver implements Observer {
 
-    public final StatusPanel view;
+    public final StatusPanel panel;
     public final int kind;
 
-    public StatusViewObserver(StatusPanel view, int kind) {
+    public StatusViewObserver(StatusPanel panel, int kind) {
         this.kind = kind;
-        this.view = view;
+        this.panel = panel;
     }
 
     @Override
@@ -32,18 +32,17 @@ public final class StatusViewObserver implements Observer {
         boolean recordEnabled = false;
         String indicatorText = "";
 
-        StatusPanel statusView1 = this.view;
         switch (this.kind) {
             case 0:
                 ControlFlags flags = (ControlFlags) status;
-                statusView1.logSdLayout.setVisibility(flags.enabled ? View.VISIBLE : View.GONE);
+                panel.logSdLayout.setVisibility(flags.enabled ? View.VISIBLE : View.GONE);
 
                 if (flags.streaming) {
                     // Every label in this panel uses the first colour constant for active and the
                     // second for inactive.
-                    statusView1.rawLogStatText.setTextColor(-16711936);
+                    panel.rawLogStatText.setTextColor(-16711936);
                 } else {
-                    statusView1.rawLogStatText.setTextColor(-7829368);
+                    panel.rawLogStatText.setTextColor(-7829368);
                 }
                 // While playing, the button needs both stopAllowed and controlsEnabled. When not
                 // playing, the check below replaces this with controlsEnabled alone.
@@ -56,15 +55,15 @@ public final class StatusViewObserver implements Observer {
                     playSelectionAvailable = flags.connected;
                 }
 
-                statusView1.rawDataImage.setEnabled(playSelectionAvailable);
-                statusView1.rawDataImage.setImageResource(flags.streaming ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                panel.rawDataImage.setEnabled(playSelectionAvailable);
+                panel.rawDataImage.setImageResource(flags.streaming ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 // Alpha 125 dims a disabled button; 255 is fully opaque.
-                statusView1.rawDataImage.setImageAlpha(playSelectionAvailable ? 255 : 125);
+                panel.rawDataImage.setImageAlpha(playSelectionAvailable ? 255 : 125);
 
                 if (flags.recording) {
-                    statusView1.nmeaLogStatText.setTextColor(-16711936);
+                    panel.nmeaLogStatText.setTextColor(-16711936);
                 } else {
-                    statusView1.nmeaLogStatText.setTextColor(-7829368);
+                    panel.nmeaLogStatText.setTextColor(-7829368);
                 }
                 // Same rule as play: while recording, recordStopBlocked must be false; otherwise
                 // controlsEnabled alone decides.
@@ -74,31 +73,31 @@ public final class StatusViewObserver implements Observer {
                 if (!flags.recording) {
                     recordEnabled = flags.connected;
                 }
-                statusView1.nmeaButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.nmeaButton.setEnabled(recordEnabled);
-                statusView1.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
+                panel.nmeaButton.setImageResource(flags.recording ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                panel.nmeaButton.setEnabled(recordEnabled);
+                panel.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
 
                 if (flags.outputEnabled) {
-                    statusView1.rawLogStatSdText.setTextColor(-16711936);
+                    panel.rawLogStatSdText.setTextColor(-16711936);
                 } else {
-                    statusView1.rawLogStatSdText.setTextColor(-7829368);
+                    panel.rawLogStatSdText.setTextColor(-7829368);
                 }
                 // The RTK and NMEA buttons are always enabled and opaque.
-                statusView1.rawDataImageSd.setEnabled(true);
-                statusView1.rawDataImageSd.setImageResource(flags.outputEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.rawDataImageSd.setImageAlpha(255);
+                panel.rawDataImageSd.setEnabled(true);
+                panel.rawDataImageSd.setImageResource(flags.outputEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                panel.rawDataImageSd.setImageAlpha(255);
 
                 if (flags.roverEnabled) {
-                    statusView1.nmeaLogStatSdText.setTextColor(-16711936);
+                    panel.nmeaLogStatSdText.setTextColor(-16711936);
                 } else {
-                    statusView1.nmeaLogStatSdText.setTextColor(-7829368);
+                    panel.nmeaLogStatSdText.setTextColor(-7829368);
                 }
 
-                statusView1.nmeaButtonSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusView1.nmeaButtonSd.setEnabled(true);
-                statusView1.nmeaButtonSd.setImageAlpha(255);
+                panel.nmeaButtonSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                panel.nmeaButtonSd.setEnabled(true);
+                panel.nmeaButtonSd.setImageAlpha(255);
 
-                statusView1.loggingText.setTextColor(-16711936);
+                panel.loggingText.setTextColor(-16711936);
                 // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
                 // Modes 2 and 3 both add "G "; other modes add nothing.
                 if (flags.outputEnabled) {
@@ -121,31 +120,31 @@ public final class StatusViewObserver implements Observer {
                     indicatorText = StringFormatter.join(indicatorText, "G ");
                 }
 
-                statusView1.loggingText.setText(indicatorText);
+                panel.loggingText.setText(indicatorText);
                 break;
             case 1:
                 RateStatus values = (RateStatus) status;
-                statusView1.msgNumLayout.setVisibility(View.VISIBLE);
+                panel.msgNumLayout.setVisibility(View.VISIBLE);
                 float frequency = values.rate;
                 // Rates above 0.7 are truncated to whole hertz, e.g. 1.9 shows "1Hz". Lower rates
                 // keep one decimal, e.g. "0.5Hz".
                 if (frequency > 0.7F) {
-                    statusView1.updateRateText.setText(String.format("%dHz", (int) frequency));
+                    panel.updateRateText.setText(String.format("%dHz", (int) frequency));
                 } else {
-                    statusView1.updateRateText.setText(String.format("%.1fHz", frequency));
+                    panel.updateRateText.setText(String.format("%.1fHz", frequency));
                 }
 
-                statusView1.mockModeText.setText("Mock");
+                panel.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    statusView1.mockModeText.setTextColor(-16711936);
+                    panel.mockModeText.setTextColor(-16711936);
                 } else {
-                    statusView1.mockModeText.setTextColor(-7829368);
+                    panel.mockModeText.setTextColor(-7829368);
                 }
 
                 // With totalCount 0 the previous text stays, so there is no division by zero. For
                 // example, 45 of 50 shows "45/50 (90.0%)".
                 if (values.totalCount > 0) {
-                    statusView1.msgNumText.setText(String.format("%d/%d (%.1f%%)", values.fixCount, values.totalCount, values.fixCount * 100.0 / values.totalCount));
+                    panel.msgNumText.setText(String.format("%d/%d (%.1f%%)", values.fixCount, values.totalCount, values.fixCount * 100.0 / values.totalCount));
                 }
 
                 // average of the histogram values picks the bar colour
@@ -158,19 +157,19 @@ public final class StatusViewObserver implements Observer {
                 // are below 512, below 1024, otherwise the third colour.
                 histogram /= values.samples.length;
                 if (histogram < 512) {
-                    statusView1.availableBar.setBarColor(-16711936, 0, 0, 0);
+                    panel.availableBar.setBarColor(-16711936, 0, 0, 0);
                 } else if (histogram < 1024) {
-                    statusView1.availableBar.setBarColor(-256, 0, 0, 0);
+                    panel.availableBar.setBarColor(-256, 0, 0, 0);
                 } else {
-                    statusView1.availableBar.setBarColor(-65536, 0, 0, 0);
+                    panel.availableBar.setBarColor(-65536, 0, 0, 0);
                 }
 
-                statusView1.availableBar.setValue(histogram, -1, 0, 0);
-                statusView1.mockModeText.setText("Mock");
+                panel.availableBar.setValue(histogram, -1, 0, 0);
+                panel.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    statusView1.mockModeText.setTextColor(-16711936);
+                    panel.mockModeText.setTextColor(-16711936);
                 } else {
-                    statusView1.mockModeText.setTextColor(-7829368);
+                    panel.mockModeText.setTextColor(-7829368);
                 }
 
                 // mockEnabled is static and shared by every panel instance.
@@ -178,18 +177,18 @@ public final class StatusViewObserver implements Observer {
                     StatusPanel.mockEnabled = values.mockFlag;
                 }
 
-                statusView1.refreshSignal();
+                panel.refreshSignal();
                 break;
             case 2:
                 ProbeMessage message = (ProbeMessage) status;
-                statusView1.swVerText.setText(message.version);
-                statusView1.hwVerText.setText(message.hardware);
-                statusView1.extInfoText.setText(message.extVersion);
+                panel.swVerText.setText(message.version);
+                panel.hwVerText.setText(message.hardware);
+                panel.extInfoText.setText(message.extVersion);
                 break;
             case 3:
                 DeviceInfo info = (DeviceInfo) status;
                 if (info.type == 0) {
-                    statusView1.wifiDmpInfoText.setText("None");
+                    panel.wifiDmpInfoText.setText("None");
                 } else {
                     String result = "";
                     String apMac = "";
@@ -207,35 +206,35 @@ public final class StatusViewObserver implements Observer {
                     }
 
                     // The prefix is joined to each suffix, e.g. "AA:BB:CC:" + "11:22:33".
-                    statusView1.wifiDmpInfoText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.type, info.version, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
+                    panel.wifiDmpInfoText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", info.type, info.version, info.bleFlag == 1 ? " BLE" : "", StringFormatter.join(result, apMac), StringFormatter.join(result, staMac)));
                 }
                 break;
             default:
                 LogIntervalInfo interval = (LogIntervalInfo) status;
                 // Code -1 leaves the interval layout and text as they were.
                 if (interval.interval != -1) {
-                    statusView1.powerModeLayout.setVisibility(View.VISIBLE);
+                    panel.powerModeLayout.setVisibility(View.VISIBLE);
                     switch (interval.interval) {
                         case 0:
-                            statusView1.powerModeText.setText("Full power");
+                            panel.powerModeText.setText("Full power");
                             return;
                         case 1:
-                            statusView1.powerModeText.setText("Balanced");
+                            panel.powerModeText.setText("Balanced");
                             return;
                         case 2:
-                            statusView1.powerModeText.setText(String.format("Interval %ds", interval.delay));
+                            panel.powerModeText.setText(String.format("Interval %ds", interval.delay));
                             return;
                         case 3:
-                            statusView1.powerModeText.setText("1Hz");
+                            panel.powerModeText.setText("1Hz");
                             return;
                         case 4:
-                            statusView1.powerModeText.setText("2Hz");
+                            panel.powerModeText.setText("2Hz");
                             return;
                         case 5:
-                            statusView1.powerModeText.setText("4Hz");
+                            panel.powerModeText.setText("4Hz");
                             return;
                         default:
-                            statusView1.powerModeText.setText("-");
+                            panel.powerModeText.setText("-");
                     }
                 }
         }

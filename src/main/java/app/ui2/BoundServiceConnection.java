@@ -55,7 +55,7 @@ public final class BoundServiceConnection implements ServiceConnection {
         state.statusEvent.liveData.observe(activity, activity.startupTask);
         state.statusInfo.liveData.observe(activity, activity.ntripPanel.updateTask);
         state.firmware.rateStatus.liveData.observe(activity, activity.receiverPanel.rateTask);
-        state.firmware.flags.liveData.observe(activity, activity.receiverPanel.blinkTask);
+        state.firmware.flags.liveData.observe(activity, activity.receiverPanel.controlTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.listTask);
         state.receiver.liveData.observe(activity, activity.skyPanel.skyTask);
         state.sessionCache.liveData.observe(activity, activity.statusViews.gpsStatusObserver);

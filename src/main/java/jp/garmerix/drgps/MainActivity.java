@@ -261,11 +261,11 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		satellitePanel.elevationMask = 15.0F;
 		skyPanel = satellitePanel;
 		StatusPanel statusPanel = new StatusPanel();
-		statusPanel.blinkTask = new StatusViewObserver(statusPanel, 0);
+		statusPanel.controlTask = new StatusViewObserver(statusPanel, 0);
 		statusPanel.rateTask = new StatusViewObserver(statusPanel, 1);
-		statusPanel.powerTask = new StatusViewObserver(statusPanel, 2);
-		statusPanel.logTask = new StatusViewObserver(statusPanel, 3);
-		statusPanel.messageTask = new StatusViewObserver(statusPanel, 4);
+		statusPanel.versionTask = new StatusViewObserver(statusPanel, 2);
+		statusPanel.deviceInfoTask = new StatusViewObserver(statusPanel, 3);
+		statusPanel.powerModeTask = new StatusViewObserver(statusPanel, 4);
 		statusPanel.firstUpdate = true;
 		receiverPanel = statusPanel;
 		NtripPanel ntrip = new NtripPanel();
