@@ -16,7 +16,7 @@ public final class WayPointNaming {
     }
 
     // The trailing number of the name, or -1 when it has none (or it is too long for an int)
-    public static int findIndex(String name) {
+    public static int trailingNumber(String name) {
         if (name == null) return -1;
         int start = digitsStart(name);
         if (start == name.length()) return -1;
@@ -29,10 +29,10 @@ public final class WayPointNaming {
 
     // The name with its trailing number increased by one, keeping leading zeros' width ("P09" -> "P10")
     public static String bump(String name) {
-        int index = findIndex(name);
-        if (index < 0) return name;
+        int number = trailingNumber(name);
+        if (number < 0) return name;
         int start = digitsStart(name);
-        String digits = Integer.toString(index + 1);
+        String digits = Integer.toString(number + 1);
         while (digits.length() < name.length() - start) digits = "0" + digits;
         return name.substring(0, start) + digits;
     }

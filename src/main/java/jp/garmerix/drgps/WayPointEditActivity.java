@@ -213,7 +213,7 @@ public class WayPointEditActivity extends AppCompatActivity
             if(this.waypoints.size()>0){
                 GpxWaypoint gg = (GpxWaypoint)this.waypoints.get( this.waypoints.size()-1 );
                 sss = gg.name;
-                int id = WayPointNaming.findIndex(sss);
+                int id = WayPointNaming.trailingNumber(sss);
                 if(id>-1){
                   WayPointNaming.bump(sss);
                   sss = Integer.toString(1 + id);
