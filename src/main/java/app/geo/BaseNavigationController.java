@@ -27,7 +27,7 @@ public abstract class BaseNavigationController implements NavigationController {
   public long lastUpdate = 0;
   public boolean following = true;
   public MapHost host = null;
-  public final LayerList routeData = new LayerList(1);
+  public final LayerList layers = new LayerList(1);
   public final WayPointList targetList = new WayPointList();
   public final WayPointList navList = new WayPointList();
   public static LatLng lastTarget;
@@ -144,7 +144,7 @@ public abstract class BaseNavigationController implements NavigationController {
   // Builds the map's own overlays before onCreate hands the context.
   public abstract void initialize();
 
-  // Loads routeData from the layer list file (or the bundled list) and shows its layers.
+  // Loads the layer list from its file (or the bundled list) and shows its layers.
   public abstract void reloadLayers();
 
   // Layer bit 1 is the picture (satellite or photo) layer.
@@ -167,7 +167,7 @@ public abstract class BaseNavigationController implements NavigationController {
   protected final void loadLayerList(boolean google) {
     LayerListAdapter adapter = new LayerListAdapter();
     adapter.context = context;
-    adapter.layers = routeData;
+    adapter.layers = layers;
     adapter.useGoogle = google;
     adapter.reloadLayers();
   }

@@ -147,7 +147,7 @@ public final class OsmNavigationController extends BaseNavigationController
         loadLayerList(false);
         LayerSource base = null;
         LayerSource picture = null;
-        for (LayerSource layer : routeData) {
+        for (LayerSource layer : layers) {
             if ((layer.flags & GpxElementBase.FLAG_VISIBLE) != 0) {
                 if (base == null) {
                     base = layer;
@@ -156,8 +156,8 @@ public final class OsmNavigationController extends BaseNavigationController
                 }
             }
         }
-        if (base == null && routeData.size() > 0) {
-            base = routeData.get(0);
+        if (base == null && layers.size() > 0) {
+            base = layers.get(0);
         }
         if (base != null) {
             tileSource = tileSourceOf(base);

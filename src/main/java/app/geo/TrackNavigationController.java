@@ -74,7 +74,7 @@ public final class TrackNavigationController extends BaseNavigationController im
     public void reloadLayers() {
         loadLayerList(true);
         layerType = GoogleMap.MAP_TYPE_NORMAL;
-        for (LayerSource layer : routeData) {
+        for (LayerSource layer : layers) {
             if ((layer.flags & (GpxElementBase.FLAG_VISIBLE | GpxElementBase.FLAG_SELECTED)) != 0) {
                 layerType = layer.url.equals("satellite") ? GoogleMap.MAP_TYPE_SATELLITE
                         : layer.url.equals("terrain") ? GoogleMap.MAP_TYPE_TERRAIN
