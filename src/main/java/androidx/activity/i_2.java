@@ -298,15 +298,15 @@ public final class i_2 implements Runnable {
                 try {
                     // Progress goes up by one per run; once it would pass the maximum, the timer
                     // is stopped and the bar becomes indeterminate.
-                    int progress = positionTimerTask.owner.owner.pbView.getProgress() + 1;
-                    if (progress <= positionTimerTask.owner.owner.pbView.getMax()) {
-                        positionTimerTask.owner.owner.pbView.setProgress(progress);
+                    int progress = positionTimerTask.owner.owner.averagingProgress.getProgress() + 1;
+                    if (progress <= positionTimerTask.owner.owner.averagingProgress.getMax()) {
+                        positionTimerTask.owner.owner.averagingProgress.setProgress(progress);
                         return;
                     }
                     if (positionTimerTask.owner.owner.timer != null) {
                         positionTimerTask.owner.owner.timer.cancel();
                     }
-                    positionTimerTask.owner.owner.pbView.setIndeterminate(true);
+                    positionTimerTask.owner.owner.averagingProgress.setIndeterminate(true);
                     positionTimerTask.owner.owner.messageText.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
                     return;
                 } catch (Exception e4) {
@@ -337,7 +337,7 @@ public final class i_2 implements Runnable {
                 wayPointDialog.positiveButton.setEnabled(true);
                 wayPointDialog.negativeButton.setEnabled(true);
                 wayPointDialog.autoNameButton.setVisibility(0);
-                wayPointDialog.progressView.setVisibility(8);
+                wayPointDialog.searchProgress.setVisibility(8);
                 // The dialog controls are enabled again whether or not a point was found; name and
                 // id are filled only on a match.
                 if (!z) {

@@ -31,7 +31,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
             WayPointDialog owner = this.owner;
             // Disables the name field and both buttons so nothing can be edited or closed while
             // the search thread runs.
-            owner.progressView.setVisibility(View.VISIBLE);
+            owner.searchProgress.setVisibility(View.VISIBLE);
             owner.autoNameButton.setVisibility(View.GONE);
             owner.nameEdit.setEnabled(false);
             owner.positiveButton = owner.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -87,7 +87,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     // Up to 20 s: ten ticks per second, e.g. 10 s gives max 100 and a 100 ms
                     // period.
                     int ticksPerSecond = averageSeconds > 20 ? 1 : 10;
-                    owner.pbView.setMax(averageSeconds * ticksPerSecond);
+                    owner.averagingProgress.setMax(averageSeconds * ticksPerSecond);
 
                     // A daemon timer does not keep the process alive.
                     owner.timer = new Timer(true);

@@ -27,7 +27,7 @@ import jp.garmerix.drgps.R;
 import jp.garmerix.drgps.WayPointEditActivity;
 
 /**
- * The waypoint dialogs. On the main screen (set up by MainTask 3) it adds a point by averaging:
+ * The waypoint dialogs. On the main screen (DelayedTask kind 3) it adds a point by averaging:
  * name, number, antenna height and seconds, then the service averages the fixes while the progress
  * bar runs (DialogButtonClickListener, PositionTimerTask). In the waypoint file editor show()
  * edits or adds one point's name, number and coordinates; its OK is WayPointSaveListener.
@@ -47,8 +47,8 @@ public final class WayPointDialog {
     public TextView antennaConstText;
     public EditText timeSecEdit;
     // pb1: averaging progress; progressBar1: nearest-point search in progress
-    public ProgressBar pbView;
-    public ProgressBar progressView;
+    public ProgressBar averagingProgress;
+    public ProgressBar searchProgress;
     public ImageView autoNameButton;
     public Button positiveButton;
     public Button negativeButton;

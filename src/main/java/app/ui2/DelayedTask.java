@@ -118,9 +118,9 @@ public final class DelayedTask implements Runnable {
 							.findViewById(R.id.txtAntennaConst);
 					waypointDialog.timeSecEdit = (EditText) waypointDialog.contentView
 							.findViewById(R.id.timesec);
-					waypointDialog.pbView = (ProgressBar) waypointDialog.contentView
+					waypointDialog.averagingProgress = (ProgressBar) waypointDialog.contentView
 							.findViewById(R.id.pb1);
-					waypointDialog.progressView = (ProgressBar) waypointDialog.contentView
+					waypointDialog.searchProgress = (ProgressBar) waypointDialog.contentView
 							.findViewById(R.id.progressBar1);
 					// String.format uses the default locale, so the decimal separator may be a
 					// comma.
