@@ -37,8 +37,7 @@ public final class FirmwareSelectionListener implements AdapterView.OnItemSelect
     }
 
     @Override
-    public void onItemSelected(AdapterView parent, View viewx, int position, long id) {
-        View button = this.button;
+    public void onItemSelected(AdapterView parent, View view, int position, long id) {
         // No selection hides the button and stores nothing.
         if (position == -1) {
             button.setVisibility(View.INVISIBLE);

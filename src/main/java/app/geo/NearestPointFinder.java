@@ -49,7 +49,7 @@ public final class NearestPointFinder extends Thread {
           try {
               pointList.load(nearFiles.get(fileIndex).file.getAbsolutePath(), false);
               i = 0;
-          } catch (Exception unused) {
+          } catch (Exception e) {
               continue;
           }
           while (true) {
@@ -68,7 +68,7 @@ public final class NearestPointFinder extends Thread {
                       return point.name;
                   }
                   i++;
-              } catch (Exception unused2) {
+              } catch (Exception e) {
                   break;
               }
           }

@@ -69,7 +69,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         SurveySettings settings = this.settings;
         // The comparison must run before the session field is overwritten below. Once true,
         // dirtyFlag stays true across later clicks.

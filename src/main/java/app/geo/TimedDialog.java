@@ -26,7 +26,7 @@ public final class TimedDialog {
 			try {
 				handler.removeCallbacks(dismissTask);
 				dialog.dismiss();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			dialog = null;
 		}

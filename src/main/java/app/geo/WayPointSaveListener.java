@@ -52,7 +52,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         double latitude = Converter.parseDouble(this.latitudeEdit.getText().toString());
         double longitude = Converter.parseDouble(this.longitudeEdit.getText().toString());
         double altitude = Converter.parseDouble(this.altitudeEdit.getText().toString());
@@ -65,7 +65,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
         int coordSystemIndex = this.coordSystemSpinner.getSelectedItemPosition();
         // Position 0 of the coordinate-system spinner is stored as 3, so the label below maps 0
         // and 3 to the same text. Positions 1 and 2 pass through unchanged.
-        int tmpCoordSystem = (coordSystemIndex == 0) ? 3 : coordSystemIndex;
+        int coordSystem = (coordSystemIndex == 0) ? 3 : coordSystemIndex;
         WayPointEditActivity act = this.activity;
         GpxWaypoint wp = null;
 
@@ -160,7 +160,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 } else {
                     wp.geoidSystem = GeoidModel.getModelName();
                 }
-                wp.coordGeneration = (tmpCoordSystem == 3) ? "JGD2011_R" : (tmpCoordSystem == 1) ? "The current" : "Unknown";
+                wp.coordGeneration = (coordSystem == 3) ? "JGD2011_R" : (coordSystem == 1) ? "The current" : "Unknown";
                 wp.antennaHeightMeasure = wp.antennaHeightNote - wp.antennaHeightConst;
             }
             // Resetting to -1 means a later click without a new selection saves nothing. Only the
@@ -173,7 +173,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
         // This runs even when no waypoint was saved, so the elevation type is stored on every
         // click.
         eleTypeIndex = this.eleTypeSpinner.getSelectedItemPosition();
-        AlertDialog alertDialog = (AlertDialog) this.dialogHost.dialog;
+        AlertDialog alertDialog = this.dialogHost.dialog;
         if (alertDialog != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(alertDialog.getContext()).edit();
             editor.putInt("eleType", eleTypeIndex);
