@@ -1,6 +1,7 @@
 package app.geo;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -56,18 +57,18 @@ public final class AccuracyOverlay extends Overlay {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         canvas.rotate(angle, (float) (width / 2), (float) (height / 2));
-        paint.setColor(-12303292);
+        paint.setColor(Color.DKGRAY);
         float x = (int) (8f * textScale);
         float y = (float) baseline;
         canvas.drawText(distanceText, x, y, paint);
         paint.setStrokeWidth(1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(distanceText, x, y, paint);
         float textWidth = paint.measureText(distanceText);
         float smallSize = 25f * textScale;
         int detailX = (int) (textWidth + smallSize + x);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(smallSize);
         paint.setStyle(Paint.Style.FILL);
         // Bearing is measured clockwise from north. Sine gives the east offset and cosine the
@@ -88,9 +89,9 @@ public final class AccuracyOverlay extends Overlay {
         canvas.drawText(offsetText, detailLeft, y, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1f);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(offsetText, detailLeft, y, paint);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         float boundsHeight = (float) textBounds.height();
         float lineGap = textScale * 2f;
@@ -101,7 +102,7 @@ public final class AccuracyOverlay extends Overlay {
         float deltaY = (int) (y - (boundsHeight + lineGap));
         canvas.drawText(deltaText, detailLeft, deltaY, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(deltaText, detailLeft, deltaY, paint);
         canvas.restore();
         paint.setStrokeWidth(lineGap);

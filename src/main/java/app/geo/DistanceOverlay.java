@@ -1,6 +1,7 @@
 package app.geo;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -62,7 +63,7 @@ public final class DistanceOverlay extends Overlay {
         canvas.drawText(firstText, x, y, paint);
         paint.setStrokeWidth(1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(firstText, x, y, paint);
         int lineHeight = rect.height();
         // The second label sits one text height plus 3·density above the first. With density 2 and
@@ -75,7 +76,7 @@ public final class DistanceOverlay extends Overlay {
         canvas.drawText(secondText, x, secondY, paint);
         paint.setStrokeWidth(1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(secondText, x, secondY, paint);
         canvas.restore();
         // The four points are allocated on the first draw and reused on every later frame.
@@ -97,7 +98,7 @@ public final class DistanceOverlay extends Overlay {
         float toX = toScreen.x;
         float toY = toScreen.y;
         canvas.drawLine(fromX, fromY, toX, toY, paint);
-        paint.setColor(-65281);
+        paint.setColor(Color.MAGENTA);
         mapView.getProjection().toPixels(to, fromScreenAlt);
         mapView.getProjection().toPixels(currentPos, toScreenAlt);
         float altFromX = fromScreenAlt.x;

@@ -2,6 +2,7 @@ package app.geo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -99,7 +100,7 @@ public final class MarkerIconDrawable extends Drawable {
       canvas.drawCircle(rect.left + half, rect.top + half, circleRadius, paint);
       // The shader is cleared so the outline and later strokes use the plain color.
       paint.setShader(null);
-      paint.setColor(-16777216);
+      paint.setColor(Color.BLACK);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(1.0f * density);
       canvas.drawCircle(rect.left + half, rect.top + half, circleRadius, paint);
@@ -108,7 +109,7 @@ public final class MarkerIconDrawable extends Drawable {
     if (mode == 0) {
       // cross lines reaching one pixel beyond the circle
       radius++;
-      paint.setColor(-65536);
+      paint.setColor(Color.RED);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2.0f * density);
       int left = rect.left;
@@ -121,7 +122,7 @@ public final class MarkerIconDrawable extends Drawable {
 
     paint.setStrokeWidth(density / 2.0f);
     paint.setTextSize(20.0f * density);
-    paint.setColor(-16777216);
+    paint.setColor(Color.BLACK);
     paint.setStyle(Paint.Style.FILL);
     // label must be set before the first draw. The x position is left + 2·radius + half + density,
     // which is left + 56 at density 2 in mode 1.

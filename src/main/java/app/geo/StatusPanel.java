@@ -1,6 +1,7 @@
 package app.geo;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -111,7 +112,7 @@ public final class StatusPanel {
     }
 
     private void setIdle(TextView label, ImageView button) {
-        label.setTextColor(-7829368);
+        label.setTextColor(Color.GRAY);
         button.setImageResource(android.R.drawable.ic_media_play);
     }
 

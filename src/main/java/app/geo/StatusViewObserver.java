@@ -1,5 +1,6 @@
 package app.geo;
 
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.lifecycle.Observer;
@@ -40,9 +41,9 @@ public final class StatusViewObserver implements Observer {
                 if (flags.streaming) {
                     // Every label in this panel uses the first colour constant for active and the
                     // second for inactive.
-                    panel.rawLogStatText.setTextColor(-16711936);
+                    panel.rawLogStatText.setTextColor(Color.GREEN);
                 } else {
-                    panel.rawLogStatText.setTextColor(-7829368);
+                    panel.rawLogStatText.setTextColor(Color.GRAY);
                 }
                 // While playing, the button needs both stopAllowed and controlsEnabled. When not
                 // playing, the check below replaces this with controlsEnabled alone.
@@ -61,9 +62,9 @@ public final class StatusViewObserver implements Observer {
                 panel.rawDataImage.setImageAlpha(playSelectionAvailable ? 255 : 125);
 
                 if (flags.recording) {
-                    panel.nmeaLogStatText.setTextColor(-16711936);
+                    panel.nmeaLogStatText.setTextColor(Color.GREEN);
                 } else {
-                    panel.nmeaLogStatText.setTextColor(-7829368);
+                    panel.nmeaLogStatText.setTextColor(Color.GRAY);
                 }
                 // Same rule as play: while recording, recordStopBlocked must be false; otherwise
                 // controlsEnabled alone decides.
@@ -78,9 +79,9 @@ public final class StatusViewObserver implements Observer {
                 panel.nmeaButton.setImageAlpha(recordEnabled ? 255 : 125);
 
                 if (flags.outputEnabled) {
-                    panel.rawLogStatSdText.setTextColor(-16711936);
+                    panel.rawLogStatSdText.setTextColor(Color.GREEN);
                 } else {
-                    panel.rawLogStatSdText.setTextColor(-7829368);
+                    panel.rawLogStatSdText.setTextColor(Color.GRAY);
                 }
                 // The RTK and NMEA buttons are always enabled and opaque.
                 panel.rawDataImageSd.setEnabled(true);
@@ -88,16 +89,16 @@ public final class StatusViewObserver implements Observer {
                 panel.rawDataImageSd.setImageAlpha(255);
 
                 if (flags.roverEnabled) {
-                    panel.nmeaLogStatSdText.setTextColor(-16711936);
+                    panel.nmeaLogStatSdText.setTextColor(Color.GREEN);
                 } else {
-                    panel.nmeaLogStatSdText.setTextColor(-7829368);
+                    panel.nmeaLogStatSdText.setTextColor(Color.GRAY);
                 }
 
                 panel.nmeaButtonSd.setImageResource(flags.roverEnabled ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 panel.nmeaButtonSd.setEnabled(true);
                 panel.nmeaButtonSd.setImageAlpha(255);
 
-                panel.loggingText.setTextColor(-16711936);
+                panel.loggingText.setTextColor(Color.GREEN);
                 // Letters are added in a fixed order, e.g. RTK, NMEA and mode 1 give "R N C ".
                 // Modes 2 and 3 both add "G "; other modes add nothing.
                 if (flags.outputEnabled) {
@@ -136,9 +137,9 @@ public final class StatusViewObserver implements Observer {
 
                 panel.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    panel.mockModeText.setTextColor(-16711936);
+                    panel.mockModeText.setTextColor(Color.GREEN);
                 } else {
-                    panel.mockModeText.setTextColor(-7829368);
+                    panel.mockModeText.setTextColor(Color.GRAY);
                 }
 
                 // With totalCount 0 the previous text stays, so there is no division by zero. For
@@ -157,19 +158,19 @@ public final class StatusViewObserver implements Observer {
                 // are below 512, below 1024, otherwise the third colour.
                 histogram /= values.samples.length;
                 if (histogram < 512) {
-                    panel.availableBar.setBarColor(-16711936, 0, 0, 0);
+                    panel.availableBar.setBarColor(Color.GREEN, 0, 0, 0);
                 } else if (histogram < 1024) {
-                    panel.availableBar.setBarColor(-256, 0, 0, 0);
+                    panel.availableBar.setBarColor(Color.YELLOW, 0, 0, 0);
                 } else {
-                    panel.availableBar.setBarColor(-65536, 0, 0, 0);
+                    panel.availableBar.setBarColor(Color.RED, 0, 0, 0);
                 }
 
                 panel.availableBar.setValue(histogram, -1, 0, 0);
                 panel.mockModeText.setText("Mock");
                 if (values.mockActive) {
-                    panel.mockModeText.setTextColor(-16711936);
+                    panel.mockModeText.setTextColor(Color.GREEN);
                 } else {
-                    panel.mockModeText.setTextColor(-7829368);
+                    panel.mockModeText.setTextColor(Color.GRAY);
                 }
 
                 // mockEnabled is static and shared by every panel instance.
