@@ -107,18 +107,18 @@ public final class AntennaSpinnerListener implements AdapterView.OnItemSelectedL
                 }
                 spinner.setSelection(selection);
             }
-            noAntennaPanel.setVisibility(8);
-            antennaPanel.setVisibility(0);
-            altPanel.setVisibility(8);
+            noAntennaPanel.setVisibility(View.GONE);
+            antennaPanel.setVisibility(View.VISIBLE);
+            altPanel.setVisibility(View.GONE);
             // `typeAdapter` must hold an item at `position`. The name field shows that item's
             // text.
             nameField.setText((CharSequence) typeAdapter.getItem(position));
         } else {
             nameField.setText("");
             codeField.setText("");
-            altPanel.setVisibility(0);
-            antennaPanel.setVisibility(8);
-            noAntennaPanel.setVisibility(0);
+            altPanel.setVisibility(View.VISIBLE);
+            antennaPanel.setVisibility(View.GONE);
+            noAntennaPanel.setVisibility(View.VISIBLE);
             // Fields and the image are cleared whenever no antenna list applies.
             imageView.setImageDrawable(null);
         }
