@@ -75,10 +75,9 @@ public final class DownloadDialog implements TaskListener {
   public final void onComplete() {
     try {
       if (listener != null) {
-        DownloadCallback downloadCallback = listener;
         // The listener is used only as a MainActivity, to refresh its status views before the
         // dialog closes.
-        MainActivity activity = (MainActivity) downloadCallback;
+        MainActivity activity = (MainActivity) listener;
         activity.statusViews.updateCoordinateLabels(activity);
       }
       dialog.dismiss();

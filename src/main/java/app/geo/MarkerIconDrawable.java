@@ -70,11 +70,10 @@ public final class MarkerIconDrawable extends Drawable {
     int startColor;
     int endColor;
     // States 1 and 2 each pick their own gradient, and any other value uses the default pair.
-    int i = state;
-    if (i == 1) {
+    if (state == 1) {
       startColor = 1727987967;
       endColor = 1724645580;
-    } else if (i == 2) {
+    } else if (state == 2) {
       startColor = 1711341312;
       endColor = 1711328256;
     } else {
