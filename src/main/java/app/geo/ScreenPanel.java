@@ -157,7 +157,8 @@ public final class ScreenPanel {
   public CubeRenderer sensorAngles = null;
   public byte displayFlags = 0;
   public TextView titleView;
-  public int colorMode = 2;
+  // refresh runs (DelayedTask kind 4) since the last position message; at 3 the panels are cleared
+  public int idleTicks = 2;
   public TextView satelliteCountView;
   public TextView dopView;
   public TextView fixStatusView;

@@ -71,7 +71,7 @@ public final class SensorDisplayObserver implements Observer {
 
             String fixType = "  (" + msg.getFixName() + ")";
 
-            screenPanel.colorMode = 0;
+            screenPanel.idleTicks = 0;
             // The Context comes from latitudeLabel; any view of the panel would serve.
             Context context = screenPanel.latitudeLabel.getContext();
             String title = context.getString(R.string.NaviTitle) + fixType;

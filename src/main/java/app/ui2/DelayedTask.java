@@ -212,10 +212,10 @@ public final class DelayedTask implements Runnable {
 			break;
 		case 4:
 			final ScreenPanel statusPanel = this.activity.statusViews;
-			// colorMode only counts up here, so the panels are cleared only on the run that
+			// idleTicks only counts up here, so the panels are cleared only on the run that
 			// reaches exactly 3.
-			++statusPanel.colorMode;
-			if (statusPanel.colorMode == 3) {
+			++statusPanel.idleTicks;
+			if (statusPanel.idleTicks == 3) {
 				statusPanel.clearValues();
 				this.activity.skyPanel.clear();
 				this.activity.receiverPanel.clear(false);

@@ -107,7 +107,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                             case 205:
                                 mainActivity.receiverPanel.setBluetoothStatus(code1, code2);
                                 // These status codes also reset the error count.
-                                mainActivity.statusViews.colorMode = 0;
+                                mainActivity.statusViews.idleTicks = 0;
                                 return;
                             case 103:
                                 message = "BT name changed";

@@ -2280,7 +2280,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		} else {
 			receiverPanel.setBluetoothStatus(15, 0);
 		}
-		statusViews.colorMode = 0;
+		statusViews.idleTicks = 0;
 		// A cancelled Timer cannot schedule again, which is why onPause discards it. A new daemon
 		// timer is made here. The first poll runs after 10 s, then every 3 s.
 		if (pollTimer == null) {
