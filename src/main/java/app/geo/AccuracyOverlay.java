@@ -132,7 +132,7 @@ public final class AccuracyOverlay extends Overlay {
      * `distanceBetween` runs from the current fix to the target, so [1] is the initial bearing
      * towards the target. `distances` needs at least three slots.
      */
-    public final void updateFromLocation(MapView mapView, Location location, double gpsCorrection) {
+    public final void updateFromLocation(MapView mapView, Location location, double antennaHeight) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         GeoPoint targetPoint = target;
@@ -146,7 +146,7 @@ public final class AccuracyOverlay extends Overlay {
         // This overwrites the final bearing in [2] with the height difference. For example, 45.30
         // − 44.00 − 1.20 gives 0.10 m. It must stay after `distanceBetween`, or that call would
         // overwrite it again.
-        distances[2] = (float) (location.getAltitude() - altitudeRef - gpsCorrection);
+        distances[2] = (float) (location.getAltitude() - altitudeRef - antennaHeight);
         double currentLatitude = location.getLatitude();
         currentPos.setLatitude(currentLatitude);
         double currentLongitude = location.getLongitude();

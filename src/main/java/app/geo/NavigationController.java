@@ -27,8 +27,8 @@ public interface NavigationController {
 
   void onRestart();
 
-  void onLocationChanged(Location location, double variance, boolean gpsFix, boolean isCorrected,
-      boolean reset);
+  void onLocationChanged(Location location, double antennaHeight, boolean active, boolean rotateMap,
+      boolean tiltActive);
 
   void onSaveInstanceState(Bundle state);
 

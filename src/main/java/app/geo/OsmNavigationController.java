@@ -199,10 +199,10 @@ public final class OsmNavigationController extends BaseNavigationController
     // A phone or receiver fix: position marker, accuracy circle, trace, stake-out and follow.
     // The second argument is the antenna height, the fourth turns the map to the fix's bearing.
     @Override
-    public void onLocationChanged(Location location, double variance, boolean gpsFix,
-            boolean isCorrected, boolean reset) {
+    public void onLocationChanged(Location location, double antennaHeight, boolean active,
+            boolean rotateMap, boolean tiltActive) {
         lastLocation = location;
-        antennaHeight = variance;
+        this.antennaHeight = antennaHeight;
         lastUpdate = System.currentTimeMillis();
         position = new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAltitude());
         locationOverlay.setPosition(position);
@@ -211,16 +211,16 @@ public final class OsmNavigationController extends BaseNavigationController
         tracks.add(position);
         trackOverlay.setPoints(tracks);
         if (accuracyOverlay.isEnabled()) {
-            accuracyOverlay.updateFromLocation(mapView, location, variance);
+            accuracyOverlay.updateFromLocation(mapView, location, antennaHeight);
         }
         if (distanceOverlay.isEnabled()) {
             distanceOverlay.updateDistances(location);
         }
-        if (isCorrected && location.hasBearing()) {
+        if (rotateMap && location.hasBearing()) {
             mapView.setMapOrientation(-location.getBearing());
             accuracyOverlay.rotation = location.getBearing();
             distanceOverlay.rotation = location.getBearing();
-        } else if (!isCorrected && mapView.getMapOrientation() != 0.0f) {
+        } else if (!rotateMap && mapView.getMapOrientation() != 0.0f) {
             mapView.setMapOrientation(0.0f);
             accuracyOverlay.rotation = 0.0f;
             distanceOverlay.rotation = 0.0f;
@@ -230,7 +230,7 @@ public final class OsmNavigationController extends BaseNavigationController
             mapView.getController().setCenter(position.clone());
             followLocation = true;
         }
-        if (gpsFix) {
+        if (active) {
             mapView.invalidate();
         }
     }

@@ -94,8 +94,8 @@ public final class TrackNavigationController extends BaseNavigationController im
 
     // A fix: position marker, accuracy circle and trace; the camera follows while tracking.
     @Override
-    public void onLocationChanged(Location location, double variance, boolean gpsFix,
-            boolean isCorrected, boolean reset) {
+    public void onLocationChanged(Location location, double antennaHeight, boolean active,
+            boolean rotateMap, boolean tiltActive) {
         lastUpdate = System.currentTimeMillis();
         position = new LatLng(location.getLatitude(), location.getLongitude());
         tracePoints.add(position);
