@@ -55,7 +55,7 @@ public final class WaypointFromLogListener implements View.OnClickListener {
               d.getTime(),
               d.getTime() + (owner.settings.averageSeconds * 1000));
           if (res == 0) {
-            Toast.makeText(owner.context, R.string.waypoint_finish, 1).show();
+            Toast.makeText(owner.context, R.string.waypoint_finish, Toast.LENGTH_LONG).show();
             owner.dialog.dismiss();
             // FileUtil is refreshed only when the owner has a listener and an instance exists.
             if (owner.listener != null) {
