@@ -1,6 +1,7 @@
 package app.geo;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -15,17 +16,15 @@ import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import org.osmdroid.api.IGeoPoint;
-
 import org.osmdroid.views.overlay.Overlay;
 
 public final class AccuracyOverlay extends Overlay {
     public GeoPoint currentPos;
     public Point targetScreen;
     public Point currentScreen;
-    public IGeoPoint target;
+    public GeoPoint target;
     public double altitudeRef;
-    public boolean recording;
+    public boolean autoZoom;
     public int lastZone;
     public BeepPlayer toneBeeper;
     public double scale;
@@ -58,18 +57,18 @@ public final class AccuracyOverlay extends Overlay {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         canvas.rotate(angle, (float) (width / 2), (float) (height / 2));
-        paint.setColor(-12303292);
+        paint.setColor(Color.DKGRAY);
         float x = (int) (8f * textScale);
         float y = (float) baseline;
         canvas.drawText(distanceText, x, y, paint);
         paint.setStrokeWidth(1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(distanceText, x, y, paint);
         float textWidth = paint.measureText(distanceText);
         float smallSize = 25f * textScale;
         int detailX = (int) (textWidth + smallSize + x);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(smallSize);
         paint.setStyle(Paint.Style.FILL);
         // Bearing is measured clockwise from north. Sine gives the east offset and cosine the
@@ -90,9 +89,9 @@ public final class AccuracyOverlay extends Overlay {
         canvas.drawText(offsetText, detailLeft, y, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1f);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(offsetText, detailLeft, y, paint);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
         float boundsHeight = (float) textBounds.height();
         float lineGap = textScale * 2f;
@@ -103,7 +102,7 @@ public final class AccuracyOverlay extends Overlay {
         float deltaY = (int) (y - (boundsHeight + lineGap));
         canvas.drawText(deltaText, detailLeft, deltaY, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawText(deltaText, detailLeft, deltaY, paint);
         canvas.restore();
         paint.setStrokeWidth(lineGap);
@@ -113,7 +112,7 @@ public final class AccuracyOverlay extends Overlay {
         float currentX = currentScreen.x;
         float currentY = currentScreen.y;
         canvas.drawLine(targetX, targetY, currentX, currentY, paint);
-        double targetLatitude = ((GeoPoint) target).getLatitude();
+        double targetLatitude = target.getLatitude();
         double zoomLevel = mapView.getZoomLevelDouble();
         // Meters per pixel shrink with cos(latitude), so at 60° they are half the equator value
         // for the same zoom.
@@ -133,10 +132,10 @@ public final class AccuracyOverlay extends Overlay {
      * `distanceBetween` runs from the current fix to the target, so [1] is the initial bearing
      * towards the target. `distances` needs at least three slots.
      */
-    public final void updateFromLocation(MapView mapView, Location location, double gpsCorrection) {
+    public final void updateFromLocation(MapView mapView, Location location, double antennaHeight) {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        GeoPoint targetPoint = (GeoPoint) target;
+        GeoPoint targetPoint = target;
         Location.distanceBetween(
                 latitude,
                 longitude,
@@ -147,7 +146,7 @@ public final class AccuracyOverlay extends Overlay {
         // This overwrites the final bearing in [2] with the height difference. For example, 45.30
         // − 44.00 − 1.20 gives 0.10 m. It must stay after `distanceBetween`, or that call would
         // overwrite it again.
-        distances[2] = (float) (location.getAltitude() - altitudeRef - gpsCorrection);
+        distances[2] = (float) (location.getAltitude() - altitudeRef - antennaHeight);
         double currentLatitude = location.getLatitude();
         currentPos.setLatitude(currentLatitude);
         double currentLongitude = location.getLongitude();
@@ -220,7 +219,7 @@ public final class AccuracyOverlay extends Overlay {
             zoomFactor = 3.0F;
         }
         lastZone = zone;
-        if (recording) {
+        if (autoZoom) {
             // zoom to a box around the target, sized by the current distance
             double targetLat = targetPoint.getLatitude();
             double factor = zoomFactor;

@@ -2,6 +2,7 @@ package app.geo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -69,11 +70,10 @@ public final class MarkerIconDrawable extends Drawable {
     int startColor;
     int endColor;
     // States 1 and 2 each pick their own gradient, and any other value uses the default pair.
-    int i = state;
-    if (i == 1) {
+    if (state == 1) {
       startColor = 1727987967;
       endColor = 1724645580;
-    } else if (i == 2) {
+    } else if (state == 2) {
       startColor = 1711341312;
       endColor = 1711328256;
     } else {
@@ -99,7 +99,7 @@ public final class MarkerIconDrawable extends Drawable {
       canvas.drawCircle(rect.left + half, rect.top + half, circleRadius, paint);
       // The shader is cleared so the outline and later strokes use the plain color.
       paint.setShader(null);
-      paint.setColor(-16777216);
+      paint.setColor(Color.BLACK);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(1.0f * density);
       canvas.drawCircle(rect.left + half, rect.top + half, circleRadius, paint);
@@ -108,7 +108,7 @@ public final class MarkerIconDrawable extends Drawable {
     if (mode == 0) {
       // cross lines reaching one pixel beyond the circle
       radius++;
-      paint.setColor(-65536);
+      paint.setColor(Color.RED);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2.0f * density);
       int left = rect.left;
@@ -121,7 +121,7 @@ public final class MarkerIconDrawable extends Drawable {
 
     paint.setStrokeWidth(density / 2.0f);
     paint.setTextSize(20.0f * density);
-    paint.setColor(-16777216);
+    paint.setColor(Color.BLACK);
     paint.setStyle(Paint.Style.FILL);
     // label must be set before the first draw. The x position is left + 2·radius + half + density,
     // which is left + 56 at density 2 in mode 1.

@@ -147,7 +147,7 @@ public final class OsmNavigationController extends BaseNavigationController
         loadLayerList(false);
         LayerSource base = null;
         LayerSource picture = null;
-        for (LayerSource layer : routeData) {
+        for (LayerSource layer : layers) {
             if ((layer.flags & GpxElementBase.FLAG_VISIBLE) != 0) {
                 if (base == null) {
                     base = layer;
@@ -156,8 +156,8 @@ public final class OsmNavigationController extends BaseNavigationController
                 }
             }
         }
-        if (base == null && routeData.size() > 0) {
-            base = routeData.get(0);
+        if (base == null && layers.size() > 0) {
+            base = layers.get(0);
         }
         if (base != null) {
             tileSource = tileSourceOf(base);
@@ -199,10 +199,10 @@ public final class OsmNavigationController extends BaseNavigationController
     // A phone or receiver fix: position marker, accuracy circle, trace, stake-out and follow.
     // The second argument is the antenna height, the fourth turns the map to the fix's bearing.
     @Override
-    public void onLocationChanged(Location location, double variance, boolean gpsFix,
-            boolean isCorrected, boolean reset) {
+    public void onLocationChanged(Location location, double antennaHeight, boolean active,
+            boolean rotateMap, boolean tiltActive) {
         lastLocation = location;
-        antennaHeight = variance;
+        this.antennaHeight = antennaHeight;
         lastUpdate = System.currentTimeMillis();
         position = new GeoPoint(location.getLatitude(), location.getLongitude(), location.getAltitude());
         locationOverlay.setPosition(position);
@@ -211,26 +211,26 @@ public final class OsmNavigationController extends BaseNavigationController
         tracks.add(position);
         trackOverlay.setPoints(tracks);
         if (accuracyOverlay.isEnabled()) {
-            accuracyOverlay.updateFromLocation(mapView, location, variance);
+            accuracyOverlay.updateFromLocation(mapView, location, antennaHeight);
         }
         if (distanceOverlay.isEnabled()) {
             distanceOverlay.updateDistances(location);
         }
-        if (isCorrected && location.hasBearing()) {
+        if (rotateMap && location.hasBearing()) {
             mapView.setMapOrientation(-location.getBearing());
             accuracyOverlay.rotation = location.getBearing();
             distanceOverlay.rotation = location.getBearing();
-        } else if (!isCorrected && mapView.getMapOrientation() != 0.0f) {
+        } else if (!rotateMap && mapView.getMapOrientation() != 0.0f) {
             mapView.setMapOrientation(0.0f);
             accuracyOverlay.rotation = 0.0f;
             distanceOverlay.rotation = 0.0f;
         }
         // the first fix always centres the map; later ones only while following
-        if ((following || !followLocation) && !accuracyOverlay.recording) {
+        if ((following || !followLocation) && !accuracyOverlay.autoZoom) {
             mapView.getController().setCenter(position.clone());
             followLocation = true;
         }
-        if (gpsFix) {
+        if (active) {
             mapView.invalidate();
         }
     }
@@ -313,7 +313,7 @@ public final class OsmNavigationController extends BaseNavigationController
             accuracyOverlay.target = target;
             accuracyOverlay.altitudeRef = target.getAltitude();
             accuracyOverlay.lastZone = -1;
-            accuracyOverlay.recording = naviAutoZoom;
+            accuracyOverlay.autoZoom = naviAutoZoom;
             accuracyOverlay.setEnabled(true);
             setFollowEnabled(false);
             if (lastLocation != null) {
@@ -363,7 +363,7 @@ public final class OsmNavigationController extends BaseNavigationController
     @Override
     public void setNaviAutoZoom(boolean naviAutoZoom) {
         super.setNaviAutoZoom(naviAutoZoom);
-        accuracyOverlay.recording = naviAutoZoom && accuracyOverlay.isEnabled();
+        accuracyOverlay.autoZoom = naviAutoZoom && accuracyOverlay.isEnabled();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.geo;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,11 +24,11 @@ public final class StatusPanel {
     // mock-location output switched on in the service
     public static boolean mockEnabled = false;
 
-    public StatusViewObserver blinkTask;
+    public StatusViewObserver controlTask;
     public StatusViewObserver rateTask;
-    public StatusViewObserver powerTask;
-    public StatusViewObserver logTask;
-    public StatusViewObserver messageTask;
+    public StatusViewObserver versionTask;
+    public StatusViewObserver deviceInfoTask;
+    public StatusViewObserver powerModeTask;
     public boolean firstUpdate;
     public boolean connected;
 
@@ -111,7 +112,7 @@ public final class StatusPanel {
     }
 
     private void setIdle(TextView label, ImageView button) {
-        label.setTextColor(-7829368);
+        label.setTextColor(Color.GRAY);
         button.setImageResource(android.R.drawable.ic_media_play);
     }
 
@@ -180,7 +181,7 @@ public final class StatusPanel {
             extInfoText.setText("--");
             return;
         }
-        powerTask.onChanged(state.probeMessage);
-        logTask.onChanged(state.deviceInfo);
+        versionTask.onChanged(state.probeMessage);
+        deviceInfoTask.onChanged(state.deviceInfo);
     }
 }

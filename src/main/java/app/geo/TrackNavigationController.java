@@ -74,7 +74,7 @@ public final class TrackNavigationController extends BaseNavigationController im
     public void reloadLayers() {
         loadLayerList(true);
         layerType = GoogleMap.MAP_TYPE_NORMAL;
-        for (LayerSource layer : routeData) {
+        for (LayerSource layer : layers) {
             if ((layer.flags & (GpxElementBase.FLAG_VISIBLE | GpxElementBase.FLAG_SELECTED)) != 0) {
                 layerType = layer.url.equals("satellite") ? GoogleMap.MAP_TYPE_SATELLITE
                         : layer.url.equals("terrain") ? GoogleMap.MAP_TYPE_TERRAIN
@@ -94,8 +94,8 @@ public final class TrackNavigationController extends BaseNavigationController im
 
     // A fix: position marker, accuracy circle and trace; the camera follows while tracking.
     @Override
-    public void onLocationChanged(Location location, double variance, boolean gpsFix,
-            boolean isCorrected, boolean reset) {
+    public void onLocationChanged(Location location, double antennaHeight, boolean active,
+            boolean rotateMap, boolean tiltActive) {
         lastUpdate = System.currentTimeMillis();
         position = new LatLng(location.getLatitude(), location.getLongitude());
         tracePoints.add(position);

@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import java.util.Locale;
 
 import app.survey.CoordinateResult;
-import app.survey.GeoConfig;
 import app.survey.GeoProjection;
 import app.survey.GeoidModel;
 import app.util.Converter;
@@ -53,7 +52,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         double latitude = Converter.parseDouble(this.latitudeEdit.getText().toString());
         double longitude = Converter.parseDouble(this.longitudeEdit.getText().toString());
         double altitude = Converter.parseDouble(this.altitudeEdit.getText().toString());
@@ -66,7 +65,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
         int coordSystemIndex = this.coordSystemSpinner.getSelectedItemPosition();
         // Position 0 of the coordinate-system spinner is stored as 3, so the label below maps 0
         // and 3 to the same text. Positions 1 and 2 pass through unchanged.
-        int tmpCoordSystem = (coordSystemIndex == 0) ? 3 : coordSystemIndex;
+        int coordSystem = (coordSystemIndex == 0) ? 3 : coordSystemIndex;
         WayPointEditActivity act = this.activity;
         GpxWaypoint wp = null;
 
@@ -78,7 +77,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 wp = new GpxWaypoint();
                 act.waypoints.add(wp);
             } else {
-                wp = (GpxWaypoint) act.waypoints.get(act.selectedIndex);
+                wp = act.waypoints.get(act.selectedIndex);
             }
             wp.coordTransformType = (short) typeIndex;
             // The zone is reset on every save. Only the projected branch below sets it again.
@@ -138,7 +137,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             CoordinateConverter helper = act.sourceHolder;
             double geoidHeight = 0.0D;
             // The geoid height stays 0.0 unless the config is enabled.
-            if (((GeoConfig) helper.geoConfig).geoidEnabled) {
+            if (helper.geoConfig.geoidEnabled) {
                 helper.loadGeoid();
                 geoidHeight = helper.computeGeoidHeight(latitude, longitude);
             }
@@ -156,12 +155,12 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 // The antenna height is added back, e.g. 13.5 + 1.5 stores 15.0.
                 wp.elevation = altitude + height;
                 wp.antennaHeightNote = height;
-                if (!((GeoConfig) helper.geoConfig).geoidEnabled || geoidHeight == 999.0D) {
+                if (!helper.geoConfig.geoidEnabled || geoidHeight == 999.0D) {
                     wp.geoidHeight = 0.0D;
                 } else {
                     wp.geoidSystem = GeoidModel.getModelName();
                 }
-                wp.coordGeneration = (tmpCoordSystem == 3) ? "JGD2011_R" : (tmpCoordSystem == 1) ? "The current" : "Unknown";
+                wp.coordGeneration = (coordSystem == 3) ? "JGD2011_R" : (coordSystem == 1) ? "The current" : "Unknown";
                 wp.antennaHeightMeasure = wp.antennaHeightNote - wp.antennaHeightConst;
             }
             // Resetting to -1 means a later click without a new selection saves nothing. Only the
@@ -174,7 +173,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
         // This runs even when no waypoint was saved, so the elevation type is stored on every
         // click.
         eleTypeIndex = this.eleTypeSpinner.getSelectedItemPosition();
-        AlertDialog alertDialog = (AlertDialog) this.dialogHost.dialog;
+        AlertDialog alertDialog = this.dialogHost.dialog;
         if (alertDialog != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(alertDialog.getContext()).edit();
             editor.putInt("eleType", eleTypeIndex);

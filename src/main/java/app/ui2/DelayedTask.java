@@ -19,7 +19,7 @@ import app.audio.TrackingService;
 import app.geo.SelectAllOnFocusListener;
 import app.geo.ScreenPanel;
 import app.geo.WayPointDialog;
-import app.geo.WayPointViewHolder;
+import app.geo.SurveyInPanel;
 import app.gnss.DisplayState;
 import handlers.InputWatcher;
 import app.listener.TaskRunnable;
@@ -118,9 +118,9 @@ public final class DelayedTask implements Runnable {
 							.findViewById(R.id.txtAntennaConst);
 					waypointDialog.timeSecEdit = (EditText) waypointDialog.contentView
 							.findViewById(R.id.timesec);
-					waypointDialog.pbView = (ProgressBar) waypointDialog.contentView
+					waypointDialog.averagingProgress = (ProgressBar) waypointDialog.contentView
 							.findViewById(R.id.pb1);
-					waypointDialog.progressView = (ProgressBar) waypointDialog.contentView
+					waypointDialog.searchProgress = (ProgressBar) waypointDialog.contentView
 							.findViewById(R.id.progressBar1);
 					// String.format uses the default locale, so the decimal separator may be a
 					// comma.
@@ -212,19 +212,19 @@ public final class DelayedTask implements Runnable {
 			break;
 		case 4:
 			final ScreenPanel statusPanel = this.activity.statusViews;
-			// colorMode only counts up here, so the panels are cleared only on the run that
+			// idleTicks only counts up here, so the panels are cleared only on the run that
 			// reaches exactly 3.
-			++statusPanel.colorMode;
-			if (statusPanel.colorMode == 3) {
+			++statusPanel.idleTicks;
+			if (statusPanel.idleTicks == 3) {
 				statusPanel.clearValues();
 				this.activity.skyPanel.clear();
 				this.activity.receiverPanel.clear(false);
 				this.activity.ntripPanel.clear();
-				WayPointViewHolder svinPanel = this.activity.svinPanel;
-				svinPanel.titleText.setText("");
-				svinPanel.valueText.setText("");
+				SurveyInPanel svinPanel = this.activity.svinPanel;
 				svinPanel.statusText.setText("");
-				svinPanel.visible = false;
+				svinPanel.timeText.setText("");
+				svinPanel.accuracyText.setText("");
+				svinPanel.active = false;
 				svinPanel.layout.setVisibility(View.GONE);
 			}
 			break;
