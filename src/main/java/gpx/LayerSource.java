@@ -1,6 +1,6 @@
 package gpx;
 
-import app.coords.CoordinateConverter;
+import app.coords.LayerAttribution;
 import app.util.Converter;
 import xmlbase.GpxElementBase;
 
@@ -15,7 +15,7 @@ public final class LayerSource extends GpxElementBase {
     public String name = "";
     public String url = "";
     public String extension = "";
-    public CoordinateConverter converter = new CoordinateConverter();
+    public LayerAttribution attribution = new LayerAttribution();
     public int minZoom;
     public int maxZoom;
 
@@ -25,9 +25,9 @@ public final class LayerSource extends GpxElementBase {
         this.name = getChildText(layer, "name");
         this.url = getChildText(layer, "url");
         this.extension = getChildText(layer, "extension");
-        this.converter.label = getChildText(layer, "organization");
-        this.converter.extra = getChildText(layer, "copyrightUrl");
-        this.converter.note = getChildText(layer, "investigator");
+        this.attribution.organization = getChildText(layer, "organization");
+        this.attribution.copyrightUrl = getChildText(layer, "copyrightUrl");
+        this.attribution.investigator = getChildText(layer, "investigator");
         this.flags = Converter.parseInt(getChildText(layer, "flags"));
         this.minZoom = Converter.parseInt(getChildText(layer, "minZoom"));
         this.maxZoom = Converter.parseInt(getChildText(layer, "maxZoom"));

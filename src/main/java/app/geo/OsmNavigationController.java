@@ -161,7 +161,7 @@ public final class OsmNavigationController extends BaseNavigationController
         }
         if (base != null) {
             tileSource = tileSourceOf(base);
-            copyrightUrl = base.converter.extra;
+            copyrightUrl = base.attribution.copyrightUrl;
             mapView.setTileSource(tileSource);
         }
         if (mapOverlay != null) {
@@ -185,7 +185,7 @@ public final class OsmNavigationController extends BaseNavigationController
 
     private static XYTileSource tileSourceOf(LayerSource layer) {
         return new XYTileSource("layer" + layer.id, layer.minZoom, layer.maxZoom, 256,
-                layer.extension, new String[] {layer.url}, layer.converter.label);
+                layer.extension, new String[] {layer.url}, layer.attribution.organization);
     }
 
     @Override

@@ -73,9 +73,9 @@ public final class LayerList extends ArrayList<LayerSource> {
             sb.append("\t\t<name>").append(XmlUtils.escape(layer.name)).append("</name>\n");
             sb.append("\t\t<url>").append(XmlUtils.escape(layer.url)).append("</url>\n");
             sb.append("\t\t<extension>").append(XmlUtils.escape(layer.extension)).append("</extension>\n");
-            sb.append("\t\t<organization>").append(XmlUtils.escape(layer.converter.label)).append("</organization>\n");
-            sb.append("\t\t<copyrightUrl>").append(XmlUtils.escape(layer.converter.extra)).append("</copyrightUrl>\n");
-            sb.append("\t\t<investigator>").append(XmlUtils.escape(layer.converter.note)).append("</investigator>\n");
+            sb.append("\t\t<organization>").append(XmlUtils.escape(layer.attribution.organization)).append("</organization>\n");
+            sb.append("\t\t<copyrightUrl>").append(XmlUtils.escape(layer.attribution.copyrightUrl)).append("</copyrightUrl>\n");
+            sb.append("\t\t<investigator>").append(XmlUtils.escape(layer.attribution.investigator)).append("</investigator>\n");
             sb.append("\t\t<flags>").append(layer.flags).append("</flags>\n");
             sb.append("\t\t<minZoom>").append(layer.minZoom).append("</minZoom>\n");
             sb.append("\t\t<maxZoom>").append(layer.maxZoom).append("</maxZoom>\n");

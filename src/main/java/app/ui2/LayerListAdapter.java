@@ -78,7 +78,7 @@ public final class LayerListAdapter extends BaseAdapter {
 			final LayerSource layer = (LayerSource) this.layers.get(position);
 			this.nameView.setText((CharSequence) layer.name);
 			this.urlView.setText((CharSequence) layer.url);
-			this.copyrightView.setText((String) layer.converter.label);
+			this.copyrightView.setText((String) layer.attribution.organization);
 			// Both flag checks set each branch explicitly, so a recycled row never keeps the
 			// previous layer's colour or icon.
 			if ((layer.flags & 0x8) == 0x8) {

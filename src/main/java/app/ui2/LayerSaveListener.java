@@ -6,7 +6,7 @@ import android.widget.EditText;
 import java.util.Calendar;
 
 import gpx.LayerSource;
-import app.coords.CoordinateConverter;
+import app.coords.LayerAttribution;
 import app.survey.LayerList;
 import jp.garmerix.drgps.LayerListActivity;
 
@@ -19,26 +19,26 @@ public final class LayerSaveListener implements DialogInterface.OnClickListener 
 	public final LayerSource layerSource;
 	public final EditText name;
 	public final EditText url;
-	public final EditText copyright;
-	public final EditText label;
-	public final EditText extra;
-	public final EditText note;
-	public final boolean bAdd;
+	public final EditText extension;
+	public final EditText organization;
+	public final EditText copyrightUrl;
+	public final EditText investigator;
+	public final boolean edit;
 
 	public LayerSaveListener(final LayerListActivity activity,
 			final LayerSource layerSource, final EditText name,
-			final EditText url, final EditText copyright, final EditText label,
-			final EditText extra, final EditText note, final boolean bAdd) {
+			final EditText url, final EditText extension, final EditText organization,
+			final EditText copyrightUrl, final EditText investigator, final boolean edit) {
 		super();
 		this.activity = activity;
 		this.layerSource = layerSource;
 		this.name = name;
 		this.url = url;
-		this.copyright = copyright;
-		this.label = label;
-		this.extra = extra;
-		this.note = note;
-		this.bAdd = bAdd;
+		this.extension = extension;
+		this.organization = organization;
+		this.copyrightUrl = copyrightUrl;
+		this.investigator = investigator;
+		this.edit = edit;
 	}
 
 	@Override
@@ -64,14 +64,14 @@ public final class LayerSaveListener implements DialogInterface.OnClickListener 
 		}
 		layer.name = this.name.getText().toString();
 		layer.url = this.url.getText().toString();
-		layer.extension = this.copyright.getText().toString();
-		CoordinateConverter converter = layer.converter;
-		converter.label = this.label.getText().toString();
-		converter.extra = this.extra.getText().toString();
-		converter.note = this.note.getText().toString();
-		// The layer is appended and the list saved only when bAdd is false; otherwise the edits
+		layer.extension = this.extension.getText().toString();
+		LayerAttribution attribution = layer.attribution;
+		attribution.organization = this.organization.getText().toString();
+		attribution.copyrightUrl = this.copyrightUrl.getText().toString();
+		attribution.investigator = this.investigator.getText().toString();
+		// The layer is appended and the list saved only when edit is false; otherwise the edits
 		// stay in memory.
-		if (!this.bAdd) {
+		if (!this.edit) {
 			layers.add(layer);
 			// Clears the selection so it cannot point past the changed list.
 			this.activity.selectedIndex = -1;

@@ -64,9 +64,9 @@ public class LayerListAdapterTest {
         added.name = "Mine & <yours>";
         added.url = "https://tiles.example/";
         added.extension = ".png";
-        added.converter.label = "Org";
-        added.converter.extra = "https://org.example/c";
-        added.converter.note = "Surveyor";
+        added.attribution.organization = "Org";
+        added.attribution.copyrightUrl = "https://org.example/c";
+        added.attribution.investigator = "Surveyor";
         added.minZoom = 18;
         added.maxZoom = 5;
         adapter.layers.add(added);
@@ -83,9 +83,9 @@ public class LayerListAdapterTest {
         assertEquals("Mine & <yours>", back.name);
         assertEquals("https://tiles.example/", back.url);
         assertEquals(".png", back.extension);
-        assertEquals("Org", back.converter.label);
-        assertEquals("https://org.example/c", back.converter.extra);
-        assertEquals("Surveyor", back.converter.note);
+        assertEquals("Org", back.attribution.organization);
+        assertEquals("https://org.example/c", back.attribution.copyrightUrl);
+        assertEquals("Surveyor", back.attribution.investigator);
         assertEquals(18, back.minZoom);
         assertEquals(5, back.maxZoom);
         assertTrue(reloaded.layers.get(2).isSelected());

@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 
 import xmlbase.GpxElementBase;
 
-import app.coords.CoordinateConverter;
+import app.coords.LayerAttribution;
 
 import gpx.LayerSource;
 
@@ -147,10 +147,10 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 			edtName.setText(layer.name);
 			edtUrl.setText(layer.url);
 			edtExtension.setText(layer.extension);
-			CoordinateConverter info = layer.converter;
-			edtOrganization.setText((String) info.label);
-			edtCopyrightUrl.setText((String) info.extra);
-			edtInvestigatorName.setText((String) info.note);
+			LayerAttribution info = layer.attribution;
+			edtOrganization.setText((String) info.organization);
+			edtCopyrightUrl.setText((String) info.copyrightUrl);
+			edtInvestigatorName.setText((String) info.investigator);
 
 
 
