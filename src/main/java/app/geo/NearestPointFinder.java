@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.audio.FileScanner;
 import app.files.FileEntry;
-import app.util.DistanceComparator;
+import app.util.FileEntryComparator;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 
@@ -37,7 +37,7 @@ public final class NearestPointFinder extends Thread {
       WaypointFileFilter fileList = new WaypointFileFilter();
       FileScanner.scan(location.contentView.getContext(), list, fileList);
       Collections.sort(list,
-              new DistanceComparator(5, this));
+              new FileEntryComparator(5, this));
 
       ArrayList<FileEntry> nearFiles = list;
       // Only the first 10 files after sorting are opened.

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import sorting.DistanceComparator;
+import sorting.ChannelComparator;
 
 /**
  * Holds one satellite list across messages. counters keeps the per-constellation satellite counts
@@ -580,7 +580,7 @@ public final class GnssDecoder extends ClientBase {
       }
 
       // Sorting happens after pruning, so only used channels are ordered.
-      Collections.sort(records, new DistanceComparator(8, this.store));
+      Collections.sort(records, new ChannelComparator(8, this.store));
    }
 
    /**

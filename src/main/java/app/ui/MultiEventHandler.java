@@ -14,7 +14,7 @@ import app.gnss.FileInfo;
 import app.gnss.ReceiverStatus;
 import app.net.SocketClient;
 import app.upload.ServiceCommander;
-import app.util.DistanceComparator;
+import app.util.FileEntryComparator;
 import app.transfer.TimeoutConfig;
 import app.ui2.DelayedTask;
 
@@ -240,7 +240,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 							}
 							// The list is re-sorted and the view refreshed after each group, not
 							// once at the end.
-							Collections.sort(streamlist, new DistanceComparator(0, cls));
+							Collections.sort(streamlist, new FileEntryComparator(0, cls));
 							cls.adapter.notifyDataSetChanged();
 							cls.refresh();
 							if (filter.files.size() < 10) {

@@ -8,10 +8,10 @@ import app.gnss.Channel;
  * Orders channels by system, satellite number and then signal, the signal taking the low
  * signalBits bits of the sort key.
  */
-public final class DistanceComparator implements Comparator<Channel> {
+public final class ChannelComparator implements Comparator<Channel> {
    private final int signalBits;
 
-   public DistanceComparator(int signalBits, Object store) {
+   public ChannelComparator(int signalBits, Object store) {
       this.signalBits = signalBits;
    }
 

@@ -9,10 +9,10 @@ import java.util.Comparator;
  * newest file first, so the latest surveys are opened before older ones; other kinds (the
  * receiver's SD-card listing, whose files exist only on the receiver) order by file name.
  */
-public final class DistanceComparator implements Comparator<FileEntry> {
+public final class FileEntryComparator implements Comparator<FileEntry> {
     private final int kind;
 
-    public DistanceComparator(int kind, Object owner) {
+    public FileEntryComparator(int kind, Object owner) {
         this.kind = kind;
     }
 
