@@ -24,7 +24,7 @@ public final class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return FileUtil.newInstance(position);
+        return FileListFragment.newInstance(position);
     }
 
     @Override

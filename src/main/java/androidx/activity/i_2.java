@@ -21,8 +21,8 @@ import app.audio.TrackingService;
 
 import control.ServiceController;
 
-import filelist.FileHolder;
-import data.FileUtil;
+import filelist.FileListReader;
+import data.FileListFragment;
 import app.worker.WorkerFragment;
 
 import app.geo.NearestPointFinder;
@@ -221,7 +221,7 @@ public final class i_2 implements Runnable {
                     return;
                 }
             case 22:
-                FileUtil fileUtil = ((FileHolder) obj).fileUtil;
+                FileListFragment fileUtil = ((FileListReader) obj).fragment;
                 for (int i3 = 0; i3 < fileUtil.entries.size(); i3++) {
                     FileEntry fileEntry2 = (FileEntry) fileUtil.entries.get(i3);
                     fileEntry2.checked = false;

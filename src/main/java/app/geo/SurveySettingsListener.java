@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import app.survey.SurveySettings;
 import app.util.Converter;
 import gpx.WayPointList;
-import data.FileUtil;
+import data.FileListFragment;
 
 import java.io.File;
 
@@ -146,7 +146,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
             File file = new File(this.activity.filePath);
             // The requested child name is the session's file name, e.g. session "A1" asks for
             // "/A1_<year>_wpt.gpx".
-            File sessionFile = FileUtil.resolveChildFile(this.activity, file,
+            File sessionFile = FileListFragment.resolveChildFile(this.activity, file,
                     "/" + new File(SurveySettings.buildGpxFileName(this.activity, newSettings.session)).getName());
             String sessionName;
 

@@ -13,7 +13,7 @@ import java.util.Date;
 
 import app.audio.SurveySession;
 import dialog.DialogHolder;
-import data.FileUtil;
+import data.FileListFragment;
 import jp.garmerix.drgps.R;
 import app.survey.SurveySettings;
 
@@ -61,9 +61,9 @@ public final class WaypointSaveListener implements View.OnClickListener {
           if (res == 0) {
             Toast.makeText((Context) owner.context, R.string.waypoint_finish, 1).show();
             ((AlertDialog) owner.dialog).dismiss();
-            // FileUtil is refreshed only when the owner has a listener and an instance exists.
+            // FileListFragment is refreshed only when the owner has a listener and an instance exists.
             if (owner.listener != null) {
-              FileUtil uiFileUtilManager = FileUtil.instance;
+              FileListFragment uiFileUtilManager = FileListFragment.instance;
               if (uiFileUtilManager != null) {
                 uiFileUtilManager.refresh();
                 return;

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import data.FileUtil;
+import data.FileListFragment;
 import data.SectionsPagerAdapter;
 
 import listener.TabSelectedListener;
@@ -33,16 +33,16 @@ public class DataActivity extends AppCompatActivity {
 		Intent iParent =getIntent();
 		// selectMode is static and outlives this screen, so it is reset here before the extra is
 		// read.
-		FileUtil.selectMode = false;
-		FileUtil.selectBasePoint = false; // static too: a base-point pick must not outlive its screen
+		FileListFragment.selectMode = false;
+		FileListFragment.selectBasePoint = false; // static too: a base-point pick must not outlive its screen
 		if(iParent.hasExtra("mode")){
 			// Both flags come from the same "mode" extra, so at most one is true: 1002 turns on
 			// file selection and 1003 turns on base-point selection.
-			FileUtil.selectMode = (iParent.getIntExtra("mode",0) == 1002);
-			FileUtil.selectBasePoint = (iParent.getIntExtra("mode",0) == 1003);
+			FileListFragment.selectMode = (iParent.getIntExtra("mode",0) == 1002);
+			FileListFragment.selectBasePoint = (iParent.getIntExtra("mode",0) == 1003);
 		}
 		// Select mode builds a single tab. Otherwise all five tabs are built.
-		int tabCount = FileUtil.selectMode ? 1 : 5;
+		int tabCount = FileListFragment.selectMode ? 1 : 5;
 		pagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager(),tabCount);
 		// Set up the ViewPager with the sections adapter.
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -57,7 +57,7 @@ public class DataActivity extends AppCompatActivity {
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
 			ab.setDisplayHomeAsUpEnabled(true);
-			if(FileUtil.selectBasePoint) {
+			if(FileListFragment.selectBasePoint) {
 				// Show the base point selection title in the toolbar
 				ab.setTitle(getString(R.string.pref_select_base_point_title));
 			}
@@ -72,7 +72,7 @@ public class DataActivity extends AppCompatActivity {
 	public final void setFabVisible(boolean visible) {
 		// In select mode the button stays hidden whatever is passed. INVISIBLE keeps its layout
 		// space.
-		fab.setVisibility(visible && !FileUtil.selectMode ? View.VISIBLE : View.INVISIBLE);
+		fab.setVisibility(visible && !FileListFragment.selectMode ? View.VISIBLE : View.INVISIBLE);
 	}
 
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.audio.SurveySession;
 import app.survey.SurveySettings;
-import data.FileUtil;
+import data.FileListFragment;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 import jp.garmerix.drgps.util.LogFileUtil;
@@ -90,13 +90,13 @@ public class SessionFileTest {
             }
         }
         DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
-        ((ViewPager) data.findViewById(R.id.view_pager)).setCurrentItem(FileUtil.TAB_LOGS);
-        FileUtil logs = null;
+        ((ViewPager) data.findViewById(R.id.view_pager)).setCurrentItem(FileListFragment.TAB_LOGS);
+        FileListFragment logs = null;
         for (int i = 0; i < 500 && (logs == null || logs.entries.isEmpty()); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             for (Object f : data.getSupportFragmentManager().getFragments()) {
-                logs = f instanceof FileUtil && ((FileUtil) f).tab == FileUtil.TAB_LOGS ? (FileUtil) f : logs;
+                logs = f instanceof FileListFragment && ((FileListFragment) f).tab == FileListFragment.TAB_LOGS ? (FileListFragment) f : logs;
             }
         }
         logs.listView.performItemClick(null, 0, 0);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.audio.FileScanner;
-import data.FileUtil;
+import data.FileListFragment;
 import gpx.GpxWaypoint;
 import gpx.WayPointList;
 
@@ -103,8 +103,8 @@ public class WayPointEditActivityTest {
 
         DataActivity data = Robolectric.buildActivity(DataActivity.class,
                 new Intent(context, DataActivity.class).putExtra("mode", 1003)).setup().get();
-        assertTrue(FileUtil.selectBasePoint);
-        FileUtil tab = (FileUtil) data.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(FileListFragment.selectBasePoint);
+        FileListFragment tab = (FileListFragment) data.getSupportFragmentManager().getFragments().get(0);
         tab.onActivityResult(1003, Activity.RESULT_OK, result);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(data).getResultCode());
         assertTrue(data.isFinishing());
@@ -129,10 +129,10 @@ public class WayPointEditActivityTest {
     @Test
     public void dataScreenListsWaypointFile() throws Exception {
         writeFile("2026-12-16_wpt.gpx", "A1", "A2");
-        FileUtil.selectBasePoint = true; // left by an earlier base-point pick
+        FileListFragment.selectBasePoint = true; // left by an earlier base-point pick
         DataActivity data = Robolectric.buildActivity(DataActivity.class).setup().get();
-        assertFalse(FileUtil.selectBasePoint);
-        FileUtil tab = (FileUtil) data.getSupportFragmentManager().getFragments().get(0);
+        assertFalse(FileListFragment.selectBasePoint);
+        FileListFragment tab = (FileListFragment) data.getSupportFragmentManager().getFragments().get(0);
         for (int i = 0; i < 100 && tab.entries.isEmpty(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

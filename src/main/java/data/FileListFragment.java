@@ -27,7 +27,7 @@ import app.files.FileEntry;
 import app.geo.WaypointFileFilter;
 import app.ui2.WaypointFileAdapter;
 import dialog.DialogHolder;
-import filelist.FileHolder;
+import filelist.FileListReader;
 import jp.garmerix.drgps.DataActivity;
 import jp.garmerix.drgps.LogListActivity;
 import jp.garmerix.drgps.R;
@@ -35,13 +35,13 @@ import jp.garmerix.drgps.WayPointEditActivity;
 
 /**
  * One tab of the data screen: the files of the data folder of one kind, newest first, read on a
- * worker thread (FileHolder). A waypoint file opens in the editor, or is returned (mode 1002,
+ * worker thread (FileListReader). A waypoint file opens in the editor, or is returned (mode 1002,
  * selectMode), or opens in the editor to pick a base point whose result is handed back (mode 1003,
  * selectBasePoint); a log opens the waypoint-from-log dialog, a long press on it the log list;
  * other files open in a viewer. instance is the
  * waypoint tab shown last, refreshed when a point is added from a log.
  */
-public final class FileUtil extends Fragment implements AdapterView.OnItemClickListener,
+public final class FileListFragment extends Fragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener {
     public static final int TAB_WAYPOINTS = 0;
     public static final int TAB_LOGS = 1;
@@ -49,7 +49,7 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
     public static final int TAB_SETTINGS = 3;
     public static boolean selectMode = false;
     public static boolean selectBasePoint = false;
-    public static FileUtil instance;
+    public static FileListFragment instance;
 
     public final ArrayList<FileEntry> entries = new ArrayList<>();
     public final Handler handler = new Handler();
@@ -58,8 +58,8 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
     public View emptyView;
     public int tab;
 
-    public static FileUtil newInstance(int tab) {
-        FileUtil fragment = new FileUtil();
+    public static FileListFragment newInstance(int tab) {
+        FileListFragment fragment = new FileListFragment();
         Bundle args = new Bundle();
         args.putInt("tab", tab);
         fragment.setArguments(args);
@@ -141,7 +141,7 @@ public final class FileUtil extends Fragment implements AdapterView.OnItemClickL
     public void refresh() {
         this.emptyView.setVisibility(View.VISIBLE);
         this.listView.setVisibility(View.GONE);
-        new Thread(new FileHolder(this, getContext().getApplicationContext())).start();
+        new Thread(new FileListReader(this, getContext().getApplicationContext())).start();
     }
 
     // After a reload: the add button follows the waypoint tab

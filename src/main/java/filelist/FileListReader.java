@@ -10,31 +10,31 @@ import java.util.Comparator;
 
 import app.audio.FileScanner;
 import app.files.FileEntry;
-import data.FileUtil;
+import data.FileListFragment;
 import gpx.WayPointList;
 
 /**
  * Reads the files of one data tab on a worker thread, then hands the list to the tab on the main
  * thread (i_2 case 22 shows it).
  */
-public final class FileHolder implements Runnable {
-    public final FileUtil fileUtil;
+public final class FileListReader implements Runnable {
+    public final FileListFragment fragment;
     public final Context context;
 
-    public FileHolder(FileUtil fileUtil, Context context) {
-        this.fileUtil = fileUtil;
+    public FileListReader(FileListFragment fragment, Context context) {
+        this.fragment = fragment;
         this.context = context;
     }
 
     @Override
     public void run() {
         final ArrayList<FileEntry> found = new ArrayList<>();
-        FileScanner.scan(this.context, found, FileUtil.filterFor(this.fileUtil.tab));
+        FileScanner.scan(this.context, found, FileListFragment.filterFor(this.fragment.tab));
         Collections.sort(found, Comparator.comparing((FileEntry e) -> e.file.getName()).reversed());
         // Waypoint rows show the point count and the first and last points; an unchanged file
         // keeps the points read before
         for (FileEntry entry : found) {
-            if (this.fileUtil.tab == FileUtil.TAB_WAYPOINTS && entry.points == null) {
+            if (this.fragment.tab == FileListFragment.TAB_WAYPOINTS && entry.points == null) {
                 WayPointList points = new WayPointList();
                 try {
                     points.load(entry.file.getPath(), false);
@@ -43,9 +43,9 @@ public final class FileHolder implements Runnable {
                 }
             }
         }
-        this.fileUtil.handler.post(() -> {
-            this.fileUtil.entries.clear();
-            this.fileUtil.entries.addAll(found);
+        this.fragment.handler.post(() -> {
+            this.fragment.entries.clear();
+            this.fragment.entries.addAll(found);
             new i_2(22, this).run();
         });
     }
