@@ -68,50 +68,50 @@ public abstract class GeoProjection {
         // Index 0 of beta and delta is never read. The loops start at 1 so that index p pairs with
         // the 2p multiple.
         beta[0] = 0.0;
-        double beta1Base = StringFormatter.addPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666,
+        double beta1Base = StringFormatter.subtractPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666,
                 0.0008396101973143723);
-        beta[1] = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 0.158203125,
-                StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 0.002777777777777778,
+        beta[1] = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 0.158203125,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 0.002777777777777778,
                         Math.pow(0.0016792203946287445, 3.0) * 0.3854166666666667 + beta1Base));
 
         double beta2Start = Math.pow(0.0016792203946287445, 2.0) * 0.020833333333333332;
-        double beta2Base = StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 0.3034722222222222,
+        double beta2Base = StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 0.3034722222222222,
                 Math.pow(0.0016792203946287445, 3.0) * 0.06666666666666667 + beta2Start);
         beta[2] = Math.pow(0.0016792203946287445, 5.0) * 0.4380952380952381 + beta2Base;
 
-        beta[3] = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 0.046651785714285715,
-                StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 0.04404761904761905,
+        beta[3] = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 0.046651785714285715,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 0.04404761904761905,
                         Math.pow(0.0016792203946287445, 3.0) * 0.035416666666666666));
 
-        beta[4] = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 0.021825396825396824,
+        beta[4] = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 0.021825396825396824,
                 Math.pow(0.0016792203946287445, 4.0) * 0.02726314484126984);
 
         beta[5] = Math.pow(0.0016792203946287445, 5.0) * 0.02841641865079365;
 
         double[] delta = new double[7];
         delta[0] = 0.0;
-        double term1 = StringFormatter.addPowTerm(0.0016792203946287445, 3.0, 2.0,
-                StringFormatter.addPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666, 0.003358440789257489));
+        double term1 = StringFormatter.subtractPowTerm(0.0016792203946287445, 3.0, 2.0,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666, 0.003358440789257489));
         double term2 = Math.pow(0.0016792203946287445, 4.0) * 2.577777777777778 + term1;
-        delta[1] = StringFormatter.addPowTerm(0.0016792203946287445, 6.0, 4.228148148148148,
+        delta[1] = StringFormatter.subtractPowTerm(0.0016792203946287445, 6.0, 4.228148148148148,
                 Math.pow(0.0016792203946287445, 5.0) * 0.5777777777777777 + term2);
 
-        double term3 = StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 5.044444444444444,
-                StringFormatter.addPowTerm(0.0016792203946287445, 3.0, 1.6,
+        double term3 = StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 5.044444444444444,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 3.0, 1.6,
                         Math.pow(0.0016792203946287445, 2.0) * 2.3333333333333335));
         double term4 = Math.pow(0.0016792203946287445, 5.0) * 8.584126984126984 + term3;
         delta[2] = Math.pow(0.0016792203946287445, 6.0) * 2.458201058201058 + term4;
 
-        double term5 = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 12.019047619047619,
-                StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 3.8857142857142857,
+        double term5 = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 12.019047619047619,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 3.8857142857142857,
                         Math.pow(0.0016792203946287445, 3.0) * 3.7333333333333334));
         delta[3] = Math.pow(0.0016792203946287445, 6.0) * 26.03668430335097 + term5;
 
-        delta[4] = StringFormatter.addPowTerm(0.0016792203946287445, 6.0, 28.188500881834216,
-                StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 9.485714285714286,
+        delta[4] = StringFormatter.subtractPowTerm(0.0016792203946287445, 6.0, 28.188500881834216,
+                StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 9.485714285714286,
                         Math.pow(0.0016792203946287445, 4.0) * 6.792063492063492));
 
-        delta[5] = StringFormatter.addPowTerm(0.0016792203946287445, 6.0, 23.22238255571589,
+        delta[5] = StringFormatter.subtractPowTerm(0.0016792203946287445, 6.0, 23.22238255571589,
                 Math.pow(0.0016792203946287445, 5.0) * 13.250793650793652);
 
         delta[6] = Math.pow(0.0016792203946287445, 6.0) * 27.011268237934903;
@@ -188,22 +188,22 @@ public abstract class GeoProjection {
 
         double[] alphaParams = new double[6];
         alphaParams[0] = 0.0;
-        double alpha1Base = StringFormatter.addPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666,
+        double alpha1Base = StringFormatter.subtractPowTerm(0.0016792203946287445, 2.0, 0.6666666666666666,
                 0.0008396101973143723);
         double alpha1Sum = Math.pow(0.0016792203946287445, 3.0) * 0.3125 + alpha1Base;
-        alphaParams[1] = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 0.4409722222222222,
+        alphaParams[1] = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 0.4409722222222222,
                 Math.pow(0.0016792203946287445, 4.0) * 0.22777777777777777 + alpha1Sum);
 
-        double alpha2Base = StringFormatter.addPowTerm(0.0016792203946287445, 3.0, 0.6,
+        double alpha2Base = StringFormatter.subtractPowTerm(0.0016792203946287445, 3.0, 0.6,
                 Math.pow(0.0016792203946287445, 2.0) * 0.2708333333333333);
         double alpha2Sum = Math.pow(0.0016792203946287445, 4.0) * 0.38680555555555557 + alpha2Base;
         alphaParams[2] = Math.pow(0.0016792203946287445, 5.0) * 0.44603174603174606 + alpha2Sum;
 
-        double alpha3Base = StringFormatter.addPowTerm(0.0016792203946287445, 4.0, 0.7357142857142858,
+        double alpha3Base = StringFormatter.subtractPowTerm(0.0016792203946287445, 4.0, 0.7357142857142858,
                 Math.pow(0.0016792203946287445, 3.0) * 0.25416666666666665);
         alphaParams[3] = Math.pow(0.0016792203946287445, 5.0) * 0.5603050595238095 + alpha3Base;
 
-        alphaParams[4] = StringFormatter.addPowTerm(0.0016792203946287445, 5.0, 1.0654761904761905,
+        alphaParams[4] = StringFormatter.subtractPowTerm(0.0016792203946287445, 5.0, 1.0654761904761905,
                 Math.pow(0.0016792203946287445, 4.0) * 0.30729786706349205);
 
         alphaParams[5] = Math.pow(0.0016792203946287445, 5.0) * 0.4306671626984127;

@@ -57,7 +57,7 @@ public final class StringFormatter {
     }
 
     // One series term taken off an accumulated sum: acc - coefficient * base^exponent
-    public static double addPowTerm(double base, double exponent, double coefficient, double acc) {
+    public static double subtractPowTerm(double base, double exponent, double coefficient, double acc) {
         return acc - coefficient * Math.pow(base, exponent);
     }
 }
