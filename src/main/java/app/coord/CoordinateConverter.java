@@ -99,7 +99,7 @@ public final class CoordinateConverter {
     }
 
     // A typed DMS value ddd.mmss... (35.3945 is 35°39'45") in degrees
-    public static double convertDatum(double dms) {
+    public static double dmsToDegrees(double dms) {
         double abs = Math.abs(dms);
         double deg = Math.floor(abs);
         double rest = (abs - deg) * 100.0;

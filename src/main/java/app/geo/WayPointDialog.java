@@ -195,7 +195,7 @@ public final class WayPointDialog {
         dialog.show();
     }
 
-    // Degrees as the ddd.mmss number the DMS field takes (CoordinateConverter.convertDatum).
+    // Degrees as the ddd.mmss number the DMS field takes (CoordinateConverter.dmsToDegrees).
     static double toDmsNumber(double degrees) {
         double abs = Math.abs(degrees);
         double deg = Math.floor(abs);

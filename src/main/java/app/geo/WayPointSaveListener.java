@@ -89,8 +89,8 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             // Type 0 keeps the typed values as latitude and longitude unchanged.
             if (typeIndex != 0) {
                 if (typeIndex == 1) {
-                    latitude = CoordinateConverter.convertDatum(latitude);
-                    longitude = CoordinateConverter.convertDatum(longitude);
+                    latitude = CoordinateConverter.dmsToDegrees(latitude);
+                    longitude = CoordinateConverter.dmsToDegrees(longitude);
                 } else if (typeIndex == 2) {
                     CoordinateResult result = new CoordinateResult();
                     String xString = Converter.normalizeText(coordinateText).trim();

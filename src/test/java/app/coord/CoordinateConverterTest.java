@@ -87,7 +87,7 @@ public class CoordinateConverterTest {
 
         assertEquals("36°06'13.5893\"", CoordinateConverter.formatDms(LAT));
         assertEquals("-0°30'00.0000\"", CoordinateConverter.formatDms(-0.5));
-        assertEquals(36 + 6 / 60.0 + 13.5893 / 3600.0, CoordinateConverter.convertDatum(36.06135893), 1e-9);
+        assertEquals(36 + 6 / 60.0 + 13.5893 / 3600.0, CoordinateConverter.dmsToDegrees(36.06135893), 1e-9);
     }
 
     // The model file is found through the settings and read with the rows and origin of its version
