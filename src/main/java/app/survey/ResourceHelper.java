@@ -49,7 +49,7 @@ public final class ResourceHelper {
      * interpolated bilinearly between the four mesh nodes around it. The parameter year runs from
      * April to March, Japan time. False when that year's file or a node is missing.
      */
-    public boolean computeShift(double lat, double lon, long timeMs, GeoidSample out) {
+    public boolean computeShift(double lat, double lon, long timeMs, SemidynamicShift out) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         cal.setTimeInMillis(timeMs);
         int year = cal.get(Calendar.MONTH) < Calendar.APRIL ? cal.get(Calendar.YEAR) - 1 : cal.get(Calendar.YEAR);
@@ -71,7 +71,7 @@ public final class ResourceHelper {
         for (int i = 0; i < 3; i++) {
             shift[i] = (1 - fy) * ((1 - fx) * sw[i] + fx * se[i]) + fy * ((1 - fx) * nw[i] + fx * ne[i]);
         }
-        out.index = meshCode(row, col);
+        out.meshCode = meshCode(row, col);
         out.latitude = shift[0] * 100000.0;
         out.longitude = shift[1] * 100000.0;
         out.height = shift[2] * 100000.0;

@@ -42,7 +42,7 @@ public class ResourceHelperTest {
                 + "54401100   1.00000   1.00000   0.05000\r\n");
         ResourceHelper helper = ResourceHelper.create(context);
 
-        GeoidSample shift = new GeoidSample();
+        SemidynamicShift shift = new SemidynamicShift();
         assertTrue(helper.computeShift(36.05, 140.1, tokyo(2024, Calendar.JUNE, 1), shift));
         assertEquals(80000.0, shift.latitude, 1e-3);
         assertEquals(60000.0, shift.longitude, 1e-3);

@@ -65,7 +65,7 @@ import app.ui2.WayPointAdapter;
 
 import app.survey.GeoConfig;
 import app.survey.GeoProjection;
-import app.survey.GeoidSample;
+import app.survey.SemidynamicShift;
 import app.survey.GridZone;
 import app.survey.ResourceHelper;
 import app.survey.SurveySettings;
@@ -290,7 +290,7 @@ public class WayPointEditActivity extends AppCompatActivity
 
                         ResourceHelper res = ResourceHelper.create(this);
                         if (res != null) {
-                            GeoidSample shift = new GeoidSample();
+                            SemidynamicShift shift = new SemidynamicShift();
                             // A "JGD2011_B" point converted back to current takes its shift at the
                             // base station position, not at the point itself. Without a base
                             // station, or when the shift can't be computed, the point is left
