@@ -64,7 +64,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         s.session = XmlUtils.getText(meta, "b:session");
         s.workerName = XmlUtils.getText(meta, "b:workerName");
         s.surveyType = XmlUtils.getText(meta, "b:surveyType");
-        s.surveyTypeIndex = Converter.parseInt(XmlUtils.getText(meta, "b:surveyTypeIndex"));
+        s.startPointNumber = Converter.parseInt(XmlUtils.getText(meta, "b:surveyTypeIndex"));
         s.obsMethod = XmlUtils.getText(meta, "b:obsMethod");
         s.receiverModel = XmlUtils.getText(meta, "b:receiverModel");
         s.rcvName = XmlUtils.getText(meta, "b:rcvName");
@@ -96,7 +96,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         tag(sb, "b:session", s.session);
         tag(sb, "b:workerName", s.workerName);
         tag(sb, "b:surveyType", s.surveyType);
-        tag(sb, "b:surveyTypeIndex", Integer.toString(s.surveyTypeIndex));
+        tag(sb, "b:surveyTypeIndex", Integer.toString(s.startPointNumber));
         tag(sb, "b:obsMethod", s.obsMethod);
         tag(sb, "b:receiverModel", s.receiverModel);
         tag(sb, "b:rcvName", s.rcvName);

@@ -30,7 +30,7 @@ public class WayPointListTest {
         s.session = "45A";
         s.workerName = "Sato & Co";
         s.surveyType = "RTK";
-        s.surveyTypeIndex = 300;
+        s.startPointNumber = 300;
         s.rcvName = "RCV 1";
         s.antNum = "A-77";
         s.refPosNum = "P12";
@@ -96,7 +96,7 @@ public class WayPointListTest {
         assertEquals("45A", r.session);
         assertEquals("Sato & Co", r.workerName);
         assertEquals("RTK", r.surveyType);
-        assertEquals(300, r.surveyTypeIndex);
+        assertEquals(300, r.startPointNumber);
         assertEquals("A-77", r.antNum);
         assertEquals("P12", r.refPosNum);
         assertEquals("ANT <X>", r.refAntName);

@@ -124,7 +124,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplication()).edit();
         prefs.putString("SURVEY_RTK_TYPE", currentSettings.surveyType);
         prefs.putString("SURVEY_RTK_ANALYSISMODE", currentSettings.receiverModel);
-        prefs.putInt("SURVEY_RTK_STARTNUMBER", currentSettings.surveyTypeIndex);
+        prefs.putInt("SURVEY_RTK_STARTNUMBER", currentSettings.startPointNumber);
         prefs.putString("SURVEY_ROVER_RECEIVER_NAME", currentSettings.rcvName);
         prefs.putString("SURVEY_ROVER_RECEIVER_NUM", currentSettings.rcvSerial);
         prefs.putString("SURVEY_ROVER_ANTENNA", currentSettings.antType);

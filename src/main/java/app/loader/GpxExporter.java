@@ -184,12 +184,12 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 } else if ((errors & 0x10) != 0) {
                     throw new Exception(((Context) lock).getString(R.string.wp_error_refstation));
                 }
-                // Points numbered 0 get consecutive numbers starting at surveyTypeIndex. A point
+                // Points numbered 0 get consecutive numbers starting at startPointNumber. A point
                 // keeps 0 when an earlier point of the same name already has a number. For names
                 // A, B, A starting at 1, the result is 1, 2, 0.
                 SurveySettings settings = waypoints.settings;
                 if (settings != null) {
-                    int index = settings.surveyTypeIndex;
+                    int index = settings.startPointNumber;
                     for (int i = 0; i < waypoints.size(); i++) {
                         GpxWaypoint wp = (GpxWaypoint) waypoints.get(i);
                         if (wp.pointNumber == 0) {

@@ -26,7 +26,7 @@ final public class SurveySettings {
 	// 測量種別
 	public String surveyType = "GNSS";
 	// 点番号の開始値
-	public int surveyTypeIndex = 0;
+	public int startPointNumber = 0;
 	// 観測方式
 	public String obsMethod = "";
 	// 測点リスト

@@ -669,7 +669,7 @@ public class WayPointEditActivity extends AppCompatActivity
                 }
                 ss.surveyType = sp.getString("SURVEY_RTK_TYPE", "RTK");
                 ss.receiverModel = sp.getString("SURVEY_RTK_ANALYSISMODE", "");
-                ss.surveyTypeIndex = sp.getInt("SURVEY_RTK_STARTNUMBER", 300);
+                ss.startPointNumber = sp.getInt("SURVEY_RTK_STARTNUMBER", 300);
 
                 ss.rcvName = sp.getString("SURVEY_ROVER_RECEIVER_NAME", "DG-PRO1RWS");
                 ss.rcvSerial = sp.getString("SURVEY_ROVER_RECEIVER_NUM", "");
