@@ -30,7 +30,7 @@ import message.ReceiverMessage;
 import app.status.RateStatus;
 
 import app.ui2.ActionClickListener;
-import util.Runnable;
+import util.DelayedBeep;
 
 import java.util.ArrayList;
 
@@ -289,7 +289,7 @@ final class ReceiverCallback implements Observer<Object> {
 				}
 				BeepPlayer t = new BeepPlayer();
 				t.setLevel(200);
-				Runnable ch = new Runnable(activity, 13, t);
+				DelayedBeep ch = new DelayedBeep(activity, 13, t);
 				activity.handler.postDelayed(ch, 2000L);
 			} else {
 				msg2 = "-";
@@ -529,7 +529,7 @@ final class ReceiverCallback implements Observer<Object> {
 			if(activity.tryCount == 50) {
 				BeepPlayer t = new BeepPlayer();
 				t.setLevel(500);
-				Runnable ch = new Runnable(this, 14, t);
+				DelayedBeep ch = new DelayedBeep(this, 14, t);
 				activity.handler.postDelayed(ch, 5000L);
 			}
 			activity.setNg(activity.attitudeText, line);

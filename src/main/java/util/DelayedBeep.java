@@ -7,12 +7,12 @@ import app.audio.BeepPlayer;
  * diagnostic screen), 14 the reminder to turn the receiver (owner its ReceiverCallback). arg is
  * the BeepPlayer whose level was set when the beep was scheduled.
  */
-public final class Runnable implements java.lang.Runnable {
+public final class DelayedBeep implements Runnable {
 	public final Object owner;
 	public final int kind;
 	public final Object arg;
 
-	public Runnable(Object owner, int kind, Object arg) {
+	public DelayedBeep(Object owner, int kind, Object arg) {
 		this.owner = owner;
 		this.kind = kind;
 		this.arg = arg;
