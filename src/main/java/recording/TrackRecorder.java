@@ -14,16 +14,16 @@ public final class TrackRecorder {
     public Runnable callback;
     public final Task activeTask = new Task();
 
-    // an SD-card command of several parts: id is its text, name the list of its attachments
+    // an SD-card command of several parts: its text and the list of its attachments
     public static final class Task {
-        public String id = "";
-        public final ArrayList<String> name = new ArrayList<>();
+        public String text = "";
+        public final ArrayList<String> attachments = new ArrayList<>();
     }
 
     // forgets the task and its extras before a new SD-card command
     public void clear() {
-        this.activeTask.id = "";
-        this.activeTask.name.clear();
+        this.activeTask.text = "";
+        this.activeTask.attachments.clear();
         this.extras.clear();
     }
 }

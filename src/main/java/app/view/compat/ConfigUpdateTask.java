@@ -410,7 +410,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     String sdPath = PreferenceManager.getDefaultSharedPreferences(((TrackingService) task.extras).context).getString("WORKER_TASK_SD_CMD", "");
                     ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), sdPath);
                 } else if (command == 8)
-                    ((TrackingService) task.extras).stateUpdater.load(((TrackingService) task.extras).recorder.activeTask.id, ((TrackingService) task.extras).recorder.activeTask.name);
+                    ((TrackingService) task.extras).stateUpdater.load(((TrackingService) task.extras).recorder.activeTask.text, ((TrackingService) task.extras).recorder.activeTask.attachments);
             }
         }
         // Runs whether or not any flag was pending, and clears both the pending flags and their
