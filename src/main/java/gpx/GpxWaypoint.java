@@ -155,9 +155,9 @@ public final class GpxWaypoint extends GpxElementBase {
                this.lastHacc = Converter.parseDouble(getChildText(meas, "b:lastHacc"));
                this.lastVacc = Converter.parseDouble(getChildText(meas, "b:lastVacc"));
                this.fixMode = getChildText(meas, "b:fixMode");
-               String bLLCorrection = getChildText(meas, "b:enableTiltCorrection");
+               String tiltCorrection = getChildText(meas, "b:enableTiltCorrection");
                // Accepts "true" or any positive integer; the writer emits "true" or "false".
-               this.tiltCorrectionEnabled = bLLCorrection.equals("true") || Converter.parseInt(bLLCorrection) > 0;
+               this.tiltCorrectionEnabled = tiltCorrection.equals("true") || Converter.parseInt(tiltCorrection) > 0;
                this.tiltAntHeight = Converter.parseDouble(getChildText(meas, "b:tiltAntHeight"));
                this.antennaHeightNote = Converter.parseDouble(getChildText(meas, "b:antennaHeightNote"));
                this.antennaHeightConst = Converter.parseDouble(getChildText(meas, "b:antennaHeightConst"));
@@ -257,7 +257,7 @@ public final class GpxWaypoint extends GpxElementBase {
       boolean isGeoidGsiGeo = point.usesLocalGeoid();
       // 999.0 is the "no geoid height" marker. It is produced when the geoid is disabled, when the
       // point uses its local geoid, or when no model is loaded.
-      double geoidHeight = ((GeoConfig) converter.geoConfig).geoidEnabled && !isGeoidGsiGeo && converter.geoidModel != null ? ((GeoidModel) converter.geoidModel).getGeoidHeight(point.latitude, point.longitude) : 999.0D;
+      double geoidHeight = converter.geoConfig.geoidEnabled && !isGeoidGsiGeo && converter.geoidModel != null ? converter.geoidModel.getGeoidHeight(point.latitude, point.longitude) : 999.0D;
       this.latitude = point.latitude;
       this.longitude = point.longitude;
       // With a model height, elevation comes from the ellipsoidal height, and the flag is forced
@@ -279,7 +279,7 @@ public final class GpxWaypoint extends GpxElementBase {
       this.hdop = point.hdop;
       this.vdop = point.vdop;
       this.pdop = point.pdop;
-      GeoConfig config = (GeoConfig) converter.geoConfig;
+      GeoConfig config = converter.geoConfig;
       this.coordTransformType = (short)config.coordinateType;
       this.zone = (short)config.getZone();
       this.coordTransformName = "";
@@ -287,11 +287,11 @@ public final class GpxWaypoint extends GpxElementBase {
       this.transformedY = 0.0D;
       // Grid coordinates and the zone name are produced only for a non-zero coordinate type.
       // Otherwise x/y stay 0.
-      if (((GeoConfig) converter.geoConfig).coordinateType != 0) {
+      if (converter.geoConfig.coordinateType != 0) {
          CoordPair p = converter.toCoordPair(point.latitude, point.longitude);
          this.transformedX = Converter.parseDouble(p.latitudeText);
          this.transformedY = Converter.parseDouble(p.longitudeText);
-         GridZone gridZone = (GridZone) converter.gridZone;
+         GridZone gridZone = converter.gridZone;
          if (gridZone != null) {
             // Zone number plus upper-cased band, e.g. 54 and 's' give "54S".
             this.coordTransformName = String.format("%d%C", gridZone.zoneNumber, gridZone.bandLetter);
@@ -300,7 +300,7 @@ public final class GpxWaypoint extends GpxElementBase {
 
       this.geoidSystem = isGeoidGsiGeo ? GeoidModel.getModelName() : "EGM96";
       this.lastHacc = point.horizontalAccuracy;
-      this.lastVacc = (double)point.verticalAccuracy;
+      this.lastVacc = point.verticalAccuracy;
       this.fixMode = DisplayState.fixModeName(point.fixQuality);
       this.coordGeneration = point.getCoordGeneration();
    }
@@ -347,7 +347,7 @@ public final class GpxWaypoint extends GpxElementBase {
          this.elevation = height - geoidHeight;
          this.transformedX = Converter.parseDouble(coord.latitudeText);
          this.transformedY = Converter.parseDouble(coord.longitudeText);
-         GeoConfig config = (GeoConfig) this.converter.geoConfig;
+         GeoConfig config = this.converter.geoConfig;
          this.coordTransformType = (short)config.coordinateType;
          this.zone = (short)config.getZone();
       }
