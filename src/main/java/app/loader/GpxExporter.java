@@ -79,7 +79,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 throw new Exception("No waypoint");
 
             } else {
-                GpxWaypoint first = (GpxWaypoint) waypoints.get(0);
+                GpxWaypoint first = waypoints.get(0);
                 // The first point's transform fixes the datum for the whole list, so it must be
                 // type 3.
                 if (first.coordTransformType != 3) {
@@ -102,7 +102,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 short commonZone = 0;
 
                 for (int i = 0; i < waypoints.size(); i++) {
-                    GpxWaypoint wp = (GpxWaypoint) waypoints.get(i);
+                    GpxWaypoint wp = waypoints.get(i);
 
                     if (wp.coordTransformType == 3) {
                         // check zone
@@ -191,19 +191,19 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 if (settings != null) {
                     int index = settings.startPointNumber;
                     for (int i = 0; i < waypoints.size(); i++) {
-                        GpxWaypoint wp = (GpxWaypoint) waypoints.get(i);
+                        GpxWaypoint wp = waypoints.get(i);
                         if (wp.pointNumber == 0) {
                             String name = wp.name;
                             // 先行する同名の点に番号があれば採番しない
                             int k = 0;
                             while (k < i) {
-                                GpxWaypoint curr = (GpxWaypoint) waypoints.get(k);
+                                GpxWaypoint curr = waypoints.get(k);
                                 if (curr.name.equals(name)) {
                                     break;
                                 }
                                 ++k;
                             }
-                            if (k == i || ((GpxWaypoint) waypoints.get(k)).pointNumber == 0) {
+                            if (k == i || waypoints.get(k).pointNumber == 0) {
                                 wp.pointNumber = index;
                             }
                             if (wp.pointNumber != 0) {

@@ -374,7 +374,7 @@ final public class SurveySettings {
 			return;
 		}
 		for (int i=0; i < waypoints.size(); i ++) {
-			GpxWaypoint wp = (GpxWaypoint) waypoints.get(i);
+			GpxWaypoint wp = waypoints.get(i);
 			if (wp.baseStation != null) {
 				wp.baseStation.setHeight(height);
 			}

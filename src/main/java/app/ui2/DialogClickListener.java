@@ -7,7 +7,6 @@ import android.view.ActionMode;
 import android.widget.EditText;
 
 import app.upload.ServiceCommander;
-import gpx.GpxWaypoint;
 import jp.garmerix.drgps.DrGPSLocationService;
 import jp.garmerix.drgps.MainActivity;
 import jp.garmerix.drgps.WayPointEditActivity;
@@ -79,7 +78,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Walks from the end so a removal never shifts an index still to be visited. A
                 // forward loop would skip the item after each removed one.
                 for (int size = wayPointEditActivity.waypoints.size() - 1; size >= 0; size--) {
-                    if (((GpxWaypoint) wayPointEditActivity.waypoints.get(size)).isSelected()) {
+                    if (wayPointEditActivity.waypoints.get(size).isSelected()) {
                         wayPointEditActivity.waypoints.remove(size);
                     }
                 }
