@@ -44,14 +44,14 @@ public final class LayerListAdapter extends BaseAdapter {
 
 	public final Object getItem(final int position) {
 		// Out-of-range positions give null instead of throwing.
-		return position >= 0 && position < this.layers.size() ? (Object) this.layers
+		return position >= 0 && position < this.layers.size() ? this.layers
 				.get(position) : null;
 	}
 
 	public final long getItemId(final int position) {
 		// Out-of-range positions give -1.
-		return position >= 0 && position < this.layers.size() ? ((LayerSource) this.layers
-				.get(position)).id : -1L;
+		return position >= 0 && position < this.layers.size() ? this.layers
+				.get(position).id : -1L;
 	}
 
 	@Override
@@ -61,8 +61,7 @@ public final class LayerListAdapter extends BaseAdapter {
 		// defaultBackground is taken only from a freshly inflated row, before any row is painted
 		// DKGRAY, so recycled rows can be restored to it.
 		if (convertView == null) {
-			lineView = this.inflater.inflate(R.layout.layer_list_line,
-					(ViewGroup) null);
+			lineView = this.inflater.inflate(R.layout.layer_list_line, null);
 			this.lineLayout = (LinearLayout) lineView
 					.findViewById(R.id.lyLayerLine);
 			this.defaultBackground = this.lineLayout.getBackground();
@@ -75,29 +74,29 @@ public final class LayerListAdapter extends BaseAdapter {
 				.findViewById(R.id.lyLayerLine);
 		this.selectedIcon = (ImageView) lineView.findViewById(R.id.imgSelected);
 		if (position >= 0 && position < this.layers.size()) {
-			final LayerSource layer = (LayerSource) this.layers.get(position);
-			this.nameView.setText((CharSequence) layer.name);
-			this.urlView.setText((CharSequence) layer.url);
-			this.copyrightView.setText((String) layer.attribution.organization);
+			final LayerSource layer = this.layers.get(position);
+			this.nameView.setText(layer.name);
+			this.urlView.setText(layer.url);
+			this.copyrightView.setText(layer.attribution.organization);
 			// Both flag checks set each branch explicitly, so a recycled row never keeps the
 			// previous layer's colour or icon.
-			if ((layer.flags & 0x8) == 0x8) {
+			if ((layer.flags & LayerSource.FLAG_SELECTED) == LayerSource.FLAG_SELECTED) {
 				this.lineLayout
 						.setBackgroundColor(Color.DKGRAY);
 			} else {
 				this.lineLayout.setBackground(this.defaultBackground);
 			}
-			if ((layer.flags & 0x2) == 0x2) {
+			if ((layer.flags & LayerSource.FLAG_VISIBLE) == LayerSource.FLAG_VISIBLE) {
 				this.selectedIcon.setBackground(ResourcesCompat.getDrawable(this.context
 						.getResources(), R.drawable.green_circle, null));
 			} else {
-				this.selectedIcon.setBackground((Drawable) null);
+				this.selectedIcon.setBackground(null);
 			}
 		} else {
-			this.nameView.setText((CharSequence) "");
-			this.urlView.setText((CharSequence) "");
-			this.copyrightView.setText((CharSequence) "");
-			this.selectedIcon.setBackground((Drawable) null);
+			this.nameView.setText("");
+			this.urlView.setText("");
+			this.copyrightView.setText("");
+			this.selectedIcon.setBackground(null);
 			this.lineLayout.setBackground(this.defaultBackground);
 		}
 		return lineView;
