@@ -16,27 +16,26 @@ import java.util.ArrayList;
 
 import app.audio.FileScanner;
 import app.files.FileEntry;
-import gpx.GpxWaypoint;
 import gpx.WayPointList;
 import jp.garmerix.drgps.R;
 
 /**
- * Lists FileEntry items from an untyped list. The show and size flags take effect on the next
+ * Lists FileEntry items. The show and size flags take effect on the next
  * getView.
  */
 public final class WaypointFileAdapter extends BaseAdapter {
 	public final LayoutInflater inflater;
-	public final ArrayList files;
+	public final ArrayList<FileEntry> files;
 	public boolean showCheckBox = false;
 	public boolean showSize = true;
 	public boolean showPoints = false;
 	public boolean useRealSize = false;
 
-	public WaypointFileAdapter(Context context, ArrayList files) {
+	public WaypointFileAdapter(Context context, ArrayList<FileEntry> files) {
 		super();
 		this.files = files;
 		this.inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public final int getCount() {
@@ -59,8 +58,7 @@ public final class WaypointFileAdapter extends BaseAdapter {
 		View lineView = null;
 
 		if (convertView == null) {
-			lineView = this.inflater.inflate(R.layout.wp_list_line,
-					(ViewGroup) null);
+			lineView = this.inflater.inflate(R.layout.wp_list_line, null);
 		} else {
 			lineView = convertView;
 		}
@@ -81,9 +79,9 @@ public final class WaypointFileAdapter extends BaseAdapter {
 		checkBox.setVisibility(this.showCheckBox ? View.VISIBLE : View.GONE);
 		if (position >= 0 && position < this.files.size()) {
 			try {
-				final File file = ((FileEntry) this.files.get(position)).file;
-				final WayPointList points = ((FileEntry) this.files
-						.get(position)).points;
+				final File file = this.files.get(position).file;
+				final WayPointList points = this.files
+						.get(position).points;
 				String name = file.getName();
 				// Without size display the name is cut at ".pref", e.g. "site.pref" shows "site".
 				// A name without ".pref" makes substring throw, and the catch below leaves the row
@@ -107,18 +105,18 @@ public final class WaypointFileAdapter extends BaseAdapter {
 						: View.GONE);
 				progressBar.setVisibility(showProgress ? View.VISIBLE
 						: View.GONE);
-				nameTextView.setText((CharSequence) name);
-				checkBox.setChecked(((FileEntry) this.files.get(position)).checked);
+				nameTextView.setText(name);
+				checkBox.setChecked(this.files.get(position).checked);
 				if (this.showPoints && showPoint) {
-					pointNumTextView.setText((CharSequence) (points.size() + "pos"));
+					pointNumTextView.setText(points.size() + "pos");
 					if (points.size() > 0)
-						firstPointTextView.setText((CharSequence) ((GpxWaypoint) points
-								.get(0)).toSummaryString());
+						firstPointTextView.setText(points
+								.get(0).toSummaryString());
 					// With a single point only the first line is shown and the last-point view is
 					// hidden.
 					if (points.size() > 1)
-						lastPointTextView.setText((CharSequence) ("... " + ((GpxWaypoint) points
-								.get(points.size() - 1)).toSummaryString()));
+						lastPointTextView.setText("... " + points
+								.get(points.size() - 1).toSummaryString());
 					else
 						lastPointTextView.setVisibility(View.GONE);
 				}
@@ -128,9 +126,9 @@ public final class WaypointFileAdapter extends BaseAdapter {
 					long fileSize = (long) (file.length() / 1024.0 + 0.9998999834060669);
 					// useRealSize takes the entry's size field instead of the length on disk.
 					if (this.useRealSize)
-						fileSize = (long) (((FileEntry) this.files.get(position)).size / 1024.0 + 0.9998999834060669);
-					sizeTextView.setText((CharSequence) (NumberFormat
-							.getInstance().format(fileSize) + " KB"));
+						fileSize = (long) (this.files.get(position).size / 1024.0 + 0.9998999834060669);
+					sizeTextView.setText(NumberFormat
+							.getInstance().format(fileSize) + " KB");
 					final int color = FileScanner.isBuiltIn(file.getName()) ? Color.GRAY
 							: 0xFF74E1FC;
 					sizeTextView.setTextColor(color);
@@ -139,8 +137,8 @@ public final class WaypointFileAdapter extends BaseAdapter {
 			}
 		} else {
 			// Out-of-range rows clear only the name and size.
-			nameTextView.setText((CharSequence) "");
-			sizeTextView.setText((CharSequence) "");
+			nameTextView.setText("");
+			sizeTextView.setText("");
 		}
 		return lineView;
 	}
