@@ -10,18 +10,18 @@ import java.util.ArrayList;
  */
 public final class TaskQueue implements Runnable, ProgressListener {
     public ProgressListener listener;
-    public final ArrayList taskListeners;
+    public final ArrayList<ProgressListener> taskListeners;
     public final Handler handler;
-    public final ArrayList tasks;
-    public final ArrayList taskNames;
+    public final ArrayList<Task> tasks;
+    public final ArrayList<String> taskNames;
     public TaskListener callback;
     public boolean cancelled;
 
     public TaskQueue() {
         handler = new Handler();
-        tasks = new ArrayList();
-        taskNames = new ArrayList();
-        taskListeners = new ArrayList();
+        tasks = new ArrayList<>();
+        taskNames = new ArrayList<>();
+        taskListeners = new ArrayList<>();
         callback = null;
         cancelled = false;
     }
@@ -59,8 +59,8 @@ public final class TaskQueue implements Runnable, ProgressListener {
         cancelled = false;
         for (int index = 0; index < tasks.size(); index++) {
             if (callback != null) {
-                final String name = (String) taskNames.get(index);
-                final Task task = (Task) tasks.get(index);
+                final String name = taskNames.get(index);
+                final Task task = tasks.get(index);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -74,8 +74,8 @@ public final class TaskQueue implements Runnable, ProgressListener {
 
             // The forwarding target switches to the current task's original listener before that
             // task runs.
-            listener = (ProgressListener) taskListeners.get(index);
-            ((Task) tasks.get(index)).run();
+            listener = taskListeners.get(index);
+            tasks.get(index).run();
             if (cancelled) return;
         }
         // Completion goes, on the handler's thread, to the last task's listener, and only when no
