@@ -63,7 +63,6 @@ public final class DelayedTask implements Runnable {
 			}
 			break;
 		case 1:
-			String[] requiredPermissions = MainActivity.PERMS;
 			this.activity.requestLocationUpdates();
 			break;
 		case 2:

@@ -17,9 +17,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 	 */
 	@Override
 	public boolean onLongClick(View v) {
-		MainActivity activity = this.activity;
-		String[] requiredPermissions = MainActivity.PERMS;
-		activity.saveDmpOffsets(false, true, true);
+		this.activity.saveDmpOffsets(false, true, true);
 		return true;
 	}
 }
