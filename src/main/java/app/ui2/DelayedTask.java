@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,7 +196,7 @@ public final class DelayedTask implements Runnable {
 								.setOnClickListener(waypointDialog.okClickListener);
 					} catch (Exception ex) {
 						waypointDialog.showMessage("\nError!\n" + ex.getMessage());
-						waypointDialog.messageText.setTextColor(-256);
+						waypointDialog.messageText.setTextColor(Color.YELLOW);
 						waypointDialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE)
 								.setVisibility(View.GONE);
 					}
@@ -255,12 +256,12 @@ public final class DelayedTask implements Runnable {
 					locationService.getClass();
 					if (DrGPSLocationService.appState.started) {
 						Snackbar snackbar = Snackbar.make(this.activity.headerLayout,
-								"Settings applying...", -2);
+								"Settings applying...", Snackbar.LENGTH_INDEFINITE);
 						ViewGroup snackbarLayout = ((Snackbar.SnackbarLayout) snackbar.getView());
 						ProgressBar progressBar = new ProgressBar(
 								this.activity);
 						progressBar.setBackgroundColor(289423424);
-						snackbarLayout.addView((View) progressBar);
+						snackbarLayout.addView(progressBar);
 						snackbar.show();
 						// The snackbar is handed to TaskRunnable, which runs 3.5 s later.
 						this.activity.mainHandler.postDelayed(new TaskRunnable(

@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.i_2;
@@ -178,14 +178,12 @@ public final class ServiceEventHandler implements Observer<Object> {
                                                 MainActivity owner = pending.activity;
                                                 SurveySettings point = pending.settings;
                                                 point.save(owner);
-                                                pending.contentView.findViewById(R.id.lyProgress).setVisibility(8);
-                                                // -2 and -1 are the negative and positive buttons. 8
-                                                // is GONE and 0 is VISIBLE.
-                                                Button noButton = pending.dialog.getButton(-2);
-                                                noButton.setVisibility(0);
+                                                pending.contentView.findViewById(R.id.lyProgress).setVisibility(View.GONE);
+                                                Button noButton = pending.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                                noButton.setVisibility(View.VISIBLE);
                                                 noButton.setText("No");
-                                                Button yesButton = pending.dialog.getButton(-1);
-                                                yesButton.setVisibility(0);
+                                                Button yesButton = pending.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                                yesButton.setVisibility(View.VISIBLE);
                                                 // The focus listener is cleared before the Yes
                                                 // button is reused for the new click handler.
                                                 yesButton.setOnFocusChangeListener(null);
@@ -282,8 +280,8 @@ public final class ServiceEventHandler implements Observer<Object> {
                             case 1000: {
                                 mainActivity.receiverPanel.setBluetoothStatus(1000, code2);
                                 Window window = mainActivity.getWindow();
-                                // 128 keeps the screen on while the receiver is connected.
-                                window.addFlags(128);
+                                // Keeps the screen on while the receiver is connected.
+                                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 mainActivity.setConnectionState(2);
                                 if (mainActivity.locationService != null) {
                                     // The three messages depend on useFastUpdate, sensorEnabled
@@ -358,12 +356,12 @@ public final class ServiceEventHandler implements Observer<Object> {
                 // unchecked and its value row hidden.
                 if (idle || !device) {
                     mainActivity.motionSwitch.setChecked(false);
-                    ((LinearLayout) mainActivity.findViewById(R.id.lyMotionValue)).setVisibility(8);
+                    mainActivity.findViewById(R.id.lyMotionValue).setVisibility(View.GONE);
                 }
                 MainActivity.animateVisibility(mainActivity.baselineSwitch, fixed);
                 if (!fixed) {
                     mainActivity.baselineSwitch.setChecked(false);
-                    mainActivity.baseLineLayout.setVisibility(8);
+                    mainActivity.baseLineLayout.setVisibility(View.GONE);
                 }
                 // Called every time so the baseline panel follows the switch's current state.
                 mainActivity.onBaseLineBtnClick(mainActivity.baselineSwitch);
