@@ -25,29 +25,27 @@ public final class MainScrollListener implements View.OnScrollChangeListener {
         int scroll = (scrollY - oldScrollY) + mainActivity.actionBarScrollState;
         mainActivity.actionBarScrollState = scroll;
         if (scroll > mainActivity.headerLayout.getHeight()) {
-            ActionBar mainFragment = this.activity.getSupportActionBar();
-            if (mainFragment != null) {
-                mainFragment.hide();
+            ActionBar actionBar = this.activity.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.hide();
             }
-            // The reset happens even with no active fragment, so every toggle needs a full header
+            // The reset happens even with no action bar, so every toggle needs a full header
             // height of scrolling.
             this.activity.actionBarScrollState = 0;
         } else {
-            MainActivity mainActivity2 = this.activity;
             // The comparison is strict: a total of exactly minus the height does not collapse.
-            if (mainActivity2.actionBarScrollState < (-mainActivity2.headerLayout.getHeight())) {
-                ActionBar mainFragment2 = this.activity.getSupportActionBar();
-                if (mainFragment2 != null) {
-                    mainFragment2.show();
+            if (mainActivity.actionBarScrollState < (-mainActivity.headerLayout.getHeight())) {
+                ActionBar actionBar = this.activity.getSupportActionBar();
+                if (actionBar != null) {
+                    actionBar.show();
                 }
                 this.activity.actionBarScrollState = 0;
             }
         }
-        MainActivity mainActivity3 = this.activity;
         // A locked status scroll is left untouched.
-        if (mainActivity3.statusScroll.locked) {
+        if (mainActivity.statusScroll.locked) {
             return;
         }
-        mainActivity3.statusScroll.setScrollingEnabled(true);
+        mainActivity.statusScroll.setScrollingEnabled(true);
     }
 }
