@@ -30,9 +30,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int kind = this.kind;
-        Object target = this.target;
-        Object data = this.data;
         // Kinds 0 to 4 have their own branches. Every other kind falls to default, which treats
         // target as an ImageListPreference.
         switch (kind) {
@@ -49,27 +46,27 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // If the service is not bound, the typed suffix is neither stored nor sent.
                 if (mainActivity.locationService != null) {
                     String suffix = ((EditText) data).getText().toString();
-                    SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-                    SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-                    edit.putString("BTN_SUFFIX", suffix);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("BTN_SUFFIX", suffix);
                     // commit() writes synchronously, so the suffix is stored before the command
                     // goes out.
-                    edit.commit();
-                    DrGPSLocationService drGPSLocationService = mainActivity.locationService;
-                    drGPSLocationService.getClass();
+                    editor.commit();
+                    DrGPSLocationService service = mainActivity.locationService;
+                    service.getClass();
                     DrGPSLocationService.sendCommand(131072, 3);
                     return;
                 }
                 return;
             case 2:
-                MainActivity mainActivity2 = (MainActivity) target;
-                if (mainActivity2.locationService != null) {
+                MainActivity activity = (MainActivity) target;
+                if (activity.locationService != null) {
                     DrGPSLocationService.sendCommand(16384, 22);
                     // The uploader is created on first use and reused after that.
-                    if (mainActivity2.svc == null) {
-                        mainActivity2.svc = new ServiceCommander(2);
+                    if (activity.svc == null) {
+                        activity.svc = new ServiceCommander(2);
                     }
-                    mainActivity2.svc.upload(mainActivity2, (String) data);
+                    activity.svc.upload(activity, (String) data);
                     return;
                 }
                 return;
@@ -77,9 +74,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 WayPointEditActivity wayPointEditActivity = (WayPointEditActivity) target;
                 // Walks from the end so a removal never shifts an index still to be visited. A
                 // forward loop would skip the item after each removed one.
-                for (int size = wayPointEditActivity.waypoints.size() - 1; size >= 0; size--) {
-                    if (wayPointEditActivity.waypoints.get(size).isSelected()) {
-                        wayPointEditActivity.waypoints.remove(size);
+                for (int i = wayPointEditActivity.waypoints.size() - 1; i >= 0; i--) {
+                    if (wayPointEditActivity.waypoints.get(i).isSelected()) {
+                        wayPointEditActivity.waypoints.remove(i);
                     }
                 }
                 wayPointEditActivity.modified = true;
@@ -88,11 +85,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 4:
                 WorkerFragment workerFragment = (WorkerFragment) target;
-                SharedPreferences defaultSharedPreferences2 = androidx.preference.PreferenceManager
+                SharedPreferences workerPrefs = androidx.preference.PreferenceManager
                         .getDefaultSharedPreferences(workerFragment.getActivity());
-                SharedPreferences.Editor edit2 = defaultSharedPreferences2.edit();
-                edit2.putString("WORKER_TASK_SD_CMD", (String) data);
-                edit2.commit();
+                SharedPreferences.Editor workerEditor = workerPrefs.edit();
+                workerEditor.putString("WORKER_TASK_SD_CMD", (String) data);
+                workerEditor.commit();
                 // Resets the worker state and stores the command, then pauses 100 ms before
                 // signalling the service. An interrupt only ends the pause early.
                 workerFragment.state = 0;
@@ -112,7 +109,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     imageListPreference.selectedIndex = which;
                     imageListPreference.setSummary(imageListPreference.getEntries()[which]);
                 }
-                ((androidx.preference.PreferenceDialogFragmentCompat) data).onClick(dialogInterface, -1);
+                ((androidx.preference.PreferenceDialogFragmentCompat) data).onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                 dialogInterface.dismiss();
                 return;
         }
