@@ -51,7 +51,6 @@ public final class ServiceEventHandler implements Observer<Object> {
 
     public final void handleStatus(ReceiverMessage receiverMessage) {
         String message;
-        int kind = this.kind;
         MainActivity mainActivity = this.activity;
         // text starts empty, so a bundle without ErrorMsg shows just the prefix.
         String text = "";
@@ -338,28 +337,27 @@ public final class ServiceEventHandler implements Observer<Object> {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
-        int kind = this.kind;
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
                 DeviceState deviceState = (DeviceState) obj;
                 boolean idle = deviceState.nav.isIdle();
-                boolean device = deviceState.hasFeature(8);
+                boolean motionSupported = deviceState.hasFeature(8);
                 NavState fixState = deviceState.nav;
                 // The baseline switch is offered when the receiver is locating, fixed or
                 // searching, when base mode is on, or when the receiver is active and connected.
-                boolean fixed = fixState.isLocating() || deviceState.receiver.baseEnabled || fixState.isFixed() || fixState.isSearching() || (deviceState.receiver.active && deviceState.connected);
+                boolean baselineOffered = fixState.isLocating() || deviceState.receiver.baseEnabled || fixState.isFixed() || fixState.isSearching() || (deviceState.receiver.active && deviceState.connected);
                 mainActivity.setReceiverMode(idle);
                 mainActivity.statusViews.updateCoordinateLabels(mainActivity);
-                MainActivity.animateVisibility(mainActivity.motionSwitch, !idle && device);
+                MainActivity.animateVisibility(mainActivity.motionSwitch, !idle && motionSupported);
                 // Motion is offered only when not idle and flag 8 is set. Otherwise it is
                 // unchecked and its value row hidden.
-                if (idle || !device) {
+                if (idle || !motionSupported) {
                     mainActivity.motionSwitch.setChecked(false);
                     mainActivity.findViewById(R.id.lyMotionValue).setVisibility(View.GONE);
                 }
-                MainActivity.animateVisibility(mainActivity.baselineSwitch, fixed);
-                if (!fixed) {
+                MainActivity.animateVisibility(mainActivity.baselineSwitch, baselineOffered);
+                if (!baselineOffered) {
                     mainActivity.baselineSwitch.setChecked(false);
                     mainActivity.baseLineLayout.setVisibility(View.GONE);
                 }
