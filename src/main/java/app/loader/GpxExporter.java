@@ -60,8 +60,8 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
      * Needs the Context/boolean constructor: lock is a Context and payload a CoordinateConverter.
      * A path with no dot returns null and touches nothing. An empty list throws.
      */
-    public final File exportToHtml(File binaryFile) throws Exception {
-        String gpxPath = binaryFile.getPath();
+    public final File exportToHtml(File gpxFile) throws Exception {
+        String gpxPath = gpxFile.getPath();
 
         StringBuilder appendhtml;
         StringBuilder appendName;
@@ -217,10 +217,10 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
                 Converter.writeFile(gpxPath, waypoints.toXml((Context) lock));
                 Context context = (Context) lock;
 
-                String text01 = waypoints.toXml(context);
+                String gpx = waypoints.toXml(context);
                 // XSLでHTMLに変換する
                 int xslId = busy ? R.raw.kibo_xsl : R.raw.syubo_xsl;
-                StringReader reader = new StringReader(text01);
+                StringReader reader = new StringReader(gpx);
                 StreamSource source = new StreamSource(reader);
                 InputStream stream = context.getResources().openRawResource(xslId);
                 StreamSource xslSource = new StreamSource(stream);
@@ -411,22 +411,22 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
      */
     @Override
     public final void add(long x, long y) {
-        PointL signal;
+        PointL last;
         if (busy) {
             busy = false;
             ((Path)lock).moveTo(x, y);
-            signal = ((PointL)payload);
+            last = ((PointL)payload);
         } else {
-            signal = ((PointL)payload);
-            if (signal.x == x && signal.y == y) {
+            last = ((PointL)payload);
+            if (last.x == x && last.y == y) {
                 return;
             }
 
             ((Path)lock).lineTo(x, y);
-            signal = ((PointL)payload);
+            last = ((PointL)payload);
         }
-        signal.x = x;
-        signal.y = y;
+        last.x = x;
+        last.y = y;
     }
 
     /**
@@ -434,7 +434,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
      */
     public final void addListener(OnCompleteListener<Object> listener) {
         synchronized (lock) {
-            if (((Queue<Object>) payload) == null) {
+            if (payload == null) {
                 payload = new ArrayDeque<>();
             }
             ((Queue<OnCompleteListener<Object>>) payload).add(listener);
@@ -450,7 +450,7 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
     public final void notifyListeners(Task<Object> event) {
         OnCompleteListener<Object> callback;
         synchronized (lock) {
-            if (((Queue<Object>) payload) == null || busy) {
+            if (payload == null || busy) {
                 return;
             }
             busy = true;
@@ -470,11 +470,11 @@ public class GpxExporter implements Observer<Object>, PointAccepter {
     /**
      * kind 3: lock is the Context and payload a CoordinateConverter, as exportToHtml requires.
      */
-    public GpxExporter(Context context, boolean ok) {
+    public GpxExporter(Context context, boolean kibo) {
         kind = 3;
         payload = new CoordinateConverter(10);
 
-        busy = ok;
+        busy = kibo;
         lock = context;
 
         ((CoordinateConverter)payload).geoConfig.load(context);
