@@ -233,13 +233,11 @@ public abstract class GeoProjection {
         double eTanhTerm = eTanh * (2.0 * Math.sqrt(0.0016792203946287445) / 1.0016792203946288);
         double tq = Math.sinh(tPrimePrime - eTanhTerm);
 
-        double tBar = tq;
-        double cosLambda = cosL;
-        double tSqrt = Math.sqrt(tBar * tBar + 1.0);
+        double tSqrt = Math.sqrt(tq * tq + 1.0);
 
-        // Math.atan with cosLambda in the denominator needs the longitude offset within ±90°. At
+        // Math.atan with cosL in the denominator needs the longitude offset within ±90°. At
         // exactly 90° the division is by zero.
-        double xi = Math.atan(tBar / cosLambda);
+        double xi = Math.atan(tq / cosL);
         double eta = atanh(sinL / tSqrt);
 
         double[] results = {0.0, 0.0};
