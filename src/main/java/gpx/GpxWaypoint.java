@@ -100,7 +100,7 @@ public final class GpxWaypoint extends GpxElementBase {
    }
 
    @Override
-   public final void parseWaypoint(Element waypoint) throws ParseException {
+   public final void parseElement(Element waypoint) throws ParseException {
       if (waypoint != null) {
          this.latitude = Converter.parseDouble(waypoint.getAttribute("lat"));
          this.longitude = Converter.parseDouble(waypoint.getAttribute("lon"));

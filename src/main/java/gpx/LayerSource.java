@@ -20,7 +20,7 @@ public final class LayerSource extends GpxElementBase {
     public int maxZoom;
 
     @Override
-    public final void parseWaypoint(Element layer) {
+    public final void parseElement(Element layer) {
         this.id = (long) Converter.parseDouble(getChildText(layer, "id"));
         this.name = getChildText(layer, "name");
         this.url = getChildText(layer, "url");

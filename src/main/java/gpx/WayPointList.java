@@ -50,7 +50,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
             NodeList nl = root.getElementsByTagName("wpt");
             for (int i = 0; i < nl.getLength(); i++) {
                 GpxWaypoint wp = new GpxWaypoint();
-                wp.parseWaypoint((Element) nl.item(i));
+                wp.parseElement((Element) nl.item(i));
                 add(wp);
             }
         } catch (Exception e) {

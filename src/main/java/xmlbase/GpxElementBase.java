@@ -15,7 +15,7 @@ public abstract class GpxElementBase {
 
     public int flags;
 
-    public abstract void parseWaypoint(Element element) throws ParseException;
+    public abstract void parseElement(Element element) throws ParseException;
 
     public final boolean isSelected() {
         return (this.flags & FLAG_SELECTED) != 0;

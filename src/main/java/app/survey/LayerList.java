@@ -51,7 +51,7 @@ public final class LayerList extends ArrayList<LayerSource> {
         NodeList nl = root.getElementsByTagName("layer");
         for (int i = 0; i < nl.getLength(); i++) {
             LayerSource layer = new LayerSource();
-            layer.parseWaypoint((Element) nl.item(i));
+            layer.parseElement((Element) nl.item(i));
             add(layer);
         }
     }

@@ -185,7 +185,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
                     DocumentBuilder builder = dbfactory.newDocumentBuilder();
                     Document doc = builder.parse(src);
                     Element elem = doc.getDocumentElement();
-                    wp.parseWaypoint(elem);
+                    wp.parseElement(elem);
                     // Latitude and longitude keep 10 decimals and heights keep 4. For example,
                     // 35.5 becomes "35.5000000000".
                     m_edtLat.setText(String.format("%.10f", wp.latitude));
