@@ -45,57 +45,57 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, final int which) {
 		switch (this.action) {
 		case 0:
-			LayerListActivity target0 = (LayerListActivity) this.target;
-			int selectedIndex = target0.selectedIndex;
+			LayerListActivity layerActivity = (LayerListActivity) this.target;
+			int selectedIndex = layerActivity.selectedIndex;
 			// Index 0 is never removed, and only when arg2's id is 100 or more, or not positive.
 			if (selectedIndex > 0
 					&& selectedIndex < ((LayerList) this.arg1).size()
 					&& (((LayerSource) this.arg2).id >= 100L || ((LayerSource) this.arg2).id <= 0L)) {
-				((LayerList) this.arg1).remove(target0.selectedIndex);
-				target0.selectedIndex = -1;
+				((LayerList) this.arg1).remove(layerActivity.selectedIndex);
+				layerActivity.selectedIndex = -1;
 				((LayerList) this.arg1).save();
-				target0.adapter.notifyDataSetChanged();
+				layerActivity.adapter.notifyDataSetChanged();
 			}
 			break;
 		case 1:
-			MainActivity target1 = (MainActivity) this.target;
-			if (target1.locationService != null) {
+			MainActivity mainActivity = (MainActivity) this.target;
+			if (mainActivity.locationService != null) {
 				final int refreshInterval = ((RadioButton) this.arg1)
 						.isChecked() ? 1 : 0;
 				// arg2 picks between the two command codes and also triggers the firmware check.
-				final int t = ((RadioButton) this.arg2).isChecked() ? 131072
+				final int command = ((RadioButton) this.arg2).isChecked() ? 131072
 						: 262144;
 				String version = "";
 				if (((RadioButton) this.arg2).isChecked()) {
-					DrGPSLocationService locationService = target1.locationService;
+					DrGPSLocationService locationService = mainActivity.locationService;
 					locationService.getClass();
 					version = DrGPSLocationService.refreshAndGetState().connection.firmwareVersion;
 					// The comparison is part by part as numbers, so "1.3.9" is older than "1.3.17".
 					if (compareVersion(version, "1.3.17") < 0) {
-						Toast.makeText(target1,
+						Toast.makeText(mainActivity,
 								"Error F/W can not resolved. Please retry again.",
 								Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
-				target1.locationService.getClass();
-				DrGPSLocationService.sendCommand(t, refreshInterval);
+				mainActivity.locationService.getClass();
+				DrGPSLocationService.sendCommand(command, refreshInterval);
 			}
 			break;
 		case 2:
-			PrefListActivity target2 = (PrefListActivity) this.target;
+			PrefListActivity prefListActivity = (PrefListActivity) this.target;
 			File file = (File) this.arg1;
 			InputStream stream = (InputStream) this.arg2;
-			target2.writeFile(file, stream);
+			prefListActivity.writeFile(file, stream);
 			break;
 		case 3:
 			// The diagnostic dialog closes only when both boxes are checked.
 			if (((CheckBox) this.arg1).isChecked()
 					&& ((CheckBox) this.arg2).isChecked()) {
-				RecieverDiagnosticActivity target3 = (RecieverDiagnosticActivity) this.target;
-				if (target3.confirmDialog != null) {
-					target3.confirmDialog.dismiss();
-					target3.confirmDialog = null;
+				RecieverDiagnosticActivity diagnosticActivity = (RecieverDiagnosticActivity) this.target;
+				if (diagnosticActivity.confirmDialog != null) {
+					diagnosticActivity.confirmDialog.dismiss();
+					diagnosticActivity.confirmDialog = null;
 				}
 			}
 			break;
@@ -106,12 +106,12 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 			if (settingsHost != null) {
 				String text = ((EditText) this.arg2).getText().toString();
 				PrefActivity activity = (PrefActivity) settingsHost;
-				final boolean bOk = SettingsUtil.save(activity, text);
+				final boolean saved = SettingsUtil.save(activity, text);
 				String currentTitle = SettingsUtil.getDefaultFileName(activity);
 				activity.updateTitle(currentTitle, false);
 				Toast.makeText(
 						activity,
-						activity.getString(bOk ? R.string.save_settings_success
+						activity.getString(saved ? R.string.save_settings_success
 								: R.string.save_settings_failed),
 						Toast.LENGTH_LONG).show();
 			}

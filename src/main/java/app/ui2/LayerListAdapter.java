@@ -109,7 +109,7 @@ public final class LayerListAdapter extends BaseAdapter {
 	public final void reloadLayers() {
 		final LayerList layers = this.layers;
 		layers.clear();
-		final String osm_layer_source_list_country = String.format(
+		final String countryAsset = String.format(
 				"osm_layer_source_list_%s.xml", Locale.getDefault().getCountry());
 		Context context = this.context;
 		// The directory string is concatenated directly, so it must end with a separator.
@@ -123,7 +123,7 @@ public final class LayerListAdapter extends BaseAdapter {
 			} else {
 				layers.loadAsset(context,
 						this.useGoogle ? "google_layer_source_list.xml"
-								: osm_layer_source_list_country);
+								: countryAsset);
 			}
 		} catch (Exception ex) {
 			Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
