@@ -83,7 +83,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         s.refAntConst = Converter.parseDouble(XmlUtils.getText(meta, "b:refAntConst"));
         // a header with a session or a receiver was filled in, so it is not seeded from the
         // preferences again; the blank header of a new file is
-        s.waitingFlag = !s.session.equals("") || !s.rcvName.equals("");
+        s.headerFilled = !s.session.equals("") || !s.rcvName.equals("");
     }
 
     public final String toXml(Context context) {

@@ -102,7 +102,7 @@ public class WayPointListTest {
         assertEquals("ANT <X>", r.refAntName);
         assertEquals(15, r.refMinElevation);
         assertEquals(1.75, r.getTotalHeight(), 1e-9);
-        assertTrue(r.waitingFlag);
+        assertTrue(r.headerFilled);
 
         assertEquals(2, back.size());
         GpxWaypoint p = back.get(0);

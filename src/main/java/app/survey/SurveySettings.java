@@ -76,7 +76,7 @@ final public class SurveySettings {
 	public String waypointName = "";
 	public String waypointNumber = "";
 
-	public boolean waitingFlag = false;
+	public boolean headerFilled = false;
 	public boolean dirtyFlag = false;
 
 	// 記録間隔（秒）

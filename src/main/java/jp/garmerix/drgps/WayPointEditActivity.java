@@ -650,9 +650,9 @@ public class WayPointEditActivity extends AppCompatActivity
         int indexPos = position - this.headerCount;
 
         if (indexPos == -1) {
-            // Preferences are copied into the settings only the first time. After waitingFlag is
+            // Preferences are copied into the settings only the first time. After headerFilled is
             // set, later header taps reuse the stored settings and don't read preferences again.
-            if (this.waypoints.getSettings().waitingFlag == false) {
+            if (this.waypoints.getSettings().headerFilled == false) {
                 SurveySettings ss = this.waypoints.getSettings();
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
@@ -686,7 +686,7 @@ public class WayPointEditActivity extends AppCompatActivity
 
                 ss.applyDefaults();
 
-                ss.waitingFlag = true;
+                ss.headerFilled = true;
             }
 
             SurveySettings ss = this.waypoints.getSettings();
@@ -967,7 +967,7 @@ public class WayPointEditActivity extends AppCompatActivity
         LinearLayout lyContent = (LinearLayout)header.findViewById(R.id.lyContent);
 
         // The header body stays hidden until the header dialog has filled the settings once.
-        if(settings.waitingFlag==true) {
+        if(settings.headerFilled==true) {
             lyContent.setVisibility(View.VISIBLE);
             lyBase  = (LinearLayout)header.findViewById(R.id.lyBase);
             txtRtkTpe   = (TextView)header.findViewById(R.id.txtRtkType);
