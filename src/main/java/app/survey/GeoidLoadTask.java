@@ -1,15 +1,15 @@
 package app.survey;
 
 /**
- * Loads path and fileName, reporting through listener.
+ * Downloads url into targetPath, reporting through listener.
  */
 public final class GeoidLoadTask extends Task {
-    public String path;
-    public String fileName;
+    public String url;
+    public String targetPath;
 
-    public GeoidLoadTask(String path, String fileName, ProgressListener listener) {
-        this.path = path;
-        this.fileName = fileName;
+    public GeoidLoadTask(String url, String targetPath, ProgressListener listener) {
+        this.url = url;
+        this.targetPath = targetPath;
         this.listener = listener;
     }
 
@@ -18,7 +18,7 @@ public final class GeoidLoadTask extends Task {
         try {
             // Failures are posted through handler, so onError runs on the handler's thread, not
             // the worker's.
-            ResourceHelper.load(this.path, this.fileName, this.listener);
+            ResourceHelper.load(this.url, this.targetPath, this.listener);
         } catch (final Exception e) {
             e.getMessage();
             if (listener != null) {

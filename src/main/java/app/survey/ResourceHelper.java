@@ -107,12 +107,12 @@ public final class ResourceHelper {
         return mesh;
     }
 
-    // Downloads the address path into the file fileName, reporting bytes received
-    public static void load(String path, String fileName, ProgressListener listener) throws Exception {
-        URLConnection connection = new URL(path).openConnection();
+    // Downloads the address url into the file targetPath, reporting bytes received
+    public static void load(String url, String targetPath, ProgressListener listener) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
         long total = connection.getContentLengthLong();
-        File target = new File(fileName);
-        File part = new File(fileName + ".part");
+        File target = new File(targetPath);
+        File part = new File(targetPath + ".part");
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             long done = 0;
@@ -124,7 +124,7 @@ public final class ResourceHelper {
             }
         }
         if (target.exists()) target.delete();
-        if (!part.renameTo(target)) throw new Exception("Can not write " + fileName);
+        if (!part.renameTo(target)) throw new Exception("Can not write " + targetPath);
         if (listener != null) listener.onComplete();
     }
 
