@@ -94,7 +94,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 } else if (typeIndex == 2) {
                     CoordinateResult result = new CoordinateResult();
                     String xString = Converter.normalizeText(coordinateText).trim();
-                    String zone = Converter.leadingWord(xString);
+                    String zone = Converter.leadingDigits(xString);
                     // "<zone> <rest> <x> <y>", converted only when all four parts are present
                     String coordString = zone + " " + xString.substring(zone.length()).trim() + " " + latitude + " " + longitude;
                     // If the text does not split into four non-empty parts, the waypoint gets

@@ -112,14 +112,14 @@ public final class Converter {
     }
 
     // The digits the text starts with: the zone number of a UTM zone such as "54S"
-    public static String leadingWord(String text) {
+    public static String leadingDigits(String text) {
         int p = 0;
         while (p < text.length() && Character.isDigit(text.charAt(p))) p++;
         return text.substring(0, p);
     }
 
     // The file name without folder and extension, which starts with the date for the app's files
-    public static String readDate(String path) {
+    public static String baseName(String path) {
         String name = new File(path).getName();
         int p = name.lastIndexOf('.');
         return p != -1 ? name.substring(0, p) : name;

@@ -657,7 +657,7 @@ public class WayPointEditActivity extends AppCompatActivity
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
                 // ファイル名からセッションを読み取る
-                String driver = Converter.readDate(this.filePath);
+                String driver = Converter.baseName(this.filePath);
                 // The session comes from the date in the file name. If the first 10 characters
                 // parse as a date, it becomes the day of year plus "-", so 1 February gives "32-".
                 // Otherwise the whole read string is used. Strings shorter than 11 characters
