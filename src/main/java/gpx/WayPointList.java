@@ -50,7 +50,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
             NodeList nl = root.getElementsByTagName("wpt");
             for (int i = 0; i < nl.getLength(); i++) {
                 GpxWaypoint wp = new GpxWaypoint();
-                wp.parseWaypoint((Element) nl.item(i));
+                wp.parseElement((Element) nl.item(i));
                 add(wp);
             }
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         s.session = XmlUtils.getText(meta, "b:session");
         s.workerName = XmlUtils.getText(meta, "b:workerName");
         s.surveyType = XmlUtils.getText(meta, "b:surveyType");
-        s.surveyTypeIndex = Converter.parseInt(XmlUtils.getText(meta, "b:surveyTypeIndex"));
+        s.startPointNumber = Converter.parseInt(XmlUtils.getText(meta, "b:surveyTypeIndex"));
         s.obsMethod = XmlUtils.getText(meta, "b:obsMethod");
         s.receiverModel = XmlUtils.getText(meta, "b:receiverModel");
         s.rcvName = XmlUtils.getText(meta, "b:rcvName");
@@ -83,7 +83,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         s.refAntConst = Converter.parseDouble(XmlUtils.getText(meta, "b:refAntConst"));
         // a header with a session or a receiver was filled in, so it is not seeded from the
         // preferences again; the blank header of a new file is
-        s.waitingFlag = !s.session.equals("") || !s.rcvName.equals("");
+        s.headerFilled = !s.session.equals("") || !s.rcvName.equals("");
     }
 
     public final String toXml(Context context) {
@@ -96,7 +96,7 @@ public final class WayPointList extends ArrayList<GpxWaypoint> {
         tag(sb, "b:session", s.session);
         tag(sb, "b:workerName", s.workerName);
         tag(sb, "b:surveyType", s.surveyType);
-        tag(sb, "b:surveyTypeIndex", Integer.toString(s.surveyTypeIndex));
+        tag(sb, "b:surveyTypeIndex", Integer.toString(s.startPointNumber));
         tag(sb, "b:obsMethod", s.obsMethod);
         tag(sb, "b:receiverModel", s.receiverModel);
         tag(sb, "b:rcvName", s.rcvName);

@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import app.survey.SurveySettings;
 import app.util.Converter;
 import gpx.WayPointList;
-import data.FileUtil;
+import data.FileListFragment;
 
 import java.io.File;
 
@@ -123,7 +123,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplication()).edit();
         prefs.putString("SURVEY_RTK_TYPE", currentSettings.surveyType);
         prefs.putString("SURVEY_RTK_ANALYSISMODE", currentSettings.receiverModel);
-        prefs.putInt("SURVEY_RTK_STARTNUMBER", currentSettings.surveyTypeIndex);
+        prefs.putInt("SURVEY_RTK_STARTNUMBER", currentSettings.startPointNumber);
         prefs.putString("SURVEY_ROVER_RECEIVER_NAME", currentSettings.rcvName);
         prefs.putString("SURVEY_ROVER_RECEIVER_NUM", currentSettings.rcvSerial);
         prefs.putString("SURVEY_ROVER_ANTENNA", currentSettings.antType);
@@ -145,7 +145,7 @@ public final class SurveySettingsListener implements DialogInterface.OnClickList
             File file = new File(this.activity.filePath);
             // The requested child name is the session's file name, e.g. session "A1" asks for
             // "/A1_<year>_wpt.gpx".
-            File sessionFile = FileUtil.resolveChildFile(this.activity, file,
+            File sessionFile = FileListFragment.resolveChildFile(this.activity, file,
                     "/" + new File(SurveySettings.buildGpxFileName(this.activity, newSettings.session)).getName());
             String sessionName;
 

@@ -88,12 +88,12 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
             // Type 0 keeps the typed values as latitude and longitude unchanged.
             if (typeIndex != 0) {
                 if (typeIndex == 1) {
-                    latitude = CoordinateConverter.convertDatum(latitude);
-                    longitude = CoordinateConverter.convertDatum(longitude);
+                    latitude = CoordinateConverter.dmsToDegrees(latitude);
+                    longitude = CoordinateConverter.dmsToDegrees(longitude);
                 } else if (typeIndex == 2) {
                     CoordinateResult result = new CoordinateResult();
                     String xString = Converter.normalizeText(coordinateText).trim();
-                    String zone = Converter.leadingWord(xString);
+                    String zone = Converter.leadingDigits(xString);
                     // "<zone> <rest> <x> <y>", converted only when all four parts are present
                     String coordString = zone + " " + xString.substring(zone.length()).trim() + " " + latitude + " " + longitude;
                     // If the text does not split into four non-empty parts, the waypoint gets

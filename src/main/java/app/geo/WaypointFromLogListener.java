@@ -10,7 +10,7 @@ import java.util.Date;
 
 import app.audio.SurveySession;
 import dialog.DialogHolder;
-import data.FileUtil;
+import data.FileListFragment;
 import jp.garmerix.drgps.R;
 
 /**
@@ -57,11 +57,11 @@ public final class WaypointFromLogListener implements View.OnClickListener {
           if (res == 0) {
             Toast.makeText(owner.context, R.string.waypoint_finish, Toast.LENGTH_LONG).show();
             owner.dialog.dismiss();
-            // FileUtil is refreshed only when the owner has a listener and an instance exists.
+            // FileListFragment is refreshed only when the owner has a listener and an instance exists.
             if (owner.listener != null) {
-              FileUtil uiFileUtilManager = FileUtil.instance;
-              if (uiFileUtilManager != null) {
-                uiFileUtilManager.refresh();
+              FileListFragment fragment = FileListFragment.instance;
+              if (fragment != null) {
+                fragment.refresh();
                 return;
               }
               return;

@@ -49,7 +49,7 @@ public final class ResourceHelper {
      * interpolated bilinearly between the four mesh nodes around it. The parameter year runs from
      * April to March, Japan time. False when that year's file or a node is missing.
      */
-    public boolean computeShift(double lat, double lon, long timeMs, GeoidSample out) {
+    public boolean computeShift(double lat, double lon, long timeMs, SemidynamicShift out) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
         cal.setTimeInMillis(timeMs);
         int year = cal.get(Calendar.MONTH) < Calendar.APRIL ? cal.get(Calendar.YEAR) - 1 : cal.get(Calendar.YEAR);
@@ -71,7 +71,7 @@ public final class ResourceHelper {
         for (int i = 0; i < 3; i++) {
             shift[i] = (1 - fy) * ((1 - fx) * sw[i] + fx * se[i]) + fy * ((1 - fx) * nw[i] + fx * ne[i]);
         }
-        out.index = meshCode(row, col);
+        out.meshCode = meshCode(row, col);
         out.latitude = shift[0] * 100000.0;
         out.longitude = shift[1] * 100000.0;
         out.height = shift[2] * 100000.0;
@@ -107,12 +107,12 @@ public final class ResourceHelper {
         return mesh;
     }
 
-    // Downloads the address path into the file fileName, reporting bytes received
-    public static void load(String path, String fileName, ProgressListener listener) throws Exception {
-        URLConnection connection = new URL(path).openConnection();
+    // Downloads the address url into the file targetPath, reporting bytes received
+    public static void load(String url, String targetPath, ProgressListener listener) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
         long total = connection.getContentLengthLong();
-        File target = new File(fileName);
-        File part = new File(fileName + ".part");
+        File target = new File(targetPath);
+        File part = new File(targetPath + ".part");
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             long done = 0;
@@ -124,7 +124,7 @@ public final class ResourceHelper {
             }
         }
         if (target.exists()) target.delete();
-        if (!part.renameTo(target)) throw new Exception("Can not write " + fileName);
+        if (!part.renameTo(target)) throw new Exception("Can not write " + targetPath);
         if (listener != null) listener.onComplete();
     }
 

@@ -26,7 +26,7 @@ final public class SurveySettings {
 	// 測量種別
 	public String surveyType = "GNSS";
 	// 点番号の開始値
-	public int surveyTypeIndex = 0;
+	public int startPointNumber = 0;
 	// 観測方式
 	public String obsMethod = "";
 	// 測点リスト
@@ -76,7 +76,7 @@ final public class SurveySettings {
 	public String waypointName = "";
 	public String waypointNumber = "";
 
-	public boolean waitingFlag = false;
+	public boolean headerFilled = false;
 	public boolean dirtyFlag = false;
 
 	// 記録間隔（秒）
@@ -374,7 +374,7 @@ final public class SurveySettings {
 			return;
 		}
 		for (int i=0; i < waypoints.size(); i ++) {
-			GpxWaypoint wp = (GpxWaypoint) waypoints.get(i);
+			GpxWaypoint wp = waypoints.get(i);
 			if (wp.baseStation != null) {
 				wp.baseStation.setHeight(height);
 			}

@@ -29,7 +29,7 @@ import message.ServiceEvent;
 import app.status.RateStatus;
 
 import app.ui2.ActionClickListener;
-import util.Runnable;
+import util.DelayedBeep;
 
 import java.util.ArrayList;
 
@@ -288,7 +288,7 @@ final class ReceiverCallback implements Observer<Object> {
 				}
 				BeepPlayer beeper = new BeepPlayer();
 				beeper.setLevel(200);
-				Runnable beep = new Runnable(activity, 13, beeper);
+				DelayedBeep beep = new DelayedBeep(activity, 13, beeper);
 				activity.handler.postDelayed(beep, 2000L);
 			} else {
 				status = "-";
@@ -528,7 +528,7 @@ final class ReceiverCallback implements Observer<Object> {
 			if(activity.tryCount == 50) {
 				BeepPlayer beeper = new BeepPlayer();
 				beeper.setLevel(500);
-				Runnable beep = new Runnable(this, 14, beeper);
+				DelayedBeep beep = new DelayedBeep(this, 14, beeper);
 				activity.handler.postDelayed(beep, 5000L);
 			}
 			activity.setNg(activity.attitudeText, line);

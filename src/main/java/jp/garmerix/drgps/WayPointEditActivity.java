@@ -65,7 +65,7 @@ import app.ui2.WayPointAdapter;
 
 import app.survey.GeoConfig;
 import app.survey.GeoProjection;
-import app.survey.GeoidSample;
+import app.survey.SemidynamicShift;
 import app.survey.GridZone;
 import app.survey.ResourceHelper;
 import app.survey.SurveySettings;
@@ -290,7 +290,7 @@ public class WayPointEditActivity extends AppCompatActivity
 
                         ResourceHelper res = ResourceHelper.create(this);
                         if (res != null) {
-                            GeoidSample shift = new GeoidSample();
+                            SemidynamicShift shift = new SemidynamicShift();
                             // A "JGD2011_B" point converted back to current takes its shift at the
                             // base station position, not at the point itself. Without a base
                             // station, or when the shift can't be computed, the point is left
@@ -650,14 +650,14 @@ public class WayPointEditActivity extends AppCompatActivity
         int indexPos = position - this.headerCount;
 
         if (indexPos == -1) {
-            // Preferences are copied into the settings only the first time. After waitingFlag is
+            // Preferences are copied into the settings only the first time. After headerFilled is
             // set, later header taps reuse the stored settings and don't read preferences again.
-            if (this.waypoints.getSettings().waitingFlag == false) {
+            if (this.waypoints.getSettings().headerFilled == false) {
                 SurveySettings ss = this.waypoints.getSettings();
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
                 // ファイル名からセッションを読み取る
-                String driver = Converter.readDate(this.filePath);
+                String driver = Converter.baseName(this.filePath);
                 // The session comes from the date in the file name. If the first 10 characters
                 // parse as a date, it becomes the day of year plus "-", so 1 February gives "32-".
                 // Otherwise the whole read string is used. Strings shorter than 11 characters
@@ -669,7 +669,7 @@ public class WayPointEditActivity extends AppCompatActivity
                 }
                 ss.surveyType = sp.getString("SURVEY_RTK_TYPE", "RTK");
                 ss.receiverModel = sp.getString("SURVEY_RTK_ANALYSISMODE", "");
-                ss.surveyTypeIndex = sp.getInt("SURVEY_RTK_STARTNUMBER", 300);
+                ss.startPointNumber = sp.getInt("SURVEY_RTK_STARTNUMBER", 300);
 
                 ss.rcvName = sp.getString("SURVEY_ROVER_RECEIVER_NAME", "DG-PRO1RWS");
                 ss.rcvSerial = sp.getString("SURVEY_ROVER_RECEIVER_NUM", "");
@@ -686,7 +686,7 @@ public class WayPointEditActivity extends AppCompatActivity
 
                 ss.applyDefaults();
 
-                ss.waitingFlag = true;
+                ss.headerFilled = true;
             }
 
             SurveySettings ss = this.waypoints.getSettings();
@@ -967,7 +967,7 @@ public class WayPointEditActivity extends AppCompatActivity
         LinearLayout lyContent = (LinearLayout)header.findViewById(R.id.lyContent);
 
         // The header body stays hidden until the header dialog has filled the settings once.
-        if(settings.waitingFlag==true) {
+        if(settings.headerFilled==true) {
             lyContent.setVisibility(View.VISIBLE);
             lyBase  = (LinearLayout)header.findViewById(R.id.lyBase);
             txtRtkTpe   = (TextView)header.findViewById(R.id.txtRtkType);
