@@ -312,8 +312,8 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 				}
 				if (cmdext == 1 || cmdext == 8) {
 					WorkerFragment selWork = (WorkerFragment) this.target;
-					// Progress is ignored unless the activity's versionSwitch equals protocol - 1.
-					if ((selWork.activity).versionSwitch != (selWork.protocol - 1)) {
+					// Progress is ignored unless the activity's shownTab equals protocol - 1.
+					if ((selWork.activity).shownTab != (selWork.protocol - 1)) {
 						return;
 					}
 					// The first progress event builds the dialog and keeps the screen on; later

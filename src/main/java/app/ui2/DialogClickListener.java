@@ -101,7 +101,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Thread.sleep(100L);
                 } catch (Exception unused) {
                 }
-                workerFragment.activity.ntripSwitch.getClass();
+                workerFragment.activity.service.getClass();
                 DrGPSLocationService.sendCommand(33554432, 2);
                 WorkerFragment.stopWorker();
                 return;

@@ -17,7 +17,7 @@ import app.ui2.LocationBinder;
 import app.worker.WorkerFragment;
 
 /**
- * The receiver's SD-card files (R1): a tab for the NMEA logs and one for the UBX logs, each a
+ * The receiver's SD-card files: a tab for the NMEA logs and one for the UBX logs, each a
  * WorkerFragment; menu items list again and delete all files of the tab. The service is bound
  * while the screen is shown, as the commands go through it.
  */
@@ -25,20 +25,20 @@ public class SDFileActivity extends AppCompatActivity implements TabLayout.OnTab
     // The adapter of the page shown; the listing waits for it
     public ListAdapter listAdapter;
     // The tab shown: 0 NMEA (protocol 1), 1 UBX (protocol 2)
-    public int versionSwitch = 0;
+    public int shownTab = 0;
     // The bound service
-    public DrGPSLocationService ntripSwitch;
+    public DrGPSLocationService service;
     public WorkerFragment page;
 
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ntripSwitch = ((LocationBinder) binder).service;
+            service = ((LocationBinder) binder).service;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ntripSwitch = null;
+            service = null;
         }
     };
 
@@ -61,7 +61,7 @@ public class SDFileActivity extends AppCompatActivity implements TabLayout.OnTab
     }
 
     public void showPage(int tab) {
-        this.versionSwitch = tab;
+        this.shownTab = tab;
         this.listAdapter = null;
         this.page = WorkerFragment.newInstance(tab + 1);
         getSupportFragmentManager().beginTransaction().replace(R.id.sdPage, this.page).commit();
@@ -94,7 +94,7 @@ public class SDFileActivity extends AppCompatActivity implements TabLayout.OnTab
         } else if (item.getItemId() == 2) {
             // Command 4 deletes every file of a kind; bit 0x100 picks the NMEA logs
             this.page.lastCount = 0;
-            DrGPSLocationService.sendCommand(33554432, this.versionSwitch == 0 ? 0x104 : 4);
+            DrGPSLocationService.sendCommand(33554432, this.shownTab == 0 ? 0x104 : 4);
         }
         return true;
     }
