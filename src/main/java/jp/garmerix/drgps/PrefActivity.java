@@ -125,18 +125,18 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             navPref.setSummaryProvider(new PrefFragmentNavBase.SummaryProviderForParent(navPref.getSummary().toString()));
 
             Preference ratePref = findPreference("PREF_MESURE_RATE");
-            PreferenceSummaryProvider summaryProvider6 = new PreferenceSummaryProvider(this.getString(R.string.pref_rate_summery),"");
-            ratePref.setSummaryProvider(summaryProvider6);
+            PreferenceSummaryProvider rateSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_rate_summery),"");
+            ratePref.setSummaryProvider(rateSummary);
 
-            EditTextPreference sattelitePref0 = (EditTextPreference) findPreference("PREF_UBX_CFG_MINELEV");
-            PreferenceSummaryProvider summaryProvider7 = new PreferenceSummaryProvider(this.getString(R.string.pref_elv_summary),"°");
-            sattelitePref0.setSummaryProvider(summaryProvider7);
-            PrefStore.setupNumericInput(sattelitePref0);
+            EditTextPreference minElevPref = (EditTextPreference) findPreference("PREF_UBX_CFG_MINELEV");
+            PreferenceSummaryProvider minElevSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_elv_summary),"°");
+            minElevPref.setSummaryProvider(minElevSummary);
+            PrefStore.setupNumericInput(minElevPref);
 
-            EditTextPreference sattelitePref1 = (EditTextPreference) findPreference("PREF_UBX_CFG_CNOTHESH");
-            PreferenceSummaryProvider summaryProvider8 = new PreferenceSummaryProvider(this.getString(R.string.pref_sn_summary),"dbHz");
-            sattelitePref1.setSummaryProvider(summaryProvider8);
-            PrefStore.setupNumericInput(sattelitePref1);
+            EditTextPreference cnoThresholdPref = (EditTextPreference) findPreference("PREF_UBX_CFG_CNOTHESH");
+            PreferenceSummaryProvider cnoSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_sn_summary),"dbHz");
+            cnoThresholdPref.setSummaryProvider(cnoSummary);
+            PrefStore.setupNumericInput(cnoThresholdPref);
 
             Preference cogPref = findPreference("PREF_PAGE_COG_SETTING");
             cogPref.setSummaryProvider(new PrefFragmentDmp.SummaryProviderForParent(cogPref.getSummary().toString()));
@@ -285,8 +285,8 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             String message = "";
 
             if (tcpSrvType > 0) {
-                String context = PrefStore.getString(sp, "PREF_DATA_HOST_ADDR", "");
-                if (context.equals("") && tcpSrvType == 1) {
+                String tcpHost = PrefStore.getString(sp, "PREF_DATA_HOST_ADDR", "");
+                if (tcpHost.equals("") && tcpSrvType == 1) {
                     message = "TCP client host not specified";
                 } else if (wifiSSID.equals("") && networkType == 0) {
                     message = "WiFi SSID not specified";
@@ -299,10 +299,10 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     message = "Invalid P2P ID";
                 }
             } else {
-                boolean ntripClientUseP2P = PrefStore.getBoolean(sp, "PREF_NTRIP_USE", false);
-                boolean ntripBaseUseP2P = PrefStore.getBoolean(sp, "PREF_NTRIP_BASE", false);
+                boolean ntripClientOn = PrefStore.getBoolean(sp, "PREF_NTRIP_USE", false);
+                boolean ntripBaseOn = PrefStore.getBoolean(sp, "PREF_NTRIP_BASE", false);
                 String host;
-                if (ntripClientUseP2P) {
+                if (ntripClientOn) {
                     host = PrefStore.getString(sp, "PREF_NTRIP_HOST", "");
                     String mountPoint = PrefStore.getString(sp, "PREF_NTRIP_MOUNTPOINT", "");
                     if (host.equals("")) {
@@ -310,7 +310,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     } else if (mountPoint.equals("")) {
                         message = "Ntrip mountPoint not specified";
                     }
-                } else if (ntripBaseUseP2P) {
+                } else if (ntripBaseOn) {
                     host = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
                     String mountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
                     if (host.equals("")) {
@@ -327,8 +327,8 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     }
                 }
 
-                boolean tcpClientOnWifi = PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false);
-                if (tcpClientOnWifi && networkType == 0 && wifiSSID.equals("")) {
+                boolean ntripOnReceiver = PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false);
+                if (ntripOnReceiver && networkType == 0 && wifiSSID.equals("")) {
                     message = "WiFi SSID not specified";
                 }
             }
@@ -346,29 +346,29 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         int id = item.getItemId();
         switch (id) {
             case Menu.FIRST: {
-                PendingAction ss = new PendingAction(26, 0);
+                PendingAction action = new PendingAction(26, 0);
                 String fileName = SettingsUtil.getDefaultFileName(this);
                 View layout = LayoutInflater.from(this).inflate(R.layout.save_filename_dialog, null, false);
                 AlertDialog.Builder builder = new AlertDialog.Builder((Context) this, 0);
                 builder.setView(layout);
                 String title = this.getString(R.string.save_to_file);
                 builder.setTitle(title);
-                EditText edtPassword = (EditText) layout.findViewById(R.id.txtFileName);
+                EditText edtFileName = (EditText) layout.findViewById(R.id.txtFileName);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new FileNameFilter(0);
-                edtPassword.setFilters(filters);
-                edtPassword.setText(fileName);
-                edtPassword.setSelection(edtPassword.getText().length());
+                edtFileName.setFilters(filters);
+                edtFileName.setText(fileName);
+                edtFileName.setSelection(edtFileName.getText().length());
                 // Selects the whole default name so typing replaces it. FileNameFilter limits what
                 // can be typed.
-                edtPassword.setSelection(0, edtPassword.getText().length());
+                edtFileName.setSelection(0, edtFileName.getText().length());
                 builder.setNegativeButton("Cancel", null);
                 // The positive button hands the entered name to ActionClickListener together with
                 // PendingAction(26, 0).
-                builder.setPositiveButton("OK", new ActionClickListener(ss, this, edtPassword, 4));
+                builder.setPositiveButton("OK", new ActionClickListener(action, this, edtFileName, 4));
                 AlertDialog ad = builder.create();
                 ad.show();
-                edtPassword.requestFocus();
+                edtFileName.requestFocus();
                 return true;
             }
             case Menu.FIRST + 1: {
@@ -536,16 +536,16 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         // The calling page is set as the target fragment, so the sub page can reach it.
         pf.setTargetFragment(nextCaller, 0);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction a2 = fragmentManager.beginTransaction();
-        a2.replace(R.id.settings, pf, null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, pf, null);
         // add the transaction to the back stack without a name
-        if (!a2.isAddToBackStackAllowed()) {
+        if (!transaction.isAddToBackStackAllowed()) {
             // Adding to the back stack is required here, otherwise back presses and titleStack
             // would fall out of step.
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
         }
-        a2.addToBackStack(null);
-        a2.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
         this.setTitle(preference.getTitle());
         // Pushed once per opened page. onBackPressed pops one entry per back press.
         titleStack.add(preference.getTitle().toString());
@@ -553,7 +553,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
 
     }
 
-    public final void updateTitle(String filename, boolean caretName) {
+    public final void updateTitle(String filename, boolean pushTitle) {
         // All ".pref" occurrences are removed, e.g. "site1.pref" becomes "site1". Any name
         // containing "No name" is shown as "(No name)".
         String fileNamePart = filename.replace(".pref", "");
@@ -562,7 +562,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         }
         String title = this.getString(R.string.title_activity_pref) + " " + fileNamePart;
         this.setTitle(title);
-        if (caretName) {
+        if (pushTitle) {
             this.titleStack.add(title);
         } else {
             // Replaces the root title in place, so the pages stacked above it keep their entries.
