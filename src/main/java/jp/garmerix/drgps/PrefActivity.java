@@ -64,7 +64,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
      * Titles of the open pages, root first. onPreferenceStartFragment pushes, onBackPressed pops, and
      * updateTitle replaces or seeds index 0.
      */
-    public final ArrayList titleStack = new ArrayList<>();
+    public final ArrayList<String> titleStack = new ArrayList<>();
     public boolean prefsChanged = false;
     public Map allPrefs;
     public final HashMap defaultValues = new HashMap<>();
@@ -265,7 +265,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             this.titleStack.remove(this.titleStack.size() - 1);
         // titleStack always keeps index 0, the file title, so a back press at the root page only
         // re-shows that title.
-        setTitle((CharSequence) this.titleStack.get(this.titleStack.size() - 1));
+        setTitle(this.titleStack.get(this.titleStack.size() - 1));
         if (this.titleStack.size() == 1 && settingsFragment != null) {
             SharedPreferences sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
             settingsFragment.updatePreferenceStates(sp);
@@ -349,7 +349,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                 PendingAction action = new PendingAction(26, 0);
                 String fileName = SettingsUtil.getDefaultFileName(this);
                 View layout = LayoutInflater.from(this).inflate(R.layout.save_filename_dialog, null, false);
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context) this, 0);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
                 builder.setView(layout);
                 String title = this.getString(R.string.save_to_file);
                 builder.setTitle(title);
@@ -430,7 +430,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
         }
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // Snapshot of all keys at this point. onSharedPreferenceChanged compares new keys against
         // it, so any key present here marks a change on every write.
         this.allPrefs = sp.getAll();
@@ -458,7 +458,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView((int) R.layout.settings_activity);
+        this.setContentView(R.layout.settings_activity);
 
         //デフォルト値をセットする
         try {
@@ -505,13 +505,13 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     public final void onStart() {
         super.onStart();
         // Registered again after a stop, so changes keep being tracked for the automatic save.
-        PreferenceManager.getDefaultSharedPreferences((Context) this).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        PreferenceManager.getDefaultSharedPreferences((Context) this).unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
