@@ -135,7 +135,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                     longitude = resultLongitude;
                 }
             }
-            CoordinateConverter helper = act.sourceHolder;
+            CoordinateConverter helper = act.converter;
             double geoidHeight = 0.0D;
             // The geoid height stays 0.0 unless the config is enabled.
             if (((GeoConfig) helper.geoConfig).geoidEnabled) {

@@ -88,7 +88,7 @@ public class WayPointEditActivity extends AppCompatActivity
     public FloatingActionButton addButton;
     public WayPointAdapter waypointAdapter;
 
-    public final CoordinateConverter sourceHolder;
+    public final CoordinateConverter converter;
     public String filePath;
 
     public final ArrayList<String[]> computeRows;
@@ -111,7 +111,7 @@ public class WayPointEditActivity extends AppCompatActivity
 
     public WayPointEditActivity() {
         super();
-        this.sourceHolder = new CoordinateConverter(10);
+        this.converter = new CoordinateConverter(10);
         this.selectedIndex = -1;
         this.headerCount = 0;
         this.modified = false;
@@ -145,7 +145,7 @@ public class WayPointEditActivity extends AppCompatActivity
         this.listView.setMultiChoiceModeListener(this);
         this.listView.setOnItemClickListener(this);
 
-        ((GeoConfig) this.sourceHolder.geoConfig).load(this);
+        ((GeoConfig) this.converter.geoConfig).load(this);
 
         Intent intent = getIntent();
         // A file that is there but cannot be read is reported and the screen closed, so that no
@@ -157,8 +157,8 @@ public class WayPointEditActivity extends AppCompatActivity
                     throw new Exception(new File(this.filePath).getName() + "\nThe file cannot be read.");
                 }
 
-                File ff = new File(this.filePath);
-                getSupportActionBar().setTitle(ff.getName());
+                File file = new File(this.filePath);
+                getSupportActionBar().setTitle(file.getName());
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 finish();
@@ -195,9 +195,9 @@ public class WayPointEditActivity extends AppCompatActivity
         this.computeAdapter.notifyDataSetChanged();
         this.updateTitles(this.computeAdapter.modeFlag);
 
-        ActionBar host = this.getSupportActionBar();
-        if(host != null){
-            host.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        if(actionBar != null){
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.fillHeader(this.headerView);
     }
@@ -208,22 +208,22 @@ public class WayPointEditActivity extends AppCompatActivity
             // -2 marks adding a new point, as opposed to editing the point at a non-negative
             // index, or the initial -1.
             this.selectedIndex = -2;
-            WayPointDialog wp = new WayPointDialog();
-            String sss = "";
+            WayPointDialog dialog = new WayPointDialog();
+            String name = "";
             if(this.waypoints.size()>0){
-                GpxWaypoint gg = (GpxWaypoint)this.waypoints.get( this.waypoints.size()-1 );
-                sss = gg.name;
-                int id = WayPointNaming.findIndex(sss);
+                GpxWaypoint last = (GpxWaypoint)this.waypoints.get( this.waypoints.size()-1 );
+                name = last.name;
+                int id = WayPointNaming.findIndex(name);
                 if(id>-1){
-                  WayPointNaming.bump(sss);
-                  sss = Integer.toString(1 + id);
+                  WayPointNaming.bump(name);
+                  name = Integer.toString(1 + id);
                 }
             }
-            GeoConfig geo = (GeoConfig)this.sourceHolder.geoConfig;
+            GeoConfig geo = (GeoConfig)this.converter.geoConfig;
             // Type 3 maps to offset + 2, so offset 5 gives 7. Any other type is passed as is. The
             // same rule applies per waypoint when editing.
             int zone = (geo.coordinateType == 3) ? geo.getZone() + geo.coordinateType - 1 : geo.coordinateType;
-            wp.show(this, null, zone);
+            dialog.show(this, null, zone);
         }
     }
 
@@ -286,7 +286,7 @@ public class WayPointEditActivity extends AppCompatActivity
                             (item.getItemId()==4 && wp.coordGeneration.indexOf("JGD2011_R")==-1
                           || item.getItemId()==3 && wp.coordGeneration.indexOf("The current")==-1)) {
                         boolean toJgd2011 = (item.getItemId()==4) ? true : false;
-                        double hh = 0.0; double ll = 0.0; double mm = 0.0;
+                        double newLat = 0.0; double newLon = 0.0; double newElevation = 0.0;
 
                         ResourceHelper res = ResourceHelper.create(this);
                         if (res != null) {
@@ -328,31 +328,31 @@ public class WayPointEditActivity extends AppCompatActivity
                                 // to get degrees. For example, a latitude shift of 36000 gives
                                 // 0.36″, which is 0.0001°. A height shift of 50000 gives 0.5 in
                                 // elevation units.
-                                hh = wp.latitude  - (shift.latitude / 100000.0 / 3600.0);
-                                ll = wp.longitude - (shift.longitude / 100000.0 / 3600.0);
-                                mm = wp.elevation - (shift.height / 100000.0);
+                                newLat = wp.latitude  - (shift.latitude / 100000.0 / 3600.0);
+                                newLon = wp.longitude - (shift.longitude / 100000.0 / 3600.0);
+                                newElevation = wp.elevation - (shift.height / 100000.0);
                             } else {
-                                hh = wp.latitude  + (shift.latitude / 100000.0 / 3600.0);
-                                ll = wp.longitude + (shift.longitude / 100000.0 / 3600.0);
-                                mm = wp.elevation + (shift.height / 100000.0);
+                                newLat = wp.latitude  + (shift.latitude / 100000.0 / 3600.0);
+                                newLon = wp.longitude + (shift.longitude / 100000.0 / 3600.0);
+                                newElevation = wp.elevation + (shift.height / 100000.0);
                             }
                             if(wp.coordTransformType == 2) {
                                 GridZone grid = new GridZone();
-                                grid.compute(hh, ll);
+                                grid.compute(newLat, newLon);
                                 wp.transformedX = grid.easting;
                                 wp.transformedY = grid.northing;
                                 wp.coordTransformName = String.format("%d%C", grid.zoneNumber, grid.bandLetter);
                             } else {
-                                double[] kk = GeoProjection.toPlaneCoordinates(hh, ll, wp.zone);
-                                wp.transformedX = kk[0];
-                                wp.transformedY = kk[1];
+                                double[] plane = GeoProjection.toPlaneCoordinates(newLat, newLon, wp.zone);
+                                wp.transformedX = plane[0];
+                                wp.transformedY = plane[1];
                             }
                             // Latitude, longitude and elevation are overwritten only after the
                             // plane or grid coordinates have been computed from the new values, so
                             // all of them come from the same shifted position.
-                            wp.latitude  = hh; // 新たに座標をセット
-                            wp.longitude = ll;
-                            wp.elevation = mm;
+                            wp.latitude  = newLat; // 新たに座標をセット
+                            wp.longitude = newLon;
+                            wp.elevation = newElevation;
                             wp.coordGeneration = (toJgd2011) ? "JGD2011_R" : "The current";
                         }
                         else {
@@ -375,10 +375,10 @@ public class WayPointEditActivity extends AppCompatActivity
                 for(int i=0; i < this.waypoints.size(); i++ ) {
                     if (this.waypoints.get(i).isSelected() == true) {
                         this.selectedIndex = i;
-                        WayPointDialog wp = new WayPointDialog();
-                        GpxWaypoint geo = (GpxWaypoint) this.waypoints.get(i);
-                        int zone = (geo.coordTransformType == 3) ? geo.zone + geo.coordTransformType - 1 : geo.coordTransformType;
-                        wp.show(this, (GpxWaypoint) this.waypoints.get(i), zone);
+                        WayPointDialog dialog = new WayPointDialog();
+                        GpxWaypoint point = (GpxWaypoint) this.waypoints.get(i);
+                        int zone = (point.coordTransformType == 3) ? point.zone + point.coordTransformType - 1 : point.coordTransformType;
+                        dialog.show(this, (GpxWaypoint) this.waypoints.get(i), zone);
                         break;
                     }
                 }
@@ -476,10 +476,10 @@ public class WayPointEditActivity extends AppCompatActivity
                 GpxWaypoint wp1 = this.waypoints.get(this.anchorIndex);
                 GpxWaypoint wp2 = this.waypoints.get(indexPos);
 
-                boolean lightMode = true;
+                boolean sameGeneration = true;
                 // Points from different coordinate generations are still compared, but a warning
                 // is shown.
-                if(wp1.coordGeneration.equals(wp2.coordGeneration)==false) lightMode = false;
+                if(wp1.coordGeneration.equals(wp2.coordGeneration)==false) sameGeneration = false;
 
                 float[] results = new float[2];
                 Location.distanceBetween(
@@ -502,7 +502,7 @@ public class WayPointEditActivity extends AppCompatActivity
                         wp2.latitude,
                         wp1.longitude,
                         results);
-                String west = String.format("%.3f", (wp2.latitude >= wp1.latitude) ? results[0] : -results[0]);
+                String north = String.format("%.3f", (wp2.latitude >= wp1.latitude) ? results[0] : -results[0]);
                 // 東西距離
                 Location.distanceBetween(
                         wp1.latitude,
@@ -514,11 +514,11 @@ public class WayPointEditActivity extends AppCompatActivity
                 // Each row holds six strings in this fixed order: title, angle, distance, height
                 // difference, north–south, east–west.
                 this.computeRows.add(new String[]{
-                        title, angle, tape, updw, west, east
+                        title, angle, tape, updw, north, east
                 });
                 this.computeAdapter.notifyDataSetChanged();
 
-                if(lightMode==false) Toast.makeText(this, R.string.wp_comare_warning, Toast.LENGTH_SHORT).show();
+                if(sameGeneration==false) Toast.makeText(this, R.string.wp_comare_warning, Toast.LENGTH_SHORT).show();
             }
             this.waypointAdapter.notifyDataSetChanged();
         } else {
@@ -536,17 +536,17 @@ public class WayPointEditActivity extends AppCompatActivity
             MenuCompat.setGroupDividerEnabled(menu, true);
         }
 
-        SubMenu subView = menu.addSubMenu(Menu.FIRST, 40, 1, R.string.menu_show);
-        subView.add(Menu.FIRST, 9, 1, R.string.syubo ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        subView.add(Menu.FIRST,10, 2, R.string.kibo  ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        SubMenu subShow = menu.addSubMenu(Menu.FIRST, 40, 1, R.string.menu_show);
+        subShow.add(Menu.FIRST, 9, 1, R.string.syubo ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        subShow.add(Menu.FIRST,10, 2, R.string.kibo  ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         SubMenu subShare = menu.addSubMenu(Menu.FIRST, 40 , 1, R.string.share);
-        MenuItem mm1 = subShare.add(Menu.FIRST, 42, 1, R.string.syubo );
-        mm1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        mm1.setIcon(android.R.drawable.ic_menu_share);
-        MenuItem mm2 = subShare.add(Menu.FIRST, 43, 2, R.string.kibo );
-        mm2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        mm2.setIcon(android.R.drawable.ic_menu_share);
+        MenuItem shareSyubo = subShare.add(Menu.FIRST, 42, 1, R.string.syubo );
+        shareSyubo.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        shareSyubo.setIcon(android.R.drawable.ic_menu_share);
+        MenuItem shareKibo = subShare.add(Menu.FIRST, 43, 2, R.string.kibo );
+        shareKibo.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        shareKibo.setIcon(android.R.drawable.ic_menu_share);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -560,11 +560,11 @@ public class WayPointEditActivity extends AppCompatActivity
         if (id == 9) {
             try {
                 this.saveFile();
-                GpxExporter geRenderer = new GpxExporter(this, false);
-                this.openFile(geRenderer);
-            } catch (Exception ee) {
-                if(ee.getMessage()!=null){
-                    Toast.makeText(this, ee.getMessage(), Toast.LENGTH_LONG).show();
+                GpxExporter exporter = new GpxExporter(this, false);
+                this.openFile(exporter);
+            } catch (Exception e) {
+                if(e.getMessage()!=null){
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -572,11 +572,11 @@ public class WayPointEditActivity extends AppCompatActivity
         else if (id == 10) {
             try {
                 this.saveFile();
-                GpxExporter geRenderer = new GpxExporter(this, true);
-                this.openFile(geRenderer);
-            } catch (Exception ee) {
-                if(ee.getMessage()!=null){
-                    Toast.makeText(this, ee.getMessage(), Toast.LENGTH_LONG).show();
+                GpxExporter exporter = new GpxExporter(this, true);
+                this.openFile(exporter);
+            } catch (Exception e) {
+                if(e.getMessage()!=null){
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -584,11 +584,11 @@ public class WayPointEditActivity extends AppCompatActivity
         else if (id == 42) {
             try {
                 this.saveFile();
-                GpxExporter geRenderer = new GpxExporter(this, false);
-                this.shareFile(geRenderer);
-            } catch (Exception ee) {
-                if(ee.getMessage()!=null){
-                    Toast.makeText(this, ee.getMessage(), Toast.LENGTH_LONG).show();
+                GpxExporter exporter = new GpxExporter(this, false);
+                this.shareFile(exporter);
+            } catch (Exception e) {
+                if(e.getMessage()!=null){
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -596,11 +596,11 @@ public class WayPointEditActivity extends AppCompatActivity
         else if (id == 43) {
             try {
                 this.saveFile();
-                GpxExporter geRenderer = new GpxExporter(this, true);
-                this.shareFile(geRenderer);
-            } catch (Exception ee) {
-                if(ee.getMessage()!=null){
-                    Toast.makeText(this, ee.getMessage(), Toast.LENGTH_LONG).show();
+                GpxExporter exporter = new GpxExporter(this, true);
+                this.shareFile(exporter);
+            } catch (Exception e) {
+                if(e.getMessage()!=null){
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             return true;
@@ -657,14 +657,14 @@ public class WayPointEditActivity extends AppCompatActivity
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
                 // ファイル名からセッションを読み取る
-                String driver = Converter.readDate(this.filePath);
+                String dateText = Converter.readDate(this.filePath);
                 // The session comes from the date in the file name. If the first 10 characters
                 // parse as a date, it becomes the day of year plus "-", so 1 February gives "32-".
                 // Otherwise the whole read string is used. Strings shorter than 11 characters
                 // leave the session untouched.
-                if(driver.length()>=11) {
-                    Calendar base = Converter.parseDate(driver.substring(0, 10));
-                    ss.session = (base != null) ? Integer.toString(base.get(Calendar.DAY_OF_YEAR)) + "-" : driver;
+                if(dateText.length()>=11) {
+                    Calendar base = Converter.parseDate(dateText.substring(0, 10));
+                    ss.session = (base != null) ? Integer.toString(base.get(Calendar.DAY_OF_YEAR)) + "-" : dateText;
                     ss.dirtyFlag = true;
                 }
                 ss.surveyType = sp.getString("SURVEY_RTK_TYPE", "RTK");
@@ -692,8 +692,8 @@ public class WayPointEditActivity extends AppCompatActivity
             SurveySettings ss = this.waypoints.getSettings();
             this.baseName = ss.session;
 
-            AntennaHeightUpdater ah = new AntennaHeightUpdater();
-            ah.gcStarted = null;
+            AntennaHeightUpdater heightUpdater = new AntennaHeightUpdater();
+            heightUpdater.gcStarted = null;
 
             // 基準局座標の比較
             boolean rtkStatus = true;
@@ -702,11 +702,11 @@ public class WayPointEditActivity extends AppCompatActivity
             // component is zero. A true value locks the type spinner at index 2. Only a usable
             // base station that isSameBase matches leaves the spinner selectable.
             if (this.waypoints.size() != 0) {
-                BaseStation bb = this.waypoints.get(0).baseStation;
-                if(bb!=null) {
+                BaseStation baseStation = this.waypoints.get(0).baseStation;
+                if(baseStation!=null) {
                     // Any zero ECEF component is treated as having no base position.
-                    if (bb.ecef[0] != 0 && bb.ecef[1] != 0 && bb.ecef[2] != 0)
-                        rtkStatus = !(this.waypoints.isSameBase(bb));
+                    if (baseStation.ecef[0] != 0 && baseStation.ecef[1] != 0 && baseStation.ecef[2] != 0)
+                        rtkStatus = !(this.waypoints.isSameBase(baseStation));
                 }
             }
 
@@ -731,9 +731,9 @@ public class WayPointEditActivity extends AppCompatActivity
             EditText refReceiverNum = (EditText) layout.findViewById(R.id.edtReceiver);
             EditText refAntennaNum = (EditText) layout.findViewById(R.id.edtAntenna);
             EditText refInterval = (EditText) layout.findViewById(R.id.edtInterval);
-            EditText refMinElement = (EditText) layout.findViewById(R.id.edtMinEle);
+            EditText refMinElevation = (EditText) layout.findViewById(R.id.edtMinEle);
 
-            ah.spinner = (Spinner) layout.findViewById(R.id.spnAntennaName);
+            heightUpdater.spinner = (Spinner) layout.findViewById(R.id.spnAntennaName);
             EditText antennaConst = (EditText) layout.findViewById(R.id.antennaConst);
             EditText antennaBottom = (EditText) layout.findViewById(R.id.antennaBottom);
             TextView antennaHeight = (TextView) layout.findViewById(R.id.edtAntennaHeight);
@@ -742,36 +742,36 @@ public class WayPointEditActivity extends AppCompatActivity
             antennaConst.setFilters(filters);
             antennaBottom.setFilters(filters);
 
-            antennaBottom.addTextChangedListener(new AntennaBottomWatcher(ah, antennaConst, antennaHeight));
-            antennaConst.addTextChangedListener(new AntennaConstWatcher(ah, antennaBottom, antennaConst, antennaHeight));
+            antennaBottom.addTextChangedListener(new AntennaBottomWatcher(heightUpdater, antennaConst, antennaHeight));
+            antennaConst.addTextChangedListener(new AntennaConstWatcher(heightUpdater, antennaBottom, antennaConst, antennaHeight));
             ArrayAdapter antennaAdapter = new ArrayAdapter(this, R.layout.spinner_dropdown_item);
 
-            String[] ss1 = this.getResources().getStringArray(R.array.allAntenna);
+            String[] antennaNames = this.getResources().getStringArray(R.array.allAntenna);
             antennaAdapter.clear();
-            antennaAdapter.addAll((Object[]) ss1);
-            ((Spinner) ah.spinner).setAdapter(antennaAdapter);
+            antennaAdapter.addAll((Object[]) antennaNames);
+            ((Spinner) heightUpdater.spinner).setAdapter(antennaAdapter);
 
-            SpinnerSelectionListener spp = new SpinnerSelectionListener(ah, this, layout, 2);
-            ((Spinner) ah.spinner).setOnItemSelectedListener(spp);
+            SpinnerSelectionListener antennaListener = new SpinnerSelectionListener(heightUpdater, this, layout, 2);
+            ((Spinner) heightUpdater.spinner).setOnItemSelectedListener(antennaListener);
 
             antennaBottom.setText(Double.toString(ss.refAntBottom));
             antennaConst.setText(Double.toString(ss.refAntConst));
             // If the stored antenna name isn't in the list, the last entry is selected.
-            int roverAntIndex = ss1.length - 1;
+            int roverAntIndex = antennaNames.length - 1;
             String antennaStr = ss.refAntName;
-            for (int hoge = 0; hoge < ss1.length; hoge++) {
-                if (ss1[hoge].equals(antennaStr)) {
-                    roverAntIndex = hoge;
+            for (int i = 0; i < antennaNames.length; i++) {
+                if (antennaNames[i].equals(antennaStr)) {
+                    roverAntIndex = i;
                     break;
                 }
             }
-            ((Spinner) ah.spinner).setSelection(roverAntIndex);
+            ((Spinner) heightUpdater.spinner).setSelection(roverAntIndex);
             // UI更新
             TextView edtAntennaHeight = (TextView) layout.findViewById(R.id.edtAntennaHeight);
             EditText antennaBottom0 = (EditText) layout.findViewById(R.id.antennaBottom);
             EditText antennaConst0 = (EditText) layout.findViewById(R.id.antennaConst);
 
-            ArrayAdapter rtkspinner = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
+            ArrayAdapter rtkAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
             LinearLayout lyRefAntenna = (LinearLayout) layout.findViewById(R.id.lyRefAntenna);
 
             // Name入り口フィルター
@@ -779,10 +779,10 @@ public class WayPointEditActivity extends AppCompatActivity
             // The session name is limited to 25 characters after NameFilter is applied.
             session.setFilters(new InputFilter[]{filter, new InputFilter.LengthFilter(25)});
 
-            String[] str5 = this.getResources().getStringArray(R.array.rtkType);
-            rtkspinner.addAll((Object[]) str5);
-            rtkspinner.setDropDownViewResource(R.layout.spinner_dropdown_item);
-            rtkType.setAdapter(rtkspinner);
+            String[] rtkTypes = this.getResources().getStringArray(R.array.rtkType);
+            rtkAdapter.addAll((Object[]) rtkTypes);
+            rtkAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            rtkType.setAdapter(rtkAdapter);
 
             // A defaultMode of 2 or more locks the survey type spinner.
             if(ss.defaultMode >= 2) rtkType.setEnabled(false);
@@ -798,15 +798,15 @@ public class WayPointEditActivity extends AppCompatActivity
             refReceiverNum.setText(ss.refRecvNum);
             refAntennaNum.setText(ss.refAntNum);
             refInterval.setText(String.format("%.0f", ss.refInterval));
-            refMinElement.setText(Short.toString(ss.refMinElevation));
-            RefSpinnerListener lsp = new RefSpinnerListener(ah, lyRefAntenna, lyBase, refPosNum, refPosName, this, layout);
+            refMinElevation.setText(Short.toString(ss.refMinElevation));
+            RefSpinnerListener surveyTypeListener = new RefSpinnerListener(heightUpdater, lyRefAntenna, lyBase, refPosNum, refPosName, this, layout);
 
-            rtkType.setOnItemSelectedListener(lsp);
+            rtkType.setOnItemSelectedListener(surveyTypeListener);
             if (rtkStatus == false) {
                 // The first entry is used when the stored survey type isn't found in the array.
                 int j = 0;
-                for (int i = 0; i < str5.length; i++) {
-                    if (ss.surveyType.equals(str5[i])) {
+                for (int i = 0; i < rtkTypes.length; i++) {
+                    if (ss.surveyType.equals(rtkTypes[i])) {
                         j = i;
                         break;
                     }
@@ -818,24 +818,24 @@ public class WayPointEditActivity extends AppCompatActivity
             }
 
             rtkType.requestFocus();
-            ah.onAntennaSelected(layout, ((Spinner) ah.spinner).getSelectedItemPosition());
+            heightUpdater.onAntennaSelected(layout, ((Spinner) heightUpdater.spinner).getSelectedItemPosition());
 
             alertDialogBuilder.setTitle("ヘッダー情報");
             alertDialogBuilder.setView(layout).setCancelable(true);
             alertDialogBuilder.setNegativeButton("Cancel", null);
-            SurveySettingsListener lss = new SurveySettingsListener(ah, ss, session, worker, rtkType,
+            SurveySettingsListener settingsListener = new SurveySettingsListener(heightUpdater, ss, session, worker, rtkType,
                     receiverName, receiverNum, antenna, refPosNum, refPosName,
-                    refReceiverName, refReceiverNum, refAntennaNum, refInterval, refMinElement,
+                    refReceiverName, refReceiverNum, refAntennaNum, refInterval, refMinElevation,
                     antennaBottom0, antennaConst0, edtAntennaHeight, this);
 
-            alertDialogBuilder.setPositiveButton("OK", lss);
+            alertDialogBuilder.setPositiveButton("OK", settingsListener);
 
             Dialog dialog = alertDialogBuilder.create();
-            ah.gcStarted = dialog;
+            heightUpdater.gcStarted = dialog;
             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the dialog
             // opens even though the spinner requests focus.
             dialog.getWindow().setSoftInputMode(3);
-            ((AlertDialog) ah.gcStarted).show();
+            ((AlertDialog) heightUpdater.gcStarted).show();
         }
         else if (0<=indexPos && indexPos < this.waypoints.size()) {
             // In base-select mode, tapping a point returns the file name and that point as a GPX
@@ -844,11 +844,11 @@ public class WayPointEditActivity extends AppCompatActivity
             if(this.baseSelectMode==false){
                 try {
                     this.selectedIndex = indexPos;
-                    WayPointDialog wp = new WayPointDialog();
-                    GpxWaypoint geo = (GpxWaypoint) this.waypoints.get(indexPos);
-                    int zone = (geo.coordTransformType == 3) ? geo.zone + geo.coordTransformType - 1 : geo.coordTransformType;
-                    wp.show(this, (GpxWaypoint) this.waypoints.get(indexPos), zone);
-                } catch (Exception ee) {
+                    WayPointDialog dialog = new WayPointDialog();
+                    GpxWaypoint point = (GpxWaypoint) this.waypoints.get(indexPos);
+                    int zone = (point.coordTransformType == 3) ? point.zone + point.coordTransformType - 1 : point.coordTransformType;
+                    dialog.show(this, (GpxWaypoint) this.waypoints.get(indexPos), zone);
+                } catch (Exception e) {
                 }
             } else {
                 // 選択モード設定
@@ -858,14 +858,14 @@ public class WayPointEditActivity extends AppCompatActivity
                     intent.putExtra("Waypoint", this.waypoints.get(indexPos).toGpxString(""));
                     this.setResult(Activity.RESULT_OK, intent);
                     this.finish();
-                } catch (Exception ee) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
-    public final void openFile(GpxExporter exportor) throws Exception {
-        File outputFile = exportor.exportToHtml( new File(this.filePath) );
+    public final void openFile(GpxExporter exporter) throws Exception {
+        File outputFile = exporter.exportToHtml( new File(this.filePath) );
 
         // The list is reloaded from the file only when the export produced a file and a path is
         // set.
@@ -882,8 +882,8 @@ public class WayPointEditActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    public final void shareFile(GpxExporter exportor) throws Exception {
-        File outputFile = exportor.exportToHtml( new File(this.filePath) );
+    public final void shareFile(GpxExporter exporter) throws Exception {
+        File outputFile = exporter.exportToHtml( new File(this.filePath) );
         if(outputFile!=null && !this.filePath.equals("") && !this.modified) {
             this.waypoints.load(this.filePath, false);
             this.waypointAdapter.notifyDataSetChanged();
@@ -909,13 +909,13 @@ public class WayPointEditActivity extends AppCompatActivity
      */
     public final void saveFile() {
         if (this.modified) {
-            File ff = new File(this.filePath);
+            File file = new File(this.filePath);
             try {
                 Converter.writeFile(this.filePath, this.waypoints.toXml(this));
                 this.modified = false;
-            } catch (Exception ee) {
-                String messages = ee.getMessage()!=null ? ee.getMessage() : "";
-                Toast.makeText(this, ff.getName() + "\nError is occured.\n" + messages, Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                String messages = e.getMessage()!=null ? e.getMessage() : "";
+                Toast.makeText(this, file.getName() + "\nError is occured.\n" + messages, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -931,15 +931,15 @@ public class WayPointEditActivity extends AppCompatActivity
     }
 
     public final void updateTitles(boolean modeFlag) {
-        TextView tt1 = (TextView)findViewById(R.id.txtAngleTitle);
-        TextView tt2 = (TextView)findViewById(R.id.txtDistTitle);
+        TextView angleTitle = (TextView)findViewById(R.id.txtAngleTitle);
+        TextView distTitle = (TextView)findViewById(R.id.txtDistTitle);
         if(modeFlag==true){
-            tt1.setText("Angle");
-            tt2.setText("Dist Hor");
+            angleTitle.setText("Angle");
+            distTitle.setText("Dist Hor");
         }
         else {
-            tt1.setText("North");
-            tt2.setText("East");
+            angleTitle.setText("North");
+            distTitle.setText("East");
         }
     }
 
