@@ -145,7 +145,7 @@ public class WayPointEditActivity extends AppCompatActivity
         this.listView.setMultiChoiceModeListener(this);
         this.listView.setOnItemClickListener(this);
 
-        ((GeoConfig) this.converter.geoConfig).load(this);
+        this.converter.geoConfig.load(this);
 
         Intent intent = getIntent();
         // A file that is there but cannot be read is reported and the screen closed, so that no
@@ -211,7 +211,7 @@ public class WayPointEditActivity extends AppCompatActivity
             WayPointDialog dialog = new WayPointDialog();
             String name = "";
             if(this.waypoints.size()>0){
-                GpxWaypoint last = (GpxWaypoint)this.waypoints.get( this.waypoints.size()-1 );
+                GpxWaypoint last = this.waypoints.get( this.waypoints.size()-1 );
                 name = last.name;
                 int id = WayPointNaming.findIndex(name);
                 if(id>-1){
@@ -219,7 +219,7 @@ public class WayPointEditActivity extends AppCompatActivity
                   name = Integer.toString(1 + id);
                 }
             }
-            GeoConfig geo = (GeoConfig)this.converter.geoConfig;
+            GeoConfig geo = this.converter.geoConfig;
             // Type 3 maps to offset + 2, so offset 5 gives 7. Any other type is passed as is. The
             // same rule applies per waypoint when editing.
             int zone = (geo.coordinateType == 3) ? geo.getZone() + geo.coordinateType - 1 : geo.coordinateType;
@@ -376,9 +376,9 @@ public class WayPointEditActivity extends AppCompatActivity
                     if (this.waypoints.get(i).isSelected() == true) {
                         this.selectedIndex = i;
                         WayPointDialog dialog = new WayPointDialog();
-                        GpxWaypoint point = (GpxWaypoint) this.waypoints.get(i);
+                        GpxWaypoint point = this.waypoints.get(i);
                         int zone = (point.coordTransformType == 3) ? point.zone + point.coordTransformType - 1 : point.coordTransformType;
-                        dialog.show(this, (GpxWaypoint) this.waypoints.get(i), zone);
+                        dialog.show(this, this.waypoints.get(i), zone);
                         break;
                     }
                 }
@@ -710,7 +710,7 @@ public class WayPointEditActivity extends AppCompatActivity
                 }
             }
 
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             final View layout = inflater.inflate(R.layout.wp_document_dialog, null, false);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 0);
             alertDialogBuilder.setCancelable(true);
@@ -845,9 +845,9 @@ public class WayPointEditActivity extends AppCompatActivity
                 try {
                     this.selectedIndex = indexPos;
                     WayPointDialog dialog = new WayPointDialog();
-                    GpxWaypoint point = (GpxWaypoint) this.waypoints.get(indexPos);
+                    GpxWaypoint point = this.waypoints.get(indexPos);
                     int zone = (point.coordTransformType == 3) ? point.zone + point.coordTransformType - 1 : point.coordTransformType;
-                    dialog.show(this, (GpxWaypoint) this.waypoints.get(indexPos), zone);
+                    dialog.show(this, this.waypoints.get(indexPos), zone);
                 } catch (Exception e) {
                 }
             } else {
