@@ -767,9 +767,6 @@ public class WayPointEditActivity extends AppCompatActivity
             }
             ((Spinner) heightUpdater.spinner).setSelection(roverAntIndex);
             // UI更新
-            TextView edtAntennaHeight = (TextView) layout.findViewById(R.id.edtAntennaHeight);
-            EditText antennaBottom0 = (EditText) layout.findViewById(R.id.antennaBottom);
-            EditText antennaConst0 = (EditText) layout.findViewById(R.id.antennaConst);
 
             ArrayAdapter rtkAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item);
             LinearLayout lyRefAntenna = (LinearLayout) layout.findViewById(R.id.lyRefAntenna);
@@ -826,7 +823,7 @@ public class WayPointEditActivity extends AppCompatActivity
             SurveySettingsListener settingsListener = new SurveySettingsListener(heightUpdater, ss, session, worker, rtkType,
                     receiverName, receiverNum, antenna, refPosNum, refPosName,
                     refReceiverName, refReceiverNum, refAntennaNum, refInterval, refMinElevation,
-                    antennaBottom0, antennaConst0, edtAntennaHeight, this);
+                    antennaBottom, antennaConst, antennaHeight, this);
 
             alertDialogBuilder.setPositiveButton("OK", settingsListener);
 
