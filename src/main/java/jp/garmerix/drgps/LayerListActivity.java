@@ -52,9 +52,9 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 
 		setContentView(R.layout.activity_layer_list);
 
-	    Intent iGoogle = getIntent();
+	    Intent intent = getIntent();
 		// Defaults to Google mode when the extra is missing.
-		googleMap = iGoogle.getBooleanExtra("isGoogleMap",true);
+		googleMap = intent.getBooleanExtra("isGoogleMap",true);
 
 
 		LayerListAdapter layerAdapter = new LayerListAdapter();
@@ -74,14 +74,14 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 
 		TextView txtAttribution = (TextView)findViewById(R.id.textView);
 		// The up/down buttons and the attribution text are shown only for OSM.
-		int hidden = View.GONE;
+		int visibility = View.GONE;
 		if( !googleMap ) {
-			hidden = View.VISIBLE;
+			visibility = View.VISIBLE;
 
 		}
 
-		layoutUpDown.setVisibility(hidden);
-		txtAttribution.setVisibility(hidden);
+		layoutUpDown.setVisibility(visibility);
+		txtAttribution.setVisibility(visibility);
 
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
