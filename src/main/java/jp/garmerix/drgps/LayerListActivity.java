@@ -20,8 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.app.ActionBar;
 
-import xmlbase.GpxElementBase;
-
 import app.coords.CoordinateConverter;
 
 import gpx.LayerSource;
@@ -97,14 +95,14 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 		// The selection is cleared first, so an out-of-range position leaves nothing selected.
 		layers.clearSelection();
 		if (position >= 0 && position < layers.size()) {
-			((LayerSource) layers.get(position)).setSelected(true);
-			((LayerSource) layers.get(position)).setVisible(!((((LayerSource) layers.get(position)).flags & 2) == 2));
+			layers.get(position).setSelected(true);
+			layers.get(position).setVisible(!((layers.get(position).flags & 2) == 2));
 			if (listAdapter.useGoogle) {
 				// With Google Maps only the selected layer stays visible
 				for (int i = 0; i < layers.size(); i++) {
-					((GpxElementBase) layers.get(i)).setVisible(false);
+					layers.get(i).setVisible(false);
 				}
-				((LayerSource) layers.get(position)).setVisible(true);
+				layers.get(position).setVisible(true);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -118,7 +116,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 	public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 
 		if( adapter.layers.get(position) != null ) {
-			showLayerDialog((LayerSource) adapter.layers.get(position));
+			showLayerDialog(adapter.layers.get(position));
 		}
 		return false;
 	}
@@ -148,9 +146,9 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 			edtUrl.setText(layer.url);
 			edtExtension.setText(layer.extension);
 			CoordinateConverter info = layer.converter;
-			edtOrganization.setText((String) info.label);
-			edtCopyrightUrl.setText((String) info.extra);
-			edtInvestigatorName.setText((String) info.note);
+			edtOrganization.setText(info.label);
+			edtCopyrightUrl.setText(info.extra);
+			edtInvestigatorName.setText(info.note);
 
 
 
@@ -166,7 +164,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 		if( !readOnly ) {
 
 			// A null layer with edit false means a new layer is being added.
-			builder.setPositiveButton("OK", new LayerSaveListener(this,(LayerSource)layer, edtName,
+			builder.setPositiveButton("OK", new LayerSaveListener(this,layer, edtName,
 					edtUrl, edtExtension, edtOrganization, edtCopyrightUrl, edtInvestigatorName,
 					edit));
 		}
@@ -224,7 +222,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 				final LayerList layers = adapter.layers;
 				// Deleting needs a valid selection and goes through a confirmation dialog.
 				if( layers != null && selectedIndex >= 0 && selectedIndex < layers.size() ) {
-					final LayerSource layer = (LayerSource) layers.get(selectedIndex);
+					final LayerSource layer = layers.get(selectedIndex);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
 					builder.setTitle(getString(R.string.layer_delete_title));
 					builder.setMessage(String.format(getString(R.string.layer_delete_message), layer.name));
@@ -270,8 +268,8 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 		LayerList layers = adapter.layers;
 		// The first row cannot move up. After the swap the selection follows the moved layer.
 		if( selectedIndex > 0 && selectedIndex < layers.size()) {
-			LayerSource layer1 = (LayerSource) layers.get(selectedIndex);
-			LayerSource layer2 = (LayerSource) layers.get(selectedIndex-1);
+			LayerSource layer1 = layers.get(selectedIndex);
+			LayerSource layer2 = layers.get(selectedIndex-1);
 
 			layers.set(selectedIndex-1,layer1);
 			layers.set(selectedIndex,layer2);
@@ -287,8 +285,8 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 		// The last row cannot move down. The selection follows the moved layer.
 		if( layers != null && selectedIndex >= 0 && selectedIndex < layers.size() - 1) {
 
-			LayerSource layer1 = (LayerSource) layers.get(selectedIndex);
-			LayerSource layer2 = (LayerSource) layers.get(selectedIndex+1);
+			LayerSource layer1 = layers.get(selectedIndex);
+			LayerSource layer2 = layers.get(selectedIndex+1);
 
 			layers.set(selectedIndex+1,layer1);
 			layers.set(selectedIndex,layer2);
