@@ -90,9 +90,9 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if(app.util.Converter.parseInt(pref.getString("PREF_MOVING_BASE_ROLE","0"))!= 0x40){
-            TwoStatePreference role = swTcpOnReceiver;
-            if(role != null) {
-                if (role.isChecked()) {
+            TwoStatePreference tcpOnReceiver = swTcpOnReceiver;
+            if(tcpOnReceiver != null) {
+                if (tcpOnReceiver.isChecked()) {
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putString("PREF_MOVING_BASE_ROLE", "0");
                     edit.commit();
@@ -190,8 +190,8 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         sdMsg.setVisible(isDualLow && sd.isChecked());
         serialMsg.setVisible(isGPS && usbExt.isChecked());
 
-        Preference p2 = (Preference) findPreference("PREF_MSGS_SD");
-        p2.setVisible(isDualLow);
+        Preference sdMsgPref = (Preference) findPreference("PREF_MSGS_SD");
+        sdMsgPref.setVisible(isDualLow);
         if(!m_useNewSettings) {
             CharSequence title = bt.getContext().getString(R.string.pref_msg_sel_title);
             if(!TextUtils.equals(title, bt.getTitle())) {
@@ -304,10 +304,10 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
             String msg = "";
             if(mlti != null &&  mlti.size() > 0) {
                 for (String val : mlti) {
-                    String msg2 = getListValue(context, val, valuesRes, arrayRes);
-                    int p = msg2.indexOf("\u3000");
+                    String label = getListValue(context, val, valuesRes, arrayRes);
+                    int p = label.indexOf("\u3000");
                     if (p > 0) {
-                        msg = msg + msg2.substring(0, p) + ", ";
+                        msg = msg + label.substring(0, p) + ", ";
                     }
                 }
                 // Trims the trailing ", " left by the loop.
@@ -330,9 +330,9 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
 
         @Override
-        public CharSequence provideSummary(Preference uart)
+        public CharSequence provideSummary(Preference preference)
         {
-            Context context = uart.getContext();
+            Context context = preference.getContext();
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
             String tcpAndSrv = "";
@@ -391,9 +391,9 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
             // The Bluetooth part is added only when at least one message label survives the U+3000
             // cut.
-            String s2 = getMulitSelectPrefSummary(context,"PREF_MSGS_BT",R.array.msgsValues,R.array.msgs);
-            if(!s2.equals("")) {
-                tcpAndSrv = StringFormatter.concat(StringFormatter.concat(tcpAndSrv,"Bluetooth:"), s2);
+            String btMessages = getMulitSelectPrefSummary(context,"PREF_MSGS_BT",R.array.msgsValues,R.array.msgs);
+            if(!btMessages.equals("")) {
+                tcpAndSrv = StringFormatter.concat(StringFormatter.concat(tcpAndSrv,"Bluetooth:"), btMessages);
             }
 
             // With no output enabled, the second line shows "<Not set>" instead of being empty.

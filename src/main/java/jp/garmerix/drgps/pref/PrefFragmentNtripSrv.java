@@ -98,7 +98,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
         boolean ans = true;
         if (fcasterType == preference) {
             // Caster types 1 and 2 come with preset connection values
-            int port_type = Converter.toInt((String) newValue);
+            int casterType = Converter.toInt((String) newValue);
             CharSequence summary;
             // The password itself is never put into the summary. A non-empty password shows only
             // as "***...".
@@ -108,7 +108,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
             }
 
             // Type 1 presets host and port, and clears the mountpoint.
-            if (port_type == 1) {
+            if (casterType == 1) {
                 fhost.setText("ntrip1.caster.example");
                 fport.setText("2101");
                 fmoutPoint.setText("");
@@ -120,7 +120,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
                         .getString(R.string.pref_caster_passwd2_summary) + "\n" + passwd_desp;
                 fpasswd.setSummary(summary);
 
-            } else if (port_type == 2) {
+            } else if (casterType == 2) {
                 fhost.setEnabled(false);
                 fport.setEnabled(false);
                 fmoutPoint.setEnabled(true);

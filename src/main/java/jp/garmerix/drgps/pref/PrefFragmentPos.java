@@ -101,10 +101,10 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
         setPreferencesFromResource(R.xml.pref_pos, rootKey);
         getPreferenceScreen().setIconSpaceReserved(false);
         // When DeviceState reports survey-in as disabled, the whole survey-in category gets
-        // !m_isP300.
-        boolean m_isP300 = DeviceState.isSurveyInDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
+        // !surveyInDisabled.
+        boolean surveyInDisabled = DeviceState.isSurveyInDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
         PreferenceCategory category = (PreferenceCategory) findPreference("PREF_SURVEYIN");
-        category.setEnabled(!m_isP300);
+        category.setEnabled(!surveyInDisabled);
         Preference p = findPreference("PREF_SURVEYIN_MIN_DUR");
         PrefStore.setNumberInput((EditTextPreference) p);
         p = findPreference("PREF_SURVEYIN_ACC_LIMIT");
@@ -126,7 +126,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
         m_swServeyin.setOnPreferenceChangeListener(this);
         // This runs before the handler call below, so the dependent fields are set for the
         // non-survey-in case.
-        if (m_isP300) {
+        if (surveyInDisabled) {
             m_swServeyin.setChecked(false);
         }
         // Runs the handler once so the survey-in fields and PREF_GRP_ARP match the switch from the
@@ -172,7 +172,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onActivityResult(int requestCode, int res_code, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 0) {
             // Only results carrying a "Waypoint" extra change anything. The extra holds XML whose
             // root element is parsed as a waypoint.
@@ -209,6 +209,6 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements
             }
         }
         // Always forwarded, whatever the request code.
-        super.onActivityResult(requestCode, res_code, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 }

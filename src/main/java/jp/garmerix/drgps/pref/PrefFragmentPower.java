@@ -49,11 +49,11 @@ public class PrefFragmentPower extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_power, rootKey);
         getPreferenceScreen().setIconSpaceReserved(false);
-        // Both lists get !m_isP300 from DeviceState.isPowerConfigDisabled. They are looked up by
+        // Both lists get !powerConfigDisabled from DeviceState.isPowerConfigDisabled. They are looked up by
         // key, so the keys must exist in pref_power.
-        boolean m_isP300 = DeviceState.isPowerConfigDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
-        findPreference("PREF_PMS_CFG_POWER_ON").setEnabled(!m_isP300);
-        findPreference("PREF_PMS_CFG_POWER_OFF").setEnabled(!m_isP300);
+        boolean powerConfigDisabled = DeviceState.isPowerConfigDisabled(PreferenceManager.getDefaultSharedPreferences(getActivity()));
+        findPreference("PREF_PMS_CFG_POWER_ON").setEnabled(!powerConfigDisabled);
+        findPreference("PREF_PMS_CFG_POWER_OFF").setEnabled(!powerConfigDisabled);
 
         findPreference("PREF_PMS_CFG_POWER_ON").setVisible(true);
         findPreference("PREF_PMS_CFG_POWER_OFF").setVisible(true);

@@ -105,10 +105,10 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object arg1) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Only the rover and base switches are expected here. Any other preference with a
         // non-Boolean value would throw ClassCastException.
-        boolean isOn = (Boolean) arg1;
+        boolean isOn = (Boolean) newValue;
         if (preference == m_swRover) {
             findPreference("PREF_NTRIP_CLT_H").setEnabled(isOn);
             findPreference("PREF_RTKBASE_POS").setEnabled(m_swBase.isChecked());

@@ -29,7 +29,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
 
         getPreferenceScreen().setIconSpaceReserved(false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean isRe = DeviceState.isReceiver(sp);
+        boolean isReceiver = DeviceState.isReceiver(sp);
         boolean isMx5 = DeviceState.isMx5(sp);
         boolean isUblox = DeviceState.isUblox(sp);
         boolean isDrModel = DeviceState.isDrModel(sp);
@@ -41,11 +41,11 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
         findPreference("PREF_NTRIP_CLIENT_SIMPLE").setEnabled(isUseUblox);
         findPreference("PREF_USE_MSM7_OUT").setEnabled(isUseUblox);
         findPreference("PREF_STATIC_ROVER").setEnabled(isUblox);
-        findPreference("PREF_SAVE_HOST_NAME").setEnabled(isRe);
+        findPreference("PREF_SAVE_HOST_NAME").setEnabled(isReceiver);
         // BeiDou GEO applies to u-blox receivers other than MX5. `&` on booleans gives the same
         // result as `&&`.
         findPreference("PREF_DISBALE_BEIDOU_GEO").setEnabled(isUblox & !isMx5);
-        findPreference("PREF_DISABLE_DMP_LEARNING").setEnabled(isRe);
+        findPreference("PREF_DISABLE_DMP_LEARNING").setEnabled(isReceiver);
         findPreference("PREF_U_BLOX_M8P").setEnabled(!isDrModel);
         findPreference("PREF_U_BLOX_M9N").setEnabled(!isDrModel);
 

@@ -74,30 +74,30 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public boolean onPreferenceChange(Preference arg0, Object arg1) {
-        if (arg0 == m_dhcp) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        if (preference == m_dhcp) {
             // Address fields take the inverse of the DHCP flag. The value must be a Boolean.
-            m_ip.setEnabled(!(Boolean) arg1);
-            m_mask.setEnabled(!(Boolean) arg1);
-            m_gateway.setEnabled(!(Boolean) arg1);
+            m_ip.setEnabled(!(Boolean) newValue);
+            m_mask.setEnabled(!(Boolean) newValue);
+            m_gateway.setEnabled(!(Boolean) newValue);
         }
-        if (arg0 == m_ip) {
-            if (((String) arg1).indexOf("192.168.") >= 0) {
+        if (preference == m_ip) {
+            if (((String) newValue).indexOf("192.168.") >= 0) {
                 m_mask.setText("255.255.255.0");
             }
         }
 
-        if (arg0 == m_network) {
+        if (preference == m_network) {
 
             // Type "0" is WiFi station, "1" is AP and "2" is Ethernet. SSID applies only to "0",
             // password to "0" and "1", and DHCP and address entries to all types except "1".
-            String str = ((String) arg1);
-            m_ssid.setVisible(str.equals("0"));
-            m_passwd.setVisible(str.equals("0") || str.equals("1"));
-            m_dhcp.setVisible(!str.equals("1"));
-            m_ip.setVisible(!str.equals("1"));
-            m_mask.setVisible(!str.equals("1"));
-            m_gateway.setVisible(!str.equals("1"));
+            String type = ((String) newValue);
+            m_ssid.setVisible(type.equals("0"));
+            m_passwd.setVisible(type.equals("0") || type.equals("1"));
+            m_dhcp.setVisible(!type.equals("1"));
+            m_ip.setVisible(!type.equals("1"));
+            m_mask.setVisible(!type.equals("1"));
+            m_gateway.setVisible(!type.equals("1"));
         }
 
         return true;
