@@ -59,7 +59,6 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
                 // This call runs the shared role logic once with the stored value, so it also
                 // forces direction "2" when that value is 16.
                 onPreferenceChange(m_role,m_role.getValue());   // 現在のroleで関連項目の状態を設定する
-                ListPreference channel = findPreference("PREF_MOVING_BASE_CHANNLE");
                 {
                     ListPreference channelId = findPreference("PREF_MOVING_BASE_CHANNLE");
                     channelId.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_mb_id_summary),"Ch"));

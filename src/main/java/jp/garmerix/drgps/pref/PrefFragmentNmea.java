@@ -165,7 +165,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
             }
         }
 
-        Preference pnRecv = (Preference) findPreference("PREF_GRP_MSG_PNRECEIVER");
+        Preference pnRecv = findPreference("PREF_GRP_MSG_PNRECEIVER");
         ListPreference tcp  = (ListPreference) findPreference("PREF_TCP_SRV_TYPE");
         SwitchPreference usbExt = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_USB_EXT");
         SwitchPreference sd  = (SwitchPreference) findPreference("PREF_DATA_SERVICE_MSGLOG_SD");
@@ -190,7 +190,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         sdMsg.setVisible(isDualLow && sd.isChecked());
         serialMsg.setVisible(isGPS && usbExt.isChecked());
 
-        Preference sdMsgPref = (Preference) findPreference("PREF_MSGS_SD");
+        Preference sdMsgPref = findPreference("PREF_MSGS_SD");
         sdMsgPref.setVisible(isDualLow);
         if(!m_useNewSettings) {
             CharSequence title = bt.getContext().getString(R.string.pref_msg_sel_title);

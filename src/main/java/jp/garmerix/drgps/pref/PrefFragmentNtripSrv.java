@@ -78,8 +78,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements
         PrefStore.setNumberInput(fport);
         fmoutPoint = (EditTextPreference) findPreference("PREF_NTRIP_SRV_MOUNTPOINT");
         PrefStore.setTextInput(fmoutPoint);
-        EditTextPreference fStartCity2 = (EditTextPreference) findPreference("PREF_NTRIP_NEAREST_CITY");
-        fcity = fStartCity2;
+        fcity = (EditTextPreference) findPreference("PREF_NTRIP_NEAREST_CITY");
         PrefStore.setTextInput(fcity);
         fcity.setSummaryProvider(new PreferenceSummaryProvider(getString(R.string.pref_near_city_summary), ""));
         fpasswd = (EditTextPreference) findPreference("PREF_NTRIP_SRV_PASSWORD");
