@@ -27,7 +27,7 @@ import app.ui2.WaypointFileAdapter;
  * resume.
  */
 public class PrefListActivity extends Activity implements AdapterView.OnItemClickListener {
-    public final ArrayList entryList = new ArrayList();
+    public final ArrayList<FileEntry> entryList = new ArrayList<>();
     public final Handler handler = new Handler();
     public ListView listView;
     public View loadingView;
@@ -76,7 +76,7 @@ public class PrefListActivity extends Activity implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FileEntry entry = (FileEntry) this.entryList.get(position);
+        FileEntry entry = this.entryList.get(position);
         setResult(RESULT_OK, new Intent().putExtra("Filename", entry.file.getName()));
         finish();
     }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import imagelist.ImageAdapter;
-import imagelist.ImageItem;
 import imagelist.ImagePreparer;
 
 import app.ui2.DialogClickListener;
@@ -26,7 +25,7 @@ public class ImageListPreference extends ListPreference {
         @Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-            return (AlertDialog) super.onCreateDialog(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
 
         @Override
@@ -62,7 +61,7 @@ public class ImageListPreference extends ListPreference {
             	if(lpref.selectedIndex >= 0)
 				{
 					// selectedIndex must lie within imageAdapter.items, or get throws.
-					int value = ((ImageItem) lpref.imageAdapter.items.get(lpref.selectedIndex)).value;
+					int value = lpref.imageAdapter.items.get(lpref.selectedIndex).value;
 					String s = Integer.toString(value);
 					if (lpref.callChangeListener(s))
 						lpref.setValue(s);
