@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -831,7 +832,7 @@ public class WayPointEditActivity extends AppCompatActivity
             heightUpdater.gcStarted = dialog;
             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the dialog
             // opens even though the spinner requests focus.
-            dialog.getWindow().setSoftInputMode(3);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             ((AlertDialog) heightUpdater.gcStarted).show();
         }
         else if (0<=indexPos && indexPos < this.waypoints.size()) {

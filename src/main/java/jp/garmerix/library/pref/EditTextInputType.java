@@ -1,6 +1,7 @@
 package jp.garmerix.library.pref;
 
 import android.content.Context;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
@@ -55,13 +56,13 @@ public final class EditTextInputType implements EditTextPreference.OnBindEditTex
         switch (inputType)
         {
             case 0: // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
-                editText.setInputType(129);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             case 1: // InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                editText.setInputType(145);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 break;
             default: // same input type, limited to digits and dots
-                editText.setInputType(145);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 editText.addTextChangedListener(new DecimalInputFormatter(editText));
                 break;
         }

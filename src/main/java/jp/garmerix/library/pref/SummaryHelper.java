@@ -15,20 +15,19 @@ public abstract class SummaryHelper implements Preference.SummaryProvider
      */
     public static String getBooleanOnTitle(Context context, String key, boolean b, int id)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b))
+        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE), key, b))
             return context.getString(id) + " ";
         return "";
     }
     public static String getBooleanOnTitle(Context context, String key, boolean b, String title)
     {
-        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b))
+        if (PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE), key, b))
             return app.util.StringFormatter.concat(title, " ");
         return "";
     }
     public static boolean getBooleanValue(Context context, String key, boolean b)
     {
-        return PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, b);
+        return PrefStore.getBoolean(context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE), key, b);
     }
     /**
      * The stored value is looked up in the array resource, and the entry at the same index of the
@@ -36,7 +35,7 @@ public abstract class SummaryHelper implements Preference.SummaryProvider
      */
     public static String getListValue(Context context, String key, String defValue, int array, int values)
     {
-        int i = getArrayIndex(context, array, PrefStore.getString(context.getSharedPreferences(context.getPackageName() + "_preferences", 0), key, defValue));
+        int i = getArrayIndex(context, array, PrefStore.getString(context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE), key, defValue));
         String[] a = context.getResources().getStringArray(values);
         if (i < 0 || i >= a.length)
             return "";
@@ -61,7 +60,7 @@ public abstract class SummaryHelper implements Preference.SummaryProvider
     public static String getListValue(Context context, String key, String defValue,
                                CharSequence[] keys, CharSequence[] values)
     {
-        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String s = PrefStore.getString(pref, key, defValue);
         int i = -1;
         for (int n = 0; n < keys.length; ++n)
@@ -81,7 +80,7 @@ public abstract class SummaryHelper implements Preference.SummaryProvider
     public static String getListValue(Context context, String key, CharSequence[] values, CharSequence[] items)
     {
         int i = -1;
-        context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         for (int n = 0; n < values.length; ++n) {
             if (values[n].equals(key)) {
                 i = n;
