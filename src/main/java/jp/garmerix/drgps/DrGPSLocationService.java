@@ -78,8 +78,8 @@ public class DrGPSLocationService extends Service {
 	 */
 	public static FirmwareStatus refreshAndGetState() {
 
-        FirmwareStatus	ts = DrGPSLocationService.appState.firmware;
-        if ( ts != null ) {
+        FirmwareStatus	firmware = DrGPSLocationService.appState.firmware;
+        if ( firmware != null ) {
             ActionHandler handler = DrGPSLocationService.appState.handler;
             if (handler != null) {
 
@@ -92,16 +92,16 @@ public class DrGPSLocationService extends Service {
                         debugmode =  settings.displayMode.value ;
                     }
 
-                    if (ts.flags.level != debugmode) {
+                    if (firmware.flags.level != debugmode) {
 
-                        ts.flags.level = debugmode;
-                        ts.flags.apply();
+                        firmware.flags.level = debugmode;
+                        firmware.flags.apply();
                     }
                 }
 
             }
         }
-		return ts;
+		return firmware;
     }
 
 	/**
@@ -357,14 +357,14 @@ public class DrGPSLocationService extends Service {
 									// prefApply.
 									if ( ( key.indexOf("PREF_") == 0 || key.indexOf("FIRM_UPDATE_TARGET" ) == 0 ) && st.contains(key) )  {
 
-										Object obj = extra.get(key);
-										if( obj instanceof String ) {
+										Object value = extra.get(key);
+										if( value instanceof String ) {
 											st.getString(key,"");
 
-											editor.putString(key, (String) obj);
-										} else if( obj instanceof Boolean ) {
+											editor.putString(key, (String) value);
+										} else if( value instanceof Boolean ) {
 											st.getBoolean(key,false);
-											editor.putBoolean(key, (Boolean)obj);
+											editor.putBoolean(key, (Boolean)value);
 										}
 										prefApply = true;
 									}
@@ -404,12 +404,12 @@ public class DrGPSLocationService extends Service {
 										}
 										if (key.equals("WORKER_TASK_EXT_FIRM_UPD")) {
 
-											Object obj = extra.get(key);
-											if (obj instanceof String) {
+											Object value = extra.get(key);
+											if (value instanceof String) {
 												SharedPreferences st = PreferenceManager.getDefaultSharedPreferences(this);
 												// The target is stored before command 0x200 is sent
 												// with parameter 0.
-												st.edit().putString(key, (String) obj).commit();
+												st.edit().putString(key, (String) value).commit();
 											}
 											sendCommand(0x200, 0);
 										}
