@@ -599,7 +599,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(activity.msgCount > 0) {
 			float rate = msg.rate;
 		}
-		String sentence = (String)activity.sentenceSpinner.getSelectedItem();
+		String sentence = (String)activity.modelSpinner.getSelectedItem();
 
 		if(sentence.equals("RWS")
 		 || sentence.equals("RWS.DC")

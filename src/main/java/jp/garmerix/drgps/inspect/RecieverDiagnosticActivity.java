@@ -73,7 +73,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 	public TextView statusText, messageText, timeText;
 	public TextView fixText, intervalText, satCountText, cn0Text, signalText, clasText, correctionText,
 			firmwareText, deviceVersionText, attitudeText, ntripText, filesText;
-	public Spinner sentenceSpinner, modeSpinner;
+	public Spinner modelSpinner, modeSpinner;
 	public EditText operatorEdit, noteEdit;
 	public CheckBox check1, check2, check3, check4, check5;
 	public Button startButton, stopButton;
@@ -158,7 +158,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 		attitudeText = findViewById(R.id.diagAttitude);
 		ntripText = findViewById(R.id.diagNtrip);
 		filesText = findViewById(R.id.diagFiles);
-		sentenceSpinner = findViewById(R.id.diagModel);
+		modelSpinner = findViewById(R.id.diagModel);
 		modeSpinner = findViewById(R.id.diagMode);
 		operatorEdit = findViewById(R.id.diagOperator);
 		noteEdit = findViewById(R.id.diagNote);
@@ -238,7 +238,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 			return;
 		}
 		device = adapter.getRemoteDevice(address);
-		sensorAngles = new SensorAngles(sentenceSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
+		sensorAngles = new SensorAngles(modelSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
 		applyChecks();
 		try {
 			operatorNo = Integer.parseInt(operatorEdit.getText().toString().trim());
