@@ -526,7 +526,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     }
 
     @Override
-    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat nextCaller, Preference preference) {
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
         // getExtras makes sure the Bundle given to the new fragment as arguments is never null.
         Bundle args = preference.getExtras();
         FragmentFactory fragmentFactory = getSupportFragmentManager().getFragmentFactory();
@@ -534,7 +534,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         pf.setArguments(args);
 
         // The calling page is set as the target fragment, so the sub page can reach it.
-        pf.setTargetFragment(nextCaller, 0);
+        pf.setTargetFragment(caller, 0);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.settings, pf, null);
