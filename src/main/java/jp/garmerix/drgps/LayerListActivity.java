@@ -90,14 +90,13 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		selectedIndex = position;
-		LayerListAdapter listAdapter = this.adapter;
-		LayerList layers = listAdapter.layers;
+		LayerList layers = this.adapter.layers;
 		// The selection is cleared first, so an out-of-range position leaves nothing selected.
 		layers.clearSelection();
 		if (position >= 0 && position < layers.size()) {
 			layers.get(position).setSelected(true);
 			layers.get(position).setVisible(!((layers.get(position).flags & 2) == 2));
-			if (listAdapter.useGoogle) {
+			if (this.adapter.useGoogle) {
 				// With Google Maps only the selected layer stays visible
 				for (int i = 0; i < layers.size(); i++) {
 					layers.get(i).setVisible(false);

@@ -343,8 +343,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case Menu.FIRST: {
                 PendingAction action = new PendingAction(26, 0);
                 String fileName = SettingsUtil.getDefaultFileName(this);

@@ -169,8 +169,7 @@ public class WayPointEditActivity extends AppCompatActivity
             this.scrollToEnd = intent.getBooleanExtra("scrollToEnd", false);
         }
         if(intent.hasExtra("mode")) {
-            int mode = intent.getIntExtra("mode", 0);
-            switch(mode) {
+            switch(intent.getIntExtra("mode", 0)) {
                 // 1003 is the only mode recognised. It switches point taps from editing to
                 // returning a result.
                 case 1003:
