@@ -72,14 +72,14 @@ public class DrGPSLocationService extends Service {
 
 
 	/**
-	 * Requires appState to be set. The firmware flag level follows the display mode only while the
+	 * Requires appState to be set. The report's flag level follows the display mode only while the
 	 * handler has a target, and falls back to 0 otherwise. apply() runs only when the level
 	 * actually changes.
 	 */
 	public static ReceiverReport refreshAndGetState() {
 
-        ReceiverReport	ts = DrGPSLocationService.appState.receiverReport;
-        if ( ts != null ) {
+        ReceiverReport	report = DrGPSLocationService.appState.receiverReport;
+        if ( report != null ) {
             ActionHandler handler = DrGPSLocationService.appState.handler;
             if (handler != null) {
 
@@ -92,16 +92,16 @@ public class DrGPSLocationService extends Service {
                         debugmode =  settings.displayMode.value ;
                     }
 
-                    if (ts.flags.level != debugmode) {
+                    if (report.flags.level != debugmode) {
 
-                        ts.flags.level = debugmode;
-                        ts.flags.apply();
+                        report.flags.level = debugmode;
+                        report.flags.apply();
                     }
                 }
 
             }
         }
-		return ts;
+		return report;
     }
 
 	/**
@@ -206,7 +206,7 @@ public class DrGPSLocationService extends Service {
 			tracking.locationUpdate = scanner;
 			tracking.gpsSource = new GpsSource();
 
-			ReceiverReport firmware = new ReceiverReport();
+			ReceiverReport report = new ReceiverReport();
 			ControlFlags controlFlags = new ControlFlags();
 			controlFlags.target = null;
 			controlFlags.enabled = false;
@@ -218,7 +218,7 @@ public class DrGPSLocationService extends Service {
 			controlFlags.fixed = false;
 			controlFlags.changed = false;
 			controlFlags.level = 0;
-			firmware.flags = controlFlags;
+			report.flags = controlFlags;
 			RateStatus rateStatus = new RateStatus();
 			rateStatus.active = false;
 			rateStatus.paused = false;
@@ -229,20 +229,20 @@ public class DrGPSLocationService extends Service {
 			rateStatus.samples = new int[10];
 			rateStatus.sampleCount = 0;
 			rateStatus.full = false;
-			firmware.rateStatus = rateStatus;
-			firmware.positionInfo = new PositionInfo();
-			firmware.fixInfo = new FixInfo();
-			firmware.signalInfo = new SignalInfo();
-			firmware.channelState = new BaselineInfo();
-			firmware.clockMessage = new ClockMessage();
-			firmware.timeUpdate = new TimeUpdate();
+			report.rateStatus = rateStatus;
+			report.positionInfo = new PositionInfo();
+			report.fixInfo = new FixInfo();
+			report.signalInfo = new SignalInfo();
+			report.channelState = new BaselineInfo();
+			report.clockMessage = new ClockMessage();
+			report.timeUpdate = new TimeUpdate();
 			DeviceInfo deviceInfo = new DeviceInfo();
 			deviceInfo.messageId = 113;
 			deviceInfo.length = 40;
-			firmware.deviceInfo = deviceInfo;
-			firmware.logIntervalInfo = new PowerModeMessage();
-			firmware.probeMessage = new ProbeMessage();
-			tracking.receiverReport = firmware;
+			report.deviceInfo = deviceInfo;
+			report.logIntervalInfo = new PowerModeMessage();
+			report.probeMessage = new ProbeMessage();
+			tracking.receiverReport = report;
 
 			tracking.pendingTask = null;
 			tracking.delayedAction = null;
@@ -357,14 +357,14 @@ public class DrGPSLocationService extends Service {
 									// prefApply.
 									if ( ( key.indexOf("PREF_") == 0 || key.indexOf("FIRM_UPDATE_TARGET" ) == 0 ) && st.contains(key) )  {
 
-										Object obj = extra.get(key);
-										if( obj instanceof String ) {
+										Object value = extra.get(key);
+										if( value instanceof String ) {
 											st.getString(key,"");
 
-											editor.putString(key, (String) obj);
-										} else if( obj instanceof Boolean ) {
+											editor.putString(key, (String) value);
+										} else if( value instanceof Boolean ) {
 											st.getBoolean(key,false);
-											editor.putBoolean(key, (Boolean)obj);
+											editor.putBoolean(key, (Boolean)value);
 										}
 										prefApply = true;
 									}
@@ -404,12 +404,12 @@ public class DrGPSLocationService extends Service {
 										}
 										if (key.equals("WORKER_TASK_EXT_FIRM_UPD")) {
 
-											Object obj = extra.get(key);
-											if (obj instanceof String) {
+											Object value = extra.get(key);
+											if (value instanceof String) {
 												SharedPreferences st = PreferenceManager.getDefaultSharedPreferences(this);
 												// The target is stored before command 0x200 is sent
 												// with parameter 0.
-												st.edit().putString(key, (String) obj).commit();
+												st.edit().putString(key, (String) value).commit();
 											}
 											sendCommand(0x200, 0);
 										}

@@ -64,7 +64,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
      * Titles of the open pages, root first. onPreferenceStartFragment pushes, onBackPressed pops, and
      * updateTitle replaces or seeds index 0.
      */
-    public final ArrayList titleStack = new ArrayList<>();
+    public final ArrayList<String> titleStack = new ArrayList<>();
     public boolean prefsChanged = false;
     public Map allPrefs;
     public final HashMap defaultValues = new HashMap<>();
@@ -125,18 +125,18 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             navPref.setSummaryProvider(new PrefFragmentNavBase.SummaryProviderForParent(navPref.getSummary().toString()));
 
             Preference ratePref = findPreference("PREF_MESURE_RATE");
-            PreferenceSummaryProvider summaryProvider6 = new PreferenceSummaryProvider(this.getString(R.string.pref_rate_summery),"");
-            ratePref.setSummaryProvider(summaryProvider6);
+            PreferenceSummaryProvider rateSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_rate_summery),"");
+            ratePref.setSummaryProvider(rateSummary);
 
-            EditTextPreference sattelitePref0 = (EditTextPreference) findPreference("PREF_UBX_CFG_MINELEV");
-            PreferenceSummaryProvider summaryProvider7 = new PreferenceSummaryProvider(this.getString(R.string.pref_elv_summary),"°");
-            sattelitePref0.setSummaryProvider(summaryProvider7);
-            PrefStore.setupNumericInput(sattelitePref0);
+            EditTextPreference minElevPref = (EditTextPreference) findPreference("PREF_UBX_CFG_MINELEV");
+            PreferenceSummaryProvider minElevSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_elv_summary),"°");
+            minElevPref.setSummaryProvider(minElevSummary);
+            PrefStore.setupNumericInput(minElevPref);
 
-            EditTextPreference sattelitePref1 = (EditTextPreference) findPreference("PREF_UBX_CFG_CNOTHESH");
-            PreferenceSummaryProvider summaryProvider8 = new PreferenceSummaryProvider(this.getString(R.string.pref_sn_summary),"dbHz");
-            sattelitePref1.setSummaryProvider(summaryProvider8);
-            PrefStore.setupNumericInput(sattelitePref1);
+            EditTextPreference cnoThresholdPref = (EditTextPreference) findPreference("PREF_UBX_CFG_CNOTHESH");
+            PreferenceSummaryProvider cnoSummary = new PreferenceSummaryProvider(this.getString(R.string.pref_sn_summary),"dbHz");
+            cnoThresholdPref.setSummaryProvider(cnoSummary);
+            PrefStore.setupNumericInput(cnoThresholdPref);
 
             Preference cogPref = findPreference("PREF_PAGE_COG_SETTING");
             cogPref.setSummaryProvider(new PrefFragmentDmp.SummaryProviderForParent(cogPref.getSummary().toString()));
@@ -265,7 +265,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             this.titleStack.remove(this.titleStack.size() - 1);
         // titleStack always keeps index 0, the file title, so a back press at the root page only
         // re-shows that title.
-        setTitle((CharSequence) this.titleStack.get(this.titleStack.size() - 1));
+        setTitle(this.titleStack.get(this.titleStack.size() - 1));
         if (this.titleStack.size() == 1 && settingsFragment != null) {
             SharedPreferences sp = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
             settingsFragment.updatePreferenceStates(sp);
@@ -285,8 +285,8 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
             String message = "";
 
             if (tcpSrvType > 0) {
-                String context = PrefStore.getString(sp, "PREF_DATA_HOST_ADDR", "");
-                if (context.equals("") && tcpSrvType == 1) {
+                String tcpHost = PrefStore.getString(sp, "PREF_DATA_HOST_ADDR", "");
+                if (tcpHost.equals("") && tcpSrvType == 1) {
                     message = "TCP client host not specified";
                 } else if (wifiSSID.equals("") && networkType == 0) {
                     message = "WiFi SSID not specified";
@@ -299,10 +299,10 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     message = "Invalid P2P ID";
                 }
             } else {
-                boolean ntripClientUseP2P = PrefStore.getBoolean(sp, "PREF_NTRIP_USE", false);
-                boolean ntripBaseUseP2P = PrefStore.getBoolean(sp, "PREF_NTRIP_BASE", false);
+                boolean ntripClientOn = PrefStore.getBoolean(sp, "PREF_NTRIP_USE", false);
+                boolean ntripBaseOn = PrefStore.getBoolean(sp, "PREF_NTRIP_BASE", false);
                 String host;
-                if (ntripClientUseP2P) {
+                if (ntripClientOn) {
                     host = PrefStore.getString(sp, "PREF_NTRIP_HOST", "");
                     String mountPoint = PrefStore.getString(sp, "PREF_NTRIP_MOUNTPOINT", "");
                     if (host.equals("")) {
@@ -310,7 +310,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     } else if (mountPoint.equals("")) {
                         message = "Ntrip mountPoint not specified";
                     }
-                } else if (ntripBaseUseP2P) {
+                } else if (ntripBaseOn) {
                     host = PrefStore.getString(sp, "PREF_NTRIP_SRV_HOST", "");
                     String mountPoint = PrefStore.getString(sp, "PREF_NTRIP_SRV_MOUNTPOINT", "");
                     if (host.equals("")) {
@@ -327,8 +327,8 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
                     }
                 }
 
-                boolean tcpClientOnWifi = PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false);
-                if (tcpClientOnWifi && networkType == 0 && wifiSSID.equals("")) {
+                boolean ntripOnReceiver = PrefStore.getBoolean(sp, "PREF_NTRIP_SRV_ON_WIFI", false);
+                if (ntripOnReceiver && networkType == 0 && wifiSSID.equals("")) {
                     message = "WiFi SSID not specified";
                 }
             }
@@ -343,32 +343,31 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case Menu.FIRST: {
-                PendingAction ss = new PendingAction(26, 0);
+                PendingAction action = new PendingAction(26, 0);
                 String fileName = SettingsUtil.getDefaultFileName(this);
                 View layout = LayoutInflater.from(this).inflate(R.layout.save_filename_dialog, null, false);
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context) this, 0);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
                 builder.setView(layout);
                 String title = this.getString(R.string.save_to_file);
                 builder.setTitle(title);
-                EditText edtPassword = (EditText) layout.findViewById(R.id.txtFileName);
+                EditText edtFileName = (EditText) layout.findViewById(R.id.txtFileName);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new FileNameFilter(0);
-                edtPassword.setFilters(filters);
-                edtPassword.setText(fileName);
-                edtPassword.setSelection(edtPassword.getText().length());
+                edtFileName.setFilters(filters);
+                edtFileName.setText(fileName);
+                edtFileName.setSelection(edtFileName.getText().length());
                 // Selects the whole default name so typing replaces it. FileNameFilter limits what
                 // can be typed.
-                edtPassword.setSelection(0, edtPassword.getText().length());
+                edtFileName.setSelection(0, edtFileName.getText().length());
                 builder.setNegativeButton("Cancel", null);
                 // The positive button hands the entered name to ActionClickListener together with
                 // PendingAction(26, 0).
-                builder.setPositiveButton("OK", new ActionClickListener(ss, this, edtPassword, 4));
+                builder.setPositiveButton("OK", new ActionClickListener(action, this, edtFileName, 4));
                 AlertDialog ad = builder.create();
                 ad.show();
-                edtPassword.requestFocus();
+                edtFileName.requestFocus();
                 return true;
             }
             case Menu.FIRST + 1: {
@@ -430,7 +429,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
         }
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // Snapshot of all keys at this point. onSharedPreferenceChanged compares new keys against
         // it, so any key present here marks a change on every write.
         this.allPrefs = sp.getAll();
@@ -458,7 +457,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView((int) R.layout.settings_activity);
+        this.setContentView(R.layout.settings_activity);
 
         //デフォルト値をセットする
         try {
@@ -505,13 +504,13 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     public final void onStart() {
         super.onStart();
         // Registered again after a stop, so changes keep being tracked for the automatic save.
-        PreferenceManager.getDefaultSharedPreferences((Context) this).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        PreferenceManager.getDefaultSharedPreferences((Context) this).unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -526,7 +525,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
     }
 
     @Override
-    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat nextCaller, Preference preference) {
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
         // getExtras makes sure the Bundle given to the new fragment as arguments is never null.
         Bundle args = preference.getExtras();
         FragmentFactory fragmentFactory = getSupportFragmentManager().getFragmentFactory();
@@ -534,18 +533,18 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         pf.setArguments(args);
 
         // The calling page is set as the target fragment, so the sub page can reach it.
-        pf.setTargetFragment(nextCaller, 0);
+        pf.setTargetFragment(caller, 0);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction a2 = fragmentManager.beginTransaction();
-        a2.replace(R.id.settings, pf, null);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, pf, null);
         // add the transaction to the back stack without a name
-        if (!a2.isAddToBackStackAllowed()) {
+        if (!transaction.isAddToBackStackAllowed()) {
             // Adding to the back stack is required here, otherwise back presses and titleStack
             // would fall out of step.
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
         }
-        a2.addToBackStack(null);
-        a2.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
         this.setTitle(preference.getTitle());
         // Pushed once per opened page. onBackPressed pops one entry per back press.
         titleStack.add(preference.getTitle().toString());
@@ -553,7 +552,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
 
     }
 
-    public final void updateTitle(String filename, boolean caretName) {
+    public final void updateTitle(String filename, boolean pushTitle) {
         // All ".pref" occurrences are removed, e.g. "site1.pref" becomes "site1". Any name
         // containing "No name" is shown as "(No name)".
         String fileNamePart = filename.replace(".pref", "");
@@ -562,7 +561,7 @@ public class PrefActivity extends FirmwareHost implements PreferenceFragmentComp
         }
         String title = this.getString(R.string.title_activity_pref) + " " + fileNamePart;
         this.setTitle(title);
-        if (caretName) {
+        if (pushTitle) {
             this.titleStack.add(title);
         } else {
             // Replaces the root title in place, so the pages stacked above it keep their entries.
