@@ -2,7 +2,7 @@ package filelist;
 
 import android.content.Context;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import gpx.WayPointList;
 
 /**
  * Reads the files of one data tab on a worker thread, then hands the list to the tab on the main
- * thread (i_2 case 22 shows it).
+ * thread (DeferredAction case 22 shows it).
  */
 public final class FileHolder implements Runnable {
     public final FileUtil fileUtil;
@@ -46,7 +46,7 @@ public final class FileHolder implements Runnable {
         this.fileUtil.handler.post(() -> {
             this.fileUtil.entries.clear();
             this.fileUtil.entries.addAll(found);
-            new i_2(22, this).run();
+            new DeferredAction(22, this).run();
         });
     }
 }

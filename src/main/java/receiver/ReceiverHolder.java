@@ -5,8 +5,8 @@ import app.inspect.receiver.SatRecord;
 import jp.garmerix.drgps.inspect.RecieverDiagnosticActivity;
 
 /**
- * The receiver diagnostic screen with its result-server client: handed to i_2 (case 20) to bind
- * the location service, and read by ReceiverCallback to send the result record.
+ * The receiver diagnostic screen with its result-server client: handed to DeferredAction (case 20)
+ * to bind the location service, and read by ReceiverCallback to send the result record.
  */
 public final class ReceiverHolder {
 	public final RecieverDiagnosticActivity activity;

@@ -325,7 +325,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
         try {
             UpdateNotifier updateNotifier = service.notifier;
             if(updateNotifier != null) {
-                ((Handler)updateNotifier.handler).post(new androidx.activity.i_2(10, updateNotifier));
+                ((Handler)updateNotifier.handler).post(new androidx.activity.DeferredAction(10, updateNotifier));
             }
         }
         catch(Exception e) {
@@ -485,6 +485,6 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
             }
         }
     }
-    // from main1: the SD-card listing store the SD-file screen observes (i_2 case 23)
+    // from main1: the SD-card listing store the SD-file screen observes (DeferredAction case 23)
     public final store.StoreHolder storeHolder = new store.StoreHolder();
 }

@@ -82,7 +82,7 @@ public final class NearestPointFinder extends Thread {
     this.nearestName = scanFiles();
     this.found = !this.nearestName.equals("");
     // The result is handed to the main thread once name and found are set.
-    new Handler(Looper.getMainLooper()).post(new androidx.activity.i_2(28, this));
+    new Handler(Looper.getMainLooper()).post(new androidx.activity.DeferredAction(28, this));
   }
 
 }

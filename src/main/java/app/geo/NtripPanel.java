@@ -41,7 +41,7 @@ public final class NtripPanel implements View.OnClickListener {
     public boolean stopping;
     public int retryCount;
     public MultiEventHandler updateTask;
-    // height of the panel rows measured last (kept scroll position, i_2 case 25)
+    // height of the panel rows measured last (kept scroll position, DeferredAction case 25)
     public int contentHeight;
 
     @Override

@@ -4,11 +4,11 @@ import android.os.Handler;
 
 import java.util.TimerTask;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 /**
- * The averaging progress tick of the waypoint dialog: each run posts i_2 case 26 to the dialog's
- * thread, which steps the progress bar and, past its maximum, waits for the base position.
+ * The averaging progress tick of the waypoint dialog: each run posts DeferredAction case 26 to the
+ * dialog's thread, which steps the progress bar and, past its maximum, waits for the base position.
  */
 public final class PositionTimerTask extends TimerTask {
     public final DialogButtonClickListener owner;
@@ -21,6 +21,6 @@ public final class PositionTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        handler.post(new i_2(26, this));
+        handler.post(new DeferredAction(26, this));
     }
 }

@@ -414,7 +414,7 @@ public final class SensorDisplayObserver implements Observer {
 
                if (beepStart || beepStop) {
                   // The delayed task runs 1000 ms later, the same length as the tone.
-                  screenPanel.handler.postDelayed(new androidx.activity.i_2(24, this), 1000L);
+                  screenPanel.handler.postDelayed(new androidx.activity.DeferredAction(24, this), 1000L);
                }
             }
             return;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import jp.garmerix.drgps.DrGPSLocationService;
 
 public final class TimedDialog {
@@ -15,7 +15,7 @@ public final class TimedDialog {
 	public TextView messageView;
 	public int delay;
 	public Handler handler;
-	public i_2 dismissTask;
+	public DeferredAction dismissTask;
 	
 	/**
 	 * Cancels the pending dismissTask before closing. The dialog is cleared even if dismiss

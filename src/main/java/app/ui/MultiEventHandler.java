@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -499,7 +499,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 				}
 			} catch (Exception e) {
 			}
-			((NtripPanel) this.target).ntripLayout.post(new i_2(25, this));
+			((NtripPanel) this.target).ntripLayout.post(new DeferredAction(25, this));
 		} break;
 		default: {
 			ReceiverStatus rs = (ReceiverStatus) item;

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 import app.audio.DeviceState;
 import app.audio.TrackingService;
@@ -207,7 +207,7 @@ public final class DelayedTask implements Runnable {
 						.showSnackbar("Bluetooth connection is required to save waypoints.");
 			}
 			// Posted every time this branch runs, whether or not the dialog opened.
-			this.activity.mainHandler.postDelayed(new i_2(11, this),
+			this.activity.mainHandler.postDelayed(new DeferredAction(11, this),
 					1000L);
 			break;
 		case 4:

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import androidx.lifecycle.Observer;
 
 import app.audio.DeviceState;
@@ -84,7 +84,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                     return;
                 }
                 mainActivity.requestingPermissions = true;
-                MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new i_2(12, this));
+                MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new DeferredAction(12, this));
                 return;
             default:
                 BaseBundle baseBundle2 = receiverMessage.bundle;
@@ -238,7 +238,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     Handler handler = timedDialog.handler = new Handler();
                                     timedDialog.delay = 0;
                                     timedDialog.message = "";
-                                    Runnable tick = timedDialog.dismissTask = new i_2(27, timedDialog);
+                                    Runnable tick = timedDialog.dismissTask = new DeferredAction(27, timedDialog);
                                     // The instance is published before the dialog is built. An
                                     // inflation failure is swallowed and leaves it set.
                                     TimedDialog.instance = timedDialog;
@@ -328,7 +328,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                 // A flag set earlier by code 108 then ends the process.
                 mainActivity.onReceiverDisconnected();
                 if (code2 != 0) {
-                    MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new i_2(13, this));
+                    MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new DeferredAction(13, this));
                 }
                 if (mainActivity.dmpRequested) {
                     System.exit(0);

@@ -1,6 +1,6 @@
 package app.ui2;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 import app.audio.ToggleState;
 import app.worker.WorkerFragment;
@@ -44,7 +44,7 @@ public final class TaskTimer extends TimerTask {
 			state.queued = false;
 			break;
 		default:
-			((WorkerFragment) this.target).handler.post(new i_2(23, this));
+			((WorkerFragment) this.target).handler.post(new DeferredAction(23, this));
 			break;
 		}
 	}

@@ -319,7 +319,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	 * Any failure while building or showing the dialog is swallowed. No message appears, and the
 	 * caller gets no signal.
 	 */
-	public static void showMessage(MainActivity activity, String message, androidx.activity.i_2 onOk) {
+	public static void showMessage(MainActivity activity, String message, androidx.activity.DeferredAction onOk) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(message).setPositiveButton("OK", new DialogClickListener(activity, 0, onOk));
@@ -487,7 +487,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					com.google.android.material.datepicker.d_2 scanner = new com.google.android.material.datepicker.d_2();
 					scanner.e = new Handler();
 					scanner.g = new BleScanCallback(scanner);
-					scanner.h = new androidx.activity.i_2(29, scanner);
+					scanner.h = new androidx.activity.DeferredAction(29, scanner);
 					ArrayList names = new ArrayList<>();
 					names.add("DG-PRO1RWS");
 					names.add("RWS.");

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ public class PrefListActivity extends Activity implements AdapterView.OnItemClic
         super.onResume();
         this.loadingView.setVisibility(View.VISIBLE);
         this.listView.setVisibility(View.GONE);
-        new Thread(new i_2(15, this)).start();
+        new Thread(new DeferredAction(15, this)).start();
     }
 
     // Reads the settings files into entryList (on the worker thread)
@@ -71,7 +71,7 @@ public class PrefListActivity extends Activity implements AdapterView.OnItemClic
         } catch (Exception e) {
             Toast.makeText(this, file.getName() + "\n" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        this.handler.post(new i_2(15, this));
+        this.handler.post(new DeferredAction(15, this));
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class SemiDynaParaListActivity extends Activity implements AdapterView.On
             } catch (Exception e) {
                 activity.handler.post(() -> Toast.makeText(activity, file.getName() + "\n" + e.getMessage(), Toast.LENGTH_LONG).show());
             }
-            activity.handler.post(new i_2(16, activity));
+            activity.handler.post(new DeferredAction(16, activity));
             activity.handler.post(activity::refresh);
         }).start();
     }

@@ -198,7 +198,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 			callbacks[kind] = new ReceiverCallback(this, kind);
 		}
 		stopButton.setEnabled(false);
-		handler.post(new androidx.activity.i_2(20, resultSender));
+		handler.post(new androidx.activity.DeferredAction(20, resultSender));
 	}
 
 	@Override

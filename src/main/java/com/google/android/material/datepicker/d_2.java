@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * The main screen's BLE scanner (it only carries a library-looking name): a scan for devices
  * whose names start with one of the model prefixes in a. Found devices go into the spinner
- * adapter b and the device list c; the scan ends after 10 s through h (i_2 kind 29), which then
+ * adapter b and the device list c; the scan ends after 10 s through h (DeferredAction kind 29), which then
  * runs f.
  */
 public final class d_2 {
