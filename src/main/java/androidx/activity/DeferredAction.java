@@ -1,5 +1,6 @@
 package androidx.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -157,8 +158,8 @@ public final class DeferredAction implements Runnable {
                     FileEntry fileEntry = (FileEntry) prefListActivity.entryList.get(i);
                     fileEntry.checked = false;
                 }
-                prefListActivity.loadingView.setVisibility(8);
-                prefListActivity.listView.setVisibility(0);
+                prefListActivity.loadingView.setVisibility(View.GONE);
+                prefListActivity.listView.setVisibility(View.VISIBLE);
                 prefListActivity.adapter.notifyDataSetChanged();
                 return;
             case 15:
@@ -200,7 +201,7 @@ public final class DeferredAction implements Runnable {
                     // is BIND_AUTO_CREATE.
                     recieverDiagnosticActivity.serviceBound = true;
                     Intent intent = new Intent(recieverDiagnosticActivity, DrGPSLocationService.class);
-                    recieverDiagnosticActivity.bindService(intent, recieverDiagnosticActivity.serviceConnection, 1);
+                    recieverDiagnosticActivity.bindService(intent, recieverDiagnosticActivity.serviceConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 return;
@@ -228,8 +229,8 @@ public final class DeferredAction implements Runnable {
                 // The list is shown and its state refreshed only when an empty view exists; the
                 // adapter is notified in either case.
                 if (emptyView != null) {
-                    emptyView.setVisibility(8);
-                    fileUtil.listView.setVisibility(0);
+                    emptyView.setVisibility(View.GONE);
+                    fileUtil.listView.setVisibility(View.VISIBLE);
                     fileUtil.refreshState();
                 }
                 fileUtil.adapter.notifyDataSetChanged();
@@ -242,7 +243,7 @@ public final class DeferredAction implements Runnable {
                 try {
                     View progressView = workerFragment.progressView;
                     if (progressView != null) {
-                        progressView.setVisibility(0);
+                        progressView.setVisibility(View.VISIBLE);
                     }
                     workerFragment.entries.clear();
                     SDFileActivity activity;
@@ -331,8 +332,8 @@ public final class DeferredAction implements Runnable {
                 wayPointDialog.nameEdit.setEnabled(true);
                 wayPointDialog.positiveButton.setEnabled(true);
                 wayPointDialog.negativeButton.setEnabled(true);
-                wayPointDialog.autoNameButton.setVisibility(0);
-                wayPointDialog.progressView.setVisibility(8);
+                wayPointDialog.autoNameButton.setVisibility(View.VISIBLE);
+                wayPointDialog.progressView.setVisibility(View.GONE);
                 // The dialog controls are enabled again whether or not a point was found; name and
                 // id are filled only on a match.
                 if (!found) {
