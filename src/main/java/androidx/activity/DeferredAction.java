@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
-import android.widget.ArrayAdapter;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
@@ -16,6 +15,8 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.customview.widget.ViewDragHelper;
 import androidx.lifecycle.MutableLiveData;
+
+import com.google.android.material.datepicker.BleScanner;
 
 import app.audio.ActionHandler;
 
@@ -344,10 +345,10 @@ public final class DeferredAction implements Runnable {
                 wayPointDialog.nameEdit.requestFocus();
                 return;
             default:
-                com.google.android.material.datepicker.d_2 scanner = (com.google.android.material.datepicker.d_2) target;
-                scanner.a(false);
-                ((ArrayAdapter) scanner.b).notifyDataSetChanged();
-                ((Runnable) scanner.f).run();
+                BleScanner scanner = (BleScanner) target;
+                scanner.setScanning(false);
+                scanner.adapter.notifyDataSetChanged();
+                scanner.onScanEnd.run();
                 return;
         }
     }

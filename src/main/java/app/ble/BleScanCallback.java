@@ -3,18 +3,17 @@ package app.ble;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.widget.ArrayAdapter;
 
-import com.google.android.material.datepicker.d_2;
+import com.google.android.material.datepicker.BleScanner;
 
 /**
  * Scan results of the main screen's BLE scan: each new device whose name starts with one of the
  * scanner's model prefixes is added to the spinner and the device list.
  */
 public final class BleScanCallback extends ScanCallback {
-    public final d_2 scanner;
+    public final BleScanner scanner;
 
-    public BleScanCallback(d_2 scanner) {
+    public BleScanCallback(BleScanner scanner) {
         this.scanner = scanner;
     }
 
@@ -25,18 +24,18 @@ public final class BleScanCallback extends ScanCallback {
         if (name == null) {
             return;
         }
-        for (Object entry : scanner.c) {
+        for (Object entry : scanner.devices) {
             if (device.getAddress().equals(((BleDevice) entry).address)) {
                 return;
             }
         }
-        for (Object prefix : scanner.a) {
+        for (Object prefix : scanner.namePrefixes) {
             if (name.startsWith((String) prefix)) {
                 BleDevice entry = new BleDevice();
                 entry.address = device.getAddress();
                 entry.isBle = true;
-                scanner.c.add(entry);
-                ((ArrayAdapter) scanner.b).add(name);
+                scanner.devices.add(entry);
+                scanner.adapter.add(name);
                 return;
             }
         }

@@ -484,10 +484,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				devices.clear();
 				devices.add(new BleDevice());
 				if (useBle) {
-					com.google.android.material.datepicker.d_2 scanner = new com.google.android.material.datepicker.d_2();
-					scanner.e = new Handler();
-					scanner.g = new BleScanCallback(scanner);
-					scanner.h = new androidx.activity.DeferredAction(29, scanner);
+					com.google.android.material.datepicker.BleScanner scanner = new com.google.android.material.datepicker.BleScanner();
+					scanner.handler = new Handler();
+					scanner.scanCallback = new BleScanCallback(scanner);
+					scanner.timeout = new androidx.activity.DeferredAction(29, scanner);
 					ArrayList names = new ArrayList<>();
 					names.add("DG-PRO1RWS");
 					names.add("RWS.");
@@ -497,12 +497,12 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 					// The scanner fills the adapter and devices list itself as devices are found.
 					// It only offers names from the list above, and results arrive later. That is
 					// why selectPairedDevice runs only on the bonded-device path.
-					scanner.d = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
-					scanner.a = names;
-					scanner.b = adapter;
-					scanner.c = devices;
-					scanner.f = listener;
-					scanner.a(true);
+					scanner.bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+					scanner.namePrefixes = names;
+					scanner.adapter = adapter;
+					scanner.devices = devices;
+					scanner.onScanEnd = listener;
+					scanner.setScanning(true);
 				} else {
 					BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (defaultAdapter != null) {
