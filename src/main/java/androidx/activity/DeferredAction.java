@@ -18,6 +18,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.datepicker.BleScanner;
 
+import m1.SdCommandSender;
+
 import app.audio.ActionHandler;
 
 import control.ServiceController;
@@ -268,7 +270,7 @@ public final class DeferredAction implements Runnable {
                     }
                     storeHolder.store.observe(activity, listener);
                     // Loading runs on its own thread so this runnable returns at once.
-                    new Thread(new m1.s_2(workerFragment.requestCode, 2, workerFragment)).start();
+                    new Thread(new SdCommandSender(workerFragment.requestCode, 2, workerFragment)).start();
                     return;
                 } catch (Exception ignored) {
                     return;

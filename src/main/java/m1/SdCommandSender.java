@@ -6,13 +6,13 @@ import jp.garmerix.drgps.DrGPSLocationService;
  * Worker-thread step of the SD-card browser (kind 2): sends the page's SD command (its request
  * code; 0 lists the card) to the service.
  */
-public final class s_2 implements Runnable {
-    public final int value;
+public final class SdCommandSender implements Runnable {
+    public final int command;
     public final int kind;
     public final Object target;
 
-    public s_2(int value, int kind, Object target) {
-        this.value = value;
+    public SdCommandSender(int command, int kind, Object target) {
+        this.command = command;
         this.kind = kind;
         this.target = target;
     }
@@ -20,7 +20,7 @@ public final class s_2 implements Runnable {
     @Override
     public void run() {
         if (this.kind == 2) {
-            DrGPSLocationService.sendCommand(33554432, this.value);
+            DrGPSLocationService.sendCommand(33554432, this.command);
         }
     }
 }
