@@ -124,8 +124,8 @@ public final class WayPointDialog {
             dialog.dismiss();
             dialog = null;
         }
-        if (activity != null && activity.activeConnection == this) {
-            activity.activeConnection = null;
+        if (activity != null && activity.wayPointDialog == this) {
+            activity.wayPointDialog = null;
         }
     }
 

@@ -82,8 +82,8 @@ public final class DelayedTask implements Runnable {
 			if (this.activity.locationService != null
 					&& DrGPSLocationService.appState.started) {
 				final WayPointDialog waypointDialog = new WayPointDialog();
-				// activeConnection is set before the setup below runs.
-				this.activity.activeConnection = waypointDialog;
+				// wayPointDialog is set before the setup below runs.
+				this.activity.wayPointDialog = waypointDialog;
 				DrGPSLocationService service = this.activity.locationService;
 				// The dialog is set up only once
 				if (service != null && waypointDialog.activity == null) {

@@ -67,10 +67,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (mainActivity2.locationService != null) {
                     DrGPSLocationService.sendCommand(16384, 22);
                     // The uploader is created on first use and reused after that.
-                    if (mainActivity2.svc == null) {
-                        mainActivity2.svc = new ServiceCommander(2);
+                    if (mainActivity2.fileUploader == null) {
+                        mainActivity2.fileUploader = new ServiceCommander(2);
                     }
-                    mainActivity2.svc.upload(mainActivity2, (String) data);
+                    mainActivity2.fileUploader.upload(mainActivity2, (String) data);
                     return;
                 }
                 return;

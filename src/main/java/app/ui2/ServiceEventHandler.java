@@ -136,14 +136,14 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 // and any other value uses wp_dlg_error_msg. The point name fills
                                 // %s. Nothing is shown when no waypoint dialog is open.
                                 if (code2 >= 1) {
-                                    if (mainActivity.activeConnection != null) {
+                                    if (mainActivity.wayPointDialog != null) {
                                         String format = mainActivity.getString(R.string.wp_dlg_error_msg);
                                         if (code2 == 1) {
                                             format = "RTK is not Fixed, Point %s was not saved.";
                                         } else if (code2 == 2) {
                                             format = mainActivity.getString(R.string.basepos_diff_error);
                                         }
-                                        WayPointDialog wayPointDialog = mainActivity.activeConnection;
+                                        WayPointDialog wayPointDialog = mainActivity.wayPointDialog;
                                         wayPointDialog.showError(String.format(format, wayPointDialog.settings.waypointName));
                                     }
                                 } else {
@@ -162,13 +162,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     // The dialog is read inside the condition. When the preference
                                     // is off, the else branch reads it again.
                                     if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(mainActivity),
-                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.activeConnection) != null) {
+                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.wayPointDialog) != null) {
                                         wayPointDialog.close();
                                     } else {
                                         // Turns the waiting dialog into a finish prompt: it stops
                                         // the timer, saves and reports the point, hides the
                                         // progress row and shows No/Yes.
-                                        WayPointDialog pending = mainActivity.activeConnection;
+                                        WayPointDialog pending = mainActivity.wayPointDialog;
                                         if (pending != null) {
                                             Timer timer = pending.timer;
                                             if (timer != null) {
@@ -199,7 +199,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 }
                                 // Cleared on every 122 path, errors included, so later 122 events
                                 // for the same dialog do nothing.
-                                mainActivity.activeConnection = null;
+                                mainActivity.wayPointDialog = null;
                                 return;
                             }
                             case 126:

@@ -176,7 +176,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public Switch motionSwitch;
 	public Switch ntripSwitch;
 	public Switch baselineSwitch;
-	public WayPointDialog activeConnection;
+	public WayPointDialog wayPointDialog;
 	public Switch traceLogSwitch;
 	public LinearLayout deviceSelectLayout;
 	public String copyrightUrl;
@@ -230,13 +230,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final ArrayList devices;
 	public long lastScanTime;
 	public ReceiverCommand firmwareCommand;
-	public ServiceCommander svc;
+	public ServiceCommander fileUploader;
 	public final Handler mainHandler;
 	public boolean requestingPermissions;
 	public int locationRequestState;
 	public boolean addingPoint;
 	public final CenterPosition centerPoint;
-	public ActionMode showTrackContextMenu;
+	public ActionMode trackActionMode;
 	public boolean sessionEditing;
 	public boolean logControlVisible;
 	public final Handler handler;
@@ -294,13 +294,13 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		devices = new ArrayList<>();
 		lastScanTime = 0L;
 		firmwareCommand = null;
-		svc = null;
+		fileUploader = null;
 		mainHandler = new Handler();
 		requestingPermissions = false;
 		locationRequestState = 0;
 		addingPoint = false;
 		centerPoint = new CenterPosition(this);
-		showTrackContextMenu = null;
+		trackActionMode = null;
 		sessionEditing = false;
 		logControlVisible = false;
 		handler = new Handler();
@@ -385,18 +385,18 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		receiverPanel.refresh();
 		setReceiverMode(false);
 		getWindow().clearFlags(128);
-		ServiceCommander uploader = svc;
+		ServiceCommander uploader = fileUploader;
 		if (uploader != null) {
 			uploader.cancel();
 		}
 		// Both references are nulled so the next menu action creates a fresh uploader or command.
-		svc = null;
+		fileUploader = null;
 		ReceiverCommand command = this.firmwareCommand;
 		if (command != null) {
 			command.cancel();
 		}
 		this.firmwareCommand = null;
-		WayPointDialog dialog = activeConnection;
+		WayPointDialog dialog = wayPointDialog;
 		if (dialog != null) {
 			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.settings.waypointName));
 		}
@@ -828,7 +828,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		if (mapController == null) {
 			return;
 		}
-		ActionMode mode = showTrackContextMenu;
+		ActionMode mode = trackActionMode;
 		if (mode != null) {
 			mode.finish();
 		}
@@ -1453,7 +1453,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				orientationCompass.setSensorData(location.getBearing());
 			}
 			NavigationController control = this.mapController;
-			if (control != null && showTrackContextMenu == null) {
+			if (control != null && trackActionMode == null) {
 				SurveySettings settings = this.surveySettings;
 				// Antenna height is the bottom part plus the constant part, each rounded to whole
 				// millimetres before adding. Example: 1.2344 m and 0.0625 m give 1234 + 63 = 1297
@@ -1656,18 +1656,18 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			}
 			// The uploader is created once and reused until a disconnect cancels and clears it.
 			// The upload starts even when the service is not bound.
-			if (svc == null) {
-				svc = new ServiceCommander(2);
+			if (fileUploader == null) {
+				fileUploader = new ServiceCommander(2);
 			}
-			svc.upload(this, SemidynamicFiles.getPath(this));
+			fileUploader.upload(this, SemidynamicFiles.getPath(this));
 		} else if (itemId == 25) {
 			if (locationService != null && isServiceBound) {
 				DrGPSLocationService.sendCommand(16384, itemId);
 			}
-			if (svc == null) {
-				svc = new ServiceCommander(2);
+			if (fileUploader == null) {
+				fileUploader = new ServiceCommander(2);
 			}
-			svc.upload(this, GeoidModel.getFilePath(this));
+			fileUploader.upload(this, GeoidModel.getFilePath(this));
 		}
 		return true;
 	}
@@ -2083,10 +2083,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			if (!this.mapController.receiverMode) {
 				latLonText.setText("");
 			}
-			ActionMode mode = showTrackContextMenu;
+			ActionMode mode = trackActionMode;
 			if (mode != null) {
 				mode.finish();
-				showTrackContextMenu = null;
+				trackActionMode = null;
 			}
 		}
 		changeToBaseLayout.setVisibility(View.GONE);

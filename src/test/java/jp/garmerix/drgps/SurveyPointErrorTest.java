@@ -34,7 +34,7 @@ public class SurveyPointErrorTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.waypointName)).setText("P1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SurveyPointTest.waitFor(() -> activity.activeConnection == null, 15000);
+        SurveyPointTest.waitFor(() -> activity.wayPointDialog == null, 15000);
         assertEquals("RTK is not Fixed, Point P1 was not saved.", ((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString());
         SurveySettings session = new SurveySettings(null);
         session.load(activity);

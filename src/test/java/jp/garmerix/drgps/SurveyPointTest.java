@@ -74,7 +74,7 @@ public class SurveyPointTest {
         SurveySettings session = new SurveySettings(null);
         session.load(activity);
         String path = SurveySettings.buildGpxFileName(activity, session.session);
-        waitFor(() -> activity.activeConnection == null, 15000);
+        waitFor(() -> activity.wayPointDialog == null, 15000);
         WayPointList list = new WayPointList();
         list.load(path, false);
         assertEquals(1, list.size());
