@@ -147,39 +147,39 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 	public final void handleResult(TimeoutConfig item) {
 		switch (kind) {
 		case 13: {
-			ServiceCommander priBin = (ServiceCommander) this.target;
+			ServiceCommander uploader = (ServiceCommander) this.target;
 			// Once reset stops the commander, late results are ignored.
-			if (priBin.running) {
+			if (uploader.running) {
 				final int progress = item.code;
 				String msg = item.message;
 				if (progress == -1) {
-					Toast.makeText(((ProgressBar) priBin.progressBar).getContext(), "File upload to receiver success", Toast.LENGTH_LONG).show();
-					priBin.reset();
+					Toast.makeText(((ProgressBar) uploader.progressBar).getContext(), "File upload to receiver success", Toast.LENGTH_LONG).show();
+					uploader.reset();
 				} else if (progress == 211) {
-					Toast.makeText(((ProgressBar) priBin.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
-					priBin.reset();
+					Toast.makeText(((ProgressBar) uploader.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+					uploader.reset();
 				} else {
-					((ProgressBar) priBin.progressBar).setProgress(progress / 100);
-					((TextView) priBin.statusView).setText(String.format("%.2f%%", progress / 100.0));
+					((ProgressBar) uploader.progressBar).setProgress(progress / 100);
+					((TextView) uploader.statusView).setText(String.format("%.2f%%", progress / 100.0));
 				}
 			}
 		} break;
 		default: {
-			ReceiverCommand fwu = (ReceiverCommand) this.target;
-			if (fwu.active == false) return;
+			ReceiverCommand command = (ReceiverCommand) this.target;
+			if (command.active == false) return;
 			final int progress = item.code;
 			String msg = item.message;
 			// Codes 200 and 201 change nothing; 202 and -2 end the update.
 			if (progress == 201 || progress == 200) {
 			} else if (progress == 202) {
-				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
-				fwu.cancel();
+				Toast.makeText(((ProgressBar) command.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
+				command.cancel();
 			} else if (progress == -2) {
-				Toast.makeText(((ProgressBar) fwu.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
-				fwu.cancel();
+				Toast.makeText(((ProgressBar) command.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+				command.cancel();
 			} else {
-				((ProgressBar) fwu.progressBar).setProgress(progress);
-				((TextView) fwu.statusView).setText(String.format("(%d%%)", progress));
+				((ProgressBar) command.progressBar).setProgress(progress);
+				((TextView) command.statusView).setText(String.format("(%d%%)", progress));
 			}
 		} break;
 		}
@@ -188,63 +188,63 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 	public final void onChanged(Object args) {
 		switch (kind) {
 		case 12: {
-			FileGroupList filterlist = (FileGroupList) args;
-			BaseBundle bundle = filterlist.extras;
+			FileGroupList groups = (FileGroupList) args;
+			BaseBundle bundle = groups.extras;
 			// Missing codes read as 0.
 			int cmd = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 			int cmdext = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
 			if (cmd == 206) {
 				if (cmdext == 0) {
-					WorkerFragment cls = (WorkerFragment) this.target;
-					if (cls.timer != null) {
+					WorkerFragment fragment = (WorkerFragment) this.target;
+					if (fragment.timer != null) {
 						try {
-							cls.timer.cancel();
-							cls.timer = null;
+							fragment.timer.cancel();
+							fragment.timer = null;
 						} catch (Exception e) {
 						}
 					}
-					cls = (WorkerFragment) this.target;
+					fragment = (WorkerFragment) this.target;
 					// lastCount marks how many groups were already handled; only groups from
 					// lastCount up to size() are processed, so repeated callbacks with a growing
 					// list handle each group once, and index 0 starts a fresh listing.
-					int index = cls.lastCount;
+					int index = fragment.lastCount;
 					int count;
 					try {
-						index = cls.lastCount;
-						count = filterlist.size();
-						cls.lastCount = count;
+						index = fragment.lastCount;
+						count = groups.size();
+						fragment.lastCount = count;
 					} catch (Exception e) {
 						return;
 					}
-					ArrayList<FileEntry> streamlist = cls.entries;
+					ArrayList<FileEntry> entries = fragment.entries;
 					try {
-						if (index == 0) streamlist.clear();
-						String extn = "ubx";
+						if (index == 0) entries.clear();
+						String extension = "ubx";
 						// Files match by substring: "nmea" for protocol 1, "ubx" otherwise.
-						if (cls.protocol == 1) extn = "nmea";
+						if (fragment.protocol == 1) extension = "nmea";
 						while (index < count) {
-							FileGroup filter = filterlist.get(index);
-							for (int i = 0, cnt = filter.files.size(); i < cnt; ++i) {
-								ArrayList<FileInfo> list = filter.files;
+							FileGroup group = groups.get(index);
+							for (int i = 0, cnt = group.files.size(); i < cnt; ++i) {
+								ArrayList<FileInfo> list = group.files;
 								if (i < list.size()) {
-									if ((list.get(i).path().indexOf(extn)) != -1) {
+									if ((list.get(i).path().indexOf(extension)) != -1) {
 										FileEntry entry = new FileEntry();
 										entry.file = new File(list.get(i).path());
 										entry.size = list.get(i).length;
 										// indexOf relies on FileEntry.equals to skip duplicates.
-										if (streamlist.indexOf(entry) == -1) {
-											streamlist.add(entry);
+										if (entries.indexOf(entry) == -1) {
+											entries.add(entry);
 										}
 									}
 								}
 							}
 							// The list is re-sorted and the view refreshed after each group, not
 							// once at the end.
-							Collections.sort(streamlist, new DistanceComparator(0, cls));
-							cls.adapter.notifyDataSetChanged();
-							cls.refresh();
-							if (filter.files.size() < 10) {
-								cls.fetchMore();
+							Collections.sort(entries, new DistanceComparator(0, fragment));
+							fragment.adapter.notifyDataSetChanged();
+							fragment.refresh();
+							if (group.files.size() < 10) {
+								fragment.fetchMore();
 							}
 							index ++;
 						}
@@ -253,35 +253,35 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 					return;
 				}
 				if (cmdext == 2) {
-					WorkerFragment cls = (WorkerFragment) this.target;
-					int index = cls.lastCount;
+					WorkerFragment fragment = (WorkerFragment) this.target;
+					int index = fragment.lastCount;
 					int count;
 					try {
-						index = cls.lastCount;
-						count = filterlist.size();
-						cls.lastCount = count;
+						index = fragment.lastCount;
+						count = groups.size();
+						fragment.lastCount = count;
 					} catch (Exception e) {
 						return;
 					}
 					try {
 						while (index < count) {
-							FileGroup filter = filterlist.get(index);
+							FileGroup group = groups.get(index);
 							int deleteNum = 0;
-							for (int i = 0; i < filter.files.size(); ++i) {
-								String name = filter.files.get(i).path();
+							for (int i = 0; i < group.files.size(); ++i) {
+								String name = group.files.get(i).path();
 								// Walking backwards keeps the indices not yet visited valid after
 								// a remove.
-								for (int j = cls.entries.size() - 1; j >= 0; j--) {
-									if (cls.entries.get(j).file.getName().equals(name)) {
-										cls.entries.remove(j);
-										cls.adapter.notifyDataSetChanged();
+								for (int j = fragment.entries.size() - 1; j >= 0; j--) {
+									if (fragment.entries.get(j).file.getName().equals(name)) {
+										fragment.entries.remove(j);
+										fragment.adapter.notifyDataSetChanged();
 										deleteNum++;
 									}
 								}
 							}
 							if (deleteNum > 0) {
-								Toast.makeText(cls.activity, String.format(cls.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
-								cls.refresh();
+								Toast.makeText(fragment.activity, String.format(fragment.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
+								fragment.refresh();
 							}
 							index++;
 						}
@@ -291,52 +291,52 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 				}
 				if (cmdext == 4) {
 					// delete all files
-					WorkerFragment cls = (WorkerFragment) this.target;
-					int index = cls.lastCount;
-					int count = filterlist.size();
-					cls.lastCount = count;
+					WorkerFragment fragment = (WorkerFragment) this.target;
+					int index = fragment.lastCount;
+					int count = groups.size();
+					fragment.lastCount = count;
 					while (index < count) {
-						FileGroup filter = filterlist.get(index);
-						int deleteNum = filter.count;
-						String extn = "ubx";
-						if (cls.protocol == 1) extn = "nmea";
-						if (filter.files.get(0).path().equals(extn) && deleteNum > 0) {
-							Toast.makeText(cls.activity, String.format(cls.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
-							cls.entries.clear();
-							cls.adapter.notifyDataSetChanged();
-							cls.refresh();
+						FileGroup group = groups.get(index);
+						int deleteNum = group.count;
+						String extension = "ubx";
+						if (fragment.protocol == 1) extension = "nmea";
+						if (group.files.get(0).path().equals(extension) && deleteNum > 0) {
+							Toast.makeText(fragment.activity, String.format(fragment.getString(R.string.deleted_message), deleteNum), Toast.LENGTH_LONG).show();
+							fragment.entries.clear();
+							fragment.adapter.notifyDataSetChanged();
+							fragment.refresh();
 						}
 						index++;
 					}
 					return;
 				}
 				if (cmdext == 1 || cmdext == 8) {
-					WorkerFragment selWork = (WorkerFragment) this.target;
+					WorkerFragment fragment = (WorkerFragment) this.target;
 					// Progress is ignored unless the activity's versionSwitch equals protocol - 1.
-					if ((selWork.activity).versionSwitch != (selWork.protocol - 1)) {
+					if ((fragment.activity).versionSwitch != (fragment.protocol - 1)) {
 						return;
 					}
 					// The first progress event builds the dialog and keeps the screen on; later
 					// events only update it.
-					if (selWork.dialog == null) {
+					if (fragment.dialog == null) {
 						final String name = bundle.getString("Name");
 						try {
-							View view = LayoutInflater.from(selWork.getContext()).inflate(R.layout.progress_dialog_horiz, null, false);
-							AlertDialog.Builder builder = new AlertDialog.Builder(selWork.getContext(), 0);
+							View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.progress_dialog_horiz, null, false);
+							AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), 0);
 							builder.setTitle("Downloading file " + name + "\n Please wait...");
 							builder.setView(view).setCancelable(false);
-							selWork.progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-							selWork.statusText = (TextView) view.findViewById(R.id.txtStatus);
-							selWork.statusText.setVisibility(View.VISIBLE);
-							selWork.dialog = builder.create();
-							selWork.dialog.show();
+							fragment.progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+							fragment.statusText = (TextView) view.findViewById(R.id.txtStatus);
+							fragment.statusText.setVisibility(View.VISIBLE);
+							fragment.dialog = builder.create();
+							fragment.dialog.show();
 						} catch (Exception e) {
 						}
 						((WorkerFragment) this.target).getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 					// If building the dialog failed, progressBar stays null and every later event
 					// is dropped.
-					if ((selWork.progressBar) == null) {
+					if ((fragment.progressBar) == null) {
 						return;
 					}
 					int total = bundle.getInt("Total", 0);
@@ -344,23 +344,23 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 					// The KB values truncate: current 512000 and total 1024000 give "500KB/1000KB
 					// (50.0%)". A total of 0 divides a double, so the text shows NaN or Infinity
 					// rather than throwing.
-					selWork.statusText.setText(String.format("%dKB/%dKB (%.1f%%)", current / 1024, total / 1024, current * 100.0 / total));
+					fragment.statusText.setText(String.format("%dKB/%dKB (%.1f%%)", current / 1024, total / 1024, current * 100.0 / total));
 
-					selWork.progressBar.setMax(total);
-					selWork.progressBar.setProgress(current);
+					fragment.progressBar.setMax(total);
+					fragment.progressBar.setProgress(current);
 					// Reaching total finishes the download; total and current both 0 takes the
 					// error path. Only these finishing paths fall through to clear the
 					// keep-screen-on flag.
 					if (total > 0 && total == current) {
-						selWork.dialog.dismiss();
-						selWork.dialog = null;
-						selWork.progressBar = null;
-						WorkerFragment.finishDownload(selWork, "正常にダウンロードが完了しました");
+						fragment.dialog.dismiss();
+						fragment.dialog = null;
+						fragment.progressBar = null;
+						WorkerFragment.finishDownload(fragment, "正常にダウンロードが完了しました");
 					} else if (total == current) {
-						selWork.dialog.dismiss();
-						selWork.dialog = null;
-						selWork.progressBar = null;
-						WorkerFragment.finishDownload(selWork, "ダウンロードでエラーが発生しました。\n Unknown error");
+						fragment.dialog.dismiss();
+						fragment.dialog = null;
+						fragment.progressBar = null;
+						WorkerFragment.finishDownload(fragment, "ダウンロードでエラーが発生しました。\n Unknown error");
 					} else {
 						return;
 					}
@@ -369,14 +369,14 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 				}
 			} else if (cmd == 207) {
 				// Errors only act while a download dialog is open.
-				WorkerFragment selWork = (WorkerFragment) this.target;
-				if (selWork.dialog == null) return;
+				WorkerFragment fragment = (WorkerFragment) this.target;
+				if (fragment.dialog == null) return;
 				if (bundle.containsKey("ErrorMsg")) {
 					String name = bundle.getString("ErrorMsg");
-					selWork.dialog.dismiss();
-					selWork.dialog = null;
-					selWork.progressBar = null;
-					WorkerFragment.finishDownload(selWork, "ダウンロードでエラーが発生しました。\n" + name);
+					fragment.dialog.dismiss();
+					fragment.dialog = null;
+					fragment.progressBar = null;
+					WorkerFragment.finishDownload(fragment, "ダウンロードでエラーが発生しました。\n" + name);
 				}
 			} else {
 				return;
@@ -400,10 +400,10 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 	public final void bindItem(ClientBase item) {
 		switch (kind) {
 		case 16: {
-			NtripState st = (NtripState) item;
+			NtripState ntrip = (NtripState) item;
 			try {
-				if (st.modeBits > 0 && ((NtripPanel) this.target).stopping == false) {
-					int connType = st.connectionType;
+				if (ntrip.modeBits > 0 && ((NtripPanel) this.target).stopping == false) {
+					int connType = ntrip.connectionType;
 					// Type 64 hides the address, host and port rows. Any type of 64 or more blanks
 					// the address, status and mount point text.
 					boolean bt = (connType == 64);
@@ -411,36 +411,36 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 					((NtripPanel) this.target).localAddressLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
 					((NtripPanel) this.target).hostLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
 					((NtripPanel) this.target).mountPointLayout.setVisibility(bt ? View.GONE : View.VISIBLE);
-					((NtripPanel) this.target).errorLayout.setVisibility(!bt && !wifi && !st.pendingNote.equals("") ? View.VISIBLE : View.GONE);
+					((NtripPanel) this.target).errorLayout.setVisibility(!bt && !wifi && !ntrip.pendingNote.equals("") ? View.VISIBLE : View.GONE);
 					((NtripPanel) this.target).progressBar.setVisibility(View.GONE);
 					((NtripPanel) this.target).controlButton.setVisibility(View.VISIBLE);
-					((NtripPanel) this.target).errorText.setText(st.pendingNote);
-					((NtripPanel) this.target).localAddrText.setText(connType >= 64 ? "" : st.localAddress);
+					((NtripPanel) this.target).errorText.setText(ntrip.pendingNote);
+					((NtripPanel) this.target).localAddrText.setText(connType >= 64 ? "" : ntrip.localAddress);
 					((NtripPanel) this.target).ntripSwitch.setVisibility(View.VISIBLE);
 					((NtripPanel) this.target).ntripLayout.setVisibility(((NtripPanel) this.target).ntripSwitch.isChecked() ? View.VISIBLE : View.GONE);
-					if ((connType >= 64 ? "" : st.statusText).equals("") || st.state == 5) {
+					if ((connType >= 64 ? "" : ntrip.statusText).equals("") || ntrip.state == 5) {
 						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
-					} else if (wifi && (connType >= 64 ? "" : st.statusText).indexOf("SSID") >= 0) {
+					} else if (wifi && (connType >= 64 ? "" : ntrip.statusText).indexOf("SSID") >= 0) {
 						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.GONE);
 					} else {
 						((NtripPanel) this.target).wifiSsidLayout.setVisibility(View.VISIBLE);
-						if ((connType >= 64 ? "" : st.statusText) != null) {
-							((NtripPanel) this.target).wifiSsidText.setText(connType >= 64 ? "" : st.statusText);
+						if ((connType >= 64 ? "" : ntrip.statusText) != null) {
+							((NtripPanel) this.target).wifiSsidText.setText(connType >= 64 ? "" : ntrip.statusText);
 						} else {
 							((NtripPanel) this.target).wifiSsidText.setText("");
 						}
 					}
-					((NtripPanel) this.target).typeText.setText(st.getModeText());
-					((NtripPanel) this.target).hostText.setText(st.getCasterEndpoint());
-					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : st.mountPoint);
-					((NtripPanel) this.target).stateText.setText(st.getStateText());
-					((NtripPanel) this.target).statusText.setText(st.getStateText());
-					((NtripPanel) this.target).msgRateText.setText(st.state == 5 ? st.getSatelliteSummary() : "");
+					((NtripPanel) this.target).typeText.setText(ntrip.getModeText());
+					((NtripPanel) this.target).hostText.setText(ntrip.getCasterEndpoint());
+					((NtripPanel) this.target).mountPointText.setText(connType >= 64 ? "" : ntrip.mountPoint);
+					((NtripPanel) this.target).stateText.setText(ntrip.getStateText());
+					((NtripPanel) this.target).statusText.setText(ntrip.getStateText());
+					((NtripPanel) this.target).msgRateText.setText(ntrip.state == 5 ? ntrip.getSatelliteSummary() : "");
 					int icon = android.R.drawable.ic_media_pause;
 					((NtripPanel) this.target).controlButton.setVisibility(bt ? View.GONE : View.VISIBLE);
 					// When true, the timed dialog stays open.
 					boolean keepProgress = true;
-					switch (st.state) {
+					switch (ntrip.state) {
 					case 0:
 					case 6: {
 						icon = android.R.drawable.ic_media_play;
@@ -464,11 +464,11 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 						// Elapsed milliseconds since the last activity. 4500 ms shows yellow. Past
 						// 10000 ms with connection type 64 the state drops to 0, which shows on
 						// the next bind.
-						long elap = System.currentTimeMillis() - st.lastActivity;
-						if (elap > 10000 && st.connectionType == 64) {
-							st.state = 0;
+						long elapsed = System.currentTimeMillis() - ntrip.lastActivity;
+						if (elapsed > 10000 && ntrip.connectionType == 64) {
+							ntrip.state = 0;
 						}
-						((NtripPanel) this.target).stateText.setTextColor(elap >= 3000 ? Color.YELLOW : Color.GREEN);
+						((NtripPanel) this.target).stateText.setTextColor(elapsed >= 3000 ? Color.YELLOW : Color.GREEN);
 						keepProgress = false;
 					} break;
 					case 8: {
@@ -502,21 +502,21 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 			((NtripPanel) this.target).ntripLayout.post(new DeferredAction(25, this));
 		} break;
 		default: {
-			ReceiverStatus rs = (ReceiverStatus) item;
-			((WayPointViewHolder) this.target).layout.setVisibility(rs.state == 1 ? View.VISIBLE : View.GONE);
-			((WayPointViewHolder) this.target).titleText.setText(rs.state == 1 ? "in-progress" : "deactive");
-			((WayPointViewHolder) this.target).valueText.setText(Integer.toString(rs.count));
-			((WayPointViewHolder) this.target).statusText.setText(String.format("%.1f", rs.value / 100.0));
-			WayPointViewHolder vh = (WayPointViewHolder) this.target;
+			ReceiverStatus status = (ReceiverStatus) item;
+			((WayPointViewHolder) this.target).layout.setVisibility(status.state == 1 ? View.VISIBLE : View.GONE);
+			((WayPointViewHolder) this.target).titleText.setText(status.state == 1 ? "in-progress" : "deactive");
+			((WayPointViewHolder) this.target).valueText.setText(Integer.toString(status.count));
+			((WayPointViewHolder) this.target).statusText.setText(String.format("%.1f", status.value / 100.0));
+			WayPointViewHolder holder = (WayPointViewHolder) this.target;
 			// The visible flag makes the map enabling and the 2000 ms delayed task run once, on
 			// the first active report.
-			if (vh.visible == false && rs.active == 1) {
-				vh.visible = true;
-				if (vh.timerTask != null) {
-					MainActivity activity = (MainActivity) vh.timerTask;
+			if (holder.visible == false && status.active == 1) {
+				holder.visible = true;
+				if (holder.timerTask != null) {
+					MainActivity activity = (MainActivity) holder.timerTask;
 					activity.setReceiverMode(true);
-					Runnable r = new DelayedTask(activity, 2);
-					activity.mainHandler.postDelayed(r, 2000);
+					Runnable task = new DelayedTask(activity, 2);
+					activity.mainHandler.postDelayed(task, 2000);
 				}
 			}
 		} break;
