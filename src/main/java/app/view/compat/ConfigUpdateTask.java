@@ -135,22 +135,22 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 ((TrackingService) task.extras).stateUpdater.setFlags(false, false);
             // Comparing against the mask itself is the same as testing that the bit is set.
             if ((flags & 0x1000000) == 16777216) {
-                int timeout = task.getMappedValue(16777216);
+                int logCommand = task.getMappedValue(16777216);
                 // Values 0, 1, 32 and 33 take the stream or log branch. Every other value,
                 // including 0 when nothing is mapped, is not in that list and takes the mode
                 // branch.
-                if (timeout != 1 && timeout != 0 && timeout != 33 && timeout != 32) {
+                if (logCommand != 1 && logCommand != 0 && logCommand != 33 && logCommand != 32) {
                     // Example: 49 gives both react and mosaic, 51 gives react only, and 3 gives
                     // mosaic only.
-                    boolean react = timeout == 49 || timeout == 51;
-                    boolean mosaic = timeout == 3 || timeout == 49;
+                    boolean react = logCommand == 49 || logCommand == 51;
+                    boolean mosaic = logCommand == 3 || logCommand == 49;
                     boolean react_okay;
                     if (!mosaic) {
                         // Without mosaic, react_okay comes from saved survey settings whose
                         // obsMethod is "indirect".
-                        SurveySettings ss = new SurveySettings(null);
-                        ss.load(((TrackingService) task.extras).context);
-                        react_okay = ss.obsMethod.equals("indirect");
+                        SurveySettings surveySettings = new SurveySettings(null);
+                        surveySettings.load(((TrackingService) task.extras).context);
+                        react_okay = surveySettings.obsMethod.equals("indirect");
                     } else {
                         react_okay = false;
                     }
@@ -161,10 +161,10 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     // React sends base or rover control flags. Otherwise recording starts only
                     // when react_okay is true.
                     if (react) {
-                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
-                        d.baseEnabled = mosaic;
-                        d.roverEnabled = !mosaic;
-                        d.send();
+                        ControlFlags controlFlags = ((TrackingService) task.extras).firmware.flags;
+                        controlFlags.baseEnabled = mosaic;
+                        controlFlags.roverEnabled = !mosaic;
+                        controlFlags.send();
                     } else if (react_okay) {
                         ((TrackingService) task.extras).stateUpdater.setRecording(true);
                     }
@@ -172,8 +172,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 } else {
                     // Example: 0 means stream only, 1 means neither, 32 means mosaic and stream,
                     // and 33 means mosaic only.
-                    boolean mosaic = timeout == 32 || timeout == 33;
-                    boolean stream = timeout == 0 || timeout == 32;
+                    boolean mosaic = logCommand == 32 || logCommand == 33;
+                    boolean stream = logCommand == 0 || logCommand == 32;
                     AltitudeState state = ((TrackingService) task.extras).settings.altitude;
                     // Mosaic toggles the stream state and the other case toggles logging. In both,
                     // stream turns the state off.
@@ -198,14 +198,14 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                             ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).gpsSettings);
                     }
                     if (mosaic) {
-                        ControlFlags d = ((TrackingService) task.extras).firmware.flags;
-                        d.outputEnabled = !stream;
-                        d.inputEnabled = !stream;
-                        d.send();
+                        ControlFlags controlFlags = ((TrackingService) task.extras).firmware.flags;
+                        controlFlags.outputEnabled = !stream;
+                        controlFlags.inputEnabled = !stream;
+                        controlFlags.send();
                     }
                     ((TrackingService) task.extras).handler.updateMode(mosaic);
                     // Only value 0 reloads the loader.
-                    if (((TrackingService) task.extras).gpsSettings != null && timeout == 0) {
+                    if (((TrackingService) task.extras).gpsSettings != null && logCommand == 0) {
                         ((TrackingService) task.extras).gpsSettings.reload(((TrackingService) task.extras).context);
                     }
                 }
@@ -324,11 +324,11 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).handler.updateStatus();
                 }
                 if (((TrackingService) task.extras).statusInfo != null) {
-                    NtripState timer = ((TrackingService) task.extras).statusInfo;
-                    timer.clearSatellites();
+                    NtripState ntripState = ((TrackingService) task.extras).statusInfo;
+                    ntripState.clearSatellites();
                     // After the reset, start time and last epoch share one timestamp, so the first
                     // interval counts from now.
-                    timer.startTime = timer.lastEpoch = System.currentTimeMillis();
+                    ntripState.startTime = ntripState.lastEpoch = System.currentTimeMillis();
                 }
             }
             if ((flags & 0x10000) == 65536) {
@@ -393,7 +393,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 // Bit 0x100 is a separate flag. The command is the value without it, while
                 // onSdCommand still receives the low byte. Example: 0x104 gives command 4 with
                 // "nmea".
-                boolean bFlag = (data & 0x100) > 0;
+                boolean nmea = (data & 0x100) > 0;
                 int command = data & ~0x100;
                 // The recorder is cleared for every command, even one that matches no branch
                 // below.
@@ -403,7 +403,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 if (command == 0)
                     ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), "");
                 else if (command == 4)
-                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), bFlag ? "nmea" : "ubx");
+                    ((TrackingService) task.extras).stateUpdater.put((byte) (data & 0xFF), nmea ? "nmea" : "ubx");
                 else if (command == 2 || command == 1) {
                     // Commands 1 and 2 pass the stored path, or an empty string when none was
                     // saved.
@@ -430,9 +430,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
     /**
      * Update mode. clip holds an int[4] here, so getClip is only for modes 0 and 1.
      */
-    public ConfigUpdateTask(TrackingService pRef) {
+    public ConfigUpdateTask(TrackingService service) {
         mode = 2;
-        extras = pRef;
+        extras = service;
         source = 0;
         // linkUri must stay a map from flag to value, because getMappedValue and reset cast it.
         clip = new int[4];
@@ -440,9 +440,9 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
         flags = 0;
     }
 
-    public ConfigUpdateTask(TrackingService pRef, int variant) {
+    public ConfigUpdateTask(TrackingService service, int variant) {
         // The variant argument is ignored.
-        this(pRef);
+        this(service);
     }
 
     @Override
