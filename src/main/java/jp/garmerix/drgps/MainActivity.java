@@ -546,7 +546,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void updateFindMarkerButton() {
-		View button = (ImageButton) findViewById(R.id.btnFindMarker);
+		ImageButton button = (ImageButton) findViewById(R.id.btnFindMarker);
 		BaseNavigationController controller = this.mapController;
 		// This needs a non-null mapController. The button appears only with markers present, no
 		// navigation running and no editing in progress.
@@ -712,11 +712,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public final void setMapLocked(boolean locked) {
-		View scroll = statusScroll;
-		View header = (LinearLayout) findViewById(R.id.lyHeader);
+		LinearLayout header = (LinearLayout) findViewById(R.id.lyHeader);
 		int top = motionSwitch.getTop();
 		// The scroll position puts the bottom of the motion switch just below the header.
-		scroll.scrollTo(0, motionSwitch.getMeasuredHeight() + top - header.getHeight());
+		statusScroll.scrollTo(0, motionSwitch.getMeasuredHeight() + top - header.getHeight());
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.setFollowEnabled(!locked);
@@ -778,9 +777,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		// Start is enabled only when a Bluetooth adapter exists and is switched on.
 		if (startButton.getVisibility() == View.VISIBLE && startButton.getText().toString().equals("Start")) {
-			View button = startButton;
 			BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-			button.setEnabled(defaultAdapter != null && defaultAdapter.isEnabled());
+			startButton.setEnabled(defaultAdapter != null && defaultAdapter.isEnabled());
 		}
 	}
 
@@ -1406,9 +1404,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 
 	@Override
 	public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-		AdapterView devicesView = deviceSpinner;
-		if (parent == devicesView) {
-			int selectedPosition = devicesView.getSelectedItemPosition();
+		if (parent == deviceSpinner) {
+			int selectedPosition = deviceSpinner.getSelectedItemPosition();
 			// Choosing "None" stores nothing. A selection is saved only while Bluetooth is on.
 			// Name, address and BLE flag are committed together, then device settings are applied.
 			if (!((String) deviceSpinner.getSelectedItem()).equals("None")) {
@@ -1605,8 +1602,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				builder.setView(dialogView).setCancelable(false);
 				RadioButton startupUserButton = (RadioButton) dialogView.findViewById(R.id.rb_startup_user);
 				RadioButton saveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_save_dmp);
-				CompoundButton noSaveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_no_save_dmp);
-				View dmpGroup = (RadioGroup) dialogView.findViewById(R.id.rbg_dmp);
+				RadioButton noSaveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_no_save_dmp);
+				RadioGroup dmpGroup = (RadioGroup) dialogView.findViewById(R.id.rbg_dmp);
 				if (locationService != null && DrGPSLocationService.getReceiver() != null) {
 					// Firmware whose version string compares below "1.3.17" gets the no-save DMP
 					// option preselected and the choice hidden. Without a receiver the choice is
@@ -2137,7 +2134,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			layerFlags = 1;
 		}
 		this.mapController = null;
-		View layerButton = (ImageButton) findViewById(R.id.btnLayerEdit);
+		ImageButton layerButton = (ImageButton) findViewById(R.id.btnLayerEdit);
 		secondFab.setImageResource(R.drawable.clear_trace6);
 		byte newType = this.mapType;
 		BaseNavigationController controller;
@@ -2549,7 +2546,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	}
 
 	public void onTrackButtonClick(View view) {
-		CompoundButton trackCheck = (CheckBox) view;
+		CheckBox trackCheck = (CheckBox) view;
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.setFollowEnabled(trackCheck.isChecked());
@@ -2563,8 +2560,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			if (locationService != null) {
 				DrGPSLocationService.sendRequest(2);
 			}
-			DrGPSLocationService service = locationService;
-			receiverPanel.showVersion(service);
+			receiverPanel.showVersion(locationService);
 		}
 	}
 
