@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -384,7 +386,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		}
 		receiverPanel.refresh();
 		setReceiverMode(false);
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ServiceCommander uploader = fileUploader;
 		if (uploader != null) {
 			uploader.cancel();
@@ -739,7 +741,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 	public final void showSnackbar(String message) {
 		LinearLayout layout = headerLayout;
 		if (layout != null) {
-			Snackbar.make(layout, getString(R.string.app_title) + " " + message, 0).show();
+			Snackbar.make(layout, getString(R.string.app_title) + " " + message, Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -994,7 +996,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		surface.setRenderer(renderer);
 		// Render mode 0 is RENDERMODE_WHEN_DIRTY, so the motion view is redrawn only when a render
 		// is requested.
-		surface.setRenderMode(0);
+		surface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		motionGroup.addView(surface);
 		LevelView levelView = (LevelView) findViewById(R.id.levelView);
 		ScreenPanel views = this.statusViews;
@@ -1044,10 +1046,10 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		LinearLayout mbMsgTotalLayout = (LinearLayout) findViewById(R.id.lyMbMsgTotal);
 		LinearLayout mbFixModeLayout = (LinearLayout) findViewById(R.id.lyMbFixMode);
 		LinearLayout mbHeadAccLayout = (LinearLayout) findViewById(R.id.lyMbHeadAcc);
-		ForegroundColorSpan greenSpan = new ForegroundColorSpan(-16711936);
+		ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.GREEN);
 		ForegroundColorSpan[] spans = views.colorSpans;
 		spans[0] = greenSpan;
-		ForegroundColorSpan yellowSpan = new ForegroundColorSpan(-256);
+		ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.YELLOW);
 		spans[1] = yellowSpan;
 		views.updateCoordinateLabels(this);
 		SatellitePanel satellites = this.skyPanel;
@@ -1072,9 +1074,9 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			satelliteAdapter.spans[i] = new ForegroundColorSpan[5];
 		}
 		for (int i = 0; i < 4; i++) {
-			satelliteAdapter.spans[i][1] = new ForegroundColorSpan(-16711936);
-			satelliteAdapter.spans[i][2] = new ForegroundColorSpan(-65536);
-			satelliteAdapter.spans[i][3] = new ForegroundColorSpan(-256);
+			satelliteAdapter.spans[i][1] = new ForegroundColorSpan(Color.GREEN);
+			satelliteAdapter.spans[i][2] = new ForegroundColorSpan(Color.RED);
+			satelliteAdapter.spans[i][3] = new ForegroundColorSpan(Color.YELLOW);
 			satelliteAdapter.spans[i][4] = new ForegroundColorSpan(8388608);
 		}
 		satellites.adapter = satelliteAdapter;
@@ -1137,7 +1139,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		ntrip.msgRateText = (TextView) findViewById(R.id.txtNtripMsgRate);
 		(ntrip.ntripSwitch = (Switch) findViewById(R.id.swNtrip)).setOnClickListener(ntrip);
 		ntrip.errorLayout = (LinearLayout) findViewById(R.id.lyNtripError);
-		(ntrip.errorText = (TextView) findViewById(R.id.txtNtripError)).setTextColor(-65536);
+		(ntrip.errorText = (TextView) findViewById(R.id.txtNtripError)).setTextColor(Color.RED);
 		ntrip.ntripLayout = (LinearLayout) findViewById(R.id.lyNtrip);
 		ntrip.wifiSsidLayout = (LinearLayout) findViewById(R.id.lyWiFiSSID);
 		ntrip.wifiSsidText = (TextView) findViewById(R.id.txtWiFiSSID);
@@ -1172,7 +1174,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			int current = PrefStore.getInt(prefs, "PREF_AUTO_MATIC_CONNECT", 0);
 			// The raw value is read from the named preferences file returned by the helper. The
 			// comparison value and the write-back go to the default preferences.
-			SharedPreferences defaultPrefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+			SharedPreferences defaultPrefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 			int interval;
 			if (defaultPrefs.contains("PREF_AUTO_MATIC_CONNECT")) {
 				String fallback = "0";
@@ -1209,7 +1211,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		ActionBar actionBar = getActionBar();
 		// Mode type 4 is UI_MODE_TYPE_TELEVISION. On TV with an action bar, the extra toolbar is
 		// shown.
-		boolean isTelevision = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == 4;
+		boolean isTelevision = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
 		if (actionBar != null && isTelevision) {
 			((LinearLayout) findViewById(R.id.toolBar)).setVisibility(View.VISIBLE);
 		}
@@ -1313,7 +1315,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				} catch (Exception e) {
 					break;
 				}
-				if (granted == 0) {
+				if (granted == PackageManager.PERMISSION_GRANTED) {
 					continue;
 				}
 				try {
@@ -1372,14 +1374,14 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			MenuCompat.setGroupDividerEnabled(menu, true);
 		}
 		MenuItem settingsItem = menu.add(0, 10, 1001, "Settings");
-		settingsItem.setIcon(2131230916);
-		settingsItem.setShowAsAction(2);
+		settingsItem.setIcon(R.drawable.ic_settings);
+		settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem helpItem = menu.add(0, 3, 999, "Help");
-		helpItem.setIcon(2131230917);
-		helpItem.setShowAsAction(2);
+		helpItem.setIcon(R.drawable.ic_help);
+		helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem logListItem = menu.add(0, 11, 1002, R.string.title_activity_log_list);
-		logListItem.setIcon(2131230915);
-		logListItem.setShowAsAction(2);
+		logListItem.setIcon(R.drawable.ic_loglist);
+		logListItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		Menu receiverMenu = menu.addSubMenu(0, 20, 2000, R.string.menu_reciever);
 		receiverMenu.add(0, 1, 1900, R.string.menu_reciever_hotstart);
 		receiverMenu.add(0, 2, 1901, R.string.mene_reciever_restart_host_cpu);
@@ -1394,11 +1396,11 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		receiverMenu.add(2, 27, 1907, getString(R.string.menu_gnss_fw_update) + "...");
 		receiverMenu.add(4, 26, 1908, getString(R.string.menu_bt_disable));
 		Menu shutdownMenu = menu.addSubMenu(3, 0, 3000, R.string.menu_shutdown);
-		shutdownMenu.add(0, 12, 2001, R.string.menu_nmea_enable).setShowAsAction(0);
+		shutdownMenu.add(0, 12, 2001, R.string.menu_nmea_enable).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_MODE", false)) {
-			shutdownMenu.add(0, 30, 2002, "Reciever Diagnostic").setShowAsAction(0);
+			shutdownMenu.add(0, 30, 2002, "Reciever Diagnostic").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
-		shutdownMenu.add(0, 15, 2003, R.string.menu_exit).setShowAsAction(0);
+		shutdownMenu.add(0, 15, 2003, R.string.menu_exit).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
@@ -1763,19 +1765,19 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				permissionFlags |= 1;
 			}
 			for (int i = 0; i < grantResults.length; i++) {
-				if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 4;
 				}
-				if (permissions[i].equals("android.permission.BLUETOOTH_CONNECT") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.BLUETOOTH_CONNECT") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 1;
 				}
-				if (permissions[i].equals("android.permission.BLUETOOTH_SCAN") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.BLUETOOTH_SCAN") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 1;
 				}
-				if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 2;
 				}
-				if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 2;
 				}
 			}
@@ -2015,7 +2017,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			dialog.updateVisibility();
 			(dialog.dialog = builder.create()).getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
 			dialog.dialog.show();
-			dialog.dialog.getButton(-1).setOnClickListener(dialog.dialogListener);
+			dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(dialog.dialogListener);
 		} else {
 			showSnackbar("Bluetooth connection is required to save waypoints.");
 		}
@@ -2190,7 +2192,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		controller.layerFlags = layerFlags;
 		// The map view goes in at index 0, so sibling views in the container are drawn on top of
 		// it.
-		mapGroup.addView(controller.getMapView(), 0, new ViewGroup.LayoutParams(-1, -1));
+		mapGroup.addView(controller.getMapView(), 0,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Listener, callback and host are assigned around initialize and onCreate. The saved
 		// bundle is passed to onCreate. The map is started and resumed only if the activity is
 		// already active, otherwise startMonitoring resumes it later.
@@ -2452,7 +2455,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			pollTimer = null;
 		}
 		isActive = false;
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onPause();
