@@ -137,8 +137,7 @@ public final class DeferredAction implements Runnable {
             case 10:
                 ServiceController controller = (ServiceController) target;
                 String.format("%s startId = %d", "Stop by ServiceModule", controller.startId);
-                DrGPSLocationService service = controller.service;
-                service.shutdown();
+                controller.service.shutdown();
                 return;
             case 11:
                 ((DelayedTask) target).activity.addingPoint = false;
@@ -225,7 +224,7 @@ public final class DeferredAction implements Runnable {
             case 22:
                 FileUtil fileUtil = ((FileHolder) target).fileUtil;
                 for (int i = 0; i < fileUtil.entries.size(); i++) {
-                    FileEntry fileEntry = (FileEntry) fileUtil.entries.get(i);
+                    FileEntry fileEntry = fileUtil.entries.get(i);
                     fileEntry.checked = false;
                 }
                 View emptyView = fileUtil.emptyView;
@@ -264,11 +263,10 @@ public final class DeferredAction implements Runnable {
                     // The shared store is created on first use, before the activity and listener
                     // are attached to it.
                     StoreHolder storeHolder = DrGPSLocationService.appState.storeHolder;
-                    MultiEventHandler listener = workerFragment.listener;
                     if (storeHolder.store == null) {
                         storeHolder.store = new MutableLiveData();
                     }
-                    storeHolder.store.observe(activity, listener);
+                    storeHolder.store.observe(activity, workerFragment.listener);
                     // Loading runs on its own thread so this runnable returns at once.
                     new Thread(new SdCommandSender(workerFragment.requestCode, 2, workerFragment)).start();
                     return;
