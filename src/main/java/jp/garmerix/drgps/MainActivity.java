@@ -149,7 +149,6 @@ import handlers.FocusHandler;
 import app.widget.SpinnerSelectListener;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -1060,9 +1059,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		satelliteAdapter.summary = new SatelliteSummary();
 		// A 5x5 table is created. Rows 0 to 3 are then replaced with fresh 5-element rows, and
 		// index 0 of every row stays null. Row 4 keeps its original all-null entries.
-		int[] dimensions = {5, 5};
-		ForegroundColorSpan[][] spanTable = satelliteAdapter.spans = (ForegroundColorSpan[][]) Array.newInstance(ForegroundColorSpan.class,
-				dimensions);
+		ForegroundColorSpan[][] spanTable = satelliteAdapter.spans = new ForegroundColorSpan[5][5];
 		satelliteAdapter.builder = new SpannableStringBuilder();
 		// These count arrays hold four entries, matching the four span rows filled below.
 		satelliteAdapter.usedCounts = new int[4];
