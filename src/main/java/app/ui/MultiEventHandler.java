@@ -115,7 +115,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 	@Override
 	public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
 		if (((SwipeDismissBehavior) target).canSwipeDismissView(view)) {
-			final boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
+			final boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
 			final int originalDirection = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END;
 			// Direction 0 in a right-to-left layout or 1 in a left-to-right one moves the view a
 			// full width to the left; otherwise it moves right. It is made transparent before the
@@ -567,7 +567,7 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 		// Both values are clamped to [0, 1], leaving 0.1 and 0.6.
 		behavior.setStartAlphaSwipeDistance(Math.min(Math.max(0f, 0.1f), 1f));
 		behavior.setEndAlphaSwipeDistance(Math.min(Math.max(0f, 0.6f), 1f));
-		behavior.setSwipeDirection(0);
+		behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
 	}
 	public MultiEventHandler(MaterialButtonToggleGroup group) {
 		this(2, group);
