@@ -540,7 +540,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 				// The coordinate text is not updated while navigating. Failures in setting the
 				// position are ignored.
 				if (controller != null && !controller.isNavigating()) {
-					latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
+					latLonText.setText(String.format("%.8f\r\n%.8f", position.latitude, position.longitude));
 				}
 			}
 		} catch (Exception e) {}
@@ -846,8 +846,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 						// and survey-in turned off.
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.edit();
-						editor.putString("PREF_TMODE_LAT", String.format("%.8f", Double.valueOf(latitude)));
-						editor.putString("PREF_TMODE_LON", String.format("%.8f", Double.valueOf(longitude)));
+						editor.putString("PREF_TMODE_LAT", String.format("%.8f", latitude));
+						editor.putString("PREF_TMODE_LON", String.format("%.8f", longitude));
 						editor.putString("PREF_TMODE_HEIGHT", height);
 						editor.putString("PREF_TMMODE_ANT_HEIGHT", "0");
 						editor.putBoolean("PREF_SURVEYIN_MODE", false);
@@ -1144,7 +1144,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		(ntrip.controlButton = (ImageButton) findViewById(R.id.btnServiceControl)).setImageResource(ntrip.iconRes);
 		// The tag holds the current icon resource as an Integer. onNtripControl reads it back to
 		// decide between stop and start, so the tag must always be set together with the icon.
-		ntrip.controlButton.setTag(Integer.valueOf(ntrip.iconRes));
+		ntrip.controlButton.setTag(ntrip.iconRes);
 		WayPointViewHolder svin = this.svinPanel;
 		svin.timerTask = this;
 		svin.layout = (LinearLayout) findViewById(R.id.lySvin);
@@ -1749,7 +1749,7 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 		// the bars can move.
 		LatLng position = new LatLng(center.latitude + latOffset, center.longitude + lonOffset);
 		mapController.setTarget(position);
-		latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
+		latLonText.setText(String.format("%.8f\r\n%.8f", position.latitude, position.longitude));
 	}
 
 	@Override
@@ -1981,8 +1981,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			dialog.commentEdit.setText(dialog.waypoint.rcvSerial);
 			dialog.valueEdit.setText(dialog.waypoint.antNum);
 			antenna.antennaEdit.setText(dialog.waypoint.antType);
-			antenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antMeasure)));
-			antenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.antConst)));
+			antenna.heightEdit.setText(String.format("%.3f", dialog.waypoint.antMeasure));
+			antenna.offsetEdit.setText(String.format("%.3f", dialog.waypoint.antConst));
 			WayPointDialogController.copyWaypointDataToUI(antenna);
 			dialog.bindAntennaFields(refAntenna);
 			refAntenna.antennaIcon.setImageResource(WayPointDialogController.getAntennaIcon(dialog.waypoint.refAntName));
@@ -1995,8 +1995,8 @@ public class MainActivity extends FirmwareHost implements PositioningTask, Locat
 			dialog.limitEdit.setText(Integer.toString(dialog.waypoint.refMinElevation));
 			dialog.noteEdit.setText(dialog.waypoint.refAntNum);
 			refAntenna.antennaEdit.setText(dialog.waypoint.refAntName);
-			refAntenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntBottom)));
-			refAntenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.waypoint.refAntConst)));
+			refAntenna.heightEdit.setText(String.format("%.3f", dialog.waypoint.refAntBottom));
+			refAntenna.offsetEdit.setText(String.format("%.3f", dialog.waypoint.refAntConst));
 			dialog.rangeEdit.setText(Float.toString(dialog.waypoint.refInterval));
 			dialog.rangeEdit.setOnFocusChangeListener(focusListener);
 			WayPointDialogController.copyWaypointDataToUI(refAntenna);
