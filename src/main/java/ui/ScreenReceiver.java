@@ -20,11 +20,10 @@ public final class ScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final boolean on = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
-        final TrackingService s = this.service;
-        if (s.handler != null && s.stateUpdater != null) {
-            s.handler.post(() -> {
-                if (s.stateUpdater != null && s.handler.ready) {
-                    s.stateUpdater.setFlags(on, false);
+        if (service.handler != null && service.stateUpdater != null) {
+            service.handler.post(() -> {
+                if (service.stateUpdater != null && service.handler.ready) {
+                    service.stateUpdater.setFlags(on, false);
                 }
             });
         }
