@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 
 import app.audio.DeviceState;
 import app.audio.TrackingService;
@@ -82,8 +82,8 @@ public final class DelayedTask implements Runnable {
 			if (this.activity.locationService != null
 					&& DrGPSLocationService.appState.started) {
 				final WayPointDialog waypointDialog = new WayPointDialog();
-				// activeConnection is set before the setup below runs.
-				this.activity.activeConnection = waypointDialog;
+				// wayPointDialog is set before the setup below runs.
+				this.activity.wayPointDialog = waypointDialog;
 				DrGPSLocationService service = this.activity.locationService;
 				// The dialog is set up only once
 				if (service != null && waypointDialog.activity == null) {
@@ -207,7 +207,7 @@ public final class DelayedTask implements Runnable {
 						.showSnackbar("Bluetooth connection is required to save waypoints.");
 			}
 			// Posted every time this branch runs, whether or not the dialog opened.
-			this.activity.mainHandler.postDelayed(new i_2(11, this),
+			this.activity.mainHandler.postDelayed(new DeferredAction(11, this),
 					1000L);
 			break;
 		case 4:

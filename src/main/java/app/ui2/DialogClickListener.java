@@ -63,10 +63,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (activity.locationService != null) {
                     DrGPSLocationService.sendCommand(16384, 22);
                     // The uploader is created on first use and reused after that.
-                    if (activity.svc == null) {
-                        activity.svc = new FileUpload(2);
+                    if (activity.fileUploader == null) {
+                        activity.fileUploader = new FileUpload(2);
                     }
-                    activity.svc.upload(activity, (String) data);
+                    activity.fileUploader.upload(activity, (String) data);
                     return;
                 }
                 return;

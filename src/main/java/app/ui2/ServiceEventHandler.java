@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import androidx.lifecycle.Observer;
 
 import app.audio.DeviceState;
@@ -83,7 +83,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                     return;
                 }
                 mainActivity.requestingPermissions = true;
-                MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new i_2(12, this));
+                MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new DeferredAction(12, this));
                 return;
             default:
                 BaseBundle baseBundle2 = receiverMessage.bundle;
@@ -135,14 +135,14 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 // and any other value uses wp_dlg_error_msg. The point name fills
                                 // %s. Nothing is shown when no waypoint dialog is open.
                                 if (code2 >= 1) {
-                                    if (mainActivity.activeConnection != null) {
+                                    if (mainActivity.wayPointDialog != null) {
                                         String format = mainActivity.getString(R.string.wp_dlg_error_msg);
                                         if (code2 == 1) {
                                             format = "RTK is not Fixed, Point %s was not saved.";
                                         } else if (code2 == 2) {
                                             format = mainActivity.getString(R.string.basepos_diff_error);
                                         }
-                                        WayPointDialog wayPointDialog = mainActivity.activeConnection;
+                                        WayPointDialog wayPointDialog = mainActivity.wayPointDialog;
                                         wayPointDialog.showError(String.format(format, wayPointDialog.settings.waypointName));
                                     }
                                 } else {
@@ -161,13 +161,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     // The dialog is read inside the condition. When the preference
                                     // is off, the else branch reads it again.
                                     if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(mainActivity),
-                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.activeConnection) != null) {
+                                            "PREF_WPLOG_AFTER_DIALOG", false) && (wayPointDialog = mainActivity.wayPointDialog) != null) {
                                         wayPointDialog.close();
                                     } else {
                                         // Turns the waiting dialog into a finish prompt: it stops
                                         // the timer, saves and reports the point, hides the
                                         // progress row and shows No/Yes.
-                                        WayPointDialog pending = mainActivity.activeConnection;
+                                        WayPointDialog pending = mainActivity.wayPointDialog;
                                         if (pending != null) {
                                             Timer timer = pending.timer;
                                             if (timer != null) {
@@ -196,7 +196,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 }
                                 // Cleared on every 122 path, errors included, so later 122 events
                                 // for the same dialog do nothing.
-                                mainActivity.activeConnection = null;
+                                mainActivity.wayPointDialog = null;
                                 return;
                             }
                             case 126:
@@ -235,7 +235,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                                     Handler handler = timedDialog.handler = new Handler();
                                     timedDialog.delay = 0;
                                     timedDialog.message = "";
-                                    Runnable tick = timedDialog.dismissTask = new i_2(27, timedDialog);
+                                    Runnable tick = timedDialog.dismissTask = new DeferredAction(27, timedDialog);
                                     // The instance is published before the dialog is built. An
                                     // inflation failure is swallowed and leaves it set.
                                     TimedDialog.instance = timedDialog;
@@ -325,7 +325,7 @@ public final class ServiceEventHandler implements Observer<Object> {
                 // A flag set earlier by code 108 then ends the process.
                 mainActivity.onReceiverDisconnected();
                 if (code2 != 0) {
-                    MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new i_2(13, this));
+                    MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.unable_worker_stop), new DeferredAction(13, this));
                 }
                 if (mainActivity.dmpRequested) {
                     System.exit(0);

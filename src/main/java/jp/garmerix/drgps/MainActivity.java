@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -147,7 +149,6 @@ import handlers.FocusHandler;
 import app.widget.SpinnerSelectListener;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -176,7 +177,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	public Switch motionSwitch;
 	public Switch ntripSwitch;
 	public Switch baselineSwitch;
-	public WayPointDialog activeConnection;
+	public WayPointDialog wayPointDialog;
 	public Switch traceLogSwitch;
 	public LinearLayout deviceSelectLayout;
 	public String copyrightUrl;
@@ -230,13 +231,13 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	public final ArrayList devices;
 	public long lastScanTime;
 	public FirmwareUpdate firmwareCommand;
-	public FileUpload svc;
+	public FileUpload fileUploader;
 	public final Handler mainHandler;
 	public boolean requestingPermissions;
 	public int locationRequestState;
 	public boolean addingPoint;
 	public final CenterPosition centerPoint;
-	public ActionMode showTrackContextMenu;
+	public ActionMode trackActionMode;
 	public boolean sessionEditing;
 	public boolean logControlVisible;
 	public final Handler handler;
@@ -294,13 +295,13 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		devices = new ArrayList<>();
 		lastScanTime = 0L;
 		firmwareCommand = null;
-		svc = null;
+		fileUploader = null;
 		mainHandler = new Handler();
 		requestingPermissions = false;
 		locationRequestState = 0;
 		addingPoint = false;
 		centerPoint = new CenterPosition(this);
-		showTrackContextMenu = null;
+		trackActionMode = null;
 		sessionEditing = false;
 		logControlVisible = false;
 		handler = new Handler();
@@ -319,7 +320,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	 * Any failure while building or showing the dialog is swallowed. No message appears, and the
 	 * caller gets no signal.
 	 */
-	public static void showMessage(MainActivity activity, String message, androidx.activity.i_2 onOk) {
+	public static void showMessage(MainActivity activity, String message, androidx.activity.DeferredAction onOk) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(message).setPositiveButton("OK", new DialogClickListener(activity, 0, onOk));
@@ -384,19 +385,19 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		}
 		receiverPanel.refresh();
 		setReceiverMode(false);
-		getWindow().clearFlags(128);
-		FileUpload uploader = svc;
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		FileUpload uploader = fileUploader;
 		if (uploader != null) {
 			uploader.cancel();
 		}
 		// Both references are nulled so the next menu action creates a fresh uploader or command.
-		svc = null;
+		fileUploader = null;
 		FirmwareUpdate command = this.firmwareCommand;
 		if (command != null) {
 			command.cancel();
 		}
 		this.firmwareCommand = null;
-		WayPointDialog dialog = activeConnection;
+		WayPointDialog dialog = wayPointDialog;
 		if (dialog != null) {
 			dialog.showError(String.format("Error.\nReceiver connection was lost", dialog.settings.waypointName));
 		}
@@ -484,10 +485,10 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				devices.clear();
 				devices.add(new DeviceEntry());
 				if (useBle) {
-					com.google.android.material.datepicker.d_2 scanner = new com.google.android.material.datepicker.d_2();
-					scanner.e = new Handler();
-					scanner.g = new BleScanCallback(scanner);
-					scanner.h = new androidx.activity.i_2(29, scanner);
+					com.google.android.material.datepicker.BleScanner scanner = new com.google.android.material.datepicker.BleScanner();
+					scanner.handler = new Handler();
+					scanner.scanCallback = new BleScanCallback(scanner);
+					scanner.timeout = new androidx.activity.DeferredAction(29, scanner);
 					ArrayList names = new ArrayList<>();
 					names.add("DG-PRO1RWS");
 					names.add("RWS.");
@@ -497,12 +498,12 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 					// The scanner fills the adapter and devices list itself as devices are found.
 					// It only offers names from the list above, and results arrive later. That is
 					// why selectPairedDevice runs only on the bonded-device path.
-					scanner.d = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
-					scanner.a = names;
-					scanner.b = adapter;
-					scanner.c = devices;
-					scanner.f = listener;
-					scanner.a(true);
+					scanner.bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+					scanner.namePrefixes = names;
+					scanner.adapter = adapter;
+					scanner.devices = devices;
+					scanner.onScanEnd = listener;
+					scanner.setScanning(true);
 				} else {
 					BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (defaultAdapter != null) {
@@ -539,14 +540,14 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				// The coordinate text is not updated while navigating. Failures in setting the
 				// position are ignored.
 				if (controller != null && !controller.isNavigating()) {
-					latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
+					latLonText.setText(String.format("%.8f\r\n%.8f", position.latitude, position.longitude));
 				}
 			}
 		} catch (Exception e) {}
 	}
 
 	public final void updateFindMarkerButton() {
-		View button = (ImageButton) findViewById(R.id.btnFindMarker);
+		ImageButton button = (ImageButton) findViewById(R.id.btnFindMarker);
 		BaseNavigationController controller = this.mapController;
 		// This needs a non-null mapController. The button appears only with markers present, no
 		// navigation running and no editing in progress.
@@ -712,11 +713,10 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	}
 
 	public final void setMapLocked(boolean locked) {
-		View scroll = statusScroll;
-		View header = (LinearLayout) findViewById(R.id.lyHeader);
+		LinearLayout header = (LinearLayout) findViewById(R.id.lyHeader);
 		int top = motionSwitch.getTop();
 		// The scroll position puts the bottom of the motion switch just below the header.
-		scroll.scrollTo(0, motionSwitch.getMeasuredHeight() + top - header.getHeight());
+		statusScroll.scrollTo(0, motionSwitch.getMeasuredHeight() + top - header.getHeight());
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.setFollowEnabled(!locked);
@@ -740,7 +740,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	public final void showSnackbar(String message) {
 		LinearLayout layout = headerLayout;
 		if (layout != null) {
-			Snackbar.make(layout, getString(R.string.app_title) + " " + message, 0).show();
+			Snackbar.make(layout, getString(R.string.app_title) + " " + message, Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -778,9 +778,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		}
 		// Start is enabled only when a Bluetooth adapter exists and is switched on.
 		if (startButton.getVisibility() == View.VISIBLE && startButton.getText().toString().equals("Start")) {
-			View button = startButton;
 			BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-			button.setEnabled(defaultAdapter != null && defaultAdapter.isEnabled());
+			startButton.setEnabled(defaultAdapter != null && defaultAdapter.isEnabled());
 		}
 	}
 
@@ -828,7 +827,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		if (mapController == null) {
 			return;
 		}
-		ActionMode mode = showTrackContextMenu;
+		ActionMode mode = trackActionMode;
 		if (mode != null) {
 			mode.finish();
 		}
@@ -847,8 +846,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 						// and survey-in turned off.
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.edit();
-						editor.putString("PREF_TMODE_LAT", String.format("%.8f", Double.valueOf(latitude)));
-						editor.putString("PREF_TMODE_LON", String.format("%.8f", Double.valueOf(longitude)));
+						editor.putString("PREF_TMODE_LAT", String.format("%.8f", latitude));
+						editor.putString("PREF_TMODE_LON", String.format("%.8f", longitude));
 						editor.putString("PREF_TMODE_HEIGHT", height);
 						editor.putString("PREF_TMMODE_ANT_HEIGHT", "0");
 						editor.putBoolean("PREF_SURVEYIN_MODE", false);
@@ -996,7 +995,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		surface.setRenderer(renderer);
 		// Render mode 0 is RENDERMODE_WHEN_DIRTY, so the motion view is redrawn only when a render
 		// is requested.
-		surface.setRenderMode(0);
+		surface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		motionGroup.addView(surface);
 		LevelView levelView = (LevelView) findViewById(R.id.levelView);
 		ScreenPanel views = this.statusViews;
@@ -1046,10 +1045,10 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		LinearLayout mbMsgTotalLayout = (LinearLayout) findViewById(R.id.lyMbMsgTotal);
 		LinearLayout mbFixModeLayout = (LinearLayout) findViewById(R.id.lyMbFixMode);
 		LinearLayout mbHeadAccLayout = (LinearLayout) findViewById(R.id.lyMbHeadAcc);
-		ForegroundColorSpan greenSpan = new ForegroundColorSpan(-16711936);
+		ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.GREEN);
 		ForegroundColorSpan[] spans = views.colorSpans;
 		spans[0] = greenSpan;
-		ForegroundColorSpan yellowSpan = new ForegroundColorSpan(-256);
+		ForegroundColorSpan yellowSpan = new ForegroundColorSpan(Color.YELLOW);
 		spans[1] = yellowSpan;
 		views.updateCoordinateLabels(this);
 		SatellitePanel satellites = this.skyPanel;
@@ -1060,9 +1059,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		satelliteAdapter.summary = new SatelliteSummary();
 		// A 5x5 table is created. Rows 0 to 3 are then replaced with fresh 5-element rows, and
 		// index 0 of every row stays null. Row 4 keeps its original all-null entries.
-		int[] dimensions = {5, 5};
-		ForegroundColorSpan[][] spanTable = satelliteAdapter.spans = (ForegroundColorSpan[][]) Array.newInstance(ForegroundColorSpan.class,
-				dimensions);
+		ForegroundColorSpan[][] spanTable = satelliteAdapter.spans = new ForegroundColorSpan[5][5];
 		satelliteAdapter.builder = new SpannableStringBuilder();
 		// These count arrays hold four entries, matching the four span rows filled below.
 		satelliteAdapter.usedCounts = new int[4];
@@ -1074,9 +1071,9 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			satelliteAdapter.spans[i] = new ForegroundColorSpan[5];
 		}
 		for (int i = 0; i < 4; i++) {
-			satelliteAdapter.spans[i][1] = new ForegroundColorSpan(-16711936);
-			satelliteAdapter.spans[i][2] = new ForegroundColorSpan(-65536);
-			satelliteAdapter.spans[i][3] = new ForegroundColorSpan(-256);
+			satelliteAdapter.spans[i][1] = new ForegroundColorSpan(Color.GREEN);
+			satelliteAdapter.spans[i][2] = new ForegroundColorSpan(Color.RED);
+			satelliteAdapter.spans[i][3] = new ForegroundColorSpan(Color.YELLOW);
 			satelliteAdapter.spans[i][4] = new ForegroundColorSpan(8388608);
 		}
 		satellites.adapter = satelliteAdapter;
@@ -1139,7 +1136,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		ntrip.msgRateText = (TextView) findViewById(R.id.txtNtripMsgRate);
 		(ntrip.ntripSwitch = (Switch) findViewById(R.id.swNtrip)).setOnClickListener(ntrip);
 		ntrip.errorLayout = (LinearLayout) findViewById(R.id.lyNtripError);
-		(ntrip.errorText = (TextView) findViewById(R.id.txtNtripError)).setTextColor(-65536);
+		(ntrip.errorText = (TextView) findViewById(R.id.txtNtripError)).setTextColor(Color.RED);
 		ntrip.ntripLayout = (LinearLayout) findViewById(R.id.lyNtrip);
 		ntrip.wifiSsidLayout = (LinearLayout) findViewById(R.id.lyWiFiSSID);
 		ntrip.wifiSsidText = (TextView) findViewById(R.id.txtWiFiSSID);
@@ -1147,7 +1144,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		(ntrip.controlButton = (ImageButton) findViewById(R.id.btnServiceControl)).setImageResource(ntrip.iconRes);
 		// The tag holds the current icon resource as an Integer. onNtripControl reads it back to
 		// decide between stop and start, so the tag must always be set together with the icon.
-		ntrip.controlButton.setTag(Integer.valueOf(ntrip.iconRes));
+		ntrip.controlButton.setTag(ntrip.iconRes);
 		SurveyInPanel svin = this.svinPanel;
 		svin.host = this;
 		svin.layout = (LinearLayout) findViewById(R.id.lySvin);
@@ -1174,7 +1171,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			int current = PrefStore.getInt(prefs, "PREF_AUTO_MATIC_CONNECT", 0);
 			// The raw value is read from the named preferences file returned by the helper. The
 			// comparison value and the write-back go to the default preferences.
-			SharedPreferences defaultPrefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+			SharedPreferences defaultPrefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 			int interval;
 			if (defaultPrefs.contains("PREF_AUTO_MATIC_CONNECT")) {
 				String fallback = "0";
@@ -1211,7 +1208,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		ActionBar actionBar = getActionBar();
 		// Mode type 4 is UI_MODE_TYPE_TELEVISION. On TV with an action bar, the extra toolbar is
 		// shown.
-		boolean isTelevision = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == 4;
+		boolean isTelevision = ((UiModeManager) getSystemService("uimode")).getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
 		if (actionBar != null && isTelevision) {
 			((LinearLayout) findViewById(R.id.toolBar)).setVisibility(View.VISIBLE);
 		}
@@ -1315,7 +1312,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				} catch (Exception e) {
 					break;
 				}
-				if (granted == 0) {
+				if (granted == PackageManager.PERMISSION_GRANTED) {
 					continue;
 				}
 				try {
@@ -1374,14 +1371,14 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			MenuCompat.setGroupDividerEnabled(menu, true);
 		}
 		MenuItem settingsItem = menu.add(0, 10, 1001, "Settings");
-		settingsItem.setIcon(2131230916);
-		settingsItem.setShowAsAction(2);
+		settingsItem.setIcon(R.drawable.ic_settings);
+		settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem helpItem = menu.add(0, 3, 999, "Help");
-		helpItem.setIcon(2131230917);
-		helpItem.setShowAsAction(2);
+		helpItem.setIcon(R.drawable.ic_help);
+		helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem logListItem = menu.add(0, 11, 1002, R.string.title_activity_log_list);
-		logListItem.setIcon(2131230915);
-		logListItem.setShowAsAction(2);
+		logListItem.setIcon(R.drawable.ic_loglist);
+		logListItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		Menu receiverMenu = menu.addSubMenu(0, 20, 2000, R.string.menu_reciever);
 		receiverMenu.add(0, 1, 1900, R.string.menu_reciever_hotstart);
 		receiverMenu.add(0, 2, 1901, R.string.mene_reciever_restart_host_cpu);
@@ -1396,19 +1393,18 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		receiverMenu.add(2, 27, 1907, getString(R.string.menu_gnss_fw_update) + "...");
 		receiverMenu.add(4, 26, 1908, getString(R.string.menu_bt_disable));
 		Menu shutdownMenu = menu.addSubMenu(3, 0, 3000, R.string.menu_shutdown);
-		shutdownMenu.add(0, 12, 2001, R.string.menu_nmea_enable).setShowAsAction(0);
+		shutdownMenu.add(0, 12, 2001, R.string.menu_nmea_enable).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		if (PrefStore.getBoolean(PreferenceManager.getDefaultSharedPreferences(this), "FACTORY_MODE", false)) {
-			shutdownMenu.add(0, 30, 2002, "Reciever Diagnostic").setShowAsAction(0);
+			shutdownMenu.add(0, 30, 2002, "Reciever Diagnostic").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
-		shutdownMenu.add(0, 15, 2003, R.string.menu_exit).setShowAsAction(0);
+		shutdownMenu.add(0, 15, 2003, R.string.menu_exit).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 
 	@Override
 	public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-		AdapterView devicesView = deviceSpinner;
-		if (parent == devicesView) {
-			int selectedPosition = devicesView.getSelectedItemPosition();
+		if (parent == deviceSpinner) {
+			int selectedPosition = deviceSpinner.getSelectedItemPosition();
 			// Choosing "None" stores nothing. A selection is saved only while Bluetooth is on.
 			// Name, address and BLE flag are committed together, then device settings are applied.
 			if (!((String) deviceSpinner.getSelectedItem()).equals("None")) {
@@ -1453,7 +1449,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				orientationCompass.setSensorData(location.getBearing());
 			}
 			NavigationController control = this.mapController;
-			if (control != null && showTrackContextMenu == null) {
+			if (control != null && trackActionMode == null) {
 				SurveySettings settings = this.surveySettings;
 				// Antenna height is the bottom part plus the constant part, each rounded to whole
 				// millimetres before adding. Example: 1.2344 m and 0.0625 m give 1234 + 63 = 1297
@@ -1605,8 +1601,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				builder.setView(dialogView).setCancelable(false);
 				RadioButton startupUserButton = (RadioButton) dialogView.findViewById(R.id.rb_startup_user);
 				RadioButton saveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_save_dmp);
-				CompoundButton noSaveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_no_save_dmp);
-				View dmpGroup = (RadioGroup) dialogView.findViewById(R.id.rbg_dmp);
+				RadioButton noSaveDmpButton = (RadioButton) dialogView.findViewById(R.id.rb_no_save_dmp);
+				RadioGroup dmpGroup = (RadioGroup) dialogView.findViewById(R.id.rbg_dmp);
 				if (locationService != null && DrGPSLocationService.getReceiver() != null) {
 					// Firmware whose version string compares below "1.3.17" gets the no-save DMP
 					// option preselected and the choice hidden. Without a receiver the choice is
@@ -1656,18 +1652,18 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			}
 			// The uploader is created once and reused until a disconnect cancels and clears it.
 			// The upload starts even when the service is not bound.
-			if (svc == null) {
-				svc = new FileUpload(2);
+			if (fileUploader == null) {
+				fileUploader = new FileUpload(2);
 			}
-			svc.upload(this, SemidynamicFiles.getPath(this));
+			fileUploader.upload(this, SemidynamicFiles.getPath(this));
 		} else if (itemId == 25) {
 			if (locationService != null && isServiceBound) {
 				DrGPSLocationService.sendCommand(16384, itemId);
 			}
-			if (svc == null) {
-				svc = new FileUpload(2);
+			if (fileUploader == null) {
+				fileUploader = new FileUpload(2);
 			}
-			svc.upload(this, GeoidModel.getFilePath(this));
+			fileUploader.upload(this, GeoidModel.getFilePath(this));
 		}
 		return true;
 	}
@@ -1753,7 +1749,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		// the bars can move.
 		LatLng position = new LatLng(center.latitude + latOffset, center.longitude + lonOffset);
 		mapController.setTarget(position);
-		latLonText.setText(String.format("%.8f\r\n%.8f", Double.valueOf(position.latitude), Double.valueOf(position.longitude)));
+		latLonText.setText(String.format("%.8f\r\n%.8f", position.latitude, position.longitude));
 	}
 
 	@Override
@@ -1766,19 +1762,19 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 				permissionFlags |= 1;
 			}
 			for (int i = 0; i < grantResults.length; i++) {
-				if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 4;
 				}
-				if (permissions[i].equals("android.permission.BLUETOOTH_CONNECT") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.BLUETOOTH_CONNECT") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 1;
 				}
-				if (permissions[i].equals("android.permission.BLUETOOTH_SCAN") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.BLUETOOTH_SCAN") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 1;
 				}
-				if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 2;
 				}
-				if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION") && grantResults[i] == 0) {
+				if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					permissionFlags |= 2;
 				}
 			}
@@ -1985,8 +1981,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			dialog.receiverSerialEdit.setText(dialog.settings.rcvSerial);
 			dialog.antennaSerialEdit.setText(dialog.settings.antNum);
 			antenna.antennaEdit.setText(dialog.settings.antType);
-			antenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.antMeasure)));
-			antenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.antConst)));
+			antenna.heightEdit.setText(String.format("%.3f", dialog.settings.antMeasure));
+			antenna.offsetEdit.setText(String.format("%.3f", dialog.settings.antConst));
 			SessionDialogController.showTotalHeight(antenna);
 			dialog.bindAntennaFields(refAntenna);
 			refAntenna.antennaIcon.setImageResource(SessionDialogController.getAntennaIcon(dialog.settings.refAntName));
@@ -1999,8 +1995,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			dialog.refMinEleEdit.setText(Integer.toString(dialog.settings.refMinElevation));
 			dialog.refAntennaSerialEdit.setText(dialog.settings.refAntNum);
 			refAntenna.antennaEdit.setText(dialog.settings.refAntName);
-			refAntenna.heightEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntBottom)));
-			refAntenna.offsetEdit.setText(String.format("%.3f", Double.valueOf(dialog.settings.refAntConst)));
+			refAntenna.heightEdit.setText(String.format("%.3f", dialog.settings.refAntBottom));
+			refAntenna.offsetEdit.setText(String.format("%.3f", dialog.settings.refAntConst));
 			dialog.refIntervalEdit.setText(Float.toString(dialog.settings.refInterval));
 			dialog.refIntervalEdit.setOnFocusChangeListener(focusListener);
 			SessionDialogController.showTotalHeight(refAntenna);
@@ -2018,7 +2014,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			dialog.updateVisibility();
 			(dialog.dialog = builder.create()).getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
 			dialog.dialog.show();
-			dialog.dialog.getButton(-1).setOnClickListener(dialog.dialogListener);
+			dialog.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(dialog.dialogListener);
 		} else {
 			showSnackbar("Bluetooth connection is required to save waypoints.");
 		}
@@ -2083,10 +2079,10 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			if (!this.mapController.receiverMode) {
 				latLonText.setText("");
 			}
-			ActionMode mode = showTrackContextMenu;
+			ActionMode mode = trackActionMode;
 			if (mode != null) {
 				mode.finish();
-				showTrackContextMenu = null;
+				trackActionMode = null;
 			}
 		}
 		changeToBaseLayout.setVisibility(View.GONE);
@@ -2137,7 +2133,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			layerFlags = 1;
 		}
 		this.mapController = null;
-		View layerButton = (ImageButton) findViewById(R.id.btnLayerEdit);
+		ImageButton layerButton = (ImageButton) findViewById(R.id.btnLayerEdit);
 		secondFab.setImageResource(R.drawable.clear_trace6);
 		byte newType = this.mapType;
 		BaseNavigationController controller;
@@ -2193,7 +2189,8 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 		controller.layerFlags = layerFlags;
 		// The map view goes in at index 0, so sibling views in the container are drawn on top of
 		// it.
-		mapGroup.addView(controller.getMapView(), 0, new ViewGroup.LayoutParams(-1, -1));
+		mapGroup.addView(controller.getMapView(), 0,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Listener, callback and host are assigned around initialize and onCreate. The saved
 		// bundle is passed to onCreate. The map is started and resumed only if the activity is
 		// already active, otherwise startMonitoring resumes it later.
@@ -2455,7 +2452,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			pollTimer = null;
 		}
 		isActive = false;
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.onPause();
@@ -2549,7 +2546,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 	}
 
 	public void onTrackButtonClick(View view) {
-		CompoundButton trackCheck = (CheckBox) view;
+		CheckBox trackCheck = (CheckBox) view;
 		NavigationController control = this.mapController;
 		if (control != null) {
 			control.setFollowEnabled(trackCheck.isChecked());
@@ -2563,8 +2560,7 @@ public class MainActivity extends FirmwareHost implements SurveyInHost, Location
 			if (locationService != null) {
 				DrGPSLocationService.sendRequest(2);
 			}
-			DrGPSLocationService service = locationService;
-			receiverPanel.showVersion(service);
+			receiverPanel.showVersion(locationService);
 		}
 	}
 
