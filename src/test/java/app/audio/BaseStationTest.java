@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import receiver.Rtcm;
 import receiver.SimulatedReceiver;
 
-// M11: as base with the NTRIP server settings, the worker feeds the caster's mount point; change
+// As base with the NTRIP server settings, the worker feeds the caster's mount point; change
 // to base (the fix stored as PREF_TMODE_*, then 2048) makes the receiver a fixed base whose RTCM
 // reaches the caster's clients.
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import receiver.Rtcm;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M10: with the NTRIP client settings pointed at the caster, the main screen's NTRIP switch shows
+// With the NTRIP client settings pointed at the caster, the main screen's NTRIP switch shows
 // the panel and its button's start (524288) makes the worker send the fix as GGA and relay the
 // mount point's RTCM to the receiver, counted by type as the NTRIP panel shows them; its stop
 // (32768) closes the connection and the panel then offers the start again.

@@ -34,7 +34,7 @@ import downloads.DownloadServer;
 import receiver.SimulatedReceiver;
 
 // Moves to src/test once the MainActivity cycle compiles (the drivers are in it).
-// M2 and M14 through the drivers, against the receiver and download server stand-ins in stubs/.
+// Connecting and firmware updates through the drivers, against the receiver and download server stand-ins in stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverDriverTest {
     private BondedDeviceFinder link;
@@ -62,7 +62,7 @@ public class ReceiverDriverTest {
         link.close();
     }
 
-    // M2: the paired DG-PRO1RWS (F9, bridge firmware) is configured by F9Configurator: state read,
+    // The paired DG-PRO1RWS (F9, bridge firmware) is configured by F9Configurator: state read,
     // firmware found from the bridge's capabilities, outputs set; the end of the configuration
     // (205) reaches the service's status stream.
     @Test
@@ -76,7 +76,7 @@ public class ReceiverDriverTest {
         assertEquals(List.of(205), codes);
     }
 
-    // M2: a receiver that never answers: the CFG-PRT poll goes unanswered (one retry), and
+    // A receiver that never answers: the CFG-PRT poll goes unanswered (one retry), and
     // F9Configurator's configure ends in its timeout code 5.
     @Test
     public void silentReceiverEndsInTheTimeoutCode() {
@@ -84,14 +84,14 @@ public class ReceiverDriverTest {
         assertEquals(5, new F9Configurator(settings, link).count(RuntimeEnvironment.getApplication(), service));
     }
 
-    // M2: with UBX output on and legacy mode off, CFG-GNSS carries the UBX output's setting (60).
+    // With UBX output on and legacy mode off, CFG-GNSS carries the UBX output's setting (60).
     @Test
     public void gnssConfigurationKeepsTheUbxOutputSetting() {
         new F9Configurator(settings, link).count(RuntimeEnvironment.getApplication(), service);
         assertEquals(60, SimulatedReceiver.paired().received(0x06, 0x3E).get(0).get(2));
     }
 
-    // M14: the image from the download server goes to the receiver in acknowledged chunks; 202 ends.
+    // The image from the download server goes to the receiver in acknowledged chunks; 202 ends.
     @Test
     public void firmwareIsSentInAcknowledgedChunks() throws Exception {
         assertEquals(202, update().code);

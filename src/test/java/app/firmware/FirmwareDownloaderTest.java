@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import downloads.DownloadServer;
 
-// M14: the firmware file chosen for an update comes from the maker's server (the stand-in in
+// The firmware file chosen for an update comes from the maker's server (the stand-in in
 // stubs/, its address the FIRM_UPDATE_SERVER setting) into the download folder.
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareDownloaderTest {

@@ -27,7 +27,7 @@ import app.ui2.SatelliteAdapter;
 import jp.garmerix.drgps.view.NonScrollListView;
 import jp.garmerix.drgps.view.SkyView;
 
-// M4: the receiver's satellite list reaches the main screen's list and sky view.
+// The receiver's satellite list reaches the main screen's list and sky view.
 @RunWith(RobolectricTestRunner.class)
 public class SatellitePanelTest {
     private static void feed(GnssDecoder decoder, String body) {

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 import org.junit.Test;
 
-// M14: the driver sends chunks until the image's offset lands exactly on its end.
+// The driver sends chunks until the image's offset lands exactly on its end.
 public class FirmwareFormatTest {
     @Test
     public void chunksCoverTheImageAndEndOnItsLength() {

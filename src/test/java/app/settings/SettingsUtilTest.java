@@ -25,7 +25,7 @@ public class SettingsUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-    // P2: save as, change, load back; only the tracked PREF_ keys travel, with their types
+    // Save as, change, load back; only the tracked PREF_ keys travel, with their types
     @Test
     public void settingsFileSavedAndLoadedBack() {
         sp.edit().putString("PREF_NTRIP_HOST", "caster.local").putBoolean("PREF_NTRIP_USE", true)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-// M18: the geoid download as DownloadDialog queues it (TaskQueue + GeoidLoadTask -> ResourceHelper.load).
+// The geoid download as DownloadDialog queues it (TaskQueue + GeoidLoadTask -> ResourceHelper.load).
 @RunWith(RobolectricTestRunner.class)
 public class GeoidDownloadQueueTest {
     @Rule

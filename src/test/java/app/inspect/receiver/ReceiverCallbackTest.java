@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import receiver.SimulatedReceiver;
 import resultserver.ResultServer;
 
-// Job R2: the receiver diagnostic's checks, rate graph and result record, through the callbacks
+// The receiver diagnostic's checks, rate graph and result record, through the callbacks
 // the diagnostic screen registers on the service's streams.
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverCallbackTest {

@@ -32,7 +32,7 @@ import app.audio.DeviceState;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// S1/M2/M3/S3: the START action starts the worker, which opens the link to the paired receiver, has
+// The START action starts the worker, which opens the link to the paired receiver, has
 // the driver configure it, reports "connected" (1000) and publishes the receiver's fix.
 @RunWith(RobolectricTestRunner.class)
 public class DrGPSLocationServiceTest {
@@ -58,14 +58,14 @@ public class DrGPSLocationServiceTest {
         assertEquals(1000, DrGPSLocationService.appState.statusEvent.bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1"));
         assertEquals(35.0, DrGPSLocationService.appState.currentFix.latitude, 1e-6);
         assertEquals(4, DrGPSLocationService.appState.currentFix.fixQuality);
-        // S3: the fix is Android's location too, as the "gps" test provider's
+        // The fix is Android's location too, as the "gps" test provider's
         LocationManager locations = app.getSystemService(LocationManager.class);
         assertTrue(ServiceHost.runUntil(app, () -> locations.getLastKnownLocation("gps") != null, 5000));
         assertEquals(35.0, locations.getLastKnownLocation("gps").getLatitude(), 1e-6);
         service.destroy();
     }
 
-    // S1: the settings' reconnect sends the external action with the PREF_ settings in extras: the
+    // The settings' reconnect sends the external action with the PREF_ settings in extras: the
     // known ones are stored and the service starts with them in the foreground (notification 1,
     // with its icon) and connects; STOP ends the link, leaves the foreground and stops the service.
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import downloads.DownloadServer;
 import receiver.SimulatedReceiver;
 
-// M14: the DMP firmware update from the main screen's menu: its dialog offers the images the
+// The DMP firmware update from the main screen's menu: its dialog offers the images the
 // download server has for the receiver module's hardware; Update, shown for an image other than the
 // one on the receiver, sends the image picked whole to the receiver; the screen says it is done.
 // Its GNSS firmware (.suf) on a receiver of the D9 family likewise, through menu item 27.

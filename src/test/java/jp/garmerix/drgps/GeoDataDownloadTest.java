@@ -40,7 +40,7 @@ import gpx.GpxWaypoint;
 import gpx.WayPointList;
 import start.ServiceHost;
 
-// M18 (geoid model download) and D6 (semi-dynamic parameter files) from the download stand-in.
+// The geoid model download and the semi-dynamic parameter files from the download stand-in.
 // The JDK's own TLS serves the stand-in's HTTPS (Conscrypt's provider fails on its curve list).
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

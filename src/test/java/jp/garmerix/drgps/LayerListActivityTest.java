@@ -25,7 +25,7 @@ import gpx.LayerSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayerListActivityTest {
-    // D3: OSM list from the bundled asset, select, move up, saved on pause and read back in that order
+    // OSM list from the bundled asset, select, move up, saved on pause and read back in that order
     @Test
     public void reorderIsSavedAndReadBack() {
         Locale.setDefault(Locale.JAPAN);
@@ -46,7 +46,7 @@ public class LayerListActivityTest {
         assertEquals(second.name, ((LayerSource) again.adapter.layers.get(0)).name);
     }
 
-    // D3: Google mode: a tap keeps only the picked layer visible and closes the screen
+    // Google mode: a tap keeps only the picked layer visible and closes the screen
     @Test
     public void googlePickClosesWithOneVisibleLayer() {
         LayerListActivity activity = Robolectric.buildActivity(LayerListActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class LayerListActivityTest {
         }
     }
 
-    // D3: a layer added from the menu is saved, is there again on reopening, with a usable zoom range
+    // A layer added from the menu is saved, is there again on reopening, with a usable zoom range
     @Test
     public void addedLayerSurvivesReopening() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerListActivity.class).putExtra("isGoogleMap", false);

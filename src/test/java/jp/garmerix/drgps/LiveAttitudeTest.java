@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.garmerix.drgps.view.LevelView;
 import receiver.SimulatedReceiver;
 
-// M5: the motion switch brings the receiver's attitude to the compass and the level; a long press
+// The motion switch brings the receiver's attitude to the compass and the level; a long press
 // on the level stores the roll and pitch offsets (4194304) and the level shows them zeroed; the baseline
 // switch asks the receiver for NAV-RELPOSNED each epoch, and for none when off.
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import receiver.SimulatedReceiver;
 
-// S2: a command from the screen (menu: clear DMP offsets -> 4194304/0) goes through the service's
+// A command from the screen (menu: clear DMP offsets -> 4194304/0) goes through the service's
 // queue to the worker, whose driver sends it to the receiver (navigation settings flag 0x10).
 @RunWith(RobolectricTestRunner.class)
 public class LiveCommandTest {

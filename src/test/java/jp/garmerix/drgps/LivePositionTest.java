@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// M3: after Start the position panel and the notification follow the receiver, in degrees and,
+// After Start the position panel and the notification follow the receiver, in degrees and,
 // once the settings say so, in plane rectangular coordinates, and in UTM with the zone in the labels.
 @RunWith(RobolectricTestRunner.class)
 public class LivePositionTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import receiver.SimulatedReceiver;
 
-// M4: the satellite list shows the receiver's satellites (NAV-SAT: used/tracked/visible above the mask); the
+// The satellite list shows the receiver's satellites (NAV-SAT: used/tracked/visible above the mask); the
 // satellites switch turns the receiver's NAV-SAT output off and on. The receiver panel's update rate
 // follows the receiver's epochs (5 Hz measurement rate).
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ public class LogListActivityTest {
         }
     }
 
-    // D4: the logs (not the waypoint files) with count, MB and share of PREF_LOG_TOTAL_LOGSIZE;
+    // The logs (not the waypoint files) with count, MB and share of PREF_LOG_TOTAL_LOGSIZE;
     // delete keeps the log being written
     @Test
     public void listsTotalsAndDeletes() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.garmerix.drgps.util.LogFileUtil;
 import receiver.SimulatedReceiver;
 
-// M12: the NMEA log button has the service write the receiver's stream into a log in the log
+// The NMEA log button has the service write the receiver's stream into a log in the log
 // folder, which the log list shows.
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -73,7 +73,7 @@ public class LoggingTest {
         }
     }
 
-    // M12 on the receiver and the raw logs: the SD NMEA button has the receiver log to its card; the
+    // Logs on the receiver and the raw logs: the SD NMEA button has the receiver log to its card; the
     // raw log buttons' header dialog starts the phone's log of the receiver's UBX frames, or the
     // receiver's own on its card; each button stops its log. The SD row shows: the receiver has a card
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import start.ServiceHost;
 
-// M6 map spinner, M7 waypoints and stake-out on the OSM map, M17 the phone's location with no receiver.
+// The map spinner, waypoints and stake-out on the OSM map, and the phone's location with no receiver.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMapTest {
     private MainActivity activity;

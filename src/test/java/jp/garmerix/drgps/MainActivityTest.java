@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M1 (start), M2 (Start/Stop), M16 (exit) and S3 (mock location refused) through the launcher screen, with the receiver stand-in paired.
+// The first start, Start/Stop, exit and a refused mock location through the launcher screen, with the receiver stand-in paired.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -56,7 +56,7 @@ public class MainActivityTest {
         ServiceHost.bindable(app);
     }
 
-    // M1: the first start asks the permissions; their answer brings the EULA, which once agreed
+    // The first start asks the permissions; their answer brings the EULA, which once agreed
     // shows no more; the device list holds the paired receiver, picked and stored.
     @Test
     public void firstStartAsksPermissionsShowsTheEulaOnceAndPicksTheReceiver() {
@@ -80,7 +80,7 @@ public class MainActivityTest {
         assertEquals(SimulatedReceiver.NAME, PreferenceManager.getDefaultSharedPreferences(app).getString("BluetoothPairedName", ""));
     }
 
-    // M1 with FACTORY_BLE_USE: the device list comes from a BLE scan; an advertising receiver of a
+    // The first start with FACTORY_BLE_USE: the device list comes from a BLE scan; an advertising receiver of a
     // known model is offered, and when the scan ends it is picked and stored as a BLE receiver.
     @Test
     public void bleScanOffersTheAdvertisingReceiverAndStoresItAsBle() {
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertEquals("Start", button.getText().toString());
     }
 
-    // M2: Start binds and starts the service, which opens the link to the picked receiver and has
+    // Start binds and starts the service, which opens the link to the picked receiver and has
     // its driver configure it: the status shows it connected. Stop ends the service; Start returns.
     @Test
     public void startConnectsToThePickedReceiverAndStopEndsIt() throws Exception {
@@ -148,8 +148,8 @@ public class MainActivityTest {
         stop(activity);
     }
 
-    // M2 for an older u-blox model: Start has GpsConfigurator configure it (output rates by CFG-MSG,
-    // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it. (M12: without an SD
+    // Connecting an older u-blox model: Start has GpsConfigurator configure it (output rates by CFG-MSG,
+    // as it takes no CFG-VALSET) and the panel shows its position; Stop ends it. (Without an SD
     // card it is offered no SD log.)
     @Test
     public void startConnectsToAnOlderUbloxReceiverAndShowsItsPosition() throws Exception {
@@ -160,7 +160,7 @@ public class MainActivityTest {
         stop(activity);
     }
 
-    // M2 for the D9 family: a receiver of a D9 model (RZS.D), picked on the main screen, is set up by
+    // Connecting the D9 family: a receiver of a D9 model (RZS.D), picked on the main screen, is set up by
     // its text-command driver: the status shows it connected, and the panel its position from the
     // NMEA streams the driver switched on; Stop ends it.
     @Test
@@ -168,7 +168,7 @@ public class MainActivityTest {
         stop(connectShowingPosition("RZS.D-0123", 4));
     }
 
-    // M2 error path: the stored receiver is unpaired before Start: the service finds no such bonded
+    // Connecting, its error path: the stored receiver is unpaired before Start: the service finds no such bonded
     // device (1002), the screen says so and never shows it connected; Stop still ends the session.
     @Test
     public void startWithTheStoredReceiverUnpairedSaysNoPairedDevice() throws Exception {
@@ -188,7 +188,7 @@ public class MainActivityTest {
         assertEquals("Start", button.getText().toString());
     }
 
-    // M16: Exit from the menu while connected: the service ends the link and stops, then the app ends.
+    // Exit from the menu while connected: the service ends the link and stops, then the app ends.
     @Test
     public void exitEndsTheServiceThenTheApp() throws Exception {
         MainActivity activity = connect();
@@ -216,7 +216,7 @@ public class MainActivityTest {
         assertTrue(activity.dmpRequested);
     }
 
-    // S3: while the app is not the mock location app, its fixes fail as mock locations (100): the
+    // While the app is not the mock location app, its fixes fail as mock locations (100): the
     // dialog says so, and its OK opens the developer settings.
     @Test
     public void refusedMockLocationShowsItsDialog() throws Exception {

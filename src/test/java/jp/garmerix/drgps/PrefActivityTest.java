@@ -30,7 +30,7 @@ public class PrefActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-    // P1: a sub page opens in R.id.settings with its title pushed; back returns to the root title
+    // A sub page opens in R.id.settings with its title pushed; back returns to the root title
     @Test
     public void subPageOpensAndBackReturns() {
         PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class PrefActivityTest {
         assertEquals(1, activity.titleStack.size());
     }
 
-    // P2: after stop and start a tracked change is still saved into the current file on pause
+    // After stop and start a tracked change is still saved into the current file on pause
     @Test
     public void autoSaveAfterStopStart() throws Exception {
         SettingsUtil.save(context, "site1");
@@ -57,7 +57,7 @@ public class PrefActivityTest {
         assertEquals("caster.example.test", sp.getString("PREF_NTRIP_HOST", ""));
     }
 
-    // P3: the paired receiver's name picks the model
+    // The paired receiver's name picks the model
     @Test
     public void modelFromPairedName() {
         sp.edit().putString("BluetoothPairedName", "RWS.DC-0123").commit();
@@ -66,7 +66,7 @@ public class PrefActivityTest {
         assertEquals("RWS.DC", sp.getString("PREF_RECEIVER_TYPE", ""));
     }
 
-    // P1: the root page follows the paired model: a D9 receiver reaches its GNSS and power pages and
+    // The root page follows the paired model: a D9 receiver reaches its GNSS and power pages and
     // the moving base; a single-band receiver has neither RTK nor moving base
     @Test
     public void modelDecidesRootPages() {
@@ -85,7 +85,7 @@ public class PrefActivityTest {
         assertFalse(PrefActivity.settingsFragment.findPreference("PREF_MOVING_BASE").isVisible());
     }
 
-    // P1: on the RTK page the rover and base switches stay exclusive
+    // On the RTK page the rover and base switches stay exclusive
     @Test
     public void rtkRoverAndBaseExclusive() {
         sp.edit().putString("BluetoothPairedName", "DG-PRO1RWS-0001").commit();
@@ -102,7 +102,7 @@ public class PrefActivityTest {
         assertFalse(sp.getBoolean("PREF_NTRIP_BASE", true));
     }
 
-    // P2: Reset keeps the paired receiver's model, so its pages keep their rules and a model with both
+    // Reset keeps the paired receiver's model, so its pages keep their rules and a model with both
     // roles gets the reset branch's moving-base values
     @Test
     public void resetKeepsReceiverModel() {
@@ -117,7 +117,7 @@ public class PrefActivityTest {
         assertEquals("2", sp.getString("PREF_MOVING_BASE_ROVER_DIRECTION", ""));
     }
 
-    // P1: on a fresh start with a known receiver paired, the GNSS summary names the systems whose
+    // On a fresh start with a known receiver paired, the GNSS summary names the systems whose
     // switches are on, before and after the GNSS page was opened
     @Test
     public void gnssSummaryFollowsSwitches() {

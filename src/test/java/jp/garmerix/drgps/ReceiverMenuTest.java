@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import receiver.SimulatedReceiver;
 
-// M13: the receiver menu of the main screen, enabled by the connected receiver's features; hot
+// The receiver menu of the main screen, enabled by the connected receiver's features; hot
 // start reaches the receiver as a CFG-RST hot start. The power modes on screen off/on.
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverMenuTest {

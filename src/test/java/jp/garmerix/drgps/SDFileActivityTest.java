@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import receiver.SimulatedReceiver;
 
-// R1: the SD-card screen lists the receiver's log files of a tab; a long press and OK deletes one,
+// The SD-card screen lists the receiver's log files of a tab; a long press and OK deletes one,
 // a tap downloads one; each tab and each opening of the screen lists the card as it is.
 @RunWith(RobolectricTestRunner.class)
 public class SDFileActivityTest {

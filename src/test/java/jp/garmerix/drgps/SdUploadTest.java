@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import downloads.DownloadServer;
 import receiver.SimulatedReceiver;
 
-// M15: "SD Geoid upload" from the main screen's menu puts the geoid model on the receiver's SD card;
+// "SD Geoid upload" from the main screen's menu puts the geoid model on the receiver's SD card;
 // its progress (past 2.11% for a file of this size) runs to the end.
 @RunWith(RobolectricTestRunner.class)
 public class SdUploadTest {

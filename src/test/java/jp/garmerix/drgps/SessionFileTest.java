@@ -39,7 +39,7 @@ import jp.garmerix.drgps.util.LogFileUtil;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M9 (session settings dialog) and D5 (a point from a survey log's time window): both end in the
+// The session settings dialog and a point from a survey log's time window: both end in the
 // session's GPX file.
 @RunWith(RobolectricTestRunner.class)
 public class SessionFileTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.survey.SurveySettings;
 
-// M8 error path: with the fix check on, a fix that is not RTK fixed saves no point; the dialog
+// Adding a point, its error path: with the fix check on, a fix that is not RTK fixed saves no point; the dialog
 // says so (code 122/1).
 @RunWith(RobolectricTestRunner.class)
 public class SurveyPointErrorTest {

@@ -32,7 +32,7 @@ import gpx.WayPointList;
 import receiver.SimulatedReceiver;
 import start.ServiceHost;
 
-// M8: with the receiver stand-in connected, the add-point button's dialog averages 3 s of fixes
+// With the receiver stand-in connected, the add-point button's dialog averages 3 s of fixes
 // into a point appended to the session's GPX file.
 @RunWith(RobolectricTestRunner.class)
 public class SurveyPointTest {

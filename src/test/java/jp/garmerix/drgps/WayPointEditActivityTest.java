@@ -59,7 +59,7 @@ public class WayPointEditActivityTest {
         return path;
     }
 
-    // D2: the file's points are listed under its name; a removed point is written back on pause
+    // The file's points are listed under its name; a removed point is written back on pause
     @Test
     public void opensFileAndSavesChanges() throws Exception {
         String path = writeFile("s1_2026_wpt.gpx", "P1", "P2");
@@ -76,7 +76,7 @@ public class WayPointEditActivityTest {
         assertEquals("P2", back.get(0).name);
     }
 
-    // D2: a file that cannot be read is reported and the screen closed, so its points are not
+    // A file that cannot be read is reported and the screen closed, so its points are not
     // overwritten by an empty list
     @Test
     public void unreadableFileIsNotOverwritten() throws Exception {
@@ -90,7 +90,7 @@ public class WayPointEditActivityTest {
         assertEquals("<gpx><wpt lat=\"35.0\"", new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
-    // P4: data screen (1003) -> editor (1003) -> a tapped point comes back to the caller as GPX text
+    // Data screen (1003) -> editor (1003) -> a tapped point comes back to the caller as GPX text
     @Test
     public void basePointIsHandedBack() throws Exception {
         String path = writeFile("base_wpt.gpx", "B1");
@@ -124,7 +124,7 @@ public class WayPointEditActivityTest {
         assertEquals("0.0000", sp.getString("PREF_TMODE_HEIGHT", ""));
     }
 
-    // D1: the data screen's waypoint tab lists a written file with its point count; a plain
+    // The data screen's waypoint tab lists a written file with its point count; a plain
     // opening is no base-point pick
     @Test
     public void dataScreenListsWaypointFile() throws Exception {
@@ -142,7 +142,7 @@ public class WayPointEditActivityTest {
         assertEquals("2pos", ((TextView) row.findViewById(R.id.txtPointNum)).getText().toString());
     }
 
-    // D2: points typed as UTM ("54S" or "54 S" E N) and as plane zone 9 are saved with their positions; a
+    // Points typed as UTM ("54S" or "54 S" E N) and as plane zone 9 are saved with their positions; a
     // coordinate change without a parameter file says so
     @Test
     public void addsTypedPointsAndSaysWhenNoParameters() throws Exception {
@@ -179,7 +179,7 @@ public class WayPointEditActivityTest {
         assertEquals(context.getString(R.string.wp_error_semidayna), ShadowToast.getTextOfLatestToast());
     }
 
-    // D2: the header's antenna height field checks the value its edit gives, wherever the cursor is
+    // The header's antenna height field checks the value its edit gives, wherever the cursor is
     @Test
     public void antennaHeightFieldChecksTheEditedValue() throws Exception {
         String path = writeFile("h_wpt.gpx", "H1");
@@ -195,7 +195,7 @@ public class WayPointEditActivityTest {
         assertEquals("2", bottom.getText().toString());
     }
 
-    // D2: the 手簿 report lists every point and is opened through the FileProvider
+    // The 手簿 report lists every point and is opened through the FileProvider
     @Test
     public void syuboReportHoldsEachPoint() throws Exception {
         WayPointList list = new WayPointList();

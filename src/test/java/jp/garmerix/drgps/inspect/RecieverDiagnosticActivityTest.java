@@ -27,7 +27,7 @@ import receiver.SimulatedReceiver;
 import resultserver.ResultServer;
 import start.ServiceHost;
 
-// R2: the factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
+// The factory menu's Receiver Diagnostic runs its checks on the receiver stand-in through the
 // location service and sends its record to the result server: the fix type, the message rate in
 // the graph and the record, the files on the receiver's SD card.
 @RunWith(RobolectricTestRunner.class)
