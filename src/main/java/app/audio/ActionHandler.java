@@ -334,8 +334,8 @@ public final class ActionHandler extends Handler {
         } else if (cls == 1 && id == 0x14) {
             s.receiverReport.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
-            if (s.receiverReport.channelState.readBody(buffer) != null) {
-                s.statusMessage.applyBaseline(s.receiverReport.channelState.payload());
+            if (s.receiverReport.baseline.readBody(buffer) != null) {
+                s.statusMessage.applyBaseline(s.receiverReport.baseline.payload());
                 s.statusMessage.satellitesUsed = s.currentFix.satellites;
                 s.statusMessage.satellitesTotal = s.receiver.satelliteCount;
                 s.statusMessage.liveData.postValue(s.statusMessage);

@@ -25,11 +25,11 @@ public final class ReceiverReport {
     public PositionInfo positionInfo;
     public FixInfo fixInfo;
     public SignalInfo signalInfo;
-    public BaselineInfo channelState;
+    public BaselineInfo baseline;
     public ClockMessage clockMessage;
     public TimeUpdate timeUpdate;
     public DeviceInfo deviceInfo;
-    public PowerModeMessage logIntervalInfo;
+    public PowerModeMessage powerMode;
     public ProbeMessage probeMessage;
     // the open link (its firmwareVersion is the receiver's, from MON-VER)
     public GpsDevice connection;

@@ -233,14 +233,14 @@ public class DrGPSLocationService extends Service {
 			report.positionInfo = new PositionInfo();
 			report.fixInfo = new FixInfo();
 			report.signalInfo = new SignalInfo();
-			report.channelState = new BaselineInfo();
+			report.baseline = new BaselineInfo();
 			report.clockMessage = new ClockMessage();
 			report.timeUpdate = new TimeUpdate();
 			DeviceInfo deviceInfo = new DeviceInfo();
 			deviceInfo.messageId = 113;
 			deviceInfo.length = 40;
 			report.deviceInfo = deviceInfo;
-			report.logIntervalInfo = new PowerModeMessage();
+			report.powerMode = new PowerModeMessage();
 			report.probeMessage = new ProbeMessage();
 			tracking.receiverReport = report;
 
