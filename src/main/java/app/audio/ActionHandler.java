@@ -172,10 +172,10 @@ public final class ActionHandler extends Handler {
             s.tracker = new GnssTracker(s.context, s.location.provider);
         }
         this.mockFailed = false;
-        if (s.gpsSettings == null) {
-            s.gpsSettings = new app.gnss.RawLogHeader();
+        if (s.rawLogHeader == null) {
+            s.rawLogHeader = new app.gnss.RawLogHeader();
         }
-        s.gpsSettings.reload(s.context);
+        s.rawLogHeader.reload(s.context);
         this.configuring = true;
         int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;

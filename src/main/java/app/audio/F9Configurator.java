@@ -29,8 +29,8 @@ public class F9Configurator extends GpsConfigurator {
     public final byte getMode() { return flags; }
 
     @Override
-    public final void setSettings(RawLogHeader gpsSettings) {
-        gpsSettings.writeTo(connection.buffer, false);
+    public final void setSettings(RawLogHeader header) {
+        header.writeTo(connection.buffer, false);
         connection.flush(true);
     }
 

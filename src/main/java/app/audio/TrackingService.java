@@ -83,7 +83,7 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
     public GpxExporter stateUpdater;
     public GpsDevice connection;
     public ScreenReceiver screenReceiver;
-    public RawLogHeader gpsSettings;
+    public RawLogHeader rawLogHeader;
     public GpsSource gpsSource;
     public ReceiverReport receiverReport;
     public Runnable pendingTask;
@@ -467,8 +467,8 @@ public final class TrackingService implements LinkCallbacks, LinkFailureListener
                 this.sendExtraCodes(3, stopCode);
                 ctx.unregisterReceiver(receiverToRegister);
                 FileScanner.entries.clear();
-                if(this.gpsSettings != null) {
-                    this.gpsSettings.release();
+                if(this.rawLogHeader != null) {
+                    this.rawLogHeader.release();
                 }
             }
             catch(Exception e1) {

@@ -53,7 +53,7 @@ public final class CoordinateFieldUpdater {
                 interval.setSelection(i);
             }
         }
-        RawLogHeader settings = DrGPSLocationService.appState.gpsSettings;
+        RawLogHeader settings = DrGPSLocationService.appState.rawLogHeader;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Raw log");
         builder.setView(view);

@@ -187,15 +187,15 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     ((TrackingService) task.extras).stateUpdater.sendRateConfig();
                     ((TrackingService) task.extras).stateUpdater.setLevel(((TrackingService) task.extras).settings.currentProfile());
                     // Loader steps are skipped entirely when no loader is attached.
-                    if (((TrackingService) task.extras).gpsSettings != null) {
+                    if (((TrackingService) task.extras).rawLogHeader != null) {
                         if (stream) {
-                            byte data[] = ((TrackingService) task.extras).gpsSettings.session;
+                            byte data[] = ((TrackingService) task.extras).rawLogHeader.session;
                             RawLogHeader.clearBytes(data);
                             byte defaults[] = "".getBytes();
                             System.arraycopy(defaults, 0, data, 0, defaults.length);
                         }
                         if (mosaic)
-                            ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).gpsSettings);
+                            ((TrackingService) task.extras).stateUpdater.setSettings(((TrackingService) task.extras).rawLogHeader);
                     }
                     if (mosaic) {
                         ControlFlags controlFlags = ((TrackingService) task.extras).receiverReport.flags;
@@ -205,8 +205,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                     }
                     ((TrackingService) task.extras).handler.updateMode(mosaic);
                     // Only value 0 reloads the loader.
-                    if (((TrackingService) task.extras).gpsSettings != null && logCommand == 0) {
-                        ((TrackingService) task.extras).gpsSettings.reload(((TrackingService) task.extras).context);
+                    if (((TrackingService) task.extras).rawLogHeader != null && logCommand == 0) {
+                        ((TrackingService) task.extras).rawLogHeader.reload(((TrackingService) task.extras).context);
                     }
                 }
             }
