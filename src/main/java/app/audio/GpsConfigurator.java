@@ -383,34 +383,34 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return 0;
         }
-        GnssConfigMessage navPort = new GnssConfigMessage();
+        GnssConfigMessage gnssConfig = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
-        navPort.ubxOutput = ubx;
-        navPort.nmeaOutput = nmea;
-        navPort.trackingChannels = (byte) (ubx ? 60 : 32);
-        navPort.trackingChannels = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.trackingChannels);
+        gnssConfig.ubxOutput = ubx;
+        gnssConfig.nmeaOutput = nmea;
+        gnssConfig.trackingChannels = (byte) (ubx ? 60 : 32);
+        gnssConfig.trackingChannels = (byte) ((gnssConfig.legacyMode = this.settings.legacyMode) ? 28 : gnssConfig.trackingChannels);
         // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
         // up active.
         for (int i = 0; i <= 6; i++) {
-            navPort.channels[i].active = false;
+            gnssConfig.channels[i].active = false;
         }
-        navPort.length = 4;
-        navPort.setChannel((byte) 0, 8, 16, this.settings.gps ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 5, 3, 3, this.settings.qzss ? 327681 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 1, 1, 3, this.settings.sbas ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 6, 8, 14, this.settings.glonass ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 2, 4, 8, this.settings.galileo ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 3, 8, 16, this.settings.beidou ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 4, 0, 8, this.settings.imes ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.length = 4;
+        gnssConfig.setChannel((byte) 0, 8, 16, this.settings.gps ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 5, 3, 3, this.settings.qzss ? 327681 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 1, 1, 3, this.settings.sbas ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 6, 8, 14, this.settings.glonass ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 2, 4, 8, this.settings.galileo ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 3, 8, 16, this.settings.beidou ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 4, 0, 8, this.settings.imes ? 65537 : 0, this.settings.channelFlags);
         boolean mobile = this.settings.mobileEnabled;
         boolean stationary = this.settings.stationaryEnabled;
         boolean position = this.settings.fixedPositionEnabled;
         byte stationaryBit = stationary ? (byte) 1 : (byte) 0;
         // Stationary is bit value 1, mobile 2 and fixed position 4; for example, mobile plus fixed
         // position gives 6.
-        navPort.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
-        navPort.writeTo(this.connection.buffer, false);
+        gnssConfig.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
+        gnssConfig.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         return 1;
     }
@@ -778,15 +778,15 @@ public class GpsConfigurator extends GpxExporter {
         GpsDevice.sleep(100);
         try {
             GpsDevice.sleep(100);
-            SettingsBatch block = new SettingsBatch();
+            SettingsBatch batch = new SettingsBatch();
             ArrayList<SettingsPacket> packets = new ArrayList<>();
-            block.packets = packets;
-            boolean result = block.prepare(this.settings.snapshot());
+            batch.packets = packets;
+            boolean result = batch.prepare(this.settings.snapshot());
             if (result && packets.size() > 0) {
                 GpsDevice con = this.connection;
-                block.position = 0;
-                block.packets.get(0).writeTo(con.buffer, false);
-                block.position++;
+                batch.position = 0;
+                batch.packets.get(0).writeTo(con.buffer, false);
+                batch.position++;
                 // A failed flush ends the batch without reporting -1.
                 if (!con.flush(false)) {
                     return;
@@ -802,13 +802,13 @@ public class GpsConfigurator extends GpxExporter {
                     canceled = false;
                     step = 0;
                 }
-                while (block.position != block.packets.size() && !canceled) {
+                while (batch.position != batch.packets.size() && !canceled) {
                     GpsDevice next = this.connection;
-                    if (block.position >= block.packets.size()) {
+                    if (batch.position >= batch.packets.size()) {
                         return;
                     }
-                    block.packets.get(block.position).writeTo(next.buffer, false);
-                    block.position++;
+                    batch.packets.get(batch.position).writeTo(next.buffer, false);
+                    batch.position++;
                     if (!next.flush(false)) {
                         return;
                     }

@@ -56,11 +56,11 @@ public final class MosaicConfigurator extends F9Configurator {
      */
     @Override
     public final void onFirmwareStart() {
-        FirmwareFileMessage fileList = new FirmwareFileMessage();
-        fileList.fileId = -85;
-        fileList.version = 1;
+        FirmwareFileMessage message = new FirmwareFileMessage();
+        message.fileId = -85;
+        message.version = 1;
         String fileName = firmwareFile();
-        byte[] data = fileList.fileName;
+        byte[] data = message.fileName;
         // Clearing the whole field stops bytes of an earlier, longer name from trailing the new
         // one.
         for (int i = 0; i < 64; i++) {
@@ -69,7 +69,7 @@ public final class MosaicConfigurator extends F9Configurator {
         byte[] bytes = fileName.getBytes();
         // A name longer than data makes arraycopy throw. Both fixed names fit within 64 bytes.
         System.arraycopy(bytes, 0, data, 0, bytes.length);
-        fileList.writeTo(this.connection.buffer, false);
+        message.writeTo(this.connection.buffer, false);
         for (int i = 0; i < 5; i++) {
             this.connection.flush(true);
         }

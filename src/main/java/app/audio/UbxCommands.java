@@ -167,23 +167,23 @@ public final class UbxCommands
      * arraycopy throw IndexOutOfBoundsException. getBytes uses the platform default charset.
      */
     public final NetworkProfileMessage buildConfigMessage(int flags) {
-        NetworkProfileMessage readMessage = new NetworkProfileMessage();
+        NetworkProfileMessage profile = new NetworkProfileMessage();
         String wifiName = settings.config.network.name;
         int i = 0;
         while (i < 32) {
-            readMessage.networkName[i] = (byte) 0;
+            profile.networkName[i] = (byte) 0;
             i++;
         }
-        byte[] field = readMessage.networkName;
+        byte[] field = profile.networkName;
         byte[] bytes = wifiName.getBytes();
         System.arraycopy(bytes, 0 , field, 0, bytes.length);
         String wifiPassword = settings.config.network.password;
         i = 0;
         while (i < 64) {
-            readMessage.networkPassword[i] = (byte) 0;
+            profile.networkPassword[i] = (byte) 0;
             i++;
         }
-        field = readMessage.networkPassword;
+        field = profile.networkPassword;
         bytes = wifiPassword.getBytes();
         System.arraycopy(bytes , 0, field, 0, bytes.length);
         NetworkSettings network = settings.config.network;
@@ -192,21 +192,21 @@ public final class UbxCommands
             // pack each dotted address into an int, first octet in the highest byte
             String[] octets = app.util.Converter.split('.', network.ipAddress);
             if (octets.length == 4) {
-                readMessage.ipAddress = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
+                profile.ipAddress = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
-                readMessage.ipAddress = 0;
+                profile.ipAddress = 0;
             }
             octets = app.util.Converter.split('.', network.gateway);
             if (octets.length == 4) {
-                readMessage.gateway = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
+                profile.gateway = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
-                readMessage.gateway = 0;
+                profile.gateway = 0;
             }
             octets = app.util.Converter.split('.', network.netmask);
             if (octets.length == 4) {
-                readMessage.netmask = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
+                profile.netmask = ((app.util.Converter.toInt(octets[0]) << 24) & -16777216) | (app.util.Converter.toInt(octets[1]) << 16) | (app.util.Converter.toInt(octets[2]) << 8) | app.util.Converter.toInt(octets[3]);
             } else {
-                readMessage.netmask = 0;
+                profile.netmask = 0;
             }
         }
         String value;
@@ -228,33 +228,33 @@ public final class UbxCommands
                     host = settings.serverSettings.host;
                 }
             }
-            readMessage.setHost(host);
-            readMessage.port = settings.serverSettings.port;
+            profile.setHost(host);
+            profile.port = settings.serverSettings.port;
             value = settings.serverSettings.mountPoint;
             i = 0;
             while (i < 64) {
-                readMessage.mountPoint[i] = (byte) 0;
+                profile.mountPoint[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.mountPoint;
+            field = profile.mountPoint;
             bytes = value.getBytes();
             System.arraycopy(bytes , 0, field, 0, bytes.length);
             value = settings.serverSettings.password;
             i = 0;
             while (i < 64) {
-                readMessage.password[i] = (byte) 0;
+                profile.password[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.password;
+            field = profile.password;
             bytes = value.getBytes();
             System.arraycopy(bytes, 0 , field, 0, bytes.length);
             String initData = settings.getInitData().asString();
             i = 0;
             while (i < 500) {
-                readMessage.initData[i] = (byte) 0;
+                profile.initData[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.initData;
+            field = profile.initData;
             bytes = initData.getBytes();
             System.arraycopy(bytes, 0 , field, 0, bytes.length);
         } else if ((flags & 4) > 0) {
@@ -273,15 +273,15 @@ public final class UbxCommands
 		        }
         	}
         	
-        	readMessage.setHost(hostName);
-        	readMessage.port = settings.serverSettings.secondaryPort;
+        	profile.setHost(hostName);
+        	profile.port = settings.serverSettings.secondaryPort;
         	String mountPoint = settings.serverSettings.secondaryMountPoint;
 	        i = 0;
 	        while (i < 64) {
-	            readMessage.mountPoint[i] = (byte) 0;
+	            profile.mountPoint[i] = (byte) 0;
 	            i++;
 	        }
-	        field = readMessage.mountPoint;
+	        field = profile.mountPoint;
 	        bytes = mountPoint.getBytes();
 	        System.arraycopy(bytes, 0, field, 0, bytes.length);
 	        
@@ -289,96 +289,96 @@ public final class UbxCommands
 	        String userName = settings.serverSettings.secondaryUser;
 	        i = 0;
 	        while (i < 32) {
-	            readMessage.user[i] = (byte) 0;
+	            profile.user[i] = (byte) 0;
 	            i++;
 	        }
-	        field = readMessage.user;
+	        field = profile.user;
 	        bytes = userName.getBytes();
 	        System.arraycopy(bytes, 0, field, 0, bytes.length);
 	        String password = settings.serverSettings.secondaryPassword;
 	
 	        i = 0;
 	        while (i < 64) {
-	            readMessage.password[i] = (byte) 0;
+	            profile.password[i] = (byte) 0;
 	            i++;
 	        }
-	        field = readMessage.password;
+	        field = profile.password;
 	        bytes = password.getBytes();
 	        System.arraycopy(bytes, 0, field, 0, bytes.length);
 	        
 	        // The secondary server sends no init data, so initData stays all zero.
 	        i = 0;
 	        while (i < 500) {
-	        	readMessage.initData[i] = (byte) 0;
+	        	profile.initData[i] = (byte) 0;
 	            i++;
 	        }
 	        
-	        field = readMessage.initData;
+	        field = profile.initData;
 	        bytes = "".getBytes();
 	        System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // Bit 2048 uses the configured TCP server address and empties user and password.
         if ((flags & 2048) > 0) {
-            readMessage.serverPort = settings.config.tcpServer.port;
+            profile.serverPort = settings.config.tcpServer.port;
             value = settings.config.tcpServer.address;
             i = 0;
             while (i < 64) {
-                readMessage.serverAddress[i] = (byte) 0;
+                profile.serverAddress[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverAddress;
+            field = profile.serverAddress;
             bytes = value.getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
 
             i = 0;
             while (i < 32) {
-                readMessage.serverUser[i] = (byte) 0;
+                profile.serverUser[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverUser;
+            field = profile.serverUser;
             bytes = "".getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
             i = 0;
             while (i < 32) {
-                readMessage.serverPassword[i] = (byte) 0;
+                profile.serverPassword[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverPassword;
+            field = profile.serverPassword;
             bytes = "".getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // This runs after the 2048 block, so when both bits are set the address becomes 0.0.0.0.
         // The port is the same in both.
         if ((flags & 4096) > 0) {
-            readMessage.serverPort = settings.config.tcpServer.port;
+            profile.serverPort = settings.config.tcpServer.port;
             i = 0;
             while (i < 64) {
-                readMessage.serverAddress[i] = (byte) 0;
+                profile.serverAddress[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverAddress;
+            field = profile.serverAddress;
             bytes = "0.0.0.0".getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
             
             i = 0;
             while (i < 32) {
-            	readMessage.serverUser[i] = (byte) 0;
+            	profile.serverUser[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverUser;
+            field = profile.serverUser;
             bytes = "".getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
             i = 0;
             while (i < 32) {
-            	readMessage.serverPassword[i] = (byte) 0;
+            	profile.serverPassword[i] = (byte) 0;
                 i++;
             }
-            field = readMessage.serverPassword;
+            field = profile.serverPassword;
             bytes = "".getBytes();
             System.arraycopy(bytes, 0, field, 0, bytes.length);
         }
         // flags is stored as passed, including bits not handled above.
-        readMessage.flags = flags;
-        return readMessage;
+        profile.flags = flags;
+        return profile;
     }
 }
