@@ -803,8 +803,8 @@ public class F9Configurator extends GpsConfigurator {
     }
 
     public void sendPositionConfig() {
-        // The mode is 1 for the external source and 2 for a valid fixed position. The external
-        // source wins if both apply, and 0 sends neither block.
+        // The mode is 1 for the surveyIn setting and 2 for a valid fixed position. The surveyIn
+        // setting wins if both apply, and 0 sends neither block.
         int mode = 0;
         boolean surveyIn = this.settings.nav.surveyIn;
         boolean fixed = this.settings.nav.isValid() && !this.settings.nav.surveyIn;

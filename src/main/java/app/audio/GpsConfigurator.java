@@ -523,7 +523,7 @@ public class GpsConfigurator extends GpxExporter {
     @Override
     public void sendMessageRates() {
         OutputRates rates = this.settings.outputRates;
-        // One message object is reused. Each setValue is written and flushed before the next, so
+        // One message object is reused. Each setNmeaRate is written and flushed before the next, so
         // the order here is the order the device receives them.
         OutputRateMessage cfg = new OutputRateMessage();
         cfg.setNmeaRate((byte) 4, rates.read(rates.rmc));
