@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 // The caster's refusals reach the NTRIP panel as the errors the code names, and a retry waits.
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionStateTest {
+public class NtripConnectionTest {
     @Test
     public void casterRefusalsNameTheirError() throws Exception {
         String gga = "$GPGGA,000000.00,3500.00000,N,13900.00000,E,1,12,1.0,50.000,M,0.000,M,,*5C\r\n";
