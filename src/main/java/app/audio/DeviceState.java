@@ -448,7 +448,7 @@ public class DeviceState {
         this.useF9 = (this.modelId & CAP_F9) != 0;
         // UBX output stays with the multi-band drivers, which re-send their rates and position
         // with it (onConfigStart); the older u-blox models' driver sends the Power page's modes
-        // (CFG-PMS, sendMeasRate) only without it
+        // (CFG-PMS, sendPowerMode) only without it
         this.ubxOutputEnabled = this.useF9 || this.useMosaic;
         this.matchPrefix = this.deviceName.startsWith("RNBT-");
         // the output protocols asked of the receiver, as CFG-PRT's outProtoMask bits: 1 UBX, 2 NMEA

@@ -848,7 +848,7 @@ public class GpsConfigurator extends GpxExporter {
             return;
         }
         this.screenOn = screenOn;
-        int outRate = screenOn ? this.settings.activeRate : this.settings.idleRate;
+        int powerSetup = screenOn ? this.settings.activeRate : this.settings.idleRate;
         int mode = screenOn ? 4 : 1;
         if (this.connection != null) {
             ModeMessage modeMessage = new ModeMessage();
@@ -858,8 +858,8 @@ public class GpsConfigurator extends GpxExporter {
             modeMessage.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
         }
-        sendMeasRate(outRate);
-        sendMeasRate(outRate);
+        sendPowerMode(powerSetup);
+        sendPowerMode(powerSetup);
         if (this.connection != null) {
             // The read timeout follows the screen state, but idleTimeout is only ever raised here,
             // never lowered.
@@ -872,25 +872,25 @@ public class GpsConfigurator extends GpxExporter {
         sendCfgEnd();
     }
 
-    public final void sendMeasRate(int outRate) {
+    public final void sendPowerMode(int powerSetup) {
         // No-op when UBX output is enabled.
         if (this.settings.ubxOutputEnabled) {
             return;
         }
-        int delay = 0;
-        int repeat = 0;
-        // Rates above 200 are sent as interval 2, with the excess as delay and repeat 1; for
-        // example, 1000 gives interval 2, delay 800, repeat 1. Rates up to 200 go as the interval
+        int period = 0;
+        int onTime = 0;
+        // Values above 200 are sent as interval 2, with the excess as period and onTime 1; for
+        // example, 1000 gives interval 2, period 800, onTime 1. Values up to 200 go as the powerSetup
         // only, keeping the low 8 bits.
-        if (outRate > 200) {
-            repeat = 1;
-            delay = outRate - 200;
-            outRate = 2;
+        if (powerSetup > 200) {
+            onTime = 1;
+            period = powerSetup - 200;
+            powerSetup = 2;
         }
         PowerModeMessage message = new PowerModeMessage();
-        message.powerSetup = (byte) (outRate & 255);
-        message.period = (short) delay;
-        message.onTime = (short) repeat;
+        message.powerSetup = (byte) (powerSetup & 255);
+        message.period = (short) period;
+        message.onTime = (short) onTime;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -939,7 +939,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         sendConfig();
         if (this.screenOn) {
-            sendMeasRate(this.settings.activeRate);
+            sendPowerMode(this.settings.activeRate);
         }
         if (session.enabled) {
             this.connection.close();
