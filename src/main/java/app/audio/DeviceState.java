@@ -259,7 +259,7 @@ public class DeviceState {
         public final TcpServer tcpServer = new TcpServer();
     }
 
-    // ---- service side (svc): what the location service reads from the settings ----
+    // ---- service side: what the location service reads from the settings ----
     public Context context;
     public final IntValue displayMode = new IntValue();
     // 1 when started by an external app's settings action

@@ -111,7 +111,7 @@ public class NavState {
         return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
     }
 
-    // from svc: the NTRIP settings the service uses
+    // the NTRIP settings the service uses
     // 0 off, 1 client, 2 server
     public int mode;
     public String host = "";

@@ -63,7 +63,6 @@ public final class RateStatus extends ClientBase {
         this.msgCount++;
     }
 
-    // from panels
     // StatusViewObserver kind 1: fixes are going to the mock provider (mockActive), mock output
     // switched on (mockFlag), fixed and all epochs since the start.
     public boolean mockActive;
