@@ -172,10 +172,10 @@ public final class ActionHandler extends Handler {
             s.tracker = new GnssTracker(s.context, s.location.provider);
         }
         this.mockFailed = false;
-        if (s.gpsSettings == null) {
-            s.gpsSettings = new app.gnss.RawLogHeader();
+        if (s.rawLogHeader == null) {
+            s.rawLogHeader = new app.gnss.RawLogHeader();
         }
-        s.gpsSettings.reload(s.context);
+        s.rawLogHeader.reload(s.context);
         this.configuring = true;
         int result = s.stateUpdater.count(s.context, s);
         this.configuring = false;
@@ -334,8 +334,8 @@ public final class ActionHandler extends Handler {
         } else if (cls == 1 && id == 0x14) {
             s.receiverReport.fixInfo.readBody(buffer);
         } else if (cls == 1 && id == 0x3C) {
-            if (s.receiverReport.channelState.readBody(buffer) != null) {
-                s.statusMessage.applyBaseline(s.receiverReport.channelState.payload());
+            if (s.receiverReport.baseline.readBody(buffer) != null) {
+                s.statusMessage.applyBaseline(s.receiverReport.baseline.payload());
                 s.statusMessage.satellitesUsed = s.currentFix.satellites;
                 s.statusMessage.satellitesTotal = s.receiver.satelliteCount;
                 s.statusMessage.liveData.postValue(s.statusMessage);

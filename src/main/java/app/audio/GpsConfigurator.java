@@ -383,34 +383,34 @@ public class GpsConfigurator extends GpxExporter {
         if (this.connection == null) {
             return 0;
         }
-        GnssConfigMessage navPort = new GnssConfigMessage();
+        GnssConfigMessage gnssConfig = new GnssConfigMessage();
         boolean ubx = this.settings.ubxOutputEnabled;
         boolean nmea = this.settings.nmeaOutputEnabled;
-        navPort.ubxOutput = ubx;
-        navPort.nmeaOutput = nmea;
-        navPort.trackingChannels = (byte) (ubx ? 60 : 32);
-        navPort.trackingChannels = (byte) ((navPort.legacyMode = this.settings.legacyMode) ? 28 : navPort.trackingChannels);
+        gnssConfig.ubxOutput = ubx;
+        gnssConfig.nmeaOutput = nmea;
+        gnssConfig.trackingChannels = (byte) (ubx ? 60 : 32);
+        gnssConfig.trackingChannels = (byte) ((gnssConfig.legacyMode = this.settings.legacyMode) ? 28 : gnssConfig.trackingChannels);
         // All seven channels, indexes 0 to 6, are switched off first, so only those set below end
         // up active.
         for (int i = 0; i <= 6; i++) {
-            navPort.channels[i].active = false;
+            gnssConfig.channels[i].active = false;
         }
-        navPort.length = 4;
-        navPort.setChannel((byte) 0, 8, 16, this.settings.gps ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 5, 3, 3, this.settings.qzss ? 327681 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 1, 1, 3, this.settings.sbas ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 6, 8, 14, this.settings.glonass ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 2, 4, 8, this.settings.galileo ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 3, 8, 16, this.settings.beidou ? 65537 : 0, this.settings.channelFlags);
-        navPort.setChannel((byte) 4, 0, 8, this.settings.imes ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.length = 4;
+        gnssConfig.setChannel((byte) 0, 8, 16, this.settings.gps ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 5, 3, 3, this.settings.qzss ? 327681 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 1, 1, 3, this.settings.sbas ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 6, 8, 14, this.settings.glonass ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 2, 4, 8, this.settings.galileo ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 3, 8, 16, this.settings.beidou ? 65537 : 0, this.settings.channelFlags);
+        gnssConfig.setChannel((byte) 4, 0, 8, this.settings.imes ? 65537 : 0, this.settings.channelFlags);
         boolean mobile = this.settings.mobileEnabled;
         boolean stationary = this.settings.stationaryEnabled;
         boolean position = this.settings.fixedPositionEnabled;
         byte stationaryBit = stationary ? (byte) 1 : (byte) 0;
         // Stationary is bit value 1, mobile 2 and fixed position 4; for example, mobile plus fixed
         // position gives 6.
-        navPort.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
-        navPort.writeTo(this.connection.buffer, false);
+        gnssConfig.modeBits = (byte) ((mobile ? (byte) 2 : (byte) 0) | stationaryBit | (position ? (byte) 4 : (byte) 0));
+        gnssConfig.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
         return 1;
     }
@@ -523,7 +523,7 @@ public class GpsConfigurator extends GpxExporter {
     @Override
     public void sendMessageRates() {
         OutputRates rates = this.settings.outputRates;
-        // One message object is reused. Each setValue is written and flushed before the next, so
+        // One message object is reused. Each setNmeaRate is written and flushed before the next, so
         // the order here is the order the device receives them.
         OutputRateMessage cfg = new OutputRateMessage();
         cfg.setNmeaRate((byte) 4, rates.read(rates.rmc));
@@ -778,15 +778,15 @@ public class GpsConfigurator extends GpxExporter {
         GpsDevice.sleep(100);
         try {
             GpsDevice.sleep(100);
-            SettingsBatch block = new SettingsBatch();
+            SettingsBatch batch = new SettingsBatch();
             ArrayList<SettingsPacket> packets = new ArrayList<>();
-            block.packets = packets;
-            boolean result = block.prepare(this.settings.snapshot());
+            batch.packets = packets;
+            boolean result = batch.prepare(this.settings.snapshot());
             if (result && packets.size() > 0) {
                 GpsDevice con = this.connection;
-                block.position = 0;
-                block.packets.get(0).writeTo(con.buffer, false);
-                block.position++;
+                batch.position = 0;
+                batch.packets.get(0).writeTo(con.buffer, false);
+                batch.position++;
                 // A failed flush ends the batch without reporting -1.
                 if (!con.flush(false)) {
                     return;
@@ -802,13 +802,13 @@ public class GpsConfigurator extends GpxExporter {
                     canceled = false;
                     step = 0;
                 }
-                while (block.position != block.packets.size() && !canceled) {
+                while (batch.position != batch.packets.size() && !canceled) {
                     GpsDevice next = this.connection;
-                    if (block.position >= block.packets.size()) {
+                    if (batch.position >= batch.packets.size()) {
                         return;
                     }
-                    block.packets.get(block.position).writeTo(next.buffer, false);
-                    block.position++;
+                    batch.packets.get(batch.position).writeTo(next.buffer, false);
+                    batch.position++;
                     if (!next.flush(false)) {
                         return;
                     }
@@ -848,7 +848,7 @@ public class GpsConfigurator extends GpxExporter {
             return;
         }
         this.screenOn = screenOn;
-        int outRate = screenOn ? this.settings.activeRate : this.settings.idleRate;
+        int powerSetup = screenOn ? this.settings.activeRate : this.settings.idleRate;
         int mode = screenOn ? 4 : 1;
         if (this.connection != null) {
             ModeMessage modeMessage = new ModeMessage();
@@ -858,8 +858,8 @@ public class GpsConfigurator extends GpxExporter {
             modeMessage.writeTo(this.connection.buffer, false);
             this.connection.flush(true);
         }
-        sendMeasRate(outRate);
-        sendMeasRate(outRate);
+        sendPowerMode(powerSetup);
+        sendPowerMode(powerSetup);
         if (this.connection != null) {
             // The read timeout follows the screen state, but idleTimeout is only ever raised here,
             // never lowered.
@@ -872,25 +872,25 @@ public class GpsConfigurator extends GpxExporter {
         sendCfgEnd();
     }
 
-    public final void sendMeasRate(int outRate) {
+    public final void sendPowerMode(int powerSetup) {
         // No-op when UBX output is enabled.
         if (this.settings.ubxOutputEnabled) {
             return;
         }
-        int delay = 0;
-        int repeat = 0;
-        // Rates above 200 are sent as interval 2, with the excess as delay and repeat 1; for
-        // example, 1000 gives interval 2, delay 800, repeat 1. Rates up to 200 go as the interval
+        int period = 0;
+        int onTime = 0;
+        // Values above 200 are sent as interval 2, with the excess as period and onTime 1; for
+        // example, 1000 gives interval 2, period 800, onTime 1. Values up to 200 go as the powerSetup
         // only, keeping the low 8 bits.
-        if (outRate > 200) {
-            repeat = 1;
-            delay = outRate - 200;
-            outRate = 2;
+        if (powerSetup > 200) {
+            onTime = 1;
+            period = powerSetup - 200;
+            powerSetup = 2;
         }
         PowerModeMessage message = new PowerModeMessage();
-        message.powerSetup = (byte) (outRate & 255);
-        message.period = (short) delay;
-        message.onTime = (short) repeat;
+        message.powerSetup = (byte) (powerSetup & 255);
+        message.period = (short) period;
+        message.onTime = (short) onTime;
         message.writeTo(this.connection.buffer, false);
         this.connection.flush(true);
     }
@@ -939,7 +939,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         sendConfig();
         if (this.screenOn) {
-            sendMeasRate(this.settings.activeRate);
+            sendPowerMode(this.settings.activeRate);
         }
         if (session.enabled) {
             this.connection.close();
