@@ -49,15 +49,15 @@ public final class ServiceEventHandler implements Observer<Object> {
         this.activity = mainActivity;
     }
 
-    public final void handleStatus(ServiceEvent receiverMessage) {
+    public final void handleStatus(ServiceEvent event) {
         String message;
         MainActivity mainActivity = this.activity;
         // text starts empty, so a bundle without ErrorMsg shows just the prefix.
         String text = "";
         switch (kind) {
             case 2:
-                BaseBundle baseBundle = receiverMessage.bundle;
-                int code = baseBundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+                BaseBundle errorBundle = event.bundle;
+                int code = errorBundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
                 // Kind 2 codes: 100 shows the permission dialog, 104 shows the generic error, 204
                 // shows the raw error and then the generic one. Any other code is ignored.
                 if (code != 100) {
@@ -65,19 +65,19 @@ public final class ServiceEventHandler implements Observer<Object> {
                         if (code != 204) {
                             return;
                         }
-                        if (baseBundle.containsKey("ErrorMsg")) {
-                            text = baseBundle.getString("ErrorMsg");
+                        if (errorBundle.containsKey("ErrorMsg")) {
+                            text = errorBundle.getString("ErrorMsg");
                         }
                         // 204 also shows the generic error message below
                         mainActivity.showSnackbar(text);
                     }
-                    if (baseBundle.containsKey("ErrorMsg")) {
-                        text = baseBundle.getString("ErrorMsg");
+                    if (errorBundle.containsKey("ErrorMsg")) {
+                        text = errorBundle.getString("ErrorMsg");
                     }
                     mainActivity.showSnackbar("Error occurred\n" + text);
                     return;
                 }
-                // Nothing here clears permissionPending, so further 100 codes are ignored while it
+                // Nothing here clears requestingPermissions, so further 100 codes are ignored while it
                 // stays true.
                 if (mainActivity.requestingPermissions) {
                     return;
@@ -86,9 +86,9 @@ public final class ServiceEventHandler implements Observer<Object> {
                 MainActivity.showMessage(mainActivity, mainActivity.getString(R.string.error_mock_permission), new DeferredAction(12, this));
                 return;
             default:
-                BaseBundle baseBundle2 = receiverMessage.bundle;
-                int code1 = baseBundle2.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
-                int code2 = baseBundle2.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
+                BaseBundle statusBundle = event.bundle;
+                int code1 = statusBundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
+                int code2 = statusBundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
                 // Codes 3 and 101 both end at the disconnect below. 3 updates the panel, and 101
                 // shows the io_error snackbar instead.
                 if (code1 != 3) {
@@ -283,8 +283,8 @@ public final class ServiceEventHandler implements Observer<Object> {
                                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 mainActivity.setConnectionState(2);
                                 if (mainActivity.locationService != null) {
-                                    // The three messages depend on useFastUpdate, sensorEnabled
-                                    // and secondaryMode. They are sent only while the service is
+                                    // The three messages depend on satellitesVisible, baselineVisible
+                                    // and motionVisible. They are sent only while the service is
                                     // bound.
                                     DrGPSLocationService.sendRequest(!mainActivity.satellitesVisible ? 8192 : 128);
                                     DrGPSLocationService service = mainActivity.locationService;
