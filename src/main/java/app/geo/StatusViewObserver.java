@@ -45,8 +45,8 @@ public final class StatusViewObserver implements Observer {
                 } else {
                     panel.rawLogStatText.setTextColor(Color.GRAY);
                 }
-                // While playing, the button needs both stopAllowed and controlsEnabled. When not
-                // playing, the check below replaces this with controlsEnabled alone.
+                // While playing, the button needs both unpaused and connected. When not
+                // playing, the check below replaces this with connected alone.
                 if (!flags.paused && flags.connected) {
                     playSelectionAvailable = true;
                 } else {
@@ -66,8 +66,8 @@ public final class StatusViewObserver implements Observer {
                 } else {
                     panel.nmeaLogStatText.setTextColor(Color.GRAY);
                 }
-                // Same rule as play: while recording, recordStopBlocked must be false; otherwise
-                // controlsEnabled alone decides.
+                // Same rule as play: while recording, logging must be false; otherwise
+                // connected alone decides.
                 if (!flags.logging && flags.connected) {
                     recordEnabled = true;
                 }
@@ -211,11 +211,11 @@ public final class StatusViewObserver implements Observer {
                 }
                 break;
             default:
-                PowerModeMessage interval = (PowerModeMessage) status;
-                // Code -1 leaves the interval layout and text as they were.
-                if (interval.powerSetup != -1) {
+                PowerModeMessage powerMode = (PowerModeMessage) status;
+                // powerSetup -1 leaves the powerMode layout and text as they were.
+                if (powerMode.powerSetup != -1) {
                     panel.powerModeLayout.setVisibility(View.VISIBLE);
-                    switch (interval.powerSetup) {
+                    switch (powerMode.powerSetup) {
                         case 0:
                             panel.powerModeText.setText("Full power");
                             return;
@@ -223,7 +223,7 @@ public final class StatusViewObserver implements Observer {
                             panel.powerModeText.setText("Balanced");
                             return;
                         case 2:
-                            panel.powerModeText.setText(String.format("Interval %ds", interval.period));
+                            panel.powerModeText.setText(String.format("Interval %ds", powerMode.period));
                             return;
                         case 3:
                             panel.powerModeText.setText("1Hz");
