@@ -146,7 +146,7 @@ public final class DelayedTask implements Runnable {
 						number = 0;
 					}
 					waypointDialog.nameEdit.setText(pointName);
-					// A non-zero parseNumber result wins. Otherwise number+1 is used, so the
+					// A non-zero parseIntOrZero result wins. Otherwise number+1 is used, so the
 					// empty-name case proposes 1.
 					int lastNumber = Converter.parseIntOrZero(settings.waypointName);
 					if (lastNumber != 0) {
@@ -211,12 +211,12 @@ public final class DelayedTask implements Runnable {
 					1000L);
 			break;
 		case 4:
-			final ScreenPanel statusPanel = this.activity.statusViews;
+			final ScreenPanel screenPanel = this.activity.statusViews;
 			// idleTicks only counts up here, so the panels are cleared only on the run that
 			// reaches exactly 3.
-			++statusPanel.idleTicks;
-			if (statusPanel.idleTicks == 3) {
-				statusPanel.clearValues();
+			++screenPanel.idleTicks;
+			if (screenPanel.idleTicks == 3) {
+				screenPanel.clearValues();
 				this.activity.skyPanel.clear();
 				this.activity.receiverPanel.clear(false);
 				this.activity.ntripPanel.clear();
