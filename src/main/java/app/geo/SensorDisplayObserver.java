@@ -169,11 +169,11 @@ public final class SensorDisplayObserver implements Observer {
                if ((msg.statusBits & 0x300) == 0x300) {
                   // ジオイド高が得られれば楕円体高から海抜高を求める
                   boolean geoidDisabled = msg.usesLocalGeoid();
-                  CoordinateConverter coordinateConverter2 = screenPanel.coordinateConverter;
+                  CoordinateConverter converter = screenPanel.coordinateConverter;
                   GeoidModel geoidModel;
                   double geoid;
-                  if (coordinateConverter2.geoConfig.geoidEnabled && !geoidDisabled
-                     && (geoidModel = coordinateConverter2.geoidModel) != null) {
+                  if (converter.geoConfig.geoidEnabled && !geoidDisabled
+                     && (geoidModel = converter.geoidModel) != null) {
                      geoid = geoidModel.getGeoidHeight(msg.latitude, msg.longitude);
                   } else {
                      // 999.0 marks "no geoid height"; the check below compares against it exactly.

@@ -134,12 +134,12 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                     longitude = resultLongitude;
                 }
             }
-            CoordinateConverter helper = act.converter;
+            CoordinateConverter converter = act.converter;
             double geoidHeight = 0.0D;
             // The geoid height stays 0.0 unless the config is enabled.
-            if (helper.geoConfig.geoidEnabled) {
-                helper.loadGeoid();
-                geoidHeight = helper.computeGeoidHeight(latitude, longitude);
+            if (converter.geoConfig.geoidEnabled) {
+                converter.loadGeoid();
+                geoidHeight = converter.computeGeoidHeight(latitude, longitude);
             }
 
             // 999.0 is treated as no geoid height
@@ -155,7 +155,7 @@ public final class WayPointSaveListener implements DialogInterface.OnClickListen
                 // The antenna height is added back, e.g. 13.5 + 1.5 stores 15.0.
                 wp.elevation = altitude + height;
                 wp.antennaHeightNote = height;
-                if (!helper.geoConfig.geoidEnabled || geoidHeight == 999.0D) {
+                if (!converter.geoConfig.geoidEnabled || geoidHeight == 999.0D) {
                     wp.geoidHeight = 0.0D;
                 } else {
                     wp.geoidSystem = GeoidModel.getModelName();
