@@ -182,8 +182,8 @@ final class ReceiverCallback implements Observer<Object> {
 				int currentTryCount = activity.tryCount;
 				String message;
 				// If canRecord is false, nothing is sent and the run ends as "TEST Not Complete".
-				if (activity.sensorAngles.canRecord(currentTryCount)) {
-					InspectionResult inspection = activity.sensorAngles;
+				if (activity.inspection.canRecord(currentTryCount)) {
+					InspectionResult inspection = activity.inspection;
 					String deviceAddress = activity.device.getAddress();
 					int btMessages = activity.btMsgCount;
 					// Empty strings become a single space so no field in the comma-separated
@@ -355,7 +355,7 @@ final class ReceiverCallback implements Observer<Object> {
 			return;
 		}
 		activity.timing.dataTick = activity.tryCount;
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		if(!inspection.finished) {
 			// model 5 reports the fix type as text, the others as flag bit 0x80
 			if(inspection.model == 5)
@@ -370,8 +370,8 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		// The interval check starts after more than 5 counted messages. With countMessages off it
 		// always runs, and msgCount just follows tryCount.
-		if(activity.msgCount > 5 || !activity.sensorAngles.countMessages) {
-			if(!activity.sensorAngles.countMessages) {
+		if(activity.msgCount > 5 || !activity.inspection.countMessages) {
+			if(!activity.inspection.countMessages) {
 				activity.msgCount = activity.tryCount;
 			}
 			long last = activity.lastFixTime;
@@ -389,7 +389,7 @@ final class ReceiverCallback implements Observer<Object> {
 			if(interval > 3000L) {
 				activity.intervalErrors += 3;
 			}
-			inspection = activity.sensorAngles;
+			inspection = activity.inspection;
 			int count = activity.msgCount;
 			// 0: error, 1: ok, 2: still measuring
 			int result;
@@ -424,7 +424,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		if(!inspection.finished) {
 			// Type 4 allows one version for model 6 and two for the other models. Types other than
 			// 4, 5 and 6 leave deviceVersionOk unchanged.
@@ -477,7 +477,7 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		String line = String.format("Y%.2f R%.2f P%.2f", 
 			msg.yaw / 100000.0, msg.roll / 100000.0, msg.pitch / 100000.0);
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		// Once rotationOk is true, no further samples are taken, so the result holds.
 		if(!inspection.finished && !inspection.rotationOk) {
 			double yaw = msg.yaw / 100000.0;
@@ -550,7 +550,7 @@ final class ReceiverCallback implements Observer<Object> {
 					&& msg.state == 5) {
 				activity.msgCount ++;
 			}
-			InspectionResult inspection = activity.sensorAngles;
+			InspectionResult inspection = activity.inspection;
 			int count = activity.msgCount;
 			if(inspection.finished) {
 				success = inspection.ntripOk;
@@ -568,7 +568,7 @@ final class ReceiverCallback implements Observer<Object> {
 			// run while finished is false. The finish runnable is posted once, and only with
 			// autoFinish.
 			if(activity.msgCount >= 120) {
-				inspection = activity.sensorAngles;
+				inspection = activity.inspection;
 				if(!inspection.finished) {
 					inspection.finished = true;
 					if(inspection.autoFinish) {
@@ -661,7 +661,7 @@ final class ReceiverCallback implements Observer<Object> {
 		String line3;
 		line1 = String.format("G%d S%d E%d B%d Q%d R%d",
 			usedCount[0], usedCount[1], usedCount[2], usedCount[3], usedCount[5], usedCount[6]);
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		if(!inspection.finished) {
 			// Model 5 needs 20 satellites in total, or the per-system minimums without system 6.
 			// Other models need 32, or the minimums including system 6.
@@ -680,7 +680,7 @@ final class ReceiverCallback implements Observer<Object> {
 
 		line3 = String.format("G%.1f E%.1f B%.1f Q%.1f R%.1f",
 			cn0Average[0], cn0Average[2], cn0Average[3], cn0Average[5], cn0Average[6]);
-		inspection = activity.sensorAngles;
+		inspection = activity.inspection;
 		if(!inspection.finished) {
 			if(inspection.model == 5)
 				inspection.cn0Ok = (cn0Average[0] >= 36) && (cn0Average[5] >= 36) && (cn0Average[3] >= 36) && (cn0Average[2] >= 35);
@@ -693,7 +693,7 @@ final class ReceiverCallback implements Observer<Object> {
 			activity.setNg(activity.cn0Text, line3);
 		}
 
-		inspection = activity.sensorAngles;
+		inspection = activity.inspection;
 		// Unlike the other checks, clasOk is recomputed even after finished, so it can still
 		// change before the result is recorded.
 		inspection.clasOk = (clasCount >= 10);
@@ -704,7 +704,7 @@ final class ReceiverCallback implements Observer<Object> {
 			line2 = String.format("CLAS Corr %d", clasCount);
 			activity.setNg(activity.clasText, line2);
 		}
-		inspection = activity.sensorAngles;
+		inspection = activity.inspection;
 		if(!inspection.finished) {
 			// maxSignals is the largest signal count on one satellite. needFourSigs takes precedence over
 			// needTwoSigs.
@@ -741,7 +741,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(at > 0) {
 			shown = msg.extVersion.substring(at + 6);
 		}
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		if(!inspection.finished) {
 			// Each probe clears firmwareOk before matching. A model not listed below stays NG.
 			inspection.firmwareOk = false;
@@ -812,7 +812,7 @@ final class ReceiverCallback implements Observer<Object> {
 		if(!activity.inspecting) {
 			return;
 		}
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		if(!inspection.finished) {
 			inspection.correctionOk = false;
 			// correctionOk can only become true when flag 0x20 is set or quality is -1, and then
@@ -852,7 +852,7 @@ final class ReceiverCallback implements Observer<Object> {
 		}
 		// filesOk is also set after finished. fileCount is zeroed below, so each list is judged on
 		// its own.
-		InspectionResult inspection = activity.sensorAngles;
+		InspectionResult inspection = activity.inspection;
 		inspection.filesOk = (activity.fileCount > 0);
 		if(!inspection.filesOk) {
 			TextView view = activity.filesText;

@@ -102,11 +102,11 @@ public class ReceiverCallbackTest {
         assertEquals(Color.RED, activity.ntripText.getCurrentTextColor());
         activity.callbacks[6].onChanged(ntrip);
         assertEquals(Color.GREEN, activity.ntripText.getCurrentTextColor());
-        assertTrue(activity.sensorAngles.ntripOk);
+        assertTrue(activity.inspection.ntripOk);
         for (int i = 0; i < 20; i++) {
             activity.callbacks[6].onChanged(ntrip);
         }
-        assertTrue(activity.sensorAngles.finished);
+        assertTrue(activity.inspection.finished);
     }
 
     // Pitch and roll tilted through 55 degrees each while the heading stays at 60: the heading
@@ -119,11 +119,11 @@ public class ReceiverCallbackTest {
         activity.callbacks[5].onChanged(att);
         att.pitch = att.roll = 4500000;
         activity.callbacks[5].onChanged(att);
-        assertFalse(activity.sensorAngles.rotationOk);
+        assertFalse(activity.inspection.rotationOk);
 
         att.yaw = 11000000;
         activity.callbacks[5].onChanged(att);
-        assertTrue(activity.sensorAngles.rotationOk);
+        assertTrue(activity.inspection.rotationOk);
     }
 
     // A heading near south: a turn of 20 degrees across 180 is not one of 340.
@@ -136,7 +136,7 @@ public class ReceiverCallbackTest {
         att.yaw = 19000000;
         att.pitch = att.roll = 4500000;
         activity.callbacks[5].onChanged(att);
-        assertFalse(activity.sensorAngles.rotationOk);
+        assertFalse(activity.inspection.rotationOk);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class ReceiverCallbackTest {
         activity.startButton.performClick();
         status(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        InspectionResult result = activity.sensorAngles;
+        InspectionResult result = activity.inspection;
         result.fixOk = true;
         result.satCountOk = true;
         result.finished = true;
@@ -191,7 +191,7 @@ public class ReceiverCallbackTest {
         activity.startButton.performClick();
         status(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        activity.sensorAngles.finished = true;
+        activity.inspection.finished = true;
         activity.autoContinue = false;
         status(3);
         assertEquals("結果の記録ができませんでした。", ShadowToast.getTextOfLatestToast());

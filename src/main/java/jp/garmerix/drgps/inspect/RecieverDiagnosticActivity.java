@@ -56,7 +56,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public final Timing timing = new Timing();
 	public final ReceiverHolder resultSender = new ReceiverHolder(this);
-	public InspectionResult sensorAngles = new InspectionResult(0, 0);
+	public InspectionResult inspection = new InspectionResult(0, 0);
 	public BluetoothDevice device;
 	public boolean serviceBound;
 	public boolean inspecting;
@@ -107,10 +107,10 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 				timing.initTick = -1;
 				showMessage(Color.RED, "BT Init timeout");
 				handler.post(finishRunnable);
-			} else if (inspecting && !sensorAngles.finished && tryCount - timing.dataTick > DATA_TIMEOUT) {
+			} else if (inspecting && !inspection.finished && tryCount - timing.dataTick > DATA_TIMEOUT) {
 				// A receiver that sends no data fails the interval step, and the run stops there as
 				// by Stop, so that the step stays in view. A finished run is stopping already.
-				sensorAngles.intervalOk = false;
+				inspection.intervalOk = false;
 				setNg(intervalText, "Error " + (tryCount - timing.dataTick) * 1000L);
 				timing.dataTick = tryCount;
 				showMessage(Color.RED, "No data");
@@ -238,7 +238,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 			return;
 		}
 		device = adapter.getRemoteDevice(address);
-		sensorAngles = new InspectionResult(modelSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
+		inspection = new InspectionResult(modelSpinner.getSelectedItemPosition(), modeSpinner.getSelectedItemPosition());
 		applyChecks();
 		try {
 			operatorNo = Integer.parseInt(operatorEdit.getText().toString().trim());
@@ -274,12 +274,12 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
 
 	// the screen's check boxes into the result record
 	public final void applyChecks() {
-		InspectionResult a = sensorAngles;
-		a.manualCheck1 = check1.isChecked();
-		a.manualCheck2 = check2.isChecked();
-		a.manualCheck3 = check3.isChecked();
-		a.manualCheck4 = check4.isChecked();
-		a.checkSd = check5.isChecked();
+		InspectionResult result = inspection;
+		result.manualCheck1 = check1.isChecked();
+		result.manualCheck2 = check2.isChecked();
+		result.manualCheck3 = check3.isChecked();
+		result.manualCheck4 = check4.isChecked();
+		result.checkSd = check5.isChecked();
 	}
 
 	// the end of a run, recorded or not
