@@ -657,14 +657,14 @@ public class WayPointEditActivity extends AppCompatActivity
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplication());
 
                 // ファイル名からセッションを読み取る
-                String dateText = Converter.baseName(this.filePath);
+                String fileName = Converter.baseName(this.filePath);
                 // The session comes from the date in the file name. If the first 10 characters
                 // parse as a date, it becomes the day of year plus "-", so 1 February gives "32-".
                 // Otherwise the whole read string is used. Strings shorter than 11 characters
                 // leave the session untouched.
-                if(dateText.length()>=11) {
-                    Calendar base = Converter.parseDate(dateText.substring(0, 10));
-                    ss.session = (base != null) ? Integer.toString(base.get(Calendar.DAY_OF_YEAR)) + "-" : dateText;
+                if(fileName.length()>=11) {
+                    Calendar base = Converter.parseDate(fileName.substring(0, 10));
+                    ss.session = (base != null) ? Integer.toString(base.get(Calendar.DAY_OF_YEAR)) + "-" : fileName;
                     ss.dirtyFlag = true;
                 }
                 ss.surveyType = sp.getString("SURVEY_RTK_TYPE", "RTK");
