@@ -255,7 +255,7 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
             }
             if ((flags & 0x4000) == 16384) {
-                // Firmware phases run only when the updater is a F9Configurator or
+                // Firmware phases run only when the updater is an F9Configurator or
                 // GpsConfigurator. Otherwise the bit is dropped by the reset at the end.
                 if (((TrackingService) task.extras).stateUpdater != null) if (((TrackingService) task.extras).stateUpdater instanceof F9Configurator || ((TrackingService) task.extras).stateUpdater instanceof GpsConfigurator) {
                     int phase = task.getMappedValue(16384);
