@@ -153,14 +153,14 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 				final int progress = item.code;
 				String msg = item.message;
 				if (progress == -1) {
-					Toast.makeText(((ProgressBar) uploader.progressBar).getContext(), "File upload to receiver success", Toast.LENGTH_LONG).show();
+					Toast.makeText(uploader.progressBar.getContext(), "File upload to receiver success", Toast.LENGTH_LONG).show();
 					uploader.reset();
 				} else if (progress == 211) {
-					Toast.makeText(((ProgressBar) uploader.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+					Toast.makeText(uploader.progressBar.getContext(), msg, Toast.LENGTH_LONG).show();
 					uploader.reset();
 				} else {
-					((ProgressBar) uploader.progressBar).setProgress(progress / 100);
-					((TextView) uploader.statusView).setText(String.format("%.2f%%", progress / 100.0));
+					uploader.progressBar.setProgress(progress / 100);
+					uploader.statusView.setText(String.format("%.2f%%", progress / 100.0));
 				}
 			}
 		} break;
@@ -172,14 +172,14 @@ public final class MultiEventHandler implements AccessibilityViewCommand, OnAppl
 			// Codes 200 and 201 change nothing; 202 and -2 end the update.
 			if (progress == 201 || progress == 200) {
 			} else if (progress == 202) {
-				Toast.makeText(((ProgressBar) command.progressBar).getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
+				Toast.makeText(command.progressBar.getContext(), "Extension module firmware updated!", Toast.LENGTH_LONG).show();
 				command.cancel();
 			} else if (progress == -2) {
-				Toast.makeText(((ProgressBar) command.progressBar).getContext(), msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(command.progressBar.getContext(), msg, Toast.LENGTH_LONG).show();
 				command.cancel();
 			} else {
-				((ProgressBar) command.progressBar).setProgress(progress);
-				((TextView) command.statusView).setText(String.format("(%d%%)", progress));
+				command.progressBar.setProgress(progress);
+				command.statusView.setText(String.format("(%d%%)", progress));
 			}
 		} break;
 		}
