@@ -17,7 +17,6 @@ import app.audio.SurveySession;
 import app.audio.TrackingService;
 import app.firmware.FirmwareDownloader;
 import app.gnss.BaseStation;
-import app.gnss.ReceiverLog;
 import app.gnss.RawLogHeader;
 import app.gnss.Sequencer;
 import app.status.ControlFlags;
@@ -68,8 +67,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 }
                 ((TrackingService) task.extras).handler.configuring = true;
                 ((TrackingService) task.extras).stateUpdater.onConfigStart();
-                ((ReceiverLog) ((TrackingService) task.extras).handler.bridge.target).autoMode = ((TrackingService) task.extras).settings.isAutoMode();
-                ((ReceiverLog) ((TrackingService) task.extras).handler.bridge.target).loggingEnabled = ((TrackingService) task.extras).settings.loggingEnabled;
+                ((TrackingService) task.extras).handler.bridge.target.autoMode = ((TrackingService) task.extras).settings.isAutoMode();
+                ((TrackingService) task.extras).handler.bridge.target.loggingEnabled = ((TrackingService) task.extras).settings.loggingEnabled;
                 TrackingService.refreshStatus((TrackingService) task.extras);
                 ((TrackingService) task.extras).handler.updateStatus();
                 ((TrackingService) task.extras).handler.updateSatellites();
@@ -108,8 +107,8 @@ public final class ConfigUpdateTask implements ContentInfoBuilder, ContentInfoSp
                 if (((TrackingService) task.extras).settings.gpsConfig.externalConfig) {
                     ((TrackingService) task.extras).settings.session.active = false;
                 }
-                ((ReceiverLog) ((TrackingService) task.extras).handler.bridge.target).autoMode = false;
-                ((ReceiverLog) ((TrackingService) task.extras).handler.bridge.target).loggingEnabled = false;
+                ((TrackingService) task.extras).handler.bridge.target.autoMode = false;
+                ((TrackingService) task.extras).handler.bridge.target.loggingEnabled = false;
                 ((TrackingService) task.extras).stateUpdater.onConfigReset();
                 // With keepRate set, the stored rate is taken from the handler before the status
                 // refresh below.
