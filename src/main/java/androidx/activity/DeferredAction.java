@@ -157,7 +157,7 @@ public final class DeferredAction implements Runnable {
                 // activity.
                 PrefListActivity prefListActivity = (PrefListActivity) ((DeferredAction) target).target;
                 for (int i = 0; i < prefListActivity.entryList.size(); i++) {
-                    FileEntry fileEntry = (FileEntry) prefListActivity.entryList.get(i);
+                    FileEntry fileEntry = prefListActivity.entryList.get(i);
                     fileEntry.checked = false;
                 }
                 prefListActivity.loadingView.setVisibility(View.GONE);
