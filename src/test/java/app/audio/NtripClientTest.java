@@ -92,7 +92,8 @@ public class NtripClientTest {
                 } catch (java.io.IOException e) {
                     throw new AssertionError(e);
                 }
-                return SimulatedReceiver.rtcm().received(1230) >= 2;
+                // the client may connect between a round's two frames, so both counts are waited for
+                return SimulatedReceiver.rtcm().received(1230) >= 2 && SimulatedReceiver.rtcm().received(1005) >= 2;
             }, 120000));
             NtripState ntrip = DrGPSLocationService.appState.statusInfo;
             assertTrue(SimulatedReceiver.rtcm().received(1005) >= 2);
