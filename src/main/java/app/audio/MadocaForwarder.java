@@ -44,16 +44,16 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
     }
 
     /**
-     * Returns false when there is no engine. Otherwise it hands over the first i bytes and returns
+     * Returns false when there is no engine. Otherwise it hands over the first length bytes and returns
      * true.
      */
     @Override
-    public final boolean sendToMadoca(byte[] bArr, int i) {
+    public final boolean sendToMadoca(byte[] data, int length) {
         if (pppService == null) {
             return false;
         }
-        String.format("MADOCA send QZSSL6 from TCP len=%d", Integer.valueOf(i));
-        pppService.sendMadoca(bArr, i);
+        String.format("MADOCA send QZSSL6 from TCP len=%d", Integer.valueOf(length));
+        pppService.sendMadoca(data, length);
         return true;
     }
 
@@ -61,7 +61,7 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
      * Copies the next stored line into the buffer from position 0. At most three lines (indexes 0
      * to 2) are ever sent. Returns the line length, or 0 when no line is left.
      */
-    public final int fillOutput(boolean z) {
+    public final int fillOutput(boolean markPending) {
         OutputBuffer outputBuffer = this.outputBuffer;
         synchronized (outputBuffer) {
             String[] lines = outputBuffer.lines;
@@ -81,7 +81,7 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
             }
         }
         short length = outputBuffer.length;
-        if (length > 0 && z) {
+        if (length > 0 && markPending) {
             this.pendingResult = 1;
         }
         return length;
@@ -261,17 +261,17 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
      * non-positive convergence also writes an empty string.
      */
     @Override
-    public final void onNmeaMessage(String str) {
+    public final void onNmeaMessage(String nmea) {
         double convergence = pppService.getConvergence();
-        String.format("MADOCA Cov=%f NMEA=%s", Double.valueOf(convergence), str);
+        String.format("MADOCA Cov=%f NMEA=%s", Double.valueOf(convergence), nmea);
         OutputBuffer outputBuffer = this.outputBuffer;
         if (convergence > 0.0d) {
-            int indexOf = str.indexOf("GNRMC");
-            if (indexOf > 0) {
-                String[] split = str.substring(indexOf).split(",");
-                if (split.length > 3 && Converter.toDouble(split[3]) > 0.0d) {
+            int rmcIndex = nmea.indexOf("GNRMC");
+            if (rmcIndex > 0) {
+                String[] fields = nmea.substring(rmcIndex).split(",");
+                if (fields.length > 3 && Converter.toDouble(fields[3]) > 0.0d) {
                     this.pendingResult = 0;
-                    outputBuffer.write(String.format("$GNMCV,%.5f,0*12\r\n", Double.valueOf(convergence)) + str);
+                    outputBuffer.write(String.format("$GNMCV,%.5f,0*12\r\n", Double.valueOf(convergence)) + nmea);
                     return;
                 }
             }
