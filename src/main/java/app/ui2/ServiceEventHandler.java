@@ -336,11 +336,11 @@ public final class ServiceEventHandler implements Observer<Object> {
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                DeviceState deviceState = (DeviceState) obj;
+                DeviceState deviceState = (DeviceState) value;
                 boolean idle = deviceState.nav.isIdle();
                 boolean motionSupported = deviceState.hasFeature(8);
                 NavState fixState = deviceState.nav;
@@ -365,13 +365,13 @@ public final class ServiceEventHandler implements Observer<Object> {
                 mainActivity.onBaseLineBtnClick(mainActivity.baselineSwitch);
                 return;
             case 1:
-                mainActivity.onLocationChanged(((LocationUpdate) obj).location);
+                mainActivity.onLocationChanged(((LocationUpdate) value).location);
                 return;
             case 2:
-                handleStatus((ServiceEvent) obj);
+                handleStatus((ServiceEvent) value);
                 return;
             default:
-                handleStatus((ServiceEvent) obj);
+                handleStatus((ServiceEvent) value);
                 return;
         }
     }
