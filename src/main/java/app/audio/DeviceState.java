@@ -52,8 +52,8 @@ public class DeviceState {
     public short naviRate;
     // CFG-PMS power setup with the screen on and off: the Power page's 0 full power, 1 balanced,
     // 2 interval, 3 aggressive (above 200, a period in ms sent as interval mode)
-    public int activeRate = 1000;
-    public int idleRate = 1000;
+    public int screenOnPowerSetup = 1000;
+    public int screenOffPowerSetup = 1000;
     public boolean screenOn = true;
     public boolean retryEnabled = true;
     // port of the link as the receiver reports it (CFG-PRT port id and the bridge's byte 1);
@@ -382,8 +382,8 @@ public class DeviceState {
         this.beidou = sp.getBoolean("PREF_GNSS_BeiDo", true);
         this.sbas = sp.getBoolean("PREF_GNSS_SBAS", true);
         this.imes = sp.getBoolean("PREF_GNSS_IMES", false);
-        this.activeRate = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_ON", 1);
-        this.idleRate = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_OFF", 1);
+        this.screenOnPowerSetup = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_ON", 1);
+        this.screenOffPowerSetup = PrefStore.getInt(sp, "PREF_PMS_CFG_POWER_OFF", 1);
         this.navPending = sp.getBoolean("PREF_MSG_RATE_SCR_OFF", false);
         this.gpsConfig.baseMode = 0;
         this.nav.latitude = this.nav.longitude = this.nav.altitude = 0.0D;

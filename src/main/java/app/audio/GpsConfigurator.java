@@ -848,7 +848,7 @@ public class GpsConfigurator extends GpxExporter {
             return;
         }
         this.screenOn = screenOn;
-        int powerSetup = screenOn ? this.settings.activeRate : this.settings.idleRate;
+        int powerSetup = screenOn ? this.settings.screenOnPowerSetup : this.settings.screenOffPowerSetup;
         int mode = screenOn ? 4 : 1;
         if (this.connection != null) {
             ModeMessage modeMessage = new ModeMessage();
@@ -880,7 +880,7 @@ public class GpsConfigurator extends GpxExporter {
         int period = 0;
         int onTime = 0;
         // Values above 200 are sent as interval 2, with the excess as period and onTime 1; for
-        // example, 1000 gives interval 2, period 800, onTime 1. Values up to 200 go as the powerSetup
+        // example, 1000 gives interval 2, period 800, onTime 1. Values up to 200 go as the power setup
         // only, keeping the low 8 bits.
         if (powerSetup > 200) {
             onTime = 1;
@@ -939,7 +939,7 @@ public class GpsConfigurator extends GpxExporter {
         }
         sendConfig();
         if (this.screenOn) {
-            sendPowerMode(this.settings.activeRate);
+            sendPowerMode(this.settings.screenOnPowerSetup);
         }
         if (session.enabled) {
             this.connection.close();
